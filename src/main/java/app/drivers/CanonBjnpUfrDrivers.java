@@ -1,0 +1,133 @@
+package app.drivers;
+
+import printer.raster2.PrinterDriver;
+import printer.raster2.RasterDriver;
+
+import print.session.DriverEntry;
+import print.session.PrinterQuery;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Canon UFR II lasers; suffixes on the key choose resolution (dpi400), duplex, and the encoding
+ * (JBIG, JPEG, CAPT, Plus, colour).
+ */
+public class CanonBjnpUfrDrivers extends DriverHost {
+    public CanonBjnpUfrDrivers() {
+        super("internal|||generic_bjnp_ufr");
+    }
+
+    /**
+     * A "ufr" hint in the name or device ID raises confidence to level 1; without it the guess
+     * from the name prefix is level 2.
+     */
+    private int resolveUfrLevel(PrinterQuery query) {
+        if (query.nameContains("ufr") || query.deviceIdContains("ufr")) {
+            return 1;
+        }
+        return 2;
+    }
+
+    @Override
+    public List listDrivers(Context context) {
+        List entries = new ArrayList();
+        entries.add(new DriverEntry(key, key + "dpi400_nonduplex", "Canon MF3010"));
+        entries.add(new DriverEntry(key, key + "dpi400_nonduplex_capt", "Canon LBP6030"));
+        entries.add(new DriverEntry(key, key, "Generic Canon Laser (UFR II JBIG) 600x600"));
+        entries.add(new DriverEntry(key, key + "dpi400", "Generic Canon Laser (UFR II JBIG) 600x400"));
+        entries.add(new DriverEntry(key, key + "jpeg", "Generic Canon Laser (UFR II JPEG) 600x600"));
+        entries.add(new DriverEntry(key, key + "dpi400_jpeg", "Generic Canon Laser (UFR II JPEG) 600x400"));
+        entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II CAPT) 600x600"));
+        entries.add(new DriverEntry(key, key + "dpi400_capt", "Generic Canon Laser (UFR II CAPT) 600x400"));
+        entries.add(new DriverEntry(key, key + "plus", "Generic Canon Laser (UFR II Plus)"));
+        entries.add(new DriverEntry(key, key + "color_plus", "Generic Canon Laser Color (UFR II Plus)"));
+        entries.add(new DriverEntry(key, key + "color_jpeg", "Generic Canon Laser Color (UFR II JPEG)"));
+        return entries;
+    }
+
+    @Override
+    public PrinterDriver createBackend(String modelKey, String modelName) {
+        return new RasterDriver(this, modelKey, modelName);
+    }
+
+    @Override
+    public List matchDrivers(Context context, PrinterQuery query) {
+        List entries = new ArrayList();
+        if (query.nameStartsWith("canon mf3010")) {
+            entries.add(new DriverEntry(key, key + "dpi400_nonduplex", "Canon MF3010", 0));
+            return entries;
+        }
+        // MF4400 is checked by full prefix before the broader "canon mf4" and "canon mf" branches
+        // below.
+        if (query.nameStartsWith("canon mf4400")) {
+            entries.add(new DriverEntry(key, key, "Generic Canon Laser (UFR II JBIG) 600x600", 1));
+            return entries;
+        }
+        if (query.nameStartsWith("canon lbp6030")) {
+            entries.add(new DriverEntry(key, key + "dpi400_nonduplex_capt", "Canon LBP6030", 0));
+            return entries;
+        }
+        if (query.nameStartsWith("canon generic plus ufr")) {
+            entries.add(new DriverEntry(key, key + "color_plus", "Generic Canon Laser Color (UFR II Plus)", 1));
+            return entries;
+        }
+        // "canon ir-adv" must be tested before "canon ir", which would otherwise catch it and pick
+        // JPEG over Plus.
+        if (query.nameStartsWith("canon ir-adv")) {
+            if (query.isColor) {
+                entries.add(new DriverEntry(key, key + "color_plus", "Generic Canon Laser Color (UFR II Plus)", resolveUfrLevel(query)));
+                return entries;
+            }
+            entries.add(new DriverEntry(key, key + "plus", "Generic Canon Laser (UFR II Plus)", resolveUfrLevel(query)));
+            return entries;
+        }
+        if (query.nameStartsWithAny("canon ir", "canon ipr")) {
+            if (query.isColor) {
+                entries.add(new DriverEntry(key, key + "color_jpeg", "Generic Canon Laser Color (UFR II JPEG)", resolveUfrLevel(query)));
+                return entries;
+            }
+            entries.add(new DriverEntry(key, key + "jpeg", "Generic Canon Laser (UFR II JPEG) 600x600", resolveUfrLevel(query)));
+            return entries;
+        }
+        // Must come before the plain "canon mf" branch, which sends every other MF model to CAPT.
+        if (query.nameStartsWithAny("canon mf2", "canon mf4")) {
+            entries.add(new DriverEntry(key, key, "Generic Canon Laser (UFR II JBIG) 600x600", resolveUfrLevel(query)));
+            return entries;
+        }
+        if (query.nameStartsWith("canon mf")) {
+            entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II CAPT) 600x600", resolveUfrLevel(query)));
+            return entries;
+        }
+        // Same ordering rule: LBP1xxx gets JBIG and must be tested before the "canon lbp" CAPT
+        // catch-all.
+        if (query.nameStartsWith("canon lbp1")) {
+            entries.add(new DriverEntry(key, key, "Generic Canon Laser (UFR II JBIG) 600x600", resolveUfrLevel(query)));
+            return entries;
+        }
+        if (query.nameStartsWith("canon lbp")) {
+            entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II CAPT) 600x600", resolveUfrLevel(query)));
+            return entries;
+        }
+        if (query.nameStartsWith("ufr")) {
+            if (query.nameContains("ii lt")) {
+                // This display name differs from the one in listDrivers for the same "capt" key.
+                entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II) 600x600 CAPT", resolveUfrLevel(query)));
+                return entries;
+            }
+            if (query.isColor) {
+                entries.add(new DriverEntry(key, key + "color_jpeg", "Generic Canon Laser Color (UFR II JPEG)", resolveUfrLevel(query)));
+                return entries;
+            }
+            entries.add(new DriverEntry(key, key + "jpeg", "Generic Canon Laser (UFR II JPEG) 600x600", resolveUfrLevel(query)));
+            return entries;
+        }
+        // Last resort using only the device ID; names with no known prefix reach here.
+        if (query.deviceIdContainsAny("ufr", "lipslx")) {
+            entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II) 600x600 CAPT", resolveUfrLevel(query)));
+        }
+        return entries;
+    }
+}

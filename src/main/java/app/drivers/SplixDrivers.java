@@ -1,0 +1,69 @@
+package app.drivers;
+
+import print.session.PrinterQuery;
+
+import raster2.BasePrintDriver;
+import printer.raster2.RasterPrinterDriver;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Splix drivers come from the "drv_splix.dat" table and are built with RasterPrinterDriver.
+ */
+public class SplixDrivers extends DriverHost {
+
+    private static final String[] dell3130Models = new String[] {
+            "Dell 3130",
+    };
+
+    private static final String[] samsungM2023Models = new String[] {
+            "Samsung M2023",
+    };
+
+    /**
+     * Overrides the table's model lookup so two entries name their own model lists; every other
+     * name falls through to the table.
+     */
+    private final DriverTable driver = new DriverTable(this, "drv_splix.dat") {
+        @Override
+        String[] modelsFor(String name) {
+            // Exact, case-sensitive match on the table name.
+            if(name.equals("Dell 1100")) {
+                return getDell3130Models();
+            } else if(name.equals("Samsung M2020")) {
+                return getSamsungM2023Models();
+            } else {
+                return super.modelsFor(name);
+            }
+        }
+    };
+
+    public SplixDrivers() {
+        super("drv_splix");
+    }
+
+    @Override
+    public List listAllPrinters(Context context) {
+        return driver.listAll(context);
+    }
+
+    @Override
+    public BasePrintDriver createDriver(String driver, String model) {
+        return new RasterPrinterDriver(this, driver, model);
+    }
+
+    @Override
+    public List listDetectedPrinters(Context context, PrinterQuery query) {
+        return driver.listDetected(context, query);
+    }
+
+    static String[] getDell3130Models() {
+        return dell3130Models;
+    }
+
+    static String[] getSamsungM2023Models() {
+        return samsungM2023Models;
+    }
+}

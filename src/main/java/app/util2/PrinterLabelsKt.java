@@ -1,0 +1,934 @@
+package app.util2;
+
+import print.session.PrintSession;
+
+import capabilities.AccountingSet;
+import capabilities.AttributeSet2;
+import capabilities.ColorModeList;
+import capabilities.CutPaperCapabilities;
+import capabilities.DarknessCapabilities;
+import capabilities.DocumentTypeCapabilities;
+import capabilities.DuplexAttributes;
+import capabilities.DuplexCapabilities;
+import capabilities.InputTrayCapabilities;
+import capabilities.MediaCapabilities;
+import capabilities.ResolutionOption;
+import capabilities.SpeedCapabilities;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import h6.Intrinsics;
+
+import res.DrawableRes;
+import res.StringRes;
+
+import q6.StringsKt;
+
+/**
+ * Label, title and icon helpers for print sessions and capability options; every label falls back
+ * to a printer-supplied label and then to the raw id, so a string is always returned.
+ */
+public abstract class PrinterLabelsKt {
+    /**
+     * Connection type 11 gets a fixed localized name instead of the serial number; a null or blank
+     * serial yields the literal "Unknown Printer".
+     */
+    public static final String getPrinterName(PrintSession printSession, Context context) {
+        Intrinsics.f(printSession, "<this>");
+        Intrinsics.f(context, "context");
+        // Checked before the serial number, so a type-11 session never shows its serial even when
+        // one is set.
+        if (printSession.connectionType == 11) {
+            String string = context.getString(StringRes.z7);
+            Intrinsics.e(string, "getString(...)");
+            return string;
+        }
+
+        String str = printSession.serialNumber;
+        return (str == null || StringsKt.d0(str)) ? "Unknown Printer" : printSession.serialNumber;
+    }
+
+    /**
+     * Returns the host name for the location, or an empty string when it is null; connection type
+     * 11 gets a localized string instead.
+     */
+    public static final String getPrinterLocation(PrintSession printSession, Context context) {
+        Intrinsics.f(printSession, "<this>");
+        Intrinsics.f(context, "context");
+        if (printSession.connectionType == 11) {
+            String string = context.getString(StringRes.ka);
+            Intrinsics.e(string, "getString(...)");
+            return string;
+        }
+
+        String str = printSession.hostName;
+        // The host name is passed through StringsKt.Y0 and then toString before it is returned.
+        return str != null ? StringsKt.Y0(str).toString() : "";
+    }
+
+    /**
+     * Only "enabled" and "disabled" are localized; any other id, including an unknown one, is
+     * returned unchanged as the label.
+     */
+    private static final String getToggleLabel(AccountingSet.AccountingOption accountingOption, Context context) {
+        Number localized = null;
+        String id = accountingOption.id;
+        if (Intrinsics.a(id, "enabled")) {
+            localized = Integer.valueOf(StringRes.C3);
+        } else if (Intrinsics.a(id, "disabled")) {
+            localized = Integer.valueOf(StringRes.T2);
+        }
+
+        String string;
+        // The null check on getString is defensive; after a non-null resource id the result is
+        // returned as is.
+        if (localized != null && (string = context.getString(localized.intValue())) != null) {
+            return string;
+        }
+
+        // An AccountingOption has no label fallback, so an unmatched id goes straight to the
+        // caller.
+        Intrinsics.e(id, "id");
+        return id;
+    }
+
+    /**
+     * Known ids "color" and "gray" get localized text; others use the option's own label, and the
+     * id when that label is null or blank.
+     */
+    private static final String getColorModeLabel(ColorModeList.ColorMode colorMode, Context context) {
+        Number localized = null;
+        String id = colorMode.id;
+        if (Intrinsics.a(id, "color")) {
+            localized = Integer.valueOf(StringRes.h2);
+        } else if (Intrinsics.a(id, "gray")) {
+            localized = Integer.valueOf(StringRes.Z4);
+        }
+
+        String string;
+        if (localized != null && (string = context.getString(localized.intValue())) != null) {
+            return string;
+        }
+
+        String str = colorMode.label;
+        // A blank label counts as missing, so an empty printer-supplied string never reaches the
+        // UI.
+        if (str == null || StringsKt.d0(str)) {
+            str = null;
+        }
+
+        if (str == null) {
+            Intrinsics.e(id, "id");
+            return id;
+        }
+        return str;
+    }
+
+    /**
+     * Duplex ids are matched on hash code first and then on equals, so a hash collision cannot
+     * pick the wrong string; the ids compared are "None", "DuplexTumble" and "DuplexNoTumble".
+     */
+    private static final String getDuplexLabel(DuplexCapabilities.DuplexOption duplexOption, Context context) {
+        Number localized = null;
+        String id = duplexOption.id;
+        // A null id skips the lookup; if the label is also missing, the id check below is reached
+        // with null.
+        if (id != null) {
+            int iHashCode = id.hashCode();
+            if (iHashCode != -495761457) {
+                if (iHashCode != 2433880) {
+                    if (iHashCode == 1014443248 && id.equals("DuplexNoTumble")) {
+                        localized = Integer.valueOf(StringRes.Z5);
+                    }
+                } else if (id.equals("None")) {
+                    localized = Integer.valueOf(StringRes.H6);
+                }
+            } else if (id.equals("DuplexTumble")) {
+                localized = Integer.valueOf(StringRes.Z8);
+            }
+        }
+
+        String string;
+        if (localized != null && (string = context.getString(localized.intValue())) != null) {
+            return string;
+        }
+
+        String str = duplexOption.label;
+        if (str == null || StringsKt.d0(str)) {
+            str = null;
+        }
+
+        if (str == null) {
+            Intrinsics.e(id, "id");
+            return id;
+        }
+        return str;
+    }
+
+    /**
+     * Only "pdf" and "archive" are localized; like the toggle labels there is no label fallback.
+     */
+    private static final String getDocumentTypeLabel(DocumentTypeCapabilities.DocumentTypeOption documentTypeOption, Context context) {
+        Number localized = null;
+        String id = documentTypeOption.id;
+        if (Intrinsics.a(id, "pdf")) {
+            localized = Integer.valueOf(StringRes.X6);
+        } else if (Intrinsics.a(id, "archive")) {
+            localized = Integer.valueOf(StringRes.u5);
+        }
+
+        String string;
+        if (localized != null && (string = context.getString(localized.intValue())) != null) {
+            return string;
+        }
+
+        Intrinsics.e(id, "id");
+        return id;
+    }
+
+    /**
+     * Maps known paper size ids to localized names through a hash-code switch; each case compares
+     * with equals so only an exact id matches.
+     */
+    public static final String getPaperSizeLabel(MediaCapabilities.PaperSize paperSize, Context context) {
+        Intrinsics.f(paperSize, "<this>");
+        Intrinsics.f(context, "context");
+        Number labeler = null;
+        String id = paperSize.id;
+        // A null id skips the switch and falls through to the label and id fallback.
+        if (id != null) {
+            // Case order has no effect; a new id needs both its exact String.hashCode value and
+            // the equals check, or it silently falls back.
+            switch (id.hashCode()) {
+                case -2071339508:
+                    if (id.equals("L23x23")) {
+                        labeler = Integer.valueOf(StringRes.d);
+                        break;
+                    }
+                    break;
+                case -2071160548:
+                    if (id.equals("L29x90")) {
+                        labeler = Integer.valueOf(StringRes.g);
+                        break;
+                    }
+                    break;
+                case -2070266818:
+                    if (id.equals("L38x90")) {
+                        labeler = Integer.valueOf(StringRes.h);
+                        break;
+                    }
+                    break;
+                case -2070237174:
+                    if (id.equals("L39x48")) {
+                        labeler = Integer.valueOf(StringRes.i);
+                        break;
+                    }
+                    break;
+                case -2068598730:
+                    if (id.equals("L52x29")) {
+                        labeler = Integer.valueOf(StringRes.o);
+                        break;
+                    }
+                    break;
+                case -2067675209:
+                    if (id.equals("L62x29")) {
+                        labeler = Integer.valueOf(StringRes.j);
+                        break;
+                    }
+                    break;
+                case -937225961:
+                    if (id.equals("rd4x12")) {
+                        labeler = Integer.valueOf(StringRes.c8);
+                        break;
+                    }
+                    break;
+                case 3058:
+                    if (id.equals("a3")) {
+                        labeler = Integer.valueOf(StringRes.j0);
+                        break;
+                    }
+                    break;
+                case 3059:
+                    if (id.equals("a4")) {
+                        labeler = Integer.valueOf(StringRes.k0);
+                        break;
+                    }
+                    break;
+                case 3060:
+                    if (id.equals("a5")) {
+                        labeler = Integer.valueOf(StringRes.o0);
+                        break;
+                    }
+                    break;
+                case 3061:
+                    if (id.equals("a6")) {
+                        labeler = Integer.valueOf(StringRes.p0);
+                        break;
+                    }
+                    break;
+                case 3062:
+                    if (id.equals("a7")) {
+                        labeler = Integer.valueOf(StringRes.q0);
+                        break;
+                    }
+                    break;
+                case 3090:
+                    if (id.equals("b4")) {
+                        labeler = Integer.valueOf(StringRes.k1);
+                        break;
+                    }
+                    break;
+                case 3091:
+                    if (id.equals("b5")) {
+                        labeler = Integer.valueOf(StringRes.l1);
+                        break;
+                    }
+                    break;
+                case 108:
+                    if (id.equals("l")) {
+                        labeler = Integer.valueOf(StringRes.F5);
+                        break;
+                    }
+                    break;
+                case 49802385:
+                    if (id.equals("2x2in")) {
+                        labeler = Integer.valueOf(StringRes.q);
+                        break;
+                    }
+                    break;
+                case 49803346:
+                    if (id.equals("2x3in")) {
+                        labeler = Integer.valueOf(StringRes.r);
+                        break;
+                    }
+                    break;
+                case 49804307:
+                    if (id.equals("2x4in")) {
+                        labeler = Integer.valueOf(StringRes.s);
+                        break;
+                    }
+                    break;
+                case 49805268:
+                    if (id.equals("2x5in")) {
+                        labeler = Integer.valueOf(StringRes.t);
+                        break;
+                    }
+                    break;
+                case 49807190:
+                    if (id.equals("2x7in")) {
+                        labeler = Integer.valueOf(StringRes.u);
+                        break;
+                    }
+                    break;
+                case 49809112:
+                    if (id.equals("2x9in")) {
+                        labeler = Integer.valueOf(StringRes.v);
+                        break;
+                    }
+                    break;
+                case 50725906:
+                    if (id.equals("3x2in")) {
+                        labeler = Integer.valueOf(StringRes.B);
+                        break;
+                    }
+                    break;
+                case 50726867:
+                    if (id.equals("3x3in")) {
+                        labeler = Integer.valueOf(StringRes.C);
+                        break;
+                    }
+                    break;
+                case 50727828:
+                    if (id.equals("3x4in")) {
+                        labeler = Integer.valueOf(StringRes.D);
+                        break;
+                    }
+                    break;
+                case 50728789:
+                    if (id.equals("3x5in")) {
+                        labeler = Integer.valueOf(StringRes.E);
+                        break;
+                    }
+                    break;
+                case 50729750:
+                    if (id.equals("3x6in")) {
+                        labeler = Integer.valueOf(StringRes.F);
+                        break;
+                    }
+                    break;
+                case 50730711:
+                    if (id.equals("3x7in")) {
+                        labeler = Integer.valueOf(StringRes.G);
+                        break;
+                    }
+                    break;
+                case 50732633:
+                    if (id.equals("3x9in")) {
+                        labeler = Integer.valueOf(StringRes.H);
+                        break;
+                    }
+                    break;
+                case 51649427:
+                    if (id.equals("4x2in")) {
+                        labeler = Integer.valueOf(StringRes.K);
+                        break;
+                    }
+                    break;
+                case 51650388:
+                    if (id.equals("4x3in")) {
+                        labeler = Integer.valueOf(StringRes.L);
+                        break;
+                    }
+                    break;
+                case 51651349:
+                    if (id.equals("4x4in")) {
+                        labeler = Integer.valueOf(StringRes.M);
+                        break;
+                    }
+                    break;
+                case 51653271:
+                    if (id.equals("4x6in")) {
+                        labeler = Integer.valueOf(StringRes.N);
+                        break;
+                    }
+                    break;
+                case 51655193:
+                    if (id.equals("4x8in")) {
+                        labeler = Integer.valueOf(StringRes.O);
+                        break;
+                    }
+                    break;
+                case 51656154:
+                    if (id.equals("4x9in")) {
+                        labeler = Integer.valueOf(StringRes.P);
+                        break;
+                    }
+                    break;
+                case 52577753:
+                    if (id.equals("5x7in")) {
+                        labeler = Integer.valueOf(StringRes.Q);
+                        break;
+                    }
+                    break;
+                case 97613097:
+                    if (id.equals("folio")) {
+                        labeler = Integer.valueOf(StringRes.A4);
+                        break;
+                    }
+                    break;
+                case 102851257:
+                    if (id.equals("legal")) {
+                        labeler = Integer.valueOf(StringRes.N5);
+                        break;
+                    }
+                    break;
+                case 108314235:
+                    if (id.equals("rd4x1")) {
+                        labeler = Integer.valueOf(StringRes.d8);
+                        break;
+                    }
+                    break;
+                case 108314236:
+                    if (id.equals("rd4x2")) {
+                        labeler = Integer.valueOf(StringRes.e8);
+                        break;
+                    }
+                    break;
+                case 108314237:
+                    if (id.equals("rd4x3")) {
+                        labeler = Integer.valueOf(StringRes.f8);
+                        break;
+                    }
+                    break;
+                case 108314238:
+                    if (id.equals("rd4x4")) {
+                        labeler = Integer.valueOf(StringRes.g8);
+                        break;
+                    }
+                    break;
+                case 108314240:
+                    if (id.equals("rd4x6")) {
+                        labeler = Integer.valueOf(StringRes.h8);
+                        break;
+                    }
+                    break;
+                case 108314243:
+                    if (id.equals("rd4x9")) {
+                        labeler = Integer.valueOf(StringRes.i8);
+                        break;
+                    }
+                    break;
+                case 326576769:
+                    if (id.equals("L62x100")) {
+                        labeler = Integer.valueOf(StringRes.k);
+                        break;
+                    }
+                    break;
+                case 326576994:
+                    if (id.equals("L62x178")) {
+                        labeler = Integer.valueOf(StringRes.l);
+                        break;
+                    }
+                    break;
+                case 326577733:
+                    if (id.equals("L62x203")) {
+                        labeler = Integer.valueOf(StringRes.m);
+                        break;
+                    }
+                    break;
+                case 424525046:
+                    if (id.equals("letter_roll")) {
+                        labeler = Integer.valueOf(StringRes.U5);
+                        break;
+                    }
+                    break;
+                case 579641923:
+                    if (id.equals("legal_roll")) {
+                        labeler = Integer.valueOf(StringRes.Q5);
+                        break;
+                    }
+                    break;
+                case 602466083:
+                    if (id.equals("custom_roll_2in")) {
+                        labeler = Integer.valueOf(StringRes.s8);
+                        break;
+                    }
+                    break;
+                case 602467044:
+                    if (id.equals("custom_roll_3in")) {
+                        labeler = Integer.valueOf(StringRes.t8);
+                        break;
+                    }
+                    break;
+                case 602468005:
+                    if (id.equals("custom_roll_4in")) {
+                        labeler = Integer.valueOf(StringRes.u8);
+                        break;
+                    }
+                    break;
+                case 787275751:
+                    if (id.equals("legal_proll")) {
+                        labeler = Integer.valueOf(StringRes.P5);
+                        break;
+                    }
+                    break;
+                case 1287590697:
+                    if (id.equals("letter_cs")) {
+                        labeler = Integer.valueOf(StringRes.S5);
+                        break;
+                    }
+                    break;
+                case 1543790283:
+                    if (id.equals("2x11in")) {
+                        labeler = Integer.valueOf(StringRes.n);
+                        break;
+                    }
+                    break;
+                case 1543821035:
+                    if (id.equals("2x22in")) {
+                        labeler = Integer.valueOf(StringRes.p);
+                        break;
+                    }
+                    break;
+                case 1572418473:
+                    if (id.equals("3x10in")) {
+                        labeler = Integer.valueOf(StringRes.x);
+                        break;
+                    }
+                    break;
+                case 1572419434:
+                    if (id.equals("3x11in")) {
+                        labeler = Integer.valueOf(StringRes.y);
+                        break;
+                    }
+                    break;
+                case 1572420395:
+                    if (id.equals("3x12in")) {
+                        labeler = Integer.valueOf(StringRes.z);
+                        break;
+                    }
+                    break;
+                case 1572452108:
+                    if (id.equals("3x24in")) {
+                        labeler = Integer.valueOf(StringRes.A);
+                        break;
+                    }
+                    break;
+                case 1601049546:
+                    if (id.equals("4x12in")) {
+                        labeler = Integer.valueOf(StringRes.J);
+                        break;
+                    }
+                    break;
+                case 1715564228:
+                    if (id.equals("8x10in")) {
+                        labeler = Integer.valueOf(StringRes.R);
+                        break;
+                    }
+                    break;
+                case 1730209718:
+                    if (id.equals("legal_cs")) {
+                        labeler = Integer.valueOf(StringRes.O5);
+                        break;
+                    }
+                    break;
+                case 1768467785:
+                    if (id.equals("a4_roll")) {
+                        labeler = Integer.valueOf(StringRes.n0);
+                        break;
+                    }
+                    break;
+                case -1013828191:
+                    if (id.equals("a4_proll")) {
+                        labeler = Integer.valueOf(StringRes.m0);
+                        break;
+                    }
+                    break;
+                case 91225148:
+                    if (id.equals("a4_cs")) {
+                        labeler = Integer.valueOf(StringRes.l0);
+                        break;
+                    }
+                    break;
+                case -1274311040:
+                    if (id.equals("photo4x6")) {
+                        labeler = Integer.valueOf(StringRes.c7);
+                        break;
+                    }
+                    break;
+                case -1274310078:
+                    if (id.equals("photo5x7")) {
+                        labeler = Integer.valueOf(StringRes.d7);
+                        break;
+                    }
+                    break;
+                case 273619860:
+                    if (id.equals("letter_proll")) {
+                        labeler = Integer.valueOf(StringRes.T5);
+                        break;
+                    }
+                    break;
+                case -1106662039:
+                    if (id.equals("ledger")) {
+                        labeler = Integer.valueOf(StringRes.L5);
+                        break;
+                    }
+                    break;
+                case -1106172890:
+                    if (id.equals("letter")) {
+                        labeler = Integer.valueOf(StringRes.R5);
+                        break;
+                    }
+                    break;
+            }
+        }
+
+        // Ids not listed, for example a custom size, fall back to the printer's label and then to
+        // the id.
+        String string;
+        if (labeler != null && (string = context.getString(labeler.intValue())) != null) {
+            return string;
+        }
+
+        String labeler2 = paperSize.label;
+        if (labeler2 == null || StringsKt.d0(labeler2)) {
+            labeler2 = null;
+        }
+
+        if (labeler2 == null) {
+            Intrinsics.e(id, "id");
+            return id;
+        }
+        return labeler2;
+    }
+
+    /**
+     * Has no localized table: it uses the printer's label when it is non-blank, otherwise the id.
+     */
+    private static final String getSimpleOptionLabel(DuplexAttributes.Duplex duplex, Context context) {
+        String str = duplex.label;
+        if (str == null || StringsKt.d0(str)) {
+            str = null;
+        }
+
+        if (str == null) {
+            String str2 = duplex.id;
+            Intrinsics.e(str2, "id");
+            return str2;
+        }
+        return str;
+    }
+
+    /**
+     * Dispatches on the runtime type of the attribute; a type not listed returns its id unchanged.
+     */
+    public static final String getOptionLabel(AttributeSet2.Attribute attribute, Context context) {
+        Intrinsics.f(attribute, "<this>");
+        Intrinsics.f(context, "context");
+        // The instanceof checks are mutually exclusive in effect, since each branch returns at
+        // once; a subclass matching more than one takes the first.
+        if (attribute instanceof ResolutionOption.Resolution) {
+            return getQualityLabel((ResolutionOption.Resolution) attribute, context);
+        } else if (attribute instanceof MediaCapabilities.PaperSize) {
+            return getPaperSizeLabel((MediaCapabilities.PaperSize) attribute, context);
+        } else if (attribute instanceof DuplexCapabilities.DuplexOption) {
+            return getDuplexLabel((DuplexCapabilities.DuplexOption) attribute, context);
+        } else if (attribute instanceof InputTrayCapabilities.InputTrayOption) {
+            return getInputTrayLabel((InputTrayCapabilities.InputTrayOption) attribute, context);
+        } else if (attribute instanceof ColorModeList.ColorMode) {
+            return getColorModeLabel((ColorModeList.ColorMode) attribute, context);
+        } else if (attribute instanceof DuplexAttributes.Duplex) {
+            return getSimpleOptionLabel((DuplexAttributes.Duplex) attribute, context);
+        } else if (attribute instanceof DocumentTypeCapabilities.DocumentTypeOption) {
+            return getDocumentTypeLabel((DocumentTypeCapabilities.DocumentTypeOption) attribute, context);
+        } else if (attribute instanceof AccountingSet.AccountingOption) {
+            return getToggleLabel((AccountingSet.AccountingOption) attribute, context);
+        }
+
+        String str = attribute.id;
+        Intrinsics.e(str, "id");
+        return str;
+    }
+
+    /**
+     * Matches resolution ids exactly, with case significant: "PLAIN_NORMAL" differs from "normal",
+     * and ".gray" or ".MONO" suffixes select separate strings.
+     */
+    public static final String getQualityLabel(ResolutionOption.Resolution resolution, Context context) {
+        Intrinsics.f(resolution, "<this>");
+        Intrinsics.f(context, "context");
+        Number labeler = null;
+        String id = resolution.id;
+        if (id != null) {
+            switch (id) {
+                case "PLAIN_NORMAL":
+                    labeler = Integer.valueOf(StringRes.l9);
+                    break;
+                case "PLAIN_NORMAL.MONO":
+                    labeler = Integer.valueOf(StringRes.m9);
+                    break;
+                case "best":
+                    labeler = Integer.valueOf(StringRes.p1);
+                    break;
+                case "best.gray":
+                    labeler = Integer.valueOf(StringRes.q1);
+                    break;
+                // "color" and "gray" reuse the same resource ids as the color mode labels, so both
+                // places show identical text.
+                case "color":
+                    labeler = Integer.valueOf(StringRes.h2);
+                    break;
+                case "default":
+                    labeler = Integer.valueOf(StringRes.e0);
+                    break;
+                case "draft":
+                    labeler = Integer.valueOf(StringRes.f3);
+                    break;
+                case "draft.gray":
+                    labeler = Integer.valueOf(StringRes.g3);
+                    break;
+                case "fast":
+                    labeler = Integer.valueOf(StringRes.m4);
+                    break;
+                case "fast.gray":
+                    labeler = Integer.valueOf(StringRes.n4);
+                    break;
+                case "gray":
+                    labeler = Integer.valueOf(StringRes.Z4);
+                    break;
+                case "high":
+                    labeler = Integer.valueOf(StringRes.l5);
+                    break;
+                case "high.gray":
+                    labeler = Integer.valueOf(StringRes.m5);
+                    break;
+                case "normal":
+                    labeler = Integer.valueOf(StringRes.D6);
+                    break;
+                case "normal.gray":
+                    labeler = Integer.valueOf(StringRes.E6);
+                    break;
+                case "photo":
+                    labeler = Integer.valueOf(StringRes.e7);
+                    break;
+            }
+        }
+
+        String string;
+        if (labeler != null && (string = context.getString(labeler.intValue())) != null) {
+            return string;
+        }
+
+        String str = resolution.label;
+        if (str == null || StringsKt.d0(str)) {
+            str = null;
+        }
+
+        if (str == null) {
+            Intrinsics.e(id, "id");
+            return id;
+        }
+        return str;
+    }
+
+    /**
+     * Localizes "default", "tray1" and "manual" through the same hash-code-then-equals pattern;
+     * other trays use the label and then the id.
+     */
+    private static final String getInputTrayLabel(InputTrayCapabilities.InputTrayOption inputTrayOption, Context context) {
+        Number localized = null;
+        String id = inputTrayOption.id;
+        if (id != null) {
+            int iHashCode = id.hashCode();
+            if (iHashCode != -1081415738) {
+                if (iHashCode != 110621627) {
+                    if (iHashCode == 1544803905 && id.equals("default")) {
+                        localized = Integer.valueOf(StringRes.J2);
+                    }
+                } else if (id.equals("tray1")) {
+                    localized = Integer.valueOf(StringRes.Q9);
+                }
+            } else if (id.equals("manual")) {
+                localized = Integer.valueOf(StringRes.e6);
+            }
+        }
+
+        String string;
+        if (localized != null && (string = context.getString(localized.intValue())) != null) {
+            return string;
+        }
+
+        String str = inputTrayOption.label;
+        if (str == null || StringsKt.d0(str)) {
+            str = null;
+        }
+
+        if (str == null) {
+            Intrinsics.e(id, "id");
+            return id;
+        }
+        return str;
+    }
+
+    /**
+     * Returns null for connection types 2, 7, 9 and 10 and for any value outside 0 to 12, so
+     * callers must handle a missing icon.
+     */
+    public static final Drawable getPrinterIcon(PrintSession printSession, Context context) {
+        Intrinsics.f(printSession, "<this>");
+        Intrinsics.f(context, "context");
+
+        Number label = null;
+        switch (printSession.connectionType) {
+            // Types 0 and 6 share the same drawable.
+            case 0:
+                label = Integer.valueOf(DrawableRes.p0);
+                break;
+            case 1:
+                label = Integer.valueOf(DrawableRes.o);
+                break;
+            case 2:
+            case 7:
+            case 9:
+            case 10:
+                break;
+            case 3:
+                label = Integer.valueOf(DrawableRes.r0);
+                break;
+            case 4:
+                label = Integer.valueOf(DrawableRes.o0);
+                break;
+            case 5:
+                label = Integer.valueOf(DrawableRes.Z);
+                break;
+            case 6:
+                label = Integer.valueOf(DrawableRes.p0);
+                break;
+            case 8:
+                label = Integer.valueOf(DrawableRes.a0);
+                break;
+            case 11:
+                label = Integer.valueOf(DrawableRes.W);
+                break;
+            case 12:
+                label = Integer.valueOf(DrawableRes.q0);
+                break;
+        }
+
+        if (label != null) {
+            return k.a_2.b(context, label.intValue());
+        }
+        return null;
+    }
+
+    /**
+     * Returns null for attribute types not listed, including the cut paper, darkness and speed
+     * options.
+     */
+    public static final Drawable getOptionIcon(AttributeSet2.Attribute attribute, Context context) {
+        Intrinsics.f(attribute, "<this>");
+        Intrinsics.f(context, "context");
+
+        Number label = null;
+        if (attribute instanceof ResolutionOption.Resolution) {
+            label = Integer.valueOf(DrawableRes.b0);
+        } else if (attribute instanceof MediaCapabilities.PaperSize) {
+            label = Integer.valueOf(DrawableRes.S);
+        } else if (attribute instanceof DuplexCapabilities.DuplexOption) {
+            label = Integer.valueOf(DrawableRes.w);
+        } else if (attribute instanceof InputTrayCapabilities.InputTrayOption) {
+            // In this method DuplexAttributes.Duplex is checked after InputTrayOption, while
+            // getOptionLabel checks ColorMode first; the order only matters if a type matches more
+            // than one branch.
+            label = Integer.valueOf(DrawableRes.n0);
+        } else if (attribute instanceof DuplexAttributes.Duplex) {
+            label = Integer.valueOf(DrawableRes.T);
+        } else if (attribute instanceof ColorModeList.ColorMode) {
+            label = Integer.valueOf(DrawableRes.q);
+        } else if (attribute instanceof DocumentTypeCapabilities.DocumentTypeOption) {
+            label = Integer.valueOf(DrawableRes.c0);
+        } else if (attribute instanceof AccountingSet.AccountingOption) {
+            label = Integer.valueOf(DrawableRes.d0);
+        }
+
+        if (label != null) {
+            return k.a_2.b(context, label.intValue());
+        }
+        return null;
+    }
+
+    /**
+     * Returns a localized section title for the attribute type; cut paper, darkness and speed get
+     * fixed English keys, and any other type an empty string.
+     */
+    public static final String getOptionTitle(AttributeSet2.Attribute attribute, Context context) {
+        Intrinsics.f(attribute, "<this>");
+        Intrinsics.f(context, "context");
+
+        Number label = null;
+        if (attribute instanceof ResolutionOption.Resolution) {
+            label = Integer.valueOf(StringRes.S7);
+        } else if (attribute instanceof MediaCapabilities.PaperSize) {
+            label = Integer.valueOf(StringRes.T6);
+        } else if (attribute instanceof DuplexCapabilities.DuplexOption) {
+            label = Integer.valueOf(StringRes.u3);
+        } else if (attribute instanceof InputTrayCapabilities.InputTrayOption) {
+            label = Integer.valueOf(StringRes.P9);
+        } else if (attribute instanceof DuplexAttributes.Duplex) {
+            label = Integer.valueOf(StringRes.U6);
+        } else if (attribute instanceof ColorModeList.ColorMode) {
+            label = Integer.valueOf(StringRes.k2);
+        } else if (attribute instanceof DocumentTypeCapabilities.DocumentTypeOption) {
+            label = Integer.valueOf(StringRes.w8);
+        } else if (attribute instanceof AccountingSet.AccountingOption) {
+            label = Integer.valueOf(StringRes.I8);
+        }
+
+        // Options without a localized title fall back to a fixed key
+        String string;
+        // The fixed keys are reached only when no resource id was chosen, so a listed type never
+        // gets one of them.
+        return (label == null || (string = context.getString(label.intValue())) == null) ? attribute instanceof CutPaperCapabilities.CutPaperOption ? "Cut_paper" : attribute instanceof DarknessCapabilities.DarknessOption ? "Darkness" : attribute instanceof SpeedCapabilities.SpeedOption ? "Speed" : "" : string;
+    }
+}

@@ -1,0 +1,90 @@
+package com.torrofen.printhand.ui;
+
+import print.session.PrintSession;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintCapabilities;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import res.DrawableRes;
+import res.StringRes;
+
+import print.layout.BasePrintDocument;
+import print.layout.ColorsAndTextSection;
+import print.layout.PageLayout;
+
+import app.util2.PrinterLabelsKt;
+
+public class ActivityPreviewTest extends PrintPreviewActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        iconRes = DrawableRes.print_layout_settings;
+        documentName = getString(StringRes.print_test);
+        PageLayout colorsAndTextSection = new ColorsAndTextSection(getApplication(), getSource());
+
+        PrintCapabilities capabilities = ((App)getApplication()).getPrintCapabilities();
+
+        // margin
+        switch (capabilities.getMargin()) {
+            case "1_4":
+                colorsAndTextSection.getMarginOption().select("margin_quarter");
+                break;
+
+            case "1_3":
+                colorsAndTextSection.getMarginOption().select("margin_third");
+                break;
+
+            case "1_2":
+                colorsAndTextSection.getMarginOption().select("margin_half");
+                break;
+
+            case "0":
+                colorsAndTextSection.getMarginOption().select("margin_zero");
+                break;
+
+            default:
+                colorsAndTextSection.getMarginOption().select("margin_zero");
+                break;
+        }
+
+        setPrintJob(colorsAndTextSection);
+    }
+
+    @Override
+    protected void onSettingsApplied(PrintSession printSession, List<PaperGroup> paperSettings, BasePrintDocument printDocument) {
+        super.onSettingsApplied(printSession, paperSettings, printDocument);
+
+        if ((printSession != null) && (paperSettings != null) && (printDocument instanceof ColorsAndTextSection)) {
+            Map<String, String> textMap = new LinkedHashMap<>();
+
+            textMap.put(PrinterLabelsKt.getPrinterName(printSession, this), PrinterLabelsKt.getPrinterLocation(printSession, this));
+            if ((printSession.getPrinterInfo() != null) && printSession.canPrintDirectly()) {
+                textMap.put(getString(StringRes.manufacturer_and_model), printSession.getPrinterInfo().getValue());
+            }
+            if ((printSession.getConnection() != null) && printSession.isNetwork()) {
+                textMap.put(getString(StringRes.connection_with_printer), printSession.getConnection().value);
+            }
+            for (PaperGroup paperGroup : paperSettings) {
+                textMap.put(PrinterLabelsKt.getOptionTitle(paperGroup.paper, this), PrinterLabelsKt.getOptionLabel(paperGroup.paper, this));
+            }
+
+            ((ColorsAndTextSection)printDocument).setTextMap(textMap);
+        }
+    }
+
+    public static void start(Context context, String printJobName, PrintSession printSession) {
+        if (printSession != null) {
+            ((App)context.getApplicationContext()).getPrintService().setSession(printSession);
+        }
+        context.startActivity(createLaunchIntent(context, ActivityPreviewTest.class, printJobName));
+    }
+}

@@ -1,0 +1,33 @@
+package com.torrofen.printhand.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.hammermill.premium.R;
+
+public class ActivitySettings extends HostActivity {
+
+    public boolean systemPrintService;
+
+    /**
+     * Opens settings, recording whether the entry point was the system print service.
+     */
+    public static void launch(Activity context, boolean fromSystemPrintService) {
+        Intent intent = new Intent(context, ActivitySettings.class);
+        intent.putExtra("is_system_print_service", fromSystemPrintService);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Defaults to true when the extra is absent, so only launch() with false clears it.
+        systemPrintService = getIntent().getBooleanExtra("is_system_print_service", true);
+
+        setContentView(R.layout.activity_settings);
+
+        getActionBarHelper().setTitle(getString(R.string.settings));
+    }
+}

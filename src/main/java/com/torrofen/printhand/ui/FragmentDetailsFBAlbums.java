@@ -1,0 +1,69 @@
+package com.torrofen.printhand.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.hammermill.premium.R;
+
+/**
+ * Details pane that hosts the album dashboard and album detail fragments in two containers.
+ */
+public class FragmentDetailsFBAlbums extends FragmentDetails {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// With no container the fragment is not being placed in a layout, so no view is built.
+		if (container == null) {
+			return null;
+		} else {
+			View root = inflater.inflate(R.layout.fragment_details_fb_albums, container, false);
+			final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
+			root.setLayoutParams(params);
+			return root;
+		}
+	}
+	
+	@Override
+	public void hideGalleryFragments() {
+		View details = o().findViewById(R.id.details);
+		// Only acts while the details pane is showing; both containers are checked separately
+		// since either may be empty.
+		if (details != null && details.getVisibility() == View.VISIBLE) {
+			Fragment gallery_details = u().i0(R.id.gallery_details2);
+			if (gallery_details != null) {
+				FragmentTransaction ft = u().n();
+				ft.u(0);
+				ft.o(gallery_details);
+				ft.h();
+			}
+			Fragment gallery_dashboard = u().i0(R.id.gallery_dashboard2);
+			if (gallery_dashboard != null) {
+				FragmentTransaction ft = u().n();
+				ft.u(0);
+				ft.o(gallery_dashboard);
+				ft.h();
+			}
+		}
+	}		
+
+	/**
+	 * The dashboard is placed on every call, replacing whatever the container already held.
+	 */
+	@Override
+	public void s0(Bundle savedInstanceState) {
+		super.s0(savedInstanceState);
+
+		// Put the albums dashboard into its container
+		FragmentTransaction ft = u().n();
+		ft.u(0);
+		ft.p(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
+		ft.h();
+	}	
+
+}

@@ -1,0 +1,152 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.torrofen.printhand.ui.phone.ActivityDetails;
+import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printhand.ui.wizard.ActivityWizard;
+import com.hammermill.premium.R;
+
+import util.PermissionHelper;
+
+public class FragmentDetailsPermissionRequired extends FragmentDetails {
+	private static final String SOURCE_TYPE_KEY = "source_type";
+	private String[] permissions;
+	private int rationaleResId;
+	private Button retryButton;
+	private TextView rationaleView;
+	/**
+	 * Here this means "a rationale may be shown", which picks whether the button re-requests or
+	 * opens app settings.
+	 */
+	private boolean permissionGranted = true;
+	private Bundle oldBundle = null;
+	private Intent oldIntent = null;
+	private String sourceType;
+	
+	private void updateRetryButton() {
+		// Retry while a rationale should be shown, otherwise the user has to grant it in the settings.
+		permissionGranted =  PermissionHelper.shouldShowRationale(this, permissions);
+		if (retryButton != null) {
+			retryButton.setText(permissionGranted ? R.string.retry : R.string.open_settings);
+		}
+	}
+	
+	private void continueAfterPermission() {
+		// A saved intent takes priority: it is restarted and the host activity finished instead of
+		// swapping fragments.
+		if (oldIntent != null) {
+			startActivity(oldIntent);
+			B1().finish();
+		} else {
+			if (h0()) {
+				FragmentTransaction ft = L().m();
+
+				// Hosts other than these three get an empty transaction committed.
+				if (B1() instanceof ActivityDetails) {
+					ft.o(R.Ids.details_content, FragmentDetails.createForType(oldBundle, sourceType));
+				} else if (B1() instanceof ActivityPrinterDetails) {
+					ft.o(R.Ids.details_content, FragmentPrinterDetails.newInstance(sourceType, false));
+				} else if (B1() instanceof ActivityWizard) {
+					ft.o(R.Ids.details, FragmentPrinterDetails.newInstance(sourceType, true));
+				}
+				ft.i();
+			}
+		}		
+	}
+	
+	/**
+	 * The saved bundle and intent let continueAfterPermission resume where the denied flow left
+	 * off.
+	 */
+	public static  void showPermissionDenied(FragmentManager fm, int holderId, String[] permissions, int rationaleResId, String sourceType
+			, Bundle bundle, Intent intent) {
+		Bundle args = new Bundle();
+		args.putString("type", "permission_denied");
+		args.putStringArray("permissions", permissions);
+		args.putInt("rationale", rationaleResId);
+		args.putParcelable("old_bundle", bundle);
+		args.putParcelable("old_intent", intent);
+		args.putString(SOURCE_TYPE_KEY, sourceType);
+		Fragment f = new FragmentDetailsPermissionRequired();
+		f.L1(args);
+		FragmentTransaction ft = fm.m();
+
+		ft.o(holderId, f);
+		ft.i();
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater layoutInflater, ViewGroup constructor, Bundle bundle) {
+		View rootView = layoutInflater.inflate(R.layout.fragment_details_permission_required, constructor, false);
+		retryButton = (Button) rootView.findViewById(R.Ids.button);
+		rationaleView = (TextView) rootView.findViewById(R.Ids.rationale);
+		return rootView;
+	}	
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
+		case 34556:
+			boolean granted = PermissionHelper.hasPermissions(D1(), permissions);
+			if (granted) {
+				continueAfterPermission();
+			} else {
+				updateRetryButton();
+			}
+		}
+	}	
+
+	@Override
+	public void U0() {
+		super.U0();
+		if (PermissionHelper.hasPermissions(D1(), permissions)) {
+			continueAfterPermission();
+		}
+	}
+	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		rationaleView.setText(rationaleResId);
+		retryButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (permissionGranted) {
+					requestPermissions(permissions, 34556);
+				} else {
+					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", B1().getPackageName(), null));
+					startActivity(intent);
+				}
+			}
+		});
+		updateRetryButton();
+	}
+	
+	@Override
+	public void z0(Bundle saves) {
+		super.z0(saves);
+		if (t() != null) {
+			permissions = t().getStringArray("permissions");
+			// -1 is used when no rationale was supplied.
+			rationaleResId = t().getInt("rationale", -1);
+			oldBundle = t().getParcelable("old_bundle");
+			oldIntent = t().getParcelable("old_intent");
+			// Falls back to "" so sourceType is never null when arguments exist.
+			sourceType = t().getString(SOURCE_TYPE_KEY, "");
+		}
+	}
+	
+}

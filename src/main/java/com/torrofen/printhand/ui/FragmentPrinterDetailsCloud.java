@@ -1,0 +1,550 @@
+package com.torrofen.printhand.ui;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import lib.log.core.Log;
+import lib.print.core.CloudDiscoverListener;
+import lib.print.core.DriverResult;
+import lib.print.core.DriverSearchListener;
+import lib.print.core.ErrorCode;
+import lib.print.core.Printer;
+import lib.print.core.TransportType;
+import lib.print.core.drivers.DriverInfo;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.DriverInstaller;
+import com.torrofen.printhand.ui.dialog.ConfirmDialog;
+import com.torrofen.printhand.ui.widget.PrinterListAdapter;
+import com.torrofen.printhand.util.GoogleAuthHelper;
+import com.torrofen.printhand.util.PermissionUtils;
+import com.torrofen.printhand.util.ScreenUtils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
+	private View rootView;
+	private SharedPreferences preferences;
+	private Button refreshButton;
+	private Button accountsButton;
+	private String accountName;
+	private String refreshToken;
+	private Bundle savedState;
+	private boolean authFailed = false;
+	private boolean cloudEnabled;
+
+	private CloudPrinterLoader printerLoader;
+
+
+	/**
+	 * Bridges cloud discovery callbacks, which may arrive off the UI thread, to the fragment's
+	 * handler as messages: 0 printers loaded, 1 started, 2 finished OK, 3 failed with a result, 4
+	 * authorization intent needed.
+	 */
+	public class CloudPrinterLoader implements CloudDiscoverListener {
+		
+		private Handler handler;
+		/**
+		 * Starts empty so getPrinters never returns null before the first load; it is replaced,
+		 * not copied, by onPrintersLoaded.
+		 */
+		private List<Printer> printers = new ArrayList<Printer>();
+		
+		public CloudPrinterLoader(Handler handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void start() {
+			handler.sendEmptyMessage(1);
+		}		
+
+		@Override
+		public String getAuthToken(String accountName) {
+			return GoogleAuthHelper.getToken(accountName, l1());
+		}
+
+		@Override
+		public void onPrintersLoaded(List<Printer> printers) {
+			// Kept so a recreated fragment can refill its list from the loader without
+			// rediscovering.
+			this.printers = printers;
+			Message msg = new Message();
+			msg.what = 0;
+			msg.obj = printers;
+			handler.sendMessage(msg);
+		}
+
+		@Override
+		public void onStatus(DriverResult result) {
+			if (result == DriverResult.OK) {
+				handler.sendEmptyMessage(2);
+			} else {
+				Message msg = new Message();
+				msg.what = 3;
+				msg.obj = result;
+				handler.sendMessage(msg);
+			}
+		}
+
+		@Override
+		public void onAuthIntent(Intent i) {
+			Message msg = new Message();
+			msg.what = 4;
+			msg.obj = i;
+			handler.sendMessage(msg);
+		}
+
+		public List<Printer> getPrinters() {
+			return printers;
+		}
+
+		/**
+		 * Lets a surviving loader post to the current fragment's handler after a refresh reuses
+		 * it.
+		 */
+		public void setHandler(Handler handler) {
+			this.handler = handler;
+		}
+		
+	};
+	
+	/**
+	 * Runs on the thread that created the fragment, so list and dialog updates happen there; each
+	 * case catches its own exceptions so one failed update does not stop later messages.
+	 */
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+				case 0:
+					try {
+						// The loaded list is appended after clearing the selection; printerList
+						// itself is not emptied here.
+						clearSelection();
+						printerList.addAll((List<Printer>) msg.obj);
+						adapter.notifyDataSetChanged();
+						if (dualPane) {
+							// Delayed by 100 ms so the list refresh runs after the adapter change
+							// is laid out in dual-pane mode.
+							postDelayed(new Runnable() {
+								
+								@Override
+								public void run() {
+									ScreenUtils.refreshList((ListView) rootView.findViewById(android.R.id.list));									
+								}
+							}, 100L);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						Log.error("", "", e);
+					}
+					break;
+				case 1:
+					try {
+						clearSelection();
+						adapter.notifyDataSetChanged();
+						if (dualPane) {
+							postDelayed(new Runnable() {
+								
+								@Override
+								public void run() {
+									ScreenUtils.refreshList((ListView) rootView.findViewById(android.R.id.list));									
+								}
+							}, 100L);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						Log.error("", "", e);
+					}
+					break;
+				case 2:
+					try {
+						hostActivity.hideProgress();
+						
+						// The no-printers dialog is shown only after a successful finish with an
+						// empty list, not on failure.
+						if (printerList.size() == 0) {
+							showNoPrintersDialog();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						Log.error("", "", e);
+					}
+					break;
+				case 3:
+					try {
+						hostActivity.showResult((DriverResult) msg.obj);
+					} catch (Exception e) {
+						e.printStackTrace();
+						Log.error("", "", e);
+					}
+					break;
+				case 4:
+					try {
+						// Alternates on each auth request: the first launches the authorization
+						// intent, the next one reports an authorization error instead of launching
+						// again, and the one after that launches again.
+						if (!authFailed) {
+							z1((Intent) msg.obj);
+							hostActivity.hideProgress();
+						}
+						else {
+							// DISCOVER_ERROR is a shared enum constant, so setting its error code
+							// here changes it for every later user of that constant.
+							DriverResult result = DriverResult.DISCOVER_ERROR;
+							result.setError(ErrorCode.ERROR_CLOUD_AUTHORIZATION_FAILED);
+							hostActivity.showResult(result);
+						}
+						authFailed = !authFailed;						
+					} catch (Exception e) {
+						e.printStackTrace();
+						Log.error("", "", e);
+					}
+					break;
+				case 5:
+					// Sent after sign-in stores a new refresh token, so the forced refresh uses
+					// that token.
+					refreshPrinters(true, refreshToken);
+					break;
+				case 6:
+					try {
+						// Sets up the printer chosen in onItemClick, using the driver and
+						// transport stored in ActivityPrinter by the driver search.
+						hostActivity.showProgress(F().getString(com.hammermill.premium.R.string.processing));
+						((App) l1().getApplicationContext()).getPrintManager().setupPrinter(ActivityPrinter.currentPrinter, ActivityPrinter.currentDriver, ActivityPrinter.currentTransport, false, driverInstaller);
+						
+					} catch (Exception e) {
+						e.printStackTrace();
+						Log.error("", "", e);
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	};	
+	
+    @Override
+    protected void selectPrinter(int position) {
+		
+	}
+
+	@Override
+	public void e0(Bundle savedInstanceState) {
+		super.e0(savedInstanceState);
+		// Preferences and the cloud flag are read again on each call, because F0 calls this method
+		// again when the cloud setting changes.
+		hostActivity = (HostActivity) j();
+		preferences = PreferenceManager.getDefaultSharedPreferences(j().getApplicationContext());
+		accountName = preferences.getString("GoogleCloudAccount", null);
+		refreshToken = preferences.getString("cloudprint_refresh_token", null);
+		cloudEnabled = ScreenUtils.isCloudEnabled(hostActivity, true);
+		// refreshButton is assigned in onCreateView, so the view must exist before this runs.
+		refreshButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				// With cloud accounts enabled the refresh uses the picked account and no token;
+				// otherwise it needs a stored refresh token and does nothing without one.
+				if (cloudEnabled) {
+					refreshPrinters(true, null);
+				}
+				else {
+					if (hasRefreshToken()) {						
+						refreshPrinters(true, refreshToken);
+					}
+				}				
+			}
+		});
+		accountsButton = (Button) rootView.findViewById(com.hammermill.premium.R.id.button_accounts);
+		if (cloudEnabled) {
+			refreshButton.setEnabled(true);
+			
+			
+			accountsButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+		            pickAccount();
+				}
+			});
+		}
+		else {
+			if (hasRefreshToken()) {
+				showSignOutButton();
+			}
+			else {
+				showSignInButton();
+			}
+		}
+		driverInstaller = new DriverInstaller(installListener);
+		savedState = savedInstanceState;
+		// The cloud printer list is loaded only after the contacts permission is granted; the
+		// result returns through onRequestPermissionsResult with code 34556.
+		if (PermissionUtils.isGranted(l1(), Manifest.permission.READ_CONTACTS)) {
+			loadPrinterList();
+		}
+		else {
+			requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 34556);
+		}
+	}
+
+	private void loadPrinterList() {
+		// Runs only on a fresh start; after a restore the list and adapter are not rebuilt here.
+		if (savedState == null) {
+			printerList = new ArrayList<>();
+			if (printerLoader != null) {
+				// Reuses printers from an earlier loader so the list is not empty while a new
+				// discovery runs.
+				printerList.addAll(printerLoader.getPrinters());
+			}
+			adapter = new PrinterListAdapter(hostActivity, printerList);
+			// Forces discovery only in dual-pane mode; otherwise an existing loader is left as is.
+			refreshPrinters(dualPane, refreshToken);
+			listView.setAdapter(adapter);
+		}
+	}
+	
+	private boolean hasRefreshToken() {
+		// Reads the token from preferences again if it is missing, so a token saved elsewhere is
+		// seen.
+		if (refreshToken == null) {
+			refreshToken = preferences.getString("cloudprint_refresh_token", null);
+		}
+		return refreshToken != null;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// When the helper handles the result, progress stops whether or not tokens came back.
+		if (GoogleAuthHelper.handleResult(requestCode, data, hostActivity, new GoogleAuthHelper.GoogleAuthCallback()	{
+			
+			@Override
+			public void onTokens(Pair<String, String> tokens) {
+				if (tokens != null) {
+					
+					showSignOutButton();
+					// The token is saved before message 5 is posted, so the refresh that follows
+					// can use it.
+					refreshToken = tokens.second;
+					SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("cloudprint_refresh_token", refreshToken);
+                    editor.apply();
+                    handler.sendEmptyMessage(5);
+				}							
+			}
+		})) {
+			hostActivity.stopProgress();
+			return;
+		}
+	}	
+	
+	/**
+	 * The refreshToken parameter shadows the field; a null argument means account-based discovery.
+	 * Nothing happens unless S() is true.
+	 */
+	private void refreshPrinters(boolean force, String refreshToken) {		
+		if (S()) {
+			// Without an account or a token, discovery cannot start: in cloud mode the user is
+			// asked to pick an account, otherwise nothing happens.
+			if (accountName == null && refreshToken == null) {
+				if (cloudEnabled) {
+					pickAccount();
+				}
+			}
+			else {
+				// The first call always starts discovery; later calls start it again only when
+				// force is true.
+				if (printerLoader == null) {
+					printerLoader = new CloudPrinterLoader(handler);
+					hostActivity.showProgress(F().getString(com.hammermill.premium.R.string.processing));
+					((App) l1().getApplicationContext()).getPrintManager().discoverCloudPrinters(accountName, refreshToken,  printerLoader);
+				}
+				else if (force) {
+					printerLoader.setHandler(handler);
+					hostActivity.showProgress(F().getString(com.hammermill.premium.R.string.processing));
+					((App) l1().getApplicationContext()).getPrintManager().discoverCloudPrinters(accountName, refreshToken,  printerLoader);
+				}
+				if (cloudEnabled && accountName != null) {
+					accountsButton.setText(accountName);
+				}				
+			}
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		// Without a container no view is returned, so e0 would fail on the missing buttons.
+		if (container == null) {
+			// no container to attach to, so there is no view to create
+			return null;
+		}
+		if (preferences == null) {
+			preferences = PreferenceManager.getDefaultSharedPreferences(j().getApplicationContext());
+		}
+		rootView = (View) inflater.inflate(com.hammermill.premium.R.layout.fragment_printer_details_cloud, container, false);
+		listView = (ListView) rootView.findViewById(android.R.id.list);
+		
+        listView.setOnItemClickListener(itemClickListener);
+        listView.setOnItemLongClickListener(itemLongClickListener);
+
+        dualPane = isDualPane();
+		if (dualPane) {
+			refreshButton = (Button) rootView.findViewById(com.hammermill.premium.R.id.button_refresh_bottom);			
+			rootView.findViewById(com.hammermill.premium.R.id.text_account_panel).setVisibility(View.VISIBLE);
+			((TextView) rootView.findViewById(com.hammermill.premium.R.id.text_account)).setText(accountName);
+			rootView.findViewById(com.hammermill.premium.R.id.top_panel).setVisibility(View.GONE);
+			rootView.findViewById(com.hammermill.premium.R.id.bottom_panel).setVisibility(View.VISIBLE);
+		}
+		else {
+			refreshButton = (Button) rootView.findViewById(com.hammermill.premium.R.id.button_refresh);
+		}
+		
+		return rootView;
+	}
+
+	@Override
+	public void F0() {
+		super.F0();
+		// If the cloud setting changed while away, cached printers are dropped and setup runs
+		// again in the other mode.
+		if (cloudEnabled != ScreenUtils.isCloudEnabled(hostActivity, false)) {
+			if (printerLoader != null) {
+				printerLoader.printers.clear();
+			}
+			e0(null);
+		}
+		else {
+			// A failed authorization is retried on resume with account-based discovery.
+			if (authFailed) {
+				refreshPrinters(true, null);
+			}
+		}
+	}
+
+	private void showSignInButton() {
+		refreshButton.setEnabled(false);
+		accountsButton.setText(com.hammermill.premium.R.string.sign_in);
+		accountsButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				GoogleAuthHelper.signIn(FragmentPrinterDetailsCloud.this, "https://www.googleapis.com/auth/cloudprint");
+			}
+		});
+	}	
+	
+	private void showSignOutButton() {
+		refreshButton.setEnabled(true);
+		accountsButton.setText(com.hammermill.premium.R.string.logout);
+		accountsButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				showSignInButton();
+				clearSelection();
+				// Assumes a loader exists; the cleared list is the one the adapter also shows only
+				// if refilled from it.
+				printerLoader.printers.clear();
+				adapter.notifyDataSetChanged();
+				SharedPreferences.Editor editor = preferences.edit();
+                editor.remove("cloudprint_refresh_token");
+                editor.apply();
+			}
+		});
+	}	
+	
+	private void pickAccount() {
+		chooseAccount(new FragmentDetails.AccountCallback()		{
+
+			@Override
+			public void onAccountSelected(String acc) {
+				// Picking the same account again triggers no refresh.
+				if (!acc.equals(accountName)) {
+					accountName = acc;
+					SharedPreferences.Editor editor = preferences.edit();
+                    editor.putString("GoogleCloudAccount", accountName);
+                    editor.apply();
+					refreshPrinters(true, null);
+				}
+			}
+		});
+	}	
+	
+	private void showNoPrintersDialog() {
+		// Shown only in single-pane mode and only while c0() is true.
+		if (!isDualPane() && c0()) {
+			ConfirmDialog confirmDialog = new ConfirmDialog(hostActivity, F().getString(com.hammermill.premium.R.string.no_printers_were_found) + "\n\n"
+					+ F().getString(com.hammermill.premium.R.string.no_cloud_printers_text), com.hammermill.premium.R.string.ok, new DialogInterface.OnClickListener() {
+				
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+				}
+			}, 0);
+			confirmDialog.show();
+		}
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
+			// contacts permission request
+			case 34556:
+				if (PermissionUtils.areGranted(l1(), permissions)) {
+					// All required permissions granted, continue
+					loadPrinterList();
+				}
+				else {
+					// Permission was denied or request was cancelled
+					showPermissionDenied(permissions, com.hammermill.premium.R.string.contacts_access_required_to_choose_account);
+				}
+				break;
+			default:
+				break;
+		}
+    }
+
+	@Override
+	public void onItemClick(ListView l, View v, int position, long id) {
+		final Printer printer = printerList.get(position);
+		ActivityPrinter.currentPrinter = printerList.get(position);
+
+		((App) l1().getApplicationContext()).getPrintManager().findDrivers(printer, new DriverSearchListener() {
+
+			@Override
+			public void onDriversFound(LinkedHashMap<TransportType, List<DriverInfo>> printerDriverInfos) {
+				// Always uses the printer's first transport and the first driver for it; an empty
+				// transport or driver list throws here.
+				ActivityPrinter.currentDriver = printerDriverInfos.get(ActivityPrinter.currentTransport = (TransportType) ActivityPrinter.currentPrinter.getTransports().get(0)).get(0);
+
+				handler.sendEmptyMessage(6);
+			}
+
+			@Override
+			public void start() {
+
+			}
+		});
+		adapter.notifyDataSetChanged();
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+/**
+ * Runs on the main thread and opens the image preview with the marked ids; progress is dismissed
+ * after the activity is started.
+ */
+class PreviewLauncher implements Runnable {
+    final PrintThread thread;
+    final ArrayList list;
+
+    PreviewLauncher(PrintThread thread, ArrayList list) {
+        this.thread = thread;
+        this.list = list;
+    }
+
+    @Override
+    public void run() {
+        Intent intent = new Intent();
+        intent.setClass(thread.listener.details.o(), ActivityPreviewImages.class);
+        intent.putExtra("type", thread.listener.details.type);
+        // Passed as a serializable ArrayList of Long image ids.
+        intent.putExtra("image_id", list);
+        thread.listener.details.startActivity(intent);
+        ((HostActivity)thread.listener.details.o()).dismissProgress();
+    }
+}

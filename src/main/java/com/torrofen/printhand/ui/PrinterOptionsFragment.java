@@ -1,0 +1,345 @@
+package com.torrofen.printhand.ui;
+
+import G.b_2;
+
+import Q.C0_2;
+import Q.c0_2;
+import Q.h0_2;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.render.RenderSource;
+import app.util2.PrinterLabelsKt;
+import app.util2.SettingTextKt;
+
+import com.torrofen.printhand.DriversActivity;
+
+import h.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import res.IdRes;
+import res.LayoutIds;
+import res.StringRes;
+
+import print.layout.BasePrintDocument;
+import print.session.PrintSession;
+
+import widget.RowView;
+
+import media.AttributeSet2;
+import media.MediaCapabilities;
+
+import transport.Connection;
+
+/**
+ * Builds the printer, paper and option rows from whatever activity hosts it; it draws rows only
+ * when that activity implements OptionsHost, and otherwise leaves the containers as they are.
+ */
+public class PrinterOptionsFragment extends Fragment {
+	
+	private ViewGroup mainContainer;
+	private View secondaryTitle;
+	private ViewGroup secondaryContainer;
+	private View footerTitle;
+	private ViewGroup footerContainer;
+	/**
+	 * Values of the current option settings that the chosen paper size cannot use; it is rebuilt
+	 * on every updateViews() and read by ChoiceListAdapter to grey out rows.
+	 */
+	private final List disabledItems = new ArrayList();
+	private boolean insetsEnabled = false;
+	/**
+	 * Registered as a field so the launcher exists before the fragment is created; a null result
+	 * (picker dismissed) is ignored in onDriverPicked.
+	 */
+	private final c_2 driverLauncher = u1(
+			new DriversActivity.PickDriverContract(), result -> onDriverPicked((RenderSource) result));
+	
+	static List getDisabledItems(PrinterOptionsFragment fragment) {
+		return fragment.disabledItems;
+	}
+	
+	private void onDriverPicked(RenderSource source) {
+		if (source != null && n() instanceof OptionsHost) {
+			((OptionsHost) n()).getDriverConfig().setPrinterInfo(source);
+			((OptionsHost) n()).refresh();
+		}
+	}
+	
+	/**
+	 * The -1 passed to setSingleChoiceItems starts with no preselected row; the adapter draws the
+	 * check mark instead.
+	 */
+	private void showChoiceDialog(BasePrintDocument.OptionSetting setting, OptionsHost host, View view) {
+		new AlertDialog.Builder(y1())
+				.setTitle(P().getString(StringRes.choose_option))
+				.setSingleChoiceItems(new ChoiceListAdapter(this, setting), -1, (dialog, which) -> {
+					String choice = setting.getValues()[which];
+					// Only a real change marks the host changed, so picking the current value
+					// again just closes the dialog.
+					if (!setting.getValue().equals(choice)) {
+						setting.setValue(choice);
+						host.setChanged(false);
+					}
+					dialog.dismiss();
+				})
+				.show();
+	}
+	
+	private void onDriverClick(OptionsHost host, View view) {
+		driverLauncher.b(host.getDriverConfig().createPrintConfig());
+	}
+	
+	private void onSelectionClick(OptionsHost host, View view) {
+		new AlertDialog.Builder(y1())
+				.setTitle(P().getString(StringRes.choose_option))
+				.setSingleChoiceItems(new SelectionListAdapter(this, host), -1, (dialog, which) -> {
+					// which indexes the same connection list SelectionListAdapter shows, so the
+					// two must stay in the same order.
+					Connection connection = (Connection) host.getDriverConfig().getConnections().get(which);
+					// Compared by identity, matching the check mark drawn in SelectionListAdapter.
+					if (connection != host.getDriverConfig().getConnection()) {
+						host.getDriverConfig().selectConnection(connection);
+						host.setChanged(false);
+					}
+					dialog.dismiss();
+				})
+				.show();
+	}
+	
+	private void onPrinterClick(View view) {
+		((BaseActivity) n()).getHelper().showPrinterList(true);
+	}
+	
+	private void showOptionDialog(PrintPreviewActivity.PaperGroup group, OptionsHost host, View view) {
+		new AlertDialog.Builder(y1())
+				.setTitle(P().getString(StringRes.choose_option))
+				.setSingleChoiceItems(new OptionListAdapter(this, group), -1, (dialog, which) -> {
+					AttributeSet2.Attribute attribute = (AttributeSet2.Attribute) group.sizes.get(which);
+					// Only a paper-size pick is reported as a paper-mode change to the host; other
+					// attributes pass false.
+					if (!group.paper.equals(attribute)) {
+						group.paper = attribute;
+						host.setChanged(attribute instanceof MediaCapabilities.PaperSize);
+					}
+					dialog.dismiss();
+				})
+				.show();
+	}
+	
+	public static PrinterOptionsFragment newInstance(boolean insets) {
+		PrinterOptionsFragment fragment = new PrinterOptionsFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("insets", insets);
+		fragment.E1(args);
+		return fragment;
+	}
+	
+	/**
+	 * Rebuilds all three sections from scratch; each container is cleared first so repeated calls
+	 * do not duplicate rows.
+	 */
+	public void updateViews() {
+		int visible = 0;
+		if (n() instanceof OptionsHost) {
+			OptionsHost host = (OptionsHost) n();
+			disabledItems.clear();
+			List items = host.getItems();
+			String subtitle = null;
+			if (items != null && host.getOptionGroup() != null) {
+				MediaCapabilities.PaperSize paperSize = null;
+				// If several groups hold a paper size, the last one wins when choosing which
+				// unsupported values to disable.
+				for (PrintPreviewActivity.PaperGroup group : (List<PrintPreviewActivity.PaperGroup>) host.getItems()) {
+					AttributeSet2.Attribute attribute = group.paper;
+					if (attribute instanceof MediaCapabilities.PaperSize) {
+						paperSize = (MediaCapabilities.PaperSize) attribute;
+					}
+				}
+				if (paperSize != null) {
+					disabledItems.addAll(BasePrintDocument.PaintFactory.getUnsupportedValues(paperSize, host.getOptionGroup().getSettings()));
+				}
+			}
+			mainContainer.removeAllViews();
+			View view = new RowView(
+					y1(),
+					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterName(host.getDriverConfig(), y1()) : W(StringRes.no_printer),
+					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterLocation(host.getDriverConfig(), y1()) : subtitle);
+			// Each row pads its left and right by the larger of the two inset kinds on each side,
+			// keeping its own top and bottom padding; for example insets of 0/24 on the left and
+			// 16/0 on the right give padding 24 and 16.
+			if (insetsEnabled) {
+				c0_2.D0(view, (v, insets) -> {
+					b_2 insetsA = insets.f(C0_2.m_2.e());
+					b_2 insetsB = insets.f(C0_2.m_2.a());
+					int left = Math.max(insetsA.a, insetsB.a);
+					int right = Math.max(insetsA.c, insetsB.c);
+					h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+					return insets;
+				});
+			}
+			view.setOnClickListener(this::onPrinterClick);
+			mainContainer.addView(view);
+			if (host.getItems() != null) {
+				for (PrintPreviewActivity.PaperGroup group : (List<PrintPreviewActivity.PaperGroup>) host.getItems()) {
+					String label = PrinterLabelsKt.getOptionLabel(group.paper, y1());
+					// Identity comparison: the group is marked selected only when it holds the
+					// very object the host returns.
+					if (group.paper == host.getSelectedItem()) {
+						label = X(StringRes.selected_format, label);
+					}
+					view = new RowView(n(), PrinterLabelsKt.getOptionTitle(group.paper, y1()), label);
+					if (insetsEnabled) {
+						c0_2.D0(view, (v, insets) -> {
+							b_2 insetsA = insets.f(C0_2.m_2.e());
+							b_2 insetsB = insets.f(C0_2.m_2.a());
+							int left = Math.max(insetsA.a, insetsB.a);
+							int right = Math.max(insetsA.c, insetsB.c);
+							h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+							return insets;
+						});
+					}
+					view.setOnClickListener(v -> showOptionDialog(group, host, v));
+					mainContainer.addView(view);
+				}
+			}
+			secondaryContainer.removeAllViews();
+			if (host.getOptionGroup() != null) {
+				for (BasePrintDocument.OptionSetting setting : (List<BasePrintDocument.OptionSetting>) host.getOptionGroup().getSettings()) {
+					view = new RowView(
+							y1(),
+							SettingTextKt.getSettingLabel(setting, y1()),
+							SettingTextKt.getDefaultLabel(setting, y1()));
+					if (insetsEnabled) {
+						c0_2.D0(view, (v, insets) -> {
+							b_2 insetsA = insets.f(C0_2.m_2.e());
+							b_2 insetsB = insets.f(C0_2.m_2.a());
+							int left = Math.max(insetsA.a, insetsB.a);
+							int right = Math.max(insetsA.c, insetsB.c);
+							h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+							return insets;
+						});
+					}
+					view.setOnClickListener(v -> showChoiceDialog(setting, host, v));
+					secondaryContainer.addView(view);
+				}
+			}
+			// A section title is hidden (8 is View.GONE) when its container ended up with no rows;
+			// 0 is View.VISIBLE.
+			secondaryTitle.setVisibility(secondaryContainer.getChildCount() > 0 ? visible : 8);
+			footerContainer.removeAllViews();
+			if (host.getDriverConfig() != null) {
+				// The driver row needs both support and a driver present, since its label reads
+				// the driver name.
+				if (host.getDriverConfig().isDriverSupported() && host.getDriverConfig().getDriver() != null) {
+					view = new RowView(
+							y1(),
+							W(StringRes.driver),
+							host.getDriverConfig().getDriver().getName());
+					if (insetsEnabled) {
+						c0_2.D0(view, (v, insets) -> {
+							b_2 insetsA = insets.f(C0_2.m_2.e());
+							b_2 insetsB = insets.f(C0_2.m_2.a());
+							int left = Math.max(insetsA.a, insetsB.a);
+							int right = Math.max(insetsA.c, insetsB.c);
+							h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+							return insets;
+						});
+					}
+					view.setOnClickListener(v -> onDriverClick(host, v));
+					footerContainer.addView(view);
+				}
+				if (host.getDriverConfig().isConnectionSupported() && host.getDriverConfig().getConnection() != null) {
+					view = new RowView(
+							y1(),
+							W(StringRes.connection),
+							host.getDriverConfig().getConnection().name);
+					if (insetsEnabled) {
+						c0_2.D0(view, (v, insets) -> {
+							b_2 insetsA = insets.f(C0_2.m_2.e());
+							b_2 insetsB = insets.f(C0_2.m_2.a());
+							int left = Math.max(insetsA.a, insetsB.a);
+							int right = Math.max(insetsA.c, insetsB.c);
+							h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+							return insets;
+						});
+					}
+					view.setOnClickListener(v -> onSelectionClick(host, v));
+					footerContainer.addView(view);
+				}
+			}
+			footerTitle.setVisibility(footerContainer.getChildCount() > 0 ? visible : 8);
+		}
+	}
+	
+	@Override
+	public void onCreate(Bundle status) {
+		super.onCreate(status);
+		// Arguments may be absent when the fragment was not built by newInstance; insets then stay
+		// off.
+		if (r() != null) {
+			insetsEnabled = r().getBoolean("insets", false);
+		}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle status) {
+		View view = inflater.inflate(LayoutIds.printer_options, container, false);
+		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+		view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		View mainTitle = view.findViewById(IdRes.main_title);
+		mainContainer = (ViewGroup) view.findViewById(IdRes.main_container);
+		secondaryTitle = view.findViewById(IdRes.secondary_title);
+		secondaryContainer = (ViewGroup) view.findViewById(IdRes.secondary_container);
+		footerTitle = view.findViewById(IdRes.footer_title);
+		footerContainer = (ViewGroup) view.findViewById(IdRes.footer_container);
+		if (insetsEnabled) {
+			c0_2.D0(mainTitle, (v, insets) -> {
+				b_2 insetsA = insets.f(C0_2.m_2.e());
+				b_2 insetsB = insets.f(C0_2.m_2.a());
+				int left = Math.max(insetsA.a, insetsB.a);
+				int right = Math.max(insetsA.c, insetsB.c);
+				h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+				return insets;
+			});
+			c0_2.D0(secondaryTitle, (v, insets) -> {
+				b_2 insetsA = insets.f(C0_2.m_2.e());
+				b_2 insetsB = insets.f(C0_2.m_2.a());
+				int left = Math.max(insetsA.a, insetsB.a);
+				int right = Math.max(insetsA.c, insetsB.c);
+				h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+				return insets;
+			});
+			c0_2.D0(footerTitle, (v, insets) -> {
+				b_2 insetsA = insets.f(C0_2.m_2.e());
+				b_2 insetsB = insets.f(C0_2.m_2.a());
+				int left = Math.max(insetsA.a, insetsB.a);
+				int right = Math.max(insetsA.c, insetsB.c);
+				h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+				return insets;
+			});
+		}
+		// The container fields must be assigned above before this call, because updateViews()
+		// writes into them.
+		updateViews();
+		return view;
+	}
+	
+	interface OptionsHost {
+		BasePrintDocument getOptionGroup();
+		List getItems();
+		MediaCapabilities.PaperSize getSelectedItem();
+		PrintSession getDriverConfig();
+		void setChanged(boolean isPaperMode);
+		void refresh();
+	}
+
+}

@@ -1,0 +1,159 @@
+package com.torrofen.printhand.ui.phone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.print.PrintJobInfo;
+import android.printservice.PrintService;
+import android.view.View;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.torrofen.printhand.App;
+import com.torrofen.printhand.ui.ActivityPreviewFiles;
+import com.torrofen.printhand.ui.FragmentOptions;
+import com.torrofen.printhand.ui.HostActivity;
+import com.torrofen.printhand.ui.PreviewActivityBase;
+import com.hammermill.premium.R;
+
+import listeners.OptionsListener;
+import logging.ErrorLogger;
+import model.ContextType;
+import model.Printer;
+import source.ScanSource;
+
+/**
+ * Options screen for a printer or a print job. It listens for option changes on the event bus only
+ * while resumed.
+ */
+public class ActivityOptions extends HostActivity implements OptionsListener {
+
+    private ContextType optionsContextType;
+    private FragmentOptions fragment;
+    private boolean isPreview;
+
+    private void onSelectPrinter(View view) {
+        Intent result = new Intent();
+        result.putExtra(PrintService.EXTRA_SELECT_PRINTER, true);
+        setResult(Activity.RESULT_OK, result);
+        finish();
+    }
+
+    @Override
+    public void onOptionsChanged() {
+        refreshOptions();
+    }
+
+    @Override
+    public void refreshOptions() {
+        if (fragment != null)
+            fragment.rebuildOptionViews();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_options);
+
+        String service = getIntent().getStringExtra("type");
+        // A system print job always uses the "system_print_service" service, whatever "type" says.
+        if (getIntent().hasExtra(PrintService.EXTRA_PRINT_JOB_INFO))
+            service = "system_print_service";
+
+        optionsContextType = (ContextType) getIntent().getSerializableExtra("context_type");
+        if (optionsContextType == null) {
+            optionsContextType = ContextType.DEFAULT;
+        }
+        isPreview = getIntent().getBooleanExtra("is_preview", false);
+
+
+        fragment = FragmentOptions.newInstance(service, getIntent().getParcelableArrayListExtra("options"), optionsContextType);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.options_holder, fragment);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fragmentTransaction.commit();
+
+        // A null service means printer options, and any service means print options.
+        int resource = service == null ? R.string.printer_options : R.string.print_options;
+        getToolbarHelper().setTitle(getResources().getString(resource));
+
+        // The select-printer action is added only on API 26+ and when the caller allows printer
+        // selection. It returns RESULT_OK with EXTRA_SELECT_PRINTER.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getIntent().hasExtra(PrintService.EXTRA_CAN_SELECT_PRINTER)) {
+            getToolbarHelper().addToolbarAction(R.drawable.icon_checked, R.string.select, view -> onSelectPrinter(view));
+        }
+        if (getIntent().hasExtra("printer"))
+            getToolbarHelper().setBackEnabled(true);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((App) getApplicationContext()).getEventBus().removeOptionsListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (fragment != null) {
+            try {
+                Printer selectedPrinter = ((App) getApplicationContext()).getPrinterManager().getSelectedPrinter();
+                // The printer comes from the "printer" extra, or else from the print job's local
+                // printer id (API 19+).
+                String printerName = getIntent().getStringExtra("printer");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    PrintJobInfo printJobInfo = getIntent().getParcelableExtra(PrintService.EXTRA_PRINT_JOB_INFO);
+                    if (printerName == null && printJobInfo != null && printJobInfo.getPrinterId() != null) {
+                        printerName = printJobInfo.getPrinterId().getLocalId();
+                    }
+                }
+
+                Printer printer;
+                if (printerName != null) {
+                    printer = null;
+                    // Names are matched exactly. If several printers share a name, the last one
+                    // found wins.
+                    for (Printer pr : ((App) getApplicationContext()).getPrinterManager().getAllPrinters()) {
+                        if (pr.getName().equals(printerName)) {
+                            printer = pr;
+                        }
+                    }
+                } else
+                    printer = null;
+                // A named printer that differs from the selected one is selected, and the method
+                // returns early. That skips the rebuild and the listener registration below.
+                if (printer != null && printer != selectedPrinter) {
+                    getToolbarHelper().setSelectedPrinter(printer);
+                    return;
+                }
+                printer = ((App) getApplicationContext()).getPrinterManager().getSelectedPrinter();
+                if (printer != null) {
+                    // Scan settings staged by the preview screen are pushed to the selected
+                    // printer's scan source.
+                    if (PreviewActivityBase.pendingScan) {
+                        ((ScanSource)printer.getScanSource()).applyScanSettings(
+                                ActivityPreviewFiles.scanSettings,
+                                ActivityPreviewFiles.scanOptions
+                        );
+                    }
+                    // Preview callers clear all pending preview flags so the work is not repeated
+                    // on the next resume.
+                    if(isPreview){
+                        PreviewActivityBase.pendingScan = false;
+                        PreviewActivityBase.pendingPreview = false;
+                        PreviewActivityBase.pendingSave = false;
+                    }
+                    fragment.rebuildOptionViews();
+                }
+
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+        }
+        // Runs even when fragment is null. The listener added next is removed in onPause.
+        refreshOptions();
+        ((App) getApplicationContext()).getEventBus().addOptionsListener(this);
+    }
+
+}

@@ -1,0 +1,164 @@
+package com.torrofen.printhand.ui.wizard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import lib.support.logging.Log;
+
+import com.torrofen.printhand.AccountUtils;
+import com.torrofen.printhand.util.GoogleAuthHelper;
+import com.torrofen.printhand.util.ScreenUtils;
+import com.hammermill.premium.R;
+
+import java.util.List;
+
+public class FragmentWizardGCloudAcc extends FragmentWizard {
+
+    private boolean canAddAccount;
+    private ViewGroup accountsPanel;
+    private View addAccountButton;
+    private SharedPreferences preferences;
+
+    /**
+     * The account name is read back from the row's text, so the row text must be exactly the
+     * account name.
+     */
+    View.OnClickListener accountClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            ViewGroup panel = (ViewGroup) v;
+            TextView itemText = (TextView) panel.findViewById(R.id.item_text);
+            String accountName = itemText.getText().toString();
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putString("GoogleCloudAccount", accountName);
+            editor.apply();
+            wizardActivity.goToStep("google_cloud");
+        }
+    };
+
+    private void populateAccounts() {
+        List<String> accounts;
+        Context c = l1();
+        accounts = AccountUtils.getGoogleAccounts(c);
+
+        // Rows are cleared first, so calling this again from every F0 does not add duplicate rows.
+        accountsPanel.removeAllViews();
+        LayoutInflater inflater = wizardActivity.getLayoutInflater();
+        for (String accountName : accounts) {
+            LinearLayout panel = (LinearLayout) inflater.inflate(R.layout.row_account, accountsPanel, false);
+            panel.setBackgroundResource(R.drawable.dashboard_button_bg);
+
+            TextView itemText = (TextView) panel.findViewById(R.id.item_text);
+            itemText.setText(accountName);
+
+            panel.setOnClickListener(accountClickListener);
+
+            accountsPanel.addView(panel);
+        }
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+        // If the ability to use system accounts changed while the fragment was paused, e0 runs
+        // again to rebuild the panel visibility and the click handler.
+        if (canAddAccount != ScreenUtils.canUseSystemAccounts(wizardActivity, false)) {
+            // Re-running e0 here also resets canAddAccount, so this comparison uses the latest
+            // value next time.
+            e0(null);
+        }
+        populateAccounts();
+    }
+
+    @Override
+    public void e0(Bundle savedInstanceState) {
+        super.e0(savedInstanceState);
+        wizardActivity = (ActivityWizard) j();
+        preferences = PreferenceManager
+                .getDefaultSharedPreferences(wizardActivity);
+
+        // canAddAccount decides both whether the accounts panel is shown and which path the add
+        // button takes.
+        canAddAccount = ScreenUtils.canUseSystemAccounts(wizardActivity, true);
+
+        accountsPanel.setVisibility(canAddAccount ? View.VISIBLE : View.GONE);
+
+        addAccountButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                try {
+                    if (canAddAccount) {
+                        Intent loginIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+                        wizardActivity.startActivity(Intent.createChooser(loginIntent, F().getString(R.string.cant_add_account)));
+                    } else {
+                        // When system accounts cannot be used, an auth request for the Cloud Print
+                        // scope is made instead. Its result comes back in f0.
+                        GoogleAuthHelper.requestAuthorization(FragmentWizardGCloudAcc.this, "https://www.googleapis.com/auth/cloudprint");
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.error("", "", e);
+                }
+            }
+        });
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                goBack();
+            }
+        });
+    }
+
+    @Override
+    public void f0(int requestCode, int resultCode, Intent data) {
+        super.f0(requestCode, resultCode, data);
+        // handleAuthResult returns true when it accepts this result. Progress is then shown until
+        // the callback hides it.
+        boolean res = GoogleAuthHelper.handleAuthResult(requestCode, data, wizardActivity,
+                new GoogleAuthHelper.GoogleAuthCallback() {
+
+                    @Override
+                    public void onTokenReceived(Pair<String, String> result) {
+                        // A null result leaves the progress visible and stays on this step.
+                        if (result != null) {
+                            // Only the second part of the pair is stored, as the refresh token.
+                            String refreshToken = result.second;
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("cloudprint_refresh_token", refreshToken);
+                            editor.apply();
+                            wizardActivity.hideProgress();
+                            wizardActivity.goToStep("google_cloud");
+                        }
+                    }
+                });
+        if (res) {
+            wizardActivity.showProgress();
+        }
+    }
+
+    @Override
+    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_google_cloud_acc);
+        stepLabel.setText("#2.5.1");
+        accountsPanel = (ViewGroup) rootView.findViewById(R.id.accounts_panel);
+        addAccountButton = rootView.findViewById(R.id.add_account_button);
+
+        return rootView;
+    }
+
+
+}

@@ -1,0 +1,40 @@
+package com.torrofen.printhand.ui.wizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import com.hammermill.premium.R;
+
+public class FragmentWizardGCloudNoPrinter extends FragmentWizard {
+	@Override
+	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_gcloud_no_printer);
+		stepLabel.setText("#3.5");
+
+		final RadioButton checkGcloudButton = (RadioButton) rootView.findViewById(R.id.check_gcloud);
+		final RadioButton anotherPrintingButton = (RadioButton) rootView.findViewById(R.id.another_printing);
+
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// If neither option is checked, the wizard stays on this step and a hint is shown.
+				if (checkGcloudButton.isChecked()) {
+					goBack();
+				} else if (anotherPrintingButton.isChecked()) {
+					// The "connection" argument with value 1 is passed to the parent before the
+					// step is changed.
+					D().G0("connection", 1);
+					wizardActivity.goToStep("connection");
+				} else {
+					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
+				}
+
+			}
+		});
+		return rootView;
+	}
+}

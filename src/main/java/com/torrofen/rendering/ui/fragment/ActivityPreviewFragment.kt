@@ -1,0 +1,65 @@
+package com.torrofen.rendering.ui.fragment
+
+import android.arch.lifecycle.Observer
+import android.arch.lifecycle.ViewModelProviders
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.AppCompatTextView
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import com.torrofen.printhand.rendering.IPage
+import com.torrofen.printhand.rendering.R
+import com.torrofen.rendering.ui.adapter.PreviewAdapter
+import com.torrofen.rendering.viewmodel.RenderingViewModel
+
+class ActivityPreviewFragment : Fragment() {
+
+    private lateinit var previewAdapter: PreviewAdapter
+
+    private lateinit var recyclerView: RecyclerView
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View {
+
+        // Inflated without attaching, because the fragment manager adds the returned view to the
+        // container.
+        val view = inflater.inflate(R.layout.fragment_activity_preview, container, false)
+
+        previewAdapter = PreviewAdapter(ArrayList())
+
+        val layoutManager = LinearLayoutManager(activity)
+
+        recyclerView = view.findViewById<RecyclerView>(R.id.list_preview)
+        // Fixed size lets item changes skip relayout of the RecyclerView itself.
+        recyclerView.setHasFixedSize(true)
+        recyclerView.layoutManager = layoutManager
+
+        recyclerView.adapter = previewAdapter
+
+        // Scoped to this fragment, so the model lives as long as the fragment, not the activity.
+        val model = ViewModelProviders.of(this).get(RenderingViewModel::class.java)
+
+        // observeForever ignores the view lifecycle, so this observer keeps receiving updates
+        // after the view is destroyed, and each onCreateView adds one more.
+        model.pages.observeForever(Observer<List<IPage>> { list ->
+            previewAdapter.setItems(list as ArrayList<IPage>)
+        })
+
+        view.findViewById<AppCompatTextView>(R.id.preview_prefix).text = "MockPrefix"
+        view.findViewById<AppCompatTextView>(R.id.preview_name).text = "MockName"
+        view.findViewById<AppCompatTextView>(R.id.preview_description).text = "MockDescription"
+
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,6 @@
+package printer.raster2;
+
+/**
+ * Marker base type with no members.
+ */
+public abstract class PrinterProfile {}

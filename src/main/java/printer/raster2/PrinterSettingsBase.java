@@ -1,0 +1,4 @@
+package printer.raster2;
+
+public abstract class PrinterSettingsBase {
+}
