@@ -1,5 +1,5 @@
 // Build step run by Maven in generate-sources (java tools/AndroidBuild.java <basedir>):
-// 1. copies the source files that sources.list names into target/generated-sources/app;
+// 1. copies the source files that sources.list names, and the stand-ins under stubs/, into target/generated-sources/app;
 // 2. unpacks each AAR's classes.jar (and libs/*.jar) into target/classes (test AARs into target/test-classes);
 // 3. copies each library's res/ with the rewrites Debian's aapt (v1) needs, and compiles the app's and the
 //    libraries' resources with aapt into target/aapt/resources.ap_ and R.java files in target/generated-sources/r.
@@ -35,6 +35,16 @@ public class AndroidBuild {
             try (Stream<Path> s = Files.walk(p)) {
                 for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
                     Path to = out.resolve(src.relativize(f).toString());
+                    Files.createDirectories(to.getParent());
+                    Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Path stubs = base.resolve("stubs");
+        if (Files.isDirectory(stubs)) {
+            try (Stream<Path> s = Files.walk(stubs)) {
+                for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                    Path to = out.resolve(stubs.relativize(f).toString());
                     Files.createDirectories(to.getParent());
                     Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
                 }
