@@ -9,7 +9,7 @@ import print.layout.PrintDocument
 
 class ModpdfiumPdfLoader(
     private val libDir: File,
-    private val unsatisfiedLinkErrorHandler: (throwable: Throwable) -> Unit
+    private val unsatisfiedLinkErrorHandler: (throwable: UnsatisfiedLinkError) -> Unit
 ) : PrintDocument.RenderDelegate {
     private var ready = false
 
@@ -61,7 +61,7 @@ class ModpdfiumPdfLoader(
             if (error == 0) {
                 // Every page is loaded before its size is read and closed after rendering, so only
                 // one page stays loaded per call.
-                com.torrofen.rendering.modpdfium.Modpdfium.loadPage(index)
+                com.torrofen.rendering.modpdfium.Modpdfium.openPage(index)
                 // Page size is taken at 72 dpi
                 size(
                     com.torrofen.rendering.modpdfium.Modpdfium.getPageWidth(index, 72),
@@ -79,7 +79,7 @@ class ModpdfiumPdfLoader(
             try {
                 // The document is closed only if it opened, after all page callbacks have run; a
                 // close failure is recorded but not thrown.
-                com.torrofen.rendering.modpdfium.Modpdfium.closeDocument()
+                com.torrofen.rendering.modpdfium.Modpdfium.close()
             } catch (e: IOException) {
                 AnalyticsLogger.recordException(e)
             }

@@ -11,7 +11,7 @@ class NativePdfLoader(
     private val libFontsDir: File,
     private val extraFontsDir: File,
     private val cacheDir: File,
-    private val unsatisfiedLinkErrorHandler: (throwable: Throwable) -> Unit
+    private val unsatisfiedLinkErrorHandler: (throwable: UnsatisfiedLinkError) -> Unit
 ) : PrintDocument.RenderDelegate {
     private var ready = false
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 class AssetZipExtractor(
     private val app: Application
 ) : AssetExtractor {
-    override suspend fun extractAssetZip(
+    override suspend fun fetchPack(
         assetName: String,
         onProgress: (Int) -> Unit,
         onNewEntry: (InputStream, Int) -> Unit

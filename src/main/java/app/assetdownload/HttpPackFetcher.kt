@@ -9,9 +9,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * Downloads a pack zip over HTTP and streams the response body straight into the consumer.
+ * Downloads a pack zip over HTTP and streams the response body straight into the consumer. The
+ * pack server's URL comes from a setting, the real host by default.
  */
-class HttpPackFetcher : AssetExtractor {
+class HttpPackFetcher(private val packsUrl: String? = null) : AssetExtractor {
     private val httpClient = OkHttpClient.Builder().withTimeouts(15000L).build()
 
     override suspend fun fetchPack(
@@ -23,7 +24,7 @@ class HttpPackFetcher : AssetExtractor {
             httpClient
                 .newCall(
                     Request.Builder()
-                        .url("https://downloads.example/android/libpacks/$name.zip")
+                        .url("${packsUrl ?: "https://downloads.example/android/libpacks"}/$name.zip")
                         .header(
                             "User-Agent",
                             "sampleappFreemiumGoogleRetail_14.9.1"

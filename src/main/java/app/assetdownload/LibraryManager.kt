@@ -4,8 +4,8 @@ import android.app.Application
 import android.os.Build
 import android.text.TextUtils
 import app.analytics.AnalyticsLogger
-import app.catalog.ProductIds
-import app.util2.getAppPreferences
+import app.resources2.ProductIds
+import app.util2.PreferencesKt
 import java.io.File
 import java.io.FileOutputStream
 import java.io.FilterInputStream
@@ -21,11 +21,11 @@ import kotlinx.coroutines.withContext
 
 class LibraryManager(private val app: Application, private val scope: CoroutineScope) {
     private val listeners = CopyOnWriteArraySet<(String) -> Unit>()
-    private val prefs = app.getAppPreferences()
+    private val prefs = PreferencesKt.getAppPreferences(app)
 
     private val store = AssetZipExtractor(app)
     private val grab = AssetPackFetcher(app)
-    private val state = HttpPackFetcher()
+    private val state = HttpPackFetcher(prefs.getString("lib_packs_url", null))
 
     // Per-library status: 0..100 = download progress, -2 = uninstall pending, -3 = load failed
     private val statuses = ConcurrentHashMap<String, Int>()

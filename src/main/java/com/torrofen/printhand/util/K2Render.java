@@ -84,13 +84,13 @@ public class K2Render {
 				openLatch.await();
 			} catch (InterruptedException e) { }
 		}
-		openLatch = new CountDownLatch(1);
 
-		// Load native library (if not loaded before)
+		// Load native library (if not loaded before); a link error leaves no latch for the next open to wait on
 		if (!libraryLoaded) {
 			System.load(new File(libSrcDir, "libk2renderJNI.so").getAbsolutePath());
 			libraryLoaded = true;
 		}
+		openLatch = new CountDownLatch(1);
 		
 		// Configure render engine
 		String[] fontFilePaths = new String[defaultFontFiles.length];

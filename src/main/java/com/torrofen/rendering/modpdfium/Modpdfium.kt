@@ -61,9 +61,7 @@ object Modpdfium {
         return documentHandle?.let { nativeGetPagesCount(it) } ?: 0
     }
 
-    suspend fun openDocument(libDir: File, documentFile: File, password: String): Long {
-        // Not released on success, so a second openDocument suspends until close is called.
-        mutex.lock()
+    suspend fun openDocument(libDir: File, documentFile: File, password: String?): Long {
         // Loaded once per process, dependencies first and the JNI bridge last.
         if (librariesNotLoaded) {
             System.load(File(libDir, "libc++_shared.so").absolutePath)
@@ -74,7 +72,11 @@ object Modpdfium {
             librariesNotLoaded = false
         }
 
-        descriptor = ParcelFileDescriptor.open(documentFile, ParcelFileDescriptor.MODE_READ_ONLY)
+        // A link or open failure above throws before the lock is taken, so it leaves nothing held.
+        val opened = ParcelFileDescriptor.open(documentFile, ParcelFileDescriptor.MODE_READ_ONLY)
+        // Not released on success, so a second openDocument suspends until close is called.
+        mutex.lock()
+        descriptor = opened
         documentHandle = nativeOpenDocument(descriptor?.fd ?: 0, password)
 
         // Native failure handles are mapped to error codes; 0 means the document is open
@@ -116,7 +118,7 @@ object Modpdfium {
         }
     }
 
-    private external fun nativeOpenDocument(fd: Int, password: String): Long
+    private external fun nativeOpenDocument(fd: Int, password: String?): Long
 
     private external fun nativeCloseDocument(handle: Long)
 
