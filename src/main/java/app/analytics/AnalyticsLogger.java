@@ -722,7 +722,7 @@ public final class AnalyticsLogger {
         FirebaseCrashlytics.getInstance().recordException(throwable);
     }
 
-    public final void setCollectionEnabled(Context context, boolean enabled) {
+    public static final void setCollectionEnabled(Context context, boolean enabled) {
 
         // Analytics and Crashlytics are switched together, so one flag turns both kinds of
         // collection on or off.
@@ -736,7 +736,7 @@ public final class AnalyticsLogger {
         FirebaseCrashlytics.getInstance().log(message);
     }
 
-    public final void setUserProperties(Context context, Map<String, String> map) {
+    public static final void setUserProperties(Context context, Map<String, String> map) {
 
         // Every entry is sent to both Analytics as a user property and to Crashlytics as a custom
         // key under the same name. This keeps the two services reporting the same values for each
@@ -770,7 +770,7 @@ public final class AnalyticsLogger {
         instance.logEvent("printer_add", bundle);
     }
 
-    public final void logLicensingCall(Context context, String result) {
+    public static final void logLicensingCall(Context context, String result) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
@@ -856,7 +856,7 @@ public final class AnalyticsLogger {
         printerInstance.logEvent("print_printer", printerBundle);
     }
 
-    public final void logPurchase(Context context, String source, PurchaseItem item) {
+    public static final void logPurchase(Context context, String source, PurchaseItem item) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
@@ -879,7 +879,7 @@ public final class AnalyticsLogger {
         instance.logEvent("purchase", bundle);
     }
 
-    public final void logSelectItem(Context context, String source, PurchaseItem item) {
+    public static final void logSelectItem(Context context, String source, PurchaseItem item) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
@@ -900,7 +900,7 @@ public final class AnalyticsLogger {
         instance.logEvent("select_item", bundle);
     }
 
-    public final void logViewItemList(Context context, String source, List<PurchaseItem> items) {
+    public static final void logViewItemList(Context context, String source, List<PurchaseItem> items) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
@@ -934,7 +934,7 @@ public final class AnalyticsLogger {
         instance.logEvent("view_item_list", bundle);
     }
 
-    public final void logScanSearchDevices(Context context, String result, String resultCode, String count) {
+    public static final void logScanSearchDevices(Context context, String result, String resultCode, String count) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
@@ -945,7 +945,7 @@ public final class AnalyticsLogger {
         instance.logEvent("scan_search_devices", bundle);
     }
 
-    public final void logScanPage(Context context, String result, String resultCode, String mode, String resolution, String width, String height) {
+    public static final void logScanPage(Context context, String result, String resultCode, String mode, String resolution, String width, String height) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
@@ -958,7 +958,7 @@ public final class AnalyticsLogger {
         instance.logEvent("scan_scan_page", bundle);
     }
 
-    public final void logScanOpenDevice(Context context, String result, String resultCode, String driverType, String devModel, String devVendor) {
+    public static final void logScanOpenDevice(Context context, String result, String resultCode, String driverType, String devModel, String devVendor) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
@@ -972,7 +972,7 @@ public final class AnalyticsLogger {
         instance.logEvent("scan_open_device", bundle);
     }
 
-    public final void logScanSave(Context context, String format, int count) {
+    public static final void logScanSave(Context context, String format, int count) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
@@ -983,7 +983,7 @@ public final class AnalyticsLogger {
         instance.logEvent("scan_save", bundle);
     }
 
-    public final void logScanInit(Context context, String result, String resultCode) {
+    public static final void logScanInit(Context context, String result, String resultCode) {
 
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();

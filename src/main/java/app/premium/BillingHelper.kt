@@ -3,28 +3,32 @@ package app.premium
 import android.app.Activity
 import android.content.Context
 import app.analytics.AnalyticsLogger
-import app.config.ProductIds
-import app.util2.getSimCountry
+import app.resources2.ProductIds
+import util.getSimCountry
 import com.android.billingclient.api.BillingConfig
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.torrofen.printhand.purchasing.WebPurchaser
-import j1.d_2
-import j1.f_2
-import j1.g_2
+import com.android.billingclient.api.BillingConfigResponseListener
+import com.android.billingclient.api.ProductDetailsResponseListener
+import com.android.billingclient.api.PurchasesResponseListener
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
-import q6.R
-import q6.z
 import java.util.concurrent.atomic.AtomicBoolean
 
 object BillingHelper {
     private val premiumProductId = "printhand.premium.hammermill"
     private val subscriptionProducts = ProductIds.SUBSCRIPTION_PRODUCTS
+
+    /**
+     * This build sells through the Google Play store as freemium, so without an embedded code
+     * premium is bought or activated in the app.
+     */
+    fun defaultMode(): PremiumMode = PremiumMode.FREEMIUM
 
     private class ProductVariant(val productDetails: ProductDetails, val planTag: String?) : BillingVariant {
         private var webPurchase = false
@@ -34,22 +38,22 @@ object BillingHelper {
         }
 
         override val type: String
-        override val offerToken: String
-        override val priceInfo: AnalyticsLogger.PurchaseItem
+        override val price: String
+        override val item: AnalyticsLogger.PurchaseItem
 
         init {
-            val productId = productDetails.b()
+            val productId = productDetails.productId
             type = when {
-                productId.z("1") -> "monthly"
-                productId.z("12") -> "annual"
+                productId.endsWith("1") -> "monthly"
+                productId.endsWith("12") -> "annual"
                 else -> "onetime"
             }
 
-            offerToken = when {
-                productDetails.c() == "inapp" && productDetails.a() != null ->
-                    productDetails.a()!!.a()
-                productDetails.c() == "subs" && productDetails.d() != null ->
-                    productDetails.d()!![0].b().a()[0].a()
+            price = when {
+                productDetails.productType == "inapp" && productDetails.oneTimePurchaseOfferDetails != null ->
+                    productDetails.oneTimePurchaseOfferDetails!!.formattedPrice
+                productDetails.productType == "subs" && productDetails.subscriptionOfferDetails != null ->
+                    productDetails.subscriptionOfferDetails!![0].pricingPhases.pricingPhaseList[0].formattedPrice
                 else -> ""
             }
 
@@ -57,15 +61,16 @@ object BillingHelper {
 
             var variantPrice = 0.0
             var variantCurrency = "USD"
-            if (productDetails.c() == "inapp" && productDetails.a() != null) {
-                variantPrice = productDetails.a()!!.b() / 1000000.0
-                variantCurrency = productDetails.a()!!.c()
-            } else if (productDetails.c() == "subs" && productDetails.d() != null) {
-                variantPrice = productDetails.d()!![0].b().a()[0].b() / 1000000.0
-                variantCurrency = productDetails.d()!![0].b().a()[0].c()
+            if (productDetails.productType == "inapp" && productDetails.oneTimePurchaseOfferDetails != null) {
+                variantPrice = productDetails.oneTimePurchaseOfferDetails!!.priceAmountMicros / 1000000.0
+                variantCurrency = productDetails.oneTimePurchaseOfferDetails!!.priceCurrencyCode
+            } else if (productDetails.productType == "subs" && productDetails.subscriptionOfferDetails != null) {
+                val phase = productDetails.subscriptionOfferDetails!![0].pricingPhases.pricingPhaseList[0]
+                variantPrice = phase.priceAmountMicros / 1000000.0
+                variantCurrency = phase.priceCurrencyCode
             }
 
-            this.priceInfo = AnalyticsLogger.PurchaseItem(
+            this.item = AnalyticsLogger.PurchaseItem(
                 store,
                 productId,
                 type,
@@ -78,7 +83,7 @@ object BillingHelper {
     suspend fun queryProductDetails(
         activity: Activity,
         planTag: String,
-    ): Pair<List<BillingVariant>, List<AnalyticsLogger.PurchaseEvent>> =
+    ): Pair<List<BillingVariant>, List<BillingVariant>> =
         suspendCoroutine { cont ->
             val resumed = AtomicBoolean(true)
 
@@ -101,31 +106,31 @@ object BillingHelper {
                         }
                     }
 
-                    queryProduct(premiumProductId, "inapp", object : f_2 {
-                        override fun a(
+                    queryProduct(premiumProductId, "inapp", object : ProductDetailsResponseListener {
+                        override fun onProductDetailsResponse(
                             result: BillingResult,
                             productDetails: List<ProductDetails>,
                         ) {
                             val it: Iterator<ProductDetails> = productDetails.iterator()
                             while (it.hasNext()) {
                                 val productDetails = it.next()
-                                productsList[productDetails.b()] = ProductVariant(productDetails, planTag)
+                                productsList[productDetails.productId] = ProductVariant(productDetails, planTag)
                             }
 
                             checkDone()
                         }
                     })
                     for (product in subscriptionProducts) {
-                        queryProduct(product, "subs", object : f_2 {
-                            override fun a(
+                        queryProduct(product, "subs", object : ProductDetailsResponseListener {
+                            override fun onProductDetailsResponse(
                                 result: BillingResult,
                                 productDetails: List<ProductDetails>,
                             ) {
                                 val it: Iterator<ProductDetails> = productDetails.iterator()
                                 while (it.hasNext()) {
                                     val product = it.next()
-                                    if (!product.e().R("[deprecated]")) {
-                                        productsList[product.b()] = ProductVariant(product, planTag)
+                                    if (!product.title.contains("[deprecated]")) {
+                                        productsList[product.productId] = ProductVariant(product, planTag)
                                     }
                                 }
 
@@ -149,8 +154,8 @@ object BillingHelper {
 
             class RegionCheck : BillingTask(context) {
                 override fun startQuery() {
-                    val listener = d_2 { result: BillingResult, country: BillingConfig? ->
-                        val blockedRegions = listOf("CU", "IR", "RU", "SD", "CN").contains(country?.a())
+                    val listener = BillingConfigResponseListener { result: BillingResult, country: BillingConfig? ->
+                        val blockedRegions = listOf("CU", "IR", "RU", "SD", "CN").contains(country?.countryCode)
                         val supportedIABRegions =
                             listOf(
                                 "AU",
@@ -192,7 +197,7 @@ object BillingHelper {
                                 "EE",
                                 "ZA",
                                 "JP",
-                            ).contains(country?.a())
+                            ).contains(country?.countryCode)
                         val supportsSubscriptions = !supportedIABRegions
 
                         resumeWithRegion(
@@ -201,7 +206,7 @@ object BillingHelper {
                             Triple(
                                 !blockedRegions,
                                 supportsSubscriptions,
-                                country?.a(),
+                                country?.countryCode,
                             ),
                         )
                     }
@@ -228,7 +233,7 @@ object BillingHelper {
                 if (purchaseLists.size == 2) {
                     disconnect()
 
-                    val success = purchaseLists.all { it.first.b() == 0 }
+                    val success = purchaseLists.all { it.first.responseCode == 0 }
                     var hasPremium = false
                     val it = purchaseLists.iterator()
                     while (it.hasNext()) {
@@ -237,8 +242,8 @@ object BillingHelper {
                         if (!purchaseList.isNullOrEmpty()) {
                             loop@ for (purchase in purchaseList) {
                                 // Only count purchases in the purchased state
-                                if (purchase.c() == 1) {
-                                    val skus = purchase.b()
+                                if (purchase.purchaseState == 1) {
+                                    val skus = purchase.products
                                     if (!skus.isNullOrEmpty()) {
                                         for (sku in skus) {
                                             if (sku == premiumProductId || subscriptionProducts.contains(sku)) {
@@ -258,8 +263,8 @@ object BillingHelper {
 
             queryPurchases(
                 "inapp",
-                object : g_2 {
-                    override fun a(
+                object : PurchasesResponseListener {
+                    override fun onQueryPurchasesResponse(
                         result: BillingResult,
                         purchases: List<Purchase>,
                     ) {
@@ -271,8 +276,8 @@ object BillingHelper {
 
             queryPurchases(
                 "subs",
-                object : g_2 {
-                    override fun a(
+                object : PurchasesResponseListener {
+                    override fun onQueryPurchasesResponse(
                         result: BillingResult,
                         purchases: List<Purchase>,
                     ) {
@@ -318,14 +323,14 @@ object BillingHelper {
         ) {
             // Response code 7 means the item is already owned
             val purchaseSucceeded =
-                billingResult.b() == 7 ||
-                    (billingResult.b() == 0 && purchases?.firstOrNull()?.c() == 1)
+                billingResult.responseCode == 7 ||
+                    (billingResult.responseCode == 0 && purchases?.firstOrNull()?.purchaseState == 1)
 
             if (purchaseSucceeded &&
-                billingResult.b() != 7
+                billingResult.responseCode != 7
             ) {
                 val purchase = purchases?.firstOrNull()
-                val token = purchase?.d() ?: ""
+                val token = purchase?.purchaseToken ?: ""
 
                 acknowledgePurchase(token) {
                     disconnect()
@@ -360,7 +365,7 @@ object BillingHelper {
 
         if (purchaseToken != null) {
             val planTag = billingVariant.planTag
-            val productId = billingVariant.productDetails.b()
+            val productId = billingVariant.productDetails.productId
 
             val webPurchaseStarted =
                 WebPurchaser.startPurchase(
@@ -400,9 +405,9 @@ object BillingHelper {
     }
 
     private fun resumeWithProducts(
-        continuation: Continuation<Pair<List<BillingVariant>, List<AnalyticsLogger.PurchaseEvent>>>,
+        continuation: Continuation<Pair<List<BillingVariant>, List<BillingVariant>>>,
         resumed: AtomicBoolean,
-        value: Pair<List<BillingVariant>, List<AnalyticsLogger.PurchaseEvent>>,
+        value: Pair<List<BillingVariant>, List<BillingVariant>>,
     ) {
         if (resumed.getAndSet(false)) {
             continuation.resume(value)

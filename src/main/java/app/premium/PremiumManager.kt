@@ -4,17 +4,17 @@ import app.analytics.AnalyticsLogger
 import android.app.Activity
 import android.app.Application
 import android.content.SharedPreferences
-import androidx.core.content.edit
 import com.torrofen.printhand.purchasing.WebPurchaser
 import java.util.concurrent.CopyOnWriteArrayList
 import util.getAppPreferences
+import util.getSimCountry
 
 /**
  * Holds the premium state of the app.
  *
  * Responsibilities:
  *  - Pick the active [PremiumMode] based on whether an embedded license
- *    code is set in [PremiumFeatures].
+ *    code is set in [ProductInfo].
  *  - Persist the premium boolean in [SharedPreferences] so [isPremium] is
  *    synchronous.
  *  - Drive license verification (embedded code or store-side check).
@@ -23,13 +23,13 @@ import util.getAppPreferences
  */
 class PremiumManager(
     private val application: Application,
-    private val features: PremiumFeatures
+    private val features: ProductInfo
 ) {
     private val listeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
     private val prefs: SharedPreferences = application.getAppPreferences()
 
     val mode: PremiumMode =
-        if (features.embeddedCode.isNullOrEmpty()) StoreBilling.defaultMode()
+        if (features.activationCode.isNullOrEmpty()) BillingHelper.defaultMode()
         else PremiumMode.EMBEDDED_CODE
 
     /**
@@ -39,7 +39,7 @@ class PremiumManager(
     fun isPremium(): Boolean = prefs.getBoolean("premium${application.packageName}", false)
 
     private fun setPremium(value: Boolean) {
-        prefs.edit { putBoolean("premium${application.packageName}", value) }
+        prefs.edit().putBoolean("premium${application.packageName}", value).apply()
         // Listeners run on the calling thread after the value is written, so a listener reading
         // isPremium sees the new value. The copy-on-write list lets a listener remove itself
         // during this loop.
@@ -51,16 +51,16 @@ class PremiumManager(
 
     /**
      * Checks the license with the embedded code if one is set, otherwise
-     * through [StoreBilling]. Stores the premium boolean when the check
+     * through [BillingHelper]. Stores the premium boolean when the check
      * succeeded and returns it.
      */
     suspend fun syncPremium(initialCheck: Boolean = false): Boolean {
-        val code = features.embeddedCode
+        val code = features.activationCode
         val licensed: Pair<Boolean, Boolean> = if (!code.isNullOrEmpty()) {
             val r = WebPurchaser.checkLicense(application, code)
             r.first to r.second
         } else {
-            StoreBilling.checkLicense(application, initialCheck)
+            BillingHelper.queryOwnedPurchases(application, initialCheck)
         }
         // The first flag says whether the check produced an answer; only then is the stored value
         // replaced, so a failed check keeps the last stored state while still returning its own
@@ -74,7 +74,7 @@ class PremiumManager(
      * Verify a user-entered key. Stores the premium boolean when the check
      * succeeded and returns it together with the text from the check.
      */
-    suspend fun verifyCode(code: String): Pair<Boolean, String> {
+    suspend fun verifyCode(code: String): Pair<Boolean, String?> {
         val result = WebPurchaser.checkLicense(application, code)
         // Same rule as in syncPremium: the stored flag changes only when the first element is
         // true; the returned pair drops that first element.
@@ -87,20 +87,20 @@ class PremiumManager(
         activity: Activity,
         redirect: String
     ): Pair<List<BillingVariant>, List<BillingVariant>> {
-        val variants = StoreBilling.startPurchase(activity)
+        val variants = BillingHelper.queryProductDetails(activity, activity.getSimCountry())
         // With no variants at all, nothing is logged and the empty pair is returned as is.
         if (variants.first.isEmpty() && variants.second.isEmpty()) {
             return variants
         }
         AnalyticsLogger.logViewItemList(
-            context = application,
-            activity = redirect,
-            list = (variants.first + variants.second).map { it.item }
+            application,
+            redirect,
+            (variants.first + variants.second).map { it.item }
         )
         return variants
     }
 
-    fun getStoreName(): String = WebPurchaser.getDeviceId(application)
+    val storeName: String get() = WebPurchaser.getDeviceId(application)
 
     /**
      * Trigger the store-native purchase UI. Returns true if the purchase
@@ -113,7 +113,7 @@ class PremiumManager(
         orderIdCallback: () -> Unit
     ): Boolean {
         AnalyticsLogger.logSelectItem(application, redirect, variant.item)
-        val ok = StoreBilling.verifyPurchase(activity, variant, orderIdCallback)
+        val ok = BillingHelper.verifyAndPurchase(activity, variant, orderIdCallback)
         // Premium is stored only on success; a failed purchase leaves the stored flag unchanged.
         if (ok) {
             AnalyticsLogger.logPurchase(application, redirect, variant.item)

@@ -2,18 +2,18 @@ package app.resources2;
 
 public abstract class ProductIds {
 	
-	public static final String[] emptyStringArray = {"", "", "", "", "", "", "", "", "", "",
+	public static final String[] names = {"", "", "", "", "", "", "", "", "", "",
 			"", "", "", "", "", "", "", "", "", "",
 			"", "", "", "", "", "", "", "", ""};
-	public static final String nullStringA = null;
+	public static final String SEARCH_NAME = null;
 	
-	public static final int[] emptyIntArray = {};
+	public static final int[] versions = {};
 	
-	public static final String[] skuNames = {"sub.premium.month_1", "sub.premium.month_12"};
+	public static final String[] SUBSCRIPTION_PRODUCTS = {"sub.premium.month_1", "sub.premium.month_12"};
 	
-	public static final String nullStringB = null;
-	public static final String nullStringC = null;
-	public static final String[] nullStringArray = null;
+	public static final String REMOTE_USERNAME = null;
+	public static final String REMOTE_PASSWORD = null;
+	public static final String[] SEARCH_ADDRESSES = null;
 	public static final String nullStringD = null;
 	
 }

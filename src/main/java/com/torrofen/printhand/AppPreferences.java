@@ -3,10 +3,10 @@ package com.torrofen.printhand;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import h6.DefaultConstructorMarker;
-import h6.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import S5.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import app.util2.PreferencesKt;
 

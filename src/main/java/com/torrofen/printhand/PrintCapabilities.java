@@ -1,10 +1,10 @@
 package com.torrofen.printhand;
 
-import E.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import S1.PrinterSettings;
+import app.printing.PrinterSettings;
 
-import S5.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
@@ -16,14 +16,14 @@ import android.provider.CallLog;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
-import h6.DefaultConstructorMarker;
-import h6.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import l1.ProductIds;
+import app.resources2.ProductIds;
 
 import app.analytics.AnalyticsLogger;
 
-import q6.StringsKt;
+import kotlin.text.StringsKt;
 
 import app.premium.ProductInfo;
 
@@ -53,7 +53,7 @@ public final class PrintCapabilities implements ProductInfo, PrinterSettings {
      */
     private static final String[] ALL_MIME_TYPES = (String[]) ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new String[]{"image/*", "text/plain", "text/html", "application/pdf"}, WORD_MIME_TYPES), EXCEL_MIME_TYPES), POWERPOINT_MIME_TYPES);
     // "image/" — prefix shared by all image MIME types
-    private static final String IMAGE_MIME_PREFIX = StringsKt.replace$default("image/*", "*", "", false, 4, null);
+    private static final String IMAGE_MIME_PREFIX = StringsKt.replace("image/*", "*", "", false);
     private static final String[] IMAGE_EXTENSIONS = {"bmp", "gif", "png", "jpg", "jpeg", "jpe", "webp"};
     private static final String[] HTML_EXTENSIONS = {"htm", "html"};
     private static final String[] WORD_EXTENSIONS = {"doc", "docm", "docx"};
@@ -514,7 +514,7 @@ public final class PrintCapabilities implements ProductInfo, PrinterSettings {
             Intrinsics.checkNotNullParameter(mimeType, "mimeType");
             // A prefix test against "image/", so any image subtype, or even a bare "image/",
             // matches.
-            return StringsKt.startsWith$default(mimeType, PrintCapabilities.IMAGE_MIME_PREFIX, false, 2, null);
+            return StringsKt.startsWith(mimeType, PrintCapabilities.IMAGE_MIME_PREFIX, false);
         }
 
         public final boolean isHtmlMime(String mimeType) {

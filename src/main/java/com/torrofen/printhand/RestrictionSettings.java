@@ -3,8 +3,9 @@ package com.torrofen.printhand;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
-import h6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.analytics.AnalyticsLogger;
 
@@ -265,10 +266,9 @@ public final class RestrictionSettings {
     public final boolean hasAppRestrictions(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            // If the manifest has no meta-data at all, metaData is null and this call throws a
-            // NullPointerException, which the catch below does not handle.
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData
-                    .containsKey("android.content.APP_RESTRICTIONS");
+            // A manifest with no meta-data at all gives a null metaData: no restrictions.
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            return metaData != null && metaData.containsKey("android.content.APP_RESTRICTIONS");
         } catch (PackageManager.NameNotFoundException e) {
             AnalyticsLogger.recordException(e);
             // A failed lookup of the app's own package is logged and treated as having no

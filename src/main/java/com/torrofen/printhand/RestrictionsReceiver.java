@@ -1,6 +1,6 @@
 package com.torrofen.printhand;
 
-import E.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 
-import h6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies the current managed-restriction bundle into the shared settings whenever it runs; it

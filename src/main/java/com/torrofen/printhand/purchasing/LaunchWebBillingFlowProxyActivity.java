@@ -7,8 +7,6 @@ import android.os.Bundle;
 
 import app.util2.CustomTabsKt;
 
-import com.torrofen.printhand.PurchaseActivity;
-
 import kotlin.coroutines.Continuation;
 
 /**
@@ -24,18 +22,12 @@ public final class LaunchWebBillingFlowProxyActivity extends Activity {
     private static Continuation<?> billingContinuation = null;
     private static String pendingUrl = null;
 
-    public static final Companion Companion = new Companion();
-
     private String licenseCode;
 
-    public static final class Companion {
-        private Companion() {}
-
-        public final void launch(Activity activity, String url, Continuation<String> billingCompletedContinuation) {
-            LaunchWebBillingFlowProxyActivity.setPendingUrl(url);
-            LaunchWebBillingFlowProxyActivity.setBillingContinuation(billingCompletedContinuation);
-            activity.startActivity(new Intent(activity, LaunchWebBillingFlowProxyActivity.class));
-        }
+    public static final void start(Activity activity, String url, Continuation<String> billingCompletedContinuation) {
+        LaunchWebBillingFlowProxyActivity.setPendingUrl(url);
+        LaunchWebBillingFlowProxyActivity.setBillingContinuation(billingCompletedContinuation);
+        activity.startActivity(new Intent(activity, LaunchWebBillingFlowProxyActivity.class));
     }
 
     public static final void setPendingUrl(String url) {
@@ -89,7 +81,10 @@ public final class LaunchWebBillingFlowProxyActivity extends Activity {
         // PurchaseActivity.
         String code = licenseCode;
         if (code != null) {
-            PurchaseActivity.Companion.startWithLicenseCode(this, code);
+            // The intent PurchaseActivity.startWithLicense builds, named by class so this file
+            // builds without PurchaseActivity.
+            startActivity(new Intent(Intent.ACTION_SEND).setClassName(this, "com.torrofen.printhand.PurchaseActivity")
+                    .setType("text/license").putExtra(Intent.EXTRA_TEXT, code));
             finish();
             return;
         }

@@ -6,7 +6,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import androidx.core.content.edit
 import app.premium.BillingVariant
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -35,30 +34,30 @@ object WebPurchaser {
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     private fun putActiveCode(context: Context, code: String?) {
-        context.getAppPreferences().edit {
-            putString("web_active_code", code)
-        }
+        context.getAppPreferences().edit()
+            .putString("web_active_code", code)
+            .apply()
     }
 
     private fun putActiveToken(context: Context, token: String?) {
-        context.getAppPreferences().edit {
-            putString("web_active_token", token)
-        }
+        context.getAppPreferences().edit()
+            .putString("web_active_token", token)
+            .apply()
     }
 
     private fun putChecked(context: Context, checked: Boolean) {
-        context.getAppPreferences().edit {
-            putBoolean("web_checked", checked)
-        }
+        context.getAppPreferences().edit()
+            .putBoolean("web_checked", checked)
+            .apply()
     }
 
     private fun putPurchaseToken(context: Context, purchaseToken: String?) {
-        context.getAppPreferences().edit {
-            putString("web_purchase_token", purchaseToken)
+        context.getAppPreferences().edit()
+            .putString("web_purchase_token", purchaseToken)
             // The time is stored with the token so getRecentPurchaseToken can expire it; clearing
             // the token also refreshes this time.
-            putLong("web_purchase_token_time", System.currentTimeMillis())
-        }
+            .putLong("web_purchase_token_time", System.currentTimeMillis())
+            .apply()
     }
 
     private fun getActiveCode(context: Context): String? {
@@ -216,19 +215,19 @@ object WebPurchaser {
 
     private class BillingVariantImpl(
         val sku: String,
-        private val price: String,
+        override val price: String,
         private val countryCode: String
     ) : BillingVariant {
         /**
          * Any sku other than "sub1" or "sub12", including an empty one, is treated as a one-time
          * purchase.
          */
-        private val type = when (sku) {
+        override val type = when (sku) {
             "sub1" -> "monthly"
             "sub12" -> "annual"
             else -> "onetime"
         }
-        private val purchase: PurchaseItem
+        override val item: PurchaseItem
 
         init {
             // Remove currency markers containing dots before extracting the number
@@ -300,16 +299,11 @@ object WebPurchaser {
                     )
                 }?.currencyCode ?: "USD"
             }
-            purchase = PurchaseItem(
+            item = PurchaseItem(
                 "web", sku, type, value, currencyCode
             )
         }
 
-        override fun getType(): String = type
-
-        override fun getPrice(): String = price
-
-        override fun getPurchase(): PurchaseItem = purchase
     }
 
     /**
@@ -343,7 +337,7 @@ object WebPurchaser {
                             val sku = item.optString("sku")
                             val localPrice = item.optString("price")
                             val variant = BillingVariantImpl(sku, localPrice, countryCode)
-                            if (variant.getType() == "onetime") {
+                            if (variant.type == "onetime") {
                                 // If several one-time items arrive, the last one wins.
                                 oneTimePurchase = variant
                             } else {
@@ -370,9 +364,9 @@ object WebPurchaser {
         } ?: run {
             context.getAppPreferences().let { prefs ->
                 prefs.getString("gen_device_id", null) ?: generateDeviceId().also {
-                    prefs.edit {
-                        putString("gen_device_id", it)
-                    }
+                    prefs.edit()
+                        .putString("gen_device_id", it)
+                        .apply()
                 }
             }
         }
@@ -409,7 +403,7 @@ object WebPurchaser {
         purchaseToken: String,
         sku: String,
         purchaseCallback: () -> Unit
-    ): String? {
+    ): Boolean {
         // Saved before the web flow so a later checkLicense within 30 minutes can still activate
         // with this token, even if this flow never resumes.
         putPurchaseToken(activity, purchaseToken)
@@ -431,14 +425,14 @@ object WebPurchaser {
         purchaseCallback()
         // A null code falls through to the recent-token path in resolveLicense; the token passed
         // here is paired only with a non-null code.
-        return resolveLicense(activity, purchaseToken, licenseCode).third
+        return resolveLicense(activity, purchaseToken, licenseCode).second
     }
 
     suspend fun purchase(
         activity: Activity,
         variant: BillingVariant,
         purchaseCallback: () -> Unit
-    ): String? {
+    ): Boolean {
         val countryCode = activity.getSimCountry()
         // A fresh random 16-character hex string serves as the purchase token for each purchase,
         // and it is not stored as the device ID.
