@@ -1,11 +1,15 @@
 package app.premium
 
 import android.os.Looper
+import app.util2.PreferencesKt
 import com.torrofen.printhand.PrintCapabilities
+import com.torrofen.printhand.purchasing.PurchaseApiStandIn
+import com.torrofen.printhand.purchasing.WebPurchaser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,5 +38,21 @@ class PremiumManagerTest {
         assertEquals(PremiumMode.FREEMIUM, manager.mode)
         assertFalse(manager.isPremium())
         assertEquals(emptyList<Boolean>(), changes)
+    }
+
+    @Test
+    fun embeddedCodeIsRefusedByPurchaseServer() {
+        val app = RuntimeEnvironment.getApplication()
+        PurchaseApiStandIn(mapOf("onetime" to "$9.99", "sub1" to "$1.99")).use { server ->
+            PreferencesKt.getAppPreferences(app).edit().putString("web_api_url", server.url).commit()
+            val manager = PremiumManager(app, object : ProductInfo { override val activationCode = "CODE-1" })
+
+            assertEquals(PremiumMode.EMBEDDED_CODE, manager.mode)
+            assertFalse(runBlocking { manager.syncPremium() })
+            assertEquals(false to "The code ABC is not valid", runBlocking { manager.verifyCode("ABC") })
+            assertFalse(manager.isPremium())
+            val prices = runBlocking { WebPurchaser.loadProducts(app) }
+            assertEquals(listOf("$9.99", "$1.99"), prices.map { it?.price })
+        }
     }
 }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -92,6 +93,14 @@ object WebPurchaser {
         return "api.printhand.$tld"
     }
 
+    /**
+     * The purchase API's base address: the "web_api_url" setting when one is stored (a test
+     * server, say), otherwise https on the host for the SIM country.
+     */
+    private fun apiUrl(context: Context, countryCode: String): HttpUrl =
+        context.getAppPreferences().getString("web_api_url", null)?.toHttpUrlOrNull()
+            ?: HttpUrl.Builder().scheme("https").host(buildApiHost(countryCode)).build()
+
     private suspend fun resolveLicense(
         context: Context,
         purchaseToken: String? = null,
@@ -118,7 +127,8 @@ object WebPurchaser {
             return Triple(true, false, null)
         }
 
-        val host = buildApiHost(context.getSimCountry())
+        val apiUrl = apiUrl(context, context.getSimCountry())
+        val host = apiUrl.host
         return withContext(Dispatchers.IO) {
 
             // Wait until the API host resolves, retrying once a second
@@ -159,8 +169,7 @@ object WebPurchaser {
                 val body = requestJson.toString().toRequestBody(jsonMediaType)
                 val httpRequest = Request.Builder()
                     .post(body)
-                val urlBuilder = HttpUrl.Builder()
-                    .host(host)
+                val urlBuilder = apiUrl.newBuilder()
                     .addPathSegment("activate")
 
                 // Any thrown exception, including a body that is not JSON, falls to the catch and
@@ -239,11 +248,11 @@ object WebPurchaser {
             val currencyCode = if (countryCode in listOf("BG", "HR")) {
                 "EUR"
             } else {
-                // Currency.getInstance throws for a country code it cannot map, such as an empty
-                // one. The list only limits which found currencies are kept; others fall back to
-                // USD.
-                Currency.getInstance(Locale("", countryCode)).takeIf {
-                    countryCode in listOf(
+                // Only the listed countries get their own currency (Currency.getInstance throws for
+                // a country code it cannot map, such as the empty one of a device without a SIM);
+                // others fall back to USD.
+                countryCode.takeIf {
+                    it in listOf(
                         "AR", // Argentine
                         "AU", // Australian
                         "BE", // Belgian
@@ -297,7 +306,7 @@ object WebPurchaser {
                         "GB", // United Kingdom
                         "US" // United States
                     )
-                }?.currencyCode ?: "USD"
+                }?.let { Currency.getInstance(Locale("", it)) }?.currencyCode ?: "USD"
             }
             item = PurchaseItem(
                 "web", sku, type, value, currencyCode
@@ -319,8 +328,7 @@ object WebPurchaser {
                 val countryCode = context.getSimCountry()
                 val httpRequest = Request.Builder()
                     .get()
-                val urlBuilder = HttpUrl.Builder()
-                    .host(buildApiHost(countryCode))
+                val urlBuilder = apiUrl(context, countryCode).newBuilder()
                     .addPathSegment("pricing")
                     .addQueryParameter("product", "hammer-print")
                     .addQueryParameter("country", countryCode)
@@ -378,12 +386,12 @@ object WebPurchaser {
      */
     fun isWebVariant(variant: BillingVariant) = variant is BillingVariantImpl
 
-    // Sends the request over https
+    // Sends the request over the API's scheme: https unless the web_api_url setting names another
     private fun executeWithHttpFallback(
         requestBuilder: Request.Builder,
         urlBuilder: HttpUrl.Builder
     ): Response {
-        return executeRequest(requestBuilder, urlBuilder, "https")
+        return executeRequest(requestBuilder, urlBuilder, urlBuilder.build().scheme)
     }
 
     private fun executeRequest(
@@ -409,9 +417,7 @@ object WebPurchaser {
         putPurchaseToken(activity, purchaseToken)
         // Suspends until the proxy activity resumes the continuation with a license code, or null.
         val licenseCode = suspendCoroutine<String?> { continuation ->
-            val url = HttpUrl.Builder()
-                .scheme("https")
-                .host(buildApiHost(countryCode))
+            val url = apiUrl(activity, countryCode).newBuilder()
                 .addPathSegment("upgrade")
                 .addQueryParameter("purchase_token", purchaseToken)
                 .addQueryParameter("product", "hammer-print")
