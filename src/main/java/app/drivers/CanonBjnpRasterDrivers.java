@@ -21,7 +21,7 @@ public class CanonBjnpRasterDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         // Picker list only; entries here carry no match level, unlike those built in matchDrivers.
         List entries = new ArrayList();
         entries.add(new DriverEntry(key, key, "Canon MG2400 series"));
@@ -44,86 +44,86 @@ public class CanonBjnpRasterDrivers extends DriverHost {
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new CanonBjnpRasterBackend(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
         // Every later check assumes a Canon name, so a bare "g" further down cannot match other
         // brands.
-        if (!query.nameStartsWith("canon")) {
+        if (!query.startsWithName("canon")) {
             return entries;
         }
         // E410 and E414 do not return early, so a name that also holds an MG or G model gets both
         // entries.
-        if (query.nameContains("e410")) {
+        if (query.containsName("e410")) {
             entries.add(new DriverEntry(key, key, "Canon PIXMA E410", 0));
         }
-        if (query.nameContains("e414")) {
+        if (query.containsName("e414")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon PIXMA E414", 0));
         }
         // "mg25" must stay ahead of the "mg2"/"mg3" fallback, or every MG25xx would fall to the
         // generic level-1 entry.
-        if (query.nameContains("mg25")) {
+        if (query.containsName("mg25")) {
             entries.add(new DriverEntry(key, key, "Canon MG2500 series", 0));
             return entries;
         }
-        if (query.nameContains("mg2400")) {
+        if (query.containsName("mg2400")) {
             entries.add(new DriverEntry(key, key, "Canon MG2400 series", 0));
             return entries;
         }
-        if (query.nameContains("mg2900")) {
+        if (query.containsName("mg2900")) {
             entries.add(new DriverEntry(key, key, "Canon MG2900 series", 0));
             return entries;
         }
         // Catches any MG2 or MG3 name not matched above, at level 1, one step weaker than an exact
         // model.
-        if (query.nameContainsAny("mg2", "mg3")) {
+        if (query.hasAnyName("mg2", "mg3")) {
             entries.add(new DriverEntry(key, key, "Generic Canon Inject (BJRaster3)", 1));
             return entries;
         }
         // The G checks run only after the MG ones, since an MG name also contains "g".
-        if (query.nameContains("g1010")) {
+        if (query.containsName("g1010")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G1010 series", 0));
             return entries;
         }
-        if (query.nameContains("g2000")) {
+        if (query.containsName("g2000")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2000 series", 0));
             return entries;
         }
-        if (query.nameContains("g2010")) {
+        if (query.containsName("g2010")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2010 series", 0));
             return entries;
         }
-        if (query.nameContains("g2030")) {
+        if (query.containsName("g2030")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2030 series", 0));
             return entries;
         }
-        if (query.nameContains("g2070")) {
+        if (query.containsName("g2070")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2070 series", 0));
             return entries;
         }
-        if (query.nameContains("g3000")) {
+        if (query.containsName("g3000")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3000 series", 0));
             return entries;
         }
-        if (query.nameContains("g3010")) {
+        if (query.containsName("g3010")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3010 series", 0));
             return entries;
         }
-        if (query.nameContains("g3020")) {
+        if (query.containsName("g3020")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3020 series", 0));
             return entries;
         }
-        if (query.nameContains("g3030")) {
+        if (query.containsName("g3030")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3030 series", 0));
             return entries;
         }
         // Loosest test in the file: any remaining Canon name holding a "g" gets the generic G
         // entry, so it must stay last.
-        if (query.nameContains("g")) {
+        if (query.containsName("g")) {
             entries.add(new DriverEntry(key, key + "_gxxxx", "Generic Canon Inject (G series)", 1));
         }
         return entries;

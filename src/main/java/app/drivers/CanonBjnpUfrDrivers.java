@@ -25,14 +25,14 @@ public class CanonBjnpUfrDrivers extends DriverHost {
      * from the name prefix is level 2.
      */
     private int resolveUfrLevel(PrinterQuery query) {
-        if (query.nameContains("ufr") || query.deviceIdContains("ufr")) {
+        if (query.containsName("ufr") || query.hasCommand("ufr")) {
             return 1;
         }
         return 2;
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         List entries = new ArrayList();
         entries.add(new DriverEntry(key, key + "dpi400_nonduplex", "Canon MF3010"));
         entries.add(new DriverEntry(key, key + "dpi400_nonduplex_capt", "Canon LBP6030"));
@@ -49,43 +49,43 @@ public class CanonBjnpUfrDrivers extends DriverHost {
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new RasterDriver(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
-        if (query.nameStartsWith("canon mf3010")) {
+        if (query.startsWithName("canon mf3010")) {
             entries.add(new DriverEntry(key, key + "dpi400_nonduplex", "Canon MF3010", 0));
             return entries;
         }
         // MF4400 is checked by full prefix before the broader "canon mf4" and "canon mf" branches
         // below.
-        if (query.nameStartsWith("canon mf4400")) {
+        if (query.startsWithName("canon mf4400")) {
             entries.add(new DriverEntry(key, key, "Generic Canon Laser (UFR II JBIG) 600x600", 1));
             return entries;
         }
-        if (query.nameStartsWith("canon lbp6030")) {
+        if (query.startsWithName("canon lbp6030")) {
             entries.add(new DriverEntry(key, key + "dpi400_nonduplex_capt", "Canon LBP6030", 0));
             return entries;
         }
-        if (query.nameStartsWith("canon generic plus ufr")) {
+        if (query.startsWithName("canon generic plus ufr")) {
             entries.add(new DriverEntry(key, key + "color_plus", "Generic Canon Laser Color (UFR II Plus)", 1));
             return entries;
         }
         // "canon ir-adv" must be tested before "canon ir", which would otherwise catch it and pick
         // JPEG over Plus.
-        if (query.nameStartsWith("canon ir-adv")) {
-            if (query.isColor) {
+        if (query.startsWithName("canon ir-adv")) {
+            if (query.color) {
                 entries.add(new DriverEntry(key, key + "color_plus", "Generic Canon Laser Color (UFR II Plus)", resolveUfrLevel(query)));
                 return entries;
             }
             entries.add(new DriverEntry(key, key + "plus", "Generic Canon Laser (UFR II Plus)", resolveUfrLevel(query)));
             return entries;
         }
-        if (query.nameStartsWithAny("canon ir", "canon ipr")) {
-            if (query.isColor) {
+        if (query.startsWithAnyName("canon ir", "canon ipr")) {
+            if (query.color) {
                 entries.add(new DriverEntry(key, key + "color_jpeg", "Generic Canon Laser Color (UFR II JPEG)", resolveUfrLevel(query)));
                 return entries;
             }
@@ -93,31 +93,31 @@ public class CanonBjnpUfrDrivers extends DriverHost {
             return entries;
         }
         // Must come before the plain "canon mf" branch, which sends every other MF model to CAPT.
-        if (query.nameStartsWithAny("canon mf2", "canon mf4")) {
+        if (query.startsWithAnyName("canon mf2", "canon mf4")) {
             entries.add(new DriverEntry(key, key, "Generic Canon Laser (UFR II JBIG) 600x600", resolveUfrLevel(query)));
             return entries;
         }
-        if (query.nameStartsWith("canon mf")) {
+        if (query.startsWithName("canon mf")) {
             entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II CAPT) 600x600", resolveUfrLevel(query)));
             return entries;
         }
         // Same ordering rule: LBP1xxx gets JBIG and must be tested before the "canon lbp" CAPT
         // catch-all.
-        if (query.nameStartsWith("canon lbp1")) {
+        if (query.startsWithName("canon lbp1")) {
             entries.add(new DriverEntry(key, key, "Generic Canon Laser (UFR II JBIG) 600x600", resolveUfrLevel(query)));
             return entries;
         }
-        if (query.nameStartsWith("canon lbp")) {
+        if (query.startsWithName("canon lbp")) {
             entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II CAPT) 600x600", resolveUfrLevel(query)));
             return entries;
         }
-        if (query.nameStartsWith("ufr")) {
-            if (query.nameContains("ii lt")) {
+        if (query.startsWithName("ufr")) {
+            if (query.containsName("ii lt")) {
                 // This display name differs from the one in listDrivers for the same "capt" key.
                 entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II) 600x600 CAPT", resolveUfrLevel(query)));
                 return entries;
             }
-            if (query.isColor) {
+            if (query.color) {
                 entries.add(new DriverEntry(key, key + "color_jpeg", "Generic Canon Laser Color (UFR II JPEG)", resolveUfrLevel(query)));
                 return entries;
             }
@@ -125,7 +125,7 @@ public class CanonBjnpUfrDrivers extends DriverHost {
             return entries;
         }
         // Last resort using only the device ID; names with no known prefix reach here.
-        if (query.deviceIdContainsAny("ufr", "lipslx")) {
+        if (query.matchesAnyCommand("ufr", "lipslx")) {
             entries.add(new DriverEntry(key, key + "capt", "Generic Canon Laser (UFR II) 600x600 CAPT", resolveUfrLevel(query)));
         }
         return entries;

@@ -21,7 +21,7 @@ public class CanonCaptLaserDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         List entries = new ArrayList();
         entries.add(new DriverEntry(key, key, "Canon LBP2900"));
         entries.add(new DriverEntry(key, key + "res6", "Canon LBP6000"));
@@ -36,43 +36,43 @@ public class CanonCaptLaserDrivers extends DriverHost {
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new CupsRasterDriver(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
         // Accepts a matching name prefix or "capt" in the device ID, so a printer with an odd name
         // can still reach the generic entries.
-        if (!query.nameStartsWithAny("canon capt usb", "canon lbp")
-                && !query.deviceIdContains("capt")) {
+        if (!query.startsWithAnyName("canon capt usb", "canon lbp")
+                && !query.hasCommand("capt")) {
             return entries;
         }
-        if (query.nameContains("lbp2900")) {
+        if (query.containsName("lbp2900")) {
             entries.add(new DriverEntry(key, key, "Canon LBP2900", 0));
             return entries;
         }
-        if (query.nameContains("lbp6000")) {
+        if (query.containsName("lbp6000")) {
             entries.add(new DriverEntry(key, key + "res6", "Canon LBP6000", 0));
             return entries;
         }
-        if (query.nameContains("lbp6020")) {
+        if (query.containsName("lbp6020")) {
             entries.add(new DriverEntry(key, key + "res6", "Canon LBP6020", 0));
             return entries;
         }
         // Here LBP6200 maps to "res6", though listDrivers lists it with "res6v3"; picking by hand
         // and matching give different keys.
-        if (query.nameContains("lbp6200")) {
+        if (query.containsName("lbp6200")) {
             entries.add(new DriverEntry(key, key + "res6", "Canon LBP6200", 0));
             return entries;
         }
         // The combined name must be checked before "lbp3000" is tested alone.
-        if (query.nameContains("lbp3010/lbp3018/lbp3050")) {
+        if (query.containsName("lbp3010/lbp3018/lbp3050")) {
             entries.add(new DriverEntry(key, key + "res6v3", "Canon LBP3010/LBP3018/LBP3050", 0));
             return entries;
         }
-        if (query.nameContains("lbp3000")) {
+        if (query.containsName("lbp3000")) {
             entries.add(new DriverEntry(key, key + "res6", "Canon LBP3000", 0));
             return entries;
         }

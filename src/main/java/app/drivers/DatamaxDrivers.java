@@ -20,7 +20,7 @@ public class DatamaxDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         List entries = new ArrayList();
         entries.add(new DriverEntry(key, key, "Datamax_O'Neil microFlash 4t/4te"));
         entries.add(new DriverEntry(key, key, "Generic Datamax_O'Neil microFlash"));
@@ -28,17 +28,17 @@ public class DatamaxDrivers extends DriverHost {
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new EscPosLabelPrinter(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
-        if (query.nameContains("datamax")) {
+        if (query.containsName("datamax")) {
             // Any name holding "4t" counts as the 4t/4te model, at level 0; other Datamax names
             // get the generic entry at level 2.
-            if (query.nameContains("4t")) {
+            if (query.containsName("4t")) {
                 entries.add(new DriverEntry(key, key, "Datamax_O'Neil microFlash 4t/4te", 0));
             } else {
                 entries.add(new DriverEntry(key, key, "Generic Datamax_O'Neil microFlash", 2));

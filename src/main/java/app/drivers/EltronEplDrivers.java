@@ -20,21 +20,21 @@ public class EltronEplDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         List entries = new ArrayList();
         entries.add(new DriverEntry(key, key, "Generic Eltron mobile printer (EPL)"));
         return entries;
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new TsplPrinterDriver(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
-        if (query.nameStartsWith("eltron")) {
+        if (query.startsWithName("eltron")) {
             entries.add(new DriverEntry(key, key, "Generic Eltron mobile printer (EPL)", 2));
         }
         return entries;

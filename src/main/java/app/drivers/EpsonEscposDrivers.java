@@ -21,7 +21,7 @@ public class EpsonEscposDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         List entries = new ArrayList();
         entries.add(new DriverEntry(key, key, "Epson TM-P80"));
         entries.add(new DriverEntry(key, key + "_2in", "Epson TM-P20"));
@@ -31,26 +31,26 @@ public class EpsonEscposDrivers extends DriverHost {
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new EpsonEscposBackend(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
         // Checks are independent and never return early, so one name can gather several entries,
         // the generic one included.
-        if (query.nameContains("TM-P80")) {
+        if (query.containsName("TM-P80")) {
             entries.add(new DriverEntry(key, key, "Epson TM-P80", 0));
         }
-        if (query.nameContains("TM-P20")) {
+        if (query.containsName("TM-P20")) {
             entries.add(new DriverEntry(key, key + "_2in", "Epson TM-P20", 0));
         }
-        if (query.nameContains("JP_A4")) {
+        if (query.containsName("JP_A4")) {
             entries.add(new DriverEntry(key, key + "_a4", "JP_A4", 0));
         }
         // The generic entry sits at level 2, weaker than the exact models above.
-        if (query.nameContainsAny("peripage_a40", "epson esc/pos")) {
+        if (query.hasAnyName("peripage_a40", "epson esc/pos")) {
             entries.add(new DriverEntry(key, key, "Generic Epson mobile ESC/POS", 2));
         }
         return entries;

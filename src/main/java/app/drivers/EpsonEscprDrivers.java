@@ -51,16 +51,16 @@ public class EpsonEscprDrivers extends DriverHost {
         int matchLevel(String modelName, PrinterQuery query) {
             // PM-A890 printers may report a name without "epson", so that name prefix alone gives
             // level 0.
-            if (modelName.equals("Epson PM-A890") && query.nameStartsWith("pm-a890")) {
+            if (modelName.equals("Epson PM-A890") && query.startsWithName("pm-a890")) {
                 return 0;
             }
-            if (modelName.equals("Generic Epson ESC/P-R") && query.deviceIdContains("escpr")) {
+            if (modelName.equals("Generic Epson ESC/P-R") && query.hasCommand("escpr")) {
                 return 1;
             }
             // "Generic Epson L365" needs an "epson..." name holding "L365"; any "{x}" in the table
             // name is stripped before the test.
-            if (modelName.startsWith("Generic Epson ") && query.nameStartsWith("epson")) {
-                if (query.nameContains(modelName.replace("Generic Epson ", "").replace("{x}", ""))) {
+            if (modelName.startsWith("Generic Epson ") && query.startsWithName("epson")) {
+                if (query.containsName(modelName.replace("Generic Epson ", "").replace("{x}", ""))) {
                     return 1;
                 }
             }
@@ -90,17 +90,17 @@ public class EpsonEscprDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         return this.table.listEntries(context);
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new DrvRuntimeDriver(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         return this.table.matchEntries(context, query);
     }
 }

@@ -21,7 +21,7 @@ public class EscposDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         List entries = new ArrayList();
         entries.add(new DriverEntry(key, key, "Daruma DRM-380"));
         entries.add(new DriverEntry(key, key, "AVPos MP800"));
@@ -31,55 +31,55 @@ public class EscposDrivers extends DriverHost {
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new ColorRasterPrinter(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
-        if (query.nameContainsAny("daruma drm-380", "drm380_")) {
+        if (query.hasAnyName("daruma drm-380", "drm380_")) {
             entries.add(new DriverEntry(key, key, "Daruma DRM-380", 0));
         }
         // A name holding "Printer001" is taken to mean the AVPos MP800.
-        if (query.nameContains("Printer001")) {
+        if (query.containsName("Printer001")) {
             entries.add(new DriverEntry(key, key, "AVPos MP800", 0));
         }
-        if (query.nameContains("Gprinter GP-58")) {
+        if (query.containsName("Gprinter GP-58")) {
             entries.add(new DriverEntry(key, key, "Gprinter GP-58", 0));
         }
         // No early returns: a name holding several of these strings adds "Generic ESC/POS" more
         // than once, maybe at different levels.
-        if (query.nameContains("jp58")) {
+        if (query.containsName("jp58")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 1));
         }
-        if (query.nameContains("mp58")) {
+        if (query.containsName("mp58")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 1));
         }
         // These name patterns score level 0, stronger than the level-1 and level-2 ones around
         // them.
-        if (query.nameContains("bluetooth printer")) {
+        if (query.containsName("bluetooth printer")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 0));
         }
-        if (query.nameContains("mtp")) {
+        if (query.containsName("mtp")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 0));
         }
-        if (query.nameContains("qsprinter")) {
+        if (query.containsName("qsprinter")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 1));
         }
-        if (query.nameContains("spp-r200iii")) {
+        if (query.containsName("spp-r200iii")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 1));
         }
-        if (query.nameContains("spp-r310")) {
+        if (query.containsName("spp-r310")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 1));
         }
-        if (query.nameContains("pos-80")) {
+        if (query.containsName("pos-80")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 2));
         }
-        if (query.nameContains("mp210")) {
+        if (query.containsName("mp210")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 2));
         }
-        if (query.nameContains("esc/pos")) {
+        if (query.containsName("esc/pos")) {
             entries.add(new DriverEntry(key, key, "Generic ESC/POS", 2));
         }
         return entries;

@@ -24,7 +24,7 @@ public class FujitsuDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         List entries = new ArrayList();
         for (String modelName : ftp628Models) {
             entries.add(new DriverEntry(key, key + "2inch", "Fujitsu " + modelName));
@@ -38,23 +38,23 @@ public class FujitsuDrivers extends DriverHost {
     }
 
     @Override
-    public PrinterDriver createBackend(String modelKey, String modelName) {
+    public PrinterDriver createDriver(String modelKey, String modelName) {
         return new FujitsuBackend(this, modelKey, modelName);
     }
 
     @Override
-    public List matchDrivers(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
         // The model test runs only inside this prefix check, so "FTP-628" in a name with another
         // prefix is not matched.
-        if (query.nameStartsWithAny("fujitsu", "ftp-")) {
+        if (query.startsWithAnyName("fujitsu", "ftp-")) {
             for (String modelName : ftp628Models) {
-                if (query.nameContains(modelName)) {
+                if (query.containsName(modelName)) {
                     entries.add(new DriverEntry(key, key + "2inch", "Fujitsu " + modelName, 0));
                 }
             }
             for (String modelName : ftp638Models) {
-                if (query.nameContains(modelName)) {
+                if (query.containsName(modelName)) {
                     entries.add(new DriverEntry(key, key + "3inch", "Fujitsu " + modelName, 0));
                 }
             }

@@ -214,10 +214,10 @@ public class GutenprintDrivers extends DriverHost {
                 }
                 // "Epson L22{x}" does not start with "Generic Epson ", so the generic rule below
                 // never covers it. It needs its own test on the "l22" model prefix.
-                if (str.equals("Epson L22{x}") && printerQuery.nameContains("epson") && printerQuery.modelContains("l22")) {
+                if (str.equals("Epson L22{x}") && printerQuery.containsName("epson") && printerQuery.modelContains("l22")) {
                     return 0;
                 }
-                if (str.equals("Epson L38{x}") && printerQuery.nameContains("epson") && printerQuery.modelContains("l38")) {
+                if (str.equals("Epson L38{x}") && printerQuery.containsName("epson") && printerQuery.modelContains("l38")) {
                     return 0;
                 }
                 // Any printer that reports PostScript, either as a format or as a command set, can
@@ -227,12 +227,12 @@ public class GutenprintDrivers extends DriverHost {
                 }
                 // The model test uses the name with the prefix removed, so "Generic Canon IP90"
                 // requires the model to contain "IP90".
-                if (str.startsWith("Generic Canon ") && printerQuery.nameContains("canon") && printerQuery.modelContains(str.replace("Generic Canon ", ""))) {
+                if (str.startsWith("Generic Canon ") && printerQuery.containsName("canon") && printerQuery.modelContains(str.replace("Generic Canon ", ""))) {
                     return 2;
                 }
                 // "{x}" is removed as well, so "Generic Epson L31{x}" is tested as "L31" and
                 // covers any model with that prefix.
-                if (str.startsWith("Generic Epson ") && printerQuery.nameContains("epson") && printerQuery.modelContains(str.replace("Generic Epson ", "").replace("{x}", ""))) {
+                if (str.startsWith("Generic Epson ") && printerQuery.containsName("epson") && printerQuery.modelContains(str.replace("Generic Epson ", "").replace("{x}", ""))) {
                     // Inside the generic Epson match, the L1800, L1300 and L100-family entries
                     // rank 1 instead of 2. containsName does an exact comparison against those
                     // arrays.
@@ -243,7 +243,7 @@ public class GutenprintDrivers extends DriverHost {
                 }
                 // This check comes after the generic Epson rule, but it never competes with it
                 // because "Epson L13{x}" lacks the "Generic Epson " prefix.
-                if (str.equals("Epson L13{x}") && printerQuery.nameContains("epson") && printerQuery.modelContains("l13")) {
+                if (str.equals("Epson L13{x}") && printerQuery.containsName("epson") && printerQuery.modelContains("l13")) {
                     return 0;
                 }
                 return super.matchRank(str, printerQuery);
@@ -374,7 +374,7 @@ public class GutenprintDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         return this.driverTable.loadDrivers(context);
     }
 
@@ -386,7 +386,7 @@ public class GutenprintDrivers extends DriverHost {
     }
 
     @Override
-    public List listDetectedDrivers(Context context, PrinterQuery printerQuery) {
+    public List matchDevices(Context context, PrinterQuery printerQuery) {
         // Detection goes through the table, so the matchRank overrides above decide which entries
         // are returned and at what rank.
         return this.driverTable.findDrivers(context, printerQuery);

@@ -25,12 +25,12 @@ public class GwpMiniProvider extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         return Collections.singletonList(new DriverEntry(this.id, this.id, "GWP-80 Mini Printer"));
     }
 
     @Override
-    public List listDetectedDrivers(Context context, PrinterQuery printerQuery) {
+    public List matchDevices(Context context, PrinterQuery printerQuery) {
         ArrayList arrayList = new ArrayList();
         // Matches on either the "gwp-80" model or the USB controller string that this printer
         // reports.

@@ -128,7 +128,7 @@ public class HplipDrivers extends DriverHost {
                 if (str.equals("HP Smart Tank 580_590 Series") && printerQuery.isModel(str)) {
                     return 1;
                 }
-                if (str.equals("HP Officejet 100 Mobile l411") && printerQuery.nameContains("ojl411")) {
+                if (str.equals("HP Officejet 100 Mobile l411") && printerQuery.containsName("ojl411")) {
                     return 0;
                 }
                 if (str.equals("HP OfficeJet 150 Mobile l511") && printerQuery.nameMatchesEither("ojl511", "officejet150")) {
@@ -136,92 +136,92 @@ public class HplipDrivers extends DriverHost {
                 }
                 // The two Pantum rules split on the same suffix test. Models that report "-" then
                 // "d" get the duplex entry, and all others get the plain one.
-                if (str.equals("Generic Pantum Laser") && printerQuery.nameContains("pantum") && !printerQuery.hasModelSuffix("-", "d")) {
+                if (str.equals("Generic Pantum Laser") && printerQuery.containsName("pantum") && !printerQuery.hasModelSuffix("-", "d")) {
                     return 1;
                 }
-                if (str.equals("Generic Pantum Laser (duplex)") && printerQuery.nameContains("pantum") && printerQuery.hasModelSuffix("-", "d")) {
+                if (str.equals("Generic Pantum Laser (duplex)") && printerQuery.containsName("pantum") && printerQuery.hasModelSuffix("-", "d")) {
                     return 1;
                 }
                 // This runs before the Canon, Ricoh and other brand rules, so a Kyocera model
                 // matching the name with its prefix removed (for example "FS-1100") always ranks 1
                 // here.
-                if (str.startsWith("Generic Kyocera ") && printerQuery.nameContains("kyocera") && printerQuery.modelContains(str.replace("Generic Kyocera ", ""))) {
+                if (str.startsWith("Generic Kyocera ") && printerQuery.containsName("kyocera") && printerQuery.modelContains(str.replace("Generic Kyocera ", ""))) {
                     return 1;
                 }
                 // "canon ir" also matches "canon ir-adv" and "canon ir c" names. The !isColor test
                 // keeps colour devices out of the monochrome IR entries; the colour entries carry
                 // no such guard.
-                if (str.equals("Generic Canon IR") && printerQuery.nameContains("canon ir") && !printerQuery.isColor) {
+                if (str.equals("Generic Canon IR") && printerQuery.containsName("canon ir") && !printerQuery.isColor) {
                     return 2;
                 }
-                if (str.equals("Generic Canon IR-ADV") && printerQuery.nameContains("canon ir-adv") && !printerQuery.isColor) {
+                if (str.equals("Generic Canon IR-ADV") && printerQuery.containsName("canon ir-adv") && !printerQuery.isColor) {
                     return 2;
                 }
-                if (str.equals("Generic Canon IR C") && printerQuery.nameContains("canon ir c")) {
+                if (str.equals("Generic Canon IR C") && printerQuery.containsName("canon ir c")) {
                     return 2;
                 }
-                if (str.equals("Generic Canon IR-ADV C") && printerQuery.nameContains("canon ir-adv c")) {
+                if (str.equals("Generic Canon IR-ADV C") && printerQuery.containsName("canon ir-adv c")) {
                     return 2;
                 }
                 // Ricoh generics use rankFor: 1 for PCL-capable devices and 2 otherwise.
-                if (str.equals("Generic Ricoh Aficio MP") && printerQuery.nameContains("ricoh aficio mp") && !printerQuery.isColor) {
+                if (str.equals("Generic Ricoh Aficio MP") && printerQuery.containsName("ricoh aficio mp") && !printerQuery.isColor) {
                     return rankFor(printerQuery);
                 }
-                if (str.equals("Generic Ricoh Aficio SP") && printerQuery.nameContains("ricoh aficio sp") && !printerQuery.isColor) {
+                if (str.equals("Generic Ricoh Aficio SP") && printerQuery.containsName("ricoh aficio sp") && !printerQuery.isColor) {
                     return rankFor(printerQuery);
                 }
-                if (str.equals("Generic Ricoh Aficio MP C") && printerQuery.nameContains("ricoh aficio mp c")) {
+                if (str.equals("Generic Ricoh Aficio MP C") && printerQuery.containsName("ricoh aficio mp c")) {
                     return rankFor(printerQuery);
                 }
-                if (str.equals("Generic Ricoh Aficio SP C") && printerQuery.nameContains("ricoh aficio sp c")) {
+                if (str.equals("Generic Ricoh Aficio SP C") && printerQuery.containsName("ricoh aficio sp c")) {
                     return rankFor(printerQuery);
                 }
                 // "Generic Xerox" has two rules. A monochrome Xerox laser gets 1 here. The "fx
                 // docuprint m115" rule below gives 2 only when this one did not match.
-                if (str.equals("Generic Xerox") && printerQuery.nameContains("xerox") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Xerox") && printerQuery.containsName("xerox") && printerQuery.isLaser && !printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Xerox") && printerQuery.nameContains("fx docuprint m115")) {
+                if (str.equals("Generic Xerox") && printerQuery.containsName("fx docuprint m115")) {
                     return 2;
                 }
-                if (str.equals("Generic Xerox Color") && printerQuery.nameContains("xerox") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Xerox Color") && printerQuery.containsName("xerox") && printerQuery.isLaser && printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic HP") && printerQuery.nameContains("hp") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic HP") && printerQuery.containsName("hp") && printerQuery.isLaser && !printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic HP Color") && printerQuery.nameContains("hp") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic HP Color") && printerQuery.containsName("hp") && printerQuery.isLaser && printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Canon MF") && printerQuery.nameContains("canon mf") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Canon MF") && printerQuery.containsName("canon mf") && printerQuery.isLaser && !printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Canon MF Color") && printerQuery.nameContains("canon mf") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Canon MF Color") && printerQuery.containsName("canon mf") && printerQuery.isLaser && printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Dell") && printerQuery.nameContains("dell") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Dell") && printerQuery.containsName("dell") && printerQuery.isLaser && !printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Dell Color") && printerQuery.nameContains("dell") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Dell Color") && printerQuery.containsName("dell") && printerQuery.isLaser && printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Samsung") && printerQuery.nameContains("samsung") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Samsung") && printerQuery.containsName("samsung") && printerQuery.isLaser && !printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Samsung Color") && printerQuery.nameContains("samsung") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Samsung Color") && printerQuery.containsName("samsung") && printerQuery.isLaser && printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Lexmark") && printerQuery.nameContains("lexmark") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Lexmark") && printerQuery.containsName("lexmark") && printerQuery.isLaser && !printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Lexmark Color") && printerQuery.nameContains("lexmark") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Lexmark Color") && printerQuery.containsName("lexmark") && printerQuery.isLaser && printerQuery.isColor) {
                     return 1;
                 }
                 // Label printers are excluded even when they are Brother lasers.
-                if (str.equals("Generic Brother") && printerQuery.nameContains("brother") && printerQuery.isLaser && !printerQuery.isLabelPrinter && !printerQuery.isColor) {
+                if (str.equals("Generic Brother") && printerQuery.containsName("brother") && printerQuery.isLaser && !printerQuery.isLabelPrinter && !printerQuery.isColor) {
                     return 1;
                 }
-                if (str.equals("Generic Brother Color") && printerQuery.nameContains("brother") && printerQuery.isLaser && !printerQuery.isLabelPrinter && printerQuery.isColor) {
+                if (str.equals("Generic Brother Color") && printerQuery.containsName("brother") && printerQuery.isLaser && !printerQuery.isLabelPrinter && printerQuery.isColor) {
                     return 1;
                 }
                 // Catch-all PCL rules are checked last, so any brand-specific rule above takes
@@ -295,7 +295,7 @@ public class HplipDrivers extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         return this.driverTable.loadDrivers(context);
     }
 
@@ -306,7 +306,7 @@ public class HplipDrivers extends DriverHost {
     }
 
     @Override
-    public List listDetectedDrivers(Context context, PrinterQuery printerQuery) {
+    public List matchDevices(Context context, PrinterQuery printerQuery) {
         return this.driverTable.findDrivers(context, printerQuery);
     }
 }

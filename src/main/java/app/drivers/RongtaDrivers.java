@@ -3,7 +3,7 @@ package app.drivers;
 import print.session.DriverEntry;
 import print.session.PrinterQuery;
 
-import raster2.BasePrintDriver;
+import printer.raster2.PrinterDriver;
 import printer.raster2.ThermalPrintHandler;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Registers Rongta printers; every entry uses baseDriver as the driver and passes the printer list
+ * Registers Rongta printers; every entry uses sourceId as the driver and passes the printer list
  * to ThermalPrintHandler.
  */
 public class RongtaDrivers extends DriverHost {
@@ -26,38 +26,38 @@ public class RongtaDrivers extends DriverHost {
     }
 
     @Override
-    public List listAllPrinters(Context context) {
+    public List listDevices(Context context) {
         List list = new ArrayList();
         for(String m: models) {
             // Named models get the "_2inch" suffixed variant, while the generic entry below keeps
-            // plain baseDriver.
-            list.add(new DriverEntry(baseDriver, baseDriver + "_2inch", "Rongta " + m));
+            // plain sourceId.
+            list.add(new DriverEntry(sourceId, sourceId + "_2inch", "Rongta " + m));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver, "Generic Rongta"));
+        list.add(new DriverEntry(sourceId, sourceId, "Generic Rongta"));
         return list;
     }
 
     @Override
-    public BasePrintDriver createDriver(String driver, String model) {
+    public PrinterDriver createDriver(String driver, String model) {
         return new ThermalPrintHandler(this, driver, model);
     }
 
     @Override
-    public List listDetectedPrinters(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List list = new ArrayList();
         // Nothing is offered unless the query mentions "rongta" or "rp"; the result is then an
         // empty list.
-        if(query.containsAny("rongta", "rp")) {
+        if(query.hasAnyName("rongta", "rp")) {
             for(String m: models) {
-                if(query.hasModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + "_2inch", "Rongta " + m, 0));
+                if(query.containsName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + "_2inch", "Rongta " + m, 0));
                 }
             }
             // A model like "rpp02" or "rp5" marks the generic entry as rank 1 instead of 2; "rpx"
             // leaves it at 2.
             boolean probObsolete = false;
-            if(query.model != null) {
-                String lowCase = query.model.toLowerCase();
+            if(query.name != null) {
+                String lowCase = query.name.toLowerCase();
                 // The length check keeps charAt(3) in range for a model of exactly "rpp".
                 if(lowCase.startsWith("rpp") && lowCase.length() > 3
                         && Character.isDigit(lowCase.charAt(3))) {
@@ -68,7 +68,7 @@ public class RongtaDrivers extends DriverHost {
                     probObsolete = true;
                 }
             }
-            list.add(new DriverEntry(baseDriver, baseDriver, "Generic Rongta",
+            list.add(new DriverEntry(sourceId, sourceId, "Generic Rongta",
                     probObsolete ? 1 : 2));
         }
 

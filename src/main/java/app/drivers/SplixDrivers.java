@@ -2,7 +2,7 @@ package app.drivers;
 
 import print.session.PrinterQuery;
 
-import raster2.BasePrintDriver;
+import printer.raster2.PrinterDriver;
 import printer.raster2.RasterPrinterDriver;
 
 import android.content.Context;
@@ -45,17 +45,17 @@ public class SplixDrivers extends DriverHost {
     }
 
     @Override
-    public List listAllPrinters(Context context) {
+    public List listDevices(Context context) {
         return driver.listAll(context);
     }
 
     @Override
-    public BasePrintDriver createDriver(String driver, String model) {
+    public PrinterDriver createDriver(String driver, String model) {
         return new RasterPrinterDriver(this, driver, model);
     }
 
     @Override
-    public List listDetectedPrinters(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         return driver.listDetected(context, query);
     }
 

@@ -25,12 +25,12 @@ public class SprocketProvider extends DriverHost {
     }
 
     @Override
-    public List listDrivers(Context context) {
+    public List listDevices(Context context) {
         return Collections.singletonList(new DriverEntry(this.id, this.id, "Generic HP Sprocket"));
     }
 
     @Override
-    public List listDetectedDrivers(Context context, PrinterQuery printerQuery) {
+    public List matchDevices(Context context, PrinterQuery printerQuery) {
         ArrayList arrayList = new ArrayList();
         // A loose substring test on the model, so the result is only a generic match at rank 2.
         // With no match the list is empty.

@@ -3,7 +3,7 @@ package app.drivers;
 import print.session.DriverEntry;
 import print.session.PrinterQuery;
 
-import raster2.BasePrintDriver;
+import printer.raster2.PrinterDriver;
 import raster2.StarMicronicsPrinterDriver;
 
 import android.content.Context;
@@ -112,71 +112,71 @@ public class StarMicronicsDrivers extends DriverHost {
     }
 
     @Override
-    public List listAllPrinters(Context context) {
+    public List listDevices(Context context) {
         List list = new ArrayList();
         for(String[] m: models58mm) {
             // Listed entries carry empty portName and portSettings values, unlike detected ones.
-            list.add(new DriverEntry(baseDriver, baseDriver + ".width:58.portName:.portSettings:",
+            list.add(new DriverEntry(sourceId, sourceId + ".width:58.portName:.portSettings:",
                     "StarMicronics " + m[0]));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver + ".width:58.portName:.portSettings:",
+        list.add(new DriverEntry(sourceId, sourceId + ".width:58.portName:.portSettings:",
                 "Generic StarMicronics 58mm"));
         for(String[] m: models80mm) {
-            list.add(new DriverEntry(baseDriver, baseDriver + ".width:80.portName:.portSettings:",
+            list.add(new DriverEntry(sourceId, sourceId + ".width:80.portName:.portSettings:",
                     "StarMicronics " + m[0]));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver + ".width:80.portName:.portSettings:",
+        list.add(new DriverEntry(sourceId, sourceId + ".width:80.portName:.portSettings:",
                 "Generic StarMicronics 80mm"));
         for(String[] m: models112mm) {
-            list.add(new DriverEntry(baseDriver, baseDriver + ".width:112.portName:.portSettings:",
+            list.add(new DriverEntry(sourceId, sourceId + ".width:112.portName:.portSettings:",
                     "StarMicronics " + m[0]));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver + ".width:112.portName:.portSettings:",
+        list.add(new DriverEntry(sourceId, sourceId + ".width:112.portName:.portSettings:",
                 "Generic StarMicronics 112mm"));
         return list;
     }
 
     @Override
-    public BasePrintDriver createDriver(String driver, String model) {
+    public PrinterDriver createDriver(String driver, String model) {
         return new StarMicronicsPrinterDriver(this, driver, model);
     }
 
     @Override
-    public List listDetectedPrinters(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List list = new ArrayList();
 
         // Both "star" and "micronics" must appear; any other query yields an empty list.
-        if(query.containsAll("star", "micronics")) {
+        if(query.hasAllNames("star", "micronics")) {
             // Appended after the width, e.g. ".width:80.portName:P.portSettings:S" for port "P"
             // and settings "S".
             String commonSuffix = ".portName:" + query.portName +
                     ".portSettings:" + query.portSettings;
             for(String[] m: models58mm) {
                 // A query matching any alias in the group adds one entry named after m[0].
-                if(query.hasAnyModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + ".width:58" + commonSuffix,
+                if(query.hasAnyName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + ".width:58" + commonSuffix,
                             "StarMicronics " + m[0], 0));
                 }
             }
             for(String[] m: models80mm) {
-                if(query.hasAnyModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + ".width:80" + commonSuffix,
+                if(query.hasAnyName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + ".width:80" + commonSuffix,
                             "StarMicronics " + m[0], 0));
                 }
             }
             for(String[] m: models112mm) {
-                if(query.hasAnyModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + ".width:112" + commonSuffix,
+                if(query.hasAnyName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + ".width:112" + commonSuffix,
                             "StarMicronics " + m[0], 0));
                 }
             }
 
             // generic printers should always show last
-            list.add(new DriverEntry(baseDriver, baseDriver + ".width:58" + commonSuffix,
+            list.add(new DriverEntry(sourceId, sourceId + ".width:58" + commonSuffix,
                     "Generic StarMicronics 58mm", 2));
-            list.add(new DriverEntry(baseDriver, baseDriver + ".width:80" + commonSuffix,
+            list.add(new DriverEntry(sourceId, sourceId + ".width:80" + commonSuffix,
                     "Generic StarMicronics 80mm", 2));
-            list.add(new DriverEntry(baseDriver, baseDriver + ".width:112" + commonSuffix,
+            list.add(new DriverEntry(sourceId, sourceId + ".width:112" + commonSuffix,
                     "Generic StarMicronics 112mm", 2));
         }
 

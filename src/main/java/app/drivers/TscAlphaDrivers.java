@@ -3,7 +3,7 @@ package app.drivers;
 import print.session.DriverEntry;
 import print.session.PrinterQuery;
 
-import raster2.BasePrintDriver;
+import printer.raster2.PrinterDriver;
 import printer.raster2.TsplLabelPrinter;
 
 import android.content.Context;
@@ -25,32 +25,32 @@ public class TscAlphaDrivers extends DriverHost {
     }
 
     @Override
-    public List listAllPrinters(Context context) {
+    public List listDevices(Context context) {
         List list = new ArrayList();
         for(String m: alphaModels) {
-            list.add(new DriverEntry(baseDriver, baseDriver, "TSC " + m));
+            list.add(new DriverEntry(sourceId, sourceId, "TSC " + m));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver, "Generic TSC"));
+        list.add(new DriverEntry(sourceId, sourceId, "Generic TSC"));
         return list;
     }
 
     @Override
-    public BasePrintDriver createDriver(String driver, String model) {
+    public PrinterDriver createDriver(String driver, String model) {
         return new TsplLabelPrinter(this, driver, model);
     }
 
     @Override
-    public List listDetectedPrinters(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List list = new ArrayList();
         // Without "tsc" in the model, nothing is returned.
-        if (query.containsModel("tsc")) {
+        if (query.containsName("tsc")) {
             for(String m: alphaModels) {
-                if(query.hasModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver, "TSC " + m, 0));
+                if(query.containsName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId, "TSC " + m, 0));
                 }
             }
             // The generic entry ranks 1 here, not 2.
-            list.add(new DriverEntry(baseDriver, baseDriver, "Generic TSC", 1));
+            list.add(new DriverEntry(sourceId, sourceId, "Generic TSC", 1));
         }
 
         return list;

@@ -3,7 +3,7 @@ package app.drivers;
 import print.session.DriverEntry;
 import print.session.PrinterQuery;
 
-import raster2.BasePrintDriver;
+import printer.raster2.PrinterDriver;
 import printer.raster2.EscPrinterDriver;
 
 import android.content.Context;
@@ -22,22 +22,22 @@ public class WoosimDrivers extends DriverHost {
     }
 
     @Override
-    public List listAllPrinters(Context context) {
+    public List listDevices(Context context) {
         // The returned list cannot be modified.
-        return Collections.singletonList(new DriverEntry(baseDriver, baseDriver, "Generic Woosim"));
+        return Collections.singletonList(new DriverEntry(sourceId, sourceId, "Generic Woosim"));
     }
 
     @Override
-    public BasePrintDriver createDriver(String driver, String model) {
+    public PrinterDriver createDriver(String driver, String model) {
         return new EscPrinterDriver(this, driver, model);
     }
 
     @Override
-    public List listDetectedPrinters(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List list = new ArrayList();
         // Only a model containing "woosim" gets the generic entry, at rank 1.
-        if(query.containsModel("woosim")) {
-            list.add(new DriverEntry(baseDriver, baseDriver, "Generic Woosim", 1));
+        if(query.containsName("woosim")) {
+            list.add(new DriverEntry(sourceId, sourceId, "Generic Woosim", 1));
         }
         return list;
 

@@ -3,7 +3,7 @@ package app.drivers;
 import print.session.DriverEntry;
 import print.session.PrinterQuery;
 
-import raster2.BasePrintDriver;
+import printer.raster2.PrinterDriver;
 import printer.raster2.ZplCpclPrinter;
 
 import android.content.Context;
@@ -61,122 +61,122 @@ public class ZebraDrivers extends DriverHost {
     }
 
     @Override
-    public List listAllPrinters(Context context) {
+    public List listDevices(Context context) {
         List list = new ArrayList();
         for(String m: zplOnlyModels) {
-            list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Zebra " + m));
+            list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Zebra " + m));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic Zebra (ZPL)"));
+        list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic Zebra (ZPL)"));
 
         for(String m: cpclModels) {
-            list.add(new DriverEntry(baseDriver, baseDriver, "Zebra " + m));
+            list.add(new DriverEntry(sourceId, sourceId, "Zebra " + m));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver, "Generic Zebra (CPCL)"));
+        list.add(new DriverEntry(sourceId, sourceId, "Generic Zebra (CPCL)"));
 
         for(String m: zicoxTwoInchModels) {
-            list.add(new DriverEntry(baseDriver, baseDriver + "_2inch", "Zicox " + m));
+            list.add(new DriverEntry(sourceId, sourceId + "_2inch", "Zicox " + m));
         }
         for(String m: zicoxThreeInchModels) {
-            list.add(new DriverEntry(baseDriver, baseDriver + "_3inch", "Zicox " + m));
+            list.add(new DriverEntry(sourceId, sourceId + "_3inch", "Zicox " + m));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver + "_2inch", "Generic Zicox (2 inch)"));
-        list.add(new DriverEntry(baseDriver, baseDriver + "_3inch", "Generic Zicox (3 inch)"));
+        list.add(new DriverEntry(sourceId, sourceId + "_2inch", "Generic Zicox (2 inch)"));
+        list.add(new DriverEntry(sourceId, sourceId + "_3inch", "Generic Zicox (3 inch)"));
 
         for(String m: xprinterModels) {
-            list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Xprinter " + m));
+            list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Xprinter " + m));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic Xprinter"));
+        list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic Xprinter"));
 
         for(String m: barcode4bModels) {
-            list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "4BARCODE " + m));
+            list.add(new DriverEntry(sourceId, sourceId + "_zpl", "4BARCODE " + m));
         }
-        list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic 4BARCODE"));
+        list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic 4BARCODE"));
 
         return list;
     }
 
     @Override
-    public BasePrintDriver createDriver(String driver, String model) {
+    public PrinterDriver createDriver(String driver, String model) {
         return new ZplCpclPrinter(this, driver, model);
     }
 
     @Override
-    public List listDetectedPrinters(Context context, PrinterQuery query) {
+    public List matchDevices(Context context, PrinterQuery query) {
         List list = new ArrayList();
 
         // These special-case checks run before the brand check, so one query can add the same
         // generic entry more than once with different ranks.
-        if(query.containsModel("xx")) {
-            list.add(new DriverEntry(baseDriver, baseDriver, "Generic Zebra (CPCL)", 0));
-            list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic Zebra (ZPL)", 2));
+        if(query.containsName("xx")) {
+            list.add(new DriverEntry(sourceId, sourceId, "Generic Zebra (CPCL)", 0));
+            list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic Zebra (ZPL)", 2));
         }
-        if(query.containsModel("l51 bt")) {
-            list.add(new DriverEntry(baseDriver, baseDriver, "Generic Zebra (CPCL)", 1));
-            list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic Zebra (ZPL)", 2));
+        if(query.containsName("l51 bt")) {
+            list.add(new DriverEntry(sourceId, sourceId, "Generic Zebra (CPCL)", 1));
+            list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic Zebra (ZPL)", 2));
         }
-        if(query.containsModel("slp15b")) {
-            list.add(new DriverEntry(baseDriver, baseDriver, "Generic Zebra (CPCL)", 2));
+        if(query.containsName("slp15b")) {
+            list.add(new DriverEntry(sourceId, sourceId, "Generic Zebra (CPCL)", 2));
         }
 
         // The substrings "mz", "rw" and "zq" let unbranded names such as "ZQ520" through.
-        if(query.containsAny("zebra", "mz", "rw", "zq")) {
+        if(query.hasAnyName("zebra", "mz", "rw", "zq")) {
             for(String m: cpclModels) {
-                if(query.hasModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver, "Zebra " + m, 0));
+                if(query.containsName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId, "Zebra " + m, 0));
                 }
             }
             for(String m: zplOnlyModels) {
-                if(query.hasModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Zebra " + m, 0));
+                if(query.containsName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Zebra " + m, 0));
                 }
             }
 
             // A "zpl" model swaps the generic ranks so the ZPL entry comes first, at 1, and CPCL
             // drops to 2.
-            if(query.hasModel("zpl")) {
-                list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic Zebra (ZPL)", 1));
-                list.add(new DriverEntry(baseDriver, baseDriver, "Generic Zebra (CPCL)", 2));
+            if(query.containsName("zpl")) {
+                list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic Zebra (ZPL)", 1));
+                list.add(new DriverEntry(sourceId, sourceId, "Generic Zebra (CPCL)", 2));
             } else {
-                list.add(new DriverEntry(baseDriver, baseDriver, "Generic Zebra (CPCL)", 1));
-                list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic Zebra (ZPL)", 2));
+                list.add(new DriverEntry(sourceId, sourceId, "Generic Zebra (CPCL)", 1));
+                list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic Zebra (ZPL)", 2));
             }
         }
 
-        if(query.containsModel("zicox")) {
+        if(query.containsName("zicox")) {
             for(String m: zicoxTwoInchModels) {
-                if(query.hasModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + "_2inch", "Zicox " + m, 0));
+                if(query.containsName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + "_2inch", "Zicox " + m, 0));
                 }
             }
             for(String m: zicoxThreeInchModels) {
-                if(query.hasModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + "_3inch", "Zicox " + m, 0));
+                if(query.containsName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + "_3inch", "Zicox " + m, 0));
                 }
             }
-            list.add(new DriverEntry(baseDriver, baseDriver + "_2inch",
+            list.add(new DriverEntry(sourceId, sourceId + "_2inch",
                     "Generic Zicox (2 inch)", 2));
-            list.add(new DriverEntry(baseDriver, baseDriver + "_3inch",
+            list.add(new DriverEntry(sourceId, sourceId + "_3inch",
                     "Generic Zicox (3 inch)", 2));
         }
 
         // "x xp-" is covered by "xp-" as well; either substring admits the Xprinter group.
-        if(query.containsAny("xprinter", "x xp-", "xp-")) {
+        if(query.hasAnyName("xprinter", "x xp-", "xp-")) {
             for(String m: xprinterModels) {
-                if(query.hasModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Xprinter " + m, 0));
+                if(query.containsName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Xprinter " + m, 0));
                 }
             }
-            list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic Xprinter", 1));
+            list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic Xprinter", 1));
         }
 
         // The trailing hyphen in "4b-" keeps a bare "4b" from matching.
-        if(query.containsModel("4b-")) {
+        if(query.containsName("4b-")) {
             for(String m: barcode4bModels) {
-                if(query.hasModel(m)) {
-                    list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "4BARCODE " + m, 0));
+                if(query.containsName(m)) {
+                    list.add(new DriverEntry(sourceId, sourceId + "_zpl", "4BARCODE " + m, 0));
                 }
             }
-            list.add(new DriverEntry(baseDriver, baseDriver + "_zpl", "Generic 4BARCODE", 2));
+            list.add(new DriverEntry(sourceId, sourceId + "_zpl", "Generic 4BARCODE", 2));
         }
 
         return list;

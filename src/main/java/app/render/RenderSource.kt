@@ -4,22 +4,23 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.printing.ErrorCallback
 import kotlinx.coroutines.runBlocking
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
 class RenderSource(
     val id: String,
     val name: String,
-    val backend: RenderBackend,
+    val backend: PrinterDriver,
     val isPrintable: Boolean,
     val isCacheable: Boolean,
 ) {
     suspend fun preprocess(context: Context): Any? {
         // The returned value is passed along unchecked; its shape is defined by the backend.
-        return backend.preProcess(context, this)
+        return backend.loadCapabilities(context, this)
     }
 
-    fun preprocessBlocking(context: Context): List<*>? {
+    fun loadPages(context: Context): List<*>? {
         // The cast passes null through, but throws ClassCastException if the backend returns a
         // non-null value that is not a List.
         return runBlocking { preprocess(context) } as List<*>?
@@ -27,7 +28,8 @@ class RenderSource(
 
     // Blocking variant of render: each suspending stage of the backend is exposed
     // to the callback interfaces below and driven with runBlocking.
-    fun renderBlocking(
+    @Throws(IOException::class)
+    fun renderPages(
         context: Context,
         unsatisfiedLinkErrorHandler: ErrorCallback,
         printingParameters: List<*>,
@@ -90,7 +92,7 @@ class RenderSource(
         ) -> Unit
     ) {
         // The source passes itself so the backend can read its id and flags.
-        backend.render(context, errorCallback, this, printingParameters, mediaWidth, mediaHeight,
+        backend.printPage(context, errorCallback, this, printingParameters, mediaWidth, mediaHeight,
             resolution, isColor, isDuplex, isBottomUp, jobId, jobHandler)
     }
 
@@ -99,27 +101,33 @@ class RenderSource(
      * without coroutines can take part.
      */
     fun interface StripeConsumer {
-        fun newStripe(order: Int, bitmap: Bitmap)
+        @Throws(IOException::class)
+        fun accept(order: Int, bitmap: Bitmap)
     }
 
     fun interface PageConsumer {
+        @Throws(IOException::class)
         fun newPage(stripeConsumer: StripeConsumer)
     }
 
     fun interface PageProcessor {
-        fun processPage(pageIndex: Int, pageFlag: Boolean, pageConsumer: PageConsumer)
+        @Throws(IOException::class)
+        fun process(pageIndex: Int, pageFlag: Boolean, pageConsumer: PageConsumer)
     }
 
     fun interface JobConsumer {
+        @Throws(IOException::class)
         fun newPage(pageProcessor: PageProcessor)
     }
 
     fun interface JobProcessor {
-        fun handle(inputStream: InputStream?, outputStream: OutputStream,
+        @Throws(IOException::class)
+        fun process(inputStream: InputStream?, outputStream: OutputStream,
                    jobConsumer: JobConsumer)
     }
 
     fun interface JobHandler {
+        @Throws(IOException::class)
         fun handle(connectionData: ConnectionData, jobProcessor: JobProcessor)
     }
 }

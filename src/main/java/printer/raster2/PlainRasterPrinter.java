@@ -1,7 +1,7 @@
 package printer.raster2;
 
-import printer.options.CapabilitiesSink;
-import printer.options.ResolutionOption;
+import options.CapabilitiesSink;
+import options.ResolutionOption;
 
 import android.content.Context;
 
@@ -10,8 +10,8 @@ import java.util.Arrays;
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
-import printer.options.MediaCapabilities;
-import printer.options.MediaCapabilities.PaperSize;
+import options.MediaCapabilities;
+import options.MediaCapabilities.PaperSize;
 
 public class PlainRasterPrinter extends PrinterDriver
 {
@@ -35,31 +35,31 @@ public class PlainRasterPrinter extends PrinterDriver
 		};
 		
 		var sizes = new MediaCapabilities("", papers);
-		outcaps.addOption(sizes);
+		outcaps.add(sizes);
 		
 		var resolutions = new ResolutionOption.Resolution[] {
 			new ResolutionOption.Resolution("", 203, 203)
 			
 		};
-		outcaps.addOption(new ResolutionOption("", resolutions));
+		outcaps.add(new ResolutionOption("", resolutions));
 	}
 	
 	@Override
 	protected void buildJob(Context cm, ErrorCallback errcb, PrintRequest printerSettings, JobSink job)
 	{
-		var paperSize = (MediaCapabilities)printerSettings.settings.getOption(MediaCapabilities.class);
-		var resolution = (ResolutionOption)printerSettings.settings.getOption(ResolutionOption.class);
+		var paperSize = (MediaCapabilities)printerSettings.settings.get(MediaCapabilities.class);
+		var resolution = (ResolutionOption)printerSettings.settings.get(ResolutionOption.class);
 		
 		
 		job.accept(null, (session, writer, source) -> {
 
-			int h = UnitConverter.pointsToPixels(paperSize.current.width - paperSize.current.marginRight, resolution.current.horizontal) - 
-					UnitConverter.pointsToPixels(paperSize.current.marginLeft, resolution.current.horizontal);
+			int h = UnitConverter.pointsToPixels(paperSize.selected.width - paperSize.selected.marginRight, resolution.selected.horizontalDpi) - 
+					UnitConverter.pointsToPixels(paperSize.selected.marginLeft, resolution.selected.horizontalDpi);
 			
 			// row 128 of the buffer carries the diffused error between tiles
 			int colorbuf[] = new int[h * 129];
 			
-			source.forEachPage((pageindex, landscape, tiles) -> {
+			source.run((pageindex, landscape, tiles) -> {
 				
 				try
 				{
@@ -74,7 +74,7 @@ public class PlainRasterPrinter extends PrinterDriver
 					writer.write(3);
 					
 					// Floyd-Steinberg error diffusion to 1 bit, sent as 24-dot bands
-					tiles.forEachTile((y, tb) -> {
+					tiles.provide((y, tb) -> {
 						
 						try
 						{
