@@ -22,7 +22,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 
 object PrinterProtocol {
-    class ProtocolFeatures(val version: Int, val path: String)
+    class ProtocolFeatures(val port: Int, val path: String)
     class DeviceDescriptor(val media: String, val width: Int, val height: Int, val sides: String?, val quality: Int, val monochrome: Boolean)
     fun interface StreamBlock {
         fun write(output: OutputStream)
@@ -124,7 +124,7 @@ object PrinterProtocol {
         withContext(Dispatchers.IO) {
             val builder = OkHttpClient.Builder()
                 .trustAllCertificatesWithDefaults()
-                .withScopedAddress("$protocol://$address:${communicateInfo.version}/${communicateInfo.path}")
+                .withScopedAddress("$protocol://$address:${communicateInfo.port}/${communicateInfo.path}")
                 .withTimeouts(port)
             val client: OkHttpClient = builder.build()
 
@@ -280,7 +280,7 @@ object PrinterProtocol {
             val protocol = protocols.getOrNull(protocolIndex) ?: continue
             val resolvedAddress = addresses.getOrNull(addressIndex) ?: continue
             val resolvedPath = paths.getOrNull(pathIndex) ?: continue
-            val candidateInfo = ProtocolFeatures(communicateInfo.version, resolvedPath)
+            val candidateInfo = ProtocolFeatures(communicateInfo.port, resolvedPath)
             try {
                 submitFile(protocol, resolvedAddress, candidateInfo, port, cacheDir, { printerUri -> buildMinimalRequest(printerUri) }, { })
                 return PrinterEndpoint(protocol, resolvedAddress, candidateInfo, variantKey)
