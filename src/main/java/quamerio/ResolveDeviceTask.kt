@@ -18,7 +18,7 @@ import quamerio.WsdXmlUtil.DiscoveredPrinter
 import quamerio.WsdXmlUtil.findChild
 import quamerio.WsdXmlUtil.forEachChild
 import printermodel.merge
-import wprt.WprtClient.PortInfo
+import app.print.WsdPrinter.PortInfo
 
 /**
  * Fetches the device metadata over HTTP; every failure reaches the callback, and the endpoint then

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.w3c.dom.Node
 import org.xml.sax.InputSource
-import wprt.WprtClient.PortInfo
+import app.print.WsdPrinter.PortInfo
 
 /**
  * Holds one shared parser; both the listen loop and every resolve coroutine parse with it, so they

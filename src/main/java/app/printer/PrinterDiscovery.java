@@ -9,7 +9,7 @@ import com.starmicronics.stario.StarIOPortException;
 import java.util.ArrayList;
 import java.util.List;
 
-import connection.PrinterConnector;
+import bluetooth.PrinterConnector;
 
 /** Probes a local printer's address (Bluetooth / TCP / USB), trying several known settings strings,
  *  and resolves its model name from the settings the SDK reports. */

@@ -6,7 +6,7 @@ import app.analytics.AnalyticsLogger;
 
 import java.io.IOException;
 
-import connection.PrinterConnector;
+import bluetooth.PrinterConnector;
 
 /** Asks a TSC printer for its specific model (Alpha-4L / 3R / 4R) through a short connect-and-ask
  *  command exchange. */

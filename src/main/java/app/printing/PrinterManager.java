@@ -44,15 +44,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import printer.discovery.PrinterDiscovery;
-import bjnp.LprDiscovery;
-import ipp.PrinterProtocol;
+import printer.net.LprDiscovery;
+import printing.ipp.PrinterProtocol;
 import app.lpd.LpdClient;
 import socket.SocketExchange;
 import print.discovery.PrinterClient;
 import printapi.PrinterService;
 import repository.PrinterRepository;
 import app.wifi.direct.WifiDirectHelper;
-import wprt.WprtClient;
+import app.print.WsdPrinter;
 
 import s6.w_2;
 import s6.y_2;
@@ -474,7 +474,7 @@ public class PrinterManager {
                                         break;
                                     case "WPRT":
                                         connection = new WprtConnection(host,
-                                                new WprtClient.PortInfo(port, path),
+                                                new WsdPrinter.PortInfo(port, path),
                                                 preferences.wprtTimeoutProvider,
                                                 application.getExternalCacheDir());
                                         break;

@@ -18,12 +18,12 @@ import W1.MediaCapabilities;
 import W1.ResolutionOption;
 import W1.DuplexCapabilities;
 
-import X1.NetworkConnection;
-import X1.UsbConnection;
-import X1.ProgressReportingConnection;
-import X1.Connection;
-import X1.ReusableConnection;
-import X1.StreamingConnection;
+import connection.NetworkConnection;
+import connection.UsbConnection;
+import connection.ProgressReportingConnection;
+import connection.Connection;
+import connection.ReusableConnection;
+import connection.StreamingConnection;
 
 import Y1.PrinterStorage;
 

@@ -25,8 +25,8 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import connector.PrinterConnector
-import connector.PrinterConnector.PortSettings
+import bluetooth.PrinterConnector
+import bluetooth.PrinterConnector.PortSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
