@@ -15,8 +15,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import l1.DrawableRes;
-import l1.StringRes;
+import com.hammermill.premium.R;
 
 import app.analytics.AnalyticsLogger;
 
@@ -27,42 +26,42 @@ public abstract class NetworkUtils {
      */
     public final static Map sourceLabels = new HashMap();
     static {
-        sourceLabels.put("gallery", StringRes.source_gallery);
-        sourceLabels.put("files", StringRes.source_files);
-        sourceLabels.put("web_pages", StringRes.source_web_pages);
-        sourceLabels.put("google_docs", StringRes.source_google_docs);
-        sourceLabels.put("messages", StringRes.source_messages);
-        sourceLabels.put("gmail", StringRes.source_gmail);
-        sourceLabels.put("emails", StringRes.source_emails);
-        sourceLabels.put("contacts", StringRes.source_contacts);
-        sourceLabels.put("calendar", StringRes.source_calendar);
-        sourceLabels.put("call_log", StringRes.source_call_log);
-        sourceLabels.put("facebook", StringRes.source_facebook);
-        sourceLabels.put("box", StringRes.source_box);
-        sourceLabels.put("dropbox", StringRes.source_dropbox);
-        sourceLabels.put("skydrive", StringRes.source_skydrive);
-        sourceLabels.put("clipboard", StringRes.source_clipboard);
-        sourceLabels.put("scan", StringRes.source_scan);
+        sourceLabels.put("gallery", R.string.source_gallery);
+        sourceLabels.put("files", R.string.source_files);
+        sourceLabels.put("web_pages", R.string.source_web_pages);
+        sourceLabels.put("google_docs", R.string.source_google_docs);
+        sourceLabels.put("messages", R.string.source_messages);
+        sourceLabels.put("gmail", R.string.source_gmail);
+        sourceLabels.put("emails", R.string.source_emails);
+        sourceLabels.put("contacts", R.string.source_contacts);
+        sourceLabels.put("calendar", R.string.source_calendar);
+        sourceLabels.put("call_log", R.string.source_call_log);
+        sourceLabels.put("facebook", R.string.source_facebook);
+        sourceLabels.put("box", R.string.source_box);
+        sourceLabels.put("dropbox", R.string.source_dropbox);
+        sourceLabels.put("skydrive", R.string.source_skydrive);
+        sourceLabels.put("clipboard", R.string.source_clipboard);
+        sourceLabels.put("scan", R.string.source_scan);
     }
 
     public final static Map<String, Integer> sourceIcons = new HashMap<>();
     static {
-        sourceIcons.put("gallery", DrawableRes.ic_source_gallery);
-        sourceIcons.put("files", DrawableRes.ic_source_files);
-        sourceIcons.put("web_pages", DrawableRes.ic_source_web_pages);
-        sourceIcons.put("google_docs", DrawableRes.ic_source_google_docs);
-        sourceIcons.put("messages", DrawableRes.ic_source_messages);
-        sourceIcons.put("gmail", DrawableRes.ic_source_gmail);
-        sourceIcons.put("emails", DrawableRes.ic_source_emails);
-        sourceIcons.put("contacts", DrawableRes.ic_source_contacts);
-        sourceIcons.put("calendar", DrawableRes.ic_source_calendar);
-        sourceIcons.put("call_log", DrawableRes.ic_source_call_log);
-        sourceIcons.put("facebook", DrawableRes.ic_source_facebook);
-        sourceIcons.put("box", DrawableRes.ic_source_box);
-        sourceIcons.put("dropbox", DrawableRes.ic_source_dropbox);
-        sourceIcons.put("skydrive", DrawableRes.ic_source_skydrive);
-        sourceIcons.put("clipboard", DrawableRes.ic_source_clipboard);
-        sourceIcons.put("scan", DrawableRes.ic_source_scan);
+        sourceIcons.put("gallery", R.drawable.ic_source_gallery);
+        sourceIcons.put("files", R.drawable.ic_source_files);
+        sourceIcons.put("web_pages", R.drawable.ic_source_web_pages);
+        sourceIcons.put("google_docs", R.drawable.ic_source_google_docs);
+        sourceIcons.put("messages", R.drawable.ic_source_messages);
+        sourceIcons.put("gmail", R.drawable.ic_source_gmail);
+        sourceIcons.put("emails", R.drawable.ic_source_emails);
+        sourceIcons.put("contacts", R.drawable.ic_source_contacts);
+        sourceIcons.put("calendar", R.drawable.ic_source_calendar);
+        sourceIcons.put("call_log", R.drawable.ic_source_call_log);
+        sourceIcons.put("facebook", R.drawable.ic_source_facebook);
+        sourceIcons.put("box", R.drawable.ic_source_box);
+        sourceIcons.put("dropbox", R.drawable.ic_source_dropbox);
+        sourceIcons.put("skydrive", R.drawable.ic_source_skydrive);
+        sourceIcons.put("clipboard", R.drawable.ic_source_clipboard);
+        sourceIcons.put("scan", R.drawable.ic_source_scan);
     }
     
     public static boolean isEthernetActive(Context context) {

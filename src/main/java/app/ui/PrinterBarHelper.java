@@ -1,9 +1,9 @@
 package app.ui;
 
-import S1.PrintResult;
-import S1.PrinterManager;
+import app.printing.PrintResult;
+import app.printing.PrinterManager;
 
-import T1.PrintSession;
+import print.session.PrintSession;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,12 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import l1.DimenRes;
-import l1.DrawableRes;
-import l1.IdRes;
-import l1.LayoutIds;
-import l1.StyleRes;
-import l1.StringRes;
+import com.hammermill.premium.R;
 
 public class PrinterBarHelper {
 
@@ -52,15 +47,15 @@ public class PrinterBarHelper {
     static {
         statusIcons = new SparseIntArray();
 
-        statusIcons.put(0, DrawableRes.ic_printer);
-        statusIcons.put(6, DrawableRes.ic_printer);
-        statusIcons.put(1, DrawableRes.ic_printer_wifi);
-        statusIcons.put(12, DrawableRes.ic_printer_wifi_auto);
-        statusIcons.put(3, DrawableRes.ic_printer_bluetooth);
-        statusIcons.put(4, DrawableRes.ic_printer_usb);
-        statusIcons.put(5, DrawableRes.ic_printer_remote);
-        statusIcons.put(8, DrawableRes.ic_printer_cloud);
-        statusIcons.put(11, DrawableRes.ic_printer_ethernet);
+        statusIcons.put(0, R.drawable.ic_printer);
+        statusIcons.put(6, R.drawable.ic_printer);
+        statusIcons.put(1, R.drawable.ic_printer_wifi);
+        statusIcons.put(12, R.drawable.ic_printer_wifi_auto);
+        statusIcons.put(3, R.drawable.ic_printer_bluetooth);
+        statusIcons.put(4, R.drawable.ic_printer_usb);
+        statusIcons.put(5, R.drawable.ic_printer_remote);
+        statusIcons.put(8, R.drawable.ic_printer_cloud);
+        statusIcons.put(11, R.drawable.ic_printer_ethernet);
     }
 
     private final BaseActivity activity;
@@ -75,22 +70,22 @@ public class PrinterBarHelper {
         printerManager = ((App) activity.getApplication()).getPrintService();
     }
 
-    public void addMenuButton() {
+    public void setupMenu() {
         PrintCapabilities printHand = ((App) activity.getApplicationContext()).getPrintHand();
         // The menu button is added only if the popup would have at least one item, scan or fax.
         if(!printHand.isScanAllowed() && !printHand.isFaxSupported()) return;
-        addButton(DrawableRes.ic_menu, (v) -> onMenuClick(v), false);
+        addButton(R.drawable.ic_menu, (v) -> onMenuClick(v), false);
     }
 
     private void onMenuClick(View v) {
         showPopupMenu(v);
     }
 
-    public void addStatusView() {
-        // Icon id 0 leaves the icon unset here. refreshStatus then fills in the icon and title
+    public void setupActions() {
+        // Icon id 0 leaves the icon unset here. refresh then fills in the icon and title
         // right away.
         statusView = addButton(0, (v)->onPrinterClick(v), true);
-        refreshStatus();
+        refresh();
     }
 
     public ViewGroup findContainer() {
@@ -99,7 +94,7 @@ public class PrinterBarHelper {
         // handle that.
         if(activity != null && !activity.isFinishing()
                 && !activity.isDestroyed()) {
-            container = (ViewGroup) activity.findViewById(IdRes.bar_container);
+            container = (ViewGroup) activity.findViewById(R.id.bar_container);
         }
         return container;
     }
@@ -108,19 +103,19 @@ public class PrinterBarHelper {
         showPrinterList(false);
     }
 
-    public int getTitleWidth() {
+    public int getSidePanelWidth() {
         return titleWidth;
     }
 
     private ViewGroup addButton(int iconResId, View.OnClickListener clickListener, boolean hasTitle) {
         ViewGroup container = findContainer();
-        // No container means no button, so callers can receive null. addStatusView then leaves
-        // statusView null, and refreshStatus does nothing.
+        // No container means no button, so callers can receive null. setupActions then leaves
+        // statusView null, and refresh does nothing.
         if(container == null) return null;
 
-        ViewGroup button = (ViewGroup) ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(LayoutIds.bar_button, container, false);
-        button.findViewById(IdRes.bar_button_title).setVisibility(hasTitle ? View.VISIBLE : View.GONE);
-        if(iconResId != 0) ((ImageView)button.findViewById(IdRes.bar_button_icon)).setImageResource(iconResId);
+        ViewGroup button = (ViewGroup) ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.bar_button, container, false);
+        button.findViewById(R.id.bar_button_title).setVisibility(hasTitle ? View.VISIBLE : View.GONE);
+        if(iconResId != 0) ((ImageView)button.findViewById(R.id.bar_button_icon)).setImageResource(iconResId);
 
         LinearLayout.LayoutParams layoutParams;
         // Titled buttons wrap their content and take a small share of spare width. Icon-only
@@ -130,7 +125,7 @@ public class PrinterBarHelper {
                     , ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.weight = 0.1f;
         } else {
-            int dimension = (int) activity.getResources().getDimension(DimenRes.bar_button_width);
+            int dimension = (int) activity.getResources().getDimension(R.dimen.bar_button_width);
             layoutParams = new LinearLayout.LayoutParams(dimension
                     , ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.weight = 0.0f;
@@ -143,19 +138,19 @@ public class PrinterBarHelper {
         return button;
     }
 
-    public void refreshStatus() {
+    public void refresh() {
         if(activity == null || activity.isFinishing()
                 || activity.isDestroyed()) return;
         if(statusView != null) {
-            TextView name = (TextView)statusView.findViewById(IdRes.bar_button_title);
-            ImageView status = (ImageView)statusView.findViewById(IdRes.bar_button_icon);
+            TextView name = (TextView)statusView.findViewById(R.id.bar_button_title);
+            ImageView status = (ImageView)statusView.findViewById(R.id.bar_button_icon);
             PrintSession printer = printerManager.getDefaultPrinter();
             if(printer != null) {
                 name.setText(PrinterLabelsKt.getPrinterName(printer, activity));
                 // An unmapped connection type gives resource 0, which shows no icon.
                 status.setImageResource(statusIcons.get(printer.connectionType));
             } else {
-                name.setText(activity.getResources().getString(StringRes.no_printer));
+                name.setText(activity.getResources().getString(R.string.no_printer));
                 status.setImageResource(0);
             }
             // This caps the printer name at 40% of the screen width. For example, a 1080 px screen
@@ -164,40 +159,40 @@ public class PrinterBarHelper {
         }
     }
 
-    public void setStatusText(String text) {
+    public void setSubtitle(String text) {
         if(statusText != null) {
             statusText.setText(text);
         }
     }
 
-    public void addTitleBar(String title, boolean hasBackButton) {
+    public void setTitle(String title, boolean hasBackButton) {
         ViewGroup container = findContainer();
         if(container == null) return;
 
         if(hasBackButton) {
-            ImageButton button = new ImageButton(activity, null, StyleRes.backButtonStyle);
+            ImageButton button = new ImageButton(activity, null, R.style.backButtonStyle);
             button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            button.setImageResource(DrawableRes.ic_back);
+            button.setImageResource(R.drawable.ic_back);
             button.setOnClickListener((v) -> onCloseClick(v));
             container.addView(button);
         } else {
-            ImageButton button = new ImageButton(activity, null, StyleRes.appButtonStyle);
+            ImageButton button = new ImageButton(activity, null, R.style.appButtonStyle);
             button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            button.setImageResource(DrawableRes.ic_app);
+            button.setImageResource(R.drawable.ic_app);
             container.addView(button);
         }
 
-        View view = new View(activity, null, StyleRes.separatorStyle);
+        View view = new View(activity, null, R.style.separatorStyle);
         view.setLayoutParams(new ViewGroup.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(view);
 
-        statusText = new TextView(activity, null, StyleRes.titleTextStyle);
+        statusText = new TextView(activity, null, R.style.titleTextStyle);
         // Width 0 with weight 1 makes the title take all the width the other bar children leave
         // over.
         statusText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         container.addView(statusText);
         statusText.setText(title);
-        titleWidth = (int) activity.getResources().getDimension(DimenRes.title_width);
+        titleWidth = (int) activity.getResources().getDimension(R.dimen.title_width);
     }
 
     private void onCloseClick(View v) {
@@ -207,11 +202,11 @@ public class PrinterBarHelper {
         }
     }
 
-    public void connectPrinter(PrintSession sess) {
+    public void showPrinterSetup(PrintSession sess) {
         // A random key ties this progress indicator to its own hideProgress call, so overlapping
         // connects don't hide each other's indicator.
         String key = UUID.randomUUID().toString();
-        activity.showProgress(key, activity.getString(StringRes.connecting));
+        activity.showProgress(key, activity.getString(R.string.connecting));
         printerManager.dispatchJob(sess, (res) -> {
             postResult(key, sess, res);
         });
@@ -236,8 +231,8 @@ public class PrinterBarHelper {
 
     public void showPopupMenu(View v) {
         PopupMenu popup = new PopupMenu(activity, v);
-        CharSequence scan = activity.getString(StringRes.menu_scan);
-        CharSequence fax = activity.getString(StringRes.menu_fax);
+        CharSequence scan = activity.getString(R.string.menu_scan);
+        CharSequence fax = activity.getString(R.string.menu_fax);
 
         PrintCapabilities printHand = ((App) activity.getApplicationContext()).getPrintHand();
         if(printHand.isScanAllowed()) {
@@ -274,7 +269,7 @@ public class PrinterBarHelper {
 
         if(printers.size() > 1) {
             new AlertDialog.Builder(activity)
-                    .setTitle(StringRes.choose_printer)
+                    .setTitle(R.string.choose_printer)
                     .setAdapter(new PrinterListAdapter(activity, printers), (dialog, which)->
                             onPrinterChosen(printers, onlyReady, dialog, which)
                     )
@@ -291,7 +286,7 @@ public class PrinterBarHelper {
         } else if (!onlyReady || printer.isReady()) {
             selectPrinter(printer);
         } else {
-            connectPrinter(printer);
+            showPrinterSetup(printer);
         }
     }
 
@@ -299,7 +294,7 @@ public class PrinterBarHelper {
         printerManager.setDefaultPrinter(sess);
         // The default printer is changed before the refresh so the bar shows the new printer.
         // Screens whose settings depend on the printer reload them.
-        refreshStatus();
+        refresh();
         if (activity instanceof PrintPreviewActivity) {
             ((PrintPreviewActivity) activity).reloadPrinterSettings();
         } else if(activity instanceof ActivityOptions) {

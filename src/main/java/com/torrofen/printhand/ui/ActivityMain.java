@@ -55,9 +55,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 import app.ui.DisplayUtils;
 import app.ui.MenuDbHelper;
@@ -205,7 +203,7 @@ public class ActivityMain extends BaseActivity {
 		// stored order wins over insertion order.
 		Collections.sort(menuViews);
 
-		ViewGroup l = findViewById(IdRes.menu);
+		ViewGroup l = findViewById(R.id.menu);
 		// Rebuilds the whole menu each time, so views from an earlier call are discarded.
 		l.removeAllViews();
 		for (View view : (ArrayList<View>)(menuViews)) {
@@ -225,9 +223,9 @@ public class ActivityMain extends BaseActivity {
 	 */
 	private Unit updateTitleState(Boolean online) {
 		try {
-			findViewById(IdRes.text_not_online).setVisibility(online ? View.GONE : View.VISIBLE);
+			findViewById(R.id.text_not_online).setVisibility(online ? View.GONE : View.VISIBLE);
 			// Shown subtitle text follows the online flag as written; an empty string clears it.
-			getHelper().setSubtitle(online ? getString(StringRes.no_connection) : "");
+			getHelper().setSubtitle(online ? getString(R.string.no_connection) : "");
 		} catch (Exception e) {
 			AnalyticsLogger.recordException(e);
 		}
@@ -510,7 +508,7 @@ public class ActivityMain extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.activity_main);
+		setContentView(R.layout.activity_main);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -518,7 +516,7 @@ public class ActivityMain extends BaseActivity {
 		getHelper().setupActions();
 		getHelper().setupMenu();
 
-		ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdRes.background_blur), (view, windowInsets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.background_blur), (view, windowInsets) -> {
 			Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
 			ViewKt.updateLayoutParams(view, viewGroup -> {
 				((ViewGroup.LayoutParams)viewGroup).height = imeInsets.top;
@@ -527,7 +525,7 @@ public class ActivityMain extends BaseActivity {
 			return windowInsets;
 		});
 
-		ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdRes.menu_holder), (view, windowInsets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.menu_holder), (view, windowInsets) -> {
 			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			Insets cutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 			int allLeftInset = Math.max(insets.left, cutoutInsets.left);
@@ -540,7 +538,7 @@ public class ActivityMain extends BaseActivity {
 			return windowInsets;
 		});
 
-		ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdRes.footer), (view, windowInsets) -> {
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.footer), (view, windowInsets) -> {
 			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			int left = view.getPaddingLeft();
 			int top = view.getPaddingTop();
@@ -553,7 +551,7 @@ public class ActivityMain extends BaseActivity {
 			return windowInsets;
 		});
 
-		ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdRes.text_not_online), new InsetsMarginListener(this));
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.text_not_online), new InsetsMarginListener(this));
 
 		// Must be set before refreshMenu, which reads it when laying out items.
 		useTablet = DisplayUtils.isLargeScreen(this);
@@ -561,12 +559,12 @@ public class ActivityMain extends BaseActivity {
 		dbHelper = new MenuDbHelper(this);
 		refreshMenu();
 
-		findViewById(IdRes.button_purchase).setOnClickListener(this::openPurchase);
+		findViewById(R.id.button_purchase).setOnClickListener(this::openPurchase);
 
-		TextView textState = findViewById(IdRes.text_registration_info);
+		TextView textState = findViewById(R.id.text_registration_info);
 		if (textState != null) {
 			if (((App) (getApplication())).getPrintHand().isOptionOff3()) {
-				textState.setText(getString(StringRes.exp_mode, getString(StringRes.version_exp)));
+				textState.setText(getString(R.string.exp_mode, getString(R.string.version_exp)));
 				textState.setText(NetworkUtils.highlightSpans(textState.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
 			} else {
 				textState.setVisibility(View.GONE);
@@ -575,23 +573,23 @@ public class ActivityMain extends BaseActivity {
 
 		if (((App) (getApplication())).getPrintHand().isOptionOff() && areTermsNotConfirmed()) {
 
-			View view = View.inflate(this, LayoutIds.view_terms_confirm, null);
-			setLinkText(view.findViewById(IdRes.text_privacy), StringRes.legal_privacy_url, StringRes.legal_privacy_name);
-			setLinkText(view.findViewById(IdRes.text_terms), StringRes.legal_tou_url, StringRes.legal_tou_name);
+			View view = View.inflate(this, R.layout.view_terms_confirm, null);
+			setLinkText(view.findViewById(R.id.text_privacy), R.string.legal_privacy_url, R.string.legal_privacy_name);
+			setLinkText(view.findViewById(R.id.text_terms), R.string.legal_tou_url, R.string.legal_tou_name);
 
 			if (((App) (getApplication())).getPrintHand().isOptionOff2()) {
-				setLinkText(view.findViewById(IdRes.text_policy), StringRes.legal_policy_url, StringRes.legal_policy_name);
+				setLinkText(view.findViewById(R.id.text_policy), R.string.legal_policy_url, R.string.legal_policy_name);
 			} else {
-				view.findViewById(IdRes.text_policy).setVisibility(View.GONE);
-				view.findViewById(IdRes.label_policy).setVisibility(View.GONE);
+				view.findViewById(R.id.text_policy).setVisibility(View.GONE);
+				view.findViewById(R.id.label_policy).setVisibility(View.GONE);
 			}
 
 			// Cancelling or any dismissal without OK leaves the flag set, so the dismiss listener
 			// finishes the activity.
 			AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setView(view)
-				.setNegativeButton(StringRes.normal_cancel, null)
-				.setPositiveButton(StringRes.normal_ok, this::onTermsAccepted)
+				.setNegativeButton(R.string.normal_cancel, null)
+				.setPositiveButton(R.string.normal_ok, this::onTermsAccepted)
 				.setCancelable(false)
 				.create();
 

@@ -1,8 +1,11 @@
 package com.torrofen.printhand.ui;
 
-import Q.C0_2;
-import Q.c0_2;
-import Q.h0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewKt;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.analytics.AnalyticsLogger;
 
@@ -94,80 +97,77 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 public class ActivityPrinter extends BaseActivity {
-    private final h.c_2 businessLauncher;
-    private final h.c_2 usbLauncher;
-    private final h.c_2 bluetoothLauncher;
-    private final h.c_2 wifiDirectLauncher;
-    private final h.c_2 windowsSharedLauncher;
-    private final h.c_2 networkLauncher;
-    private final h.c_2 printClientLauncher;
-    private final h.c_2 pdfLauncher;
+    private final ActivityResultLauncher businessLauncher;
+    private final ActivityResultLauncher usbLauncher;
+    private final ActivityResultLauncher bluetoothLauncher;
+    private final ActivityResultLauncher wifiDirectLauncher;
+    private final ActivityResultLauncher windowsSharedLauncher;
+    private final ActivityResultLauncher networkLauncher;
+    private final ActivityResultLauncher printClientLauncher;
+    private final ActivityResultLauncher pdfLauncher;
     private PrinterManager printerManager;
     private PrintCapabilities capabilities;
     private final View.OnClickListener tileClickListener;
     private SessionFactory pendingCallback = null;
-    private final h.c_2 driversLauncher;
+    private final ActivityResultLauncher driversLauncher;
 
     public ActivityPrinter() {
-        pdfLauncher = R(new i.a_2<Void, Object>() {
+        pdfLauncher = registerForActivityResult(new ActivityResultContract<Void, Object>() {
             @Override
-            public Intent a(Context context, Void input) {
+            public Intent createIntent(Context context, Void input) {
                 return new Intent();
             }
 
             // Delivers a result at once, so no activity is started
             @Override
-            public i.a_2.a_3<Object> b(Context context, Void input) {
-                return new i.a_2.a_3<>(new Object());
+            public ActivityResultContract.SynchronousResult<Object> getSynchronousResult(Context context, Void input) {
+                return new ActivityResultContract.SynchronousResult<>(new Object());
             }
 
             @Override
-            public Object c(int resultCode, Intent intent) {
+            public Object parseResult(int resultCode, Intent intent) {
                 return null;
             }
         }, this::onPdfPicked);
-        businessLauncher = R(new PrintHandRemotePrinterPickerActivity.RemotePickerContract(),
+        businessLauncher = registerForActivityResult(new PrintHandRemotePrinterPickerActivity.RemotePickerContract(),
                 this::onBusinessPrinterPicked);
-        usbLauncher = R(new UsbPrinterPickerActivity.PrinterPickerContract(),
+        usbLauncher = registerForActivityResult(new UsbPrinterPickerActivity.PrinterPickerContract(),
                 this::onUsbPrinterPicked);
-        bluetoothLauncher = R(new BluetoothPrinterPickerActivity.PrinterResultContract(),
+        bluetoothLauncher = registerForActivityResult(new BluetoothPrinterPickerActivity.PrinterResultContract(),
                 this::onBluetoothPrinterPicked);
-        wifiDirectLauncher = R(new WiFiDirectPrinterPickerActivity.PrinterPickerContract(),
+        wifiDirectLauncher = registerForActivityResult(new WiFiDirectPrinterPickerActivity.PrinterPickerContract(),
                 this::onWifiDirectPrinterPicked);
-        windowsSharedLauncher = R(new WindowsSharedPrinterPickerActivity.WindowsSharedPickerContract(),
+        windowsSharedLauncher = registerForActivityResult(new WindowsSharedPrinterPickerActivity.WindowsSharedPickerContract(),
                 this::onWindowsSharedPicked);
-        networkLauncher = R(new NetworkPrinterPickerActivity.NetworkPickerContract(),
+        networkLauncher = registerForActivityResult(new NetworkPrinterPickerActivity.NetworkPickerContract(),
                 this::onNetworkPrinterPicked);
-        printClientLauncher = R(new PrintHandNetworkPrinterPickerActivity.PickerResultContract(),
+        printClientLauncher = registerForActivityResult(new PrintHandNetworkPrinterPickerActivity.PickerResultContract(),
                 this::onPrintClientPicked);
-        driversLauncher = R(new DriversActivity.PickDriverContract(), this::onDriverChosen);
+        driversLauncher = registerForActivityResult(new DriversActivity.PickDriverContract(), this::onDriverChosen);
         // Each tile carries one of the TAG_ constants as its view tag, and the tag picks the
         // picker to launch. An unknown tag does nothing, and a tile without a tag would throw on
         // equals.
         tileClickListener = v -> {
             String token = (String) v.getTag();
             if (token.equals(TAG_PDF)) {
-                pdfLauncher.b(null);
+                pdfLauncher.launch(null);
             } else if (token.equals(TAG_BUSINESS)) {
-                businessLauncher.b(null);
+                businessLauncher.launch(null);
             } else if (token.equals(TAG_USB)) {
-                usbLauncher.b(null);
+                usbLauncher.launch(null);
             } else if (token.equals(TAG_BLUETOOTH)) {
-                bluetoothLauncher.b(null);
+                bluetoothLauncher.launch(null);
             } else if (token.equals(TAG_WIFI_DIRECT)) {
-                wifiDirectLauncher.b(null);
+                wifiDirectLauncher.launch(null);
             } else if (token.equals(TAG_SMB)) {
-                windowsSharedLauncher.b(null);
+                windowsSharedLauncher.launch(null);
             } else if (token.equals(TAG_NETWORK)) {
-                networkLauncher.b(null);
+                networkLauncher.launch(null);
             } else if (token.equals(TAG_PH_CLIENT)) {
-                printClientLauncher.b(null);
+                printClientLauncher.launch(null);
             }
         };
     }
@@ -188,68 +188,68 @@ public class ActivityPrinter extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_printer);
-        getHelper().setTitle(getString(StringRes.a_printer_btn_add), true);
+        setContentView(R.layout.activity_printer);
+        getHelper().setTitle(getString(R.string.a_printer_btn_add), true);
 
-        c0_2.D0(findViewById(IdRes.inset_top), (view, insets) -> {
-            G.b_2 systemInsets = insets.f(C0_2.m_2.f());
-            h0_2.a(view, params -> {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.inset_top), (view, insets) -> {
+            Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+            ViewKt.updateLayoutParams(view, params -> {
                 // The spacer's height tracks the top inset, so the content starts below it.
-                params.height = systemInsets.b;
-                return R5.s_2.a;
+                params.height = systemInsets.top;
+                return kotlin.Unit.INSTANCE;
             });
             return insets;
         });
 
-        c0_2.D0(findViewById(IdRes.inset_root), (view, insets) -> {
-            G.b_2 primary = insets.f(C0_2.m_2.e());
-            G.b_2 secondary = insets.f(C0_2.m_2.a());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.inset_root), (view, insets) -> {
+            Insets primary = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets secondary = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
             // Horizontal padding takes the larger of the two inset kinds per side. For example,
             // values 0 and 48 give 48. Top and bottom padding are left unchanged.
-            int left = Math.max(primary.a, secondary.a);
-            int right = Math.max(primary.c, secondary.c);
-            h0_2.b(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
+            int left = Math.max(primary.left, secondary.left);
+            int right = Math.max(primary.right, secondary.right);
+            ViewKt.updatePadding(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
             return insets;
         });
-        c0_2.D0(findViewById(IdRes.inset_bottom), (view, insets) -> {
-            G.b_2 primary = insets.f(C0_2.m_2.e());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.inset_bottom), (view, insets) -> {
+            Insets primary = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // Only the bottom padding follows the inset. The other sides keep their current
             // padding.
-            h0_2.b(view, view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), primary.d);
+            ViewKt.updatePadding(view, view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), primary.bottom);
             return insets;
         });
-        c0_2.D0(findViewById(IdRes.printer_local), (view, insets) -> {
-            G.b_2 primary = insets.f(C0_2.m_2.e());
-            G.b_2 secondary = insets.f(C0_2.m_2.a());
-            int left = Math.max(primary.a, secondary.a);
-            int right = Math.max(primary.c, secondary.c);
-            h0_2.b(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.printer_local), (view, insets) -> {
+            Insets primary = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets secondary = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            int left = Math.max(primary.left, secondary.left);
+            int right = Math.max(primary.right, secondary.right);
+            ViewKt.updatePadding(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
             return insets;
         });
-        c0_2.D0(findViewById(IdRes.printer_private), (view, insets) -> {
-            G.b_2 primary = insets.f(C0_2.m_2.e());
-            G.b_2 secondary = insets.f(C0_2.m_2.a());
-            int left = Math.max(primary.a, secondary.a);
-            int right = Math.max(primary.c, secondary.c);
-            h0_2.b(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.printer_private), (view, insets) -> {
+            Insets primary = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets secondary = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            int left = Math.max(primary.left, secondary.left);
+            int right = Math.max(primary.right, secondary.right);
+            ViewKt.updatePadding(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
             return insets;
         });
-        c0_2.D0(findViewById(IdRes.printer_other), (view, insets) -> {
-            G.b_2 primary = insets.f(C0_2.m_2.e());
-            G.b_2 secondary = insets.f(C0_2.m_2.a());
-            int left = Math.max(primary.a, secondary.a);
-            int right = Math.max(primary.c, secondary.c);
-            h0_2.b(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.printer_other), (view, insets) -> {
+            Insets primary = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets secondary = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            int left = Math.max(primary.left, secondary.left);
+            int right = Math.max(primary.right, secondary.right);
+            ViewKt.updatePadding(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
             return insets;
         });
 
         printerManager = ((App) getApplication()).getPrintService();
         capabilities = ((App) getApplication()).getPrintHand();
 
-        TextView notesText = (TextView) findViewById(IdRes.printer_notes);
+        TextView notesText = (TextView) findViewById(R.id.printer_notes);
         if (null != notesText) {
             if (capabilities.isNotesEnabled()) {
-                notesText.setText(getString(StringRes.a_printer_notes, getString(StringRes.a_printer_notes_inner)));
+                notesText.setText(getString(R.string.a_printer_notes, getString(R.string.a_printer_notes_inner)));
                 // Text between "[b]" markers is made bold. SPANNABLE keeps the spans for later
                 // edits.
                 notesText.setText(NetworkUtils.highlightSpans(notesText.getText(), "[b]", new StyleSpan(Typeface.BOLD)),
@@ -274,35 +274,35 @@ public class ActivityPrinter extends BaseActivity {
      */
     private void refreshTiles() {
         if (capabilities.isNetworkPrintingEnabled()) {
-            addMenuItem(TAG_NETWORK, IdRes.printer_wifi, DrawableRes.icon_printer_network, StringRes.i_add_wifi);
+            addMenuItem(TAG_NETWORK, R.id.printer_wifi, R.drawable.icon_printer_network, R.string.i_add_wifi);
         }
 
         if (capabilities.isPrintHandClientEnabled()) {
-            addMenuItem(TAG_PH_CLIENT, IdRes.printer_ph_client, DrawableRes.icon_printer_phclient, StringRes.ash_printer_phclient);
+            addMenuItem(TAG_PH_CLIENT, R.id.printer_ph_client, R.drawable.icon_printer_phclient, R.string.ash_printer_phclient);
         }
 
         if (capabilities.isBluetoothPrintingEnabled()) {
-            addMenuItem(TAG_BLUETOOTH, IdRes.printer_bluetooth, DrawableRes.icon_printer_bluetooth, StringRes.i_add_bluetooth);
+            addMenuItem(TAG_BLUETOOTH, R.id.printer_bluetooth, R.drawable.icon_printer_bluetooth, R.string.i_add_bluetooth);
         }
 
         if (capabilities.isWifiDirectPrintingEnabled()) {
-            addMenuItem(TAG_WIFI_DIRECT, IdRes.printer_wifi_direct, DrawableRes.icon_printer_wifidirect, StringRes.a_printer_wifi_direct);
+            addMenuItem(TAG_WIFI_DIRECT, R.id.printer_wifi_direct, R.drawable.icon_printer_wifidirect, R.string.a_printer_wifi_direct);
         }
 
         if (capabilities.isUsbPrintingEnabled()) {
-            addMenuItem(TAG_USB, IdRes.printer_usb, DrawableRes.icon_printer_usb, StringRes.i_add_usb);
+            addMenuItem(TAG_USB, R.id.printer_usb, R.drawable.icon_printer_usb, R.string.i_add_usb);
         }
 
         if (capabilities.isWindowsSharedEnabled()) {
-            addMenuItem(TAG_SMB, IdRes.printer_smb, DrawableRes.icon_printer_windows, StringRes.a_printer_smb);
+            addMenuItem(TAG_SMB, R.id.printer_smb, R.drawable.icon_printer_windows, R.string.a_printer_smb);
         }
 
         if (capabilities.isPrintToFileEnabled()) {
-            addMenuItem(TAG_PDF, IdRes.printer_pdf, DrawableRes.icon_printer_pdf, StringRes.a_printer_pdf);
+            addMenuItem(TAG_PDF, R.id.printer_pdf, R.drawable.icon_printer_pdf, R.string.a_printer_pdf);
         }
 
         if (capabilities.isRemotePrintingUnavailable()) {
-            addMenuItem(TAG_BUSINESS, IdRes.printer_business, DrawableRes.icon_printer_business, StringRes.a_printer_ph_business);
+            addMenuItem(TAG_BUSINESS, R.id.printer_business, R.drawable.icon_printer_business, R.string.a_printer_ph_business);
         }
 
         // The local section is hidden only when all five local transports are off. The PrintHand
@@ -310,13 +310,13 @@ public class ActivityPrinter extends BaseActivity {
         if (!capabilities.isNetworkPrintingEnabled() && !capabilities.isBluetoothPrintingEnabled() &&
                 !capabilities.isWifiDirectPrintingEnabled() && !capabilities.isUsbPrintingEnabled() &&
                 !capabilities.isWindowsSharedEnabled()) {
-            findViewById(IdRes.printer_local).setVisibility(View.GONE);
+            findViewById(R.id.printer_local).setVisibility(View.GONE);
         }
 
         // The private section is shown only when isRemotePrintingUnavailable() is true, matching
         // the business tile above.
         if (!capabilities.isRemotePrintingUnavailable()) {
-            findViewById(IdRes.printer_private).setVisibility(View.GONE);
+            findViewById(R.id.printer_private).setVisibility(View.GONE);
         }
     }
 
@@ -343,12 +343,12 @@ public class ActivityPrinter extends BaseActivity {
 
         // Each tile pads its left and right edges by the larger of the two insets, the same as the
         // section containers.
-        c0_2.D0(tile, (view, insets) -> {
-            G.b_2 primary = insets.f(C0_2.m_2.e());
-            G.b_2 secondary = insets.f(C0_2.m_2.a());
-            int left = Math.max(primary.a, secondary.a);
-            int right = Math.max(primary.c, secondary.c);
-            h0_2.b(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(tile, (view, insets) -> {
+            Insets primary = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets secondary = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+            int left = Math.max(primary.left, secondary.left);
+            int right = Math.max(primary.right, secondary.right);
+            ViewKt.updatePadding(view, left, view.getPaddingTop(), right, view.getPaddingBottom());
             return insets;
         });
         container.addView(tile);
@@ -371,11 +371,11 @@ public class ActivityPrinter extends BaseActivity {
     private PrintSession buildPdfSession(RenderSource ph) {
         PrintSession session = ((App) getApplication()).getPrintService().createJob(11,
                 Collections.singleton("printer_pdf"), "", "", "");
-        attachPdfConnection(session, ph);
+        setupFilePrinter(session, ph);
         return session;
     }
 
-    public static void attachPdfConnection(PrintSession ph, RenderSource driver) {
+    public static void setupFilePrinter(PrintSession ph, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new PdfConnection());
@@ -390,19 +390,19 @@ public class ActivityPrinter extends BaseActivity {
     }
 
     private PrintSession buildPrintClientSession(PrinterClient.PrinterInfo pick, RenderSource ph) {
-        PrintSession session = createPrintClientSession(((App) getApplication()).getPrintService(), pick);
-        attachPrintClientConnection(session, pick, ph);
+        PrintSession session = getSharedPrinterIds(((App) getApplication()).getPrintService(), pick);
+        setupSharedPrinter(session, pick, ph);
         return session;
     }
 
-    public static PrintSession createPrintClientSession(PrinterManager localRef, PrinterClient.PrinterInfo printerInfo) {
+    public static PrintSession getSharedPrinterIds(PrinterManager localRef, PrinterClient.PrinterInfo printerInfo) {
         // The key is "<id>@<hostname>", for example "7@office-pc", so the same printer id on
         // different hosts stays distinct.
         return localRef.createJob(5, Collections.singleton(printerInfo.getId() + "@" + printerInfo.getHost().getHostName()),
                 printerInfo.getTitle(), printerInfo.getHost().getAddress(), "");
     }
 
-    public static void attachPrintClientConnection(PrintSession ph, PrinterClient.PrinterInfo printerInfo, RenderSource driver) {
+    public static void setupSharedPrinter(PrintSession ph, PrinterClient.PrinterInfo printerInfo, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new DiscoveredPrinterConnection());
@@ -418,7 +418,7 @@ public class ActivityPrinter extends BaseActivity {
 
     private PrintSession buildBusinessSession(PrinterService.PrinterInfo pick, RenderSource ph) {
         PrintSession session = createBusinessSession(((App) getApplication()).getPrintService(), pick);
-        attachBusinessConnection(session, pick, ((App) getApplication()).getAppInfo(), ph);
+        setupCloudServerPrinter(session, pick, ((App) getApplication()).getAppInfo(), ph);
         return session;
     }
 
@@ -427,7 +427,7 @@ public class ActivityPrinter extends BaseActivity {
                 printerInfo.getTitle(), printerInfo.getOwner(), "");
     }
 
-    public static void attachBusinessConnection(PrintSession ph, PrinterService.PrinterInfo printerInfo, PrinterService.ClientAppInfo clientAppInfo, RenderSource driver) {
+    public static void setupCloudServerPrinter(PrintSession ph, PrinterService.PrinterInfo printerInfo, PrinterService.ClientAppInfo clientAppInfo, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new BusinessConnection());
@@ -444,13 +444,13 @@ public class ActivityPrinter extends BaseActivity {
     }
 
     private PrintSession buildUsbSession(PrinterRepository.PrinterInfo pick, RenderSource ph) {
-        PrintSession session = createUsbSession(((App) getApplication()).getPrintService(), pick);
-        attachUsbConnection(session, pick, getApplicationContext(), ((App) getApplication()).getPrintHand(),
+        PrintSession session = getRepositoryPrinterIds(((App) getApplication()).getPrintService(), pick);
+        setupRepositoryPrinter(session, pick, getApplicationContext(), ((App) getApplication()).getPrintHand(),
                 ((App) getApplication()).getPrintService().getPreferences(), ph);
         return session;
     }
 
-    public static PrintSession createUsbSession(PrinterManager localRef, PrinterRepository.PrinterInfo printerInfo) {
+    public static PrintSession getRepositoryPrinterIds(PrinterManager localRef, PrinterRepository.PrinterInfo printerInfo) {
         // Example key: vendor "04b8", product "0005", serial "X1" with IPP gives
         // "04b8_0005_X1._ipp._usb.local.".
         return localRef.createJob(4,
@@ -459,7 +459,7 @@ public class ActivityPrinter extends BaseActivity {
                 !printerInfo.getName().isEmpty() ? printerInfo.getName() : "USB Printer", printerInfo.getVendorId(), printerInfo.getName());
     }
 
-    public static void attachUsbConnection(PrintSession ph, PrinterRepository.PrinterInfo printerInfo, Context context, PrinterSettings printerSettings, PrintPreferences preferences, RenderSource driver) {
+    public static void setupRepositoryPrinter(PrintSession ph, PrinterRepository.PrinterInfo printerInfo, Context context, PrinterSettings printerSettings, PrintPreferences preferences, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         // Only non-null values are put into the map, so a missing field leaves its key absent
         // rather than null.
@@ -510,7 +510,7 @@ public class ActivityPrinter extends BaseActivity {
 
     private PrintSession buildWindowsSharedSession(WindowsSharedDiscovery.SharedPrinterInfo pick, RenderSource ph) {
         PrintSession session = createWindowsSharedSession(((App) getApplication()).getPrintService(), pick);
-        attachWindowsSharedConnection(session, pick, ((App) getApplication()).getWindowsAuth(), ph);
+        setupCloudPrinter(session, pick, ((App) getApplication()).getWindowsAuth(), ph);
         return session;
     }
 
@@ -527,7 +527,7 @@ public class ActivityPrinter extends BaseActivity {
                 printerInfo.getHost(), printerInfo.getDisplayName());
     }
 
-    public static void attachWindowsSharedConnection(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsSharedDiscovery.WindowsAuth windowsCreds, RenderSource driver) {
+    public static void setupCloudPrinter(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsSharedDiscovery.WindowsAuth windowsCreds, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new WindowsSharedConnection(item, windowsCreds));
@@ -544,18 +544,18 @@ public class ActivityPrinter extends BaseActivity {
     }
 
     private PrintSession buildBluetoothSession(PrinterConnector.PortSettings pick, RenderSource ph) {
-        PrintSession session = createBluetoothSession(((App) getApplication()).getPrintService(), pick);
-        attachBluetoothConnection(session, pick, getApplicationContext(), ph);
+        PrintSession session = getBluetoothPrinterIds(((App) getApplication()).getPrintService(), pick);
+        setupBluetoothPrinter(session, pick, getApplicationContext(), ph);
         return session;
     }
 
-    public static PrintSession createBluetoothSession(PrinterManager localRef, PrinterConnector.PortSettings item) {
+    public static PrintSession getBluetoothPrinterIds(PrinterManager localRef, PrinterConnector.PortSettings item) {
         return localRef.createJob(1, Collections.singleton(
                         item.getName() + "._pdl-datastream._bluetooth.local."), item.getName(), item.getAddress(),
                 item.getDeviceInfo());
     }
 
-    public static void attachBluetoothConnection(PrintSession ph, PrinterConnector.PortSettings item, Context context, RenderSource driver) {
+    public static void setupBluetoothPrinter(PrintSession ph, PrinterConnector.PortSettings item, Context context, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         if (item.getPortName() != null) {
             params.put("portName", item.getPortName());
@@ -582,19 +582,19 @@ public class ActivityPrinter extends BaseActivity {
     }
 
     private PrintSession buildWifiDirectSession(WifiDirectHelper.PeerInfo pick, RenderSource ph) {
-        PrintSession session = createWifiDirectSession(((App) getApplication()).getPrintService(), pick);
-        attachWifiDirectConnection(session, pick, getApplicationContext(),
+        PrintSession session = getWifiDirectPrinterIds(((App) getApplication()).getPrintService(), pick);
+        setupWifiDirectPrinter(session, pick, getApplicationContext(),
                 ((App) getApplication()).getPrintService().getPreferences(), ph);
         return session;
     }
 
-    public static PrintSession createWifiDirectSession(PrinterManager localRef, WifiDirectHelper.PeerInfo peerInfo) {
+    public static PrintSession getWifiDirectPrinterIds(PrinterManager localRef, WifiDirectHelper.PeerInfo peerInfo) {
         return localRef.createJob(12,
                 Collections.singleton(peerInfo.getName() + "._pdl-datastream._wifidirect.local."),
                 peerInfo.getName(), peerInfo.getAddress(), peerInfo.getLabel());
     }
 
-    public static void attachWifiDirectConnection(PrintSession ph, WifiDirectHelper.PeerInfo peerInfo, Context context, PrintPreferences preferences, RenderSource driver) {
+    public static void setupWifiDirectPrinter(PrintSession ph, WifiDirectHelper.PeerInfo peerInfo, Context context, PrintPreferences preferences, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         // The timeout is passed as a method reference, so the preference value is read when the
@@ -618,13 +618,13 @@ public class ActivityPrinter extends BaseActivity {
     }
 
     private PrintSession buildNetworkSession(NetworkDiscovery.PrinterInfo pick, RenderSource ph) {
-        PrintSession session = createNetworkSession(((App) getApplication()).getPrintService(), pick);
-        attachNetworkConnections(session, pick, getApplicationContext(),
+        PrintSession session = getNetworkPrinterIds(((App) getApplication()).getPrintService(), pick);
+        setupNetworkPrinter(session, pick, getApplicationContext(),
                 ((App) getApplication()).getPrintService().getPreferences(), ph);
         return session;
     }
 
-    public static PrintSession createNetworkSession(PrinterManager localRef, NetworkDiscovery.PrinterInfo printerInfo) {
+    public static PrintSession getNetworkPrinterIds(PrinterManager localRef, NetworkDiscovery.PrinterInfo printerInfo) {
         // A set, so identical names coming from different sources collapse into one entry.
         Set<String> serviceNames = new HashSet<>();
 
@@ -741,7 +741,7 @@ public class ActivityPrinter extends BaseActivity {
                     serviceNames.add(id + "._wprt._tcp.local.");
                 }
             }
-            // Kind 6 marks a session keyed by a fallback name. attachNetworkConnections relies on
+            // Kind 6 marks a session keyed by a fallback name. setupNetworkPrinter relies on
             // this value to fill in protocol and URI.
             connectionKind = 6;
         } else {
@@ -751,7 +751,7 @@ public class ActivityPrinter extends BaseActivity {
                 printerInfo.getName(), printerInfo.getHost(), printerInfo.getModel());
     }
 
-    public static void attachNetworkConnections(
+    public static void setupNetworkPrinter(
             PrintSession ph, NetworkDiscovery.PrinterInfo printerInfo,
             Context context, PrintPreferences preferences,
             RenderSource driver
@@ -834,7 +834,7 @@ public class ActivityPrinter extends BaseActivity {
         }
         ph.initialize(params, connections, driver);
         // Only sessions created with connection kind 6 get a protocol and URI here. Kind 6 is
-        // chosen in createNetworkSession when no service name could be derived, and the first
+        // chosen in getNetworkPrinterIds when no service name could be derived, and the first
         // connection in the list supplies both. The list order below (BJNP, RAW, IPP, LPD, WPRT,
         // then TPL) therefore decides which protocol wins. A protocol not named in the switch
         // leaves the URI empty.
@@ -894,7 +894,7 @@ public class ActivityPrinter extends BaseActivity {
             // A fresh id per search ties the progress indicator to this request, so hideProgress
             // in onSearchResult closes the right one.
             String operationId = UUID.randomUUID().toString();
-            showProgress(operationId, this.getString(StringRes.a_progress_searching));
+            showProgress(operationId, this.getString(R.string.a_progress_searching));
             // The callback may arrive after the user left. onSearchResult checks for that before
             // showing dialogs.
             printerManager.searchPrinters(connectionType, request, (kinds) -> this.onSearchResult(operationId, callback, request, kinds));
@@ -909,7 +909,7 @@ public class ActivityPrinter extends BaseActivity {
         // is hidden in either case.
         if (!isFinishing() && !isDestroyed()) {
             // Only the first result is considered. An empty list means no driver matched.
-            R5.k_2 firstKind = !kinds.isEmpty() ? (R5.k_2) kinds.get(0) : null;
+            kotlin.Pair firstKind = !kinds.isEmpty() ? (kotlin.Pair) kinds.get(0) : null;
             if (null == firstKind) {
                 showNoDriverDialog(callback, request);
                 return;
@@ -917,16 +917,16 @@ public class ActivityPrinter extends BaseActivity {
             // A generic driver is used directly only when the build allows it and stapling is not
             // allowed. When stapling is allowed, the user chooses between it and the driver list.
             // A non-generic match is always used directly.
-            if (firstKind.f() == RenderSourceKind.GENERIC) {
+            if (firstKind.getSecond() == RenderSourceKind.GENERIC) {
                 if (!capabilities.isAvailableInBuild()) {
                     showNoDriverDialog(callback, request);
                 } else if (!capabilities.isStapleAllowed()) {
-                    finishWithSession(callback, (RenderSource) firstKind.e());
+                    finishWithSession(callback, (RenderSource) firstKind.getFirst());
                 } else {
-                    showDriverChoiceDialog(callback, request, (RenderSource) firstKind.e());
+                    showDriverChoiceDialog(callback, request, (RenderSource) firstKind.getFirst());
                 }
             } else {
-                finishWithSession(callback, (RenderSource) firstKind.e());
+                finishWithSession(callback, (RenderSource) firstKind.getFirst());
             }
         }
     }
@@ -934,19 +934,19 @@ public class ActivityPrinter extends BaseActivity {
     private void showNoDriverDialog(SessionFactory callback, PrintConfig request) {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setMessage(StringRes.a_print_no_driver)
-                .setPositiveButton(StringRes.a_printer_btn_drivers, (dialog, which) -> onPromptConfirm(callback, request, dialog, which))
-                .setNegativeButton(StringRes.a_printer_btn_cancel, null)
+                .setMessage(R.string.a_print_no_driver)
+                .setPositiveButton(R.string.a_printer_btn_drivers, (dialog, which) -> onPromptConfirm(callback, request, dialog, which))
+                .setNegativeButton(R.string.a_printer_btn_cancel, null)
                 .show();
     }
 
     private void showDriverChoiceDialog(SessionFactory callback, PrintConfig request, RenderSource ph) {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
-                .setMessage(StringRes.a_print_other_driver)
-                .setPositiveButton(StringRes.a_main_btn_yes, (dialog, which) -> onPromptUseDefault(callback, ph, dialog, which))
-                .setNeutralButton(StringRes.a_printer_btn_drivers, (dialog, which) -> onPromptOpenDrivers(callback, request, dialog, which))
-                .setNegativeButton(StringRes.a_printer_btn_cancel, null)
+                .setMessage(R.string.a_print_other_driver)
+                .setPositiveButton(R.string.a_main_btn_yes, (dialog, which) -> onPromptUseDefault(callback, ph, dialog, which))
+                .setNeutralButton(R.string.a_printer_btn_drivers, (dialog, which) -> onPromptOpenDrivers(callback, request, dialog, which))
+                .setNegativeButton(R.string.a_printer_btn_cancel, null)
                 .show();
     }
 
@@ -954,7 +954,7 @@ public class ActivityPrinter extends BaseActivity {
         // The factory must be stored before launching, because the driver result comes back
         // through onDriverChosen with only the chosen driver.
         pendingCallback = callback;
-        driversLauncher.b(request);
+        driversLauncher.launch(request);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.torrofen.printhand.ui;
 
-import N.c_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -10,8 +8,9 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import androidx.activity.E_2;
-import androidx.activity.m_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.fragment.app.FragmentActivity;
 
 import app.printing.PrintResult;
@@ -23,7 +22,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import res.StringRes;
+import com.hammermill.premium.R;
 
 /**
  * Serialises progress dialogs by key: one is shown at a time, and the rest wait in insertion
@@ -51,26 +50,26 @@ public abstract class BaseActivity extends FragmentActivity {
 				if (n != 3) {
 					if (n != 13) {
 						switch (n) {
-							case 8: id = StringRes.error_code_8;
+							case 8: id = R.string.error_code_8;
 								break;
-							case 9: id = StringRes.error_code_9;
+							case 9: id = R.string.error_code_9;
 								break;
-							case 10: id = StringRes.printer_is_off;
+							case 10: id = R.string.printer_is_off;
 								break;
-							case 11: id = StringRes.error_code_11;
+							case 11: id = R.string.error_code_11;
 								break;
 						}
 					} else {
-						id = StringRes.error_code_13;
+						id = R.string.error_code_13;
 					}
 				} else {
-					id = StringRes.error_code_3;
+					id = R.string.error_code_3;
 				}
 			} else {
-				id = StringRes.error_code_2;
+				id = R.string.error_code_2;
 			}
 		} else {
-			id = StringRes.error_code_1;
+			id = R.string.error_code_1;
 		}
 		if (id != 0) {
 			return activity.getString(id);
@@ -82,11 +81,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	private static String getStatusText(Activity activity, int status) {
 		int textId = 0;
 		switch (status) {
-			case 0: textId = StringRes.status_text_0;
+			case 0: textId = R.string.status_text_0;
 				break;
-			case 1: textId = StringRes.status_text_1;
+			case 1: textId = R.string.status_text_1;
 				break;
-			case 2: textId = StringRes.status_text_2;
+			case 2: textId = R.string.status_text_2;
 				break;
 		}
 		if (textId != 0) {
@@ -97,35 +96,35 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	
 	private static String appendErrorHint(Activity activity, String message) {
-		int hintId = StringRes.hint_default;
+		int hintId = R.string.hint_default;
 		// The first matching fragment decides the hint, so more specific messages must stay above
 		// general ones; unmatched text gets the default hint.
 		if (message.contains("wifi p2p disabled")) {
-			hintId = StringRes.hint_wifi_p2p_disabled;
+			hintId = R.string.hint_wifi_p2p_disabled;
 		} else if (message.contains("ECONNREFUSED")) {
-			hintId = StringRes.hint_connection_refused;
+			hintId = R.string.hint_connection_refused;
 		} else if (message.contains("ECONNRESET")) {
-			hintId = StringRes.hint_connection_reset;
+			hintId = R.string.hint_connection_reset;
 		} else if (message.contains("EPIPE")) {
-			hintId = StringRes.hint_broken_pipe;
+			hintId = R.string.hint_broken_pipe;
 		} else if (message.contains("EADDRNOTAVAIL")) {
-			hintId = StringRes.hint_address_not_available;
+			hintId = R.string.hint_address_not_available;
 		} else if (message.contains("EHOSTUNREACH")) {
-			hintId = StringRes.hint_host_unreachable;
+			hintId = R.string.hint_host_unreachable;
 		} else if (message.contains("Access is denied")) {
-			hintId = StringRes.hint_access_denied;
+			hintId = R.string.hint_access_denied;
 		} else if (message.contains("Out of memory")) {
-			hintId = StringRes.hint_out_of_memory;
+			hintId = R.string.hint_out_of_memory;
 		} else if (message.contains("Go to the Outlook.com options page to enable POP")) {
-			hintId = StringRes.hint_enable_pop;
+			hintId = R.string.hint_enable_pop;
 		} else if (message.contains("failed to connect to")) {
-			hintId = StringRes.hint_failed_to_connect;
+			hintId = R.string.hint_failed_to_connect;
 		} else if (message.contains("read failed, socket might closed")) {
-			hintId = StringRes.hint_socket_closed;
-		} else if (message.contains(activity.getString(StringRes.known_error))) {
-			hintId = StringRes.hint_known_error;
-		} else if (message.contains("Printer is off") || message.contains(activity.getString(StringRes.printer_is_off))) {
-			hintId = StringRes.hint_printer_off;
+			hintId = R.string.hint_socket_closed;
+		} else if (message.contains(activity.getString(R.string.known_error))) {
+			hintId = R.string.hint_known_error;
+		} else if (message.contains("Printer is off") || message.contains(activity.getString(R.string.printer_is_off))) {
+			hintId = R.string.hint_printer_off;
 		}
 		return message + "\n\n" + activity.getString(hintId);
 	}
@@ -164,7 +163,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		ProgressDialog sureDialog = new ProgressDialog(this);
 		sureDialog.setIndeterminate(true);
 		sureDialog.setCancelable(false);
-		sureDialog.setMessage(getString(StringRes.cancelling));
+		sureDialog.setMessage(getString(R.string.cancelling));
 		sureDialog.show();
 		// The cancelling dialog takes over the current slot under the same key, so hideProgress
 		// for that key still dismisses it.
@@ -182,7 +181,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage(message);
 			if (action != null) {
-				progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(StringRes.cancel), (dialog, which) -> {
+				progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel), (dialog, which) -> {
 					onProgressCancel(action, dialog, which);
 				});
 			}
@@ -221,7 +220,7 @@ public abstract class BaseActivity extends FragmentActivity {
     public static void showStatusError(Activity activity, int status, PrintResult printResult) {
         String title = getStatusText(activity, status);
         String message = getErrorMessage(activity, printResult);
-        message = title + "\n\n" + activity.getString(StringRes.reason) + " " + message;
+        message = title + "\n\n" + activity.getString(R.string.reason) + " " + message;
         showErrorText(activity, message);
     }
 
@@ -233,13 +232,13 @@ public abstract class BaseActivity extends FragmentActivity {
         activity.runOnUiThread(() -> {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                        .setTitle(StringRes.error)
+                        .setTitle(R.string.error)
                         .setMessage(appendErrorHint(activity, text))
-                        .setPositiveButton(StringRes.ok, null);
+                        .setPositiveButton(R.string.ok, null);
                 // The report button appears only when reporting is enabled, and it sends the text
                 // without the appended hint.
                 if (((App) activity.getApplication()).getPrintHand().isReportEnabled()) {
-                    builder.setNegativeButton(StringRes.send_report, new ErrorReportListener(activity, text));
+                    builder.setNegativeButton(R.string.send_report, new ErrorReportListener(activity, text));
                 }
                 builder.show();
             }
@@ -262,11 +261,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so this setup applies before the window and restored
         // fragments are created.
-        c_2.c(this);
-        m_2.a(
+        SplashScreen.installSplashScreen(this);
+        EdgeToEdge.enable(
                 this,
-                E_2.a(0),
-                E_2.a(Color.argb(0x80, 0x1b, 0x1b, 0x1b))
+                SystemBarStyle.dark(0),
+                SystemBarStyle.dark(Color.argb(0x80, 0x1b, 0x1b, 0x1b))
         );
         super.onCreate(savedInstanceState);
         helper = new PrinterBarHelper(this);
