@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import resources.LayoutIds;
+import com.hammermill.premium.R;
 
 import items.MenuItem2;
 import items.MenuAdapter;
@@ -177,7 +177,7 @@ public class MenuFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DragSortListView listView = (DragSortListView) inflater.inflate(LayoutIds.menuList, container, false);
+        DragSortListView listView = (DragSortListView) inflater.inflate(R.layout.menuList, container, false);
         this.listView = listView;
         listView.setDragEnabled(true);
 

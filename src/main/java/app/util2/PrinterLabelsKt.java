@@ -20,8 +20,7 @@ import android.graphics.drawable.Drawable;
 
 import h6.Intrinsics;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 import q6.StringsKt;
 
@@ -40,7 +39,7 @@ public abstract class PrinterLabelsKt {
         // Checked before the serial number, so a type-11 session never shows its serial even when
         // one is set.
         if (printSession.connectionType == 11) {
-            String string = context.getString(StringRes.z7);
+            String string = context.getString(R.string.z7);
             Intrinsics.e(string, "getString(...)");
             return string;
         }
@@ -57,7 +56,7 @@ public abstract class PrinterLabelsKt {
         Intrinsics.f(printSession, "<this>");
         Intrinsics.f(context, "context");
         if (printSession.connectionType == 11) {
-            String string = context.getString(StringRes.ka);
+            String string = context.getString(R.string.ka);
             Intrinsics.e(string, "getString(...)");
             return string;
         }
@@ -75,9 +74,9 @@ public abstract class PrinterLabelsKt {
         Number localized = null;
         String id = accountingOption.id;
         if (Intrinsics.a(id, "enabled")) {
-            localized = Integer.valueOf(StringRes.C3);
+            localized = Integer.valueOf(R.string.C3);
         } else if (Intrinsics.a(id, "disabled")) {
-            localized = Integer.valueOf(StringRes.T2);
+            localized = Integer.valueOf(R.string.T2);
         }
 
         String string;
@@ -101,9 +100,9 @@ public abstract class PrinterLabelsKt {
         Number localized = null;
         String id = colorMode.id;
         if (Intrinsics.a(id, "color")) {
-            localized = Integer.valueOf(StringRes.h2);
+            localized = Integer.valueOf(R.string.h2);
         } else if (Intrinsics.a(id, "gray")) {
-            localized = Integer.valueOf(StringRes.Z4);
+            localized = Integer.valueOf(R.string.Z4);
         }
 
         String string;
@@ -139,13 +138,13 @@ public abstract class PrinterLabelsKt {
             if (iHashCode != -495761457) {
                 if (iHashCode != 2433880) {
                     if (iHashCode == 1014443248 && id.equals("DuplexNoTumble")) {
-                        localized = Integer.valueOf(StringRes.Z5);
+                        localized = Integer.valueOf(R.string.Z5);
                     }
                 } else if (id.equals("None")) {
-                    localized = Integer.valueOf(StringRes.H6);
+                    localized = Integer.valueOf(R.string.H6);
                 }
             } else if (id.equals("DuplexTumble")) {
-                localized = Integer.valueOf(StringRes.Z8);
+                localized = Integer.valueOf(R.string.Z8);
             }
         }
 
@@ -173,9 +172,9 @@ public abstract class PrinterLabelsKt {
         Number localized = null;
         String id = documentTypeOption.id;
         if (Intrinsics.a(id, "pdf")) {
-            localized = Integer.valueOf(StringRes.X6);
+            localized = Integer.valueOf(R.string.X6);
         } else if (Intrinsics.a(id, "archive")) {
-            localized = Integer.valueOf(StringRes.u5);
+            localized = Integer.valueOf(R.string.u5);
         }
 
         String string;
@@ -203,421 +202,421 @@ public abstract class PrinterLabelsKt {
             switch (id.hashCode()) {
                 case -2071339508:
                     if (id.equals("L23x23")) {
-                        labeler = Integer.valueOf(StringRes.d);
+                        labeler = Integer.valueOf(R.string.d);
                         break;
                     }
                     break;
                 case -2071160548:
                     if (id.equals("L29x90")) {
-                        labeler = Integer.valueOf(StringRes.g);
+                        labeler = Integer.valueOf(R.string.g);
                         break;
                     }
                     break;
                 case -2070266818:
                     if (id.equals("L38x90")) {
-                        labeler = Integer.valueOf(StringRes.h);
+                        labeler = Integer.valueOf(R.string.h);
                         break;
                     }
                     break;
                 case -2070237174:
                     if (id.equals("L39x48")) {
-                        labeler = Integer.valueOf(StringRes.i);
+                        labeler = Integer.valueOf(R.string.i);
                         break;
                     }
                     break;
                 case -2068598730:
                     if (id.equals("L52x29")) {
-                        labeler = Integer.valueOf(StringRes.o);
+                        labeler = Integer.valueOf(R.string.o);
                         break;
                     }
                     break;
                 case -2067675209:
                     if (id.equals("L62x29")) {
-                        labeler = Integer.valueOf(StringRes.j);
+                        labeler = Integer.valueOf(R.string.j);
                         break;
                     }
                     break;
                 case -937225961:
                     if (id.equals("rd4x12")) {
-                        labeler = Integer.valueOf(StringRes.c8);
+                        labeler = Integer.valueOf(R.string.c8);
                         break;
                     }
                     break;
                 case 3058:
                     if (id.equals("a3")) {
-                        labeler = Integer.valueOf(StringRes.j0);
+                        labeler = Integer.valueOf(R.string.j0);
                         break;
                     }
                     break;
                 case 3059:
                     if (id.equals("a4")) {
-                        labeler = Integer.valueOf(StringRes.k0);
+                        labeler = Integer.valueOf(R.string.k0);
                         break;
                     }
                     break;
                 case 3060:
                     if (id.equals("a5")) {
-                        labeler = Integer.valueOf(StringRes.o0);
+                        labeler = Integer.valueOf(R.string.o0);
                         break;
                     }
                     break;
                 case 3061:
                     if (id.equals("a6")) {
-                        labeler = Integer.valueOf(StringRes.p0);
+                        labeler = Integer.valueOf(R.string.p0);
                         break;
                     }
                     break;
                 case 3062:
                     if (id.equals("a7")) {
-                        labeler = Integer.valueOf(StringRes.q0);
+                        labeler = Integer.valueOf(R.string.q0);
                         break;
                     }
                     break;
                 case 3090:
                     if (id.equals("b4")) {
-                        labeler = Integer.valueOf(StringRes.k1);
+                        labeler = Integer.valueOf(R.string.k1);
                         break;
                     }
                     break;
                 case 3091:
                     if (id.equals("b5")) {
-                        labeler = Integer.valueOf(StringRes.l1);
+                        labeler = Integer.valueOf(R.string.l1);
                         break;
                     }
                     break;
                 case 108:
                     if (id.equals("l")) {
-                        labeler = Integer.valueOf(StringRes.F5);
+                        labeler = Integer.valueOf(R.string.F5);
                         break;
                     }
                     break;
                 case 49802385:
                     if (id.equals("2x2in")) {
-                        labeler = Integer.valueOf(StringRes.q);
+                        labeler = Integer.valueOf(R.string.q);
                         break;
                     }
                     break;
                 case 49803346:
                     if (id.equals("2x3in")) {
-                        labeler = Integer.valueOf(StringRes.r);
+                        labeler = Integer.valueOf(R.string.r);
                         break;
                     }
                     break;
                 case 49804307:
                     if (id.equals("2x4in")) {
-                        labeler = Integer.valueOf(StringRes.s);
+                        labeler = Integer.valueOf(R.string.s);
                         break;
                     }
                     break;
                 case 49805268:
                     if (id.equals("2x5in")) {
-                        labeler = Integer.valueOf(StringRes.t);
+                        labeler = Integer.valueOf(R.string.t);
                         break;
                     }
                     break;
                 case 49807190:
                     if (id.equals("2x7in")) {
-                        labeler = Integer.valueOf(StringRes.u);
+                        labeler = Integer.valueOf(R.string.u);
                         break;
                     }
                     break;
                 case 49809112:
                     if (id.equals("2x9in")) {
-                        labeler = Integer.valueOf(StringRes.v);
+                        labeler = Integer.valueOf(R.string.v);
                         break;
                     }
                     break;
                 case 50725906:
                     if (id.equals("3x2in")) {
-                        labeler = Integer.valueOf(StringRes.B);
+                        labeler = Integer.valueOf(R.string.B);
                         break;
                     }
                     break;
                 case 50726867:
                     if (id.equals("3x3in")) {
-                        labeler = Integer.valueOf(StringRes.C);
+                        labeler = Integer.valueOf(R.string.C);
                         break;
                     }
                     break;
                 case 50727828:
                     if (id.equals("3x4in")) {
-                        labeler = Integer.valueOf(StringRes.D);
+                        labeler = Integer.valueOf(R.string.D);
                         break;
                     }
                     break;
                 case 50728789:
                     if (id.equals("3x5in")) {
-                        labeler = Integer.valueOf(StringRes.E);
+                        labeler = Integer.valueOf(R.string.E);
                         break;
                     }
                     break;
                 case 50729750:
                     if (id.equals("3x6in")) {
-                        labeler = Integer.valueOf(StringRes.F);
+                        labeler = Integer.valueOf(R.string.F);
                         break;
                     }
                     break;
                 case 50730711:
                     if (id.equals("3x7in")) {
-                        labeler = Integer.valueOf(StringRes.G);
+                        labeler = Integer.valueOf(R.string.G);
                         break;
                     }
                     break;
                 case 50732633:
                     if (id.equals("3x9in")) {
-                        labeler = Integer.valueOf(StringRes.H);
+                        labeler = Integer.valueOf(R.string.H);
                         break;
                     }
                     break;
                 case 51649427:
                     if (id.equals("4x2in")) {
-                        labeler = Integer.valueOf(StringRes.K);
+                        labeler = Integer.valueOf(R.string.K);
                         break;
                     }
                     break;
                 case 51650388:
                     if (id.equals("4x3in")) {
-                        labeler = Integer.valueOf(StringRes.L);
+                        labeler = Integer.valueOf(R.string.L);
                         break;
                     }
                     break;
                 case 51651349:
                     if (id.equals("4x4in")) {
-                        labeler = Integer.valueOf(StringRes.M);
+                        labeler = Integer.valueOf(R.string.M);
                         break;
                     }
                     break;
                 case 51653271:
                     if (id.equals("4x6in")) {
-                        labeler = Integer.valueOf(StringRes.N);
+                        labeler = Integer.valueOf(R.string.N);
                         break;
                     }
                     break;
                 case 51655193:
                     if (id.equals("4x8in")) {
-                        labeler = Integer.valueOf(StringRes.O);
+                        labeler = Integer.valueOf(R.string.O);
                         break;
                     }
                     break;
                 case 51656154:
                     if (id.equals("4x9in")) {
-                        labeler = Integer.valueOf(StringRes.P);
+                        labeler = Integer.valueOf(R.string.P);
                         break;
                     }
                     break;
                 case 52577753:
                     if (id.equals("5x7in")) {
-                        labeler = Integer.valueOf(StringRes.Q);
+                        labeler = Integer.valueOf(R.string.Q);
                         break;
                     }
                     break;
                 case 97613097:
                     if (id.equals("folio")) {
-                        labeler = Integer.valueOf(StringRes.A4);
+                        labeler = Integer.valueOf(R.string.A4);
                         break;
                     }
                     break;
                 case 102851257:
                     if (id.equals("legal")) {
-                        labeler = Integer.valueOf(StringRes.N5);
+                        labeler = Integer.valueOf(R.string.N5);
                         break;
                     }
                     break;
                 case 108314235:
                     if (id.equals("rd4x1")) {
-                        labeler = Integer.valueOf(StringRes.d8);
+                        labeler = Integer.valueOf(R.string.d8);
                         break;
                     }
                     break;
                 case 108314236:
                     if (id.equals("rd4x2")) {
-                        labeler = Integer.valueOf(StringRes.e8);
+                        labeler = Integer.valueOf(R.string.e8);
                         break;
                     }
                     break;
                 case 108314237:
                     if (id.equals("rd4x3")) {
-                        labeler = Integer.valueOf(StringRes.f8);
+                        labeler = Integer.valueOf(R.string.f8);
                         break;
                     }
                     break;
                 case 108314238:
                     if (id.equals("rd4x4")) {
-                        labeler = Integer.valueOf(StringRes.g8);
+                        labeler = Integer.valueOf(R.string.g8);
                         break;
                     }
                     break;
                 case 108314240:
                     if (id.equals("rd4x6")) {
-                        labeler = Integer.valueOf(StringRes.h8);
+                        labeler = Integer.valueOf(R.string.h8);
                         break;
                     }
                     break;
                 case 108314243:
                     if (id.equals("rd4x9")) {
-                        labeler = Integer.valueOf(StringRes.i8);
+                        labeler = Integer.valueOf(R.string.i8);
                         break;
                     }
                     break;
                 case 326576769:
                     if (id.equals("L62x100")) {
-                        labeler = Integer.valueOf(StringRes.k);
+                        labeler = Integer.valueOf(R.string.k);
                         break;
                     }
                     break;
                 case 326576994:
                     if (id.equals("L62x178")) {
-                        labeler = Integer.valueOf(StringRes.l);
+                        labeler = Integer.valueOf(R.string.l);
                         break;
                     }
                     break;
                 case 326577733:
                     if (id.equals("L62x203")) {
-                        labeler = Integer.valueOf(StringRes.m);
+                        labeler = Integer.valueOf(R.string.m);
                         break;
                     }
                     break;
                 case 424525046:
                     if (id.equals("letter_roll")) {
-                        labeler = Integer.valueOf(StringRes.U5);
+                        labeler = Integer.valueOf(R.string.U5);
                         break;
                     }
                     break;
                 case 579641923:
                     if (id.equals("legal_roll")) {
-                        labeler = Integer.valueOf(StringRes.Q5);
+                        labeler = Integer.valueOf(R.string.Q5);
                         break;
                     }
                     break;
                 case 602466083:
                     if (id.equals("custom_roll_2in")) {
-                        labeler = Integer.valueOf(StringRes.s8);
+                        labeler = Integer.valueOf(R.string.s8);
                         break;
                     }
                     break;
                 case 602467044:
                     if (id.equals("custom_roll_3in")) {
-                        labeler = Integer.valueOf(StringRes.t8);
+                        labeler = Integer.valueOf(R.string.t8);
                         break;
                     }
                     break;
                 case 602468005:
                     if (id.equals("custom_roll_4in")) {
-                        labeler = Integer.valueOf(StringRes.u8);
+                        labeler = Integer.valueOf(R.string.u8);
                         break;
                     }
                     break;
                 case 787275751:
                     if (id.equals("legal_proll")) {
-                        labeler = Integer.valueOf(StringRes.P5);
+                        labeler = Integer.valueOf(R.string.P5);
                         break;
                     }
                     break;
                 case 1287590697:
                     if (id.equals("letter_cs")) {
-                        labeler = Integer.valueOf(StringRes.S5);
+                        labeler = Integer.valueOf(R.string.S5);
                         break;
                     }
                     break;
                 case 1543790283:
                     if (id.equals("2x11in")) {
-                        labeler = Integer.valueOf(StringRes.n);
+                        labeler = Integer.valueOf(R.string.n);
                         break;
                     }
                     break;
                 case 1543821035:
                     if (id.equals("2x22in")) {
-                        labeler = Integer.valueOf(StringRes.p);
+                        labeler = Integer.valueOf(R.string.p);
                         break;
                     }
                     break;
                 case 1572418473:
                     if (id.equals("3x10in")) {
-                        labeler = Integer.valueOf(StringRes.x);
+                        labeler = Integer.valueOf(R.string.x);
                         break;
                     }
                     break;
                 case 1572419434:
                     if (id.equals("3x11in")) {
-                        labeler = Integer.valueOf(StringRes.y);
+                        labeler = Integer.valueOf(R.string.y);
                         break;
                     }
                     break;
                 case 1572420395:
                     if (id.equals("3x12in")) {
-                        labeler = Integer.valueOf(StringRes.z);
+                        labeler = Integer.valueOf(R.string.z);
                         break;
                     }
                     break;
                 case 1572452108:
                     if (id.equals("3x24in")) {
-                        labeler = Integer.valueOf(StringRes.A);
+                        labeler = Integer.valueOf(R.string.A);
                         break;
                     }
                     break;
                 case 1601049546:
                     if (id.equals("4x12in")) {
-                        labeler = Integer.valueOf(StringRes.J);
+                        labeler = Integer.valueOf(R.string.J);
                         break;
                     }
                     break;
                 case 1715564228:
                     if (id.equals("8x10in")) {
-                        labeler = Integer.valueOf(StringRes.R);
+                        labeler = Integer.valueOf(R.string.R);
                         break;
                     }
                     break;
                 case 1730209718:
                     if (id.equals("legal_cs")) {
-                        labeler = Integer.valueOf(StringRes.O5);
+                        labeler = Integer.valueOf(R.string.O5);
                         break;
                     }
                     break;
                 case 1768467785:
                     if (id.equals("a4_roll")) {
-                        labeler = Integer.valueOf(StringRes.n0);
+                        labeler = Integer.valueOf(R.string.n0);
                         break;
                     }
                     break;
                 case -1013828191:
                     if (id.equals("a4_proll")) {
-                        labeler = Integer.valueOf(StringRes.m0);
+                        labeler = Integer.valueOf(R.string.m0);
                         break;
                     }
                     break;
                 case 91225148:
                     if (id.equals("a4_cs")) {
-                        labeler = Integer.valueOf(StringRes.l0);
+                        labeler = Integer.valueOf(R.string.l0);
                         break;
                     }
                     break;
                 case -1274311040:
                     if (id.equals("photo4x6")) {
-                        labeler = Integer.valueOf(StringRes.c7);
+                        labeler = Integer.valueOf(R.string.c7);
                         break;
                     }
                     break;
                 case -1274310078:
                     if (id.equals("photo5x7")) {
-                        labeler = Integer.valueOf(StringRes.d7);
+                        labeler = Integer.valueOf(R.string.d7);
                         break;
                     }
                     break;
                 case 273619860:
                     if (id.equals("letter_proll")) {
-                        labeler = Integer.valueOf(StringRes.T5);
+                        labeler = Integer.valueOf(R.string.T5);
                         break;
                     }
                     break;
                 case -1106662039:
                     if (id.equals("ledger")) {
-                        labeler = Integer.valueOf(StringRes.L5);
+                        labeler = Integer.valueOf(R.string.L5);
                         break;
                     }
                     break;
                 case -1106172890:
                     if (id.equals("letter")) {
-                        labeler = Integer.valueOf(StringRes.R5);
+                        labeler = Integer.valueOf(R.string.R5);
                         break;
                     }
                     break;
@@ -703,54 +702,54 @@ public abstract class PrinterLabelsKt {
         if (id != null) {
             switch (id) {
                 case "PLAIN_NORMAL":
-                    labeler = Integer.valueOf(StringRes.l9);
+                    labeler = Integer.valueOf(R.string.l9);
                     break;
                 case "PLAIN_NORMAL.MONO":
-                    labeler = Integer.valueOf(StringRes.m9);
+                    labeler = Integer.valueOf(R.string.m9);
                     break;
                 case "best":
-                    labeler = Integer.valueOf(StringRes.p1);
+                    labeler = Integer.valueOf(R.string.p1);
                     break;
                 case "best.gray":
-                    labeler = Integer.valueOf(StringRes.q1);
+                    labeler = Integer.valueOf(R.string.q1);
                     break;
                 // "color" and "gray" reuse the same resource ids as the color mode labels, so both
                 // places show identical text.
                 case "color":
-                    labeler = Integer.valueOf(StringRes.h2);
+                    labeler = Integer.valueOf(R.string.h2);
                     break;
                 case "default":
-                    labeler = Integer.valueOf(StringRes.e0);
+                    labeler = Integer.valueOf(R.string.e0);
                     break;
                 case "draft":
-                    labeler = Integer.valueOf(StringRes.f3);
+                    labeler = Integer.valueOf(R.string.f3);
                     break;
                 case "draft.gray":
-                    labeler = Integer.valueOf(StringRes.g3);
+                    labeler = Integer.valueOf(R.string.g3);
                     break;
                 case "fast":
-                    labeler = Integer.valueOf(StringRes.m4);
+                    labeler = Integer.valueOf(R.string.m4);
                     break;
                 case "fast.gray":
-                    labeler = Integer.valueOf(StringRes.n4);
+                    labeler = Integer.valueOf(R.string.n4);
                     break;
                 case "gray":
-                    labeler = Integer.valueOf(StringRes.Z4);
+                    labeler = Integer.valueOf(R.string.Z4);
                     break;
                 case "high":
-                    labeler = Integer.valueOf(StringRes.l5);
+                    labeler = Integer.valueOf(R.string.l5);
                     break;
                 case "high.gray":
-                    labeler = Integer.valueOf(StringRes.m5);
+                    labeler = Integer.valueOf(R.string.m5);
                     break;
                 case "normal":
-                    labeler = Integer.valueOf(StringRes.D6);
+                    labeler = Integer.valueOf(R.string.D6);
                     break;
                 case "normal.gray":
-                    labeler = Integer.valueOf(StringRes.E6);
+                    labeler = Integer.valueOf(R.string.E6);
                     break;
                 case "photo":
-                    labeler = Integer.valueOf(StringRes.e7);
+                    labeler = Integer.valueOf(R.string.e7);
                     break;
             }
         }
@@ -784,13 +783,13 @@ public abstract class PrinterLabelsKt {
             if (iHashCode != -1081415738) {
                 if (iHashCode != 110621627) {
                     if (iHashCode == 1544803905 && id.equals("default")) {
-                        localized = Integer.valueOf(StringRes.J2);
+                        localized = Integer.valueOf(R.string.J2);
                     }
                 } else if (id.equals("tray1")) {
-                    localized = Integer.valueOf(StringRes.Q9);
+                    localized = Integer.valueOf(R.string.Q9);
                 }
             } else if (id.equals("manual")) {
-                localized = Integer.valueOf(StringRes.e6);
+                localized = Integer.valueOf(R.string.e6);
             }
         }
 
@@ -823,10 +822,10 @@ public abstract class PrinterLabelsKt {
         switch (printSession.connectionType) {
             // Types 0 and 6 share the same drawable.
             case 0:
-                label = Integer.valueOf(DrawableRes.p0);
+                label = Integer.valueOf(R.drawable.p0);
                 break;
             case 1:
-                label = Integer.valueOf(DrawableRes.o);
+                label = Integer.valueOf(R.drawable.o);
                 break;
             case 2:
             case 7:
@@ -834,25 +833,25 @@ public abstract class PrinterLabelsKt {
             case 10:
                 break;
             case 3:
-                label = Integer.valueOf(DrawableRes.r0);
+                label = Integer.valueOf(R.drawable.r0);
                 break;
             case 4:
-                label = Integer.valueOf(DrawableRes.o0);
+                label = Integer.valueOf(R.drawable.o0);
                 break;
             case 5:
-                label = Integer.valueOf(DrawableRes.Z);
+                label = Integer.valueOf(R.drawable.Z);
                 break;
             case 6:
-                label = Integer.valueOf(DrawableRes.p0);
+                label = Integer.valueOf(R.drawable.p0);
                 break;
             case 8:
-                label = Integer.valueOf(DrawableRes.a0);
+                label = Integer.valueOf(R.drawable.a0);
                 break;
             case 11:
-                label = Integer.valueOf(DrawableRes.W);
+                label = Integer.valueOf(R.drawable.W);
                 break;
             case 12:
-                label = Integer.valueOf(DrawableRes.q0);
+                label = Integer.valueOf(R.drawable.q0);
                 break;
         }
 
@@ -872,24 +871,24 @@ public abstract class PrinterLabelsKt {
 
         Number label = null;
         if (attribute instanceof ResolutionOption.Resolution) {
-            label = Integer.valueOf(DrawableRes.b0);
+            label = Integer.valueOf(R.drawable.b0);
         } else if (attribute instanceof MediaCapabilities.PaperSize) {
-            label = Integer.valueOf(DrawableRes.S);
+            label = Integer.valueOf(R.drawable.S);
         } else if (attribute instanceof DuplexCapabilities.DuplexOption) {
-            label = Integer.valueOf(DrawableRes.w);
+            label = Integer.valueOf(R.drawable.w);
         } else if (attribute instanceof InputTrayCapabilities.InputTrayOption) {
             // In this method DuplexAttributes.Duplex is checked after InputTrayOption, while
             // getOptionLabel checks ColorMode first; the order only matters if a type matches more
             // than one branch.
-            label = Integer.valueOf(DrawableRes.n0);
+            label = Integer.valueOf(R.drawable.n0);
         } else if (attribute instanceof DuplexAttributes.Duplex) {
-            label = Integer.valueOf(DrawableRes.T);
+            label = Integer.valueOf(R.drawable.T);
         } else if (attribute instanceof ColorModeList.ColorMode) {
-            label = Integer.valueOf(DrawableRes.q);
+            label = Integer.valueOf(R.drawable.q);
         } else if (attribute instanceof DocumentTypeCapabilities.DocumentTypeOption) {
-            label = Integer.valueOf(DrawableRes.c0);
+            label = Integer.valueOf(R.drawable.c0);
         } else if (attribute instanceof AccountingSet.AccountingOption) {
-            label = Integer.valueOf(DrawableRes.d0);
+            label = Integer.valueOf(R.drawable.d0);
         }
 
         if (label != null) {
@@ -908,21 +907,21 @@ public abstract class PrinterLabelsKt {
 
         Number label = null;
         if (attribute instanceof ResolutionOption.Resolution) {
-            label = Integer.valueOf(StringRes.S7);
+            label = Integer.valueOf(R.string.S7);
         } else if (attribute instanceof MediaCapabilities.PaperSize) {
-            label = Integer.valueOf(StringRes.T6);
+            label = Integer.valueOf(R.string.T6);
         } else if (attribute instanceof DuplexCapabilities.DuplexOption) {
-            label = Integer.valueOf(StringRes.u3);
+            label = Integer.valueOf(R.string.u3);
         } else if (attribute instanceof InputTrayCapabilities.InputTrayOption) {
-            label = Integer.valueOf(StringRes.P9);
+            label = Integer.valueOf(R.string.P9);
         } else if (attribute instanceof DuplexAttributes.Duplex) {
-            label = Integer.valueOf(StringRes.U6);
+            label = Integer.valueOf(R.string.U6);
         } else if (attribute instanceof ColorModeList.ColorMode) {
-            label = Integer.valueOf(StringRes.k2);
+            label = Integer.valueOf(R.string.k2);
         } else if (attribute instanceof DocumentTypeCapabilities.DocumentTypeOption) {
-            label = Integer.valueOf(StringRes.w8);
+            label = Integer.valueOf(R.string.w8);
         } else if (attribute instanceof AccountingSet.AccountingOption) {
-            label = Integer.valueOf(StringRes.I8);
+            label = Integer.valueOf(R.string.I8);
         }
 
         // Options without a localized title fall back to a fixed key

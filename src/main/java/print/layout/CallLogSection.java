@@ -21,7 +21,7 @@ import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import res.DrawableRes;
+import com.hammermill.premium.R;
 
 public final class CallLogSection extends PageLayout {
     public static final Companion INSTANCE = new Companion(null);
@@ -60,12 +60,12 @@ public final class CallLogSection extends PageLayout {
         this.sortOption = new BasePrintDocument.OptionSetting("sort_calls_by", new String[]{"date_newer_first", "date_older_first"}, "date_newer_first", false, 8, null);
         this.defaultKey = "DEFAULT";
         this.sortOptions = CollectionsKt.plus(CollectionsKt.listOf(this.sortOption), super.getSettings());
-        Drawable drawableB = AppCompatResources.getDrawable(app, DrawableRes.call_incoming);
+        Drawable drawableB = AppCompatResources.getDrawable(app, R.drawable.call_incoming);
         Bitmap bitmap = null;
         this.incomingIcon = drawableB != null ? DrawableKt.toBitmap(drawableB, 32, 32, null) : null;
-        Drawable drawableB2 = AppCompatResources.getDrawable(app, DrawableRes.call_outgoing);
+        Drawable drawableB2 = AppCompatResources.getDrawable(app, R.drawable.call_outgoing);
         this.outgoingIcon = drawableB2 != null ? DrawableKt.toBitmap(drawableB2, 32, 32, null) : null;
-        Drawable drawableB3 = AppCompatResources.getDrawable(app, DrawableRes.call_missed);
+        Drawable drawableB3 = AppCompatResources.getDrawable(app, R.drawable.call_missed);
         if (drawableB3 != null) {
             bitmap = DrawableKt.toBitmap(drawableB3, 32, 32, null);
         }

@@ -19,8 +19,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 /**
  * Renders a test page with colour swatches, optional extra text and a list of the current
@@ -65,7 +64,7 @@ public final class ColorsAndTextSection extends PageLayout {
         this.sortOptions = CollectionsKt.listOf(this.cmyOption, this.rgbOption, this.blackOption, this.textOption, getPaperSizeSetting(), getOrientationSetting(), getMarginsSetting());
         // Starts empty so the extra info block is skipped until setTextMap supplies entries.
         this.textMap = MapsKt.emptyMap();
-        Drawable drawableB = AppCompatResources.getDrawable(app, DrawableRes.test_page_icon);
+        Drawable drawableB = AppCompatResources.getDrawable(app, R.drawable.test_page_icon);
         // The icon stays null if the drawable cannot be loaded; it is passed on to
         // addImageWithCaption either way.
         this.icon = drawableB != null ? DrawableKt.toBitmap(drawableB, 56, 56, null) : null;
@@ -85,10 +84,10 @@ public final class ColorsAndTextSection extends PageLayout {
         Intrinsics.checkNotNullParameter(contentCanvas, "contentCanvas");
         Bitmap bitmap = this.icon;
         Application application = this.app;
-        contentCanvas.addImageWithCaption(bitmap, 24, 24, application.getString(StringRes.test_page_header), 16, 0);
+        contentCanvas.addImageWithCaption(bitmap, 24, 24, application.getString(R.string.test_page_header), 16, 0);
         contentCanvas.addSpace(12);
         Application application2 = this.app;
-        contentCanvas.addIndentedText(application2.getString(StringRes.test_page_title), 18, 0, 0);
+        contentCanvas.addIndentedText(application2.getString(R.string.test_page_title), 18, 0, 0);
         if (Intrinsics.areEqual(this.cmyOption.getValue(), "cmy_yes")) {
             contentCanvas.addSpace(8);
             contentCanvas.addIndentedText("CMY colors", 14, 0, 0);
@@ -120,7 +119,7 @@ public final class ColorsAndTextSection extends PageLayout {
             // nothing.
             if (!this.textMap.isEmpty()) {
                 contentCanvas.addSpace(8);
-                contentCanvas.addIndentedText(this.app.getString(StringRes.extra_info_title), 14, 0, 0);
+                contentCanvas.addIndentedText(this.app.getString(R.string.extra_info_title), 14, 0, 0);
                 // Each entry prints its key at size 12 and its value at size 10, in the map's
                 // iteration order.
                 for (Map.Entry entry : (Set<Map.Entry>) this.textMap.entrySet()) {
@@ -133,7 +132,7 @@ public final class ColorsAndTextSection extends PageLayout {
             }
             contentCanvas.addSpace(8);
             Application application4 = this.app;
-            contentCanvas.addIndentedText(application4.getString(StringRes.settings_title), 14, 0, 0);
+            contentCanvas.addIndentedText(application4.getString(R.string.settings_title), 14, 0, 0);
             // Lists every entry from getSettings(), so options added to sortOptions also show up
             // on the page.
             for (BasePrintDocument.OptionSetting option : getSettings()) {

@@ -2,7 +2,7 @@ package print.layout;
 
 import app.analytics.AnalyticsLogger;
 import app.conversations.ContactList;
-import app.res.DrawableRes;
+import com.hammermill.premium.R;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -101,7 +101,7 @@ public final class ContactsCanvas extends CanvasCard {
                 this.sortOption
         }), super.getSettings());
 
-        Drawable drawable = ContextCompat.getDrawable(app, DrawableRes.contact_placeholder);
+        Drawable drawable = ContextCompat.getDrawable(app, R.drawable.contact_placeholder);
         // The placeholder is rasterised once at 56 by 56 and reused for every contact lacking an
         // image; it is drawn scaled to 40 by 40.
         this.placeholderAvatar = drawable != null ? BitmapUtils.toBitmap(drawable, 56, 56, null) : null;

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
-import res.StringRes;
+import com.hammermill.premium.R;
 
 public final class ConversationsSection extends PageLayout {
     public static final Companion Companion = new Companion(null);
@@ -149,7 +149,7 @@ public final class ConversationsSection extends PageLayout {
                 Context context = this.app;
                 // Flags 21 are passed to DateUtils.formatDateTime; the formatted result is
                 // inserted into the message_date string resource.
-                String text = context.getString(StringRes.message_date, DateUtils.formatDateTime(context, message.getDate(), 21));
+                String text = context.getString(R.string.message_date, DateUtils.formatDateTime(context, message.getDate(), 21));
                 Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
                 ContentSink.SinkDefaults.addText$default(contentCanvas, text, 11, 2, 0, 8, null);
             }

@@ -26,8 +26,7 @@ import rendering.PageRenderer.RenderCallback;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 public final class EmailPrintDocument extends BasePrintDocument {
     private final Application app;
@@ -55,7 +54,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
             html.append("<td>");
             html.append(
                     TextUtils.htmlEncode(
-                            app.getString(StringRes.from_label) + " " + p_2.c0(message.getFrom(), null, null, null, 0, null, (addr) -> formatFromAddress(this, addr), 31,null)
+                            app.getString(R.string.from_label) + " " + p_2.c0(message.getFrom(), null, null, null, 0, null, (addr) -> formatFromAddress(this, addr), 31,null)
                     )
             );
             html.append("</td>");
@@ -67,7 +66,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
             html.append("<td colspan=\"2\">");
             html.append(
                     TextUtils.htmlEncode(
-                            app.getString(StringRes.to_label) + " " + p_2.c0(message.getTo(), null,null,null,0, null,(addr) -> formatToAddress(this, addr), 31,null)
+                            app.getString(R.string.to_label) + " " + p_2.c0(message.getTo(), null,null,null,0, null,(addr) -> formatToAddress(this, addr), 31,null)
                     )
             );
             html.append("</td>");
@@ -77,7 +76,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
                 html.append("<td colspan=\"2\">");
                 html.append(
                         TextUtils.htmlEncode(
-                                app.getString(StringRes.cc_label) + " " + p_2.c0(
+                                app.getString(R.string.cc_label) + " " + p_2.c0(
                                         message.getCc(), null, null,null,0, null,(addr) -> formatCcAddress(this, addr), 31,null
                                 )
                         )
@@ -90,7 +89,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
                 html.append("<td colspan=\"2\">");
                 html.append(
                         TextUtils.htmlEncode(
-                                app.getString(StringRes.bcc_label) + " " + p_2.c0(
+                                app.getString(R.string.bcc_label) + " " + p_2.c0(
                                         message.getBcc(), null,null, null,0, null, (addr) -> formatBccAddress(this, addr), 31,null
                                 )
                         )
@@ -102,7 +101,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
                 html.append("<tr>");
                 html.append("<td colspan=\"2\">");
                 html.append(
-                        TextUtils.htmlEncode(app.getString(StringRes.subject_label) + " " + message.getSubject())
+                        TextUtils.htmlEncode(app.getString(R.string.subject_label) + " " + message.getSubject())
                 );
                 html.append("</td>");
                 html.append("</tr>");
@@ -168,7 +167,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
 
     // Attachment icon as a base64 PNG, or "" when it cannot be drawn
     private static String createIconBase64(final EmailPrintDocument emailPrintDocument) {
-        Drawable icon = k.a_2.b(emailPrintDocument.app, DrawableRes.attachment_icon);
+        Drawable icon = k.a_2.b(emailPrintDocument.app, R.drawable.attachment_icon);
         if (icon != null) {
             Bitmap bitmap = H.b_2.c(icon, 16, 16, null, 4, null);
             if (bitmap != null) {

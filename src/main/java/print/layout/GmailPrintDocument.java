@@ -25,8 +25,7 @@ import media.ResolutionOption;
 
 import app.printing.PreviewSource;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 public final class GmailPrintDocument extends BasePrintDocument {
 
@@ -53,7 +52,7 @@ public final class GmailPrintDocument extends BasePrintDocument {
             htmlBuilder.append("<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" border=\"0\">");
             htmlBuilder.append("<tr>");
             htmlBuilder.append("<td>");
-            htmlBuilder.append(TextUtils.htmlEncode(app.getString(StringRes.text_from) + " " + formatAddress(message.getFrom())));
+            htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_from) + " " + formatAddress(message.getFrom())));
             htmlBuilder.append("</td>");
             htmlBuilder.append("<td align=\"right\">");
             htmlBuilder.append(formatDate(message.getDate()));
@@ -61,27 +60,27 @@ public final class GmailPrintDocument extends BasePrintDocument {
             htmlBuilder.append("</tr>");
             htmlBuilder.append("<tr>");
             htmlBuilder.append("<td colspan=\"2\">");
-            htmlBuilder.append(TextUtils.htmlEncode(app.getString(StringRes.text_to) + " " + p_2.c0(message.getTo(), null, null, null, 0, null, emailAddress -> formatToAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
+            htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_to) + " " + p_2.c0(message.getTo(), null, null, null, 0, null, emailAddress -> formatToAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
             htmlBuilder.append("</td>");
             htmlBuilder.append("</tr>");
             if (!message.getCc().isEmpty()) {
                 htmlBuilder.append("<tr>");
                 htmlBuilder.append("<td colspan=\"2\">");
-                htmlBuilder.append(TextUtils.htmlEncode(app.getString(StringRes.text_cc) + " " + p_2.c0(message.getCc(), null, null, null, 0, null, emailAddress -> formatCcAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
+                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_cc) + " " + p_2.c0(message.getCc(), null, null, null, 0, null, emailAddress -> formatCcAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
                 htmlBuilder.append("</td>");
                 htmlBuilder.append("</tr>");
             }
             if (!message.getBcc().isEmpty()) {
                 htmlBuilder.append("<tr>");
                 htmlBuilder.append("<td colspan=\"2\">");
-                htmlBuilder.append(TextUtils.htmlEncode(app.getString(StringRes.text_bcc) + " " + p_2.c0(message.getBcc(), null, null, null, 0, null, emailAddress -> formatBccAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
+                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_bcc) + " " + p_2.c0(message.getBcc(), null, null, null, 0, null, emailAddress -> formatBccAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
                 htmlBuilder.append("</td>");
                 htmlBuilder.append("</tr>");
             }
             if (message.getSubject().length() > 0) {
                 htmlBuilder.append("<tr>");
                 htmlBuilder.append("<td colspan=\"2\">");
-                htmlBuilder.append(TextUtils.htmlEncode(app.getString(StringRes.text_subject) + " " + message.getSubject()));
+                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_subject) + " " + message.getSubject()));
                 htmlBuilder.append("</td>");
                 htmlBuilder.append("</tr>");
             }
@@ -149,7 +148,7 @@ public final class GmailPrintDocument extends BasePrintDocument {
     }
 
     private static final String createIconBase64(GmailPrintDocument instance) {
-        Drawable drawableIcon = k.a_2.b(instance.app, DrawableRes.ic_attach_file_24);
+        Drawable drawableIcon = k.a_2.b(instance.app, R.drawable.ic_attach_file_24);
         String result = "";
         if (drawableIcon != null) {
             Bitmap iconBitmap = H.b_2.c(drawableIcon, 16, 16, null, 4, null);

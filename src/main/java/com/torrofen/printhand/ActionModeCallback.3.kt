@@ -5,9 +5,9 @@ import android.view.MenuItem
 
 import androidx.appcompat.view.ActionMode
 
-import app.resources2.IdRes
-import app.resources2.MenuRes
-import app.resources2.StringRes
+import com.hammermill.premium.R.id as IdRes
+import com.hammermill.premium.R.menu as MenuRes
+import com.hammermill.premium.R.string as StringRes
 
 import z3.b_2
 

@@ -34,8 +34,8 @@ import printing.PrintCallback
 import app.printing.PrintResult
 import app.printing.PrinterManager
 import app.render.RenderSource
-import resources.DrawableRes
-import resources.StringRes
+import com.hammermill.premium.R.drawable as DrawableRes
+import com.hammermill.premium.R.string as StringRes
 import print.session.PrintSession
 import util.getPaperSizeLabel
 import util.getPrinterLocation

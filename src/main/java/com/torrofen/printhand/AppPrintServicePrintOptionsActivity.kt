@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.app.Application
 import android.content.Intent
 import android.os.Build
@@ -122,10 +123,10 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
 
         setContentView(R.layout.activity_print_options)
 
-        setupToolbar(findViewById<Toolbar>(R.id.toolbar))
+        setToolbar(findViewById<Toolbar>(R.id.toolbar))
 
-        BaseActivity.applyWindowInsets(findViewById(R.id.appBarLayout))
-        BaseActivity.applyListInsets(recyclerView)
+        BaseActivity.applyAppBarInsets(findViewById(R.id.appBarLayout))
+        BaseActivity.applyContentInsets(recyclerView)
 
         val layoutManager =
             GridLayoutManager(this, recyclerView.resources.getInteger(R.integer.grid_span_count))

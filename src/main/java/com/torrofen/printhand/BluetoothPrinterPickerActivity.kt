@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
 import android.app.Application
 import android.content.Context
@@ -175,21 +176,21 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
 
         setContentView(R.layout.activity_printer_picker)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        setupToolbar(toolbar)
+        setToolbar(toolbar)
 
-        BaseActivity.prepareRootView(findViewById(R.id.main_content))
-        BaseActivity.prepareView(permissionsView)
+        BaseActivity.applyAppBarInsets(findViewById(R.id.main_content))
+        BaseActivity.applyContentInsets(permissionsView)
         permissionsView.findViewById<TextView>(R.id.no_permissions)
             .setText(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) R.string.error_no_bt_permission_12
             else R.string.error_no_bt_permission_10)
         permissionsView.findViewById<View>(R.id.permission_grant_button)
             .setOnClickListener { v: View -> requestPermissions(v) }
 
-        BaseActivity.prepareView(errorView)
+        BaseActivity.applyContentInsets(errorView)
         errorView.findViewById<View>(R.id.retry_button)
             .setOnClickListener { v: View -> onErrorRetryClick(v) }
 
-        BaseActivity.prepareView(emptyView)
+        BaseActivity.applyContentInsets(emptyView)
         emptyView.findViewById<View>(R.id.scan_more_button)
             .setOnClickListener { v: View -> onEmptyRetryClick(v) }
 
@@ -198,7 +199,7 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
         }
 
         val printerView = refreshAndListView.findViewById<RecyclerView>(R.id.printer_list)
-        BaseActivity.prepareView(printerView)
+        BaseActivity.applyContentInsets(printerView)
         printerView.layoutManager =
             GridLayoutManager(this, printerView.resources.getInteger(R.integer.grid_columns))
         printerView.adapter = printerAdapter

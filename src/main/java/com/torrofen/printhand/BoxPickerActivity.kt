@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
 import android.app.Activity
 import android.app.Application

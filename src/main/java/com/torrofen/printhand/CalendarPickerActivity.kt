@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
 import android.Manifest
 import android.app.Application
@@ -99,7 +100,7 @@ class CalendarPickerActivity : BaseActivity() {
         val toolbar: Toolbar = findViewById(R.id.main_toolbar)
         setToolbar(toolbar)
 
-        BaseActivity.applyInsets(findViewById(R.id.main_container))
+        BaseActivity.applyAppBarInsets(findViewById(R.id.main_container))
         BaseActivity.applyContentInsets(permissionContainer)
         permissionContainer.findViewById<Button>(R.id.permission_grant).setOnClickListener { onGrantPermissionClick(it) }
         BaseActivity.applyContentInsets(contentView)

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -123,17 +124,17 @@ class CallLogPickerActivity : BaseActivity() {
             setSupportActionBar(this)
         }
 
-        BaseActivity.apply {
-            setupRoot(findViewById(R.id.root))
+        run {
+            BaseActivity.applyAppBarInsets(findViewById(R.id.root))
 
             // ACCESS VIEW -> button opens the linked page
-            setupSection(accessView)
+            BaseActivity.applyContentInsets(accessView)
             accessView.findViewById<Button>(R.id.access_button).setOnClickListener {
                 openCustomTab(this@CallLogPickerActivity, getString(R.string.call_log_access_url).toUri())
             }
 
             // PERMISSION VIEW -> Grant button -> Call log permission
-            setupSection(permissionView)
+            BaseActivity.applyContentInsets(permissionView)
             permissionView.findViewById<Button>(R.id.permission_button).setOnClickListener {
                 // Records whether rationale applied before launching; the callback compares this
                 // to tell a fresh denial from a permanently blocked one.
@@ -146,7 +147,7 @@ class CallLogPickerActivity : BaseActivity() {
             }
 
             // CONTENT VIEW
-            setupSection(contentView)
+            BaseActivity.applyContentInsets(contentView)
 
             // Restore persisted filter state and wire chip listeners
             arrayOf(incomingChip, outgoingChip, missedChip).forEach { chip ->

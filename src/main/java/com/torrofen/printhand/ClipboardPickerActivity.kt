@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context

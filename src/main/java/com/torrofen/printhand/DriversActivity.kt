@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.app.Activity
 import android.app.Application
 import android.app.SearchManager
@@ -50,7 +51,7 @@ class DriversActivity : BaseActivity() {
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
     setSupportActionBar(toolbar)
 
-    BaseActivity.prepareView(findViewById<View>(R.id.toolbar_title))
+    BaseActivity.applyAppBarInsets(findViewById<View>(R.id.toolbar_title))
 
     // On recreation the fragment manager restores fragments itself; adding here again would stack
     // a second list.
@@ -218,7 +219,7 @@ class DriversActivity : BaseActivity() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
       super.onViewCreated(view, savedInstanceState)
 
-      BaseActivity.prepareView(view.findViewById<View>(R.id.toolbar_title))
+      BaseActivity.applyAppBarInsets(view.findViewById<View>(R.id.toolbar_title))
 
       val layoutManager = GridLayoutManager(requireContext(), resources.getInteger(R.integer.filter_row_count))
       layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -229,7 +230,7 @@ class DriversActivity : BaseActivity() {
       }
 
       val rv = view.findViewById<RecyclerView>(R.id.rv)
-      BaseActivity.prepareList(rv)
+      BaseActivity.applyContentInsets(rv)
 
       rv.layoutManager = layoutManager
       rv.adapter = adapter

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
 import android.app.Activity
 import android.app.Application
@@ -50,12 +51,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import res.DrawableRes
-import res.IdRes
-import res.IntegerRes
-import res.LayoutIds
-import res.MenuRes
-import res.StringRes
+import com.hammermill.premium.R.drawable as DrawableRes
+import com.hammermill.premium.R.id as IdRes
+import com.hammermill.premium.R.integer as IntegerRes
+import com.hammermill.premium.R.layout as LayoutIds
+import com.hammermill.premium.R.menu as MenuRes
+import com.hammermill.premium.R.string as StringRes
 import util.cloudPreferences
 import util.openCustomTab
 import java.io.File
@@ -272,7 +273,7 @@ class DropboxPickerActivity : BaseActivity() {
         super.onCreate(state)
         setContentView(LayoutIds.activity_dropbox_picker)
         setSupportActionBar(findViewById(IdRes.toolbar))
-        BaseActivity.bindProgressFullSizeView(findViewById(IdRes.main_content))
+        BaseActivity.applyAppBarInsets(findViewById(IdRes.main_content))
         loginButtonView.setOnClickListener { onLoginClicked(it) }
         refreshView.setOnRefreshListener {
             // The swipe spinner is cleared at once, and progress is shown by the linear view
@@ -282,7 +283,7 @@ class DropboxPickerActivity : BaseActivity() {
                 viewModel.currentFolderLiveData.value?.also { viewModel.loadFolder(it) }
             }
         }
-        BaseActivity.bindContentLocker(listView)
+        BaseActivity.applyContentInsets(listView)
         val layout = GridLayoutManager(this, listView.resources.getInteger(IntegerRes.grid_columns))
         layout.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             // The up row is the only null item, and it spans the full grid width. Every other cell

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.app.Application
 import android.app.SearchManager
 import android.content.Context
@@ -135,7 +136,7 @@ class EmailPickerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_email_picker)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        BaseActivity.fitContainer(findViewById(R.id.container))
+        BaseActivity.applyAppBarInsets(findViewById(R.id.container))
 
         emailInputView.run {
             setEndIconOnClickListener { triggerEditorAction(this, it) }
@@ -143,7 +144,7 @@ class EmailPickerActivity : BaseActivity() {
                 onEmailEditorAction(v, actionId, event)
             }
         }
-        BaseActivity.fitContent(connectivityInputView)
+        BaseActivity.applyContentInsets(connectivityInputView)
         protocolToggle.addOnButtonCheckedListener { group, checkedId, isChecked ->
             onProtocolToggled(group, checkedId, isChecked)
         }
@@ -171,7 +172,7 @@ class EmailPickerActivity : BaseActivity() {
         pop3SubmitButton.setOnClickListener { submitPop3Settings(it) }
         refreshView.setOnRefreshListener { onRefreshRequested(refreshView, this) }
         listView.run {
-            BaseActivity.fitContent(this)
+            BaseActivity.applyContentInsets(this)
             val columns = resources.getInteger(R.integer.email_grid_columns)
             val gridLayoutManager = GridLayoutManager(this@EmailPickerActivity, columns)
             gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -399,7 +400,7 @@ class EmailPickerActivity : BaseActivity() {
         selectionTracker.addObserver(MessageSelectionObserver(this))
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (!viewModel.navigateBack(listView)) fallbackBackPressed(this)
+                if (!viewModel.navigateBack(listView)) performDefaultBack(this)
             }
         })
         if (savedInstanceState != null) {

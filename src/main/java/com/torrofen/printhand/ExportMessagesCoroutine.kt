@@ -10,7 +10,7 @@ import app.conversations.ConversationList.Conversation2
 import app.conversations.ConversationList.Message
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import app.resources2.StringRes
+import com.hammermill.premium.R.string as StringRes
 
 /**
  * Builds one Conversation2 per selected conversation, in list order, and writes them all as JSON

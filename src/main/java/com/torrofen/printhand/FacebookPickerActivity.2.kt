@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.app.Application
 import android.app.SearchManager
 import android.content.Context
@@ -744,7 +745,7 @@ class FacebookPickerActivity : BaseActivity() {
         }
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        BaseActivity.setupTopView(findViewById<View>(R.id.top_container))
+        BaseActivity.applyAppBarInsets(findViewById<View>(R.id.top_container))
 
         with(loginButton) {
             setPermissions("user_photos")
@@ -767,7 +768,7 @@ class FacebookPickerActivity : BaseActivity() {
             // Pull-to-refresh is ignored while a load is already running.
             if (viewModel.loadToken.value == null) viewModel.folder.value?.let(viewModel::refresh)
         }
-        BaseActivity.setupListView(listView)
+        BaseActivity.applyContentInsets(listView)
 
         with(GridLayoutManager(this, columnCount)) {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -264,9 +265,9 @@ class GalleryPickerActivity : BaseActivity() {
 
 		override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 			super.onViewCreated(view, savedInstanceState)
-			BaseActivity.applyInsets(view.findViewById(R.id.content_root))
+			BaseActivity.applyAppBarInsets(view.findViewById(R.id.content_root))
 			val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
-			BaseActivity.applyRootInsets(recyclerView)
+			BaseActivity.applyContentInsets(recyclerView)
 			val layoutManager = GridLayoutManager(requireContext(), spanCount)
 			recyclerView.layoutManager = layoutManager
 			recyclerView.adapter = adapter
@@ -492,7 +493,7 @@ class GalleryPickerActivity : BaseActivity() {
 
 		override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 			super.onViewCreated(view, savedInstanceState)
-			BaseActivity.applyInsets(view.findViewById(R.id.content_root))
+			BaseActivity.applyAppBarInsets(view.findViewById(R.id.content_root))
 			val layoutManager = GridLayoutManager(requireContext(), spanCount)
 			layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
 				override fun getSpanSize(position: Int): Int {
@@ -502,7 +503,7 @@ class GalleryPickerActivity : BaseActivity() {
 				}
 			}
 			val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
-			BaseActivity.applyRootInsets(recyclerView)
+			BaseActivity.applyContentInsets(recyclerView)
 			recyclerView.layoutManager = layoutManager
 			recyclerView.adapter = adapter
 			// The key is the query or the album id, so a search view and an album view restore
@@ -644,7 +645,7 @@ class GalleryPickerActivity : BaseActivity() {
 		setContentView(R.layout.activity_gallery_picker_content)
 
 		setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-		BaseActivity.applyInsets(findViewById(R.id.content_root))
+		BaseActivity.applyAppBarInsets(findViewById(R.id.content_root))
 
 		// The title goes back to the gallery title whenever the back stack empties.
 		supportFragmentManager.addOnBackStackChangedListener { updateTitle() }
@@ -667,7 +668,7 @@ class GalleryPickerActivity : BaseActivity() {
 		}
 
 		permissionView.let {
-			BaseActivity.applyRootInsets(it)
+			BaseActivity.applyContentInsets(it)
 			it.findViewById<Button>(R.id.grant_permission_button).setOnClickListener(::onPermissionRequest)
 		}
 		val viewModel = viewModel

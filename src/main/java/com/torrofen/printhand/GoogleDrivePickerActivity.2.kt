@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import D6.FormBody
 import D6.HttpUrl.Companion.toHttpUrl
 import D6.OkHttpClient
@@ -81,7 +82,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_google_drive_picker)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        BaseActivity.setupHeader(findViewById<View>(R.id.header))
+        BaseActivity.applyAppBarInsets(findViewById<View>(R.id.header))
         loginButtonView.setOnClickListener { viewModel.startSignIn(this) }
         refreshView.setOnRefreshListener {
             // The swipe spinner is hidden at once; the linear bar tied to requestId shows progress
@@ -94,7 +95,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                 }
             }
         }
-        BaseActivity.setupList(listView)
+        BaseActivity.applyContentInsets(listView)
         val layoutManager = GridLayoutManager(this, listView.resources.getInteger(R.integer.grid_span_count))
         layoutManager.setSpanSizeLookup(object: GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {

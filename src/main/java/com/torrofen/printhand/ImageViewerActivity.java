@@ -1,5 +1,6 @@
 package com.torrofen.printhand;
 
+import com.torrofen.printhand.ui.BaseActivity;
 import Q0.E_2;
 import Q0.s_2;
 
@@ -20,8 +21,7 @@ import h6.Intrinsics;
 
 import java.io.File;
 
-import l1.IdRes;
-import l1.LayoutIds;
+import com.hammermill.premium.R;
 
 /**
  * Shows one image file in a zoomable view; the file reaches it only as the launching intent's data
@@ -37,8 +37,8 @@ public final class ImageViewerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activity_image_viewer);
-        TouchImageView view = (TouchImageView) findViewById(IdRes.image);
+        setContentView(R.layout.activity_image_viewer);
+        TouchImageView view = (TouchImageView) findViewById(R.id.image);
         Intrinsics.checkNotNull(view);
         Uri data = getIntent().getData();
         s_2 imageLoader = E_2.a(view.getContext());

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import Q0.E_2
 import android.Manifest
 import android.annotation.SuppressLint

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -25,8 +26,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.lpd.LpdClient
 import printers.Printer.PrinterInfo2
-import res.IdRes
-import res.LayoutIds
+import com.hammermill.premium.R.id as IdRes
+import com.hammermill.premium.R.layout as LayoutIds
 import socket.SocketExchange
 import webservice.WebServiceClient.PortInfo
 
@@ -268,7 +269,7 @@ class NetworkPrinterCreatorActivity : BaseActivity() {
 
         // Insets
         BaseActivity.applyTopInset   (findViewById<View>(IdRes.app_bar))
-        BaseActivity.applyBottomInset(formView)
+        BaseActivity.applyContentInsets(formView)
 
         // Required fields show an error marker while empty
         hostLayout.editText?.addTextChangedListener(object : TextWatcher {

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
 import util.getCloudPreferences
 import util.openCustomTab
@@ -888,9 +889,9 @@ class OneDrivePickerActivity: BaseActivity() {
 
     setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-    BaseActivity.run {
+    run {
 
-      setupContentView(findViewById(R.id.mainContent))
+      BaseActivity.applyAppBarInsets(findViewById(R.id.mainContent))
 
       getLoginButtonView().setOnClickListener { onLoginClick(it) }
 
@@ -900,7 +901,7 @@ class OneDrivePickerActivity: BaseActivity() {
 
       getListView().let { list ->
 
-        setupListView(list)
+        BaseActivity.applyContentInsets(list)
 
         val gridLayoutManager = GridLayoutManager(this@OneDrivePickerActivity, list.resources.getInteger(R.integer.annotation_frame_span_grid))
 
@@ -919,7 +920,7 @@ class OneDrivePickerActivity: BaseActivity() {
         override fun d() {
 
           if (!getViewModelOf().navigateBack(getListViewOf())) {
-            onBackPressedFallback(this)
+            performDefaultBack(this)
           }
         }
       })

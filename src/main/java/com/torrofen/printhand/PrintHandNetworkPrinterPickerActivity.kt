@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
 import android.app.Activity
 import android.app.Application
@@ -386,7 +387,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         val activity = this // For closures
 
         // Root view setup
-        BaseActivity.setupRoot(findViewById<View>(R.id.root))
+        BaseActivity.applyAppBarInsets(findViewById<View>(R.id.root))
         // --- Pull to refresh ---
         refreshView.let { view ->
             view.setOnRefreshListener {
@@ -400,7 +401,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         }
         // --- RecyclerView ---
         itemsView.let { recyclerView ->
-            BaseActivity.setupContainer(recyclerView)
+            BaseActivity.applyContentInsets(recyclerView)
 
             val gridLayoutManager = GridLayoutManager(this@PrintHandNetworkPrinterPickerActivity, recyclerView.resources.getInteger(R.integer.span_count))
             // The back item spans the whole row
@@ -416,12 +417,12 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
         }
         // --- Error view inset ---
         failedView.let {
-            BaseActivity.setupContainer(it)
+            BaseActivity.applyContentInsets(it)
             it.findViewById<View>(R.id.retry).setOnClickListener {  retryLoading(activity, it) }
         }
         // --- Empty view inset and actions ---
         emptyView.let {
-            BaseActivity.setupContainer(it)
+            BaseActivity.applyContentInsets(it)
             it.findViewById<View>(R.id.open_shared_printers).setOnClickListener { openSharedPrinters(activity, it) }
             it.findViewById<View>(R.id.reload).setOnClickListener { reloadPrinters(activity, it) }
         }

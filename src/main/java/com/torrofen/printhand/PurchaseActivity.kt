@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import Q.C0_2
 import Q.c0_2
 import android.app.Activity
@@ -285,10 +286,10 @@ class PurchaseActivity : BaseActivity() {
                             viewModel.stateLiveData.value = PurchaseState.success_freemium
                         PurchaseState.activating, PurchaseState.failure_activate ->
                             viewModel.stateLiveData.value = PurchaseState.activate_code
-                        else -> performBack(this)
+                        else -> performDefaultBack(this)
                     }
                 } else {
-                    performBack(this)
+                    performDefaultBack(this)
                 }
             }
         })

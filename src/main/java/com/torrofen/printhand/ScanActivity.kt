@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
 import android.app.Application
 import android.content.Context
@@ -63,11 +64,11 @@ import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.DrawableRes
-import res.IdRes
-import res.IntegerRes
-import res.LayoutIds
-import res.StringRes
+import com.hammermill.premium.R.drawable as DrawableRes
+import com.hammermill.premium.R.id as IdRes
+import com.hammermill.premium.R.integer as IntegerRes
+import com.hammermill.premium.R.layout as LayoutIds
+import com.hammermill.premium.R.string as StringRes
 
 class ScanActivity : BaseActivity() {
 
@@ -1143,7 +1144,7 @@ class ScanActivity : BaseActivity() {
 
             val appBar = view.findViewById<View>(IdRes.options_app_bar)
             val recyclerView = view.findViewById<RecyclerView>(IdRes.list)
-            BaseActivity.applyWindowInsets(recyclerView)
+            BaseActivity.applyContentInsets(recyclerView)
             recyclerView.layoutManager = LinearLayoutManager(requireContext())
             recyclerView.adapter = optionsAdapter
 
@@ -1310,18 +1311,18 @@ class ScanActivity : BaseActivity() {
         setSupportActionBar(findViewById<Toolbar>(IdRes.toolbar))
         BaseActivity.applyAppBarInsets(findViewById(IdRes.app_bar))
 
-        notInstalledView.also { BaseActivity.applyWindowInsets(it) }
+        notInstalledView.also { BaseActivity.applyContentInsets(it) }
             .also { it.findViewById<View>(IdRes.install_button).setOnClickListener { viewModel.installLibrary() } }
 
-        installFailedView.also { BaseActivity.applyWindowInsets(it) }
+        installFailedView.also { BaseActivity.applyContentInsets(it) }
             .also { it.findViewById<View>(IdRes.install_retry_button).setOnClickListener { viewModel.installLibrary() } }
 
-        initFailedView.also { BaseActivity.applyWindowInsets(it) }
+        initFailedView.also { BaseActivity.applyContentInsets(it) }
 
-        devicesFailedView.also { BaseActivity.applyWindowInsets(it) }
+        devicesFailedView.also { BaseActivity.applyContentInsets(it) }
             .also { it.findViewById<View>(IdRes.devices_retry_button).setOnClickListener { viewModel.searchDevices() } }
 
-        devicesEmptyView.also { BaseActivity.applyWindowInsets(it) }
+        devicesEmptyView.also { BaseActivity.applyContentInsets(it) }
             .also { it.findViewById<View>(IdRes.devices_empty_refresh_button).setOnClickListener { viewModel.searchDevices() } }
 
         devicesRefreshAndListView.setOnRefreshListener {
@@ -1331,7 +1332,7 @@ class ScanActivity : BaseActivity() {
             }
         }
 
-        devicesListView.also { BaseActivity.applyWindowInsets(it) }
+        devicesListView.also { BaseActivity.applyContentInsets(it) }
             .also {
                 it.layoutManager = GridLayoutManager(this, it.resources.getInteger(IntegerRes.scan_grid_span_count))
             }.also { recyclerView ->
@@ -1353,23 +1354,23 @@ class ScanActivity : BaseActivity() {
                 }
             }
 
-        deviceFailedView.also { BaseActivity.applyWindowInsets(it) }
+        deviceFailedView.also { BaseActivity.applyContentInsets(it) }
             .also {
                 it.findViewById<View>(IdRes.device_retry_button).setOnClickListener {
                     viewModel.openDevice()
                 }
             }
 
-        optionsFailedView.also { BaseActivity.applyWindowInsets(it) }
+        optionsFailedView.also { BaseActivity.applyContentInsets(it) }
             .also {
                 it.findViewById<View>(IdRes.options_retry_button).setOnClickListener {
                     viewModel.loadOptions()
                 }
             }
 
-        pagesEmptyView.also { BaseActivity.applyWindowInsets(it) }
+        pagesEmptyView.also { BaseActivity.applyContentInsets(it) }
 
-        pagesListView.also { BaseActivity.applyWindowInsets(it) }
+        pagesListView.also { BaseActivity.applyContentInsets(it) }
             .also { rv ->
                 val layoutManager = GridLayoutManager(this, rv.resources.getInteger(IntegerRes.scan_grid_span_count))
                 // The AddPageItem spans the whole row; every page takes one cell.

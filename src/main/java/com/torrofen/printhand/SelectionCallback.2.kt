@@ -1,6 +1,6 @@
 package com.torrofen.printhand
 
-import res.StringRes
+import com.hammermill.premium.R.string as StringRes
 import selection.ItemSelectionTracker
 
 /**

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -34,12 +35,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.torrofen.printhand.ui.ActivityPrinter
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
-import l1.DrawableRes
-import l1.IdRes
-import l1.IntegerRes
-import l1.LayoutIds
-import l1.MenuRes
-import l1.StringRes
+import com.hammermill.premium.R.drawable as DrawableRes
+import com.hammermill.premium.R.id as IdRes
+import com.hammermill.premium.R.integer as IntegerRes
+import com.hammermill.premium.R.layout as LayoutIds
+import com.hammermill.premium.R.menu as MenuRes
+import com.hammermill.premium.R.string as StringRes
 import app.assetdownload.LibraryManager
 import app.premium.LicenseManager
 import app.menu.MenuFragment
@@ -234,7 +235,7 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            BaseActivity.applyInsets(view.findViewById(IdRes.content_root))
+            BaseActivity.applyAppBarInsets(view.findViewById(IdRes.content_root))
 
             // Headers and spacers take the full row width so that each group starts on a fresh
             // row. Value and switch rows take one column each.
@@ -253,7 +254,7 @@ class SettingsActivity : BaseActivity() {
             }
 
             val recyclerView: RecyclerView = view.findViewById(IdRes.recycler_view)
-            BaseActivity.applyRecyclerInsets(recyclerView)
+            BaseActivity.applyContentInsets(recyclerView)
             recyclerView.layoutManager = layoutManager
             recyclerView.adapter = adapter
         }
@@ -477,11 +478,11 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            BaseActivity.applyInsets(view.findViewById(IdRes.content_root))
+            BaseActivity.applyAppBarInsets(view.findViewById(IdRes.content_root))
 
             val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.settings_span_count))
             val recyclerView: RecyclerView = view.findViewById(IdRes.recycler_view)
-            BaseActivity.applyRecyclerInsets(recyclerView)
+            BaseActivity.applyContentInsets(recyclerView)
             recyclerView.layoutManager = layoutManager
             recyclerView.adapter = adapter
         }
@@ -615,11 +616,11 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            BaseActivity.applyInsets(view.findViewById(IdRes.content_root))
+            BaseActivity.applyAppBarInsets(view.findViewById(IdRes.content_root))
 
             val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.settings_span_count))
             val recyclerView: RecyclerView = view.findViewById(IdRes.recycler_view)
-            BaseActivity.applyRecyclerInsets(recyclerView)
+            BaseActivity.applyContentInsets(recyclerView)
             recyclerView.layoutManager = layoutManager
             recyclerView.adapter = adapter
             // The listener is registered per view and removed in onDestroyView, so the manager
@@ -735,11 +736,11 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            BaseActivity.applyInsets(view.findViewById(IdRes.content_root))
+            BaseActivity.applyAppBarInsets(view.findViewById(IdRes.content_root))
 
             val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.settings_span_count))
             val recyclerView: RecyclerView = view.findViewById(IdRes.recycler_view)
-            BaseActivity.applyRecyclerInsets(recyclerView)
+            BaseActivity.applyContentInsets(recyclerView)
             recyclerView.layoutManager = layoutManager
             recyclerView.adapter = adapter
         }
@@ -831,16 +832,16 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            BaseActivity.applyInsets(view.findViewById(IdRes.content_root))
+            BaseActivity.applyAppBarInsets(view.findViewById(IdRes.content_root))
 
             val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.settings_span_count))
             recyclerView = view.findViewById(IdRes.recycler_view)
-            recyclerView?.let { BaseActivity.applyRecyclerInsets(it) }
+            recyclerView?.let { BaseActivity.applyContentInsets(it) }
             recyclerView?.layoutManager = layoutManager
             recyclerView?.adapter = adapter
 
             emptyView = view.findViewById(IdRes.empty_view)
-            emptyView?.let { BaseActivity.applyRecyclerInsets(it) }
+            emptyView?.let { BaseActivity.applyContentInsets(it) }
             emptyView?.findViewById<Button>(IdRes.empty_view_button)?.setOnClickListener {
                 openAddPrinter()
             }
@@ -1037,7 +1038,7 @@ class SettingsActivity : BaseActivity() {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
-            BaseActivity.applyInsets(view.findViewById(IdRes.content_root))
+            BaseActivity.applyAppBarInsets(view.findViewById(IdRes.content_root))
 
             val layoutManager = GridLayoutManager(context, resources.getInteger(IntegerRes.settings_span_count)).apply {
                 spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -1049,7 +1050,7 @@ class SettingsActivity : BaseActivity() {
             }
 
             val recyclerView: RecyclerView = view.findViewById(IdRes.recycler_view)
-            BaseActivity.applyRecyclerInsets(recyclerView)
+            BaseActivity.applyContentInsets(recyclerView)
             recyclerView.layoutManager = layoutManager
             recyclerView.adapter = adapter
         }

@@ -11,7 +11,7 @@ import coil3.request.crossfade
 import kotlin.math.min
 
 import app.resources2.DrawableResourceIds
-import app.resources2.IntegerRes
+import com.hammermill.premium.R.integer as IntegerRes
 
 // RecyclerView.Adapter that supplies image and footer tiles.
 class ThumbnailAdapter(

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -22,9 +23,9 @@ import app.analytics.AnalyticsLogger
 import app.printer.PrinterDiscovery
 import kotlin.jvm.internal.FunctionAdapter
 import contract.ActivityResultContract
-import res.IdRes
-import res.IntegerRes
-import res.LayoutIds
+import com.hammermill.premium.R.id as IdRes
+import com.hammermill.premium.R.integer as IntegerRes
+import com.hammermill.premium.R.layout as LayoutIds
 import usb.PrinterRepository
 import usb.PrinterRepository.PrinterInfo
 import com.torrofen.printhand.UsbPrinterPickerActivity.PrinterPickerViewModel.PrinterPickerState

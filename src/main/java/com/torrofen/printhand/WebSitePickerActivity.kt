@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -87,7 +88,7 @@ class WebSitePickerActivity : BaseActivity() {
 
         setContentView(R.layout.activity_web_site_picker)
         setSupportActionBar(findViewById(R.id.toolbar))
-        BaseActivity.setupRootView(findViewById(R.id.root))
+        BaseActivity.applyAppBarInsets(findViewById(R.id.root))
 
         queryTextInput.setEndIconOnClickListener {
             submitQuery()
@@ -101,7 +102,7 @@ class WebSitePickerActivity : BaseActivity() {
             }
         }
 
-        BaseActivity.setupListView(list)
+        BaseActivity.applyContentInsets(list)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = object : RecyclerView.Adapter<SuggestionHolder>() {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SuggestionHolder {

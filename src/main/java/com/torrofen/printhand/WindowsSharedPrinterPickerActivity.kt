@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
 import Q.C0_2
 import Q.Z0_2
 import Q.w_2
@@ -18,11 +19,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.resources2.DrawableRes
-import app.resources2.IdRes
-import app.resources2.IntegerRes
-import app.resources2.LayoutIds
-import app.resources2.MenuRes
-import app.resources2.StringRes
+import com.hammermill.premium.R.id as IdRes
+import com.hammermill.premium.R.integer as IntegerRes
+import com.hammermill.premium.R.layout as LayoutIds
+import com.hammermill.premium.R.menu as MenuRes
+import com.hammermill.premium.R.string as StringRes
 import kotlinx.coroutines.launch
 import android.app.Application
 import android.app.SearchManager
@@ -132,7 +133,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             HttpsURLConnection.setDefaultSSLSocketFactory(TlsSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory()))
         }
         val toolbar = findViewById<Toolbar>(IdRes.toolbar)
-        setupToolbar(toolbar)
+        setToolbar(toolbar)
         viewHelper.styleToolbar(findViewById<View>(IdRes.appBar))
         refreshView.setOnRefreshListener { refreshAndReload(refreshView, this) }
         viewHelper.styleView(itemsView)

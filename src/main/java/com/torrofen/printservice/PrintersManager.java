@@ -85,6 +85,7 @@ import java.util.zip.ZipInputStream;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import com.torrofen.printservice.R;
 
 /**
  * Searches for supported printers through wifi, bluetooth, cloud and other channels,
@@ -215,67 +216,67 @@ public class PrintersManager {
                     context.getResources(), SettingCategory.values());
 
             advancedSettings.addSetting("timeout_wifi_discover", SettingCategory.GENERAL, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_wifi_discover_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_wifi_discover_description,
+                    R.string.advanced_parameter_timeout_wifi_discover_title,
+                    R.string.advanced_parameter_timeout_wifi_discover_description,
                     settingsDefaults.getDefault("timeout_wifi_discover", 15000));
             advancedSettings.addSetting("timeout_bluetooth_discover", SettingCategory.GENERAL, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_bluetooth_discover_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_bluetooth_discover_description,
+                    R.string.advanced_parameter_timeout_bluetooth_discover_title,
+                    R.string.advanced_parameter_timeout_bluetooth_discover_description,
                     settingsDefaults.getDefault("timeout_bluetooth_discover", 15000));
             advancedSettings.addSetting("timeout_wifidirect_discover", SettingCategory.GENERAL, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_wifidirect_discover_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_wifidirect_discover_description,
+                    R.string.advanced_parameter_timeout_wifidirect_discover_title,
+                    R.string.advanced_parameter_timeout_wifidirect_discover_description,
                     settingsDefaults.getDefault("timeout_wifidirect_discover", 5000));
             advancedSettings.addSetting("timeout_init_discover", SettingCategory.GENERAL, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_init_discover_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_init_discover_description,
+                    R.string.advanced_parameter_timeout_init_discover_title,
+                    R.string.advanced_parameter_timeout_init_discover_description,
                     settingsDefaults.getDefault("timeout_init_discover", 4000));
             advancedSettings.addSetting("timeout_init_bluetooth_discover", SettingCategory.GENERAL, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_init_bluetooth_discover_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_init_bluetooth_discover_description,
+                    R.string.advanced_parameter_timeout_init_bluetooth_discover_title,
+                    R.string.advanced_parameter_timeout_init_bluetooth_discover_description,
                     settingsDefaults.getDefault("timeout_init_bluetooth_discover", 10000));
             advancedSettings.addSetting("timeout_init_wifidirect_discover", SettingCategory.GENERAL, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_init_wifidirect_discover_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_init_wifidirect_discover_description,
+                    R.string.advanced_parameter_timeout_init_wifidirect_discover_title,
+                    R.string.advanced_parameter_timeout_init_wifidirect_discover_description,
                     settingsDefaults.getDefault("timeout_init_wifidirect_discover", 5000));
 
             advancedSettings.addListSetting("default_paper", Arrays.asList("None", "A4", "Letter", "4\"x6\" (10x15 cm)"),
                     SettingCategory.GENERAL,
-                    ResourceIds.StringIds.advanced_parameter_default_paper,
-                    ResourceIds.StringIds.advanced_parameter_default_paper_description,
+                    R.string.advanced_parameter_default_paper,
+                    R.string.advanced_parameter_default_paper_description,
                     settingsDefaults.getDefault("default_paper", "None"));
 
             advancedSettings.addSetting("timeout_bjnp_connect", SettingCategory.TRANSPORT, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_bjnp_connect_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_bjnp_connect_description,
+                    R.string.advanced_parameter_timeout_bjnp_connect_title,
+                    R.string.advanced_parameter_timeout_bjnp_connect_description,
                     settingsDefaults.getDefault("timeout_bjnp_connect", 180000));
             advancedSettings.addSetting("timeout_bjnp_check", SettingCategory.TRANSPORT, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_bjnp_check_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_bjnp_check_description,
+                    R.string.advanced_parameter_timeout_bjnp_check_title,
+                    R.string.advanced_parameter_timeout_bjnp_check_description,
                     settingsDefaults.getDefault("timeout_bjnp_check", 15000));
             advancedSettings.addSetting("timeout_ipp", SettingCategory.TRANSPORT, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_ipp_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_ipp_description,
+                    R.string.advanced_parameter_timeout_ipp_title,
+                    R.string.advanced_parameter_timeout_ipp_description,
                     settingsDefaults.getDefault("timeout_ipp", 2000));
             advancedSettings.addSetting("timeout_lpd", SettingCategory.TRANSPORT, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_lpd_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_lpd_description,
+                    R.string.advanced_parameter_timeout_lpd_title,
+                    R.string.advanced_parameter_timeout_lpd_description,
                     settingsDefaults.getDefault("timeout_lpd", 15000));
             advancedSettings.addSetting("timeout_raw", SettingCategory.TRANSPORT, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_raw_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_raw_description,
+                    R.string.advanced_parameter_timeout_raw_title,
+                    R.string.advanced_parameter_timeout_raw_description,
                     settingsDefaults.getDefault("timeout_raw", 15000));
             advancedSettings.addSetting("timeout_tpl", SettingCategory.TRANSPORT, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_tpl_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_tpl_description,
+                    R.string.advanced_parameter_timeout_tpl_title,
+                    R.string.advanced_parameter_timeout_tpl_description,
                     settingsDefaults.getDefault("timeout_tpl", 15000));
             advancedSettings.addSetting("timeout_wrpt", SettingCategory.TRANSPORT, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_timeout_wrpt_title,
-                    ResourceIds.StringIds.advanced_parameter_timeout_wrpt_description,
+                    R.string.advanced_parameter_timeout_wrpt_title,
+                    R.string.advanced_parameter_timeout_wrpt_description,
                     settingsDefaults.getDefault("timeout_wrpt", 15000));
             advancedSettings.addSetting("delay_usb", SettingCategory.TRANSPORT, ISettingsManager.SettingType.INTEGER,
-                    ResourceIds.StringIds.advanced_parameter_delay_usb_title,
-                    ResourceIds.StringIds.advanced_parameter_delay_usb_description,
+                    R.string.advanced_parameter_delay_usb_title,
+                    R.string.advanced_parameter_delay_usb_description,
                     settingsDefaults.getDefault("delay_usb", 0));
 
             advancedSettings.load();
@@ -1123,25 +1124,25 @@ public class PrintersManager {
         GENERAL() {
             @Override
             public String getTitle() {
-                return context.getString(ResourceIds.StringIds.advanced_category_general);
+                return context.getString(R.string.advanced_category_general);
             }
         },
         DRIVER() {
             @Override
             public String getTitle() {
-                return context.getString(ResourceIds.StringIds.advanced_category_driver);
+                return context.getString(R.string.advanced_category_driver);
             }
         },
         TRANSPORT() {
             @Override
             public String getTitle() {
-                return context.getString(ResourceIds.StringIds.advanced_category_transport);
+                return context.getString(R.string.advanced_category_transport);
             }
         },
         SCAN() {
             @Override
             public String getTitle() {
-                return context.getString(ResourceIds.StringIds.advanced_category_scan);
+                return context.getString(R.string.advanced_category_scan);
             }
         };
 

@@ -5,8 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import res.ResourceIds;
-import res.LayoutIds;
+import com.hammermill.premium.R;
 
 import util.PermissionHelper;
 import util.DetailTitles;
@@ -34,7 +33,7 @@ public class ActivityDetails extends BaseActivity {
 		}
 
 
-		setContentView(LayoutIds.activityDetails);
+		setContentView(R.layout.activityDetails);
 		String type = detailType;
 		if (type == null) {
 			type = getIntent().getStringExtra("type");
@@ -52,7 +51,7 @@ public class ActivityDetails extends BaseActivity {
 				String sourceType = intent.getStringExtra("source_type");
 				Intent oldIntent = intent.getParcelableExtra("old_intent");
 
-				FragmentDetailsPermissionRequired.show(E(), ResourceIds.detailsContainer, permissions, rationaleIndex, sourceType, null, oldIntent);
+				FragmentDetailsPermissionRequired.show(E(), R.id.detailsContainer, permissions, rationaleIndex, sourceType, null, oldIntent);
 			} else {
 				Fragment fragment = FragmentDetails.newInstance(detailType, false);
 				// Reuses the launching extras so the fragment sees everything the caller passed,
@@ -70,7 +69,7 @@ public class ActivityDetails extends BaseActivity {
 				try {
 					E()
 						.l()
-						.b(ResourceIds.detailsContainer, fragment)
+						.b(R.id.detailsContainer, fragment)
 						.h();
 				} catch (Exception ex) {
 					ErrorLogger.log(ex);

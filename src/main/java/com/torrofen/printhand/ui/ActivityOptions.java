@@ -30,9 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import l1.IdRes;
-import l1.LayoutIds;
-import l1.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.BasePrintDocument;
 
@@ -101,7 +99,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         // A random key pairs this progress indicator with the matching hideProgress call, so
         // overlapping loads don't close each other's indicator.
         String printerName = UUID.randomUUID().toString();
-        showProgress(printerName, getString(StringRes.loading));
+        showProgress(printerName, getString(R.string.loading));
         PrintPreviewActivity.savedPrinter.loadAttributesAsync(this, printerAttrList -> onAttributesLoaded(printerName, save, printerAttrList));
     }
 
@@ -157,19 +155,19 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_options);
-        getHelper().setTitle(getResources().getString(StringRes.options_title), true);
+        setContentView(R.layout.activity_options);
+        getHelper().setTitle(getResources().getString(R.string.options_title), true);
 
         fragment = PrinterOptionsFragment.newInstance(true);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().o();
-        fragmentTransaction.p(IdRes.options_container, fragment);
+        fragmentTransaction.p(R.id.options_container, fragment);
         // 4099 is FragmentTransaction.TRANSIT_FRAGMENT_FADE.
         fragmentTransaction.u(4099); // fade transition
         fragmentTransaction.h();
 
         // The top spacer takes the status bar height, so content starts below it when drawn edge
         // to edge.
-        ViewCompat.D0(findViewById(IdRes.top_inset_space), (v, windowInsetsCompat) -> {
+        ViewCompat.D0(findViewById(R.id.top_inset_space), (v, windowInsetsCompat) -> {
             Insets statusBars = windowInsetsCompat.f(WindowInsetsCompat.Type.f());
             h0_2.a(v, lp -> {
                 lp.height = statusBars.b;
@@ -178,7 +176,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
             return windowInsetsCompat;
         });
 
-        ViewCompat.D0(findViewById(IdRes.content), (v, windowInsetsCompat) -> {
+        ViewCompat.D0(findViewById(R.id.content), (v, windowInsetsCompat) -> {
             Insets subInsetsBars = windowInsetsCompat.f(WindowInsetsCompat.Type.e());
             Insets mainInsetsBars = windowInsetsCompat.f(WindowInsetsCompat.Type.a());
             // Side padding uses the larger of the two inset types on each edge, so neither one can
@@ -196,7 +194,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         });
 
         // Only bottom padding follows the insets; the other sides keep their layout padding.
-        ViewCompat.D0(findViewById(IdRes.bottom_panel), (v, windowInsetsCompat) -> {
+        ViewCompat.D0(findViewById(R.id.bottom_panel), (v, windowInsetsCompat) -> {
             Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.e());
             h0_2.b(
                     v,

@@ -9,8 +9,7 @@ import com.torrofen.printhand.App;
 
 import java.util.UUID;
 
-import l1.DrawableRes;
-import l1.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.CalendarSection;
 import print.layout.PageLayout;
@@ -28,7 +27,7 @@ public class ActivityPreviewCalendar extends PrintPreviewActivity {
             count += entry.getEvents().size();
         }
         documentName = String.format(
-                getResources().getString(StringRes.calendar_title_format),
+                getResources().getString(R.string.calendar_title_format),
                 count + ""
         );
         PageLayout calendarSection = new CalendarSection(
@@ -66,10 +65,10 @@ public class ActivityPreviewCalendar extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.ic_calendar;
+        iconRes = R.drawable.ic_calendar;
         // A unique key ties this progress indicator to the hideProgress call in postResult.
         String printerName = UUID.randomUUID().toString();
-        showProgress(printerName, getString(StringRes.loading));
+        showProgress(printerName, getString(R.string.loading));
         worker.execute(() -> loadCalendar(printerName));
     }
 

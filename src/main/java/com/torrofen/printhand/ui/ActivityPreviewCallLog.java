@@ -9,8 +9,7 @@ import com.torrofen.printhand.App;
 
 import java.util.UUID;
 
-import l1.DrawableRes;
-import l1.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.CallLogSection;
 import print.layout.PageLayout;
@@ -24,7 +23,7 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
     private void postResult(String printerName, app.conversations.CallLogData callLogData) {
         hideProgress(printerName);
         documentName = String.format(
-                getResources().getString(StringRes.call_log_title_format),
+                getResources().getString(R.string.call_log_title_format),
                 callLogData.getCalls().size() + ""
         );
         PageLayout callLogSection = new CallLogSection(
@@ -62,10 +61,10 @@ public class ActivityPreviewCallLog extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.ic_call_log;
+        iconRes = R.drawable.ic_call_log;
         // A unique key pairs this progress indicator with its hideProgress call.
         String printerName = UUID.randomUUID().toString();
-        showProgress(printerName, getString(StringRes.loading));
+        showProgress(printerName, getString(R.string.loading));
         worker.execute(() -> loadCallLog(printerName));
     }
 

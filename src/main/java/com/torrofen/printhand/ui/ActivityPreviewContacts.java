@@ -9,8 +9,7 @@ import com.torrofen.printhand.App;
 
 import java.util.UUID;
 
-import l1.DrawableRes;
-import l1.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.ContactsCanvas;
 import print.layout.PageLayout;
@@ -23,7 +22,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
      */
     private void postResult(String printerName, app.conversations.ContactList contactList) {
         hideProgress(printerName);
-        documentName = String.format(getResources().getString(StringRes.contacts_title_format), contactList.getContacts().size());
+        documentName = String.format(getResources().getString(R.string.contacts_title_format), contactList.getContacts().size());
         PageLayout contactsCanvas = new ContactsCanvas(
                 this.getApplication(),
                 contactList,
@@ -58,10 +57,10 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.ic_contacts;
+        iconRes = R.drawable.ic_contacts;
         // A unique key pairs this progress indicator with its hideProgress call.
         String printerName = UUID.randomUUID().toString();
-        showProgress(printerName, getString(StringRes.loading));
+        showProgress(printerName, getString(R.string.loading));
         worker.execute(() -> loadContacts(printerName));
     }
 

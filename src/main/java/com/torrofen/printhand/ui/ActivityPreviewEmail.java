@@ -12,8 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import l1.DrawableRes;
-import l1.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.EmailPrintDocument;
 
@@ -58,10 +57,10 @@ public class ActivityPreviewEmail extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.ic_email;
+        iconRes = R.drawable.ic_email;
         // A unique key pairs this progress indicator with its hideProgress call.
         String printerName = UUID.randomUUID().toString();
-        showProgress(printerName, getString(StringRes.loading));
+        showProgress(printerName, getString(R.string.loading));
         worker.execute(() -> loadEmail(printerName));
     }
 

@@ -35,10 +35,7 @@ import com.torrofen.printhand.PrintCapabilities;
 import app.analytics.AnalyticsLogger;
 import app.ui.NetworkUtils;
 import app.assetdownload.LibraryManager;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutIds;
-import resources.StringRes;
+import com.hammermill.premium.R;
 import print.layout.PrintDocument;
 
 import java.io.File;
@@ -108,7 +105,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
      */
     private void loadFile() {
         String tag = UUID.randomUUID().toString();
-        showProgress(tag, getString(StringRes.loading));
+        showProgress(tag, getString(R.string.loading));
         worker.execute(() -> downloadFile(tag));
     }
 
@@ -117,13 +114,13 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
         // offline dialog only appears when a download is needed.
         if (!fontManager.isInstalled(name) && !NetworkUtils.isNetworkConnected(this)) {
             new AlertDialog.Builder(this)
-                    .setMessage(StringRes.noInternetConnection)
-                    .setPositiveButton(StringRes.ok, null)
+                    .setMessage(R.string.noInternetConnection)
+                    .setPositiveButton(R.string.ok, null)
                     .show();
             return;
         }
         String tag = UUID.randomUUID().toString();
-        showProgress(tag, getString(StringRes.loading));
+        showProgress(tag, getString(R.string.loading));
         // The callback reports progress and completion separately. On success the whole load is
         // started again from the beginning.
         fontManager.load(name, (i, b) -> onFontInstallResult(tag, i, b));
@@ -136,57 +133,57 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
     private void installFontsWithFallback(String name, String fallback) {
         if (!fontManager.isInstalled(name) && !NetworkUtils.isNetworkConnected(this)) {
             new AlertDialog.Builder(this)
-                    .setMessage(StringRes.noInternetConnection)
-                    .setPositiveButton(StringRes.ok, null)
+                    .setMessage(R.string.noInternetConnection)
+                    .setPositiveButton(R.string.ok, null)
                     .show();
             return;
         }
         String tag = UUID.randomUUID().toString();
-        showProgress(tag, getString(StringRes.loading));
+        showProgress(tag, getString(R.string.loading));
         fontManager.load(name, (i, b) -> onFontInstallResultWithRetry(tag, fallback, i, b));
     }
 
     private void showPasswordDialog(String tag, PrintDocument doc) {
         hideProgress(tag);
-        View view = LayoutInflater.from(this).inflate(LayoutIds.dialogPassword, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialogPassword, null);
         new AlertDialog.Builder(this)
-                .setTitle(StringRes.passwordTitle)
+                .setTitle(R.string.passwordTitle)
                 .setView(view)
                 .setCancelable(false)
-                .setPositiveButton(StringRes.ok, (dialog, which) -> {
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
                     // The password is stored in the field before reopening, because openDocument
                     // passes that field to the document.
-                    password = ((EditText) view.findViewById(IdRes.passwordInput)).getText().toString();
+                    password = ((EditText) view.findViewById(R.id.passwordInput)).getText().toString();
                     // reopen document in case password is correct
                     String t = UUID.randomUUID().toString();
-                    showProgress(t, getString(StringRes.loading));
+                    showProgress(t, getString(R.string.loading));
                     worker.execute(() -> openDocument(doc, t));
                 })
-                .setNegativeButton(StringRes.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
     private void showOpenError(String tag, String f) {
         hideProgress(tag);
         if (((App) getApplication()).getPrintHand().isPrintingAllowed()) {
-            showMessageDialog(getString(StringRes.openErrorExtended, f, getString(StringRes.openErrorExtraInfo)));
+            showMessageDialog(getString(R.string.openErrorExtended, f, getString(R.string.openErrorExtraInfo)));
         } else {
-            showMessageDialog(getString(StringRes.openError, f));
+            showMessageDialog(getString(R.string.openError, f));
         }
     }
 
     private void showDocument(String tag, PrintDocument doc, int width, int height) {
         hideProgress(tag);
         if (PrintCapabilities.isPdfMime(doc.getDocumentType())) {
-            iconRes = DrawableRes.iconPdf;
+            iconRes = R.drawable.iconPdf;
         } else if (PrintCapabilities.isWordMime(doc.getDocumentType())) {
-            iconRes = DrawableRes.iconWord;
+            iconRes = R.drawable.iconWord;
         } else if (PrintCapabilities.isExcelMime(doc.getDocumentType())) {
-            iconRes = DrawableRes.iconExcel;
+            iconRes = R.drawable.iconExcel;
         } else if (PrintCapabilities.isPowerPointMime(doc.getDocumentType())) {
-            iconRes = DrawableRes.iconPowerPoint;
+            iconRes = R.drawable.iconPowerPoint;
         } else {
-            iconRes = DrawableRes.iconDocument;
+            iconRes = R.drawable.iconDocument;
         }
         // A "description" extra from the intent takes priority. The file name is only used when no
         // description was given.
@@ -223,28 +220,28 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
             if (fontManager.isInstalled(mainLibrary)) {
                 installFontsWithFallback(mainLibrary, null);
             } else {
-                View view = getLayoutInflater().inflate(LayoutIds.dialogInstallLibrary, null);
-                RadioButton iawBuildIn = view.findViewById(IdRes.builtInOption);
-                TextView message = view.findViewById(IdRes.message);
+                View view = getLayoutInflater().inflate(R.layout.dialogInstallLibrary, null);
+                RadioButton iawBuildIn = view.findViewById(R.id.builtInOption);
+                TextView message = view.findViewById(R.id.message);
                 // The sub library choice is hidden when there is no sub library, or when it is
                 // already current or installed.
                 if (subLibrary == null ||
                         fontManager.isUpToDate(subLibrary) ||
                         fontManager.isInstalled(subLibrary)) {
-                    message.setText(StringRes.installLibraryMessage);
-                    view.findViewById(IdRes.subLibraryOption).setVisibility(View.GONE);
+                    message.setText(R.string.installLibraryMessage);
+                    view.findViewById(R.id.subLibraryOption).setVisibility(View.GONE);
                 } else {
-                    message.setText(StringRes.installLibrariesMessage);
+                    message.setText(R.string.installLibrariesMessage);
                 }
                 new AlertDialog.Builder(this)
                         .setView(view)
-                        .setPositiveButton(StringRes.ok, (dialog, which) -> {
+                        .setPositiveButton(R.string.ok, (dialog, which) -> {
                             fontPromptDismissed = true;
                             // Picking the built-in option installs only the main library.
                             // Otherwise the sub library is installed afterwards as the fallback.
                             installFontsWithFallback(mainLibrary, iawBuildIn.isChecked() ? null : subLibrary);
                         })
-                        .setNegativeButton(StringRes.cancel, null)
+                        .setNegativeButton(R.string.cancel, null)
                         .show();
             }
         } else if (!fontPromptDismissed && subLibrary != null && !fontManager.isUpToDate(subLibrary) &&
@@ -256,18 +253,18 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
                 installFonts(subLibrary);
                 return;
             }
-            View view = View.inflate(this, LayoutIds.dialogInstallFonts, null);
-            ((CheckBox) view.findViewById(IdRes.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) ->
+            View view = View.inflate(this, R.layout.dialogInstallFonts, null);
+            ((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) ->
                     saveDontShowFontPrompt(buttonView, isChecked));
 
             new AlertDialog.Builder(this)
                     .setView(view)
                     .setCancelable(false)
-                    .setMessage(StringRes.installFontsMessage)
-                    .setPositiveButton(StringRes.install, (dialog, which) -> {
+                    .setMessage(R.string.installFontsMessage)
+                    .setPositiveButton(R.string.install, (dialog, which) -> {
                         installFonts(subLibrary);
                     })
-                    .setNegativeButton(StringRes.skip, (dialog, which) -> {
+                    .setNegativeButton(R.string.skip, (dialog, which) -> {
                         fontPromptDismissed = true;
                         loadFile();
                     })
@@ -428,14 +425,14 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
      */
     private Unit onFontInstallResult(String tag, Integer percent, Boolean success) {
         if (percent != null && !isFinishing() && !isDestroyed()) {
-            updateProgress(tag, getString(StringRes.loadingPercent, percent));
+            updateProgress(tag, getString(R.string.loadingPercent, percent));
         }
         if (success != null && !isFinishing() && !isDestroyed()) {
             hideProgress(tag);
             if (success) {
                 loadFile();
             } else {
-                showMessageDialog(getString(StringRes.installFailed));
+                showMessageDialog(getString(R.string.installFailed));
             }
         }
         return Unit.INSTANCE;
@@ -447,7 +444,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
      */
     private Unit onFontInstallResultWithRetry(String tag, String fallback, Integer percent, Boolean success) {
         if (percent != null) {
-            updateProgress(tag, getString(StringRes.loadingPercent, percent));
+            updateProgress(tag, getString(R.string.loadingPercent, percent));
         }
         if (success != null) {
             hideProgress(tag);
@@ -458,7 +455,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
                     loadFile();
                 }
             } else {
-                showMessageDialog(getString(StringRes.installFailed));
+                showMessageDialog(getString(R.string.installFailed));
             }
         }
         return Unit.INSTANCE;

@@ -12,8 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.conversations.SenderMessageList;
-import resources.DrawableRes;
-import resources.StringRes;
+import com.hammermill.premium.R;
 import print.layout.GmailPrintDocument;
 
 /**
@@ -58,10 +57,10 @@ public class ActivityPreviewGmail extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.iconGmail;
+        iconRes = R.drawable.iconGmail;
 
         String tag = UUID.randomUUID().toString();
-        showProgress(tag, getString(StringRes.loading));
+        showProgress(tag, getString(R.string.loading));
         worker.execute(() -> loadGmailMessage(tag));
     }
 }

@@ -17,8 +17,7 @@ import java.util.UUID;
 
 import app.analytics.AnalyticsLogger;
 import app.ui.NetworkUtils;
-import resources.DrawableRes;
-import resources.StringRes;
+import com.hammermill.premium.R;
 import print.layout.HtmlPrintDocument;
 
 /**
@@ -96,11 +95,11 @@ public class ActivityPreviewHtml extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.iconHtml;
+        iconRes = R.drawable.iconHtml;
         documentName = getIntent().getStringExtra("title");
 
         String tag = UUID.randomUUID().toString();
-        showProgress(tag, getString(StringRes.loading));
+        showProgress(tag, getString(R.string.loading));
         worker.execute(() -> loadHtml(tag));
     }
 }

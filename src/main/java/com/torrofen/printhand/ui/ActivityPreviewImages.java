@@ -35,8 +35,7 @@ import app.analytics.AnalyticsLogger;
 
 import app.ui.NetworkUtils;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.ImageGridLayout;
 
@@ -78,7 +77,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
 
     private void startImageLoad() {
         String key = UUID.randomUUID().toString();
-        showProgress(key, getString(StringRes.loading));
+        showProgress(key, getString(R.string.loading));
         worker.execute(() -> collectAndDownload(key));
     }
 
@@ -166,9 +165,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
     private void showRetryDialog(final String key) {
         hideProgress(key);
         new AlertDialog.Builder(this)
-            .setMessage(StringRes.Unfortunately_so_etc)
-            .setPositiveButton(StringRes.OK, (dialog, which) -> retryLoad(dialog, which))
-            .setNegativeButton(StringRes.Cancel, null)
+            .setMessage(R.string.Unfortunately_so_etc)
+            .setPositiveButton(R.string.OK, (dialog, which) -> retryLoad(dialog, which))
+            .setNegativeButton(R.string.Cancel, null)
             .show();
     }
 
@@ -196,9 +195,9 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             neededPermission = Manifest.permission.READ_EXTERNAL_STORAGE;
         }
         if (granted || (neededPermission != null && ContextCompat.checkSelfPermission(this, neededPermission) == PackageManager.PERMISSION_GRANTED)) {
-            iconRes = images.size() == 1 ? DrawableRes.print_layout_thumb_image : DrawableRes.print_layout_images;
+            iconRes = images.size() == 1 ? R.drawable.print_layout_thumb_image : R.drawable.print_layout_images;
             if (documentName == null) {
-                documentName = images.size() == 1 ? NetworkUtils.getFileName(this, images.get(0)) : String.format(getString(StringRes.images), images.size());
+                documentName = images.size() == 1 ? NetworkUtils.getFileName(this, images.get(0)) : String.format(getString(R.string.images), images.size());
             }
             ImageGridLayout pageLayout = new ImageGridLayout(this, images, getSource());
 

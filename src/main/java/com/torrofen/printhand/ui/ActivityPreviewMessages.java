@@ -9,8 +9,7 @@ import com.torrofen.printhand.PrintCapabilities;
 
 import java.util.UUID;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 import app.conversations.ConversationList;
 
@@ -23,10 +22,10 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.print_layout_conversation;
+        iconRes = R.drawable.print_layout_conversation;
 
         String key = UUID.randomUUID().toString();
-        showProgress(key, getString(StringRes.loading));
+        showProgress(key, getString(R.string.loading));
         worker.execute(() -> loadMessages(key));
     }
 
@@ -38,7 +37,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
     private void showMessagesPreview(String key, ConversationList messages) {
         hideProgress(key);
 
-        documentName = String.format(getResources().getString(StringRes.messages_print_preview_title), messages.getConversations().size());
+        documentName = String.format(getResources().getString(R.string.messages_print_preview_title), messages.getConversations().size());
         PageLayout conversationsSection = new ConversationsSection(getApplication(), messages, getSource());
 
         PrintCapabilities capabilities = ((App)getApplication()).getPrintCapabilities();

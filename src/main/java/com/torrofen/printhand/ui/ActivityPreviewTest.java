@@ -12,8 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.BasePrintDocument;
 import print.layout.ColorsAndTextSection;
@@ -27,8 +26,8 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.print_layout_settings;
-        documentName = getString(StringRes.print_test);
+        iconRes = R.drawable.print_layout_settings;
+        documentName = getString(R.string.print_test);
         PageLayout colorsAndTextSection = new ColorsAndTextSection(getApplication(), getSource());
 
         PrintCapabilities capabilities = ((App)getApplication()).getPrintCapabilities();
@@ -68,10 +67,10 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
 
             textMap.put(PrinterLabelsKt.getPrinterName(printSession, this), PrinterLabelsKt.getPrinterLocation(printSession, this));
             if ((printSession.getPrinterInfo() != null) && printSession.canPrintDirectly()) {
-                textMap.put(getString(StringRes.manufacturer_and_model), printSession.getPrinterInfo().getValue());
+                textMap.put(getString(R.string.manufacturer_and_model), printSession.getPrinterInfo().getValue());
             }
             if ((printSession.getConnection() != null) && printSession.isNetwork()) {
-                textMap.put(getString(StringRes.connection_with_printer), printSession.getConnection().value);
+                textMap.put(getString(R.string.connection_with_printer), printSession.getConnection().value);
             }
             for (PaperGroup paperGroup : paperSettings) {
                 textMap.put(PrinterLabelsKt.getOptionTitle(paperGroup.paper, this), PrinterLabelsKt.getOptionLabel(paperGroup.paper, this));

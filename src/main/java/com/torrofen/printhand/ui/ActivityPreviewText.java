@@ -16,8 +16,7 @@ import java.util.UUID;
 import app.analytics.AnalyticsLogger;
 import app.ui.NetworkUtils;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.PageLayout;
 import print.layout.TextSection;
@@ -28,10 +27,10 @@ public class ActivityPreviewText extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = DrawableRes.print_layout_settings;
+        iconRes = R.drawable.print_layout_settings;
 
         String key = UUID.randomUUID().toString();
-        showProgress(key, getString(StringRes.loading));
+        showProgress(key, getString(R.string.loading));
         worker.execute(() -> loadText(key));
     }
 

@@ -6,12 +6,20 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
 import androidx.activity.SystemBarStyle;
 import androidx.core.splashscreen.SplashScreen;
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.printing.PrintResult;
 import app.ui.PrinterBarHelper;
@@ -28,7 +36,7 @@ import com.hammermill.premium.R;
  * Serialises progress dialogs by key: one is shown at a time, and the rest wait in insertion
  * order.
  */
-public abstract class BaseActivity extends FragmentActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 	
 	PrinterBarHelper helper;
 	private ProgressDialog progressDialog = null;
@@ -247,6 +255,57 @@ public abstract class BaseActivity extends FragmentActivity {
 
 
 	
+	/**
+	 * Keeps a screen's top container (app bar, header or root) clear of the status bar, the side
+	 * system bars and a display cutout, on top of its own padding.
+	 */
+	public static void applyAppBarInsets(View view) {
+		int left = view.getPaddingLeft();
+		int top = view.getPaddingTop();
+		int right = view.getPaddingRight();
+		ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+			Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+			Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+			v.setPadding(left + Math.max(bars.left, cutout.left), top + bars.top,
+					right + Math.max(bars.right, cutout.right), v.getPaddingBottom());
+			return insets;
+		});
+	}
+
+	/** Keeps a screen's content (list, form or state view) clear of the bottom system bar. */
+	public static void applyContentInsets(View view) {
+		int bottom = view.getPaddingBottom();
+		ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+			Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+			v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottom + bars.bottom);
+			return insets;
+		});
+	}
+
+	/** Opens a new e-mail to support with the given subject. */
+	public static void contactSupport(Context context, String subject) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", context.getString(R.string.support_email), null));
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		context.startActivity(Intent.createChooser(intent, context.getString(R.string.choose_email_application)));
+	}
+
+	/** The screen's toolbar becomes its action bar, with an up arrow that goes back. */
+	public void setToolbar(Toolbar toolbar) {
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
+	}
+
+	/**
+	 * Called by a screen's own back callback when it has nothing to go back to: the back press
+	 * passes on to the next callback or closes the screen.
+	 */
+	public void performDefaultBack(OnBackPressedCallback callback) {
+		callback.setEnabled(false);
+		getOnBackPressedDispatcher().onBackPressed();
+		callback.setEnabled(true);
+	}
+
 	public void hideProgress(String messageKey) {
 		if (!isFinishing() && !isDestroyed()) {
 			runOnUiThread(() -> dismissProgress(messageKey));

@@ -98,9 +98,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import res.Drawables;
-import res.Ids;
-import res.LayoutIds;
-import res.Strings;
+import com.hammermill.premium.R;
 
 import loaders.AttributesLoadListener;
 
@@ -209,7 +207,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			holder.selectButton.setImageResource(selectionIcon(getPageSelected$p(PrintPreviewActivity.this)[position]));
 			holder.selectButton.setOnClickListener(view -> toggleSelect(position, holder, view));
 			// Positions are zero-based, so page 0 is shown as "1 of N".
-			holder.pageLabel.setText(String.format(getResources().getString(Strings.pageOfPages), position + 1, getItemCount()));
+			holder.pageLabel.setText(String.format(getResources().getString(R.string.pageOfPages), position + 1, getItemCount()));
 		}
 
 		@Override
@@ -312,7 +310,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			// height directly in points.
 			Resolution previewResolution = new Resolution("_", 72, 72);
 			String progressKey = UUID.randomUUID().toString();
-			showProgress(progressKey, getString(Strings.pleaseWait));
+			showProgress(progressKey, getString(R.string.pleaseWait));
 			worker.execute(() -> renderPreview(paperSize, previewResolution, progressKey));
 		}
 	}
@@ -333,8 +331,8 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		hideProgress(progressKey);
 		totalPages = pageCountHolder[0];
 		sheetHeight = sheetHeightHolder[0];
-		headerUpdate((ViewGroup) findViewById(Ids.headerPanel));
-		headerUpdate((ViewGroup) findViewById(Ids.landscapePanel));
+		headerUpdate((ViewGroup) findViewById(R.id.headerPanel));
+		headerUpdate((ViewGroup) findViewById(R.id.landscapePanel));
 		if (leftPreviewFragment != null) {
 			leftPreviewFragment.refresh();
 		}
@@ -501,7 +499,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 					startPrintJob(source, copies, collate, accountingData, printOptions, false);
 					return;
 				} else {
-					new AlertDialog.Builder(this).setMessage(Strings.bluetoothDisabled).setPositiveButton(Strings.ok, null).show();
+					new AlertDialog.Builder(this).setMessage(R.string.bluetoothDisabled).setPositiveButton(R.string.ok, null).show();
 					return;
 				}
 			case 3:
@@ -512,17 +510,17 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				if (!NetworkUtils.isWifiEnabled2(this) && !NetworkUtils.isHotspotEnabled(this) && ((App) getApplication()).getAppConfig().isWifiCheckEnabled() && (!NetworkUtils.hasEthernetNetwork(this) || ((App) getApplication()).getAppConfig().isEthernetCheckEnabled())) {
 					if (NetworkUtils.hasEthernetNetwork(this) && NetworkUtils.isEthernetActive(this)) {
 						if (((App) getApplication()).getEngineSettings().isNetworkWarningEnabled()) {
-							final View view = View.inflate(this, LayoutIds.dialogDontShowAgain, null);
-							((CheckBox) view.findViewById(Ids.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
+							final View view = View.inflate(this, R.layout.dialogDontShowAgain, null);
+							((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
 								((App) getApplication()).getEngineSettings().setNetworkWarningEnabled(!isChecked);
 							});
-							new AlertDialog.Builder(this).setView(view).setMessage(selectedPrinter.connectionType == 3 ? Strings.networkWarningAlt : Strings.networkWarning).setPositiveButton(Strings.continueAnyway, (dialog, which) -> startPrintJob(source, copies, collate, accountingData, printOptions, false)).setNegativeButton(Strings.cancel, null).show();
+							new AlertDialog.Builder(this).setView(view).setMessage(selectedPrinter.connectionType == 3 ? R.string.networkWarningAlt : R.string.networkWarning).setPositiveButton(R.string.continueAnyway, (dialog, which) -> startPrintJob(source, copies, collate, accountingData, printOptions, false)).setNegativeButton(R.string.cancel, null).show();
 							return;
 						}
 						startPrintJob(source, copies, collate, accountingData, printOptions, false);
 						return;
 					}
-					new AlertDialog.Builder(this).setMessage(selectedPrinter.connectionType == 3 ? Strings.noNetworkAlt : Strings.noNetwork).setPositiveButton(Strings.ok, null).show();
+					new AlertDialog.Builder(this).setMessage(selectedPrinter.connectionType == 3 ? R.string.noNetworkAlt : R.string.noNetwork).setPositiveButton(R.string.ok, null).show();
 					return;
 				}
 				startPrintJob(source, copies, collate, accountingData, printOptions, false);
@@ -575,9 +573,9 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 		orientation = newOrientation;
 		boolean landscape = newOrientation == Configuration.ORIENTATION_LANDSCAPE;
-		findViewById(Ids.landscapePanel).setVisibility(landscape ? View.VISIBLE : View.GONE);
-		findViewById(Ids.portraitPanel).setVisibility( landscape ? View.GONE : View.VISIBLE);
-		findViewById(Ids.portraitSeparator).setVisibility( landscape ? View.GONE : View.VISIBLE);
+		findViewById(R.id.landscapePanel).setVisibility(landscape ? View.VISIBLE : View.GONE);
+		findViewById(R.id.portraitPanel).setVisibility( landscape ? View.GONE : View.VISIBLE);
+		findViewById(R.id.portraitSeparator).setVisibility( landscape ? View.GONE : View.VISIBLE);
 		int[] usableSize = DisplayUtils.getUsableSize(this);
 		int usableHeight = usableSize[1];
 		int usableWidth = usableSize[0] - getHelper().getSidePanelWidth() - ((int) ((DisplayUtils.isLargeScreen(this) ? 20 : 40) * getResources().getDisplayMetrics().density));
@@ -593,7 +591,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 
 	private void loadPrinterProfile(boolean isInitial) {
 		String progressKey = UUID.randomUUID().toString();
-		showProgress(progressKey, getString(Strings.pleaseWait));
+		showProgress(progressKey, getString(R.string.pleaseWait));
 		selectedPrinter.loadAttributesAsync(this, new AttributesLoadListener(this, progressKey, isInitial));
 	}
 
@@ -681,18 +679,18 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	private void bindPreviewButtons(ViewGroup target) {
-		target.findViewById(Ids.printButton).setOnClickListener(this::onPrintClick);
-		target.findViewById(Ids.optionsButton).setOnClickListener(this::openOptions);
+		target.findViewById(R.id.printButton).setOnClickListener(this::onPrintClick);
+		target.findViewById(R.id.optionsButton).setOnClickListener(this::openOptions);
 		// Without a summary view, the options are shown in embedded fragments instead of being
 		// opened by the options button.
-		if (target.findViewById(Ids.optionsSummary) == null) {
+		if (target.findViewById(R.id.optionsSummary) == null) {
 			// without a summary view the options are shown in embedded fragments
-			target.findViewById(Ids.optionsButton).setVisibility(View.GONE);
+			target.findViewById(R.id.optionsButton).setVisibility(View.GONE);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			leftPreviewFragment = PrinterOptionsFragment.newInstance(false);
-			transaction.p(Ids.leftOptions, leftPreviewFragment);
+			transaction.p(R.id.leftOptions, leftPreviewFragment);
 			rightPreviewFragment = PrinterOptionsFragment.newInstance(false);
-			transaction.p(Ids.rightOptions, rightPreviewFragment);
+			transaction.p(R.id.rightOptions, rightPreviewFragment);
 			// 4099 is the fragment fade transition.
 			transaction.u(4099);
 			transaction.i();
@@ -719,7 +717,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 
 	private void showPrintDialog() {
 		if (selectedPrinter == null || !selectedPrinter.isReady()) {
-			new AlertDialog.Builder(this).setMessage(Strings.noPrinter).setPositiveButton(Strings.ok, (dialog, which) -> getHelper().openPrinterPicker(true)).setNegativeButton(Strings.cancel, null).show();
+			new AlertDialog.Builder(this).setMessage(R.string.noPrinter).setPositiveButton(R.string.ok, (dialog, which) -> getHelper().openPrinterPicker(true)).setNegativeButton(R.string.cancel, null).show();
 		} else if (((App) getApplicationContext()).getRenderSession().isPremium() || selectedPrinter.connectionType == 11 || selectedPrinter.connectionType == 5 || selectedPrinter.connectionType == 8 || (printJob instanceof ColorsAndTextSection)) {
 			// A forced print takes its settings from intent extras. Invalid values fall back to 1
 			// copy, all pages, both parities and normal order.
@@ -754,34 +752,34 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			String range = TextUtils.join(",", pageRange);
 			boolean isRangePossible = totalPages > 1;
 			View view = View.inflate(this,
-					LayoutIds.dialogPrintOptions, null);
-			EditText copiesInput = (EditText) view.findViewById(Ids.copiesInput);
+					R.layout.dialogPrintOptions, null);
+			EditText copiesInput = (EditText) view.findViewById(R.id.copiesInput);
 			// The copies field can only be changed with the plus and minus buttons, and minus
 			// never goes below 1.
 			copiesInput.setKeyListener(null);
 			copiesInput.setInputType(0);
 			copiesInput.setEnabled(!oauth20Authentication);
-			Button copiesPlus = (Button) view.findViewById(Ids.copiesPlus);
+			Button copiesPlus = (Button) view.findViewById(R.id.copiesPlus);
 			copiesPlus.setOnClickListener(v -> {
 				copiesInput.setText(String.valueOf(Integer.parseInt(copiesInput.getText().toString()) + 1));
 			});
 			copiesPlus.setEnabled(!oauth20Authentication);
-			Button copiesMinus = (Button) view.findViewById(Ids.copiesMinus);
+			Button copiesMinus = (Button) view.findViewById(R.id.copiesMinus);
 			copiesMinus.setOnClickListener(v -> {
 				int value = Integer.parseInt(copiesInput.getText().toString());
 				copiesInput.setText(String.valueOf(value > 1 ? value - 1 : value));
 			});
 			copiesMinus.setEnabled(!oauth20Authentication);
-			CheckBox collate = (CheckBox) view.findViewById(Ids.collate);
+			CheckBox collate = (CheckBox) view.findViewById(R.id.collate);
 			collate.setEnabled(!oauth20Authentication);
-			RadioButton rangeOptionAll = (RadioButton) view.findViewById(Ids.rangeAll);
+			RadioButton rangeOptionAll = (RadioButton) view.findViewById(R.id.rangeAll);
 			// Pages ticked in the preview become the initial custom range. For example, ticking
 			// pages at index 0 and 2 gives "1,3".
 			rangeOptionAll.setChecked(TextUtils.isEmpty(range));
-			RadioButton rangeOption = (RadioButton) view.findViewById(Ids.rangeCustom);
+			RadioButton rangeOption = (RadioButton) view.findViewById(R.id.rangeCustom);
 			rangeOption.setEnabled(isRangePossible);
 			rangeOption.setChecked(!TextUtils.isEmpty(range));
-			EditText rangeInput = (EditText) view.findViewById(Ids.rangeInput);
+			EditText rangeInput = (EditText) view.findViewById(R.id.rangeInput);
 			rangeInput.setText(range);
 			rangeInput.setOnKeyListener((keyView, keyCode, event) -> {
 				rangeOption.setChecked(true);
@@ -793,16 +791,16 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			rangeInput.setEnabled(isRangePossible);
 			rangeInput.setFocusable(isRangePossible);
 			rangeInput.setFocusableInTouchMode(isRangePossible);
-			Spinner parity = (Spinner) view.findViewById(Ids.paritySpinner);
-			CheckBox reverse = (CheckBox) view.findViewById(Ids.reverseOrder);
-			RadioGroup pageSize = (RadioGroup) view.findViewById(Ids.pagesPerSheet);
+			Spinner parity = (Spinner) view.findViewById(R.id.paritySpinner);
+			CheckBox reverse = (CheckBox) view.findViewById(R.id.reverseOrder);
+			RadioGroup pageSize = (RadioGroup) view.findViewById(R.id.pagesPerSheet);
 			for (int i2 = 0; i2 < pageSize.getChildCount(); i2++) {
 				// The pages-per-sheet choices are enabled only when the selected paper has a fixed
 				// height, meaning its height is not -1.
 				pageSize.getChildAt(i2).setEnabled(isCustomPaper);
 				pageSize.getChildAt(i2).setClickable(isCustomPaper);
 			}
-			new AlertDialog.Builder(this).setTitle(Strings.printOptions).setView(view).setPositiveButton(Strings.ok, (dialog, which) -> {
+			new AlertDialog.Builder(this).setTitle(R.string.printOptions).setView(view).setPositiveButton(R.string.ok, (dialog, which) -> {
 				try {
 					int numberOfCopies = Integer.parseInt(copiesInput.getText().toString());
 					boolean collateResult = collate.isChecked();
@@ -813,15 +811,15 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 					int parityResult = parity.getSelectedItemPosition();
 					boolean reverseResult = reverse.isChecked();
 					int nUp;
-					if (pageSize.getCheckedRadioButtonId() == Ids.pagesPerSheet2) {
+					if (pageSize.getCheckedRadioButtonId() == R.id.pagesPerSheet2) {
 						nUp = 2;
-					} else if (pageSize.getCheckedRadioButtonId() == Ids.pagesPerSheet4) {
+					} else if (pageSize.getCheckedRadioButtonId() == R.id.pagesPerSheet4) {
 						nUp = 4;
-					} else if (pageSize.getCheckedRadioButtonId() == Ids.pagesPerSheet6) {
+					} else if (pageSize.getCheckedRadioButtonId() == R.id.pagesPerSheet6) {
 						nUp = 6;
-					} else if (pageSize.getCheckedRadioButtonId() == Ids.pagesPerSheet9) {
+					} else if (pageSize.getCheckedRadioButtonId() == R.id.pagesPerSheet9) {
 						nUp = 9;
-					} else if (pageSize.getCheckedRadioButtonId() == Ids.pagesPerSheet16) {
+					} else if (pageSize.getCheckedRadioButtonId() == R.id.pagesPerSheet16) {
 						nUp = 16;
 					} else {
 						nUp = 1;
@@ -830,13 +828,13 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				} catch (Exception e) {
 					AnalyticsLogger.recordException(e);
 				}
-			}).setNegativeButton(Strings.cancel, null).show();
+			}).setNegativeButton(R.string.cancel, null).show();
 		} else {
-			new AlertDialog.Builder(this).setTitle(Strings.premiumTitle).setMessage(Strings.premiumMessage).setPositiveButton(Strings.buy, (dialog, which) -> {
+			new AlertDialog.Builder(this).setTitle(R.string.premiumTitle).setMessage(R.string.premiumMessage).setPositiveButton(R.string.buy, (dialog, which) -> {
 				PurchaseActivity.startFromSource(this, "print");
-			}).setNeutralButton(Strings.testPage, (dialog, which) -> {
+			}).setNeutralButton(R.string.testPage, (dialog, which) -> {
 				ActivityPreviewTest.start(this, "print", selectedPrinter);
-			}).setNegativeButton(Strings.cancel, null).show();
+			}).setNegativeButton(R.string.cancel, null).show();
 		}
 	}
 
@@ -970,7 +968,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			Collections.reverse(pages);
 		}
 		if (pages.size() <= 0) {
-			Toast.makeText(this, Strings.noPagesSelected, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.noPagesSelected, Toast.LENGTH_LONG).show();
 			return;
 		}
 		// This wrapper passes everything through to the preview job. The page list and
@@ -1044,7 +1042,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 
 	private void ensureAuthenticated(String driver, PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions) {
 		String progressKey = UUID.randomUUID().toString();
-		showProgress(progressKey, getString(Strings.pleaseWait));
+		showProgress(progressKey, getString(R.string.pleaseWait));
 		((App) getApplicationContext()).getFileManager().downloadDriver(driver, (totalSteps, success) -> onPrintProgress(progressKey, source, copies, collate, accountingData, printOptions, (Integer) totalSteps, (Boolean) success));
 	}
 
@@ -1057,7 +1055,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		String resolveDriverName = ((App) getApplicationContext()).resolveDriverName(selectedPrinter.getPrinterInfo());
 		if (resolveDriverName != null && !((App) getApplicationContext()).getFileManager().isDriverInstalled(resolveDriverName)) {
 			if (!((App) getApplicationContext()).getFileManager().isAutoDownloadEnabled(resolveDriverName)) {
-				new AlertDialog.Builder(this).setMessage(Strings.driverDownloadPrompt).setPositiveButton(Strings.download, (dialog, which) -> ensureAuthenticated(resolveDriverName, source, copies, collate, accountingData, printOptions)).setNegativeButton(Strings.cancel, null).show();
+				new AlertDialog.Builder(this).setMessage(R.string.driverDownloadPrompt).setPositiveButton(R.string.download, (dialog, which) -> ensureAuthenticated(resolveDriverName, source, copies, collate, accountingData, printOptions)).setNegativeButton(R.string.cancel, null).show();
 				return;
 			} else {
 				ensureAuthenticated(resolveDriverName, source, copies, collate, accountingData, printOptions);
@@ -1075,7 +1073,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				return;
 			}
 			jobId = UUID.randomUUID().toString();
-			showProgressWithAction(jobId, getString(Strings.pleaseWait), () -> {
+			showProgressWithAction(jobId, getString(R.string.pleaseWait), () -> {
 				cancelRequested = true;
 			});
 			List paperGroups = new ArrayList();
@@ -1114,12 +1112,12 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		final TextView pageLabel;
 
 		public PageViewHolder(ViewGroup parent) {
-			super(PrintPreviewActivity.this.getLayoutInflater().inflate(LayoutIds.itemPreviewPage, parent, false));
-			container = itemView.findViewById(Ids.pageContainer);
-			thumbnail = (ImageView) itemView.findViewById(Ids.pageImage);
-			loadingView = itemView.findViewById(Ids.pageProgress);
-			selectButton = (ImageView) itemView.findViewById(Ids.pageSelect);
-			pageLabel = (TextView) itemView.findViewById(Ids.pageNumber);
+			super(PrintPreviewActivity.this.getLayoutInflater().inflate(R.layout.itemPreviewPage, parent, false));
+			container = itemView.findViewById(R.id.pageContainer);
+			thumbnail = (ImageView) itemView.findViewById(R.id.pageImage);
+			loadingView = itemView.findViewById(R.id.pageProgress);
+			selectButton = (ImageView) itemView.findViewById(R.id.pageSelect);
+			pageLabel = (TextView) itemView.findViewById(R.id.pageNumber);
 			if (((App) getApplication()).getAppConfig().isPageViewerEnabled()) {
 				itemView.setOnClickListener(this::onItemClick);
 			}
@@ -1274,7 +1272,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 
 	private void renderPageAt(int pageIndex, boolean useDialog) {
 		String progressKey = UUID.randomUUID().toString();
-		showProgress(progressKey, getString(Strings.pleaseWait));
+		showProgress(progressKey, getString(R.string.pleaseWait));
 		PaperSize paperSize = currentPaper;
 		// The full-page view is rendered at twice the thumbnail dpi.
 		Resolution previewResolution = new Resolution("_", previewSize.xDpi * 2, previewSize.yDpi * 2);
@@ -1320,7 +1318,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	private void showPagesCount(Integer totalPages, Integer rangeCount) {
-		updateProgress(jobId, getString(Strings.printingProgress, totalPages, rangeCount));
+		updateProgress(jobId, getString(R.string.printingProgress, totalPages, rangeCount));
 	}
 
 	private boolean onJobUpdate(Integer totalPages, Integer rangeCount, PrintResult paper, Integer exitCode) {
@@ -1358,14 +1356,14 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			return;
 		}
 		if (status.succeeded && ((App) getApplication()).getEngineSettings().isPrintSentMessageEnabled() && !isFinishing() && !isDestroyed()) {
-			final View view = View.inflate(this, LayoutIds.dialogDontShowAgain, null);
-			((CheckBox) view.findViewById(Ids.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
+			final View view = View.inflate(this, R.layout.dialogDontShowAgain, null);
+			((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
 				((App) getApplicationContext()).getEngineSettings().setPrintSentMessageEnabled(!isChecked);
 			});
-			new AlertDialog.Builder(this).setView(view).setMessage(Strings.printSent).setPositiveButton(Strings.ok, null).show();
+			new AlertDialog.Builder(this).setView(view).setMessage(R.string.printSent).setPositiveButton(R.string.ok, null).show();
 		}
 		if (status.cancelled && !isFinishing() && !isDestroyed()) {
-			new AlertDialog.Builder(this).setMessage(getString(Strings.printCancelled) + " " + (pagesCount > 0 ? getString(Strings.pagesPrinted, pagesCount) : getString(Strings.noPagesPrinted))).setPositiveButton(Strings.ok, null).show();
+			new AlertDialog.Builder(this).setMessage(getString(R.string.printCancelled) + " " + (pagesCount > 0 ? getString(R.string.pagesPrinted, pagesCount) : getString(R.string.noPagesPrinted))).setPositiveButton(R.string.ok, null).show();
 		}
 		if (status.failed) {
 			showErrorCode(2, status);
@@ -1396,7 +1394,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	private void showProgressMessage(String driver, Integer totalSteps) {
-		updateProgress(driver, getString(Strings.downloadProgress, totalSteps));
+		updateProgress(driver, getString(R.string.downloadProgress, totalSteps));
 	}
 
 	private void onPrintFinished(String driver, Boolean success, PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions) {
@@ -1404,20 +1402,20 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		if (success) {
 			startPrintJob(source, copies, collate, accountingData, printOptions, true);
 		} else {
-			showErrorCode(1, PrintResult.failure(0, getString(Strings.driverInstallFailed)));
+			showErrorCode(1, PrintResult.failure(0, getString(R.string.driverInstallFailed)));
 		}
 	}
 
 	private void showSecureLoginDialog(PreviewSource source, int copies, boolean collate, AnalyticsLogger.PrintJob2.PrintOptions printOptions) {
-		final View view = getLayoutInflater().inflate(LayoutIds.dialogSecurePrint, null);
-		final EditText accountID = (EditText) view.findViewById(Ids.accountInput);
+		final View view = getLayoutInflater().inflate(R.layout.dialogSecurePrint, null);
+		final EditText accountID = (EditText) view.findViewById(R.id.accountInput);
 		accountID.setText(documentName);
-		final EditText userName = (EditText) view.findViewById(Ids.userInput);
+		final EditText userName = (EditText) view.findViewById(R.id.userInput);
 		userName.setText(PreferenceManager.getDefaultSharedPreferences(this).getString("secure_print_user",
 				null));
-		final EditText pin = (EditText) view.findViewById(Ids.pinInput);
+		final EditText pin = (EditText) view.findViewById(R.id.pinInput);
 		pin.setTransformationMethod(null);
-		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(Strings.securePrint).setView(view).setPositiveButton(Strings.ok, (dialog1, which) -> savePreferredUser(accountID, userName, pin, source, copies, collate, printOptions, dialog1, which)).show();
+		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.securePrint).setView(view).setPositiveButton(R.string.ok, (dialog1, which) -> savePreferredUser(accountID, userName, pin, source, copies, collate, printOptions, dialog1, which)).show();
 		TextWatcher watcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1449,35 +1447,35 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	private void headerUpdate(ViewGroup container) {
-		((ImageView) container.findViewById(Ids.headerIcon)).setVisibility(iconRes < 0 ? View.GONE : View.VISIBLE);
+		((ImageView) container.findViewById(R.id.headerIcon)).setVisibility(iconRes < 0 ? View.GONE : View.VISIBLE);
 		if (iconRes >= 0) {
-			((ImageView) container.findViewById(Ids.headerIcon)).setImageResource(iconRes);
+			((ImageView) container.findViewById(R.id.headerIcon)).setImageResource(iconRes);
 		}
-		((TextView) container.findViewById(Ids.headerTitle)).setVisibility(titleText == null ? View.GONE : View.VISIBLE);
+		((TextView) container.findViewById(R.id.headerTitle)).setVisibility(titleText == null ? View.GONE : View.VISIBLE);
 		if (titleText != null) {
-			((TextView) container.findViewById(Ids.headerTitle)).setText(titleText);
+			((TextView) container.findViewById(R.id.headerTitle)).setText(titleText);
 		}
-		((TextView) container.findViewById(Ids.headerSubtitle)).setVisibility(documentName == null ? View.GONE : View.VISIBLE);
+		((TextView) container.findViewById(R.id.headerSubtitle)).setVisibility(documentName == null ? View.GONE : View.VISIBLE);
 		if (documentName != null) {
-			((TextView) container.findViewById(Ids.headerSubtitle)).setText(documentName);
+			((TextView) container.findViewById(R.id.headerSubtitle)).setText(documentName);
 		}
-		((TextView) container.findViewById(Ids.headerPageCount)).setVisibility(totalPages > 0 ? View.VISIBLE : View.GONE);
+		((TextView) container.findViewById(R.id.headerPageCount)).setVisibility(totalPages > 0 ? View.VISIBLE : View.GONE);
 		if (totalPages > 0) {
-			((TextView) container.findViewById(Ids.headerPageCount)).setText(String.format(getResources().getString(Strings.pagesTotal), totalPages));
+			((TextView) container.findViewById(R.id.headerPageCount)).setText(String.format(getResources().getString(R.string.pagesTotal), totalPages));
 		}
-		final ViewGroup details = (ViewGroup) container.findViewById(Ids.optionsSummary);
+		final ViewGroup details = (ViewGroup) container.findViewById(R.id.optionsSummary);
 		if (details != null) {
 			details.removeAllViews();
 			if (paperGroups != null) {
 				for (final PaperGroup group : (List<PaperGroup>) paperGroups) {
 					try {
-						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(LayoutIds.itemOptionSummary, null);
-						((TextView) detail.findViewById(Ids.optionName)).setText(PrinterLabelsKt.getName(group.paper, this) + ":");
+						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.itemOptionSummary, null);
+						((TextView) detail.findViewById(R.id.optionName)).setText(PrinterLabelsKt.getName(group.paper, this) + ":");
 						String value = PrinterLabelsKt.getValueText(group.paper, this);
 						if (group.paper == selectedPaper) {
-							value = getString(Strings.autoSelected, value);
+							value = getString(R.string.autoSelected, value);
 						}
-						((TextView) detail.findViewById(Ids.optionValue)).setText(value);
+						((TextView) detail.findViewById(R.id.optionValue)).setText(value);
 						details.addView(detail);
 					} catch (Exception e) {
 						AnalyticsLogger.recordException(e);
@@ -1488,9 +1486,9 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			if (print != null) {
 				for (BasePrintDocument.OptionSetting option : (List<BasePrintDocument.OptionSetting>) print.getOptions()) {
 					try {
-						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(LayoutIds.itemOptionSummary, null);
-						((TextView) detail.findViewById(Ids.optionName)).setText(SettingTextKt.getName(option, this) + ":");
-						((TextView) detail.findViewById(Ids.optionValue)).setText(SettingTextKt.getValueText(option, this));
+						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.itemOptionSummary, null);
+						((TextView) detail.findViewById(R.id.optionName)).setText(SettingTextKt.getName(option, this) + ":");
+						((TextView) detail.findViewById(R.id.optionValue)).setText(SettingTextKt.getValueText(option, this));
 						details.addView(detail);
 					} catch (Exception e) {
 						AnalyticsLogger.recordException(e);
@@ -1506,7 +1504,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		if (((App) getApplicationContext()).getEngineSettings().isKeepScreenOn()) {
 			getWindow().addFlags(128);
 		}
-		setContentView(LayoutIds.activityPrintPreview);
+		setContentView(R.layout.activityPrintPreview);
 		source = getIntent().getStringExtra("source");
 		if (source == null) {
 			source = "external";
@@ -1514,16 +1512,16 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		returnResult = getIntent().getBooleanExtra("return", false);
 		startPage = getIntent().getIntExtra("pageNumber", -1);
 		forcePrint = getIntent().getBooleanExtra("force_print", false);
-		getHelper().setTitle(getResources().getString(Strings.printPreview), true);
-		previewList = (RecyclerView) findViewById(Ids.previewList);
+		getHelper().setTitle(getResources().getString(R.string.printPreview), true);
+		previewList = (RecyclerView) findViewById(R.id.previewList);
 		previewList.setLayoutManager(new LinearLayoutManager(this, 0, false));
 		previewList.setAdapter(thumbAdapter);
-		bindPreviewButtons((ViewGroup) findViewById(Ids.headerPanel));
-		bindPreviewButtons((ViewGroup) findViewById(Ids.landscapePanel));
+		bindPreviewButtons((ViewGroup) findViewById(R.id.headerPanel));
+		bindPreviewButtons((ViewGroup) findViewById(R.id.landscapePanel));
 		if (savedInstanceState != null) {
 			forcePrintDone = savedInstanceState.getBoolean("forcePrintTriggered");
 		}
-		InsetsHelper.setOnApplyInsetsListener(findViewById(Ids.statusBarSpacer), (v, insets) -> {
+		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.statusBarSpacer), (v, insets) -> {
 			EdgeInsets statusBars = insets.getInsets(InsetsSnapshot.Type.statusBars());
 			PaddingHelper.updateLayoutParams(v, params -> {
 				((ViewGroup.LayoutParams) params).height = statusBars.top;
@@ -1531,7 +1529,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			});
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(Ids.content), (v, insets) -> {
+		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.content), (v, insets) -> {
 			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
 			EdgeInsets cutout = insets.getInsets(InsetsSnapshot.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
@@ -1539,17 +1537,17 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			PaddingHelper.setPadding(v, leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(Ids.bottomBar), (v, insets) -> {
+		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.bottomBar), (v, insets) -> {
 			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
 			PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(Ids.landscapePanel), (v, insets) -> {
+		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.landscapePanel), (v, insets) -> {
 			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
 			PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(Ids.sidePanel), (v, insets) -> {
+		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.sidePanel), (v, insets) -> {
 			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
 			EdgeInsets cutout = insets.getInsets(InsetsSnapshot.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);

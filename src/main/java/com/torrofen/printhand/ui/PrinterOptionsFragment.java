@@ -25,9 +25,7 @@ import h.c_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import com.hammermill.premium.R;
 
 import print.layout.BasePrintDocument;
 import print.session.PrintSession;
@@ -80,7 +78,7 @@ public class PrinterOptionsFragment extends Fragment {
 	 */
 	private void showChoiceDialog(BasePrintDocument.OptionSetting setting, OptionsHost host, View view) {
 		new AlertDialog.Builder(y1())
-				.setTitle(P().getString(StringRes.choose_option))
+				.setTitle(P().getString(R.string.choose_option))
 				.setSingleChoiceItems(new ChoiceListAdapter(this, setting), -1, (dialog, which) -> {
 					String choice = setting.getValues()[which];
 					// Only a real change marks the host changed, so picking the current value
@@ -100,7 +98,7 @@ public class PrinterOptionsFragment extends Fragment {
 	
 	private void onSelectionClick(OptionsHost host, View view) {
 		new AlertDialog.Builder(y1())
-				.setTitle(P().getString(StringRes.choose_option))
+				.setTitle(P().getString(R.string.choose_option))
 				.setSingleChoiceItems(new SelectionListAdapter(this, host), -1, (dialog, which) -> {
 					// which indexes the same connection list SelectionListAdapter shows, so the
 					// two must stay in the same order.
@@ -121,7 +119,7 @@ public class PrinterOptionsFragment extends Fragment {
 	
 	private void showOptionDialog(PrintPreviewActivity.PaperGroup group, OptionsHost host, View view) {
 		new AlertDialog.Builder(y1())
-				.setTitle(P().getString(StringRes.choose_option))
+				.setTitle(P().getString(R.string.choose_option))
 				.setSingleChoiceItems(new OptionListAdapter(this, group), -1, (dialog, which) -> {
 					AttributeSet2.Attribute attribute = (AttributeSet2.Attribute) group.sizes.get(which);
 					// Only a paper-size pick is reported as a paper-mode change to the host; other
@@ -171,7 +169,7 @@ public class PrinterOptionsFragment extends Fragment {
 			mainContainer.removeAllViews();
 			View view = new RowView(
 					y1(),
-					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterName(host.getDriverConfig(), y1()) : W(StringRes.no_printer),
+					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterName(host.getDriverConfig(), y1()) : W(R.string.no_printer),
 					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterLocation(host.getDriverConfig(), y1()) : subtitle);
 			// Each row pads its left and right by the larger of the two inset kinds on each side,
 			// keeping its own top and bottom padding; for example insets of 0/24 on the left and
@@ -194,7 +192,7 @@ public class PrinterOptionsFragment extends Fragment {
 					// Identity comparison: the group is marked selected only when it holds the
 					// very object the host returns.
 					if (group.paper == host.getSelectedItem()) {
-						label = X(StringRes.selected_format, label);
+						label = X(R.string.selected_format, label);
 					}
 					view = new RowView(n(), PrinterLabelsKt.getOptionTitle(group.paper, y1()), label);
 					if (insetsEnabled) {
@@ -242,7 +240,7 @@ public class PrinterOptionsFragment extends Fragment {
 				if (host.getDriverConfig().isDriverSupported() && host.getDriverConfig().getDriver() != null) {
 					view = new RowView(
 							y1(),
-							W(StringRes.driver),
+							W(R.string.driver),
 							host.getDriverConfig().getDriver().getName());
 					if (insetsEnabled) {
 						c0_2.D0(view, (v, insets) -> {
@@ -260,7 +258,7 @@ public class PrinterOptionsFragment extends Fragment {
 				if (host.getDriverConfig().isConnectionSupported() && host.getDriverConfig().getConnection() != null) {
 					view = new RowView(
 							y1(),
-							W(StringRes.connection),
+							W(R.string.connection),
 							host.getDriverConfig().getConnection().name);
 					if (insetsEnabled) {
 						c0_2.D0(view, (v, insets) -> {
@@ -292,15 +290,15 @@ public class PrinterOptionsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle status) {
-		View view = inflater.inflate(LayoutIds.printer_options, container, false);
+		View view = inflater.inflate(R.layout.printer_options, container, false);
 		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
 		view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-		View mainTitle = view.findViewById(IdRes.main_title);
-		mainContainer = (ViewGroup) view.findViewById(IdRes.main_container);
-		secondaryTitle = view.findViewById(IdRes.secondary_title);
-		secondaryContainer = (ViewGroup) view.findViewById(IdRes.secondary_container);
-		footerTitle = view.findViewById(IdRes.footer_title);
-		footerContainer = (ViewGroup) view.findViewById(IdRes.footer_container);
+		View mainTitle = view.findViewById(R.id.main_title);
+		mainContainer = (ViewGroup) view.findViewById(R.id.main_container);
+		secondaryTitle = view.findViewById(R.id.secondary_title);
+		secondaryContainer = (ViewGroup) view.findViewById(R.id.secondary_container);
+		footerTitle = view.findViewById(R.id.footer_title);
+		footerContainer = (ViewGroup) view.findViewById(R.id.footer_container);
 		if (insetsEnabled) {
 			c0_2.D0(mainTitle, (v, insets) -> {
 				b_2 insetsA = insets.f(C0_2.m_2.e());

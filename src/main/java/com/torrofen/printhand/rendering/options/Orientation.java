@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.torrofen.printhand.rendering.ResourceIds;
+import com.torrofen.printhand.rendering.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,15 +22,15 @@ public class Orientation extends Option {
   private static final List<Integer> LABEL_RES = new ArrayList<Integer>();
   static {
     VALUES.add("auto");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_page_orientation_auto);
+    LABEL_RES.add(R.string.option_page_orientation_auto);
     VALUES.add("portrait");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_page_orientation_portrait);
+    LABEL_RES.add(R.string.option_page_orientation_portrait);
     VALUES.add("landscape");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_page_orientation_landscape);
+    LABEL_RES.add(R.string.option_page_orientation_landscape);
   }
   
   public Orientation(Context context) {
-    super(context, "orientation", ResourceIds.OptionStrings.option_page_orientation, 
+    super(context, "orientation", R.string.option_page_orientation, 
         VALUES, LABEL_RES);
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.torrofen.printhand.rendering.ResourceIds;
+import com.torrofen.printhand.rendering.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +22,13 @@ public class Scale extends Option {
   private static final List<Integer> LABEL_RES = new ArrayList<Integer>();
   static {
     VALUES.add("fit_paper");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_printable_area_fit_to_paper_size);
+    LABEL_RES.add(R.string.option_printable_area_fit_to_paper_size);
     VALUES.add("fit_printable_area");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_printable_area_fit_to_printable_area);
+    LABEL_RES.add(R.string.option_printable_area_fit_to_printable_area);
   }
 
   public Scale(Context context) {
-    super(context, "printableArea", ResourceIds.OptionStrings.option_printable_area, 
+    super(context, "printableArea", R.string.option_printable_area, 
         VALUES, LABEL_RES);
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.torrofen.printhand.rendering.ResourceIds;
+import com.torrofen.printhand.rendering.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +22,13 @@ public class ScaleType extends Option {
   private static final List<Integer> LABEL_RES = new ArrayList<Integer>();
   static {
     VALUES.add("crop");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_scale_outside);
+    LABEL_RES.add(R.string.option_scale_outside);
     VALUES.add("inside");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_scale_inside);
+    LABEL_RES.add(R.string.option_scale_inside);
   }
 
   public ScaleType(Context context) {
-    super(context, "scaleType", ResourceIds.OptionStrings.option_scale, 
+    super(context, "scaleType", R.string.option_scale, 
         VALUES, LABEL_RES);
   }
 

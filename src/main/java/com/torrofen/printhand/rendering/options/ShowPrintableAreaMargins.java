@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.torrofen.printhand.rendering.ResourceIds;
+import com.torrofen.printhand.rendering.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +22,13 @@ public class ShowPrintableAreaMargins extends Option {
   private static final List<Integer> LABEL_RES = new ArrayList<Integer>();
   static {
     VALUES.add("no");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_show_printable_area_margins_no);
+    LABEL_RES.add(R.string.option_show_printable_area_margins_no);
     VALUES.add("yes");
-    LABEL_RES.add(ResourceIds.OptionStrings.option_show_printable_area_margins_yes);
+    LABEL_RES.add(R.string.option_show_printable_area_margins_yes);
   }
   
   public ShowPrintableAreaMargins(Context context) {
-    super(context, "show_pr_area_margins", ResourceIds.OptionStrings.option_show_printable_area_margins, 
+    super(context, "show_pr_area_margins", R.string.option_show_printable_area_margins, 
         VALUES, LABEL_RES);
   }
 

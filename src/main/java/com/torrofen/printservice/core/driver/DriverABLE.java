@@ -9,7 +9,7 @@ import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -29,18 +29,18 @@ public class DriverABLE extends Driver {
 		
 		PrinterOption option;
 		
-		option = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
+		option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 		Paper paper;
 		// Paper sizes and margins are in points (1/72 inch). At 203 dpi the 164-point width gives
 		// 462 dots, and the 14-point side margins give 39 dots each. That leaves 384 printable
 		// dots, which matches the 384 columns sent per ESC * line.
-		paper = new Paper(context, "roll1", StringIds.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), ""); 
+		paper = new Paper(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), ""); 
 		option.addValue(paper);
-		option.addValue(new Paper(context, "roll2", StringIds.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), ""));
-		option.addValue(new Paper(context, "roll3", StringIds.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), ""));
-		option.addValue(new Paper(context, "roll4", StringIds.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), ""));
-		option.addValue(new Paper(context, "roll5", StringIds.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), ""));
-		option.addValue(new Paper(context, "roll6", StringIds.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), ""));
+		option.addValue(new Paper(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), ""));
+		option.addValue(new Paper(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), ""));
+		option.addValue(new Paper(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), ""));
+		option.addValue(new Paper(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), ""));
+		option.addValue(new Paper(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), ""));
 		option.setDefaultValue(paper);
 		try {
 			option.setValue(paper, false);
@@ -50,9 +50,9 @@ public class DriverABLE extends Driver {
 		applyOption(option);		
 		
 		// printout mode
-		option = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
+		option = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
 		// This is the only printout mode, so the resolution used below is always 203 by 203.
-		PrintoutMode normal = new PrintoutMode(context, "normal", StringIds.printoutmode_normal, "203x203", "");
+		PrintoutMode normal = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		option.addValue(normal);
 		option.setDefaultValue(normal);
 		try {
@@ -239,7 +239,7 @@ public class DriverABLE extends Driver {
 									// let's try again with lower memory requirements
 									bitmapHeight /= 2;
 									if (bitmapHeight < bitmapMinHeight) {
-										throw new Exception(context.getString(StringIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
 

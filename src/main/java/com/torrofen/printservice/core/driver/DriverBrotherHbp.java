@@ -12,7 +12,7 @@ import com.torrofen.printservice.Option;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
@@ -45,20 +45,20 @@ public class DriverBrotherHbp extends Driver {
         
         option = new PrinterOption(context,
                 "paper",
-                ResourceIds.StringIds.parameter_paper,
+                R.string.parameter_paper,
                 true);
         Paper paper_letter;
         Paper paper_a4;
         if ("".equals(drv_params)) {
             paper_letter = new Paper(context,
                     "letter",
-                    ResourceIds.StringIds.paper_letter,
+                    R.string.paper_letter,
                     792, 612,
                     new Rect(0, 0, 792, 595),
                     "");
             paper_a4 = new Paper(context,
                     "",
-                    ResourceIds.StringIds.paper_a4,
+                    R.string.paper_a4,
                     842, 595,
                     new Rect(0, 0, 842, 578),
                     "");
@@ -67,13 +67,13 @@ public class DriverBrotherHbp extends Driver {
         } else {
             paper_letter = new Paper(context,
                     "letter",
-                    ResourceIds.StringIds.paper_letter,
+                    R.string.paper_letter,
                     612, 792,
                     new Rect(0, 0, 612, 775),
                     "");
             paper_a4 = new Paper(context,
                     "",
-                    ResourceIds.StringIds.paper_a4,
+                    R.string.paper_a4,
                     595, 842,
                     new Rect(0, 0, 595, 825),
                     "");
@@ -83,37 +83,37 @@ public class DriverBrotherHbp extends Driver {
         
         option.addValue(new Paper(context,
                 "legal",
-                ResourceIds.StringIds.paper_legal,
+                R.string.paper_legal,
                 612, 1008,
                 new Rect(0, 0, 612, 991),
                 ""));
         option.addValue(new Paper(context,
                 "ledger",
-                ResourceIds.StringIds.paper_ledger,
+                R.string.paper_ledger,
                 792, 1224,
                 new Rect(0, 0, 792, 1207),
                 ""));
         option.addValue(new Paper(context,
                 "photo",
-                ResourceIds.StringIds.paper_photo,
+                R.string.paper_photo,
                 288, 432,
                 new Rect(0, 0, 288, 432),
                 ""));
         option.addValue(new Paper(context,
                 "",
-                ResourceIds.StringIds.paper_l,
+                R.string.paper_l,
                 252, 360,
                 new Rect(0, 0, 252, 360),
                 ""));
         option.addValue(new Paper(context,
                 "",
-                ResourceIds.StringIds.paper_b4,
+                R.string.paper_b4,
                 729, 1033,
                 new Rect(0, 0, 729, 1016),
                 ""));
         option.addValue(new Paper(context,
                 "",
-                ResourceIds.StringIds.paper_a3,
+                R.string.paper_a3,
                 842, 1190,
                 new Rect(0, 0, 842, 1173),
                 ""));
@@ -132,42 +132,42 @@ public class DriverBrotherHbp extends Driver {
         
         option = new PrinterOption(context,
                 "printoutmode",
-                ResourceIds.StringIds.parameter_printoutmode,
+                R.string.parameter_printoutmode,
                 false);
         
         option.addValue(new PrintoutMode(context,
                 "fast",
-                ResourceIds.StringIds.printoutmode_fast,
+                R.string.printoutmode_fast,
                 "", ""));
         option.addValue(new PrintoutMode(context,
                 "fast.gray",
-                ResourceIds.StringIds.printoutmode_fast_grayscale,
+                R.string.printoutmode_fast_grayscale,
                 "", ""));
         option.addValue(new PrintoutMode(context,
                 "draft",
-                ResourceIds.StringIds.printoutmode_draft,
+                R.string.printoutmode_draft,
                 "", ""));
 
         option.addValue(new PrintoutMode(context,
                 "normal",
-                ResourceIds.StringIds.printoutmode_normal,
+                R.string.printoutmode_normal,
                 "", ""));
         option.addValue(new PrintoutMode(context,
                 "normal.gray",
-                ResourceIds.StringIds.printoutmode_normal_grayscale,
+                R.string.printoutmode_normal_grayscale,
                 "", ""));
 
         option.addValue(new PrintoutMode(context,
                 "best",
-                ResourceIds.StringIds.best,
+                R.string.best,
                 "", ""));
         option.addValue(new PrintoutMode(context,
                 "best.gray",
-                ResourceIds.StringIds.best_grayscale,
+                R.string.best_grayscale,
                 "", ""));
         option.addValue(new PrintoutMode(context,
                 "photo",
-                ResourceIds.StringIds.printoutmode_photo,
+                R.string.printoutmode_photo,
                 "", ""));
         for (OptionValue v: option.getValuesList()) {
             if (v.getId().equals("normal")) {
@@ -183,11 +183,11 @@ public class DriverBrotherHbp extends Driver {
         
         option = new PrinterOption(context,
                 "duplexmode",
-                ResourceIds.StringIds.parameter_duplexmode,
+                R.string.parameter_duplexmode,
                 false);
-        option.addValue(new DuplexMode(context, "None", ResourceIds.StringIds.off));
-        option.addValue(new DuplexMode(context, "DuplexNoTumble", ResourceIds.StringIds.long_edge_standard));
-        option.addValue(new DuplexMode(context, "DuplexTumble", ResourceIds.StringIds.short_edge_flip));
+        option.addValue(new DuplexMode(context, "None", R.string.off));
+        option.addValue(new DuplexMode(context, "DuplexNoTumble", R.string.long_edge_standard));
+        option.addValue(new DuplexMode(context, "DuplexTumble", R.string.short_edge_flip));
         for (OptionValue v: option.getValuesList()) {
             if (v.getId().equals("None")) {
                 option.setDefaultValue(v);
@@ -495,7 +495,7 @@ public class DriverBrotherHbp extends Driver {
                                         stripHeight /= 2;
                                         // If the strip height becomes less than 4 - throw an exception
                                         if (stripHeight < 4) {
-                                            String text = context.getString(ResourceIds.StringIds.error_oom);
+                                            String text = context.getString(R.string.error_oom);
                                             throw new Exception(text);
                                         }
                                         continue;

@@ -10,7 +10,7 @@ import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -27,32 +27,32 @@ public class DriverBrotherPJMWRJ extends Driver {
     public DriverBrotherPJMWRJ(String name, String model, Transport transport, Context context) {
     	super(name, model, transport, context);
     	
-		PrinterOption option = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
+		PrinterOption option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 
 		if (model.contains("")) {
 			if (model.endsWith("3")) {
-				option.addValue(new Paper(context, "", StringIds.paper_a4_cs, 595, 842, new Rect( 10,  7, 586, 799), "300"));
-				option.addValue(new Paper(context, "letter", StringIds.paper_letter_cs, 612, 792, new Rect( 10,  7, 602, 775), "308"));
-				option.addValue(new Paper(context, "legal", StringIds.paper_legal_cs, 612, 1008, new Rect( 10,  7, 602, 991), "308"));
-				option.addValue(new Paper(context, "a4_roll", StringIds.paper_a4_roll, 595, 842, new Rect( 10,  34, 586, 825), "300"));
-				option.addValue(new Paper(context, "letter_roll", StringIds.paper_letter_roll, 612, 792, new Rect( 10,  34, 602, 775), "308"));
-				option.addValue(new Paper(context, "legal_roll", StringIds.paper_legal_roll, 612, 1008, new Rect( 10,  34, 602, 991), "308"));
-				option.addValue(new Paper(context, "a4_proll", StringIds.paper_a4_proll, 595, 842, new Rect( 10,  34, 586, 796), "300"));
-				option.addValue(new Paper(context, "letter_proll", StringIds.paper_letter_proll, 612, 792, new Rect( 10,  34, 602, 746), "308"));
-				option.addValue(new Paper(context, "legal_proll", StringIds.paper_legal_proll, 612, 1008, new Rect( 10,  34, 602, 962), "308"));
-				option.addValue(new Paper(context, "paper_roll", StringIds.paper_roll_custom, 612, 1008, new Rect( 10,  34, 602, 962), "308"));
+				option.addValue(new Paper(context, "", R.string.paper_a4_cs, 595, 842, new Rect( 10,  7, 586, 799), "300"));
+				option.addValue(new Paper(context, "letter", R.string.paper_letter_cs, 612, 792, new Rect( 10,  7, 602, 775), "308"));
+				option.addValue(new Paper(context, "legal", R.string.paper_legal_cs, 612, 1008, new Rect( 10,  7, 602, 991), "308"));
+				option.addValue(new Paper(context, "a4_roll", R.string.paper_a4_roll, 595, 842, new Rect( 10,  34, 586, 825), "300"));
+				option.addValue(new Paper(context, "letter_roll", R.string.paper_letter_roll, 612, 792, new Rect( 10,  34, 602, 775), "308"));
+				option.addValue(new Paper(context, "legal_roll", R.string.paper_legal_roll, 612, 1008, new Rect( 10,  34, 602, 991), "308"));
+				option.addValue(new Paper(context, "a4_proll", R.string.paper_a4_proll, 595, 842, new Rect( 10,  34, 586, 796), "300"));
+				option.addValue(new Paper(context, "letter_proll", R.string.paper_letter_proll, 612, 792, new Rect( 10,  34, 602, 746), "308"));
+				option.addValue(new Paper(context, "legal_proll", R.string.paper_legal_proll, 612, 1008, new Rect( 10,  34, 602, 962), "308"));
+				option.addValue(new Paper(context, "paper_roll", R.string.paper_roll_custom, 612, 1008, new Rect( 10,  34, 602, 962), "308"));
 
 			} else {
-				option.addValue(new Paper(context, "", StringIds.paper_a4_cs, 595, 842, new Rect( 10,  7, 586, 799), "200"));
-				option.addValue(new Paper(context, "letter", StringIds.paper_letter_cs, 612, 792, new Rect( 12,  7, 600, 775), "204"));
-				option.addValue(new Paper(context, "legal", StringIds.paper_legal_cs, 612, 1008, new Rect( 12,  7, 600, 991), "204"));
-				option.addValue(new Paper(context, "a4_roll", StringIds.paper_a4_roll, 595, 842, new Rect( 10,  33, 586, 825), "200"));
-				option.addValue(new Paper(context, "letter_roll", StringIds.paper_letter_roll, 612, 792, new Rect( 12,  31, 600, 775), "204"));
-				option.addValue(new Paper(context, "legal_roll", StringIds.paper_legal_roll, 612, 1008, new Rect( 12,  31, 600, 991), "204"));
-				option.addValue(new Paper(context, "a4_proll", StringIds.paper_a4_proll, 595, 842, new Rect( 10,  31, 586, 793), "200"));
-				option.addValue(new Paper(context, "letter_proll", StringIds.paper_letter_proll, 612, 792, new Rect( 12,  31, 600, 744), "204"));
-				option.addValue(new Paper(context, "legal_proll", StringIds.paper_legal_proll, 612, 1008, new Rect( 12,  31, 600, 960), "204"));
-				option.addValue(new Paper(context, "paper_roll", StringIds.paper_roll_custom, 612, 1008, new Rect( 12,  31, 600, 960), "204"));
+				option.addValue(new Paper(context, "", R.string.paper_a4_cs, 595, 842, new Rect( 10,  7, 586, 799), "200"));
+				option.addValue(new Paper(context, "letter", R.string.paper_letter_cs, 612, 792, new Rect( 12,  7, 600, 775), "204"));
+				option.addValue(new Paper(context, "legal", R.string.paper_legal_cs, 612, 1008, new Rect( 12,  7, 600, 991), "204"));
+				option.addValue(new Paper(context, "a4_roll", R.string.paper_a4_roll, 595, 842, new Rect( 10,  33, 586, 825), "200"));
+				option.addValue(new Paper(context, "letter_roll", R.string.paper_letter_roll, 612, 792, new Rect( 12,  31, 600, 775), "204"));
+				option.addValue(new Paper(context, "legal_roll", R.string.paper_legal_roll, 612, 1008, new Rect( 12,  31, 600, 991), "204"));
+				option.addValue(new Paper(context, "a4_proll", R.string.paper_a4_proll, 595, 842, new Rect( 10,  31, 586, 793), "200"));
+				option.addValue(new Paper(context, "letter_proll", R.string.paper_letter_proll, 612, 792, new Rect( 12,  31, 600, 744), "204"));
+				option.addValue(new Paper(context, "legal_proll", R.string.paper_legal_proll, 612, 1008, new Rect( 12,  31, 600, 960), "204"));
+				option.addValue(new Paper(context, "paper_roll", R.string.paper_roll_custom, 612, 1008, new Rect( 12,  31, 600, 960), "204"));
 			}
 
 			for (OptionValue value : option.getValuesList()) {
@@ -67,7 +67,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 			}
 		} else if (model.contains("")) {
 			if (model.contains("-260")) {
-				Paper p = new Paper(context, "", StringIds.paper_a6, 298, 420, new Rect( 11, 11, 287, 409), "144");
+				Paper p = new Paper(context, "", R.string.paper_a6, 298, 420, new Rect( 11, 11, 287, 409), "144");
 				option.addValue(p);
 				option.setDefaultValue(p);
 				try {
@@ -76,7 +76,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 					PrintersManager.reportException(e);
 				}
 			} else {
-				Paper p = new Paper(context, "", StringIds.paper_a7, 210, 298, new Rect( 7, 7, 203, 290), "102");
+				Paper p = new Paper(context, "", R.string.paper_a7, 210, 298, new Rect( 7, 7, 203, 290), "102");
 				option.addValue(p);
 				option.setDefaultValue(p);
 				try {
@@ -86,13 +86,13 @@ public class DriverBrotherPJMWRJ extends Driver {
 				}
 			}
 		} else if (model.contains("")) {
-			option.addValue(new Paper(context, "", StringIds.paper_rd4x9, 288, 648, new Rect( 5, 5, 283, 643), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_rd4x6, 288, 432, new Rect( 5, 5, 283, 427), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_rd4x4, 288, 288, new Rect( 5, 5, 283, 283), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_rd4x3, 288, 216, new Rect( 5, 5, 283, 211), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_rd4x2, 288, 141, new Rect( 5, 5, 283, 136), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_rd4x1, 288, 72, new Rect( 5, 5, 283, 67), ""));
-			option.addValue(new Paper(context, "paper_roll", StringIds.paper_roll_custom, 288, 842, new Rect( 5, 5, 283, 837), ""));
+			option.addValue(new Paper(context, "", R.string.paper_rd4x9, 288, 648, new Rect( 5, 5, 283, 643), ""));
+			option.addValue(new Paper(context, "", R.string.paper_rd4x6, 288, 432, new Rect( 5, 5, 283, 427), ""));
+			option.addValue(new Paper(context, "", R.string.paper_rd4x4, 288, 288, new Rect( 5, 5, 283, 283), ""));
+			option.addValue(new Paper(context, "", R.string.paper_rd4x3, 288, 216, new Rect( 5, 5, 283, 211), ""));
+			option.addValue(new Paper(context, "", R.string.paper_rd4x2, 288, 141, new Rect( 5, 5, 283, 136), ""));
+			option.addValue(new Paper(context, "", R.string.paper_rd4x1, 288, 72, new Rect( 5, 5, 283, 67), ""));
+			option.addValue(new Paper(context, "paper_roll", R.string.paper_roll_custom, 288, 842, new Rect( 5, 5, 283, 837), ""));
 
 			for (OptionValue value : option.getValuesList()) {
 				if (value.getId().equals("")) {
@@ -106,15 +106,15 @@ public class DriverBrotherPJMWRJ extends Driver {
 				}
 			}
 		} else {
-			option.addValue(new Paper(context, "", StringIds.paper_l23x23, 65, 65, new Rect( 2, 4, 63, 61), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_l29x90, 82, 255, new Rect( 2, 4, 80, 251), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_l38x90, 107, 255, new Rect( 2, 4, 105, 251), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_l39x48, 110, 135, new Rect( 2, 4, 108, 131), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_l52x29, 147, 82, new Rect( 2, 4, 145, 78), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_l62x29, 175, 82, new Rect( 2, 4, 173, 78), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_l62x100, 175, 283, new Rect( 2, 4, 173, 279), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_l62x178, 175, 505, new Rect( 2, 4, 173, 501), ""));
-			option.addValue(new Paper(context, "", StringIds.paper_l62x203, 175, 575, new Rect( 2, 4, 173, 571), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l23x23, 65, 65, new Rect( 2, 4, 63, 61), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l29x90, 82, 255, new Rect( 2, 4, 80, 251), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l38x90, 107, 255, new Rect( 2, 4, 105, 251), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l39x48, 110, 135, new Rect( 2, 4, 108, 131), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l52x29, 147, 82, new Rect( 2, 4, 145, 78), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l62x29, 175, 82, new Rect( 2, 4, 173, 78), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l62x100, 175, 283, new Rect( 2, 4, 173, 279), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l62x178, 175, 505, new Rect( 2, 4, 173, 501), ""));
+			option.addValue(new Paper(context, "", R.string.paper_l62x203, 175, 575, new Rect( 2, 4, 173, 571), ""));
 
 			for (OptionValue value : option.getValuesList()) {
 				if ( value.getId().equals("") ) {
@@ -148,8 +148,8 @@ public class DriverBrotherPJMWRJ extends Driver {
 				mode = "";
 		}
 
-    	option = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
-    	PrintoutMode printoutMode = new PrintoutMode(context, "normal", StringIds.printoutmode_normal, mode);
+    	option = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+    	PrintoutMode printoutMode = new PrintoutMode(context, "normal", R.string.printoutmode_normal, mode);
 		option.addValue(printoutMode);
 		option.setDefaultValue(printoutMode);
 		try {
@@ -682,7 +682,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 				MemoryUtils.collectGarbage();
 				bandHeight = bandHeight / 2;
 				if (bandHeight < 4) {
-					throw new Exception(context.getString(StringIds.error_oom));
+					throw new Exception(context.getString(R.string.error_oom));
 				}
 				continue;
 			}

@@ -10,7 +10,7 @@ import android.util.Pair;
 import com.torrofen.printhandutils.DirectoryUtils;
 import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.PageRenderer;
@@ -54,10 +54,10 @@ public class DriverBusiness extends DriverPH {
 		super(printerName, printerUri, transport2, ctx);
 
 		// paper, printoutmode, tray, duplexmode
-		PrinterOption paper = new PrinterOption(ctx, "paper", ResourceIds.StringIds.parameter_paper, true);
-		PrinterOption printoutmode = new PrinterOption(ctx, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-		PrinterOption tray = new PrinterOption(ctx, "tray", ResourceIds.StringIds.parameter_tray, false);
-		PrinterOption duplexmode = new PrinterOption(ctx, "duplexmode", ResourceIds.StringIds.parameter_duplexmode, false);
+		PrinterOption paper = new PrinterOption(ctx, "paper", R.string.parameter_paper, true);
+		PrinterOption printoutmode = new PrinterOption(ctx, "printoutmode", R.string.parameter_printoutmode, false);
+		PrinterOption tray = new PrinterOption(ctx, "tray", R.string.parameter_tray, false);
+		PrinterOption duplexmode = new PrinterOption(ctx, "duplexmode", R.string.parameter_duplexmode, false);
 
 		// The transport must be a PrintTransport, because its printer element, token and service
 		// parameters are used throughout.
@@ -123,22 +123,22 @@ public class DriverBusiness extends DriverPH {
 		// example, 4 x 6 inch gives 288 x 432. Letter is the default.
 		if (paper.getValuesList().size() == 0) {
 			// 4 x 6 inch photo
-			paper.addValue(new Paper(ctx, "photo", ResourceIds.StringIds.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
+			paper.addValue(new Paper(ctx, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
 			// L size 3.5 x 5 inch photo
-			paper.addValue(new Paper(ctx, "l", ResourceIds.StringIds.paper_l, 252, 360, new Rect(0, 0, 252, 360), ""));
+			paper.addValue(new Paper(ctx, "l", R.string.paper_l, 252, 360, new Rect(0, 0, 252, 360), ""));
 			// letter 8.5 x 11 inch;
-			Paper letter = new Paper(ctx, "letter", ResourceIds.StringIds.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
+			Paper letter = new Paper(ctx, "letter", R.string.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
 			paper.addValue(letter);
 			// A4 210 x 297 mm;
-			paper.addValue(new Paper(ctx, "a4", ResourceIds.StringIds.paper_a4, 595, 842, new Rect(0, 0, 595, 842), ""));
+			paper.addValue(new Paper(ctx, "a4", R.string.paper_a4, 595, 842, new Rect(0, 0, 595, 842), ""));
 			// legal 8.5 x 14 inch
-			paper.addValue(new Paper(ctx, "legal", ResourceIds.StringIds.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), ""));
+			paper.addValue(new Paper(ctx, "legal", R.string.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), ""));
 			// A3 297 x 420 mm;
-			paper.addValue(new Paper(ctx, "a3", ResourceIds.StringIds.paper_a3, 842, 1190, new Rect(0, 0, 842, 1190), ""));
+			paper.addValue(new Paper(ctx, "a3", R.string.paper_a3, 842, 1190, new Rect(0, 0, 842, 1190), ""));
 			// Tabloid 11 x 17 inch
-			paper.addValue(new Paper(ctx, "ledger", ResourceIds.StringIds.paper_ledger, 792, 1224, new Rect(0, 0, 792, 1224), ""));
+			paper.addValue(new Paper(ctx, "ledger", R.string.paper_ledger, 792, 1224, new Rect(0, 0, 792, 1224), ""));
 			// B4
-			paper.addValue(new Paper(ctx, "b4", ResourceIds.StringIds.paper_b4, 729, 1033, new Rect(0, 0, 729, 1033), ""));
+			paper.addValue(new Paper(ctx, "b4", R.string.paper_b4, 729, 1033, new Rect(0, 0, 729, 1033), ""));
 			paper.setDefaultValue(letter);
 			try {
 				paper.setValue(letter, false);
@@ -168,7 +168,7 @@ public class DriverBusiness extends DriverPH {
 		}
 		if (tray.getValuesList().size() == 0) {
 			// An empty-id tray stands for no bin selection when the printer lists no bins.
-			tray.addValue(new Tray(ctx, "", ResourceIds.StringIds.tray_default, ""));
+			tray.addValue(new Tray(ctx, "", R.string.tray_default, ""));
 		}
 		if (tray.getDefaultValue() == null) {
 			if (tray.getValuesList().size() > 0) {
@@ -178,21 +178,21 @@ public class DriverBusiness extends DriverPH {
 		applyOption(tray);
 
 		// printoutmode
-		PrintoutMode printoutMode = new PrintoutMode(ctx, "0", ResourceIds.StringIds.printoutmode_default, "200", "");
+		PrintoutMode printoutMode = new PrintoutMode(ctx, "0", R.string.printoutmode_default, "200", "");
 		printoutmode.addValue(printoutMode);
 		printoutmode.setDefaultValue(printoutMode);
 		// grayscale and color (if supported)
 		if ("1".equals(capabilities.get("color"))) {
-			printoutmode.addValue(new PrintoutMode(ctx, "1", ResourceIds.StringIds.printoutmode_grayscale, "200", ""));
-			printoutmode.addValue(new PrintoutMode(ctx, "2", ResourceIds.StringIds.printoutmode_color, "200", ""));
+			printoutmode.addValue(new PrintoutMode(ctx, "1", R.string.printoutmode_grayscale, "200", ""));
+			printoutmode.addValue(new PrintoutMode(ctx, "2", R.string.printoutmode_color, "200", ""));
 		}
 		applyOption(printoutmode);
 
 		// duplexmode
 		if ("1".equals(capabilities.get("duplex"))) {
-			duplexmode.addValue(new DuplexMode(ctx, "1", ResourceIds.StringIds.duplexmode_on, false, ""));
+			duplexmode.addValue(new DuplexMode(ctx, "1", R.string.duplexmode_on, false, ""));
 		}
-		DuplexMode duplexmode_off = new DuplexMode(ctx, "0", ResourceIds.StringIds.duplexmode_off, false, "");
+		DuplexMode duplexmode_off = new DuplexMode(ctx, "0", R.string.duplexmode_off, false, "");
 		duplexmode.addValue(duplexmode_off);
 		duplexmode.setDefaultValue(duplexmode_off);
 		applyOption(duplexmode);
@@ -382,7 +382,7 @@ public class DriverBusiness extends DriverPH {
 												// out-of-memory message.
 												stripeLimit /= 2;
 												if (stripeLimit < 4) {
-													throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+													throw new Exception(context.getString(R.string.error_oom));
 												}
 												// stripeTop is not advanced when rendering fails, so
 												// the loop re-renders the same region with the
@@ -463,7 +463,7 @@ public class DriverBusiness extends DriverPH {
 												MemoryUtils.freeMemory();
 												stripeLimit /= 2;
 												if (stripeLimit < 4) {
-													throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+													throw new Exception(context.getString(R.string.error_oom));
 												}
 												continue;
 											}
@@ -593,7 +593,7 @@ public class DriverBusiness extends DriverPH {
 					}
 				}
 			} else {
-				error = context.getString(ResourceIds.StringIds.error_oom);
+				error = context.getString(R.string.error_oom);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

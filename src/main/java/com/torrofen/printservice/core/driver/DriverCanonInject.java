@@ -13,7 +13,7 @@ import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -39,19 +39,19 @@ public class DriverCanonInject extends Driver {
 		isGSeries = modelName.contains("");
 
 		// Paper
-		PrinterOption option = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
-		Paper paper = new Paper(context, "letter", ResourceIds.StringIds.paper_letter, 612, 792, new Rect(15, 15, 612 - 15, 792 - 15), "");
+		PrinterOption option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+		Paper paper = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(15, 15, 612 - 15, 792 - 15), "");
 		option.addValue(paper);
-		Paper paperA4 = new Paper(context, "", ResourceIds.StringIds.paper_a4, 595, 842, new Rect(15, 15, 595 - 15, 842 - 15), "");
+		Paper paperA4 = new Paper(context, "", R.string.paper_a4, 595, 842, new Rect(15, 15, 595 - 15, 842 - 15), "");
 		option.addValue(paperA4);
 		if (isGSeries) {
-			option.addValue(new Paper(context, "legal", ResourceIds.StringIds.paper_legal, 612, 1008, new Rect(18, 9, 612 - 18, 1008 - 15), ""));
+			option.addValue(new Paper(context, "legal", R.string.paper_legal, 612, 1008, new Rect(18, 9, 612 - 18, 1008 - 15), ""));
 			option.addValue(new Paper(context, "", "", 420, 595, new Rect(10, 9, 420 - 10, 595 - 14), ""));
 			option.addValue(new Paper(context, "", "", 516, 729, new Rect(10, 9, 516 - 10, 729 - 15), ""));
 			option.addValue(new Paper(context, "Photo4x6", "Photo 4x6", 288, 432, new Rect(0, 0, 288, 432), ""));
 			option.addValue(new Paper(context, "Photo5x7", "Photo 5x7", 360, 504, new Rect(0, 0, 360, 504), ""));
 		} else {
-			option.addValue(new Paper(context, "legal", ResourceIds.StringIds.paper_legal, 612, 1008, new Rect(18, 9, 612 - 18, 1008 - 48), ""));
+			option.addValue(new Paper(context, "legal", R.string.paper_legal, 612, 1008, new Rect(18, 9, 612 - 18, 1008 - 48), ""));
 			option.addValue(new Paper(context, "", "", 420, 595, new Rect(10, 9, 420 - 10, 595 - 48), ""));
 			option.addValue(new Paper(context, "", "", 516, 729, new Rect(10, 9, 516 - 10, 729 - 48), ""));
 			option.addValue(new Paper(context, "Photo4x6", "Photo 4x6", 288, 432, new Rect(10, 9, 288 - 10, 432 - 48), ""));
@@ -68,12 +68,12 @@ public class DriverCanonInject extends Driver {
 		applyOption(option);
 
 		// Printout mode
-		option = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-		option.addValue(new PrintoutMode(context, "draft", ResourceIds.StringIds.printoutmode_draft, "", ""));
-		option.addValue(new PrintoutMode(context, "draft.gray", ResourceIds.StringIds.draft_grayscale, "", ""));
-		option.addValue(new PrintoutMode(context, "normal", ResourceIds.StringIds.printoutmode_normal, "", ""));
-		option.addValue(new PrintoutMode(context, "normal.gray", ResourceIds.StringIds.printoutmode_normal_grayscale, "", ""));
-		option.addValue(new PrintoutMode(context, "photo", ResourceIds.StringIds.printoutmode_photo, "", ""));
+		option = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		option.addValue(new PrintoutMode(context, "draft", R.string.printoutmode_draft, "", ""));
+		option.addValue(new PrintoutMode(context, "draft.gray", R.string.draft_grayscale, "", ""));
+		option.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "", ""));
+		option.addValue(new PrintoutMode(context, "normal.gray", R.string.printoutmode_normal_grayscale, "", ""));
+		option.addValue(new PrintoutMode(context, "photo", R.string.printoutmode_photo, "", ""));
 		for (OptionValue value : option.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				option.setDefaultValue(value);
@@ -87,8 +87,8 @@ public class DriverCanonInject extends Driver {
 		applyOption(option);
 
 		// Duplex mode
-		option = new PrinterOption(context, "duplexmode", ResourceIds.StringIds.parameter_duplexmode, false);
-		option.addValue(new DuplexMode(context, "None", ResourceIds.StringIds.off));
+		option = new PrinterOption(context, "duplexmode", R.string.parameter_duplexmode, false);
+		option.addValue(new DuplexMode(context, "None", R.string.off));
 		for (OptionValue value : option.getValuesList()) {
 			if (value.getId().equals("None")) {
 				option.setDefaultValue(value);

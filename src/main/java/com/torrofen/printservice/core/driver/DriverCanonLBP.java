@@ -8,7 +8,7 @@ import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
@@ -30,11 +30,11 @@ public class DriverCanonLBP extends Driver {
 		super(pid, name, transport, context);
 
 		// papers
-		PrinterOption option = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
+		PrinterOption option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 
-		Paper paper = new Paper(context, "letter", StringIds.paper_letter, 612, 792, new Rect(14, 14, 598, 778), "1,608");
+		Paper paper = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(14, 14, 598, 778), "1,608");
 		option.addValue(paper);
-		Paper paper_a4 = new Paper(context, "", StringIds.paper_a4, 595, 841, new Rect(13, 14, 582, 827), "9,592");
+		Paper paper_a4 = new Paper(context, "", R.string.paper_a4, 595, 841, new Rect(13, 14, 582, 827), "9,592");
 		option.addValue(paper_a4);
 
 		option.sortValues();
@@ -49,11 +49,11 @@ public class DriverCanonLBP extends Driver {
 		applyOption(option);
 		
 		// printoutmode
-		option = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
+		option = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
 		
 		String mode_normal = pid.endsWith("") ? "" : "";
 
-		option.addValue(new PrintoutMode(context, "normal", StringIds.printoutmode_normal, mode_normal, ""));
+		option.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, mode_normal, ""));
 
 		for (OptionValue value : option.getValuesList()) {
 			if (value.getValue().equals("normal")) {
@@ -68,8 +68,8 @@ public class DriverCanonLBP extends Driver {
 		applyOption(option);
 		
 		// duplex
-		option =  new PrinterOption(context, "duplexmode", StringIds.parameter_duplexmode, false);
-		DuplexMode duplex = new DuplexMode(context, "None", StringIds.off);
+		option =  new PrinterOption(context, "duplexmode", R.string.parameter_duplexmode, false);
+		DuplexMode duplex = new DuplexMode(context, "None", R.string.off);
 		option.addValue(duplex);
 		
 		for (OptionValue value : option.getValuesList()) {
@@ -437,7 +437,7 @@ public class DriverCanonLBP extends Driver {
 								MemoryUtils.gc();
 								line_size /= 2;
 								if (line_size < 4) {
-									throw new Exception(context.getString(StringIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
 							}

@@ -11,7 +11,7 @@ import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
@@ -80,10 +80,10 @@ public class DriverCloud extends Driver {
      */
     public DriverCloud(String server, String options, Transport transport, Context context) {
         super(server, options, transport, context);
-        PrinterOption paper_option = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
-        PrinterOption printoutmode_option = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-        PrinterOption tray_option = new PrinterOption(context, "tray", ResourceIds.StringIds.parameter_tray, false);
-        PrinterOption duplexmode_option = new PrinterOption(context, "duplexmode", ResourceIds.StringIds.parameter_duplexmode, false);
+        PrinterOption paper_option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+        PrinterOption printoutmode_option = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+        PrinterOption tray_option = new PrinterOption(context, "tray", R.string.parameter_tray, false);
+        PrinterOption duplexmode_option = new PrinterOption(context, "duplexmode", R.string.parameter_duplexmode, false);
 
         // populate parameters
         Paper defaultPaper = null;
@@ -328,15 +328,15 @@ public class DriverCloud extends Driver {
 
         // unknown paper
         if (paper_option.getValuesList().size() == 0) {
-            paper_option.addValue(new Paper(context, "photo", ResourceIds.StringIds.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
-            paper_option.addValue(new Paper(context, "l", ResourceIds.StringIds.paper_l, 252, 360, new Rect(0, 0, 252, 360), ""));
-            defaultPaper = new Paper(context, "letter", ResourceIds.StringIds.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
+            paper_option.addValue(new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
+            paper_option.addValue(new Paper(context, "l", R.string.paper_l, 252, 360, new Rect(0, 0, 252, 360), ""));
+            defaultPaper = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
             paper_option.addValue(defaultPaper);
-            paper_option.addValue(new Paper(context, "a4", ResourceIds.StringIds.paper_a4, 595, 842, new Rect(0, 0, 595, 842), ""));
-            paper_option.addValue(new Paper(context, "legal", ResourceIds.StringIds.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), ""));
-            paper_option.addValue(new Paper(context, "a3", ResourceIds.StringIds.paper_a3, 842, 1190, new Rect(0, 0, 842, 1190), ""));
-            paper_option.addValue(new Paper(context, "ledger", ResourceIds.StringIds.paper_ledger, 792, 1224, new Rect(0, 0, 792, 1224), ""));
-            paper_option.addValue(new Paper(context, "b4", ResourceIds.StringIds.paper_b4, 729, 1033, new Rect(0, 0, 729, 1033), ""));
+            paper_option.addValue(new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(0, 0, 595, 842), ""));
+            paper_option.addValue(new Paper(context, "legal", R.string.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), ""));
+            paper_option.addValue(new Paper(context, "a3", R.string.paper_a3, 842, 1190, new Rect(0, 0, 842, 1190), ""));
+            paper_option.addValue(new Paper(context, "ledger", R.string.paper_ledger, 792, 1224, new Rect(0, 0, 792, 1224), ""));
+            paper_option.addValue(new Paper(context, "b4", R.string.paper_b4, 729, 1033, new Rect(0, 0, 729, 1033), ""));
         }
 
         // The default is set after sorting, by reference, so the sort does not change which paper
@@ -354,7 +354,7 @@ public class DriverCloud extends Driver {
 
         // unknown printoutmode
         if (printoutmode_option.getValuesList().size() == 0) {
-            PrintoutMode printoutMode = new PrintoutMode(context, "default", ResourceIds.StringIds.printoutmode_default, "200x200", "");
+            PrintoutMode printoutMode = new PrintoutMode(context, "default", R.string.printoutmode_default, "200x200", "");
             printoutmode_option.addValue(printoutMode);
             printoutmode_option.setDefaultValue(printoutMode);
             try {
@@ -547,7 +547,7 @@ public class DriverCloud extends Driver {
                                 strip_height = strip_height / 2;
                                 if (strip_height < 4) {
                                     throw new Exception(
-                                            context.getString(ResourceIds.StringIds.error_oom));
+                                            context.getString(R.string.error_oom));
                                 }
                                 progress = last_progress;
                                 continue;

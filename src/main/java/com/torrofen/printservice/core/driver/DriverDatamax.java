@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -27,15 +27,15 @@ public class DriverDatamax extends Driver {
 		super(profile, description, transport, context);
 
 		// paper
-		PrinterOption printerOption = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
-		printerOption.addValue(new Paper(context, "2x3in", ResourceIds.StringIds.paper_2x3, 162, 216, new Rect(10, 9, 152, 208), "48"));
-		printerOption.addValue(new Paper(context, "3x6in", ResourceIds.StringIds.paper_3x6, 226, 432, new Rect(11, 9, 215, 424), "72"));
-		Paper defaultPaper = new Paper(context, "4x6in", ResourceIds.StringIds.paper_4x6, 318, 432, new Rect(12, 9, 306, 424), "104");
+		PrinterOption printerOption = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+		printerOption.addValue(new Paper(context, "2x3in", R.string.paper_2x3, 162, 216, new Rect(10, 9, 152, 208), "48"));
+		printerOption.addValue(new Paper(context, "3x6in", R.string.paper_3x6, 226, 432, new Rect(11, 9, 215, 424), "72"));
+		Paper defaultPaper = new Paper(context, "4x6in", R.string.paper_4x6, 318, 432, new Rect(12, 9, 306, 424), "104");
 		printerOption.addValue(defaultPaper);
 
-		printerOption.addValue(new Paper(context, "custom_roll_2_inch", ResourceIds.StringIds.paper_roll_custom_2_inch, 162, 216, new Rect(10, 9, 152, 208), "48"));
-		printerOption.addValue(new Paper(context, "custom_roll_3_inch", ResourceIds.StringIds.paper_roll_custom_3_inch, 226, 432, new Rect(11, 9, 215, 424), "72"));
-		printerOption.addValue(new Paper(context, "custom_roll_4_inch", ResourceIds.StringIds.paper_roll_custom_4_inch, 318, 432, new Rect(12, 9, 306, 424), "104"));
+		printerOption.addValue(new Paper(context, "custom_roll_2_inch", R.string.paper_roll_custom_2_inch, 162, 216, new Rect(10, 9, 152, 208), "48"));
+		printerOption.addValue(new Paper(context, "custom_roll_3_inch", R.string.paper_roll_custom_3_inch, 226, 432, new Rect(11, 9, 215, 424), "72"));
+		printerOption.addValue(new Paper(context, "custom_roll_4_inch", R.string.paper_roll_custom_4_inch, 318, 432, new Rect(12, 9, 306, 424), "104"));
 
 		// Sorting first means the default is set on the final order of values.
 		printerOption.sortValues();
@@ -48,8 +48,8 @@ public class DriverDatamax extends Driver {
 		applyOption(printerOption);
 
 		// printoutmode
-		printerOption = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-		printerOption.addValue(new PrintoutMode(context, "normal", ResourceIds.StringIds.printoutmode_normal, "203x203", ""));
+		printerOption = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		printerOption.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "203x203", ""));
 		// Marks "normal" as default and current; the loop finds it by id among the values.
 		for (OptionValue printoutMode : printerOption.getValuesList()) {
 			if (printoutMode.getId().equals("normal")) {
@@ -228,7 +228,7 @@ public class DriverDatamax extends Driver {
                                         // band is retried from x; below 4 the job fails.
                                         band_height /= 2;
                                         if (band_height < 4) {
-                                            throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+                                            throw new Exception(context.getString(R.string.error_oom));
                                         }
                                         // retry the band with the smaller height
                                         continue band;

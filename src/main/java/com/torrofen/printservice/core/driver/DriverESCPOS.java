@@ -10,7 +10,7 @@ import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -30,14 +30,14 @@ public class DriverESCPOS extends Driver {
 	public DriverESCPOS(String login, String password, Transport transport, Context aContext) {
 		super(login, password, transport, aContext);
 		
-		PrinterOption paper = new PrinterOption(aContext, "paper", StringIds.parameter_paper, true);
+		PrinterOption paper = new PrinterOption(aContext, "paper", R.string.parameter_paper, true);
 		// Sizes are in 1/72 inch: 227 is about 3.15 in wide, and the 11-unit side margins leave
 		// 205 printable. The last argument is the raster width in bytes, so 72 bytes gives at most
 		// 576 dots per row.
-		Paper p1 = new Paper(aContext, "3x4in", StringIds.paper_3x4, 227, 283, new Rect(11, 0, 216, 283), "72");
-		Paper p2 = new Paper(aContext, "3x5in", StringIds.paper_3x5, 227, 354, new Rect(11, 0, 216, 354), "72");
-		Paper p3 = new Paper(aContext, "3x6in", StringIds.paper_3x6, 227, 425, new Rect(11, 0, 216, 425), "72");
-		Paper p4 = new Paper(aContext, "3x7in", StringIds.paper_3x7, 227, 510, new Rect(11, 0, 216, 510), "72");
+		Paper p1 = new Paper(aContext, "3x4in", R.string.paper_3x4, 227, 283, new Rect(11, 0, 216, 283), "72");
+		Paper p2 = new Paper(aContext, "3x5in", R.string.paper_3x5, 227, 354, new Rect(11, 0, 216, 354), "72");
+		Paper p3 = new Paper(aContext, "3x6in", R.string.paper_3x6, 227, 425, new Rect(11, 0, 216, 425), "72");
+		Paper p4 = new Paper(aContext, "3x7in", R.string.paper_3x7, 227, 510, new Rect(11, 0, 216, 510), "72");
 		
 		paper.addValue(p1);
 		paper.addValue(p2);
@@ -53,9 +53,9 @@ public class DriverESCPOS extends Driver {
 		
 		applyOption(paper);
 		
-		PrinterOption printoutMode = new PrinterOption(aContext, "printoutmode", StringIds.parameter_printoutmode, false);
+		PrinterOption printoutMode = new PrinterOption(aContext, "printoutmode", R.string.parameter_printoutmode, false);
 		// 203x203 is the dot resolution that the margin and size conversions below scale by.
-		printoutMode.addValue(new PrintoutMode(aContext, "normal", StringIds.printoutmode_normal, "203x203"));
+		printoutMode.addValue(new PrintoutMode(aContext, "normal", R.string.printoutmode_normal, "203x203"));
 		
 		for (OptionValue v : printoutMode.getValuesList()) {
 			if (v.getId().equals("normal")) {
@@ -219,7 +219,7 @@ public class DriverESCPOS extends Driver {
 									sliceSize /= 2;
 									if (sliceSize < 4) {
 										// Gives up once the band would drop below 4 rows.
-										throw new Exception(context.getString(StringIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									} else {
 										continue;
 									}

@@ -12,7 +12,7 @@ import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -29,8 +29,8 @@ public class DriverEltron extends Driver {
 		super(name, host, transport, context);
 		
 		// paper options
-		PrinterOption paper = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
-		Paper p = new Paper(context, "4x6in", ResourceIds.StringIds.paper_4x6, 288, 432, new Rect(0, 0, 288, 432), "102");		
+		PrinterOption paper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+		Paper p = new Paper(context, "4x6in", R.string.paper_4x6, 288, 432, new Rect(0, 0, 288, 432), "102");		
 		paper.addValue(p);
 		paper.sortValues();
 		paper.setDefaultValue(p);
@@ -41,8 +41,8 @@ public class DriverEltron extends Driver {
 		}
 		applyOption(paper);
 		
-		PrinterOption printoutmode = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-		PrintoutMode pm = new PrintoutMode(context, "normal", ResourceIds.StringIds.printoutmode_normal, "203x203", "");
+		PrinterOption printoutmode = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		PrintoutMode pm = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		printoutmode.addValue(pm);
 		printoutmode.setDefaultValue(pm);
 		try {

@@ -15,7 +15,7 @@ import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.util.MemoryUtils;
 
 import java.io.OutputStream;
@@ -27,11 +27,11 @@ public class DriverEpsonESC extends Driver {
 	public DriverEpsonESC(String device, String driver, Transport transport, Context context) {
 		super(device, driver, transport, context);
 
-		PrinterOption option = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
-		option.addValue(new Paper(context, "", ResourceIds.StringIds.paper_3inch, 227, 297, new Rect(11, 22, 216, 291), "72"));
-		option.addValue(new Paper(context, "", ResourceIds.StringIds.paper_3inch_x_11, 227, 792, new Rect(11, 22, 216, 291), "72"));
-		option.addValue(new Paper(context, "", ResourceIds.StringIds.paper_3inch_x_24, 227, 1728, new Rect(11, 22, 216, 291), "72"));
-		option.addValue(new Paper(context, "paper_roll", ResourceIds.StringIds.paper_roll_custom, 227, 297, new Rect(11, 22, 216, 291), "72"));
+		PrinterOption option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+		option.addValue(new Paper(context, "", R.string.paper_3inch, 227, 297, new Rect(11, 22, 216, 291), "72"));
+		option.addValue(new Paper(context, "", R.string.paper_3inch_x_11, 227, 792, new Rect(11, 22, 216, 291), "72"));
+		option.addValue(new Paper(context, "", R.string.paper_3inch_x_24, 227, 1728, new Rect(11, 22, 216, 291), "72"));
+		option.addValue(new Paper(context, "paper_roll", R.string.paper_roll_custom, 227, 297, new Rect(11, 22, 216, 291), "72"));
 		// set default
 		Iterator<OptionValue> iter = option.getValuesList().iterator();
 		while (iter.hasNext()) {
@@ -48,8 +48,8 @@ public class DriverEpsonESC extends Driver {
 		option.sortValues();
 		applyOption(option);
 
-		option = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-		option.addValue(new PrintoutMode(context, "normal", ResourceIds.StringIds.printoutmode_normal, "", ""));
+		option = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		option.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "", ""));
 		// set default
 		iter = option.getValuesList().iterator();
 		while (iter.hasNext()) {
@@ -476,7 +476,7 @@ public class DriverEpsonESC extends Driver {
 									MemoryUtils.freeMemory();
 									bitmapHeightDefoult = bitmapHeightDefoult / 2;
 									if (bitmapHeightDefoult < 4) {
-										throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									} else {
 										continue;
 									}

@@ -20,7 +20,7 @@ import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.util.MemoryUtils;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -155,19 +155,19 @@ public class DriverEscpr extends Driver {
 		super(name, model, transport, context);
 		
 		Paper paper;
-		PrinterOption optionPaper = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
-		PrinterOption optionPrintoutmode = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-		PrinterOption optionTray = new PrinterOption(context, "tray", ResourceIds.StringIds.parameter_tray, false);
-		PrinterOption optionDuplexmode = new PrinterOption(context, "duplexmode", ResourceIds.StringIds.parameter_duplexmode, false);
+		PrinterOption optionPaper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+		PrinterOption optionPrintoutmode = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		PrinterOption optionTray = new PrinterOption(context, "tray", R.string.parameter_tray, false);
+		PrinterOption optionDuplexmode = new PrinterOption(context, "duplexmode", R.string.parameter_duplexmode, false);
 		// Names containing "epson l" get a fixed Letter/A4 list and two 360x360 modes in place of
 		// the database lookup.
 		if (name.contains("epson l")) {
 			Rect pm = new Rect(0, 0, 612, 792);
-			paper = new Paper(context, "letter", ResourceIds.StringIds.paper_letter, 612, 792, pm, "");
+			paper = new Paper(context, "letter", R.string.paper_letter, 612, 792, pm, "");
 			optionPaper.addValue(paper);
 			Paper defaultPaper = paper;
 			pm = new Rect(0, 0, 595, 842);
-			paper = new Paper(context, "a4", ResourceIds.StringIds.paper_a4, 595, 842, pm, "");
+			paper = new Paper(context, "a4", R.string.paper_a4, 595, 842, pm, "");
 			optionPaper.addValue(paper);
 			optionPaper.sortValues();
 			defaultPaper = choosePaper(paper, defaultPaper);
@@ -179,8 +179,8 @@ public class DriverEscpr extends Driver {
 			}
 
 			
-			optionPrintoutmode.addValue(new PrintoutMode(context, "PLAIN_NORMAL", ResourceIds.StringIds.standard, "360x360", ""));
-			optionPrintoutmode.addValue(new PrintoutMode(context, "PLAIN_NORMAL.MONO", ResourceIds.StringIds.standard_grayscale, "360x360", ""));
+			optionPrintoutmode.addValue(new PrintoutMode(context, "PLAIN_NORMAL", R.string.standard, "360x360", ""));
+			optionPrintoutmode.addValue(new PrintoutMode(context, "PLAIN_NORMAL.MONO", R.string.standard_grayscale, "360x360", ""));
 			for (OptionValue value : optionPrintoutmode.getValuesList()) {
 				if (value.getName().equals("PLAIN_NORMAL")) {
 					optionPrintoutmode.setDefaultValue(value);
@@ -282,7 +282,7 @@ public class DriverEscpr extends Driver {
 							// A paper name becomes a resource field name: lower-cased, brackets
 							// and hyphens dropped, runs of spaces turned into "_". If there is no
 							// such field, the raw name is used as the label.
-							iPamare = ResourceIds.StringIds.class.getField("paper_" + ps[1].toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
+							iPamare = R.string.class.getField("paper_" + ps[1].toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
 						} catch (Exception ex) {
 							iPamare = 0;
 						}
@@ -342,7 +342,7 @@ public class DriverEscpr extends Driver {
 						String[] prtokens = ((String)tray_list.get(i)).split("\\|");
 						int iTrayName;
 						try {
-							iTrayName = ResourceIds.StringIds.class.getField(prtokens[1].toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
+							iTrayName = R.string.class.getField(prtokens[1].toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
 						} catch (Exception ex) {
 							iTrayName = 0;
 						}
@@ -399,7 +399,7 @@ public class DriverEscpr extends Driver {
 						PrintoutMode pm;
 						int iModeName;
 						try {
-							iModeName = ResourceIds.StringIds.class.getField(prtokens[1].toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
+							iModeName = R.string.class.getField(prtokens[1].toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
 						} catch (Exception ex) {
 							iModeName = 0;
 						}
@@ -443,7 +443,7 @@ public class DriverEscpr extends Driver {
 						String[] prtokens = ((String)duplex_list.get(i)).split("\\|");
 						int iDuplexmodeName;
 						try {
-							iDuplexmodeName = ResourceIds.StringIds.class.getField(prtokens[1].toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
+							iDuplexmodeName = R.string.class.getField(prtokens[1].toLowerCase().replaceAll("\\(|\\)|\\-", "").replaceAll("\\ +", "_")).getInt(null);
 						} catch (Exception ex) {
 							iDuplexmodeName = 0;
 						}
@@ -716,7 +716,7 @@ public class DriverEscpr extends Driver {
 										MemoryUtils.freeMemory();
 										pageHeight /= 2;
 										if (pageHeight < 4)
-											throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+											throw new Exception(context.getString(R.string.error_oom));
 										// rowBytes comes from the first band bitmap and is reused
 										// for every smaller band.
 										buf = new byte[rowBytes * pageHeight];

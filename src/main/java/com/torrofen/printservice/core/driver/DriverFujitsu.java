@@ -11,7 +11,7 @@ import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -30,35 +30,35 @@ public class DriverFujitsu extends Driver {
 	public DriverFujitsu(String printerId, String printerName, Transport transport, Context context) {
 		super(printerId, printerName, transport, context);
 		
-		PrinterOption paper = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
+		PrinterOption paper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 		Paper paperDefault = null;
 		if (printerName.toLowerCase().contains("ftp-628")) {
-			Paper paper2x3 = new Paper(context, "roll1", ResourceIds.StringIds.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "48");
+			Paper paper2x3 = new Paper(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "48");
 			paperDefault = paper2x3;
 			paper.addValue(paper2x3);
-			Paper paper2x5 = new Paper(context, "roll2", ResourceIds.StringIds.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), "48");
+			Paper paper2x5 = new Paper(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), "48");
 			paper.addValue(paper2x5);
-			Paper paper2x7 = new Paper(context, "roll3", ResourceIds.StringIds.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), "48");
+			Paper paper2x7 = new Paper(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), "48");
 			paper.addValue(paper2x7);
-			Paper paper2x9 = new Paper(context, "roll4", ResourceIds.StringIds.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), "48");
+			Paper paper2x9 = new Paper(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), "48");
 			paper.addValue(paper2x9);
-			Paper paper2x11 = new Paper(context, "roll5", ResourceIds.StringIds.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), "48");
+			Paper paper2x11 = new Paper(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), "48");
 			paper.addValue(paper2x11);
-			Paper paper2x22 = new Paper(context, "roll6", ResourceIds.StringIds.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), "48");
+			Paper paper2x22 = new Paper(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), "48");
 			paper.addValue(paper2x22);
 		}
 		
 		if (printerName.toLowerCase().contains("ftp-638")) {
-			Paper paper3x3 = new Paper(context, "roll1", ResourceIds.StringIds.paper_3x3, 226, 216, new Rect(11, 0, 215, 216), "72");
+			Paper paper3x3 = new Paper(context, "roll1", R.string.paper_3x3, 226, 216, new Rect(11, 0, 215, 216), "72");
 			paperDefault = paper3x3;
 			paper.addValue(paper3x3);
-			Paper paper3x5 = new Paper(context, "roll2", ResourceIds.StringIds.paper_3x5, 226, 360, new Rect(11, 0, 215, 360), "72");
+			Paper paper3x5 = new Paper(context, "roll2", R.string.paper_3x5, 226, 360, new Rect(11, 0, 215, 360), "72");
 			paper.addValue(paper3x5);
-			Paper paper3x7 = new Paper(context, "roll3", ResourceIds.StringIds.paper_3x7, 226, 504, new Rect(11, 0, 215, 504), "72");
+			Paper paper3x7 = new Paper(context, "roll3", R.string.paper_3x7, 226, 504, new Rect(11, 0, 215, 504), "72");
 			paper.addValue(paper3x7);
-			Paper paper3x9 = new Paper(context, "roll4", ResourceIds.StringIds.paper_3x9, 226, 648, new Rect(11, 0, 215, 648), "72");
+			Paper paper3x9 = new Paper(context, "roll4", R.string.paper_3x9, 226, 648, new Rect(11, 0, 215, 648), "72");
 			paper.addValue(paper3x9);
-			Paper paper3x11 = new Paper(context, "roll5", ResourceIds.StringIds.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "72");
+			Paper paper3x11 = new Paper(context, "roll5", R.string.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "72");
 			paper.addValue(paper3x11);
 		}
 		paper.sortValues();
@@ -71,8 +71,8 @@ public class DriverFujitsu extends Driver {
 		}
         applyOption(paper);
 
-        PrinterOption printoutmode = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-		PrintoutMode printoutmodeNormal = new PrintoutMode(context, "normal", ResourceIds.StringIds.printoutmode_normal, "", "");
+        PrinterOption printoutmode = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		PrintoutMode printoutmodeNormal = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "", "");
 	    printoutmode.addValue(printoutmodeNormal);
 	    printoutmode.setDefaultValue((OptionValue) printoutmodeNormal);
         try {
@@ -82,8 +82,8 @@ public class DriverFujitsu extends Driver {
 		}
         applyOption(printoutmode);
         
-        duplexMode = new PrinterOption(context, "duplexmode", ResourceIds.StringIds.parameter_duplexmode, false);		
-        DuplexMode duplexModeOff = new DuplexMode(context, "None", ResourceIds.StringIds.duplexmode_off); 
+        duplexMode = new PrinterOption(context, "duplexmode", R.string.parameter_duplexmode, false);		
+        DuplexMode duplexModeOff = new DuplexMode(context, "None", R.string.duplexmode_off); 
         duplexMode.addValue(duplexModeOff);
         duplexMode.setDefaultValue((OptionValue) duplexModeOff);
         try {
@@ -188,7 +188,7 @@ public class DriverFujitsu extends Driver {
 									MemoryUtils.collectGarbage();
 									
 									bandHeight /= 2;
-									if (bandHeight < 4) throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+									if (bandHeight < 4) throw new Exception(context.getString(R.string.error_oom));
 									continue;
 								}
 								int s = 0;

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.torrofen.printhand.StringIds;
 import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
 import com.torrofen.printservice.core.printerparameters.ParameterGroup;
@@ -339,7 +338,7 @@ public class DriverIJS extends Driver {
 					int paper_id = 0;
 					
 					try {
-						paper_id = StringIds.class.getField("paper_" + temp_paper_name).getInt(null);
+						paper_id = R.string.class.getField("paper_" + temp_paper_name).getInt(null);
 					} catch (Exception ex) {}
 					
 					if (paper_id != 0) {
@@ -408,7 +407,7 @@ public class DriverIJS extends Driver {
 					int tray_id = 0;
 					
 					try {
-						tray_id = StringIds.class.getField(temp_tray_name).getInt(null);
+						tray_id = R.string.class.getField(temp_tray_name).getInt(null);
 					} catch (Exception ex) {}
 					
 					TrayParameter tray = null;
@@ -461,7 +460,7 @@ public class DriverIJS extends Driver {
 					int printout_id = 0;
 					
 					try {
-						printout_id = StringIds.class.getField(temp_printout_name).getInt(null);
+						printout_id = R.string.class.getField(temp_printout_name).getInt(null);
 					} catch (Exception ex) {}
 					
 					if (printout_id == 0) {
@@ -508,7 +507,7 @@ public class DriverIJS extends Driver {
 					int duplex_id = 0;
 					
 					try {
-						duplex_id = StringIds.class.getField(temp_duplex_name).getInt(null);
+						duplex_id = R.string.class.getField(temp_duplex_name).getInt(null);
 					} catch (Exception ex) {}
 					
 					if (duplex_id == 0 ) {

@@ -16,7 +16,7 @@ import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.util.MemoryUtils;
 import com.twotechnologies.a.c.d;
 

@@ -20,7 +20,7 @@ import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.util.MemoryUtils;
 
 import java.io.OutputStream;
@@ -35,12 +35,12 @@ public class DriverOKI extends Driver {
 	public DriverOKI(String printerName, String shortName, Transport transport, Context context) {
 		super(printerName, shortName, transport, context);
 
-		PrinterOption paper = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
-		Paper paperL = new Paper(context, "letter", StringIds.paper_letter, 612, 792, new Rect(18, 36, 594, 774), "");
+		PrinterOption paper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+		Paper paperL = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(18, 36, 594, 774), "");
 		paper.addValue(paperL);
-		Paper paperA4 = new Paper(context, "a4", StringIds.paper_a4, 595, 842, new Rect(18, 36, 577, 824), "");
+		Paper paperA4 = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(18, 36, 577, 824), "");
 		paper.addValue(paperA4);
-		Paper paperPhoto = new Paper(context, "photo", StringIds.paper_photo, 288, 432, new Rect(18, 36, 270, 414), "");
+		Paper paperPhoto = new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(18, 36, 270, 414), "");
 		paper.addValue(paperPhoto);
 		paper.sortValues();
 		// The default paper is one of A4 or Letter as picked by choosePaper; photo paper is never
@@ -54,10 +54,10 @@ public class DriverOKI extends Driver {
 		}
 		applyOption(paper);
 
-		PrinterOption pom = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
-		pom.addValue(new PrintoutMode(context, "draft", StringIds.printoutmode_draft, "60x72", ""));
-		pom.addValue(new PrintoutMode(context, "normal", StringIds.printoutmode_normal, "120x72", ""));
-		pom.addValue(new PrintoutMode(context, "high", StringIds.printoutmode_high, "240x144", ""));
+		PrinterOption pom = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		pom.addValue(new PrintoutMode(context, "draft", R.string.printoutmode_draft, "60x72", ""));
+		pom.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "120x72", ""));
+		pom.addValue(new PrintoutMode(context, "high", R.string.printoutmode_high, "240x144", ""));
 		// Only the entry with id "normal" becomes the default; if it were missing the option would
 		// keep no default value.
 		for (OptionValue ov : pom.getValuesList()) {

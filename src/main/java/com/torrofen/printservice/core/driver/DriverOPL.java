@@ -17,7 +17,7 @@ import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.util.JbgEncoder;
 import com.torrofen.printservice.util.MemoryUtils;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,16 +38,16 @@ public class DriverOPL extends Driver {
 		isGziptok = printerName.endsWith("gziptok");
 
 		// paper option
-        PrinterOption optionPaper = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
-        optionPaper.addValue(new Paper(context, "photo", StringIds.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
+        PrinterOption optionPaper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+        optionPaper.addValue(new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), ""));
 
-        Paper paperLetter = new Paper(context, "letter", StringIds.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
+        Paper paperLetter = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
         optionPaper.addValue(paperLetter);
 
-        Paper paperA4 = new Paper(context, "a4", StringIds.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
+        Paper paperA4 = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
         optionPaper.addValue(paperA4);
 
-        optionPaper.addValue(new Paper(context, "legal", StringIds.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), ""));
+        optionPaper.addValue(new Paper(context, "legal", R.string.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), ""));
 
         optionPaper.sortValues();
 
@@ -62,17 +62,17 @@ public class DriverOPL extends Driver {
         applyOption(optionPaper);
 
 		// printout mode
-        PrinterOption optionPrintoutMode = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
+        PrinterOption optionPrintoutMode = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
         if (isGziptok) {
-        	optionPrintoutMode.addValue(new PrintoutMode(context, "Draft.Gray", StringIds.draft_grayscale, "300x300", ""));
-        	optionPrintoutMode.addValue(new PrintoutMode(context, "Draft", StringIds.draft, "300x300", ""));
-        	optionPrintoutMode.addValue(new PrintoutMode(context, "Normal.Gray", StringIds.normal_grayscale, "600x600", ""));
-            optionPrintoutMode.addValue(new PrintoutMode(context, "Normal", StringIds.normal, "600x600", ""));
-        	optionPrintoutMode.addValue(new PrintoutMode(context, "High.Gray", StringIds.high_quality_grayscale, "600x600", ""));
-            optionPrintoutMode.addValue(new PrintoutMode(context, "High", StringIds.high_quality, "600x600", ""));
+        	optionPrintoutMode.addValue(new PrintoutMode(context, "Draft.Gray", R.string.draft_grayscale, "300x300", ""));
+        	optionPrintoutMode.addValue(new PrintoutMode(context, "Draft", R.string.draft, "300x300", ""));
+        	optionPrintoutMode.addValue(new PrintoutMode(context, "Normal.Gray", R.string.normal_grayscale, "600x600", ""));
+            optionPrintoutMode.addValue(new PrintoutMode(context, "Normal", R.string.normal, "600x600", ""));
+        	optionPrintoutMode.addValue(new PrintoutMode(context, "High.Gray", R.string.high_quality_grayscale, "600x600", ""));
+            optionPrintoutMode.addValue(new PrintoutMode(context, "High", R.string.high_quality, "600x600", ""));
         } else {
-        	optionPrintoutMode.addValue(new PrintoutMode(context, "Draft.Gray", StringIds.normal_grayscale, "300x300", ""));
-        	optionPrintoutMode.addValue(new PrintoutMode(context, "Draft", StringIds.normal_color, "300x300", ""));
+        	optionPrintoutMode.addValue(new PrintoutMode(context, "Draft.Gray", R.string.normal_grayscale, "300x300", ""));
+        	optionPrintoutMode.addValue(new PrintoutMode(context, "Draft", R.string.normal_color, "300x300", ""));
         }
 
         List<OptionValue> values = optionPrintoutMode.getValuesList();
@@ -405,7 +405,7 @@ public class DriverOPL extends Driver {
                                 		// drop below 4.
                                 		heap /= 2;
                                     	if (heap < 4) {
-                                            throw new Exception(context.getString(StringIds.error_oom));
+                                            throw new Exception(context.getString(R.string.error_oom));
                                     	}
                                     	continue;
                             		}
@@ -755,7 +755,7 @@ public class DriverOPL extends Driver {
                             			MemoryUtils.collectGarbage();
                                 		heap /= 2;
                                     	if (heap < 4) {
-                                            throw new Exception(context.getString(StringIds.error_oom));
+                                            throw new Exception(context.getString(R.string.error_oom));
                                     	}
                                     	// reverse is resized to the smaller band height, keeping
                                     	// the row_width spare bytes at the end.

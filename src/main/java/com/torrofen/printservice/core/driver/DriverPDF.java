@@ -14,7 +14,7 @@ import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
@@ -32,26 +32,26 @@ public class DriverPDF extends Driver {
 	public DriverPDF(Context context) {
 		super("generic_pdf", "Generic PDF", null, context);
 
-		PrinterOptionPath option_path = new PrinterOptionPath(context, "path", StringIds.parameter_path, false);
+		PrinterOptionPath option_path = new PrinterOptionPath(context, "path", R.string.parameter_path, false);
 		String storagePath = Environment.getExternalStorageDirectory().toString();
 		// The only path value offered is the external storage root, and it is also the default.
-		PrinterOptionPathValue option_path_value = new PrinterOptionPathValue(context, "path", StringIds.parameter_path, storagePath);
+		PrinterOptionPathValue option_path_value = new PrinterOptionPathValue(context, "path", R.string.parameter_path, storagePath);
 		option_path.addValue(option_path_value);
 		option_path.setDefaultValue(option_path_value);
 		applyOption(option_path);
 		
 		//options
 		
-		PrinterOption option_paper = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
+		PrinterOption option_paper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 		// Paper sizes are in points (1/72 inch), with a 9-point margin on every side; for example
 		// A4 is 595 x 842 with an image area from 9 to 586 and 9 to 833.
-		Paper option_paper_value_photo = new Paper(context, "photo", StringIds.paper_photo, 288, 432, new Rect(9, 9, 279, 423), "");
+		Paper option_paper_value_photo = new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(9, 9, 279, 423), "");
 		option_paper.addValue(option_paper_value_photo);
-		Paper option_paper_value_l = new Paper(context, "l", StringIds.paper_l, 252, 360, new Rect(9, 9, 243, 351), "");
+		Paper option_paper_value_l = new Paper(context, "l", R.string.paper_l, 252, 360, new Rect(9, 9, 243, 351), "");
 		option_paper.addValue(option_paper_value_l);
-		Paper option_paper_value_letter = new Paper(context, "letter", StringIds.paper_letter, 612, 792, new Rect(9, 9, 603, 783), "");
+		Paper option_paper_value_letter = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(9, 9, 603, 783), "");
 		option_paper.addValue(option_paper_value_letter);
-		Paper option_paper_value_a4 = new Paper(context, "a4", StringIds.paper_a4, 595, 842, new Rect(9, 9, 586, 833), "");
+		Paper option_paper_value_a4 = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(9, 9, 586, 833), "");
 		option_paper.addValue(option_paper_value_a4);
 		option_paper.sortValues();
 		// The default is A4 or letter, as chosen by choosePaper from these two; a failure to
@@ -206,7 +206,7 @@ public class DriverPDF extends Driver {
 									max_line_height = max_line_height / 2;
 									MemoryUtils.collectGarbage();
 									if (max_line_height < 4) {
-										throw new Exception(context.getString(StringIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
 								}

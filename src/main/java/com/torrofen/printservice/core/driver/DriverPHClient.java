@@ -14,7 +14,7 @@ import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
@@ -64,10 +64,10 @@ public class DriverPHClient extends DriverPH {
 			}
 		}
 
-		PrinterOption paperPO = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
-		PrinterOption pmPO = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
-		PrinterOption trayPO = new PrinterOption(context, "tray", ResourceIds.StringIds.parameter_tray, false);
-		PrinterOption duplexPO = new PrinterOption(context, "duplexmode", ResourceIds.StringIds.parameter_duplexmode, false);
+		PrinterOption paperPO = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+		PrinterOption pmPO = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		PrinterOption trayPO = new PrinterOption(context, "tray", R.string.parameter_tray, false);
+		PrinterOption duplexPO = new PrinterOption(context, "duplexmode", R.string.parameter_duplexmode, false);
 
 		Element papers = XmlUtils.getChildElement(printer, "paper-formats");
 		if (papers != null) {
@@ -108,23 +108,23 @@ public class DriverPHClient extends DriverPH {
 		// With no usable papers from the printer, a fixed list in points is offered instead, and
 		// the default is chosen between A4 and Letter.
 		if (paperPO.getValuesList().size() == 0) {
-			Paper p = new Paper(context, "photo", ResourceIds.StringIds.paper_photo, 288, 432, new Rect(0, 0, 288, 432), "");
+			Paper p = new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432), "");
 			paperPO.addValue(p);
-			p = new Paper(context, "l", ResourceIds.StringIds.paper_l, 252, 360, new Rect(0, 0, 252, 360), "");
+			p = new Paper(context, "l", R.string.paper_l, 252, 360, new Rect(0, 0, 252, 360), "");
 			paperPO.addValue(p);
-			p = new Paper(context, "letter", ResourceIds.StringIds.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
+			p = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(0, 0, 612, 792), "");
 			Paper papertemp = p;
 			paperPO.addValue(p);
-			p = new Paper(context, "a4", ResourceIds.StringIds.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
+			p = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
 			Paper paperTemp2 = p;
 			paperPO.addValue(p);
-			p = new Paper(context, "legal", ResourceIds.StringIds.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), "");
+			p = new Paper(context, "legal", R.string.paper_legal, 612, 1008, new Rect(0, 0, 612, 1008), "");
 			paperPO.addValue(p);
-			p = new Paper(context, "a3", ResourceIds.StringIds.paper_a3, 842, 1190, new Rect(0, 0, 842, 1190), "");
+			p = new Paper(context, "a3", R.string.paper_a3, 842, 1190, new Rect(0, 0, 842, 1190), "");
 			paperPO.addValue(p);
-			p = new Paper(context, "ledger", ResourceIds.StringIds.paper_ledger, 792, 1224, new Rect(0, 0, 792, 1224), "");
+			p = new Paper(context, "ledger", R.string.paper_ledger, 792, 1224, new Rect(0, 0, 792, 1224), "");
 			paperPO.addValue(p);
-			p = new Paper(context, "b4", ResourceIds.StringIds.paper_b4, 729, 1033, new Rect(0, 0, 729, 1033), "");
+			p = new Paper(context, "b4", R.string.paper_b4, 729, 1033, new Rect(0, 0, 729, 1033), "");
 			paperPO.addValue(p);
 			p = choosePaper(paperTemp2, papertemp);
 			paperPO.setDefaultValue(p);
@@ -152,30 +152,30 @@ public class DriverPHClient extends DriverPH {
 		// An empty tray id stands for the printer's own default bin; buildJobDocument leaves the
 		// bin element out for it.
 		if (trayPO.getValuesList().size() == 0) {
-			trayPO.addValue(new Tray(context, "", ResourceIds.StringIds.tray_default, ""));
+			trayPO.addValue(new Tray(context, "", R.string.tray_default, ""));
 		}
 		if (trayPO.getDefaultValue() == null && trayPO.getValuesList().size() > 0) {
 			trayPO.setDefaultValue((OptionValue) trayPO.getValuesList().get(0));
 		}
 
-		PrintoutMode pm = new PrintoutMode(context, "0", ResourceIds.StringIds.printoutmode_default, "200", "");
+		PrintoutMode pm = new PrintoutMode(context, "0", R.string.printoutmode_default, "200", "");
 		pmPO.addValue(pm);
 		pmPO.setDefaultValue(pm);
 		// Grayscale and color modes are offered only when the printer reports color as "1";
 		// otherwise only the default mode with id "0" is there.
 		if ("1".equals(capabilities.get("color"))) {
-			pm = new PrintoutMode(context, "1", ResourceIds.StringIds.printoutmode_grayscale, "200", "");
+			pm = new PrintoutMode(context, "1", R.string.printoutmode_grayscale, "200", "");
 			pmPO.addValue(pm);
-			pm = new PrintoutMode(context, "2", ResourceIds.StringIds.printoutmode_color, "200", "");
+			pm = new PrintoutMode(context, "2", R.string.printoutmode_color, "200", "");
 			pmPO.addValue(pm);
 		}
 
 		if ("1".equals(capabilities.get("duplex"))) {
-			DuplexMode dm = new DuplexMode(context, "1", ResourceIds.StringIds.duplexmode_on, false, "");
+			DuplexMode dm = new DuplexMode(context, "1", R.string.duplexmode_on, false, "");
 			duplexPO.addValue(dm);
 		}
 		// Off is always added and is the default; on is added only when duplex is reported as "1".
-		DuplexMode dm = new DuplexMode(context, "0", ResourceIds.StringIds.duplexmode_off, false, "");
+		DuplexMode dm = new DuplexMode(context, "0", R.string.duplexmode_off, false, "");
 		duplexPO.addValue(dm);
 		duplexPO.setDefaultValue(dm);
 
@@ -239,7 +239,7 @@ public class DriverPHClient extends DriverPH {
 			// A null bitmap means the page buffer could not be allocated, and the job ends with an
 			// out-of-memory message before any connection is opened.
 			if (bitmap == null) {
-				errorMessage = context.getString(ResourceIds.StringIds.error_oom);
+				errorMessage = context.getString(R.string.error_oom);
 			} else {
 				connection = ((NetworkTransport) transport).openJobConnection();
 
@@ -392,7 +392,7 @@ public class DriverPHClient extends DriverPH {
 								// page fails.
 								stripHeight = stripHeight / 2;
 								if (stripHeight < 4) {
-									throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 								// s has not advanced, so the same rows are rendered again at the
 								// smaller height.
@@ -454,7 +454,7 @@ public class DriverPHClient extends DriverPH {
 								MemoryUtils.freeMemory();
 								stripHeight = stripHeight / 2;
 								if (stripHeight < 4) {
-									throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 								continue;
 							}

@@ -9,7 +9,7 @@ import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -27,22 +27,22 @@ public class DriverPRT extends Driver {
 		super(printerId, printerName, transport, context);
 
 		// Papers
-		PrinterOption parameterPaper = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
+		PrinterOption parameterPaper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 		// Printer names that end in "III" get 3-inch roll sizes. All other names get 2-inch rolls.
 		if (printerName.endsWith("III")) {
 			// 3 inch paper
-			parameterPaper.addValue(new Paper(context, "roll1", ResourceIds.StringIds.paper_3x3, 224, 230, new Rect(12, 0, 212, 230), ""));
-			parameterPaper.addValue(new Paper(context, "roll2", ResourceIds.StringIds.paper_3x5, 224, 360, new Rect(12, 0, 212, 360), ""));
-			parameterPaper.addValue(new Paper(context, "roll3", ResourceIds.StringIds.paper_3x7, 224, 504, new Rect(12, 0, 212, 504), ""));
-			parameterPaper.addValue(new Paper(context, "roll4", ResourceIds.StringIds.paper_3x9, 224, 648, new Rect(12, 0, 212, 648), ""));
-			parameterPaper.addValue(new Paper(context, "roll5", ResourceIds.StringIds.paper_3x11, 224, 792, new Rect(12, 0, 212, 792), ""));
+			parameterPaper.addValue(new Paper(context, "roll1", R.string.paper_3x3, 224, 230, new Rect(12, 0, 212, 230), ""));
+			parameterPaper.addValue(new Paper(context, "roll2", R.string.paper_3x5, 224, 360, new Rect(12, 0, 212, 360), ""));
+			parameterPaper.addValue(new Paper(context, "roll3", R.string.paper_3x7, 224, 504, new Rect(12, 0, 212, 504), ""));
+			parameterPaper.addValue(new Paper(context, "roll4", R.string.paper_3x9, 224, 648, new Rect(12, 0, 212, 648), ""));
+			parameterPaper.addValue(new Paper(context, "roll5", R.string.paper_3x11, 224, 792, new Rect(12, 0, 212, 792), ""));
 		} else {
 			// 2 inch paper
-			parameterPaper.addValue(new Paper(context, "roll1", ResourceIds.StringIds.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), ""));
-			parameterPaper.addValue(new Paper(context, "roll2", ResourceIds.StringIds.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), ""));
-			parameterPaper.addValue(new Paper(context, "roll3", ResourceIds.StringIds.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), ""));
-			parameterPaper.addValue(new Paper(context, "roll4", ResourceIds.StringIds.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), ""));
-			parameterPaper.addValue(new Paper(context, "roll5", ResourceIds.StringIds.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), ""));
+			parameterPaper.addValue(new Paper(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), ""));
+			parameterPaper.addValue(new Paper(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), ""));
+			parameterPaper.addValue(new Paper(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), ""));
+			parameterPaper.addValue(new Paper(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), ""));
+			parameterPaper.addValue(new Paper(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), ""));
 		}
 
 
@@ -61,9 +61,9 @@ public class DriverPRT extends Driver {
 		applyOption(parameterPaper);
 
 		// Printout mode
-		PrinterOption parameterPrintoutMode = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
+		PrinterOption parameterPrintoutMode = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
 		// This is the only printout mode. It is a fixed 203x203 resolution.
-		PrintoutMode printoutModeNormal = new PrintoutMode(context, "normal", ResourceIds.StringIds.printoutmode_normal, "203x203", "");
+		PrintoutMode printoutModeNormal = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		parameterPrintoutMode.addValue(printoutModeNormal);
 		parameterPrintoutMode.setDefaultValue(printoutModeNormal);
 		try {
@@ -195,7 +195,7 @@ public class DriverPRT extends Driver {
 									if (pieceHeight >= 4) {
 										continue;
 									}
-									throw new Exception(context.getString(ResourceIds.StringIds.error_oom));
+									throw new Exception(context.getString(R.string.error_oom));
 								}
 
 								int bitmapWidth = bitmap.getWidth();

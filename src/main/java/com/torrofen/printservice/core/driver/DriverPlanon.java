@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -28,11 +28,11 @@ public class DriverPlanon extends Driver {
 		super(name, port, transport, context);
 
 		// paper parameter
-		PrinterOption optionPaper = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
+		PrinterOption optionPaper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 		// Sizes are in points, and the print area covers the whole sheet.
-		Paper paper = new Paper(context, "letter", StringIds.paper_letter, 622, 792, new Rect(0, 0, 622, 792), "1700x2200");
+		Paper paper = new Paper(context, "letter", R.string.paper_letter, 622, 792, new Rect(0, 0, 622, 792), "1700x2200");
 		optionPaper.addValue(paper);
-		optionPaper.addValue(new Paper(context, "legal", StringIds.paper_legal, 622, 1008, new Rect(0, 0, 622, 1008), "1700x2800"));
+		optionPaper.addValue(new Paper(context, "legal", R.string.paper_legal, 622, 1008, new Rect(0, 0, 622, 1008), "1700x2800"));
 		// The option is filled, defaulted and set before it is applied to the driver.
 		optionPaper.setDefaultValue(paper);
 		try {
@@ -44,8 +44,8 @@ public class DriverPlanon extends Driver {
 		applyOption(optionPaper);
 
 		// printout mode parameter
-		PrinterOption optionPrintoutMode = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
-		PrintoutMode printoutModeNormal = new PrintoutMode(context, "normal", StringIds.printoutmode_normal, "200x200", "");
+		PrinterOption optionPrintoutMode = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		PrintoutMode printoutModeNormal = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "200x200", "");
 		optionPrintoutMode.addValue(printoutModeNormal);
 		optionPrintoutMode.setDefaultValue(printoutModeNormal);
 		try {
@@ -195,7 +195,7 @@ public class DriverPlanon extends Driver {
 									// band with half the height.
 									bandHeight /= 2;
 									if (bandHeight < 4) {
-										throw new Exception(context.getString(StringIds.error_oom));
+										throw new Exception(context.getString(R.string.error_oom));
 									}
 									continue;
 								}

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
@@ -32,12 +32,12 @@ public class DriverRego extends Driver {
 	public DriverRego (String driverName, String modelName, Transport transport, Context ctx) {
 		super(driverName, modelName, transport, ctx);
 		
-		PrinterOption paperOption = new PrinterOption(ctx, "paper", StringIds.parameter_paper, true);
+		PrinterOption paperOption = new PrinterOption(ctx, "paper", R.string.parameter_paper, true);
 		
 		if (modelName.contains("MDP58")) {
-			paperOption.addValue(new Paper(ctx, "2x3in", StringIds.paper_2x3, 164, 216,
+			paperOption.addValue(new Paper(ctx, "2x3in", R.string.paper_2x3, 164, 216,
 					new Rect(14, 0, 150, 216), "240"));
-			paperOption.addValue(new Paper(ctx, "custom_roll_2_inch", StringIds.paper_roll_custom_2_inch, 164, 216,
+			paperOption.addValue(new Paper(ctx, "custom_roll_2_inch", R.string.paper_roll_custom_2_inch, 164, 216,
 					new Rect(14, 0, 150, 216), "384"));
 			paperOption.setDefaultValue(paperOption.getValuesList().get(0));
 			try {
@@ -46,9 +46,9 @@ public class DriverRego extends Driver {
 				PrintersManager.reportError(e);
 			}
 		} else if (modelName.contains("MTP58")) {
-			paperOption.addValue(new Paper(ctx, "2x3in", StringIds.paper_2x3, 164, 216,
+			paperOption.addValue(new Paper(ctx, "2x3in", R.string.paper_2x3, 164, 216,
 			        new Rect(14, 0, 150, 216), "384"));
-			paperOption.addValue(new Paper(ctx, "custom_roll_2_inch", StringIds.paper_roll_custom_2_inch, 136, 216,
+			paperOption.addValue(new Paper(ctx, "custom_roll_2_inch", R.string.paper_roll_custom_2_inch, 136, 216,
 			        new Rect(14, 0, 150, 216), "384"));
 			paperOption.setDefaultValue(paperOption.getValuesList().get(0));
 			try {
@@ -57,13 +57,13 @@ public class DriverRego extends Driver {
 				PrintersManager.reportError(e);
 			}
 		} else if (modelName.contains("MLP80") || modelName.contains("MTP80")) {
-			paperOption.addValue(new Paper(ctx, "2x3in", StringIds.paper_2x3, 164, 216,
+			paperOption.addValue(new Paper(ctx, "2x3in", R.string.paper_2x3, 164, 216,
 			        new Rect(14, 0, 150, 216), "384"));
-			paperOption.addValue(new Paper(ctx, "custom_roll_2_inch", StringIds.paper_roll_custom_2_inch, 136, 216,
+			paperOption.addValue(new Paper(ctx, "custom_roll_2_inch", R.string.paper_roll_custom_2_inch, 136, 216,
 			        new Rect(14, 0, 150, 216), "384"));
-			paperOption.addValue(new Paper(ctx, "3x6in", StringIds.paper_3x6, 216, 432,
+			paperOption.addValue(new Paper(ctx, "3x6in", R.string.paper_3x6, 216, 432,
 			        new Rect(14, 0, 202, 432), "576"));
-			paperOption.addValue(new Paper(ctx, "custom_roll_3_inch", StringIds.paper_roll_custom_3_inch, 216, 432,
+			paperOption.addValue(new Paper(ctx, "custom_roll_3_inch", R.string.paper_roll_custom_3_inch, 216, 432,
 			        new Rect(14, 0, 202, 432), "576"));
 			// Index 2 is "3x6in" in insertion order. The default is picked before sortValues
 			// reorders the list.
@@ -78,7 +78,7 @@ public class DriverRego extends Driver {
 		paperOption.sortValues();
 		applyOption(paperOption);
 		
-		PrinterOption printoutModeOption = new PrinterOption(ctx, "printoutmode", StringIds.parameter_printoutmode, false);
+		PrinterOption printoutModeOption = new PrinterOption(ctx, "printoutmode", R.string.parameter_printoutmode, false);
 		
 		String dn="203x203";
 		
@@ -88,7 +88,7 @@ public class DriverRego extends Driver {
 			dn="127x127";
 		}
 		
-		printoutModeOption.addValue(new PrintoutMode(ctx, "normal", StringIds.printoutmode_normal, dn));
+		printoutModeOption.addValue(new PrintoutMode(ctx, "normal", R.string.printoutmode_normal, dn));
 		for (OptionValue value : printoutModeOption.getValuesList()) {
 			if (value.getKey().equals("normal")) {
 				printoutModeOption.setDefaultValue(value);
@@ -263,7 +263,7 @@ public class DriverRego extends Driver {
 								MemoryUtils.freeMemory();
 								stripHeight /= 2;
 
-								if (stripHeight < 4) throw new Exception(context.getString(StringIds.error_oom));
+								if (stripHeight < 4) throw new Exception(context.getString(R.string.error_oom));
 								continue;
 							}
 						

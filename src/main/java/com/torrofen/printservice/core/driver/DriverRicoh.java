@@ -19,7 +19,7 @@ import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.util.BitmapEncoder;
 import com.torrofen.printservice.util.MemoryUtils;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,11 +30,11 @@ public class DriverRicoh extends Driver {
 	public DriverRicoh(String printerId, String printerName, Transport transport, Context context) {
 		super(printerId, printerName, transport, context);
 		
-		PrinterOption option_paper = new PrinterOption(context, "paper", StringIds.parameter_paper, 
+		PrinterOption option_paper = new PrinterOption(context, "paper", R.string.parameter_paper, 
 				true);
-		option_paper.addValue(new Paper(context, "a4", StringIds.paper_a4_cs, 
+		option_paper.addValue(new Paper(context, "a4", R.string.paper_a4_cs, 
 				595, 842, new Rect(0, 0, 595, 842), "600"));
-		option_paper.addValue(new Paper(context, "letter", StringIds.paper_letter_cs, 
+		option_paper.addValue(new Paper(context, "letter", R.string.paper_letter_cs, 
 				612, 792, new Rect(0, 0, 612, 792), "600"));
 		
 		// Letter becomes both the default and the current paper.
@@ -51,10 +51,10 @@ public class DriverRicoh extends Driver {
 		option_paper.sortValues();
 		applyOption(option_paper);
 		
-		PrinterOption option_printoutmode = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, 
+		PrinterOption option_printoutmode = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, 
 				false);
 		// The only printout mode is 600x600, matching the resolution set in PJL.
-		PrintoutMode mode = new PrintoutMode(context, "normal", StringIds.printoutmode_normal, "600x600");
+		PrintoutMode mode = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "600x600");
 		option_printoutmode.addValue(mode);
 		option_printoutmode.setDefaultValue((OptionValue) mode);
 		try {
@@ -280,7 +280,7 @@ public class DriverRicoh extends Driver {
 											if (stripes_height >= 4) {
 												stripe_height = Math.min(stripes_height, page_height - y);
 											} else {
-												throw new Exception(context.getString(StringIds.error_oom));
+												throw new Exception(context.getString(R.string.error_oom));
 											}
 										}
 									}

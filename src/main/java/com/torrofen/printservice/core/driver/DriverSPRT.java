@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.core.printerparameters.Paper;
@@ -26,21 +26,21 @@ public class DriverSPRT extends Driver {
         super(id, url, transport, context);
 
         PrinterOption option;
-        option = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
+        option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
         Paper paper;
         if (url.toLowerCase().contains("".toLowerCase()) || url.toLowerCase().contains("".toLowerCase())) {
-            option.addValue(new Paper(context, "roll1",  StringIds.paper_3x3,  226, 216, new Rect(11, 0, 215, 216), ""));
-            option.addValue(new Paper(context, "roll2",  StringIds.paper_3x5,  226, 360, new Rect(11, 0, 215, 360), ""));
-            option.addValue(new Paper(context, "roll3",  StringIds.paper_3x7,  226, 504, new Rect(11, 0, 215, 504), ""));
-            option.addValue(new Paper(context, "roll4",  StringIds.paper_3x9,  226, 648, new Rect(11, 0, 215, 648), ""));
-            paper = new Paper(context, "roll5",  StringIds.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "");
+            option.addValue(new Paper(context, "roll1",  R.string.paper_3x3,  226, 216, new Rect(11, 0, 215, 216), ""));
+            option.addValue(new Paper(context, "roll2",  R.string.paper_3x5,  226, 360, new Rect(11, 0, 215, 360), ""));
+            option.addValue(new Paper(context, "roll3",  R.string.paper_3x7,  226, 504, new Rect(11, 0, 215, 504), ""));
+            option.addValue(new Paper(context, "roll4",  R.string.paper_3x9,  226, 648, new Rect(11, 0, 215, 648), ""));
+            paper = new Paper(context, "roll5",  R.string.paper_3x11, 226, 792, new Rect(11, 0, 215, 792), "");
             option.addValue(paper);
         } else {
-            option.addValue(new Paper(context, "roll1",  StringIds.paper_2x3,  162, 230, new Rect(11, 0, 151, 230), ""));
-            option.addValue(new Paper(context, "roll2",  StringIds.paper_2x5,  162, 360, new Rect(11, 0, 151, 360), ""));
-            option.addValue(new Paper(context, "roll3",  StringIds.paper_2x7,  162, 504, new Rect(11, 0, 151, 504), ""));
-            option.addValue(new Paper(context, "roll4",  StringIds.paper_2x9,  162, 648, new Rect(11, 0, 151, 648), ""));
-            paper = new Paper(context, "roll5",  StringIds.paper_2x11, 162, 792, new Rect(11, 0, 151, 792), "");
+            option.addValue(new Paper(context, "roll1",  R.string.paper_2x3,  162, 230, new Rect(11, 0, 151, 230), ""));
+            option.addValue(new Paper(context, "roll2",  R.string.paper_2x5,  162, 360, new Rect(11, 0, 151, 360), ""));
+            option.addValue(new Paper(context, "roll3",  R.string.paper_2x7,  162, 504, new Rect(11, 0, 151, 504), ""));
+            option.addValue(new Paper(context, "roll4",  R.string.paper_2x9,  162, 648, new Rect(11, 0, 151, 648), ""));
+            paper = new Paper(context, "roll5",  R.string.paper_2x11, 162, 792, new Rect(11, 0, 151, 792), "");
             option.addValue(paper);
         }
         option.setDefaultValue(paper);
@@ -51,8 +51,8 @@ public class DriverSPRT extends Driver {
         }
         applyOption(option);
 
-        option = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
-        PrintoutMode mode = new PrintoutMode(context, "normal", StringIds.printoutmode_normal, "", "");
+        option = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+        PrintoutMode mode = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "", "");
         option.addValue(mode);
         option.setDefaultValue(mode);
         try {
@@ -191,7 +191,7 @@ public class DriverSPRT extends Driver {
                                     MemoryUtils.freeMemory();
                                     slice /= 2;
                                     if (slice < 4) {
-                                        throw new Exception(context.getString(StringIds.error_oom));
+                                        throw new Exception(context.getString(R.string.error_oom));
                                     }
                                     continue;
                                 }

@@ -9,7 +9,7 @@ import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.library.PrinterModels;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -43,7 +43,7 @@ public class DriverStarmicronics extends Driver {
 		portName = url.substring(url.indexOf("portName:") + "portName:".length(), url.indexOf("portSettings") - 1);
 		portSettings = url.substring(url.indexOf("portSettings:") + "portSettings:".length());
 
-		PrinterOption optionPaper = new PrinterOption(context, "paper", ResourceIds.StringIds.parameter_paper, true);
+		PrinterOption optionPaper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 
 		// Model lists are matched by case-insensitive substring of the printer type. Each list
 		// loop stops at its first match, but the 2-, 3- and 4-inch lists are all checked. A type
@@ -57,13 +57,13 @@ public class DriverStarmicronics extends Driver {
 					// × 203 dpi gives about 462 dots. The imageable Rect leaves 14 pt on the left,
 					// so width 136 pt × 203 / 72 gives about 383 dots, close to the 384 in
 					// drv_params.
-					Paper paper = new Paper(context, "roll1", ResourceIds.StringIds.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "384");
+					Paper paper = new Paper(context, "roll1", R.string.paper_2x3, 164, 230, new Rect(14, 0, 150, 230), "384");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", ResourceIds.StringIds.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), "384"));
-					optionPaper.addValue(new Paper(context, "roll3", ResourceIds.StringIds.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), "384"));
-					optionPaper.addValue(new Paper(context, "roll4", ResourceIds.StringIds.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), "384"));
-					optionPaper.addValue(new Paper(context, "roll5", ResourceIds.StringIds.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), "384"));
-					optionPaper.addValue(new Paper(context, "roll6", ResourceIds.StringIds.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), "384"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_2x5, 164, 360, new Rect(14, 0, 150, 360), "384"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_2x7, 164, 504, new Rect(14, 0, 150, 504), "384"));
+					optionPaper.addValue(new Paper(context, "roll4", R.string.paper_2x9, 164, 648, new Rect(14, 0, 150, 648), "384"));
+					optionPaper.addValue(new Paper(context, "roll5", R.string.paper_2x11, 164, 792, new Rect(14, 0, 150, 792), "384"));
+					optionPaper.addValue(new Paper(context, "roll6", R.string.paper_2x22, 164, 1584, new Rect(14, 0, 150, 1584), "384"));
 					
 					optionPaper.setDefaultValue(paper);
 					try {
@@ -78,12 +78,12 @@ public class DriverStarmicronics extends Driver {
 
 			for (String s : PrinterModels.threeInchModels) {
 				if (urlPrinterType.toLowerCase().contains(s.toLowerCase())) {
-					Paper paper = new Paper(context, "roll1", ResourceIds.StringIds.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576");
+					Paper paper = new Paper(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", ResourceIds.StringIds.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
-					optionPaper.addValue(new Paper(context, "roll3", ResourceIds.StringIds.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
-					optionPaper.addValue(new Paper(context, "roll4", ResourceIds.StringIds.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
-					optionPaper.addValue(new Paper(context, "roll5", ResourceIds.StringIds.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
+					optionPaper.addValue(new Paper(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
+					optionPaper.addValue(new Paper(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
 					
 					optionPaper.setDefaultValue(paper);
 					try {
@@ -98,10 +98,10 @@ public class DriverStarmicronics extends Driver {
 
 			for (String s : PrinterModels.fourInchModels) {
 				if (urlPrinterType.toLowerCase().contains(s.toLowerCase())) {
-					Paper paper = new Paper(context, "roll1", ResourceIds.StringIds.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832");
+					Paper paper = new Paper(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", ResourceIds.StringIds.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
-					optionPaper.addValue(new Paper(context, "roll3", ResourceIds.StringIds.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
 					
 
 					optionPaper.setDefaultValue(paper);
@@ -119,12 +119,12 @@ public class DriverStarmicronics extends Driver {
 
 			for (String s : PrinterModels.threeInchModels) {
 				if (urlPrinterType.toLowerCase().contains(s.toLowerCase())) {
-					Paper paper = new Paper(context, "roll1", ResourceIds.StringIds.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576");
+					Paper paper = new Paper(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", ResourceIds.StringIds.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
-					optionPaper.addValue(new Paper(context, "roll3", ResourceIds.StringIds.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
-					optionPaper.addValue(new Paper(context, "roll4", ResourceIds.StringIds.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
-					optionPaper.addValue(new Paper(context, "roll5", ResourceIds.StringIds.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
+					optionPaper.addValue(new Paper(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
+					optionPaper.addValue(new Paper(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
 					
 					optionPaper.setDefaultValue(paper);
 					try {
@@ -139,10 +139,10 @@ public class DriverStarmicronics extends Driver {
 
 			for (String s : PrinterModels.fourInchModels) {
 				if (urlPrinterType.toLowerCase().contains(s.toLowerCase())) {
-					Paper paper = new Paper(context, "roll1", ResourceIds.StringIds.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832");
+					Paper paper = new Paper(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", ResourceIds.StringIds.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
-					optionPaper.addValue(new Paper(context, "roll3", ResourceIds.StringIds.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
 					
 
 					optionPaper.setDefaultValue(paper);
@@ -160,9 +160,9 @@ public class DriverStarmicronics extends Driver {
 
 		applyOption(optionPaper);
 
-		PrinterOption optionQuality = new PrinterOption(context, "printoutmode", ResourceIds.StringIds.parameter_printoutmode, false);
+		PrinterOption optionQuality = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
 		// "203x203" is the only resolution offered, so the dpi in the margin math is always 203.
-		PrintoutMode quality = new PrintoutMode(context, "normal", ResourceIds.StringIds.printoutmode_normal, "203x203", "");
+		PrintoutMode quality = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "203x203", "");
 		optionQuality.addValue(quality);
 		optionQuality.setDefaultValue(quality);
 
@@ -453,7 +453,7 @@ public class DriverStarmicronics extends Driver {
 									// retry the strip with half the height
 									MemoryUtils.collectGarbage();
 									stripMaxHeight /= 2;
-									if (stripMaxHeight < 4) throw new Exception(this.context.getString(ResourceIds.StringIds.error_oom));
+									if (stripMaxHeight < 4) throw new Exception(this.context.getString(R.string.error_oom));
 									continue;
 								}
 

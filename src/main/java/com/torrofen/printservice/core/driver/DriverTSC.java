@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
@@ -32,16 +32,16 @@ public class DriverTSC extends Driver {
 
 		Paper paper = null;
 
-		PrinterOption popt = new PrinterOption(context, "paper", StringIds.parameter_paper, true); 
+		PrinterOption popt = new PrinterOption(context, "paper", R.string.parameter_paper, true); 
 		// The printable area keeps 6 pt at each side and 12 pt at top and bottom.
-		paper = new Paper(context, "2x3in", StringIds.paper_2x3, 2*72, 3*72, new Rect(6, 12, (int)(2*72-6), (int)(3*72-12)), "48");
+		paper = new Paper(context, "2x3in", R.string.paper_2x3, 2*72, 3*72, new Rect(6, 12, (int)(2*72-6), (int)(3*72-12)), "48");
 		popt.addValue(paper);
-		Paper paper3x4 = new Paper(context, "3x4in", StringIds.paper_3x4, 3*72, 4*72, new Rect(6, 12, (int)(3*72-6), (int)(4*72-12)), "74");
+		Paper paper3x4 = new Paper(context, "3x4in", R.string.paper_3x4, 3*72, 4*72, new Rect(6, 12, (int)(3*72-6), (int)(4*72-12)), "74");
 		popt.addValue(paper3x4);
-		paper = new Paper(context, "3x12in", StringIds.paper_3x12, 3*72, 12*72, new Rect(6, 12, (int)(3*72-6), (int)(12*72-12)), "74");
+		paper = new Paper(context, "3x12in", R.string.paper_3x12, 3*72, 12*72, new Rect(6, 12, (int)(3*72-6), (int)(12*72-12)), "74");
 		popt.addValue(paper);
 		if (!name.toLowerCase().contains("alpha-3r")) {
-			paper = new Paper(context, "4x6in", StringIds.paper_4x6, 4*72, 6*72, new Rect(6, 12, (int)(4*72-6), (int)(6*72-12)), "99");
+			paper = new Paper(context, "4x6in", R.string.paper_4x6, 4*72, 6*72, new Rect(6, 12, (int)(4*72-6), (int)(6*72-12)), "99");
 			popt.addValue(paper);
 		}
 		popt.sortValues();
@@ -59,9 +59,9 @@ public class DriverTSC extends Driver {
 		}
 		applyOption(popt);
 
-		popt = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
+		popt = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
 		PrintoutMode mode = null;
-		mode = new PrintoutMode(context, "normal", StringIds.printoutmode_normal, "203x203");
+		mode = new PrintoutMode(context, "normal", R.string.printoutmode_normal, "203x203");
 		popt.addValue(mode);
 		for (OptionValue optValue : popt.getValuesList()) {
 			if (optValue.getValue().equals("normal")) {
@@ -239,7 +239,7 @@ public class DriverTSC extends Driver {
 			  		  				// retried, because line has not advanced.
 			  		  				bitmapHeight >>= 1;
 			  		  				if (bitmapHeight < 4) {
-			  		  					throw new Exception(context.getString(StringIds.error_oom));
+			  		  					throw new Exception(context.getString(R.string.error_oom));
 			  		  				}
 			  		  				continue;
 		        				}

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
@@ -39,13 +39,13 @@ public class DriverURF extends Driver {
 
 		PrinterOption po;
 
-		po = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
+		po = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 		// "letter"
-		Paper paperLetter = new Paper(context, "letter", StringIds.paper_letter, 612, 792, new Rect(0, 0, 612, 792),
+		Paper paperLetter = new Paper(context, "letter", R.string.paper_letter, 612, 792, new Rect(0, 0, 612, 792),
 				"na_letter_8.5x11in");
 		po.addValue(paperLetter);
 		// "a4"
-		Paper paperA4 = new Paper(context, "a4", StringIds.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "iso_a4_210x297mm");
+		Paper paperA4 = new Paper(context, "a4", R.string.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "iso_a4_210x297mm");
 		po.addValue(paperA4);
 		// "Photo"
 		int index = features.indexOf("MT");
@@ -63,7 +63,7 @@ public class DriverURF extends Driver {
 			for (int i = 0; i < mediumsArr.length; i++) {
 				if ("10".equals(mediumsArr[i])) {
 					// photo medium supported
-					Paper paperPhoto = new Paper(context, "photo", StringIds.paper_photo, 288, 432, new Rect(0, 0, 288, 432),
+					Paper paperPhoto = new Paper(context, "photo", R.string.paper_photo, 288, 432, new Rect(0, 0, 288, 432),
 							"na_index-4x6_4x6in");
 					po.addValue(paperPhoto);
 					break;
@@ -143,7 +143,7 @@ public class DriverURF extends Driver {
 			allowHigh = pqs.indexOf("5") >= 0;
 		}
 
-		po = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
+		po = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
 		PrintoutMode pm = null;
 		// Within each quality level, color is added whenever pm is still null or SRGB24 is listed.
 		// pm carries over from the previous level, so it is null only if nothing was added before.
@@ -151,26 +151,26 @@ public class DriverURF extends Driver {
 			// check grayscale support
 			if (features.indexOf("W8") >= 0) {
 				// grayscale support
-				pm = new PrintoutMode(context, "Draft.Gray", StringIds.draft_grayscale, mx + "x" + mx, "");
+				pm = new PrintoutMode(context, "Draft.Gray", R.string.draft_grayscale, mx + "x" + mx, "");
 				po.addValue(pm);
 			}
 			// color support
 			if (pm == null || features.indexOf("SRGB24") >= 0) {
 				// color support
-				pm = new PrintoutMode(context, "Draft", StringIds.draft, mx + "x" + mx, "");
+				pm = new PrintoutMode(context, "Draft", R.string.draft, mx + "x" + mx, "");
 				po.addValue(pm);
 			}
 		}
 
 		// check grayscale support
 		if (features.indexOf("W8") >= 0) {
-			pm = new PrintoutMode(context, "Normal.Gray", StringIds.normal_grayscale, rx + "x" + rx, "");
+			pm = new PrintoutMode(context, "Normal.Gray", R.string.normal_grayscale, rx + "x" + rx, "");
 			po.addValue(pm);
 		}
 		// color support
 		if (pm == null || features.indexOf("SRGB24") >= 0) {
 			// color support
-			pm = new PrintoutMode(context, "Normal", StringIds.printoutmode_normal, rx + "x" + rx, "");
+			pm = new PrintoutMode(context, "Normal", R.string.printoutmode_normal, rx + "x" + rx, "");
 			po.addValue(pm);
 		}
 
@@ -187,21 +187,21 @@ public class DriverURF extends Driver {
 			// check grayscale support
 			if (features.indexOf("W8") >= 0) {
 				// grayscale support
-				pm = new PrintoutMode(context, "High.Gray", StringIds.high_quality_grayscale, maxDpi + "x" + maxDpi, "");
+				pm = new PrintoutMode(context, "High.Gray", R.string.high_quality_grayscale, maxDpi + "x" + maxDpi, "");
 				po.addValue(pm);
 			}
 			// color support
 			if (pm == null || features.indexOf("SRGB24") >= 0) {
 				// color support
-				pm = new PrintoutMode(context, "High", StringIds.high_quality, maxDpi + "x" + maxDpi, "");
+				pm = new PrintoutMode(context, "High", R.string.high_quality, maxDpi + "x" + maxDpi, "");
 				po.addValue(pm);
 			}
 		}
 		applyOption(po);
 
-		po = new PrinterOption(context, "duplexmode", StringIds.parameter_duplexmode, false);
+		po = new PrinterOption(context, "duplexmode", R.string.parameter_duplexmode, false);
 
-		DuplexMode dm = new DuplexMode(context, "None", StringIds.duplexmode_off);
+		DuplexMode dm = new DuplexMode(context, "None", R.string.duplexmode_off);
 		po.addValue(dm);
 		po.setDefaultValue(dm);
 		try {
@@ -213,7 +213,7 @@ public class DriverURF extends Driver {
 		// Any of DM1, DM3 or DM4 adds the two-sided option. "None" is always present and is the
 		// default.
 		if (features.indexOf("DM1") >= 0 || features.indexOf("DM3") >= 0 || features.indexOf("DM4") >= 0) {
-			dm = new DuplexMode(context, "DuplexNoTumble", StringIds.duplexmode_on);
+			dm = new DuplexMode(context, "DuplexNoTumble", R.string.duplexmode_on);
 			po.addValue(dm);
 		}
 		applyOption(po);
@@ -414,7 +414,7 @@ public class DriverURF extends Driver {
 										MemoryUtils.collectGarbage();
 										strip /= 2;
 										if (strip < 4) {
-											throw new Exception(context.getString(StringIds.error_oom));
+											throw new Exception(context.getString(R.string.error_oom));
 										} else {
 											dataBuffer = new byte[rowBytes * strip];
 											continue;

@@ -12,7 +12,7 @@ import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
-import com.torrofen.printservice.ResourceIds.StringIds;
+import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterContext;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -33,7 +33,7 @@ public class DriverZebra extends Driver {
 		
 
 		// paper parameter
-		PrinterOption option = new PrinterOption(context, "paper", StringIds.parameter_paper, true);
+		PrinterOption option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 		Paper paper3by4=null;
 		Paper paper2by3 = null;
 
@@ -42,23 +42,23 @@ public class DriverZebra extends Driver {
                 boolean twoByThreeOnly = name.contains("HDT312A") || name.contains("HDT322");
 
 				if (threeByFourOnly) {
-			             paper3by4 = new Paper(context, "3x4in", StringIds.paper_3x4, 216, 288, new Rect(6, 12, 216 - 6, 288 - 12), "72");
+			             paper3by4 = new Paper(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(6, 12, 216 - 6, 288 - 12), "72");
 			             option.addValue(paper3by4);
 				} else if (twoByThreeOnly) {
-			             paper2by3 = new Paper(context, "2x3in", StringIds.paper_2x3, 144, 216, new Rect(6, 12, 144 - 6, 216 - 12), "48");
+			             paper2by3 = new Paper(context, "2x3in", R.string.paper_2x3, 144, 216, new Rect(6, 12, 144 - 6, 216 - 12), "48");
 			             option.addValue(paper2by3);
 				} else {
-                     paper2by3 = new Paper(context, "2x3in", StringIds.paper_2x3, 144, 216, new Rect(6, 12, 144 - 6, 216 - 12), "48");
-                     paper3by4 = new Paper(context, "3x4in", StringIds.paper_3x4, 216, 288, new Rect(6, 12, 216 - 6, 288 - 12), "72");
+                     paper2by3 = new Paper(context, "2x3in", R.string.paper_2x3, 144, 216, new Rect(6, 12, 144 - 6, 216 - 12), "48");
+                     paper3by4 = new Paper(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(6, 12, 216 - 6, 288 - 12), "72");
 
                      option.addValue(paper2by3);
 					 option.addValue(paper3by4);
-					 option.addValue(new Paper(context, "4x6in", StringIds.paper_4x6, 288, 432, new Rect(6, 12, 288 - 6, 432 - 12), "104"));
-					 option.addValue(new Paper(context, "4x9in", StringIds.paper_4x9, 288, 648, new Rect(6, 12, 288 - 6, 648 - 12), "104"));
-					 option.addValue(new Paper(context, "4x12in", StringIds.paper_4x12, 288, 864, new Rect(6, 12, 288 - 6, 864 - 12), "104"));
+					 option.addValue(new Paper(context, "4x6in", R.string.paper_4x6, 288, 432, new Rect(6, 12, 288 - 6, 432 - 12), "104"));
+					 option.addValue(new Paper(context, "4x9in", R.string.paper_4x9, 288, 648, new Rect(6, 12, 288 - 6, 648 - 12), "104"));
+					 option.addValue(new Paper(context, "4x12in", R.string.paper_4x12, 288, 864, new Rect(6, 12, 288 - 6, 864 - 12), "104"));
 					 if (name.toLowerCase().contains("qln420"))
 					 option.addValue(new Paper(context, "102x56mm", "102x56 mm", 288, 167, new Rect(6, 5, 288 - 6, 167 - 5), "104"));
-					 option.addValue(new Paper(context, "3x11in", StringIds.paper_3x11, 216, 792, new Rect(6, 12, 216 - 6, 792 - 12), "72"));
+					 option.addValue(new Paper(context, "3x11in", R.string.paper_3x11, 216, 792, new Rect(6, 12, 216 - 6, 792 - 12), "72"));
 					 									}
 
 		option.sortValues();
@@ -81,8 +81,8 @@ public class DriverZebra extends Driver {
 		} else {
 			quality = "203x200";
 		}
-		option = new PrinterOption(context, "printoutmode", StringIds.parameter_printoutmode, false);
-		option.addValue(new PrintoutMode(context, "normal", StringIds.printoutmode_normal, quality, ""));
+		option = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		option.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, quality, ""));
 		for (OptionValue value : option.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				option.setDefaultValue(value);
@@ -230,7 +230,7 @@ public class DriverZebra extends Driver {
 										MemoryUtils.collectGarbage();
 										step /= 2;
 										if (step < 4) {
-											throw new Exception(context.getString(StringIds.error_oom));
+											throw new Exception(context.getString(R.string.error_oom));
 										}
 										continue;
 									}

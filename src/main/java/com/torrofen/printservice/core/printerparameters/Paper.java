@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.OptionValue;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -55,9 +55,9 @@ public class Paper extends PrinterOptionValue {
 			if (name != null) {
 				// Auto-selected papers get a localized prefix so the automatic choice is visible
 				// in the list.
-				return context.getString(ResourceIds.StringIds.paper_auto_prefix) + name;
+				return context.getString(R.string.paper_auto_prefix) + name;
 			} else {
-				return context.getString(ResourceIds.StringIds.paper_auto_prefix) + super.getDisplayName();
+				return context.getString(R.string.paper_auto_prefix) + super.getDisplayName();
 			}
 		} else {
 			if (name != null) {

@@ -4,7 +4,7 @@ import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.Option;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.ResourceIds;
+import com.torrofen.printservice.R;
 
 import java.util.regex.Pattern;
 
@@ -60,7 +60,7 @@ public class PrinterContextImages extends PrinterContext {
 		if (paperOption.getId().contains("paper")) {
 			// A photo paper switches to a printout mode whose id contains "photo", else to a
 			// high-quality one, saving the previous mode first.
-			if (paper.getId().equalsIgnoreCase("photo") || paper.getDisplayName().contains(PrintersManager.appContext.getString(ResourceIds.StringIds.photo))) {
+			if (paper.getId().equalsIgnoreCase("photo") || paper.getDisplayName().contains(PrintersManager.appContext.getString(R.string.photo))) {
 				boolean photoPrintoutModeFound = false;
 				for (OptionValue printoutMode: printoutmodeOption.getValuesList()) {
 					if (!printoutMode.getId().toLowerCase().contains("photo")) continue;
