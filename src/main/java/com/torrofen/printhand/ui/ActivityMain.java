@@ -224,8 +224,7 @@ public class ActivityMain extends BaseActivity {
 	private Unit updateTitleState(Boolean online) {
 		try {
 			findViewById(R.id.text_not_online).setVisibility(online ? View.GONE : View.VISIBLE);
-			// Shown subtitle text follows the online flag as written; an empty string clears it.
-			getHelper().setSubtitle(online ? getString(R.string.no_connection) : "");
+			getHelper().setSubtitle(online ? "" : getString(R.string.no_connection));
 		} catch (Exception e) {
 			AnalyticsLogger.recordException(e);
 		}
