@@ -310,7 +310,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                                             SettingsLauncher.open(hostActivity, 0);
                                         }
                                     }, R.string.button_cancel)
-                                            .setCheckBox(getResources().getString(
+                                            .setDontShowCheckbox(getResources().getString(
                                                     R.string.label_check_dontshow)
                                                     + ", "
                                                     + getResources()
@@ -319,7 +319,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                                                     "dont_show_ethernet_check_dialog",
                                                     new AlertDialogFragment.CheckedActionListener() {
                                                         @Override
-                                                        public void onConfirmed() {
+                                                        public void onChecked() {
                                                             startSearch(force, true);
                                                         }
                                                     })
@@ -644,7 +644,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                                         SettingsLauncher.open(hostActivity, 0);
                                     }
                                 }, R.string.button_cancel)
-                                        .setCheckBox(getResources().getString(
+                                        .setDontShowCheckbox(getResources().getString(
                                                 R.string.label_check_dontshow)
                                                 + ", "
                                                 + getResources().getString(
@@ -653,7 +653,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                                                 "dont_show_ethernet_check_dialog",
                                                 new AlertDialogFragment.CheckedActionListener() {
                                                     @Override
-                                                    public void onConfirmed() {
+                                                    public void onChecked() {
                                                         connectPrinter(printers.get(position));
                                                     }
                                                 })

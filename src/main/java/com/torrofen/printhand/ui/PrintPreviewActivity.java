@@ -717,7 +717,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 
 	private void showPrintDialog() {
 		if (selectedPrinter == null || !selectedPrinter.isReady()) {
-			new AlertDialog.Builder(this).setMessage(R.string.noPrinter).setPositiveButton(R.string.ok, (dialog, which) -> getHelper().openPrinterPicker(true)).setNegativeButton(R.string.cancel, null).show();
+			new AlertDialog.Builder(this).setMessage(R.string.noPrinter).setPositiveButton(R.string.ok, (dialog, which) -> getHelper().showPrinterList(true)).setNegativeButton(R.string.cancel, null).show();
 		} else if (((App) getApplicationContext()).getRenderSession().isPremium() || selectedPrinter.connectionType == 11 || selectedPrinter.connectionType == 5 || selectedPrinter.connectionType == 8 || (printJob instanceof ColorsAndTextSection)) {
 			// A forced print takes its settings from intent extras. Invalid values fall back to 1
 			// copy, all pages, both parities and normal order.
