@@ -127,8 +127,8 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 				docTypeIcon = FileEntry.fileIcons[FileEntry.getFileType(filePath)];
 			}
 
-			((ImageView) findViewById(R.Ids.preview_dashboard_h).findViewById(R.Ids.file_icon)).setImageResource(docTypeIcon);
-			((ImageView) findViewById(R.Ids.preview_dashboard_v).findViewById(R.Ids.file_icon)).setImageResource(docTypeIcon);
+			((ImageView) findViewById(R.id.preview_dashboard_h).findViewById(R.id.file_icon)).setImageResource(docTypeIcon);
+			((ImageView) findViewById(R.id.preview_dashboard_v).findViewById(R.id.file_icon)).setImageResource(docTypeIcon);
 
 			if ("google_docs".equals(sourceType) || "box".equals(sourceType) || "dropbox".equals(sourceType) || "skydrive".equals(sourceType) || "evernote".equals(sourceType)) {
 				docType = getIntent().getStringExtra("doc_type");
@@ -145,8 +145,8 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 			}
 		}
 
-		fillDashboard((ViewGroup) findViewById(R.Ids.preview_dashboard_h), docType, docTitle, String.format(getResources().getString(R.string.__pages), pageCount));
-		fillDashboard((ViewGroup) findViewById(R.Ids.preview_dashboard_v), docType, docTitle, String.format(getResources().getString(R.string.__pages), pageCount));
+		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), docType, docTitle, String.format(getResources().getString(R.string.__pages), pageCount));
+		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), docType, docTitle, String.format(getResources().getString(R.string.__pages), pageCount));
 	}
 
 	@Override
@@ -511,13 +511,13 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 								public void run() {
 									// display dialog with the requirement to enter password
 									final View view = LayoutInflater.from(ActivityPreviewFilesPDF.this).inflate(R.layout.dialog_authorization, null);
-									view.findViewById(R.Ids.login_label).setVisibility(View.GONE);
-									view.findViewById(R.Ids.login_edit).setVisibility(View.GONE);
+									view.findViewById(R.id.login_label).setVisibility(View.GONE);
+									view.findViewById(R.id.login_edit).setVisibility(View.GONE);
 
 									new AlertDialog.Builder(ActivityPreviewFilesPDF.this).setTitle(R.string.password_required).setView(view).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int id) {
-											EditText editText = (EditText) view.findViewById(R.Ids.password_edit);
+											EditText editText = (EditText) view.findViewById(R.id.password_edit);
 											pdfDocument.setPassword(editText.getText().toString());
 											new DocumentLoader().start();
 										}

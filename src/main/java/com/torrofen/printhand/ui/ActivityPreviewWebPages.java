@@ -584,8 +584,8 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
         else if ("emails".equals(type)) resource = R.drawable.icon_all_emails;
         else if ("evernote".equals(type)) resource = R.drawable.icon_evernote;
         else resource = R.drawable.icon_web;
-        ((ImageView) findViewById(R.Ids.preview_dashboard_h).findViewById(R.Ids.file_icon)).setImageResource(resource);
-        ((ImageView) findViewById(R.Ids.preview_dashboard_v).findViewById(R.Ids.file_icon)).setImageResource(resource);
+        ((ImageView) findViewById(R.id.preview_dashboard_h).findViewById(R.id.file_icon)).setImageResource(resource);
+        ((ImageView) findViewById(R.id.preview_dashboard_v).findViewById(R.id.file_icon)).setImageResource(resource);
         if ("gmail".equals(type) || "emails".equals(type)) {
             String from = getIntent().getStringExtra("from");
             String date = getIntent().getStringExtra("date");
@@ -596,8 +596,8 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
         } else {
             title = getIntent().getStringExtra("path");
         }
-        fillDashboard((ViewGroup) findViewById(R.Ids.preview_dashboard_h), fromDate, title, String.format(getResources().getString(R.string.__pages), pageCount));
-        fillDashboard((ViewGroup) findViewById(R.Ids.preview_dashboard_v), fromDate, title, String.format(getResources().getString(R.string.__pages), pageCount));
+        fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), fromDate, title, String.format(getResources().getString(R.string.__pages), pageCount));
+        fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), fromDate, title, String.format(getResources().getString(R.string.__pages), pageCount));
     }
 
 }

@@ -33,13 +33,11 @@ import connection.WifiDirectConnection;
 import connection.WindowsSharedConnection;
 import connection.WprtConnection;
 
-import discovery.PrinterDiscovery;
+import app.printer.PrinterDiscovery;
 
 import printer.raster2.BusinessPrinterDriver;
 import printer.raster2.GenericFilePrinter;
 import printer.raster2.PrintHandClientDriver;
-
-import network.NetworkDiscovery;
 
 import app.printing.PrintPreferences;
 import app.printing.PrinterManager;
@@ -140,7 +138,7 @@ public class ActivityPrinter extends BaseActivity {
                 this::onBluetoothPrinterPicked);
         wifiDirectLauncher = registerForActivityResult(new WiFiDirectPrinterPickerActivity.PrinterPickerContract(),
                 this::onWifiDirectPrinterPicked);
-        windowsSharedLauncher = registerForActivityResult(new WindowsSharedPrinterPickerActivity.WindowsSharedPickerContract(),
+        windowsSharedLauncher = registerForActivityResult(new WindowsSharedPrinterPickerActivity.PrinterPickerContract(),
                 this::onWindowsSharedPicked);
         networkLauncher = registerForActivityResult(new NetworkPrinterPickerActivity.NetworkPickerContract(),
                 this::onNetworkPrinterPicked);
@@ -382,52 +380,52 @@ public class ActivityPrinter extends BaseActivity {
         ph.initialize(params, connections, driver);
     }
 
-    private void onPrintClientPicked(PrinterClient.PrinterInfo pick) {
+    private void onPrintClientPicked(PrinterClient.PrinterInfo2 pick) {
         if (null != pick) {
             finishWithSession((driver) -> buildPrintClientSession(pick, driver), DriverRegistry.wrapDriverPack(
                     new PrintHandClientDriver.FakeDriverFactory(pick)).createDriverGroup("", ""));
         }
     }
 
-    private PrintSession buildPrintClientSession(PrinterClient.PrinterInfo pick, RenderSource ph) {
+    private PrintSession buildPrintClientSession(PrinterClient.PrinterInfo2 pick, RenderSource ph) {
         PrintSession session = getSharedPrinterIds(((App) getApplication()).getPrintService(), pick);
         setupSharedPrinter(session, pick, ph);
         return session;
     }
 
-    public static PrintSession getSharedPrinterIds(PrinterManager localRef, PrinterClient.PrinterInfo printerInfo) {
+    public static PrintSession getSharedPrinterIds(PrinterManager localRef, PrinterClient.PrinterInfo2 printerInfo) {
         // The key is "<id>@<hostname>", for example "7@office-pc", so the same printer id on
         // different hosts stays distinct.
-        return localRef.createJob(5, Collections.singleton(printerInfo.getId() + "@" + printerInfo.getHost().getHostName()),
-                printerInfo.getTitle(), printerInfo.getHost().getAddress(), "");
+        return localRef.createJob(5, Collections.singleton(printerInfo.getId() + "@" + printerInfo.getHost().getServiceName()),
+                printerInfo.getTitle(), printerInfo.getHost().getIp(), "");
     }
 
-    public static void setupSharedPrinter(PrintSession ph, PrinterClient.PrinterInfo printerInfo, RenderSource driver) {
+    public static void setupSharedPrinter(PrintSession ph, PrinterClient.PrinterInfo2 printerInfo, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new DiscoveredPrinterConnection());
         ph.initialize(params, connections, driver);
     }
 
-    private void onBusinessPrinterPicked(PrinterService.PrinterInfo pick) {
+    private void onBusinessPrinterPicked(PrinterService.PrinterInfo2 pick) {
         if (null != pick) {
             finishWithSession((driver) -> buildBusinessSession(pick, driver), DriverRegistry.wrapDriverPack(
                     new BusinessPrinterDriver.BusinessDriverFactory(((App) getApplication()).getAppInfo(), pick)).createDriverGroup("", ""));
         }
     }
 
-    private PrintSession buildBusinessSession(PrinterService.PrinterInfo pick, RenderSource ph) {
+    private PrintSession buildBusinessSession(PrinterService.PrinterInfo2 pick, RenderSource ph) {
         PrintSession session = createBusinessSession(((App) getApplication()).getPrintService(), pick);
         setupCloudServerPrinter(session, pick, ((App) getApplication()).getAppInfo(), ph);
         return session;
     }
 
-    public static PrintSession createBusinessSession(PrinterManager localRef, PrinterService.PrinterInfo printerInfo) {
+    public static PrintSession createBusinessSession(PrinterManager localRef, PrinterService.PrinterInfo2 printerInfo) {
         return localRef.createJob(8, Collections.singleton(printerInfo.getId()),
                 printerInfo.getTitle(), printerInfo.getOwner(), "");
     }
 
-    public static void setupCloudServerPrinter(PrintSession ph, PrinterService.PrinterInfo printerInfo, PrinterService.ClientAppInfo clientAppInfo, RenderSource driver) {
+    public static void setupCloudServerPrinter(PrintSession ph, PrinterService.PrinterInfo2 printerInfo, PrinterService.ClientAppInfo clientAppInfo, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new BusinessConnection());
@@ -603,7 +601,7 @@ public class ActivityPrinter extends BaseActivity {
         ph.initialize(params, connections, driver);
     }
 
-    private void onNetworkPrinterPicked(NetworkDiscovery.PrinterInfo pick) {
+    private void onNetworkPrinterPicked(printer.discovery.PrinterDiscovery.PrinterInfo2 pick) {
         if (null != pick) {
             // && binds tighter than ||. The flag is therefore true when a printer feature exists,
             // or when protocol info exists and reports secure. The instance name counts only when
@@ -617,14 +615,14 @@ public class ActivityPrinter extends BaseActivity {
         }
     }
 
-    private PrintSession buildNetworkSession(NetworkDiscovery.PrinterInfo pick, RenderSource ph) {
+    private PrintSession buildNetworkSession(printer.discovery.PrinterDiscovery.PrinterInfo2 pick, RenderSource ph) {
         PrintSession session = getNetworkPrinterIds(((App) getApplication()).getPrintService(), pick);
         setupNetworkPrinter(session, pick, getApplicationContext(),
                 ((App) getApplication()).getPrintService().getPreferences(), ph);
         return session;
     }
 
-    public static PrintSession getNetworkPrinterIds(PrinterManager localRef, NetworkDiscovery.PrinterInfo printerInfo) {
+    public static PrintSession getNetworkPrinterIds(PrinterManager localRef, printer.discovery.PrinterDiscovery.PrinterInfo2 printerInfo) {
         // A set, so identical names coming from different sources collapse into one entry.
         Set<String> serviceNames = new HashSet<>();
 
@@ -752,7 +750,7 @@ public class ActivityPrinter extends BaseActivity {
     }
 
     public static void setupNetworkPrinter(
-            PrintSession ph, NetworkDiscovery.PrinterInfo printerInfo,
+            PrintSession ph, printer.discovery.PrinterDiscovery.PrinterInfo2 printerInfo,
             Context context, PrintPreferences preferences,
             RenderSource driver
     ) {

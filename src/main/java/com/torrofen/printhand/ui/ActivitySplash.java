@@ -32,7 +32,7 @@ public class ActivitySplash extends FragmentActivity {
 
     private void setupLayout() {
         setContentView(R.layout.activity_splash);
-        TextView sloganLabel = (TextView) findViewById(R.Ids.text_slogan);
+        TextView sloganLabel = (TextView) findViewById(R.id.text_slogan);
         if (((App)getApplication()).getSettings().isSloganShown()) {
             sloganLabel.setText(getString(R.string.app_slogan, getString(R.string.app_name)));
             sloganLabel.setText(DateFormatter.applyStyle(sloganLabel.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);

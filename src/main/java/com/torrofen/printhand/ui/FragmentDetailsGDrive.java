@@ -155,8 +155,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     private void updateToolbarLayout(int orientation) {
-        View toolbarVertical = rootView.findViewById(R.Ids.files_toolbar_v);
-        View toolbarHorizontal = rootView.findViewById(R.Ids.files_toolbar_h);
+        View toolbarVertical = rootView.findViewById(R.id.files_toolbar_v);
+        View toolbarHorizontal = rootView.findViewById(R.id.files_toolbar_h);
 
         isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
@@ -171,18 +171,18 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         // because each toolbar has its own copies. Listeners and the current text are reattached
         // to the visible pair.
         searchButton =
-            rootView.findViewById(isLandscape ? R.Ids.item_search_button_v : R.Ids.item_search_button_h);
+            rootView.findViewById(isLandscape ? R.id.item_search_button_v : R.id.item_search_button_h);
         searchButton.setOnClickListener(searchClickListener);
         searchEditText =
-            (EditText) rootView.findViewById(isLandscape ? R.Ids.item_search_text_v
-                : R.Ids.item_search_text_h);
+            (EditText) rootView.findViewById(isLandscape ? R.id.item_search_text_v
+                : R.id.item_search_text_h);
         searchEditText.setText(currentTextFilter);
         searchEditText.setOnEditorActionListener(editorActionListener);
         searchEditText.setOnKeyListener(keyListener);
         searchEditText.clearFocus();
         // Moving focus to a placeholder view keeps the search field from grabbing focus and
         // raising the keyboard after a layout change.
-        rootView.findViewById(R.Ids.tmp_focus).requestFocus();
+        rootView.findViewById(R.id.tmp_focus).requestFocus();
     }
 
     private boolean hasAccessToken() {
@@ -194,9 +194,9 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     private void updateCaptions(int filterMode) {
-        TextView textFilterCaption = (TextView) rootView.findViewById(R.Ids.files_caption_textfilter);
+        TextView textFilterCaption = (TextView) rootView.findViewById(R.id.files_caption_textfilter);
         textFilterCaption.setText(currentTextFilter);
-        TextView typeFilterCaption = (TextView) rootView.findViewById(R.Ids.files_caption_filter);
+        TextView typeFilterCaption = (TextView) rootView.findViewById(R.id.files_caption_filter);
         // currentFilterIndex must stay within filterNames, or this throws.
         typeFilterCaption.setText(filterNames[currentFilterIndex]);
 
@@ -258,16 +258,16 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 
         rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, container, false);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        View toolbarVertical = rootView.findViewById(R.Ids.files_toolbar_v);
-        View toolbarHorizontal = rootView.findViewById(R.Ids.files_toolbar_h);
+        View toolbarVertical = rootView.findViewById(R.id.files_toolbar_v);
+        View toolbarHorizontal = rootView.findViewById(R.id.files_toolbar_h);
         // Both toolbars start hidden. updateToolbarLayout, called from t0, shows the one that
         // matches the orientation.
         toolbarVertical.setVisibility(View.GONE);
         toolbarHorizontal.setVisibility(View.GONE);
 
-        logoutButton = (Button) rootView.findViewById(R.Ids.button_cloud_storage_logout);
+        logoutButton = (Button) rootView.findViewById(R.id.button_cloud_storage_logout);
         logoutButton.setBackgroundResource(R.drawable.btn_google_signin_light);
-        reloadButton = (Button) rootView.findViewById(R.Ids.button_cloud_storage_reload);
+        reloadButton = (Button) rootView.findViewById(R.id.button_cloud_storage_reload);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
                 }
             }
         });
-        View filterButton = rootView.findViewById(R.Ids.files_toolbar_button_filter_cloud);
+        View filterButton = rootView.findViewById(R.id.files_toolbar_button_filter_cloud);
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 
         };
         filterNames = R().getStringArray(R.array.file_filters);
-        LinearLayout popup = (LinearLayout) rootView.findViewById(R.Ids.files_toolbar_filters_holder);
+        LinearLayout popup = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
 
         for (int i = 0; i < filterNames.length; i++) {
             FilterItemView item = new FilterItemView(inflater.getContext(), 0, filterNames[i],
@@ -315,7 +315,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
             currentFilterIndex = savedInstanceState.getInt("cur_files_filter");
             currentTextFilter = savedInstanceState.getString("cur_files_text_filter");
             ((FilterItemView) popup.findViewWithTag(currentFilterIndex)).setChecked(true);
-            ((TextView) filterButton.findViewById(R.Ids.files_toolbar_button_filter_text))
+            ((TextView) filterButton.findViewById(R.id.files_toolbar_button_filter_text))
                 .setText(filterNames[currentFilterIndex]);
         }
 
@@ -371,7 +371,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     public void clearContent() {
         // Any pending download is cancelled before the list fragment is removed. A commit failure
         // is logged rather than thrown.
-        Fragment checkFrag = u().h0(R.Ids.files_cloud_storage_list);
+        Fragment checkFrag = u().h0(R.id.files_cloud_storage_list);
         if (checkFrag != null) {
             if (checkFrag instanceof FragmentExplorerGDrive) {
                 ((FragmentExplorerGDrive) checkFrag).cancelDownload();
@@ -419,8 +419,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         }
         searchEditText.setText(currentTextFilter);
 
-        View filterButton = rootView.findViewById(R.Ids.files_toolbar_button_filter_cloud);
-        ((TextView) filterButton.findViewById(R.Ids.files_toolbar_button_filter_text))
+        View filterButton = rootView.findViewById(R.id.files_toolbar_button_filter_cloud);
+        ((TextView) filterButton.findViewById(R.id.files_toolbar_button_filter_text))
             .setText(filterNames[currentFilterIndex]);
         for (FilterItemView item : filterItems) {
             item.setChecked(((Integer) item.getTag()) == currentFilterIndex);
@@ -429,7 +429,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         int filterMode = computeFilterMode();
         updateCaptions(filterMode);
 
-        Fragment checkFrag = u().h0(R.Ids.files_cloud_storage_list);
+        Fragment checkFrag = u().h0(R.id.files_cloud_storage_list);
         // The old explorer's download is cancelled before it is replaced, so it does not outlive
         // its view.
         if (checkFrag instanceof FragmentExplorerGDrive) {
@@ -440,7 +440,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         // scratch.
         explorerFragment = FragmentExplorerGDrive.newInstance(filterMode, accessToken, refreshToken, canSignIn);
         FragmentTransaction fm = u().m();
-        fm.o(R.Ids.files_cloud_storage_list, explorerFragment);
+        fm.o(R.id.files_cloud_storage_list, explorerFragment);
         fm.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fm.h();
     }
@@ -465,7 +465,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         }
 
         if (savedInstanceState != null) {
-            Fragment checkFrag = u().h0(R.Ids.files_cloud_storage_list);
+            Fragment checkFrag = u().h0(R.id.files_cloud_storage_list);
             if (checkFrag != null && checkFrag instanceof FragmentExplorerGDrive) {
                 explorerFragment = (FragmentExplorerGDrive) checkFrag;
             }

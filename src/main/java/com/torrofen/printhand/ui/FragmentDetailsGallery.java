@@ -55,10 +55,10 @@ public class FragmentDetailsGallery extends FragmentDetails {
             fm.r(0);
             if ("gallery".equals(t()
                 .get("type"))) {
-                fm.o(R.Ids.gallery_dashboard2, new FragmentDetailsGalleryDashboard());
+                fm.o(R.id.gallery_dashboard2, new FragmentDetailsGalleryDashboard());
             } else if ("fb_albums".equals(t()
                 .get("type"))) {
-                fm.o(R.Ids.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
+                fm.o(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
             }
             fm.h();
         }
@@ -75,12 +75,12 @@ public class FragmentDetailsGallery extends FragmentDetails {
     @Override
     public void clearContent() {
         View details = o()
-            .findViewById(R.Ids.details);
+            .findViewById(R.id.details);
         boolean detailsShows = details != null && details.getVisibility() == View.VISIBLE;
         // Detail and dashboard fragments are removed only when the details pane is visible.
         if (detailsShows) {
             Fragment checkFrag = u()
-                .h0(R.Ids.gallery_details2);
+                .h0(R.id.gallery_details2);
             if (checkFrag != null) {
                 FragmentTransaction fm = u()
                     .m();
@@ -90,7 +90,7 @@ public class FragmentDetailsGallery extends FragmentDetails {
 
             }
             checkFrag = u()
-                .h0(R.Ids.gallery_dashboard2);
+                .h0(R.id.gallery_dashboard2);
             if (checkFrag != null) {
                 FragmentTransaction fm = u()
                     .m();

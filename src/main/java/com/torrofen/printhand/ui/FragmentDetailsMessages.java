@@ -342,13 +342,13 @@ public class FragmentDetailsMessages extends FragmentDetails {
 		}
 		rootView = layoutInflater.inflate(R.layout.fragment_details_messages, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		markedText = (TextView) rootView.findViewById(R.Ids.text_marked);
-		markAllButton = (ImageButton) rootView.findViewById(R.Ids.button_mark_all);
-		emptyView = rootView.findViewById(R.Ids.text_empty);
+		markedText = (TextView) rootView.findViewById(R.id.text_marked);
+		markAllButton = (ImageButton) rootView.findViewById(R.id.button_mark_all);
+		emptyView = rootView.findViewById(R.id.text_empty);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-		rootView.findViewById(R.Ids.button_print).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.button_print).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -435,7 +435,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
 				FragmentTransaction ft = L().m();
 				// Phone detail activities host details in details_content; other hosts use
 				// details.
-				ft.o(activity instanceof ActivityDetails || activity instanceof ActivityPrinterDetails ? R.Ids.details_content : R.Ids.details, new FragmentDetailsSmsAndCallsRestricted());
+				ft.o(activity instanceof ActivityDetails || activity instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details, new FragmentDetailsSmsAndCallsRestricted());
 				ft.i();				
 			}
 		} else {

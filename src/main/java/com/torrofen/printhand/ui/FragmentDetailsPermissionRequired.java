@@ -56,11 +56,11 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 
 				// Hosts other than these three get an empty transaction committed.
 				if (B1() instanceof ActivityDetails) {
-					ft.o(R.Ids.details_content, FragmentDetails.createForType(oldBundle, sourceType));
+					ft.o(R.id.details_content, FragmentDetails.createForType(oldBundle, sourceType));
 				} else if (B1() instanceof ActivityPrinterDetails) {
-					ft.o(R.Ids.details_content, FragmentPrinterDetails.newInstance(sourceType, false));
+					ft.o(R.id.details_content, FragmentPrinterDetails.newInstance(sourceType, false));
 				} else if (B1() instanceof ActivityWizard) {
-					ft.o(R.Ids.details, FragmentPrinterDetails.newInstance(sourceType, true));
+					ft.o(R.id.details, FragmentPrinterDetails.newInstance(sourceType, true));
 				}
 				ft.i();
 			}
@@ -91,8 +91,8 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup constructor, Bundle bundle) {
 		View rootView = layoutInflater.inflate(R.layout.fragment_details_permission_required, constructor, false);
-		retryButton = (Button) rootView.findViewById(R.Ids.button);
-		rationaleView = (TextView) rootView.findViewById(R.Ids.rationale);
+		retryButton = (Button) rootView.findViewById(R.id.button);
+		rationaleView = (TextView) rootView.findViewById(R.id.rationale);
 		return rootView;
 	}	
 

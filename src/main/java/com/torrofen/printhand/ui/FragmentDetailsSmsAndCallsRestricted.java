@@ -18,8 +18,8 @@ public class FragmentDetailsSmsAndCallsRestricted extends FragmentDetails {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
 		View rootView = layoutInflater.inflate(R.layout.fragment_details_sms_and_calls_restricted, container,false);
-		final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.Ids.progress_bar);
-		WebView webView = (WebView) rootView.findViewById(R.Ids.web_view);
+		final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+		WebView webView = (WebView) rootView.findViewById(R.id.web_view);
 		webView.setWebViewClient(new WebViewClient() {
 
 			@Override

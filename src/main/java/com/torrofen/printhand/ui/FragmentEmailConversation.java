@@ -259,7 +259,7 @@ public class FragmentEmailConversation extends Fragment {
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		activity = (HostActivity)getActivity();
 		
-		webView = rootView.findViewById(R.Ids.web_view);
+		webView = rootView.findViewById(R.id.web_view);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 		    public boolean shouldOverrideUrlLoading(WebView view, final String url) {
@@ -349,7 +349,7 @@ public class FragmentEmailConversation extends Fragment {
 		    }
 		});
 
-		View button = rootView.findViewById(R.Ids.button_print);
+		View button = rootView.findViewById(R.id.button_print);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

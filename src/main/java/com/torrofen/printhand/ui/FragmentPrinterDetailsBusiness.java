@@ -95,12 +95,12 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         wizardMode = isWizard();
 
         if (wizardMode) {
-            refreshButton = (Button) rootView2.findViewById(R.Ids.button_refresh_bottom);
-            rootView2.findViewById(R.Ids.text_account_panel).setVisibility(View.VISIBLE);
-            rootView2.findViewById(R.Ids.top_panel).setVisibility(View.GONE);
-            rootView2.findViewById(R.Ids.bottom_panel).setVisibility(View.VISIBLE);
+            refreshButton = (Button) rootView2.findViewById(R.id.button_refresh_bottom);
+            rootView2.findViewById(R.id.text_account_panel).setVisibility(View.VISIBLE);
+            rootView2.findViewById(R.id.top_panel).setVisibility(View.GONE);
+            rootView2.findViewById(R.id.bottom_panel).setVisibility(View.VISIBLE);
         } else {
-            refreshButton = (Button) rootView2.findViewById(R.Ids.button_refresh);
+            refreshButton = (Button) rootView2.findViewById(R.id.button_refresh);
         }
 
         businessCallback = new BusinessCallback(messageHandler2);
@@ -262,9 +262,9 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         server = prefs.getString("BusinessServer", null);
         useSsl = prefs.getBoolean("BusinessUseSSL", false);
 
-        ((TextView) rootView2.findViewById(R.Ids.text_account)).setText(username);
+        ((TextView) rootView2.findViewById(R.id.text_account)).setText(username);
 
-        accountsButton = (Button) rootView2.findViewById(R.Ids.button_accounts);
+        accountsButton = (Button) rootView2.findViewById(R.id.button_accounts);
         accountsButton.setVisibility(accountStore.getUserName() != null ? View.GONE : View.VISIBLE);
 
         callback = new PrinterProgressCallback(messageHandler);
@@ -376,10 +376,10 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     private void showLoginDialog() {
         View view = G().inflate(R.layout.dialog_fragment_auth_business, null);
 
-        final EditText loginField = (EditText) view.findViewById(R.Ids.auth_login);
-        final EditText passwordField = (EditText) view.findViewById(R.Ids.auth_password);
-        final EditText serverInput = (EditText) view.findViewById(R.Ids.auth_server);
-        final CheckBox sslCheckBox = (CheckBox) view.findViewById(R.Ids.checkbox_ssl);
+        final EditText loginField = (EditText) view.findViewById(R.id.auth_login);
+        final EditText passwordField = (EditText) view.findViewById(R.id.auth_password);
+        final EditText serverInput = (EditText) view.findViewById(R.id.auth_server);
+        final CheckBox sslCheckBox = (CheckBox) view.findViewById(R.id.checkbox_ssl);
         serverInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -435,12 +435,12 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     private void showSignUpDialog() {
         View view = G().inflate(R.layout.dialog_fragment_business_signup, null);
 
-        final EditText nameField = (EditText) view.findViewById(R.Ids.auth_name);
-        final EditText passwordField = (EditText) view.findViewById(R.Ids.auth_password);
-        final CheckBox sslCheckBox = (CheckBox) view.findViewById(R.Ids.checkbox_ssl);
-        groupsSpinner = (Spinner) view.findViewById(R.Ids.auth_groups);
+        final EditText nameField = (EditText) view.findViewById(R.id.auth_name);
+        final EditText passwordField = (EditText) view.findViewById(R.id.auth_password);
+        final CheckBox sslCheckBox = (CheckBox) view.findViewById(R.id.checkbox_ssl);
+        groupsSpinner = (Spinner) view.findViewById(R.id.auth_groups);
         groupsSpinner.setEnabled(true);
-        serverField = (EditText) view.findViewById(R.Ids.auth_server);
+        serverField = (EditText) view.findViewById(R.id.auth_server);
         serverField.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -461,14 +461,14 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
             public void afterTextChanged(Editable s) {
             }
         });
-        final EditText emailField = (EditText) view.findViewById(R.Ids.auth_email);
-        final EditText nickField = (EditText) view.findViewById(R.Ids.auth_nick);
-        final EditText phoneField = (EditText) view.findViewById(R.Ids.auth_phone);
-        final EditText countryField = (EditText) view.findViewById(R.Ids.auth_country);
-        final EditText zipField = (EditText) view.findViewById(R.Ids.auth_zip);
-        final EditText addressField = (EditText) view.findViewById(R.Ids.auth_address);
-        final EditText stateField = (EditText) view.findViewById(R.Ids.auth_state);
-        final EditText cityField = (EditText) view.findViewById(R.Ids.auth_city);
+        final EditText emailField = (EditText) view.findViewById(R.id.auth_email);
+        final EditText nickField = (EditText) view.findViewById(R.id.auth_nick);
+        final EditText phoneField = (EditText) view.findViewById(R.id.auth_phone);
+        final EditText countryField = (EditText) view.findViewById(R.id.auth_country);
+        final EditText zipField = (EditText) view.findViewById(R.id.auth_zip);
+        final EditText addressField = (EditText) view.findViewById(R.id.auth_address);
+        final EditText stateField = (EditText) view.findViewById(R.id.auth_state);
+        final EditText cityField = (EditText) view.findViewById(R.id.auth_city);
         new AlertDialog.Builder(o()).setTitle(R.string.app_name).setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

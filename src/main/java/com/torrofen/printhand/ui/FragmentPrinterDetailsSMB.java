@@ -459,8 +459,8 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
                 case 5: {
                     LayoutInflater layoutInflater = LayoutInflater.from(activity);
                     final View dialogView = layoutInflater.inflate(R.layout.dialog_authorization , null);
-                    dialogView.findViewById(R.Ids.login_label).setVisibility(View.VISIBLE);
-                    dialogView.findViewById(R.Ids.login_edit).setVisibility(View.VISIBLE);
+                    dialogView.findViewById(R.id.login_label).setVisibility(View.VISIBLE);
+                    dialogView.findViewById(R.id.login_edit).setVisibility(View.VISIBLE);
 
                     new AlertDialog.Builder(activity)
                             .setTitle(R.string.password_for_computer_or_domain_required)
@@ -469,8 +469,8 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String login = ((EditText) dialogView.findViewById(R.Ids.login_edit)).getText().toString();
-                                    String password = ((EditText) dialogView.findViewById(R.Ids.password_edit)).getText().toString();
+                                    String login = ((EditText) dialogView.findViewById(R.id.login_edit)).getText().toString();
+                                    String password = ((EditText) dialogView.findViewById(R.id.password_edit)).getText().toString();
                                     // The search waits on this answer. Cancel passes null
                                     // credentials, so it receives a reply either way.
                                     smbPrinter.authorize(login, password);
@@ -518,14 +518,14 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
 
-        manualSetupButton = rootView4.findViewById(R.Ids.button_manual_setup);
+        manualSetupButton = rootView4.findViewById(R.id.button_manual_setup);
         if(wizardMode) {
-            scanButton = rootView4.findViewById(R.Ids.button_reload);
+            scanButton = rootView4.findViewById(R.id.button_reload);
 
-            rootView4.findViewById(R.Ids.top_panel).setVisibility(View.GONE);
-            rootView4.findViewById(R.Ids.bottom_panel).setVisibility(View.VISIBLE);
+            rootView4.findViewById(R.id.top_panel).setVisibility(View.GONE);
+            rootView4.findViewById(R.id.bottom_panel).setVisibility(View.VISIBLE);
         } else {
-            scanButton = rootView4.findViewById(R.Ids.button_scan);
+            scanButton = rootView4.findViewById(R.id.button_scan);
         }
 
         // The activity's current search replaces the static one. A later startSearch reuses it,
@@ -550,13 +550,13 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 
         });
 
-        scanningView = rootView4.findViewById(R.Ids.scanning);
-        scanningText = rootView4.findViewById(R.Ids.scanning_text);
-        parentText = rootView4.findViewById(R.Ids.smb_parent_text);
+        scanningView = rootView4.findViewById(R.id.scanning);
+        scanningText = rootView4.findViewById(R.id.scanning_text);
+        parentText = rootView4.findViewById(R.id.smb_parent_text);
 
         callback = new PrinterProgressCallback(messageHandler);
 
-        emptyView = rootView4.findViewById(R.Ids.text_empty);
+        emptyView = rootView4.findViewById(R.id.text_empty);
         // Lists and the adapter are built only on a fresh start. After a restore they keep their
         // prior values, which may be null.
         if(savedInstanceState == null) {

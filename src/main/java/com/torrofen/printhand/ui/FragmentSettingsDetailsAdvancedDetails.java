@@ -47,8 +47,8 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
     public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_details_advanced_details, container, false);
 
-        ListView parametersList = (ListView)v.findViewById(R.Ids.parameters_list);
-        parametersList.setEmptyView(v.findViewById(R.Ids.parameters_list_empty_message));
+        ListView parametersList = (ListView)v.findViewById(R.id.parameters_list);
+        parametersList.setEmptyView(v.findViewById(R.id.parameters_list_empty_message));
         parametersList.setAdapter(adapter);
         parametersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -59,7 +59,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
                     // The view is inflated with no parent because the dialog becomes its container
                     // through setView.
                     final View view1 = G().inflate(R.layout.dialog_advanced_setting, null);
-                    TextView description = (TextView)view1.findViewById(R.Ids.setting_description);
+                    TextView description = (TextView)view1.findViewById(R.id.setting_description);
                     description.setText(item.description);
                     final AlertDialog dialog = new AlertDialog.Builder(D1())
                         .setTitle(item.title)
@@ -74,7 +74,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
             }
         });
 
-        v.findViewById(R.Ids.reset_settings).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.reset_settings).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -121,9 +121,9 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
                     final int height = (int)R().getDimension(R.dimen.simple_list_item_height);
                     view.setMinimumHeight(height);
                 }
-                TextView name = (TextView)view.findViewById(R.Ids.parameter_name);
-                TextView description = (TextView)view.findViewById(R.Ids.parameter_description);
-                TextView value = (TextView)view.findViewById(R.Ids.parameter_value);
+                TextView name = (TextView)view.findViewById(R.id.parameter_name);
+                TextView description = (TextView)view.findViewById(R.id.parameter_description);
+                TextView value = (TextView)view.findViewById(R.id.parameter_value);
 
                 SettingItem<?> item = getItem(position);
                 if (item != null) {
@@ -214,7 +214,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 
         @Override
         void showEditor(final Context context, final AlertDialog dialog, View view, final BaseAdapter adapter) {
-            View v = view.findViewById(R.Ids.settings_separator);
+            View v = view.findViewById(R.id.settings_separator);
             v.setVisibility(View.VISIBLE);
             // Recycled rows are reused as CheckableItemView, because this adapter only ever
             // creates that view type.
@@ -235,7 +235,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
                 }
             };
             choices.addAll(setting.getOptions());
-            ListView list = (ListView)view.findViewById(R.Ids.settings_list);
+            ListView list = (ListView)view.findViewById(R.id.settings_list);
             list.setVisibility(View.VISIBLE);
             list.setAdapter(choices);
 
@@ -276,7 +276,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 
         @Override
         void showEditor(final Context context, final AlertDialog dialog, View view, final BaseAdapter adapter) {
-            final EditText e = (EditText)view.findViewById(R.Ids.setting_value);
+            final EditText e = (EditText)view.findViewById(R.id.setting_value);
             e.setVisibility(View.VISIBLE);
             e.setInputType(InputType.TYPE_CLASS_NUMBER);
             // The field is prefilled only for a non-default value. Otherwise it stays empty and
@@ -338,7 +338,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
 
         @Override
         void showEditor(final Context context, final AlertDialog dialog, View view, final BaseAdapter adapter) {
-            view.findViewById(R.Ids.settings_separator).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.settings_separator).setVisibility(View.VISIBLE);
             final ArrayAdapter<String> choices = new ArrayAdapter<String>(context, 0) {
                 @Override
                 public View getView(int position, View view, ViewGroup parent) {
@@ -355,7 +355,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
                 }
             };
             choices.addAll(setting.getOptions());
-            ListView list = (ListView)view.findViewById(R.Ids.settings_list);
+            ListView list = (ListView)view.findViewById(R.id.settings_list);
             list.setVisibility(View.VISIBLE);
             list.setAdapter(choices);
 

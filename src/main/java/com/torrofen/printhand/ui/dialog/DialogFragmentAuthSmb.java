@@ -35,8 +35,8 @@ public class DialogFragmentAuthSmb extends DialogFragment {
 					public void onClick(DialogInterface dialog, int id) {			
 						// Fields are read only when OK is pressed; empty input is passed on as
 						// empty strings, not checked here.
-						EditText login_edit = (EditText) view.findViewById(R.Ids.login_edit);
-						EditText password_edit = (EditText) view.findViewById(R.Ids.password_edit);
+						EditText login_edit = (EditText) view.findViewById(R.id.login_edit);
+						EditText password_edit = (EditText) view.findViewById(R.id.password_edit);
 						String login = login_edit.getText().toString();
 						String password = password_edit.getText().toString();
 						listener.onCredentials(login, password);

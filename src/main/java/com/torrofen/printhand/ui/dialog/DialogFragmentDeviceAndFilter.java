@@ -53,7 +53,7 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment  {
 		int currentFilter = t().getInt("filter");
 		
 		final ArrayList devices = DateFormatter.getStorageDevices(activity);
-		RadioGroup radio_group_devices = (RadioGroup) rootView.findViewById(R.Ids.radio_group_devices);
+		RadioGroup radio_group_devices = (RadioGroup) rootView.findViewById(R.id.radio_group_devices);
 		RadioButton radio_button_device; 
 		StorageDevice device;
 		String deviceName;
@@ -75,7 +75,7 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment  {
 		}
 		
 		String[] filters = activity.getResources().getStringArray(R.array.file_filters);
-		RadioGroup radio_group_filters = (RadioGroup) rootView.findViewById(R.Ids.radio_group_filters);
+		RadioGroup radio_group_filters = (RadioGroup) rootView.findViewById(R.id.radio_group_filters);
 		count = filters.length;
 		RadioButton radio_button_filter;
 		for (int a = 0; a < count; a++) {

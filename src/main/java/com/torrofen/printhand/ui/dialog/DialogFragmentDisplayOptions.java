@@ -54,20 +54,20 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 		int sortOrder = t().getInt("sort_order");
 		int displayOrder = t().getInt("display_order");
 		
-		final CheckBox phonesBox = (CheckBox) rootView.findViewById(R.Ids.check_box_with_phones);
+		final CheckBox phonesBox = (CheckBox) rootView.findViewById(R.id.check_box_with_phones);
 		phonesBox.setText(R.string.only_contacts_with_phones);
 		phonesBox.setChecked(withPhones);
 		// The checkbox is only hidden; its stored value is still reported on OK.
 		if (AccessUtils.shouldHidePhonesFilter()) {
-			rootView.findViewById(R.Ids.textview_with_phones).setVisibility(View.GONE);
+			rootView.findViewById(R.id.textview_with_phones).setVisibility(View.GONE);
 			phonesBox.setVisibility(View.GONE);
 		}
 
 		String[] orders;
 		RadioButton radioButton; 
-		final RadioGroup sortGroup = (RadioGroup) rootView.findViewById(R.Ids.radio_group_sort_order);
+		final RadioGroup sortGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_sort_order);
 		if (sortOrder < 0) {
-			rootView.findViewById(R.Ids.textview_sort_order).setVisibility(View.GONE);
+			rootView.findViewById(R.id.textview_sort_order).setVisibility(View.GONE);
 			sortGroup.setVisibility(View.GONE);
 		} else {
 			orders = activity.getResources().getStringArray(R.array.sort_order);
@@ -81,9 +81,9 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 			}
 		}
 		
-		final RadioGroup displayGroup = (RadioGroup) rootView.findViewById(R.Ids.radio_group_display_order);
+		final RadioGroup displayGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_display_order);
 		if (displayOrder < 0) {
-			rootView.findViewById(R.Ids.textview_display_order).setVisibility(View.GONE);
+			rootView.findViewById(R.id.textview_display_order).setVisibility(View.GONE);
 			displayGroup.setVisibility(View.GONE);
 		} else {
 			orders = activity.getResources().getStringArray(R.array.display_order);

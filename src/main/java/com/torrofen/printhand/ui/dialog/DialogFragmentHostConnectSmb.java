@@ -68,10 +68,10 @@ public class DialogFragmentHostConnectSmb extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(o()).inflate(R.layout.dialog_fragment_printer_manual_setup_smb, null);
-		domainEdit = (EditText) view.findViewById(R.Ids.printer_domain);
-		pathEdit = (EditText) view.findViewById(R.Ids.printer_path);
-		loginEdit = (EditText) view.findViewById(R.Ids.edit_login);
-		passwordEdit = (EditText) view.findViewById(R.Ids.edit_password);
+		domainEdit = (EditText) view.findViewById(R.id.printer_domain);
+		pathEdit = (EditText) view.findViewById(R.id.printer_path);
+		loginEdit = (EditText) view.findViewById(R.id.edit_login);
+		passwordEdit = (EditText) view.findViewById(R.id.edit_password);
 		
 		AlertDialog.Builder adb = new AlertDialog.Builder(o());
 		adb

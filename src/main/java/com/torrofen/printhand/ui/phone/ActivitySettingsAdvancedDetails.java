@@ -46,7 +46,7 @@ public class ActivitySettingsAdvancedDetails extends HostActivity {
 			// and "is_system_print_service" as passed to launch.
 			f.L1(getIntent().getExtras());
 
-			w().m().b(R.Ids.details_content, f).h();
+			w().m().b(R.id.details_content, f).h();
 		}
 		// Any category other than rendering or protocol, including the default 0 when the extra is
 		// missing, gets the general title.

@@ -44,7 +44,7 @@ public class ActivitySettingsDetails extends HostActivity {
 			boolean systemPrintService = getIntent().getBooleanExtra("is_system_print_service", true);
 			Fragment f = FragmentSettingsDetails.createForType(type, systemPrintService);
 			try {
-				w().m().b(R.Ids.details_content, f).h();
+				w().m().b(R.id.details_content, f).h();
 			} catch (Exception e) {
 				// A failed commit is only logged, leaving the activity shown without a details
 				// fragment.

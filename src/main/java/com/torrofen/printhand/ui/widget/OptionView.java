@@ -39,11 +39,11 @@ public class OptionView extends LinearLayout {
 
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.printer_parameter, this);
-		nameView = (TextView) findViewById(R.Ids.item_name);
+		nameView = (TextView) findViewById(R.id.item_name);
 		nameView.setText(name);
 		// The XML constructor never calls setValue, so the value keeps whatever the inflated
 		// layout gives it until set.
-		valueView = (TextView) findViewById(R.Ids.item_value);
+		valueView = (TextView) findViewById(R.id.item_value);
 
 		a.recycle();
 	}
@@ -59,9 +59,9 @@ public class OptionView extends LinearLayout {
 		Resources res = getResources();
 		setMinimumHeight((int) res.getDimension(R.dimen.simple_list_item_height));
 
-		nameView = (TextView) findViewById(R.Ids.item_name);
+		nameView = (TextView) findViewById(R.id.item_name);
 		nameView.setText(name);
-		valueView = (TextView) findViewById(R.Ids.item_value);
+		valueView = (TextView) findViewById(R.id.item_value);
 		setValue(value);
 	}
 
@@ -75,9 +75,9 @@ public class OptionView extends LinearLayout {
 		Resources res = getResources();
 		setMinimumHeight((int) res.getDimension(R.dimen.simple_list_item_height));
 
-		nameView = (TextView) findViewById(R.Ids.item_name);
+		nameView = (TextView) findViewById(R.id.item_name);
 		nameView.setText(item.getName());
-		valueView = (TextView) findViewById(R.Ids.item_value);
+		valueView = (TextView) findViewById(R.id.item_value);
 		setValue(item.getValue());
 	}
 
@@ -96,9 +96,9 @@ public class OptionView extends LinearLayout {
 		Resources res = getResources();
 		setMinimumHeight((int) res.getDimension(R.dimen.simple_list_item_height));
 
-		nameView = (TextView) findViewById(R.Ids.item_name);
+		nameView = (TextView) findViewById(R.id.item_name);
 		nameView.setText(OptionFormatter.formatName(context, option));
-		valueView = (TextView) findViewById(R.Ids.item_value);
+		valueView = (TextView) findViewById(R.id.item_value);
 		setValue(OptionFormatter.formatValue(context, option.getValue()));
 	}
 

@@ -40,7 +40,7 @@ public class ActivityWizard extends HostActivity {
 		}
 		FragmentWizard fragment = FragmentWizard.create(type, value);
 		FragmentTransaction tr = w().m();
-		tr.o(R.Ids.fragment_holder, fragment);
+		tr.o(R.id.fragment_holder, fragment);
 		tr.r(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// Each step goes on the back stack under its type name, which lets later code pop back to
 		// a named step.

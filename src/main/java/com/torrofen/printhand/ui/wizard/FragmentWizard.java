@@ -84,10 +84,10 @@ public class FragmentWizard extends Fragment {
 		rootView = inflater.inflate(layoutID, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		stepText = (TextView) rootView.findViewById(R.Ids.wizard_step_text);
+		stepText = (TextView) rootView.findViewById(R.id.wizard_step_text);
 
-		nextButton = rootView.findViewById(R.Ids.next_button);
-		backButton = rootView.findViewById(R.Ids.back_button);
+		nextButton = rootView.findViewById(R.id.next_button);
+		backButton = rootView.findViewById(R.id.back_button);
 
 		return rootView;
 	}

@@ -72,10 +72,10 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 
 		adapter = BluetoothAdapter.getDefaultAdapter();
 
-		dontSeePrinterButton = rootView.findViewById(R.Ids.dont_see_my_printer_button);
-		statusText = (TextView) rootView.findViewById(R.Ids.wizard_bluetooth_status_text);
-		wizardText = (TextView) rootView.findViewById(R.Ids.wizard_text);
-		listPanel = rootView.findViewById(R.Ids.list_panel);
+		dontSeePrinterButton = rootView.findViewById(R.id.dont_see_my_printer_button);
+		statusText = (TextView) rootView.findViewById(R.id.wizard_bluetooth_status_text);
+		wizardText = (TextView) rootView.findViewById(R.id.wizard_text);
+		listPanel = rootView.findViewById(R.id.list_panel);
 
 		dontSeePrinterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -129,13 +129,13 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 		dontSeePrinterButton.setVisibility(isOn ? View.VISIBLE : View.GONE);
 		listPanel.setVisibility(isOn ? View.VISIBLE : View.GONE);
 		if(isOn){
-			Fragment fragment = u().h0(R.Ids.details);
+			Fragment fragment = u().h0(R.id.details);
 			// Only puts in or replaces a printer-details panel, so another fragment in that slot
 			// is left alone.
 			if(fragment == null || fragment instanceof FragmentPrinterDetails){
 				fragment = FragmentPrinterDetails.newInstance("bluetooth", true);
 				FragmentTransaction tr = u().m();
-				tr.o(R.Ids.details, fragment);
+				tr.o(R.id.details, fragment);
 				tr.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				tr.h();
 			}

@@ -18,8 +18,8 @@ public class FragmentWizardBluetoothNoPrinter extends FragmentWizard {
 		// Step label text is fixed here, not taken from resources.
 		stepText.setText("#3.2");
 
-		final RadioButton bluetoothOption = (RadioButton) rootView.findViewById(R.Ids.check_bluetooth);
-		final RadioButton computerOption = (RadioButton) rootView.findViewById(R.Ids.connect_to_computer);
+		final RadioButton bluetoothOption = (RadioButton) rootView.findViewById(R.id.check_bluetooth);
+		final RadioButton computerOption = (RadioButton) rootView.findViewById(R.id.connect_to_computer);
 
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
