@@ -2,20 +2,6 @@ package app.resources2;
 
 public abstract class ProductIds {
 	
-	public static final String[] names = {"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", "", "",
-			"", "", "", "", "", "", "", "", ""};
-	public static final String SEARCH_NAME = null;
-	
-	public static final int[] versions = {};
-	
-	public static final String[] SUBSCRIPTION_PRODUCTS = {"sub.premium.month_1", "sub.premium.month_12"};
-	
-	public static final String REMOTE_USERNAME = null;
-	public static final String REMOTE_PASSWORD = null;
-	public static final String[] SEARCH_ADDRESSES = null;
-	public static final String nullStringD = null;
-
 	// Library packs read by app.assetdownload.LibraryManager: "<libId>_<version>_<abi>" and the size
 	// of each pack zip in bytes, at the same index. The published catalogue is not in the source;
 	// these entries follow the format LibraryManager reads, one per pack and ABI.
@@ -28,7 +14,8 @@ public abstract class ProductIds {
 			"drv_splix_1_arm", "drv_splix_1_arm_64", "drv_splix_1_x86", "drv_splix_1_x86_64",
 			"lib_sane_1_arm", "lib_sane_1_arm_64", "lib_sane_1_x86", "lib_sane_1_x86_64",
 			"lib_extra_fonts_1_any"};
-
+	public static final String SEARCH_NAME = null;
+	
 	public static final int[] versions = {
 			1048576, 1048576, 1048576, 1048576,
 			1048576, 1048576, 1048576, 1048576,
@@ -38,5 +25,12 @@ public abstract class ProductIds {
 			1048576, 1048576, 1048576, 1048576,
 			1048576, 1048576, 1048576, 1048576,
 			1048576};
+	
+	public static final String[] SUBSCRIPTION_PRODUCTS = {"sub.premium.month_1", "sub.premium.month_12"};
+	
+	public static final String REMOTE_USERNAME = null;
+	public static final String REMOTE_PASSWORD = null;
+	public static final String[] SEARCH_ADDRESSES = null;
+	public static final String nullStringD = null;
 	
 }

@@ -1,0 +1,101 @@
+package app.assetdownload
+
+import android.app.Application
+import app.util2.PreferencesKt
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import packserver.LibPackServer
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryManagerTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val packs = File(app.cacheDir, "packs").apply { mkdirs() }
+    private val server = LibPackServer(packs)
+    private val manager = run {
+        PreferencesKt.getAppPreferences(app).edit().putString("lib_packs_url", server.url).commit()
+        LibraryManager(app, CoroutineScope(Dispatchers.IO))
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun load(libId: String): Boolean? = runBlocking {
+        val done = CompletableDeferred<Boolean>()
+        manager.load(libId) { _, ok -> if (ok != null) done.complete(ok) }
+        withTimeout(10_000) { done.await() }
+    }
+
+    private fun uninstall(libId: String) = runBlocking {
+        val done = CompletableDeferred<Unit>()
+        manager.addListener { if (it == libId && !manager.isLoaded(libId)) done.complete(Unit) }
+        manager.uninstall(libId)
+        withTimeout(10_000) { done.await() }
+    }
+
+    @Test
+    fun installsPackFromServerThenDeletesIt() {
+        // Robolectric's primary ABI is armeabi-v7a, so the sane pack for "arm" is fetched.
+        ZipOutputStream(File(packs, "lib_sane_1_arm.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("phone/libsanejni.so")); zip.write(byteArrayOf(1, 2, 3))
+            zip.putNextEntry(ZipEntry("sdcard/etc/"))
+            zip.putNextEntry(ZipEntry("sdcard/etc/dll.conf")); zip.write("net\n".toByteArray())
+            zip.putNextEntry(ZipEntry("other/ignored.txt")); zip.write(1)
+        }
+
+        assertEquals(true, load("lib_sane"))
+        assertTrue(manager.isUpToDate("lib_sane"))
+        assertEquals(3L, File(app.filesDir, "lib_sane/libsanejni.so").length())
+        assertEquals("net\n", File(app.getExternalFilesDir(null), "lib_sane/etc/dll.conf").readText())
+
+        uninstall("lib_sane")
+        assertFalse(manager.isUpToDate("lib_sane"))
+        assertFalse(File(app.filesDir, "lib_sane").exists())
+        assertFalse(File(app.getExternalFilesDir(null), "lib_sane").exists())
+    }
+
+    @Test
+    fun missingPackFailsOnce() {
+        assertEquals(false, load("lib_k2render"))
+        assertTrue(manager.hasFailed("lib_k2render"))
+        assertFalse(manager.hasFailed("lib_k2render"))
+    }
+
+    @Test
+    fun entryOutsidePackFoldersIsRefused() {
+        ZipOutputStream(File(packs, "drv_splix_1_arm.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("phone/../../evil.so")); zip.write(1)
+        }
+        assertEquals(false, load("drv_splix"))
+        assertFalse(File(app.filesDir.parentFile, "evil.so").exists())
+    }
+
+    @Test
+    fun wrongAbiLinkErrorUninstallsPackAndOthersAreRethrown() {
+        File(manager.getInternalDir("lib_modpdfium"), "libmodpdfium.so").writeBytes(byteArrayOf(1))
+        assertThrows(UnsatisfiedLinkError::class.java) {
+            manager.handleLinkError("lib_modpdfium", UnsatisfiedLinkError("library \"libmodpng.so\" not found"))
+        }
+        assertTrue(File(app.filesDir, "lib_modpdfium/libmodpdfium.so").exists())
+
+        val done = CompletableDeferred<Unit>()
+        manager.addListener { if (!manager.isLoaded(it)) done.complete(Unit) }
+        manager.handleLinkError("lib_modpdfium", UnsatisfiedLinkError("\"libmodpdfium.so\" is 32-bit instead of 64-bit"))
+        runBlocking { withTimeout(10_000) { done.await() } }
+        assertFalse(File(app.filesDir, "lib_modpdfium").exists())
+    }
+}
