@@ -142,8 +142,8 @@ class App : Application() {
         PrintHand.setApplication(this)
         AnalyticsLogger.setCollectionEnabled(this, true)
         AnalyticsLogger.setUserProperties(
-            context = this,
-            values = mapOf(
+            this,
+            mapOf(
                 "flavor" to "hammerprintFreemiumGoogleRetail",
                 "flavor_product" to "hammerprint",
                 "flavor_type" to "freemium",
@@ -206,14 +206,12 @@ class App : Application() {
         )
 
     private inner class ClientAppInfoImpl : PrinterService.ClientAppInfo {
-        private val version = "14.9.1"
-
-        override fun getAppName() = "10"
-        override fun getVersion(): String? = version
-        override fun getCountry(): String? = getSimCountry(this@App)
-        override fun getLocale(): String? = getLanguageCode(this@App)
-        override fun getDeviceId(): String? = renderSession.storeName
-        override fun isPremium(): Boolean = renderSession.isPremium
+        override val appName = "10"
+        override val version = "14.9.1"
+        override val country: String get() = getSimCountry(this@App)
+        override val locale: String get() = getLanguageCode(this@App)
+        override val deviceId: String get() = renderSession.storeName
+        override val isPremium: Boolean get() = renderSession.isPremium()
     }
 
     private inner class WindowsAuthStoreImpl : WindowsAuth.WindowsAuthStore {
