@@ -1,7 +1,7 @@
 package app.printing;
 
-import R5.k_2;
-import R5.s_2;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import print.session.PrintSession;
 
@@ -54,8 +54,8 @@ import repository.PrinterRepository;
 import app.wifi.direct.WifiDirectHelper;
 import app.print.WsdPrinter;
 
-import s6.w_2;
-import s6.y_2;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 import bluetooth.PrinterConnector;
 
@@ -131,7 +131,7 @@ public class PrinterManager {
         try {
             PrinterClient.PrinterHost[] hosts = new PrinterClient.PrinterHost[1];
             PrinterClient.PrinterInfo2 fake = null;
-            w_2 flow = y_2.a(null);
+            CompletableDeferred flow = CompletableDeferredKt.CompletableDeferred(null);
             // Discovery ends early once flow is signalled; otherwise hosts[0] stays null and the
             // result is failure 10.
             PrinterClient.startDiscovery(application, preferences.getWifiInitTimeout(), (list) -> {
@@ -140,11 +140,11 @@ public class PrinterManager {
                     // and ends in failure 1.
                     if (((String) printer.identifiers.iterator().next()).endsWith("@" + host.getServiceName())) {
                         hosts[0] = host;
-                        flow.l0(s_2.a);
+                        flow.complete(Unit.INSTANCE);
                         break;
                     }
                 }
-                return s_2.a;
+                return Unit.INSTANCE;
             });
             PrinterClient.PrinterHost host = hosts[0];
             if (host != null) {
@@ -232,7 +232,7 @@ public class PrinterManager {
     private void printViaBluetooth(final PrintSession printer, final ResultCallback callback) {
         try {
             PrinterConnector.PortSettings[] hosts = new PrinterConnector.PortSettings[1];
-            w_2 flow = y_2.a(null);
+            CompletableDeferred flow = CompletableDeferredKt.CompletableDeferred(null);
             // Uses the Bluetooth init timeout; the flow passed in lets the callback stop discovery
             // once a match is found.
             PrinterConnector.discoverPrinters(application, preferences.getBluetoothInitTimeout(),
@@ -243,12 +243,12 @@ public class PrinterManager {
                                 // same list overwrites hosts[0].
                                 if (printer.identifiers.contains(id)) {
                                     hosts[0] = host;
-                                    flow.l0(s_2.a);
+                                    flow.complete(Unit.INSTANCE);
                                     break;
                                 }
                             }
                         }
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     });
             PrinterConnector.PortSettings fake = hosts[0];
             if (fake != null) {
@@ -267,19 +267,19 @@ public class PrinterManager {
     private void printViaWifiDirect(final PrintSession printer, final ResultCallback callback) {
         try {
             WifiDirectHelper.PeerInfo[] hosts = new WifiDirectHelper.PeerInfo[1];
-            w_2 flow = y_2.a(null);
+            CompletableDeferred flow = CompletableDeferredKt.CompletableDeferred(null);
             WifiDirectHelper.discoverPeers(application, preferences.getWifiDirectInitTimeout(),
                     (list) -> {
                         for (WifiDirectHelper.PeerInfo host : (List<WifiDirectHelper.PeerInfo>) list) {
                             for (String id : (Set<String>) ActivityPrinter.getWifiDirectPrinterIds(this, host).b) {
                                 if (printer.identifiers.contains(id)) {
                                     hosts[0] = host;
-                                    flow.l0(s_2.a);
+                                    flow.complete(Unit.INSTANCE);
                                     break;
                                 }
                             }
                         }
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     });
             WifiDirectHelper.PeerInfo fake = hosts[0];
             if (fake != null) {
@@ -302,7 +302,7 @@ public class PrinterManager {
         // Stays null unless at least one list arrives; that tells an empty discovery from one that
         // never reported.
         Boolean[] received = new Boolean[1];
-        w_2 flow = y_2.a(null);
+        CompletableDeferred flow = CompletableDeferredKt.CompletableDeferred(null);
         PrinterDiscovery.launchDiscovery(application, preferences.getWifiInitTimeout(), flow, (list, ex) -> {
             if (list != null) {
                 received[0] = Boolean.TRUE;
@@ -310,7 +310,7 @@ public class PrinterManager {
                     for (String id : (Set<String>) ActivityPrinter.getNetworkPrinterIds(this, host).b) {
                         if (printer.identifiers.contains(id)) {
                             hosts[0] = host;
-                            flow.l0(s_2.a);
+                            flow.complete(Unit.INSTANCE);
                             break;
                         }
                     }
@@ -321,7 +321,7 @@ public class PrinterManager {
                 // received.
                 AnalyticsLogger.recordException((Exception) ex);
             }
-            return s_2.a;
+            return Unit.INSTANCE;
         });
         if (received[0] != null) {
             PrinterDiscovery.PrinterInfo2 host = hosts[0];
@@ -515,9 +515,9 @@ public class PrinterManager {
             // or "ok_soft".
             if (list.isEmpty()) {
                 status = "not_found";
-            } else if (((k_2) list.get(0)).f() == DriverType.GENERIC) {
+            } else if (((Pair) list.get(0)).getSecond() == DriverType.GENERIC) {
                 status = "only_generic";
-            } else if (((k_2) list.get(0)).f() == DriverType.LINKED) {
+            } else if (((Pair) list.get(0)).getSecond() == DriverType.LINKED) {
                 status = "ok_soft";
             }
             // Null fields become "" so the analytics record never holds null.
