@@ -14,9 +14,9 @@ public class MediaCapabilities extends AttributeSet2<MediaCapabilities.PaperSize
         public final int marginRight;
         public final int marginBottom;
         /** Driver data for this size (for example bytes per row and label length). */
-        public final Object sizeInfo;
+        public final Object extra;
 
-        public PaperSize(String name, String displayName, int width, int height, int marginLeft, int marginTop, int marginRight, int marginBottom, Object sizeInfo) {
+        public PaperSize(String name, String displayName, int width, int height, int marginLeft, int marginTop, int marginRight, int marginBottom, Object extra) {
             super(name, displayName);
             this.width = width;
             this.height = height;
@@ -24,11 +24,11 @@ public class MediaCapabilities extends AttributeSet2<MediaCapabilities.PaperSize
             this.marginTop = marginTop;
             this.marginRight = marginRight;
             this.marginBottom = marginBottom;
-            this.sizeInfo = sizeInfo;
+            this.extra = extra;
         }
 
-        public PaperSize(String name, int width, int height, int marginLeft, int marginTop, int marginRight, int marginBottom, Object sizeInfo) {
-            this(name, null, width, height, marginLeft, marginTop, marginRight, marginBottom, sizeInfo);
+        public PaperSize(String name, int width, int height, int marginLeft, int marginTop, int marginRight, int marginBottom, Object extra) {
+            this(name, null, width, height, marginLeft, marginTop, marginRight, marginBottom, extra);
         }
 
         public PaperSize(String name, int width, int height, int marginLeft, int marginTop, int marginRight, int marginBottom) {

@@ -24,22 +24,22 @@ public class CanonBjnpRasterDrivers extends DriverHost {
     public List listDevices(Context context) {
         // Picker list only; entries here carry no match level, unlike those built in matchDrivers.
         List entries = new ArrayList();
-        entries.add(new DriverEntry(key, key, "Canon MG2400 series"));
-        entries.add(new DriverEntry(key, key, "Canon MG2500 series"));
-        entries.add(new DriverEntry(key, key, "Canon MG2900 series"));
-        entries.add(new DriverEntry(key, key, "Canon PIXMA E410"));
-        entries.add(new DriverEntry(key, key, "Generic Canon Inject (BJRaster3)"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G1010 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2000 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2010 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2030 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2070 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3000 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3010 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3020 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3030 series"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Canon PIXMA E414"));
-        entries.add(new DriverEntry(key, key + "_gxxxx", "Generic Canon Inject (G series)"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Canon MG2400 series"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Canon MG2500 series"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Canon MG2900 series"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Canon PIXMA E410"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Generic Canon Inject (BJRaster3)"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G1010 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G2000 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G2010 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G2030 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G2070 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3000 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3010 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3020 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3030 series"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon PIXMA E414"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Generic Canon Inject (G series)"));
         return entries;
     }
 
@@ -59,72 +59,72 @@ public class CanonBjnpRasterDrivers extends DriverHost {
         // E410 and E414 do not return early, so a name that also holds an MG or G model gets both
         // entries.
         if (query.containsName("e410")) {
-            entries.add(new DriverEntry(key, key, "Canon PIXMA E410", 0));
+            entries.add(new DriverEntry(sourceId, sourceId, "Canon PIXMA E410", 0));
         }
         if (query.containsName("e414")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon PIXMA E414", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon PIXMA E414", 0));
         }
         // "mg25" must stay ahead of the "mg2"/"mg3" fallback, or every MG25xx would fall to the
         // generic level-1 entry.
         if (query.containsName("mg25")) {
-            entries.add(new DriverEntry(key, key, "Canon MG2500 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId, "Canon MG2500 series", 0));
             return entries;
         }
         if (query.containsName("mg2400")) {
-            entries.add(new DriverEntry(key, key, "Canon MG2400 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId, "Canon MG2400 series", 0));
             return entries;
         }
         if (query.containsName("mg2900")) {
-            entries.add(new DriverEntry(key, key, "Canon MG2900 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId, "Canon MG2900 series", 0));
             return entries;
         }
         // Catches any MG2 or MG3 name not matched above, at level 1, one step weaker than an exact
         // model.
         if (query.hasAnyName("mg2", "mg3")) {
-            entries.add(new DriverEntry(key, key, "Generic Canon Inject (BJRaster3)", 1));
+            entries.add(new DriverEntry(sourceId, sourceId, "Generic Canon Inject (BJRaster3)", 1));
             return entries;
         }
         // The G checks run only after the MG ones, since an MG name also contains "g".
         if (query.containsName("g1010")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G1010 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G1010 series", 0));
             return entries;
         }
         if (query.containsName("g2000")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2000 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G2000 series", 0));
             return entries;
         }
         if (query.containsName("g2010")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2010 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G2010 series", 0));
             return entries;
         }
         if (query.containsName("g2030")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2030 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G2030 series", 0));
             return entries;
         }
         if (query.containsName("g2070")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G2070 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G2070 series", 0));
             return entries;
         }
         if (query.containsName("g3000")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3000 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3000 series", 0));
             return entries;
         }
         if (query.containsName("g3010")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3010 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3010 series", 0));
             return entries;
         }
         if (query.containsName("g3020")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3020 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3020 series", 0));
             return entries;
         }
         if (query.containsName("g3030")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Canon G3030 series", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3030 series", 0));
             return entries;
         }
         // Loosest test in the file: any remaining Canon name holding a "g" gets the generic G
         // entry, so it must stay last.
         if (query.containsName("g")) {
-            entries.add(new DriverEntry(key, key + "_gxxxx", "Generic Canon Inject (G series)", 1));
+            entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Generic Canon Inject (G series)", 1));
         }
         return entries;
     }

@@ -23,15 +23,15 @@ public class CanonCaptLaserDrivers extends DriverHost {
     @Override
     public List listDevices(Context context) {
         List entries = new ArrayList();
-        entries.add(new DriverEntry(key, key, "Canon LBP2900"));
-        entries.add(new DriverEntry(key, key + "res6", "Canon LBP6000"));
-        entries.add(new DriverEntry(key, key + "res6", "Canon LBP6020"));
-        entries.add(new DriverEntry(key, key + "res6v3", "Canon LBP6200"));
-        entries.add(new DriverEntry(key, key + "res6", "Canon LBP3000"));
-        entries.add(new DriverEntry(key, key + "res6", "Canon LBP3010/LBP3018/LBP3050"));
-        entries.add(new DriverEntry(key, key, "Generic Canon Laser (CAPT) 600x400"));
-        entries.add(new DriverEntry(key, key + "res6", "Generic Canon Laser (CAPT) 600x600"));
-        entries.add(new DriverEntry(key, key + "res6v3", "Generic Canon Laser (CAPT v3) 600x600"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Canon LBP2900"));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP6000"));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP6020"));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6v3", "Canon LBP6200"));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP3000"));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP3010/LBP3018/LBP3050"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Generic Canon Laser (CAPT) 600x400"));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6", "Generic Canon Laser (CAPT) 600x600"));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6v3", "Generic Canon Laser (CAPT v3) 600x600"));
         return entries;
     }
 
@@ -50,37 +50,37 @@ public class CanonCaptLaserDrivers extends DriverHost {
             return entries;
         }
         if (query.containsName("lbp2900")) {
-            entries.add(new DriverEntry(key, key, "Canon LBP2900", 0));
+            entries.add(new DriverEntry(sourceId, sourceId, "Canon LBP2900", 0));
             return entries;
         }
         if (query.containsName("lbp6000")) {
-            entries.add(new DriverEntry(key, key + "res6", "Canon LBP6000", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP6000", 0));
             return entries;
         }
         if (query.containsName("lbp6020")) {
-            entries.add(new DriverEntry(key, key + "res6", "Canon LBP6020", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP6020", 0));
             return entries;
         }
         // Here LBP6200 maps to "res6", though listDrivers lists it with "res6v3"; picking by hand
         // and matching give different keys.
         if (query.containsName("lbp6200")) {
-            entries.add(new DriverEntry(key, key + "res6", "Canon LBP6200", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP6200", 0));
             return entries;
         }
         // The combined name must be checked before "lbp3000" is tested alone.
         if (query.containsName("lbp3010/lbp3018/lbp3050")) {
-            entries.add(new DriverEntry(key, key + "res6v3", "Canon LBP3010/LBP3018/LBP3050", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "res6v3", "Canon LBP3010/LBP3018/LBP3050", 0));
             return entries;
         }
         if (query.containsName("lbp3000")) {
-            entries.add(new DriverEntry(key, key + "res6", "Canon LBP3000", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP3000", 0));
             return entries;
         }
         // No exact model hit: all three generic modes are offered at level 2 so the user picks
         // one.
-        entries.add(new DriverEntry(key, key, "Generic Canon Laser (CAPT) 600x400", 2));
-        entries.add(new DriverEntry(key, key + "res6", "Generic Canon Laser (CAPT) 600x600", 2));
-        entries.add(new DriverEntry(key, key + "res6v3", "Generic Canon Laser (CAPT v3) 600x600", 2));
+        entries.add(new DriverEntry(sourceId, sourceId, "Generic Canon Laser (CAPT) 600x400", 2));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6", "Generic Canon Laser (CAPT) 600x600", 2));
+        entries.add(new DriverEntry(sourceId, sourceId + "res6v3", "Generic Canon Laser (CAPT v3) 600x600", 2));
         return entries;
     }
 }

@@ -22,8 +22,8 @@ public class DatamaxDrivers extends DriverHost {
     @Override
     public List listDevices(Context context) {
         List entries = new ArrayList();
-        entries.add(new DriverEntry(key, key, "Datamax_O'Neil microFlash 4t/4te"));
-        entries.add(new DriverEntry(key, key, "Generic Datamax_O'Neil microFlash"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Datamax_O'Neil microFlash 4t/4te"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Generic Datamax_O'Neil microFlash"));
         return entries;
     }
 
@@ -39,9 +39,9 @@ public class DatamaxDrivers extends DriverHost {
             // Any name holding "4t" counts as the 4t/4te model, at level 0; other Datamax names
             // get the generic entry at level 2.
             if (query.containsName("4t")) {
-                entries.add(new DriverEntry(key, key, "Datamax_O'Neil microFlash 4t/4te", 0));
+                entries.add(new DriverEntry(sourceId, sourceId, "Datamax_O'Neil microFlash 4t/4te", 0));
             } else {
-                entries.add(new DriverEntry(key, key, "Generic Datamax_O'Neil microFlash", 2));
+                entries.add(new DriverEntry(sourceId, sourceId, "Generic Datamax_O'Neil microFlash", 2));
             }
         }
         return entries;

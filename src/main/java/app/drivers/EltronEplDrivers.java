@@ -22,7 +22,7 @@ public class EltronEplDrivers extends DriverHost {
     @Override
     public List listDevices(Context context) {
         List entries = new ArrayList();
-        entries.add(new DriverEntry(key, key, "Generic Eltron mobile printer (EPL)"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Generic Eltron mobile printer (EPL)"));
         return entries;
     }
 
@@ -35,7 +35,7 @@ public class EltronEplDrivers extends DriverHost {
     public List matchDevices(Context context, PrinterQuery query) {
         List entries = new ArrayList();
         if (query.startsWithName("eltron")) {
-            entries.add(new DriverEntry(key, key, "Generic Eltron mobile printer (EPL)", 2));
+            entries.add(new DriverEntry(sourceId, sourceId, "Generic Eltron mobile printer (EPL)", 2));
         }
         return entries;
     }

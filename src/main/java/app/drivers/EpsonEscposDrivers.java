@@ -23,10 +23,10 @@ public class EpsonEscposDrivers extends DriverHost {
     @Override
     public List listDevices(Context context) {
         List entries = new ArrayList();
-        entries.add(new DriverEntry(key, key, "Epson TM-P80"));
-        entries.add(new DriverEntry(key, key + "_2in", "Epson TM-P20"));
-        entries.add(new DriverEntry(key, key + "_a4", "JP_A4"));
-        entries.add(new DriverEntry(key, key, "Generic Epson mobile ESC/POS"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Epson TM-P80"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_2in", "Epson TM-P20"));
+        entries.add(new DriverEntry(sourceId, sourceId + "_a4", "JP_A4"));
+        entries.add(new DriverEntry(sourceId, sourceId, "Generic Epson mobile ESC/POS"));
         return entries;
     }
 
@@ -41,17 +41,17 @@ public class EpsonEscposDrivers extends DriverHost {
         // Checks are independent and never return early, so one name can gather several entries,
         // the generic one included.
         if (query.containsName("TM-P80")) {
-            entries.add(new DriverEntry(key, key, "Epson TM-P80", 0));
+            entries.add(new DriverEntry(sourceId, sourceId, "Epson TM-P80", 0));
         }
         if (query.containsName("TM-P20")) {
-            entries.add(new DriverEntry(key, key + "_2in", "Epson TM-P20", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_2in", "Epson TM-P20", 0));
         }
         if (query.containsName("JP_A4")) {
-            entries.add(new DriverEntry(key, key + "_a4", "JP_A4", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "_a4", "JP_A4", 0));
         }
         // The generic entry sits at level 2, weaker than the exact models above.
         if (query.hasAnyName("peripage_a40", "epson esc/pos")) {
-            entries.add(new DriverEntry(key, key, "Generic Epson mobile ESC/POS", 2));
+            entries.add(new DriverEntry(sourceId, sourceId, "Generic Epson mobile ESC/POS", 2));
         }
         return entries;
     }

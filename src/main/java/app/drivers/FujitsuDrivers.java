@@ -27,13 +27,13 @@ public class FujitsuDrivers extends DriverHost {
     public List listDevices(Context context) {
         List entries = new ArrayList();
         for (String modelName : ftp628Models) {
-            entries.add(new DriverEntry(key, key + "2inch", "Fujitsu " + modelName));
+            entries.add(new DriverEntry(sourceId, sourceId + "2inch", "Fujitsu " + modelName));
         }
         for (String modelName : ftp638Models) {
-            entries.add(new DriverEntry(key, key + "3inch", "Fujitsu " + modelName));
+            entries.add(new DriverEntry(sourceId, sourceId + "3inch", "Fujitsu " + modelName));
         }
-        entries.add(new DriverEntry(key, key + "2inch", "Generic Fujitsu mobile printer (2 inch)"));
-        entries.add(new DriverEntry(key, key + "3inch", "Generic Fujitsu mobile printer (3 inch)"));
+        entries.add(new DriverEntry(sourceId, sourceId + "2inch", "Generic Fujitsu mobile printer (2 inch)"));
+        entries.add(new DriverEntry(sourceId, sourceId + "3inch", "Generic Fujitsu mobile printer (3 inch)"));
         return entries;
     }
 
@@ -50,18 +50,18 @@ public class FujitsuDrivers extends DriverHost {
         if (query.startsWithAnyName("fujitsu", "ftp-")) {
             for (String modelName : ftp628Models) {
                 if (query.containsName(modelName)) {
-                    entries.add(new DriverEntry(key, key + "2inch", "Fujitsu " + modelName, 0));
+                    entries.add(new DriverEntry(sourceId, sourceId + "2inch", "Fujitsu " + modelName, 0));
                 }
             }
             for (String modelName : ftp638Models) {
                 if (query.containsName(modelName)) {
-                    entries.add(new DriverEntry(key, key + "3inch", "Fujitsu " + modelName, 0));
+                    entries.add(new DriverEntry(sourceId, sourceId + "3inch", "Fujitsu " + modelName, 0));
                 }
             }
             // Both generic widths are always added at level 2 after any exact hit, since the width
             // cannot be read from the name.
-            entries.add(new DriverEntry(key, key + "2inch", "Generic Fujitsu mobile printer (2 inch)", 2));
-            entries.add(new DriverEntry(key, key + "3inch", "Generic Fujitsu mobile printer (3 inch)", 2));
+            entries.add(new DriverEntry(sourceId, sourceId + "2inch", "Generic Fujitsu mobile printer (2 inch)", 2));
+            entries.add(new DriverEntry(sourceId, sourceId + "3inch", "Generic Fujitsu mobile printer (3 inch)", 2));
         }
         return entries;
     }

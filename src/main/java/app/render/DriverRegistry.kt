@@ -3,7 +3,14 @@ package app.render
 import android.content.Context
 import android.graphics.Bitmap
 import app.drivers.AbleSystemsSource
+import app.drivers.DatamaxDrivers
 import app.drivers.DriverHost
+import app.drivers.EltronEplDrivers
+import app.drivers.EscposDrivers
+import app.drivers.MptPrinterDriver
+import app.drivers.RegoPrinterDriver
+import app.drivers.TscAlphaDrivers
+import app.drivers.WoosimDrivers
 import app.drivers.ZebraDrivers
 import app.printing.ErrorCallback
 import kotlinx.coroutines.runBlocking
@@ -23,6 +30,13 @@ object DriverRegistry {
     private val drivers: List<PrinterDriver> by lazy {
         listOf<DriverHost>(
             AbleSystemsSource(),
+            DatamaxDrivers(),
+            EltronEplDrivers(),
+            EscposDrivers(),
+            MptPrinterDriver(),
+            RegoPrinterDriver(),
+            TscAlphaDrivers(),
+            WoosimDrivers(),
             ZebraDrivers(),
         ).map { wrapDriverPack(it) }
     }

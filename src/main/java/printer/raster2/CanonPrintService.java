@@ -2,10 +2,10 @@ package printer.raster2;
 
 import app.printing.ErrorCallback;
 import app.drivers.DriverHost;
-import printer.model.CapabilitiesSink;
-import printer.model.DuplexCapabilities;
-import printer.model.MediaCapabilities;
-import printer.model.ResolutionOption;
+import options.CapabilitiesSink;
+import options.DuplexCapabilities;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,17 +1,17 @@
 package printer.raster2;
 
-import printer.options.CapabilitiesSink;
-import printer.options.CutPaperList;
-import printer.options.CutPaperList.CutPaperOption;
-import printer.options.ResolutionOption;
+import options.CapabilitiesSink;
+import options.CutPaperList;
+import options.CutPaperList.CutPaperOption;
+import options.ResolutionOption;
 
 import android.content.Context;
 
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
-import printer.options.MediaCapabilities;
-import printer.options.MediaCapabilities.PaperSize;
+import options.MediaCapabilities;
+import options.MediaCapabilities.PaperSize;
 
 public class ColorRasterPrinter extends PrinterDriver
 {
@@ -37,13 +37,13 @@ public class ColorRasterPrinter extends PrinterDriver
 		};
 		
 		var sizes = new MediaCapabilities("", papers);
-		outcaps.addOption(sizes);
+		outcaps.add(sizes);
 		
 		var resolutions = new ResolutionOption.Resolution[] {
 			new ResolutionOption.Resolution("normal", 203, 203)
 			
 		};
-		outcaps.addOption(new ResolutionOption("normal", resolutions));
+		outcaps.add(new ResolutionOption("normal", resolutions));
 		
 		var cutSettings = new CutPaperOption[] {
 			new CutPaperOption("Disabled", null),
@@ -52,28 +52,28 @@ public class ColorRasterPrinter extends PrinterDriver
 			new CutPaperOption("Feeds to the cutting position and cut to one point left uncut", new byte[] { }),
 		};
 		
-		outcaps.addOption(new CutPaperList("Disabled", cutSettings));
+		outcaps.add(new CutPaperList("Disabled", cutSettings));
 	}
 	
 	@Override
 	protected void buildJob(Context cm, ErrorCallback errcb, PrintRequest printerSettings, JobSink job)
 	{
-		var paperSize = (MediaCapabilities)printerSettings.settings.getOption(MediaCapabilities.class);
-		var resolution = (ResolutionOption)printerSettings.settings.getOption(ResolutionOption.class);
+		var paperSize = (MediaCapabilities)printerSettings.settings.get(MediaCapabilities.class);
+		var resolution = (ResolutionOption)printerSettings.settings.get(ResolutionOption.class);
 		
 		
 		job.accept(null, (session, writer, source) -> {
 
-			int h = UnitConverter.pointsToPixels(paperSize.current.width - paperSize.current.marginRight, resolution.current.horizontal) - 
-					UnitConverter.pointsToPixels(paperSize.current.marginLeft, resolution.current.horizontal);
-			int hMm = UnitConverter.pointsToPixels(printerSettings.offsetY - paperSize.current.marginBottom, resolution.current.vertical) - 
-					UnitConverter.pointsToPixels(paperSize.current.marginTop, resolution.current.vertical);
+			int h = UnitConverter.pointsToPixels(paperSize.selected.width - paperSize.selected.marginRight, resolution.selected.horizontalDpi) - 
+					UnitConverter.pointsToPixels(paperSize.selected.marginLeft, resolution.selected.horizontalDpi);
+			int hMm = UnitConverter.pointsToPixels(printerSettings.pageHeight - paperSize.selected.marginBottom, resolution.selected.verticalDpi) - 
+					UnitConverter.pointsToPixels(paperSize.selected.marginTop, resolution.selected.verticalDpi);
 			
 			// row 128 of the buffer carries the diffused error of the previous line
 			int colorbuf[] = new int[h * 129];
-			int rowBytes = (Integer)paperSize.current.rowBytes;
+			int rowBytes = (Integer)paperSize.selected.extra;
 			
-			source.forEachPage((pageindex, landscape, tiles) -> {
+			source.run((pageindex, landscape, tiles) -> {
 				
 				try
 				{
@@ -81,7 +81,7 @@ public class ColorRasterPrinter extends PrinterDriver
 					writer.write(new byte[] { });
 					
 					// error diffusion to 1 bit, sent one raster line at a time
-					tiles.forEachTile((y, tb) -> {
+					tiles.provide((y, tb) -> {
 						
 						try
 						{
@@ -156,7 +156,7 @@ public class ColorRasterPrinter extends PrinterDriver
 						}
 					});
 					
-					byte[] cutstring = ((CutPaperOption)printerSettings.settings.getOption(CutPaperList.class).current).bytes;
+					byte[] cutstring = ((CutPaperOption)printerSettings.settings.get(CutPaperList.class).selected).bytes;
 					if (cutstring != null)
 					{
 						writer.write(new byte[] { });

@@ -1,8 +1,8 @@
 package printer.raster2;
 
-import app.options.CapabilitiesSink;
-import app.options.MediaCapabilities;
-import app.options.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;

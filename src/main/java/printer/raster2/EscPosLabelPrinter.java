@@ -58,21 +58,21 @@ public class EscPosLabelPrinter extends PrinterDriver {
 
         sink.accept(null, (in, out, job) -> {
 
-            final int printableHeight = UnitConverter.pointsToPixels(media.selected.width - media.selected.rightMargin, resolution.selected.horizontalDpi)
-                    - UnitConverter.pointsToPixels(media.selected.leftMargin, resolution.selected.horizontalDpi);
+            final int printableHeight = UnitConverter.pointsToPixels(media.selected.width - media.selected.marginRight, resolution.selected.horizontalDpi)
+                    - UnitConverter.pointsToPixels(media.selected.marginLeft, resolution.selected.horizontalDpi);
             final int bufferedLines = 128;
             // One band of rows plus an extra row that carries the diffused error
             final int[] bitmapBlock = new int[printableHeight * (bufferedLines + 1)];
 
-            final int realOffsetBytes = (Integer) media.selected.data;
+            final int realOffsetBytes = (Integer) media.selected.extra;
 
             // Sent once per job before any page, not once per page.
             out.write(new byte[]{(byte) 0x1b, (byte) 0x40});
 
-            job.forEachPage((pages, in2, pageData) -> {
+            job.run((pages, in2, pageData) -> {
                 out.write(new byte[]{(byte) 0x1b, (byte) 0x42});
 
-                pageData.forEachBitmap((pass, pageBitmap) -> {
+                pageData.provide((pass, pageBitmap) -> {
                     final int imageWidth = pageBitmap.getWidth();
                     final int imageHeight = pageBitmap.getHeight();
 

@@ -3,9 +3,9 @@ package printer.raster2;
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
-import capabilities.CapabilitiesSink;
-import capabilities.MediaCapabilities;
-import capabilities.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,7 +14,7 @@ import android.graphics.Color;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class EscPrinterDriver extends BasePrintDriver {
+public class EscPrinterDriver extends PrinterDriver {
 
     public EscPrinterDriver(DriverHost host, String id, String model) {
         super(host, id, model, true, true);
@@ -43,11 +43,11 @@ public class EscPrinterDriver extends BasePrintDriver {
         MediaCapabilities mediaCapabilities = request.settings.get(MediaCapabilities.class);
         ResolutionOption resolutionCapabilities = request.settings.get(ResolutionOption.class);
         sink.accept(null, (in, out, pageRunner) -> {
-            MediaCapabilities.PaperSize size = mediaCapabilities.value;
+            MediaCapabilities.PaperSize size = mediaCapabilities.selected;
             // Printable width in pixels after removing the left and right margins at the
             // horizontal dpi.
-            int width = UnitConverter.pointsToPixels(size.width - size.marginRight, resolutionCapabilities.value.xDpi) - UnitConverter.pointsToPixels(size.marginLeft, resolutionCapabilities.value.xDpi);
-            int height = UnitConverter.pointsToPixels(request.offsetX - size.marginTop, resolutionCapabilities.value.yDpi) - UnitConverter.pointsToPixels(size.marginBottom, resolutionCapabilities.value.yDpi);
+            int width = UnitConverter.pointsToPixels(size.width - size.marginRight, resolutionCapabilities.selected.horizontalDpi) - UnitConverter.pointsToPixels(size.marginLeft, resolutionCapabilities.selected.horizontalDpi);
+            int height = UnitConverter.pointsToPixels(request.pageHeight - size.marginTop, resolutionCapabilities.selected.verticalDpi) - UnitConverter.pointsToPixels(size.marginBottom, resolutionCapabilities.selected.verticalDpi);
             // The extra value is the row width in bytes at 8 pixels each. For example, 104 gives
             // 832 pixels.
             int widthPoints = (Integer) size.extra;

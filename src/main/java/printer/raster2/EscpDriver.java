@@ -64,7 +64,7 @@ public class EscpDriver extends PrinterDriver {
                     // ESC 3 0 sets the line spacing to zero so the bands print without gaps; ESC 2
                     // at the end restores the default spacing.
                     output.write(new byte[]{0x1b, 0x33, 0});
-                    pageSink.forEachPage((pageIndex, bitmap) -> {
+                    pageSink.provide((pageIndex, bitmap) -> {
                         try {
                             int w = bitmap.getWidth();
                             int h = bitmap.getHeight();

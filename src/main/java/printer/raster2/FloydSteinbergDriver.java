@@ -1,11 +1,11 @@
 package printer.raster2;
 
 import app.drivers.DriverHost;
-import app.model.CapabilitiesSink;
-import app.model.MediaCapabilities;
-import app.model.MediaCapabilities.PaperSize;
-import app.model.ResolutionOption;
-import app.model.ResolutionOption.Resolution;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.MediaCapabilities.PaperSize;
+import options.ResolutionOption;
+import options.ResolutionOption.Resolution;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
 
@@ -46,8 +46,8 @@ public class FloydSteinbergDriver extends PrinterDriver
 		ResolutionOption RESES = request.settings.get(ResolutionOption.class);
 		sink.accept(null, (in, out, pages) ->
 		{
-			int printWidth = UnitConverter.pointsToPixels(MEDIA_SZS.selected.width - MEDIA_SZS.selected.marginRight, RESES.selected.dpiX)
-				- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginLeft, RESES.selected.dpiX);
+			int printWidth = UnitConverter.pointsToPixels(MEDIA_SZS.selected.width - MEDIA_SZS.selected.marginRight, RESES.selected.horizontalDpi)
+				- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginLeft, RESES.selected.horizontalDpi);
 			int bpr = ((int)MEDIA_SZS.selected.printableInset.first + (int)RESES.selected.offset);
 			int printHeight = ((int)MEDIA_SZS.selected.printableInset.second + (int)RESES.selected.offset);
 			// 128 pixel rows of a strip plus one row of accumulated error

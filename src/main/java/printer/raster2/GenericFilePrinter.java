@@ -1,11 +1,11 @@
 package printer.raster2;
 
-import printer.options.CapabilitiesSink;
-import printer.options.ColorModeList;
-import printer.options.ColorModeList.ColorMode;
-import printer.options.DocumentTypeList;
-import printer.options.DocumentTypeList.DocumentTypeOption;
-import printer.options.ResolutionOption;
+import options.CapabilitiesSink;
+import options.ColorModeList;
+import options.ColorModeList.ColorMode;
+import options.DocumentTypeList;
+import options.DocumentTypeList.DocumentTypeOption;
+import options.ResolutionOption;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -28,8 +28,8 @@ import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
 import print.session.PrinterQuery;
-import printer.options.MediaCapabilities;
-import printer.options.MediaCapabilities.PaperSize;
+import options.MediaCapabilities;
+import options.MediaCapabilities.PaperSize;
 
 public class GenericFilePrinter extends PrinterDriver
 {
@@ -41,7 +41,7 @@ public class GenericFilePrinter extends PrinterDriver
 		}
 
 		@Override
-		public List listPrinters(Context context)
+		public List listDevices(Context context)
 		{
 			return Collections.emptyList();
 		}
@@ -53,7 +53,7 @@ public class GenericFilePrinter extends PrinterDriver
 		}
 
 		@Override
-		public List listDiscoveredPrinters(Context context, PrinterQuery filterflags)
+		public List matchDevices(Context context, PrinterQuery filterflags)
 		{
 			return Collections.emptyList();
 		}
@@ -80,27 +80,27 @@ public class GenericFilePrinter extends PrinterDriver
 		};
 		
 		var sizes = new MediaCapabilities("", papers);
-		outcaps.addOption(sizes);
+		outcaps.add(sizes);
 		
 		var resolutions = new ResolutionOption.Resolution[] {
 			new ResolutionOption.Resolution("draft", 150, 150),
 			new ResolutionOption.Resolution("normal", 300, 300),
 			new ResolutionOption.Resolution("high", 600, 600),
 		};
-		outcaps.addOption(new ResolutionOption("normal", resolutions));
+		outcaps.add(new ResolutionOption("normal", resolutions));
 		
 		var colorModes = new ColorMode[] {
 			new ColorMode("color"),
 			new ColorMode("gray"),
 		};
-		outcaps.addOption(new ColorModeList("color", colorModes));
+		outcaps.add(new ColorModeList("color", colorModes));
 		
 		var documentTypes = new DocumentTypeOption[] {
 			new DocumentTypeOption("pdf", new PdfWriter()),
 			new DocumentTypeOption("archive", new ZipWriter()),
 		};
 		
-		outcaps.addOption(new DocumentTypeList("pdf", documentTypes));
+		outcaps.add(new DocumentTypeList("pdf", documentTypes));
 	}
 	
 	@Override
@@ -111,17 +111,17 @@ public class GenericFilePrinter extends PrinterDriver
 		paint.setDither(false);
 		
 		ColorMatrix cm2 = new ColorMatrix();
-		float d = printerSettings.settings.getOption(ColorModeList.class).current.name.equals("color") ? 1.0f : 0.0f;
+		float d = printerSettings.settings.get(ColorModeList.class).selected.name.equals("color") ? 1.0f : 0.0f;
 		cm2.setSaturation(d);
 		paint.setColorFilter(new ColorMatrixColorFilter(cm2));
 		
-		DocumentWriter docWriter = (DocumentWriter)printerSettings.settings.getOption(DocumentTypeList.class).current.writer;
-		var paperSize = (MediaCapabilities)printerSettings.settings.getOption(MediaCapabilities.class);
-		var resolution = (ResolutionOption)printerSettings.settings.getOption(ResolutionOption.class);
+		DocumentWriter docWriter = (DocumentWriter)printerSettings.settings.get(DocumentTypeList.class).selected.writer;
+		var paperSize = (MediaCapabilities)printerSettings.settings.get(MediaCapabilities.class);
+		var resolution = (ResolutionOption)printerSettings.settings.get(ResolutionOption.class);
 		
-		int sw = UnitConverter.pointsToPixels(paperSize.current.width, resolution.current.horizontal);
-		int sh = UnitConverter.pointsToPixels(printerSettings.offsetY, resolution.current.vertical);
-		int sx = UnitConverter.pointsToPixels(paperSize.current.marginLeft, resolution.current.horizontal);
+		int sw = UnitConverter.pointsToPixels(paperSize.selected.width, resolution.selected.horizontalDpi);
+		int sh = UnitConverter.pointsToPixels(printerSettings.pageHeight, resolution.selected.verticalDpi);
+		int sx = UnitConverter.pointsToPixels(paperSize.selected.marginLeft, resolution.selected.horizontalDpi);
 		
 		job.accept(null, (session, writer, source) -> {
 			
@@ -131,7 +131,7 @@ public class GenericFilePrinter extends PrinterDriver
 				
 				docWriter.writeDocument(stream, (sink) ->
 				{
-					source.forEachPage((pageindex, landscape, tiles) -> {
+					source.run((pageindex, landscape, tiles) -> {
 						
 						sink.addPage(1+pageindex, landscape ? sh : sw, landscape ? sw : sh, (canvas) ->
 						{
@@ -139,7 +139,7 @@ public class GenericFilePrinter extends PrinterDriver
 							
 							canvas.translate(landscape ? -sw : 0.0f, 0.0f);
 							
-							tiles.forEachTile((y, tb) -> {
+							tiles.provide((y, tb) -> {
 								canvas.drawBitmap(
 										tb,
 										null,

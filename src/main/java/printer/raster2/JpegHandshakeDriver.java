@@ -2,9 +2,9 @@ package printer.raster2;
 
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
-import printer.caps.CapabilitiesSink;
-import printer.caps.MediaCapabilities;
-import printer.caps.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 @SuppressWarnings("unused")
-public class JpegHandshakeDriver extends BasePrintDriver {
+public class JpegHandshakeDriver extends PrinterDriver {
 	public JpegHandshakeDriver(DriverHost host, String manufacturer, String displayName) {
 		super(host, manufacturer, displayName, true, false);
 	}
@@ -34,9 +34,9 @@ public class JpegHandshakeDriver extends BasePrintDriver {
 	}
 
 	@Override
-	protected void buildJob(Context context, ErrorCallback errorCallback, BasePrintDriver.PrintRequest printRequest, BasePrintDriver.JobSink jobSink) {
+	protected void buildJob(Context context, ErrorCallback errorCallback, PrinterDriver.PrintRequest printRequest, PrinterDriver.JobSink jobSink) {
 		final File cacheDir = context.getExternalCacheDir();
-		jobSink.accept(new BasePrintDriver.UuidHolder(UUID.fromString("")), (inputStream, outputStream, pageRunner) -> {
+		jobSink.accept(new PrinterDriver.UuidHolder(UUID.fromString("")), (inputStream, outputStream, pageRunner) -> {
 			try {
 				final byte[] answer = new byte[128];
 

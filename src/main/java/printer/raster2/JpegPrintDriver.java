@@ -1,9 +1,9 @@
 package printer.raster2;
 
-import app.options.CapabilitiesSink;
-import app.options.DuplexCapabilities;
-import app.options.MediaCapabilities;
-import app.options.ResolutionOption;
+import options.CapabilitiesSink;
+import options.DuplexCapabilities;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.content.Context;
 import android.graphics.Bitmap;

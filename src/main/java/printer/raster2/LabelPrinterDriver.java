@@ -1,9 +1,9 @@
 package printer.raster2;
 
-import app.options.CapabilitiesSink;
-import app.options.MediaCapabilities;
-import app.options.ResolutionOption;
-import app.options.SpeedCapabilities;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
+import options.SpeedCapabilities;
 
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
@@ -27,7 +27,7 @@ import java.util.List;
 //		- |}␊ - конец блока
 //	3. Команда {XS;I,0001,0000C...10|} со скоростью и режимом печати
 
-public class LabelPrinterDriver extends BasePrintDriver
+public class LabelPrinterDriver extends PrinterDriver
 {
 	private static final DecimalFormat zeroPadFormat = new DecimalFormat("0000");
 
@@ -155,11 +155,11 @@ public class LabelPrinterDriver extends BasePrintDriver
 		final ResolutionOption resolution = (ResolutionOption)stg.settings.get( ResolutionOption.class );
 		final SpeedCapabilities speed = (SpeedCapabilities)stg.settings.get( SpeedCapabilities.class );
 
-		final int leftMargin = 40;
+		final int marginLeft = 40;
 
 		channelFact.create(
 			null,
-			new BasePrintDriver.PrintTask()
+			new PrinterDriver.PrintTask()
 			{
 				@Override public void printFromBitmaps( InputStream is, OutputStream os, final PageRunner runner )
 				{
@@ -193,7 +193,7 @@ public class LabelPrinterDriver extends BasePrintDriver
 								// Header fields are the label offset minus the 40-dot left margin,
 								// the printable length and startX. Each is zero-padded to four
 								// digits, e.g. 40 becomes "0040".
-								os.write( ("{D" + zeroPadFormat.format( stg.offsetX - leftMargin ) +
+								os.write( ("{D" + zeroPadFormat.format( stg.offsetX - marginLeft ) +
 										   "," + zeroPadFormat.format( startY ) +
 										   "," + zeroPadFormat.format( startX ) +
 										   "|}\n").getBytes() );

@@ -1,8 +1,8 @@
 package printer.raster2;
 
-import app.options.CapabilitiesSink;
-import app.options.MediaCapabilities;
-import app.options.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
@@ -13,7 +13,7 @@ import android.graphics.Bitmap;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class LetterPrinterDriver extends BasePrintDriver
+public class LetterPrinterDriver extends PrinterDriver
 {
 	public LetterPrinterDriver( DriverHost host, String deviceId, String modelName )
 	{

@@ -83,7 +83,7 @@ public class PageDriver extends PrinterDriver {
 
         int emitHeight = 128;
 
-        var nb = new int[emitHeight * (UnitConverter.pointsToPixels(pageSize.selected.width - pageSize.selected.rightMargin, resolution.selected.dpi) - UnitConverter.pointsToPixels(pageSize.selected.topMargin, resolution.selected.dpi))];
+        var nb = new int[emitHeight * (UnitConverter.pointsToPixels(pageSize.selected.width - pageSize.selected.marginRight, resolution.selected.dpi) - UnitConverter.pointsToPixels(pageSize.selected.marginTop, resolution.selected.dpi))];
         var density = (byte) resolution.selected.mode;
         var high_density = resolution.selected.name.equals("high");
 

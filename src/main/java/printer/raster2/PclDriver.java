@@ -1,13 +1,13 @@
 package printer.raster2;
 
 import app.drivers.DriverHost;
-import app.model.CapabilitiesSink;
-import app.model.DuplexCapabilities;
-import app.model.DuplexCapabilities.DuplexOption;
-import app.model.MediaCapabilities;
-import app.model.MediaCapabilities.PaperSize;
-import app.model.ResolutionOption;
-import app.model.ResolutionOption.Resolution;
+import options.CapabilitiesSink;
+import options.DuplexCapabilities;
+import options.DuplexCapabilities.DuplexOption;
+import options.MediaCapabilities;
+import options.MediaCapabilities.PaperSize;
+import options.ResolutionOption;
+import options.ResolutionOption.Resolution;
 import app.printer.PclRowPacker;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
@@ -34,9 +34,9 @@ public class PclDriver extends PrinterDriver
 		out.write(27);
 		out.write("".getBytes());
 		out.write(27);
-		out.write(("" + RESES.selected.dpiX + "").getBytes());
+		out.write(("" + RESES.selected.horizontalDpi + "").getBytes());
 		out.write(27);
-		out.write(("" + RESES.selected.dpiY + "").getBytes());
+		out.write(("" + RESES.selected.verticalDpi + "").getBytes());
 		out.write(27);
 		out.write("".getBytes());
 		out.write(27);
@@ -50,9 +50,9 @@ public class PclDriver extends PrinterDriver
 		out.write(27);
 		out.write(("" + (bpr*8) + "").getBytes());
 		out.write(27);
-		out.write(("" + ((int)MEDIA_SZS.selected.printableInset.second*RESES.selected.dpiX/2) + "").getBytes());
+		out.write(("" + ((int)MEDIA_SZS.selected.printableInset.second*RESES.selected.horizontalDpi/2) + "").getBytes());
 		out.write(27);
-		out.write(("" + (RESES.selected.dpiX/6) + "").getBytes());
+		out.write(("" + (RESES.selected.horizontalDpi/6) + "").getBytes());
 		out.write(27);
 		out.write("".getBytes());
 		out.flush();
@@ -132,13 +132,13 @@ public class PclDriver extends PrinterDriver
 	private void writeJob(MediaCapabilities MEDIA_SZS, ResolutionOption RESES, PrintRequest request, DuplexCapabilities DUPLEXES, InputStream in, OutputStream out, PageRunner pages)
 	throws IOException
 	{
-		int printWidth = UnitConverter.pointsToPixels(MEDIA_SZS.selected.width - MEDIA_SZS.selected.marginRight, RESES.selected.dpiX)
-			- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginLeft, RESES.selected.dpiX);
-		int printHeight = UnitConverter.pointsToPixels(request.offsetX - MEDIA_SZS.selected.marginTop, RESES.selected.dpiY)
-			- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginBottom, RESES.selected.dpiY);
+		int printWidth = UnitConverter.pointsToPixels(MEDIA_SZS.selected.width - MEDIA_SZS.selected.marginRight, RESES.selected.horizontalDpi)
+			- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginLeft, RESES.selected.horizontalDpi);
+		int printHeight = UnitConverter.pointsToPixels(request.offsetX - MEDIA_SZS.selected.marginTop, RESES.selected.verticalDpi)
+			- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginBottom, RESES.selected.verticalDpi);
 		int[] sl = new int[printWidth*129];
 		int bpr = (printWidth + 7)/8;
-		int[][] tpl = (RESES.selected.dpiX == 300? RasterFile.cluster_template_3x: RasterFile.cluster_template_4x);
+		int[][] tpl = (RESES.selected.horizontalDpi == 300? RasterFile.cluster_template_3x: RasterFile.cluster_template_4x);
 		int bs = tpl.length*2;
 		int[][] tpl2 = new int[bs][bs];
 		int middle = tpl2.length/2;

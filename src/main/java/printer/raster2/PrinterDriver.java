@@ -8,6 +8,7 @@ import app.printing.ErrorCallback;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -67,7 +68,7 @@ public abstract class PrinterDriver {
     }
 
     public interface StreamWriter {
-        void write(InputStream statusStream, OutputStream dataStream, PageRunner runner);
+        void write(InputStream statusStream, OutputStream dataStream, PageRunner runner) throws IOException;
     }
 
     public interface PageRunner {
@@ -78,7 +79,7 @@ public abstract class PrinterDriver {
         /**
          * lastPage marks the final page of the job.
          */
-        void emit(int page, boolean lastPage, BitmapSource source);
+        void emit(int page, boolean lastPage, BitmapSource source) throws IOException;
     }
 
     public interface BitmapSource {
@@ -89,7 +90,7 @@ public abstract class PrinterDriver {
         /**
          * offsetY is the bitmap's vertical position within the page.
          */
-        void onBitmap(int offsetY, Bitmap bitmap);
+        void onBitmap(int offsetY, Bitmap bitmap) throws IOException;
     }
 
     public static class Toggle {

@@ -1,8 +1,8 @@
 package printer.raster2;
 
-import printer.capabilities.CapabilitiesSink;
-import printer.capabilities.MediaCapabilities;
-import printer.capabilities.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;

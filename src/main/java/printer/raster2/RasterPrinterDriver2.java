@@ -3,9 +3,9 @@ package printer.raster2;
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
-import printer.caps.CapabilitiesSink;
-import printer.caps.MediaCapabilities;
-import printer.caps.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 @SuppressWarnings("unused")
-public class RasterPrinterDriver2 extends BasePrintDriver {
+public class RasterPrinterDriver2 extends PrinterDriver {
 	private final boolean rollPaper;
 	private final boolean legacyPaperSizes;
 	private final boolean compressedMode;
@@ -318,7 +318,7 @@ public class RasterPrinterDriver2 extends BasePrintDriver {
 		}
 	}
 
-	private void writePage(MediaCapabilities mediaOption, OutputStream outputStream, int[] pixels, int pixelsPerLine, int pageNumber, boolean isLastPage, BasePrintDriver.BitmapSource bitmapSource) {
+	private void writePage(MediaCapabilities mediaOption, OutputStream outputStream, int[] pixels, int pixelsPerLine, int pageNumber, boolean isLastPage, PrinterDriver.BitmapSource bitmapSource) {
 		try {
 			// Page header for the selected printer family
 			if(rollPaper) {
@@ -389,10 +389,10 @@ public class RasterPrinterDriver2 extends BasePrintDriver {
 		}
 	}
 
-	private void writeJob(MediaCapabilities mediaOption, ResolutionOption resolution, InputStream inputStream, OutputStream outputStream, BasePrintDriver.PageRunner pageRunner) {
+	private void writeJob(MediaCapabilities mediaOption, ResolutionOption resolution, InputStream inputStream, OutputStream outputStream, PrinterDriver.PageRunner pageRunner) {
 		try {
-			final int pixelsPerLine = UnitConverter.pointsToPixels(((MediaCapabilities.PaperSize)mediaOption.selected).height - ((MediaCapabilities.PaperSize)mediaOption.selected).bottomMargin, ((ResolutionOption.Resolution)resolution.selected).dpi)
-					- UnitConverter.pointsToPixels(((MediaCapabilities.PaperSize)mediaOption.selected).topMargin, ((ResolutionOption.Resolution)resolution.selected).dpi);
+			final int pixelsPerLine = UnitConverter.pointsToPixels(((MediaCapabilities.PaperSize)mediaOption.selected).height - ((MediaCapabilities.PaperSize)mediaOption.selected).marginBottom, ((ResolutionOption.Resolution)resolution.selected).dpi)
+					- UnitConverter.pointsToPixels(((MediaCapabilities.PaperSize)mediaOption.selected).marginTop, ((ResolutionOption.Resolution)resolution.selected).dpi);
 			final int[] pixels = new int[pixelsPerLine*129];
 
 			if(rollPaper) {
@@ -414,7 +414,7 @@ public class RasterPrinterDriver2 extends BasePrintDriver {
 	}
 
 	@Override
-	protected void buildJob(Context context, ErrorCallback errorCallback, BasePrintDriver.PrintRequest printRequest, BasePrintDriver.JobSink jobSink) {
+	protected void buildJob(Context context, ErrorCallback errorCallback, PrinterDriver.PrintRequest printRequest, PrinterDriver.JobSink jobSink) {
 		final MediaCapabilities mediaOption = printRequest.settings.get(MediaCapabilities.class);
 		final ResolutionOption resolutionOption = printRequest.settings.get(ResolutionOption.class);
 		jobSink.accept(null, (inputStream, outputStream, pageRunner) -> writeJob(mediaOption, resolutionOption, inputStream, outputStream, pageRunner));

@@ -1,9 +1,9 @@
 package printer.raster2;
 
-import capabilities.CapabilitiesSink;
-import capabilities.MediaCapabilities;
-import capabilities.MediaCapabilities.PaperSize;
-import capabilities.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.MediaCapabilities.PaperSize;
+import options.ResolutionOption;
 
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
@@ -18,7 +18,7 @@ import java.util.List;
  * Driver for 203 dpi thermal printers that sends each page as ESC/POS raster bands dithered to one
  * bit per dot.
  */
-public class ThermalPrintHandler extends BasePrintDriver {
+public class ThermalPrintHandler extends PrinterDriver {
 
     public ThermalPrintHandler(DriverHost host, String model, String name) {
         super(host, model, name, true, true);
@@ -78,8 +78,8 @@ public class ThermalPrintHandler extends BasePrintDriver {
                 try {
                     // Calculate printable area
                     PaperSize paper = mediaCaps.selected;
-                    int printableHeight = UnitConverter.pointsToPixels((paper.width - paper.rightMargin), resOpt.selected.xDpi)
-                                        - UnitConverter.pointsToPixels(paper.leftMargin, resOpt.selected.xDpi);
+                    int printableHeight = UnitConverter.pointsToPixels((paper.width - paper.marginRight), resOpt.selected.xDpi)
+                                        - UnitConverter.pointsToPixels(paper.marginLeft, resOpt.selected.xDpi);
                     // Each packed raster row must be exactly this many bytes long to match the
                     // width sent in the band header.
                     int widthBytes = (Integer) paper.extra;

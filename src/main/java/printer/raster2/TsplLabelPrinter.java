@@ -82,27 +82,27 @@ public class TsplLabelPrinter extends PrinterDriver {
 
         sink.accept(null, (in, out, job) -> {
 
-            final int printableHeight = UnitConverter.pointsToPixels(media.selected.width - media.selected.rightMargin, resolution.selected.horizontalDpi)
-                    - UnitConverter.pointsToPixels(media.selected.leftMargin, resolution.selected.horizontalDpi);
+            final int printableHeight = UnitConverter.pointsToPixels(media.selected.width - media.selected.marginRight, resolution.selected.horizontalDpi)
+                    - UnitConverter.pointsToPixels(media.selected.marginLeft, resolution.selected.horizontalDpi);
             final int bufferedLines = 128;
             // One band of rows plus an extra row that carries the diffused error
             final int[] bitmapBlock = new int[printableHeight * (bufferedLines + 1)];
 
-            final int spacedWidth = UnitConverter.pointsToPixels(printRequest.offsetY - media.selected.bottomMargin, resolution.selected.verticalDpi)
-                    - UnitConverter.pointsToPixels(media.selected.topMargin, resolution.selected.verticalDpi);
+            final int spacedWidth = UnitConverter.pointsToPixels(printRequest.pageHeight - media.selected.marginBottom, resolution.selected.verticalDpi)
+                    - UnitConverter.pointsToPixels(media.selected.marginTop, resolution.selected.verticalDpi);
             // The row height passed to BITMAP comes from offsetY minus the top and bottom margins,
             // not from the bitmap height, so the rows written must match it.
-            final int realOffsetBytes = ((TsplLabelSpec) media.selected.data).widthBytes;
+            final int realOffsetBytes = ((TsplLabelSpec) media.selected.extra).widthBytes;
 
-            job.forEachPage((pages, in2, pageData) -> {
-                out.write(("SIZE " + ((TsplLabelSpec) media.selected.data).size + "\r\n").getBytes());
-                out.write(("GAP " + ((TsplLabelSpec) media.selected.data).gap + "\r\n").getBytes());
+            job.run((pages, in2, pageData) -> {
+                out.write(("SIZE " + ((TsplLabelSpec) media.selected.extra).size + "\r\n").getBytes());
+                out.write(("GAP " + ((TsplLabelSpec) media.selected.extra).gap + "\r\n").getBytes());
                 out.write("CLS\r\n".getBytes());
                 // BITMAP is left unterminated; the raw rows follow straight after the trailing
                 // comma and the command is closed by the CRLF written after the rows.
                 out.write(("BITMAP 0,0," + realOffsetBytes + "," + spacedWidth + ",0,").getBytes());
 
-                pageData.forEachBitmap((pass, pageBitmap) -> {
+                pageData.provide((pass, pageBitmap) -> {
                     final int imageWidth = pageBitmap.getWidth();
                     final int imageHeight = pageBitmap.getHeight();
 

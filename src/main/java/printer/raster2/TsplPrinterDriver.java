@@ -3,9 +3,9 @@ package printer.raster2;
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
-import capabilities.CapabilitiesSink;
-import capabilities.MediaCapabilities;
-import capabilities.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,7 +13,7 @@ import android.graphics.Bitmap;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class TsplPrinterDriver extends BasePrintDriver {
+public class TsplPrinterDriver extends PrinterDriver {
 
     public TsplPrinterDriver(DriverHost host, String id, String model) {
         super(host, id, model, true, true);
@@ -46,11 +46,11 @@ public class TsplPrinterDriver extends BasePrintDriver {
         MediaCapabilities mediaCapabilities = request.settings.get(MediaCapabilities.class);
         ResolutionOption resolutionCapabilities = request.settings.get(ResolutionOption.class);
         sink.accept(null, (in, out, pageRunner) -> {
-            MediaCapabilities.PaperSize size = mediaCapabilities.value;
+            MediaCapabilities.PaperSize size = mediaCapabilities.selected;
             // Printable width in pixels is the paper width minus the left and right margins,
             // converted at the horizontal dpi.
-            int width = UnitConverter.pointsToPixels(size.width - size.marginRight, resolutionCapabilities.value.xDpi) - UnitConverter.pointsToPixels(size.marginLeft, resolutionCapabilities.value.xDpi);
-            int height = UnitConverter.pointsToPixels(request.offsetX - size.marginTop, resolutionCapabilities.value.yDpi) - UnitConverter.pointsToPixels(size.marginBottom, resolutionCapabilities.value.yDpi);
+            int width = UnitConverter.pointsToPixels(size.width - size.marginRight, resolutionCapabilities.selected.horizontalDpi) - UnitConverter.pointsToPixels(size.marginLeft, resolutionCapabilities.selected.horizontalDpi);
+            int height = UnitConverter.pointsToPixels(request.pageHeight - size.marginTop, resolutionCapabilities.selected.verticalDpi) - UnitConverter.pointsToPixels(size.marginBottom, resolutionCapabilities.selected.verticalDpi);
             // For these sizes the extra value is the row width in bytes, and 8 pixels go in each
             // byte. For example, 102 gives 816 pixels.
             int widthPoints = (Integer) size.extra;

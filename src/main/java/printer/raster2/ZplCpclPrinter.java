@@ -40,7 +40,7 @@ public class ZplCpclPrinter extends PrinterDriver {
         int marginLr = this.isZpl ? 0 : 6;
 
         ArrayList<PaperSize> paperList = new ArrayList<>();
-        // The sizeInfo pair holds bytes per row and label length in dots. For example, 48 bytes
+        // The extra pair holds bytes per row and label length in dots. For example, 48 bytes
         // gives 384 dots across.
         paperList.add(new PaperSize("2x3in", 144, 216, marginLr, marginTb, marginLr, marginTb, new Pair<>(48, 640)));
         paperList.add(new PaperSize("30x20mm", 85, 57, marginLr, marginTb, marginLr, marginTb, new Pair<>(48, 150)));
@@ -131,10 +131,10 @@ public class ZplCpclPrinter extends PrinterDriver {
                     - UnitConverter.pointsToPixels(((PaperSize) mediaOpt.selected).marginLeft, ((Resolution) resOpt.selected).horizontalDpi);
             int drawableHeight = UnitConverter.pointsToPixels(request.pageHeight - ((PaperSize) mediaOpt.selected).marginBottom, ((Resolution) resOpt.selected).verticalDpi)
                     - UnitConverter.pointsToPixels(((PaperSize) mediaOpt.selected).marginTop, ((Resolution) resOpt.selected).verticalDpi);
-            // These casts require the selected paper's sizeInfo to be a Pair of Integers, as every
+            // These casts require the selected paper's extra to be a Pair of Integers, as every
             // entry in fillOptions provides.
-            int bytesPerRow = (Integer) ((Pair) ((PaperSize) mediaOpt.selected).sizeInfo).first;
-            int labelLength = (Integer) ((Pair) ((PaperSize) mediaOpt.selected).sizeInfo).second;
+            int bytesPerRow = (Integer) ((Pair) ((PaperSize) mediaOpt.selected).extra).first;
+            int labelLength = (Integer) ((Pair) ((PaperSize) mediaOpt.selected).extra).second;
             // 128 rows of pixels plus one extra row that carries the dithering error
             int[] imagePixels = new int[drawableWidth * 129];
             if (this.isZpl) {
