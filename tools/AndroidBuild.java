@@ -95,7 +95,8 @@ public class AndroidBuild {
     static void unzipJar(InputStream in, Path classes) throws IOException {
         ZipInputStream z = new ZipInputStream(in);
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/")) continue;
+            if (e.isDirectory() || e.getName().startsWith("META-INF/") && !e.getName().startsWith("META-INF/services/")
+                    && !e.getName().endsWith(".kotlin_module")) continue;
             Path to = classes.resolve(e.getName());
             Files.createDirectories(to.getParent());
             Files.copy(z, to, StandardCopyOption.REPLACE_EXISTING);

@@ -17,7 +17,7 @@ import quamerio.WsdXmlUtil.DeviceIdentity
 import quamerio.WsdXmlUtil.DiscoveredPrinter
 import quamerio.WsdXmlUtil.findChild
 import quamerio.WsdXmlUtil.forEachChild
-import printermodel.merge
+import printer.util.AddressMerger
 import app.print.WsdPrinter.PortInfo
 
 /**
@@ -97,7 +97,7 @@ internal fun CoroutineScope.resolveDevice(
                         // Sections are read in order, so a later section overwrites values from an
                         // earlier one.
                         metadata.forEachChild { node -> node.parseTopLevel() }
-                        val tokenModel = manufacturer.merge(
+                        val tokenModel = AddressMerger.merge(manufacturer,
                             model ?: friendlyName ?: serial ?: endpoint
                         )
                         val inetAddresses = hosts[endpoint]

@@ -1,19 +1,19 @@
 package app.discovery
 
-import app.address.AddressMerger
+import printer.util.AddressMerger
 import app.lpd.LpdClient
-import app.lpr.LprDiscovery
-import app.protocol.PrinterProtocol
-import e5.JmDNS
-import e5.ServiceEvent
-import e5.ServiceInfo
-import s6.CoroutineScope
-import s6.Dispatchers
-import s6.V0_2
-import s6.joinAll
-import s6.launch
-import s6.w_2
-import s6.withContext
+import printer.net.LprDiscovery
+import printing.ipp.PrinterProtocol
+import javax.jmdns.JmDNS
+import javax.jmdns.ServiceEvent
+import javax.jmdns.ServiceInfo
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import socket.SocketExchange
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -56,25 +56,25 @@ object PrinterDiscovery {
             List<DiscoveredPrinter>?,
             Exception?
         ) -> Unit
-    ) : app.discovery.ServiceListener {
-        override fun a(event: ServiceEvent) {
+    ) : javax.jmdns.ServiceListener {
+        override fun serviceResolved(event: ServiceEvent) {
             // The event is handled on the caller's scope; the shared maps and list are plain
             // collections, so this relies on that scope running these blocks one at a time.
             scope.launch {
                 // Records are grouped per server name and keyed by service type, so a later record
                 // for the same type replaces the earlier one.
-                val serverServices = servicesByServer.getOrPut(event.g()) { mutableMapOf() }
-                serverServices[event.h()] = event.c()
+                val serverServices = servicesByServer.getOrPut(event.name) { mutableMapOf() }
+                serverServices[event.type] = event.info
 
-                val serverMap = addressesByServer.getOrPut(event.g()) { LinkedHashSet() }
-                serverMap.addAll(event.c().inetAddresses)
+                val serverMap = addressesByServer.getOrPut(event.name) { LinkedHashSet() }
+                serverMap.addAll(event.info.inetAddresses)
 
                 // Rebuild every server that has known addresses from all of its service records.
                 for ((server, services) in servicesByServer) {
                     val allAddressesPerServer = addressesByServer[server] ?: continue
                     if (allAddressesPerServer.isEmpty()) continue
                     val info = services.values.firstOrNull()
-                    val serverName = info?.s()?.substringBefore(".") ?: server
+                    val serverName = info?.server?.substringBefore(".") ?: server
 
                     var model: String? = null
                     var manufacturer: String? = null
@@ -93,44 +93,44 @@ object PrinterDiscovery {
                     // records, so which record wins depends on the map's iteration order.
                     for ((service, record) in services) {
                         if (model == null) {
-                            model = record.p("ty")
+                            model = record.getPropertyString("ty")
                         }
 
                         if (manufacturer == null) {
-                            manufacturer = record.p("usb_MFG") ?: record.p("MFG")
+                            manufacturer = record.getPropertyString("usb_MFG") ?: record.getPropertyString("MFG")
                         }
 
                         if (rawModel == null) {
-                            rawModel = record.p("usb_MDL") ?: record.p("MDL")
+                            rawModel = record.getPropertyString("usb_MDL") ?: record.getPropertyString("MDL")
                         }
 
                         if (commands == null) {
-                            val usbCmd = record.p("usb_CMD")
+                            val usbCmd = record.getPropertyString("usb_CMD")
                             // Keeps only the command list from a USB device-ID string, e.g.
                             // "MFG:X;CMD:PCL,PDF;MDL:Y;" gives "PCL,PDF".
                             commands = usbCmd?.substringAfter("CMD:")?.substringBefore(";")
                         }
 
                         if (urf == null) {
-                            urf = record.p("URF")
+                            urf = record.getPropertyString("URF")
                         }
 
                         if (pdl == null) {
-                            pdl = record.p("pdl")
+                            pdl = record.getPropertyString("pdl")
                         }
 
                         if (color == null) {
-                            color = record.p("Color")
+                            color = record.getPropertyString("Color")
                         }
 
-                        var dss = record.p("rp")
+                        var dss = record.getPropertyString("rp")
 
                         when (service) {
                             "_pdl-datastream._tcp.local." -> {
                                 if (jetDirectInfo == null) {
                                     // A record port of 0 is treated as unset and falls back to the
                                     // protocol's usual port.
-                                    val port = record.l()
+                                    val port = record.port
                                         .takeIf { it != 0 } ?: 9100
                                     jetDirectInfo = SocketExchange.CommunicateInfo(port)
                                 }
@@ -138,7 +138,7 @@ object PrinterDiscovery {
 
                             "_canon-bjnp1._tcp.local." -> {
                                 if (bjnpInfo == null) {
-                                    val port = record.l()
+                                    val port = record.port
                                         .takeIf { it != 0 } ?: 8611
                                     bjnpInfo = LprDiscovery.LprInfo(port)
                                 }
@@ -146,7 +146,7 @@ object PrinterDiscovery {
 
                             "_printer._tcp.local." -> {
                                 if (lprInfo == null) {
-                                    val port = record.l()
+                                    val port = record.port
                                         .takeIf { it != 0 } ?: 515
                                     // An LPD queue with no "rp" key defaults to "lp".
                                     dss = dss ?: "lp"
@@ -157,7 +157,7 @@ object PrinterDiscovery {
                             "_ipps._tcp.local.",
                             "_ipp._tcp.local." -> {
                                 if (ipp == null) {
-                                    val port = record.l()
+                                    val port = record.port
                                         .takeIf { it != 0 } ?: 631
                                     // IPP with no "rp" key uses an empty resource path; the first
                                     // of _ipp or _ipps in iteration order wins.
@@ -213,14 +213,14 @@ object PrinterDiscovery {
         /**
          * Only resolved services are used; other event kinds are ignored.
          */
-        override fun f(event: ServiceEvent) { }
+        override fun serviceAdded(event: ServiceEvent) { }
 
-        override fun o(event: ServiceEvent) { }
+        override fun serviceRemoved(event: ServiceEvent) { }
     }
 
     suspend fun discover(
         timeoutMs: Long,
-        flow: w_2,
+        flow: CompletableDeferred<*>,
         callback: (List<DiscoveredPrinter>?, Exception?) -> Unit
     ): Unit? {
         // Captures the caller's context so listener work runs there instead of on the IO threads
@@ -276,7 +276,7 @@ object PrinterDiscovery {
                                 }
 
                                 // Listen until the signal completes, bounded by timeoutMs.
-                                V0_2.d(timeoutMs) { flow.M() }
+                                withTimeoutOrNull(timeoutMs) { flow.await() }
 
                                 // Listeners are removed before close so no further events reach
                                 // the shared state.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import models.ModelNames
+import printer.util.AddressMerger
 import org.snmp4j.CommunityTarget
 import org.snmp4j.PDU
 import org.snmp4j.Snmp
@@ -47,7 +47,7 @@ object SnmpDiscovery {
         val hostsByName = LinkedHashMap<String, MutableSet<InetAddress>>()
         withContext(Dispatchers.IO) {
             // Library-wide SNMP setting, applied before the session is opened
-            d7.m_2.q('-')
+            org.snmp4j.SNMP4JSettings.setDefaultNonPrintableEscapeCharacter('-')
             Snmp(DefaultUdpTransportMapping()).use { snmp ->
                 try {
                     snmp.listen()
@@ -205,7 +205,7 @@ object SnmpDiscovery {
                 }
                 // Model falls back from port model to printer name, device description, then the
                 // SNMP name.
-                val model = ModelNames.combine(
+                val model = AddressMerger.merge(
                     portDeviceId.manufacturer,
                     portDeviceId.model ?: printerName ?: deviceDescription ?: name
                 )
@@ -245,7 +245,7 @@ object SnmpDiscovery {
                 onResult(null, e)
                 null
             }
-            val model = ModelNames.combine(deviceId.manufacturer, deviceId.model ?: deviceDescription ?: name)
+            val model = AddressMerger.merge(deviceId.manufacturer, deviceId.model ?: deviceDescription ?: name)
             val hosts = hostsByName[name]
             if (hosts != null && hosts.isNotEmpty() && (lprSpec != null || socketSpec != null || ippSpec != null)) {
                 printers.add(
