@@ -24,7 +24,7 @@ public abstract class NetworkUtils {
     /**
      * This map is raw, so values come back as Object and callers must cast them to Integer.
      */
-    public final static Map sourceLabels = new HashMap();
+    public final static Map<String, Integer> sourceLabels = new HashMap<>();
     static {
         sourceLabels.put("gallery", R.string.source_gallery);
         sourceLabels.put("files", R.string.source_files);
