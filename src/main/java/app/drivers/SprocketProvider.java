@@ -26,7 +26,7 @@ public class SprocketProvider extends DriverHost {
 
     @Override
     public List listDevices(Context context) {
-        return Collections.singletonList(new DriverEntry(this.id, this.id, "Generic HP Sprocket"));
+        return Collections.singletonList(new DriverEntry(sourceId, sourceId, "Generic HP Sprocket"));
     }
 
     @Override
@@ -34,8 +34,8 @@ public class SprocketProvider extends DriverHost {
         ArrayList arrayList = new ArrayList();
         // A loose substring test on the model, so the result is only a generic match at rank 2.
         // With no match the list is empty.
-        if (printerQuery.modelContains("sprocket")) {
-            arrayList.add(new DriverEntry(this.id, this.id, "Generic HP Sprocket", 2));
+        if (printerQuery.containsName("sprocket")) {
+            arrayList.add(new DriverEntry(sourceId, sourceId, "Generic HP Sprocket", 2));
         }
         return arrayList;
     }

@@ -3,12 +3,20 @@ package app.render
 import android.content.Context
 import android.graphics.Bitmap
 import app.drivers.AbleSystemsSource
+import app.drivers.BrotherInkjetSource
+import app.drivers.BrotherPjMwSource
+import app.drivers.CanonPixmaSource
 import app.drivers.DatamaxDrivers
 import app.drivers.DriverHost
 import app.drivers.EltronEplDrivers
 import app.drivers.EscposDrivers
 import app.drivers.MptPrinterDriver
+import app.drivers.OkiPrinterDriver
+import app.drivers.PlanOnPrinterDriver
 import app.drivers.RegoPrinterDriver
+import app.drivers.RongtaDrivers
+import app.drivers.SprocketProvider
+import app.drivers.ToshibaHspDrivers
 import app.drivers.TscAlphaDrivers
 import app.drivers.WoosimDrivers
 import app.drivers.ZebraDrivers
@@ -30,11 +38,19 @@ object DriverRegistry {
     private val drivers: List<PrinterDriver> by lazy {
         listOf<DriverHost>(
             AbleSystemsSource(),
+            BrotherInkjetSource(),
+            BrotherPjMwSource(),
+            CanonPixmaSource(),
             DatamaxDrivers(),
             EltronEplDrivers(),
             EscposDrivers(),
             MptPrinterDriver(),
+            OkiPrinterDriver(),
+            PlanOnPrinterDriver(),
             RegoPrinterDriver(),
+            RongtaDrivers(),
+            SprocketProvider(),
+            ToshibaHspDrivers(),
             TscAlphaDrivers(),
             WoosimDrivers(),
             ZebraDrivers(),

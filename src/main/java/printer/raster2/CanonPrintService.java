@@ -73,17 +73,17 @@ public class CanonPrintService extends PrinterDriver
         sink.accept(null, (pids, out, src) -> {
             try
             {
-                MediaCapabilities.PaperSize media = pi.settings.get(MediaCapabilities.class).value;
+                MediaCapabilities.PaperSize media = pi.settings.get(MediaCapabilities.class).selected;
                 // The media code is the last string given to each paper size below and is sent as
                 // the papersize value, so it must be a name the printer accepts.
-                String size = (String) media.mediaCode;
+                String size = (String) media.extra;
                 ResolutionOption p = pi.settings.get(ResolutionOption.class);
                 String paperType;
                 String borderless;
 
                 // Only the "photo" resolution selects photographic paper; "normal" and
                 // "normal.gray" both use stationery.
-                if (p.value.name.equals("photo")) {
+                if (p.selected.name.equals("photo")) {
                     paperType = "photographic";
                 } else {
                     paperType = "stationery";
@@ -91,7 +91,7 @@ public class CanonPrintService extends PrinterDriver
 
                 // Borderless printing follows the same test as the paper type, so it is on only
                 // for "photo".
-                if (p.value.name.equals("photo")) {
+                if (p.selected.name.equals("photo")) {
                     borderless = "ON";
                 } else {
                     borderless = "OFF";
@@ -99,9 +99,9 @@ public class CanonPrintService extends PrinterDriver
 
                 // Grayscale is chosen through the resolution list rather than a separate option;
                 // "normal.gray" has the same 300 by 300 resolution as "normal".
-                boolean gray = p.value.name.equals("normal.gray");
+                boolean gray = p.selected.name.equals("normal.gray");
 
-                DuplexCapabilities.DuplexOption duplex = pi.settings.get(DuplexCapabilities.class).value;
+                DuplexCapabilities.DuplexOption duplex = pi.settings.get(DuplexCapabilities.class).selected;
                 // Only the name "None" turns duplex off; any other option name turns it on.
                 boolean noDuplex = duplex.name.equals("None");
                 out.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
@@ -219,8 +219,8 @@ public class CanonPrintService extends PrinterDriver
                         out.flush();
                     }
                 }
-                src.send(
-                        (page, last, f) -> f.each((index, bitmap) -> {
+                src.run(
+                        (page, last, f) -> f.provide((index, bitmap) -> {
                             try
                             {
                                 // Every page reuses the same file name in the external cache

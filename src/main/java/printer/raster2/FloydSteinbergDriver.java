@@ -35,7 +35,7 @@ public class FloydSteinbergDriver extends PrinterDriver
 			new PaperSize("", 216, 648, 17, 34, 14, 34, new Pair<>(64, 24)),
 			new PaperSize("", 216, 792, 17, 34, 14, 34, new Pair<>(64, 24)),
 			new PaperSize("", 216, -1, 17, 34, 14, 34, new Pair<>(64, 24))));
-		boolean bwOnly = INCM_MODEL.contains("");
+		boolean bwOnly = modelName.contains("");
 		sink.add(new ResolutionOption("", new Resolution("",
 			bwOnly? 180: 203, bwOnly? 180: 203, bwOnly? 0: 8)));
 	}
@@ -48,8 +48,8 @@ public class FloydSteinbergDriver extends PrinterDriver
 		{
 			int printWidth = UnitConverter.pointsToPixels(MEDIA_SZS.selected.width - MEDIA_SZS.selected.marginRight, RESES.selected.horizontalDpi)
 				- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginLeft, RESES.selected.horizontalDpi);
-			int bpr = ((int)MEDIA_SZS.selected.printableInset.first + (int)RESES.selected.offset);
-			int printHeight = ((int)MEDIA_SZS.selected.printableInset.second + (int)RESES.selected.offset);
+			int bpr = ((int)((Pair) MEDIA_SZS.selected.extra).first + (int)RESES.selected.extra);
+			int printHeight = ((int)((Pair) MEDIA_SZS.selected.extra).second + (int)RESES.selected.extra);
 			// 128 pixel rows of a strip plus one row of accumulated error
 			int[] sl = new int[printWidth*129];
 			out.write(new byte[] {});

@@ -78,8 +78,8 @@ public class JpegPrintDriver extends PrinterDriver {
             // Horizontal and vertical resolution
             output.write(new byte[] {
                 113,
-                (byte) (resolutionOpt.selected.yDpi / 300),
-                (byte) (resolutionOpt.selected.xDpi / 300)
+                (byte) (resolutionOpt.selected.verticalDpi / 300),
+                (byte) (resolutionOpt.selected.horizontalDpi / 300)
             });
             output.write(new byte[] {});
             output.write(new byte[] {73, (byte) quality.quality});
@@ -88,7 +88,7 @@ public class JpegPrintDriver extends PrinterDriver {
             output.write(new byte[] {78, 0x05, (byte) quality.sharpening});
             output.write(new byte[] {});
             // Paper size code
-            output.write(new byte[] {115, (byte) (byte) mediaOpt.selected.code});
+            output.write(new byte[] {115, (byte) (Byte) mediaOpt.selected.extra});
             output.write(new byte[] {});
             output.write(new byte[] {});
             output.write(new byte[] {});
@@ -123,9 +123,9 @@ public class JpegPrintDriver extends PrinterDriver {
         PageRunner pageRunner
     ) {
         try {
-            int width = UnitConverter.pointsToPixels(mediaOpt.selected.width - mediaOpt.selected.right, resolutionOpt.selected.xDpi) - UnitConverter.pointsToPixels(mediaOpt.selected.left, resolutionOpt.selected.xDpi);
-            int height = UnitConverter.pointsToPixels(request.offsetX - mediaOpt.selected.bottom, resolutionOpt.selected.yDpi) - UnitConverter.pointsToPixels(mediaOpt.selected.top, resolutionOpt.selected.yDpi);
-            QualitySettings quality = (QualitySettings) resolutionOpt.selected.quality;
+            int width = UnitConverter.pointsToPixels(mediaOpt.selected.width - mediaOpt.selected.marginRight, resolutionOpt.selected.horizontalDpi) - UnitConverter.pointsToPixels(mediaOpt.selected.marginLeft, resolutionOpt.selected.horizontalDpi);
+            int height = UnitConverter.pointsToPixels(request.pageHeight - mediaOpt.selected.marginBottom, resolutionOpt.selected.verticalDpi) - UnitConverter.pointsToPixels(mediaOpt.selected.marginTop, resolutionOpt.selected.verticalDpi);
+            QualitySettings quality = (QualitySettings) resolutionOpt.selected.extra;
 
             output.write(new byte[4096+512]);
             if (this.landscape) {
@@ -184,7 +184,7 @@ public class JpegPrintDriver extends PrinterDriver {
     }
 
     @Override
-    protected void buildJob(Context app, ErrorCallback errorCallback, PrintRequest request, ChannelFactory channels) {
+    protected void buildJob(Context app, ErrorCallback errorCallback, PrintRequest request, JobSink channels) {
         MediaCapabilities media = (MediaCapabilities) request.settings.get(MediaCapabilities.class);
         ResolutionOption resolutionOpt = (ResolutionOption) request.settings.get(ResolutionOption.class);
 

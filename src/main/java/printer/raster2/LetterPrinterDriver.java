@@ -122,23 +122,23 @@ public class LetterPrinterDriver extends PrinterDriver
 			} ) );
 	}
 
-	@Override protected void buildJob( Context ctx, ErrorCallback errCb, JobInfo stg, ChannelFactory channelFact )
+	@Override protected void buildJob( Context ctx, ErrorCallback errCb, PrintRequest stg, JobSink channelFact )
 	{
-		channelFact.create( new Toggle( false ), new PrintTask()
+		channelFact.accept( new Toggle( false ), new StreamWriter()
 		{
-			@Override public void printFromBitmaps( final InputStream is, final OutputStream os, final PageRunner runner )
+			@Override public void write( final InputStream is, final OutputStream os, final PageRunner runner )
 			{
 				final byte[] tmpbuffer = new byte[6];
 				final byte[] printbuffer = new byte[4 * 216];
 
 				runner.run(
-					new PagePrinter()
+					new PageSource()
 					{
-						@Override public void print( int unit, boolean needFactoryDefault, BitmapSource pool ) throws Exception
+						@Override public void emit( int unit, boolean needFactoryDefault, BitmapSource pool ) throws Exception
 						{
-							pool.provide( new ImageProvider()
+							pool.provide( new BitmapCallback()
 							{
-								@Override public void painted( int offsetY, Bitmap img ) throws Exception
+								@Override public void onBitmap( int offsetY, Bitmap img ) throws Exception
 								{
 									writeBitmapRows( printbuffer, os, is, tmpbuffer, offsetY, img );
 								}

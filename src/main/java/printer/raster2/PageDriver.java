@@ -83,8 +83,8 @@ public class PageDriver extends PrinterDriver {
 
         int emitHeight = 128;
 
-        var nb = new int[emitHeight * (UnitConverter.pointsToPixels(pageSize.selected.width - pageSize.selected.marginRight, resolution.selected.dpi) - UnitConverter.pointsToPixels(pageSize.selected.marginTop, resolution.selected.dpi))];
-        var density = (byte) resolution.selected.mode;
+        var nb = new int[emitHeight * (UnitConverter.pointsToPixels(pageSize.selected.width - pageSize.selected.marginRight, resolution.selected.horizontalDpi) - UnitConverter.pointsToPixels(pageSize.selected.marginTop, resolution.selected.horizontalDpi))];
+        var density = (byte) (int) resolution.selected.extra;
         var high_density = resolution.selected.name.equals("high");
 
         runner.run((index, duplex, page) -> writePage(output, high_density, emitHeight, nb, density, index, duplex, page));

@@ -79,7 +79,7 @@ public abstract class PrinterDriver {
         /**
          * lastPage marks the final page of the job.
          */
-        void emit(int page, boolean lastPage, BitmapSource source) throws IOException;
+        void emit(int page, boolean lastPage, BitmapSource source) throws Exception;
     }
 
     public interface BitmapSource {
@@ -90,7 +90,7 @@ public abstract class PrinterDriver {
         /**
          * offsetY is the bitmap's vertical position within the page.
          */
-        void onBitmap(int offsetY, Bitmap bitmap) throws IOException;
+        void onBitmap(int offsetY, Bitmap bitmap) throws Exception;
     }
 
     public static class Toggle {

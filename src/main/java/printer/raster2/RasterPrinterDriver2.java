@@ -391,8 +391,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 
 	private void writeJob(MediaCapabilities mediaOption, ResolutionOption resolution, InputStream inputStream, OutputStream outputStream, PrinterDriver.PageRunner pageRunner) {
 		try {
-			final int pixelsPerLine = UnitConverter.pointsToPixels(((MediaCapabilities.PaperSize)mediaOption.selected).height - ((MediaCapabilities.PaperSize)mediaOption.selected).marginBottom, ((ResolutionOption.Resolution)resolution.selected).dpi)
-					- UnitConverter.pointsToPixels(((MediaCapabilities.PaperSize)mediaOption.selected).marginTop, ((ResolutionOption.Resolution)resolution.selected).dpi);
+			final int pixelsPerLine = UnitConverter.pointsToPixels(((MediaCapabilities.PaperSize)mediaOption.selected).height - ((MediaCapabilities.PaperSize)mediaOption.selected).marginBottom, ((ResolutionOption.Resolution)resolution.selected).verticalDpi)
+					- UnitConverter.pointsToPixels(((MediaCapabilities.PaperSize)mediaOption.selected).marginTop, ((ResolutionOption.Resolution)resolution.selected).verticalDpi);
 			final int[] pixels = new int[pixelsPerLine*129];
 
 			if(rollPaper) {

@@ -39,7 +39,7 @@ public class ThermalPrintHandler extends PrinterDriver {
         // A height of -1 marks continuous roll media with no fixed length.
         papers.add(new PaperSize("custom_roll_2in", 164, -1, 14, 14, 14, 14, 48));
         // Models whose name contains "_2inch" only get the 2 inch sizes.
-        if (!model.contains("_2inch")) {
+        if (!modelName.contains("_2inch")) {
             papers.add(new PaperSize("3x2in", 226, 164, 14, 14, 14, 14, 72));
             papers.add(new PaperSize("3x3in", 226, 232, 14, 14, 14, 14, 72));
             papers.add(new PaperSize("3x4in", 226, 300, 14, 14, 14, 14, 72));
@@ -69,17 +69,17 @@ public class ThermalPrintHandler extends PrinterDriver {
     }
 
     @Override
-    protected void buildJob(Context context, ErrorCallback cb, JobInfo info, ChannelFactory factory) {
+    protected void buildJob(Context context, ErrorCallback cb, PrintRequest info, JobSink factory) {
         MediaCapabilities mediaCaps = info.settings.get(MediaCapabilities.class);
         ResolutionOption resOpt = info.settings.get(ResolutionOption.class);
-        factory.open(
+        factory.accept(
             null, 
             (input, output, pages) -> {
                 try {
                     // Calculate printable area
                     PaperSize paper = mediaCaps.selected;
-                    int printableHeight = UnitConverter.pointsToPixels((paper.width - paper.marginRight), resOpt.selected.xDpi)
-                                        - UnitConverter.pointsToPixels(paper.marginLeft, resOpt.selected.xDpi);
+                    int printableHeight = UnitConverter.pointsToPixels((paper.width - paper.marginRight), resOpt.selected.horizontalDpi)
+                                        - UnitConverter.pointsToPixels(paper.marginLeft, resOpt.selected.horizontalDpi);
                     // Each packed raster row must be exactly this many bytes long to match the
                     // width sent in the band header.
                     int widthBytes = (Integer) paper.extra;
@@ -91,11 +91,11 @@ public class ThermalPrintHandler extends PrinterDriver {
                     output.write(new byte[]{0x1B, 0x40});
                     output.flush();
 
-                    pages.forEachPage(
+                    pages.run(
                         (pageNum, isLast, page) -> {
                             try {
                                 // Process each band (128 lines)
-                                page.forEachBitmap((index, bitmap) -> {
+                                page.provide((index, bitmap) -> {
                                     try {
                                         int width = bitmap.getWidth();
                                         int height = bitmap.getHeight();
