@@ -15,5 +15,6 @@ public abstract class ProductIds {
 	public static final String REMOTE_PASSWORD = null;
 	public static final String[] SEARCH_ADDRESSES = null;
 	public static final String nullStringD = null;
+
 	
 }
