@@ -2,10 +2,12 @@ package printapi
 
 import android.os.Build
 import app.net.trustAllCertificates
-import D6.B_2
-import D6.C_2
-import D6.x_2
-import D6.z_2
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -386,16 +388,16 @@ object PrinterService {
 
     private suspend fun postEnvelope(clientAppInfo: ClientAppInfo, address: String, envelope: String): SoapResponse {
         return withContext(Dispatchers.IO) {
-            val builder = B_2.a_2()
-                    .i(address)
-                    .c("User-Agent", "PS4Android ${clientAppInfo.appName}${clientAppInfo.version}")
-                    .f(C_2.c(envelope, xmlMediaType))
-            httpClient.b(builder.a()).e().use {
-                if (!it.J()) {
-                    throw Exception("Response http ${it.o()} :: ${it.K()}")
+            val builder = Request.Builder()
+                    .url(address)
+                    .header("User-Agent", "PS4Android ${clientAppInfo.appName}${clientAppInfo.version}")
+                    .post(envelope.toRequestBody(xmlMediaType))
+            httpClient.newCall(builder.build()).execute().use {
+                if (!it.isSuccessful) {
+                    throw Exception("Response http ${it.code} :: ${it.message}")
                 }
-                val body = it.a() ?: throw Exception("Response body is null")
-                val document = documentBuilder.parse(body.a())
+                val body = it.body ?: throw Exception("Response body is null")
+                val document = documentBuilder.parse(body.byteStream())
                 // The result element sits five levels below the document node
                 val result = document?.firstChild?.firstChild?.firstChild?.firstChild?.firstChild as Element?
                         ?: throw Exception("Response xml is wrong")
@@ -454,17 +456,17 @@ object PrinterService {
     suspend fun uploadFile(clientAppInfo: ClientAppInfo, address: String, token: String, postAddress: String, jobId: String, pageIndex: Int, pageCount: Int, file: File) {
         withContext(Dispatchers.IO) {
             try {
-                B_2.a_2()
-                        .i(postAddress)
-                        .c("PA-Job", jobId)
-                        .c("PA-Page", "${pageIndex + 1}/$pageCount")
-                        .c("PA-Token", token)
-                        .f(C_2.b(file, binaryMediaType))
-                        .a().let {
-                            httpClient.b(it)
-                        }.e().use {
-                            if (!it.J()) {
-                                throw Exception("Response http ${it.o()} :: ${it.K()}")
+                Request.Builder()
+                        .url(postAddress)
+                        .header("PA-Job", jobId)
+                        .header("PA-Page", "${pageIndex + 1}/$pageCount")
+                        .header("PA-Token", token)
+                        .post(file.asRequestBody(binaryMediaType))
+                        .build().let {
+                            httpClient.newCall(it)
+                        }.execute().use {
+                            if (!it.isSuccessful) {
+                                throw Exception("Response http ${it.code} :: ${it.message}")
                             }
                         }
             } catch (e: Exception) {
@@ -480,19 +482,19 @@ object PrinterService {
         }
     }
 
-    private val httpClient: z_2
-    private val xmlMediaType: x_2
-    private val binaryMediaType: x_2
+    private val httpClient: OkHttpClient
+    private val xmlMediaType: MediaType
+    private val binaryMediaType: MediaType
     private val documentBuilder: DocumentBuilder
 
     init {
-        val builder = z_2.a_2()
+        val builder = OkHttpClient.Builder()
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             trustAllCertificates(builder, true)
         }
-        httpClient = builder.a()
-        xmlMediaType = x_2.a("text/xml; charset=utf-8")
-        binaryMediaType = x_2.a("application/octet-stream")
+        httpClient = builder.build()
+        xmlMediaType = "text/xml; charset=utf-8".toMediaType()
+        binaryMediaType = "application/octet-stream".toMediaType()
         val documentBuilderFactory = DocumentBuilderFactory.newInstance()
         documentBuilderFactory.isValidating = false
         documentBuilderFactory.isExpandEntityReferences = false
