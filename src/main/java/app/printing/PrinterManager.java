@@ -205,9 +205,9 @@ public class PrinterManager {
 
     private void printViaDiscoveredPrinter(final PrintSession printer, final ResultCallback callback) {
         try {
-            PrinterRepository.PrinterInfo2 fake = null;
+            PrinterRepository.PrinterInfo fake = null;
             // The last printer with a matching identifier wins
-            for (PrinterRepository.PrinterInfo2 f : (Iterable<PrinterRepository.PrinterInfo2>) PrinterRepository
+            for (PrinterRepository.PrinterInfo f : (Iterable<PrinterRepository.PrinterInfo>) PrinterRepository
                     .loadPrinters(application, settings.isWifiEnabled())) {
                 for (String id : (Set<String>) ActivityPrinter.getRepositoryPrinterIds(this, f).b) {
                     if (printer.identifiers.contains(id)) {

@@ -25,8 +25,8 @@ import contract.ActivityResultContract
 import res.IdRes
 import res.IntegerRes
 import res.LayoutIds
-import usb.PrinterRepository
-import usb.PrinterRepository.PrinterInfo
+import repository.PrinterRepository
+import repository.PrinterRepository.PrinterInfo
 import com.torrofen.printhand.UsbPrinterPickerActivity.PrinterPickerViewModel.PrinterPickerState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

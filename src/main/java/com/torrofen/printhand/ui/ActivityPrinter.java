@@ -21,9 +21,9 @@ import connection.NetworkConnection;
 import connection.NullConnection;
 import connection.PdfConnection;
 import connection.ProgressReportingConnection;
-import connection.RawConnection;
 import connection.ReusableConnection;
 import connection.SecureNetworkConnection;
+import connection.SocketConnection;
 import connection.UsbConnection;
 import connection.UsbIppConnection;
 import connection.WifiDirectConnection;
@@ -51,7 +51,7 @@ import print.session.PrintSession;
 
 import smb.WindowsSharedDiscovery;
 
-import usb.PrinterRepository;
+import repository.PrinterRepository;
 
 import app.ui.NetworkUtils;
 
@@ -793,7 +793,7 @@ public class ActivityPrinter extends BaseActivity {
                 ));
             }
             if (printerInfo.getScanInfo() != null) {
-                connections.add(new RawConnection(
+                connections.add(new SocketConnection(
                         printerInfo.getCommunicateAddress(),
                         printerInfo.getScanInfo(),
                         preferences.rawTimeoutProvider
@@ -853,7 +853,7 @@ public class ActivityPrinter extends BaseActivity {
                     break;
                 }
                 case "RAW": {
-                    RawConnection connection2 = (RawConnection) connection;
+                    SocketConnection connection2 = (SocketConnection) connection;
                     uri = "raw://" + connection2.host + ":" + connection2.scanInfo.getPort();
                     break;
                 }
