@@ -29,7 +29,7 @@ import capabilities.MediaCapabilities
 import capabilities.ResolutionCapabilities
 import com.torrofen.printhand.ui.ActivityPreviewTest
 import print.session.PrintSession
-import transport.Connection
+import connection.Connection
 import util.getOptionLabel
 import util.getOptionTitle
 

@@ -18,12 +18,12 @@ import connection.DiscoveredPrinterConnection;
 import connection.IppConnection;
 import connection.LpdConnection;
 import connection.NetworkConnection;
-import connection.NullConnection;
 import connection.PdfConnection;
 import connection.ProgressReportingConnection;
 import connection.ReusableConnection;
 import connection.SecureNetworkConnection;
 import connection.SocketConnection;
+import connection.StarMicronicsConnection;
 import connection.UsbConnection;
 import connection.UsbIppConnection;
 import connection.WifiDirectConnection;
@@ -490,7 +490,7 @@ public class ActivityPrinter extends BaseActivity {
         // Star printers get a NullConnection whatever the transport. The check uses fields
         // createJob placed on the session, so the session must be created before this method runs.
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else if (printerInfo.isIpp()) {
             connections.add(new UsbIppConnection(context, connectionPolicy, printerInfo));
         } else {
@@ -565,7 +565,7 @@ public class ActivityPrinter extends BaseActivity {
         }
         List<Connection> connections = new ArrayList<>();
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else {
             connections.add(new ProgressReportingConnection(context, item));
         }
@@ -783,7 +783,7 @@ public class ActivityPrinter extends BaseActivity {
         // Star printers get only a NullConnection. The check reads serialNumber and displayName
         // from the session, so it has to run after createJob has filled them in.
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else {
             if (printerInfo.getAltAddress() != null) {
                 connections.add(new ReusableConnection(

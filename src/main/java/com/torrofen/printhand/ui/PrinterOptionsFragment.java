@@ -37,7 +37,7 @@ import widget.RowView;
 import media.AttributeSet2;
 import media.MediaCapabilities;
 
-import transport.Connection;
+import connection.Connection;
 
 /**
  * Builds the printer, paper and option rows from whatever activity hosts it; it draws rows only
