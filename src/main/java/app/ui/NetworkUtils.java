@@ -97,7 +97,7 @@ public abstract class NetworkUtils {
             final Object result = method.invoke(manager);
             if (result instanceof Boolean) return (Boolean) result;
         } catch (Exception e) {
-            AnalyticsLogger.logException(e);
+            AnalyticsLogger.recordException(e);
         }
         return false;
     }
@@ -113,8 +113,8 @@ public abstract class NetworkUtils {
             // the path segment.
             cursor = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
         } catch (Exception e) {
-            AnalyticsLogger.log(uri.toString());
-            AnalyticsLogger.logException(e);
+            AnalyticsLogger.logMessage(uri.toString());
+            AnalyticsLogger.recordException(e);
         }
         if (cursor != null) {
             try {
