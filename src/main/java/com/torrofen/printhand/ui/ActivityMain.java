@@ -131,7 +131,7 @@ public class ActivityMain extends BaseActivity {
 		// Starts at -1 so the first enabled source gets position 0; disabled sources leave no
 		// gaps.
 		int i = -1;
-		if (printHand.isScanUnavailable()) {
+		if (printHand.isScanEnabled()) {
 			i++;
 			addItem("scan", i);
 		}
@@ -465,7 +465,7 @@ public class ActivityMain extends BaseActivity {
 	}
 
 	private void openPurchase(View v) {
-		PurchaseActivity.startFromSource(this, "main");
+		PurchaseActivity.startFrom(this, "main");
 	}
 
 	private void onTermsAccepted(DialogInterface dialog, int which) {
@@ -604,7 +604,7 @@ public class ActivityMain extends BaseActivity {
 		// Observer is removed on pause and re-added on resume so updates only reach a visible
 		// screen.
 		super.onPause();
-		((App) getApplicationContext()).getRenderSession().removeObserver(connectivityObserver);
+		((App) getApplicationContext()).getRenderSession().removeListener(connectivityObserver);
 	}
 
 	@Override
@@ -612,8 +612,8 @@ public class ActivityMain extends BaseActivity {
 		super.onResume();
 		helper.refresh();
 		// Applies the current state at once, since adding the observer alone may not report it.
-		connectivityObserver.invoke((Boolean) ((App) getApplicationContext()).getRenderSession().getValue());
-		((App) getApplicationContext()).getRenderSession().addObserver(connectivityObserver);
+		connectivityObserver.invoke(((App) getApplicationContext()).getRenderSession().isPremium());
+		((App) getApplicationContext()).getRenderSession().addListener(connectivityObserver);
 		// Static flag lets other screens ask for a menu rebuild on the next resume; it is cleared
 		// after use.
 		if (reloadMenu) {

@@ -299,7 +299,7 @@ public class ActivityPrinter extends BaseActivity {
             addMenuItem(TAG_PDF, R.id.printer_pdf, R.drawable.icon_printer_pdf, R.string.a_printer_pdf);
         }
 
-        if (capabilities.isRemotePrintingUnavailable()) {
+        if (capabilities.isRemotePrintingEnabled()) {
             addMenuItem(TAG_BUSINESS, R.id.printer_business, R.drawable.icon_printer_business, R.string.a_printer_ph_business);
         }
 
@@ -311,9 +311,9 @@ public class ActivityPrinter extends BaseActivity {
             findViewById(R.id.printer_local).setVisibility(View.GONE);
         }
 
-        // The private section is shown only when isRemotePrintingUnavailable() is true, matching
+        // The private section is shown only when isRemotePrintingEnabled() is true, matching
         // the business tile above.
-        if (!capabilities.isRemotePrintingUnavailable()) {
+        if (!capabilities.isRemotePrintingEnabled()) {
             findViewById(R.id.printer_private).setVisibility(View.GONE);
         }
     }
