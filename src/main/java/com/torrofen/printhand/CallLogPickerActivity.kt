@@ -37,7 +37,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.R
+import com.hammermill.premium.R
 import util.addDays
 import util.currentCalendar
 import util.getAppPreferences

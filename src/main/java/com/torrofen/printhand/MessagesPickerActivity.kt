@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import Q0.E_2
 import android.Manifest
 import android.annotation.SuppressLint
