@@ -89,15 +89,15 @@ class UsbPrinterPickerActivity : BaseActivity() {
 
         setSupportActionBar(findViewById<Toolbar>(IdRes.toolbar))
 
-        viewHelper.setupTopView(findViewById(IdRes.top_view))
+        BaseActivity.applyAppBarInsets(findViewById(IdRes.top_view))
 
         with(errorView) {
-            viewHelper.setupContentView(this)
+            BaseActivity.applyContentInsets(this)
             findViewById<View>(IdRes.error_retry).setOnClickListener(this@UsbPrinterPickerActivity::onErrorRetryClick)
         }
 
         with (emptyView) {
-            viewHelper.setupContentView(this)
+            BaseActivity.applyContentInsets(this)
             findViewById<View>(IdRes.empty_retry).setOnClickListener(this@UsbPrinterPickerActivity::onEmptyRetryClick)
         }
 
@@ -106,7 +106,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
         }
 
         with(findViewById<RecyclerView>(IdRes.list)) {
-            viewHelper.setupContentView(this)
+            BaseActivity.applyContentInsets(this)
             setLayoutManager(GridLayoutManager(this@UsbPrinterPickerActivity, resources.getInteger(IntegerRes.grid_columns)))
             setAdapter(adapter)
         }

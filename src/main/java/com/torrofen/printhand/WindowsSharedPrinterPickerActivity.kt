@@ -134,9 +134,9 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         }
         val toolbar = findViewById<Toolbar>(IdRes.toolbar)
         setToolbar(toolbar)
-        viewHelper.styleToolbar(findViewById<View>(IdRes.appBar))
+        BaseActivity.applyAppBarInsets(findViewById<View>(IdRes.appBar))
         refreshView.setOnRefreshListener { refreshAndReload(refreshView, this) }
-        viewHelper.styleView(itemsView)
+        BaseActivity.applyContentInsets(itemsView)
         val columns = itemsView.getResources().getInteger(IntegerRes.gridColumns)
         val layoutManager = GridLayoutManager(this, columns)
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
@@ -148,11 +148,11 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         })
         itemsView.setLayoutManager(layoutManager)
         itemsView.setAdapter(adapter)
-        viewHelper.styleView(failedView)
+        BaseActivity.applyContentInsets(failedView)
         failedView.findViewById<View>(IdRes.failedRetry).setOnClickListener { onFailedRetry(this, it) }
-        viewHelper.styleView(emptyView)
+        BaseActivity.applyContentInsets(emptyView)
         emptyView.findViewById<View>(IdRes.emptyRetry).setOnClickListener { onEmptyRetry(this, it) }
-        viewHelper.styleView(deniedView)
+        BaseActivity.applyContentInsets(deniedView)
         deniedView.findViewById<View>(IdRes.deniedRetry).setOnClickListener { onDeniedRetry(this, it) }
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
