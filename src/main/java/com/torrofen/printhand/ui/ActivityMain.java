@@ -248,7 +248,7 @@ public class ActivityMain extends BaseActivity {
 		new App.DriverPickContract(),
 		imageUriRaw -> handleGalleryList((List<Uri>) imageUriRaw))
 		: registerForActivityResult(
-		new GalleryPickerActivity.GalleryPickerContract(),
+		new GalleryPickerActivity.PickImagesContract(),
 		imageUriRaw -> handleGalleryClip((ClipData) imageUriRaw)
 	);
 
@@ -369,7 +369,7 @@ public class ActivityMain extends BaseActivity {
 		}
 	}
 
-	private void handleEmailResult(EmailPickerActivity.SelectEmailContract.SelectionResult result) {
+	private void handleEmailResult(EmailPickerActivity.SelectEmailContract.Result result) {
 		if (result != null) {
 			String resultMime = result.getMimeType();
 			if (resultMime.equals("printhand/email_messages")) {
