@@ -70,7 +70,7 @@ public class ActivityPreviewV2 extends HostActivity {
             phoneMode = true;
         }
 
-        getActionBarHelper().setTitle(getResources().getString(R.string.label_preview));
+        getTitleBar().setTitle(getResources().getString(R.string.label_preview));
 
         handler = new PreviewHandler(this);
         // On a fresh start the controller is built from the launching intent. After recreation it
@@ -117,7 +117,7 @@ public class ActivityPreviewV2 extends HostActivity {
         // Preview height is the screen dimension taken from index 0 minus the action bar and a
         // margin of 20dp on tablets or 40dp on phones. At density 2.0 on a phone, 1280 - 96 - 80
         // gives 1104 px.
-        previewHeight = screenSize[0] - getActionBarHelper().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * PrintHandConfig.density);
+        previewHeight = screenSize[0] - getTitleBar().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * PrintHandConfig.density);
         PreviewIntentData packageInfo = new PreviewIntentData(this, this.getIntent());
         packageInfo.parse();
         // The source is set on every create, including after recreation, so the restored
@@ -649,7 +649,7 @@ public class ActivityPreviewV2 extends HostActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                activity.getActionBarHelper().showPrinterSetup(null, false);
+                                activity.getTitleBar().showPrinterSetup(null, false);
                             }
                         }, R.string.button_cancel).show();
                         break;

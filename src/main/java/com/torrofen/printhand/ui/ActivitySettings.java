@@ -28,6 +28,6 @@ public class ActivitySettings extends HostActivity {
 
         setContentView(R.layout.activity_settings);
 
-        getActionBarHelper().setTitle(getString(R.string.settings));
+        getTitleBar().setTitle(getString(R.string.settings));
     }
 }

@@ -125,17 +125,17 @@ public class FragmentDetailsEmails extends FragmentDetails {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0 :
-                    activity.dismissProgress();
+                    activity.hideProgress();
                     selectFolder(currentFolder);
                     break;
                 case 2 :
                     currentAccount = (Account) msg.obj;
                     currentAccount.attach(activity);
                     applyAccount(null, true);
-                    activity.dismissProgress();
+                    activity.hideProgress();
                     break;
                 case 3 :
-                    activity.dismissProgress();
+                    activity.hideProgress();
                     if (msg.arg1 == 0) {
                         activity.showError((String) msg.obj);
                     } else {
@@ -531,7 +531,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
                                 ErrorLogger.log(e);
                                 reloadOnResume = false;
                             } finally {
-                                activity.dismissProgress();
+                                activity.hideProgress();
                             }
                         }
                     }).start();

@@ -211,7 +211,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
     private void startLabelLoad() {
         // The progress indicator is shown only while the fragment is added.
         if (h0()) {
-            activity.showProcessing(R().getString(R.string.processing));
+            activity.showProgress(R().getString(R.string.processing));
         }
         worker = new Thread() {
             @Override

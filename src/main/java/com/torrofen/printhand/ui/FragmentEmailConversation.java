@@ -272,7 +272,7 @@ public class FragmentEmailConversation extends Fragment {
 						
 						final Uri u = Uri.parse(url.substring(0, url.indexOf("?")));
 
-			        	activity.showLoading(getResources().getString(R.string.loading));
+			        	activity.showProgress(getResources().getString(R.string.loading));
 			        	
 						loadThread = new Thread() {
 					        public void run() {
@@ -331,7 +331,7 @@ public class FragmentEmailConversation extends Fragment {
 				            			downloadFolder.close();
 					            }
 			    		        loadThread = null;
-								activity.hideLoading();
+								activity.hideProgress();
 					        }
 					    };
 					    loadThread.start();
@@ -387,7 +387,7 @@ public class FragmentEmailConversation extends Fragment {
 		final String messageUid = arguments.getString("mess_uid");
 		account = (Account)arguments.getParcelable("account");
 		
-		activity.showLoading(getString(R.string.loading));
+		activity.showProgress(getString(R.string.loading));
 		
 		loadThread = new Thread() {
 			public void run() {
@@ -437,7 +437,7 @@ public class FragmentEmailConversation extends Fragment {
 							getResources().getString(R.string.error_loading_conversations) + " " + e.getMessage() +
 							"</b></body></html>");
 				} finally {
-					activity.hideLoading();
+					activity.hideProgress();
 					if (folder != null) {
 						folder.close();
 					}

@@ -112,7 +112,7 @@ public class FragmentExplorerEvernote extends ListFragment {
      * Shows the loading dialog, then replaces any running loader with one that fetches this note.
      */
     private void openItem(FileEntry item) {
-        host.showLoading(R().getString(R.string.loading));
+        host.showProgress(R().getString(R.string.loading));
         if ((loaderThread != null) && loaderThread.isAlive()) {
             loaderThread.cancel();
             loaderThread = null;

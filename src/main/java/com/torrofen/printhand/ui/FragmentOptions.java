@@ -228,7 +228,7 @@ public class FragmentOptions extends Fragment {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								activity.showProcessing(activity.getResources().getString(R.string.processing));
+								activity.showProgress(activity.getResources().getString(R.string.processing));
 								((App)D1().getApplicationContext()).getPrinterManager().setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentConfig, ActivityPrinter.currentDriverEntry, true, driverCallback);
 							}
 						}, R.string.cancel).setCancelable(false).show();
@@ -236,7 +236,7 @@ public class FragmentOptions extends Fragment {
 						break;
 
 					case 13:
-						activity.showProcessing(R().getString(R.string.processing));
+						activity.showProgress(R().getString(R.string.processing));
 						break;
 
 					case 10:
@@ -623,7 +623,7 @@ public class FragmentOptions extends Fragment {
 					activity.hideProgress();
 					break;
 				case HANDLER_START:
-					activity.showProcessing(R().getString(R.string.processing));
+					activity.showProgress(R().getString(R.string.processing));
 					break;
 				case HANDLER_PROGRESS_UPDATE:
 					Bundle b = msg.getData();

@@ -56,10 +56,6 @@ public abstract class HostActivity extends FragmentActivity {
 		progressDialog.show();
 	}
 
-	public void showProcessing(String message) {
-		showProgress(message);
-	}
-
 	/** Shows the percentage done after the progress message. */
 	public void updateProgress(int percent) {
 		if (progressDialog != null) {
@@ -73,10 +69,6 @@ public abstract class HostActivity extends FragmentActivity {
 			progressDialog = null;
 		}
 		cancelListener = null;
-	}
-
-	public void dismissProgress() {
-		hideProgress();
 	}
 
 	public void showError(String message) {

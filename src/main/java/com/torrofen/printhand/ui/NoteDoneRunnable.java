@@ -13,7 +13,7 @@ class NoteDoneRunnable implements Runnable {
 
     @Override
     public void run() {
-        thread.owner.host.hideLoading();
+        thread.owner.host.hideProgress();
         if (thread.owner.pendingError) {
             thread.owner.host.showError(thread.owner.Y(thread.owner.errorResId));
         }

@@ -25,6 +25,6 @@ class PreviewLauncher implements Runnable {
         // Passed as a serializable ArrayList of Long image ids.
         intent.putExtra("image_id", list);
         thread.listener.details.startActivity(intent);
-        ((HostActivity)thread.listener.details.o()).dismissProgress();
+        ((HostActivity)thread.listener.details.o()).hideProgress();
     }
 }

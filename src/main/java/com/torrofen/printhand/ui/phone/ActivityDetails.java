@@ -151,7 +151,7 @@ public class ActivityDetails extends HostActivity {
             int icon = DateFormatter.detailTitles.get(typeKey);
             String title = getResources().getString(icon);
 
-            getToolbarHelper().setTitle(title);
+            getTitleBar().setTitle(title);
 
             // The fragment is added only on first creation. After recreation the fragment manager
             // restores it.

@@ -43,7 +43,7 @@ public class ActivityGalleryDetails extends HostActivity {
         }
 		contextType = ContextType.IMAGES;
 
-        getToolbarHelper().setTitle(getIntent().getStringExtra("bucket"));
+        getTitleBar().setTitle(getIntent().getStringExtra("bucket"));
 
 
 

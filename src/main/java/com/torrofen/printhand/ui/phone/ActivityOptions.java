@@ -76,15 +76,15 @@ public class ActivityOptions extends HostActivity implements OptionsListener {
 
         // A null service means printer options, and any service means print options.
         int resource = service == null ? R.string.printer_options : R.string.print_options;
-        getToolbarHelper().setTitle(getResources().getString(resource));
+        getTitleBar().setTitle(getResources().getString(resource));
 
         // The select-printer action is added only on API 26+ and when the caller allows printer
         // selection. It returns RESULT_OK with EXTRA_SELECT_PRINTER.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getIntent().hasExtra(PrintService.EXTRA_CAN_SELECT_PRINTER)) {
-            getToolbarHelper().addToolbarAction(R.drawable.icon_checked, R.string.select, view -> onSelectPrinter(view));
+            getTitleBar().addToolbarAction(R.drawable.icon_checked, R.string.select, view -> onSelectPrinter(view));
         }
         if (getIntent().hasExtra("printer"))
-            getToolbarHelper().setBackEnabled(true);
+            getTitleBar().setBackEnabled(true);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ActivityOptions extends HostActivity implements OptionsListener {
                 // A named printer that differs from the selected one is selected, and the method
                 // returns early. That skips the rebuild and the listener registration below.
                 if (printer != null && printer != selectedPrinter) {
-                    getToolbarHelper().setSelectedPrinter(printer);
+                    getTitleBar().setSelectedPrinter(printer);
                     return;
                 }
                 printer = ((App) getApplicationContext()).getPrinterManager().getSelectedPrinter();

@@ -48,7 +48,7 @@ public class ActivityOptionsScan extends HostActivity {
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
 
-        getToolbarHelper().setTitle(getResources().getString(R.string.scan_options));
+        getTitleBar().setTitle(getResources().getString(R.string.scan_options));
     }
 
     @Override

@@ -148,6 +148,6 @@ public class ActivityPrinterDetails extends HostActivity {
         int icon = DateFormatter.printerTitles.get(type);
         String title = getResources().getString(icon);
 
-        getToolbarHelper().setTitle(title);
+        getTitleBar().setTitle(title);
     }
 }
