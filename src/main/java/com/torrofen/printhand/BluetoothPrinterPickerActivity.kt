@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.printer.PrinterDiscovery
 import app.printer.TscModelDetector
+import com.hammermill.premium.R
 
 class BluetoothPrinterPickerActivity : BaseActivity() {
     class PrinterPickerViewModel(app: Application) : AndroidViewModel(app) {
@@ -95,7 +96,7 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
                 try {
                     val application = getApplication<Application>()
                     val timeoutMs = (getApplication<Application>() as App)
-                        .printService.settings.timeout
+                        .printService.preferences.bluetoothTimeout
                     PrinterConnector.findPrinters(application, timeoutMs) { printers: List<PortSettings> ->
                         applyLoadedPrinters(printers)
                     }

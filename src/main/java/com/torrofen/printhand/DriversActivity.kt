@@ -32,6 +32,7 @@ import app.render.PrintConfig
 import app.render.RenderSource
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import com.hammermill.premium.R
 
 class DriversActivity : BaseActivity() {
 
@@ -179,7 +180,7 @@ class DriversActivity : BaseActivity() {
         val searchDependencies = app.printHand.searchAddresses
         val deviceModel = app.printHand.searchName
         val driverLoadResult = DriverRegistry.loadDriverHandles(app, searchDependencies, deviceModel, printerInfo)
-        state.j(driverLoadResult)
+        state.value = driverLoadResult
       }
     }
   }

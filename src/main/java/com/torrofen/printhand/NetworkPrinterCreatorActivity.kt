@@ -16,20 +16,20 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import canon.LprDiscovery
+import printer.net.LprDiscovery
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
-import discovery.PrinterDiscovery
-import ipp.PrinterProtocol
+import app.printer.PrinterDiscovery
+import printing.ipp.PrinterProtocol
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.lpd.LpdClient
-import printers.Printer.PrinterInfo2
+import printer.discovery.PrinterDiscovery.PrinterInfo2
 import com.hammermill.premium.R.id as IdRes
 import com.hammermill.premium.R.layout as LayoutIds
 import socket.SocketExchange
-import webservice.WebServiceClient.PortInfo
+import app.print.WsdPrinter.PortInfo
 
 class NetworkPrinterCreatorActivity : BaseActivity() {
     enum class UiState { LOADING, FORM }
@@ -215,13 +215,13 @@ class NetworkPrinterCreatorActivity : BaseActivity() {
         val queue = queueText.trim('/')
         // Exactly one protocol argument is non-null, matching the checked button. If no button is
         // checked, all five are null and the model string is empty.
-        viewModel.submit(PrinterInfo2(null, null, null, null, null, name,
+        viewModel.submit(PrinterInfo2(null, null, null, null, null, communicateAddress,
             if (lprButton.isChecked) LpdClient.LpdTarget(port, queue) else null,
             if (rawButton.isChecked) SocketExchange.CommunicateInfo(port) else null,
             if (ippButton.isChecked) PrinterProtocol.ProtocolFeatures(port, queue) else null,
             if (canonButton.isChecked) LprDiscovery.LprInfo(port) else null,
             if (webServiceButton.isChecked) PortInfo(port, queue) else null,
-            null, communicateAddress, name,
+            null, name, communicateAddress,
             if (starButton.isChecked) "StarMicronics" else "",
             null, null, null, null))
     }
@@ -268,7 +268,7 @@ class NetworkPrinterCreatorActivity : BaseActivity() {
         setToolbar(findViewById<Toolbar>(IdRes.toolbar))
 
         // Insets
-        BaseActivity.applyTopInset   (findViewById<View>(IdRes.app_bar))
+        BaseActivity.applyAppBarInsets(findViewById<View>(IdRes.app_bar))
         BaseActivity.applyContentInsets(formView)
 
         // Required fields show an error marker while empty

@@ -24,13 +24,14 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import compat.BundleUtils
+import androidx.core.os.BundleCompat
 import print.discovery.PrinterClient
 import print.discovery.PrinterClient.PrinterHost
 import print.discovery.PrinterClient.PrinterInfo2
 import kotlinx.coroutines.launch
 import util.openCustomTab
 import java.util.UUID
+import com.hammermill.premium.R
 
 class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
     // --- Intent Result Contract ---
@@ -59,10 +60,10 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                 host = host,
                 id = extras.getString("id", ""),
                 title = extras.getString("title", ""),
-                isStripes = extras.getBoolean("stripes", false),
-                isColor = extras.getBoolean("color", false),
-                isDuplex = extras.getBoolean("duplex", false),
-                bins = BundleUtils.getParcelableArrayList(extras, "bins", Bundle::class.java)
+                stripes = extras.getBoolean("stripes", false),
+                color = extras.getBoolean("color", false),
+                duplex = extras.getBoolean("duplex", false),
+                bins = BundleCompat.getParcelableArrayList(extras, "bins", Bundle::class.java)
                     ?.map {
                         PrinterInfo2.PrinterBin(
                             id = it.getString("id", ""),
@@ -70,7 +71,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                         )
                     } ?: emptyList(),
                 defaultBin = extras.getString("default_bin", ""),
-                paperFormats = BundleUtils.getParcelableArrayList(extras, "paper_formats", Bundle::class.java)
+                paperFormats = BundleCompat.getParcelableArrayList(extras, "paper_formats", Bundle::class.java)
                     ?.map {
                         PrinterInfo2.PaperFormat(
                             id = it.getString("id", ""),
@@ -81,7 +82,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                             marginTop = it.getInt("margin_top", 0),
                             marginRight = it.getInt("margin_right", 0),
                             marginBottom = it.getInt("margin_bottom", 0),
-                            isCustom = it.getBoolean("is_custom", false),
+                            custom = it.getBoolean("is_custom", false),
                         )
                     } ?: emptyList(),
                 defaultPaperFormat = extras.getString("default_paper_format", "")
@@ -155,11 +156,11 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                 var success = false
                 try {
                     val application = getApplication<Application>()
-                    val timeout = (getApplication<App>()).printService.settings.timeout
+                    val timeout = (getApplication<App>()).printService.preferences.wifiTimeout.toLong()
                     PrinterClient.discoverPrinters(
                         application,
                         timeout,
-                        callback = { list ->
+                        listener = { list ->
                             if (requestId == finalRequestId) {
                                 success = true
                                 // The timestamp is set only when a callback for the current
@@ -461,9 +462,9 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
 
             putString("id", printer.id)
             putString("title", printer.title)
-            putBoolean("stripes", printer.isStripes)
-            putBoolean("color", printer.isColor)
-            putBoolean("duplex", printer.isDuplex)
+            putBoolean("stripes", printer.stripes)
+            putBoolean("color", printer.color)
+            putBoolean("duplex", printer.duplex)
 
             putParcelableArrayList(
                 "bins",
@@ -491,7 +492,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
                             putInt("margin_top", format.marginTop)
                             putInt("margin_right", format.marginRight)
                             putInt("margin_bottom", format.marginBottom)
-                            putBoolean("is_custom", format.isCustom)
+                            putBoolean("is_custom", format.custom)
                         }
                     }
                 )

@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.analytics.AnalyticsLogger
 import app.printer.PrinterDiscovery
 import kotlin.jvm.internal.FunctionAdapter
-import contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContract
 import com.hammermill.premium.R.id as IdRes
 import com.hammermill.premium.R.integer as IntegerRes
 import com.hammermill.premium.R.layout as LayoutIds
@@ -89,15 +89,15 @@ class UsbPrinterPickerActivity : BaseActivity() {
 
         setSupportActionBar(findViewById<Toolbar>(IdRes.toolbar))
 
-        viewHelper.setupTopView(findViewById(IdRes.top_view))
+        BaseActivity.applyAppBarInsets(findViewById(IdRes.top_view))
 
         with(errorView) {
-            viewHelper.setupContentView(this)
+            BaseActivity.applyContentInsets(this)
             findViewById<View>(IdRes.error_retry).setOnClickListener(this@UsbPrinterPickerActivity::onErrorRetryClick)
         }
 
         with (emptyView) {
-            viewHelper.setupContentView(this)
+            BaseActivity.applyContentInsets(this)
             findViewById<View>(IdRes.empty_retry).setOnClickListener(this@UsbPrinterPickerActivity::onEmptyRetryClick)
         }
 
@@ -106,7 +106,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
         }
 
         with(findViewById<RecyclerView>(IdRes.list)) {
-            viewHelper.setupContentView(this)
+            BaseActivity.applyContentInsets(this)
             setLayoutManager(GridLayoutManager(this@UsbPrinterPickerActivity, resources.getInteger(IntegerRes.grid_columns)))
             setAdapter(adapter)
         }
@@ -222,17 +222,17 @@ class UsbPrinterPickerActivity : BaseActivity() {
      */
     internal class PrinterFunctionObserver<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
 
-        override val functionDelegate: Function<*> = function
+        override fun getFunctionDelegate(): Function<*> = function
 
         override fun onChanged(value: T) = function(value)
 
         override fun equals(other: Any?): Boolean {
             if ((other !is Observer<*>) || (other !is FunctionAdapter)) return false
-            return functionDelegate == other.functionDelegate
+            return getFunctionDelegate() == other.getFunctionDelegate()
         }
 
         override fun hashCode(): Int {
-            return functionDelegate.hashCode()
+            return getFunctionDelegate().hashCode()
         }
 
 
@@ -305,7 +305,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
             viewModelScope.launch {
                 // Any exception becomes null, which is shown as FAILED rather than EMPTY.
                 val printers = try {
-                    PrinterRepository.findPrinters(getApplication(), getApplication<App>().printHand.isNetworkDiscoveryEnabled())
+                    PrinterRepository.findPrinters(getApplication(), getApplication<App>().printHand.isWifiEnabled())
                 } catch (e: Exception) {
                     AnalyticsLogger.recordException(e)
                     null

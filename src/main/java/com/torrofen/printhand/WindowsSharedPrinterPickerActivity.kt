@@ -1,11 +1,13 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
-import Q.C0_2
-import Q.Z0_2
-import Q.w_2
+import androidx.core.view.MenuCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.content.ContextCompat
 import app.analytics.AnalyticsLogger
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import discovery.PrinterDiscovery
 import app.net.TlsSocketFactory
 import androidx.activity.OnBackPressedCallback
@@ -18,7 +20,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.resources2.DrawableRes
+import com.hammermill.premium.R.drawable as DrawableRes
 import com.hammermill.premium.R.id as IdRes
 import com.hammermill.premium.R.integer as IntegerRes
 import com.hammermill.premium.R.layout as LayoutIds
@@ -107,7 +109,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             val holder = PrinterViewHolder(parent)
             holder.itemView.setOnClickListener {
                 // Tapping the null back entry acts like a back press.
-                val item = items[holder.j()] ?: run {
+                val item = items[holder.bindingAdapterPosition] ?: run {
                     viewModel.restoreOrLoad(itemsView)
                     return@setOnClickListener
                 }
@@ -126,7 +128,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.windowsSharedPrinterPicker)
+        setContentView(LayoutIds.activity_windows_shared_printer_picker)
         // This replaces the process-wide default HTTPS socket factory. The type check keeps
         // repeated onCreate calls from wrapping the wrapper again.
         if (HttpsURLConnection.getDefaultSSLSocketFactory() !is TlsSocketFactory) {
@@ -134,30 +136,30 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         }
         val toolbar = findViewById<Toolbar>(IdRes.toolbar)
         setToolbar(toolbar)
-        viewHelper.styleToolbar(findViewById<View>(IdRes.appBar))
+        BaseActivity.applyAppBarInsets(findViewById<View>(IdRes.appBar))
         refreshView.setOnRefreshListener { refreshAndReload(refreshView, this) }
-        viewHelper.styleView(itemsView)
+        BaseActivity.applyContentInsets(itemsView)
         val columns = itemsView.getResources().getInteger(IntegerRes.gridColumns)
         val layoutManager = GridLayoutManager(this, columns)
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
-                // The null back entry spans layoutManager.b3() columns. Every other item takes one
+                // The null back entry spans layoutManager.spanCount columns. Every other item takes one
                 // column.
-                return if (adapter.items[position] == null) layoutManager.b3() else 1
+                return if (adapter.items[position] == null) layoutManager.spanCount else 1
             }
         })
         itemsView.setLayoutManager(layoutManager)
         itemsView.setAdapter(adapter)
-        viewHelper.styleView(failedView)
+        BaseActivity.applyContentInsets(failedView)
         failedView.findViewById<View>(IdRes.failedRetry).setOnClickListener { onFailedRetry(this, it) }
-        viewHelper.styleView(emptyView)
+        BaseActivity.applyContentInsets(emptyView)
         emptyView.findViewById<View>(IdRes.emptyRetry).setOnClickListener { onEmptyRetry(this, it) }
-        viewHelper.styleView(deniedView)
+        BaseActivity.applyContentInsets(deniedView)
         deniedView.findViewById<View>(IdRes.deniedRetry).setOnClickListener { onDeniedRetry(this, it) }
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (!viewModel.restoreOrLoad(itemsView)) {
-                    dispatchDefaultBack(this)
+                    performDefaultBack(this)
                 }
             }
         })
@@ -174,7 +176,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
 
     private class PrinterViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.getContext()).inflate(
-            LayoutIds.printerItem,
+            LayoutIds.list_item_shared_printer,
             parent,
             false
         )
@@ -233,16 +235,16 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     if (cached != null) {
                         // The null back entry is prepended only when the host has printers. An
                         // empty host shows the EMPTY state with no list rows.
-                        printersLiveData.l(if (cached.isEmpty()) cached else setOf(null) + cached)
-                        stateLiveData.l(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
+                        printersLiveData.setValue(if (cached.isEmpty()) cached else setOf(null) + cached)
+                        stateLiveData.setValue(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
                     } else {
                         loadPrintersForHost(host)
                     }
                 } else {
                     val cached = cachedPrinters
                     if (cached != null) {
-                        printersLiveData.l(cached)
-                        stateLiveData.l(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
+                        printersLiveData.setValue(cached)
+                        stateLiveData.setValue(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
                     } else {
                         loadPrinters()
                     }
@@ -280,8 +282,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             // treats the cache as stale. The time is set again only when hosts arrive.
             lastLoadTime = 0
             cachedPrinters = setOf()
-            printersLiveData.l(setOf())
-            stateLiveData.l(ListState.LOADING)
+            printersLiveData.setValue(setOf())
+            stateLiveData.setValue(ListState.LOADING)
             viewModelScope.launch {
                 val result = PrinterDiscovery.listPrinters()
                 for (exception in result.errors) {
@@ -294,10 +296,10 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     if (printers != null) {
                         lastLoadTime = System.currentTimeMillis()
                         cachedPrinters = printers
-                        printersLiveData.l(printers)
-                        stateLiveData.l(if (printers.isEmpty()) ListState.EMPTY else ListState.LIST)
+                        printersLiveData.setValue(printers)
+                        stateLiveData.setValue(if (printers.isEmpty()) ListState.EMPTY else ListState.LIST)
                     } else {
-                        stateLiveData.l(ListState.FAILED)
+                        stateLiveData.setValue(ListState.FAILED)
                     }
                     // Clearing the token after applying means no other in-flight request can match
                     // it.
@@ -312,8 +314,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             // The old entry is removed before the request. If the load fails, nothing stays cached
             // for this host, and the next selectHost loads it again.
             hostCache.remove(host)
-            printersLiveData.l(setOf())
-            stateLiveData.l(ListState.LOADING)
+            printersLiveData.setValue(setOf())
+            stateLiveData.setValue(ListState.LOADING)
             viewModelScope.launch {
                 val result = PrinterDiscovery.listPrintersForHost(host, repository)
                 val exception = result.error
@@ -324,16 +326,16 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     val printers = result.printers
                     if (printers != null) {
                         hostCache[host] = printers
-                        printersLiveData.l(printers)
-                        stateLiveData.l(if (printers.isEmpty()) ListState.EMPTY else ListState.LIST)
+                        printersLiveData.setValue(printers)
+                        stateLiveData.setValue(if (printers.isEmpty()) ListState.EMPTY else ListState.LIST)
                     } else {
                         // Any non-null prompt value asks the activity to show the credentials
                         // dialog. The DENIED state then shows the retry view behind it.
                         if (result.accessDenied) {
-                            promptLiveData.l(Any())
-                            stateLiveData.l(ListState.DENIED)
+                            promptLiveData.setValue(Any())
+                            stateLiveData.setValue(ListState.DENIED)
                         } else {
-                            stateLiveData.l(ListState.FAILED)
+                            stateLiveData.setValue(ListState.FAILED)
                         }
                     }
                     requestToken = null
@@ -348,8 +350,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             val parts = query.split(" ")
             val token = UUID.randomUUID().toString()
             requestToken = token
-            printersLiveData.l(setOf())
-            stateLiveData.l(ListState.LOADING)
+            printersLiveData.setValue(setOf())
+            stateLiveData.setValue(ListState.LOADING)
             viewModelScope.launch {
                 var hosts = cachedPrinters
                 if (hosts == null) {
@@ -399,10 +401,10 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 }
                 if (requestToken == token) {
                     if (printers != null) {
-                        printersLiveData.l(printers)
-                        stateLiveData.l(if (printers.isEmpty()) ListState.EMPTY else ListState.LIST)
+                        printersLiveData.setValue(printers)
+                        stateLiveData.setValue(if (printers.isEmpty()) ListState.EMPTY else ListState.LIST)
                     } else {
-                        stateLiveData.l(ListState.FAILED)
+                        stateLiveData.setValue(ListState.FAILED)
                     }
                     requestToken = null
                 }
@@ -412,7 +414,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         fun selectPrinter(printerInfo: PrinterDiscovery.PrinterInfo) {
             val token = UUID.randomUUID().toString()
             requestToken = token
-            stateLiveData.l(ListState.RESULTING)
+            stateLiveData.setValue(ListState.RESULTING)
             viewModelScope.launch {
                 val detailsResult = PrinterDiscovery.printerDetails(
                     printerInfo.host,
@@ -432,8 +434,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 // The selection is published only if no newer request replaced this one while the
                 // details were loading.
                 if (requestToken == token) {
-                    selectionLiveData.l(printerInfo)
-                    stateLiveData.l(ListState.LIST)
+                    selectionLiveData.setValue(printerInfo)
+                    stateLiveData.setValue(ListState.LIST)
                     requestToken = null
                 }
             }
@@ -451,8 +453,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 if (host != null) {
                     val cached = hostCache[host]
                     if (cached != null) {
-                        printersLiveData.l(if (cached.isEmpty()) cached else setOf(null) + cached)
-                        stateLiveData.l(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
+                        printersLiveData.setValue(if (cached.isEmpty()) cached else setOf(null) + cached)
+                        stateLiveData.setValue(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
                     } else {
                         loadPrintersForHost(host)
                     }
@@ -464,8 +466,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 } else {
                     val cached = cachedPrinters
                     if (cached != null) {
-                        printersLiveData.l(cached)
-                        stateLiveData.l(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
+                        printersLiveData.setValue(cached)
+                        stateLiveData.setValue(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
                     } else {
                         loadPrinters()
                     }
@@ -492,8 +494,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             lastHost = host
             val cached = hostCache[host]
             if (cached != null) {
-                printersLiveData.l(if (cached.isEmpty()) cached else setOf(null) + cached)
-                stateLiveData.l(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
+                printersLiveData.setValue(if (cached.isEmpty()) cached else setOf(null) + cached)
+                stateLiveData.setValue(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
             } else {
                 loadPrintersForHost(host)
             }
@@ -533,8 +535,8 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 lastHost = null
                 val cached = cachedPrinters
                 if (cached != null) {
-                    printersLiveData.l(cached)
-                    stateLiveData.l(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
+                    printersLiveData.setValue(cached)
+                    stateLiveData.setValue(if (cached.isEmpty()) ListState.EMPTY else ListState.LIST)
                 } else {
                     loadPrinters()
                 }
@@ -561,11 +563,11 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     /**
      * Starts the picker and turns its result extras back into a PrinterInfo.
      */
-    class PrinterPickerContract : i.a_2<Void?, PrinterDiscovery.PrinterInfo?>() {
-        override fun a(context: Context, input: Void?): Intent {
+    class PrinterPickerContract : ActivityResultContract<Void?, PrinterDiscovery.PrinterInfo?>() {
+        override fun createIntent(context: Context, input: Void?): Intent {
             return Intent(context, WindowsSharedPrinterPickerActivity::class.java)
         }
-        override fun c(resultCode: Int, intent: Intent?): PrinterDiscovery.PrinterInfo? {
+        override fun parseResult(resultCode: Int, intent: Intent?): PrinterDiscovery.PrinterInfo? {
             // A result without extras, such as a cancelled picker, becomes null. Missing host or
             // name become empty strings, and the model may be null.
             val extras = intent?.extras ?: return null
@@ -582,7 +584,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
      */
     class WindowsSharedPrinterSearchSuggestionsProvider : BaseSuggestionsProvider() {
         override fun onCreate(): Boolean {
-            setAuthority(ProviderCompanion.getDefaultQuery(getContext()))
+            setupSuggestions(ProviderCompanion.getDefaultQuery(getContext()))
             return super.onCreate()
         }
         companion object ProviderCompanion {
@@ -666,10 +668,10 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     }
     private fun showPrompt(activity: WindowsSharedPrinterPickerActivity, prompt: Any?) {
         if (prompt != null) {
-            val dialog = AlertDialogBuilder(activity).create()
+            val dialog = MaterialAlertDialogBuilder(activity).create()
             dialog.setTitle(StringRes.authenticationTitle)
-            val view = View.inflate(dialog.getContext(), LayoutIds.authDialog, null)
-            dialog.r(view)
+            val view = View.inflate(dialog.getContext(), LayoutIds.dialog_windows_auth, null)
+            dialog.setView(view)
             dialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE,
                 activity.getString(StringRes.cancel)
@@ -678,11 +680,11 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 DialogInterface.BUTTON_POSITIVE,
                 activity.getString(StringRes.ok)
             ) { _: DialogInterface, _: Int ->
-                (activity.getApplication() as App).windowsAuth.saveCredentials(
+                (activity.getApplication() as App).windowsAuth.save(
                     activity.viewModel.currentHost!!,
+                    dialog.findViewById<EditText>(IdRes.authDomain)!!.getText().toString(),
                     dialog.findViewById<EditText>(IdRes.authUserName)!!.getText().toString(),
-                    dialog.findViewById<EditText>(IdRes.authPassword)!!.getText().toString(),
-                    dialog.findViewById<EditText>(IdRes.authDomain)!!.getText().toString()
+                    dialog.findViewById<EditText>(IdRes.authPassword)!!.getText().toString()
                 )
                 // The reload uses the stored credentials. Another denial sets the prompt again.
                 activity.viewModel.reload()
@@ -690,12 +692,12 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             dialog.setOnShowListener { _ ->
                 val window = dialog.getWindow()
                 val anchor = dialog.findViewById<View>(IdRes.authUserName)!!
-                Z0_2(window, anchor).e(C0_2.m_2.b())
+                WindowInsetsControllerCompat(window!!, anchor).show(WindowInsetsCompat.Type.ime())
             }
             dialog.show()
             // The prompt is reset after showing. LiveData re-delivers its last value to new
             // observers, and a recreated activity would otherwise open the dialog again.
-            activity.viewModel.promptLiveData.l(null)
+            activity.viewModel.promptLiveData.setValue(null)
         }
     }
     private fun handlePrinterSelected(
@@ -710,7 +712,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             activity.finish()
             // The selection is cleared for the same reason: without this, a re-observing activity
             // would set the result and finish again.
-            activity.viewModel.selectionLiveData.l(null)
+            activity.viewModel.selectionLiveData.setValue(null)
         }
     }
 
@@ -724,9 +726,9 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        w_2.a(menu, true)
+        MenuCompat.setGroupDividerEnabled(menu, true)
         val inflater = menuInflater
-        inflater.inflate(MenuRes.windowsSharedPrinterPicker, menu)
+        inflater.inflate(MenuRes.windows_shared_printer_picker, menu)
         val searchItem = menu.findItem(IdRes.search)
         if (searchItem != null) {
             searchMenuItem = searchItem
@@ -738,16 +740,16 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             // focus change only.
             var restoreQueryOnFocus = true
             searchView.setQueryRefinementEnabled(true)
-            val searchManager = E.a_2.h(this, SearchManager::class.java)
+            val searchManager = ContextCompat.getSystemService(this, SearchManager::class.java)
             searchView.setSearchableInfo(searchManager?.getSearchableInfo(getComponentName()))
             searchView.setOnSuggestionListener(object : SearchView.OnSuggestionListener {
-                override fun a(position: Int): Boolean {
+                override fun onSuggestionSelect(position: Int): Boolean {
                     return false
                 }
-                override fun b(position: Int): Boolean {
-                    val cursor = searchView.getSuggestionsAdapter().b()
+                override fun onSuggestionClick(position: Int): Boolean {
+                    val cursor = searchView.getSuggestionsAdapter().getCursor()
                     if ((cursor != null) && cursor.moveToPosition(position)) {
-                        val query: CharSequence? = searchView.getSuggestionsAdapter().c(cursor)
+                        val query: CharSequence? = searchView.getSuggestionsAdapter().convertToString(cursor)
                         if (query != null) {
                             searchView.setQuery(query, false)
                             // The chosen suggestion becomes the query text, and the focus change
@@ -760,10 +762,10 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 }
             })
             searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                override fun a(query: String?): Boolean {
+                override fun onQueryTextSubmit(query: String?): Boolean {
                     return false
                 }
-                override fun b(newText: String?): Boolean {
+                override fun onQueryTextChange(newText: String?): Boolean {
                     // Null text or fewer than 3 characters returns true. At 3 or more characters,
                     // focus is cleared without reverting the text and false is returned.
                     val tooShort = newText == null || newText.length < 3
@@ -801,7 +803,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (Intent.ACTION_SEARCH == intent?.action) {
             // A missing query becomes an empty string. Split on spaces, that gives one empty part,
@@ -821,9 +823,9 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == IdRes.enterHost) {
-            val dialog = AlertDialogBuilder(this).create()
+            val dialog = MaterialAlertDialogBuilder(this).create()
             dialog.setTitle(StringRes.enterHostTitle)
-            val view = View.inflate(dialog.getContext(), LayoutIds.hostDialog, null)
+            val view = View.inflate(dialog.getContext(), LayoutIds.dialog_windows_host, null)
             val text = view.findViewById<EditText>(IdRes.hostName)
             text.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -840,12 +842,12 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             dialog.setOnShowListener { _ ->
                 val window = dialog.getWindow()
                 val anchor = text
-                Z0_2(window, anchor).e(C0_2.m_2.b())
+                WindowInsetsControllerCompat(window!!, anchor).show(WindowInsetsCompat.Type.ime())
                 val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 // The field starts empty, so OK starts disabled.
                 button.setEnabled(false)
             }
-            dialog.r(view)
+            dialog.setView(view)
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringRes.cancel)) { _: DialogInterface, _: Int -> }
             dialog.show()
             return true

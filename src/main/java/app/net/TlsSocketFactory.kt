@@ -1,0 +1,40 @@
+package app.net
+
+import java.net.InetAddress
+import java.net.Socket
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
+
+/**
+ * Wraps a socket factory so that every socket it makes also has TLS 1.2 and 1.3 switched on
+ * where the platform supports them (older devices leave them off by default).
+ */
+class TlsSocketFactory(private val delegate: SSLSocketFactory) : SSLSocketFactory() {
+
+    override fun getDefaultCipherSuites(): Array<String> = delegate.defaultCipherSuites
+
+    override fun getSupportedCipherSuites(): Array<String> = delegate.supportedCipherSuites
+
+    override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean): Socket =
+        enableTls(delegate.createSocket(s, host, port, autoClose))
+
+    override fun createSocket(host: String, port: Int): Socket =
+        enableTls(delegate.createSocket(host, port))
+
+    override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket =
+        enableTls(delegate.createSocket(host, port, localHost, localPort))
+
+    override fun createSocket(host: InetAddress, port: Int): Socket =
+        enableTls(delegate.createSocket(host, port))
+
+    override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int): Socket =
+        enableTls(delegate.createSocket(address, port, localAddress, localPort))
+
+    private fun enableTls(socket: Socket): Socket {
+        if (socket is SSLSocket) {
+            val modern = socket.supportedProtocols.filter { it == "TLSv1.2" || it == "TLSv1.3" }
+            socket.enabledProtocols = (socket.enabledProtocols.toList() + modern).distinct().toTypedArray()
+        }
+        return socket
+    }
+}
