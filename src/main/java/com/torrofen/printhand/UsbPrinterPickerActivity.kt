@@ -26,8 +26,8 @@ import androidx.activity.result.contract.ActivityResultContract
 import com.hammermill.premium.R.id as IdRes
 import com.hammermill.premium.R.integer as IntegerRes
 import com.hammermill.premium.R.layout as LayoutIds
-import usb.PrinterRepository
-import usb.PrinterRepository.PrinterInfo
+import repository.PrinterRepository
+import repository.PrinterRepository.PrinterInfo
 import com.torrofen.printhand.UsbPrinterPickerActivity.PrinterPickerViewModel.PrinterPickerState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
