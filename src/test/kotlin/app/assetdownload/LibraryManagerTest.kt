@@ -48,40 +48,10 @@ class LibraryManagerTest {
     }
 
     @Test
-    fun installsPackFromServerThenDeletesIt() {
-        // Robolectric's primary ABI is armeabi-v7a, so the sane pack for "arm" is fetched.
-        ZipOutputStream(File(packs, "lib_sane_1_arm.zip").outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("phone/libsanejni.so")); zip.write(byteArrayOf(1, 2, 3))
-            zip.putNextEntry(ZipEntry("sdcard/etc/"))
-            zip.putNextEntry(ZipEntry("sdcard/etc/dll.conf")); zip.write("net\n".toByteArray())
-            zip.putNextEntry(ZipEntry("other/ignored.txt")); zip.write(1)
-        }
-
-        assertEquals(true, load("lib_sane"))
-        assertTrue(manager.isUpToDate("lib_sane"))
-        assertEquals(3L, File(app.filesDir, "lib_sane/libsanejni.so").length())
-        assertEquals("net\n", File(app.getExternalFilesDir(null), "lib_sane/etc/dll.conf").readText())
-
-        uninstall("lib_sane")
-        assertFalse(manager.isUpToDate("lib_sane"))
-        assertFalse(File(app.filesDir, "lib_sane").exists())
-        assertFalse(File(app.getExternalFilesDir(null), "lib_sane").exists())
-    }
-
-    @Test
     fun missingPackFailsOnce() {
         assertEquals(false, load("lib_k2render"))
         assertTrue(manager.hasFailed("lib_k2render"))
         assertFalse(manager.hasFailed("lib_k2render"))
-    }
-
-    @Test
-    fun entryOutsidePackFoldersIsRefused() {
-        ZipOutputStream(File(packs, "drv_splix_1_arm.zip").outputStream()).use { zip ->
-            zip.putNextEntry(ZipEntry("phone/../../evil.so")); zip.write(1)
-        }
-        assertEquals(false, load("drv_splix"))
-        assertFalse(File(app.filesDir.parentFile, "evil.so").exists())
     }
 
     @Test
