@@ -2,18 +2,18 @@ package app.util2;
 
 import print.session.PrintSession;
 
-import capabilities.AccountingSet;
-import capabilities.AttributeSet2;
-import capabilities.ColorModeList;
-import capabilities.CutPaperCapabilities;
-import capabilities.DarknessCapabilities;
-import capabilities.DocumentTypeCapabilities;
-import capabilities.DuplexAttributes;
-import capabilities.DuplexCapabilities;
-import capabilities.InputTrayCapabilities;
-import capabilities.MediaCapabilities;
-import capabilities.ResolutionOption;
-import capabilities.SpeedCapabilities;
+import options.AccountingSet;
+import options.AttributeSet2;
+import options.ColorModeList;
+import options.CutPaperList;
+import options.DarknessOption;
+import options.DocumentTypeList;
+import options.DuplexAttributes;
+import options.DuplexCapabilities;
+import options.InputTrayCapabilities;
+import options.MediaCapabilities;
+import options.ResolutionOption;
+import options.SpeedCapabilities;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -168,7 +168,7 @@ public abstract class PrinterLabelsKt {
     /**
      * Only "pdf" and "archive" are localized; like the toggle labels there is no label fallback.
      */
-    private static final String getDocumentTypeLabel(DocumentTypeCapabilities.DocumentTypeOption documentTypeOption, Context context) {
+    private static final String getDocumentTypeLabel(DocumentTypeList.DocumentTypeOption documentTypeOption, Context context) {
         Number localized = null;
         String id = documentTypeOption.id;
         if (Intrinsics.a(id, "pdf")) {
@@ -679,8 +679,8 @@ public abstract class PrinterLabelsKt {
             return getColorModeLabel((ColorModeList.ColorMode) attribute, context);
         } else if (attribute instanceof DuplexAttributes.Duplex) {
             return getSimpleOptionLabel((DuplexAttributes.Duplex) attribute, context);
-        } else if (attribute instanceof DocumentTypeCapabilities.DocumentTypeOption) {
-            return getDocumentTypeLabel((DocumentTypeCapabilities.DocumentTypeOption) attribute, context);
+        } else if (attribute instanceof DocumentTypeList.DocumentTypeOption) {
+            return getDocumentTypeLabel((DocumentTypeList.DocumentTypeOption) attribute, context);
         } else if (attribute instanceof AccountingSet.AccountingOption) {
             return getToggleLabel((AccountingSet.AccountingOption) attribute, context);
         }
@@ -885,7 +885,7 @@ public abstract class PrinterLabelsKt {
             label = Integer.valueOf(R.drawable.T);
         } else if (attribute instanceof ColorModeList.ColorMode) {
             label = Integer.valueOf(R.drawable.q);
-        } else if (attribute instanceof DocumentTypeCapabilities.DocumentTypeOption) {
+        } else if (attribute instanceof DocumentTypeList.DocumentTypeOption) {
             label = Integer.valueOf(R.drawable.c0);
         } else if (attribute instanceof AccountingSet.AccountingOption) {
             label = Integer.valueOf(R.drawable.d0);
@@ -918,7 +918,7 @@ public abstract class PrinterLabelsKt {
             label = Integer.valueOf(R.string.U6);
         } else if (attribute instanceof ColorModeList.ColorMode) {
             label = Integer.valueOf(R.string.k2);
-        } else if (attribute instanceof DocumentTypeCapabilities.DocumentTypeOption) {
+        } else if (attribute instanceof DocumentTypeList.DocumentTypeOption) {
             label = Integer.valueOf(R.string.w8);
         } else if (attribute instanceof AccountingSet.AccountingOption) {
             label = Integer.valueOf(R.string.I8);
@@ -928,6 +928,6 @@ public abstract class PrinterLabelsKt {
         String string;
         // The fixed keys are reached only when no resource id was chosen, so a listed type never
         // gets one of them.
-        return (label == null || (string = context.getString(label.intValue())) == null) ? attribute instanceof CutPaperCapabilities.CutPaperOption ? "Cut_paper" : attribute instanceof DarknessCapabilities.DarknessOption ? "Darkness" : attribute instanceof SpeedCapabilities.SpeedOption ? "Speed" : "" : string;
+        return (label == null || (string = context.getString(label.intValue())) == null) ? attribute instanceof CutPaperList.CutPaperOption ? "Cut_paper" : attribute instanceof DarknessOption.DarknessLevel ? "Darkness" : attribute instanceof SpeedCapabilities.SpeedOption ? "Speed" : "" : string;
     }
 }

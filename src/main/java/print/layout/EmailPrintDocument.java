@@ -18,8 +18,8 @@ import app.conversations.MessageList;
 
 import h6.n_2;
 
-import media.MediaCapabilities.PaperSize;
-import media.ResolutionOption.Resolution;
+import options.MediaCapabilities.PaperSize;
+import options.ResolutionOption.Resolution;
 
 import rendering.PageRenderer.RenderCallback;
 

@@ -20,8 +20,8 @@ import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
-import media.MediaCapabilities;
-import media.ResolutionOption;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import app.printing.PreviewSource;
 

@@ -20,8 +20,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
-import media.MediaResolution.Resolution
-import media.MediaSize.PaperSize
+import options.ResolutionOption.Resolution
+import options.MediaCapabilities.PaperSize
 import model.PrintJob.Content.HtmlContent
 import app.printing.PreviewSource
 import render.pointsToPixels

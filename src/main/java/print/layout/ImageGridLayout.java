@@ -2,9 +2,9 @@ package print.layout;
 
 import app.analytics.AnalyticsLogger;
 
-import media.MediaCapabilities;
+import options.MediaCapabilities;
 
-import media.ResolutionOption;
+import options.ResolutionOption;
 
 import app.printing.PreviewSource;
 

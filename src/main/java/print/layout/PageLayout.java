@@ -8,8 +8,8 @@ import app.printing.UnitConverter;
 
 import S5.CollectionsKt;
 
-import printer.MediaCapabilities;
-import printer.ResolutionOption;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import h6.IntRef;
 import h6.Intrinsics;

@@ -1,22 +1,22 @@
 package print.session;
 
-import R5.IntPair;
+import kotlin.Pair;
 
-import S1.PrintJobFilter;
-import S1.ErrorCallback;
-import S1.PreviewSource;
-import S1.PrintPreferences;
-import S1.PrintResult;
-import S1.PrinterSettings;
-import S1.UnitConverter;
+import app.printing.PrintJobFilter;
+import app.printing.ErrorCallback;
+import app.printing.PreviewSource;
+import app.printing.PrintPreferences;
+import app.printing.PrintResult;
+import app.printing.PrinterSettings;
+import app.printing.UnitConverter;
 
-import W1.ColorModeList;
-import W1.DuplexAttributes;
-import W1.AttributeSet2;
-import W1.InputTrayCapabilities;
-import W1.MediaCapabilities;
-import W1.ResolutionOption;
-import W1.DuplexCapabilities;
+import options.ColorModeList;
+import options.DuplexAttributes;
+import options.AttributeSet2;
+import options.InputTrayCapabilities;
+import options.MediaCapabilities;
+import options.ResolutionOption;
+import options.DuplexCapabilities;
 
 import connection.NetworkConnection;
 import connection.UsbConnection;
@@ -25,7 +25,7 @@ import connection.Connection;
 import connection.ReusableConnection;
 import connection.StreamingConnection;
 
-import Y1.PrinterStorage;
+import app.printer.PrinterStorage;
 
 import app.render.RenderSource;
 import app.render.ConnectionData;
@@ -52,7 +52,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -129,7 +129,7 @@ public class PrintSession {
      */
     public PrintSession(int connectionType, Set identifiers, String serialNumber, String hostName, String displayName, PrinterSettings debugOptions, PrintPreferences featureFlags, ErrorCallback printerConnector, JobListener listener) {
         this.connectionType = connectionType;
-        this.identifiers = DesugarCollections.unmodifiableSet(identifiers);
+        this.identifiers = Collections.unmodifiableSet(identifiers);
         this.serialNumber = serialNumber;
         this.hostName = hostName;
         this.displayName = displayName;
@@ -147,7 +147,7 @@ public class PrintSession {
         // second.
         List pages = printerInfo.loadPages(context);
         List highlighted = new ArrayList();
-        for (IntPair pair : (List<IntPair>) pages) {
+        for (Pair pair : (List<Pair>) pages) {
             List values = (List) pair.getFirst();
             AttributeSet2.Attribute selected = (AttributeSet2.Attribute) pair.getSecond();
             // The cache maps an attribute key to the name of the value the user last chose. That
@@ -162,7 +162,7 @@ public class PrintSession {
                     }
                 }
             }
-            highlighted.add(new IntPair(values, selected));
+            highlighted.add(new Pair(values, selected));
         }
         // Sorting happens after the selections are resolved, so the order of the values never
         // affects which value is selected.
@@ -361,10 +361,10 @@ public class PrintSession {
         try {
             // Margins are converted from points to device pixels separately for each axis, because
             // horizontal and vertical DPI can differ.
-            int left = UnitConverter.pointsToPixels(paperSize.leftMargin, resolution.horizontalDpi);
-            int top = UnitConverter.pointsToPixels(paperSize.topMargin, resolution.verticalDpi);
-            int right = UnitConverter.pointsToPixels(paperSize.width - paperSize.rightMargin, resolution.horizontalDpi);
-            int bottom = UnitConverter.pointsToPixels(paperHeight - paperSize.bottomMargin, resolution.verticalDpi);
+            int left = UnitConverter.pointsToPixels(paperSize.marginLeft, resolution.horizontalDpi);
+            int top = UnitConverter.pointsToPixels(paperSize.marginTop, resolution.verticalDpi);
+            int right = UnitConverter.pointsToPixels(paperSize.width - paperSize.marginRight, resolution.horizontalDpi);
+            int bottom = UnitConverter.pointsToPixels(paperHeight - paperSize.marginBottom, resolution.verticalDpi);
             int stripHeight = bottom - top;
             // A duplex option named "None", or no option at all, means single-sided printing.
             // Rotating the back side needs both duplex and the option's flag.
@@ -450,7 +450,7 @@ public class PrintSession {
 
     private PreviewSource.PageListener createBlankRenderer() {
         return (pageIndex, callback) -> {
-            callback.render(false, (left, top, right, bottom) -> {
+            callback.onResult(false, (left, top, right, bottom) -> {
                 Bitmap blank = Bitmap.createBitmap(right - left, bottom - top, Bitmap.Config.ARGB_8888);
                 // -1 is the ARGB value for opaque white.
                 blank.eraseColor(-1);
@@ -513,7 +513,7 @@ public class PrintSession {
                 this.displayName != null ? this.displayName : "",
                 this.serialNumber != null ? this.serialNumber : "",
                 this.printerInfo != null ? this.printerInfo.getId() : "unknown",
-                this.printerInfo != null ? this.printerInfo.getBackend().getName() : "unknown",
+                this.printerInfo != null ? this.printerInfo.getBackend().getDriverId() : "unknown",
                 this.connection != null ? this.connection.name : "unknown",
                 paperSize != null ? paperSize.name : "unknown",
                 resolution != null ? resolution.name : "unknown",

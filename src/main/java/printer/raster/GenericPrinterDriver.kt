@@ -4,11 +4,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.printing.ErrorCallback
 import app.printing.UnitConverter.pointsToPixels
-import app.printing.capabilities.AttributeSet2.Attribute
-import app.printing.capabilities.ColorModeList.ColorMode
-import app.printing.capabilities.DuplexCapabilities.DuplexOption
-import app.printing.capabilities.MediaCapabilities.PaperSize
-import app.printing.capabilities.ResolutionOption.Resolution
+import options.AttributeSet2.Attribute
+import options.ColorModeList.ColorMode
+import options.DuplexCapabilities.DuplexOption
+import options.MediaCapabilities.PaperSize
+import options.ResolutionOption.Resolution
 import app.render.BluetoothData
 import app.render.PrintConfig
 import app.render.PrinterDriver

@@ -4,11 +4,11 @@ import printapi.PrinterService;
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
 import print.session.PrinterQuery;
-import capabilities.CapabilitiesSink;
-import capabilities.DuplexCapabilities;
-import capabilities.InputTrayCapabilities;
-import capabilities.MediaCapabilities;
-import capabilities.ResolutionOption;
+import options.CapabilitiesSink;
+import options.DuplexCapabilities;
+import options.InputTrayCapabilities;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,10 +1,10 @@
 package printer.raster2;
 
-import capabilities.CapabilitiesSink;
-import capabilities.DuplexCapabilities;
-import capabilities.InputTrayCapabilities;
-import capabilities.MediaCapabilities;
-import capabilities.ResolutionOption;
+import options.CapabilitiesSink;
+import options.DuplexCapabilities;
+import options.InputTrayCapabilities;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.content.Context;
 

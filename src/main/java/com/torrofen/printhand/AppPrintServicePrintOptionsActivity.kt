@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import capabilities.Capabilities.Attribute
-import capabilities.ColorModeList
-import capabilities.DocumentTypeCapabilities
-import capabilities.DuplexCapabilities
-import capabilities.MediaCapabilities
+import options.ColorModeList
+import options.DocumentTypeList
+import options.DuplexCapabilities
+import options.MediaCapabilities
 import capabilities.ResolutionCapabilities
 import com.torrofen.printhand.ui.ActivityPreviewTest
 import print.session.PrintSession
@@ -440,8 +440,8 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
                         }
                     }
                     Banner.FILE -> {
-                        (jobOptions.find { it is DocumentTypeCapabilities.DocumentTypeOption }
-                            ?: printerOptions.find { it.second is DocumentTypeCapabilities.DocumentTypeOption }?.second)
+                        (jobOptions.find { it is DocumentTypeList.DocumentTypeOption }
+                            ?: printerOptions.find { it.second is DocumentTypeList.DocumentTypeOption }?.second)
                             ?.key.let { documentType ->
                                 when(documentType) {
                                     "pdf" -> {

@@ -15,8 +15,8 @@ import x1.AttributeHelper;
 
 import L1.ListUtils;
 
-import W1.AttributeSet2;
-import W1.MediaCapabilities;
+import options.AttributeSet2;
+import options.MediaCapabilities;
 
 import android.os.Bundle;
 import android.os.Handler;

@@ -1,6 +1,6 @@
 package com.torrofen.printhand.ui;
 
-import media.AttributeSet2;
+import options.AttributeSet2;
 
 import android.view.View;
 import android.view.ViewGroup;

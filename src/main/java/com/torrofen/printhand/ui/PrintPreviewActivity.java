@@ -24,12 +24,12 @@ import print.session.PrintSession;
 
 import options.AccountingSet;
 import options.AttributeSet2;
-import options.DocumentTypeSet;
+import options.DocumentTypeList;
 import options.MediaCapabilities.PaperSize;
 import options.ResolutionOption.Resolution;
 
-import autopaper.AttributeHelper;
-import extras.ListUtils;
+import x1.AttributeHelper;
+import L1.ListUtils;
 
 import result.ResultLauncher;
 
@@ -1014,7 +1014,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		pendingCopies = copies;
 		pendingCollate = collate;
 		pendingOptions = printOptions;
-		AttributeSet2.Attribute format = (AttributeSet2.Attribute) findSetting(DocumentTypeSet.DocumentTypeOption.class);
+		AttributeSet2.Attribute format = (AttributeSet2.Attribute) findSetting(DocumentTypeList.DocumentTypeOption.class);
 		CreateDocumentContract.DocumentFormat documentFormat;
 		if (format != null) {
 			switch (format.id) {

@@ -32,8 +32,8 @@ import print.session.PrintSession;
 
 import widget.RowView;
 
-import media.AttributeSet2;
-import media.MediaCapabilities;
+import options.AttributeSet2;
+import options.MediaCapabilities;
 
 import transport.Connection;
 
