@@ -1,22 +1,23 @@
 package app.printer.discovery
 
-import P5.e_2
-import l5.k_2
+import jcifs.DialectVersion
+import jcifs.config.BaseConfiguration
+import jcifs.util.Hexdump
 
 /**
  * Provides Config details for JCIFS library
- * @property connection SMB dialect version returned by [I]
+ * @property connection highest SMB dialect, returned by [getMaximumVersion]
  */
-class PrintHandAndroidConfig(private val connection:k_2):
-    m5.a_2(true){
-    override fun I():k_2 {
+class PrintHandAndroidConfig(private val connection:DialectVersion):
+    BaseConfiguration(true){
+    override fun getMaximumVersion():DialectVersion {
         return connection
     }
     /**
      * Each call adds a random two-digit suffix from 0 to 254, so the name may differ between
      * connections.
      */
-    override fun K():String {
-        return "PRINTHAND_ANDROID_"+e_2.b((Math.random() * 255).toInt(), 2)
+    override fun getNetbiosHostname():String {
+        return "PRINTHAND_ANDROID_"+Hexdump.toHexString((Math.random() * 255).toInt(), 2)
     }
 }

@@ -1,10 +1,11 @@
 package app.printer.discovery
 
 import app.printer.discovery.PrinterDiscovery.CredentialsProvider
-import app.printer.discovery.PrinterDiscovery.ShareEnumRequest
 import app.printer.discovery.PrinterDiscovery.ShareListResult
 import app.printer.discovery.PrinterDiscovery.SharedPrinter
-import jcifs.dcerpc.c_2
+import jcifs.DialectVersion
+import jcifs.dcerpc.DcerpcHandle
+import jcifs.dcerpc.msrpc.MsrpcShareEnum
 import jcifs.smb.SmbAuthException
 import jcifs.smb.SmbException
 
@@ -15,17 +16,17 @@ import jcifs.smb.SmbException
  */
 fun enumerateSharedPrinters(host:String,credentials:CredentialsProvider): ShareListResult {
     return try {
-        c_2.z("ncacn_np:$host[\\PIPE\\srvsvc]",
-            createContext(l5.k_2.SMB311,
+        DcerpcHandle.getHandle("ncacn_np:$host[\\PIPE\\srvsvc]",
+            createContext(DialectVersion.SMB311,
                 credentials.credentialsFor(host))).use { de->
-            val et = ShareEnumRequest(de.J())
-            de.Y(et)
+            val et = MsrpcShareEnum(de.server)
+            de.sendrecv(et)
             // A nonzero status from the share enumeration is raised as an error.
-            if (et.g != 0) throw SmbException(et.g, true)
-            val results= et.H().filter { r->
-                ((r as ShareEnumRequest.ShareInfo).getType() == 32)
+            if (et.retval != 0) throw SmbException(et.retval, true)
+            val results= et.entries.filter { r->
+                (r.type == 32)
             }.map{ r->
-                SharedPrinter(host = host,name = (r as ShareEnumRequest.ShareInfo).getName())
+                SharedPrinter(host = host,name = r.name)
             }.toSet()
             ShareListResult(printers = results,isAuthError = false, error = null)
         }

@@ -1,20 +1,21 @@
 package app.printer.discovery
 
-import jcifs.smb.k_2
-import jcifs.smb.n_2
+import java.io.OutputStream
+import jcifs.DialectVersion
+import jcifs.smb.SmbFile
 
 internal suspend fun probeSmbShare(
     host: String,
     share:String,
     credentials:PrinterDiscovery.CredentialsProvider,
-    block:suspend (n_2)->Unit,
+    block:suspend (OutputStream)->Unit,
 ){
     // The trailing slash marks the path as a directory, which the listing of the share depends on.
     val path="smb://$host/$share/"
-    k_2(path, createContext(
-        l5.k_2.SMB311
+    SmbFile(path, createContext(
+        DialectVersion.SMB311
 ,credentials.credentialsFor(host))).use { fileOrDir ->
-        fileOrDir.L().use { folder ->
+        fileOrDir.openOutputStream().use { folder ->
             block(folder)
         }
     }

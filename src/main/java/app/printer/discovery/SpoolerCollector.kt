@@ -1,23 +1,24 @@
 package app.printer.discovery
 
-import jcifs.smb.k_2
+import jcifs.DialectVersion
+import jcifs.SmbResource
+import jcifs.smb.SmbFile
 import kotlin.jvm.internal.Ref.ObjectRef
-import l5.w_2
 
 fun collectSpoolers(errors:MutableList<Exception>, spoolerPrinters:ObjectRef<MutableSet<String>?>) {
     val scope="smb://"
     try {
-        k_2(scope,
-            createContext(l5.k_2.SMB1,null)).use { ctx ->
-            ctx.a0().use { enm ->
+        SmbFile(scope,
+            createContext(DialectVersion.SMB1,null)).use { ctx ->
+            ctx.children().use { enm ->
                 spoolerPrinters.element= mutableSetOf()
                 while (enm.hasNext()) {
                     // A failure on one server is recorded, and the loop moves on to the rest.
                     try {
-                        (enm.next() as w_2).use { shr ->
-                            shr.a0().use { shr1 ->
+                        (enm.next() as SmbResource).use { shr ->
+                            shr.children().use { shr1 ->
                                 while (shr1.hasNext()) {
-                                    (shr1.next() as w_2).use { dependentShare ->
+                                    (shr1.next() as SmbResource).use { dependentShare ->
                                         spoolerPrinters.element?.add(dependentShare.name.replace("/",""))
                                     }
                                 }
