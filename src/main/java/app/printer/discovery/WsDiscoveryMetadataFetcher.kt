@@ -1,9 +1,9 @@
 package app.printer.discovery
 
-import D6.B_2
-import D6.C_2
-import D6.x_2
-import D6.z_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.net.getIpv6Address
 import app.net.withScopedAddress
 import java.net.MulticastSocket
@@ -35,7 +35,7 @@ suspend fun CoroutineScope.fetchWsDiscoveryMetadata(hosts:ObjectRef<MutableSet<S
     // well.
     wsAddresses.element?.let { addresses ->
         hosts.element = mutableSetOf()
-        val mt = x_2.e.a("application/soap+xml; charset=utf-8")
+        val mt = "application/soap+xml; charset=utf-8".toMediaType()
         addresses.forEach { (addr, wsAddr) ->
             try {
                 // A WS-Transfer Get addressed to the device's endpoint reference; a fresh
@@ -51,17 +51,17 @@ suspend fun CoroutineScope.fetchWsDiscoveryMetadata(hosts:ObjectRef<MutableSet<S
                         "</wsa:ReplyTo>" +
                         "</soap:Header><soap:Body></soap:Body></soap:Envelope>"
                 // The request goes to the first XAddrs URL recorded for the endpoint.
-                val scopedClient=z_2.a_2().withScopedAddress(wsAddr).a()
-                val rq = B_2.a_2().i(scopedClient.getIpv6Address())
-                    .f(C_2.a.c(header, mt))
-                    .a()
-                scopedClient.b(rq).e().use { resp ->
-                    if (!resp.J())
+                val scopedClient=OkHttpClient.Builder().withScopedAddress(wsAddr).build()
+                val rq = Request.Builder().url(scopedClient.getIpv6Address())
+                    .post(header.toRequestBody(mt))
+                    .build()
+                scopedClient.newCall(rq).execute().use { resp ->
+                    if (!resp.isSuccessful)
                         // A response that is not successful counts as an error for this host only;
                         // the other hosts are still queried.
-                        throw Exception("Response http ${resp.o()} :: ${resp.K()}")
-                    val body = resp.a() ?: throw Exception("Response body is null")
-                    val doc = documentBuilder().parse(body.a())
+                        throw Exception("Response http ${resp.code} :: ${resp.message}")
+                    val body = resp.body ?: throw Exception("Response body is null")
+                    val doc = documentBuilder().parse(body.byteStream())
                     doc?.getChildElement("Envelope")?.getChildElement("Body")
                         ?.getChildElement("Metadata")?.let { node ->
                             node.forEachElement { el ->
