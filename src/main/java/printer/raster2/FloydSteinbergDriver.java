@@ -1,11 +1,11 @@
 package printer.raster2;
 
 import app.drivers.DriverHost;
-import app.model.CapabilitiesSink;
-import app.model.MediaCapabilities;
-import app.model.MediaCapabilities.PaperSize;
-import app.model.ResolutionOption;
-import app.model.ResolutionOption.Resolution;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.MediaCapabilities.PaperSize;
+import options.ResolutionOption;
+import options.ResolutionOption.Resolution;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
 
@@ -35,7 +35,7 @@ public class FloydSteinbergDriver extends PrinterDriver
 			new PaperSize("", 216, 648, 17, 34, 14, 34, new Pair<>(64, 24)),
 			new PaperSize("", 216, 792, 17, 34, 14, 34, new Pair<>(64, 24)),
 			new PaperSize("", 216, -1, 17, 34, 14, 34, new Pair<>(64, 24))));
-		boolean bwOnly = INCM_MODEL.contains("");
+		boolean bwOnly = modelName.contains("");
 		sink.add(new ResolutionOption("", new Resolution("",
 			bwOnly? 180: 203, bwOnly? 180: 203, bwOnly? 0: 8)));
 	}
@@ -46,10 +46,10 @@ public class FloydSteinbergDriver extends PrinterDriver
 		ResolutionOption RESES = request.settings.get(ResolutionOption.class);
 		sink.accept(null, (in, out, pages) ->
 		{
-			int printWidth = UnitConverter.pointsToPixels(MEDIA_SZS.selected.width - MEDIA_SZS.selected.marginRight, RESES.selected.dpiX)
-				- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginLeft, RESES.selected.dpiX);
-			int bpr = ((int)MEDIA_SZS.selected.printableInset.first + (int)RESES.selected.offset);
-			int printHeight = ((int)MEDIA_SZS.selected.printableInset.second + (int)RESES.selected.offset);
+			int printWidth = UnitConverter.pointsToPixels(MEDIA_SZS.selected.width - MEDIA_SZS.selected.marginRight, RESES.selected.horizontalDpi)
+				- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginLeft, RESES.selected.horizontalDpi);
+			int bpr = ((int)((Pair) MEDIA_SZS.selected.extra).first + (int)RESES.selected.extra);
+			int printHeight = ((int)((Pair) MEDIA_SZS.selected.extra).second + (int)RESES.selected.extra);
 			// 128 pixel rows of a strip plus one row of accumulated error
 			int[] sl = new int[printWidth*129];
 			out.write(new byte[] {});

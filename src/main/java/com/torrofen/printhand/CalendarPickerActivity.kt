@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import app.analytics.AnalyticsLogger
 import android.Manifest
 import android.app.Application
@@ -99,7 +101,7 @@ class CalendarPickerActivity : BaseActivity() {
         val toolbar: Toolbar = findViewById(R.id.main_toolbar)
         setToolbar(toolbar)
 
-        BaseActivity.applyInsets(findViewById(R.id.main_container))
+        BaseActivity.applyAppBarInsets(findViewById(R.id.main_container))
         BaseActivity.applyContentInsets(permissionContainer)
         permissionContainer.findViewById<Button>(R.id.permission_grant).setOnClickListener { onGrantPermissionClick(it) }
         BaseActivity.applyContentInsets(contentView)

@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import android.app.Activity
 import android.app.Application
 import android.app.SearchManager
@@ -31,6 +33,7 @@ import app.render.PrintConfig
 import app.render.RenderSource
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import com.hammermill.premium.R
 
 class DriversActivity : BaseActivity() {
 
@@ -50,7 +53,7 @@ class DriversActivity : BaseActivity() {
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
     setSupportActionBar(toolbar)
 
-    BaseActivity.prepareView(findViewById<View>(R.id.toolbar_title))
+    BaseActivity.applyAppBarInsets(findViewById<View>(R.id.toolbar_title))
 
     // On recreation the fragment manager restores fragments itself; adding here again would stack
     // a second list.
@@ -178,7 +181,7 @@ class DriversActivity : BaseActivity() {
         val searchDependencies = app.printHand.searchAddresses
         val deviceModel = app.printHand.searchName
         val driverLoadResult = DriverRegistry.loadDriverHandles(app, searchDependencies, deviceModel, printerInfo)
-        state.j(driverLoadResult)
+        state.value = driverLoadResult
       }
     }
   }
@@ -218,7 +221,7 @@ class DriversActivity : BaseActivity() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
       super.onViewCreated(view, savedInstanceState)
 
-      BaseActivity.prepareView(view.findViewById<View>(R.id.toolbar_title))
+      BaseActivity.applyAppBarInsets(view.findViewById<View>(R.id.toolbar_title))
 
       val layoutManager = GridLayoutManager(requireContext(), resources.getInteger(R.integer.filter_row_count))
       layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -229,7 +232,7 @@ class DriversActivity : BaseActivity() {
       }
 
       val rv = view.findViewById<RecyclerView>(R.id.rv)
-      BaseActivity.prepareList(rv)
+      BaseActivity.applyContentInsets(rv)
 
       rv.layoutManager = layoutManager
       rv.adapter = adapter

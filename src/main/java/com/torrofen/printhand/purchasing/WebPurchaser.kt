@@ -6,7 +6,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import androidx.core.content.edit
 import app.premium.BillingVariant
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -19,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,30 +35,30 @@ object WebPurchaser {
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     private fun putActiveCode(context: Context, code: String?) {
-        context.getAppPreferences().edit {
-            putString("web_active_code", code)
-        }
+        context.getAppPreferences().edit()
+            .putString("web_active_code", code)
+            .apply()
     }
 
     private fun putActiveToken(context: Context, token: String?) {
-        context.getAppPreferences().edit {
-            putString("web_active_token", token)
-        }
+        context.getAppPreferences().edit()
+            .putString("web_active_token", token)
+            .apply()
     }
 
     private fun putChecked(context: Context, checked: Boolean) {
-        context.getAppPreferences().edit {
-            putBoolean("web_checked", checked)
-        }
+        context.getAppPreferences().edit()
+            .putBoolean("web_checked", checked)
+            .apply()
     }
 
     private fun putPurchaseToken(context: Context, purchaseToken: String?) {
-        context.getAppPreferences().edit {
-            putString("web_purchase_token", purchaseToken)
+        context.getAppPreferences().edit()
+            .putString("web_purchase_token", purchaseToken)
             // The time is stored with the token so getRecentPurchaseToken can expire it; clearing
             // the token also refreshes this time.
-            putLong("web_purchase_token_time", System.currentTimeMillis())
-        }
+            .putLong("web_purchase_token_time", System.currentTimeMillis())
+            .apply()
     }
 
     private fun getActiveCode(context: Context): String? {
@@ -93,6 +93,14 @@ object WebPurchaser {
         return "api.printhand.$tld"
     }
 
+    /**
+     * The purchase API's base address: the "web_api_url" setting when one is stored (a test
+     * server, say), otherwise https on the host for the SIM country.
+     */
+    private fun apiUrl(context: Context, countryCode: String): HttpUrl =
+        context.getAppPreferences().getString("web_api_url", null)?.toHttpUrlOrNull()
+            ?: HttpUrl.Builder().scheme("https").host(buildApiHost(countryCode)).build()
+
     private suspend fun resolveLicense(
         context: Context,
         purchaseToken: String? = null,
@@ -119,7 +127,8 @@ object WebPurchaser {
             return Triple(true, false, null)
         }
 
-        val host = buildApiHost(context.getSimCountry())
+        val apiUrl = apiUrl(context, context.getSimCountry())
+        val host = apiUrl.host
         return withContext(Dispatchers.IO) {
 
             // Wait until the API host resolves, retrying once a second
@@ -160,8 +169,7 @@ object WebPurchaser {
                 val body = requestJson.toString().toRequestBody(jsonMediaType)
                 val httpRequest = Request.Builder()
                     .post(body)
-                val urlBuilder = HttpUrl.Builder()
-                    .host(host)
+                val urlBuilder = apiUrl.newBuilder()
                     .addPathSegment("activate")
 
                 // Any thrown exception, including a body that is not JSON, falls to the catch and
@@ -216,19 +224,19 @@ object WebPurchaser {
 
     private class BillingVariantImpl(
         val sku: String,
-        private val price: String,
+        override val price: String,
         private val countryCode: String
     ) : BillingVariant {
         /**
          * Any sku other than "sub1" or "sub12", including an empty one, is treated as a one-time
          * purchase.
          */
-        private val type = when (sku) {
+        override val type = when (sku) {
             "sub1" -> "monthly"
             "sub12" -> "annual"
             else -> "onetime"
         }
-        private val purchase: PurchaseItem
+        override val item: PurchaseItem
 
         init {
             // Remove currency markers containing dots before extracting the number
@@ -240,11 +248,11 @@ object WebPurchaser {
             val currencyCode = if (countryCode in listOf("BG", "HR")) {
                 "EUR"
             } else {
-                // Currency.getInstance throws for a country code it cannot map, such as an empty
-                // one. The list only limits which found currencies are kept; others fall back to
-                // USD.
-                Currency.getInstance(Locale("", countryCode)).takeIf {
-                    countryCode in listOf(
+                // Only the listed countries get their own currency (Currency.getInstance throws for
+                // a country code it cannot map, such as the empty one of a device without a SIM);
+                // others fall back to USD.
+                countryCode.takeIf {
+                    it in listOf(
                         "AR", // Argentine
                         "AU", // Australian
                         "BE", // Belgian
@@ -298,18 +306,13 @@ object WebPurchaser {
                         "GB", // United Kingdom
                         "US" // United States
                     )
-                }?.currencyCode ?: "USD"
+                }?.let { Currency.getInstance(Locale("", it)) }?.currencyCode ?: "USD"
             }
-            purchase = PurchaseItem(
+            item = PurchaseItem(
                 "web", sku, type, value, currencyCode
             )
         }
 
-        override fun getType(): String = type
-
-        override fun getPrice(): String = price
-
-        override fun getPurchase(): PurchaseItem = purchase
     }
 
     /**
@@ -325,8 +328,7 @@ object WebPurchaser {
                 val countryCode = context.getSimCountry()
                 val httpRequest = Request.Builder()
                     .get()
-                val urlBuilder = HttpUrl.Builder()
-                    .host(buildApiHost(countryCode))
+                val urlBuilder = apiUrl(context, countryCode).newBuilder()
                     .addPathSegment("pricing")
                     .addQueryParameter("product", "hammer-print")
                     .addQueryParameter("country", countryCode)
@@ -343,7 +345,7 @@ object WebPurchaser {
                             val sku = item.optString("sku")
                             val localPrice = item.optString("price")
                             val variant = BillingVariantImpl(sku, localPrice, countryCode)
-                            if (variant.getType() == "onetime") {
+                            if (variant.type == "onetime") {
                                 // If several one-time items arrive, the last one wins.
                                 oneTimePurchase = variant
                             } else {
@@ -370,9 +372,9 @@ object WebPurchaser {
         } ?: run {
             context.getAppPreferences().let { prefs ->
                 prefs.getString("gen_device_id", null) ?: generateDeviceId().also {
-                    prefs.edit {
-                        putString("gen_device_id", it)
-                    }
+                    prefs.edit()
+                        .putString("gen_device_id", it)
+                        .apply()
                 }
             }
         }
@@ -384,12 +386,12 @@ object WebPurchaser {
      */
     fun isWebVariant(variant: BillingVariant) = variant is BillingVariantImpl
 
-    // Sends the request over https
+    // Sends the request over the API's scheme: https unless the web_api_url setting names another
     private fun executeWithHttpFallback(
         requestBuilder: Request.Builder,
         urlBuilder: HttpUrl.Builder
     ): Response {
-        return executeRequest(requestBuilder, urlBuilder, "https")
+        return executeRequest(requestBuilder, urlBuilder, urlBuilder.build().scheme)
     }
 
     private fun executeRequest(
@@ -409,15 +411,13 @@ object WebPurchaser {
         purchaseToken: String,
         sku: String,
         purchaseCallback: () -> Unit
-    ): String? {
+    ): Boolean {
         // Saved before the web flow so a later checkLicense within 30 minutes can still activate
         // with this token, even if this flow never resumes.
         putPurchaseToken(activity, purchaseToken)
         // Suspends until the proxy activity resumes the continuation with a license code, or null.
         val licenseCode = suspendCoroutine<String?> { continuation ->
-            val url = HttpUrl.Builder()
-                .scheme("https")
-                .host(buildApiHost(countryCode))
+            val url = apiUrl(activity, countryCode).newBuilder()
                 .addPathSegment("upgrade")
                 .addQueryParameter("purchase_token", purchaseToken)
                 .addQueryParameter("product", "hammer-print")
@@ -431,14 +431,14 @@ object WebPurchaser {
         purchaseCallback()
         // A null code falls through to the recent-token path in resolveLicense; the token passed
         // here is paired only with a non-null code.
-        return resolveLicense(activity, purchaseToken, licenseCode).third
+        return resolveLicense(activity, purchaseToken, licenseCode).second
     }
 
     suspend fun purchase(
         activity: Activity,
         variant: BillingVariant,
         purchaseCallback: () -> Unit
-    ): String? {
+    ): Boolean {
         val countryCode = activity.getSimCountry()
         // A fresh random 16-character hex string serves as the purchase token for each purchase,
         // and it is not stored as the device ID.

@@ -259,7 +259,7 @@ public class FragmentEmailConversation extends Fragment {
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		activity = (HostActivity)getActivity();
 		
-		webView = rootView.findViewById(R.Ids.web_view);
+		webView = rootView.findViewById(R.id.web_view);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 		    public boolean shouldOverrideUrlLoading(WebView view, final String url) {
@@ -272,7 +272,7 @@ public class FragmentEmailConversation extends Fragment {
 						
 						final Uri u = Uri.parse(url.substring(0, url.indexOf("?")));
 
-			        	activity.showLoading(getResources().getString(R.string.loading));
+			        	activity.showProgress(getResources().getString(R.string.loading));
 			        	
 						loadThread = new Thread() {
 					        public void run() {
@@ -331,7 +331,7 @@ public class FragmentEmailConversation extends Fragment {
 				            			downloadFolder.close();
 					            }
 			    		        loadThread = null;
-								activity.hideLoading();
+								activity.hideProgress();
 					        }
 					    };
 					    loadThread.start();
@@ -349,7 +349,7 @@ public class FragmentEmailConversation extends Fragment {
 		    }
 		});
 
-		View button = rootView.findViewById(R.Ids.button_print);
+		View button = rootView.findViewById(R.id.button_print);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -387,7 +387,7 @@ public class FragmentEmailConversation extends Fragment {
 		final String messageUid = arguments.getString("mess_uid");
 		account = (Account)arguments.getParcelable("account");
 		
-		activity.showLoading(getString(R.string.loading));
+		activity.showProgress(getString(R.string.loading));
 		
 		loadThread = new Thread() {
 			public void run() {
@@ -437,7 +437,7 @@ public class FragmentEmailConversation extends Fragment {
 							getResources().getString(R.string.error_loading_conversations) + " " + e.getMessage() +
 							"</b></body></html>");
 				} finally {
-					activity.hideLoading();
+					activity.hideProgress();
 					if (folder != null) {
 						folder.close();
 					}
