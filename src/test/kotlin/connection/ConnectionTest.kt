@@ -42,9 +42,17 @@ class ConnectionTest {
         assertArrayEquals(page, printer.jobs.single().data)
     }
 
+    private fun closedPort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+
     @Test(expected = ConnectException::class)
     fun refusedConnectionFailsTheJob() {
-        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        LpdConnection(printer.address, app.lpd.LpdClient.LpdTarget(port, "lp"), timeout).connect(job)
+        LpdConnection(printer.address, app.lpd.LpdClient.LpdTarget(closedPort(), "lp"), timeout).connect(job)
+    }
+
+    @Test(expected = ConnectException::class)
+    fun ippPrinterThatRefusesEveryProbeFailsTheJob() {
+        val app = RuntimeEnvironment.getApplication()
+        IppConnection(printer.address, null, PrinterProtocol.ProtocolFeatures(closedPort(), "ipp/print"), timeout,
+            app.cacheDir, app).connect(job)
     }
 }
