@@ -46,7 +46,7 @@ import app.printing.PrinterSettings;
 import app.render.DriverRegistry;
 import app.render.PrintConfig;
 import app.render.RenderSource;
-import render.RenderSourceKind;
+import render.DriverType;
 
 import print.session.PrintSession;
 
@@ -915,7 +915,7 @@ public class ActivityPrinter extends BaseActivity {
             // A generic driver is used directly only when the build allows it and stapling is not
             // allowed. When stapling is allowed, the user chooses between it and the driver list.
             // A non-generic match is always used directly.
-            if (firstKind.getSecond() == RenderSourceKind.GENERIC) {
+            if (firstKind.getSecond() == DriverType.GENERIC) {
                 if (!capabilities.isAvailableInBuild()) {
                     showNoDriverDialog(callback, request);
                 } else if (!capabilities.isStapleAllowed()) {
