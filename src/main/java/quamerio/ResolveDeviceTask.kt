@@ -17,8 +17,8 @@ import quamerio.WsdXmlUtil.DeviceIdentity
 import quamerio.WsdXmlUtil.DiscoveredPrinter
 import quamerio.WsdXmlUtil.findChild
 import quamerio.WsdXmlUtil.forEachChild
-import printermodel.merge
-import wprt.WprtClient.PortInfo
+import printer.util.AddressMerger
+import app.print.WsdPrinter.PortInfo
 
 /**
  * Fetches the device metadata over HTTP; every failure reaches the callback, and the endpoint then
@@ -97,7 +97,7 @@ internal fun CoroutineScope.resolveDevice(
                         // Sections are read in order, so a later section overwrites values from an
                         // earlier one.
                         metadata.forEachChild { node -> node.parseTopLevel() }
-                        val tokenModel = manufacturer.merge(
+                        val tokenModel = AddressMerger.merge(manufacturer,
                             model ?: friendlyName ?: serial ?: endpoint
                         )
                         val inetAddresses = hosts[endpoint]

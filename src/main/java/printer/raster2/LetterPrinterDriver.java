@@ -1,8 +1,8 @@
 package printer.raster2;
 
-import app.options.CapabilitiesSink;
-import app.options.MediaCapabilities;
-import app.options.ResolutionOption;
+import options.CapabilitiesSink;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
@@ -13,7 +13,7 @@ import android.graphics.Bitmap;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class LetterPrinterDriver extends BasePrintDriver
+public class LetterPrinterDriver extends PrinterDriver
 {
 	public LetterPrinterDriver( DriverHost host, String deviceId, String modelName )
 	{
@@ -122,23 +122,23 @@ public class LetterPrinterDriver extends BasePrintDriver
 			} ) );
 	}
 
-	@Override protected void buildJob( Context ctx, ErrorCallback errCb, JobInfo stg, ChannelFactory channelFact )
+	@Override protected void buildJob( Context ctx, ErrorCallback errCb, PrintRequest stg, JobSink channelFact )
 	{
-		channelFact.create( new Toggle( false ), new PrintTask()
+		channelFact.accept( new Toggle( false ), new StreamWriter()
 		{
-			@Override public void printFromBitmaps( final InputStream is, final OutputStream os, final PageRunner runner )
+			@Override public void write( final InputStream is, final OutputStream os, final PageRunner runner )
 			{
 				final byte[] tmpbuffer = new byte[6];
 				final byte[] printbuffer = new byte[4 * 216];
 
 				runner.run(
-					new PagePrinter()
+					new PageSource()
 					{
-						@Override public void print( int unit, boolean needFactoryDefault, BitmapSource pool ) throws Exception
+						@Override public void emit( int unit, boolean needFactoryDefault, BitmapSource pool ) throws Exception
 						{
-							pool.provide( new ImageProvider()
+							pool.provide( new BitmapCallback()
 							{
-								@Override public void painted( int offsetY, Bitmap img ) throws Exception
+								@Override public void onBitmap( int offsetY, Bitmap img ) throws Exception
 								{
 									writeBitmapRows( printbuffer, os, is, tmpbuffer, offsetY, img );
 								}

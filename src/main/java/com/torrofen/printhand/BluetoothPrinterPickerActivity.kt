@@ -27,13 +27,14 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import connector.PrinterConnector
-import connector.PrinterConnector.PortSettings
+import bluetooth.PrinterConnector
+import bluetooth.PrinterConnector.PortSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.printer.PrinterDiscovery
 import app.printer.TscModelDetector
+import com.hammermill.premium.R
 
 class BluetoothPrinterPickerActivity : BaseActivity() {
     class PrinterPickerViewModel(app: Application) : AndroidViewModel(app) {
@@ -96,7 +97,7 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
                 try {
                     val application = getApplication<Application>()
                     val timeoutMs = (getApplication<Application>() as App)
-                        .printService.settings.timeout
+                        .printService.preferences.bluetoothTimeout
                     PrinterConnector.findPrinters(application, timeoutMs) { printers: List<PortSettings> ->
                         applyLoadedPrinters(printers)
                     }

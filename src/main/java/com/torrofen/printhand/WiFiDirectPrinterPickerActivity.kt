@@ -1,114 +1,111 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
-import com.hammermill.premium.R
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
-import android.widget.ArrayAdapter
-import android.widget.ListView
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsLogger
 import app.wifi.direct.WifiDirectHelper
 import app.wifi.direct.WifiDirectHelper.PeerInfo
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.TimeoutCancellationException
+import com.hammermill.premium.R
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
- * Searches for Wi-Fi Direct printers nearby for the Wi-Fi Direct timeout and lists each one as it
- * is found; tapping one returns it to the add-printer screen.
+ * Lists the Wi-Fi Direct printers (group owners of the printer category) seen by a peer search.
  */
 class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
-    class PrinterPickerContract : ActivityResultContract<Void?, PeerInfo?>() {
-        override fun createIntent(context: Context, input: Void?): Intent =
-            Intent(context, WiFiDirectPrinterPickerActivity::class.java)
+    class PeerPickerViewModel(app: Application) : AndroidViewModel(app) {
+        val peers = MutableLiveData<List<PeerInfo>>(emptyList())
+        val loading = MutableLiveData(false)
 
-        override fun parseResult(resultCode: Int, intent: Intent?): PeerInfo? {
-            val extras = intent?.extras ?: return null
-            val name = extras.getString("name") ?: return null
-            return PeerInfo(name, extras.getString("address", ""), extras.getString("label"))
+        fun loadPeers() {
+            peers.value = emptyList()
+            loading.value = true
+            viewModelScope.launch {
+                try {
+                    val timeout = getApplication<App>().printService.preferences.wifiDirectTimeout.toLong()
+                    WifiDirectHelper.discoverAndCollectPeers(getApplication(), timeout) { list ->
+                        peers.postValue(ArrayList(list))
+                    }
+                } catch (e: Exception) {
+                    AnalyticsLogger.recordException(e)
+                }
+                loading.value = false
+            }
         }
     }
 
-    private val peers = mutableListOf<PeerInfo>()
-    private lateinit var adapter: ArrayAdapter<String>
+    private val viewModel by lazy { ViewModelProvider(this).get(PeerPickerViewModel::class.java) }
+    private val items = mutableListOf<PeerInfo>()
+    private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = items.size
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val holder = object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
+                .inflate(R.layout.list_item_picker_printer, parent, false)) {}
+            holder.itemView.setOnClickListener { finishWithPeer(items[holder.bindingAdapterPosition]) }
+            return holder
+        }
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            holder.itemView.findViewById<TextView>(R.id.name_label).text = items[position].name
+            holder.itemView.findViewById<TextView>(R.id.address_label).text = items[position].address
+        }
+    }
 
-    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) search() else showPane(R.id.permissions_pane)
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        if (it) viewModel.loadPeers()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_wifi_direct_picker)
+        setContentView(R.layout.activity_simple_printer_picker)
         setToolbar(findViewById<Toolbar>(R.id.toolbar))
-        BaseActivity.applyAppBarInsets(findViewById(R.id.main_content))
-
-        adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mutableListOf<String>())
-        val listView = findViewById<ListView>(R.id.printer_list)
-        BaseActivity.applyContentInsets(listView)
-        listView.adapter = adapter
-        listView.setOnItemClickListener { _, _, position, _ -> pick(peers[position]) }
-
-        findViewById<View>(R.id.permission_grant_button).setOnClickListener {
-            permissionLauncher.launch(WifiDirectHelper.getRequiredPermission())
+        setTitle(R.string.a_printer_wifi_direct)
+        val list = findViewById<RecyclerView>(R.id.printer_list)
+        BaseActivity.applyContentInsets(list)
+        list.layoutManager = LinearLayoutManager(this)
+        list.adapter = adapter
+        findViewById<TextView>(R.id.empty_text).setText(R.string.picker_no_wifi_direct_printers)
+        findViewById<View>(R.id.add_button).visibility = View.GONE
+        findViewById<View>(R.id.retry_button).setOnClickListener { startSearch() }
+        viewModel.peers.observe(this) {
+            items.clear()
+            items.addAll(it)
+            adapter.notifyDataSetChanged()
+            findViewById<View>(R.id.empty_text).visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         }
-        findViewById<View>(R.id.retry_button).setOnClickListener { search() }
-        findViewById<View>(R.id.scan_more_button).setOnClickListener { search() }
+        viewModel.loading.observe(this) {
+            findViewById<View>(R.id.linear_progress_bar).visibility = if (it) View.VISIBLE else View.GONE
+        }
+        if (savedInstanceState == null) startSearch()
+    }
 
-        if (ContextCompat.checkSelfPermission(this, WifiDirectHelper.getRequiredPermission()) == PackageManager.PERMISSION_GRANTED) {
-            search()
+    private fun startSearch() {
+        val permission = WifiDirectHelper.getRequiredPermission()
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            viewModel.loadPeers()
         } else {
-            permissionLauncher.launch(WifiDirectHelper.getRequiredPermission())
+            permissionLauncher.launch(permission)
         }
     }
 
-    private fun search() {
-        peers.clear()
-        adapter.clear()
-        showPane(R.id.progress_bar)
-        val timeout = (application as App).printService.preferences.wifiDirectTimeout.toLong()
-        lifecycleScope.launch {
-            // The search ends when its timeout passes; any other failure shows the error pane.
-            val failed = try {
-                withContext(Dispatchers.IO) {
-                    WifiDirectHelper.discoverAndCollectPeers(this@WiFiDirectPrinterPickerActivity, timeout) { list ->
-                        runOnUiThread { showPeers(list) }
-                    }
-                }
-                false
-            } catch (e: TimeoutCancellationException) {
-                false
-            } catch (e: Exception) {
-                AnalyticsLogger.recordException(e)
-                true
-            }
-            showPane(when {
-                failed -> R.id.error_pane
-                peers.isEmpty() -> R.id.empty_pane
-                else -> R.id.printer_list
-            })
-        }
-    }
-
-    /** The helper hands over the whole list found so far each time a new printer appears. */
-    private fun showPeers(list: List<PeerInfo>) {
-        peers.clear()
-        peers.addAll(list)
-        adapter.clear()
-        adapter.addAll(list.map { it.name + "\n" + it.address })
-        findViewById<View>(R.id.printer_list).visibility = View.VISIBLE
-    }
-
-    private fun pick(peer: PeerInfo) {
+    private fun finishWithPeer(peer: PeerInfo) {
         setResult(RESULT_OK, Intent()
             .putExtra("name", peer.name)
             .putExtra("address", peer.address)
@@ -116,9 +113,13 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
         finish()
     }
 
-    private fun showPane(id: Int) {
-        for (pane in intArrayOf(R.id.printer_list, R.id.progress_bar, R.id.empty_pane, R.id.error_pane, R.id.permissions_pane)) {
-            findViewById<View>(pane).visibility = if (pane == id) View.VISIBLE else View.GONE
+    class PrinterPickerContract : ActivityResultContract<Void?, PeerInfo?>() {
+        override fun createIntent(context: Context, input: Void?) =
+            Intent(context, WiFiDirectPrinterPickerActivity::class.java)
+
+        override fun parseResult(resultCode: Int, intent: Intent?): PeerInfo? {
+            val extras = intent?.extras ?: return null
+            return PeerInfo(extras.getString("name", ""), extras.getString("address", ""), extras.getString("label"))
         }
     }
 }

@@ -21,12 +21,12 @@ import connection.DiscoveredPrinterConnection;
 import connection.IppConnection;
 import connection.LpdConnection;
 import connection.NetworkConnection;
-import connection.NullConnection;
 import connection.PdfConnection;
 import connection.ProgressReportingConnection;
-import connection.RawConnection;
 import connection.ReusableConnection;
 import connection.SecureNetworkConnection;
+import connection.SocketConnection;
+import connection.StarMicronicsConnection;
 import connection.UsbConnection;
 import connection.UsbIppConnection;
 import connection.WifiDirectConnection;
@@ -52,7 +52,7 @@ import print.session.PrintSession;
 
 import smb.WindowsSharedDiscovery;
 
-import usb.PrinterRepository;
+import repository.PrinterRepository;
 
 import app.ui.NetworkUtils;
 
@@ -488,7 +488,7 @@ public class ActivityPrinter extends BaseActivity {
         // Star printers get a NullConnection whatever the transport. The check uses fields
         // createJob placed on the session, so the session must be created before this method runs.
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else if (printerInfo.isIpp()) {
             connections.add(new UsbIppConnection(context, connectionPolicy, printerInfo));
         } else {
@@ -563,7 +563,7 @@ public class ActivityPrinter extends BaseActivity {
         }
         List<Connection> connections = new ArrayList<>();
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else {
             connections.add(new ProgressReportingConnection(context, item));
         }
@@ -781,7 +781,7 @@ public class ActivityPrinter extends BaseActivity {
         // Star printers get only a NullConnection. The check reads serialNumber and displayName
         // from the session, so it has to run after createJob has filled them in.
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else {
             if (printerInfo.getAltAddress() != null) {
                 connections.add(new ReusableConnection(
@@ -791,7 +791,7 @@ public class ActivityPrinter extends BaseActivity {
                 ));
             }
             if (printerInfo.getScanInfo() != null) {
-                connections.add(new RawConnection(
+                connections.add(new SocketConnection(
                         printerInfo.getCommunicateAddress(),
                         printerInfo.getScanInfo(),
                         preferences.rawTimeoutProvider
@@ -851,7 +851,7 @@ public class ActivityPrinter extends BaseActivity {
                     break;
                 }
                 case "RAW": {
-                    RawConnection connection2 = (RawConnection) connection;
+                    SocketConnection connection2 = (SocketConnection) connection;
                     uri = "raw://" + connection2.host + ":" + connection2.scanInfo.getPort();
                     break;
                 }
