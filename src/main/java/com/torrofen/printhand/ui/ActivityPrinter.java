@@ -51,6 +51,7 @@ import render.DriverType;
 import print.session.PrintSession;
 
 import smb.WindowsSharedDiscovery;
+import discovery.WindowsAuth;
 
 import repository.PrinterRepository;
 
@@ -525,7 +526,7 @@ public class ActivityPrinter extends BaseActivity {
                 printerInfo.getHost(), printerInfo.getDisplayName());
     }
 
-    public static void setupCloudPrinter(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsSharedDiscovery.WindowsAuth windowsCreds, RenderSource driver) {
+    public static void setupCloudPrinter(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsAuth.WindowsAuthStore windowsCreds, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new WindowsSharedConnection(item, windowsCreds));
