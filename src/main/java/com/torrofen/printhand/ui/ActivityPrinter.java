@@ -46,11 +46,12 @@ import app.printing.PrinterSettings;
 import app.render.DriverRegistry;
 import app.render.PrintConfig;
 import app.render.RenderSource;
-import render.RenderSourceKind;
+import render.DriverType;
 
 import print.session.PrintSession;
 
 import smb.WindowsSharedDiscovery;
+import discovery.WindowsAuth;
 
 import repository.PrinterRepository;
 
@@ -525,7 +526,7 @@ public class ActivityPrinter extends BaseActivity {
                 printerInfo.getHost(), printerInfo.getDisplayName());
     }
 
-    public static void setupCloudPrinter(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsSharedDiscovery.WindowsAuth windowsCreds, RenderSource driver) {
+    public static void setupCloudPrinter(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsAuth.WindowsAuthStore windowsCreds, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new WindowsSharedConnection(item, windowsCreds));
@@ -915,7 +916,7 @@ public class ActivityPrinter extends BaseActivity {
             // A generic driver is used directly only when the build allows it and stapling is not
             // allowed. When stapling is allowed, the user chooses between it and the driver list.
             // A non-generic match is always used directly.
-            if (firstKind.getSecond() == RenderSourceKind.GENERIC) {
+            if (firstKind.getSecond() == DriverType.GENERIC) {
                 if (!capabilities.isAvailableInBuild()) {
                     showNoDriverDialog(callback, request);
                 } else if (!capabilities.isStapleAllowed()) {
