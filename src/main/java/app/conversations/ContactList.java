@@ -249,7 +249,7 @@ public final class ContactList implements JsonStorage {
                             try {
                                 // The trailing arguments 0, 0, 6, null ask for the default start
                                 // and end, decoding the whole string.
-                                byte[] imageBytes = Base64.decode$default(Base64.Default, rawImage, 0, 0, 6, null);
+                                byte[] imageBytes = Base64.Default.decode(rawImage, 0, rawImage.length());
                                 // decodeStream can return null for bytes that are not an image,
                                 // which also leaves the image null.
                                 image = BitmapFactory.decodeStream(new ByteArrayInputStream(imageBytes));
@@ -332,7 +332,7 @@ public final class ContactList implements JsonStorage {
                         byte[] buffer = stream.toByteArray();
                         Intrinsics.checkNotNullExpressionValue(buffer, "toByteArray(...)");
 
-                        image = Base64.encode$default(base64, buffer, 0, 0, 6, null);
+                        image = base64.encode(buffer, 0, buffer.length);
                     } else {
                         image = null;
                     }

@@ -213,7 +213,7 @@ public final class ConversationList implements JsonStorage {
                                                 // writeConversations. Malformed text throws
                                                 // IllegalArgumentException, which aborts the whole
                                                 // deserialize.
-                                                InputStream inputStream = new ByteArrayInputStream(Base64.decode$default(Base64.Default, imageStr, 0, 0, 6, null));
+                                                InputStream inputStream = new ByteArrayInputStream(Base64.Default.decode(imageStr, 0, imageStr.length()));
                                                 Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                                                 // BitmapFactory returns null for bytes it cannot
                                                 // decode. This check then throws
@@ -288,7 +288,7 @@ public final class ConversationList implements JsonStorage {
                                 Intrinsics.checkNotNullExpressionValue(arr, "toByteArray(...)");
                                 // Standard Base64 with padding over the full byte range. The two
                                 // trailing defaults select offset 0 and the array's end.
-                                String bitmapStr = Base64.encode$default(base64, arr, 0, 0, 6, null);
+                                String bitmapStr = base64.encode(arr, 0, arr.length);
                                 imagesArray.put(bitmapStr);
                             }
                         }
