@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import app.analytics.AnalyticsLogger
 import android.Manifest
 import android.app.Application
@@ -120,8 +121,9 @@ class CalendarPickerActivity : BaseActivity() {
         optionFourView.setOnClickListener { onNext30DaysClick(it) }
         applyRangeButton.setOnClickListener { onCustomRangeRefreshClick(it) }
         updateCountsText()
-        (supportFragmentManager.findFragmentByTag("range") as? MaterialDatePicker<*>)?.also { // Restore
-            it.j2()
+        @Suppress("UNCHECKED_CAST")
+        (supportFragmentManager.findFragmentByTag("range") as? MaterialDatePicker<androidx.core.util.Pair<Long, Long>>)?.also { // Restore
+            it.clearOnPositiveButtonClickListeners()
             it.addOnPositiveButtonClickListener(rangePickerListener)
         }
 
@@ -155,7 +157,7 @@ class CalendarPickerActivity : BaseActivity() {
                 disabledCalendars.add(array.optLong(i))
             }
         } catch (e: JSONException) {
-            AnalyticsLogger.logException(e)
+            AnalyticsLogger.recordException(e)
         }
         // Reads the LiveData value rather than the parameter; both hold the same list when this
         // runs from the observer.
@@ -164,20 +166,20 @@ class CalendarPickerActivity : BaseActivity() {
         // each new chip gets a fresh generated id.
         chipFlow.referencedIds.forEach { id ->
             val view = chipContainer.findViewById<View>(id)
-            chipFlow.i(view)
+            chipFlow.removeView(view)
             chipContainer.removeView(view)
         }
 
         calendars!!.forEach { calendar ->
             val chip = layoutInflater.inflate(R.layout.view_calendar_chip, chipContainer, false) as Chip
-            chip.layoutParams = ConstraintLayout.b(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            chip.layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             chip.id = View.generateViewId()
             chip.text = calendar.name
             chip.chipIconTint = ColorStateList.valueOf(calendar.color)
             chip.isChecked = calendar in selectedCalendars
             chip.setOnCheckedChangeListener { button, isChecked -> onCalendarToggled(calendar, button, isChecked) }
             chipContainer.addView(chip)
-            chipFlow.c(chip)
+            chipFlow.addView(chip)
         }
 
         updateSelectionCounts()
@@ -566,7 +568,7 @@ class CalendarPickerActivity : BaseActivity() {
     class CalendarItem(val id: Long, val name: String, val color: Int, val weekCount: Int, val dayCount: Int, val monthCount: Int, val yearCount: Int)
 
 
-    class CalendarPickerContract : ActivityResultContract<Void, Uri?>() {
+    class CalendarPickerContract : ActivityResultContract<Void?, Uri?>() {
 
         override fun createIntent(context: Context, input: Void?) = Intent(context, CalendarPickerActivity::class.java)
 

@@ -37,7 +37,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.R
+import com.hammermill.premium.R
 import util.addDays
 import util.currentCalendar
 import util.getAppPreferences
@@ -244,8 +244,9 @@ class CallLogPickerActivity : BaseActivity() {
             refreshSummary()
 
             // Reattach the listener to a date range picker that is already shown
+            @Suppress("UNCHECKED_CAST")
             val range = this@CallLogPickerActivity.supportFragmentManager.findFragmentByTag("range")
-                as? MaterialDatePicker<*>
+                as? MaterialDatePicker<androidx.core.util.Pair<Long, Long>>
             if (range != null) {
                 range.clearOnPositiveButtonClickListeners()
                 range.addOnPositiveButtonClickListener(dateRangeListener)
@@ -384,7 +385,7 @@ class CallLogPickerActivity : BaseActivity() {
          */
         val viewState = MutableLiveData<ViewState>(
             when {
-                (application as App).printHand.isCallLogAccessRestricted() -> ViewState.ACCESS_VIEW
+                (application as App).printHand.isCallLogPermissionMissing() -> ViewState.ACCESS_VIEW
                 else -> ViewState.CONTENT_VIEW
             }
         )

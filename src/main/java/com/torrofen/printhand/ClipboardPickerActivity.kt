@@ -1,12 +1,16 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import app.analytics.AnalyticsLogger
+import com.hammermill.premium.R
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -240,7 +244,7 @@ class ClipboardPickerActivity : BaseActivity() {
                                             } catch (e: Exception) {
                                                 // A failed write drops only this entry; the other
                                                 // entries of the same clip item are still tried.
-                                                recordException(e)
+                                                AnalyticsLogger.recordException(e)
                                             }
                                         }
 
@@ -253,7 +257,7 @@ class ClipboardPickerActivity : BaseActivity() {
                                                 // keeps the raw markup.
                                                 items.add(ClipboardItem(Uri.fromFile(file), "text/html", coerceToStyledText(app).take(300)))
                                             } catch (e: Exception) {
-                                                recordException(e)
+                                                AnalyticsLogger.recordException(e)
                                             }
                                         }
 
@@ -301,4 +305,9 @@ class ClipboardPickerActivity : BaseActivity() {
 
     }
 
+}
+
+/** Draws the image without colour saturation. */
+private fun ImageView.applyGrayscaleFilter() {
+    colorFilter = ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) })
 }

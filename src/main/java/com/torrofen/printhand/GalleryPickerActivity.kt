@@ -49,15 +49,21 @@ import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.selection.StorageStrategy
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import coil.Coil
-import coil.dispose
-import coil.request.ImageRequest
+import coil3.SingletonImageLoader
+import coil3.dispose
+import coil3.request.ImageRequest
+import coil3.request.crossfade
+import coil3.request.error
+import coil3.request.fallback
+import coil3.request.placeholder
+import coil3.request.target
+import com.hammermill.premium.R
 import java.util.Locale
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.ExceptionLogger
+import app.analytics.AnalyticsLogger
 
 class GalleryPickerActivity : BaseActivity() {
 
@@ -211,7 +217,7 @@ class GalleryPickerActivity : BaseActivity() {
 					.size(thumbnailSize)
 					.crossfade(true)
 					.build()
-				val imageLoader = Coil.imageLoader(thumbnailView.context)
+				val imageLoader = SingletonImageLoader.get(thumbnailView.context)
 				imageLoader.enqueue(imageRequest)
 			}
 		}
@@ -386,7 +392,7 @@ class GalleryPickerActivity : BaseActivity() {
 					.size(thumbnailSize)
 					.crossfade(true)
 					.build()
-				val imageLoader = Coil.imageLoader(thumbnailView.context)
+				val imageLoader = SingletonImageLoader.get(thumbnailView.context)
 				imageLoader.enqueue(imageRequest)
 				val selected = tracker.isSelected(image.id)
                 checkmark.visibility = if (selected) View.VISIBLE else View.GONE
@@ -581,7 +587,7 @@ class GalleryPickerActivity : BaseActivity() {
 		override fun onCreate(): Boolean {
 			val authority = getAuthority(context)
 			// Throws if the authority string cannot be resolved.
-			init(authority!!)
+			setupSuggestions(authority!!)
 			return super.onCreate()
 		}
 
@@ -592,7 +598,7 @@ class GalleryPickerActivity : BaseActivity() {
 
 			fun init(context: Context, query: String) {
 				val authority = getAuthority(context)
-				BaseSuggestionsProvider.save(context, authority!!, query)
+				BaseSuggestionsProvider.saveQuery(context, authority!!, query)
 			}
 		}
 	}
@@ -734,7 +740,7 @@ class GalleryPickerActivity : BaseActivity() {
                     collapseActionView = true
                 }
             } catch (e: Exception) {
-                ExceptionLogger.log(e)
+                AnalyticsLogger.recordException(e)
                 item.isVisible = false
             }
             item.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {

@@ -1,7 +1,8 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
-import Q0.E_2
+import coil3.SingletonImageLoader
+import com.hammermill.premium.R
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -53,12 +54,18 @@ import androidx.recyclerview.selection.StorageStrategy
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsLogger
-import app.util2.getAppPreferences
-import app.util2.openCustomTab
-import d1.f_2
-import d1.h_2
-import d1.m_2
-import g1.a_2
+import app.conversations.ConversationList
+import java.io.File
+import util.getAppPreferences
+import util.openCustomTab
+import coil3.request.ImageRequest
+import coil3.request.crossfade
+import coil3.request.error
+import coil3.request.fallback
+import coil3.request.placeholder
+import coil3.request.target
+import coil3.request.transformations
+import coil3.transform.CircleCropTransformation
 import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -149,7 +156,7 @@ class MessagesPickerActivity : BaseActivity() {
         var result: Intent? = null
         var settingsRequested: Boolean = false
         val viewState = MutableLiveData(
-            if ((app as App).printHand.isSmsPermitted)
+            if ((app as App).printHand.isSmsPermissionMissing)
                 ViewState.ACCESS_VIEW
             else
                 ViewState.CONVERSATIONS_VIEW
@@ -208,7 +215,7 @@ class MessagesPickerActivity : BaseActivity() {
                 // gives an empty string but still a non-null image list.
                 return Pair(texts.joinToString("\n"), images)
             } catch (e: Exception) {
-                AnalyticsLogger.logException(e)
+                AnalyticsLogger.recordException(e)
             } finally {
                 textCursor?.close()
             }
@@ -242,7 +249,7 @@ class MessagesPickerActivity : BaseActivity() {
                     )
                 }
             } catch (e: Exception) {
-                AnalyticsLogger.logException(e)
+                AnalyticsLogger.recordException(e)
             } finally {
                 nameCursor?.close()
             }
@@ -273,7 +280,7 @@ class MessagesPickerActivity : BaseActivity() {
                     return if (address != null) decodeLatin1Text(address, cs) else null
                 }
             } catch (e: Exception) {
-                AnalyticsLogger.logException(e)
+                AnalyticsLogger.recordException(e)
             } finally {
                 addressCursor?.close()
             }
@@ -323,11 +330,132 @@ class MessagesPickerActivity : BaseActivity() {
                 processState.value = ProcessState.PROCESSING
                 // The result intent is built after the IO block returns, and COMPLETE is set only
                 // afterwards so the activity reads a finished result.
-                result = Intent().setData(withContext<Uri?>(Dispatchers.IO) {
-                    null
+                result = Intent().setData(withContext(Dispatchers.IO) {
+                    exportConversations(conversations)
                 })
                 processState.value = ProcessState.COMPLETE
             }
+        }
+
+        /**
+         * Builds one Conversation per selected conversation, in list order, and writes them all as
+         * JSON to a new file in the external cache dir.
+         */
+        private fun exportConversations(conversations: List<Conversation>): Uri {
+            val cr = app.contentResolver
+            val conversationModels = mutableListOf<ConversationList.Conversation>()
+            for (conversation in conversations) {
+                val title = conversation.companionsDisplayName
+                val date = conversation.date
+                val messageModels = mutableListOf<ConversationList.Message>()
+                // One query per conversation returns both SMS and MMS rows; the discriminator column
+                // tells which set of columns applies to each row.
+                val cursor1 = cr.query(
+                    ContentUris.withAppendedId(MessagesPickerActivity.conversationsUri, conversation.id),
+                    arrayOf(
+                        Telephony.MmsSms.TYPE_DISCRIMINATOR_COLUMN,
+                        Telephony.Sms.TYPE,
+                        Telephony.Sms.ADDRESS,
+                        Telephony.Sms.BODY,
+                        Telephony.Sms.DATE,
+                        Telephony.Mms._ID,
+                        Telephony.Mms.MESSAGE_BOX,
+                        Telephony.Mms.SUBJECT,
+                        Telephony.Mms.SUBJECT_CHARSET,
+                        Telephony.Mms.DATE,
+                    ),
+                    null,
+                    null,
+                    null
+                )
+                // A null cursor leaves the conversation with no messages, but it is still added to the
+                // export below.
+                cursor1?.use {
+                    // Per-conversation cache from address to display name, so queryContact runs once
+                    // per distinct sender.
+                    val addresses = mutableMapOf<String, String>()
+                    // getColumnIndexOrThrow throws if the provider omits any requested column, which
+                    // aborts the whole export.
+                    val M_TRANSPORT_TYPE = cursor1.getColumnIndexOrThrow(Telephony.MmsSms.TYPE_DISCRIMINATOR_COLUMN)
+                    val M_TYPE = cursor1.getColumnIndexOrThrow(Telephony.Sms.TYPE)
+                    val M_ADDRESS = cursor1.getColumnIndexOrThrow(Telephony.Sms.ADDRESS)
+                    val M_BODY = cursor1.getColumnIndexOrThrow(Telephony.Sms.BODY)
+                    val M_DATE = cursor1.getColumnIndexOrThrow(Telephony.Sms.DATE)
+
+                    val M_ID = cursor1.getColumnIndexOrThrow(Telephony.Mms._ID)
+                    val MM_MESSAGE_BOX = cursor1.getColumnIndexOrThrow(Telephony.Mms.MESSAGE_BOX)
+                    val MM_SUBJECT = cursor1.getColumnIndexOrThrow(Telephony.Mms.SUBJECT)
+                    val MM_SUBJECT_CS = cursor1.getColumnIndexOrThrow(Telephony.Mms.SUBJECT_CHARSET)
+                    val MM_DATE = cursor1.getColumnIndexOrThrow(Telephony.Mms.DATE)
+
+                    while (cursor1.moveToNext()) {
+                        // Rows whose discriminator is neither "sms" nor "mms" are skipped.
+                        when (cursor1.getString(M_TRANSPORT_TYPE)) {
+                            "sms" -> {
+                                val date = cursor1.getLong(M_DATE)
+                                // Only inbox messages get the sender's contact name; every other SMS
+                                // type is labelled as outgoing.
+                                val author = if (cursor1.getInt(M_TYPE) == Telephony.Sms.MESSAGE_TYPE_INBOX) {
+                                    val address = cursor1.getString(M_ADDRESS)
+                                    addresses.getOrPut(address) {
+                                        queryContact(cr, address).first
+                                    }
+                                } else {
+                                    app.getString(R.string.outgoing_author)
+                                }
+                                val body = cursor1.getString(M_BODY)
+                                messageModels.add(ConversationList.Message(author, null, body, null, date))
+                            }
+                            "mms" -> {
+                                // MMS dates are stored in seconds
+                                val date = cursor1.getLong(MM_DATE) * 1000
+                                val id = cursor1.getLong(M_ID)
+                                val content = readMmsContent(cr, id)
+                                val body = content.first
+                                val attachments = content.second
+                                // An incoming MMS whose address cannot be found gets the
+                                // unresolved-author string instead of failing.
+                                val author = if (cursor1.getInt(MM_MESSAGE_BOX) == Telephony.Mms.MESSAGE_BOX_INBOX) {
+                                    readMessageAddress(cr, id)?.let {
+                                        addresses.getOrPut(it) {
+                                            queryContact(cr, it).first
+                                        }
+                                    } ?: app.getString(R.string.unresolved_author)
+                                } else {
+                                    app.getString(R.string.outgoing_author)
+                                }
+                                // The subject is decoded with its stored charset; a null subject stays
+                                // null.
+                                val subject = cursor1.getString(MM_SUBJECT)?.let {
+                                    decodeLatin1Text(it, cursor1.getInt(MM_SUBJECT_CS))
+                                }
+                                messageModels.add(ConversationList.Message(author, subject, body, attachments, date))
+                            }
+                        }
+                    }
+                }
+                // The conversation keeps its own date, not the date of its newest message.
+                conversationModels.add(ConversationList.Conversation(title, date, messageModels))
+            }
+
+            // The millisecond timestamp keeps repeated exports from overwriting each other.
+            val file = File(app.externalCacheDir, "messages_${System.currentTimeMillis()}.json")
+            val uri = Uri.fromFile(file)
+            // A null or unrecognised sort order falls back to newest first.
+            ConversationList.SERIALIZER.save(
+                ConversationList(
+                    when (sortOrder.value) {
+                        "date_older_first" -> ConversationList.SortOrder.DATE_OLDER_FIRST
+                        "companion_name_asc" -> ConversationList.SortOrder.COMPANION_NAME_ASC
+                        "companion_name_desc" -> ConversationList.SortOrder.COMPANION_NAME_DESC
+                        else -> ConversationList.SortOrder.DATE_NEWER_FIRST
+                    },
+                    conversationModels
+                ),
+                uri
+            )
+
+            return uri
         }
 
         private fun collectConversations(viewModel: MessagesViewModel, runtime: MutableList<Conversation>) {
@@ -405,7 +533,7 @@ class MessagesPickerActivity : BaseActivity() {
                     )
                 }
             } catch (e: Exception) {
-                AnalyticsLogger.logException(e)
+                AnalyticsLogger.recordException(e)
             } finally {
                 threadsCursor?.close()
             }
@@ -483,7 +611,7 @@ class MessagesPickerActivity : BaseActivity() {
                 context?.getString(R.string.authority_messages_search)
 
             fun saveSearchQuery(context: Context, query: String) {
-                BaseSuggestionsProvider.saveRecentQuery(context, getSearchAuthority(context)!!, query)
+                BaseSuggestionsProvider.saveQuery(context, getSearchAuthority(context)!!, query)
             }
         }
 
@@ -629,15 +757,15 @@ class MessagesPickerActivity : BaseActivity() {
                                 or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME
                     )
                 )
-                val imageLoader = E_2.a(photoView.context)
-                val request = m_2.w(f_2.a_2(photoView.context).b(conversation.companionsPhotoUri), photoView)
-                m_2.u(request, R.drawable.ic_contact)
-                m_2.g(request, R.drawable.ic_contact)
-                m_2.e(request, R.drawable.ic_contact)
-                request.n(thumbnailSize)
-                h_2.i(request, a_2())
-                h_2.b(request, true)
-                imageLoader.c(request.a())
+                val imageLoader = SingletonImageLoader.get(photoView.context)
+                val request = ImageRequest.Builder(photoView.context).data(conversation.companionsPhotoUri).target(photoView)
+                request.placeholder(R.drawable.ic_contact)
+                request.error(R.drawable.ic_contact)
+                request.fallback(R.drawable.ic_contact)
+                request.size(thumbnailSize)
+                request.transformations(CircleCropTransformation())
+                request.crossfade(true)
+                imageLoader.enqueue(request.build())
                 // Selection state is read on each bind, so a refresh redraws the check icon and
                 // frame.
                 val isSelected = tracker.isSelected(conversation.id)
@@ -997,9 +1125,9 @@ class MessagesPickerActivity : BaseActivity() {
         return true
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (Intent.ACTION_SEARCH == intent!!.action) {
+        if (Intent.ACTION_SEARCH == intent.action) {
             // A missing query becomes empty, and it is saved to recent suggestions before it
             // filters the list.
             val query = intent.getStringExtra(SearchManager.QUERY) ?: ""

@@ -43,7 +43,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 
-import util.enableSlowDraw
+import app.util2.WebViewKt.enableSlowDraw
+import com.hammermill.premium.R
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -536,7 +537,7 @@ class WebSitePickerActivity : BaseActivity() {
         override fun onCreate(): Boolean {
             // The provider's authority comes from a string resource, so it has to match the
             // authority used for queries and saves.
-            setupAuthority(getAuthority(context)!!)
+            setupSuggestions(getAuthority(context)!!)
             return super.onCreate()
         }
     }

@@ -445,7 +445,7 @@ public class ActivityMain extends BaseActivity {
 
 	private void handleWebSiteResult(WebSitePickerActivity.WebSitePickerContract.WebSitePickerResult result) {
 		if (result != null) {
-			ActivityPreviewHtml.launchWithTitle(this, "web_pages", result.getUri(), result.getMimeType());
+			ActivityPreviewHtml.launchWithTitle(this, "web_pages", result.getUrl(), result.getUri());
 		}
 	}
 
