@@ -1,16 +1,16 @@
 package com.torrofen.printhand;
 
-import Q0.o_2;
-import Q0.v_2;
+import coil3.Image;
+import coil3.Image_androidKt;
 
 import com.ortiz.touchview.TouchImageView;
 
-import f1.c_2;
+import coil3.target.Target;
 
 /**
  * Load callbacks for the viewer; only the success callback does anything.
  */
-public final class ImagePreviewListener implements c_2 {
+public final class ImagePreviewListener implements Target {
     final TouchImageView view;
 
     public ImagePreviewListener(TouchImageView view) {
@@ -18,17 +18,17 @@ public final class ImagePreviewListener implements c_2 {
     }
 
     @Override
-    public void b(o_2 image) {
+    public void onStart(Image image) {
     }
 
     @Override
-    public void c(o_2 image) {
+    public void onError(Image image) {
     }
 
     @Override
-    public void d(o_2 image) {
+    public void onSuccess(Image image) {
         // Converts the loaded image to a bitmap with default sizing arguments and puts it into the
         // view.
-        this.view.setImageBitmap(v_2.g(image, 0, 0, 3, null));
+        this.view.setImageBitmap(Image_androidKt.toBitmap(image, image.getWidth(), image.getHeight()));
     }
 }

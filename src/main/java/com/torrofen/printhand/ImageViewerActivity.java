@@ -1,8 +1,8 @@
 package com.torrofen.printhand;
 
 import com.torrofen.printhand.ui.BaseActivity;
-import Q0.E_2;
-import Q0.s_2;
+import coil3.ImageLoader;
+import coil3.SingletonImageLoader;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,13 +11,12 @@ import android.os.Bundle;
 
 import com.ortiz.touchview.TouchImageView;
 
-import d1.c_2;
-import d1.f_2;
-import d1.h_2;
-import d1.m_2;
+import coil3.request.CachePolicy;
+import coil3.request.ImageRequest;
+import coil3.request.ImageRequests_androidKt;
 
-import h6.DefaultConstructorMarker;
-import h6.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -41,19 +40,19 @@ public final class ImageViewerActivity extends BaseActivity {
         TouchImageView view = (TouchImageView) findViewById(R.id.image);
         Intrinsics.checkNotNull(view);
         Uri data = getIntent().getData();
-        s_2 imageLoader = E_2.a(view.getContext());
+        ImageLoader imageLoader = SingletonImageLoader.get(view.getContext());
         // The request targets the URI from the intent; a null URI is passed through as is, since
         // nothing checks it.
-        f_2.a_2 builder = m_2.w(new f_2.a_2(view.getContext()).b(data), view);
-        c_2 cachePolicy = c_2.DISABLED;
+        ImageRequest.Builder builder = ImageRequests_androidKt.target(new ImageRequest.Builder(view.getContext()).data(data), view);
+        CachePolicy cachePolicy = CachePolicy.DISABLED;
         // Both cache policies are DISABLED, so the file is read fresh each time rather than served
         // from a cached copy.
-        builder.j(cachePolicy);
-        builder.d(cachePolicy);
-        h_2.b(builder, true);
+        builder.memoryCachePolicy(cachePolicy);
+        builder.diskCachePolicy(cachePolicy);
+        ImageRequests_androidKt.crossfade(builder, true);
         // The decoded result is applied by the listener, not by the request's own target handling.
-        builder.q(new ImagePreviewListener(view));
-        imageLoader.c(builder.a());
+        builder.target(new ImagePreviewListener(view));
+        imageLoader.enqueue(builder.build());
     }
 
     public static final class Launcher {

@@ -270,6 +270,21 @@ public final class PrintCapabilities implements ProductInfo, PrinterSettings {
         return "0";
     }
 
+    /** The terms-of-use gate and the legal links are shown in this build. */
+    public final boolean isOptionOff() {
+        return true;
+    }
+
+    /** The data-policy link is shown in this build. */
+    public final boolean isOptionOff2() {
+        return true;
+    }
+
+    /** This build is the free edition, which the main screen names. */
+    public final boolean isOptionOff3() {
+        return true;
+    }
+
     public final boolean isDemoModeEnabled() {
         return false;
     }

@@ -131,7 +131,7 @@ public class ActivityMain extends BaseActivity {
 		// Starts at -1 so the first enabled source gets position 0; disabled sources leave no
 		// gaps.
 		int i = -1;
-		if (printHand.isScanUnavailable()) {
+		if (printHand.isScanEnabled()) {
 			i++;
 			addItem("scan", i);
 		}
