@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import app.analytics.AnalyticsLogger
 import com.hammermill.premium.R
 import android.app.Application
 import android.content.ClipboardManager
@@ -8,6 +9,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -56,17 +59,17 @@ class ClipboardPickerActivity : BaseActivity() {
         setContentView(R.layout.activity_clipboard_picker)
 
         setToolbar(findToolbar()).apply {
-            BaseActivity.applyContentInsets(findFooterView())
+            viewHelper.applyInsets(findFooterView())
         }
 
         emptyView.apply {
-            BaseActivity.applyContentInsets(this)
+            viewHelper.applyPadding(this)
 
             findViewById<View>(R.id.refresh_button).setOnClickListener { onRetryClicked(it) }
         }
 
         listView.apply {
-            BaseActivity.applyContentInsets(this)
+            viewHelper.applyPadding(this)
 
             layoutManager = GridLayoutManager(this@ClipboardPickerActivity, resources.getInteger(R.integer.grid_column_count))
             adapter = object : RecyclerView.Adapter<ItemHolder>() {
@@ -241,7 +244,7 @@ class ClipboardPickerActivity : BaseActivity() {
                                             } catch (e: Exception) {
                                                 // A failed write drops only this entry; the other
                                                 // entries of the same clip item are still tried.
-                                                recordException(e)
+                                                AnalyticsLogger.recordException(e)
                                             }
                                         }
 
@@ -254,7 +257,7 @@ class ClipboardPickerActivity : BaseActivity() {
                                                 // keeps the raw markup.
                                                 items.add(ClipboardItem(Uri.fromFile(file), "text/html", coerceToStyledText(app).take(300)))
                                             } catch (e: Exception) {
-                                                recordException(e)
+                                                AnalyticsLogger.recordException(e)
                                             }
                                         }
 
@@ -302,4 +305,9 @@ class ClipboardPickerActivity : BaseActivity() {
 
     }
 
+}
+
+/** Draws the image without colour saturation. */
+private fun ImageView.applyGrayscaleFilter() {
+    colorFilter = ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) })
 }
