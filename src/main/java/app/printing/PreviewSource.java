@@ -1,7 +1,7 @@
 package app.printing;
 
-import media.MediaCapabilities;
-import media.ResolutionOption;
+import options.MediaCapabilities;
+import options.ResolutionOption;
 
 import android.graphics.Bitmap;
 

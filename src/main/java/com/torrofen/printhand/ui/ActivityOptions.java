@@ -1,22 +1,22 @@
 package com.torrofen.printhand.ui;
 
-import G.Insets;
+import androidx.core.graphics.Insets;
 
-import Q.ViewCompat;
-import Q.WindowInsetsCompat;
-import Q.h0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewKt;
 
-import R5.Pair;
-import R5.Unit;
+import lang.IntPair;
+import kotlin.Unit;
 
-import T1.PrintSession;
+import print.session.PrintSession;
 
-import x1.AttributeHelper;
+import autopaper.AttributeHelper;
 
-import L1.ListUtils;
+import extras.ListUtils;
 
-import W1.AttributeSet2;
-import W1.MediaCapabilities;
+import options.AttributeSet2;
+import options.MediaCapabilities;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -167,24 +167,23 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
 
         // The top spacer takes the status bar height, so content starts below it when drawn edge
         // to edge.
-        ViewCompat.D0(findViewById(R.id.top_inset_space), (v, windowInsetsCompat) -> {
-            Insets statusBars = windowInsetsCompat.f(WindowInsetsCompat.Type.f());
-            h0_2.a(v, lp -> {
-                lp.height = statusBars.b;
-                return Unit.a;
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.top_inset_space), (v, windowInsetsCompat) -> {
+            Insets statusBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars());
+            ViewKt.updateLayoutParams(v, lp -> {
+                lp.height = statusBars.top;
+                return Unit.INSTANCE;
             });
             return windowInsetsCompat;
         });
 
-        ViewCompat.D0(findViewById(R.id.content), (v, windowInsetsCompat) -> {
-            Insets subInsetsBars = windowInsetsCompat.f(WindowInsetsCompat.Type.e());
-            Insets mainInsetsBars = windowInsetsCompat.f(WindowInsetsCompat.Type.a());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.content), (v, windowInsetsCompat) -> {
+            Insets subInsetsBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Insets mainInsetsBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout());
             // Side padding uses the larger of the two inset types on each edge, so neither one can
             // cover content.
-            int left = Math.max(subInsetsBars.a, mainInsetsBars.a);
-            int right = Math.max(subInsetsBars.c, mainInsetsBars.c);
-            h0_2.b(
-                    v,
+            int left = Math.max(subInsetsBars.left, mainInsetsBars.left);
+            int right = Math.max(subInsetsBars.right, mainInsetsBars.right);
+            ViewKt.setPadding(v,
                     left,
                     v.getPaddingTop(),
                     right,
@@ -194,14 +193,13 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         });
 
         // Only bottom padding follows the insets; the other sides keep their layout padding.
-        ViewCompat.D0(findViewById(R.id.bottom_panel), (v, windowInsetsCompat) -> {
-            Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.e());
-            h0_2.b(
-                    v,
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bottom_panel), (v, windowInsetsCompat) -> {
+            Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.navigationBars());
+            ViewKt.setPadding(v,
                     v.getPaddingLeft(),
                     v.getPaddingTop(),
                     v.getPaddingRight(),
-                    insets.d
+                    insets.bottom
             );
             return windowInsetsCompat;
         });

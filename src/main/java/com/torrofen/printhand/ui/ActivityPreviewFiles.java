@@ -1,13 +1,13 @@
 package com.torrofen.printhand.ui;
 
-import http.OkHttpClient;
-import http.Request;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import types.Pair;
-import types.RegionStatus;
-import types.Unit;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -27,7 +27,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintCapabilities;
@@ -79,7 +79,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
         doc.setOutputName(password);
 
         // first: 0 when opened, -1 when a password is needed, otherwise an error code; then width and height
-        RegionStatus<Integer, Integer, Integer> size = new RegionStatus<>(Integer.MIN_VALUE, -1, -1);
+        Triple<Integer, Integer, Integer> size = new Triple<>(Integer.MIN_VALUE, -1, -1);
         // If measurePaper throws, the status stays Integer.MIN_VALUE. That value matches neither 0
         // nor -1, so the user sees it as an error code.
         try {

@@ -49,9 +49,9 @@ class ChoiceListAdapter extends BaseAdapter {
 		if (convertView instanceof CheckRowView) {
 			view = (CheckRowView) convertView;
 		} else {
-			view = new CheckRowView(fragment.y1());
+			view = new CheckRowView(fragment.requireContext());
 		}
-		view.setName(SettingTextKt.getOptionLabel(setting, position, fragment.y1()));
+		view.setName(SettingTextKt.getOptionLabel(setting, position, fragment.requireContext()));
 		// Checked by string equality with the current value, unlike the paper and connection
 		// lists, which compare identity.
 		view.setChecked(setting.getValues()[position].equals(setting.getValue()));

@@ -1,6 +1,6 @@
 package com.torrofen.printhand.ui;
 
-import media.AttributeSet2;
+import options.AttributeSet2;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,10 +41,10 @@ class OptionListAdapter extends BaseAdapter {
 		if (convertView instanceof CheckRowView) {
 			view = (CheckRowView) convertView;
 		} else {
-			view = new CheckRowView(fragment.y1());
+			view = new CheckRowView(fragment.requireContext());
 		}
 		AttributeSet2.Attribute attribute = (AttributeSet2.Attribute) paperGroup.sizes.get(position);
-		view.setName(PrinterLabelsKt.getOptionLabel(attribute, fragment.y1()));
+		view.setName(PrinterLabelsKt.getOptionLabel(attribute, fragment.requireContext()));
 		// Identity comparison, matching the selected-row check in PrinterOptionsFragment.
 		view.setChecked(attribute == paperGroup.paper);
 		return view;

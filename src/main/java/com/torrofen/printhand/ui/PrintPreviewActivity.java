@@ -1,13 +1,13 @@
 package com.torrofen.printhand.ui;
 
-import compat.InsetsHelper;
-import compat.InsetsSnapshot;
-import compat.PaddingHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewKt;
 
-import lang.Done;
+import kotlin.Unit;
 import lang.IntPair;
 
-import graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 import app.analytics.AnalyticsLogger;
 import app.printing.PreviewSource;
@@ -31,7 +31,7 @@ import options.ResolutionOption.Resolution;
 import autopaper.AttributeHelper;
 import extras.ListUtils;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -77,7 +77,7 @@ import com.torrofen.printhand.App.CreateDocumentContract;
 import com.torrofen.printhand.ImageViewerActivity;
 import com.torrofen.printhand.PurchaseActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -262,7 +262,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private Object extraOptions = null;
 	private PaperSize selectedPaper = null;
 	private PaperSize currentPaper = DEFAULT_PAPER;
-	private final ResultLauncher pickFileLauncher = registerForActivityResult(new CreateDocumentContract(), uri -> onFileChosen((Uri) uri));
+	private final ActivityResultLauncher pickFileLauncher = registerForActivityResult(new CreateDocumentContract(), uri -> onFileChosen((Uri) uri));
 	private BasePrintDocument printJob = null;
 	private int jobWidth = 0;
 	private int jobHeight = 0;
@@ -1521,53 +1521,53 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		if (savedInstanceState != null) {
 			forcePrintDone = savedInstanceState.getBoolean("forcePrintTriggered");
 		}
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.statusBarSpacer), (v, insets) -> {
-			EdgeInsets statusBars = insets.getInsets(InsetsSnapshot.Type.statusBars());
-			PaddingHelper.updateLayoutParams(v, params -> {
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.statusBarSpacer), (v, insets) -> {
+			Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+			ViewKt.updateLayoutParams(v, params -> {
 				((ViewGroup.LayoutParams) params).height = statusBars.top;
-				return Done.INSTANCE;
+				return Unit.INSTANCE;
 			});
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.content), (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			EdgeInsets cutout = insets.getInsets(InsetsSnapshot.Type.displayCutout());
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.content), (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
-			PaddingHelper.setPadding(v, leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+			ViewKt.setPadding(v, leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.bottomBar), (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bottomBar), (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			ViewKt.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.landscapePanel), (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.landscapePanel), (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			ViewKt.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.sidePanel), (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			EdgeInsets cutout = insets.getInsets(InsetsSnapshot.Type.displayCutout());
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.sidePanel), (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
 			if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-				PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+				ViewKt.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			} else {
-				PaddingHelper.setPadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
+				ViewKt.setPadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
 			}
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(previewList, (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			EdgeInsets cutout = insets.getInsets(InsetsSnapshot.Type.displayCutout());
+		ViewCompat.setOnApplyWindowInsetsListener(previewList, (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
 			if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-				PaddingHelper.setPadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
+				ViewKt.setPadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
 			} else {
-				PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+				ViewKt.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			}
 			return insets;
 		});
@@ -1655,7 +1655,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			String p = (String) loadMap.get(optionSetting.getKey());
 			if (optionSetting.isPersistent() && p != null) {
 				// A saved value is applied only if it is still one of the option's allowed values.
-				if (com.google.android.gms.common.util.b_2.b(optionSetting.getValues(), p)) {
+				if (com.google.android.gms.common.util.ArrayUtils.contains(optionSetting.getValues(), p)) {
 					optionSetting.setValue(p);
 				}
 			}

@@ -1,10 +1,10 @@
 package com.torrofen.printhand.ui;
 
-import G.b_2;
+import androidx.core.graphics.Insets;
 
-import Q.C0_2;
-import Q.c0_2;
-import Q.h0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewKt;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -20,7 +20,7 @@ import app.util2.SettingTextKt;
 
 import com.torrofen.printhand.DriversActivity;
 
-import h.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,8 @@ import print.session.PrintSession;
 
 import widget.RowView;
 
-import media.AttributeSet2;
-import media.MediaCapabilities;
+import options.AttributeSet2;
+import options.MediaCapabilities;
 
 import transport.Connection;
 
@@ -58,7 +58,7 @@ public class PrinterOptionsFragment extends Fragment {
 	 * Registered as a field so the launcher exists before the fragment is created; a null result
 	 * (picker dismissed) is ignored in onDriverPicked.
 	 */
-	private final c_2 driverLauncher = u1(
+	private final ActivityResultLauncher driverLauncher = registerForActivityResult(
 			new DriversActivity.PickDriverContract(), result -> onDriverPicked((RenderSource) result));
 	
 	static List getDisabledItems(PrinterOptionsFragment fragment) {
@@ -66,9 +66,9 @@ public class PrinterOptionsFragment extends Fragment {
 	}
 	
 	private void onDriverPicked(RenderSource source) {
-		if (source != null && n() instanceof OptionsHost) {
-			((OptionsHost) n()).getDriverConfig().setPrinterInfo(source);
-			((OptionsHost) n()).refresh();
+		if (source != null && getActivity() instanceof OptionsHost) {
+			((OptionsHost) getActivity()).getDriverConfig().setPrinterInfo(source);
+			((OptionsHost) getActivity()).refresh();
 		}
 	}
 	
@@ -77,8 +77,8 @@ public class PrinterOptionsFragment extends Fragment {
 	 * check mark instead.
 	 */
 	private void showChoiceDialog(BasePrintDocument.OptionSetting setting, OptionsHost host, View view) {
-		new AlertDialog.Builder(y1())
-				.setTitle(P().getString(R.string.choose_option))
+		new AlertDialog.Builder(requireContext())
+				.setTitle(getResources().getString(R.string.choose_option))
 				.setSingleChoiceItems(new ChoiceListAdapter(this, setting), -1, (dialog, which) -> {
 					String choice = setting.getValues()[which];
 					// Only a real change marks the host changed, so picking the current value
@@ -93,12 +93,12 @@ public class PrinterOptionsFragment extends Fragment {
 	}
 	
 	private void onDriverClick(OptionsHost host, View view) {
-		driverLauncher.b(host.getDriverConfig().createPrintConfig());
+		driverLauncher.launch(host.getDriverConfig().createPrintConfig());
 	}
 	
 	private void onSelectionClick(OptionsHost host, View view) {
-		new AlertDialog.Builder(y1())
-				.setTitle(P().getString(R.string.choose_option))
+		new AlertDialog.Builder(requireContext())
+				.setTitle(getResources().getString(R.string.choose_option))
 				.setSingleChoiceItems(new SelectionListAdapter(this, host), -1, (dialog, which) -> {
 					// which indexes the same connection list SelectionListAdapter shows, so the
 					// two must stay in the same order.
@@ -114,12 +114,12 @@ public class PrinterOptionsFragment extends Fragment {
 	}
 	
 	private void onPrinterClick(View view) {
-		((BaseActivity) n()).getHelper().showPrinterList(true);
+		((BaseActivity) getActivity()).getHelper().showPrinterList(true);
 	}
 	
 	private void showOptionDialog(PrintPreviewActivity.PaperGroup group, OptionsHost host, View view) {
-		new AlertDialog.Builder(y1())
-				.setTitle(P().getString(R.string.choose_option))
+		new AlertDialog.Builder(requireContext())
+				.setTitle(getResources().getString(R.string.choose_option))
 				.setSingleChoiceItems(new OptionListAdapter(this, group), -1, (dialog, which) -> {
 					AttributeSet2.Attribute attribute = (AttributeSet2.Attribute) group.sizes.get(which);
 					// Only a paper-size pick is reported as a paper-mode change to the host; other
@@ -137,7 +137,7 @@ public class PrinterOptionsFragment extends Fragment {
 		PrinterOptionsFragment fragment = new PrinterOptionsFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("insets", insets);
-		fragment.E1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -147,8 +147,8 @@ public class PrinterOptionsFragment extends Fragment {
 	 */
 	public void updateViews() {
 		int visible = 0;
-		if (n() instanceof OptionsHost) {
-			OptionsHost host = (OptionsHost) n();
+		if (getActivity() instanceof OptionsHost) {
+			OptionsHost host = (OptionsHost) getActivity();
 			disabledItems.clear();
 			List items = host.getItems();
 			String subtitle = null;
@@ -168,19 +168,19 @@ public class PrinterOptionsFragment extends Fragment {
 			}
 			mainContainer.removeAllViews();
 			View view = new RowView(
-					y1(),
-					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterName(host.getDriverConfig(), y1()) : W(R.string.no_printer),
-					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterLocation(host.getDriverConfig(), y1()) : subtitle);
+					requireContext(),
+					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterName(host.getDriverConfig(), requireContext()) : getString(R.string.no_printer),
+					host.getDriverConfig() != null ? PrinterLabelsKt.getPrinterLocation(host.getDriverConfig(), requireContext()) : subtitle);
 			// Each row pads its left and right by the larger of the two inset kinds on each side,
 			// keeping its own top and bottom padding; for example insets of 0/24 on the left and
 			// 16/0 on the right give padding 24 and 16.
 			if (insetsEnabled) {
-				c0_2.D0(view, (v, insets) -> {
-					b_2 insetsA = insets.f(C0_2.m_2.e());
-					b_2 insetsB = insets.f(C0_2.m_2.a());
-					int left = Math.max(insetsA.a, insetsB.a);
-					int right = Math.max(insetsA.c, insetsB.c);
-					h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+				ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+					Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+					Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+					int left = Math.max(insetsA.left, insetsB.left);
+					int right = Math.max(insetsA.right, insetsB.right);
+					ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 					return insets;
 				});
 			}
@@ -188,20 +188,20 @@ public class PrinterOptionsFragment extends Fragment {
 			mainContainer.addView(view);
 			if (host.getItems() != null) {
 				for (PrintPreviewActivity.PaperGroup group : (List<PrintPreviewActivity.PaperGroup>) host.getItems()) {
-					String label = PrinterLabelsKt.getOptionLabel(group.paper, y1());
+					String label = PrinterLabelsKt.getOptionLabel(group.paper, requireContext());
 					// Identity comparison: the group is marked selected only when it holds the
 					// very object the host returns.
 					if (group.paper == host.getSelectedItem()) {
-						label = X(R.string.selected_format, label);
+						label = getString(R.string.selected_format, label);
 					}
-					view = new RowView(n(), PrinterLabelsKt.getOptionTitle(group.paper, y1()), label);
+					view = new RowView(getActivity(), PrinterLabelsKt.getOptionTitle(group.paper, requireContext()), label);
 					if (insetsEnabled) {
-						c0_2.D0(view, (v, insets) -> {
-							b_2 insetsA = insets.f(C0_2.m_2.e());
-							b_2 insetsB = insets.f(C0_2.m_2.a());
-							int left = Math.max(insetsA.a, insetsB.a);
-							int right = Math.max(insetsA.c, insetsB.c);
-							h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+						ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+							Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+							Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+							int left = Math.max(insetsA.left, insetsB.left);
+							int right = Math.max(insetsA.right, insetsB.right);
+							ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 							return insets;
 						});
 					}
@@ -213,16 +213,16 @@ public class PrinterOptionsFragment extends Fragment {
 			if (host.getOptionGroup() != null) {
 				for (BasePrintDocument.OptionSetting setting : (List<BasePrintDocument.OptionSetting>) host.getOptionGroup().getSettings()) {
 					view = new RowView(
-							y1(),
-							SettingTextKt.getSettingLabel(setting, y1()),
-							SettingTextKt.getDefaultLabel(setting, y1()));
+							requireContext(),
+							SettingTextKt.getSettingLabel(setting, requireContext()),
+							SettingTextKt.getDefaultLabel(setting, requireContext()));
 					if (insetsEnabled) {
-						c0_2.D0(view, (v, insets) -> {
-							b_2 insetsA = insets.f(C0_2.m_2.e());
-							b_2 insetsB = insets.f(C0_2.m_2.a());
-							int left = Math.max(insetsA.a, insetsB.a);
-							int right = Math.max(insetsA.c, insetsB.c);
-							h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+						ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+							Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+							Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+							int left = Math.max(insetsA.left, insetsB.left);
+							int right = Math.max(insetsA.right, insetsB.right);
+							ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 							return insets;
 						});
 					}
@@ -239,16 +239,16 @@ public class PrinterOptionsFragment extends Fragment {
 				// the driver name.
 				if (host.getDriverConfig().isDriverSupported() && host.getDriverConfig().getDriver() != null) {
 					view = new RowView(
-							y1(),
-							W(R.string.driver),
+							requireContext(),
+							getString(R.string.driver),
 							host.getDriverConfig().getDriver().getName());
 					if (insetsEnabled) {
-						c0_2.D0(view, (v, insets) -> {
-							b_2 insetsA = insets.f(C0_2.m_2.e());
-							b_2 insetsB = insets.f(C0_2.m_2.a());
-							int left = Math.max(insetsA.a, insetsB.a);
-							int right = Math.max(insetsA.c, insetsB.c);
-							h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+						ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+							Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+							Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+							int left = Math.max(insetsA.left, insetsB.left);
+							int right = Math.max(insetsA.right, insetsB.right);
+							ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 							return insets;
 						});
 					}
@@ -257,16 +257,16 @@ public class PrinterOptionsFragment extends Fragment {
 				}
 				if (host.getDriverConfig().isConnectionSupported() && host.getDriverConfig().getConnection() != null) {
 					view = new RowView(
-							y1(),
-							W(R.string.connection),
+							requireContext(),
+							getString(R.string.connection),
 							host.getDriverConfig().getConnection().name);
 					if (insetsEnabled) {
-						c0_2.D0(view, (v, insets) -> {
-							b_2 insetsA = insets.f(C0_2.m_2.e());
-							b_2 insetsB = insets.f(C0_2.m_2.a());
-							int left = Math.max(insetsA.a, insetsB.a);
-							int right = Math.max(insetsA.c, insetsB.c);
-							h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+						ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+							Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+							Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+							int left = Math.max(insetsA.left, insetsB.left);
+							int right = Math.max(insetsA.right, insetsB.right);
+							ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 							return insets;
 						});
 					}
@@ -283,8 +283,8 @@ public class PrinterOptionsFragment extends Fragment {
 		super.onCreate(status);
 		// Arguments may be absent when the fragment was not built by newInstance; insets then stay
 		// off.
-		if (r() != null) {
-			insetsEnabled = r().getBoolean("insets", false);
+		if (getArguments() != null) {
+			insetsEnabled = getArguments().getBoolean("insets", false);
 		}
 	}
 	
@@ -300,28 +300,28 @@ public class PrinterOptionsFragment extends Fragment {
 		footerTitle = view.findViewById(R.id.footer_title);
 		footerContainer = (ViewGroup) view.findViewById(R.id.footer_container);
 		if (insetsEnabled) {
-			c0_2.D0(mainTitle, (v, insets) -> {
-				b_2 insetsA = insets.f(C0_2.m_2.e());
-				b_2 insetsB = insets.f(C0_2.m_2.a());
-				int left = Math.max(insetsA.a, insetsB.a);
-				int right = Math.max(insetsA.c, insetsB.c);
-				h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+			ViewCompat.setOnApplyWindowInsetsListener(mainTitle, (v, insets) -> {
+				Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+				Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+				int left = Math.max(insetsA.left, insetsB.left);
+				int right = Math.max(insetsA.right, insetsB.right);
+				ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 				return insets;
 			});
-			c0_2.D0(secondaryTitle, (v, insets) -> {
-				b_2 insetsA = insets.f(C0_2.m_2.e());
-				b_2 insetsB = insets.f(C0_2.m_2.a());
-				int left = Math.max(insetsA.a, insetsB.a);
-				int right = Math.max(insetsA.c, insetsB.c);
-				h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+			ViewCompat.setOnApplyWindowInsetsListener(secondaryTitle, (v, insets) -> {
+				Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+				Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+				int left = Math.max(insetsA.left, insetsB.left);
+				int right = Math.max(insetsA.right, insetsB.right);
+				ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 				return insets;
 			});
-			c0_2.D0(footerTitle, (v, insets) -> {
-				b_2 insetsA = insets.f(C0_2.m_2.e());
-				b_2 insetsB = insets.f(C0_2.m_2.a());
-				int left = Math.max(insetsA.a, insetsB.a);
-				int right = Math.max(insetsA.c, insetsB.c);
-				h0_2.b(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+			ViewCompat.setOnApplyWindowInsetsListener(footerTitle, (v, insets) -> {
+				Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+				Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+				int left = Math.max(insetsA.left, insetsB.left);
+				int right = Math.max(insetsA.right, insetsB.right);
+				ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 				return insets;
 			});
 		}

@@ -38,7 +38,7 @@ class SelectionListAdapter extends BaseAdapter {
 		if (convertView instanceof CheckRowView) {
 			view = (CheckRowView) convertView;
 		} else {
-			view = new CheckRowView(fragment.y1());
+			view = new CheckRowView(fragment.requireContext());
 		}
 		view.setName(((Connection) host.getDriverConfig().getConnections().get(position)).name);
 		// Checked only for the exact connection object the session currently holds.
