@@ -59,9 +59,9 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         if (isFinishing() || isDestroyed())
             return;
         List<PrintPreviewActivity.PaperGroup> paperGroups = new ArrayList<>();
-        for (Pair<?, ?> printerAttribute : (List<Pair<?, ?>>) printerAttrList) {
-            MediaCapabilities.PaperSize selPaper = (MediaCapabilities.PaperSize) printerAttribute.f();
-            List<MediaCapabilities.PaperSize> paperList = (List<MediaCapabilities.PaperSize>) printerAttribute.e();
+        for (IntPair printerAttribute : (List<IntPair>) printerAttrList) {
+            MediaCapabilities.PaperSize selPaper = (MediaCapabilities.PaperSize) printerAttribute.getSelected();
+            List<MediaCapabilities.PaperSize> paperList = (List<MediaCapabilities.PaperSize>) printerAttribute.getChoices();
             // When saving, a previous selection wins over the loaded default if a paper of the
             // same class with the same id exists in the new list; otherwise the loaded selection
             // stays. If several match, the last one in the list is kept.
@@ -69,7 +69,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
                 for (PrintPreviewActivity.PaperGroup paperGroup : PrintPreviewActivity.savedGroups) {
                     if (paperGroup.paper.getClass().equals(selPaper.getClass())) {
                         for (MediaCapabilities.PaperSize paper : paperList) {
-                            if (paper.id.equals(paperGroup.paper.id)) {
+                            if (paper.name.equals(paperGroup.paper.name)) {
                                 selPaper = paper;
                             }
                         }
@@ -100,7 +100,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         // overlapping loads don't close each other's indicator.
         String printerName = UUID.randomUUID().toString();
         showProgress(printerName, getString(R.string.loading));
-        PrintPreviewActivity.savedPrinter.loadAttributesAsync(this, printerAttrList -> onAttributesLoaded(printerName, save, printerAttrList));
+        PrintPreviewActivity.savedPrinter.loadAttributesAsync(this, printerAttrList -> onAttributesLoaded(printerName, save, (List) printerAttrList));
     }
 
     /*** Reloads the current printer and its attributes ***/
@@ -147,7 +147,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
     }
 
     @Override
-    public AttributeSet2.Entry getSelectedItem() {
+    public MediaCapabilities.PaperSize getSelectedItem() {
         return PrintPreviewActivity.savedPaper;
     }
 
@@ -159,11 +159,11 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         getHelper().setTitle(getResources().getString(R.string.options_title), true);
 
         fragment = PrinterOptionsFragment.newInstance(true);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().o();
-        fragmentTransaction.p(R.id.options_container, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.options_container, fragment);
         // 4099 is FragmentTransaction.TRANSIT_FRAGMENT_FADE.
-        fragmentTransaction.u(4099); // fade transition
-        fragmentTransaction.h();
+        fragmentTransaction.setTransition(4099); // fade transition
+        fragmentTransaction.commit();
 
         // The top spacer takes the status bar height, so content starts below it when drawn edge
         // to edge.
@@ -183,7 +183,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
             // cover content.
             int left = Math.max(subInsetsBars.left, mainInsetsBars.left);
             int right = Math.max(subInsetsBars.right, mainInsetsBars.right);
-            ViewKt.setPadding(v,
+            ViewKt.updatePadding(v,
                     left,
                     v.getPaddingTop(),
                     right,
@@ -195,7 +195,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         // Only bottom padding follows the insets; the other sides keep their layout padding.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bottom_panel), (v, windowInsetsCompat) -> {
             Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.navigationBars());
-            ViewKt.setPadding(v,
+            ViewKt.updatePadding(v,
                     v.getPaddingLeft(),
                     v.getPaddingTop(),
                     v.getPaddingRight(),

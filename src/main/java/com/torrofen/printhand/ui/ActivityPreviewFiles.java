@@ -83,18 +83,18 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
         // If measurePaper throws, the status stays Integer.MIN_VALUE. That value matches neither 0
         // nor -1, so the user sees it as an error code.
         try {
-            size = doc.measurePaper();
+            size = doc.getMeasurePaper();
         } catch (Exception e) {
             AnalyticsLogger.recordException(e);
         }
-        if (size.first() == 0) {
-            final int width = size.second();
-            final int height = size.third();
+        if (size.getFirst() == 0) {
+            final int width = size.getSecond();
+            final int height = size.getThird();
             mainHandler.post(() -> showDocument(tag, doc, width, height));
-        } else if (size.first() == -1) {
+        } else if (size.getFirst() == -1) {
             mainHandler.post(() -> showPasswordDialog(tag, doc));
         } else {
-            String f = Integer.toString(size.first());
+            String f = Integer.toString(size.getFirst());
             mainHandler.post(() -> showOpenError(tag, f));
         }
     }
@@ -347,7 +347,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
                     try {
                         try {
                             AnalyticsLogger.logMessage(uri.toString());
-                            Request request = new Request.RequestBuilder().url(uri.toString()).get().build();
+                            Request request = new Request.Builder().url(uri.toString()).get().build();
                             response = new OkHttpClient().newCall(request).execute();
                             if (!response.isSuccessful()) {
                                 throw new Exception("Response http " + response.code() + " :: " + response.message());
@@ -381,8 +381,8 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
             if (file.exists()) {
                 final PrintDocument.RenderDelegate renderDelegate = app.createRenderDelegate(mime);
                 Pair<String, String> names = app.getLibraryNames(renderDelegate);
-                String mainLibrary = names.first();
-                String subLibrary = names.second();
+                String mainLibrary = names.getFirst();
+                String subLibrary = names.getSecond();
                 // This condition must stay in step with the checks inside promptFontInstall. If
                 // promptFontInstall did nothing for a case that reaches it, the progress would be
                 // hidden and the document would never open.

@@ -24,7 +24,7 @@ import print.session.PrintSession;
 
 import options.AccountingSet;
 import options.AttributeSet2;
-import options.DocumentTypeSet;
+import options.DocumentTypeList;
 import options.MediaCapabilities.PaperSize;
 import options.ResolutionOption.Resolution;
 
@@ -97,14 +97,14 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import res.Drawables;
+
 import com.hammermill.premium.R;
 
 import loaders.AttributesLoadListener;
 
 public abstract class PrintPreviewActivity extends BaseActivity implements PrinterOptionsFragment.OptionsHost {
 	public static PrintSession savedPrinter;
-	public static List savedGroups;
+	public static List<PaperGroup> savedGroups;
 	public static boolean savedNeedsRefresh;
 	public static Object savedExtra;
 	public static PaperSize savedPaper;
@@ -122,11 +122,11 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private final Map paperByPrinter = new HashMap();
 	private final RecyclerView.Adapter thumbAdapter = new RecyclerView.Adapter() {
 		private int selectionIcon(boolean selected) {
-			return selected ? Drawables.checkSelected : Drawables.checkUnselected;
+			return selected ? R.drawable.check_selected : R.drawable.check_unselected;
 		}
 
 		private void notifyChanged(int pageIndex) {
-			getThumbAdapter$p(PrintPreviewActivity.this).i(pageIndex);
+			getThumbAdapter$p(PrintPreviewActivity.this).notifyItemChanged(pageIndex);
 		}
 
 		private void drainPending(int generation, PaperSize paper, Resolution resolution, int totalPages, int currentProgress, int accessLevel, PreviewSource.PageListener source) {
@@ -177,8 +177,8 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			}
 			holder.thumbnail.setImageBitmap(renderedBitmap);
 			ViewGroup.LayoutParams layoutParams = holder.container.getLayoutParams();
-			layoutParams.width = renderedBitmap != null ? renderedBitmap.getWidth() : UnitConverter.pointsToPixels(getCurrentPaper$p(PrintPreviewActivity.this).width, getPreviewSize$p(PrintPreviewActivity.this).xDpi);
-			layoutParams.height = renderedBitmap != null ? renderedBitmap.getHeight() : UnitConverter.pointsToPixels(getSheetHeight$p(PrintPreviewActivity.this), getPreviewSize$p(PrintPreviewActivity.this).yDpi);
+			layoutParams.width = renderedBitmap != null ? renderedBitmap.getWidth() : UnitConverter.pointsToPixels(getCurrentPaper$p(PrintPreviewActivity.this).width, getPreviewSize$p(PrintPreviewActivity.this).horizontalDpi);
+			layoutParams.height = renderedBitmap != null ? renderedBitmap.getHeight() : UnitConverter.pointsToPixels(getSheetHeight$p(PrintPreviewActivity.this), getPreviewSize$p(PrintPreviewActivity.this).verticalDpi);
 			holder.container.setLayoutParams(layoutParams);
 			if (renderIndex < 0) {
 				holder.loadingView.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private boolean wasPaused = false;
 	private PrintSession printerOnPause = null;
 
-	protected void onSettingsApplied(PrintSession printer, List paperGroups, BasePrintDocument job) {
+	protected void onSettingsApplied(PrintSession printer, List<PaperGroup> paperGroups, BasePrintDocument job) {
 	}
 
 	/**
@@ -334,10 +334,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		headerUpdate((ViewGroup) findViewById(R.id.headerPanel));
 		headerUpdate((ViewGroup) findViewById(R.id.landscapePanel));
 		if (leftPreviewFragment != null) {
-			leftPreviewFragment.refresh();
+			leftPreviewFragment.updateViews();
 		}
 		if (rightPreviewFragment != null) {
-			rightPreviewFragment.refresh();
+			rightPreviewFragment.updateViews();
 		}
 		updatePreviewLayout();
 		// The print dialog is forced only once and only after printer options have loaded.
@@ -376,7 +376,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
 				// The 4x6 preset matches any size id that has a 4, an x and a 6 in that order,
 				// ignoring case, because printers name this size in different ways.
-				if (attr.id.equalsIgnoreCase(appPaperSize) || appPaperSize.equals("4\"x6\" (10x15 cm)") && PATTERN_4X6.matcher(attr.id).matches()) {
+				if (attr.name.equalsIgnoreCase(appPaperSize) || appPaperSize.equals("4\"x6\" (10x15 cm)") && PATTERN_4X6.matcher(attr.name).matches()) {
 					paperSize = attr;
 					break;
 				}
@@ -405,7 +405,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				// Reaching A4 or Letter ends the search at once, even if a later size would fit
 				// better.
 				if (minDiff <= bestMinDiff && maxDiff <= bestMaxDiff) {
-					if (attr.id.equalsIgnoreCase("a4") || attr.id.equalsIgnoreCase("letter")) {
+					if (attr.name.equalsIgnoreCase("a4") || attr.name.equalsIgnoreCase("letter")) {
 						paperSize = attr;
 						break;
 					}
@@ -422,7 +422,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		if (paperSize == null && ((App) getApplication()).getAppConfig().isPhotoPaperDefault() && printJob.getContentType().equals("IMAGES")) {
 			boolean has4x6 = false;
 			for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
-				if (PATTERN_4X6.matcher(attr.id).matches()) {
+				if (PATTERN_4X6.matcher(attr.name).matches()) {
 					paperSize = attr;
 					has4x6 = true;
 					break;
@@ -432,14 +432,14 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) resolutionGroup.sizes) {
 					// For photo paper, a quality whose id contains "photo" is preferred. Otherwise
 					// the first id matching best, veryhigh or high is used.
-					if (attr.id.toLowerCase().contains("photo")) {
+					if (attr.name.toLowerCase().contains("photo")) {
 						paperQuality = attr;
 						break;
 					}
 				}
 				if (paperQuality == null) {
 					for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) resolutionGroup.sizes) {
-						if (PATTERN_QUALITY.matcher(attr.id).matches()) {
+						if (PATTERN_QUALITY.matcher(attr.name).matches()) {
 							paperQuality = attr;
 							break;
 						}
@@ -447,9 +447,9 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				}
 			}
 		}
-		if (paperSize == null && ((App) getApplication()).getAppConfig().isLetterForUsLocale() && LETTER_LOCALES.contains(Locale.getDefault()) && sizeGroup.paper.id.equalsIgnoreCase("a4")) {
+		if (paperSize == null && ((App) getApplication()).getAppConfig().isLetterForUsLocale() && LETTER_LOCALES.contains(Locale.getDefault()) && sizeGroup.paper.name.equalsIgnoreCase("a4")) {
 			for (AttributeSet2.Attribute a : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
-				if (a.id.equalsIgnoreCase("letter")) {
+				if (a.name.equalsIgnoreCase("letter")) {
 					paperSize = a;
 					break;
 				}
@@ -463,7 +463,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		String savedQualityName = (String) paperByPrinter.get(selectedPrinter);
 		AttributeSet2.Attribute savedQuality = null;
 		for (AttributeSet2.Attribute quality : (List<AttributeSet2.Attribute>) resolutionGroup.sizes) {
-			if (quality.id.equals(savedQualityName)) {
+			if (quality.name.equals(savedQualityName)) {
 				savedQuality = quality;
 				break;
 			}
@@ -479,7 +479,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 		// The override is stored only when the applied quality differs from the saved one. When
 		// both ids are equal, null is stored, so nothing is restored later.
-		paperByPrinter.put(selectedPrinter, Objects.equals(paperQuality == null ? null : paperQuality.id, savedQuality == null ? null : savedQuality.id) ? null : savedQuality == null ? null : savedQuality.id);
+		paperByPrinter.put(selectedPrinter, Objects.equals(paperQuality == null ? null : paperQuality.name, savedQuality == null ? null : savedQuality.name) ? null : savedQuality == null ? null : savedQuality.name);
 	}
 
 	/**
@@ -654,8 +654,8 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		int pageWidthInPixels = 1;
 		if (currentPaper.width == 0) {
 			AnalyticsLogger.recordException(new Exception("paper width zero"));
-		} else if (previewSize.xDpi != 0) {
-			pageWidthInPixels = UnitConverter.pointsToPixels(currentPaper.width, previewSize.xDpi);
+		} else if (previewSize.horizontalDpi != 0) {
+			pageWidthInPixels = UnitConverter.pointsToPixels(currentPaper.width, previewSize.horizontalDpi);
 		} else {
 			AnalyticsLogger.recordException(new Exception("preview printout dpi zero"));
 		}
@@ -688,12 +688,12 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			target.findViewById(R.id.optionsButton).setVisibility(View.GONE);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			leftPreviewFragment = PrinterOptionsFragment.newInstance(false);
-			transaction.p(R.id.leftOptions, leftPreviewFragment);
+			transaction.replace(R.id.leftOptions, leftPreviewFragment);
 			rightPreviewFragment = PrinterOptionsFragment.newInstance(false);
-			transaction.p(R.id.rightOptions, rightPreviewFragment);
+			transaction.replace(R.id.rightOptions, rightPreviewFragment);
 			// 4099 is the fragment fade transition.
-			transaction.u(4099);
-			transaction.i();
+			transaction.setTransition(4099);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -1014,10 +1014,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		pendingCopies = copies;
 		pendingCollate = collate;
 		pendingOptions = printOptions;
-		AttributeSet2.Attribute format = (AttributeSet2.Attribute) findSetting(DocumentTypeSet.DocumentTypeOption.class);
+		AttributeSet2.Attribute format = (AttributeSet2.Attribute) findSetting(DocumentTypeList.DocumentTypeOption.class);
 		CreateDocumentContract.DocumentFormat documentFormat;
 		if (format != null) {
-			switch (format.id) {
+			switch (format.name) {
 				case "archive":
 					documentFormat = CreateDocumentContract.DocumentFormat.ZIP;
 					break;
@@ -1068,7 +1068,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			AttributeSet2.Attribute accountingOption = (AttributeSet2.Attribute) findSetting(AccountingSet.AccountingOption.class);
 			// When accounting is enabled and no login data is present yet, the secure login dialog
 			// is shown first. It calls back here with the entered details.
-			if (accountingOption != null && accountingOption.id.equals("enabled") && accountingData == null) {
+			if (accountingOption != null && accountingOption.name.equals("enabled") && accountingData == null) {
 				showSecureLoginDialog(source, copies, collate, printOptions);
 				return;
 			}
@@ -1124,7 +1124,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 
 		private void onItemClick(View view) {
-			renderPageWithDialog(PrintPreviewActivity.this, j(), false);
+			renderPageWithDialog(PrintPreviewActivity.this, getBindingAdapterPosition(), false);
 		}
 	}
 
@@ -1216,7 +1216,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 					for (PaperGroup oldGroup : (List<PaperGroup>) paperGroups) {
 						if (oldGroup.paper.getClass() == paper.getClass()) {
 							for (AttributeSet2.Attribute size : (List<AttributeSet2.Attribute>) sizes) {
-								if (size.id.equals(oldGroup.paper.id)) {
+								if (size.name.equals(oldGroup.paper.name)) {
 									paper = size;
 								}
 							}
@@ -1244,12 +1244,12 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 
 	private void renderWithMargins(Bitmap[] bitmapHolder, PaperSize paper, Resolution resolution, boolean pageWidth, PreviewSource.BitmapSource getBitmap) {
 		try {
-			bitmapHolder[0] = getBitmap.createBitmap(0, 0, UnitConverter.pointsToPixels(paper.width, resolution.xDpi), UnitConverter.pointsToPixels(sheetHeight, resolution.yDpi));
+			bitmapHolder[0] = getBitmap.createBitmap(0, 0, UnitConverter.pointsToPixels(paper.width, resolution.horizontalDpi), UnitConverter.pointsToPixels(sheetHeight, resolution.verticalDpi));
 			Canvas canvas = new Canvas(bitmapHolder[0]);
-			int marginX = UnitConverter.pointsToPixels(paper.marginLeft, resolution.xDpi);
-			int marginY = UnitConverter.pointsToPixels(paper.marginTop, resolution.yDpi);
-			int minX = UnitConverter.pointsToPixels(paper.width - paper.marginRight, resolution.xDpi);
-			int minY = UnitConverter.pointsToPixels(sheetHeight - paper.marginBottom, resolution.yDpi);
+			int marginX = UnitConverter.pointsToPixels(paper.marginLeft, resolution.horizontalDpi);
+			int marginY = UnitConverter.pointsToPixels(paper.marginTop, resolution.verticalDpi);
+			int minX = UnitConverter.pointsToPixels(paper.width - paper.marginRight, resolution.horizontalDpi);
+			int minY = UnitConverter.pointsToPixels(sheetHeight - paper.marginBottom, resolution.verticalDpi);
 			Paint paint = BasePrintDocument.Companion.createPaint();
 			// White (-1) is painted over the four margin strips, so content outside the printable
 			// area is hidden in the preview.
@@ -1275,7 +1275,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		showProgress(progressKey, getString(R.string.pleaseWait));
 		PaperSize paperSize = currentPaper;
 		// The full-page view is rendered at twice the thumbnail dpi.
-		Resolution previewResolution = new Resolution("_", previewSize.xDpi * 2, previewSize.yDpi * 2);
+		Resolution previewResolution = new Resolution("_", previewSize.horizontalDpi * 2, previewSize.verticalDpi * 2);
 		worker.execute(() -> writePreviewFile(paperSize, previewResolution, pageIndex, progressKey, useDialog));
 	}
 
@@ -1381,7 +1381,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 	}
 
-	private Done onPrintProgress(String driver, PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions, Integer totalSteps, Boolean success) {
+	private Unit onPrintProgress(String driver, PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions, Integer totalSteps, Boolean success) {
 		if (!(isFinishing() || isDestroyed())) {
 			if (totalSteps != null) {
 				runOnUiThread(() -> showProgressMessage(driver, totalSteps));
@@ -1534,17 +1534,17 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
-			ViewKt.setPadding(v, leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+			ViewKt.updatePadding(v, leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			return insets;
 		});
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bottomBar), (v, insets) -> {
 			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-			ViewKt.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
+			ViewKt.updatePadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
 			return insets;
 		});
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.landscapePanel), (v, insets) -> {
 			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-			ViewKt.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
+			ViewKt.updatePadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
 			return insets;
 		});
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.sidePanel), (v, insets) -> {
@@ -1553,9 +1553,9 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
 			if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-				ViewKt.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+				ViewKt.updatePadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			} else {
-				ViewKt.setPadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
+				ViewKt.updatePadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
 			}
 			return insets;
 		});
@@ -1565,9 +1565,9 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
 			if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-				ViewKt.setPadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
+				ViewKt.updatePadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
 			} else {
-				ViewKt.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+				ViewKt.updatePadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			}
 			return insets;
 		});
@@ -1602,17 +1602,17 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	@Override
-	public PrintSession getPrinter() {
+	public PrintSession getDriverConfig() {
 		return selectedPrinter;
 	}
 
 	@Override
-	public void reloadAttributes() {
+	public void refresh() {
 		loadPrinterProfile(true);
 	}
 
 	@Override
-	public void onOptionsChanged(boolean clearExtra) {
+	public void setChanged(boolean clearExtra) {
 		if (clearExtra) {
 			usesAutoPaper = true;
 		}
@@ -1620,17 +1620,17 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	@Override
-	public List getOptionGroups() {
+	public List getItems() {
 		return paperGroups;
 	}
 
 	@Override
-	public BasePrintDocument getDocument() {
+	public BasePrintDocument getOptionGroup() {
 		return printJob;
 	}
 
 	@Override
-	public PaperSize getAutoSelectedPaper() {
+	public PaperSize getSelectedItem() {
 		return selectedPaper;
 	}
 
@@ -1655,7 +1655,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			String p = (String) loadMap.get(optionSetting.getKey());
 			if (optionSetting.isPersistent() && p != null) {
 				// A saved value is applied only if it is still one of the option's allowed values.
-				if (com.google.android.gms.common.util.ArrayUtils.contains(optionSetting.getValues(), p)) {
+				if (Arrays.asList(optionSetting.getValues()).contains(p)) {
 					optionSetting.setValue(p);
 				}
 			}

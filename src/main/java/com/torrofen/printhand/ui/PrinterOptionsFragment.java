@@ -35,7 +35,7 @@ import widget.RowView;
 import options.AttributeSet2;
 import options.MediaCapabilities;
 
-import transport.Connection;
+import connection.Connection;
 
 /**
  * Builds the printer, paper and option rows from whatever activity hosts it; it draws rows only
@@ -180,7 +180,7 @@ public class PrinterOptionsFragment extends Fragment {
 					Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 					int left = Math.max(insetsA.left, insetsB.left);
 					int right = Math.max(insetsA.right, insetsB.right);
-					ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+					ViewKt.updatePadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 					return insets;
 				});
 			}
@@ -201,7 +201,7 @@ public class PrinterOptionsFragment extends Fragment {
 							Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 							int left = Math.max(insetsA.left, insetsB.left);
 							int right = Math.max(insetsA.right, insetsB.right);
-							ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+							ViewKt.updatePadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 							return insets;
 						});
 					}
@@ -222,7 +222,7 @@ public class PrinterOptionsFragment extends Fragment {
 							Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 							int left = Math.max(insetsA.left, insetsB.left);
 							int right = Math.max(insetsA.right, insetsB.right);
-							ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+							ViewKt.updatePadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 							return insets;
 						});
 					}
@@ -248,7 +248,7 @@ public class PrinterOptionsFragment extends Fragment {
 							Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 							int left = Math.max(insetsA.left, insetsB.left);
 							int right = Math.max(insetsA.right, insetsB.right);
-							ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+							ViewKt.updatePadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 							return insets;
 						});
 					}
@@ -266,7 +266,7 @@ public class PrinterOptionsFragment extends Fragment {
 							Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 							int left = Math.max(insetsA.left, insetsB.left);
 							int right = Math.max(insetsA.right, insetsB.right);
-							ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+							ViewKt.updatePadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 							return insets;
 						});
 					}
@@ -305,7 +305,7 @@ public class PrinterOptionsFragment extends Fragment {
 				Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 				int left = Math.max(insetsA.left, insetsB.left);
 				int right = Math.max(insetsA.right, insetsB.right);
-				ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+				ViewKt.updatePadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 				return insets;
 			});
 			ViewCompat.setOnApplyWindowInsetsListener(secondaryTitle, (v, insets) -> {
@@ -313,7 +313,7 @@ public class PrinterOptionsFragment extends Fragment {
 				Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 				int left = Math.max(insetsA.left, insetsB.left);
 				int right = Math.max(insetsA.right, insetsB.right);
-				ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+				ViewKt.updatePadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 				return insets;
 			});
 			ViewCompat.setOnApplyWindowInsetsListener(footerTitle, (v, insets) -> {
@@ -321,7 +321,7 @@ public class PrinterOptionsFragment extends Fragment {
 				Insets insetsB = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 				int left = Math.max(insetsA.left, insetsB.left);
 				int right = Math.max(insetsA.right, insetsB.right);
-				ViewKt.setPadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
+				ViewKt.updatePadding(v, left, v.getPaddingTop(), right, v.getPaddingBottom());
 				return insets;
 			});
 		}

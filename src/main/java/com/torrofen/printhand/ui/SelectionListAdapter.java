@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 
 import widget.CheckRowView;
 
-import transport.Connection;
+import connection.Connection;
 
 class SelectionListAdapter extends BaseAdapter {
 	
