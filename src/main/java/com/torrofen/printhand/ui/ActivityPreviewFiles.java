@@ -145,7 +145,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
     private void showPasswordDialog(String tag, PrintDocument doc) {
         hideProgress(tag);
-        View view = LayoutInflater.from(this).inflate(R.layout.dialogPassword, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_password, null);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.passwordTitle)
                 .setView(view)
@@ -175,15 +175,15 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
     private void showDocument(String tag, PrintDocument doc, int width, int height) {
         hideProgress(tag);
         if (PrintCapabilities.isPdfMime(doc.getDocumentType())) {
-            iconRes = R.drawable.iconPdf;
+            iconRes = R.drawable.icon_pdf;
         } else if (PrintCapabilities.isWordMime(doc.getDocumentType())) {
-            iconRes = R.drawable.iconWord;
+            iconRes = R.drawable.icon_word;
         } else if (PrintCapabilities.isExcelMime(doc.getDocumentType())) {
-            iconRes = R.drawable.iconExcel;
+            iconRes = R.drawable.icon_excel;
         } else if (PrintCapabilities.isPowerPointMime(doc.getDocumentType())) {
-            iconRes = R.drawable.iconPowerPoint;
+            iconRes = R.drawable.icon_power_point;
         } else {
-            iconRes = R.drawable.iconDocument;
+            iconRes = R.drawable.icon_document;
         }
         // A "description" extra from the intent takes priority. The file name is only used when no
         // description was given.
@@ -220,7 +220,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
             if (fontManager.isInstalled(mainLibrary)) {
                 installFontsWithFallback(mainLibrary, null);
             } else {
-                View view = getLayoutInflater().inflate(R.layout.dialogInstallLibrary, null);
+                View view = getLayoutInflater().inflate(R.layout.dialog_install_library, null);
                 RadioButton iawBuildIn = view.findViewById(R.id.builtInOption);
                 TextView message = view.findViewById(R.id.message);
                 // The sub library choice is hidden when there is no sub library, or when it is
@@ -253,7 +253,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
                 installFonts(subLibrary);
                 return;
             }
-            View view = View.inflate(this, R.layout.dialogInstallFonts, null);
+            View view = View.inflate(this, R.layout.dialog_install_fonts, null);
             ((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) ->
                     saveDontShowFontPrompt(buttonView, isChecked));
 

@@ -57,7 +57,7 @@ public class ActivityPreviewGmail extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = R.drawable.iconGmail;
+        iconRes = R.drawable.icon_gmail;
 
         String tag = UUID.randomUUID().toString();
         showProgress(tag, getString(R.string.loading));

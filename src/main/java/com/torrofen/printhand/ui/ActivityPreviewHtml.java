@@ -95,7 +95,7 @@ public class ActivityPreviewHtml extends PrintPreviewActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        iconRes = R.drawable.iconHtml;
+        iconRes = R.drawable.icon_html;
         documentName = getIntent().getStringExtra("title");
 
         String tag = UUID.randomUUID().toString();

@@ -510,7 +510,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				if (!NetworkUtils.isWifiEnabled2(this) && !NetworkUtils.isHotspotEnabled(this) && ((App) getApplication()).getAppConfig().isWifiCheckEnabled() && (!NetworkUtils.hasEthernetNetwork(this) || ((App) getApplication()).getAppConfig().isEthernetCheckEnabled())) {
 					if (NetworkUtils.hasEthernetNetwork(this) && NetworkUtils.isEthernetActive(this)) {
 						if (((App) getApplication()).getEngineSettings().isNetworkWarningEnabled()) {
-							final View view = View.inflate(this, R.layout.dialogDontShowAgain, null);
+							final View view = View.inflate(this, R.layout.dialog_dont_show_again, null);
 							((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
 								((App) getApplication()).getEngineSettings().setNetworkWarningEnabled(!isChecked);
 							});
@@ -752,7 +752,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			String range = TextUtils.join(",", pageRange);
 			boolean isRangePossible = totalPages > 1;
 			View view = View.inflate(this,
-					R.layout.dialogPrintOptions, null);
+					R.layout.dialog_print_options, null);
 			EditText copiesInput = (EditText) view.findViewById(R.id.copiesInput);
 			// The copies field can only be changed with the plus and minus buttons, and minus
 			// never goes below 1.
@@ -1112,7 +1112,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		final TextView pageLabel;
 
 		public PageViewHolder(ViewGroup parent) {
-			super(PrintPreviewActivity.this.getLayoutInflater().inflate(R.layout.itemPreviewPage, parent, false));
+			super(PrintPreviewActivity.this.getLayoutInflater().inflate(R.layout.item_preview_page, parent, false));
 			container = itemView.findViewById(R.id.pageContainer);
 			thumbnail = (ImageView) itemView.findViewById(R.id.pageImage);
 			loadingView = itemView.findViewById(R.id.pageProgress);
@@ -1356,7 +1356,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			return;
 		}
 		if (status.succeeded && ((App) getApplication()).getEngineSettings().isPrintSentMessageEnabled() && !isFinishing() && !isDestroyed()) {
-			final View view = View.inflate(this, R.layout.dialogDontShowAgain, null);
+			final View view = View.inflate(this, R.layout.dialog_dont_show_again, null);
 			((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
 				((App) getApplicationContext()).getEngineSettings().setPrintSentMessageEnabled(!isChecked);
 			});
@@ -1407,7 +1407,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	private void showSecureLoginDialog(PreviewSource source, int copies, boolean collate, AnalyticsLogger.PrintJob2.PrintOptions printOptions) {
-		final View view = getLayoutInflater().inflate(R.layout.dialogSecurePrint, null);
+		final View view = getLayoutInflater().inflate(R.layout.dialog_secure_print, null);
 		final EditText accountID = (EditText) view.findViewById(R.id.accountInput);
 		accountID.setText(documentName);
 		final EditText userName = (EditText) view.findViewById(R.id.userInput);
@@ -1469,7 +1469,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			if (paperGroups != null) {
 				for (final PaperGroup group : (List<PaperGroup>) paperGroups) {
 					try {
-						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.itemOptionSummary, null);
+						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.item_option_summary, null);
 						((TextView) detail.findViewById(R.id.optionName)).setText(PrinterLabelsKt.getName(group.paper, this) + ":");
 						String value = PrinterLabelsKt.getValueText(group.paper, this);
 						if (group.paper == selectedPaper) {
@@ -1486,7 +1486,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			if (print != null) {
 				for (BasePrintDocument.OptionSetting option : (List<BasePrintDocument.OptionSetting>) print.getOptions()) {
 					try {
-						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.itemOptionSummary, null);
+						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.item_option_summary, null);
 						((TextView) detail.findViewById(R.id.optionName)).setText(SettingTextKt.getName(option, this) + ":");
 						((TextView) detail.findViewById(R.id.optionValue)).setText(SettingTextKt.getValueText(option, this));
 						details.addView(detail);
@@ -1504,7 +1504,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		if (((App) getApplicationContext()).getEngineSettings().isKeepScreenOn()) {
 			getWindow().addFlags(128);
 		}
-		setContentView(R.layout.activityPrintPreview);
+		setContentView(R.layout.activity_print_preview);
 		source = getIntent().getStringExtra("source");
 		if (source == null) {
 			source = "external";
