@@ -107,7 +107,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
     public void reloadSettings() {
         // A fresh config replaces the shared printer before attributes load. Passing false drops
         // earlier paper selections, since they belong to the old printer.
-        PrintPreviewActivity.savedPrinter = ((App)getApplicationContext()).getPrintService().createPrintConfig();
+        PrintPreviewActivity.savedPrinter = ((App)getApplicationContext()).getPrintService().getDefaultPrinter();
         loadPrinterAttributes(false);
     }
 
@@ -211,13 +211,13 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         paused = true;
         // The config is captured on pause, so onResume can tell whether the print service swapped
         // it while the activity was away.
-        lastConfig = ((App)getApplicationContext()).getPrintService().createPrintConfig();
+        lastConfig = ((App)getApplicationContext()).getPrintService().getDefaultPrinter();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        PrintSession currentConfig = ((App)getApplicationContext()).getPrintService().createPrintConfig();
+        PrintSession currentConfig = ((App)getApplicationContext()).getPrintService().getDefaultPrinter();
         // This compares references, so any newly created config object triggers a reload, even one
         // with equal content. The paused check skips the first resume after onCreate.
         if (paused && currentConfig != lastConfig) {

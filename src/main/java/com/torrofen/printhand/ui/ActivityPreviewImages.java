@@ -202,10 +202,10 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             ImageGridLayout pageLayout = new ImageGridLayout(this, images, getSource());
 
             // settings
-            PrintCapabilities pc = ((App)getApplication()).getPrintCapabilities();
+            PrintCapabilities pc = ((App)getApplication()).getPrintHand();
 
             // items per page
-            switch (pc.getItemsPerPage()) {
+            switch (pc.getCopies()) {
                 case "1":
                     pageLayout.getItemsPerPageOption().select("items_per_page_1");
                     break;
@@ -236,7 +236,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             }
 
             // content size
-            switch (pc.getContentSize()) {
+            switch (pc.getPaperSize()) {
                 case "original":
                     pageLayout.getContentSizeOption().select("content_size_original");
                     break;
@@ -275,7 +275,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             }
 
             // orientation
-            switch (pc.getOrientation()) {
+            switch (pc.getScaling()) {
                 case "landscape":
                     pageLayout.getOrientationOption().select("orientation_landscape");
                     break;
@@ -313,7 +313,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             }
 
             // scale type
-            switch (pc.getScaleType()) {
+            switch (pc.getCropMode()) {
                 case "crop":
                     pageLayout.getScaleTypeOption().select("scale_type_crop");
                     break;
@@ -328,7 +328,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             }
 
             // horizontal align
-            switch (pc.getHorizontalAlign()) {
+            switch (pc.getHorizontalAlignment()) {
                 case "left":
                     pageLayout.getHorizontalAlignOption().select("horizontal_align_left");
                     break;
@@ -347,7 +347,7 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
             }
 
             // vertical align
-            switch (pc.getVerticalAlign()) {
+            switch (pc.getVerticalAlignment()) {
                 case "top":
                     pageLayout.getVerticalAlignOption().select("vertical_align_top");
                     break;

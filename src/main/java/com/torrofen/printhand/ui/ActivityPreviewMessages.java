@@ -40,7 +40,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
         documentName = String.format(getResources().getString(R.string.messages_print_preview_title), messages.getConversations().size());
         PageLayout conversationsSection = new ConversationsSection(getApplication(), messages, getSource());
 
-        PrintCapabilities capabilities = ((App)getApplication()).getPrintCapabilities();
+        PrintCapabilities capabilities = ((App)getApplication()).getPrintHand();
 
         // margin
         switch (capabilities.getMargin()) {

@@ -30,7 +30,7 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
         documentName = getString(R.string.print_test);
         PageLayout colorsAndTextSection = new ColorsAndTextSection(getApplication(), getSource());
 
-        PrintCapabilities capabilities = ((App)getApplication()).getPrintCapabilities();
+        PrintCapabilities capabilities = ((App)getApplication()).getPrintHand();
 
         // margin
         switch (capabilities.getMargin()) {
@@ -70,7 +70,7 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
                 textMap.put(getString(R.string.manufacturer_and_model), printSession.getPrinterInfo().getValue());
             }
             if ((printSession.getConnection() != null) && printSession.isNetwork()) {
-                textMap.put(getString(R.string.connection_with_printer), printSession.getConnection().value);
+                textMap.put(getString(R.string.connection_with_printer), printSession.getConnection().name);
             }
             for (PaperGroup paperGroup : paperSettings) {
                 textMap.put(PrinterLabelsKt.getOptionTitle(paperGroup.paper, this), PrinterLabelsKt.getOptionLabel(paperGroup.paper, this));
@@ -82,7 +82,7 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
 
     public static void start(Context context, String printJobName, PrintSession printSession) {
         if (printSession != null) {
-            ((App)context.getApplicationContext()).getPrintService().setSession(printSession);
+            ((App)context.getApplicationContext()).getPrintService().setDefaultPrinter(printSession);
         }
         context.startActivity(createLaunchIntent(context, ActivityPreviewTest.class, printJobName));
     }

@@ -73,7 +73,7 @@ public class ActivityPreviewText extends PrintPreviewActivity {
         }
         PageLayout textSection = new TextSection(text.toString(), getSource());
 
-        PrintCapabilities capabilities = ((App)getApplication()).getPrintCapabilities();
+        PrintCapabilities capabilities = ((App)getApplication()).getPrintHand();
 
         // margin
         switch (capabilities.getMargin()) {

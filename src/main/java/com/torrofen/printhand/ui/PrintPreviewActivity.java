@@ -370,7 +370,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				resolutionGroup = group;
 			}
 		}
-		String appPaperSize = ((App) getApplication()).getPrintService().getDefaults().getPaperSize();
+		String appPaperSize = ((App) getApplication()).getPrintService().getPreferences().getDefaultPaper();
 		AttributeSet2.Attribute paperSize = null;
 		if (!appPaperSize.equalsIgnoreCase("None")) {
 			for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
@@ -509,10 +509,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				// is enabled.
 				if (!NetworkUtils.isWifiEnabled2(this) && !NetworkUtils.isHotspotEnabled(this) && ((App) getApplication()).getAppConfig().isWifiCheckEnabled() && (!NetworkUtils.hasEthernetNetwork(this) || ((App) getApplication()).getAppConfig().isEthernetCheckEnabled())) {
 					if (NetworkUtils.hasEthernetNetwork(this) && NetworkUtils.isEthernetActive(this)) {
-						if (((App) getApplication()).getEngineSettings().isNetworkWarningEnabled()) {
+						if (((App) getApplication()).getEngineSettings().isEnableWifiWithEthernetShown()) {
 							final View view = View.inflate(this, R.layout.dialog_dont_show_again, null);
 							((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
-								((App) getApplication()).getEngineSettings().setNetworkWarningEnabled(!isChecked);
+								((App) getApplication()).getEngineSettings().setEnableWifiWithEthernetShown(!isChecked);
 							});
 							new AlertDialog.Builder(this).setView(view).setMessage(selectedPrinter.connectionType == 3 ? R.string.networkWarningAlt : R.string.networkWarning).setPositiveButton(R.string.continueAnyway, (dialog, which) -> startPrintJob(source, copies, collate, accountingData, printOptions, false)).setNegativeButton(R.string.cancel, null).show();
 							return;
@@ -596,7 +596,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	private void loadCurrentPrinter(boolean isInitial) {
-		PrintSession printer = ((App) getApplicationContext()).getPrintService().getCurrentPrinter();
+		PrintSession printer = ((App) getApplicationContext()).getPrintService().getDefaultPrinter();
 		if (isInitial || selectedPrinter != printer) {
 			selectedPrinter = null;
 			paperGroups = null;
@@ -831,7 +831,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			}).setNegativeButton(R.string.cancel, null).show();
 		} else {
 			new AlertDialog.Builder(this).setTitle(R.string.premiumTitle).setMessage(R.string.premiumMessage).setPositiveButton(R.string.buy, (dialog, which) -> {
-				PurchaseActivity.startFromSource(this, "print");
+				PurchaseActivity.startFrom(this, "print");
 			}).setNeutralButton(R.string.testPage, (dialog, which) -> {
 				ActivityPreviewTest.start(this, "print", selectedPrinter);
 			}).setNegativeButton(R.string.cancel, null).show();
@@ -1355,10 +1355,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			finish();
 			return;
 		}
-		if (status.succeeded && ((App) getApplication()).getEngineSettings().isPrintSentMessageEnabled() && !isFinishing() && !isDestroyed()) {
+		if (status.succeeded && ((App) getApplication()).getEngineSettings().isPrintResultShown() && !isFinishing() && !isDestroyed()) {
 			final View view = View.inflate(this, R.layout.dialog_dont_show_again, null);
 			((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
-				((App) getApplicationContext()).getEngineSettings().setPrintSentMessageEnabled(!isChecked);
+				((App) getApplicationContext()).getEngineSettings().setPrintResultShown(!isChecked);
 			});
 			new AlertDialog.Builder(this).setView(view).setMessage(R.string.printSent).setPositiveButton(R.string.ok, null).show();
 		}
@@ -1585,7 +1585,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	protected void onResume() {
 		super.onResume();
 		if (leftPreviewFragment != null || rightPreviewFragment != null) {
-			PrintSession printerInSettings = ((App) getApplicationContext()).getPrintService().getCurrentPrinter();
+			PrintSession printerInSettings = ((App) getApplicationContext()).getPrintService().getDefaultPrinter();
 			if (wasPaused && printerInSettings != printerOnPause) {
 				reloadPrinterSettings();
 			}
@@ -1597,7 +1597,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		super.onPause();
 		if (leftPreviewFragment != null || rightPreviewFragment != null) {
 			wasPaused = true;
-			printerOnPause = ((App) getApplicationContext()).getPrintService().getCurrentPrinter();
+			printerOnPause = ((App) getApplicationContext()).getPrintService().getDefaultPrinter();
 		}
 	}
 
