@@ -1470,8 +1470,8 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				for (final PaperGroup group : (List<PaperGroup>) paperGroups) {
 					try {
 						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.item_option_summary, null);
-						((TextView) detail.findViewById(R.id.optionName)).setText(PrinterLabelsKt.getName(group.paper, this) + ":");
-						String value = PrinterLabelsKt.getValueText(group.paper, this);
+						((TextView) detail.findViewById(R.id.optionName)).setText(PrinterLabelsKt.getOptionTitle(group.paper, this) + ":");
+						String value = PrinterLabelsKt.getOptionLabel(group.paper, this);
 						if (group.paper == selectedPaper) {
 							value = getString(R.string.autoSelected, value);
 						}
