@@ -26,6 +26,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
 
+import app.menu.ActivityOptionsConsumer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -90,6 +92,10 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         setResult(RESULT_OK);
     }
 
+    public static void postApplyFrom(ActivityOptions activity, String printerName, boolean save, List printerAttrList) {
+        activity.onAttributesLoaded(printerName, save, printerAttrList);
+    }
+
     // Attributes arrive off the main thread; hand them over to the UI thread
     private void onAttributesLoaded(String printerName, boolean save, List printerAttrList) {
         mainHandler.post(() -> postPrinterAttrResult(printerName, save, printerAttrList));
@@ -100,7 +106,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         // overlapping loads don't close each other's indicator.
         String printerName = UUID.randomUUID().toString();
         showProgress(printerName, getString(R.string.loading));
-        PrintPreviewActivity.savedPrinter.loadAttributesAsync(this, printerAttrList -> onAttributesLoaded(printerName, save, (List) printerAttrList));
+        PrintPreviewActivity.savedPrinter.loadAttributesAsync(this, new ActivityOptionsConsumer(this, printerName, save));
     }
 
     /*** Reloads the current printer and its attributes ***/

@@ -100,7 +100,7 @@ import java.util.regex.Pattern;
 
 import com.hammermill.premium.R;
 
-import loaders.AttributesLoadListener;
+import app.menu.ListConsumer;
 
 public abstract class PrintPreviewActivity extends BaseActivity implements PrinterOptionsFragment.OptionsHost {
 	public static PrintSession savedPrinter;
@@ -592,7 +592,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private void loadPrinterProfile(boolean isInitial) {
 		String progressKey = UUID.randomUUID().toString();
 		showProgress(progressKey, getString(R.string.pleaseWait));
-		selectedPrinter.loadAttributesAsync(this, new AttributesLoadListener(this, progressKey, isInitial));
+		selectedPrinter.loadAttributesAsync(this, new ListConsumer(this, progressKey, isInitial));
 	}
 
 	private void loadCurrentPrinter(boolean isInitial) {
@@ -1194,7 +1194,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 	}
 
-	public static void postLoadedSettingsStatic$p(PrintPreviewActivity $this, String key, boolean isInitial, List groups) {
+	public static void postLoadedSettingsStatic(PrintPreviewActivity $this, String key, boolean isInitial, List groups) {
 		$this.postLoadedSettings(key, isInitial, groups);
 	}
 
