@@ -1,19 +1,19 @@
 package com.torrofen.printhand.ui;
 
-import G.Insets;
+import androidx.core.graphics.Insets;
 
-import Q.ViewCompat;
-import Q.WindowInsetsCompat;
-import Q.h0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewKt;
 
-import R5.Pair;
-import R5.Unit;
+import lang.IntPair;
+import kotlin.Unit;
 
-import T1.PrintSession;
+import print.session.PrintSession;
 
-import x1.AttributeHelper;
+import autopaper.AttributeHelper;
 
-import L1.ListUtils;
+import extras.ListUtils;
 
 import options.AttributeSet2;
 import options.MediaCapabilities;
@@ -25,6 +25,8 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
+
+import app.menu.ActivityOptionsConsumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +61,9 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         if (isFinishing() || isDestroyed())
             return;
         List<PrintPreviewActivity.PaperGroup> paperGroups = new ArrayList<>();
-        for (Pair<?, ?> printerAttribute : (List<Pair<?, ?>>) printerAttrList) {
-            MediaCapabilities.PaperSize selPaper = (MediaCapabilities.PaperSize) printerAttribute.f();
-            List<MediaCapabilities.PaperSize> paperList = (List<MediaCapabilities.PaperSize>) printerAttribute.e();
+        for (IntPair printerAttribute : (List<IntPair>) printerAttrList) {
+            MediaCapabilities.PaperSize selPaper = (MediaCapabilities.PaperSize) printerAttribute.getSelected();
+            List<MediaCapabilities.PaperSize> paperList = (List<MediaCapabilities.PaperSize>) printerAttribute.getChoices();
             // When saving, a previous selection wins over the loaded default if a paper of the
             // same class with the same id exists in the new list; otherwise the loaded selection
             // stays. If several match, the last one in the list is kept.
@@ -69,7 +71,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
                 for (PrintPreviewActivity.PaperGroup paperGroup : PrintPreviewActivity.savedGroups) {
                     if (paperGroup.paper.getClass().equals(selPaper.getClass())) {
                         for (MediaCapabilities.PaperSize paper : paperList) {
-                            if (paper.id.equals(paperGroup.paper.id)) {
+                            if (paper.name.equals(paperGroup.paper.name)) {
                                 selPaper = paper;
                             }
                         }
@@ -90,6 +92,10 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         setResult(RESULT_OK);
     }
 
+    public static void postApplyFrom(ActivityOptions activity, String printerName, boolean save, List printerAttrList) {
+        activity.onAttributesLoaded(printerName, save, printerAttrList);
+    }
+
     // Attributes arrive off the main thread; hand them over to the UI thread
     private void onAttributesLoaded(String printerName, boolean save, List printerAttrList) {
         mainHandler.post(() -> postPrinterAttrResult(printerName, save, printerAttrList));
@@ -100,14 +106,14 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         // overlapping loads don't close each other's indicator.
         String printerName = UUID.randomUUID().toString();
         showProgress(printerName, getString(R.string.loading));
-        PrintPreviewActivity.savedPrinter.loadAttributesAsync(this, printerAttrList -> onAttributesLoaded(printerName, save, printerAttrList));
+        PrintPreviewActivity.savedPrinter.loadAttributesAsync(this, new ActivityOptionsConsumer(this, printerName, save));
     }
 
     /*** Reloads the current printer and its attributes ***/
     public void reloadSettings() {
         // A fresh config replaces the shared printer before attributes load. Passing false drops
         // earlier paper selections, since they belong to the old printer.
-        PrintPreviewActivity.savedPrinter = ((App)getApplicationContext()).getPrintService().createPrintConfig();
+        PrintPreviewActivity.savedPrinter = ((App)getApplicationContext()).getPrintService().getDefaultPrinter();
         loadPrinterAttributes(false);
     }
 
@@ -147,7 +153,7 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
     }
 
     @Override
-    public AttributeSet2.Entry getSelectedItem() {
+    public MediaCapabilities.PaperSize getSelectedItem() {
         return PrintPreviewActivity.savedPaper;
     }
 
@@ -159,32 +165,31 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         getHelper().setTitle(getResources().getString(R.string.options_title), true);
 
         fragment = PrinterOptionsFragment.newInstance(true);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().o();
-        fragmentTransaction.p(R.id.options_container, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.options_container, fragment);
         // 4099 is FragmentTransaction.TRANSIT_FRAGMENT_FADE.
-        fragmentTransaction.u(4099); // fade transition
-        fragmentTransaction.h();
+        fragmentTransaction.setTransition(4099); // fade transition
+        fragmentTransaction.commit();
 
         // The top spacer takes the status bar height, so content starts below it when drawn edge
         // to edge.
-        ViewCompat.D0(findViewById(R.id.top_inset_space), (v, windowInsetsCompat) -> {
-            Insets statusBars = windowInsetsCompat.f(WindowInsetsCompat.Type.f());
-            h0_2.a(v, lp -> {
-                lp.height = statusBars.b;
-                return Unit.a;
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.top_inset_space), (v, windowInsetsCompat) -> {
+            Insets statusBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars());
+            ViewKt.updateLayoutParams(v, lp -> {
+                lp.height = statusBars.top;
+                return Unit.INSTANCE;
             });
             return windowInsetsCompat;
         });
 
-        ViewCompat.D0(findViewById(R.id.content), (v, windowInsetsCompat) -> {
-            Insets subInsetsBars = windowInsetsCompat.f(WindowInsetsCompat.Type.e());
-            Insets mainInsetsBars = windowInsetsCompat.f(WindowInsetsCompat.Type.a());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.content), (v, windowInsetsCompat) -> {
+            Insets subInsetsBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.navigationBars());
+            Insets mainInsetsBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout());
             // Side padding uses the larger of the two inset types on each edge, so neither one can
             // cover content.
-            int left = Math.max(subInsetsBars.a, mainInsetsBars.a);
-            int right = Math.max(subInsetsBars.c, mainInsetsBars.c);
-            h0_2.b(
-                    v,
+            int left = Math.max(subInsetsBars.left, mainInsetsBars.left);
+            int right = Math.max(subInsetsBars.right, mainInsetsBars.right);
+            ViewKt.updatePadding(v,
                     left,
                     v.getPaddingTop(),
                     right,
@@ -194,14 +199,13 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         });
 
         // Only bottom padding follows the insets; the other sides keep their layout padding.
-        ViewCompat.D0(findViewById(R.id.bottom_panel), (v, windowInsetsCompat) -> {
-            Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.e());
-            h0_2.b(
-                    v,
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bottom_panel), (v, windowInsetsCompat) -> {
+            Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.navigationBars());
+            ViewKt.updatePadding(v,
                     v.getPaddingLeft(),
                     v.getPaddingTop(),
                     v.getPaddingRight(),
-                    insets.d
+                    insets.bottom
             );
             return windowInsetsCompat;
         });
@@ -213,13 +217,13 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         paused = true;
         // The config is captured on pause, so onResume can tell whether the print service swapped
         // it while the activity was away.
-        lastConfig = ((App)getApplicationContext()).getPrintService().createPrintConfig();
+        lastConfig = ((App)getApplicationContext()).getPrintService().getDefaultPrinter();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        PrintSession currentConfig = ((App)getApplicationContext()).getPrintService().createPrintConfig();
+        PrintSession currentConfig = ((App)getApplicationContext()).getPrintService().getDefaultPrinter();
         // This compares references, so any newly created config object triggers a reload, even one
         // with equal content. The paused check skips the first resume after onCreate.
         if (paused && currentConfig != lastConfig) {
