@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.hammermill.premium.R
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.view.ActionMode

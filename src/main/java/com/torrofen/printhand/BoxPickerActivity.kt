@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import app.analytics.AnalyticsLogger
 import android.app.Activity
 import android.app.Application
@@ -930,11 +931,11 @@ class BoxPickerActivity : BaseActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setToolbar(toolbar)
-        viewHelper.setupLoader(findViewById<View>(R.id.loader))
+        BaseActivity.applyAppBarInsets(findViewById<View>(R.id.loader))
         loginButton.setOnClickListener { onLoginClicked(this, it) }
         refreshView.setOnRefreshListener { onRefresh(refreshView, this) }
         val recyclerView = listView
-        viewHelper.setupRecycler(recyclerView)
+        BaseActivity.applyContentInsets(recyclerView)
 
         val spanCount = recyclerView.resources.getInteger(R.integer.text_preferences_list_span_count)
         val layoutManager = GridLayoutManager(this, spanCount)

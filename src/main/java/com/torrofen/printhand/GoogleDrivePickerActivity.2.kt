@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import D6.FormBody
 import D6.HttpUrl.Companion.toHttpUrl
 import D6.OkHttpClient

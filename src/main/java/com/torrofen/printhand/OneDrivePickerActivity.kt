@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import app.analytics.AnalyticsLogger
 import util.getCloudPreferences
 import util.openCustomTab

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import com.hammermill.premium.R
 import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.selection.SelectionTracker
 
