@@ -37,7 +37,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import net.useSystemTrustManagers
+import app.net.useSystemTrustManagers
 import util.getCloudPreferences
 import util.openCustomTab
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
