@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import android.app.Application
 import android.content.Intent
 import android.os.Build
@@ -30,7 +31,7 @@ import capabilities.MediaCapabilities
 import capabilities.ResolutionCapabilities
 import com.torrofen.printhand.ui.ActivityPreviewTest
 import print.session.PrintSession
-import transport.Connection
+import connection.Connection
 import util.getOptionLabel
 import util.getOptionTitle
 

@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import Q0.E_2
 import android.Manifest
 import android.annotation.SuppressLint
@@ -882,10 +883,9 @@ class MessagesPickerActivity : BaseActivity() {
         setContentView(R.layout.activity_messages_picker)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val viewHelper = BaseActivity
-        viewHelper.setupPaddingView(findViewById(R.id.paddingView))
+        BaseActivity.applyAppBarInsets(findViewById(R.id.paddingView))
         val recyclerView = findViewById<RecyclerView>(R.id.cards)
-        viewHelper.setupContentView(recyclerView)
+        BaseActivity.applyContentInsets(recyclerView)
         recyclerView.layoutManager =
             GridLayoutManager(this, recyclerView.resources.getInteger(R.integer.smsPickerGridSpanCount))
         recyclerView.adapter = this@MessagesPickerActivity.adapter
@@ -922,11 +922,11 @@ class MessagesPickerActivity : BaseActivity() {
                 }
             }
         })
-        viewHelper.setupContentView(accessContainer)
+        BaseActivity.applyContentInsets(accessContainer)
         accessContainer.findViewById<Button>(R.id.help).setOnClickListener { v ->
             openHelpPage(this, v)
         }
-        viewHelper.setupContentView(permissionsContainer)
+        BaseActivity.applyContentInsets(permissionsContainer)
         permissionsContainer.findViewById<Button>(R.id.permission).setOnClickListener { v ->
             onPermissionsButtonClick(
                 this,
