@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.net.useSystemTrustManagers
+import com.torrofen.printhand.PrintCapabilities.mimeHelper as MimeTypes
 import util.getCloudPreferences
 import util.openCustomTab
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -816,7 +817,7 @@ class BoxPickerActivity : BaseActivity() {
         }
 
         override fun onCreate(): Boolean {
-            setAuthority(getAuthority(context))
+            setupSuggestions(getAuthority(context))
             return super.onCreate()
         }
     }
@@ -1052,7 +1053,7 @@ class BoxPickerActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         // This receives the OAuth redirect. Only the scheme is checked, and a code is exchanged

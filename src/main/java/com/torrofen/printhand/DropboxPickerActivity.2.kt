@@ -57,6 +57,7 @@ import com.hammermill.premium.R.integer as IntegerRes
 import com.hammermill.premium.R.layout as LayoutIds
 import com.hammermill.premium.R.menu as MenuRes
 import com.hammermill.premium.R.string as StringRes
+import com.torrofen.printhand.PrintCapabilities.mimeHelper as FileTypes
 import util.cloudPreferences
 import util.openCustomTab
 import java.io.File
@@ -360,7 +361,7 @@ class DropboxPickerActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Only the redirect back to this app's scheme carries the authorisation code.
         if (Intent.ACTION_VIEW == intent?.action && getString(StringRes.redirect_scheme) == intent.data?.scheme) {
@@ -448,7 +449,7 @@ class DropboxPickerActivity : BaseActivity() {
     class DropboxSearchSuggestionsProvider : BaseSuggestionsProvider() {
 
         override fun onCreate(): Boolean {
-            setQueryHint(getQueryHint(context))
+            setupSuggestions(getQueryHint(context))
             return super.onCreate()
         }
 
@@ -457,7 +458,7 @@ class DropboxPickerActivity : BaseActivity() {
                 return context?.getString(StringRes.dropbox_search_suggestions) ?: ""
             }
 
-            fun saveRecentQuery(context: Context, query: String) = BaseSuggestionsProvider.save(context, getQueryHint(context), query)
+            fun saveRecentQuery(context: Context, query: String) = BaseSuggestionsProvider.saveQuery(context, getQueryHint(context), query)
         }
     }
 

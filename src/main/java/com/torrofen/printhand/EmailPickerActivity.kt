@@ -678,7 +678,7 @@ class EmailPickerActivity : BaseActivity() {
         restoreQuery.element = true
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent?.action == Intent.ACTION_SEARCH) {
             val query = intent.getStringExtra(SearchManager.QUERY) ?: ""
@@ -728,12 +728,12 @@ class EmailPickerActivity : BaseActivity() {
             }
 
             fun recordQuery(context: Context, query: String) {
-                BaseSuggestionsProvider.recordQuery(context, authority(context), query)
+                BaseSuggestionsProvider.saveQuery(context, authority(context), query)
             }
         }
 
         override fun onCreate(): Boolean {
-            setAuthority(authority(context))
+            setupSuggestions(authority(context))
             return super.onCreate()
         }
     }

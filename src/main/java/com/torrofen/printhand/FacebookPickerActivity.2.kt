@@ -113,7 +113,7 @@ class FacebookPickerActivity : BaseActivity() {
     class FacebookSearchSuggestionsProvider : BaseSuggestionsProvider() {
 
         override fun onCreate(): Boolean {
-            setupAuthority(getAuthority(context))
+            setupSuggestions(getAuthority(context))
             return super.onCreate()
         }
 
@@ -125,7 +125,7 @@ class FacebookPickerActivity : BaseActivity() {
             fun getAuthority(context: Context?) = context?.let { context.getString(R.string.facebook_suggestions_authority) } ?: ""
 
             fun saveQuery(context: Context, query: String) {
-                BaseSuggestionsProvider.addQuery(context, getAuthority(context), query)
+                BaseSuggestionsProvider.saveQuery(context, getAuthority(context), query)
             }
         }
     }
@@ -955,7 +955,7 @@ class FacebookPickerActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         // Search arrives as a new intent. Any previous search is left first, so search folders do

@@ -187,7 +187,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent?.action == Intent.ACTION_VIEW) {
             val uri = intent.data
@@ -908,7 +908,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
     class GoogleDriveSearchSuggestionsProvider : BaseSuggestionsProvider() {
 
         override fun onCreate(): Boolean {
-            setAuthority(authority(context))
+            setupSuggestions(authority(context))
             return super.onCreate()
         }
 
@@ -916,7 +916,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
             fun authority(context: Context?) = context?.getString(R.string.google_drive_search_authority) ?: ""
 
             fun saveQuery(context: Context, query: String) {
-                BaseSuggestionsProvider.saveSuggestion(context, authority(context), query)
+                BaseSuggestionsProvider.saveQuery(context, authority(context), query)
             }
         }
     }

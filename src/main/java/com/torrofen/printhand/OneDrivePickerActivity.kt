@@ -219,7 +219,7 @@ class OneDrivePickerActivity: BaseActivity() {
 
     override fun onCreate(): Boolean {
 
-      setAuthority(getAuthority(getContext()))
+      setupSuggestions(getAuthority(getContext()))
 
       return super.onCreate()
     }
@@ -1035,7 +1035,7 @@ class OneDrivePickerActivity: BaseActivity() {
     return super.onCreateOptionsMenu(menu)
   }
 
-  override fun onNewIntent(intent: Intent?) {
+  override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
 
     if (intent?.action == Intent.ACTION_VIEW && intent.data?.scheme == getString(R.string.url_scheme)) {
