@@ -31,7 +31,7 @@ class ActionModeCallback(
                 // Only Message entries whose key is selected are exported; other entry types in
                 // items are skipped.
                 activity.viewModel.exportMessages(
-                    activity.items.filterIsInstance<EmailPickerActivity.EmailPickerViewModel.Message>()
+                    activity.listItems.filterIsInstance<EmailPickerActivity.EmailPickerViewModel.Message>()
                         .filter { activity.selectionTracker.isSelected(it.key) }
                 )
                 // Finishing clears the selection through onDestroyActionMode once the export has
@@ -40,7 +40,7 @@ class ActionModeCallback(
             }
             R.id.select_all -> true.also {
                 activity.selectionTracker.setItemsSelected(
-                    activity.items
+                    activity.listItems
                         .filterIsInstance<EmailPickerActivity.EmailPickerViewModel.Message>()
                         .map { it.key },
                     true

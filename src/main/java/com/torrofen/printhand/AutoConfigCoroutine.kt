@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.*
 import android.util.Xml
 import app.analytics.AnalyticsLogger
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +47,7 @@ internal suspend fun autoConfigCoroutine(vm: EmailPickerViewModel, email: String
         ConnectivitySettings(Protocol.POP3, email)
     )
     try {
-        vm.client.newCall(Request.Builder().url("https://autoconfig.thunderbird.net/v1.1/" + domain).get().build()).execute().use { response ->
+        vm.client.newCall(Request.Builder().url(vm.autoConfigUrl + domain).get().build()).execute().use { response ->
             if (!response.isSuccessful) throw Exception("Response http ${response.code} :: ${response.message}")
             val body = response.body ?: throw Exception("Response body is null")
             val parser = Xml.newPullParser().apply {
@@ -83,15 +85,15 @@ internal suspend fun autoConfigCoroutine(vm: EmailPickerViewModel, email: String
                             }
                             // Keep the server with the strongest security seen so far for each protocol
                             when (protocol) {
-                                "imap" -> if (security.level >= settings.imapSettings.security.level) {
+                                "imap" -> if (security.code >= settings.imap.security.code) {
                                     settings = SettingsPair(
                                         ConnectivitySettings(Protocol.IMAP, username, "", server, port, security),
-                                        settings.pop3Settings
+                                        settings.pop3
                                     )
                                 }
-                                "pop3" -> if (security.level >= settings.pop3Settings.security.level) {
+                                "pop3" -> if (security.code >= settings.pop3.security.code) {
                                     settings = SettingsPair(
-                                        settings.imapSettings,
+                                        settings.imap,
                                         ConnectivitySettings(Protocol.POP3, username, "", server, port, security)
                                     )
                                 }

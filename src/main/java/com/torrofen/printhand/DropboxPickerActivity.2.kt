@@ -742,9 +742,9 @@ class DropboxPickerActivity : BaseActivity() {
                                                         FileTypes.isTextExtension(ext) -> ItemFile.FileType.TEXT_PLAIN
                                                         FileTypes.isHtmlExtension(ext) -> ItemFile.FileType.TEXT_HTML
                                                         FileTypes.isPdfExtension(ext) -> ItemFile.FileType.DOCUMENT_PDF
-                                                        FileTypes.isDocumentTextExtension(ext) -> ItemFile.FileType.DOCUMENT_TEXT
-                                                        FileTypes.isSheetExtension(ext) -> ItemFile.FileType.DOCUMENT_SHEET
-                                                        FileTypes.isPresentationExtension(ext) -> ItemFile.FileType.DOCUMENT_PRESENTATION
+                                                        FileTypes.isWordExtension(ext) -> ItemFile.FileType.DOCUMENT_TEXT
+                                                        FileTypes.isExcelExtension(ext) -> ItemFile.FileType.DOCUMENT_SHEET
+                                                        FileTypes.isPowerPointExtension(ext) -> ItemFile.FileType.DOCUMENT_PRESENTATION
                                                         else -> ItemFile.FileType.UNKNOWN
                                                     }
                                                 }, id).also(items::add)
@@ -823,7 +823,7 @@ class DropboxPickerActivity : BaseActivity() {
                         val uri = Uri.fromFile(localFile)
                         // The MIME type comes from the file name's extension only, not from the
                         // response.
-                        val mimeType = FileTypes.mimeTypeForExtension(file.name.substringAfterLast(".", ""))
+                        val mimeType = FileTypes.getMimeTypeForExtension(file.name.substringAfterLast(".", ""))
                         withContext(Dispatchers.Main) {
                             resultIntent = Intent().setDataAndType(uri, mimeType)
                             taskStateLiveData.value = TaskState.DONE

@@ -49,7 +49,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.chip.Chip
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
-import document.EmailDocument
+import app.conversations.MessageList as EmailDocument
 import jakarta.mail.FetchProfile
 import jakarta.mail.Part
 import jakarta.mail.Session
@@ -58,6 +58,14 @@ import jakarta.mail.URLName
 import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMultipart
 import jakarta.mail.internet.MimeUtility
+import jakarta.mail.search.BodyTerm
+import jakarta.mail.search.FromStringTerm
+import jakarta.mail.search.OrTerm
+import jakarta.mail.search.RecipientStringTerm
+import jakarta.mail.search.SearchTerm
+import jakarta.mail.search.SubjectTerm
+import com.sun.mail.imap.IMAPStore
+import com.sun.mail.pop3.POP3Store
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Properties
@@ -69,11 +77,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.analytics.AnalyticsLogger
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
-import com.torrofen.printhand.Address as MailAddress
+import jakarta.mail.Address as MailAddress
 import jakarta.mail.Folder as MailFolder
 import jakarta.mail.Message as MailMessage
 
@@ -87,7 +95,7 @@ class EmailPickerActivity : BaseActivity() {
     private fun ignoreClick(view: View?) {
     }
 
-    private val viewModel by lazy { ViewModelProvider(this)[EmailPickerViewModel::class.java] }
+    internal val viewModel by lazy { ViewModelProvider(this)[EmailPickerViewModel::class.java] }
 
     private var snackbar: Snackbar? = null
 
@@ -106,20 +114,20 @@ class EmailPickerActivity : BaseActivity() {
     private val imapHostLayout by lazy { findViewById<TextInputLayout>(R.id.imap_host) }
     private val imapPortLayout by lazy { findViewById<TextInputLayout>(R.id.imap_port) }
     private val imapSecurityToggle by lazy { findViewById<MaterialButtonToggleGroup>(R.id.imap_security) }
-    private val imapSubmitButton by lazy { findViewById<View>(R.id.imap_submit) }
+    internal val imapSubmitButton by lazy { findViewById<View>(R.id.imap_submit) }
     private val pop3ConnectivityInputView by lazy { findViewById<View>(R.id.pop3_connectivity) }
     private val pop3UsernameLayout by lazy { findViewById<TextInputLayout>(R.id.pop3_username) }
     private val pop3PasswordLayout by lazy { findViewById<TextInputLayout>(R.id.pop3_password) }
     private val pop3HostLayout by lazy { findViewById<TextInputLayout>(R.id.pop3_host) }
     private val pop3PortLayout by lazy { findViewById<TextInputLayout>(R.id.pop3_port) }
     private val pop3SecurityToggle by lazy { findViewById<MaterialButtonToggleGroup>(R.id.pop3_security) }
-    private val pop3SubmitButton by lazy { findViewById<View>(R.id.pop3_submit) }
+    internal val pop3SubmitButton by lazy { findViewById<View>(R.id.pop3_submit) }
     private val errorConnectivityInputView by lazy { findViewById<View>(R.id.error) }
     private val errorText by lazy { findViewById<TextView>(R.id.error_text) }
 
     private val refreshView by lazy { findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout) }
-    private val listItems = mutableListOf<Any?>()
-    private val listView by lazy { findViewById<RecyclerView>(R.id.list) }
+    internal val listItems = mutableListOf<Any?>()
+    internal val listView by lazy { findViewById<RecyclerView>(R.id.list) }
 
     private val progressLinearView by lazy { findViewById<View>(R.id.progress_linear) }
     private val progressFullSizeView by lazy {
@@ -131,7 +139,7 @@ class EmailPickerActivity : BaseActivity() {
         findViewById<View>(R.id.content_locker).apply { setOnClickListener { ignoreClick(it) } }
     }
 
-    private val selectionTracker by lazy { createSelectionTracker() }
+    internal val selectionTracker by lazy { createSelectionTracker() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -398,7 +406,7 @@ class EmailPickerActivity : BaseActivity() {
                 }
             }
         }
-        selectionTracker.addObserver(MessageSelectionObserver(this))
+        selectionTracker.addObserver(ActionModeController(this))
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (!viewModel.navigateBack(listView)) performDefaultBack(this)
@@ -635,7 +643,7 @@ class EmailPickerActivity : BaseActivity() {
                 SearchManager::class.java
             )
             searchView.setSearchableInfo(r?.getSearchableInfo(componentName))
-            searchView.setOnSuggestionListener(SearchSuggestionListener(searchView, restoreQuery))
+            searchView.setOnSuggestionListener(SuggestionClickListener(searchView, restoreQuery))
             searchView.setOnQueryTextListener(SearchQueryListener(restoreQuery, searchView))
             searchView.setOnQueryTextFocusChangeListener { view, hasFocus ->
                 onSearchFocusChanged(
@@ -761,20 +769,23 @@ class EmailPickerActivity : BaseActivity() {
 
     class EmailPickerViewModel(private val app: Application) : AndroidViewModel(app) {
 
-        private var searching = false
-        private var currentFetchId: String? = null
+        internal var searching = false
+        internal var currentFetchId: String? = null
         var pendingResult: Intent? = null
-        private val client: OkHttpClient = OkHttpClient.Builder().build()
+        internal val client: OkHttpClient = OkHttpClient.Builder().build()
+        // Autoconfig service base URL; a setting so that runs can point it elsewhere.
+        internal val autoConfigUrl: String
+            get() = prefs.getString("email_autoconfig_url", null) ?: "https://autoconfig.thunderbird.net/v1.1/"
         private val fetchProfile = FetchProfile().apply {
             add(FetchProfile.Item.ENVELOPE)
             add(FetchProfile.Item.CONTENT_INFO)
         }
         private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(app)
-        private var mailStore: Store? = loadConnectivitySettings()?.let { createMailStoreFor(it) }
-        private val folderStack = ArrayDeque<Folder?>(loadFolderStack())
+        internal var mailStore: Store? = loadConnectivitySettings()?.let { createMailStoreFor(it) }
+        internal val folderStack = ArrayDeque<Folder?>(loadFolderStack())
         private val scrollStates =
             mutableMapOf<Folder?, SparseArray<Parcelable>>()
-        private val folderMessageCache = mutableMapOf<String, List<Any?>>()
+        internal val folderMessageCache = mutableMapOf<String, List<Any?>>()
         private val storeMutex = Mutex()
         val screenState: MutableLiveData<ScreenState> =
             MutableLiveData(if (mailStore != null) ScreenState.CONTENT else ScreenState.EMAIL_INPUT)
@@ -825,7 +836,7 @@ class EmailPickerActivity : BaseActivity() {
                 val currentFolderString = prefs.getString("email_folder", null) ?: return null
                 folderFromJson(JSONObject(currentFolderString))
             } catch (ex: Exception) {
-                Logger.logException(ex)
+                AnalyticsLogger.recordException(ex)
                 null
             }
         }
@@ -843,7 +854,7 @@ class EmailPickerActivity : BaseActivity() {
                 }
                 stack
             } catch (ex: Exception) {
-                Logger.logException(ex)
+                AnalyticsLogger.recordException(ex)
                 emptyList()
             }
         }
@@ -868,13 +879,13 @@ class EmailPickerActivity : BaseActivity() {
                 null, settings.username, settings.password
             )
             return when (settings.type) {
-                Protocol.IMAP -> V6.k_2(session, storeUrl)
-                Protocol.POP3 -> X6.h_2(session, storeUrl)
+                Protocol.IMAP -> IMAPStore(session, storeUrl)
+                Protocol.POP3 -> POP3Store(session, storeUrl)
             }
         }
 
         // Outside of a search, every folder but the root starts with a null entry that stands for the parent folder.
-        private fun withRootItem(list: List<Any?> = emptyList()): List<Any?> {
+        internal fun withRootItem(list: List<Any?> = emptyList()): List<Any?> {
             val prefix: List<Any?> = if (!searching && currentFolderState.value?.path != "") {
                 listOf(null)
             } else {
@@ -883,14 +894,14 @@ class EmailPickerActivity : BaseActivity() {
             return prefix + list
         }
 
-        private fun openFolder(folder: Folder?) {
+        internal fun openFolder(folder: Folder?) {
             currentFetchId = null
             loadingState.value = LoadingState.IDLE
             currentFolderState.value = folder
             items.value = itemsFor(folder)
         }
 
-        private fun saveConnectivitySettings(b: ConnectivitySettings?) {
+        internal fun saveConnectivitySettings(b: ConnectivitySettings?) {
             prefs.edit().putString("email_type", b?.type?.name)
                 .putString("email_username", b?.username)
                 .putString("email_password", b?.password)
@@ -899,12 +910,12 @@ class EmailPickerActivity : BaseActivity() {
                 .apply()
         }
 
-        private fun saveCurrentFolder(f: Folder?) {
+        internal fun saveCurrentFolder(f: Folder?) {
             prefs.edit().putString("email_folder", f?.let { folderToJson(it).toString() })
                 .apply()
         }
 
-        private fun saveFolderStack(list: List<Folder?>) {
+        internal fun saveFolderStack(list: List<Folder?>) {
             val listString = JSONArray()
             list.forEach {
                 listString.put(it?.let { folder -> folderToJson(folder) } ?: JSONObject.NULL)
@@ -934,7 +945,7 @@ class EmailPickerActivity : BaseActivity() {
             }
         }
 
-        private fun searchFolder(folder: MailFolder, term: b5.d_2, messages: MutableList<Message>) {
+        private fun searchFolder(folder: MailFolder, term: OrTerm, messages: MutableList<Message>) {
             if ((folder.type and MailFolder.HOLDS_FOLDERS) != 0) {
                 for (subFolder in folder.list()) {
                     searchFolder(subFolder, term, messages)
@@ -975,7 +986,7 @@ class EmailPickerActivity : BaseActivity() {
             if (!fileName.isNullOrEmpty()) {
                 val title = MimeUtility.decodeText(part.fileName)
                 val mimeType = if (part.contentType.startsWith("application/octet-stream")) {
-                    PrintCapabilities.mimeTypeFromExtension(title.substringAfterLast(".", ""))
+                    PrintCapabilities.mimeHelper.getMimeTypeForExtension(title.substringAfterLast(".", ""))
                 } else {
                     part.contentType.substringBefore(';')
                 }
@@ -990,11 +1001,11 @@ class EmailPickerActivity : BaseActivity() {
             return Address(address.toString(), "")
         }
 
-        private fun toDocumentAddress(address: MailAddress): EmailDocument.Address {
+        private fun toDocumentAddress(address: MailAddress): EmailDocument.EmailAddress {
             if (address is InternetAddress) {
-                return EmailDocument.Address(address.address ?: "", address.personal ?: "")
+                return EmailDocument.EmailAddress(address.address ?: "", address.personal ?: "")
             }
-            return EmailDocument.Address(address.toString(), "")
+            return EmailDocument.EmailAddress(address.toString(), "")
         }
 
         fun loadFolder(folder: Folder) {
@@ -1011,14 +1022,14 @@ class EmailPickerActivity : BaseActivity() {
                     mailStore?.connect()
                     if (searching) {
                         val term = folder.path
-                        val searchTerm = b5.d_2(
-                            arrayOf<b5.g_2>(
-                                b5.c_2(term),
-                                b5.e_2(MailMessage.RecipientType.TO, term),
-                                b5.e_2(MailMessage.RecipientType.CC, term),
-                                b5.e_2(MailMessage.RecipientType.BCC, term),
-                                b5.h_2(term),
-                                b5.b_2(term)
+                        val searchTerm = OrTerm(
+                            arrayOf<SearchTerm>(
+                                FromStringTerm(term),
+                                RecipientStringTerm(MailMessage.RecipientType.TO, term),
+                                RecipientStringTerm(MailMessage.RecipientType.CC, term),
+                                RecipientStringTerm(MailMessage.RecipientType.BCC, term),
+                                SubjectTerm(term),
+                                BodyTerm(term)
                             )
                         )
                         mailStore?.defaultFolder?.list()?.forEach { searchFolder(it, searchTerm, messages) }
@@ -1042,7 +1053,7 @@ class EmailPickerActivity : BaseActivity() {
                         }
                     }
                 } catch (ex: Exception) {
-                    Logger.logException(ex)
+                    AnalyticsLogger.recordException(ex)
                 }
                 withContext(Dispatchers.Main) {
                     // Results of an outdated request are dropped.
@@ -1087,7 +1098,7 @@ class EmailPickerActivity : BaseActivity() {
                         fetchState.value = FetchState.DONE
                     }
                 } catch (ex: Exception) {
-                    Logger.logException(ex)
+                    AnalyticsLogger.recordException(ex)
                     withContext(Dispatchers.Main) {
                         fetchState.value = FetchState.ERROR
                     }
@@ -1129,7 +1140,7 @@ class EmailPickerActivity : BaseActivity() {
                                 walkMessageParts(mailMessage) { part ->
                                     val fileName: CharSequence? = part.fileName
                                     if (!fileName.isNullOrEmpty()) {
-                                        (part as? jakarta.mail.internet.g_2)?.j()?.let {
+                                        (part as? jakarta.mail.internet.MimePart)?.contentID?.let {
                                             inlineParts[it.trim('<', '>')] = part
                                         }
                                     } else if (part.isMimeType("text/html") && html.isEmpty()) {
@@ -1157,12 +1168,12 @@ class EmailPickerActivity : BaseActivity() {
                                 }
                                 val from = buildList {
                                     for (address in message.from) {
-                                        add(EmailDocument.Address(address.email, address.name))
+                                        add(EmailDocument.EmailAddress(address.email, address.name))
                                     }
                                 }
                                 val to = buildList {
                                     for (address in message.to) {
-                                        add(EmailDocument.Address(address.email, address.name))
+                                        add(EmailDocument.EmailAddress(address.email, address.name))
                                     }
                                 }
                                 val cc = mailMessage.getRecipients(MailMessage.RecipientType.CC)
@@ -1184,13 +1195,10 @@ class EmailPickerActivity : BaseActivity() {
                             mailFolder.close(false)
                         }
                     }
-                    EmailDocument.write(EmailDocument(documentMessages), uri)
-                    withContext(Dispatchers.Main) {
-                        pendingResult = Intent().setDataAndType(uri, "application/json")
-                        fetchState.value = FetchState.DONE
-                    }
+                    EmailDocument.Companion.save(EmailDocument(documentMessages), uri)
+                    withContext(Dispatchers.Main) { returnMessagesCoroutine(this@EmailPickerViewModel, uri) }
                 } catch (ex: Exception) {
-                    Logger.logException(ex)
+                    AnalyticsLogger.recordException(ex)
                     withContext(Dispatchers.Main) {
                         fetchState.value = FetchState.ERROR
                     }
@@ -1214,7 +1222,7 @@ class EmailPickerActivity : BaseActivity() {
                         openFolder(Folder("", ""))
                     }
                 } catch (ex: Throwable) {
-                    Logger.logException(ex)
+                    AnalyticsLogger.recordException(ex)
                     withContext(Dispatchers.Main) {
                         errorMessage.value = ex.message
                         screenState.value = ScreenState.CONNECTIVITY_INPUT
@@ -1227,16 +1235,7 @@ class EmailPickerActivity : BaseActivity() {
 
         fun loginWithEmail(email: String) {
             screenState.value = ScreenState.EMAIL_PROCESSING
-            viewModelScope.launch(Dispatchers.IO) {
-                val settings = SettingsPair(
-                    ConnectivitySettings(Protocol.IMAP, email),
-                    ConnectivitySettings(Protocol.POP3, email)
-                )
-                withContext(Dispatchers.Main) {
-                    settingsState.value = settings
-                    screenState.value = ScreenState.CONNECTIVITY_INPUT
-                }
-            }
+            viewModelScope.launch(Dispatchers.IO) { autoConfigCoroutine(this@EmailPickerViewModel, email) }
         }
 
         fun navigateBack(listView: RecyclerView): Boolean {

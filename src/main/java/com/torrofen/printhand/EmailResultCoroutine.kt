@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.*
 internal fun emailResultCoroutine(vm: EmailPickerViewModel, settings: SettingsPair) {
     // Ignored unless the email step is still in progress.
     if (vm.screenState.value != ScreenState.EMAIL_PROCESSING) return

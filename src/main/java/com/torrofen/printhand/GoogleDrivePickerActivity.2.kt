@@ -2,12 +2,12 @@ package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
 import com.hammermill.premium.R
-import D6.FormBody
-import D6.HttpUrl.Companion.toHttpUrl
-import D6.OkHttpClient
-import D6.Request
-import E.ContextCompat
-import Q.MenuCompat
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import androidx.core.content.ContextCompat
+import androidx.core.view.MenuCompat
 import app.analytics.AnalyticsLogger
 import util.getCloudPreferences
 import util.openCustomTab
@@ -23,12 +23,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.snackbar.Snackbar
-import i.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContract
 import org.json.JSONArray
 import org.json.JSONObject
-import s6.Dispatchers
-import s6.launch
-import s6.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.app.Activity
 import android.app.Application
 import android.app.SearchManager
@@ -213,15 +213,15 @@ class GoogleDrivePickerActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.sign_out -> {
-                z3.b_2(this)
-                    .H(R.string.sign_out)
-                    .A(R.string.sign_out_message)
-                    .E(R.string.yes) { _, _ ->
+                com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                    .setTitle(R.string.sign_out)
+                    .setMessage(R.string.sign_out_message)
+                    .setPositiveButton(R.string.yes) { _, _ ->
                         menuItem?.collapseActionView()
                         viewModel.signOut()
                     }
-                    .C(R.string.cancel, null)
-                    .r()
+                    .setNegativeButton(R.string.cancel, null)
+                    .show()
                 return true
             }
             R.id.sort_modify_older_first -> {

@@ -18,5 +18,5 @@ class ItemDetailsHolder(
      * Non-message rows give a null key, matching KeyIndexer.
      */
     override fun getSelectionKey() =
-        (activity.items[holder.adapterPosition] as? EmailPickerActivity.EmailPickerViewModel.Message)?.key
+        (activity.listItems[holder.adapterPosition] as? EmailPickerActivity.EmailPickerViewModel.Message)?.key
 }

@@ -10,13 +10,13 @@ class KeyIndexer(
      * Non-message rows give a null key, so they cannot be selected.
      */
     override fun getKey(position: Int) =
-        (activity.items[position] as? EmailPickerActivity.EmailPickerViewModel.Message)?.key
+        (activity.listItems[position] as? EmailPickerActivity.EmailPickerViewModel.Message)?.key
 
     /**
      * Returns -1 when no message carries the key, such as after the list changed.
      */
     override fun getPosition(key: String) =
-        activity.items.indexOfFirst {
+        activity.listItems.indexOfFirst {
             (it as? EmailPickerActivity.EmailPickerViewModel.Message)?.key == key
         }
 }

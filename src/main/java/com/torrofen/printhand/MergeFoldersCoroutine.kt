@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.*
 internal fun mergeFoldersCoroutine(
     vm: EmailPickerViewModel,
     fetchId: String,
@@ -13,10 +15,10 @@ internal fun mergeFoldersCoroutine(
     if (folders.size > 1) folders.sortWith(compareBy { if (it.path == "INBOX") 1 else 1000 })
     if (messages.size > 1) messages.sortWith(compareByDescending { it.date })
     // Folders always come before messages in the listing.
-    val result: List<Item> = folders + messages as List<Item>
+    val result: List<Any?> = folders + messages
     // Search results are not cached under the folder path.
-    if (!vm.isSearching) vm.folderMessageCache[folder.path] = result
-    vm.items.value = vm.withRootItemFor(result)
+    if (!vm.searching) vm.folderMessageCache[folder.path] = result
+    vm.items.value = vm.withRootItem(result)
     vm.currentFetchId = null
     vm.loadingState.value = LoadingState.IDLE
 }

@@ -44,6 +44,13 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import androidx.core.content.ContextCompat
+import androidx.core.view.MenuCompat
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -297,7 +304,7 @@ class OneDrivePickerActivity: BaseActivity() {
 
     private var searching = false
     private var resultIntent: Intent? = null
-    private val client = D6.z_2.a_2().a()
+    private val client = OkHttpClient.Builder().build()
 
     private val clientId: String = app.getString(R.string.microsoft_client_id)
     private val clientSecret: String = app.getString(R.string.microsoft_client_secret)
@@ -376,15 +383,15 @@ class OneDrivePickerActivity: BaseActivity() {
             append("/children")
           }
         }
-        .let { subdir -> D6.v_2.k.d("https://api.onedrive.com/v1.0/drive$subdir").j() }
+        .let { subdir -> "https://api.onedrive.com/v1.0/drive$subdir".toHttpUrl().newBuilder() }
         .apply {
 
           if (searching) {
-            d("filter", "file ne null")
+            addQueryParameter("filter", "file ne null")
           }
         }
-        .d("select", "id,name,lastModifiedDateTime,folder,file")
-        .d("top", "1000")
+        .addQueryParameter("select", "id,name,lastModifiedDateTime,folder,file")
+        .addQueryParameter("top", "1000")
         .toString()
 
 
@@ -393,10 +400,10 @@ class OneDrivePickerActivity: BaseActivity() {
 
           val currentUrl = url ?: break
 
-          val request = D6.B_2.a_2().i(currentUrl).c("Authorization", "Bearer ${readAccessToken()}").b().a()
+          val request = Request.Builder().url(currentUrl).header("Authorization", "Bearer ${readAccessToken()}").get().build()
 
           val response = try {
-            client.b(request).e()
+            client.newCall(request).execute()
           }
           catch (e: Exception) {
             AnalyticsLogger.recordException(e)
@@ -405,11 +412,11 @@ class OneDrivePickerActivity: BaseActivity() {
 
           response.use {
 
-            if (it.o() != 401 && !"token expired".equals(it.K(), true)) {
+            if (it.code != 401 && !"token expired".equals(it.message, true)) {
 
-              if (it.J()) {
+              if (it.isSuccessful) {
 
-                val json = JSONObject((it.a() ?: throw Exception("Response body is null")).o())
+                val json = JSONObject((it.body ?: throw Exception("Response body is null")).string())
 
                 json.optJSONArray("value")?.let {
 
@@ -453,7 +460,7 @@ class OneDrivePickerActivity: BaseActivity() {
                 url = if (json.optString("@odata.nextLink").isNotEmpty()) json.optString("@odata.nextLink") else null
               }
               else {
-                throw Exception("Response http ${it.o()} :: ${it.K()}")
+                throw Exception("Response http ${it.code} :: ${it.message}")
               }
             }
             else {
@@ -514,28 +521,28 @@ class OneDrivePickerActivity: BaseActivity() {
 
       try {
 
-        val request = D6.B_2.a_2().apply {
+        val request = Request.Builder().apply {
 
-          i("https://login.live.com/oauth20_token.srf")
+          url("https://login.live.com/oauth20_token.srf")
 
-          f(D6.s_2.a_2()
-            .a("grant_type", "refresh_token")
-            .a("refresh_token", getRefreshToken() ?: "")
-            .a("client_id", clientId)
-            .a("client_secret", clientSecret)
-            .a("redirect_uri", redirectUri)
-            .b()
+          post(FormBody.Builder()
+            .add("grant_type", "refresh_token")
+            .add("refresh_token", getRefreshToken() ?: "")
+            .add("client_id", clientId)
+            .add("client_secret", clientSecret)
+            .add("redirect_uri", redirectUri)
+            .build()
           )
 
-        }.a()
+        }.build()
 
-        val response = client.b(request).e()
+        val response = client.newCall(request).execute()
 
         response.use {
 
-          if (it.J()) {
+          if (it.isSuccessful) {
 
-            val json = JSONObject((it.a() ?: throw Exception("Response body is null")).o())
+            val json = JSONObject((it.body ?: throw Exception("Response body is null")).string())
             val accessToken: String = json.optString("access_token")
             val refreshToken: String = json.optString("refresh_token")
 
@@ -547,7 +554,7 @@ class OneDrivePickerActivity: BaseActivity() {
             return true
           }
           else {
-            throw Exception("Response http ${it.o()} :: ${it.K()}")
+            throw Exception("Response http ${it.code} :: ${it.message}")
           }
         }
       }
@@ -669,28 +676,28 @@ class OneDrivePickerActivity: BaseActivity() {
 
         try {
 
-          val request = D6.B_2.a_2().apply {
+          val request = Request.Builder().apply {
 
-            i("https://login.live.com/oauth20_token.srf")
+            url("https://login.live.com/oauth20_token.srf")
 
-            f(D6.s_2.a_2()
-              .a("grant_type", "authorization_code")
-              .a("code", code)
-              .a("client_id", clientId)
-              .a("client_secret", clientSecret)
-              .a("redirect_uri", redirectUri)
-              .b()
+            post(FormBody.Builder()
+              .add("grant_type", "authorization_code")
+              .add("code", code)
+              .add("client_id", clientId)
+              .add("client_secret", clientSecret)
+              .add("redirect_uri", redirectUri)
+              .build()
             )
 
-          }.a()
+          }.build()
 
-          val response = client.b(request).e()
+          val response = client.newCall(request).execute()
 
           response.use {
 
-            if (it.J()) {
+            if (it.isSuccessful) {
 
-              val json = JSONObject((it.a() ?: throw Exception("Response body is null")).o())
+              val json = JSONObject((it.body ?: throw Exception("Response body is null")).string())
               val refreshToken = json.optString("refresh_token")
               val accessToken = json.optString("access_token")
 
@@ -707,7 +714,7 @@ class OneDrivePickerActivity: BaseActivity() {
               }
             }
             else {
-              throw Exception("Response http ${it.o()} :: ${it.K()}")
+              throw Exception("Response http ${it.code} :: ${it.message}")
             }
           }
         }
@@ -837,17 +844,17 @@ class OneDrivePickerActivity: BaseActivity() {
 
       try {
 
-        val request = D6.B_2.a_2().i("https://api.onedrive.com/v1.0/drive/${item.id}").c("Authorization", "Bearer ${readAccessToken()}").b().a()
+        val request = Request.Builder().url("https://api.onedrive.com/v1.0/drive/${item.id}").header("Authorization", "Bearer ${readAccessToken()}").get().build()
 
-        val response = client.b(request).e()
+        val response = client.newCall(request).execute()
 
         response.use {
 
-          if (!it.J()) {
-            throw Exception("Response http ${it.o()} :: ${it.K()}")
+          if (!it.isSuccessful) {
+            throw Exception("Response http ${it.code} :: ${it.message}")
           }
 
-          val json = JSONObject((it.a() ?: throw Exception("Response body is null")).o())
+          val json = JSONObject((it.body ?: throw Exception("Response body is null")).string())
 
           val downloadUrl = json.optString("@microsoft.graph.downloadUrl")
           val mimeType = json.optJSONObject("file")?.optString("mimeType") ?: ""
@@ -906,9 +913,9 @@ class OneDrivePickerActivity: BaseActivity() {
 
         val gridLayoutManager = GridLayoutManager(this@OneDrivePickerActivity, list.resources.getInteger(R.integer.annotation_frame_span_grid))
 
-        gridLayoutManager.k3(object: GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.spanSizeLookup = (object: GridLayoutManager.SpanSizeLookup() {
 
-          override fun f(position: Int): Int = if (getListAdapter().getItems()[position] == null) gridLayoutManager.b3() else 1
+          override fun getSpanSize(position: Int): Int = if (getListAdapter().getItems()[position] == null) gridLayoutManager.spanCount else 1
         })
 
         list.layoutManager = gridLayoutManager
@@ -918,7 +925,7 @@ class OneDrivePickerActivity: BaseActivity() {
 
       onBackPressedDispatcher.addCallback(object: androidx.activity.OnBackPressedCallback(true) {
 
-        override fun d() {
+        override fun handleOnBackPressed() {
 
           if (!getViewModelOf().navigateBack(getListViewOf())) {
             performDefaultBack(this)
@@ -941,7 +948,7 @@ class OneDrivePickerActivity: BaseActivity() {
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
 
-    Q.w_2.a(menu, true)
+    MenuCompat.setGroupDividerEnabled(menu, true)
 
     menuInflater.inflate(R.menu.menu_dropbox, menu)
 
@@ -955,7 +962,7 @@ class OneDrivePickerActivity: BaseActivity() {
 
         searchView.isQueryRefinementEnabled = true
 
-        searchView.setSearchableInfo((E.a_2.h(this, SearchManager::class.java) as SearchManager?)?.getSearchableInfo(componentName))
+        searchView.setSearchableInfo((ContextCompat.getSystemService(this, SearchManager::class.java) as SearchManager?)?.getSearchableInfo(componentName))
 
         searchView.setOnSuggestionListener(object: SearchView.OnSuggestionListener {
 
@@ -1083,12 +1090,12 @@ class OneDrivePickerActivity: BaseActivity() {
       }
       R.id.action_sign_out -> {
 
-        z3.b_2(this)
-          .H(R.string.sign_out)
-          .A(R.string.confirm_sign_out)
-          .E(R.string.sign_out_button) { dialog: DialogInterface?, which: Int -> onSignOutConfirmed(dialog, which) }
-          .C(R.string.cancel, null)
-          .r()
+        MaterialAlertDialogBuilder(this)
+          .setTitle(R.string.sign_out)
+          .setMessage(R.string.confirm_sign_out)
+          .setPositiveButton(R.string.sign_out_button) { dialog: DialogInterface?, which: Int -> onSignOutConfirmed(dialog, which) }
+          .setNegativeButton(R.string.cancel, null)
+          .show()
 
         return true
       }
@@ -1239,15 +1246,15 @@ class OneDrivePickerActivity: BaseActivity() {
 
     if (loadState == LoadState.ERROR && snackbar == null) {
 
-      val newSnackbar = Snackbar.n0(getProgressFullSizeView(), R.string.dropbox_failed_load_message, Snackbar.LENGTH_INDEFINITE).q0(R.string.retry) { onRetryClick(it) }
+      val newSnackbar = Snackbar.make(getProgressFullSizeView(), R.string.dropbox_failed_load_message, Snackbar.LENGTH_INDEFINITE).setAction(R.string.retry) { onRetryClick(it) }
 
-      snackbar?.Z()
+      newSnackbar.show()
 
       snackbar = newSnackbar
     }
 
     if (loadState != LoadState.ERROR && snackbar != null) {
-      snackbar?.z()
+      snackbar?.dismiss()
       snackbar = null
     }
 

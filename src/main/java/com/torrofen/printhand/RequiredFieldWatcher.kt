@@ -18,7 +18,7 @@ class RequiredFieldWatcher(
         layout.error = if (charSequence.isNullOrEmpty()) " " else ""
         // Submit is enabled only when every watched field holds text, regardless of which field
         // changed.
-        activity.mIMAPSubmitButton.isEnabled = layouts.map { it.editText?.text }.count { it.isNullOrEmpty() } == 0
+        activity.imapSubmitButton.isEnabled = layouts.map { it.editText?.text }.count { it.isNullOrEmpty() } == 0
     }
 
     override fun afterTextChanged(editable: Editable?) {}

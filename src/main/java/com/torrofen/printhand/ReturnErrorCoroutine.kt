@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.*
 /**
  * Marks the fetch as failed.
  */

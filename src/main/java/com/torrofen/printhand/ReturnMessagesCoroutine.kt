@@ -1,5 +1,7 @@
 package com.torrofen.printhand
 
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.*
 import android.content.Intent
 import android.net.Uri
 
@@ -7,10 +9,10 @@ import android.net.Uri
  * Saves navigation state before handing back the cached messages URI.
  */
 internal fun returnMessagesCoroutine(vm: EmailPickerViewModel, cachedUri: Uri) {
-    if (!vm.isSearching) {
-        vm.saveFolderStackFor(vm.folderStack)
-        vm.saveCurrentFolderFor(vm.currentFolderState.value)
+    if (!vm.searching) {
+        vm.saveFolderStack(vm.folderStack)
+        vm.saveCurrentFolder(vm.currentFolderState.value)
     }
-    vm.setPendingResult(Intent().setDataAndType(cachedUri, "printhand/email_messages"))
+    vm.pendingResult = (Intent().setDataAndType(cachedUri, "printhand/email_messages"))
     vm.fetchState.value = FetchState.DONE
 }

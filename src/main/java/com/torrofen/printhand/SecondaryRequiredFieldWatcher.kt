@@ -17,7 +17,7 @@ class SecondaryRequiredFieldWatcher(
         // fields.
         layout.error = if (charSequence.isNullOrEmpty()) " " else ""
         // One empty field among the watched layouts is enough to disable POP3 submit.
-        activity.mPOP3SubmitButton.isEnabled = layouts.map { it.editText?.text }.count { it.isNullOrEmpty() } == 0
+        activity.pop3SubmitButton.isEnabled = layouts.map { it.editText?.text }.count { it.isNullOrEmpty() } == 0
     }
 
     override fun afterTextChanged(editable: Editable?) {}
