@@ -102,6 +102,9 @@ class PremiumManager(
 
     val storeName: String get() = WebPurchaser.getDeviceId(application)
 
+    /** The id the settings screen shows and copies for support: the device id the purchase server knows. */
+    fun getLicenseId(): String = storeName
+
     /**
      * Trigger the store-native purchase UI. Returns true if the purchase
      * was acknowledged.

@@ -158,6 +158,16 @@ public final class PrintCapabilities implements ProductInfo, PrinterSettings {
         return this.restrictionSettings.isScan() && false;
     }
 
+    // The callers (the main menu's scan tile, the purchase screen's platform list) read these two
+    // as "offered": they are the scan and remote printing flags above under the callers' names.
+    public final boolean isScanUnavailable() {
+        return isScanEnabled();
+    }
+
+    public final boolean isRemotePrintingUnavailable() {
+        return isRemotePrintingEnabled();
+    }
+
     public final boolean isUsbPrintingEnabled() {
         return this.hasUsbHost && this.restrictionSettings.isPrintersUsb();
     }
@@ -284,6 +294,31 @@ public final class PrintCapabilities implements ProductInfo, PrinterSettings {
 
     public final boolean isTestModeEnabled() {
         return false;
+    }
+
+    // Product flags that are off in this build, like the demo, cloud and NFC flags: the legal links
+    // and terms (isOptionOff), the policy link (isOptionOff2) and the J0 printers row of the
+    // purchase screen's platform list (isJ0Disabled).
+    public final boolean isOptionOff() {
+        return false;
+    }
+
+    public final boolean isOptionOff2() {
+        return false;
+    }
+
+    public final boolean isJ0Disabled() {
+        return false;
+    }
+
+    // Product flags the settings screen reads (the third feature switch, copying the licence id), on
+    // in this build like the other "allowed" flags.
+    public final boolean isAdvancedSettingsAllowed() {
+        return true;
+    }
+
+    public final boolean isCopyIdAllowed() {
+        return true;
     }
 
     public final boolean isPrintingAllowed() {

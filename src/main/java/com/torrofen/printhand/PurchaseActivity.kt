@@ -2,10 +2,9 @@ package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
 import com.hammermill.premium.R
-import Q.C0_2
-import Q.c0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -16,10 +15,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -28,31 +26,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
-import kotlinx.coroutines.launch
 import app.premium.BillingVariant
-import premium.Mode
-import app.premium.PremiumManager
 import util.openCustomTab
-
-// Screen states shared by the activity and its view model
-private object PurchaseState {
-    const val initial = 0
-    const val loading = 1
-    const val success_freemium = 2
-    const val restoring = 3
-    const val failure_restore = 4
-    const val activate_code = 5
-    const val activating = 6
-    const val failure_activate = 7
-    const val buying = 8
-    const val failure_buy = 9
-    const val checking_app_store = 10
-    const val failure_check_app_store = 11
-    const val checking_embedded_code = 12
-    const val failure_check_embedded_code = 13
-    const val failure_custom = 14
-    const val success = 15
-}
 
 class PurchaseActivity : BaseActivity() {
     companion object {
@@ -379,140 +354,12 @@ class PurchaseActivity : BaseActivity() {
         viewModel.startPurchase(this, source, sharedText)
     }
 
-    class PurchaseViewModel(application: Application) : AndroidViewModel(application) {
-        companion object {
-            // States during which the progress view is shown
-            val progressStates = arrayOf(1, 3, 6, 8, 10, 12)
-        }
-
-        private val repository: PremiumManager =
-            getApplication<App>().renderSession
-        val stateLiveData = MutableLiveData<Int>(PurchaseState.initial)
-        val variantsLiveData =
-            MutableLiveData<Pair<List<BillingVariant>, List<BillingVariant>>>(Pair(emptyList(), emptyList()))
-        val messageLiveData = MutableLiveData<String?>(null)
-
-        fun startPurchase(activity: Activity, source: String, sharedText: String?) {
-            // An existing premium state wins over any shared code or mode check.
-            if (repository.isPremium()) {
-                stateLiveData.value =
-                    PurchaseState.success
-            } else {
-                when {
-                    // Only freemium mode can buy or activate; the other modes go straight to their
-                    // error view, from which retry calls syncPremium.
-                    repository.getMode() == Mode.FREEMIUM -> when {
-                        // A shared license code is activated directly, so the plan list is never
-                        // loaded.
-                        sharedText != null -> activateCode(sharedText)
-                        else -> loadVariants(activity, source)
-                    }
-
-                    repository.getMode() == Mode.PREMIUM -> {
-                        stateLiveData.value =
-                            PurchaseState.failure_check_app_store
-                    }
-
-                    repository.getMode() == Mode.EMBEDDED_CODE -> {
-                        stateLiveData.value =
-                            PurchaseState.failure_check_embedded_code
-                    }
-
-                    repository.getMode() == Mode.CUSTOM -> {
-                        stateLiveData.value =
-                            PurchaseState.failure_custom
-                    }
-                }
-            }
-        }
-
-        fun activateCode(code: String) {
-            stateLiveData.value =
-                PurchaseState.activating
-            viewModelScope.launch {
-                repository.verifyCode(
-                    code
-                ).also { (success, message) ->
-                    if (stateLiveData.value == PurchaseState.activating) {
-                        stateLiveData.value =
-                            if (success) PurchaseState.success else PurchaseState.failure_activate
-                        messageLiveData.value = if (success) null else message
-                    }
-                }
-            }
-        }
-
-        fun purchaseVariant(activity: Activity, source: String, variant: BillingVariant) {
-            viewModelScope.launch {
-                repository.verifyPurchase(
-                    activity,
-                    source,
-                    variant,
-                    onProcessing = {
-                        stateLiveData.value = PurchaseState.buying
-                    }).also { success ->
-                    stateLiveData.value =
-                        if (success) PurchaseState.success else PurchaseState.failure_buy
-                }
-            }
-        }
-
-        fun checkPremiumLicense() {
-            stateLiveData.value =
-                PurchaseState.checking_app_store
-            viewModelScope.launch {
-                repository.syncPremium().also { success ->
-                    stateLiveData.value =
-                        if (success) PurchaseState.success else PurchaseState.failure_check_app_store
-                }
-            }
-        }
-
-        fun checkEmbeddedLicense() {
-            stateLiveData.value =
-                PurchaseState.checking_embedded_code
-            viewModelScope.launch {
-                repository.syncPremium().also { success ->
-                    stateLiveData.value =
-                        if (success) PurchaseState.success else PurchaseState.failure_check_embedded_code
-                }
-            }
-        }
-
-        fun loadVariants(activity: Activity, source: String) {
-            stateLiveData.value =
-                PurchaseState.loading
-            viewModelScope.launch {
-                // Variants are published before the state changes, so applyVariants has filled the
-                // lists when the in-app view becomes visible.
-                variantsLiveData.value = repository.getVariants(activity, source)
-                stateLiveData.value =
-                    PurchaseState.success_freemium
-            }
-        }
-
-        fun restorePurchases() {
-            stateLiveData.value =
-                PurchaseState.restoring
-            viewModelScope.launch {
-                repository.syncPremium(
-                    true
-                ).also { success ->
-                    if (stateLiveData.value == PurchaseState.restoring) {
-                        stateLiveData.value =
-                            if (success) PurchaseState.success else PurchaseState.failure_restore
-                    }
-                }
-            }
-        }
-    }
-
     class BenefitsDialog :
         BottomSheetDialogFragment(R.layout.fragment_benefits) {
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             view.findViewById<Toolbar>(R.id.tool_bar).let {
-                it.setNavigationOnClickListener { Q1() }
+                it.setNavigationOnClickListener { dismiss() }
             }
             val recyclerView = view.findViewById<RecyclerView>(R.id.list)
             BaseActivity.applyContentInsets(recyclerView)
@@ -725,32 +572,32 @@ class PurchaseActivity : BaseActivity() {
             }
             (dialog as BottomSheetDialog).apply {
                 behavior.apply {
-                    Y0(true)
-                    Z0(BottomSheetBehavior.STATE_EXPANDED)
-                    O0(false)
+                    skipCollapsed = true
+                    state = BottomSheetBehavior.STATE_EXPANDED
+                    isFitToContents = false
                 }
 
-                findViewById<ViewGroup>(q3.g_2.f)?.apply {
+                findViewById<ViewGroup>(com.google.android.material.R.id.design_bottom_sheet)?.apply {
                     // Original margins are read lazily once, before the first inset pass
                     // overwrites them, so repeated insets do not accumulate margins.
                     val marginLeft by lazy { (layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0 }
                     val marginRight by lazy { (layoutParams as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0 }
-                    c0_2.D0(this) { _, insets ->
-                        val insetsSystemBars = insets.f(C0_2.m_2.g())
-                        val insetsDisplayCutout = insets.f(C0_2.m_2.a())
+                    ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
+                        val insetsSystemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                        val insetsDisplayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
                         // Each side uses the larger of system bar and cutout inset, plus the
                         // sheet's own margin.
-                        val insetLeft = maxOf(insetsSystemBars.a, insetsDisplayCutout.a) + marginLeft
-                        val insetBottom = maxOf(insetsSystemBars.b, insetsDisplayCutout.b)
+                        val insetLeft = maxOf(insetsSystemBars.left, insetsDisplayCutout.left) + marginLeft
+                        val insetBottom = maxOf(insetsSystemBars.bottom, insetsDisplayCutout.bottom)
                         val insetRight =
-                            insetsSystemBars.c.coerceAtLeast(insetsDisplayCutout.c) + marginRight
+                            insetsSystemBars.right.coerceAtLeast(insetsDisplayCutout.right) + marginRight
                         layoutParams = (layoutParams as ViewGroup.MarginLayoutParams).apply {
                             leftMargin = insetLeft
                             rightMargin = insetRight
                         }
 
                         behavior.apply {
-                            N0(insetBottom)
+                            expandedOffset = insetBottom
                         }
                         // Bottom inset is applied as padding, keeping content above the navigation
                         // bar while the sheet is drawn behind it.
@@ -811,13 +658,15 @@ class PurchaseActivity : BaseActivity() {
             itemView.setOnClickListener {
                 // The click uses the current adapter position into selectedVariants, so it follows
                 // the list shown in the selected tab.
-                activity.viewModel.purchaseVariant(activity, activity.source, activity.selectedVariants[j()])
+                activity.viewModel.purchaseVariant(activity, activity.source, activity.selectedVariants[bindingAdapterPosition])
             }
         }
     }
 
     val viewModel by lazy {
-        ViewModelProvider(this)[PurchaseViewModel::class.java]
+        ViewModelProvider(this, viewModelFactory {
+            initializer { PurchaseViewModel(application, (application as App).renderSession) }
+        })[PurchaseViewModel::class.java]
     }
     private val freemiumVariants = mutableListOf<BillingVariant>()
     private val premiumVariants = mutableListOf<BillingVariant>()

@@ -42,15 +42,13 @@ import com.hammermill.premium.R.layout as LayoutIds
 import com.hammermill.premium.R.menu as MenuRes
 import com.hammermill.premium.R.string as StringRes
 import app.assetdownload.LibraryManager
-import app.premium.LicenseManager
+import app.premium.PremiumManager
 import app.menu.MenuFragment
-import S1.PrintPreferences
-import S1.PrinterManager
-import T1.PrintSession
-import app.util2.getPrinterIcon
-import app.util2.getPrinterLocation
-import app.util2.getPrinterName
-import app.util2.openCustomTab
+import app.printing.PrintPreferences
+import app.printing.PrinterManager
+import print.session.PrintSession
+import app.util2.PrinterLabelsKt
+import util.openCustomTab
 import java.util.Locale
 
 class SettingsActivity : BaseActivity() {
@@ -114,13 +112,13 @@ class SettingsActivity : BaseActivity() {
     }
 
     class PrintOptionsFragment : Fragment(LayoutIds.fragment_settings_print_options) {
-        private val printerSettings: PrinterSettings
+        private val printerSettings: PrintCapabilities
             get() = (context?.applicationContext as App).printHand
 
         private val printPreferences: PrintPreferences
             get() = (context?.applicationContext as App).printService.getPreferences()
 
-        private val engineSettings: EngineSettings
+        private val engineSettings: AppPreferences
             get() = (context?.applicationContext as App).engineSettings
 
         private val isSystemPrintService by lazy {
@@ -279,7 +277,7 @@ class SettingsActivity : BaseActivity() {
                 StringRes.wifi_direct_timeout -> printPreferences.wifiDirectTimeout.toString()
                 StringRes.wifi_timeout -> printPreferences.wifiTimeout.toString()
                 StringRes.wifi_direct_init_timeout -> printPreferences.wifiDirectInitTimeout.toString()
-                StringRes.printer_source -> engineSettings.getPrinterSource()
+                StringRes.printer_source -> engineSettings.getPdfRenderer()
                 else -> ""
             }
         }
@@ -367,15 +365,15 @@ class SettingsActivity : BaseActivity() {
                     StringRes.default_paper ->
                         showChoiceDialog(
                             builder,
-                            PrintPreferences.DEFAULT_PAPER_ALLOWED_VALUES,
+                            PrintPreferences.PAPER_SIZES,
                             printPreferences.defaultPaper
                         ) { printPreferences.defaultPaper = it }
                     StringRes.printer_source ->
                         showChoiceDialog(
                             builder,
-                            EngineSettings.printerSourceValues(),
-                            engineSettings.getPrinterSource()
-                        ) { engineSettings.setPrinterSource(it) }
+                            AppPreferences.getRendererNames(),
+                            engineSettings.getPdfRenderer()
+                        ) { engineSettings.setPdfRenderer(it) }
                 }
             }
 
@@ -432,10 +430,10 @@ class SettingsActivity : BaseActivity() {
     }
 
     class FeatureSwitchesFragment : Fragment(LayoutIds.fragment_settings_switches) {
-        private val printerSettings: PrinterSettings
+        private val printerSettings: PrintCapabilities
             get() = (context?.applicationContext as App).printHand
 
-        private val engineSettings: EngineSettings
+        private val engineSettings: AppPreferences
             get() = (context?.applicationContext as App).engineSettings
 
         /**
@@ -467,9 +465,9 @@ class SettingsActivity : BaseActivity() {
                     // getter here, or binding that row throws.
                     holder.switchView?.isChecked = engineSettings.let { settings ->
                         when (id) {
-                            StringRes.primary_option -> settings.isPrimaryOptionEnabled()
-                            StringRes.secondary_option -> settings.isSecondaryOptionEnabled()
-                            StringRes.share_option -> settings.isShareOptionEnabled()
+                            StringRes.primary_option -> settings.isPrintResultShown()
+                            StringRes.secondary_option -> settings.isKeepScreenOn()
+                            StringRes.share_option -> settings.isEnableWifiWithEthernetShown()
                             else -> throw RuntimeException()
                         }
                     }
@@ -499,11 +497,11 @@ class SettingsActivity : BaseActivity() {
                     // stored setting stays the single source of truth for the switch.
                     when (itemIds[bindingAdapterPosition]) {
                         StringRes.primary_option ->
-                            engineSettings.setPrimaryOptionEnabled(!engineSettings.isPrimaryOptionEnabled())
+                            engineSettings.setPrintResultShown(!engineSettings.isPrintResultShown())
                         StringRes.secondary_option ->
-                            engineSettings.setSecondaryOptionEnabled(!engineSettings.isSecondaryOptionEnabled())
+                            engineSettings.setKeepScreenOn(!engineSettings.isKeepScreenOn())
                         StringRes.share_option ->
-                            engineSettings.setShareOptionEnabled(!engineSettings.isShareOptionEnabled())
+                            engineSettings.setEnableWifiWithEthernetShown(!engineSettings.isEnableWifiWithEthernetShown())
                     }
                     adapter.notifyItemChanged(bindingAdapterPosition, "check")
                 }
@@ -515,7 +513,7 @@ class SettingsActivity : BaseActivity() {
         private val libraryManager: LibraryManager
             get() = (context?.applicationContext as App).fileManager
 
-        private val printerSettings: PrinterSettings
+        private val printerSettings: PrintCapabilities
             get() = (context?.applicationContext as App).printHand
 
         /**
@@ -542,16 +540,16 @@ class SettingsActivity : BaseActivity() {
                 }
                 if (printerSettings.isUsbPrintingEnabled() ||
                     printerSettings.isWindowsSharedEnabled() ||
-                    printerSettings.isExternalDriversEnabled() ||
+                    printerSettings.isEnabledOnAllDevices() ||
                     printerSettings.isWifiDirectPrintingEnabled() ||
-                    printerSettings.isBundledDriversEnabled()
+                    printerSettings.isSupportedByDefault()
                 ) {
                     add(LibraryItem("ESCPR", "drv_escpr"))
                     add(LibraryItem("Gutenprint", "drv_gutenprint"))
                     add(LibraryItem("HPLIP", "drv_hplip"))
                     add(LibraryItem("Splix", "drv_splix"))
                 }
-                if (!isSystemService && printerSettings.isSaneEnabled()) {
+                if (!isSystemService && printerSettings.isScanEnabled()) {
                     add(LibraryItem(getString(StringRes.sane_library), "lib_sane"))
                 }
             }
@@ -574,10 +572,10 @@ class SettingsActivity : BaseActivity() {
                     // loaded, and otherwise the download size is shown. A non-negative isFailedFor
                     // result is passed into the progress string.
                     holder.statusView?.text = when {
-                        libraryManager.isInstalled(library.libId) -> getString(StringRes.installed)
-                        libraryManager.isFailedFor(library.libId) >= 0 -> getString(
+                        libraryManager.isUpToDate(library.libId) -> getString(StringRes.installed)
+                        libraryManager.getStatus(library.libId) >= 0 -> getString(
                             StringRes.downloading_progress,
-                            libraryManager.isFailedFor(library.libId)
+                            libraryManager.getStatus(library.libId)
                         )
                         libraryManager.isLoaded(library.libId) -> getString(StringRes.loaded)
                         else -> library.sizeText
@@ -586,15 +584,15 @@ class SettingsActivity : BaseActivity() {
                     // disabled while the isFailedFor value is non-negative, so a second download
                     // of the same library cannot start from here.
                     holder.downloadView?.visibility =
-                        if (libraryManager.isInstalled(library.libId) || libraryManager.isLoaded(library.libId)) View.GONE else View.VISIBLE
+                        if (libraryManager.isUpToDate(library.libId) || libraryManager.isLoaded(library.libId)) View.GONE else View.VISIBLE
                     holder.downloadView?.isEnabled =
-                        libraryManager.isFailedFor(library.libId) < 0
+                        libraryManager.getStatus(library.libId) < 0
                     holder.deleteView?.visibility =
-                        if (libraryManager.isInstalled(library.libId)) View.VISIBLE else View.GONE
+                        if (libraryManager.isUpToDate(library.libId)) View.VISIBLE else View.GONE
                     // Delete is offered for installed libraries but stays disabled while a library
                     // is loaded.
                     holder.deleteView?.isEnabled =
-                        libraryManager.isInstalled(library.libId) && !libraryManager.isLoaded(library.libId)
+                        libraryManager.isUpToDate(library.libId) && !libraryManager.isLoaded(library.libId)
                     if (libraryManager.hasFailed(library.libId)) {
                         activity?.findViewById<View>(android.R.id.content)?.let { view ->
                             Snackbar.make(view, StringRes.download_failed, Snackbar.LENGTH_SHORT).show()
@@ -630,7 +628,7 @@ class SettingsActivity : BaseActivity() {
             // Refreshing only on first creation avoids a new status query after a configuration
             // change, when the fragment is restored.
             if (savedInstanceState == null) {
-                libraryManager.refresh()
+                libraryManager.clearFailed()
             }
         }
 
@@ -649,7 +647,7 @@ class SettingsActivity : BaseActivity() {
              */
             init {
                 var sizeStrId = StringRes.size_kb
-                var sizeValue = libraryManager.getSize(libId).toDouble() / 1024
+                var sizeValue = libraryManager.getVersion(libId).toDouble() / 1024
                 if (sizeValue > 1024) {
                     sizeStrId = StringRes.size_mb
                     sizeValue /= 1024
@@ -668,14 +666,14 @@ class SettingsActivity : BaseActivity() {
 
             init {
                 downloadView?.setOnClickListener {
-                    libraryManager.download(libraries[bindingAdapterPosition].libId)
+                    libraryManager.load(libraries[bindingAdapterPosition].libId)
                 }
                 deleteView?.setOnClickListener {
                     MaterialAlertDialogBuilder(context!!)
                         .setTitle(StringRes.confirm_delete)
                         .setMessage(getString(StringRes.delete_library_message))
                         .setPositiveButton(StringRes.ok) { _, _ ->
-                            libraryManager.delete(libraries[bindingAdapterPosition].libId)
+                            libraryManager.uninstall(libraries[bindingAdapterPosition].libId)
                         }
                         .setNegativeButton(StringRes.cancel, null)
                         .show()
@@ -685,7 +683,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     class CategoriesFragment : Fragment(LayoutIds.fragment_settings_categories) {
-        private val printerSettings: PrinterSettings
+        private val printerSettings: PrintCapabilities
             get() = (context?.applicationContext as App).printHand
 
         private val isSystemService by lazy {
@@ -701,7 +699,7 @@ class SettingsActivity : BaseActivity() {
                 if (!isSystemService) {
                     add(CategoryItem(StringRes.printers, DrawableRes.ic_settings_printers, PrintersFragment::class.java))
                 }
-                if (!isSystemService && printerSettings.isMenuEnabled()) {
+                if (!isSystemService && printerSettings.isVisibleInMenu()) {
                     add(CategoryItem(StringRes.menu_settings, DrawableRes.ic_settings_menu, MenuFragment::class.java))
                 }
                 if (printerSettings.isFilesEnabled()) {
@@ -786,9 +784,9 @@ class SettingsActivity : BaseActivity() {
 
             override fun onBindViewHolder(holder: PrinterViewHolder, position: Int) {
                 holder.printer = printers[position]
-                holder.nameView?.text = holder.printer?.getPrinterName(holder.itemView.context).orEmpty()
-                holder.detailView?.text = holder.printer?.getPrinterLocation(holder.itemView.context).orEmpty()
-                holder.iconView?.setImageDrawable(holder.printer?.getPrinterIcon(holder.itemView.context))
+                holder.nameView?.text = holder.printer?.let { PrinterLabelsKt.getPrinterName(it, holder.itemView.context) }.orEmpty()
+                holder.detailView?.text = holder.printer?.let { PrinterLabelsKt.getPrinterLocation(it, holder.itemView.context) }.orEmpty()
+                holder.iconView?.setImageDrawable(holder.printer?.let { PrinterLabelsKt.getPrinterIcon(it, holder.itemView.context) })
                 holder.statusView?.visibility =
                     if (holder.printer == printerManager.getDefaultPrinter()) View.VISIBLE else View.GONE
             }
@@ -875,7 +873,7 @@ class SettingsActivity : BaseActivity() {
                             .setTitle(StringRes.confirm_delete)
                             .setMessage(StringRes.delete_printer_message)
                             .setPositiveButton(StringRes.ok) { _, _ ->
-                                printerManager.removePrinter(printer)
+                                printerManager.removeSession(printer)
                                 // Removing or setting the default changes the list or the default
                                 // marker for every row, so the whole list is reloaded.
                                 refreshPrinters()
@@ -898,7 +896,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         private fun refreshPrinters() {
-            adapter.updatePrinters(printerManager.installedPrinters)
+            adapter.updatePrinters(printerManager.printers.filterIsInstance<PrintSession>())
             // Exactly one of the empty view and the list is visible. Both are null-safe, so
             // calling this before the view exists (from onResume) is harmless.
             emptyView?.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
@@ -916,11 +914,11 @@ class SettingsActivity : BaseActivity() {
             adapter.notifyItemChanged(items.indexOf(premiumItem))
         }
 
-        private val printerSettings: PrinterSettings
+        private val printerSettings: PrintCapabilities
             get() = (context?.applicationContext as App).printHand
 
-        private val licenseManager: LicenseManager
-            get() = (context?.applicationContext as App).licenseManager
+        private val licenseManager: PremiumManager
+            get() = (context?.applicationContext as App).renderSession
 
         /**
          * Lazy and shared, so the listener and the item list refer to the same instance. That lets
@@ -1070,25 +1068,25 @@ class SettingsActivity : BaseActivity() {
 
         private fun openWebsite() {
             activity?.let {
-                it.openCustomTab(Uri.parse(getString(StringRes.website_url)))
+                openCustomTab(it, Uri.parse(getString(StringRes.website_url)))
             }
         }
 
         private fun openMoreInfo() {
             activity?.let {
-                it.openCustomTab(Uri.parse(getString(StringRes.more_info_url)))
+                openCustomTab(it, Uri.parse(getString(StringRes.more_info_url)))
             }
         }
 
         private fun openPrivacyPolicy() {
             activity?.let {
-                it.openCustomTab(Uri.parse(getString(StringRes.privacy_policy_url)))
+                openCustomTab(it, Uri.parse(getString(StringRes.privacy_policy_url)))
             }
         }
 
         private fun openReleaseNotes() {
             activity?.let {
-                it.openCustomTab(Uri.parse(getString(StringRes.release_notes_url)))
+                openCustomTab(it, Uri.parse(getString(StringRes.release_notes_url)))
             }
         }
 
@@ -1119,9 +1117,7 @@ class SettingsActivity : BaseActivity() {
 
         private fun showAboutDialog() {
             activity?.let {
-                with(BaseActivity) {
-                    it.showAbout()
-                }
+                BaseActivity.showAbout(it)
             }
         }
 
