@@ -39,6 +39,7 @@ class PurchaseActivity : BaseActivity() {
                 ).putExtra("source", source)
             )
         }
+        @JvmStatic
         fun startWithLicense(activity: Activity, code: String) {
             activity.startActivity(
                 Intent(
