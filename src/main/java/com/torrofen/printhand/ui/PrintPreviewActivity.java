@@ -1043,7 +1043,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private void ensureAuthenticated(String driver, PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions) {
 		String progressKey = UUID.randomUUID().toString();
 		showProgress(progressKey, getString(R.string.pleaseWait));
-		((App) getApplicationContext()).getFileManager().downloadDriver(driver, (totalSteps, success) -> onPrintProgress(progressKey, source, copies, collate, accountingData, printOptions, (Integer) totalSteps, (Boolean) success));
+		((App) getApplicationContext()).getFileManager().load(driver, (totalSteps, success) -> onPrintProgress(progressKey, source, copies, collate, accountingData, printOptions, (Integer) totalSteps, (Boolean) success));
 	}
 
 	/**
@@ -1053,7 +1053,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	 */
 	private void startPrintJob(PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions, boolean isInitial) {
 		String resolveDriverName = ((App) getApplicationContext()).resolveDriverName(selectedPrinter.getPrinterInfo());
-		if (resolveDriverName != null && !((App) getApplicationContext()).getFileManager().isDriverInstalled(resolveDriverName)) {
+		if (resolveDriverName != null && !((App) getApplicationContext()).getFileManager().isInstalled(resolveDriverName)) {
 			if (!((App) getApplicationContext()).getFileManager().isAutoDownloadEnabled(resolveDriverName)) {
 				new AlertDialog.Builder(this).setMessage(R.string.driverDownloadPrompt).setPositiveButton(R.string.download, (dialog, which) -> ensureAuthenticated(resolveDriverName, source, copies, collate, accountingData, printOptions)).setNegativeButton(R.string.cancel, null).show();
 				return;
