@@ -49,7 +49,7 @@ public class ActivityPreviewContacts extends PrintPreviewActivity {
 
     private void loadContacts(String printerName) {
         // Parsing happens on the worker thread. Only the result reaches the main thread.
-        final app.conversations.ContactList contactList = (app.conversations.ContactList) app.conversations.ContactList.READER.read(getIntent().getData());
+        final app.conversations.ContactList contactList = (app.conversations.ContactList) app.conversations.ContactList.Companion.load(getIntent().getData());
         mainHandler.post(() -> postResult(printerName, contactList));
     }
 

@@ -49,7 +49,7 @@ public class ActivityPreviewEmail extends PrintPreviewActivity {
 
     private void loadEmail(String printerName) {
         // Read on the worker thread from the intent data, then handed back to the main thread.
-        final app.conversations.MessageList messageList = (app.conversations.MessageList) app.conversations.MessageList.READER.read(getIntent().getData());
+        final app.conversations.MessageList messageList = (app.conversations.MessageList) app.conversations.MessageList.Companion.load(getIntent().getData());
         mainHandler.post(() -> postResult(printerName, messageList));
     }
 

@@ -28,8 +28,8 @@ public class ActivityPreviewGmail extends PrintPreviewActivity {
         Set<String> senders = new HashSet<>();
         for (SenderMessageList.Message message : messages.getMessages()) {
             senders.add(message.getFrom().getName().isEmpty()
-                    ? message.getFrom().getAddress()
-                    : (message.getFrom().getName() + " <" + message.getFrom().getAddress() + ">"));
+                    ? message.getFrom().getEmail()
+                    : (message.getFrom().getName() + " <" + message.getFrom().getEmail() + ">"));
         }
         String strSenders = TextUtils.join(", ", senders);
 
@@ -44,7 +44,7 @@ public class ActivityPreviewGmail extends PrintPreviewActivity {
     }
 
     private void loadGmailMessage(String tag) {
-        SenderMessageList messages = SenderMessageList.Companion.parse(getIntent().getData());
+        SenderMessageList messages = (SenderMessageList) SenderMessageList.Companion.load(getIntent().getData());
         mainHandler.post(() -> showGmailMessage(tag, messages));
     }
 

@@ -30,7 +30,7 @@ public class ActivityPreviewMessages extends PrintPreviewActivity {
     }
 
     private void loadMessages(String key) {
-        ConversationList conversationList = (ConversationList) ConversationList.serializer.deserialize(getIntent().getData());
+        ConversationList conversationList = (ConversationList) ConversationList.SERIALIZER.load(getIntent().getData());
         mainHandler.post(() -> showMessagesPreview(key, conversationList));
     }
 
