@@ -67,7 +67,7 @@ public class ActivityPreviewTest extends PrintPreviewActivity {
 
             textMap.put(PrinterLabelsKt.getPrinterName(printSession, this), PrinterLabelsKt.getPrinterLocation(printSession, this));
             if ((printSession.getPrinterInfo() != null) && printSession.canPrintDirectly()) {
-                textMap.put(getString(R.string.manufacturer_and_model), printSession.getPrinterInfo().getValue());
+                textMap.put(getString(R.string.manufacturer_and_model), printSession.getPrinterInfo().getName());
             }
             if ((printSession.getConnection() != null) && printSession.isNetwork()) {
                 textMap.put(getString(R.string.connection_with_printer), printSession.getConnection().name);
