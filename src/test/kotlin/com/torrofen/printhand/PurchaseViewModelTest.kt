@@ -6,8 +6,10 @@ import app.util2.PreferencesKt
 import com.torrofen.printhand.purchasing.PurchaseApiStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,5 +47,14 @@ class PurchaseViewModelTest {
         awaitLeaving(PurchaseState.restoring)
         assertEquals(PurchaseState.failure_restore, model.stateLiveData.value)
         assertFalse(manager.isPremium())
+    }
+
+    @Test
+    fun freemiumWithoutStoreOpensWithNoPlans() {
+        val activity = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup().get()
+        model.startPurchase(activity, "settings", null)
+        awaitLeaving(PurchaseState.loading)
+        assertEquals(PurchaseState.success_freemium, model.stateLiveData.value)
+        assertTrue(model.variantsLiveData.value!!.let { it.first.isEmpty() && it.second.isEmpty() })
     }
 }
