@@ -12,7 +12,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
 import app.assetdownload.LibraryManager
 import discovery.WindowsAuth
-import document.DocumentRenderer
+import print.layout.PrintDocument
 import drivers.PrinterDriverRegistry
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -85,7 +85,7 @@ class App : Application() {
         )
     }
 
-    fun createRenderDelegate(mimeType: String): DocumentRenderer.RenderDelegate {
+    fun createRenderDelegate(mimeType: String): PrintDocument.RenderDelegate {
         // The engineSettings.pdfRenderer preference picks the loader, but only for PDF documents.
         // A non-PDF mime type always falls through to NativePdfLoader, whatever the setting.
         if (PrintCapabilities.mimeHelper.isPdfMime(mimeType) &&
@@ -129,7 +129,7 @@ class App : Application() {
      * createRenderDelegate. AndroidPdfLoader and any other delegate need none, so both entries are
      * null.
      */
-    fun getLibraryNames(delegate: DocumentRenderer.RenderDelegate): Pair<String?, String?> {
+    fun getLibraryNames(delegate: PrintDocument.RenderDelegate): Pair<String?, String?> {
         return when (delegate) {
             is NativePdfLoader -> Pair("lib_k2render", "lib_extra_fonts")
             is ModpdfiumPdfLoader -> Pair("lib_modpdfium", null)
