@@ -16,7 +16,7 @@ class ActionModeController(
             // Reuses the running action mode so repeated selection changes only retitle it; a new
             // one is started and remembered only when none is held.
             val mode = actionMode ?: activity.startSupportActionMode(
-                ActionModeCallback(activity, this)
+                EmailPickerActivity.ActionModeCallback(activity, this)
             ).also { actionMode = it }
             mode?.title = activity.getString(R.string.selected_count, activity.selectionTracker.selection.size())
         } else {

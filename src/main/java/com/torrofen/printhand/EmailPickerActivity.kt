@@ -27,6 +27,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.helper.widget.Flow
@@ -697,12 +698,12 @@ class EmailPickerActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_clear_search) {
-            z3.b_2(this@EmailPickerActivity)
-                .H(R.string.title_dialog_clear_search)
-                .B(getString(R.string.support_clear_search_history))
-                .E(R.string.action_ok) { di, i -> onClearConfirmed(di, i) }
-                .C(R.string.action_cancel, null)
-                .r()
+            com.google.android.material.dialog.MaterialAlertDialogBuilder(this@EmailPickerActivity)
+                .setTitle(R.string.title_dialog_clear_search)
+                .setMessage(getString(R.string.support_clear_search_history))
+                .setPositiveButton(R.string.action_ok) { di, i -> onClearConfirmed(di, i) }
+                .setNegativeButton(R.string.action_cancel, null)
+                .show()
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -747,7 +748,7 @@ class EmailPickerActivity : BaseActivity() {
     }
 
     class SelectEmailContract : ActivityResultContract<Void?, SelectEmailContract.Result?>() {
-        companion object
+        companion object {}
 
         override fun createIntent(context: Context, input: Void?): Intent {
             return Intent(context, EmailPickerActivity::class.java)
@@ -1357,6 +1358,66 @@ class EmailPickerActivity : BaseActivity() {
             PROCESSING,
             DONE,
             ERROR,
+        }
+    }
+
+    class ActionModeCallback(
+        private val activity: EmailPickerActivity,
+        private val controller: ActionModeController
+    ) : ActionMode.Callback {
+
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            return true
+        }
+
+        /**
+         * Closing the bar by any path clears the whole selection, keeping the tracker and the action
+         * mode in step.
+         */
+        override fun onDestroyActionMode(mode: ActionMode) {
+            activity.selectionTracker.clearSelection()
+            // Dropping the reference lets the controller start a new mode on the next selection
+            // instead of retitling a dead one.
+            controller.setActionMode(null)
+        }
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem) =
+            when (item.itemId) {
+                R.id.export_selected -> true.also {
+                    // Only Message entries whose key is selected are exported; other entry types in
+                    // items are skipped.
+                    activity.viewModel.exportMessages(
+                        activity.listItems.filterIsInstance<EmailPickerActivity.EmailPickerViewModel.Message>()
+                            .filter { activity.selectionTracker.isSelected(it.key) }
+                    )
+                    // Finishing clears the selection through onDestroyActionMode once the export has
+                    // been requested.
+                    mode.finish()
+                }
+                R.id.select_all -> true.also {
+                    activity.selectionTracker.setItemsSelected(
+                        activity.listItems
+                            .filterIsInstance<EmailPickerActivity.EmailPickerViewModel.Message>()
+                            .map { it.key },
+                        true
+                    )
+                }
+                else -> true
+            }
+
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+            // The menu is inflated here rather than in onCreateActionMode, so only export stays on the
+            // bar and the rest go to overflow.
+            mode.menuInflater?.inflate(R.menu.email_selection, menu)
+            (0 until menu.size()).forEach { index ->
+                menu.getItem(index).setShowAsAction(
+                    if (menu.getItem(index).itemId == R.id.export_selected)
+                        MenuItem.SHOW_AS_ACTION_ALWAYS
+                    else
+                        MenuItem.SHOW_AS_ACTION_NEVER
+                )
+            }
+            return true
         }
     }
 }

@@ -45,6 +45,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import coil3.SingletonImageLoader
+import coil3.dispose
 import coil3.request.ImageRequest
 import coil3.request.crossfade
 import coil3.request.error
@@ -77,7 +78,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import logging.recordException
+import app.analytics.AnalyticsLogger.recordException
 
 import app.net.TlsSocketFactory
 
@@ -87,7 +88,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-import util.enableSlowDraw
+import app.util2.WebViewKt.enableSlowDraw
 import util.getCloudPreferences
 
 class FacebookPickerActivity : BaseActivity() {
@@ -1065,8 +1066,8 @@ class FacebookPickerActivity : BaseActivity() {
                         setImageDrawable(
                             AppCompatResources.getDrawable(context, R.drawable.folder_up)?.apply { DrawableCompat.setTint(this, Color.GRAY) }
                         )
-                        // i1.c_2.a is applied to the "up" thumbnail.
-                        i1.c_2.a(this)
+                        // Any image load still running for the "up" thumbnail is cancelled.
+                        dispose()
                     }
                     title.text = if (viewModel.showAs == "list") getString(R.string.folder_up) else null
                     date.visibility = View.GONE

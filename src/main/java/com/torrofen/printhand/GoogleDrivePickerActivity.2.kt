@@ -440,12 +440,12 @@ class GoogleDrivePickerActivity : BaseActivity() {
                 while (pageToken != "") {
                     val url = "https://www.googleapis.com/drive/v3/files?trashed=false&pageSize=1000&fields=nextPageToken,files(id,name,mimeType,modifiedTime)".toHttpUrl()
                         .newBuilder()
-                        .d("pageToken", pageToken)
-                        .d("q", query)
+                        .addQueryParameter("pageToken", pageToken)
+                        .addQueryParameter("q", query)
                         .build()
                     val request = Request.Builder()
                         .url(url)
-                        .c("Authorization", "Bearer $accessToken")
+                        .header("Authorization", "Bearer $accessToken")
                         .get()
                         .build()
                     client.newCall(request).execute().use { response ->

@@ -1003,7 +1003,7 @@ class OneDrivePickerActivity: BaseActivity() {
               menuItem.collapseActionView()
             }
             else {
-              searchView.d0(getViewModel().getSearchQuery(), false)
+              searchView.setQuery(getViewModel().getSearchQuery(), false)
             }
           }
 
