@@ -47,7 +47,7 @@ internal suspend fun autoConfigCoroutine(vm: EmailPickerViewModel, email: String
         ConnectivitySettings(Protocol.POP3, email)
     )
     try {
-        vm.client.newCall(Request.Builder().url(vm.autoConfigUrl + domain).get().build()).execute().use { response ->
+        vm.client.newCall(Request.Builder().url("https://autoconfig.thunderbird.net/v1.1/" + domain).get().build()).execute().use { response ->
             if (!response.isSuccessful) throw Exception("Response http ${response.code} :: ${response.message}")
             val body = response.body ?: throw Exception("Response body is null")
             val parser = Xml.newPullParser().apply {

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import app.net.withHostSettings
 import com.torrofen.printhand.ui.BaseActivity
 import com.hammermill.premium.R
 import app.analytics.AnalyticsLogger
@@ -131,7 +132,7 @@ class BoxPickerActivity : BaseActivity() {
         }
 
         private val application: Application = app
-        private val httpClient: OkHttpClient = OkHttpClient.Builder().useSystemTrustManagers().build()
+        private val httpClient: OkHttpClient = OkHttpClient.Builder().useSystemTrustManagers().withHostSettings(app).build()
         private val clientId: String = app.getString(R.string.default_box_client_id)
         private val clientSecret: String = app.getString(R.string.default_box_client_secret)
         private val prefs: SharedPreferences = app.getCloudPreferences()

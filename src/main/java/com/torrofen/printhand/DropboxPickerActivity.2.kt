@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import app.net.withHostSettings
 import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
 import android.app.Activity
@@ -478,7 +479,7 @@ class DropboxPickerActivity : BaseActivity() {
     class PickerViewModel(private val app: Application) : AndroidViewModel(app) {
 
         private var searching = false
-        private val dropboxClient = OkHttpClient.Builder().build()
+        private val dropboxClient = OkHttpClient.Builder().withHostSettings(app).build()
         private val clientId = app.getString(StringRes.dropbox_client_id)
         private val redirectUri = app.getString(StringRes.redirect_scheme) + "://auth-dropbox"
         private val prefs = app.cloudPreferences

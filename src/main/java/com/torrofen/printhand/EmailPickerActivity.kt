@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import app.net.withHostSettings
 import com.torrofen.printhand.ui.BaseActivity
 import com.hammermill.premium.R
 import android.app.Application
@@ -773,10 +774,7 @@ class EmailPickerActivity : BaseActivity() {
         internal var searching = false
         internal var currentFetchId: String? = null
         var pendingResult: Intent? = null
-        internal val client: OkHttpClient = OkHttpClient.Builder().build()
-        // Autoconfig service base URL; a setting so that runs can point it elsewhere.
-        internal val autoConfigUrl: String
-            get() = prefs.getString("email_autoconfig_url", null) ?: "https://autoconfig.thunderbird.net/v1.1/"
+        internal val client: OkHttpClient = OkHttpClient.Builder().withHostSettings(app).build()
         private val fetchProfile = FetchProfile().apply {
             add(FetchProfile.Item.ENVELOPE)
             add(FetchProfile.Item.CONTENT_INFO)

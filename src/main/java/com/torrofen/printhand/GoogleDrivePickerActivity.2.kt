@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import app.net.withHostSettings
 import com.torrofen.printhand.ui.BaseActivity
 import com.hammermill.premium.R
 import okhttp3.FormBody
@@ -305,7 +306,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
         app: Application
     ): AndroidViewModel(app) {
         private val application = app
-        private val client = OkHttpClient.Builder().build()
+        private val client = OkHttpClient.Builder().withHostSettings(app).build()
         private val clientId = app.getString(R.string.google_drive_client_id)
         private val redirectUri = "${app.getString(R.string.url_scheme)}:///google_drive"
         private val prefs = app.getCloudPreferences()

@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import app.net.withHostSettings
 import com.torrofen.printhand.ui.BaseActivity
 import com.hammermill.premium.R
 import app.analytics.AnalyticsLogger
@@ -304,7 +305,7 @@ class OneDrivePickerActivity: BaseActivity() {
 
     private var searching = false
     private var resultIntent: Intent? = null
-    private val client = OkHttpClient.Builder().build()
+    private val client = OkHttpClient.Builder().withHostSettings(app).build()
 
     private val clientId: String = app.getString(R.string.microsoft_client_id)
     private val clientSecret: String = app.getString(R.string.microsoft_client_secret)
