@@ -1054,16 +1054,8 @@ class EmailPickerActivity : BaseActivity() {
                 } catch (ex: Exception) {
                     AnalyticsLogger.recordException(ex)
                 }
-                withContext(Dispatchers.Main) {
-                    // Results of an outdated request are dropped.
-                    if (fetchId == currentFetchId) {
-                        val loaded: List<Any?> = folders + messages
-                        folderMessageCache[folder.path] = loaded
-                        currentFetchId = null
-                        loadingState.value = LoadingState.IDLE
-                        items.value = withRootItem(loaded)
-                    }
-                }
+                // Results of an outdated request are dropped.
+                withContext(Dispatchers.Main) { mergeFoldersCoroutine(this@EmailPickerViewModel, fetchId, folders, messages, folder) }
                 mailStore?.close()
                 storeMutex.unlock()
             }
@@ -1092,15 +1084,10 @@ class EmailPickerActivity : BaseActivity() {
                         mailFolder.close(false)
                     }
                     val uri = attachmentUri ?: throw Exception("Failed find attachment in message")
-                    withContext(Dispatchers.Main) {
-                        pendingResult = Intent().setDataAndType(uri, attachment.mimeType)
-                        fetchState.value = FetchState.DONE
-                    }
+                    withContext(Dispatchers.Main) { returnAttachmentCoroutine(this@EmailPickerViewModel, uri, attachment) }
                 } catch (ex: Exception) {
                     AnalyticsLogger.recordException(ex)
-                    withContext(Dispatchers.Main) {
-                        fetchState.value = FetchState.ERROR
-                    }
+                    withContext(Dispatchers.Main) { returnErrorCoroutine(this@EmailPickerViewModel) }
                 }
                 mailStore?.close()
                 storeMutex.unlock()
@@ -1198,9 +1185,7 @@ class EmailPickerActivity : BaseActivity() {
                     withContext(Dispatchers.Main) { returnMessagesCoroutine(this@EmailPickerViewModel, uri) }
                 } catch (ex: Exception) {
                     AnalyticsLogger.recordException(ex)
-                    withContext(Dispatchers.Main) {
-                        fetchState.value = FetchState.ERROR
-                    }
+                    withContext(Dispatchers.Main) { errorStateCoroutine(this@EmailPickerViewModel) }
                 }
                 mailStore?.close()
                 storeMutex.unlock()
@@ -1214,18 +1199,10 @@ class EmailPickerActivity : BaseActivity() {
                 try {
                     storeMutex.lock()
                     store.connect()
-                    withContext(Dispatchers.Main) {
-                        saveConnectivitySettings(connectivitySettings)
-                        mailStore = store
-                        screenState.value = ScreenState.CONTENT
-                        openFolder(Folder("", ""))
-                    }
+                    withContext(Dispatchers.Main) { connectivityDoneCoroutine(this@EmailPickerViewModel, connectivitySettings, store) }
                 } catch (ex: Throwable) {
                     AnalyticsLogger.recordException(ex)
-                    withContext(Dispatchers.Main) {
-                        errorMessage.value = ex.message
-                        screenState.value = ScreenState.CONNECTIVITY_INPUT
-                    }
+                    withContext(Dispatchers.Main) { connectivityErrorCoroutine(this@EmailPickerViewModel, ex) }
                 }
                 store.close()
                 storeMutex.unlock()
