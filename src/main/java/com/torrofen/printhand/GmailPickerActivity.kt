@@ -1,5 +1,12 @@
 package com.torrofen.printhand
 
+import com.hammermill.premium.R
+import android.view.Menu
+import android.view.MenuItem
+import androidx.appcompat.view.ActionMode
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.ItemDetailsLookup
+import androidx.recyclerview.widget.RecyclerView
 import android.content.Intent
 import android.net.Uri
 import app.analytics.AnalyticsLogger
@@ -273,6 +280,113 @@ class GmailPickerActivity {
 
         private suspend fun reportError() {
             viewStateLive.value = ViewState.ERROR
+        }
+    }
+
+    class ActionModeCallback(
+        private val activity: GmailPickerActivity,
+        private val owner: SelectionCallback,
+    ) : ActionMode.Callback {
+
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean = true
+
+        /**
+         * Closing the mode by any route, including the back button, clears the selection, so selection
+         * and mode stay in step.
+         */
+        override fun onDestroyActionMode(mode: ActionMode) {
+            activity.selectionTrackerOf().clearSelection()
+            owner.setActionMode(null)
+        }
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+            when (item.itemId) {
+                R.id.action_pick -> {
+                    val viewModel = activity.viewModelOf()
+                    // Only MessageItem entries are selectable; other item types are skipped.
+                    val messages = activity.itemsOf().filterIsInstance<MessageItem>().filter {
+                        activity.selectionTrackerOf().isSelected(it.id)
+                    }
+                    viewModel.shareMessages(messages)
+                    // Finishing the mode also clears the selection through onDestroyActionMode.
+                    mode.finish()
+                }
+
+                R.id.action_select_all -> {
+                    // Selects every loaded message, not those not yet fetched by scrolling.
+                    activity.selectionTrackerOf().setItemsSelected(
+                        activity.itemsOf().filterIsInstance<MessageItem>().map { it.id }, true
+                    )
+                }
+            }
+            return true
+        }
+
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+            // Inflated on prepare, so items are added each time the mode is invalidated.
+            mode.menuInflater?.inflate(R.menu.gmail_picker_selection, menu)
+            for (i in 0 until menu.size()) {
+                val item = menu.getItem(i)
+                item.setShowAsAction(
+                    if (item.itemId == R.id.action_pick) {
+                        MenuItem.SHOW_AS_ACTION_ALWAYS
+                    } else {
+                        MenuItem.SHOW_AS_ACTION_NEVER
+                    }
+                )
+            }
+            return true
+        }
+    }
+
+    class SelectionCallback(private val activity: GmailPickerActivity) : SelectionTracker.SelectionObserver<String>() {
+        private var actionMode: ActionMode? = null
+
+        /**
+         * Starts the action mode on the first selection, updates its title with the count, and
+         * finishes it when the selection empties.
+         */
+        override fun onSelectionChanged() {
+            super.onSelectionChanged()
+            if (activity.selectionTrackerOf().hasSelection()) {
+                var mode = actionMode
+                if (mode == null) {
+                    mode = activity.startSupportActionMode(ActionModeCallback(activity, this))
+                    // Cached so later changes reuse one action mode; startSupportActionMode may return
+                    // null, leaving the title unset.
+                    actionMode = mode
+                }
+                if (mode != null) {
+                    mode.title = activity.getString(
+                        R.string.selected_count,
+                        activity.selectionTrackerOf().selection.size()
+                    )
+                }
+            } else {
+                actionMode?.finish()
+            }
+        }
+
+        /**
+         * Called with null from onDestroyActionMode so the next selection starts a new mode.
+         */
+        fun setActionMode(mode: ActionMode?) {
+            actionMode = mode
+        }
+    }
+
+    class SelectionItemDetails(
+        private val holder: RecyclerView.ViewHolder,
+        private val activity: GmailPickerActivity,
+    ) : ItemDetailsLookup.ItemDetails<String>() {
+        /**
+         * adapterPosition can be NO_POSITION during layout changes.
+         */
+        override fun getPosition() = holder.adapterPosition
+
+        override fun getSelectionKey(): String? {
+            // getOrNull guards against that stale or -1 position; non-message rows yield no key.
+            return (activity.itemsOf().getOrNull(holder.adapterPosition) as? MessageItem)?.id
         }
     }
 }

@@ -11,7 +11,7 @@ class TouchItemLookup(private val activity: GmailPickerActivity) : ItemDetailsLo
         val view = activity.listViewOf().findChildViewUnder(e.x, e.y)
         if (view != null) {
             val holder = activity.listViewOf().getChildViewHolder(view)
-            return SelectionItemDetails(holder, activity)
+            return GmailPickerActivity.SelectionItemDetails(holder, activity)
         }
         return null
     }
