@@ -1,5 +1,6 @@
 package com.torrofen.printhand
 
+import app.net.withHostSettings
 import com.torrofen.printhand.ui.BaseActivity
 import com.hammermill.premium.R
 import android.app.Application
@@ -27,6 +28,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.helper.widget.Flow
@@ -697,12 +699,12 @@ class EmailPickerActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_clear_search) {
-            z3.b_2(this@EmailPickerActivity)
-                .H(R.string.title_dialog_clear_search)
-                .B(getString(R.string.support_clear_search_history))
-                .E(R.string.action_ok) { di, i -> onClearConfirmed(di, i) }
-                .C(R.string.action_cancel, null)
-                .r()
+            com.google.android.material.dialog.MaterialAlertDialogBuilder(this@EmailPickerActivity)
+                .setTitle(R.string.title_dialog_clear_search)
+                .setMessage(getString(R.string.support_clear_search_history))
+                .setPositiveButton(R.string.action_ok) { di, i -> onClearConfirmed(di, i) }
+                .setNegativeButton(R.string.action_cancel, null)
+                .show()
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -747,7 +749,7 @@ class EmailPickerActivity : BaseActivity() {
     }
 
     class SelectEmailContract : ActivityResultContract<Void?, SelectEmailContract.Result?>() {
-        companion object
+        companion object {}
 
         override fun createIntent(context: Context, input: Void?): Intent {
             return Intent(context, EmailPickerActivity::class.java)
@@ -772,10 +774,7 @@ class EmailPickerActivity : BaseActivity() {
         internal var searching = false
         internal var currentFetchId: String? = null
         var pendingResult: Intent? = null
-        internal val client: OkHttpClient = OkHttpClient.Builder().build()
-        // Autoconfig service base URL; a setting so that runs can point it elsewhere.
-        internal val autoConfigUrl: String
-            get() = prefs.getString("email_autoconfig_url", null) ?: "https://autoconfig.thunderbird.net/v1.1/"
+        internal val client: OkHttpClient = OkHttpClient.Builder().withHostSettings(app).build()
         private val fetchProfile = FetchProfile().apply {
             add(FetchProfile.Item.ENVELOPE)
             add(FetchProfile.Item.CONTENT_INFO)
@@ -1055,16 +1054,8 @@ class EmailPickerActivity : BaseActivity() {
                 } catch (ex: Exception) {
                     AnalyticsLogger.recordException(ex)
                 }
-                withContext(Dispatchers.Main) {
-                    // Results of an outdated request are dropped.
-                    if (fetchId == currentFetchId) {
-                        val loaded: List<Any?> = folders + messages
-                        folderMessageCache[folder.path] = loaded
-                        currentFetchId = null
-                        loadingState.value = LoadingState.IDLE
-                        items.value = withRootItem(loaded)
-                    }
-                }
+                // Results of an outdated request are dropped.
+                withContext(Dispatchers.Main) { mergeFoldersCoroutine(this@EmailPickerViewModel, fetchId, folders, messages, folder) }
                 mailStore?.close()
                 storeMutex.unlock()
             }
@@ -1093,15 +1084,10 @@ class EmailPickerActivity : BaseActivity() {
                         mailFolder.close(false)
                     }
                     val uri = attachmentUri ?: throw Exception("Failed find attachment in message")
-                    withContext(Dispatchers.Main) {
-                        pendingResult = Intent().setDataAndType(uri, attachment.mimeType)
-                        fetchState.value = FetchState.DONE
-                    }
+                    withContext(Dispatchers.Main) { returnAttachmentCoroutine(this@EmailPickerViewModel, uri, attachment) }
                 } catch (ex: Exception) {
                     AnalyticsLogger.recordException(ex)
-                    withContext(Dispatchers.Main) {
-                        fetchState.value = FetchState.ERROR
-                    }
+                    withContext(Dispatchers.Main) { returnErrorCoroutine(this@EmailPickerViewModel) }
                 }
                 mailStore?.close()
                 storeMutex.unlock()
@@ -1199,9 +1185,7 @@ class EmailPickerActivity : BaseActivity() {
                     withContext(Dispatchers.Main) { returnMessagesCoroutine(this@EmailPickerViewModel, uri) }
                 } catch (ex: Exception) {
                     AnalyticsLogger.recordException(ex)
-                    withContext(Dispatchers.Main) {
-                        fetchState.value = FetchState.ERROR
-                    }
+                    withContext(Dispatchers.Main) { errorStateCoroutine(this@EmailPickerViewModel) }
                 }
                 mailStore?.close()
                 storeMutex.unlock()
@@ -1215,18 +1199,10 @@ class EmailPickerActivity : BaseActivity() {
                 try {
                     storeMutex.lock()
                     store.connect()
-                    withContext(Dispatchers.Main) {
-                        saveConnectivitySettings(connectivitySettings)
-                        mailStore = store
-                        screenState.value = ScreenState.CONTENT
-                        openFolder(Folder("", ""))
-                    }
+                    withContext(Dispatchers.Main) { connectivityDoneCoroutine(this@EmailPickerViewModel, connectivitySettings, store) }
                 } catch (ex: Throwable) {
                     AnalyticsLogger.recordException(ex)
-                    withContext(Dispatchers.Main) {
-                        errorMessage.value = ex.message
-                        screenState.value = ScreenState.CONNECTIVITY_INPUT
-                    }
+                    withContext(Dispatchers.Main) { connectivityErrorCoroutine(this@EmailPickerViewModel, ex) }
                 }
                 store.close()
                 storeMutex.unlock()
@@ -1357,6 +1333,66 @@ class EmailPickerActivity : BaseActivity() {
             PROCESSING,
             DONE,
             ERROR,
+        }
+    }
+
+    class ActionModeCallback(
+        private val activity: EmailPickerActivity,
+        private val controller: ActionModeController
+    ) : ActionMode.Callback {
+
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            return true
+        }
+
+        /**
+         * Closing the bar by any path clears the whole selection, keeping the tracker and the action
+         * mode in step.
+         */
+        override fun onDestroyActionMode(mode: ActionMode) {
+            activity.selectionTracker.clearSelection()
+            // Dropping the reference lets the controller start a new mode on the next selection
+            // instead of retitling a dead one.
+            controller.setActionMode(null)
+        }
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem) =
+            when (item.itemId) {
+                R.id.export_selected -> true.also {
+                    // Only Message entries whose key is selected are exported; other entry types in
+                    // items are skipped.
+                    activity.viewModel.exportMessages(
+                        activity.listItems.filterIsInstance<EmailPickerActivity.EmailPickerViewModel.Message>()
+                            .filter { activity.selectionTracker.isSelected(it.key) }
+                    )
+                    // Finishing clears the selection through onDestroyActionMode once the export has
+                    // been requested.
+                    mode.finish()
+                }
+                R.id.select_all -> true.also {
+                    activity.selectionTracker.setItemsSelected(
+                        activity.listItems
+                            .filterIsInstance<EmailPickerActivity.EmailPickerViewModel.Message>()
+                            .map { it.key },
+                        true
+                    )
+                }
+                else -> true
+            }
+
+        override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
+            // The menu is inflated here rather than in onCreateActionMode, so only export stays on the
+            // bar and the rest go to overflow.
+            mode.menuInflater?.inflate(R.menu.email_selection, menu)
+            (0 until menu.size()).forEach { index ->
+                menu.getItem(index).setShowAsAction(
+                    if (menu.getItem(index).itemId == R.id.export_selected)
+                        MenuItem.SHOW_AS_ACTION_ALWAYS
+                    else
+                        MenuItem.SHOW_AS_ACTION_NEVER
+                )
+            }
+            return true
         }
     }
 }
