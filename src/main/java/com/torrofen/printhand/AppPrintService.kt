@@ -13,34 +13,31 @@ import android.printservice.PrintJob
 import android.printservice.PrintService
 import android.printservice.PrinterDiscoverySession
 import app.assetdownload.LibraryManager
-import backend.RenderBackend
-import com.torrofen.printhand.ui.getErrorMessage
+import com.torrofen.printhand.ui.BaseActivity.getErrorMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import print.layout.BasePrintDocument
-import layout.FileDocument
-import lists.ListUtils
-import options.Attribute
-import options.ColorMode
-import options.DuplexOption
-import options.PaperSize
+import app.printing.PreviewSource
+import L1.ListUtils
+import options.AttributeSet2.Attribute
+import options.ColorModeList.ColorMode
+import options.DuplexCapabilities.DuplexOption
+import options.MediaCapabilities.PaperSize
 import options.ResolutionOption
 import app.premium.PremiumManager
-import printing.PageRenderer
-import printing.PrintCallback
+import app.printing.PrintJobFilter
 import app.printing.PrintResult
 import app.printing.PrinterManager
 import app.render.RenderSource
 import com.hammermill.premium.R.drawable as DrawableRes
 import com.hammermill.premium.R.string as StringRes
 import print.session.PrintSession
-import util.getPaperSizeLabel
-import util.getPrinterLocation
-import util.getPrinterName
-import util.getResolutionLabel
+import app.util2.PrinterLabelsKt.getPaperSizeLabel
+import app.util2.PrinterLabelsKt.getPrinterLocation
+import app.util2.PrinterLabelsKt.getPrinterName
+import app.util2.PrinterLabelsKt.getQualityLabel as getResolutionLabel
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -56,9 +53,9 @@ class AppPrintService : PrintService() {
      * These maps are shared by all service instances and are read by job ids and printer ids from
      * other components.
      */
-    val printerCapabilities = mutableMapOf<PrinterId, List<Pair<List<Attribute.Value>, Attribute.Value>>>()
+    val printerCapabilities = mutableMapOf<PrinterId, List<Pair<List<Attribute>, Attribute>>>()
 
-    val jobOptions = mutableMapOf<PrintJobId, List<Attribute.Value>>()
+    val jobOptions = mutableMapOf<PrintJobId, MutableList<Attribute>>()
 
     val jobSettings = mutableMapOf<PrintJobId, Any>()
   }
@@ -71,16 +68,16 @@ class AppPrintService : PrintService() {
    * Each property is created lazily because the application is not available while the service is
    * being constructed.
    */
-  private val printerManager: PremiumManager by lazy { (application as App).getWindowsAuth() }
+  private val printerManager: PremiumManager by lazy { (application as App).renderSession }
 
-  private val printerRepository: PrinterManager by lazy { (applicationContext as App).getDriverRegistry() }
+  private val printerRepository: PrinterManager by lazy { (applicationContext as App).printService }
 
-  private val printSettings: LibraryManager by lazy { (applicationContext as App).getEngineSettings() }
+  private val printSettings: LibraryManager by lazy { (applicationContext as App).fileManager }
 
   private val cancelledJobs: MutableList<PrintJob> = ArrayList()
 
   private val printerList: List<PrintSession>
-    get() = printerRepository.getInstalledPrinters().toList()
+    get() = printerRepository.getPrinters().filterIsInstance<PrintSession>()
 
   private fun getDriverName(driver: RenderSource): String? {
     return app.resolveDriverName(driver)
@@ -107,7 +104,7 @@ class AppPrintService : PrintService() {
     printJob.start()
 
     val printer = printerList.firstOrNull {
-      it.name == printJob.info.printerId?.localId
+      it.serialNumber == printJob.info.printerId?.localId
     }
 
     if (printer == null) {
@@ -116,21 +113,21 @@ class AppPrintService : PrintService() {
     }
 
     if (!printer.isReady()) {
-      AnalyticsLogger.logMessage(printer.name)
-      AnalyticsLogger.logMessage(printerList.map { it.name }.toString())
+      AnalyticsLogger.logMessage(printer.serialNumber)
+      AnalyticsLogger.logMessage(printerList.map { it.serialNumber }.toString())
       AnalyticsLogger.recordException(IllegalStateException("Printer not configured"))
       printJob.fail(getString(StringRes.printerNotConfigured))
       return
     }
 
-    val driverInfo = printer.getDriver()
+    val driverInfo = printer.getPrinterInfo()
     val driverName = getDriverName(driverInfo)
     // The job is blocked rather than failed when the driver library is neither current nor
     // installed, when the premium check fails for models other than 11, 5 and 8, or when a model
     // 11 printer has no stored job settings.
     if (driverName != null && !printSettings.isUpToDate(driverName) && !printSettings.isInstalled(driverName)
-      || !printerManager.isSortRequired() && !arrayOf(11, 5, 8).contains(printer.model)
-      || printer.model == 11 && jobSettings[printJob.id] == null
+      || !printerManager.isPremium() && !arrayOf(11, 5, 8).contains(printer.connectionType)
+      || printer.connectionType == 11 && jobSettings[printJob.id] == null
     ) {
       printJob.block(getString(StringRes.jobBlocked))
       return
@@ -138,7 +135,7 @@ class AppPrintService : PrintService() {
 
     scope.launch {
       // Step 1: load the driver library if needed
-      val needsDownload = getDriverName(printer.getDriver())?.let { name ->
+      val needsDownload = getDriverName(printer.getPrinterInfo())?.let { name ->
         val toDownload = if (printSettings.isUpToDate(name)) null else name
         toDownload?.let {
           suspendCoroutine<Boolean> { settings ->
@@ -185,9 +182,9 @@ class AppPrintService : PrintService() {
       }
 
       // Step 3: build document
-      val library = PrintDocument(fileCopy)
+      val library = PrintDocument(fileCopy, app)
       library.getOptionsBuilder().apply {
-        put(
+        value = (
           if (printJob.info.attributes.mediaSize!!.isPortrait)
             "orientation_portrait"
           else "orientation_landscape"
@@ -202,40 +199,40 @@ class AppPrintService : PrintService() {
       // stays the printer's current value.
       val userSettings = caps.mapTo(mutableListOf()) { (cat, current) ->
         val match = when (current) {
-          is PaperSize.Value -> {
+          is PaperSize -> {
             val id = printJob.info.attributes.mediaSize?.id
-            id?.let { cat.firstOrNull { it.optionKey == id } }
+            id?.let { cat.firstOrNull { it.name == id } }
           }
           is ResolutionOption.Resolution -> {
             val id = printJob.info.attributes.resolution?.id
-            id?.let { cat.firstOrNull { it.optionKey == id } }
+            id?.let { cat.firstOrNull { it.name == id } }
           }
-          is ColorMode.Value -> {
+          is ColorMode -> {
             val id = when (printJob.info.attributes.colorMode) {
               PrintAttributes.COLOR_MODE_MONOCHROME -> "gray"
               PrintAttributes.COLOR_MODE_COLOR -> "color"
               else -> null
             }
-            id?.let { cat.firstOrNull { it.optionKey == id } }
+            id?.let { cat.firstOrNull { it.name == id } }
           }
-          is DuplexOption.Value -> if (android.os.Build.VERSION.SDK_INT >= 23) {
+          is DuplexOption -> if (android.os.Build.VERSION.SDK_INT >= 23) {
             val id = when (printJob.info.attributes.duplexMode) {
               PrintAttributes.DUPLEX_MODE_NONE -> "None"
               PrintAttributes.DUPLEX_MODE_LONG_EDGE -> "DuplexNoTumble"
               PrintAttributes.DUPLEX_MODE_SHORT_EDGE -> "DuplexTumble"
               else -> null
             }
-            id?.let { cat.firstOrNull { it.optionKey == id } }
+            id?.let { cat.firstOrNull { it.name == id } }
           } else null
           else -> null
         }
         (match ?: jobOpts.firstOrNull { it.javaClass == current.javaClass }) ?: current
       }
 
-      ListUtils.extract(caps)?.let { ListUtils.insert(userSettings, it) }
+      ListUtils.extractExtra(caps)?.let { ListUtils.applyExtra(userSettings, it) }
 
       val disableOpt = jobSettings[printJob.id]
-      val sessionParams = PrintSession.createJobOptions(
+      val sessionParams = PrintSession.createOptionsSnapshot(
         printJob.info.copies,
         true,
         printJob.info.let { if (it.pages != null) 3 else 0 },
@@ -247,7 +244,7 @@ class AppPrintService : PrintService() {
 
       // Step 5: print
       val result = suspendCoroutine<PrintResult> { cont ->
-        printer.print(
+        printer.executeAsync(
           this@AppPrintService, "print_service", library,
           userSettings, printJob.info.copies, true, disableOpt, sessionParams,
           PrintRenderCallback(this@AppPrintService, printJob, cont)
@@ -272,7 +269,7 @@ class AppPrintService : PrintService() {
 
   fun PrintSession.buildPrinterInfo(): PrinterInfo {
     val builder = PrinterInfo.Builder(
-      generatePrinterId(name),
+      generatePrinterId(serialNumber),
       getPrinterName(this, this@AppPrintService),
       PrinterInfo.STATUS_IDLE
     )
@@ -280,7 +277,7 @@ class AppPrintService : PrintService() {
     val sdkInt = Build.VERSION.SDK_INT
     if (sdkInt >= 24) {
       builder.setIconResourceId(
-        when (model) {
+        when (connectionType) {
           0 -> DrawableRes.icPrinterWifi
           1 -> DrawableRes.icPrinterBluetooth
           3 -> DrawableRes.icPrinterUsb
@@ -296,7 +293,7 @@ class AppPrintService : PrintService() {
       builder.setInfoIntent(
         PendingIntent.getActivity(
           this@AppPrintService.applicationContext,
-          name.hashCode(),
+          serialNumber.hashCode(),
           PrinterActivity.createIntent(this@AppPrintService.applicationContext, this, true),
           if (sdkInt >= 31) PendingIntent.FLAG_MUTABLE else 0
         )
@@ -311,21 +308,22 @@ class AppPrintService : PrintService() {
       // Printers no longer configured are removed before all configured printers are added again,
       // so the list follows the repository.
       val discoveredIds = getPrinters().map { it.id }.filterNot { id ->
-        printerList.any { it.name == id.localId }
+        printerList.any { it.serialNumber == id.localId }
       }
       removePrinters(discoveredIds)
       addPrinters(printerList.map { it.buildPrinterInfo() })
     }
 
     override fun onStartPrinterStateTracking(printerId: PrinterId) {
-      printerList.firstOrNull { it.name == printerId.localId }?.let { printer ->
+      printerList.firstOrNull { it.serialNumber == printerId.localId }?.let { printer ->
         scope.launch {
           // Get capabilities
-          val caps = suspendCoroutine<List<Pair<List<Attribute.Value>, Attribute.Value>>?> { settings ->
-            printerRepository.initPrinter(printer) { result ->
+          val caps = suspendCoroutine<List<Pair<List<Attribute>, Attribute>>?> { settings ->
+            printerRepository.dispatchJob(printer) { result ->
               if (result.succeeded) {
-                printer.loadOptions(this@AppPrintService, Consumer { list ->
-                  settings.resume(list)
+                printer.loadAttributesAsync(this@AppPrintService, Consumer<Any?> { list ->
+                  @Suppress("UNCHECKED_CAST")
+                  settings.resume(list as List<Pair<List<Attribute>, Attribute>>)
                 })
               } else {
                 settings.resume(null)
@@ -342,11 +340,11 @@ class AppPrintService : PrintService() {
             // Each margin starts at Int.MAX_VALUE so the first paper size replaces it; the printer
             // reports the smallest margin on each side across all listed sizes.
             val minMargins = intArrayOf(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE)
-            caps.firstOrNull { it.second is PaperSize.Value }?.let { (options, current) ->
+            caps.firstOrNull { it.second is PaperSize }?.let { (options, current) ->
               options.forEach { option ->
-                if (option is PaperSize.Value && option.height != -1) {
+                if (option is PaperSize && option.height != -1) {
                   val size = PrintAttributes.MediaSize(
-                    option.optionKey,
+                    option.name,
                     getPaperSizeLabel(option, this@AppPrintService),
                     option.width.toInt() * 1000 / 72,
                     option.height.toInt() * 1000 / 72
@@ -377,7 +375,7 @@ class AppPrintService : PrintService() {
                     if (option is ResolutionOption.Resolution) {
                       addResolution(
                         PrintAttributes.Resolution(
-                          option.optionKey,
+                          option.name,
                           getResolutionLabel(option, this@AppPrintService),
                           option.horizontalDpi,
                           option.verticalDpi
@@ -389,9 +387,9 @@ class AppPrintService : PrintService() {
                 }
                 var colorModes = 0
                 var defaultColorMode = 0
-                caps.firstOrNull { it.second is ColorMode.Value }?.let { (options, current) ->
+                caps.firstOrNull { it.second is ColorMode }?.let { (options, current) ->
                   options.forEach { option ->
-                    val mode = when (option.optionKey) {
+                    val mode = when (option.name) {
                       "gray" -> PrintAttributes.COLOR_MODE_MONOCHROME
                       "color" -> PrintAttributes.COLOR_MODE_COLOR
                       else -> 0
@@ -411,9 +409,9 @@ class AppPrintService : PrintService() {
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                   var duplexModes = 0
                   var defaultDuplexMode = 0
-                  caps.firstOrNull { it.second is DuplexOption.Value }?.let { (options, current) ->
+                  caps.firstOrNull { it.second is DuplexOption }?.let { (options, current) ->
                     options.forEach { option ->
-                      val mode = when (option.optionKey) {
+                      val mode = when (option.name) {
                         "None" -> PrintAttributes.DUPLEX_MODE_NONE
                         "DuplexNoTumble" -> PrintAttributes.DUPLEX_MODE_LONG_EDGE
                         "DuplexTumble" -> PrintAttributes.DUPLEX_MODE_SHORT_EDGE
@@ -458,42 +456,28 @@ class AppPrintService : PrintService() {
 
     override fun onValidatePrinters(printerIds: List<PrinterId>) {
       val printers = printerIds.mapNotNull { id ->
-        printerList.firstOrNull { it.name == id.localId }?.let { it.buildPrinterInfo() }
+        printerList.firstOrNull { it.serialNumber == id.localId }?.let { it.buildPrinterInfo() }
       }
       addPrinters(printers)
     }
   }
 
-  class PrintDocument(file: File) : BasePrintDocument("") {
-    private val document = FileDocument(
-      RenderBackend(), file, "", "",
+  /** The copied document, printed as a PDF file through the app's render delegate. */
+  class PrintDocument private constructor(private val document: print.layout.PrintDocument) :
+    PreviewSource by document {
+    constructor(file: File, app: App) : this(
+      print.layout.PrintDocument(app.createRenderDelegate("application/pdf"), file, "pdf", "print_service")
     )
 
-    override val title: String = ""
-    override val subject: String = ""
-
-    override fun getAnalyticsInfo(): AnalyticsLogger.Document.Info =
-      AnalyticsLogger.Document.FileInfo(getOptionsBuilder().build())
-
-    override fun getPages(): List<Any> = document.getPages()
-
-    override fun renderPages(
-      paper: PaperSize.Value,
-      printout: ResolutionOption.Resolution,
-      renderPagesConsumer: PageRenderer.Consumer
-    ) {
-      document.render(paper, printout, renderPagesConsumer)
-    }
-
-    fun getOptionsBuilder(): BasePrintDocument.Options = document.optionsBuilder()
+    fun getOptionsBuilder(): print.layout.BasePrintDocument.OptionSetting = document.orientationOption
   }
 
   class PrintRenderCallback(
     private val service: AppPrintService,
     private val job: PrintJob,
     private val cont: kotlin.coroutines.Continuation<PrintResult>
-  ) : PrintCallback {
-    override fun onRender(page: Int?, progress: Int?, result: PrintResult?, total: Int?): Boolean {
+  ) : PrintJobFilter {
+    override fun matches(page: Int?, progress: Int?, result: PrintResult?, total: Int?): Boolean {
       // Status and progress updates run on the main scope and only on API 24 and later.
       if (page != null && Build.VERSION.SDK_INT >= 24) {
         service.scope.launch {

@@ -23,17 +23,17 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import capabilities.Capabilities.Attribute
+import options.AttributeSet2.Attribute
 import options.ColorModeList
 import options.DocumentTypeList
 import options.DuplexCapabilities
 import options.MediaCapabilities
-import capabilities.ResolutionCapabilities
+import options.ResolutionOption
 import com.torrofen.printhand.ui.ActivityPreviewTest
 import print.session.PrintSession
 import connection.Connection
-import util.getOptionLabel
-import util.getOptionTitle
+import app.util2.PrinterLabelsKt.getOptionLabel
+import app.util2.PrinterLabelsKt.getOptionTitle
 
 class AppPrintServicePrintOptionsActivity : BaseActivity() {
 
@@ -66,7 +66,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
                 contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // The URI is stored under the job id so it outlives this activity. The persistable
                 // write grant keeps it usable after the activity is gone.
-                AppPrintService.fileUriByJob[printJobInfo?.id!!] = uri
+                AppPrintService.jobSettings[printJobInfo?.id!!] = uri
                 removeOption(Banner.FILE)
             }
         }
@@ -76,19 +76,19 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
      * empty list.
      */
     private val printerOptions: List<Pair<List<Attribute>, Attribute>>
-        by lazy { AppPrintService.optionsByPrinter[printJobInfo!!.printerId] ?: emptyList() }
+        by lazy { AppPrintService.printerCapabilities[printJobInfo!!.printerId] ?: emptyList() }
 
     private val jobOptions: MutableList<Attribute>
         by lazy {
             // The list is created on first use and shared through AppPrintService, so choices made
             // here stay with this job id.
-            AppPrintService.optionsByJob.getOrPut(printJobInfo!!.id!!) { mutableListOf() }
+            AppPrintService.jobOptions.getOrPut(printJobInfo!!.id!!) { mutableListOf() }
         }
 
     private val printSession: PrintSession? by lazy {
         // Matches the installed printer whose serial number equals the job printer's localId; null
         // if none matches.
-        app.printService.installedPrinters.find { it.serialNumber == printJobInfo!!.printerId!!.localId }
+        app.printService.printers.filterIsInstance<PrintSession>().find { it.serialNumber == printJobInfo!!.printerId!!.localId }
     }
 
     private val printJobInfo: PrintJobInfo? by lazy {
@@ -211,7 +211,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
                                 }
                             } else if (item is TransportOption) {
                                 titleView.text = getString(R.string.connection_options)
-                                valueView.text = item.value.label
+                                valueView.text = item.value.name
                                 selected = item.value
                                 choices.run {
                                     clear()
@@ -310,7 +310,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
         app.renderSession.addListener(renderListener)
 
         // These printer types never show the premium banner
-        if (!app.renderSession.isReady
+        if (!app.renderSession.isPremium()
             && printSession?.connectionType !in arrayOf(11, 5, 8)
         ) {
             // Every banner is inserted at index 0, so the later inserts end up first: FILE, then
@@ -319,15 +319,15 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
         }
 
         val driver = app.resolveDriverName(printSession?.printerInfo)
-        if (driver != null && !app.fileManager.isDriverInstalled(driver)
-            && !app.fileManager.isDriverBundled(driver)
+        if (driver != null && !app.fileManager.isUpToDate(driver)
+            && !app.fileManager.isInstalled(driver)
         ) {
             items.add(0, Banner.DRIVER)
         }
 
         // Type 11 writes to a file, which needs a target chosen first
         if (printSession?.connectionType == 11
-            && AppPrintService.fileUriByJob[printJobInfo?.id] == null
+            && AppPrintService.jobSettings[printJobInfo?.id] == null
         ) {
             items.add(0, Banner.FILE)
         }
@@ -336,7 +336,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
         // API 23 (M).
         items.addAll(printerOptions
             .filter { it.second !is MediaCapabilities.PaperSize
-                    && it.second !is ResolutionCapabilities.Resolution<*>
+                    && it.second !is ResolutionOption.Resolution
                     && it.second !is ColorModeList.ColorMode
                     && (it.second !is DuplexCapabilities.DuplexOption
                     || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -358,8 +358,8 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
 
         printSession?.run {
             if (isNetwork) {
-                transport?.run {
-                    items.add(TransportOption(this, transports))
+                connection?.run {
+                    items.add(TransportOption(this, connections.filterIsInstance<Connection>()))
                 }
             }
         }
@@ -421,13 +421,13 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
                 // bound only at Banner positions.
                 when (items[bindingAdapterPosition] as Banner) {
                     Banner.PREMIUM -> {
-                        PurchaseActivity.start(this@AppPrintServicePrintOptionsActivity,
+                        PurchaseActivity.startFrom(this@AppPrintServicePrintOptionsActivity,
                             "print_service")
                     }
                     Banner.DRIVER -> {
                         app.resolveDriverName(printSession?.printerInfo)?.let { driverName ->
                             viewModel.driverState.value = DriverState.PROCESSING to 0
-                            app.fileManager.downloadDriver(driverName) { progress, success ->
+                            app.fileManager.load(driverName) { progress, success ->
                                 if (progress != null) {
                                     viewModel.driverState.postValue(DriverState.PROCESSING to progress)
                                 }
@@ -443,7 +443,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
                     Banner.FILE -> {
                         (jobOptions.find { it is DocumentTypeList.DocumentTypeOption }
                             ?: printerOptions.find { it.second is DocumentTypeList.DocumentTypeOption }?.second)
-                            ?.key.let { documentType ->
+                            ?.name.let { documentType ->
                                 when(documentType) {
                                     "pdf" -> {
                                         fileLauncher.launch(
@@ -546,7 +546,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
                                 radioButton.isChecked = choice == selected
                                 labelView.text = when (choice) {
                                     is Attribute -> getOptionLabel(choice, this@SectionViewHolder.itemView.context)
-                                    is Connection -> choice.label
+                                    is Connection -> choice.name
                                     else -> ""
                                 }
                             }
