@@ -251,11 +251,11 @@ class AppPrintService : PrintService() {
         )
       }
 
-      // A result that neither succeeded nor was cancelled leaves the job in its started state.
+      // A cancelled job was already cancelled by onRequestCancelPrintJob.
       if (result.succeeded) {
         printJob.complete()
       }
-      if (result.cancelled) {
+      if (result.failed) {
         printJob.fail(getErrorMessage(this@AppPrintService, result))
       }
     }
