@@ -4,21 +4,21 @@ import android.content.Context
 import android.content.SearchRecentSuggestionsProvider
 import android.provider.SearchRecentSuggestions
 
-/** Base of the pickers' search-suggestion providers: recent queries, kept per authority. */
+/**
+ * Recent-search suggestions of the pickers' search boxes. Each picker's provider names its own
+ * authority in onCreate, before the base onCreate runs.
+ */
 open class BaseSuggestionsProvider : SearchRecentSuggestionsProvider() {
 
-    /** Called from a subclass's onCreate, before super.onCreate(), with its authority. */
     protected fun setupSuggestions(authority: String) {
-        setupSuggestions(authority, MODE)
+        setupSuggestions(authority, DATABASE_MODE_QUERIES)
     }
 
     companion object {
-        const val MODE = DATABASE_MODE_QUERIES
-
-        /** Stores [query] as a recent query of the provider at [authority]. */
+        /** Remembers a submitted query under the provider of [authority]. */
         @JvmStatic
         fun saveQuery(context: Context, authority: String, query: String) {
-            SearchRecentSuggestions(context, authority, MODE).saveRecentQuery(query, null)
+            SearchRecentSuggestions(context, authority, DATABASE_MODE_QUERIES).saveRecentQuery(query, null)
         }
     }
 }
