@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import android.app.Application
 import android.content.Intent
 import android.os.Build
@@ -23,14 +24,14 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import capabilities.Capabilities.Attribute
-import capabilities.ColorModeList
-import capabilities.DocumentTypeCapabilities
-import capabilities.DuplexCapabilities
-import capabilities.MediaCapabilities
+import options.ColorModeList
+import options.DocumentTypeList
+import options.DuplexCapabilities
+import options.MediaCapabilities
 import capabilities.ResolutionCapabilities
 import com.torrofen.printhand.ui.ActivityPreviewTest
 import print.session.PrintSession
-import transport.Connection
+import connection.Connection
 import util.getOptionLabel
 import util.getOptionTitle
 
@@ -440,8 +441,8 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
                         }
                     }
                     Banner.FILE -> {
-                        (jobOptions.find { it is DocumentTypeCapabilities.DocumentTypeOption }
-                            ?: printerOptions.find { it.second is DocumentTypeCapabilities.DocumentTypeOption }?.second)
+                        (jobOptions.find { it is DocumentTypeList.DocumentTypeOption }
+                            ?: printerOptions.find { it.second is DocumentTypeList.DocumentTypeOption }?.second)
                             ?.key.let { documentType ->
                                 when(documentType) {
                                     "pdf" -> {

@@ -57,6 +57,7 @@ import com.hammermill.premium.R.integer as IntegerRes
 import com.hammermill.premium.R.layout as LayoutIds
 import com.hammermill.premium.R.menu as MenuRes
 import com.hammermill.premium.R.string as StringRes
+import com.torrofen.printhand.PrintCapabilities.mimeHelper as FileTypes
 import util.cloudPreferences
 import util.openCustomTab
 import java.io.File
@@ -360,7 +361,7 @@ class DropboxPickerActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Only the redirect back to this app's scheme carries the authorisation code.
         if (Intent.ACTION_VIEW == intent?.action && getString(StringRes.redirect_scheme) == intent.data?.scheme) {
@@ -448,7 +449,7 @@ class DropboxPickerActivity : BaseActivity() {
     class DropboxSearchSuggestionsProvider : BaseSuggestionsProvider() {
 
         override fun onCreate(): Boolean {
-            setQueryHint(getQueryHint(context))
+            setupSuggestions(getQueryHint(context))
             return super.onCreate()
         }
 
@@ -457,7 +458,7 @@ class DropboxPickerActivity : BaseActivity() {
                 return context?.getString(StringRes.dropbox_search_suggestions) ?: ""
             }
 
-            fun saveRecentQuery(context: Context, query: String) = BaseSuggestionsProvider.save(context, getQueryHint(context), query)
+            fun saveRecentQuery(context: Context, query: String) = BaseSuggestionsProvider.saveQuery(context, getQueryHint(context), query)
         }
     }
 
@@ -741,9 +742,9 @@ class DropboxPickerActivity : BaseActivity() {
                                                         FileTypes.isTextExtension(ext) -> ItemFile.FileType.TEXT_PLAIN
                                                         FileTypes.isHtmlExtension(ext) -> ItemFile.FileType.TEXT_HTML
                                                         FileTypes.isPdfExtension(ext) -> ItemFile.FileType.DOCUMENT_PDF
-                                                        FileTypes.isDocumentTextExtension(ext) -> ItemFile.FileType.DOCUMENT_TEXT
-                                                        FileTypes.isSheetExtension(ext) -> ItemFile.FileType.DOCUMENT_SHEET
-                                                        FileTypes.isPresentationExtension(ext) -> ItemFile.FileType.DOCUMENT_PRESENTATION
+                                                        FileTypes.isWordExtension(ext) -> ItemFile.FileType.DOCUMENT_TEXT
+                                                        FileTypes.isExcelExtension(ext) -> ItemFile.FileType.DOCUMENT_SHEET
+                                                        FileTypes.isPowerPointExtension(ext) -> ItemFile.FileType.DOCUMENT_PRESENTATION
                                                         else -> ItemFile.FileType.UNKNOWN
                                                     }
                                                 }, id).also(items::add)
@@ -822,7 +823,7 @@ class DropboxPickerActivity : BaseActivity() {
                         val uri = Uri.fromFile(localFile)
                         // The MIME type comes from the file name's extension only, not from the
                         // response.
-                        val mimeType = FileTypes.mimeTypeForExtension(file.name.substringAfterLast(".", ""))
+                        val mimeType = FileTypes.getMimeTypeForExtension(file.name.substringAfterLast(".", ""))
                         withContext(Dispatchers.Main) {
                             resultIntent = Intent().setDataAndType(uri, mimeType)
                             taskStateLiveData.value = TaskState.DONE

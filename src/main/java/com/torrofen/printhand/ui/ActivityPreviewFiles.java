@@ -1,13 +1,13 @@
 package com.torrofen.printhand.ui;
 
-import http.OkHttpClient;
-import http.Request;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import types.Pair;
-import types.RegionStatus;
-import types.Unit;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -27,7 +27,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintCapabilities;
@@ -79,22 +79,22 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
         doc.setOutputName(password);
 
         // first: 0 when opened, -1 when a password is needed, otherwise an error code; then width and height
-        RegionStatus<Integer, Integer, Integer> size = new RegionStatus<>(Integer.MIN_VALUE, -1, -1);
+        Triple<Integer, Integer, Integer> size = new Triple<>(Integer.MIN_VALUE, -1, -1);
         // If measurePaper throws, the status stays Integer.MIN_VALUE. That value matches neither 0
         // nor -1, so the user sees it as an error code.
         try {
-            size = doc.measurePaper();
+            size = doc.getMeasurePaper();
         } catch (Exception e) {
             AnalyticsLogger.recordException(e);
         }
-        if (size.first() == 0) {
-            final int width = size.second();
-            final int height = size.third();
+        if (size.getFirst() == 0) {
+            final int width = size.getSecond();
+            final int height = size.getThird();
             mainHandler.post(() -> showDocument(tag, doc, width, height));
-        } else if (size.first() == -1) {
+        } else if (size.getFirst() == -1) {
             mainHandler.post(() -> showPasswordDialog(tag, doc));
         } else {
-            String f = Integer.toString(size.first());
+            String f = Integer.toString(size.getFirst());
             mainHandler.post(() -> showOpenError(tag, f));
         }
     }
@@ -145,7 +145,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
 
     private void showPasswordDialog(String tag, PrintDocument doc) {
         hideProgress(tag);
-        View view = LayoutInflater.from(this).inflate(R.layout.dialogPassword, null);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_password, null);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.passwordTitle)
                 .setView(view)
@@ -175,15 +175,15 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
     private void showDocument(String tag, PrintDocument doc, int width, int height) {
         hideProgress(tag);
         if (PrintCapabilities.isPdfMime(doc.getDocumentType())) {
-            iconRes = R.drawable.iconPdf;
+            iconRes = R.drawable.icon_pdf;
         } else if (PrintCapabilities.isWordMime(doc.getDocumentType())) {
-            iconRes = R.drawable.iconWord;
+            iconRes = R.drawable.icon_word;
         } else if (PrintCapabilities.isExcelMime(doc.getDocumentType())) {
-            iconRes = R.drawable.iconExcel;
+            iconRes = R.drawable.icon_excel;
         } else if (PrintCapabilities.isPowerPointMime(doc.getDocumentType())) {
-            iconRes = R.drawable.iconPowerPoint;
+            iconRes = R.drawable.icon_power_point;
         } else {
-            iconRes = R.drawable.iconDocument;
+            iconRes = R.drawable.icon_document;
         }
         // A "description" extra from the intent takes priority. The file name is only used when no
         // description was given.
@@ -220,7 +220,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
             if (fontManager.isInstalled(mainLibrary)) {
                 installFontsWithFallback(mainLibrary, null);
             } else {
-                View view = getLayoutInflater().inflate(R.layout.dialogInstallLibrary, null);
+                View view = getLayoutInflater().inflate(R.layout.dialog_install_library, null);
                 RadioButton iawBuildIn = view.findViewById(R.id.builtInOption);
                 TextView message = view.findViewById(R.id.message);
                 // The sub library choice is hidden when there is no sub library, or when it is
@@ -253,7 +253,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
                 installFonts(subLibrary);
                 return;
             }
-            View view = View.inflate(this, R.layout.dialogInstallFonts, null);
+            View view = View.inflate(this, R.layout.dialog_install_fonts, null);
             ((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) ->
                     saveDontShowFontPrompt(buttonView, isChecked));
 
@@ -347,7 +347,7 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
                     try {
                         try {
                             AnalyticsLogger.logMessage(uri.toString());
-                            Request request = new Request.RequestBuilder().url(uri.toString()).get().build();
+                            Request request = new Request.Builder().url(uri.toString()).get().build();
                             response = new OkHttpClient().newCall(request).execute();
                             if (!response.isSuccessful()) {
                                 throw new Exception("Response http " + response.code() + " :: " + response.message());
@@ -381,8 +381,8 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
             if (file.exists()) {
                 final PrintDocument.RenderDelegate renderDelegate = app.createRenderDelegate(mime);
                 Pair<String, String> names = app.getLibraryNames(renderDelegate);
-                String mainLibrary = names.first();
-                String subLibrary = names.second();
+                String mainLibrary = names.getFirst();
+                String subLibrary = names.getSecond();
                 // This condition must stay in step with the checks inside promptFontInstall. If
                 // promptFontInstall did nothing for a case that reaches it, the progress would be
                 // hidden and the document would never open.

@@ -1,13 +1,13 @@
 package com.torrofen.printhand.ui;
 
-import compat.InsetsHelper;
-import compat.InsetsSnapshot;
-import compat.PaddingHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewKt;
 
-import lang.Done;
+import kotlin.Unit;
 import lang.IntPair;
 
-import graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
 
 import app.analytics.AnalyticsLogger;
 import app.printing.PreviewSource;
@@ -24,14 +24,14 @@ import print.session.PrintSession;
 
 import options.AccountingSet;
 import options.AttributeSet2;
-import options.DocumentTypeSet;
+import options.DocumentTypeList;
 import options.MediaCapabilities.PaperSize;
 import options.ResolutionOption.Resolution;
 
-import autopaper.AttributeHelper;
-import extras.ListUtils;
+import x1.AttributeHelper;
+import L1.ListUtils;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -77,7 +77,7 @@ import com.torrofen.printhand.App.CreateDocumentContract;
 import com.torrofen.printhand.ImageViewerActivity;
 import com.torrofen.printhand.PurchaseActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -97,14 +97,14 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import res.Drawables;
+
 import com.hammermill.premium.R;
 
-import loaders.AttributesLoadListener;
+import app.menu.ListConsumer;
 
 public abstract class PrintPreviewActivity extends BaseActivity implements PrinterOptionsFragment.OptionsHost {
 	public static PrintSession savedPrinter;
-	public static List savedGroups;
+	public static List<PaperGroup> savedGroups;
 	public static boolean savedNeedsRefresh;
 	public static Object savedExtra;
 	public static PaperSize savedPaper;
@@ -122,11 +122,11 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private final Map paperByPrinter = new HashMap();
 	private final RecyclerView.Adapter thumbAdapter = new RecyclerView.Adapter() {
 		private int selectionIcon(boolean selected) {
-			return selected ? Drawables.checkSelected : Drawables.checkUnselected;
+			return selected ? R.drawable.check_selected : R.drawable.check_unselected;
 		}
 
 		private void notifyChanged(int pageIndex) {
-			getThumbAdapter$p(PrintPreviewActivity.this).i(pageIndex);
+			getThumbAdapter$p(PrintPreviewActivity.this).notifyItemChanged(pageIndex);
 		}
 
 		private void drainPending(int generation, PaperSize paper, Resolution resolution, int totalPages, int currentProgress, int accessLevel, PreviewSource.PageListener source) {
@@ -177,8 +177,8 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			}
 			holder.thumbnail.setImageBitmap(renderedBitmap);
 			ViewGroup.LayoutParams layoutParams = holder.container.getLayoutParams();
-			layoutParams.width = renderedBitmap != null ? renderedBitmap.getWidth() : UnitConverter.pointsToPixels(getCurrentPaper$p(PrintPreviewActivity.this).width, getPreviewSize$p(PrintPreviewActivity.this).xDpi);
-			layoutParams.height = renderedBitmap != null ? renderedBitmap.getHeight() : UnitConverter.pointsToPixels(getSheetHeight$p(PrintPreviewActivity.this), getPreviewSize$p(PrintPreviewActivity.this).yDpi);
+			layoutParams.width = renderedBitmap != null ? renderedBitmap.getWidth() : UnitConverter.pointsToPixels(getCurrentPaper$p(PrintPreviewActivity.this).width, getPreviewSize$p(PrintPreviewActivity.this).horizontalDpi);
+			layoutParams.height = renderedBitmap != null ? renderedBitmap.getHeight() : UnitConverter.pointsToPixels(getSheetHeight$p(PrintPreviewActivity.this), getPreviewSize$p(PrintPreviewActivity.this).verticalDpi);
 			holder.container.setLayoutParams(layoutParams);
 			if (renderIndex < 0) {
 				holder.loadingView.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private Object extraOptions = null;
 	private PaperSize selectedPaper = null;
 	private PaperSize currentPaper = DEFAULT_PAPER;
-	private final ResultLauncher pickFileLauncher = registerForActivityResult(new CreateDocumentContract(), uri -> onFileChosen((Uri) uri));
+	private final ActivityResultLauncher pickFileLauncher = registerForActivityResult(new CreateDocumentContract(), uri -> onFileChosen((Uri) uri));
 	private BasePrintDocument printJob = null;
 	private int jobWidth = 0;
 	private int jobHeight = 0;
@@ -276,7 +276,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private boolean wasPaused = false;
 	private PrintSession printerOnPause = null;
 
-	protected void onSettingsApplied(PrintSession printer, List paperGroups, BasePrintDocument job) {
+	protected void onSettingsApplied(PrintSession printer, List<PaperGroup> paperGroups, BasePrintDocument job) {
 	}
 
 	/**
@@ -334,10 +334,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		headerUpdate((ViewGroup) findViewById(R.id.headerPanel));
 		headerUpdate((ViewGroup) findViewById(R.id.landscapePanel));
 		if (leftPreviewFragment != null) {
-			leftPreviewFragment.refresh();
+			leftPreviewFragment.updateViews();
 		}
 		if (rightPreviewFragment != null) {
-			rightPreviewFragment.refresh();
+			rightPreviewFragment.updateViews();
 		}
 		updatePreviewLayout();
 		// The print dialog is forced only once and only after printer options have loaded.
@@ -370,13 +370,13 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				resolutionGroup = group;
 			}
 		}
-		String appPaperSize = ((App) getApplication()).getPrintService().getDefaults().getPaperSize();
+		String appPaperSize = ((App) getApplication()).getPrintService().getPreferences().getDefaultPaper();
 		AttributeSet2.Attribute paperSize = null;
 		if (!appPaperSize.equalsIgnoreCase("None")) {
 			for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
 				// The 4x6 preset matches any size id that has a 4, an x and a 6 in that order,
 				// ignoring case, because printers name this size in different ways.
-				if (attr.id.equalsIgnoreCase(appPaperSize) || appPaperSize.equals("4\"x6\" (10x15 cm)") && PATTERN_4X6.matcher(attr.id).matches()) {
+				if (attr.name.equalsIgnoreCase(appPaperSize) || appPaperSize.equals("4\"x6\" (10x15 cm)") && PATTERN_4X6.matcher(attr.name).matches()) {
 					paperSize = attr;
 					break;
 				}
@@ -405,7 +405,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				// Reaching A4 or Letter ends the search at once, even if a later size would fit
 				// better.
 				if (minDiff <= bestMinDiff && maxDiff <= bestMaxDiff) {
-					if (attr.id.equalsIgnoreCase("a4") || attr.id.equalsIgnoreCase("letter")) {
+					if (attr.name.equalsIgnoreCase("a4") || attr.name.equalsIgnoreCase("letter")) {
 						paperSize = attr;
 						break;
 					}
@@ -422,7 +422,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		if (paperSize == null && ((App) getApplication()).getAppConfig().isPhotoPaperDefault() && printJob.getContentType().equals("IMAGES")) {
 			boolean has4x6 = false;
 			for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
-				if (PATTERN_4X6.matcher(attr.id).matches()) {
+				if (PATTERN_4X6.matcher(attr.name).matches()) {
 					paperSize = attr;
 					has4x6 = true;
 					break;
@@ -432,14 +432,14 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) resolutionGroup.sizes) {
 					// For photo paper, a quality whose id contains "photo" is preferred. Otherwise
 					// the first id matching best, veryhigh or high is used.
-					if (attr.id.toLowerCase().contains("photo")) {
+					if (attr.name.toLowerCase().contains("photo")) {
 						paperQuality = attr;
 						break;
 					}
 				}
 				if (paperQuality == null) {
 					for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) resolutionGroup.sizes) {
-						if (PATTERN_QUALITY.matcher(attr.id).matches()) {
+						if (PATTERN_QUALITY.matcher(attr.name).matches()) {
 							paperQuality = attr;
 							break;
 						}
@@ -447,9 +447,9 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				}
 			}
 		}
-		if (paperSize == null && ((App) getApplication()).getAppConfig().isLetterForUsLocale() && LETTER_LOCALES.contains(Locale.getDefault()) && sizeGroup.paper.id.equalsIgnoreCase("a4")) {
+		if (paperSize == null && ((App) getApplication()).getAppConfig().isLetterForUsLocale() && LETTER_LOCALES.contains(Locale.getDefault()) && sizeGroup.paper.name.equalsIgnoreCase("a4")) {
 			for (AttributeSet2.Attribute a : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
-				if (a.id.equalsIgnoreCase("letter")) {
+				if (a.name.equalsIgnoreCase("letter")) {
 					paperSize = a;
 					break;
 				}
@@ -463,7 +463,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		String savedQualityName = (String) paperByPrinter.get(selectedPrinter);
 		AttributeSet2.Attribute savedQuality = null;
 		for (AttributeSet2.Attribute quality : (List<AttributeSet2.Attribute>) resolutionGroup.sizes) {
-			if (quality.id.equals(savedQualityName)) {
+			if (quality.name.equals(savedQualityName)) {
 				savedQuality = quality;
 				break;
 			}
@@ -479,7 +479,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 		// The override is stored only when the applied quality differs from the saved one. When
 		// both ids are equal, null is stored, so nothing is restored later.
-		paperByPrinter.put(selectedPrinter, Objects.equals(paperQuality == null ? null : paperQuality.id, savedQuality == null ? null : savedQuality.id) ? null : savedQuality == null ? null : savedQuality.id);
+		paperByPrinter.put(selectedPrinter, Objects.equals(paperQuality == null ? null : paperQuality.name, savedQuality == null ? null : savedQuality.name) ? null : savedQuality == null ? null : savedQuality.name);
 	}
 
 	/**
@@ -509,10 +509,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				// is enabled.
 				if (!NetworkUtils.isWifiEnabled2(this) && !NetworkUtils.isHotspotEnabled(this) && ((App) getApplication()).getAppConfig().isWifiCheckEnabled() && (!NetworkUtils.hasEthernetNetwork(this) || ((App) getApplication()).getAppConfig().isEthernetCheckEnabled())) {
 					if (NetworkUtils.hasEthernetNetwork(this) && NetworkUtils.isEthernetActive(this)) {
-						if (((App) getApplication()).getEngineSettings().isNetworkWarningEnabled()) {
-							final View view = View.inflate(this, R.layout.dialogDontShowAgain, null);
+						if (((App) getApplication()).getEngineSettings().isEnableWifiWithEthernetShown()) {
+							final View view = View.inflate(this, R.layout.dialog_dont_show_again, null);
 							((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
-								((App) getApplication()).getEngineSettings().setNetworkWarningEnabled(!isChecked);
+								((App) getApplication()).getEngineSettings().setEnableWifiWithEthernetShown(!isChecked);
 							});
 							new AlertDialog.Builder(this).setView(view).setMessage(selectedPrinter.connectionType == 3 ? R.string.networkWarningAlt : R.string.networkWarning).setPositiveButton(R.string.continueAnyway, (dialog, which) -> startPrintJob(source, copies, collate, accountingData, printOptions, false)).setNegativeButton(R.string.cancel, null).show();
 							return;
@@ -592,11 +592,11 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private void loadPrinterProfile(boolean isInitial) {
 		String progressKey = UUID.randomUUID().toString();
 		showProgress(progressKey, getString(R.string.pleaseWait));
-		selectedPrinter.loadAttributesAsync(this, new AttributesLoadListener(this, progressKey, isInitial));
+		selectedPrinter.loadAttributesAsync(this, new ListConsumer(this, progressKey, isInitial));
 	}
 
 	private void loadCurrentPrinter(boolean isInitial) {
-		PrintSession printer = ((App) getApplicationContext()).getPrintService().getCurrentPrinter();
+		PrintSession printer = ((App) getApplicationContext()).getPrintService().getDefaultPrinter();
 		if (isInitial || selectedPrinter != printer) {
 			selectedPrinter = null;
 			paperGroups = null;
@@ -654,8 +654,8 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		int pageWidthInPixels = 1;
 		if (currentPaper.width == 0) {
 			AnalyticsLogger.recordException(new Exception("paper width zero"));
-		} else if (previewSize.xDpi != 0) {
-			pageWidthInPixels = UnitConverter.pointsToPixels(currentPaper.width, previewSize.xDpi);
+		} else if (previewSize.horizontalDpi != 0) {
+			pageWidthInPixels = UnitConverter.pointsToPixels(currentPaper.width, previewSize.horizontalDpi);
 		} else {
 			AnalyticsLogger.recordException(new Exception("preview printout dpi zero"));
 		}
@@ -688,12 +688,12 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			target.findViewById(R.id.optionsButton).setVisibility(View.GONE);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			leftPreviewFragment = PrinterOptionsFragment.newInstance(false);
-			transaction.p(R.id.leftOptions, leftPreviewFragment);
+			transaction.replace(R.id.leftOptions, leftPreviewFragment);
 			rightPreviewFragment = PrinterOptionsFragment.newInstance(false);
-			transaction.p(R.id.rightOptions, rightPreviewFragment);
+			transaction.replace(R.id.rightOptions, rightPreviewFragment);
 			// 4099 is the fragment fade transition.
-			transaction.u(4099);
-			transaction.i();
+			transaction.setTransition(4099);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -752,7 +752,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			String range = TextUtils.join(",", pageRange);
 			boolean isRangePossible = totalPages > 1;
 			View view = View.inflate(this,
-					R.layout.dialogPrintOptions, null);
+					R.layout.dialog_print_options, null);
 			EditText copiesInput = (EditText) view.findViewById(R.id.copiesInput);
 			// The copies field can only be changed with the plus and minus buttons, and minus
 			// never goes below 1.
@@ -831,7 +831,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			}).setNegativeButton(R.string.cancel, null).show();
 		} else {
 			new AlertDialog.Builder(this).setTitle(R.string.premiumTitle).setMessage(R.string.premiumMessage).setPositiveButton(R.string.buy, (dialog, which) -> {
-				PurchaseActivity.startFromSource(this, "print");
+				PurchaseActivity.startFrom(this, "print");
 			}).setNeutralButton(R.string.testPage, (dialog, which) -> {
 				ActivityPreviewTest.start(this, "print", selectedPrinter);
 			}).setNegativeButton(R.string.cancel, null).show();
@@ -1014,10 +1014,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		pendingCopies = copies;
 		pendingCollate = collate;
 		pendingOptions = printOptions;
-		AttributeSet2.Attribute format = (AttributeSet2.Attribute) findSetting(DocumentTypeSet.DocumentTypeOption.class);
+		AttributeSet2.Attribute format = (AttributeSet2.Attribute) findSetting(DocumentTypeList.DocumentTypeOption.class);
 		CreateDocumentContract.DocumentFormat documentFormat;
 		if (format != null) {
-			switch (format.id) {
+			switch (format.name) {
 				case "archive":
 					documentFormat = CreateDocumentContract.DocumentFormat.ZIP;
 					break;
@@ -1068,7 +1068,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			AttributeSet2.Attribute accountingOption = (AttributeSet2.Attribute) findSetting(AccountingSet.AccountingOption.class);
 			// When accounting is enabled and no login data is present yet, the secure login dialog
 			// is shown first. It calls back here with the entered details.
-			if (accountingOption != null && accountingOption.id.equals("enabled") && accountingData == null) {
+			if (accountingOption != null && accountingOption.name.equals("enabled") && accountingData == null) {
 				showSecureLoginDialog(source, copies, collate, printOptions);
 				return;
 			}
@@ -1112,7 +1112,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		final TextView pageLabel;
 
 		public PageViewHolder(ViewGroup parent) {
-			super(PrintPreviewActivity.this.getLayoutInflater().inflate(R.layout.itemPreviewPage, parent, false));
+			super(PrintPreviewActivity.this.getLayoutInflater().inflate(R.layout.item_preview_page, parent, false));
 			container = itemView.findViewById(R.id.pageContainer);
 			thumbnail = (ImageView) itemView.findViewById(R.id.pageImage);
 			loadingView = itemView.findViewById(R.id.pageProgress);
@@ -1124,7 +1124,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 
 		private void onItemClick(View view) {
-			renderPageWithDialog(PrintPreviewActivity.this, j(), false);
+			renderPageWithDialog(PrintPreviewActivity.this, getBindingAdapterPosition(), false);
 		}
 	}
 
@@ -1194,7 +1194,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 	}
 
-	public static void postLoadedSettingsStatic$p(PrintPreviewActivity $this, String key, boolean isInitial, List groups) {
+	public static void postLoadedSettingsStatic(PrintPreviewActivity $this, String key, boolean isInitial, List groups) {
 		$this.postLoadedSettings(key, isInitial, groups);
 	}
 
@@ -1216,7 +1216,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 					for (PaperGroup oldGroup : (List<PaperGroup>) paperGroups) {
 						if (oldGroup.paper.getClass() == paper.getClass()) {
 							for (AttributeSet2.Attribute size : (List<AttributeSet2.Attribute>) sizes) {
-								if (size.id.equals(oldGroup.paper.id)) {
+								if (size.name.equals(oldGroup.paper.name)) {
 									paper = size;
 								}
 							}
@@ -1244,12 +1244,12 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 
 	private void renderWithMargins(Bitmap[] bitmapHolder, PaperSize paper, Resolution resolution, boolean pageWidth, PreviewSource.BitmapSource getBitmap) {
 		try {
-			bitmapHolder[0] = getBitmap.createBitmap(0, 0, UnitConverter.pointsToPixels(paper.width, resolution.xDpi), UnitConverter.pointsToPixels(sheetHeight, resolution.yDpi));
+			bitmapHolder[0] = getBitmap.createBitmap(0, 0, UnitConverter.pointsToPixels(paper.width, resolution.horizontalDpi), UnitConverter.pointsToPixels(sheetHeight, resolution.verticalDpi));
 			Canvas canvas = new Canvas(bitmapHolder[0]);
-			int marginX = UnitConverter.pointsToPixels(paper.marginLeft, resolution.xDpi);
-			int marginY = UnitConverter.pointsToPixels(paper.marginTop, resolution.yDpi);
-			int minX = UnitConverter.pointsToPixels(paper.width - paper.marginRight, resolution.xDpi);
-			int minY = UnitConverter.pointsToPixels(sheetHeight - paper.marginBottom, resolution.yDpi);
+			int marginX = UnitConverter.pointsToPixels(paper.marginLeft, resolution.horizontalDpi);
+			int marginY = UnitConverter.pointsToPixels(paper.marginTop, resolution.verticalDpi);
+			int minX = UnitConverter.pointsToPixels(paper.width - paper.marginRight, resolution.horizontalDpi);
+			int minY = UnitConverter.pointsToPixels(sheetHeight - paper.marginBottom, resolution.verticalDpi);
 			Paint paint = BasePrintDocument.Companion.createPaint();
 			// White (-1) is painted over the four margin strips, so content outside the printable
 			// area is hidden in the preview.
@@ -1275,7 +1275,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		showProgress(progressKey, getString(R.string.pleaseWait));
 		PaperSize paperSize = currentPaper;
 		// The full-page view is rendered at twice the thumbnail dpi.
-		Resolution previewResolution = new Resolution("_", previewSize.xDpi * 2, previewSize.yDpi * 2);
+		Resolution previewResolution = new Resolution("_", previewSize.horizontalDpi * 2, previewSize.verticalDpi * 2);
 		worker.execute(() -> writePreviewFile(paperSize, previewResolution, pageIndex, progressKey, useDialog));
 	}
 
@@ -1355,10 +1355,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			finish();
 			return;
 		}
-		if (status.succeeded && ((App) getApplication()).getEngineSettings().isPrintSentMessageEnabled() && !isFinishing() && !isDestroyed()) {
-			final View view = View.inflate(this, R.layout.dialogDontShowAgain, null);
+		if (status.succeeded && ((App) getApplication()).getEngineSettings().isPrintResultShown() && !isFinishing() && !isDestroyed()) {
+			final View view = View.inflate(this, R.layout.dialog_dont_show_again, null);
 			((CheckBox) view.findViewById(R.id.dontShowAgain)).setOnCheckedChangeListener((buttonView, isChecked) -> {
-				((App) getApplicationContext()).getEngineSettings().setPrintSentMessageEnabled(!isChecked);
+				((App) getApplicationContext()).getEngineSettings().setPrintResultShown(!isChecked);
 			});
 			new AlertDialog.Builder(this).setView(view).setMessage(R.string.printSent).setPositiveButton(R.string.ok, null).show();
 		}
@@ -1381,7 +1381,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 	}
 
-	private Done onPrintProgress(String driver, PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions, Integer totalSteps, Boolean success) {
+	private Unit onPrintProgress(String driver, PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions, Integer totalSteps, Boolean success) {
 		if (!(isFinishing() || isDestroyed())) {
 			if (totalSteps != null) {
 				runOnUiThread(() -> showProgressMessage(driver, totalSteps));
@@ -1407,7 +1407,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	private void showSecureLoginDialog(PreviewSource source, int copies, boolean collate, AnalyticsLogger.PrintJob2.PrintOptions printOptions) {
-		final View view = getLayoutInflater().inflate(R.layout.dialogSecurePrint, null);
+		final View view = getLayoutInflater().inflate(R.layout.dialog_secure_print, null);
 		final EditText accountID = (EditText) view.findViewById(R.id.accountInput);
 		accountID.setText(documentName);
 		final EditText userName = (EditText) view.findViewById(R.id.userInput);
@@ -1469,9 +1469,9 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			if (paperGroups != null) {
 				for (final PaperGroup group : (List<PaperGroup>) paperGroups) {
 					try {
-						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.itemOptionSummary, null);
-						((TextView) detail.findViewById(R.id.optionName)).setText(PrinterLabelsKt.getName(group.paper, this) + ":");
-						String value = PrinterLabelsKt.getValueText(group.paper, this);
+						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.item_option_summary, null);
+						((TextView) detail.findViewById(R.id.optionName)).setText(PrinterLabelsKt.getOptionTitle(group.paper, this) + ":");
+						String value = PrinterLabelsKt.getOptionLabel(group.paper, this);
 						if (group.paper == selectedPaper) {
 							value = getString(R.string.autoSelected, value);
 						}
@@ -1486,7 +1486,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			if (print != null) {
 				for (BasePrintDocument.OptionSetting option : (List<BasePrintDocument.OptionSetting>) print.getOptions()) {
 					try {
-						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.itemOptionSummary, null);
+						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.item_option_summary, null);
 						((TextView) detail.findViewById(R.id.optionName)).setText(SettingTextKt.getName(option, this) + ":");
 						((TextView) detail.findViewById(R.id.optionValue)).setText(SettingTextKt.getValueText(option, this));
 						details.addView(detail);
@@ -1504,7 +1504,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		if (((App) getApplicationContext()).getEngineSettings().isKeepScreenOn()) {
 			getWindow().addFlags(128);
 		}
-		setContentView(R.layout.activityPrintPreview);
+		setContentView(R.layout.activity_print_preview);
 		source = getIntent().getStringExtra("source");
 		if (source == null) {
 			source = "external";
@@ -1521,53 +1521,53 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		if (savedInstanceState != null) {
 			forcePrintDone = savedInstanceState.getBoolean("forcePrintTriggered");
 		}
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.statusBarSpacer), (v, insets) -> {
-			EdgeInsets statusBars = insets.getInsets(InsetsSnapshot.Type.statusBars());
-			PaddingHelper.updateLayoutParams(v, params -> {
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.statusBarSpacer), (v, insets) -> {
+			Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+			ViewKt.updateLayoutParams(v, params -> {
 				((ViewGroup.LayoutParams) params).height = statusBars.top;
-				return Done.INSTANCE;
+				return Unit.INSTANCE;
 			});
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.content), (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			EdgeInsets cutout = insets.getInsets(InsetsSnapshot.Type.displayCutout());
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.content), (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
-			PaddingHelper.setPadding(v, leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+			ViewKt.updatePadding(v, leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.bottomBar), (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.bottomBar), (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			ViewKt.updatePadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.landscapePanel), (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.landscapePanel), (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			ViewKt.updatePadding(v, v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), navigationBars.bottom);
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(findViewById(R.id.sidePanel), (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			EdgeInsets cutout = insets.getInsets(InsetsSnapshot.Type.displayCutout());
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.sidePanel), (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
 			if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-				PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+				ViewKt.updatePadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			} else {
-				PaddingHelper.setPadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
+				ViewKt.updatePadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
 			}
 			return insets;
 		});
-		InsetsHelper.setOnApplyInsetsListener(previewList, (v, insets) -> {
-			EdgeInsets navigationBars = insets.getInsets(InsetsSnapshot.Type.navigationBars());
-			EdgeInsets cutout = insets.getInsets(InsetsSnapshot.Type.displayCutout());
+		ViewCompat.setOnApplyWindowInsetsListener(previewList, (v, insets) -> {
+			Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+			Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 			int leftPadding = Math.max(navigationBars.left, cutout.left);
 			int rightPadding = Math.max(navigationBars.right, cutout.right);
 			if (v.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-				PaddingHelper.setPadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
+				ViewKt.updatePadding(v, leftPadding, v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
 			} else {
-				PaddingHelper.setPadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
+				ViewKt.updatePadding(v, v.getPaddingLeft(), v.getPaddingTop(), rightPadding, v.getPaddingBottom());
 			}
 			return insets;
 		});
@@ -1585,7 +1585,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	protected void onResume() {
 		super.onResume();
 		if (leftPreviewFragment != null || rightPreviewFragment != null) {
-			PrintSession printerInSettings = ((App) getApplicationContext()).getPrintService().getCurrentPrinter();
+			PrintSession printerInSettings = ((App) getApplicationContext()).getPrintService().getDefaultPrinter();
 			if (wasPaused && printerInSettings != printerOnPause) {
 				reloadPrinterSettings();
 			}
@@ -1597,22 +1597,22 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		super.onPause();
 		if (leftPreviewFragment != null || rightPreviewFragment != null) {
 			wasPaused = true;
-			printerOnPause = ((App) getApplicationContext()).getPrintService().getCurrentPrinter();
+			printerOnPause = ((App) getApplicationContext()).getPrintService().getDefaultPrinter();
 		}
 	}
 
 	@Override
-	public PrintSession getPrinter() {
+	public PrintSession getDriverConfig() {
 		return selectedPrinter;
 	}
 
 	@Override
-	public void reloadAttributes() {
+	public void refresh() {
 		loadPrinterProfile(true);
 	}
 
 	@Override
-	public void onOptionsChanged(boolean clearExtra) {
+	public void setChanged(boolean clearExtra) {
 		if (clearExtra) {
 			usesAutoPaper = true;
 		}
@@ -1620,17 +1620,17 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	}
 
 	@Override
-	public List getOptionGroups() {
+	public List getItems() {
 		return paperGroups;
 	}
 
 	@Override
-	public BasePrintDocument getDocument() {
+	public BasePrintDocument getOptionGroup() {
 		return printJob;
 	}
 
 	@Override
-	public PaperSize getAutoSelectedPaper() {
+	public PaperSize getSelectedItem() {
 		return selectedPaper;
 	}
 
@@ -1655,7 +1655,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			String p = (String) loadMap.get(optionSetting.getKey());
 			if (optionSetting.isPersistent() && p != null) {
 				// A saved value is applied only if it is still one of the option's allowed values.
-				if (com.google.android.gms.common.util.b_2.b(optionSetting.getValues(), p)) {
+				if (Arrays.asList(optionSetting.getValues()).contains(p)) {
 					optionSetting.setValue(p);
 				}
 			}

@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 
 import widget.CheckRowView;
 
-import transport.Connection;
+import connection.Connection;
 
 class SelectionListAdapter extends BaseAdapter {
 	
@@ -38,7 +38,7 @@ class SelectionListAdapter extends BaseAdapter {
 		if (convertView instanceof CheckRowView) {
 			view = (CheckRowView) convertView;
 		} else {
-			view = new CheckRowView(fragment.y1());
+			view = new CheckRowView(fragment.requireContext());
 		}
 		view.setName(((Connection) host.getDriverConfig().getConnections().get(position)).name);
 		// Checked only for the exact connection object the session currently holds.
