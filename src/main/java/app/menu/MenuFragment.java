@@ -1,9 +1,8 @@
 package app.menu;
 
-import Q.C0_2;
-import Q.c0_2;
-
-import G.b_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -73,7 +72,7 @@ public class MenuFragment extends Fragment {
      * is left out of the menu.
      */
     private boolean isSourceEnabled(String source) {
-        PrintCapabilities capabilities = ((App) y1().getApplicationContext()).getPrintHand();
+        PrintCapabilities capabilities = ((App) requireActivity().getApplicationContext()).getPrintHand();
         switch (source) {
             case "scan":
                 return capabilities.isScanEnabled();
@@ -112,8 +111,8 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         // Tells the main activity to rebuild its menu after edits made in this fragment.
         ActivityMain.reloadMenu = true;
     }
@@ -145,7 +144,7 @@ public class MenuFragment extends Fragment {
 
         // Orders items by MenuItem2's natural ordering before they reach the adapter.
         Collections.sort(items);
-        adapter = new MenuAdapter(n(), items);
+        adapter = new MenuAdapter(requireContext(), items);
 
         listView.setAdapter(adapter);
 
@@ -167,26 +166,26 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The database is opened before loadMenuItems, which queries it right away.
-        database = (new MenuDbHelper(n())).getWritableDatabase();
+        database = (new MenuDbHelper(requireContext())).getWritableDatabase();
         loadMenuItems();
         listView.setDropListener(dropListener);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        DragSortListView listView = (DragSortListView) inflater.inflate(R.layout.menuList, container, false);
+        DragSortListView listView = (DragSortListView) inflater.inflate(R.layout.menu_list, container, false);
         this.listView = listView;
         listView.setDragEnabled(true);
 
-        c0_2.D0(listView, (v, windowInsets) -> {
-            b_2 initialPadding = windowInsets.f(C0_2.m_2.e());
-            b_2 navigationBarInsets = windowInsets.f(C0_2.m_2.a());
+        ViewCompat.setOnApplyWindowInsetsListener(listView, (v, windowInsets) -> {
+            Insets initialPadding = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets navigationBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
             // Left and right padding take the larger of the two insets, the top keeps its current
             // padding, and the bottom uses only the first inset.
-            v.setPadding(Math.max(initialPadding.a, navigationBarInsets.a), v.getPaddingTop(), Math.max(initialPadding.c, navigationBarInsets.c), initialPadding.d);
+            v.setPadding(Math.max(initialPadding.left, navigationBarInsets.left), v.getPaddingTop(), Math.max(initialPadding.right, navigationBarInsets.right), initialPadding.bottom);
             return windowInsets;
         });
 
@@ -194,8 +193,8 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroy() {
+        super.onDestroy();
         // The field is null if the database was never opened.
         if (database != null) {
             database.close();

@@ -59,17 +59,17 @@ class ClipboardPickerActivity : BaseActivity() {
         setContentView(R.layout.activity_clipboard_picker)
 
         setToolbar(findToolbar()).apply {
-            viewHelper.applyInsets(findFooterView())
+            BaseActivity.applyContentInsets(findFooterView())
         }
 
         emptyView.apply {
-            viewHelper.applyPadding(this)
+            BaseActivity.applyContentInsets(this)
 
             findViewById<View>(R.id.refresh_button).setOnClickListener { onRetryClicked(it) }
         }
 
         listView.apply {
-            viewHelper.applyPadding(this)
+            BaseActivity.applyContentInsets(this)
 
             layoutManager = GridLayoutManager(this@ClipboardPickerActivity, resources.getInteger(R.integer.grid_column_count))
             adapter = object : RecyclerView.Adapter<ItemHolder>() {

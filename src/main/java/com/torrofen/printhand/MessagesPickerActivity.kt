@@ -1010,10 +1010,9 @@ class MessagesPickerActivity : BaseActivity() {
         setContentView(R.layout.activity_messages_picker)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val viewHelper = BaseActivity
-        viewHelper.setupPaddingView(findViewById(R.id.paddingView))
+        BaseActivity.applyAppBarInsets(findViewById(R.id.paddingView))
         val recyclerView = findViewById<RecyclerView>(R.id.cards)
-        viewHelper.setupContentView(recyclerView)
+        BaseActivity.applyContentInsets(recyclerView)
         recyclerView.layoutManager =
             GridLayoutManager(this, recyclerView.resources.getInteger(R.integer.smsPickerGridSpanCount))
         recyclerView.adapter = this@MessagesPickerActivity.adapter
@@ -1050,11 +1049,11 @@ class MessagesPickerActivity : BaseActivity() {
                 }
             }
         })
-        viewHelper.setupContentView(accessContainer)
+        BaseActivity.applyContentInsets(accessContainer)
         accessContainer.findViewById<Button>(R.id.help).setOnClickListener { v ->
             openHelpPage(this, v)
         }
-        viewHelper.setupContentView(permissionsContainer)
+        BaseActivity.applyContentInsets(permissionsContainer)
         permissionsContainer.findViewById<Button>(R.id.permission).setOnClickListener { v ->
             onPermissionsButtonClick(
                 this,
