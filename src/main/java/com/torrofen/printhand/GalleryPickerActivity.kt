@@ -58,7 +58,6 @@ import coil3.request.error
 import coil3.request.fallback
 import coil3.request.placeholder
 import coil3.request.target
-import com.hammermill.premium.R
 import java.util.Locale
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers

@@ -13,6 +13,7 @@ import com.ortiz.touchview.TouchImageView;
 
 import coil3.request.CachePolicy;
 import coil3.request.ImageRequest;
+import coil3.request.ImageRequestsKt;
 import coil3.request.ImageRequests_androidKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -34,7 +35,7 @@ public final class ImageViewerActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_image_viewer);
         TouchImageView view = (TouchImageView) findViewById(R.id.image);
@@ -49,7 +50,7 @@ public final class ImageViewerActivity extends BaseActivity {
         // from a cached copy.
         builder.memoryCachePolicy(cachePolicy);
         builder.diskCachePolicy(cachePolicy);
-        ImageRequests_androidKt.crossfade(builder, true);
+        ImageRequestsKt.crossfade(builder, true);
         // The decoded result is applied by the listener, not by the request's own target handling.
         builder.target(new ImagePreviewListener(view));
         imageLoader.enqueue(builder.build());

@@ -45,7 +45,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 
 import app.util2.WebViewKt.enableSlowDraw
-import com.hammermill.premium.R
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
