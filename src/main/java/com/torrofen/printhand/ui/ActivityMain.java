@@ -601,19 +601,16 @@ public class ActivityMain extends BaseActivity {
 
 	@Override
 	public void onPause() {
-		// Observer is removed on pause and re-added on resume so updates only reach a visible
-		// screen.
 		super.onPause();
-		((App) getApplicationContext()).getRenderSession().removeListener(connectivityObserver);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		helper.refresh();
-		// Applies the current state at once, since adding the observer alone may not report it.
-		connectivityObserver.invoke(((App) getApplicationContext()).getRenderSession().isPremium());
-		((App) getApplicationContext()).getRenderSession().addListener(connectivityObserver);
+		// The connection state is read on each resume (the premium listener reports the premium
+		// flag, not the connection).
+		connectivityObserver.invoke(NetworkUtils.isNetworkConnected(this));
 		// Static flag lets other screens ask for a menu rebuild on the next resume; it is cleared
 		// after use.
 		if (reloadMenu) {
