@@ -51,7 +51,7 @@ public interface PreviewSource {
      * Get object describing the document source.
      * @return Document source instance.
      */
-    AnalyticsLogger.PrintJob2.ContentInfo getSource();
+    AnalyticsLogger.PrintJob2.ContentInfo getContentInfo();
 
     /**
      * Load document for preview.

@@ -4,10 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
 import app.analytics.AnalyticsLogger
+import app.printing.PreviewSource.RenderCallback
 import app.printing.UnitConverter
 import java.io.File
 import kotlin.math.min
 import kotlinx.coroutines.runBlocking
+import options.MediaCapabilities.PaperSize
+import options.ResolutionOption.Resolution
 
 class PrintDocument internal constructor(
     private val renderDelegate: RenderDelegate,
@@ -93,14 +96,14 @@ class PrintDocument internal constructor(
             arrayOf("content_area_paper_fully", "content_area_paper_content_area"),
             "content_area_paper_fully"
         )
-    override val filesLabel: String = "files"
-    override val filesLabelUpper: String = "FILES"
+    override val contentType: String = "files"
+    override val settingsKey: String = "FILES"
 
     /**
      * Reports the currently selected option values, so it reflects whatever the user set before it
      * is called.
      */
-    override fun createOptions() = AnalyticsLogger.PrintJob2.DocumentContent(
+    override fun getContentInfo() = AnalyticsLogger.PrintJob2.DocumentContent(
         source,
         this.contentSizeOption.value,
         this.orientationOption.value,
@@ -154,7 +157,7 @@ class PrintDocument internal constructor(
                         }
                     }
                     val isPortrait = paperHeight > paper.width
-                    val paperWidthPx = UnitConverter.toPixels(paper.width, printout.horizontalDpi)
+                    val paperWidthPx = UnitConverter.pointsToPixels(paper.width, printout.horizontalDpi)
 
                     renderPagesConsumer.onRender(pageCount, pageCount, paperHeight) { pageIndex, pageRenderer ->
                         runBlocking {
@@ -185,36 +188,36 @@ class PrintDocument internal constructor(
                                 var areaHeight = 0
                                 when (contentAreaOption.value) {
                                     "content_area_paper_content_area" -> {
-                                        offsetX = UnitConverter.toPixels(
+                                        offsetX = UnitConverter.pointsToPixels(
                                             if (rotate) paper.marginTop else paper.marginLeft, dpiX
                                         )
                                         // In rotated mode the paper's top margin lies along
                                         // content x and its right margin along content y, matching
                                         // the 90 degree turn applied to the band.
-                                        offsetY = UnitConverter.toPixels(
+                                        offsetY = UnitConverter.pointsToPixels(
                                             if (rotate) paper.marginRight else paper.marginTop, dpiY
                                         )
                                         val printableWidth = paper.width - paper.marginLeft - paper.marginRight
                                         val printableHeight = paperHeight - paper.marginTop - paper.marginBottom
-                                        areaWidth = UnitConverter.toPixels(
+                                        areaWidth = UnitConverter.pointsToPixels(
                                             if (rotate) printableHeight else printableWidth, dpiX
                                         )
-                                        areaHeight = UnitConverter.toPixels(
+                                        areaHeight = UnitConverter.pointsToPixels(
                                             if (!rotate) printableHeight else printableWidth, dpiY
                                         )
                                     }
                                     "content_area_paper_fully" -> {
-                                        areaWidth = UnitConverter.toPixels(
+                                        areaWidth = UnitConverter.pointsToPixels(
                                             if (rotate) paperHeight else paper.width, dpiX
                                         )
-                                        areaHeight = UnitConverter.toPixels(
+                                        areaHeight = UnitConverter.pointsToPixels(
                                             if (rotate) paper.width else paperHeight, dpiY
                                         )
                                     }
                                 }
 
-                                val contentWidthPx = UnitConverter.toPixels(contentWidth, dpiX)
-                                val contentHeightPx = UnitConverter.toPixels(contentHeight, dpiY)
+                                val contentWidthPx = UnitConverter.pointsToPixels(contentWidth, dpiX)
+                                val contentHeightPx = UnitConverter.pointsToPixels(contentHeight, dpiY)
                                 // Fit scales by the smaller of the two axis ratios so the whole
                                 // page stays inside the area; for example a 1000x2000 px page in
                                 // an 800x1200 px area gives min(0.8, 0.6) = 0.6. An unknown option
@@ -234,7 +237,7 @@ class PrintDocument internal constructor(
                                 val scaledWidth = (contentWidthPx * scale).toInt()
                                 val scaledHeight = (contentHeightPx * scale).toInt()
 
-                                pageRenderer.renderPage(rotate) { left, top, right, bottom ->
+                                pageRenderer.onResult(rotate) { left, top, right, bottom ->
                                     val x = (if (rotate) top else left) - offsetX
                                     // When rotated, the device x axis runs down the paper, so y is
                                     // measured back from the right edge of the paper width in

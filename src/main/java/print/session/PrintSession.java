@@ -445,7 +445,7 @@ public class PrintSession {
         // This final filter call always runs, after success, cancellation or failure. It carries
         // the result and the printed page count.
         printJobFilter.matches(null, null, result[0], printedPages[0]);
-        AnalyticsLogger.logPrint(context, new PrintJob2(jobLabel, printOptions, previewSource.getSource(), String.valueOf(documentPages[0]), buildJobSummary(list), result[0].getStatus(), String.valueOf(printedPages[0])));
+        AnalyticsLogger.logPrint(context, new PrintJob2(jobLabel, printOptions, previewSource.getContentInfo(), String.valueOf(documentPages[0]), buildJobSummary(list), result[0].getStatus(), String.valueOf(printedPages[0])));
     }
 
     private PreviewSource.PageListener createBlankRenderer() {
