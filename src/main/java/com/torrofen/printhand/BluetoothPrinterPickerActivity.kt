@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import app.analytics.AnalyticsLogger
 import android.app.Application
 import android.content.Context
@@ -33,6 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.printer.PrinterDiscovery
 import app.printer.TscModelDetector
+import com.hammermill.premium.R
 
 class BluetoothPrinterPickerActivity : BaseActivity() {
     class PrinterPickerViewModel(app: Application) : AndroidViewModel(app) {
@@ -95,7 +97,7 @@ class BluetoothPrinterPickerActivity : BaseActivity() {
                 try {
                     val application = getApplication<Application>()
                     val timeoutMs = (getApplication<Application>() as App)
-                        .printService.settings.timeout
+                        .printService.preferences.bluetoothTimeout
                     PrinterConnector.findPrinters(application, timeoutMs) { printers: List<PortSettings> ->
                         applyLoadedPrinters(printers)
                     }

@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import app.analytics.AnalyticsLogger
 import android.app.Activity
 import android.app.Application
@@ -36,7 +37,8 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import net.useSystemTrustManagers
+import app.net.useSystemTrustManagers
+import com.torrofen.printhand.PrintCapabilities.mimeHelper as MimeTypes
 import util.getCloudPreferences
 import util.openCustomTab
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -815,7 +817,7 @@ class BoxPickerActivity : BaseActivity() {
         }
 
         override fun onCreate(): Boolean {
-            setAuthority(getAuthority(context))
+            setupSuggestions(getAuthority(context))
             return super.onCreate()
         }
     }
@@ -930,11 +932,11 @@ class BoxPickerActivity : BaseActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setToolbar(toolbar)
-        viewHelper.setupLoader(findViewById<View>(R.id.loader))
+        BaseActivity.applyAppBarInsets(findViewById<View>(R.id.loader))
         loginButton.setOnClickListener { onLoginClicked(this, it) }
         refreshView.setOnRefreshListener { onRefresh(refreshView, this) }
         val recyclerView = listView
-        viewHelper.setupRecycler(recyclerView)
+        BaseActivity.applyContentInsets(recyclerView)
 
         val spanCount = recyclerView.resources.getInteger(R.integer.text_preferences_list_span_count)
         val layoutManager = GridLayoutManager(this, spanCount)
@@ -1051,7 +1053,7 @@ class BoxPickerActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
         // This receives the OAuth redirect. Only the scheme is checked, and a code is exchanged

@@ -1,6 +1,7 @@
 package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
+import com.hammermill.premium.R
 import android.app.Activity
 import android.app.Application
 import android.app.SearchManager
@@ -32,6 +33,7 @@ import app.render.PrintConfig
 import app.render.RenderSource
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import com.hammermill.premium.R
 
 class DriversActivity : BaseActivity() {
 
@@ -179,7 +181,7 @@ class DriversActivity : BaseActivity() {
         val searchDependencies = app.printHand.searchAddresses
         val deviceModel = app.printHand.searchName
         val driverLoadResult = DriverRegistry.loadDriverHandles(app, searchDependencies, deviceModel, printerInfo)
-        state.j(driverLoadResult)
+        state.value = driverLoadResult
       }
     }
   }

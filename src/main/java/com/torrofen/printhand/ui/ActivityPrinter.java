@@ -21,12 +21,12 @@ import connection.DiscoveredPrinterConnection;
 import connection.IppConnection;
 import connection.LpdConnection;
 import connection.NetworkConnection;
-import connection.NullConnection;
 import connection.PdfConnection;
 import connection.ProgressReportingConnection;
-import connection.RawConnection;
 import connection.ReusableConnection;
 import connection.SecureNetworkConnection;
+import connection.SocketConnection;
+import connection.StarMicronicsConnection;
 import connection.UsbConnection;
 import connection.UsbIppConnection;
 import connection.WifiDirectConnection;
@@ -46,13 +46,14 @@ import app.printing.PrinterSettings;
 import app.render.DriverRegistry;
 import app.render.PrintConfig;
 import app.render.RenderSource;
-import render.RenderSourceKind;
+import render.DriverType;
 
 import print.session.PrintSession;
 
 import smb.WindowsSharedDiscovery;
+import discovery.WindowsAuth;
 
-import usb.PrinterRepository;
+import repository.PrinterRepository;
 
 import app.ui.NetworkUtils;
 
@@ -299,7 +300,7 @@ public class ActivityPrinter extends BaseActivity {
             addMenuItem(TAG_PDF, R.id.printer_pdf, R.drawable.icon_printer_pdf, R.string.a_printer_pdf);
         }
 
-        if (capabilities.isRemotePrintingUnavailable()) {
+        if (capabilities.isRemotePrintingEnabled()) {
             addMenuItem(TAG_BUSINESS, R.id.printer_business, R.drawable.icon_printer_business, R.string.a_printer_ph_business);
         }
 
@@ -311,9 +312,9 @@ public class ActivityPrinter extends BaseActivity {
             findViewById(R.id.printer_local).setVisibility(View.GONE);
         }
 
-        // The private section is shown only when isRemotePrintingUnavailable() is true, matching
+        // The private section is shown only when isRemotePrintingEnabled() is true, matching
         // the business tile above.
-        if (!capabilities.isRemotePrintingUnavailable()) {
+        if (!capabilities.isRemotePrintingEnabled()) {
             findViewById(R.id.printer_private).setVisibility(View.GONE);
         }
     }
@@ -488,7 +489,7 @@ public class ActivityPrinter extends BaseActivity {
         // Star printers get a NullConnection whatever the transport. The check uses fields
         // createJob placed on the session, so the session must be created before this method runs.
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else if (printerInfo.isIpp()) {
             connections.add(new UsbIppConnection(context, connectionPolicy, printerInfo));
         } else {
@@ -525,7 +526,7 @@ public class ActivityPrinter extends BaseActivity {
                 printerInfo.getHost(), printerInfo.getDisplayName());
     }
 
-    public static void setupCloudPrinter(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsSharedDiscovery.WindowsAuth windowsCreds, RenderSource driver) {
+    public static void setupCloudPrinter(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsAuth.WindowsAuthStore windowsCreds, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new WindowsSharedConnection(item, windowsCreds));
@@ -563,7 +564,7 @@ public class ActivityPrinter extends BaseActivity {
         }
         List<Connection> connections = new ArrayList<>();
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else {
             connections.add(new ProgressReportingConnection(context, item));
         }
@@ -781,7 +782,7 @@ public class ActivityPrinter extends BaseActivity {
         // Star printers get only a NullConnection. The check reads serialNumber and displayName
         // from the session, so it has to run after createJob has filled them in.
         if (PrinterDiscovery.isStarPrinter(ph.serialNumber, ph.displayName)) {
-            connections.add(new NullConnection());
+            connections.add(new StarMicronicsConnection());
         } else {
             if (printerInfo.getAltAddress() != null) {
                 connections.add(new ReusableConnection(
@@ -791,7 +792,7 @@ public class ActivityPrinter extends BaseActivity {
                 ));
             }
             if (printerInfo.getScanInfo() != null) {
-                connections.add(new RawConnection(
+                connections.add(new SocketConnection(
                         printerInfo.getCommunicateAddress(),
                         printerInfo.getScanInfo(),
                         preferences.rawTimeoutProvider
@@ -851,7 +852,7 @@ public class ActivityPrinter extends BaseActivity {
                     break;
                 }
                 case "RAW": {
-                    RawConnection connection2 = (RawConnection) connection;
+                    SocketConnection connection2 = (SocketConnection) connection;
                     uri = "raw://" + connection2.host + ":" + connection2.scanInfo.getPort();
                     break;
                 }
@@ -915,7 +916,7 @@ public class ActivityPrinter extends BaseActivity {
             // A generic driver is used directly only when the build allows it and stapling is not
             // allowed. When stapling is allowed, the user chooses between it and the driver list.
             // A non-generic match is always used directly.
-            if (firstKind.getSecond() == RenderSourceKind.GENERIC) {
+            if (firstKind.getSecond() == DriverType.GENERIC) {
                 if (!capabilities.isAvailableInBuild()) {
                     showNoDriverDialog(callback, request);
                 } else if (!capabilities.isStapleAllowed()) {
