@@ -311,17 +311,7 @@ public final class PrintCapabilities implements ProductInfo, PrinterSettings {
         return false;
     }
 
-    // Product flags that are off in this build, like the demo, cloud and NFC flags: the legal links
-    // and terms (isOptionOff), the policy link (isOptionOff2) and the J0 printers row of the
-    // purchase screen's platform list (isJ0Disabled).
-    public final boolean isOptionOff() {
-        return false;
-    }
-
-    public final boolean isOptionOff2() {
-        return false;
-    }
-
+    // The J0 printers row of the purchase screen's platform list is off in this build.
     public final boolean isJ0Disabled() {
         return false;
     }
