@@ -3,8 +3,6 @@ package app.assetdownload
 import android.app.Application
 import app.util2.PreferencesKt
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,13 +35,6 @@ class LibraryManagerTest {
     private fun load(libId: String): Boolean? = runBlocking {
         val done = CompletableDeferred<Boolean>()
         manager.load(libId) { _, ok -> if (ok != null) done.complete(ok) }
-        withTimeout(10_000) { done.await() }
-    }
-
-    private fun uninstall(libId: String) = runBlocking {
-        val done = CompletableDeferred<Unit>()
-        manager.addListener { if (it == libId && !manager.isLoaded(libId)) done.complete(Unit) }
-        manager.uninstall(libId)
         withTimeout(10_000) { done.await() }
     }
 
