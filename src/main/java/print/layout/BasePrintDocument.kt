@@ -1,6 +1,7 @@
 package print.layout
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -96,11 +97,69 @@ abstract class BasePrintDocument(val source: String) : PreviewSource {
         var value: String,
         /** Saved with the document's settings for the next time. */
         val isPersistent: Boolean = false,
-    )
+    ) {
+        /** Sizes in points named by option values. */
+        companion object {
+            /** margin_quarter, margin_third and margin_half are fractions of an inch. */
+            @JvmStatic
+            fun marginPoints(value: String): Int = when (value) {
+                "margin_quarter" -> 18
+                "margin_third" -> 24
+                "margin_half" -> 36
+                else -> 0
+            }
+
+            /**
+             * Columns and rows for items_per_page_N on a paper of [width] x [height]: the longer
+             * side of the paper gets the larger count.
+             */
+            @JvmStatic
+            fun tileLayout(value: String, width: Int, height: Int): Pair<Int, Int> {
+                val (short, long) = when (value.substringAfterLast('_')) {
+                    "2" -> 1 to 2
+                    "4" -> 2 to 2
+                    "6" -> 2 to 3
+                    "9" -> 3 to 3
+                    "16" -> 4 to 4
+                    else -> 1 to 1
+                }
+                return if (height >= width) short to long else long to short
+            }
+
+            /**
+             * The size of one item: a print size (content_size_W_H, in inches) turned like the
+             * cell and kept inside it, or the whole cell.
+             */
+            @JvmStatic
+            fun contentSize(value: String, cellWidth: Int, cellHeight: Int): Pair<Int, Int> {
+                val inches = when (value) {
+                    "content_size_3_5" -> 3.5f to 5f
+                    "content_size_4_6" -> 4f to 6f
+                    "content_size_5_7" -> 5f to 7f
+                    "content_size_8_10" -> 8f to 10f
+                    "content_size_8_12" -> 8f to 12f
+                    "content_size_11_14" -> 11f to 14f
+                    else -> return cellWidth to cellHeight
+                }
+                val short = (inches.first * 72).toInt()
+                val long = (inches.second * 72).toInt()
+                val (width, height) = if (cellHeight >= cellWidth) short to long else long to short
+                return min(width, cellWidth) to min(height, cellHeight)
+            }
+        }
+    }
 
     companion object {
         /** The paint pages are drawn with: filtered, so scaled images stay smooth. */
         @JvmStatic
         fun createPaint(): Paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
+
+        /** Options that read only an image's size. */
+        @JvmStatic
+        fun createBoundsOptions(): BitmapFactory.Options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+
+        /** Options that decode an image for drawing. */
+        @JvmStatic
+        fun createTileOptions(): BitmapFactory.Options = BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.ARGB_8888 }
     }
 }

@@ -55,30 +55,30 @@ public final class ImageGridLayout extends BasePrintDocument {
     private final List options;
 
     public ImageGridLayout(Context context, List imageUris, String source) {
+        super(source);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(imageUris, "imageUris");
         Intrinsics.checkNotNullParameter(source, "source");
-        super(source);
         this.imageUris = imageUris;
         this.contentResolver = context.getContentResolver();
-        BasePrintDocument.DecodeOptionsFactory factory = BasePrintDocument.PaintFactory;
+        BasePrintDocument.Companion factory = BasePrintDocument.Companion;
         this.boundsOptions = factory.createBoundsOptions();
         this.tileDecodeOptions = factory.createTileOptions();
-        this.itemsPerPageOption = new BasePrintDocument.OptionSetting("items_per_page", new String[]{"items_per_page_1", "items_per_page_2", "items_per_page_4", "items_per_page_6", "items_per_page_9", "items_per_page_16"}, "items_per_page_1", false, 8, null);
-        this.contentSizeOption = new BasePrintDocument.OptionSetting("content_size", new String[]{"content_size_original", "content_size_fit", "content_size_3_5", "content_size_4_6", "content_size_5_7", "content_size_8_10", "content_size_8_12", "content_size_11_14"}, "content_size_4_6", false, 8, null);
-        this.orientationOption = new BasePrintDocument.OptionSetting("orientation", new String[]{"orientation_auto", "orientation_portrait", "orientation_landscape"}, "orientation_auto", false, 8, null);
-        this.marginOption = new BasePrintDocument.OptionSetting("margin", new String[]{"margin_zero", "margin_quarter", "margin_third", "margin_half"}, "margin_zero", false, 8, null);
-        this.scaleTypeOption = new BasePrintDocument.OptionSetting("scale_type", new String[]{"scale_type_crop", "scale_type_inside"}, "scale_type_crop", false, 8, null);
-        this.horizontalAlignOption = new BasePrintDocument.OptionSetting("horizontal_align", new String[]{"horizontal_align_left", "horizontal_align_center", "horizontal_align_right"}, "horizontal_align_left", false, 8, null);
-        this.verticalAlignOption = new BasePrintDocument.OptionSetting("vertical_align", new String[]{"vertical_align_top", "vertical_align_center", "vertical_align_bottom"}, "vertical_align_top", false, 8, null);
-        this.colorModeOption = new BasePrintDocument.OptionSetting("color_mode", new String[]{"color_mode_color", "color_mode_grayscale"}, "color_mode_color", false, 8, null);
-        this.contentAreaOption = new BasePrintDocument.OptionSetting("content_area", new String[]{"content_area_paper_fully", "content_area_paper_content_area"}, "content_area_paper_fully", false, 8, null);
+        this.itemsPerPageOption = new BasePrintDocument.OptionSetting("items_per_page", new String[]{"items_per_page_1", "items_per_page_2", "items_per_page_4", "items_per_page_6", "items_per_page_9", "items_per_page_16"}, "items_per_page_1");
+        this.contentSizeOption = new BasePrintDocument.OptionSetting("content_size", new String[]{"content_size_original", "content_size_fit", "content_size_3_5", "content_size_4_6", "content_size_5_7", "content_size_8_10", "content_size_8_12", "content_size_11_14"}, "content_size_4_6");
+        this.orientationOption = new BasePrintDocument.OptionSetting("orientation", new String[]{"orientation_auto", "orientation_portrait", "orientation_landscape"}, "orientation_auto");
+        this.marginOption = new BasePrintDocument.OptionSetting("margin", new String[]{"margin_zero", "margin_quarter", "margin_third", "margin_half"}, "margin_zero");
+        this.scaleTypeOption = new BasePrintDocument.OptionSetting("scale_type", new String[]{"scale_type_crop", "scale_type_inside"}, "scale_type_crop");
+        this.horizontalAlignOption = new BasePrintDocument.OptionSetting("horizontal_align", new String[]{"horizontal_align_left", "horizontal_align_center", "horizontal_align_right"}, "horizontal_align_left");
+        this.verticalAlignOption = new BasePrintDocument.OptionSetting("vertical_align", new String[]{"vertical_align_top", "vertical_align_center", "vertical_align_bottom"}, "vertical_align_top");
+        this.colorModeOption = new BasePrintDocument.OptionSetting("color_mode", new String[]{"color_mode_color", "color_mode_grayscale"}, "color_mode_color");
+        this.contentAreaOption = new BasePrintDocument.OptionSetting("content_area", new String[]{"content_area_paper_fully", "content_area_paper_content_area"}, "content_area_paper_fully");
         this.category = "gallery";
         this.title = "IMAGES";
         this.options = CollectionsKt.listOf(new BasePrintDocument.OptionSetting[]{this.itemsPerPageOption, this.contentSizeOption, this.orientationOption, this.marginOption, this.scaleTypeOption, this.horizontalAlignOption, this.verticalAlignOption, this.colorModeOption, this.contentAreaOption});
     }
 
-    private static final void renderPage(int itemsPerPage, ImageGridLayout layout, MediaCapabilities.PaperSize paper, boolean rotate, ResolutionOption.Resolution printout, int top, int right, int itemHeight, int itemWidth, int contentHeight, int contentWidth, int rows, int columns, int left, int pageWidth, Paint paint, int pageIndex, PreviewSource.PageListener pageListener) {
+    private static final void renderPage(int itemsPerPage, ImageGridLayout layout, MediaCapabilities.PaperSize paper, boolean rotate, ResolutionOption.Resolution printout, int top, int right, int itemHeight, int itemWidth, int contentHeight, int contentWidth, int rows, int columns, int left, int pageWidth, Paint paint, int pageIndex, PreviewSource.ResultListener pageListener) {
         int firstIndex = pageIndex * itemsPerPage;
         int lastIndex = Math.min(firstIndex + itemsPerPage, layout.imageUris.size());
         boolean rotatePage;
@@ -137,7 +137,7 @@ public final class ImageGridLayout extends BasePrintDocument {
         // Rotated pages use the vertical resolution for both axes, so dpiX equals dpiY. The grid
         // is mirrored so that the page's right margin becomes the origin's y offset.
         if (rotatePage) {
-            dpiX = printout.vertical;
+            dpiX = printout.verticalDpi;
             originX = UnitConverter.pointsToPixels(top, dpiX);
             originY = UnitConverter.pointsToPixels(paper.width - right, dpiX);
             cellWidth = UnitConverter.pointsToPixels(itemHeight, dpiX);
@@ -148,8 +148,8 @@ public final class ImageGridLayout extends BasePrintDocument {
             gridRows = columns;
             gridColumns = rows;
         } else {
-            dpiX = printout.horizontal;
-            dpiY = printout.vertical;
+            dpiX = printout.horizontalDpi;
+            dpiY = printout.verticalDpi;
             originX = UnitConverter.pointsToPixels(left, dpiX);
             originY = UnitConverter.pointsToPixels(top, dpiY);
             cellWidth = UnitConverter.pointsToPixels(itemWidth, dpiX);
@@ -184,7 +184,7 @@ public final class ImageGridLayout extends BasePrintDocument {
 
         // Tiles are rendered on demand for the clip rectangle the listener asks for. Every value
         // the lambda captures is fixed for this page.
-        pageListener.onPageReady(rotatePage, (clipLeft, clipTop, clipRight, clipBottom) -> renderTile(rotatePage, pageWidth, gridRows, gridColumns, firstIndex, lastIndex, originX, cellWidth, offsetX, originY, cellHeight, offsetY, contentPixelWidth, contentPixelHeight, layout, dpiX, dpiY, paint, clipLeft, clipTop, clipRight, clipBottom));
+        pageListener.onResult(rotatePage, (clipLeft, clipTop, clipRight, clipBottom) -> renderTile(rotatePage, pageWidth, gridRows, gridColumns, firstIndex, lastIndex, originX, cellWidth, offsetX, originY, cellHeight, offsetY, contentPixelWidth, contentPixelHeight, layout, dpiX, dpiY, paint, clipLeft, clipTop, clipRight, clipBottom));
     }
 
     /**
@@ -390,7 +390,7 @@ public final class ImageGridLayout extends BasePrintDocument {
     }
 
     @Override
-    public AnalyticsLogger.PrintJob2.ContentInfo createJobSettings() {
+    public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
         return new AnalyticsLogger.PrintJob2.ImagesContent(this.getSource(), this.itemsPerPageOption.getValue(), this.contentSizeOption.getValue(), this.orientationOption.getValue(), this.marginOption.getValue(), this.scaleTypeOption.getValue(), this.horizontalAlignOption.getValue(), this.verticalAlignOption.getValue(), this.colorModeOption.getValue(), this.contentAreaOption.getValue(), String.valueOf(this.imageUris.size()));
     }
 
@@ -400,22 +400,22 @@ public final class ImageGridLayout extends BasePrintDocument {
     }
 
     @Override
-    public String getCategory() {
+    public String getContentType() {
         return this.category;
     }
 
     @Override
-    public String getTitle() {
+    public String getSettingsKey() {
         return this.title;
     }
 
     @Override
-    public void layoutPages(MediaCapabilities.PaperSize paper, ResolutionOption.Resolution printout, PreviewSource.RenderCallback renderPagesConsumer) {
+    public void renderPages(MediaCapabilities.PaperSize paper, ResolutionOption.Resolution printout, PreviewSource.RenderCallback renderPagesConsumer) {
         Intrinsics.checkNotNullParameter(paper, "paper");
         Intrinsics.checkNotNullParameter(printout, "printout");
         Intrinsics.checkNotNullParameter(renderPagesConsumer, "renderPagesConsumer");
         // The margin is in points, like the paper dimensions.
-        int margin = BasePrintDocument.OptionSetting.OptionSizing2.marginPixels(this.marginOption.getValue());
+        int margin = BasePrintDocument.OptionSetting.marginPoints(this.marginOption.getValue());
         int paperHeight = paper.height;
         Integer zero = 0;
         // Paper without a fixed height: derive it from the first image
@@ -446,7 +446,7 @@ public final class ImageGridLayout extends BasePrintDocument {
             Pair fixedSize;
             if (Intrinsics.areEqual(contentArea, "content_area_paper_content_area")) {
                 int doubleMargin = margin * 2;
-                fixedSize = new Pair(paper.left + paper.right + doubleMargin, paper.top + paper.bottom + doubleMargin);
+                fixedSize = new Pair(paper.marginLeft + paper.marginRight + doubleMargin, paper.marginTop + paper.marginBottom + doubleMargin);
             } else if (Intrinsics.areEqual(contentArea, "content_area_paper_fully")) {
                 int doubleMargin = margin * 2;
                 fixedSize = new Pair(doubleMargin, doubleMargin);
@@ -480,10 +480,10 @@ public final class ImageGridLayout extends BasePrintDocument {
         int top;
         int right;
         if (Intrinsics.areEqual(contentArea, "content_area_paper_content_area")) {
-            left = paper.left + margin;
-            top = paper.top + margin;
-            right = paper.width - paper.right - margin;
-            bottom = paperHeight - paper.bottom - margin;
+            left = paper.marginLeft + margin;
+            top = paper.marginTop + margin;
+            right = paper.width - paper.marginRight - margin;
+            bottom = paperHeight - paper.marginBottom - margin;
         } else if (Intrinsics.areEqual(contentArea, "content_area_paper_fully")) {
             right = paper.width - margin;
             bottom = paperHeight - margin;
@@ -498,7 +498,7 @@ public final class ImageGridLayout extends BasePrintDocument {
             left = 0;
         }
 
-        BasePrintDocument.OptionSetting.OptionSizing sizing = BasePrintDocument.OptionSetting.OptionSizing2;
+        BasePrintDocument.OptionSetting.Companion sizing = BasePrintDocument.OptionSetting.Companion;
         Pair grid = sizing.tileLayout(this.itemsPerPageOption.getValue(), paper.width, paperHeight);
         int columns = ((Number) grid.component1()).intValue();
         int rows = ((Number) grid.component2()).intValue();
@@ -516,7 +516,7 @@ public final class ImageGridLayout extends BasePrintDocument {
         // Ceiling division. For example, 10 images at 4 per page give 3 pages. With no images the
         // count is 0.
         int pageCount = (this.imageUris.size() + itemsPerPage - 1) / itemsPerPage;
-        final Paint paint = BasePrintDocument.PaintFactory.createPaint();
+        final Paint paint = BasePrintDocument.createPaint();
         if (Intrinsics.areEqual(this.colorModeOption.getValue(), "color_mode_grayscale")) {
             ColorMatrix colorMatrix = new ColorMatrix();
             // Zero saturation turns the filter into grayscale. The same Paint is shared by every
@@ -527,7 +527,7 @@ public final class ImageGridLayout extends BasePrintDocument {
 
         // The page width in pixels always uses the horizontal resolution. It is needed to map
         // clips on rotated pages.
-        int pageWidth = UnitConverter.pointsToPixels(paper.width, printout.horizontal);
+        int pageWidth = UnitConverter.pointsToPixels(paper.width, printout.horizontalDpi);
         renderPagesConsumer.onRender(pageCount, pageCount, paperHeight, (pageIndex, pageListener) -> renderPage(itemsPerPage, this, paper, rotate, printout, top, right, itemHeight, itemWidth, contentHeight, contentWidth, rows, columns, left, pageWidth, paint, pageIndex, pageListener));
     }
 }
