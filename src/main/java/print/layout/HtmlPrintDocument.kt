@@ -35,9 +35,9 @@ class HtmlPrintDocument(
     source: String,
 ) : BasePrintDocument(source) {
 
-    override val mimeType: String = "html"
+    override val contentType: String = "html"
 
-    override val defaultKey: String = "DEFAULT"
+    override val settingsKey: String = "DEFAULT"
 
     val orientation = OptionSetting(
         "orientation",
@@ -67,9 +67,9 @@ class HtmlPrintDocument(
         "content_area_paper_fully",
     )
 
-    override val settingOptions: List<OptionSetting> = listOf(orientation, margin, contentArea)
+    override val options: List<OptionSetting> = listOf(orientation, margin, contentArea)
 
-    override fun buildSettings() = HtmlContent(
+    override fun getContentInfo() = HtmlContent(
         sourceKey = source,
         orientation = orientation.value,
         margin = margin.value,
