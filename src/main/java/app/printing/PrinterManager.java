@@ -20,7 +20,10 @@ import connection.WprtConnection;
 import app.printer.PrinterStorage;
 
 import app.analytics.AnalyticsLogger;
-import cloudprint.CloudPrinters;
+import app.printer.discovery.PrinterDiscovery.CredentialsProvider;
+import app.printer.discovery.PrinterDiscovery.ShareListResult;
+import app.printer.discovery.PrinterDiscovery.SharedPrinter;
+import app.printer.discovery.SharedPrinterEnumeratorKt;
 import render.DriverItem;
 import app.render.DriverRegistry;
 import render.DriverType;
@@ -84,7 +87,7 @@ public class PrinterManager {
 
     private final Application application;
 
-    private final CloudPrinters.Session cloudSession;
+    private final CredentialsProvider cloudSession;
 
     private final PrinterService.ClientAppInfo cloudContext;
 
@@ -97,7 +100,7 @@ public class PrinterManager {
     private PrintSession defaultPrinter;
 
     public PrinterManager(Application application, PrinterSettings settings,
-            PrinterService.ClientAppInfo cloudContext, CloudPrinters.Session cloudSession, ErrorCallback callback) {
+            PrinterService.ClientAppInfo cloudContext, CredentialsProvider cloudSession, ErrorCallback callback) {
         this.application = application;
         this.settings = settings;
         this.preferences = new PrintPreferences(application);
@@ -178,15 +181,15 @@ public class PrinterManager {
 
     private void printViaCloudPrinter(final PrintSession printer, final ResultCallback callback) {
         // A fetch error is only recorded; the outcome depends on whether a printer set came back.
-        CloudPrinters.PrinterList result = CloudPrinters.fetchPrinters(printer.hostName, cloudSession);
+        ShareListResult result = SharedPrinterEnumeratorKt.enumerateSharedPrinters(printer.hostName, cloudSession);
         if (result.getError() != null) {
             AnalyticsLogger.recordException(result.getError());
         }
         if (result.getPrinters() != null) {
-            CloudPrinters.Printer fake = null;
-            for (CloudPrinters.Printer f : (Set<CloudPrinters.Printer>) result.getPrinters()) {
+            SharedPrinter fake = null;
+            for (SharedPrinter f : (Set<SharedPrinter>) result.getPrinters()) {
                 // No break, so the last printer whose id equals the serial number is used.
-                if (f.getId().equals(printer.serialNumber)) {
+                if (f.getName().equals(printer.serialNumber)) {
                     fake = f;
                 }
             }

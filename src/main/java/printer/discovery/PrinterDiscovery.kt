@@ -6,26 +6,26 @@ import androidx.core.content.ContextCompat
 import java.net.Inet4Address
 import java.net.InetAddress
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
+import app.discovery.PrinterDiscovery as IppDiscovery
+import app.lpd.LpdClient as LpdProbe
+import app.print.WsdPrinter as PortProbe
+import print.discovery2.SnmpDiscovery as MdnsDiscovery
 import printer.discovery2.PrinterScanner
-import printer.ipp.IppDiscovery
-import printer.lpd.LpdProbe
-import printer.lpr.LprDiscovery
-import printer.mdns.MdnsDiscovery
-import printer.port.PortProbe
-import printer.protocol.ProtocolProbe
-import printer.scan.ScanProbe
+import printer.net.LprDiscovery
+import printing.ipp.PrinterProtocol as ProtocolProbe
 import quamerio.WsdXmlUtil
+import socket.SocketExchange as ScanProbe
 
 object PrinterDiscovery {
     class PrinterInfo2(
         val ippSource: IppDiscovery.ServiceKey?,
-        val mdnsSource: MdnsDiscovery.MdnsDetails?,
+        val mdnsSource: MdnsDiscovery.PrinterToken?,
         val lprSource: LprDiscovery.LprFeatures?,
         val wsdSource: WsdXmlUtil.DeviceIdentity?,
         val rawSource: PrinterScanner.DeviceToken?,
@@ -48,13 +48,13 @@ object PrinterDiscovery {
     )
 
     /**
-     * Runs all five discoveries in parallel in the caller's coroutine context and returns only
+     * Runs the discoveries in parallel in the caller's coroutine context and returns only
      * after every one of them has finished. The listener can be called many times: once with a
      * merged list after each source reports, and with (null, error) for each error.
      */
     suspend fun discoverWithMulticast(context: Context,
                                       timeout: Long,
-                                      completer: CompletableJob = Job(),
+                                      completer: CompletableDeferred<*> = CompletableDeferred<Unit>(),
                                       listener: (List<PrinterInfo2>?, Exception?) -> Unit)
     {
         val wifiManager = ContextCompat.getSystemService(context, WifiManager::class.java)
@@ -72,14 +72,15 @@ object PrinterDiscovery {
         val scope = CoroutineScope(coroutineContext)
 
         /**
-         * These hold the latest result per source and are shared by all five callbacks; each
-         * update replaces the whole list, and every merge reads all five.
+         * These hold the latest result per source and are shared by all the callbacks; each
+         * update replaces the whole list, and every merge reads them all. The TPL source
+         * (PrinterScanner) has no discovery protocol anywhere in the tree, so it is left out of
+         * the merge; its PrinterInfo2 fields stay null here.
          */
         var lastIppDevices: List<IppDiscovery.DiscoveredPrinter>? = null
-        var lastMdnsDevices: List<MdnsDiscovery.MdnsDevice>? = null
+        var lastMdnsDevices: List<MdnsDiscovery.DiscoveredPrinter>? = null
         var lastLprDevices: List<LprDiscovery.LprRecord>? = null
         var lastWsdDevices: List<WsdXmlUtil.DiscoveredPrinter>? = null
-        var lastBonjourDevices: List<PrinterScanner.DiscoveredPrinter>? = null
 
         val jobs = listOf(
             scope.async {
@@ -87,7 +88,7 @@ object PrinterDiscovery {
                     if (devices != null) {
                         // Stores first so the merge below includes this new result.
                         lastIppDevices = devices
-                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, lastBonjourDevices, listener)
+                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, listener)
                     }
                     // Checked separately from devices, so one callback can deliver both a result
                     // and an error.
@@ -97,10 +98,10 @@ object PrinterDiscovery {
                 }
             },
             scope.async {
-                MdnsDiscovery.discover(timeout, completer) { devices, error ->
+                MdnsDiscovery.discoverPrinters(timeout, completer) { devices, error ->
                     if (devices != null) {
                         lastMdnsDevices = devices
-                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, lastBonjourDevices, listener)
+                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, listener)
                     }
                     if (error != null) {
                         listener(null, error)
@@ -108,10 +109,10 @@ object PrinterDiscovery {
                 }
             },
             scope.async {
-                LprDiscovery.discover(timeout, completer) { devices, error ->
+                LprDiscovery.discoverPrinters(timeout, completer) { devices, error ->
                     if (devices != null) {
-                        lastLprDevices = devices
-                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, lastBonjourDevices, listener)
+                        lastLprDevices = devices.filterNotNull()
+                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, listener)
                     }
                     if (error != null) {
                         listener(null, error)
@@ -119,24 +120,14 @@ object PrinterDiscovery {
                 }
             },
             scope.async {
-                WsdXmlUtil.discover(timeout, completer) { devices, error ->
+                // WS-Discovery waits on a Job, which ends when the completer does
+                WsdXmlUtil.discover(timeout, Job().also { job -> completer.invokeOnCompletion { job.complete() } }) { devices, error ->
                     if (devices != null) {
-                        lastWsdDevices = devices
-                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, lastBonjourDevices, listener)
+                        lastWsdDevices = devices.filterNotNull()
+                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, listener)
                     }
                     if (error != null) {
-                        listener(null, error)
-                    }
-                }
-            },
-            scope.async {
-                PrinterScanner.discover(timeout, completer) { devices, error ->
-                    if (devices != null) {
-                        lastBonjourDevices = devices
-                        collectDevices(lastIppDevices, lastMdnsDevices, lastLprDevices, lastWsdDevices, lastBonjourDevices, listener)
-                    }
-                    if (error != null) {
-                        listener(null, error)
+                        listener(null, error as? Exception ?: Exception(error))
                     }
                 }
             }
@@ -157,26 +148,23 @@ object PrinterDiscovery {
      */
     private fun collectDevices(
         lastIppDevices: List<IppDiscovery.DiscoveredPrinter>?,
-        lastMdnsDevices: List<MdnsDiscovery.MdnsDevice>?,
+        lastMdnsDevices: List<MdnsDiscovery.DiscoveredPrinter>?,
         lastLprDevices: List<LprDiscovery.LprRecord>?,
         lastWsdDevices: List<WsdXmlUtil.DiscoveredPrinter>?,
-        lastBonjourDevices: List<PrinterScanner.DiscoveredPrinter>?,
         listener: (List<PrinterInfo2>?, Exception?) -> Unit
     ) {
         // Nothing has reported yet, so the listener is not called with an empty list; an empty
         // list from any source still passes this check and yields a result.
         if (lastIppDevices == null && lastMdnsDevices == null &&
-            lastLprDevices == null && lastWsdDevices == null &&
-            lastBonjourDevices == null) return
+            lastLprDevices == null && lastWsdDevices == null) return
 
         // One merged printer; each slot holds at most one record per source, and a later match
         // from the same source overwrites the earlier one.
         class DeviceEntry(val model: String, val hosts: kotlin.collections.MutableSet<InetAddress>) {
             var ippDevice: IppDiscovery.DiscoveredPrinter? = null
-            var mdnsDevice: MdnsDiscovery.MdnsDevice? = null
+            var mdnsDevice: MdnsDiscovery.DiscoveredPrinter? = null
             var lprRecord: LprDiscovery.LprRecord? = null
             var wsdDevice: WsdXmlUtil.DiscoveredPrinter? = null
-            var bonjourRecord: PrinterScanner.DiscoveredPrinter? = null
         }
 
         val deviceList = kotlin.collections.mutableListOf<DeviceEntry>()
@@ -229,49 +217,35 @@ object PrinterDiscovery {
             }
         }
 
-        // Consolidate from lastBonjourDevices
-        lastBonjourDevices?.forEach { bonjourDevice ->
-            val existingDevice = deviceList.find { it.model == bonjourDevice.model && bonjourDevice.host in it.hosts }
-            if (existingDevice != null) {
-                existingDevice.bonjourRecord = bonjourDevice
-                existingDevice.hosts.add(bonjourDevice.host)
-            } else {
-                deviceList.add(DeviceEntry(bonjourDevice.model, mutableSetOf(bonjourDevice.host)).apply {
-                    this.bonjourRecord = bonjourDevice
-                })
-            }
-        }
-
-        // Each field prefers IPP, then mDNS, then LPR, then WSD, then the scanner record, in the
+        // Each field prefers IPP, then mDNS, then LPR, then WSD, in the
         // order shown per field; a field with no source falls back to null or an empty string.
         val finalPrinters = deviceList.map { printerGroup ->
             val ippDevice = printerGroup.ippDevice
             val mdnsDevice = printerGroup.mdnsDevice
             val lprRecord = printerGroup.lprRecord
             val wsdDevice = printerGroup.wsdDevice
-            val printerBean = printerGroup.bonjourRecord
 
             // Prefer an IPv4 address, otherwise take any known address
             val communicateAddress = printerGroup.hosts.find { it is Inet4Address } ?: printerGroup.hosts.firstOrNull()
 
             PrinterInfo2(
                 ippSource = ippDevice?.key,
-                mdnsSource = mdnsDevice?.details,
-                lprSource = lprRecord?.features,
+                mdnsSource = mdnsDevice?.token,
+                lprSource = lprRecord?.token,
                 wsdSource = wsdDevice?.token,
-                rawSource = printerBean?.token,
+                rawSource = null,
                 communicateAddress = communicateAddress?.hostAddress ?: "",
-                vendorInfo = ippDevice?.lprInfo ?: mdnsDevice?.lprInfo,
-                scanInfo = ippDevice?.scanInfo ?: mdnsDevice?.scanInfo,
-                printerFeature = ippDevice?.ippInfo ?: mdnsDevice?.ippInfo,
-                altAddress = ippDevice?.bjnpInfo ?: lprRecord?.info,
-                portInfo = wsdDevice?.info,
-                protocolInfo = printerBean?.communicateInfo,
-                name = ippDevice?.key?.serviceName ?: mdnsDevice?.details?.serviceName ?: lprRecord?.model ?: wsdDevice?.token?.name ?: printerBean?.model ?: "",
-                host = ippDevice?.key?.serverName ?: mdnsDevice?.details?.serverName ?: lprRecord?.features?.host ?: wsdDevice?.token?.serial ?: printerBean?.token?.serial ?: "",
+                vendorInfo = ippDevice?.lprInfo ?: mdnsDevice?.lprSpec,
+                scanInfo = ippDevice?.jetDirectInfo ?: mdnsDevice?.socketSpec,
+                printerFeature = ippDevice?.ippInfo ?: mdnsDevice?.ippSpec,
+                altAddress = ippDevice?.bjnpInfo ?: lprRecord?.communicateInfo,
+                portInfo = wsdDevice?.wprtCommunicateInfo,
+                protocolInfo = null,
+                name = ippDevice?.key?.serviceName ?: mdnsDevice?.token?.serviceName ?: lprRecord?.model ?: wsdDevice?.token?.name ?: "",
+                host = ippDevice?.key?.serverName ?: mdnsDevice?.token?.serviceName ?: lprRecord?.token?.mac ?: wsdDevice?.token?.serial ?: "",
                 model = printerGroup.model,
-                serial = ippDevice?.commands ?: mdnsDevice?.commands ?: lprRecord?.commands ?: printerBean?.commandSet,
-                deviceId = ippDevice?.urf ?: mdnsDevice?.urf ?: lprRecord?.urf ?: printerBean?.urf,
+                serial = ippDevice?.commands ?: mdnsDevice?.commandSet ?: lprRecord?.commandSet,
+                deviceId = ippDevice?.urf ?: mdnsDevice?.urf ?: lprRecord?.urf,
                 friendlyName = ippDevice?.pdl,
                 instanceName = ippDevice?.color
             )
@@ -283,7 +257,7 @@ object PrinterDiscovery {
      * Blocking bridge for non-coroutine callers; calling it on the main thread freezes the UI
      * until discovery ends.
      */
-    fun launchDiscovery(context: Context, timeout: Long, completer: CompletableJob, listener: (List<PrinterInfo2>?, Exception?) -> Unit) {
+    fun launchDiscovery(context: Context, timeout: Long, completer: CompletableDeferred<*>, listener: (List<PrinterInfo2>?, Exception?) -> Unit) {
         // Blocks the calling thread until discovery has finished
         runBlocking { discoverWithMulticast(context, timeout, completer, listener) }
     }

@@ -20,7 +20,7 @@ object PrinterDiscovery {
         fun credentialsFor(host: String): NtlmPasswordAuthenticator?
     }
 
-    class SharedPrinter(val host: String, val name: String)
+    class SharedPrinter(val host: String, val name: String, var model: String? = null)
 
     class ShareListResult(val printers: Set<SharedPrinter>?, val isAuthError: Boolean, val error: Exception?)
 

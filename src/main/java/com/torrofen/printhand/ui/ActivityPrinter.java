@@ -50,7 +50,8 @@ import render.DriverType;
 
 import print.session.PrintSession;
 
-import smb.WindowsSharedDiscovery;
+import app.printer.discovery.PrinterDiscovery.CredentialsProvider;
+import app.printer.discovery.PrinterDiscovery.SharedPrinter;
 import discovery.WindowsAuth;
 
 import repository.PrinterRepository;
@@ -498,35 +499,35 @@ public class ActivityPrinter extends BaseActivity {
         ph.initialize(params, connections, driver);
     }
 
-    private void onWindowsSharedPicked(WindowsSharedDiscovery.SharedPrinterInfo pick) {
+    private void onWindowsSharedPicked(SharedPrinter pick) {
         if (null != pick) {
             PrintConfig searchConfig = new PrintConfig(
-                    pick.getDisplayName(), pick.getShareName(), null, null,
+                    pick.getModel(), pick.getName(), null, null,
                     false, false, null, null, null);
             runPrinterSearch("windows_shared", (driver) -> buildWindowsSharedSession(pick, driver), searchConfig);
         }
     }
 
-    private PrintSession buildWindowsSharedSession(WindowsSharedDiscovery.SharedPrinterInfo pick, RenderSource ph) {
+    private PrintSession buildWindowsSharedSession(SharedPrinter pick, RenderSource ph) {
         PrintSession session = createWindowsSharedSession(((App) getApplication()).getPrintService(), pick);
         setupCloudPrinter(session, pick, ((App) getApplication()).getWindowsAuth(), ph);
         return session;
     }
 
-    public static PrintSession createWindowsSharedSession(PrinterManager localRef, WindowsSharedDiscovery.SharedPrinterInfo printerInfo) {
+    public static PrintSession createWindowsSharedSession(PrinterManager localRef, SharedPrinter printerInfo) {
         String encodedShareName = "";
         try {
             // The share name is URL-encoded so spaces and slashes cannot break the smb path. If
             // encoding throws, the share segment stays empty.
-            encodedShareName = URLEncoder.encode(printerInfo.getShareName(), "UTF-8");
+            encodedShareName = URLEncoder.encode(printerInfo.getName(), "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
         return localRef.createJob(3, Collections.singleton("smb://" +
-                        printerInfo.getHost() + "/" + encodedShareName + "/"), printerInfo.getShareName(),
-                printerInfo.getHost(), printerInfo.getDisplayName());
+                        printerInfo.getHost() + "/" + encodedShareName + "/"), printerInfo.getName(),
+                printerInfo.getHost(), printerInfo.getModel());
     }
 
-    public static void setupCloudPrinter(PrintSession ph, WindowsSharedDiscovery.SharedPrinterInfo item, WindowsAuth.WindowsAuthStore windowsCreds, RenderSource driver) {
+    public static void setupCloudPrinter(PrintSession ph, SharedPrinter item, CredentialsProvider windowsCreds, RenderSource driver) {
         Map<String, String> params = new HashMap<>();
         List<Connection> connections = new ArrayList<>();
         connections.add(new WindowsSharedConnection(item, windowsCreds));
@@ -628,8 +629,8 @@ public class ActivityPrinter extends BaseActivity {
         Set<String> serviceNames = new HashSet<>();
 
         if (null != printerInfo.getIppSource()) {
-            String serviceName = "bonjour_" + printerInfo.getIppSource().getMake() +
-                    "_" + printerInfo.getIppSource().getModel();
+            String serviceName = "bonjour_" + printerInfo.getIppSource().getServerName() +
+                    "_" + printerInfo.getIppSource().getServiceName();
             if (printerInfo.getVendorInfo() != null) {
                 serviceNames.add(serviceName + "._printer._tcp.local.");
             }
@@ -645,8 +646,8 @@ public class ActivityPrinter extends BaseActivity {
         }
 
         if (null != printerInfo.getMdnsSource()) {
-            String baseName = printerInfo.getMdnsSource().getBaseName();
-            String key = printerInfo.getMdnsSource().getSuffix();
+            String baseName = printerInfo.getMdnsSource().getServiceName();
+            String key = printerInfo.getMdnsSource().getAlias();
             String serviceName = "snmp_" + baseName;
             // The suffix is appended only when present and different from the base name. Base "HP"
             // with suffix "01" gives "snmp_HP_01"; base "HP" with suffix "HP" gives "snmp_HP".
@@ -668,13 +669,13 @@ public class ActivityPrinter extends BaseActivity {
             // The first six characters of the device address are dropped and six zeros are
             // appended. For example, "ABCDEF1234" becomes "1234000000". This throws if the address
             // is shorter than six characters.
-            String idSuffix = printerInfo.getLprSource().getDeviceAddress().substring(6) + "000000";
+            String idSuffix = printerInfo.getLprSource().getMac().substring(6) + "000000";
             serviceNames.add("bjnp_" + idSuffix + "_" + printerInfo.getModel() +
                     "._canon-bjnp1._tcp.local.");
         }
 
         if (null != printerInfo.getWsdSource()) {
-            String name2 = printerInfo.getWsdSource().getDisplayName();
+            String name2 = printerInfo.getWsdSource().getName();
             String model2 = null;
             // Only the first matching separator style is used, tried in this order: "(...)",
             // "[...]", " _", " - ". For example, "Office (HP LaserJet)" splits into model2
