@@ -150,7 +150,7 @@ public abstract class PrinterStorage {
             }
         }
         String displayName = PrinterXmlStore.readValue(printerNode, "model");
-        PrintSession pm = printerManager.createSession(type,
+        PrintSession pm = printerManager.createJob(type,
                 ids, name, hostName, displayName);
 
         String make = PrinterXmlStore.readValue(printerNode, "drv_name");
@@ -296,7 +296,7 @@ public abstract class PrinterStorage {
     private static void writePrinter(PrintSession printer, Element printersNode) {
         Element printerElm = PrinterXmlStore.appendElement(printersNode, "printer");
         PrinterXmlStore.appendTextElement(printerElm, "type", Integer.toString(printer.connectionType));
-        for (String id : printer.identifiers) {
+        for (String id : (Set<String>) printer.identifiers) {
             PrinterXmlStore.appendTextElement(printerElm, "id", id);
         }
         PrinterXmlStore.appendTextElement(printerElm, "title", printer.serialNumber);
@@ -309,7 +309,7 @@ public abstract class PrinterStorage {
         // Always writes the DEFAULT layout, so a saved printer is read back through the
         // nested-options branch.
         Element defaultElm = PrinterXmlStore.appendElement(optionsElm, "DEFAULT");
-        for (Map.Entry<String, String> entry : printer.getCachedAttributes().entrySet()) {
+        for (Map.Entry<String, String> entry : ((Map<String, String>) printer.getCachedAttributes()).entrySet()) {
             Document doc = defaultElm.getOwnerDocument();
             Element element = doc.createElement(entry.getKey());
             if (entry.getKey().equals("paper")) {

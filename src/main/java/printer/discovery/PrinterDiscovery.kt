@@ -257,6 +257,7 @@ object PrinterDiscovery {
      * Blocking bridge for non-coroutine callers; calling it on the main thread freezes the UI
      * until discovery ends.
      */
+    @JvmStatic
     fun launchDiscovery(context: Context, timeout: Long, completer: CompletableDeferred<*>, listener: (List<PrinterInfo2>?, Exception?) -> Unit) {
         // Blocks the calling thread until discovery has finished
         runBlocking { discoverWithMulticast(context, timeout, completer, listener) }
