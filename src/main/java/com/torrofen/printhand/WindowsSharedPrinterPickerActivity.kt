@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.content.ContextCompat
 import app.analytics.AnalyticsLogger
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import discovery.PrinterDiscovery
+import app.printer.discovery.PrinterDiscovery
 import app.net.TlsSocketFactory
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.SearchView
@@ -96,7 +96,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     holder.subtitle.visibility = View.GONE
                     holder.subtitle.setText(StringRes.noSubtitle)
                 }
-                item is PrinterDiscovery.PrinterInfo -> {
+                item is PrinterDiscovery.SharedPrinter -> {
                     holder.icon.setImageResource(DrawableRes.printerIcon)
                     holder.badge.visibility = View.VISIBLE
                     holder.title.text = item.name
@@ -115,7 +115,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 }
                 when (item) {
                     is String -> viewModel.selectHost(item, itemsView)
-                    is PrinterDiscovery.PrinterInfo -> viewModel.selectPrinter(item)
+                    is PrinterDiscovery.SharedPrinter -> viewModel.selectPrinter(item)
                 }
             }
             return holder
@@ -201,7 +201,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         companion object ViewModelCompanion {
             private var lastLoadTime = 0L
             private var cachedPrinters: Set<String>? = null
-            private val hostCache = mutableMapOf<String, Set<PrinterDiscovery.PrinterInfo>>()
+            private val hostCache = mutableMapOf<String, Set<PrinterDiscovery.SharedPrinter>>()
             private var lastHost: String? = null
         }
 
@@ -220,7 +220,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         val printersLiveData = MutableLiveData<Set<Any?>>(setOf())
         val stateLiveData = MutableLiveData(ListState.LIST)
         val promptLiveData = MutableLiveData<Any?>(null)
-        val selectionLiveData = MutableLiveData<PrinterDiscovery.PrinterInfo?>(null)
+        val selectionLiveData = MutableLiveData<PrinterDiscovery.SharedPrinter?>(null)
 
         init {
             // The cache fields live in the companion object, so they are shared by every ViewModel
@@ -292,7 +292,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                 // A newer request replaces requestToken, so results from a superseded load are
                 // dropped here. Exceptions are still recorded.
                 if (requestToken == token) {
-                    val printers = result.hosts
+                    val printers = result.foundPrinters
                     if (printers != null) {
                         lastLoadTime = System.currentTimeMillis()
                         cachedPrinters = printers
@@ -331,7 +331,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     } else {
                         // Any non-null prompt value asks the activity to show the credentials
                         // dialog. The DENIED state then shows the retry view behind it.
-                        if (result.accessDenied) {
+                        if (result.isAuthError) {
                             promptLiveData.setValue(Any())
                             stateLiveData.setValue(ListState.DENIED)
                         } else {
@@ -359,15 +359,15 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     for (exception in result.errors) {
                         AnalyticsLogger.recordException(exception)
                     }
-                    hosts = result.hosts
+                    hosts = result.foundPrinters
                     // The host list is cached only if this search is still current.
                     if (hosts != null && requestToken == token) {
                         cachedPrinters = hosts
                     }
                 }
-                var printers: Set<PrinterDiscovery.PrinterInfo>? = null
+                var printers: Set<PrinterDiscovery.SharedPrinter>? = null
                 if (hosts != null) {
-                    val results = mutableSetOf<PrinterDiscovery.PrinterInfo>()
+                    val results = mutableSetOf<PrinterDiscovery.SharedPrinter>()
                     for (host in hosts) {
                         // This check runs before each host's network call, so a superseded search
                         // stops scanning instead of querying the remaining hosts.
@@ -411,7 +411,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             }
         }
 
-        fun selectPrinter(printerInfo: PrinterDiscovery.PrinterInfo) {
+        fun selectPrinter(printerInfo: PrinterDiscovery.SharedPrinter) {
             val token = UUID.randomUUID().toString()
             requestToken = token
             stateLiveData.setValue(ListState.RESULTING)
@@ -563,15 +563,15 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     /**
      * Starts the picker and turns its result extras back into a PrinterInfo.
      */
-    class PrinterPickerContract : ActivityResultContract<Void?, PrinterDiscovery.PrinterInfo?>() {
+    class PrinterPickerContract : ActivityResultContract<Void?, PrinterDiscovery.SharedPrinter?>() {
         override fun createIntent(context: Context, input: Void?): Intent {
             return Intent(context, WindowsSharedPrinterPickerActivity::class.java)
         }
-        override fun parseResult(resultCode: Int, intent: Intent?): PrinterDiscovery.PrinterInfo? {
+        override fun parseResult(resultCode: Int, intent: Intent?): PrinterDiscovery.SharedPrinter? {
             // A result without extras, such as a cancelled picker, becomes null. Missing host or
             // name become empty strings, and the model may be null.
             val extras = intent?.extras ?: return null
-            return PrinterDiscovery.PrinterInfo(
+            return PrinterDiscovery.SharedPrinter(
                 extras.getString("host", ""),
                 extras.getString("name", ""),
                 extras.getString("model")
@@ -702,7 +702,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
     }
     private fun handlePrinterSelected(
         activity: WindowsSharedPrinterPickerActivity,
-        printerInfo: PrinterDiscovery.PrinterInfo?
+        printerInfo: PrinterDiscovery.SharedPrinter?
     ) {
         if (printerInfo != null) {
             activity.setResult(
@@ -716,7 +716,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         }
     }
 
-    private fun printerToBundle(printerInfo: PrinterDiscovery.PrinterInfo): Bundle {
+    private fun printerToBundle(printerInfo: PrinterDiscovery.SharedPrinter): Bundle {
         // These keys must match the ones read in PrinterPickerContract.c.
         val extras = Bundle()
         extras.putString("host", printerInfo.host)
