@@ -220,6 +220,7 @@ object PrinterService {
         return PrinterListResult2(list, null)
     }
 
+    @JvmStatic
     fun fetchPrintersBlocking(clientAppInfo: ClientAppInfo, serverAddress: String, token: String): PrinterListResult2 {
         return runBlocking {
             fetchPrinters(clientAppInfo, serverAddress, token)

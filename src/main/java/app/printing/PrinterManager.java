@@ -24,7 +24,7 @@ import app.printer.discovery.PrinterDiscovery.CredentialsProvider;
 import app.printer.discovery.PrinterDiscovery.ShareListResult;
 import app.printer.discovery.PrinterDiscovery.SharedPrinter;
 import app.printer.discovery.SharedPrinterEnumeratorKt;
-import render.DriverItem;
+import app.render.PrintConfig;
 import app.render.DriverRegistry;
 import render.DriverType;
 
@@ -155,7 +155,7 @@ public class PrinterManager {
                         .listPrintersBlocking(host)) {
                     // The inner break leaves only the id loop, so a later matching printer
                     // replaces an earlier one.
-                    for (String id : (Set<String>) ActivityPrinter.getSharedPrinterIds(this, f).b) {
+                    for (String id : (Set<String>) ActivityPrinter.getSharedPrinterIds(this, f).identifiers) {
                         if (printer.identifiers.contains(id)) {
                             fake = f;
                             break;
@@ -212,7 +212,7 @@ public class PrinterManager {
             // The last printer with a matching identifier wins
             for (PrinterRepository.PrinterInfo f : (Iterable<PrinterRepository.PrinterInfo>) PrinterRepository
                     .loadPrinters(application, settings.isWifiEnabled())) {
-                for (String id : (Set<String>) ActivityPrinter.getRepositoryPrinterIds(this, f).b) {
+                for (String id : (Set<String>) ActivityPrinter.getRepositoryPrinterIds(this, f).identifiers) {
                     if (printer.identifiers.contains(id)) {
                         fake = f;
                         break;
@@ -241,7 +241,7 @@ public class PrinterManager {
             PrinterConnector.discoverPrinters(application, preferences.getBluetoothInitTimeout(),
                     flow, (list) -> {
                         for (PrinterConnector.PortSettings host : (List<PrinterConnector.PortSettings>) list) {
-                            for (String id : (Set<String>) ActivityPrinter.getBluetoothPrinterIds(this, host).b) {
+                            for (String id : (Set<String>) ActivityPrinter.getBluetoothPrinterIds(this, host).identifiers) {
                                 // Break leaves only the id loop, so a later matching host in the
                                 // same list overwrites hosts[0].
                                 if (printer.identifiers.contains(id)) {
@@ -274,7 +274,7 @@ public class PrinterManager {
             WifiDirectHelper.discoverPeers(application, preferences.getWifiDirectInitTimeout(),
                     (list) -> {
                         for (WifiDirectHelper.PeerInfo host : (List<WifiDirectHelper.PeerInfo>) list) {
-                            for (String id : (Set<String>) ActivityPrinter.getWifiDirectPrinterIds(this, host).b) {
+                            for (String id : (Set<String>) ActivityPrinter.getWifiDirectPrinterIds(this, host).identifiers) {
                                 if (printer.identifiers.contains(id)) {
                                     hosts[0] = host;
                                     flow.complete(Unit.INSTANCE);
@@ -310,7 +310,7 @@ public class PrinterManager {
             if (list != null) {
                 received[0] = Boolean.TRUE;
                 for (PrinterDiscovery.PrinterInfo2 host : (List<PrinterDiscovery.PrinterInfo2>) list) {
-                    for (String id : (Set<String>) ActivityPrinter.getNetworkPrinterIds(this, host).b) {
+                    for (String id : (Set<String>) ActivityPrinter.getNetworkPrinterIds(this, host).identifiers) {
                         if (printer.identifiers.contains(id)) {
                             hosts[0] = host;
                             flow.complete(Unit.INSTANCE);
@@ -348,7 +348,7 @@ public class PrinterManager {
         String authToken = shared.getString("auth_printhand_cloud_print_token", null);
         if (!TextUtils.isEmpty(accessUri) && !TextUtils.isEmpty(authToken)) {
             try {
-                PrinterService.PrinterListResult xcloudPrinterList =
+                PrinterService.PrinterListResult2 xcloudPrinterList =
                         PrinterService.fetchPrintersBlocking(cloudContext, accessUri, authToken);
                 PrinterService.PrinterInfo2 cloudPrinter = null;
                 if (xcloudPrinterList.getJobs() != null) {
@@ -508,7 +508,7 @@ public class PrinterManager {
      * Runs on the executor; the callback always receives the list on the main thread, even after
      * an error.
      */
-    private void searchPrintersNow(DriverItem config, String filters, ListCallback callback) {
+    private void searchPrintersNow(PrintConfig config, String filters, ListCallback callback) {
         List list = new ArrayList();
         try {
             list.addAll(DriverRegistry.findDriverHandles(application, settings.getSearchAddresses(),
@@ -524,19 +524,19 @@ public class PrinterManager {
                 status = "ok_soft";
             }
             // Null fields become "" so the analytics record never holds null.
-            String make = config.make;
+            String make = config.getModel();
             if (make == null) {
                 make = "";
             }
-            String model = config.model;
+            String model = config.getTitle();
             if (model == null) {
                 model = "";
             }
-            String deviceId = config.deviceId;
+            String deviceId = config.getLanguage();
             if (deviceId == null) {
                 deviceId = "";
             }
-            String description = config.description;
+            String description = config.getCommand();
             if (description == null) {
                 description = "";
             }
@@ -550,7 +550,7 @@ public class PrinterManager {
         mainHandler.post(() -> callback.onResult(list));
     }
 
-    public void searchPrinters(String filters, DriverItem customDriver, ListCallback callback) {
+    public void searchPrinters(String filters, PrintConfig customDriver, ListCallback callback) {
         executor.execute(() -> searchPrintersNow(customDriver, filters, callback));
     }
 
