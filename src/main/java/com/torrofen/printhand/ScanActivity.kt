@@ -2,6 +2,8 @@ package com.torrofen.printhand
 
 import com.torrofen.printhand.ui.BaseActivity
 import app.analytics.AnalyticsLogger
+import app.assetdownload.LibraryManager
+import app.premium.PremiumManager
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -68,6 +70,17 @@ import com.hammermill.premium.R.drawable as DrawableRes
 import com.hammermill.premium.R.id as IdRes
 import com.hammermill.premium.R.integer as IntegerRes
 import com.hammermill.premium.R.layout as LayoutIds
+import com.hammermill.premium.R.dimen as DimenRes
+import com.hammermill.premium.R.menu as MenuRes
+import android.util.TypedValue
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import androidx.recyclerview.selection.ItemDetailsLookup
+import androidx.recyclerview.selection.ItemKeyProvider
+import coil3.load
+import coil3.request.crossfade
+import kotlin.math.min
 import com.hammermill.premium.R.string as StringRes
 
 class ScanActivity : BaseActivity() {
@@ -444,37 +457,37 @@ class ScanActivity : BaseActivity() {
         private val libraryListener = fun(libId: String) {
             if (libId == "lib_sane") {
                 when {
-                    libraryManager.isLoaded(libId) -> installStateLiveData.value = InstallState.OK
-                    libraryManager.isUpToDate(libId) >= 0 -> installStateLiveData.value = InstallState.PROCESSING
-                    libraryManager.isFailed(libId) -> installStateLiveData.value = InstallState.FAILED
+                    libraryManager.isUpToDate(libId) -> installStateLiveData.value = InstallState.OK
+                    libraryManager.getStatus(libId) >= 0 -> installStateLiveData.value = InstallState.PROCESSING
+                    libraryManager.hasFailed(libId) -> installStateLiveData.value = InstallState.FAILED
                     else -> installStateLiveData.value = InstallState.IDLE
                 }
-                // Progress is clamped to 0 because isUpToDate returns a negative value when no
+                // Progress is clamped to 0 because getStatus returns a negative value when no
                 // install is in progress.
-                val progressValue = libraryManager.isUpToDate(libId)
+                val progressValue = libraryManager.getStatus(libId)
                 installProgressLiveData.value = if (progressValue < 0) 0 else progressValue
             }
         }
 
-        private val libraryManager = (app as App).fileManager.also { it.addListener(libraryListener) }
+        private val libraryManager: LibraryManager = (app as App).fileManager.also { it.addListener(libraryListener) }
 
         private val wifiListener = fun(premium: Boolean) {
             wifiLiveData.value = premium
         }
 
-        private val premiumManager = (app as App).renderSession.also { it.addListener(wifiListener) }
+        private val premiumManager: PremiumManager = (app as App).renderSession.also { it.addListener(wifiListener) }
 
         val screenStateLiveData: MutableLiveData<ScreenState> = MutableLiveData(
             when {
-                libraryManager.isLoaded("lib_sane") -> ScreenState.INIT_NONE
+                libraryManager.isUpToDate("lib_sane") -> ScreenState.INIT_NONE
                 else -> ScreenState.NOT_INSTALLED
             }
         )
 
         val installStateLiveData: MutableLiveData<InstallState> = MutableLiveData(
             when {
-                libraryManager.isLoaded("lib_sane") -> InstallState.OK
-                libraryManager.isUpToDate("lib_sane") >= 0 -> InstallState.PROCESSING
+                libraryManager.isUpToDate("lib_sane") -> InstallState.OK
+                libraryManager.getStatus("lib_sane") >= 0 -> InstallState.PROCESSING
                 else -> InstallState.IDLE
             }
         )
@@ -514,17 +527,7 @@ class ScanActivity : BaseActivity() {
             currentDevice = device
             screenStateLiveData.value = ScreenState.DEVICE_OPEN
             viewModelScope.launch {
-                val error = Sane.open(device.name)
-                // The result is applied only if the screen is still DEVICE_OPEN; if back was
-                // pressed meanwhile, the outcome is dropped.
-                if (screenStateLiveData.value == ScreenState.DEVICE_OPEN) {
-                    if (error == 0) {
-                        deviceLiveData.value = device.name
-                        screenStateLiveData.value = ScreenState.DEVICE_OK
-                    } else {
-                        screenStateLiveData.value = ScreenState.DEVICE_FAILED
-                    }
-                }
+                saneOpenDeviceCoroutine(device)
             }
         }
 
@@ -539,30 +542,24 @@ class ScanActivity : BaseActivity() {
                 ?.createMulticastLock("PrintHand:multicast")
             mcLock?.acquire()
             viewModelScope.launch {
-                val devices = Sane.getDevices()
-                devicesLiveData.value = devices
-                if (devices.isEmpty()) {
-                    screenStateLiveData.value = ScreenState.DEVICES_EMPTY
-                } else {
-                    screenStateLiveData.value = ScreenState.DEVICES_LIST
-                }
-                mcLock?.release()
+                saneListDevicesCoroutine(mcLock)
             }
         }
 
         fun initSane() {
             screenStateLiveData.value = ScreenState.INIT_PROGRESS
             viewModelScope.launch {
-                // A native link failure is turned into an error code by the library manager, so
-                // init always ends in INIT_OK or INIT_FAILED.
+                // A native link failure is handed to the library manager and counts as error -1, so
+                // init ends in INIT_OK or INIT_FAILED unless the manager rethrows it.
                 val error = try {
                     Sane.init(
-                        libraryManager.getLibraryPath("lib_sane").absolutePath,
+                        libraryManager.getInternalDir("lib_sane").absolutePath,
                         app.cacheDir.absolutePath,
                         false
                     )
                 } catch (e: UnsatisfiedLinkError) {
                     libraryManager.handleLinkError("lib_sane", e)
+                    -1
                 }
                 screenStateLiveData.value = when (error) {
                     0 -> ScreenState.INIT_OK
@@ -579,9 +576,7 @@ class ScanActivity : BaseActivity() {
         fun setOption(option: Sane.OptionDescriptor, value: Any) {
             actionStateLiveData.value = ActionState.PROGRESS
             viewModelScope.launch {
-                val (error, options) = Sane.setOption(option, value)
-                optionsLiveData.value = options
-                actionStateLiveData.value = if (error == 0) ActionState.NONE else ActionState.FAILED
+                saneScanCoroutine(option, value)
             }
         }
 
@@ -733,7 +728,7 @@ class ScanActivity : BaseActivity() {
                 // LiveData value must be set on the main thread, while the export itself runs on
                 // the IO dispatcher.
                 withContext(Dispatchers.Main) {
-                    saveStateLiveData.value = SaveState.OK
+                    scanFinishedCoroutine()
                 }
             }
         }
@@ -817,6 +812,97 @@ class ScanActivity : BaseActivity() {
             }
         }
 
+        /**
+         * Only closes Sane; nothing is opened here.
+         */
+        private suspend fun saneInitCoroutine() {
+            Sane.close()
+        }
+
+        // Suspend function to list available SANE devices and update the ViewModel.
+        private suspend fun saneListDevicesCoroutine(
+            lock: WifiManager.MulticastLock?
+        ) {
+            val (status, list) = Sane.getDevices()
+            // Released as soon as the search returns, before the UI updates; a null lock is skipped.
+            lock?.release()
+            // The list is published even when the status reports failure.
+            devicesLiveData.value = list
+            screenStateLiveData.value = if (status == 0) {
+                if (list.isNotEmpty()) ScanActivity.ScreenState.DEVICES_LIST else ScanActivity.ScreenState.DEVICES_EMPTY
+            } else {
+                ScanActivity.ScreenState.DEVICES_FAILED
+            }
+            AnalyticsLogger.logScanSearchDevices(
+                app,
+                if (status == 0) "ok" else "failed",
+                status.toString(),
+                list.size.toString()
+            )
+        }
+
+        // Suspend function to open a SANE device and update the ViewModel with the result.
+        private suspend fun saneOpenDeviceCoroutine(
+            item: Sane.DeviceInfo
+        ) {
+            val status = Sane.open(item.name)
+            // The result counts only if the user is still waiting on this same device; otherwise it is
+            // dropped, analytics included.
+            if (screenStateLiveData.value == ScanActivity.ScreenState.DEVICE_OPEN &&
+                item == currentDevice) {
+                // Status 0 is success.
+                deviceLiveData.value = if (status == 0) item.model else null
+                screenStateLiveData.value = if (status == 0) {
+                    ScanActivity.ScreenState.DEVICE_OK
+                } else {
+                    ScanActivity.ScreenState.DEVICE_FAILED
+                }
+                AnalyticsLogger.logScanOpenDevice(
+                    app,
+                    if (status == 0) "ok" else "failed",
+                    status.toString(),
+                    item.name.substringBefore(":"),
+                    item.model,
+                    item.vendor
+                )
+            }
+        }
+
+        // Suspend function to set an option and refresh the option list.
+        private suspend fun saneScanCoroutine(
+            option: Sane.OptionDescriptor,
+            value: Any?
+        ) {
+            val status = Sane.setOption(option.index, value)
+            // Options are reloaded only after a successful set.
+            val list = if (status == 0) Sane.getOptions().second else emptyList()
+            actionStateLiveData.value = if (status == 0) {
+                ScanActivity.ActionState.NONE
+            } else {
+                ScanActivity.ActionState.FAILED
+            }
+            // An empty list, after a failure or an empty reload, keeps the previous options shown.
+            if (list.isNotEmpty()) {
+                optionsLiveData.value = list
+            }
+        }
+
+        private suspend fun scanFinishedCoroutine() {
+            // Set before the state change so observers of OK already see it.
+            isDirty = true
+            saveStateLiveData.value = ScanActivity.SaveState.OK
+            val format =
+                when (exportFormat) {
+                    ScanActivity.ExportFormat.JPG -> "jpg"
+                    ScanActivity.ExportFormat.ZIP -> "zip"
+                    ScanActivity.ExportFormat.PDF -> "pdf"
+                    else -> "null"
+                }
+            // -1 when there is no page list, unlike 0 for an empty one.
+            val count = pagesLiveData.value?.size ?: -1
+            AnalyticsLogger.logScanSave(app, format, count)
+        }
+
         override fun onCleared() {
             super.onCleared()
             libraryManager.removeListener(libraryListener)
@@ -829,12 +915,12 @@ class ScanActivity : BaseActivity() {
             if (screenStateLiveData.value != ScreenState.NOT_INSTALLED &&
                 screenStateLiveData.value != ScreenState.INIT_NONE &&
                 screenStateLiveData.value != ScreenState.INIT_FAILED) {
-                (app as App).appScope.launch {
+                (app as App).coroutineScope.launch {
                     if (arrayOf(ScreenState.DEVICE_OPEN, ScreenState.OPTIONS_GET, ScreenState.SCAN_JOB)
                             .contains(screenStateLiveData.value)) {
                         Sane.exit()
                     }
-                    Sane.close()
+                    saneInitCoroutine()
                 }
             }
         }
@@ -1019,13 +1105,13 @@ class ScanActivity : BaseActivity() {
                 when (option.type) {
                     0 -> return LayoutIds.scan_option_switch
                     1, 2 -> {
-                        when (option.capability) {
+                        when (option.constraintType) {
                             0, 1 -> return LayoutIds.scan_option_text
                             2 -> return LayoutIds.scan_option_list
                         }
                     }
                     3 -> {
-                        when (option.capability) {
+                        when (option.constraintType) {
                             0 -> return LayoutIds.scan_option_text
                             3 -> return LayoutIds.scan_option_list
                         }
@@ -1054,7 +1140,7 @@ class ScanActivity : BaseActivity() {
                         holder.format = formatUnit(option, holder.itemView.context)
                         holder.selectedValue = option.value
                         holder.items.clear()
-                        option.possibleValues?.let { holder.items.addAll(it) }
+                        option.possibleValues?.let { holder.items.addAll(it.filterNotNull()) }
                         holder.itemList.adapter?.notifyDataSetChanged()
                         val isExpanded = option.name == selectedKey
                         TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -1285,7 +1371,7 @@ class ScanActivity : BaseActivity() {
             pagesListView,
             FileNameIndexer(this),
             SelectionDetailsLookup(this),
-            StorageStrategy.createLongStorage()
+            StorageStrategy.createStringStorage()
         )
             .withSelectionPredicate(SelectionPredicates.createSelectAnything())
             .build().also { tracker ->
@@ -1451,7 +1537,7 @@ class ScanActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    this@ScanActivity.performDefaultBackPress(this)
+                    this@ScanActivity.performDefaultBack(this)
                 }
             }
         })
@@ -1633,7 +1719,7 @@ class ScanActivity : BaseActivity() {
     inner class PurchaseViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.scan_purchase_item, parent, false)) {
         init {
             itemView.findViewById<View>(IdRes.purchase_button).setOnClickListener {
-                PurchaseActivity.startFromSource(this@ScanActivity, "scan")
+                PurchaseActivity.startFrom(this@ScanActivity, "scan")
             }
         }
     }
@@ -1664,5 +1750,221 @@ class ScanActivity : BaseActivity() {
     // Consumes clicks on the save progress overlay
     private fun onNoopClick(v: View) {
 
+    }
+
+    // RecyclerView.Adapter that supplies image and footer tiles.
+    class ThumbnailAdapter(
+        private val recyclerView: RecyclerView,
+        private val activity: ScanActivity
+    ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+        /**
+         * Computed on first bind and kept for the adapter's lifetime.
+         */
+        private val thumbnailSize by lazy { computeThumbnailSize(recyclerView) }
+        private val viewTypeImage = 1
+        private val viewTypeFooter = 2
+
+        // Converts density-independent pixels to actual pixels.
+        private fun dpToPixels(value: Int): Int {
+            return TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                value.toFloat(),
+                recyclerView.resources.displayMetrics
+            ).toInt()
+        }
+
+        // Calculates the thumbnail width from the screen width and the column count.
+        private fun computeThumbnailSize(view: RecyclerView): Int {
+            val configuration = view.resources.configuration
+            // Screens of 960dp and wider get half their smallest width, others all of it.
+            val smallestMargin =
+                if (configuration.smallestScreenWidthDp >= 960) {
+                    dpToPixels(configuration.smallestScreenWidthDp) / 2
+                } else {
+                    dpToPixels(configuration.smallestScreenWidthDp) / 1
+                }
+            // Example at density 2 with 360dp wide screens and 3 columns: smallest 720 px, gutter 240
+            // px, so 240 minus twice the dimension.
+            val gutterSize =
+                dpToPixels(configuration.screenWidthDp) / view.resources.getInteger(IntegerRes.thumbnailColumns)
+            return min(smallestMargin, gutterSize) -
+                    2 * view.resources.getDimensionPixelSize(DimenRes.scan_thumbnail_margin)
+        }
+
+        // Number of tiles to display.
+        override fun getItemCount(): Int {
+            return activity.pageItems.size
+        }
+
+        // Returns 1 for images and 2 for footer items.
+        override fun getItemViewType(position: Int): Int {
+            val item = activity.pageItems[position]
+            return when (item) {
+                is ScanActivity.Page -> viewTypeImage
+                is ScanActivity.AddPageItem -> viewTypeFooter
+                else -> throw IllegalArgumentException()
+            }
+        }
+
+        // Creates a view holder for the given view type.
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            return when (viewType) {
+                viewTypeImage -> activity.PageViewHolder(parent)
+                viewTypeFooter -> activity.PurchaseViewHolder(parent)
+                else -> throw IllegalArgumentException()
+            }
+        }
+
+        // Binds the data at the given position to the provided view holder.
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val item = activity.pageItems[position]
+            if (item is ScanActivity.Page && holder is ScanActivity.PageViewHolder) {
+                val imageView = holder.imageView
+                val layoutParams = imageView.layoutParams as ViewGroup.LayoutParams
+                layoutParams.width = thumbnailSize
+                // Keeps the page's aspect ratio with integer division; width2 must be non-zero.
+                layoutParams.height = thumbnailSize * item.height / item.width
+                imageView.layoutParams = layoutParams
+                imageView.load(item.file) {
+                    crossfade(true)
+                }
+                // Page file names are the selection keys.
+                holder.cardView.setChecked(activity.selectionTracker.isSelected(item.file.name))
+            }
+        }
+    }
+
+    // Provides quick lookup between list positions and scanned page file names.
+    class FileNameIndexer(
+        private val activity: ScanActivity
+    ) : ItemKeyProvider<String>(0) {
+        override fun getPosition(key: String): Int {
+            return findPositionByName(key)
+        }
+
+        override fun getKey(position: Int): String? {
+            // The add tile has no key, so it can never be selected.
+            return (activity.pageItems[position] as? ScanActivity.Page)?.file?.name
+        }
+
+        // Finds the adapter position of the page with the given file name.
+        fun findPositionByName(name: String): Int {
+            activity.pageItems.forEachIndexed { index, item ->
+                if ((item as? ScanActivity.Page)?.file?.name == name) {
+                    return index
+                }
+            }
+            return -1
+        }
+    }
+
+    // Provides ItemDetails for tiles when selection interactions occur.
+    class SelectionDetailsLookup(
+        private val activity: ScanActivity
+    ) : ItemDetailsLookup<String>() {
+        override fun getItemDetails(e: MotionEvent): ItemDetailsLookup.ItemDetails<String>? {
+            val view = activity.pagesListView.findChildViewUnder(e.x, e.y)
+            // With no tile under the touch, null means the event selects nothing.
+            if (view != null) {
+                val viewHolder = activity.pagesListView.getChildViewHolder(view) as RecyclerView.ViewHolder
+                return SelectionItemDetails(viewHolder, activity)
+            }
+            return null
+        }
+    }
+
+    // Holds the position and identifier of a selectable tile.
+    class SelectionItemDetails(
+        private val holder: RecyclerView.ViewHolder,
+        private val activity: ScanActivity
+    ) : ItemDetailsLookup.ItemDetails<String>() {
+        override fun getPosition(): Int {
+            return holder.adapterPosition
+        }
+
+        override fun getSelectionKey(): String? {
+            // Null for the add tile, which keeps it out of the selection.
+            return (activity.pageItems[getPosition()] as? ScanActivity.Page)?.file?.name
+        }
+    }
+
+    /**
+     * Keeps the action mode in step with the selection tracker: starts it on the first change,
+     * retitles it with the count, ends it when nothing is selected.
+     */
+    class SelectionCallback(private val activity: ScanActivity) : SelectionTracker.SelectionObserver<String>() {
+        override fun onSelectionChanged() {
+            super.onSelectionChanged()
+            if (activity.actionMode == null) {
+                activity.actionMode = activity.startSupportActionMode(ActionModeCallback(activity))
+            }
+            if (activity.selectionTracker.hasSelection()) {
+                activity.actionMode?.title = activity.getString(StringRes.selected_count, activity.selectionTracker.selection.size())
+            } else {
+                activity.actionMode?.finish()
+            }
+        }
+    }
+
+    // ActionMode.Callback that controls contextual toolbar behaviour.
+    class ActionModeCallback(
+        private val activity: ScanActivity
+    ) : ActionMode.Callback {
+
+        override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean {
+            return true
+        }
+
+        override fun onDestroyActionMode(mode: ActionMode?) {
+            // Clearing here and dropping the reference lets the next selection start a new mode.
+            activity.selectionTracker.clearSelection()
+            activity.actionMode = null
+        }
+
+        override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
+            when (item.itemId) {
+                IdRes.delete ->
+                    MaterialAlertDialogBuilder(activity).apply {
+                        setTitle(StringRes.deleteTitle)
+                        setMessage(StringRes.deleteMessage)
+                        setPositiveButton(StringRes.deleteButton) { _, _ ->
+                            deleteSelectedFiles(activity)
+                        }
+                        setNegativeButton(StringRes.cancel, null)
+                    }.show()
+                IdRes.selectAll ->
+                    activity.selectionTracker.setItemsSelected(
+                        activity.pageItems
+                            .filterIsInstance<ScanActivity.Page>()
+                            .map { it.file.name }, true
+                    )
+            }
+            return true
+        }
+
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            val inflater = mode.menuInflater
+            // The menu stays empty when the mode has no inflater.
+            if (inflater != null) {
+                inflater.inflate(MenuRes.scan_selection, menu)
+            }
+            // Keep the delete action on the bar, the rest goes to the overflow menu.
+            for (i in 0 until menu.size()) {
+                val item = menu.getItem(i)
+                item.setShowAsAction(
+                    if (item.itemId == IdRes.delete) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER
+                )
+            }
+            return true
+        }
+
+        private fun deleteSelectedFiles(activity: ScanActivity) {
+            // Pages whose file name is selected are dropped from the list; a null list stays null.
+            activity.viewModel.pagesLiveData.value =
+                activity.viewModel.pagesLiveData.value
+                    ?.filter { !activity.selectionTracker.isSelected(it.file.name) }
+            activity.viewModel.isDirty = false
+        }
     }
 }
