@@ -201,19 +201,23 @@ object Sane {
         // init waits until the session is closed. deviceListLock is held only for the native call.
         sessionLock.lock()
         deviceListLock.lock()
-        // The library is loaded once per process. Debug logging can only be enabled on that first
-        // load.
-        if (libraryUnloaded) {
-            System.load("$version/libsanejni.so")
-            if (debug) nativeEnableDebug()
-            libraryUnloaded = false
-        }
         val status = try {
+            // The library is loaded once per process. Debug logging can only be enabled on that
+            // first load.
+            if (libraryUnloaded) {
+                System.load("$version/libsanejni.so")
+                if (debug) nativeEnableDebug()
+                libraryUnloaded = false
+            }
             val result = nativeInit(version, machine)
             if (result != 0) {
                 sessionLock.unlock()
             }
             result
+        } catch (e: UnsatisfiedLinkError) {
+            // A failed load ends the session too, so a later init can try again.
+            sessionLock.unlock()
+            throw e
         } finally {
             deviceListLock.unlock()
         }
