@@ -115,7 +115,7 @@ class App : Application() {
     fun resolveDriverName(source: RenderSource?): String? {
         // Maps only the four listed backend ids to themselves. A null source, a null backend or
         // any other id yields null.
-        return when (source?.backend?.id()) {
+        return when (source?.backend?.getDriverId()) {
             "drv_gutenprint" -> "drv_gutenprint"
             "drv_escpr" -> "drv_escpr"
             "drv_hplip" -> "drv_hplip"

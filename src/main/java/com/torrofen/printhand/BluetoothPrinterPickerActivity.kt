@@ -34,7 +34,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.printer.PrinterDiscovery
 import app.printer.TscModelDetector
-import com.hammermill.premium.R
 
 class BluetoothPrinterPickerActivity : BaseActivity() {
     class PrinterPickerViewModel(app: Application) : AndroidViewModel(app) {

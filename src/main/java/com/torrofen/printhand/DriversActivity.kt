@@ -33,7 +33,6 @@ import app.render.PrintConfig
 import app.render.RenderSource
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
-import com.hammermill.premium.R
 
 class DriversActivity : BaseActivity() {
 

@@ -32,7 +32,6 @@ import print.discovery.PrinterClient.PrinterInfo2
 import kotlinx.coroutines.launch
 import util.openCustomTab
 import java.util.UUID
-import com.hammermill.premium.R
 
 class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
     // --- Intent Result Contract ---
