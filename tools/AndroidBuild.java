@@ -32,22 +32,19 @@ public class AndroidBuild {
             if (line.isEmpty()) continue;
             Path p = src.resolve(line);
             if (!Files.exists(p)) throw new IOException("sources.list names a missing file: " + line);
-            try (Stream<Path> s = Files.walk(p)) {
-                for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                    Path to = out.resolve(src.relativize(f).toString());
-                    Files.createDirectories(to.getParent());
-                    Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
+            copyFiles(src, p, out);
         }
         Path stubs = base.resolve("stubs");
-        if (Files.isDirectory(stubs)) {
-            try (Stream<Path> s = Files.walk(stubs)) {
-                for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                    Path to = out.resolve(stubs.relativize(f).toString());
-                    Files.createDirectories(to.getParent());
-                    Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-                }
+        if (Files.isDirectory(stubs)) copyFiles(stubs, stubs, out);
+    }
+
+    /** Copies every file below start (a file or a folder) to out, at its path relative to root. */
+    static void copyFiles(Path root, Path start, Path out) throws IOException {
+        try (Stream<Path> s = Files.walk(start)) {
+            for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path to = out.resolve(root.relativize(f).toString());
+                Files.createDirectories(to.getParent());
+                Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
