@@ -37,6 +37,15 @@ object PrinterDiscovery {
     /** The printer shares of [host]. */
     suspend fun listPrintersForHost(host: String, credentials: CredentialsProvider): ShareListResult =
         withContext(Dispatchers.IO) { enumerateSharedPrinters(host, credentials) }
+
+    class DetailsResult(val model: String?, val error: Exception?)
+
+    /**
+     * The driver (model) name of a shared printer. Stand-in: reading it takes the print spooler's
+     * RPC, which jcifs-ng does not carry, so the lookup fails and the printer is taken without a model.
+     */
+    suspend fun printerDetails(host: String, name: String, credentials: CredentialsProvider): DetailsResult =
+        DetailsResult(null, UnsupportedOperationException("No spooler RPC for \\\\$host\\$name"))
 }
 
 /** SOAP replies are read by local name, so the parser is namespace aware. */

@@ -282,6 +282,21 @@ public abstract class BaseActivity extends AppCompatActivity {
 		});
 	}
 
+	/** The about box: the app's name and version. */
+	public static void showAbout(Activity activity) {
+		String version;
+		try {
+			version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			version = "";
+		}
+		new AlertDialog.Builder(activity)
+				.setTitle(R.string.app_name)
+				.setMessage(activity.getString(R.string.version) + " " + version)
+				.setPositiveButton(R.string.ok, null)
+				.show();
+	}
+
 	/** Opens a new e-mail to support with the given subject. */
 	public static void contactSupport(Context context, String subject) {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", context.getString(R.string.support_email), null));
