@@ -1,12 +1,13 @@
 package print.layout;
 
-import R5.g_2;
-import R5.s_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
 
-import S5.p_2;
+import kotlin.collections.CollectionsKt;
 
-import app.analytics.AnalyticsLogger.PrintEvent.ContentInfo;
-import app.analytics.AnalyticsLogger.PrintEvent.EmailContent;
+import app.analytics.AnalyticsLogger.PrintJob2.ContentInfo;
+import app.analytics.AnalyticsLogger.PrintJob2.EmailContent;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -16,12 +17,16 @@ import android.text.format.DateUtils;
 
 import app.conversations.MessageList;
 
-import h6.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import options.MediaCapabilities.PaperSize;
 import options.ResolutionOption.Resolution;
 
-import rendering.PageRenderer.RenderCallback;
+import app.printing.PreviewSource.RenderCallback;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableKt;
+import kotlin.io.encoding.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -31,7 +36,7 @@ import com.hammermill.premium.R;
 public final class EmailPrintDocument extends BasePrintDocument {
     private final Application app;
     private final MessageList emailData;
-    private final g_2 iconBase64Lazy;
+    private final Lazy iconBase64Lazy;
     private final HtmlPrintDocument htmlDocument;
     private final List pages;
     private final String type;
@@ -39,12 +44,12 @@ public final class EmailPrintDocument extends BasePrintDocument {
 
     public EmailPrintDocument(Application app, MessageList emailData, String source) {
         super(source);
-        n_2.f(app, "app");
-        n_2.f(emailData, "emailData");
-        n_2.f(source, "source");
+        Intrinsics.checkNotNullParameter(app, "app");
+        Intrinsics.checkNotNullParameter(emailData, "emailData");
+        Intrinsics.checkNotNullParameter(source, "source");
         this.app = app;
         this.emailData = emailData;
-        this.iconBase64Lazy = R5.h_2.a(() -> createIconBase64(this));
+        this.iconBase64Lazy = LazyKt.lazy(() -> createIconBase64(this));
         StringBuilder html = new StringBuilder();
         html.append("<html>");
         html.append("<body>");
@@ -54,7 +59,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
             html.append("<td>");
             html.append(
                     TextUtils.htmlEncode(
-                            app.getString(R.string.from_label) + " " + p_2.c0(message.getFrom(), null, null, null, 0, null, (addr) -> formatFromAddress(this, addr), 31,null)
+                            app.getString(R.string.from_label) + " " + CollectionsKt.joinToString(message.getFrom(), ", ", "", "", -1, "...", (addr) -> formatFromAddress(this, addr))
                     )
             );
             html.append("</td>");
@@ -66,7 +71,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
             html.append("<td colspan=\"2\">");
             html.append(
                     TextUtils.htmlEncode(
-                            app.getString(R.string.to_label) + " " + p_2.c0(message.getTo(), null,null,null,0, null,(addr) -> formatToAddress(this, addr), 31,null)
+                            app.getString(R.string.to_label) + " " + CollectionsKt.joinToString(message.getTo(), ", ", "", "", -1, "...", (addr) -> formatToAddress(this, addr))
                     )
             );
             html.append("</td>");
@@ -76,8 +81,8 @@ public final class EmailPrintDocument extends BasePrintDocument {
                 html.append("<td colspan=\"2\">");
                 html.append(
                         TextUtils.htmlEncode(
-                                app.getString(R.string.cc_label) + " " + p_2.c0(
-                                        message.getCc(), null, null,null,0, null,(addr) -> formatCcAddress(this, addr), 31,null
+                                app.getString(R.string.cc_label) + " " + CollectionsKt.joinToString(
+                                        message.getCc(), ", ", "", "", -1, "...", (addr) -> formatCcAddress(this, addr)
                                 )
                         )
                 );
@@ -89,8 +94,8 @@ public final class EmailPrintDocument extends BasePrintDocument {
                 html.append("<td colspan=\"2\">");
                 html.append(
                         TextUtils.htmlEncode(
-                                app.getString(R.string.bcc_label) + " " + p_2.c0(
-                                        message.getBcc(), null,null, null,0, null, (addr) -> formatBccAddress(this, addr), 31,null
+                                app.getString(R.string.bcc_label) + " " + CollectionsKt.joinToString(
+                                        message.getBcc(), ", ", "", "", -1, "...", (addr) -> formatBccAddress(this, addr)
                                 )
                         )
                 );
@@ -133,7 +138,7 @@ public final class EmailPrintDocument extends BasePrintDocument {
             }
             html.append("</table>");
             // separator between messages, not after the last one
-            if (!n_2.a(message, p_2.e0(emailData.getMessages()))) {
+            if (!Intrinsics.areEqual(message, CollectionsKt.last(emailData.getMessages()))) {
                 html.append("<br/><hr><br/>");
             }
         }
@@ -141,17 +146,17 @@ public final class EmailPrintDocument extends BasePrintDocument {
         html.append("</body>")
             .append("</html>");
 
-        s_2 unit = s_2.a;
+        Unit unit = Unit.INSTANCE;
         String stringHtml = html.toString();
         this.htmlDocument = new HtmlPrintDocument(app, stringHtml, null, source);
-        this.pages = htmlDocument.getPages();
+        this.pages = htmlDocument.getOptions();
         this.type = "email";
         this.printerName = "DEFAULT";
     }
 
     private String formatDate(long date) {
         String formatted = DateUtils.formatDateTime(this.app, date, 21);
-        n_2.e(formatted, "formatDateTime(...)");
+        Intrinsics.checkNotNullExpressionValue(formatted, "formatDateTime(...)");
         return formatted;
     }
 
@@ -167,15 +172,15 @@ public final class EmailPrintDocument extends BasePrintDocument {
 
     // Attachment icon as a base64 PNG, or "" when it cannot be drawn
     private static String createIconBase64(final EmailPrintDocument emailPrintDocument) {
-        Drawable icon = k.a_2.b(emailPrintDocument.app, R.drawable.attachment_icon);
+        Drawable icon = AppCompatResources.getDrawable(emailPrintDocument.app, R.drawable.attachment_icon);
         if (icon != null) {
-            Bitmap bitmap = H.b_2.c(icon, 16, 16, null, 4, null);
+            Bitmap bitmap = DrawableKt.toBitmap(icon, 16, 16, null);
             if (bitmap != null) {
-                d6.a_2.a_3 codec = d6.a_2.d;
+                Base64.Default codec = Base64.Default;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] bytes = stream.toByteArray();
-                String encoded = d6.a_2.n(codec, bytes, 0, 0, 6, null);
+                String encoded = codec.encode(bytes, 0, bytes.length);
                 if (encoded != null) {
                     return encoded;
                 }
@@ -189,50 +194,50 @@ public final class EmailPrintDocument extends BasePrintDocument {
     }
 
     private static CharSequence formatFromAddress(EmailPrintDocument emailPrintDocument, MessageList.EmailAddress it) {
-        n_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return emailPrintDocument.formatAddress(it);
     }
 
     private static CharSequence formatToAddress(EmailPrintDocument emailPrintDocument, MessageList.EmailAddress it) {
-        n_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return emailPrintDocument.formatAddress(it);
     }
 
     private static CharSequence formatCcAddress(EmailPrintDocument emailPrintDocument, MessageList.EmailAddress it) {
-        n_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return emailPrintDocument.formatAddress(it);
     }
 
     private static CharSequence formatBccAddress(EmailPrintDocument emailPrintDocument, MessageList.EmailAddress it) {
-        n_2.f(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return emailPrintDocument.formatAddress(it);
     }
 
     @Override
-    public ContentInfo createPrintDescriptor() {
-        return new EmailContent(this.getSource(), this.htmlDocument.getOrientation().getAnalyticsValue(), this.htmlDocument.getMargin().getAnalyticsValue(), this.htmlDocument.getContentArea().getAnalyticsValue(), String.valueOf(this.emailData.getMessages().size()));
+    public ContentInfo getContentInfo() {
+        return new EmailContent(this.getSource(), this.htmlDocument.getOrientation().getValue(), this.htmlDocument.getMargin().getValue(), this.htmlDocument.getContentArea().getValue(), String.valueOf(this.emailData.getMessages().size()));
     }
 
     @Override
-    public List getPages() {
+    public List getOptions() {
         return this.pages;
     }
 
     @Override
-    public String getType() {
+    public String getContentType() {
         return this.type;
     }
 
     @Override
-    public String getPrinterName() {
+    public String getSettingsKey() {
         return this.printerName;
     }
 
     @Override
     public void renderPages(PaperSize paper, Resolution printout, RenderCallback renderPagesConsumer) {
-        n_2.f(paper, "paper");
-        n_2.f(printout, "printout");
-        n_2.f(renderPagesConsumer, "renderPagesConsumer");
+        Intrinsics.checkNotNullParameter(paper, "paper");
+        Intrinsics.checkNotNullParameter(printout, "printout");
+        Intrinsics.checkNotNullParameter(renderPagesConsumer, "renderPagesConsumer");
         this.htmlDocument.render(paper, printout, renderPagesConsumer);
     }
 }

@@ -1,6 +1,10 @@
 package print.layout;
 
-import S5.p_2;
+import kotlin.collections.CollectionsKt;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableKt;
+import kotlin.io.encoding.Base64;
 
 import app.analytics.AnalyticsLogger;
 
@@ -38,10 +42,10 @@ public final class GmailPrintDocument extends BasePrintDocument {
     private final List pages;
 
     public GmailPrintDocument(Application app, SenderMessageList gmailData, String source) {
+        super(source);
         Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(gmailData, "gmailData");
         Intrinsics.checkNotNullParameter(source, "source");
-        super(source);
         this.app = app;
         this.gmailData = gmailData;
         this.iconBase64 = LazyKt.lazy(() -> createIconBase64(this));
@@ -52,7 +56,7 @@ public final class GmailPrintDocument extends BasePrintDocument {
             htmlBuilder.append("<table width=\"100%\" cellpadding=\"0\" cellspacing=\"0\" border=\"0\">");
             htmlBuilder.append("<tr>");
             htmlBuilder.append("<td>");
-            htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_from) + " " + formatAddress(message.getFrom())));
+            htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.from_label) + " " + formatAddress(message.getFrom())));
             htmlBuilder.append("</td>");
             htmlBuilder.append("<td align=\"right\">");
             htmlBuilder.append(formatDate(message.getDate()));
@@ -60,27 +64,27 @@ public final class GmailPrintDocument extends BasePrintDocument {
             htmlBuilder.append("</tr>");
             htmlBuilder.append("<tr>");
             htmlBuilder.append("<td colspan=\"2\">");
-            htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_to) + " " + p_2.c0(message.getTo(), null, null, null, 0, null, emailAddress -> formatToAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
+            htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.to_label) + " " + CollectionsKt.joinToString(message.getTo(), ", ", "", "", -1, "...", emailAddress -> formatToAddress(this, (SenderMessageList.EmailAddress) emailAddress))));
             htmlBuilder.append("</td>");
             htmlBuilder.append("</tr>");
             if (!message.getCc().isEmpty()) {
                 htmlBuilder.append("<tr>");
                 htmlBuilder.append("<td colspan=\"2\">");
-                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_cc) + " " + p_2.c0(message.getCc(), null, null, null, 0, null, emailAddress -> formatCcAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
+                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.cc_label) + " " + CollectionsKt.joinToString(message.getCc(), ", ", "", "", -1, "...", emailAddress -> formatCcAddress(this, (SenderMessageList.EmailAddress) emailAddress))));
                 htmlBuilder.append("</td>");
                 htmlBuilder.append("</tr>");
             }
             if (!message.getBcc().isEmpty()) {
                 htmlBuilder.append("<tr>");
                 htmlBuilder.append("<td colspan=\"2\">");
-                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_bcc) + " " + p_2.c0(message.getBcc(), null, null, null, 0, null, emailAddress -> formatBccAddress(this, (SenderMessageList.EmailAddress) emailAddress), 31, null)));
+                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.bcc_label) + " " + CollectionsKt.joinToString(message.getBcc(), ", ", "", "", -1, "...", emailAddress -> formatBccAddress(this, (SenderMessageList.EmailAddress) emailAddress))));
                 htmlBuilder.append("</td>");
                 htmlBuilder.append("</tr>");
             }
             if (message.getSubject().length() > 0) {
                 htmlBuilder.append("<tr>");
                 htmlBuilder.append("<td colspan=\"2\">");
-                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.text_subject) + " " + message.getSubject()));
+                htmlBuilder.append(TextUtils.htmlEncode(app.getString(R.string.subject_label) + " " + message.getSubject()));
                 htmlBuilder.append("</td>");
                 htmlBuilder.append("</tr>");
             }
@@ -115,7 +119,7 @@ public final class GmailPrintDocument extends BasePrintDocument {
             }
             htmlBuilder.append("</table>");
             // Separator between messages, but not after the last one
-            if (!Intrinsics.areEqual(message, p_2.e0(gmailData.getMessages()))) {
+            if (!Intrinsics.areEqual(message, CollectionsKt.last(gmailData.getMessages()))) {
                 htmlBuilder.append("<br/><hr><br/>");
             }
         }
@@ -125,7 +129,7 @@ public final class GmailPrintDocument extends BasePrintDocument {
         this.htmlDocument = new HtmlPrintDocument(app, htmlText, null, source);
         this.name = "gmail";
         this.printMode = "DEFAULT";
-        this.pages = htmlDocument.getPages();
+        this.pages = htmlDocument.getOptions();
     }
 
     // Flags 21: show date, time and year
@@ -148,17 +152,17 @@ public final class GmailPrintDocument extends BasePrintDocument {
     }
 
     private static final String createIconBase64(GmailPrintDocument instance) {
-        Drawable drawableIcon = k.a_2.b(instance.app, R.drawable.ic_attach_file_24);
+        Drawable drawableIcon = AppCompatResources.getDrawable(instance.app, R.drawable.attachment_icon);
         String result = "";
         if (drawableIcon != null) {
-            Bitmap iconBitmap = H.b_2.c(drawableIcon, 16, 16, null, 4, null);
+            Bitmap iconBitmap = DrawableKt.toBitmap(drawableIcon, 16, 16, null);
             if (iconBitmap != null) {
-                d6.a_2.a_3 encoder = d6.a_2.d;
+                Base64.Default encoder = Base64.Default;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] pngBytes = baos.toByteArray();
                 Intrinsics.checkNotNullExpressionValue(pngBytes, "toByteArray(...)");
-                String encoded = d6.a_2.n(encoder, pngBytes, 0, 0, 6, null);
+                String encoded = encoder.encode(pngBytes, 0, pngBytes.length);
                 if (encoded != null) {
                     result = encoded;
                 }
@@ -172,12 +176,12 @@ public final class GmailPrintDocument extends BasePrintDocument {
     }
 
     @Override
-    public AnalyticsLogger.PrintJob2.ContentInfo createModel() {
-        return new AnalyticsLogger.PrintJob2.GmailContent(getSource(), this.htmlDocument.getOrientation().getLabel(), this.htmlDocument.getMargin().getLabel(), this.htmlDocument.getContentArea().getLabel(), String.valueOf(this.gmailData.getMessages().size()));
+    public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
+        return new AnalyticsLogger.PrintJob2.GmailContent(getSource(), this.htmlDocument.getOrientation().getValue(), this.htmlDocument.getMargin().getValue(), this.htmlDocument.getContentArea().getValue(), String.valueOf(this.gmailData.getMessages().size()));
     }
 
     @Override
-    public void print(MediaCapabilities.PaperSize paper, ResolutionOption.Resolution printout, PreviewSource.RenderCallback renderPagesConsumer) {
+    public void renderPages(MediaCapabilities.PaperSize paper, ResolutionOption.Resolution printout, PreviewSource.RenderCallback renderPagesConsumer) {
         Intrinsics.checkNotNullParameter(paper, "paper");
         Intrinsics.checkNotNullParameter(printout, "printout");
         Intrinsics.checkNotNullParameter(renderPagesConsumer, "renderPagesConsumer");
@@ -185,12 +189,12 @@ public final class GmailPrintDocument extends BasePrintDocument {
     }
 
     @Override
-    public String getName() {
+    public String getContentType() {
         return this.name;
     }
 
     @Override
-    public String getPrintMode() {
+    public String getSettingsKey() {
         return this.printMode;
     }
 
@@ -210,7 +214,7 @@ public final class GmailPrintDocument extends BasePrintDocument {
     }
 
     @Override
-    public List getPages() {
+    public List getOptions() {
         return this.pages;
     }
 }

@@ -22,10 +22,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import options.ResolutionOption.Resolution
 import options.MediaCapabilities.PaperSize
-import model.PrintJob.Content.HtmlContent
+import app.analytics.AnalyticsLogger.PrintJob2.HtmlContent
 import app.printing.PreviewSource
-import render.pointsToPixels
-import web.enableSlowDraw
+import app.printing.UnitConverter.pointsToPixels
+import app.util2.WebViewKt.enableSlowDraw
 
 @SuppressLint("SetJavaScriptEnabled")
 class HtmlPrintDocument(
@@ -70,10 +70,10 @@ class HtmlPrintDocument(
     override val options: List<OptionSetting> = listOf(orientation, margin, contentArea)
 
     override fun getContentInfo() = HtmlContent(
-        sourceKey = source,
-        orientation = orientation.value,
-        margin = margin.value,
-        contentArea = contentArea.value,
+        source,
+        orientation.value,
+        margin.value,
+        contentArea.value,
     )
 
     override fun renderPages(
@@ -105,20 +105,20 @@ class HtmlPrintDocument(
             }
             "content_area_paper_content_area" -> {
                 if (landscape) {
-                    val rightEdge = paper.left + paper.right + marginSize * 2
-                    val bottomEdge = paper.top + paper.bottom + marginSize * 2
+                    val rightEdge = paper.marginLeft + paper.marginRight + marginSize * 2
+                    val bottomEdge = paper.marginTop + paper.marginBottom + marginSize * 2
                     intArrayOf(
-                        paper.top + marginSize,
-                        paper.right + marginSize,
+                        paper.marginTop + marginSize,
+                        paper.marginRight + marginSize,
                         paper.height - bottomEdge,
                         rightEdge,
                     )
                 } else {
-                    val rightEdge = paper.left + paper.right + marginSize * 2
-                    val bottomEdge = paper.top + paper.bottom + marginSize * 2
+                    val rightEdge = paper.marginLeft + paper.marginRight + marginSize * 2
+                    val bottomEdge = paper.marginTop + paper.marginBottom + marginSize * 2
                     intArrayOf(
-                        paper.left + marginSize,
-                        paper.top + marginSize,
+                        paper.marginLeft + marginSize,
+                        paper.marginTop + marginSize,
                         paper.width - rightEdge,
                         bottomEdge,
                     )
