@@ -170,7 +170,8 @@ class HtmlPrintDocument(
         val contentHeight = webView.measuredHeight * 72 / webViewDpi
         // Continuous paper is as long as the whole content
         val pageHeight = if (paper.height == -1) (contentHeight + boundsHeight) else paper.height
-        val pageContentHeight = pageHeight - boundsHeight
+        // A landscape page runs down the paper's width.
+        val pageContentHeight = (if (landscape) paper.width else pageHeight) - boundsHeight
 
         // Ceiling division: 1500 points of content on pages holding 700 gives 3 pages. Zero
         // content gives 0 pages.
