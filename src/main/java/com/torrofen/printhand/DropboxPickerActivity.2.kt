@@ -874,6 +874,7 @@ class DropboxPickerActivity : BaseActivity() {
                     forEach { arr.put(serializeFolder(it) ?: JSONObject.NULL) }
                 }.toString())
             }
+        @set:JvmName("storeCurrentFolder")
         private var currentFolder: ItemFolder?
             get() = currentFolderState
             set(folder) {
