@@ -335,6 +335,7 @@ object PrinterService {
         }
     }
 
+    @JvmStatic
     fun submitPrintJobBlocking(clientAppInfo: ClientAppInfo, serverAddress: String, token: String,
                                printerId: String, paperId: String,
                                paperWidth: String?, paperHeight: String?, bin: String?,
@@ -379,6 +380,7 @@ object PrinterService {
         }
     }
 
+    @JvmStatic
     fun updateJobBlocking(clientAppInfo: ClientAppInfo, serverAddress: String, token: String, jobId: String, pages: Int): JobStatus {
         return runBlocking {
             updateJob(clientAppInfo, serverAddress, token, jobId, pages)
@@ -477,6 +479,7 @@ object PrinterService {
         }
     }
 
+    @JvmStatic
     fun uploadFileBlocking(clientAppInfo: ClientAppInfo, serverAddress: String, token: String, uploadAddress: String, jobId: String, pageIndex: Int, pageCount: Int, file: File) {
         runBlocking {
             uploadFile(clientAppInfo, serverAddress, token, uploadAddress, jobId, pageIndex, pageCount, file)

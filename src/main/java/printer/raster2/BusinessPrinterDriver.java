@@ -25,7 +25,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
-public class BusinessPrinterDriver extends BasePrintDriver {
+public class BusinessPrinterDriver extends PrinterDriver {
 
     private static final byte[] data = new byte[]{
             0, 0, 0, 0, 0, 0, 0,
@@ -36,7 +36,7 @@ public class BusinessPrinterDriver extends BasePrintDriver {
     private final PrinterService.PrinterInfo2 printerInfo;
 
     public BusinessPrinterDriver(DriverHost host, PrinterService.ClientAppInfo options, PrinterService.PrinterInfo2 printerInfo) {
-        super(host, "internal|||business", "Business printers driver", false, printerInfo.isStripes());
+        super(host, "internal|||business", "Business printers driver", false, printerInfo.getStripes());
         this.options = options;
         this.printerInfo = printerInfo;
     }
@@ -76,7 +76,7 @@ public class BusinessPrinterDriver extends BasePrintDriver {
      * Builds one job file with all pages in order, uploads it to the address returned when the job
      * was created, then deletes it.
      */
-    private void sendJob(final Context activity, Cipher c, String postAddress, String jobid, PrintRequest request, int blackColor, boolean reverse, BasePrintDriver.BitmapSource bitmapSource) throws IOException {
+    private void sendJob(final Context activity, Cipher c, String postAddress, String jobid, PrintRequest request, int blackColor, boolean reverse, BitmapSource bitmapSource) throws IOException {
         File externalCacheDir = activity.getExternalCacheDir();
         File tempFile = new File(externalCacheDir, "printservice.tmp");
         FileOutputStream fileOut = new FileOutputStream(tempFile);
@@ -107,7 +107,7 @@ public class BusinessPrinterDriver extends BasePrintDriver {
         fileOut.close();
 
         try {
-            PrinterService.uploadFileBlocking(options, printerInfo.getServer(), printerInfo.getToken(), postAddress, jobid, blackColor, request.offsetY, tempFile);
+            PrinterService.uploadFileBlocking(options, printerInfo.getServer(), printerInfo.getToken(), postAddress, jobid, blackColor, request.offset, tempFile);
         } catch (Exception e) {
             // Upload failures of any kind reach the caller as IOException, which is the only
             // checked type the page runner callback passes on.
@@ -134,13 +134,13 @@ public class BusinessPrinterDriver extends BasePrintDriver {
                     printerInfo.getServer(),
                     printerInfo.getToken(),
                     printerInfo.getId(),
-                    mediaCapabilities.value.name,
-                    (Boolean) mediaCapabilities.value.extra ? String.valueOf(mediaCapabilities.value.width) : null,
-                    (Boolean) mediaCapabilities.value.extra ? String.valueOf(mediaCapabilities.value.height) : null,
-                    inputTrayCapabilities.value.id.equals("default") ? null : inputTrayCapabilities.value.id,
+                    mediaCapabilities.selected.name,
+                    (Boolean) mediaCapabilities.selected.extra ? String.valueOf(mediaCapabilities.selected.width) : null,
+                    (Boolean) mediaCapabilities.selected.extra ? String.valueOf(mediaCapabilities.selected.height) : null,
+                    inputTrayCapabilities.selected.name.equals("default") ? null : inputTrayCapabilities.selected.name,
                     supportsPreview,
-                    (String) resolutionCapabilities.value.colorMode,
-                    duplexCapabilities.value.name.equals("DuplexNoTumble"),
+                    (String) resolutionCapabilities.selected.extra,
+                    duplexCapabilities.selected.name.equals("DuplexNoTumble"),
                     request.pageWidth,
                     request.reverse,
                     false);
@@ -162,7 +162,7 @@ public class BusinessPrinterDriver extends BasePrintDriver {
                     printerInfo.getServer(),
                     printerInfo.getToken(),
                     jobid,
-                    request.offsetY);
+                    request.offset);
             // Any non-null status is treated as a failure.
             if (s.getStatus() != null) {
                 throw new Exception(s.getStatus());
@@ -196,7 +196,7 @@ public class BusinessPrinterDriver extends BasePrintDriver {
                         paperFormat.getAreaY(),
                         paperFormat.getAreaWidth(),
                         paperFormat.getAreaHeight(),
-                        paperFormat.isCustom()));
+                        paperFormat.getCustom()));
             }
         }
         capabilitiesSink.add(new MediaCapabilities(printerInfo.getPaperFormats().isEmpty() ? "a4" : printerInfo.getDefaultPaperFormat(), mediaSizes.toArray(new MediaCapabilities.PaperSize[0])));
@@ -205,7 +205,7 @@ public class BusinessPrinterDriver extends BasePrintDriver {
         // The colour mode codes "0", "1" and "2" are sent to the server as the colorMode string.
         // Gray and color are offered only for colour printers.
         resolutions.add(new ResolutionOption.Resolution("default", 200, 200, "0"));
-        if (printerInfo.isColor()) {
+        if (printerInfo.getColor()) {
             resolutions.add(new ResolutionOption.Resolution("gray", 200, 200, "1"));
             resolutions.add(new ResolutionOption.Resolution("color", 200, 200, "2"));
         }
@@ -225,7 +225,7 @@ public class BusinessPrinterDriver extends BasePrintDriver {
 
         List<DuplexCapabilities.DuplexOption> duplexes = new ArrayList<>();
         duplexes.add(new DuplexCapabilities.DuplexOption("None", false));
-        if (printerInfo.isDuplex()) {
+        if (printerInfo.getDuplex()) {
             duplexes.add(new DuplexCapabilities.DuplexOption("DuplexNoTumble", false));
         }
         capabilitiesSink.add(new DuplexCapabilities("None", duplexes.toArray(new DuplexCapabilities.DuplexOption[0])));
@@ -256,17 +256,17 @@ public class BusinessPrinterDriver extends BasePrintDriver {
         }
 
         @Override
-        public List listPrinters(Context context) {
+        public List listDevices(Context context) {
             return Collections.EMPTY_LIST;
         }
 
         @Override
-        public BasePrintDriver createDriver(String id, String name) {
+        public PrinterDriver createDriver(String id, String name) {
             return new BusinessPrinterDriver(this, options, printerInfo);
         }
 
         @Override
-        public List listUsbPrinters(Context context, PrinterQuery q) {
+        public List matchDevices(Context context, PrinterQuery q) {
             return Collections.EMPTY_LIST;
         }
     }

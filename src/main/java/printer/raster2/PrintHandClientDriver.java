@@ -45,7 +45,7 @@ public class PrintHandClientDriver extends PrinterDriver {
             medias.add(new MediaCapabilities.PaperSize("b4", 729, 1033, 0, 0, 0, 0));
         } else {
             for (PrinterClient.PrinterInfo2.PaperFormat pf : config.getPaperFormats())
-                medias.add(new MediaCapabilities.PaperSize(pf.getId(), pf.getName(), pf.getWidth(), pf.getHeight(), pf.getMarginLeft(), pf.getMarginTop(), pf.getPrintableWidth(), pf.getPrintableHeight(), pf.isCustom()));
+                medias.add(new MediaCapabilities.PaperSize(pf.getId(), pf.getName(), pf.getWidth(), pf.getHeight(), pf.getMarginLeft(), pf.getMarginTop(), pf.getMarginRight(), pf.getMarginBottom(), pf.getCustom()));
         }
         // When the printer reports no paper formats, a fixed list in points is used with "a4" as
         // the default. For example, letter is 612 x 792, which is 8.5 x 11 inches at 72 points per
@@ -56,7 +56,7 @@ public class PrintHandClientDriver extends PrinterDriver {
         // Every resolution is 200 x 200; only the value string differs. "0" is always offered, and
         // "1" and "2" are offered only on color printers.
         resolutions.add(new ResolutionOption.Resolution("default", 200, 200, "0"));
-        if (config.isColor()) {
+        if (config.getColor()) {
             resolutions.add(new ResolutionOption.Resolution("gray", 200, 200, "1"));
             resolutions.add(new ResolutionOption.Resolution("color", 200, 200, "2"));
         }
@@ -75,7 +75,7 @@ public class PrintHandClientDriver extends PrinterDriver {
 
         ArrayList<DuplexCapabilities.DuplexOption> duplex = new ArrayList<>();
         duplex.add(new DuplexCapabilities.DuplexOption("None", false));
-        if (config.isDuplex())
+        if (config.getDuplex())
             duplex.add(new DuplexCapabilities.DuplexOption("DuplexNoTumble", false));
         // Duplex always defaults to "None", even when DuplexNoTumble is supported.
         settings.add(new DuplexCapabilities("None", duplex.toArray(new DuplexCapabilities.DuplexOption[0])));
@@ -92,8 +92,8 @@ public class PrintHandClientDriver extends PrinterDriver {
         jobSink.accept(null, (header, footer, pageRunner) -> {
             String id;
             try {
-                id = PrinterClient.printDocument(this.config.getHost().getAddress(), this.config.getId(), media.defaultPaper.id,
-                        media.defaultPaper.custom ? String.valueOf(media.defaultPaper.width) : null, media.defaultPaper.custom ? String.valueOf(media.defaultPaper.height) : null, inputTray.defaultTray.id.equals("default") ? null : inputTray.defaultTray.id, supportsPreview, resolution.defaultResolution.value, duplex.defaultDuplex.id.equals("DuplexNoTumble") ? "1" : "0", config.pageWidth, config.reverse);
+                id = PrinterClient.printDocument(this.config.getHost().getBaseUrl(), this.config.getId(), media.selected.name,
+                        Boolean.TRUE.equals(media.selected.extra) ? String.valueOf(media.selected.width) : null, Boolean.TRUE.equals(media.selected.extra) ? String.valueOf(media.selected.height) : null, inputTray.selected.name.equals("default") ? null : inputTray.selected.name, supportsPreview, (String) resolution.selected.extra, duplex.selected.name.equals("DuplexNoTumble") ? "1" : "0", config.pageWidth, config.reverse);
             } catch (Exception e) {
                 throw new IOException(e);
             }
@@ -131,7 +131,7 @@ public class PrintHandClientDriver extends PrinterDriver {
         // the file is read.
         fileWriter.close();
         try {
-            PrinterClient.uploadPageBlocking(this.config.getHost().getAddress(), id, pages, config.offsetY, outFile);
+            PrinterClient.uploadPageBlocking(this.config.getHost().getBaseUrl(), id, pages, config.offset, outFile);
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -184,7 +184,7 @@ public class PrintHandClientDriver extends PrinterDriver {
         }
 
         @Override
-        public List listPrinters(Context context) {
+        public List listDevices(Context context) {
             return Collections.emptyList();
         }
 
@@ -194,13 +194,13 @@ public class PrintHandClientDriver extends PrinterDriver {
         }
 
         @Override
-        public List listPrinterInfo(Context context, PrinterQuery printerQuery) {
+        public List matchDevices(Context context, PrinterQuery printerQuery) {
             return Collections.emptyList();
         }
     }
 
     public PrintHandClientDriver(DriverHost factory, PrinterClient.PrinterInfo2 config) {
-        super(factory, "internal|||phClient", "PrintHand client driver", false, config.isStripes());
+        super(factory, "internal|||phClient", "PrintHand client driver", false, config.getStripes());
         this.config = config;
     }
 
