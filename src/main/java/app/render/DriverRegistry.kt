@@ -157,6 +157,9 @@ object DriverRegistry {
             request.settings = settings
             request.pageHeight = paperHeight
             request.extra = jobUser
+            request.pageWidth = copies
+            request.offset = pageCount
+            request.reverse = collate
             val writers = ArrayList<printer.raster2.PrinterDriver.StreamWriter>()
             driver.executeJob(context, errorCallback, request) { _, writer -> writers.add(writer) }
             for (writer in writers) {

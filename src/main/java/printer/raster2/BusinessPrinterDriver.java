@@ -55,10 +55,10 @@ public class BusinessPrinterDriver extends PrinterDriver {
         byte[] buf = new byte[16384];
         int size = 0;
         while (true) {
-            if (fin.read(buf) != -1) {
-                fileOut.write(buf);
-                // This counts whole buffers, so the recorded value is a multiple of 16384.
-                size += buf.length;
+            int n = fin.read(buf);
+            if (n != -1) {
+                fileOut.write(buf, 0, n);
+                size += n;
             } else {
                 break;
             }
