@@ -295,6 +295,41 @@ public final class PrintCapabilities implements ProductInfo, PrinterSettings {
         return true;
     }
 
+    // Screen flags of this build: the error dialog's report button, the add-printer notes, the
+    // desktop client tile, photo paper for images, Letter for US locales, the Wi-Fi/Ethernet checks
+    // before network printing and the page viewer of the preview are all on.
+    public final boolean isReportEnabled() {
+        return true;
+    }
+
+    public final boolean isNotesEnabled() {
+        return true;
+    }
+
+    public final boolean isPrintHandClientEnabled() {
+        return true;
+    }
+
+    public final boolean isPhotoPaperDefault() {
+        return true;
+    }
+
+    public final boolean isLetterForUsLocale() {
+        return true;
+    }
+
+    public final boolean isWifiCheckEnabled() {
+        return true;
+    }
+
+    public final boolean isEthernetCheckEnabled() {
+        return true;
+    }
+
+    public final boolean isPageViewerEnabled() {
+        return true;
+    }
+
     public final boolean isDemoModeEnabled() {
         return false;
     }

@@ -234,7 +234,7 @@ public class ActivityMain extends BaseActivity {
 	private final Function1<Boolean,Unit> connectivityObserver = this::updateTitleState;
 
 	/** Picks a document and opens its preview. */
-	private final ActivityResultLauncher<String[]> filesLauncher = registerForActivityResult(
+	private final ActivityResultLauncher<Void> filesLauncher = registerForActivityResult(
 		new App.OpenDocumentContract(),
 		this::handleFileUri
 	);

@@ -6,14 +6,14 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewKt;
 
-import lang.IntPair;
+import kotlin.Pair;
 import kotlin.Unit;
 
 import print.session.PrintSession;
 
-import autopaper.AttributeHelper;
+import x1.AttributeHelper;
 
-import extras.ListUtils;
+import L1.ListUtils;
 
 import options.AttributeSet2;
 import options.MediaCapabilities;
@@ -61,9 +61,9 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
         if (isFinishing() || isDestroyed())
             return;
         List<PrintPreviewActivity.PaperGroup> paperGroups = new ArrayList<>();
-        for (IntPair printerAttribute : (List<IntPair>) printerAttrList) {
-            MediaCapabilities.PaperSize selPaper = (MediaCapabilities.PaperSize) printerAttribute.getSelected();
-            List<MediaCapabilities.PaperSize> paperList = (List<MediaCapabilities.PaperSize>) printerAttribute.getChoices();
+        for (Pair printerAttribute : (List<Pair>) printerAttrList) {
+            MediaCapabilities.PaperSize selPaper = (MediaCapabilities.PaperSize) printerAttribute.getSecond();
+            List<MediaCapabilities.PaperSize> paperList = (List<MediaCapabilities.PaperSize>) printerAttribute.getFirst();
             // When saving, a previous selection wins over the loaded default if a paper of the
             // same class with the same id exists in the new list; otherwise the loaded selection
             // stays. If several match, the last one in the list is kept.

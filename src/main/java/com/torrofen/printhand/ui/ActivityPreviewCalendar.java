@@ -23,7 +23,7 @@ public class ActivityPreviewCalendar extends PrintPreviewActivity {
     private void postResult(String printerName, app.conversations.CalendarData calendarData) {
         hideProgress(printerName);
         int count = 0;
-        for (app.conversations.CalendarData.Entry entry : calendarData.getEntries()) {
+        for (app.conversations.CalendarData.Day entry : calendarData.getDays()) {
             count += entry.getEvents().size();
         }
         documentName = String.format(

@@ -361,7 +361,7 @@ public class ActivityPrinter extends BaseActivity {
     private void onPdfPicked(Object result) {
         if (null != result) {
             finishWithSession((driver) -> buildPdfSession(driver), DriverRegistry.wrapDriverPack(
-                    new GenericFilePrinter.FileDriverFactory()).createDriverGroup("", ""));
+                    new GenericFilePrinter.GenericFileService()).createDriverGroup("", ""));
         }
     }
 
@@ -456,7 +456,7 @@ public class ActivityPrinter extends BaseActivity {
         return localRef.createJob(4,
                 Collections.singleton(printerInfo.getVendorId() + "_" + printerInfo.getProductId() + "_" + printerInfo.getSerialNumber() +
                         (printerInfo.isIpp() ? "._ipp" : "._pdl-datastream") + "._usb.local."),
-                !printerInfo.getName().isEmpty() ? printerInfo.getName() : "USB Printer", printerInfo.getVendorId(), printerInfo.getName());
+                !printerInfo.getName().isEmpty() ? printerInfo.getName() : "USB Printer", String.valueOf(printerInfo.getVendorId()), printerInfo.getName());
     }
 
     public static void setupRepositoryPrinter(PrintSession ph, PrinterRepository.PrinterInfo printerInfo, Context context, PrinterSettings printerSettings, PrintPreferences preferences, RenderSource driver) {
@@ -868,7 +868,7 @@ public class ActivityPrinter extends BaseActivity {
                     break;
                 }
             }
-            ph.setProtocol(connection.protocol);
+            ph.setJobName(connection.protocol);
             ph.setUserName(uri);
         }
     }

@@ -5,7 +5,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewKt;
 
 import kotlin.Unit;
-import lang.IntPair;
+import kotlin.Pair;
 
 import androidx.core.graphics.Insets;
 
@@ -419,7 +419,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			}
 		}
 		AttributeSet2.Attribute paperQuality = null;
-		if (paperSize == null && ((App) getApplication()).getAppConfig().isPhotoPaperDefault() && printJob.getContentType().equals("IMAGES")) {
+		if (paperSize == null && ((App) getApplication()).getPrintHand().isPhotoPaperDefault() && printJob.getContentType().equals("IMAGES")) {
 			boolean has4x6 = false;
 			for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
 				if (PATTERN_4X6.matcher(attr.name).matches()) {
@@ -447,7 +447,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				}
 			}
 		}
-		if (paperSize == null && ((App) getApplication()).getAppConfig().isLetterForUsLocale() && LETTER_LOCALES.contains(Locale.getDefault()) && sizeGroup.paper.name.equalsIgnoreCase("a4")) {
+		if (paperSize == null && ((App) getApplication()).getPrintHand().isLetterForUsLocale() && LETTER_LOCALES.contains(Locale.getDefault()) && sizeGroup.paper.name.equalsIgnoreCase("a4")) {
 			for (AttributeSet2.Attribute a : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
 				if (a.name.equalsIgnoreCase("letter")) {
 					paperSize = a;
@@ -507,7 +507,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				// The check applies only when neither Wi-Fi nor a hotspot is on and the Wi-Fi
 				// check is enabled. Ethernet is considered only when it exists and its own check
 				// is enabled.
-				if (!NetworkUtils.isWifiEnabled2(this) && !NetworkUtils.isHotspotEnabled(this) && ((App) getApplication()).getAppConfig().isWifiCheckEnabled() && (!NetworkUtils.hasEthernetNetwork(this) || ((App) getApplication()).getAppConfig().isEthernetCheckEnabled())) {
+				if (!NetworkUtils.isWifiEnabled2(this) && !NetworkUtils.isHotspotEnabled(this) && ((App) getApplication()).getPrintHand().isWifiCheckEnabled() && (!NetworkUtils.hasEthernetNetwork(this) || ((App) getApplication()).getPrintHand().isEthernetCheckEnabled())) {
 					if (NetworkUtils.hasEthernetNetwork(this) && NetworkUtils.isEthernetActive(this)) {
 						if (((App) getApplication()).getEngineSettings().isEnableWifiWithEthernetShown()) {
 							final View view = View.inflate(this, R.layout.dialog_dont_show_again, null);
@@ -1054,7 +1054,8 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	private void startPrintJob(PreviewSource source, int copies, boolean collate, Object accountingData, AnalyticsLogger.PrintJob2.PrintOptions printOptions, boolean isInitial) {
 		String resolveDriverName = ((App) getApplicationContext()).resolveDriverName(selectedPrinter.getPrinterInfo());
 		if (resolveDriverName != null && !((App) getApplicationContext()).getFileManager().isInstalled(resolveDriverName)) {
-			if (!((App) getApplicationContext()).getFileManager().isAutoDownloadEnabled(resolveDriverName)) {
+			// A driver not loaded before in this version is downloaded only when the user agrees.
+			if (!((App) getApplicationContext()).getFileManager().isUpToDate(resolveDriverName)) {
 				new AlertDialog.Builder(this).setMessage(R.string.driverDownloadPrompt).setPositiveButton(R.string.download, (dialog, which) -> ensureAuthenticated(resolveDriverName, source, copies, collate, accountingData, printOptions)).setNegativeButton(R.string.cancel, null).show();
 				return;
 			} else {
@@ -1118,7 +1119,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			loadingView = itemView.findViewById(R.id.pageProgress);
 			selectButton = (ImageView) itemView.findViewById(R.id.pageSelect);
 			pageLabel = (TextView) itemView.findViewById(R.id.pageNumber);
-			if (((App) getApplication()).getAppConfig().isPageViewerEnabled()) {
+			if (((App) getApplication()).getPrintHand().isPageViewerEnabled()) {
 				itemView.setOnClickListener(this::onItemClick);
 			}
 		}
@@ -1206,9 +1207,9 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		hideProgress(progressKey);
 		if (!isFinishing() && !isDestroyed()) {
 			List updatedGroups = new ArrayList();
-			for (IntPair pair : (List<IntPair>) groups) {
-				AttributeSet2.Attribute paper = (AttributeSet2.Attribute) pair.getSelected();
-				List sizes = (List) pair.getChoices();
+			for (Pair pair : (List<Pair>) groups) {
+				AttributeSet2.Attribute paper = (AttributeSet2.Attribute) pair.getSecond();
+				List sizes = (List) pair.getFirst();
 				// On an initial reload, each group keeps its previous value when the new choices
 				// contain the same id, so reloading attributes does not reset the user's picks.
 				if (isInitial && paperGroups != null) {
@@ -1487,8 +1488,8 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				for (BasePrintDocument.OptionSetting option : (List<BasePrintDocument.OptionSetting>) print.getOptions()) {
 					try {
 						ViewGroup detail = (ViewGroup) getLayoutInflater().inflate(R.layout.item_option_summary, null);
-						((TextView) detail.findViewById(R.id.optionName)).setText(SettingTextKt.getName(option, this) + ":");
-						((TextView) detail.findViewById(R.id.optionValue)).setText(SettingTextKt.getValueText(option, this));
+						((TextView) detail.findViewById(R.id.optionName)).setText(SettingTextKt.getSettingLabel(option, this) + ":");
+						((TextView) detail.findViewById(R.id.optionValue)).setText(SettingTextKt.getDefaultLabel(option, this));
 						details.addView(detail);
 					} catch (Exception e) {
 						AnalyticsLogger.recordException(e);

@@ -163,7 +163,7 @@ public class PrinterOptionsFragment extends Fragment {
 					}
 				}
 				if (paperSize != null) {
-					disabledItems.addAll(BasePrintDocument.PaintFactory.getUnsupportedValues(paperSize, host.getOptionGroup().getSettings()));
+					disabledItems.addAll(BasePrintDocument.PaintFactory.getUnsupportedValues(paperSize, host.getOptionGroup().getOptions()));
 				}
 			}
 			mainContainer.removeAllViews();
@@ -211,7 +211,7 @@ public class PrinterOptionsFragment extends Fragment {
 			}
 			secondaryContainer.removeAllViews();
 			if (host.getOptionGroup() != null) {
-				for (BasePrintDocument.OptionSetting setting : (List<BasePrintDocument.OptionSetting>) host.getOptionGroup().getSettings()) {
+				for (BasePrintDocument.OptionSetting setting : (List<BasePrintDocument.OptionSetting>) host.getOptionGroup().getOptions()) {
 					view = new RowView(
 							requireContext(),
 							SettingTextKt.getSettingLabel(setting, requireContext()),
@@ -237,11 +237,11 @@ public class PrinterOptionsFragment extends Fragment {
 			if (host.getDriverConfig() != null) {
 				// The driver row needs both support and a driver present, since its label reads
 				// the driver name.
-				if (host.getDriverConfig().isDriverSupported() && host.getDriverConfig().getDriver() != null) {
+				if (host.getDriverConfig().canPrintDirectly() && host.getDriverConfig().getPrinterInfo() != null) {
 					view = new RowView(
 							requireContext(),
 							getString(R.string.driver),
-							host.getDriverConfig().getDriver().getName());
+							host.getDriverConfig().getPrinterInfo().getName());
 					if (insetsEnabled) {
 						ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
 							Insets insetsA = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
@@ -255,7 +255,7 @@ public class PrinterOptionsFragment extends Fragment {
 					view.setOnClickListener(v -> onDriverClick(host, v));
 					footerContainer.addView(view);
 				}
-				if (host.getDriverConfig().isConnectionSupported() && host.getDriverConfig().getConnection() != null) {
+				if (host.getDriverConfig().canPrintDirectly() && host.getDriverConfig().getConnection() != null) {
 					view = new RowView(
 							requireContext(),
 							getString(R.string.connection),
