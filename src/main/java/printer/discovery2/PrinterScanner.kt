@@ -8,5 +8,6 @@ package printer.discovery2
 object PrinterScanner {
     class DeviceToken(val vendor: String, val model: String, val serialNumber: String, val isIpp: Boolean)
 
-    class CommunicateInfo(val isSecure: Boolean)
+    /** How a TPL printer takes jobs: the TCP port, plain or over TLS. */
+    class CommunicateInfo(val isSecure: Boolean, val port: Int)
 }

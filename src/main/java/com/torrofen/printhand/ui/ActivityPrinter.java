@@ -20,7 +20,7 @@ import connection.Connection;
 import connection.DiscoveredPrinterConnection;
 import connection.IppConnection;
 import connection.LpdConnection;
-import connection.NetworkConnection;
+import connection.TplConnection;
 import connection.PdfConnection;
 import connection.ProgressReportingConnection;
 import connection.ReusableConnection;
@@ -829,7 +829,7 @@ public class ActivityPrinter extends BaseActivity {
             if (printerInfo.getProtocolInfo() != null) {
                 connections.add(printerInfo.getProtocolInfo().isSecure() ?
                         new SecureNetworkConnection(printerInfo.getCommunicateAddress(), printerInfo.getProtocolInfo(), preferences::getTplTimeout, context) :
-                        new NetworkConnection(printerInfo.getCommunicateAddress(), printerInfo.getProtocolInfo(), preferences::getTplTimeout, context));
+                        new TplConnection(printerInfo.getCommunicateAddress(), printerInfo.getProtocolInfo(), preferences::getTplTimeout, context));
             }
         }
         ph.initialize(params, connections, driver);
