@@ -50,9 +50,9 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
     private PrintSession lastConfig = null;
 
     /**
-     * Runs on the main thread. Rebuilds the paper groups from loaded attribute pairs, where f() is
-     * the selected paper and e() the list of choices, then stores them in the shared preview
-     * state.
+     * Runs on the main thread. Rebuilds the paper groups from loaded attribute pairs, where the
+     * pair's second is the selected value and its first the list of choices, then stores them in
+     * the shared preview state.
      */
     private void postPrinterAttrResult(String printerName, boolean save, List printerAttrList) {
         hideProgress(printerName);
@@ -62,15 +62,15 @@ public class ActivityOptions extends BaseActivity implements PrinterOptionsFragm
             return;
         List<PrintPreviewActivity.PaperGroup> paperGroups = new ArrayList<>();
         for (Pair printerAttribute : (List<Pair>) printerAttrList) {
-            MediaCapabilities.PaperSize selPaper = (MediaCapabilities.PaperSize) printerAttribute.getSecond();
-            List<MediaCapabilities.PaperSize> paperList = (List<MediaCapabilities.PaperSize>) printerAttribute.getFirst();
+            AttributeSet2.Attribute selPaper = (AttributeSet2.Attribute) printerAttribute.getSecond();
+            List<AttributeSet2.Attribute> paperList = (List<AttributeSet2.Attribute>) printerAttribute.getFirst();
             // When saving, a previous selection wins over the loaded default if a paper of the
             // same class with the same id exists in the new list; otherwise the loaded selection
             // stays. If several match, the last one in the list is kept.
             if (save && PrintPreviewActivity.savedGroups != null) {
                 for (PrintPreviewActivity.PaperGroup paperGroup : PrintPreviewActivity.savedGroups) {
                     if (paperGroup.paper.getClass().equals(selPaper.getClass())) {
-                        for (MediaCapabilities.PaperSize paper : paperList) {
+                        for (AttributeSet2.Attribute paper : paperList) {
                             if (paper.name.equals(paperGroup.paper.name)) {
                                 selPaper = paper;
                             }
