@@ -20,7 +20,7 @@ import connection.Connection;
 import connection.DiscoveredPrinterConnection;
 import connection.IppConnection;
 import connection.LpdConnection;
-import connection.NetworkConnection;
+import connection.TplConnection;
 import connection.PdfConnection;
 import connection.ProgressReportingConnection;
 import connection.ReusableConnection;
@@ -361,7 +361,7 @@ public class ActivityPrinter extends BaseActivity {
     private void onPdfPicked(Object result) {
         if (null != result) {
             finishWithSession((driver) -> buildPdfSession(driver), DriverRegistry.wrapDriverPack(
-                    new GenericFilePrinter.FileDriverFactory()).createDriverGroup("", ""));
+                    new GenericFilePrinter.GenericFileService()).createDriverGroup("", ""));
         }
     }
 
@@ -456,7 +456,7 @@ public class ActivityPrinter extends BaseActivity {
         return localRef.createJob(4,
                 Collections.singleton(printerInfo.getVendorId() + "_" + printerInfo.getProductId() + "_" + printerInfo.getSerialNumber() +
                         (printerInfo.isIpp() ? "._ipp" : "._pdl-datastream") + "._usb.local."),
-                !printerInfo.getName().isEmpty() ? printerInfo.getName() : "USB Printer", printerInfo.getVendorId(), printerInfo.getName());
+                !printerInfo.getName().isEmpty() ? printerInfo.getName() : "USB Printer", String.valueOf(printerInfo.getVendorId()), printerInfo.getName());
     }
 
     public static void setupRepositoryPrinter(PrintSession ph, PrinterRepository.PrinterInfo printerInfo, Context context, PrinterSettings printerSettings, PrintPreferences preferences, RenderSource driver) {
@@ -829,7 +829,7 @@ public class ActivityPrinter extends BaseActivity {
             if (printerInfo.getProtocolInfo() != null) {
                 connections.add(printerInfo.getProtocolInfo().isSecure() ?
                         new SecureNetworkConnection(printerInfo.getCommunicateAddress(), printerInfo.getProtocolInfo(), preferences::getTplTimeout, context) :
-                        new NetworkConnection(printerInfo.getCommunicateAddress(), printerInfo.getProtocolInfo(), preferences::getTplTimeout, context));
+                        new TplConnection(printerInfo.getCommunicateAddress(), printerInfo.getProtocolInfo(), preferences::getTplTimeout, context));
             }
         }
         ph.initialize(params, connections, driver);
@@ -868,7 +868,7 @@ public class ActivityPrinter extends BaseActivity {
                     break;
                 }
             }
-            ph.setProtocol(connection.protocol);
+            ph.setJobName(connection.protocol);
             ph.setUserName(uri);
         }
     }
