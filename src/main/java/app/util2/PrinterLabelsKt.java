@@ -18,11 +18,13 @@ import options.SpeedCapabilities;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import h6.Intrinsics;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import com.hammermill.premium.R;
 
-import q6.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Label, title and icon helpers for print sessions and capability options; every label falls back
@@ -34,18 +36,18 @@ public abstract class PrinterLabelsKt {
      * serial yields the literal "Unknown Printer".
      */
     public static final String getPrinterName(PrintSession printSession, Context context) {
-        Intrinsics.f(printSession, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(printSession, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Checked before the serial number, so a type-11 session never shows its serial even when
         // one is set.
         if (printSession.connectionType == 11) {
-            String string = context.getString(R.string.z7);
-            Intrinsics.e(string, "getString(...)");
+            String string = context.getString(R.string.print_to_file);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             return string;
         }
 
         String str = printSession.serialNumber;
-        return (str == null || StringsKt.d0(str)) ? "Unknown Printer" : printSession.serialNumber;
+        return (str == null || StringsKt.isBlank(str)) ? "Unknown Printer" : printSession.serialNumber;
     }
 
     /**
@@ -53,17 +55,17 @@ public abstract class PrinterLabelsKt {
      * 11 gets a localized string instead.
      */
     public static final String getPrinterLocation(PrintSession printSession, Context context) {
-        Intrinsics.f(printSession, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(printSession, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (printSession.connectionType == 11) {
-            String string = context.getString(R.string.ka);
-            Intrinsics.e(string, "getString(...)");
+            String string = context.getString(R.string.print_to_file_location);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             return string;
         }
 
         String str = printSession.hostName;
-        // The host name is passed through StringsKt.Y0 and then toString before it is returned.
-        return str != null ? StringsKt.Y0(str).toString() : "";
+        // The host name is trimmed of surrounding whitespace before it is returned.
+        return str != null ? StringsKt.trim(str).toString() : "";
     }
 
     /**
@@ -72,11 +74,11 @@ public abstract class PrinterLabelsKt {
      */
     private static final String getToggleLabel(AccountingSet.AccountingOption accountingOption, Context context) {
         Number localized = null;
-        String id = accountingOption.id;
-        if (Intrinsics.a(id, "enabled")) {
-            localized = Integer.valueOf(R.string.C3);
-        } else if (Intrinsics.a(id, "disabled")) {
-            localized = Integer.valueOf(R.string.T2);
+        String id = accountingOption.name;
+        if (Intrinsics.areEqual(id, "enabled")) {
+            localized = Integer.valueOf(R.string.option_enabled);
+        } else if (Intrinsics.areEqual(id, "disabled")) {
+            localized = Integer.valueOf(R.string.option_disabled);
         }
 
         String string;
@@ -88,7 +90,7 @@ public abstract class PrinterLabelsKt {
 
         // An AccountingOption has no label fallback, so an unmatched id goes straight to the
         // caller.
-        Intrinsics.e(id, "id");
+        Intrinsics.checkNotNullExpressionValue(id, "id");
         return id;
     }
 
@@ -98,11 +100,11 @@ public abstract class PrinterLabelsKt {
      */
     private static final String getColorModeLabel(ColorModeList.ColorMode colorMode, Context context) {
         Number localized = null;
-        String id = colorMode.id;
-        if (Intrinsics.a(id, "color")) {
-            localized = Integer.valueOf(R.string.h2);
-        } else if (Intrinsics.a(id, "gray")) {
-            localized = Integer.valueOf(R.string.Z4);
+        String id = colorMode.name;
+        if (Intrinsics.areEqual(id, "color")) {
+            localized = Integer.valueOf(R.string.value_color);
+        } else if (Intrinsics.areEqual(id, "gray")) {
+            localized = Integer.valueOf(R.string.value_gray);
         }
 
         String string;
@@ -110,15 +112,15 @@ public abstract class PrinterLabelsKt {
             return string;
         }
 
-        String str = colorMode.label;
+        String str = colorMode.displayName;
         // A blank label counts as missing, so an empty printer-supplied string never reaches the
         // UI.
-        if (str == null || StringsKt.d0(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             str = null;
         }
 
         if (str == null) {
-            Intrinsics.e(id, "id");
+            Intrinsics.checkNotNullExpressionValue(id, "id");
             return id;
         }
         return str;
@@ -130,7 +132,7 @@ public abstract class PrinterLabelsKt {
      */
     private static final String getDuplexLabel(DuplexCapabilities.DuplexOption duplexOption, Context context) {
         Number localized = null;
-        String id = duplexOption.id;
+        String id = duplexOption.name;
         // A null id skips the lookup; if the label is also missing, the id check below is reached
         // with null.
         if (id != null) {
@@ -138,13 +140,13 @@ public abstract class PrinterLabelsKt {
             if (iHashCode != -495761457) {
                 if (iHashCode != 2433880) {
                     if (iHashCode == 1014443248 && id.equals("DuplexNoTumble")) {
-                        localized = Integer.valueOf(R.string.Z5);
+                        localized = Integer.valueOf(R.string.long_edge_standard);
                     }
                 } else if (id.equals("None")) {
-                    localized = Integer.valueOf(R.string.H6);
+                    localized = Integer.valueOf(R.string.off);
                 }
             } else if (id.equals("DuplexTumble")) {
-                localized = Integer.valueOf(R.string.Z8);
+                localized = Integer.valueOf(R.string.short_edge_flip);
             }
         }
 
@@ -153,13 +155,13 @@ public abstract class PrinterLabelsKt {
             return string;
         }
 
-        String str = duplexOption.label;
-        if (str == null || StringsKt.d0(str)) {
+        String str = duplexOption.displayName;
+        if (str == null || StringsKt.isBlank(str)) {
             str = null;
         }
 
         if (str == null) {
-            Intrinsics.e(id, "id");
+            Intrinsics.checkNotNullExpressionValue(id, "id");
             return id;
         }
         return str;
@@ -170,11 +172,11 @@ public abstract class PrinterLabelsKt {
      */
     private static final String getDocumentTypeLabel(DocumentTypeList.DocumentTypeOption documentTypeOption, Context context) {
         Number localized = null;
-        String id = documentTypeOption.id;
-        if (Intrinsics.a(id, "pdf")) {
-            localized = Integer.valueOf(R.string.X6);
-        } else if (Intrinsics.a(id, "archive")) {
-            localized = Integer.valueOf(R.string.u5);
+        String id = documentTypeOption.name;
+        if (Intrinsics.areEqual(id, "pdf")) {
+            localized = Integer.valueOf(R.string.save_format_pdf);
+        } else if (Intrinsics.areEqual(id, "archive")) {
+            localized = Integer.valueOf(R.string.save_format_zip);
         }
 
         String string;
@@ -182,7 +184,7 @@ public abstract class PrinterLabelsKt {
             return string;
         }
 
-        Intrinsics.e(id, "id");
+        Intrinsics.checkNotNullExpressionValue(id, "id");
         return id;
     }
 
@@ -191,10 +193,10 @@ public abstract class PrinterLabelsKt {
      * with equals so only an exact id matches.
      */
     public static final String getPaperSizeLabel(MediaCapabilities.PaperSize paperSize, Context context) {
-        Intrinsics.f(paperSize, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(paperSize, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         Number labeler = null;
-        String id = paperSize.id;
+        String id = paperSize.name;
         // A null id skips the switch and falls through to the label and id fallback.
         if (id != null) {
             // Case order has no effect; a new id needs both its exact String.hashCode value and
@@ -202,421 +204,421 @@ public abstract class PrinterLabelsKt {
             switch (id.hashCode()) {
                 case -2071339508:
                     if (id.equals("L23x23")) {
-                        labeler = Integer.valueOf(R.string.d);
+                        labeler = Integer.valueOf(R.string.paper_l23x23);
                         break;
                     }
                     break;
                 case -2071160548:
                     if (id.equals("L29x90")) {
-                        labeler = Integer.valueOf(R.string.g);
+                        labeler = Integer.valueOf(R.string.paper_l29x90);
                         break;
                     }
                     break;
                 case -2070266818:
                     if (id.equals("L38x90")) {
-                        labeler = Integer.valueOf(R.string.h);
+                        labeler = Integer.valueOf(R.string.paper_l38x90);
                         break;
                     }
                     break;
                 case -2070237174:
                     if (id.equals("L39x48")) {
-                        labeler = Integer.valueOf(R.string.i);
+                        labeler = Integer.valueOf(R.string.paper_l39x48);
                         break;
                     }
                     break;
                 case -2068598730:
                     if (id.equals("L52x29")) {
-                        labeler = Integer.valueOf(R.string.o);
+                        labeler = Integer.valueOf(R.string.paper_l52x29);
                         break;
                     }
                     break;
                 case -2067675209:
                     if (id.equals("L62x29")) {
-                        labeler = Integer.valueOf(R.string.j);
+                        labeler = Integer.valueOf(R.string.paper_l62x29);
                         break;
                     }
                     break;
                 case -937225961:
                     if (id.equals("rd4x12")) {
-                        labeler = Integer.valueOf(R.string.c8);
+                        labeler = Integer.valueOf(R.string.paper_rd4x12);
                         break;
                     }
                     break;
                 case 3058:
                     if (id.equals("a3")) {
-                        labeler = Integer.valueOf(R.string.j0);
+                        labeler = Integer.valueOf(R.string.paper_a3);
                         break;
                     }
                     break;
                 case 3059:
                     if (id.equals("a4")) {
-                        labeler = Integer.valueOf(R.string.k0);
+                        labeler = Integer.valueOf(R.string.paper_a4);
                         break;
                     }
                     break;
                 case 3060:
                     if (id.equals("a5")) {
-                        labeler = Integer.valueOf(R.string.o0);
+                        labeler = Integer.valueOf(R.string.paper_a5);
                         break;
                     }
                     break;
                 case 3061:
                     if (id.equals("a6")) {
-                        labeler = Integer.valueOf(R.string.p0);
+                        labeler = Integer.valueOf(R.string.paper_a6);
                         break;
                     }
                     break;
                 case 3062:
                     if (id.equals("a7")) {
-                        labeler = Integer.valueOf(R.string.q0);
+                        labeler = Integer.valueOf(R.string.paper_a7);
                         break;
                     }
                     break;
                 case 3090:
                     if (id.equals("b4")) {
-                        labeler = Integer.valueOf(R.string.k1);
+                        labeler = Integer.valueOf(R.string.paper_b4);
                         break;
                     }
                     break;
                 case 3091:
                     if (id.equals("b5")) {
-                        labeler = Integer.valueOf(R.string.l1);
+                        labeler = Integer.valueOf(R.string.paper_b5);
                         break;
                     }
                     break;
                 case 108:
                     if (id.equals("l")) {
-                        labeler = Integer.valueOf(R.string.F5);
+                        labeler = Integer.valueOf(R.string.paper_l);
                         break;
                     }
                     break;
                 case 49802385:
                     if (id.equals("2x2in")) {
-                        labeler = Integer.valueOf(R.string.q);
+                        labeler = Integer.valueOf(R.string.paper_2x2);
                         break;
                     }
                     break;
                 case 49803346:
                     if (id.equals("2x3in")) {
-                        labeler = Integer.valueOf(R.string.r);
+                        labeler = Integer.valueOf(R.string.paper_2x3);
                         break;
                     }
                     break;
                 case 49804307:
                     if (id.equals("2x4in")) {
-                        labeler = Integer.valueOf(R.string.s);
+                        labeler = Integer.valueOf(R.string.paper_2x4);
                         break;
                     }
                     break;
                 case 49805268:
                     if (id.equals("2x5in")) {
-                        labeler = Integer.valueOf(R.string.t);
+                        labeler = Integer.valueOf(R.string.paper_2x5);
                         break;
                     }
                     break;
                 case 49807190:
                     if (id.equals("2x7in")) {
-                        labeler = Integer.valueOf(R.string.u);
+                        labeler = Integer.valueOf(R.string.paper_2x7);
                         break;
                     }
                     break;
                 case 49809112:
                     if (id.equals("2x9in")) {
-                        labeler = Integer.valueOf(R.string.v);
+                        labeler = Integer.valueOf(R.string.paper_2x9);
                         break;
                     }
                     break;
                 case 50725906:
                     if (id.equals("3x2in")) {
-                        labeler = Integer.valueOf(R.string.B);
+                        labeler = Integer.valueOf(R.string.paper_3x2);
                         break;
                     }
                     break;
                 case 50726867:
                     if (id.equals("3x3in")) {
-                        labeler = Integer.valueOf(R.string.C);
+                        labeler = Integer.valueOf(R.string.paper_3x3);
                         break;
                     }
                     break;
                 case 50727828:
                     if (id.equals("3x4in")) {
-                        labeler = Integer.valueOf(R.string.D);
+                        labeler = Integer.valueOf(R.string.paper_3x4);
                         break;
                     }
                     break;
                 case 50728789:
                     if (id.equals("3x5in")) {
-                        labeler = Integer.valueOf(R.string.E);
+                        labeler = Integer.valueOf(R.string.paper_3x5);
                         break;
                     }
                     break;
                 case 50729750:
                     if (id.equals("3x6in")) {
-                        labeler = Integer.valueOf(R.string.F);
+                        labeler = Integer.valueOf(R.string.paper_3x6);
                         break;
                     }
                     break;
                 case 50730711:
                     if (id.equals("3x7in")) {
-                        labeler = Integer.valueOf(R.string.G);
+                        labeler = Integer.valueOf(R.string.paper_3x7);
                         break;
                     }
                     break;
                 case 50732633:
                     if (id.equals("3x9in")) {
-                        labeler = Integer.valueOf(R.string.H);
+                        labeler = Integer.valueOf(R.string.paper_3x9);
                         break;
                     }
                     break;
                 case 51649427:
                     if (id.equals("4x2in")) {
-                        labeler = Integer.valueOf(R.string.K);
+                        labeler = Integer.valueOf(R.string.paper_4x2);
                         break;
                     }
                     break;
                 case 51650388:
                     if (id.equals("4x3in")) {
-                        labeler = Integer.valueOf(R.string.L);
+                        labeler = Integer.valueOf(R.string.paper_4x3);
                         break;
                     }
                     break;
                 case 51651349:
                     if (id.equals("4x4in")) {
-                        labeler = Integer.valueOf(R.string.M);
+                        labeler = Integer.valueOf(R.string.paper_4x4);
                         break;
                     }
                     break;
                 case 51653271:
                     if (id.equals("4x6in")) {
-                        labeler = Integer.valueOf(R.string.N);
+                        labeler = Integer.valueOf(R.string.paper_4x6);
                         break;
                     }
                     break;
                 case 51655193:
                     if (id.equals("4x8in")) {
-                        labeler = Integer.valueOf(R.string.O);
+                        labeler = Integer.valueOf(R.string.paper_4x8);
                         break;
                     }
                     break;
                 case 51656154:
                     if (id.equals("4x9in")) {
-                        labeler = Integer.valueOf(R.string.P);
+                        labeler = Integer.valueOf(R.string.paper_4x9);
                         break;
                     }
                     break;
                 case 52577753:
                     if (id.equals("5x7in")) {
-                        labeler = Integer.valueOf(R.string.Q);
+                        labeler = Integer.valueOf(R.string.paper_5x7);
                         break;
                     }
                     break;
                 case 97613097:
                     if (id.equals("folio")) {
-                        labeler = Integer.valueOf(R.string.A4);
+                        labeler = Integer.valueOf(R.string.paper_folio);
                         break;
                     }
                     break;
                 case 102851257:
                     if (id.equals("legal")) {
-                        labeler = Integer.valueOf(R.string.N5);
+                        labeler = Integer.valueOf(R.string.paper_legal);
                         break;
                     }
                     break;
                 case 108314235:
                     if (id.equals("rd4x1")) {
-                        labeler = Integer.valueOf(R.string.d8);
+                        labeler = Integer.valueOf(R.string.paper_rd4x1);
                         break;
                     }
                     break;
                 case 108314236:
                     if (id.equals("rd4x2")) {
-                        labeler = Integer.valueOf(R.string.e8);
+                        labeler = Integer.valueOf(R.string.paper_rd4x2);
                         break;
                     }
                     break;
                 case 108314237:
                     if (id.equals("rd4x3")) {
-                        labeler = Integer.valueOf(R.string.f8);
+                        labeler = Integer.valueOf(R.string.paper_rd4x3);
                         break;
                     }
                     break;
                 case 108314238:
                     if (id.equals("rd4x4")) {
-                        labeler = Integer.valueOf(R.string.g8);
+                        labeler = Integer.valueOf(R.string.paper_rd4x4);
                         break;
                     }
                     break;
                 case 108314240:
                     if (id.equals("rd4x6")) {
-                        labeler = Integer.valueOf(R.string.h8);
+                        labeler = Integer.valueOf(R.string.paper_rd4x6);
                         break;
                     }
                     break;
                 case 108314243:
                     if (id.equals("rd4x9")) {
-                        labeler = Integer.valueOf(R.string.i8);
+                        labeler = Integer.valueOf(R.string.paper_rd4x9);
                         break;
                     }
                     break;
                 case 326576769:
                     if (id.equals("L62x100")) {
-                        labeler = Integer.valueOf(R.string.k);
+                        labeler = Integer.valueOf(R.string.paper_l62x100);
                         break;
                     }
                     break;
                 case 326576994:
                     if (id.equals("L62x178")) {
-                        labeler = Integer.valueOf(R.string.l);
+                        labeler = Integer.valueOf(R.string.paper_l62x178);
                         break;
                     }
                     break;
                 case 326577733:
                     if (id.equals("L62x203")) {
-                        labeler = Integer.valueOf(R.string.m);
+                        labeler = Integer.valueOf(R.string.paper_l62x203);
                         break;
                     }
                     break;
                 case 424525046:
                     if (id.equals("letter_roll")) {
-                        labeler = Integer.valueOf(R.string.U5);
+                        labeler = Integer.valueOf(R.string.paper_letter_roll);
                         break;
                     }
                     break;
                 case 579641923:
                     if (id.equals("legal_roll")) {
-                        labeler = Integer.valueOf(R.string.Q5);
+                        labeler = Integer.valueOf(R.string.paper_legal_roll);
                         break;
                     }
                     break;
                 case 602466083:
                     if (id.equals("custom_roll_2in")) {
-                        labeler = Integer.valueOf(R.string.s8);
+                        labeler = Integer.valueOf(R.string.paper_roll_custom_2_inch);
                         break;
                     }
                     break;
                 case 602467044:
                     if (id.equals("custom_roll_3in")) {
-                        labeler = Integer.valueOf(R.string.t8);
+                        labeler = Integer.valueOf(R.string.paper_roll_custom_3_inch);
                         break;
                     }
                     break;
                 case 602468005:
                     if (id.equals("custom_roll_4in")) {
-                        labeler = Integer.valueOf(R.string.u8);
+                        labeler = Integer.valueOf(R.string.paper_roll_custom_4_inch);
                         break;
                     }
                     break;
                 case 787275751:
                     if (id.equals("legal_proll")) {
-                        labeler = Integer.valueOf(R.string.P5);
+                        labeler = Integer.valueOf(R.string.paper_legal_proll);
                         break;
                     }
                     break;
                 case 1287590697:
                     if (id.equals("letter_cs")) {
-                        labeler = Integer.valueOf(R.string.S5);
+                        labeler = Integer.valueOf(R.string.paper_letter_cs);
                         break;
                     }
                     break;
                 case 1543790283:
                     if (id.equals("2x11in")) {
-                        labeler = Integer.valueOf(R.string.n);
+                        labeler = Integer.valueOf(R.string.paper_2x11);
                         break;
                     }
                     break;
                 case 1543821035:
                     if (id.equals("2x22in")) {
-                        labeler = Integer.valueOf(R.string.p);
+                        labeler = Integer.valueOf(R.string.paper_2x22);
                         break;
                     }
                     break;
                 case 1572418473:
                     if (id.equals("3x10in")) {
-                        labeler = Integer.valueOf(R.string.x);
+                        labeler = Integer.valueOf(R.string.paper_3x10);
                         break;
                     }
                     break;
                 case 1572419434:
                     if (id.equals("3x11in")) {
-                        labeler = Integer.valueOf(R.string.y);
+                        labeler = Integer.valueOf(R.string.paper_3x11);
                         break;
                     }
                     break;
                 case 1572420395:
                     if (id.equals("3x12in")) {
-                        labeler = Integer.valueOf(R.string.z);
+                        labeler = Integer.valueOf(R.string.paper_3x12);
                         break;
                     }
                     break;
                 case 1572452108:
                     if (id.equals("3x24in")) {
-                        labeler = Integer.valueOf(R.string.A);
+                        labeler = Integer.valueOf(R.string.paper_3inch_x_24);
                         break;
                     }
                     break;
                 case 1601049546:
                     if (id.equals("4x12in")) {
-                        labeler = Integer.valueOf(R.string.J);
+                        labeler = Integer.valueOf(R.string.paper_4x12);
                         break;
                     }
                     break;
                 case 1715564228:
                     if (id.equals("8x10in")) {
-                        labeler = Integer.valueOf(R.string.R);
+                        labeler = Integer.valueOf(R.string.paper_8x10);
                         break;
                     }
                     break;
                 case 1730209718:
                     if (id.equals("legal_cs")) {
-                        labeler = Integer.valueOf(R.string.O5);
+                        labeler = Integer.valueOf(R.string.paper_legal_cs);
                         break;
                     }
                     break;
                 case 1768467785:
                     if (id.equals("a4_roll")) {
-                        labeler = Integer.valueOf(R.string.n0);
+                        labeler = Integer.valueOf(R.string.paper_a4_roll);
                         break;
                     }
                     break;
                 case -1013828191:
                     if (id.equals("a4_proll")) {
-                        labeler = Integer.valueOf(R.string.m0);
+                        labeler = Integer.valueOf(R.string.paper_a4_proll);
                         break;
                     }
                     break;
                 case 91225148:
                     if (id.equals("a4_cs")) {
-                        labeler = Integer.valueOf(R.string.l0);
+                        labeler = Integer.valueOf(R.string.paper_a4_cs);
                         break;
                     }
                     break;
                 case -1274311040:
                     if (id.equals("photo4x6")) {
-                        labeler = Integer.valueOf(R.string.c7);
+                        labeler = Integer.valueOf(R.string.paper_photo);
                         break;
                     }
                     break;
                 case -1274310078:
                     if (id.equals("photo5x7")) {
-                        labeler = Integer.valueOf(R.string.d7);
+                        labeler = Integer.valueOf(R.string.paper_photo_5x7);
                         break;
                     }
                     break;
                 case 273619860:
                     if (id.equals("letter_proll")) {
-                        labeler = Integer.valueOf(R.string.T5);
+                        labeler = Integer.valueOf(R.string.paper_letter_proll);
                         break;
                     }
                     break;
                 case -1106662039:
                     if (id.equals("ledger")) {
-                        labeler = Integer.valueOf(R.string.L5);
+                        labeler = Integer.valueOf(R.string.paper_ledger);
                         break;
                     }
                     break;
                 case -1106172890:
                     if (id.equals("letter")) {
-                        labeler = Integer.valueOf(R.string.R5);
+                        labeler = Integer.valueOf(R.string.paper_letter);
                         break;
                     }
                     break;
@@ -630,13 +632,13 @@ public abstract class PrinterLabelsKt {
             return string;
         }
 
-        String labeler2 = paperSize.label;
-        if (labeler2 == null || StringsKt.d0(labeler2)) {
+        String labeler2 = paperSize.displayName;
+        if (labeler2 == null || StringsKt.isBlank(labeler2)) {
             labeler2 = null;
         }
 
         if (labeler2 == null) {
-            Intrinsics.e(id, "id");
+            Intrinsics.checkNotNullExpressionValue(id, "id");
             return id;
         }
         return labeler2;
@@ -646,14 +648,14 @@ public abstract class PrinterLabelsKt {
      * Has no localized table: it uses the printer's label when it is non-blank, otherwise the id.
      */
     private static final String getSimpleOptionLabel(DuplexAttributes.Duplex duplex, Context context) {
-        String str = duplex.label;
-        if (str == null || StringsKt.d0(str)) {
+        String str = duplex.displayName;
+        if (str == null || StringsKt.isBlank(str)) {
             str = null;
         }
 
         if (str == null) {
-            String str2 = duplex.id;
-            Intrinsics.e(str2, "id");
+            String str2 = duplex.name;
+            Intrinsics.checkNotNullExpressionValue(str2, "id");
             return str2;
         }
         return str;
@@ -663,8 +665,8 @@ public abstract class PrinterLabelsKt {
      * Dispatches on the runtime type of the attribute; a type not listed returns its id unchanged.
      */
     public static final String getOptionLabel(AttributeSet2.Attribute attribute, Context context) {
-        Intrinsics.f(attribute, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(attribute, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The instanceof checks are mutually exclusive in effect, since each branch returns at
         // once; a subclass matching more than one takes the first.
         if (attribute instanceof ResolutionOption.Resolution) {
@@ -685,8 +687,8 @@ public abstract class PrinterLabelsKt {
             return getToggleLabel((AccountingSet.AccountingOption) attribute, context);
         }
 
-        String str = attribute.id;
-        Intrinsics.e(str, "id");
+        String str = attribute.name;
+        Intrinsics.checkNotNullExpressionValue(str, "id");
         return str;
     }
 
@@ -695,61 +697,61 @@ public abstract class PrinterLabelsKt {
      * and ".gray" or ".MONO" suffixes select separate strings.
      */
     public static final String getQualityLabel(ResolutionOption.Resolution resolution, Context context) {
-        Intrinsics.f(resolution, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(resolution, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
         Number labeler = null;
-        String id = resolution.id;
+        String id = resolution.name;
         if (id != null) {
             switch (id) {
                 case "PLAIN_NORMAL":
-                    labeler = Integer.valueOf(R.string.l9);
+                    labeler = Integer.valueOf(R.string.standard);
                     break;
                 case "PLAIN_NORMAL.MONO":
-                    labeler = Integer.valueOf(R.string.m9);
+                    labeler = Integer.valueOf(R.string.standard_grayscale);
                     break;
                 case "best":
-                    labeler = Integer.valueOf(R.string.p1);
+                    labeler = Integer.valueOf(R.string.best);
                     break;
                 case "best.gray":
-                    labeler = Integer.valueOf(R.string.q1);
+                    labeler = Integer.valueOf(R.string.best_grayscale);
                     break;
                 // "color" and "gray" reuse the same resource ids as the color mode labels, so both
                 // places show identical text.
                 case "color":
-                    labeler = Integer.valueOf(R.string.h2);
+                    labeler = Integer.valueOf(R.string.value_color);
                     break;
                 case "default":
-                    labeler = Integer.valueOf(R.string.e0);
+                    labeler = Integer.valueOf(R.string.value_default);
                     break;
                 case "draft":
-                    labeler = Integer.valueOf(R.string.f3);
+                    labeler = Integer.valueOf(R.string.draft);
                     break;
                 case "draft.gray":
-                    labeler = Integer.valueOf(R.string.g3);
+                    labeler = Integer.valueOf(R.string.draft_grayscale);
                     break;
                 case "fast":
-                    labeler = Integer.valueOf(R.string.m4);
+                    labeler = Integer.valueOf(R.string.printoutmode_fast);
                     break;
                 case "fast.gray":
-                    labeler = Integer.valueOf(R.string.n4);
+                    labeler = Integer.valueOf(R.string.printoutmode_fast_grayscale);
                     break;
                 case "gray":
-                    labeler = Integer.valueOf(R.string.Z4);
+                    labeler = Integer.valueOf(R.string.value_gray);
                     break;
                 case "high":
-                    labeler = Integer.valueOf(R.string.l5);
+                    labeler = Integer.valueOf(R.string.high_quality);
                     break;
                 case "high.gray":
-                    labeler = Integer.valueOf(R.string.m5);
+                    labeler = Integer.valueOf(R.string.high_quality_grayscale);
                     break;
                 case "normal":
-                    labeler = Integer.valueOf(R.string.D6);
+                    labeler = Integer.valueOf(R.string.printoutmode_normal);
                     break;
                 case "normal.gray":
-                    labeler = Integer.valueOf(R.string.E6);
+                    labeler = Integer.valueOf(R.string.printoutmode_normal_grayscale);
                     break;
                 case "photo":
-                    labeler = Integer.valueOf(R.string.e7);
+                    labeler = Integer.valueOf(R.string.printoutmode_photo);
                     break;
             }
         }
@@ -759,13 +761,13 @@ public abstract class PrinterLabelsKt {
             return string;
         }
 
-        String str = resolution.label;
-        if (str == null || StringsKt.d0(str)) {
+        String str = resolution.displayName;
+        if (str == null || StringsKt.isBlank(str)) {
             str = null;
         }
 
         if (str == null) {
-            Intrinsics.e(id, "id");
+            Intrinsics.checkNotNullExpressionValue(id, "id");
             return id;
         }
         return str;
@@ -777,19 +779,19 @@ public abstract class PrinterLabelsKt {
      */
     private static final String getInputTrayLabel(InputTrayCapabilities.InputTrayOption inputTrayOption, Context context) {
         Number localized = null;
-        String id = inputTrayOption.id;
+        String id = inputTrayOption.name;
         if (id != null) {
             int iHashCode = id.hashCode();
             if (iHashCode != -1081415738) {
                 if (iHashCode != 110621627) {
                     if (iHashCode == 1544803905 && id.equals("default")) {
-                        localized = Integer.valueOf(R.string.J2);
+                        localized = Integer.valueOf(R.string.tray_default);
                     }
                 } else if (id.equals("tray1")) {
-                    localized = Integer.valueOf(R.string.Q9);
+                    localized = Integer.valueOf(R.string.tray_1);
                 }
             } else if (id.equals("manual")) {
-                localized = Integer.valueOf(R.string.e6);
+                localized = Integer.valueOf(R.string.tray_manual);
             }
         }
 
@@ -798,13 +800,13 @@ public abstract class PrinterLabelsKt {
             return string;
         }
 
-        String str = inputTrayOption.label;
-        if (str == null || StringsKt.d0(str)) {
+        String str = inputTrayOption.displayName;
+        if (str == null || StringsKt.isBlank(str)) {
             str = null;
         }
 
         if (str == null) {
-            Intrinsics.e(id, "id");
+            Intrinsics.checkNotNullExpressionValue(id, "id");
             return id;
         }
         return str;
@@ -815,17 +817,17 @@ public abstract class PrinterLabelsKt {
      * callers must handle a missing icon.
      */
     public static final Drawable getPrinterIcon(PrintSession printSession, Context context) {
-        Intrinsics.f(printSession, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(printSession, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         Number label = null;
         switch (printSession.connectionType) {
             // Types 0 and 6 share the same drawable.
             case 0:
-                label = Integer.valueOf(R.drawable.p0);
+                label = Integer.valueOf(R.drawable.icon_printer_network);
                 break;
             case 1:
-                label = Integer.valueOf(R.drawable.o);
+                label = Integer.valueOf(R.drawable.icon_printer_bluetooth);
                 break;
             case 2:
             case 7:
@@ -833,30 +835,30 @@ public abstract class PrinterLabelsKt {
             case 10:
                 break;
             case 3:
-                label = Integer.valueOf(R.drawable.r0);
+                label = Integer.valueOf(R.drawable.icon_printer_windows);
                 break;
             case 4:
-                label = Integer.valueOf(R.drawable.o0);
+                label = Integer.valueOf(R.drawable.icon_printer_usb);
                 break;
             case 5:
-                label = Integer.valueOf(R.drawable.Z);
+                label = Integer.valueOf(R.drawable.icon_printer_phclient);
                 break;
             case 6:
-                label = Integer.valueOf(R.drawable.p0);
+                label = Integer.valueOf(R.drawable.icon_printer_network);
                 break;
             case 8:
-                label = Integer.valueOf(R.drawable.a0);
+                label = Integer.valueOf(R.drawable.icon_printer_business);
                 break;
             case 11:
-                label = Integer.valueOf(R.drawable.W);
+                label = Integer.valueOf(R.drawable.icon_printer_pdf);
                 break;
             case 12:
-                label = Integer.valueOf(R.drawable.q0);
+                label = Integer.valueOf(R.drawable.icon_printer_wifidirect);
                 break;
         }
 
         if (label != null) {
-            return k.a_2.b(context, label.intValue());
+            return AppCompatResources.getDrawable(context, label.intValue());
         }
         return null;
     }
@@ -866,33 +868,33 @@ public abstract class PrinterLabelsKt {
      * options.
      */
     public static final Drawable getOptionIcon(AttributeSet2.Attribute attribute, Context context) {
-        Intrinsics.f(attribute, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(attribute, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         Number label = null;
         if (attribute instanceof ResolutionOption.Resolution) {
-            label = Integer.valueOf(R.drawable.b0);
+            label = Integer.valueOf(R.drawable.ic_option_quality);
         } else if (attribute instanceof MediaCapabilities.PaperSize) {
-            label = Integer.valueOf(R.drawable.S);
+            label = Integer.valueOf(R.drawable.ic_option_paper);
         } else if (attribute instanceof DuplexCapabilities.DuplexOption) {
-            label = Integer.valueOf(R.drawable.w);
+            label = Integer.valueOf(R.drawable.ic_option_duplex);
         } else if (attribute instanceof InputTrayCapabilities.InputTrayOption) {
             // In this method DuplexAttributes.Duplex is checked after InputTrayOption, while
             // getOptionLabel checks ColorMode first; the order only matters if a type matches more
             // than one branch.
-            label = Integer.valueOf(R.drawable.n0);
+            label = Integer.valueOf(R.drawable.ic_option_tray);
         } else if (attribute instanceof DuplexAttributes.Duplex) {
-            label = Integer.valueOf(R.drawable.T);
+            label = Integer.valueOf(R.drawable.ic_option_paper_type);
         } else if (attribute instanceof ColorModeList.ColorMode) {
-            label = Integer.valueOf(R.drawable.q);
+            label = Integer.valueOf(R.drawable.ic_option_color);
         } else if (attribute instanceof DocumentTypeList.DocumentTypeOption) {
-            label = Integer.valueOf(R.drawable.c0);
+            label = Integer.valueOf(R.drawable.ic_option_document_type);
         } else if (attribute instanceof AccountingSet.AccountingOption) {
-            label = Integer.valueOf(R.drawable.d0);
+            label = Integer.valueOf(R.drawable.ic_option_accounting);
         }
 
         if (label != null) {
-            return k.a_2.b(context, label.intValue());
+            return AppCompatResources.getDrawable(context, label.intValue());
         }
         return null;
     }
@@ -902,26 +904,26 @@ public abstract class PrinterLabelsKt {
      * fixed English keys, and any other type an empty string.
      */
     public static final String getOptionTitle(AttributeSet2.Attribute attribute, Context context) {
-        Intrinsics.f(attribute, "<this>");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(attribute, "<this>");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         Number label = null;
         if (attribute instanceof ResolutionOption.Resolution) {
-            label = Integer.valueOf(R.string.S7);
+            label = Integer.valueOf(R.string.parameter_printoutmode);
         } else if (attribute instanceof MediaCapabilities.PaperSize) {
-            label = Integer.valueOf(R.string.T6);
+            label = Integer.valueOf(R.string.parameter_paper);
         } else if (attribute instanceof DuplexCapabilities.DuplexOption) {
-            label = Integer.valueOf(R.string.u3);
+            label = Integer.valueOf(R.string.parameter_duplexmode);
         } else if (attribute instanceof InputTrayCapabilities.InputTrayOption) {
-            label = Integer.valueOf(R.string.P9);
+            label = Integer.valueOf(R.string.parameter_tray);
         } else if (attribute instanceof DuplexAttributes.Duplex) {
-            label = Integer.valueOf(R.string.U6);
+            label = Integer.valueOf(R.string.parameter_papertype);
         } else if (attribute instanceof ColorModeList.ColorMode) {
-            label = Integer.valueOf(R.string.k2);
+            label = Integer.valueOf(R.string.parameter_colormode);
         } else if (attribute instanceof DocumentTypeList.DocumentTypeOption) {
-            label = Integer.valueOf(R.string.w8);
+            label = Integer.valueOf(R.string.file_save_as);
         } else if (attribute instanceof AccountingSet.AccountingOption) {
-            label = Integer.valueOf(R.string.I8);
+            label = Integer.valueOf(R.string.securePrint);
         }
 
         // Options without a localized title fall back to a fixed key
