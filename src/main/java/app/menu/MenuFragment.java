@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintCapabilities;
 import com.torrofen.printhand.ui.ActivityMain;
-import com.torrofen.printhand.ui.widget.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import app.ui.MenuDbHelper;
 import app.ui.NetworkUtils;
