@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.drivers.AbleSystemsSource
 import app.drivers.BrotherInkjetSource
+import app.drivers.BrotherLaserSource
 import app.drivers.BrotherPjMwSource
 import app.drivers.CanonPixmaSource
 import app.drivers.DatamaxDrivers
@@ -39,6 +40,7 @@ object DriverRegistry {
         listOf<DriverHost>(
             AbleSystemsSource(),
             BrotherInkjetSource(),
+            BrotherLaserSource(),
             BrotherPjMwSource(),
             CanonPixmaSource(),
             DatamaxDrivers(),
