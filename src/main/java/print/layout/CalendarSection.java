@@ -21,12 +21,12 @@ public final class CalendarSection extends PageLayout {
     private final CalendarData calendarData;
     private final String defaultKey;
     private final String contentKey = "calendar";
-    private final BasePrintDocument.OptionSetting sortOption = new BasePrintDocument.OptionSetting("sort_calendar_by", new String[]{"calendar_date_older_first", "calendar_date_newer_first"}, "calendar_date_older_first", false, 8, null);
+    private final BasePrintDocument.OptionSetting sortOption = new BasePrintDocument.OptionSetting("sort_calendar_by", new String[]{"calendar_date_older_first", "calendar_date_newer_first"}, "calendar_date_older_first");
     /**
-     * Initialised inline, so it depends on super.getSettings() already being set up when the
+     * Initialised inline, so it depends on super.getOptions() already being set up when the
      * superclass constructor returns.
      */
-    private final List<BasePrintDocument.OptionSetting> sortOptions = CollectionsKt.plus(CollectionsKt.listOf(this.sortOption), super.getSettings());
+    private final List<BasePrintDocument.OptionSetting> sortOptions = CollectionsKt.plus(CollectionsKt.listOf(this.sortOption), super.getOptions());
 
     public static final class Companion {
         public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
@@ -38,17 +38,16 @@ public final class CalendarSection extends PageLayout {
     }
 
     public CalendarSection(Application app, CalendarData calendarData, String source) {
-        Intrinsics.checkNotNullParameter(app, "app");
+        super(source);        Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(calendarData, "calendarData");
         Intrinsics.checkNotNullParameter(source, "source");
-        super(source);
         this.app = app;
         this.calendarData = calendarData;
         this.defaultKey = "DEFAULT";
     }
 
     @Override
-    public List<BasePrintDocument.OptionSetting> getSettings() {
+    public List<BasePrintDocument.OptionSetting> getOptions() {
         return this.sortOptions;
     }
 
@@ -87,12 +86,12 @@ public final class CalendarSection extends PageLayout {
                 }
                 CharSequence title = next.getTitle();
                 if (title != null && title.length() > 0) {
-                    ContentSink.SinkDefaults.addText$default(contentCanvas, next.getTitle(), 14, 0, 0, 8, null);
+                    ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, next.getTitle(), 14, 0, 0, 8, null);
                     contentCanvas.addSpace(5);
                 }
                 CharSequence location = next.getLocation();
                 if (location != null && location.length() > 0) {
-                    ContentSink.SinkDefaults.addText$default(contentCanvas, next.getLocation(), 11, 0, 0, 8, null);
+                    ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, next.getLocation(), 11, 0, 0, 8, null);
                     contentCanvas.addSpace(3);
                 }
                 CalendarData.Event event = next;
@@ -100,19 +99,19 @@ public final class CalendarSection extends PageLayout {
                 // are formatted with the other flag value.
                 String strFormatDateRange = DateUtils.formatDateRange(this.app, next.getStartTime(), event.getEndTime(), event.getStartTime() == event.getEndTime() ? 20 : 21);
                 Intrinsics.checkNotNullExpressionValue(strFormatDateRange, "formatDateRange(...)");
-                ContentSink.SinkDefaults.addText$default(contentCanvas, strFormatDateRange, 11, 2, 0, 8, null);
+                ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, strFormatDateRange, 11, 2, 0, 8, null);
             }
         }
     }
 
     @Override
-    public AnalyticsLogger.PrintJob2.ContentInfo buildSummary() {
+    public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
         String strL = getSource();
-        String strC = getTextSizeSetting().getValue();
-        String strC2 = getPaperSizeSetting().getValue();
-        String strC3 = getOrientationSetting().getValue();
-        String strC4 = getTextStyleSetting().getValue();
-        String strC5 = getMarginsSetting().getValue();
+        String strC = getFontSizeSetting().getValue();
+        String strC2 = getOrientationSetting().getValue();
+        String strC3 = getMarginSetting().getValue();
+        String strC4 = getColumnsSetting().getValue();
+        String strC5 = getContentAreaSetting().getValue();
         List<CalendarData.Day> days = this.calendarData.getDays();
         String strValueOf = String.valueOf(days.size());
         Iterator<CalendarData.Day> it = days.iterator();
@@ -125,12 +124,12 @@ public final class CalendarSection extends PageLayout {
     }
 
     @Override
-    public String getContentKey() {
+    public String getContentType() {
         return this.contentKey;
     }
 
     @Override
-    public String getDefaultKey() {
+    public String getSettingsKey() {
         return this.defaultKey;
     }
 

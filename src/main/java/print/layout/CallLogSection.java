@@ -50,16 +50,15 @@ public final class CallLogSection extends PageLayout {
      * is missing.
      */
     public CallLogSection(Application app, CallLogData callLogData, String source) {
-        Intrinsics.checkNotNullParameter(app, "app");
+        super(source);        Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(callLogData, "callLogData");
         Intrinsics.checkNotNullParameter(source, "source");
-        super(source);
         this.app = app;
         this.callLogData = callLogData;
         this.contentKey = "call_log";
-        this.sortOption = new BasePrintDocument.OptionSetting("sort_calls_by", new String[]{"date_newer_first", "date_older_first"}, "date_newer_first", false, 8, null);
+        this.sortOption = new BasePrintDocument.OptionSetting("sort_calls_by", new String[]{"date_newer_first", "date_older_first"}, "date_newer_first");
         this.defaultKey = "DEFAULT";
-        this.sortOptions = CollectionsKt.plus(CollectionsKt.listOf(this.sortOption), super.getSettings());
+        this.sortOptions = CollectionsKt.plus(CollectionsKt.listOf(this.sortOption), super.getOptions());
         Drawable drawableB = AppCompatResources.getDrawable(app, R.drawable.call_incoming);
         Bitmap bitmap = null;
         this.incomingIcon = drawableB != null ? DrawableKt.toBitmap(drawableB, 32, 32, null) : null;
@@ -73,7 +72,7 @@ public final class CallLogSection extends PageLayout {
     }
 
     @Override
-    public List getSettings() {
+    public List getOptions() {
         return this.sortOptions;
     }
 
@@ -122,12 +121,12 @@ public final class CallLogSection extends PageLayout {
             // appended in parentheses, e.g. "555(Work)".
             if (call.getName().length() > 0) {
                 contentCanvas.addSpace(3);
-                ContentSink.SinkDefaults.addText$default(contentCanvas, call.getNumber() + (call.getLabel().length() > 0 ? '(' + call.getLabel() + ')' : ""), 14, 0, 0, 8, null);
+                ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, call.getNumber() + (call.getLabel().length() > 0 ? '(' + call.getLabel() + ')' : ""), 14, 0, 0, 8, null);
             }
             contentCanvas.addSpace(3);
             String dateTime = DateUtils.formatDateTime(this.app, call.getDate(), 21);
             Intrinsics.checkNotNullExpressionValue(dateTime, "formatDateTime(...)");
-            ContentSink.SinkDefaults.addText$default(contentCanvas, dateTime, 11, 0, 0, 8, null);
+            ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, dateTime, 11, 0, 0, 8, null);
             // The duration is shown only for incoming and outgoing calls; missed and unknown calls
             // omit it.
             if (call.getType() == CallLogData.CallType.INCOMING || call.getType() == CallLogData.CallType.OUTGOING) {
@@ -135,24 +134,24 @@ public final class CallLogSection extends PageLayout {
                 // formatElapsedTime takes seconds, e.g. 125 gives "02:05".
                 String strFormatElapsedTime = DateUtils.formatElapsedTime(call.getDuration());
                 Intrinsics.checkNotNullExpressionValue(strFormatElapsedTime, "formatElapsedTime(...)");
-                ContentSink.SinkDefaults.addText$default(contentCanvas, strFormatElapsedTime, 11, 0, 0, 8, null);
+                ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, strFormatElapsedTime, 11, 0, 0, 8, null);
             }
         }
     }
 
     @Override
-    public AnalyticsLogger.PrintJob2.ContentInfo buildSummary() {
+    public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
         // Reports only the call count besides the layout settings.
-        return new AnalyticsLogger.PrintJob2.CallLogContent(getSource(), getTextSizeSetting().getValue(), getPaperSizeSetting().getValue(), getOrientationSetting().getValue(), getTextStyleSetting().getValue(), getMarginsSetting().getValue(), String.valueOf(this.callLogData.getCalls().size()));
+        return new AnalyticsLogger.PrintJob2.CallLogContent(getSource(), getFontSizeSetting().getValue(), getOrientationSetting().getValue(), getMarginSetting().getValue(), getColumnsSetting().getValue(), getContentAreaSetting().getValue(), String.valueOf(this.callLogData.getCalls().size()));
     }
 
     @Override
-    public String getContentKey() {
+    public String getContentType() {
         return this.contentKey;
     }
 
     @Override
-    public String getDefaultKey() {
+    public String getSettingsKey() {
         return this.defaultKey;
     }
 

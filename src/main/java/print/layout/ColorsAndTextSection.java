@@ -49,19 +49,18 @@ public final class ColorsAndTextSection extends PageLayout {
     }
 
     public ColorsAndTextSection(Application app, String source) {
-        Intrinsics.checkNotNullParameter(app, "app");
+        super(source);        Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(source, "source");
-        super(source);
         this.app = app;
-        this.cmyOption = new BasePrintDocument.OptionSetting("draw_cmy_colors", new String[]{"cmy_yes", "cmy_no"}, "cmy_yes", false, 8, null);
-        this.rgbOption = new BasePrintDocument.OptionSetting("draw_rgb_colors", new String[]{"rgb_yes", "rgb_no"}, "rgb_yes", false, 8, null);
-        this.blackOption = new BasePrintDocument.OptionSetting("draw_black_color", new String[]{"black_yes", "black_no"}, "black_yes", false, 8, null);
-        this.textOption = new BasePrintDocument.OptionSetting("draw_text", new String[]{"text_yes", "text_no"}, "text_yes", false, 8, null);
+        this.cmyOption = new BasePrintDocument.OptionSetting("draw_cmy_colors", new String[]{"cmy_yes", "cmy_no"}, "cmy_yes");
+        this.rgbOption = new BasePrintDocument.OptionSetting("draw_rgb_colors", new String[]{"rgb_yes", "rgb_no"}, "rgb_yes");
+        this.blackOption = new BasePrintDocument.OptionSetting("draw_black_color", new String[]{"black_yes", "black_no"}, "black_yes");
+        this.textOption = new BasePrintDocument.OptionSetting("draw_text", new String[]{"text_yes", "text_no"}, "text_yes");
         this.contentKey = "test";
         this.defaultKey = "DEFAULT";
-        // Only paper size, orientation and margins are taken from the base settings; text size and
-        // style are not offered here.
-        this.sortOptions = CollectionsKt.listOf(this.cmyOption, this.rgbOption, this.blackOption, this.textOption, getPaperSizeSetting(), getOrientationSetting(), getMarginsSetting());
+        // Only orientation, margins and content area are taken from the base settings; font size
+        // and columns are not offered here.
+        this.sortOptions = CollectionsKt.listOf(this.cmyOption, this.rgbOption, this.blackOption, this.textOption, getOrientationSetting(), getMarginSetting(), getContentAreaSetting());
         // Starts empty so the extra info block is skipped until setTextMap supplies entries.
         this.textMap = MapsKt.emptyMap();
         Drawable drawableB = AppCompatResources.getDrawable(app, R.drawable.test_page_icon);
@@ -71,7 +70,7 @@ public final class ColorsAndTextSection extends PageLayout {
     }
 
     @Override
-    public List<BasePrintDocument.OptionSetting> getSettings() {
+    public List<BasePrintDocument.OptionSetting> getOptions() {
         return this.sortOptions;
     }
 
@@ -135,7 +134,7 @@ public final class ColorsAndTextSection extends PageLayout {
             contentCanvas.addIndentedText(application4.getString(R.string.settings_title), 14, 0, 0);
             // Lists every entry from getSettings(), so options added to sortOptions also show up
             // on the page.
-            for (BasePrintDocument.OptionSetting option : getSettings()) {
+            for (BasePrintDocument.OptionSetting option : getOptions()) {
                 contentCanvas.addSpace(4);
                 String strSettingLabel = SettingTextKt.getSettingLabel(option, this.app);
                 contentCanvas.addIndentedText(strSettingLabel, 12, 0, 0);
@@ -153,18 +152,18 @@ public final class ColorsAndTextSection extends PageLayout {
     }
 
     @Override
-    public AnalyticsLogger.PrintJob2.ContentInfo buildSummary() {
+    public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
         // Records the four drawing toggles along with the layout settings.
-        return new AnalyticsLogger.PrintJob2.TestContent(getSource(), this.cmyOption.getValue(), this.rgbOption.getValue(), this.blackOption.getValue(), this.textOption.getValue(), getPaperSizeSetting().getValue(), getOrientationSetting().getValue(), getMarginsSetting().getValue());
+        return new AnalyticsLogger.PrintJob2.TestContent(getSource(), this.cmyOption.getValue(), this.rgbOption.getValue(), this.blackOption.getValue(), this.textOption.getValue(), getOrientationSetting().getValue(), getMarginSetting().getValue(), getContentAreaSetting().getValue());
     }
 
     @Override
-    public String getContentKey() {
+    public String getContentType() {
         return this.contentKey;
     }
 
     @Override
-    public String getDefaultKey() {
+    public String getSettingsKey() {
         return this.defaultKey;
     }
 }

@@ -8,9 +8,9 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import app.runtime.ComparatorHolder;
-import app.runtime.DefaultConstructorMarker;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -18,12 +18,12 @@ import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
 
-import app.collections.CollectionsKt;
-import app.util.StringsKt;
-import app.graphics.BitmapUtils;
-import app.content.ContextCompat;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import androidx.core.graphics.drawable.DrawableKt;
+import androidx.core.content.ContextCompat;
 
-public final class ContactsCanvas extends CanvasCard {
+public final class ContactsCanvas extends PageLayout {
 
     public static final class Companion {
 
@@ -36,17 +36,17 @@ public final class ContactsCanvas extends CanvasCard {
     }
 
     private final ContactList contacts;
-    private final PrintJob.LayoutOption showAsOption;
-    private final PrintJob.LayoutOption sortOption;
+    private final BasePrintDocument.OptionSetting showAsOption;
+    private final BasePrintDocument.OptionSetting sortOption;
     private final Bitmap placeholderAvatar;
     public static final Companion Companion = new Companion(null);
 
     public ContactsCanvas(Application app, ContactList contactsData, String source) {
 
+        super(source);
         Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(contactsData, "contactsData");
         Intrinsics.checkNotNullParameter(source, "source");
-        super(source);
 
         this.contacts = contactsData;
 
@@ -65,7 +65,7 @@ public final class ContactsCanvas extends CanvasCard {
                 throw new NoWhenBranchMatchedException();
         }
 
-        this.showAsOption = new PrintJob.LayoutOption("show_as", showAsValues, str, false);
+        this.showAsOption = new BasePrintDocument.OptionSetting("show_as", showAsValues, str, false);
 
         String[] sortValues = {"first_name_asc", "first_name_desc", "last_name_asc", "last_name_desc"};
         ContactList.SortOrder sortBy = contactsData.getSortBy();
@@ -88,27 +88,27 @@ public final class ContactsCanvas extends CanvasCard {
                 throw new NoWhenBranchMatchedException();
         }
 
-        this.sortOption = new PrintJob.LayoutOption("sort_by", sortValues, str2, false);
-        // Fixed card title and default key, read back by getTitle and getDefaultKey; they do not
+        this.sortOption = new BasePrintDocument.OptionSetting("sort_by", sortValues, str2, false);
+        // Fixed card title and default key, read back by getContentType and getSettingsKey; they do not
         // vary with the contact list.
         this.title = "contacts";
         this.defaultKey = "DEFAULT";
 
         // The two contact options come first, followed by whatever settings the base card
         // supplies, so show-as and sort-by lead the settings list.
-        this.options = CollectionsKt.plus(CollectionsKt.listOf(new PrintJob.LayoutOption[]{
+        this.options = CollectionsKt.plus(CollectionsKt.listOf(new BasePrintDocument.OptionSetting[]{
                 this.showAsOption,
                 this.sortOption
-        }), super.getSettings());
+        }), super.getOptions());
 
         Drawable drawable = ContextCompat.getDrawable(app, R.drawable.contact_placeholder);
         // The placeholder is rasterised once at 56 by 56 and reused for every contact lacking an
         // image; it is drawn scaled to 40 by 40.
-        this.placeholderAvatar = drawable != null ? BitmapUtils.toBitmap(drawable, 56, 56, null) : null;
+        this.placeholderAvatar = drawable != null ? DrawableKt.toBitmap(drawable, 56, 56, null) : null;
     }
 
     @Override
-    protected void buildContent(CanvasCard.CardCanvas contentCanvas) {
+    protected void buildContent(ContentSink contentCanvas) {
         Intrinsics.checkNotNullParameter(contentCanvas, "contentCanvas");
 
         // The sort key is read on every build, so a change to the sort option takes effect on the
@@ -120,22 +120,22 @@ public final class ContactsCanvas extends CanvasCard {
         switch (key) {
             case "first_name_asc":
                 iterable = this.contacts.getContacts();
-                Comparator comparator = StringsKt.caseInsensitiveOrder(ComparatorHolder.INSTANCE);
+                Comparator comparator = StringsKt.getCASE_INSENSITIVE_ORDER(StringCompanionObject.INSTANCE);
                 iterable = CollectionsKt.sortedWith(iterable, new FirstNameComparator(comparator));
                 break;
             case "first_name_desc":
                 iterable = this.contacts.getContacts();
-                comparator = StringsKt.caseInsensitiveOrder(ComparatorHolder.INSTANCE);
+                comparator = StringsKt.getCASE_INSENSITIVE_ORDER(StringCompanionObject.INSTANCE);
                 iterable = CollectionsKt.sortedWith(iterable, new FirstNameDescComparator(comparator));
                 break;
             case "last_name_asc":
                 iterable = this.contacts.getContacts();
-                comparator = StringsKt.caseInsensitiveOrder(ComparatorHolder.INSTANCE);
+                comparator = StringsKt.getCASE_INSENSITIVE_ORDER(StringCompanionObject.INSTANCE);
                 iterable = CollectionsKt.sortedWith(iterable, new LastNameComparator(comparator));
                 break;
             case "last_name_desc":
                 iterable = this.contacts.getContacts();
-                comparator = StringsKt.caseInsensitiveOrder(ComparatorHolder.INSTANCE);
+                comparator = StringsKt.getCASE_INSENSITIVE_ORDER(StringCompanionObject.INSTANCE);
                 iterable = CollectionsKt.sortedWith(iterable, new LastNameDescComparator(comparator));
                 break;
             default:
@@ -148,7 +148,7 @@ public final class ContactsCanvas extends CanvasCard {
         Iterator iterator = iterable.iterator();
         ContactList.Contact contact;
         Object obj;
-        CardCanvas contentCanvas1;
+        ContentSink contentCanvas1;
         while (iterator.hasNext()) {
             obj = iterator.next();
             contact = (ContactList.Contact) obj;
@@ -171,14 +171,14 @@ public final class ContactsCanvas extends CanvasCard {
             else if (Intrinsics.areEqual(name,"first_name")) {
                 displayName = contact.getPrimaryName();
             }
-            contentCanvas1.addImageWithText(image, 40, 40, displayName, 18, 0);
+            contentCanvas1.addImageWithCaption(image, 40, 40, displayName, 18, 0);
 
             for (ContactList.InfoSection section : (List<ContactList.InfoSection>) contact.getInfoSections()) {
                 // Sections with no items are skipped entirely, so no heading appears without
                 // fields under it.
                 if (!section.getItems().isEmpty()) {
                     contentCanvas1.addSpace(12);
-                    contentCanvas1.addText(section.getName(), 14, 0, 20);
+                    contentCanvas1.addIndentedText(section.getName(), 14, 0, 20);
                     for (ContactList.InfoItem info : (List<ContactList.InfoItem>) section.getItems()) {
                         contentCanvas1.addSpace(6);
                         List vals;
@@ -186,7 +186,7 @@ public final class ContactsCanvas extends CanvasCard {
                         // Splitting on newlines gives each line of a multi-line value its own text
                         // row; a value with no newline yields a one-element list, so index 0 is
                         // always present.
-                        vals = StringsKt.split(info.getValue(), new String[]{"\n"}, false, 0, 6, null);
+                        vals = StringsKt.split(info.getValue(), new String[]{"\n"}, false, 0);
                         List valsMutable = CollectionsKt.toMutableList(vals);
                         // A non-empty type label is prefixed only to the first line, joined by a
                         // no-break space so the label stays on the same line as the start of the
@@ -197,7 +197,7 @@ public final class ContactsCanvas extends CanvasCard {
                             valsMutable.set(0, val);
                         }
                         for (String v : (List<String>)valsMutable) {
-                            contentCanvas1.addText(v, 11, 0, 20);
+                            contentCanvas1.addIndentedText(v, 11, 0, 20);
                         }
                     }
                 }
@@ -208,15 +208,15 @@ public final class ContactsCanvas extends CanvasCard {
     }
 
     @Override
-    public AnalyticsLogger.Params.ContentInfo getStats() {
+    public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
         // Collects analytics values from the current option settings rather than the values the
         // list was created with.
-        String layout = this.getLayout();
-        String backgroundColor = this.getBackgroundColor().getValue();
-        String headerColor = this.getHeaderColor().getValue();
-        String contentTextColor = this.getContentTextColor().getValue();
-        String nameColor = this.getNameColor().getValue();
-        String contactInfoColor = this.getContactInfoColor().getValue();
+        String source = this.getSource();
+        String fontSize = this.getFontSizeSetting().getValue();
+        String orientation = this.getOrientationSetting().getValue();
+        String margins = this.getMarginSetting().getValue();
+        String columns = this.getColumnsSetting().getValue();
+        String contentArea = this.getContentAreaSetting().getValue();
         String showAs = this.showAsOption.getValue();
         String sortBy = this.sortOption.getValue();
         String contactCount = String.valueOf(contacts.getContacts().size());
@@ -244,13 +244,13 @@ public final class ContactsCanvas extends CanvasCard {
             fieldsCnt += items;
         }
         String fieldCount = String.valueOf(fieldsCnt);
-        return new AnalyticsLogger.Params.ContactsContent(
-                layout,
-                backgroundColor,
-                headerColor,
-                contentTextColor,
-                nameColor,
-                contactInfoColor,
+        return new AnalyticsLogger.PrintJob2.ContactsContent(
+                source,
+                fontSize,
+                orientation,
+                margins,
+                columns,
+                contentArea,
                 showAs,
                 sortBy,
                 contactCount,
@@ -260,19 +260,19 @@ public final class ContactsCanvas extends CanvasCard {
     }
 
     @Override
-    public List getSettings() {
+    public List getOptions() {
         return this.options;
     }
 
 
     @Override
-    public String getTitle() {
+    public String getContentType() {
         return this.title;
     }
 
 
     @Override
-    public String getDefaultKey() {
+    public String getSettingsKey() {
         return this.defaultKey;
     }
 

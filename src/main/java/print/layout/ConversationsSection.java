@@ -37,16 +37,15 @@ public final class ConversationsSection extends PageLayout {
     private final Application app;
 
     public ConversationsSection(Application app, ConversationList messagesData, String source) {
-        Intrinsics.checkNotNullParameter(app, "app");
+        super(source);        Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(messagesData, "messagesData");
         Intrinsics.checkNotNullParameter(source, "source");
-        super(source);
         this.app = app;
         this.messagesData = messagesData;
         this.contentKey = "messages";
         // Preselect the conversation order that the messages data was loaded with
         String sortBy = "conversations_by_date_newer_first";
-        switch (messagesData.getSortOrder()) {
+        switch (messagesData.getSortConversationsBy()) {
             case DATE_NEWER_FIRST:
                 break;
             case DATE_OLDER_FIRST:
@@ -67,15 +66,15 @@ public final class ConversationsSection extends PageLayout {
         // identical to the case labels in buildContent.
         this.sortConversations = new BasePrintDocument.OptionSetting("sort_conversations_by", new String[]{"conversations_by_date_newer_first", "conversations_by_date_older_first", "conversations_by_companion_name_asc", "conversations_by_companion_name_desc"}, sortBy, false);
         // Messages default to oldest-first regardless of how the data was loaded.
-        this.sortMessages = new BasePrintDocument.OptionSetting("sort_messages_by", new String[]{"messages_by_date_older_first", "messages_by_date_newer_first"}, "messages_by_date_older_first", false, 8, null);
+        this.sortMessages = new BasePrintDocument.OptionSetting("sort_messages_by", new String[]{"messages_by_date_older_first", "messages_by_date_newer_first"}, "messages_by_date_older_first");
         this.defaultKey = "DEFAULT";
-        // super.getSettings() is read here, once, so later changes to the inherited list are not
+        // super.getOptions() is read here, once, so later changes to the inherited list are not
         // reflected in sortOptions.
-        this.sortOptions = CollectionsKt.plus(CollectionsKt.listOf(new BasePrintDocument.OptionSetting[]{this.sortConversations, this.sortMessages}), super.getSettings());
+        this.sortOptions = CollectionsKt.plus(CollectionsKt.listOf(new BasePrintDocument.OptionSetting[]{this.sortConversations, this.sortMessages}), super.getOptions());
     }
 
     @Override
-    public List getSettings() {
+    public List getOptions() {
         return this.sortOptions;
     }
 
@@ -126,7 +125,7 @@ public final class ConversationsSection extends PageLayout {
 
             for (ConversationList.Message message : (Iterable<ConversationList.Message>) iterable2) {
                 contentCanvas.addSpace(6);
-                ContentSink.SinkDefaults.addText$default(contentCanvas, message.getSender() + ':', 14, 1, 0, 8, null);
+                ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, message.getSender() + ':', 14, 1, 0, 8, null);
                 Collection images = message.getImages();
                 // The spacer and bitmaps are added only for a non-empty image collection, so
                 // text-only messages get no gap for images.
@@ -144,26 +143,26 @@ public final class ConversationsSection extends PageLayout {
                     subjectPrefix = '<' + message.getSubject() + "> ";
                 }
 
-                ContentSink.SinkDefaults.addText$default(contentCanvas, subjectPrefix + message.getText(), 14, 0, 0, 8, null);
+                ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, subjectPrefix + message.getText(), 14, 0, 0, 8, null);
                 contentCanvas.addSpace(3);
                 Context context = this.app;
                 // Flags 21 are passed to DateUtils.formatDateTime; the formatted result is
                 // inserted into the message_date string resource.
                 String text = context.getString(R.string.message_date, DateUtils.formatDateTime(context, message.getDate(), 21));
                 Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
-                ContentSink.SinkDefaults.addText$default(contentCanvas, text, 11, 2, 0, 8, null);
+                ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, text, 11, 2, 0, 8, null);
             }
         }
     }
 
     @Override
-    public AnalyticsLogger.PrintJob2.ContentInfo buildSummary() {
+    public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
         String strL = getSource();
-        String strC = getTextSizeSetting().getValue();
-        String strC2 = getPaperSizeSetting().getValue();
-        String strC3 = getOrientationSetting().getValue();
-        String strC4 = getTextStyleSetting().getValue();
-        String strC5 = getMarginsSetting().getValue();
+        String strC = getFontSizeSetting().getValue();
+        String strC2 = getOrientationSetting().getValue();
+        String strC3 = getMarginSetting().getValue();
+        String strC4 = getColumnsSetting().getValue();
+        String strC5 = getContentAreaSetting().getValue();
         List<ConversationList.Conversation> conversations = this.messagesData.getConversations();
         String strValueOf = String.valueOf(conversations.size());
         int messages = 0;
@@ -176,12 +175,12 @@ public final class ConversationsSection extends PageLayout {
     }
 
     @Override
-    public String getContentKey() {
+    public String getContentType() {
         return this.contentKey;
     }
 
     @Override
-    public String getDefaultKey() {
+    public String getSettingsKey() {
         return this.defaultKey;
     }
 

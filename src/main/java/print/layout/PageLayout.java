@@ -1,21 +1,20 @@
 package print.layout;
 
-import R5.Pair;
-import R5.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import app.printing.PreviewSource;
 import app.printing.UnitConverter;
 
-import S5.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import options.MediaCapabilities;
 import options.ResolutionOption;
 
-import h6.IntRef;
-import h6.Intrinsics;
-import h6.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import q6.StringsKt;
+import kotlin.text.StringsKt;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,16 +29,16 @@ import java.util.Iterator;
 import java.util.List;
 
 public abstract class PageLayout extends BasePrintDocument {
-    private final OptionSetting fontSizeSetting = new OptionSetting("font_size", new String[]{"font_size_small", "font_size_normal", "font_size_large"}, "font_size_normal", false, 8, null);
+    private final OptionSetting fontSizeSetting = new OptionSetting("font_size", new String[]{"font_size_small", "font_size_normal", "font_size_large"}, "font_size_normal");
 
-    private final OptionSetting orientationSetting = new OptionSetting("orientation", new String[]{"orientation_auto", "orientation_portrait", "orientation_landscape"}, "orientation_auto", false, 8, null);
+    private final OptionSetting orientationSetting = new OptionSetting("orientation", new String[]{"orientation_auto", "orientation_portrait", "orientation_landscape"}, "orientation_auto");
 
-    private final OptionSetting marginSetting = new OptionSetting("margin", new String[]{"margin_zero", "margin_quarter", "margin_third", "margin_half"}, "margin_zero", false, 8, null);
+    private final OptionSetting marginSetting = new OptionSetting("margin", new String[]{"margin_zero", "margin_quarter", "margin_third", "margin_half"}, "margin_zero");
 
-    private final OptionSetting columnsSetting = new OptionSetting("columns", new String[]{"columns_1", "columns_2", "columns_3", "columns_4", "columns_5"}, "columns_1", false, 8, null);
+    private final OptionSetting columnsSetting = new OptionSetting("columns", new String[]{"columns_1", "columns_2", "columns_3", "columns_4", "columns_5"}, "columns_1");
 
-    private final OptionSetting contentAreaSetting = new OptionSetting("content_area", new String[]{"content_area_paper_fully", "content_area_paper_content_area"}, "content_area_paper_fully", false, 8, null);
-    private final List settings = CollectionsKt.n(fontSizeSetting, orientationSetting, marginSetting, columnsSetting, contentAreaSetting);
+    private final OptionSetting contentAreaSetting = new OptionSetting("content_area", new String[]{"content_area_paper_fully", "content_area_paper_content_area"}, "content_area_paper_fully");
+    private final List settings = CollectionsKt.listOf(fontSizeSetting, orientationSetting, marginSetting, columnsSetting, contentAreaSetting);
 
     public PageLayout(String source) {
         super(source);
@@ -54,7 +53,7 @@ public abstract class PageLayout extends BasePrintDocument {
             private final Bitmap bitmap;
 
             public BitmapItem(int left, int top, int right, int bottom, Bitmap bitmap) {
-                Intrinsics.f(bitmap, "bitmap");
+                Intrinsics.checkNotNullParameter(bitmap, "bitmap");
                 this.left = left;
                 this.top = top;
                 this.right = right;
@@ -163,7 +162,7 @@ public abstract class PageLayout extends BasePrintDocument {
             private final int y;
 
             public TextItem(String text, int textSize, int textStyle, int x, int y) {
-                Intrinsics.f(text, "text");
+                Intrinsics.checkNotNullParameter(text, "text");
                 this.text = text;
                 this.textSize = textSize;
                 this.textStyle = textStyle;
@@ -221,8 +220,8 @@ public abstract class PageLayout extends BasePrintDocument {
             // Coordinates are stored in points and converted to pixels at the given dpi only when
             // drawing. The layout is therefore independent of the printer resolution.
             Canvas canvas = picture.beginRecording(UnitConverter.pointsToPixels(width, dpi), UnitConverter.pointsToPixels(height, dpi));
-            Intrinsics.e(canvas, "beginRecording(...)");
-            Paint textPaint = BasePrintDocument.Companion.newPaint();
+            Intrinsics.checkNotNullExpressionValue(canvas, "beginRecording(...)");
+            Paint textPaint = BasePrintDocument.Companion.createPaint();
             textPaint.setAntiAlias(true);
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(-16777216);
@@ -241,11 +240,11 @@ public abstract class PageLayout extends BasePrintDocument {
                 float y1 = UnitConverter.pointsToPixels(lineItem.getY1(), dpi);
                 float x2 = UnitConverter.pointsToPixels(lineItem.getX2(), dpi);
                 float y2 = UnitConverter.pointsToPixels(lineItem.getY2(), dpi);
-                Paint linePaint = BasePrintDocument.Companion.newPaint();
+                Paint linePaint = BasePrintDocument.Companion.createPaint();
                 linePaint.setStyle(Paint.Style.FILL);
                 linePaint.setColor(-16777216);
                 linePaint.setStrokeWidth(UnitConverter.pointsToPixels(lineItem.getStrokeWidth(), dpi));
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
                 canvas.drawLine(x1, y1, x2, y2, linePaint);
             }
             for (RectItem rectItem : (List<RectItem>) this.rects) {
@@ -253,10 +252,10 @@ public abstract class PageLayout extends BasePrintDocument {
                 float top = UnitConverter.pointsToPixels(rectItem.getTop(), dpi);
                 float right = UnitConverter.pointsToPixels(rectItem.getRight(), dpi);
                 float bottom = UnitConverter.pointsToPixels(rectItem.getBottom(), dpi);
-                Paint rectPaint = BasePrintDocument.Companion.newPaint();
+                Paint rectPaint = BasePrintDocument.Companion.createPaint();
                 rectPaint.setStyle(Paint.Style.FILL);
                 rectPaint.setColor(rectItem.getColor());
-                Unit unit2 = Unit.a;
+                Unit unit2 = Unit.INSTANCE;
                 canvas.drawRect(left, top, right, bottom, rectPaint);
             }
             for (BitmapItem bitmapItem : (List<BitmapItem>) this.bitmaps) {
@@ -322,7 +321,7 @@ public abstract class PageLayout extends BasePrintDocument {
     }
 
     @Override
-    public List getSettings() {
+    public List getOptions() {
         return this.settings;
     }
 
@@ -333,10 +332,10 @@ public abstract class PageLayout extends BasePrintDocument {
         // - 28) / 3 = 157. A columnCount of 0 would divide by zero.
         final int columnWidth = (contentWidth - ((columnCount - 1) * columnGap)) / columnCount;
         final List pages = new ArrayList();
-        final ObjectRef currentPage = new ObjectRef();
-        currentPage.a = new PageContent();
-        final IntRef columnX = new IntRef();
-        final IntRef cursorY = new IntRef();
+        final Ref.ObjectRef currentPage = new Ref.ObjectRef();
+        currentPage.element = new PageContent();
+        final Ref.IntRef columnX = new Ref.IntRef();
+        final Ref.IntRef cursorY = new Ref.IntRef();
         buildContent(new ContentSink() {
 
             // Moves to the next column, or to a new page, when the item does not fit below the cursor.
@@ -344,33 +343,33 @@ public abstract class PageLayout extends BasePrintDocument {
                 // A contentMaxHeight of -1 means the paper has no fixed length, so everything
                 // stays in one column and the page grows downward. An item taller than
                 // contentMaxHeight still moves once and then overflows, because nothing splits it.
-                if (contentMaxHeight != -1 && cursorY.a + itemHeight > contentMaxHeight) {
-                    cursorY.a = 0;
-                    int nextX = columnX.a + columnGap + columnWidth;
-                    columnX.a = nextX;
+                if (contentMaxHeight != -1 && cursorY.element + itemHeight > contentMaxHeight) {
+                    cursorY.element = 0;
+                    int nextX = columnX.element + columnGap + columnWidth;
+                    columnX.element = nextX;
                     // Once the next column would start at or past contentWidth, the current page
                     // is closed and layout restarts at the top left of a fresh page. With one
                     // column, every overflow therefore starts a new page.
                     if (nextX >= contentWidth) {
-                        columnX.a = 0;
-                        pages.add(currentPage.a);
-                        currentPage.a = new PageContent();
+                        columnX.element = 0;
+                        pages.add(currentPage.element);
+                        currentPage.element = new PageContent();
                     }
                 }
             }
 
             // Splits the text into lines no wider than maxWidth; words that are too wide are broken by character.
             private final List wrapText(String text, int textSize, int textStyle, int maxWidth) {
-                Paint paint = BasePrintDocument.Companion.newPaint();
+                Paint paint = BasePrintDocument.Companion.createPaint();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(-16777216);
                 paint.setTextSize(textSize);
                 paint.setTypeface(Typeface.defaultFromStyle(textStyle));
                 List wrapped = new ArrayList();
-                for (String paragraph : (List<String>) StringsKt.H0(text, new String[]{"\n"}, false, 0, 6, null)) {
+                for (String paragraph : (List<String>) StringsKt.split(text, new String[]{"\n"}, false, 0)) {
                     if (paragraph.length() > 0) {
                         String line = "";
-                        for (String word : (List<String>) StringsKt.H0(paragraph, new String[]{" "}, false, 0, 6, null)) {
+                        for (String word : (List<String>) StringsKt.split(paragraph, new String[]{" "}, false, 0)) {
                             // Words are joined by a single space. Since splitting on " " yields
                             // empty words for repeated spaces, runs of spaces collapse only as far
                             // as the measurement allows.
@@ -390,9 +389,9 @@ public abstract class PageLayout extends BasePrintDocument {
                                     // Adds one character at a time while it still fits. A single
                                     // character wider than maxWidth never fits, so this loop and
                                     // the outer one would keep going without consuming it.
-                                    while (rest.length() > 0 && paint.measureText(current + StringsKt.b1(rest)) <= maxWidth) {
-                                        current = current + StringsKt.b1(rest);
-                                        rest = StringsKt.a1(rest, 1);
+                                    while (rest.length() > 0 && paint.measureText(current + StringsKt.first(rest)) <= maxWidth) {
+                                        current = current + StringsKt.first(rest);
+                                        rest = StringsKt.drop(rest, 1);
                                     }
                                     if (rest.length() > 0) {
                                         wrapped.add(current);
@@ -416,11 +415,11 @@ public abstract class PageLayout extends BasePrintDocument {
 
             @Override // print.layout.PageLayout.ContentSink
             public void addText(String text, int size, int style) {
-                Intrinsics.f(text, "text");
+                Intrinsics.checkNotNullParameter(text, "text");
                 int textSize = (int) (size * fontScale);
                 // CRLF is normalised to LF before splitting into paragraphs, and tabs become
                 // single spaces, so that both are measured and wrapped like ordinary text.
-                List wrapped = wrapText(StringsKt.H(StringsKt.H(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), textSize, style, columnWidth);
+                List wrapped = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), textSize, style, columnWidth);
                 int lineSpacing = (int) (3 * fontScale);
                 // The height runs from the first line's top to the last line's baseline. Example:
                 // 3 lines, size 10, spacing 2 gives (12 * 2) + 10 = 34.
@@ -434,19 +433,19 @@ public abstract class PageLayout extends BasePrintDocument {
                 Iterator it = wrapped.iterator();
                 int index = 0;
                 while (it.hasNext()) {
-                    ((PageContent) currentPage.a).getTexts().add(new PageContent.TextItem((String) it.next(), textSize, style, columnX.a, cursorY.a + ((textSize + lineSpacing) * index) + textSize));
+                    ((PageContent) currentPage.element).getTexts().add(new PageContent.TextItem((String) it.next(), textSize, style, columnX.element, cursorY.element + ((textSize + lineSpacing) * index) + textSize));
                     index++;
                 }
                 // The rule's y is the centre of the stroke, placed half its width below the gap.
-                int separatorY = cursorY.a + textHeight + separatorGap + separatorWidth / 2;
-                int left = columnX.a;
-                ((PageContent) currentPage.a).getLines().add(new PageContent.LineItem(left, separatorY, left + columnWidth, separatorY, separatorWidth));
-                cursorY.a += blockHeight;
+                int separatorY = cursorY.element + textHeight + separatorGap + separatorWidth / 2;
+                int left = columnX.element;
+                ((PageContent) currentPage.element).getLines().add(new PageContent.LineItem(left, separatorY, left + columnWidth, separatorY, separatorWidth));
+                cursorY.element += blockHeight;
             }
 
             @Override // print.layout.PageLayout.ContentSink
             public void addBitmaps(List bitmaps) {
-                Intrinsics.f(bitmaps, "bitmaps");
+                Intrinsics.checkNotNullParameter(bitmaps, "bitmaps");
                 int rowHeight = (int) (160 * fontScale);
                 int gap = (int) (5 * fontScale);
                 startColumnIfNeeded(rowHeight);
@@ -459,30 +458,30 @@ public abstract class PageLayout extends BasePrintDocument {
                     // skipped at the start of a row, so a single bitmap wider than the column
                     // still overflows.
                     if (rowX + width > columnWidth) {
-                        cursorY.a += rowHeight + gap;
+                        cursorY.element += rowHeight + gap;
                         startColumnIfNeeded(rowHeight);
                         rowX = 0;
                     }
-                    ((PageContent) currentPage.a).getBitmaps().add(new PageContent.BitmapItem(columnX.a + rowX, cursorY.a, columnX.a + rowX + width, cursorY.a + rowHeight, bitmap));
+                    ((PageContent) currentPage.element).getBitmaps().add(new PageContent.BitmapItem(columnX.element + rowX, cursorY.element, columnX.element + rowX + width, cursorY.element + rowHeight, bitmap));
                     rowX += width + gap;
                 }
                 // The gap after the last row is not added, which matches addColorRects.
                 if (rowX > 0) {
-                    cursorY.a += rowHeight;
+                    cursorY.element += rowHeight;
                 }
             }
 
             @Override // print.layout.PageLayout.ContentSink
             public void addIndentedText(String text, int size, int style, int indent) {
-                Intrinsics.f(text, "text");
+                Intrinsics.checkNotNullParameter(text, "text");
                 int textSize = (int) (size * fontScale);
                 int indentWidth = (int) (indent * fontScale);
                 // The indent shrinks the wrap width, so each line fits in the column after it is
                 // shifted right by the indent.
                 for (String line : (List<String>) wrapText(text, textSize, style, columnWidth - indentWidth)) {
                     startColumnIfNeeded(textSize);
-                    ((PageContent) currentPage.a).getTexts().add(new PageContent.TextItem(line, textSize, style, columnX.a + indentWidth, cursorY.a + textSize));
-                    cursorY.a += textSize;
+                    ((PageContent) currentPage.element).getTexts().add(new PageContent.TextItem(line, textSize, style, columnX.element + indentWidth, cursorY.element + textSize));
+                    cursorY.element += textSize;
                     // addSpace is scaled by fontScale and skipped at the top of a column, so
                     // spacing never pushes the first line down.
                     addSpace(3);
@@ -491,13 +490,13 @@ public abstract class PageLayout extends BasePrintDocument {
 
             @Override // print.layout.PageLayout.ContentSink
             public void addTextBlock(int rectColor, int rectWidth, int rectHeight, String text, int textSize, int textStyle) {
-                Intrinsics.f(text, "text");
+                Intrinsics.checkNotNullParameter(text, "text");
                 int scaledRectWidth = (int) (rectWidth * fontScale);
                 int scaledRectHeight = (int) (rectHeight * fontScale);
                 int scaledTextSize = (int) (textSize * fontScale);
                 int textX = scaledRectWidth + ((int) (8 * fontScale));
                 int textWidth = columnWidth - textX;
-                List wrapped = wrapText(StringsKt.H(StringsKt.H(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), scaledTextSize, textStyle, textWidth);
+                List wrapped = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), scaledTextSize, textStyle, textWidth);
                 int lineSpacing = (int) (3 * fontScale);
                 int size = wrapped.size();
                 boolean rectTaller = scaledRectHeight > scaledTextSize;
@@ -511,26 +510,26 @@ public abstract class PageLayout extends BasePrintDocument {
                 // below both.
                 int blockHeight = Math.max(rectOffset + scaledRectHeight, textHeight + textOffset);
                 startColumnIfNeeded(blockHeight);
-                ((PageContent) currentPage.a).getRects().add(new PageContent.RectItem(columnX.a, cursorY.a + rectOffset, columnX.a + scaledRectWidth, cursorY.a + rectOffset + scaledRectHeight, rectColor));
+                ((PageContent) currentPage.element).getRects().add(new PageContent.RectItem(columnX.element, cursorY.element + rectOffset, columnX.element + scaledRectWidth, cursorY.element + rectOffset + scaledRectHeight, rectColor));
                 int index = 0;
                 for (String line : (List<String>) wrapped) {
-                    int lineTop = cursorY.a + textOffset + (lineStep * index);
-                    ((PageContent) currentPage.a).getTexts().add(new PageContent.TextItem(line, scaledTextSize, textStyle, columnX.a + textX, lineTop + scaledTextSize));
+                    int lineTop = cursorY.element + textOffset + (lineStep * index);
+                    ((PageContent) currentPage.element).getTexts().add(new PageContent.TextItem(line, scaledTextSize, textStyle, columnX.element + textX, lineTop + scaledTextSize));
                     index++;
                 }
-                cursorY.a += blockHeight;
+                cursorY.element += blockHeight;
             }
 
             @Override // print.layout.PageLayout.ContentSink
             public void addImageWithCaption(Bitmap bitmap, int imageWidth, int imageMaxHeight, String text, int textSize, int textStyle) {
                 int textOffset;
-                Intrinsics.f(text, "text");
+                Intrinsics.checkNotNullParameter(text, "text");
                 int scaledImageWidth = (int) (imageWidth * fontScale);
                 int scaledImageHeight = (int) (imageMaxHeight * fontScale);
                 int scaledTextSize = (int) (textSize * fontScale);
                 int textX = scaledImageWidth + ((int) (8 * fontScale));
                 int textWidth = columnWidth - textX;
-                List wrapped = wrapText(StringsKt.H(StringsKt.H(text, "\r\n", "\n", false, 4, null), "\t", " ", false, 4, null), scaledTextSize, textStyle, textWidth);
+                List wrapped = wrapText(StringsKt.replace(StringsKt.replace(text, "\r\n", "\n", false), "\t", " ", false), scaledTextSize, textStyle, textWidth);
                 int lineSpacing = (int) (3 * fontScale);
                 int size = wrapped.size();
                 boolean imageTaller = scaledImageHeight > scaledTextSize;
@@ -547,33 +546,33 @@ public abstract class PageLayout extends BasePrintDocument {
                 // A null bitmap still reserves its space, so captions line up whether or not an
                 // image is present.
                 if (bitmap != null) {
-                    ((PageContent) currentPage.a).getBitmaps().add(new PageContent.BitmapItem(columnX.a, cursorY.a + imageOffset, columnX.a + scaledImageWidth, cursorY.a + imageOffset + scaledImageHeight, bitmap));
+                    ((PageContent) currentPage.element).getBitmaps().add(new PageContent.BitmapItem(columnX.element, cursorY.element + imageOffset, columnX.element + scaledImageWidth, cursorY.element + imageOffset + scaledImageHeight, bitmap));
                 }
                 int index = 0;
                 for (String line : (List<String>) wrapped) {
-                    int lineTop = cursorY.a + textOffset + (lineStep * index);
-                    ((PageContent) currentPage.a).getTexts().add(new PageContent.TextItem(line, scaledTextSize, textStyle, columnX.a + textX, lineTop + scaledTextSize));
+                    int lineTop = cursorY.element + textOffset + (lineStep * index);
+                    ((PageContent) currentPage.element).getTexts().add(new PageContent.TextItem(line, scaledTextSize, textStyle, columnX.element + textX, lineTop + scaledTextSize));
                     index++;
                 }
-                cursorY.a += blockHeight;
+                cursorY.element += blockHeight;
             }
 
             @Override // print.layout.PageLayout.ContentSink
             public void addSpace(int size) {
-                int y = cursorY.a;
+                int y = cursorY.element;
                 // Space is never added at the top of a column. On fixed-height paper it is also
                 // dropped when it would reach the bottom, rather than forcing a column break.
                 if (y > 0) {
                     int space = (int) (size * fontScale);
                     if (contentMaxHeight == -1 || y + space < contentMaxHeight) {
-                        cursorY.a += space;
+                        cursorY.element += space;
                     }
                 }
             }
 
             @Override // print.layout.PageLayout.ContentSink
             public void addColorRects(List rectColors) {
-                Intrinsics.f(rectColors, "rectColors");
+                Intrinsics.checkNotNullParameter(rectColors, "rectColors");
                 int rectWidth = (int) (36 * fontScale);
                 int rectHeight = (int) (24 * fontScale);
                 int gap = (int) (2 * fontScale);
@@ -584,33 +583,33 @@ public abstract class PageLayout extends BasePrintDocument {
                     // Same row wrapping as addBitmaps. Here the advance puts the gap before the
                     // next rect.
                     if (rowX + rectWidth > columnWidth) {
-                        cursorY.a += rectHeight + gap;
+                        cursorY.element += rectHeight + gap;
                         startColumnIfNeeded(rectHeight);
                         rowX = 0;
                     }
-                    ((PageContent) currentPage.a).getRects().add(new PageContent.RectItem(columnX.a + rowX, cursorY.a, columnX.a + rowX + rectWidth, cursorY.a + rectHeight, color));
+                    ((PageContent) currentPage.element).getRects().add(new PageContent.RectItem(columnX.element + rowX, cursorY.element, columnX.element + rowX + rectWidth, cursorY.element + rectHeight, color));
                     rowX += gap + rectWidth;
                 }
                 if (rowX > 0) {
-                    cursorY.a += rectHeight;
+                    cursorY.element += rectHeight;
                 }
             }
         });
         // The last page is added only if something moved the cursor. An empty build yields no
         // pages, and the returned height is 0.
-        if (columnX.a > 0 || cursorY.a > 0) {
-            pages.add(currentPage.a);
+        if (columnX.element > 0 || cursorY.element > 0) {
+            pages.add(currentPage.element);
         }
         // Returns the pages together with the final cursor height. For paper with no fixed length,
         // that height becomes the content height.
-        return new Pair(CollectionsKt.u0(pages), Integer.valueOf(cursorY.a));
+        return new Pair(CollectionsKt.toList(pages), Integer.valueOf(cursorY.element));
     }
 
     // Places the page's content into a picture of the whole sheet and hands out tiles of it as bitmaps.
     private static final void renderPage(int pageWidthPx, int pageHeightPx, List pages, int contentWidth, int contentHeight, int dpi, int leftPx, int topPx, int contentWidthPx, int contentHeightPx, boolean rotated, int pageIndex, PreviewSource.ResultListener listener) {
         Picture picture = new Picture();
         Canvas canvas = picture.beginRecording(pageWidthPx, pageHeightPx);
-        Intrinsics.e(canvas, "beginRecording(...)");
+        Intrinsics.checkNotNullExpressionValue(canvas, "beginRecording(...)");
         // The content picture is recorded at its own dpi and then scaled into the margin-offset
         // destination rect. This lets the content land at the correct offset and size on the sheet
         // even when horizontal and vertical dpi differ.
@@ -644,16 +643,16 @@ public abstract class PageLayout extends BasePrintDocument {
     }
 
     @Override
-    public void layoutPages(MediaCapabilities.PaperSize paper, ResolutionOption.Resolution printout, final PreviewSource.RenderCallback renderPagesConsumer) {
+    public void renderPages(MediaCapabilities.PaperSize paper, ResolutionOption.Resolution printout, final PreviewSource.RenderCallback renderPagesConsumer) {
         int columns;
         float fontScale;
         int leftArea;
         int topArea;
         int rightArea;
         int bottomArea;
-        Intrinsics.f(paper, "paper");
-        Intrinsics.f(printout, "printout");
-        Intrinsics.f(renderPagesConsumer, "renderPagesConsumer");
+        Intrinsics.checkNotNullParameter(paper, "paper");
+        Intrinsics.checkNotNullParameter(printout, "printout");
+        Intrinsics.checkNotNullParameter(renderPagesConsumer, "renderPagesConsumer");
         boolean rotated = false;
         // A height of -1 means the paper has no fixed length.
         if (paper.height != -1) {
@@ -677,40 +676,40 @@ public abstract class PageLayout extends BasePrintDocument {
         final boolean rotatedPage = rotated;
         int pageWidth = rotated ? paper.height : paper.width;
         int pageHeight = rotated ? paper.width : paper.height;
-        int margin = OptionSetting.Companion.toMargin(this.marginSetting.getValue());
+        int margin = OptionSetting.Companion.marginPoints(this.marginSetting.getValue());
         String contentArea = this.contentAreaSetting.getValue();
         // With the paper content area, the paper's own margins are used. When the page is rotated
         // they come from the sides that turn into left, top, right and bottom, so left takes
         // topMargin, top takes rightMargin, right takes bottomMargin and bottom takes leftMargin.
-        if (Intrinsics.a(contentArea, "content_area_paper_content_area")) {
-            leftArea = rotated ? paper.topMargin : paper.leftMargin;
+        if (Intrinsics.areEqual(contentArea, "content_area_paper_content_area")) {
+            leftArea = rotated ? paper.marginTop : paper.marginLeft;
         } else {
-            Intrinsics.a(contentArea, "content_area_paper_fully");
+            Intrinsics.areEqual(contentArea, "content_area_paper_fully");
             leftArea = 0;
         }
         int left = leftArea + margin;
         String contentArea2 = this.contentAreaSetting.getValue();
-        if (Intrinsics.a(contentArea2, "content_area_paper_content_area")) {
-            topArea = rotated ? paper.rightMargin : paper.topMargin;
+        if (Intrinsics.areEqual(contentArea2, "content_area_paper_content_area")) {
+            topArea = rotated ? paper.marginRight : paper.marginTop;
         } else {
-            Intrinsics.a(contentArea2, "content_area_paper_fully");
+            Intrinsics.areEqual(contentArea2, "content_area_paper_fully");
             topArea = 0;
         }
         int top = topArea + margin;
         int widthAfterLeft = pageWidth - left;
         String contentArea3 = this.contentAreaSetting.getValue();
-        if (Intrinsics.a(contentArea3, "content_area_paper_content_area")) {
-            rightArea = rotated ? paper.bottomMargin : paper.rightMargin;
+        if (Intrinsics.areEqual(contentArea3, "content_area_paper_content_area")) {
+            rightArea = rotated ? paper.marginBottom : paper.marginRight;
         } else {
-            Intrinsics.a(contentArea3, "content_area_paper_fully");
+            Intrinsics.areEqual(contentArea3, "content_area_paper_fully");
             rightArea = 0;
         }
         final int contentWidth = (widthAfterLeft - rightArea) - margin;
         String contentArea4 = this.contentAreaSetting.getValue();
-        if (Intrinsics.a(contentArea4, "content_area_paper_content_area")) {
-            bottomArea = rotated ? paper.leftMargin : paper.bottomMargin;
+        if (Intrinsics.areEqual(contentArea4, "content_area_paper_content_area")) {
+            bottomArea = rotated ? paper.marginLeft : paper.marginBottom;
         } else {
-            Intrinsics.a(contentArea4, "content_area_paper_fully");
+            Intrinsics.areEqual(contentArea4, "content_area_paper_fully");
             bottomArea = 0;
         }
         int bottom = bottomArea + margin;
@@ -757,8 +756,8 @@ public abstract class PageLayout extends BasePrintDocument {
                 break;
         }
         Pair layout = layoutColumns(contentWidth, contentHeight, columns, fontScale);
-        final List pages = (List) layout.b();
-        int usedHeight = ((Number) layout.c()).intValue();
+        final List pages = (List) layout.getFirst();
+        int usedHeight = ((Number) layout.getSecond()).intValue();
         // For paper with no fixed length, the sheet is sized to the laid-out content plus the
         // margins.
         if (contentHeight == -1) {

@@ -14,9 +14,8 @@ public final class TextSection extends PageLayout {
     private final String defaultKey;
 
     public TextSection(String text, String source) {
-        Intrinsics.checkNotNullParameter(text, "text");
+        super(source);        Intrinsics.checkNotNullParameter(text, "text");
         Intrinsics.checkNotNullParameter(source, "source");
-        super(source);
         this.text = text;
         this.contentKey = "text";
         this.defaultKey = "DEFAULT";
@@ -25,22 +24,22 @@ public final class TextSection extends PageLayout {
     @Override
     protected void buildContent(ContentSink contentCanvas) {
         Intrinsics.checkNotNullParameter(contentCanvas, "contentCanvas");
-        ContentSink.SinkDefaults.addText$default(contentCanvas, this.text, 14, 0, 0, 8, null);
+        ContentSink.DefaultImpls.addIndentedText$default(contentCanvas, this.text, 14, 0, 0, 8, null);
     }
 
     @Override
-    public AnalyticsLogger.PrintJob2.ContentInfo buildSummary() {
+    public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
         // Reports the text length in chars as a string, e.g. "hello" gives "5".
-        return new AnalyticsLogger.PrintJob2.TextContent(getSource(), getTextSizeSetting().getValue(), getPaperSizeSetting().getValue(), getOrientationSetting().getValue(), getTextStyleSetting().getValue(), getMarginsSetting().getValue(), String.valueOf(this.text.length()));
+        return new AnalyticsLogger.PrintJob2.TextContent(getSource(), getFontSizeSetting().getValue(), getOrientationSetting().getValue(), getMarginSetting().getValue(), getColumnsSetting().getValue(), getContentAreaSetting().getValue(), String.valueOf(this.text.length()));
     }
 
     @Override
-    public String getContentKey() {
+    public String getContentType() {
         return this.contentKey;
     }
 
     @Override
-    public String getDefaultKey() {
+    public String getSettingsKey() {
         return this.defaultKey;
     }
 }
