@@ -386,10 +386,10 @@ public abstract class PageLayout extends BasePrintDocument {
                                 String rest = word;
                                 String current = prefix;
                                 while (rest.length() > 0) {
-                                    // Adds one character at a time while it still fits. A single
-                                    // character wider than maxWidth never fits, so this loop and
-                                    // the outer one would keep going without consuming it.
-                                    while (rest.length() > 0 && paint.measureText(current + StringsKt.first(rest)) <= maxWidth) {
+                                    // Adds one character at a time while it still fits. A line
+                                    // takes its first character even when that alone is wider
+                                    // than maxWidth, so every pass consumes some of the word.
+                                    while (rest.length() > 0 && (current.length() == 0 || paint.measureText(current + StringsKt.first(rest)) <= maxWidth)) {
                                         current = current + StringsKt.first(rest);
                                         rest = StringsKt.drop(rest, 1);
                                     }
