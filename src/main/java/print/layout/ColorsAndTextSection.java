@@ -132,7 +132,7 @@ public final class ColorsAndTextSection extends PageLayout {
             contentCanvas.addSpace(8);
             Application application4 = this.app;
             contentCanvas.addIndentedText(application4.getString(R.string.settings_title), 14, 0, 0);
-            // Lists every entry from getSettings(), so options added to sortOptions also show up
+            // Lists every entry from getOptions(), so options added to sortOptions also show up
             // on the page.
             for (BasePrintDocument.OptionSetting option : getOptions()) {
                 contentCanvas.addSpace(4);

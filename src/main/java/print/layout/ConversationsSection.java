@@ -32,7 +32,7 @@ public final class ConversationsSection extends PageLayout {
     private final String defaultKey;
     /**
      * Sort options for conversations and messages come first, then the inherited page settings, so
-     * getSettings lists them in that order.
+     * getOptions lists them in that order.
      */
     private final Application app;
 
