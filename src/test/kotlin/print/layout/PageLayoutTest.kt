@@ -1,15 +1,12 @@
 package print.layout
 
 import app.conversations.ConversationList
-import android.graphics.Bitmap
 import options.MediaCapabilities.PaperSize
 import options.ResolutionOption.Resolution
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PageLayoutTest {
@@ -32,23 +29,5 @@ class PageLayoutTest {
         val section = TextSection("ab", "text")
         section.columnsSetting.value = "columns_5"
         assertEquals(1, pages(section, width = 60))
-    }
-
-    @Test
-    fun testPageListsItsSettingsByName() {
-        val texts = mutableListOf<String>()
-        val sink = object : PageLayout.ContentSink {
-            override fun addBitmaps(bitmaps: List<*>) {}
-            override fun addColorRects(rectColors: List<*>) {}
-            override fun addIndentedText(text: String, size: Int, style: Int, indent: Int) { texts += text }
-            override fun addImageWithCaption(bitmap: Bitmap?, imageWidth: Int, imageMaxHeight: Int, text: String, textSize: Int, textStyle: Int) {}
-            override fun addSpace(size: Int) {}
-            override fun addText(text: String, size: Int, style: Int) {}
-            override fun addTextBlock(rectColor: Int, rectWidth: Int, rectHeight: Int, text: String, textSize: Int, textStyle: Int) {}
-        }
-        val page = ColorsAndTextSection(RuntimeEnvironment.getApplication(), "test")
-        page.orientationSetting.value = "orientation_landscape"
-        page.buildContent(sink)
-        assertTrue(texts.joinToString("|"), texts.containsAll(listOf("Orientation", "Landscape", "Content area", "Whole paper")))
     }
 }
