@@ -316,6 +316,10 @@ public abstract class PageLayout extends BasePrintDocument {
         return this.marginSetting;
     }
 
+    public final OptionSetting getMarginOption() {
+        return this.marginSetting;
+    }
+
     protected final OptionSetting getOrientationSetting() {
         return this.orientationSetting;
     }
