@@ -1,12 +1,15 @@
 package print.layout
 
 import app.conversations.ConversationList
+import android.graphics.Bitmap
+import app.conversations.ContactList
 import options.MediaCapabilities.PaperSize
 import options.ResolutionOption.Resolution
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PageLayoutTest {
@@ -29,5 +32,25 @@ class PageLayoutTest {
         val section = TextSection("ab", "text")
         section.columnsSetting.value = "columns_5"
         assertEquals(1, pages(section, width = 60))
+    }
+
+    @Test
+    fun contactsSortWithoutCaseAndLabelTheFirstLineOfAValue() {
+        val texts = mutableListOf<String>()
+        val sink = object : PageLayout.ContentSink {
+            override fun addBitmaps(bitmaps: List<*>) {}
+            override fun addColorRects(rectColors: List<*>) {}
+            override fun addIndentedText(text: String, size: Int, style: Int, indent: Int) { texts += text }
+            override fun addImageWithCaption(bitmap: Bitmap?, imageWidth: Int, imageMaxHeight: Int, text: String, textSize: Int, textStyle: Int) { texts += text }
+            override fun addSpace(size: Int) {}
+            override fun addText(text: String, size: Int, style: Int) {}
+            override fun addTextBlock(rectColor: Int, rectWidth: Int, rectHeight: Int, text: String, textSize: Int, textStyle: Int) {}
+        }
+        val address = ContactList.InfoSection("Address", listOf(ContactList.InfoItem("1 Main St\nTown", "home")))
+        val contacts = ContactList(ContactList.NameFormat.LAST_NAME, ContactList.SortOrder.LAST_NAME_ASC, listOf(
+            ContactList.Contact("Bob Zed", "Zed, Bob", null, emptyList()),
+            ContactList.Contact("ann adams", "adams, ann", null, listOf(address))))
+        ContactsCanvas(RuntimeEnvironment.getApplication(), contacts, "contacts").buildContent(sink)
+        assertEquals(listOf("adams, ann", "Address", "home:\u00a01 Main St", "Town", "Zed, Bob"), texts)
     }
 }
