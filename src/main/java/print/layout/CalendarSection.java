@@ -38,7 +38,8 @@ public final class CalendarSection extends PageLayout {
     }
 
     public CalendarSection(Application app, CalendarData calendarData, String source) {
-        super(source);        Intrinsics.checkNotNullParameter(app, "app");
+        super(source);
+        Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(calendarData, "calendarData");
         Intrinsics.checkNotNullParameter(source, "source");
         this.app = app;

@@ -50,7 +50,8 @@ public final class CallLogSection extends PageLayout {
      * is missing.
      */
     public CallLogSection(Application app, CallLogData callLogData, String source) {
-        super(source);        Intrinsics.checkNotNullParameter(app, "app");
+        super(source);
+        Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(callLogData, "callLogData");
         Intrinsics.checkNotNullParameter(source, "source");
         this.app = app;

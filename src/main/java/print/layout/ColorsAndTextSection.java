@@ -49,7 +49,8 @@ public final class ColorsAndTextSection extends PageLayout {
     }
 
     public ColorsAndTextSection(Application app, String source) {
-        super(source);        Intrinsics.checkNotNullParameter(app, "app");
+        super(source);
+        Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(source, "source");
         this.app = app;
         this.cmyOption = new BasePrintDocument.OptionSetting("draw_cmy_colors", new String[]{"cmy_yes", "cmy_no"}, "cmy_yes");

@@ -37,7 +37,8 @@ public final class ConversationsSection extends PageLayout {
     private final Application app;
 
     public ConversationsSection(Application app, ConversationList messagesData, String source) {
-        super(source);        Intrinsics.checkNotNullParameter(app, "app");
+        super(source);
+        Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(messagesData, "messagesData");
         Intrinsics.checkNotNullParameter(source, "source");
         this.app = app;

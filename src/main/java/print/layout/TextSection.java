@@ -14,7 +14,8 @@ public final class TextSection extends PageLayout {
     private final String defaultKey;
 
     public TextSection(String text, String source) {
-        super(source);        Intrinsics.checkNotNullParameter(text, "text");
+        super(source);
+        Intrinsics.checkNotNullParameter(text, "text");
         Intrinsics.checkNotNullParameter(source, "source");
         this.text = text;
         this.contentKey = "text";
