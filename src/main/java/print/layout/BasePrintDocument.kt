@@ -12,6 +12,7 @@ import app.printing.UnitConverter
 import options.MediaCapabilities.PaperSize
 import options.ResolutionOption.Resolution
 import kotlin.math.ceil
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 
@@ -38,6 +39,9 @@ abstract class BasePrintDocument(val source: String) : PreviewSource {
 
     /** Pages put on one sheet, in a grid of rows and columns. */
     var pagesPerSheet: Int = 1
+
+    /** The paper the preview screen last chose for this document. */
+    var paper: PaperSize? = null
 
     override fun loadPreview(preferredPaper: PaperSize, preferredResolution: Resolution, callback: PreviewSource.RenderCallback) =
         render(preferredPaper, preferredResolution, callback)
@@ -98,6 +102,10 @@ abstract class BasePrintDocument(val source: String) : PreviewSource {
         /** Saved with the document's settings for the next time. */
         val isPersistent: Boolean = false,
     ) {
+        fun select(value: String) {
+            this.value = value
+        }
+
         /** Sizes in points named by option values. */
         companion object {
             /** margin_quarter, margin_third and margin_half are fractions of an inch. */
@@ -145,6 +153,20 @@ abstract class BasePrintDocument(val source: String) : PreviewSource {
                 val long = (inches.second * 72).toInt()
                 val (width, height) = if (cellHeight >= cellWidth) short to long else long to short
                 return min(width, cellWidth) to min(height, cellHeight)
+            }
+        }
+    }
+
+    object PaintFactory {
+        /** The print sizes (content_size_W_H) of [options] that are larger than [paper]. */
+        @JvmStatic
+        fun getUnsupportedValues(paper: PaperSize, options: List<OptionSetting>): List<String> {
+            val unbounded = Int.MAX_VALUE / 2
+            val short = min(paper.width, paper.height)
+            val long = max(paper.width, paper.height)
+            return options.flatMap { it.values.asList() }.filter { value ->
+                val (width, height) = OptionSetting.contentSize(value, unbounded, unbounded)
+                width != unbounded && (width > short || height > long)
             }
         }
     }
