@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Fetches one page of up to 20 message ids for a search and hands them to fetchMessagesOf; the
  * token for the following page is returned through nextPageToken.
  */
-private suspend fun fetchMessageIdsPage(
+internal suspend fun fetchMessageIdsPage(
     viewModel: GmailViewModel,
     query: String,
     pageToken: String?,

@@ -6,6 +6,6 @@ import com.torrofen.printhand.GmailPickerActivity.GmailViewModel
 /**
  * Marks the picker as not signed in; nothing else is cleared.
  */
-private suspend fun publishIdleState(viewModel: GmailViewModel) {
+internal suspend fun publishIdleState(viewModel: GmailViewModel) {
     viewModel.authStateLive.value = AuthState.NONE
 }

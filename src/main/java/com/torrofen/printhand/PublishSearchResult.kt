@@ -6,7 +6,7 @@ import com.torrofen.printhand.GmailPickerActivity.GmailViewModel
 /**
  * Tokens are saved before the state flips to OK so observers of authStateLive find them stored.
  */
-private suspend fun publishSearchResult(
+internal suspend fun publishSearchResult(
     viewModel: GmailViewModel,
     accessToken: String,
     refreshToken: String,
