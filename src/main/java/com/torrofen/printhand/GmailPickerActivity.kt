@@ -1060,7 +1060,7 @@ class GmailPickerActivity : BaseActivity() {
             fun isUnauthorized(response: Response) = response.code == 401
 
             val Response.isUnauthorized: Boolean
-                get() = isUnauthorized(this)
+                @JvmName("isUnauthorizedResponse") get() = isUnauthorized(this)
 
             private fun randomToken(): String {
                 val bytes = ByteArray(32)
