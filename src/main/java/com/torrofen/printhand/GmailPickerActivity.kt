@@ -729,6 +729,7 @@ class GmailPickerActivity : BaseActivity() {
                 val file = File(getApplication<Application>().externalCacheDir, "gmail_${System.currentTimeMillis()}.json")
                 withContext(Dispatchers.IO) { fetchInlineImages(Uri.fromFile(file), messages) }
                 if (file.exists()) {
+                    // The document is delivered like a downloaded file, typed for the Gmail preview.
                     deliverResult(Uri.fromFile(file), AttachmentInfo("", "", file.name, MESSAGES_MIME_TYPE))
                 } else {
                     reportError()
