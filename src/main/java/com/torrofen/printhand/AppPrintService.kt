@@ -280,13 +280,13 @@ class AppPrintService : PrintService() {
         when (connectionType) {
           0 -> DrawableRes.icPrinterWifi
           1 -> DrawableRes.icPrinterBluetooth
-          3 -> DrawableRes.icPrinterUsb
-          4 -> DrawableRes.icPrinterCloud
+          3 -> DrawableRes.icPrinterComputer
+          4 -> DrawableRes.icPrinterUsb
           5 -> DrawableRes.icPrinterComputer
           6 -> DrawableRes.icPrinterWifi
-          8 -> DrawableRes.icPrinterEmail
-          11 -> DrawableRes.icPrinterGoogle
-          12 -> DrawableRes.icPrinterStorage
+          8 -> DrawableRes.icPrinterCloud
+          11 -> DrawableRes.icPrinterStorage
+          12 -> DrawableRes.icPrinterWifi
           else -> DrawableRes.icPrinter
         }
       )
