@@ -2,6 +2,7 @@ package com.torrofen.printhand
 
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -14,11 +15,12 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest {
 
     @Test
-    fun startHandsTheAppOnAndItsServicesRunUnpaid() {
+    fun startHandsTheAppOnAndItsServicesRunUnpaidWithPreferencesRead() {
         val app = RuntimeEnvironment.getApplication() as App
         assertSame(app, PrintHand.getContext())
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(app.renderSession.isPremium())
         assertTrue(app.printService.printers.isEmpty())
+        assertEquals("Default", app.engineSettings.pdfRenderer)
     }
 }
