@@ -383,7 +383,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			}
 		}
 		// pick the size closest to the document's own size; A4 or Letter wins once reached
-		if (paperSize == null && printJob.getContentType().equals("FILES") && jobWidth > 0 && jobHeight > 0) {
+		if (paperSize == null && printJob.getSettingsKey().equals("FILES") && jobWidth > 0 && jobHeight > 0) {
 			int jobMinSize = Math.min(jobWidth, jobHeight);
 			int jobMaxSize = Math.max(jobWidth, jobHeight);
 			int bestMinDiff = Integer.MAX_VALUE;
@@ -419,7 +419,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			}
 		}
 		AttributeSet2.Attribute paperQuality = null;
-		if (paperSize == null && ((App) getApplication()).getPrintHand().isPhotoPaperDefault() && printJob.getContentType().equals("IMAGES")) {
+		if (paperSize == null && ((App) getApplication()).getPrintHand().isPhotoPaperDefault() && printJob.getSettingsKey().equals("IMAGES")) {
 			boolean has4x6 = false;
 			for (AttributeSet2.Attribute attr : (List<AttributeSet2.Attribute>) sizeGroup.sizes) {
 				if (PATTERN_4X6.matcher(attr.name).matches()) {
