@@ -222,6 +222,10 @@ class PreviewScreensTest {
         service.setDefaultPrinter(session)
     }
 
+    private fun PrintPreviewActivity.pageCount() = findViewById<RecyclerView>(R.id.previewList).adapter!!.itemCount
+
+    private fun LoopbackPrinter.labels() = jobs.sumOf { Regex("\\^XG000").findAll(it.data.decodeToString()).count() }
+
     private fun PrintPreviewActivity.awaitOptions() = await("printer options") { items != null }
 
     private fun printDialog(screen: PrintPreviewActivity): AlertDialog {
@@ -240,6 +244,8 @@ class PreviewScreensTest {
         assertEquals("2", options.findViewById<EditText>(R.id.copiesInput).text.toString())
         options.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await("job at the printer") { printer.jobs.isNotEmpty() }
+        // Each copy of each preview page reaches the printer as one label.
+        assertEquals(2 * test.pageCount(), printer.labels())
 
         val text = open { ActivityPreviewText.startWithText(it, "clipboard", null, "Hello") }
         text.awaitOptions()
@@ -275,5 +281,12 @@ class PreviewScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.noPagesSelected), ShadowToast.getTextOfLatestToast())
+        assertTrue(printer.jobs.isEmpty())
+        // Pages past the end are dropped: "3-99" prints from page 3 to the last page.
+        val range = printDialog(test)
+        range.findViewById<EditText>(R.id.rangeInput).setText("3-99")
+        range.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("job at the printer") { printer.jobs.isNotEmpty() }
+        assertEquals(test.pageCount() - 2, printer.labels())
     }
 }
