@@ -7,11 +7,16 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.conversations.CalendarData
 import app.conversations.CallLogData
@@ -21,10 +26,16 @@ import app.conversations.JsonStorage
 import app.conversations.MessageList
 import app.conversations.SenderMessageList
 import app.render.DriverRegistry
+import app.util2.PrinterLabelsKt
 import com.hammermill.premium.R
 import com.torrofen.printhand.App
 import com.torrofen.printhand.PurchaseActivity
 import connection.SocketConnection
+import java.io.File
+import java.io.FileInputStream
+import java.time.Duration
+import options.AttributeSet2
+import options.MediaCapabilities.PaperSize
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,29 +46,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
-import socket.SocketExchange
-import standin.printer.LoopbackPrinter
-import java.io.File
-import java.io.FileInputStream
-import android.graphics.pdf.PdfRenderer
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-import android.webkit.WebView
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
-import java.time.Duration
-import options.AttributeSet2
-import options.MediaCapabilities.PaperSize
-import app.util2.PrinterLabelsKt
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import socket.SocketExchange
+import standin.printer.LoopbackPrinter
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PreviewScreensTest.LoadingWebView::class, PreviewScreensTest.PdfPages::class, PreviewScreensTest.PdfPage::class])
@@ -174,6 +174,7 @@ class PreviewScreensTest {
     @Test
     fun documentScreensShowTheirPages() {
         Robolectric.setupContentProvider(Documents::class.java, "docs")
+        choosePrinter()
         file("notes.txt", "first line\nsecond line\n")
         file("page.html", "<html><body><p>Hello</p></body></html>")
         val text = open { ActivityPreviewText.start(it, "files", Uri.parse("content://docs/notes.txt")) }
@@ -186,14 +187,13 @@ class PreviewScreensTest {
         // Robolectric's WebView measures no content, so an HTML page lays out no pages.
         val html = open(pages = 0) { ActivityPreviewHtml.launchWithTitle(it, "web_pages", "Example", Uri.parse("content://docs/page.html")) }
         assertEquals("Example", html.documentName)
-        open { ActivityPreviewImages.startWithUriList(it, "gallery", images) }
+        // One image a page; photos get 4x6 paper by default.
+        assertEquals("4x6in", open(pages = 3) { ActivityPreviewImages.startWithUriList(it, "gallery", images) }.paper())
         app.engineSettings.pdfRenderer = "System"
         File(app.filesDir, "two.pdf").writeBytes(twoPagePdf())
-        choosePrinter()
         val pdf = open(pages = 2) { ActivityPreviewFiles.launch(it, "files", Uri.parse("content://docs/two.pdf")) }
-        pdf.awaitOptions()
-        // The label closest to the PDF's own 612 x 792 pt page on both sides is chosen.
-        assertEquals("3x11in", (pdf.items as List<PrintPreviewActivity.PaperGroup>).first { it.paper is PaperSize }.paper.name)
+        // The label closest to the PDF's own 612 x 792 pt page on both sides is chosen (the driver's default is 4x2in).
+        assertEquals("3x11in", pdf.paper())
     }
 
     private fun twoPagePdf(): ByteArray {
@@ -227,6 +227,11 @@ class PreviewScreensTest {
     private fun LoopbackPrinter.labels() = jobs.sumOf { Regex("\\^XG000").findAll(it.data.decodeToString()).count() }
 
     private fun PrintPreviewActivity.awaitOptions() = await("printer options") { items != null }
+
+    private fun PrintPreviewActivity.paper(): String {
+        awaitOptions()
+        return (items as List<PrintPreviewActivity.PaperGroup>).first { it.paper is PaperSize }.paper.name
+    }
 
     private fun printDialog(screen: PrintPreviewActivity): AlertDialog {
         screen.findViewById<View>(R.id.printButton).performClick()
