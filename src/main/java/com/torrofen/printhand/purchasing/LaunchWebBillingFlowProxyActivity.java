@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import app.util2.CustomTabsKt;
 
+import com.torrofen.printhand.PurchaseActivity;
+
 import kotlin.coroutines.Continuation;
 
 /**
@@ -81,10 +83,7 @@ public final class LaunchWebBillingFlowProxyActivity extends Activity {
         // PurchaseActivity.
         String code = licenseCode;
         if (code != null) {
-            // The intent PurchaseActivity.startWithLicense builds, named by class so this file
-            // builds without PurchaseActivity.
-            startActivity(new Intent(Intent.ACTION_SEND).setClassName(this, "com.torrofen.printhand.PurchaseActivity")
-                    .setType("text/license").putExtra(Intent.EXTRA_TEXT, code));
+            PurchaseActivity.startWithLicense(this, code);
             finish();
             return;
         }
