@@ -212,7 +212,7 @@ class DevicePickersTest {
         calendarRows()
         val preview = throughMain("calendarLauncher", CalendarPickerActivity::class.java) { c ->
             val a = c.get()
-            idleUntil { a.findViewById<View>(R.id.selection_on_week).isEnabled }
+            idleUntil { a.findViewById<TextView>(R.id.selection_on_week_count).text == app.getString(R.string.calendar_counts_descriptor, "3") }
             a.findViewById<Flow>(R.id.calendar_flow).referencedIds.forEach { a.findViewById<Chip>(it).isChecked = false }
             assertFalse(a.findViewById<View>(R.id.selection_on_week).isEnabled)
             a.onBackPressedDispatcher.onBackPressed()
