@@ -66,8 +66,8 @@ import jakarta.mail.search.OrTerm
 import jakarta.mail.search.RecipientStringTerm
 import jakarta.mail.search.SearchTerm
 import jakarta.mail.search.SubjectTerm
-import com.sun.mail.imap.IMAPStore
-import com.sun.mail.pop3.POP3Store
+import org.eclipse.angus.mail.imap.IMAPStore
+import org.eclipse.angus.mail.pop3.POP3Store
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Properties

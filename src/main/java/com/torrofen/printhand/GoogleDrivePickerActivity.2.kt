@@ -49,6 +49,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import java.io.File
+import java.io.FileOutputStream
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
@@ -718,19 +720,67 @@ class GoogleDrivePickerActivity : BaseActivity() {
 
         fun download(file: ItemFile) {
             resultState.value = ResultState.PROCESSING
-            viewModelScope.launch {
-                withContext(Dispatchers.IO) {
-                    try {
-                        pendingIntent = Intent().setData(Uri.parse(file.url))
+            viewModelScope.launch { downloadFile(file) }
+        }
+
+        /**
+         * Runs on the IO dispatcher and switches to Main only to touch LiveData; every failure,
+         * including the checks below, ends as ResultState.ERROR and is never rethrown.
+         */
+        private suspend fun downloadFile(file: ItemFile) = withContext(Dispatchers.IO) {
+            try {
+                val request = Request.Builder()
+                        .get()
+                        .url(file.url)
+                        .addHeader("Authorization", "Bearer $accessToken")
+                        .build()
+
+                val response = client.newCall(request).execute()
+                // use closes the response, and with it the body stream, on both success and
+                // exception.
+                response.use {
+                    if (!response.isSuccessful) {
+                        throw Exception("Response http ${response.code} :: ${response.message}")
+                    }
+
+                    val responseBody = response.body ?: throw Exception("Response body is null")
+
+                    val cacheDir = getApplication<Application>().externalCacheDir
+                    val targetFile = File(cacheDir, file.name)
+                    // With no external cache directory this falls back to the process working
+                    // directory, so the check below still has a base to compare against.
+                    val baseDir = (cacheDir ?: File("")).canonicalFile
+                    // Canonical paths resolve "..", so a name such as "../x" lands outside the
+                    // base and is rejected. Appending the separator also rejects a name that
+                    // resolves to the base directory itself, and a sibling such as "cache2" for
+                    // base "cache".
+                    if (!targetFile.canonicalPath.startsWith(baseDir.path + File.separator)) {
+                        throw Exception("Invalid file name: ${file.name}")
+                    }
+                    // An existing file with the same name in the cache is overwritten.
+                    FileOutputStream(targetFile).use {
+                        responseBody.byteStream().copyTo(it)
+                    }
+
+                    val uri = Uri.fromFile(targetFile)
+                    val contentType = responseBody.contentType() ?: throw Exception("Response content type is null ")
+                    // Parameters such as charset are dropped, so "text/plain; charset=utf-8"
+                    // becomes "text/plain".
+                    val mimeType = "${contentType.type}/${contentType.subtype}"
+
+                    withContext(Dispatchers.Main) {
+                        pendingIntent = Intent().setDataAndType(uri, mimeType)
                         // The stack and current folder are saved only when a file is picked, so
                         // the next launch reopens in that folder.
                         saveStack(stack)
                         saveCurrentFolder(currentFolder.value)
-                        resultState.postValue(ResultState.DONE)
-                    } catch (e: Exception) {
-                        AnalyticsLogger.recordException(e)
-                        resultState.postValue(ResultState.ERROR)
+                        resultState.value = ResultState.DONE
                     }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+                withContext(Dispatchers.Main) {
+                    resultState.value = ResultState.ERROR
                 }
             }
         }
