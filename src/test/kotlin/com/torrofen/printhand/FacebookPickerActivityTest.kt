@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import com.facebook.FacebookSdk
 import com.hammermill.premium.R
 import com.torrofen.printhand.FacebookPickerActivity.FacebookPickerViewModel
 import com.torrofen.printhand.FacebookPickerActivity.ItemImage
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.facebook.FacebookPhotosStandIn
 import java.io.File
@@ -34,6 +36,10 @@ class FacebookPickerActivityTest {
         files.newFile("beach.jpg").writeBytes(byteArrayOf(1, 2, 3))
         files.newFile("hill.jpg").writeBytes(byteArrayOf(4, 5))
         server = FacebookPhotosStandIn(files.root)
+        // Its init provider does this on a device; the SDK's background work (app settings from
+        // Facebook's hosts) is not run.
+        FacebookSdk.setExecutor {}
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
     }
 
     @After
