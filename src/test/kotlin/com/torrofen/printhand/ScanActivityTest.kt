@@ -1,0 +1,132 @@
+package com.torrofen.printhand
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.ActionMode
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.widget.RecyclerView
+import com.hammermill.premium.R
+import com.torrofen.printhand.ScanActivity.ScanState
+import com.torrofen.printhand.ScanActivity.ScanViewModel
+import com.torrofen.printhand.ScanActivity.ScreenState
+import com.torrofen.scanning.sane.Sane
+import java.io.File
+import java.util.zip.ZipFile
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+// The scan screen through the SANE stand-in (stubs/native), built into the lib_sane pack directory
+// of LibraryManager; each file in its devices/ folder is a scanner.
+@RunWith(RobolectricTestRunner::class)
+class ScanActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val dir = File(app.filesDir, "lib_sane/devices").apply { mkdirs() }.parentFile!!
+
+    @Before
+    fun buildStandIn() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        val jdk = System.getProperty("java.home")
+        val gcc = ProcessBuilder("gcc", "-shared", "-fPIC", "-I$jdk/include", "-I$jdk/include/linux",
+            File("stubs/native/sanejni_standin.c").absolutePath, "-ljpeg", "-o", File(dir, "libsanejni.so").path)
+            .inheritIO().start()
+        assertEquals(0, gcc.waitFor())
+    }
+
+    @After
+    fun exitSane() { runCatching { runBlocking { Sane.exit() } } }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    private fun ScanActivity.viewModel() = ViewModelProvider(this).get(ScanViewModel::class.java)
+
+    private fun clickDialog(which: Int) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        if (which < 0) dialog.getButton(which).performClick() else dialog.listView.performItemClick(null, which, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun scansTwoPagesSavesThemAsZipAndDeletesOne() {
+        File(dir, "devices/a.ppm").writeBytes("P6 300 200 255\n".toByteArray() + ByteArray(300 * 200 * 3) { -1 })
+        File(dir, "devices/b.pgm").writeBytes("P5 300 200 255\n".toByteArray() + ByteArray(300 * 200) { -1 })
+        val activity = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
+        val model = activity.viewModel()
+        await { model.screenStateLiveData.value == ScreenState.DEVICES_LIST }
+        val list = activity.findViewById<RecyclerView>(R.id.devices_list)
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        assertEquals(2, list.adapter!!.itemCount)
+        val index = model.devicesLiveData.value!!.indexOfFirst { it.name == "standin:a.ppm" }
+        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        await { model.screenStateLiveData.value == ScreenState.SCAN_JOB }
+
+        model.setOption(model.optionsLiveData.value!!.first { it.name == "mode" }, "Gray")
+        await { model.optionsLiveData.value!!.first { it.name == "mode" }.value == "Gray" }
+        assertTrue(activity.supportActionBar!!.subtitle!!.startsWith(activity.getString(R.string.value_gray)))
+
+        val pages = mutableListOf<String>()
+        repeat(2) { n ->
+            activity.findViewById<View>(R.id.scan_button).performClick()
+            await { model.scanStateLiveData.value == ScanState.IDLE && model.pagesLiveData.value!!.size == n + 1 }
+            pages += model.pagesLiveData.value!![n].file.name
+        }
+        fun save(which: Int): File {
+            val out = File(app.cacheDir, "saved$which")
+            val uri = Uri.parse("content://docs/saved$which")
+            shadowOf(app.contentResolver).registerOutputStream(uri, out.outputStream())
+            model.isDirty = false
+            activity.findViewById<View>(R.id.save_button).performClick()
+            clickDialog(DialogInterface.BUTTON_POSITIVE) // the unpaid watermark warning
+            clickDialog(which)
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.action)
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+            await { model.isDirty }
+            return out
+        }
+        // The watermark (drawn on a Canvas) and the PDF (android.graphics.pdf.PdfDocument, native)
+        // leave no trace under Robolectric's legacy graphics, so only the ZIP's pages are checked.
+        ZipFile(save(1)).use { zip -> assertEquals(listOf("001.jpg", "002.jpg"), zip.entries().toList().map { it.name }) }
+
+        @Suppress("UNCHECKED_CAST")
+        val tracker = ScanActivity::class.java.getDeclaredField("selectionTracker\$delegate")
+            .apply { isAccessible = true }.get(activity).let { (it as Lazy<SelectionTracker<String>>).value }
+        tracker.select(model.pagesLiveData.value!![0].file.name)
+        val mode = ScanActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(activity) as ActionMode
+        mode.menu.performIdentifierAction(R.id.delete, 0)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(pages[1]), model.pagesLiveData.value!!.map { it.file.name })
+    }
+
+    @Test
+    fun noDeviceFoundShowsTheEmptyState() {
+        val activity = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
+        await { activity.viewModel().screenStateLiveData.value == ScreenState.DEVICES_EMPTY }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.devices_empty).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.devices_refresh).visibility)
+    }
+}
+
