@@ -326,7 +326,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
                     val printers = result.printers
                     if (printers != null) {
                         hostCache[host] = printers
-                        printersLiveData.setValue(printers)
+                        printersLiveData.setValue(if (printers.isEmpty()) printers else setOf(null) + printers)
                         stateLiveData.setValue(if (printers.isEmpty()) ListState.EMPTY else ListState.LIST)
                     } else {
                         // Any non-null prompt value asks the activity to show the credentials
