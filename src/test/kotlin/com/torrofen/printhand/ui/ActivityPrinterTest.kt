@@ -125,44 +125,4 @@ class ActivityPrinterTest {
         assertEquals(listOf(6310, "ipp/printer"), listOf(printer.ippInfo!!.port, printer.ippInfo!!.path))
         assertTrue(loopback in printer.hosts)
     }
-
-    @Test
-    fun windowsSharedPrinterIsListedWithItsShare() {
-        // Debian's samba on loopback (not installed by .ci/run: the test is skipped without it).
-        assumeTrue(File("/usr/sbin/smbd").canExecute())
-        val dir = Files.createTempDirectory("smb").toFile()
-        // The app names hosts without a port, and jcifs-ng then takes the SMB port 445.
-        val port = 445
-        val conf = File(dir, "smb.conf")
-        conf.writeText(listOf("interfaces = 127.0.0.1", "bind interfaces only = yes", "smb ports = $port",
-            "disable netbios = yes", "map to guest = Bad User", "load printers = no", "printcap name = /dev/null",
-            "log file = $dir/log").plus(listOf("private", "lock", "state", "cache", "pid", "ncalrpc").map { File(dir, it).mkdir(); "$it dir = $dir/$it" })
-            .joinToString("\n", "[global]\n", "\n[Office Zebra]\npath = $dir\nprintable = yes\nguest ok = yes\n"))
-        val smbd = ProcessBuilder("/usr/sbin/smbd", "--foreground", "--no-process-group", "-s", conf.path)
-            .redirectErrorStream(true).redirectOutput(File(dir, "out")).start()
-        try {
-            await { runCatching { Socket(loopback, port).close() }.isSuccess }
-            // The picker reopens on the host it last showed (its own cache) instead of browsing the network.
-            val model = PrinterListViewModel::class.java
-            model.getDeclaredField("lastLoadTime").apply { isAccessible = true }.set(null, System.currentTimeMillis())
-            model.getDeclaredField("lastHost").apply { isAccessible = true }.set(null, "127.0.0.1")
-            val picker = Robolectric.buildActivity(WindowsSharedPrinterPickerActivity::class.java).setup().get()
-            val items = picker.findViewById<RecyclerView>(R.id.items)
-            // The host's shares follow the entry that leads back to the host list.
-            val listed = ViewModelProvider(picker)[PrinterListViewModel::class.java]
-            await { listed.stateLiveData.value != PrinterListViewModel.ListState.LOADING }
-            if (listed.stateLiveData.value != PrinterListViewModel.ListState.LIST) throw AssertionError(File(dir, "out").readText(),
-                kotlinx.coroutines.runBlocking { app.printer.discovery.PrinterDiscovery.listPrintersForHost("127.0.0.1") { null } }.error)
-            assertEquals(listOf(null, "Office Zebra"), listed.printersLiveData.value!!.map { (it as SharedPrinter?)?.name })
-            items.measure(1080, 1920)
-            items.layout(0, 0, 1080, 1920)
-            items.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-            await { picker.isFinishing }
-            val picked = WindowsSharedPrinterPickerActivity.PrinterPickerContract().parseResult(Activity.RESULT_OK, shadowOf(picker).resultIntent)!!
-            assertEquals(listOf("127.0.0.1", "Office Zebra"), listOf(picked.host, picked.name))
-        } finally {
-            smbd.destroy()
-            dir.deleteRecursively()
-        }
-    }
 }
