@@ -37,7 +37,7 @@ class BoxPickerActivityTest {
 
     @Before
     fun start() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         files.newFile("Report.pdf").writeBytes(pdf)
         files.newFile("photo.jpg").writeBytes(byteArrayOf(1, 2))
         files.newFolder("Trips")
@@ -49,14 +49,6 @@ class BoxPickerActivityTest {
 
     @After
     fun stop() = server.close()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun BoxPickerViewModel.awaitNames(): List<String?> {
         await { pendingRequestId.value == null }

@@ -105,8 +105,7 @@ class DevicePickersTest {
 
     @Before
     fun setUp() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         for (authority in listOf("media", CalendarContract.AUTHORITY, CallLog.AUTHORITY, "mms-sms", ContactsContract.AUTHORITY))
             Robolectric.buildContentProvider(Rows::class.java).create(ProviderInfo().apply { this.authority = authority })
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,

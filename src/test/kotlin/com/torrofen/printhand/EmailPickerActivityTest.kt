@@ -60,7 +60,7 @@ class EmailPickerActivityTest {
 
     @Before
     fun start() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         mail.start()
         val user = mail.setUser("ann@example.com", "ann@example.com", "secret")
         user.deliver(message("Invoice March", 2_000_000_000_000, pdf))
@@ -73,14 +73,6 @@ class EmailPickerActivityTest {
 
     @After
     fun stop() { mail.stop(); autoconfig.close() }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun EmailPickerActivity.field(id: Int) = findViewById<TextInputLayout>(id).editText!!
 

@@ -32,7 +32,7 @@ class FacebookPickerActivityTest {
 
     @Before
     fun start() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         files.newFile("beach.jpg").writeBytes(byteArrayOf(1, 2, 3))
         files.newFile("hill.jpg").writeBytes(byteArrayOf(4, 5))
         server = FacebookPhotosStandIn(files.root)
@@ -44,14 +44,6 @@ class FacebookPickerActivityTest {
 
     @After
     fun stop() = server.close()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun photo(name: String) = ItemImage(name, "${server.url}/$name", 0, name.substringBefore('.'), "${server.url}/$name")
 

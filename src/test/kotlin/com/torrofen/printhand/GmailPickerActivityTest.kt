@@ -55,14 +55,6 @@ class GmailPickerActivityTest {
     }
 
     // Runs the main looper until the condition holds.
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun GmailViewModel.awaitItems(): List<Any?> {
         await { loadingLive.value == false && itemsLive.value!!.isNotEmpty() }
         return itemsLive.value!!
@@ -71,8 +63,7 @@ class GmailPickerActivityTest {
     @Before
     fun pointGoogleHostsAtTheStandIn() {
         // Robolectric makes an Application per test; AndroidViewModelFactory would keep the first.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         PreferencesKt.getCloudPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("host:gmail.googleapis.com", server.url)
             .putString("host:oauth2.googleapis.com", server.url)

@@ -35,7 +35,7 @@ class OneDrivePickerActivityTest {
 
     @Before
     fun start() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         files.newFile("Report.pdf").writeBytes(pdf)
         files.newFile("photo.jpg").writeBytes(byteArrayOf(1, 2))
         files.newFolder("Trips")
@@ -47,14 +47,6 @@ class OneDrivePickerActivityTest {
 
     @After
     fun stop() = server.close()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun OneDrivePickerViewModel.awaitNames(): List<String?> {
         await { getLoadTokenLiveData().value == null }

@@ -40,8 +40,7 @@ class ScanActivityTest {
 
     @Before
     fun buildStandIn() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
         val jdk = System.getProperty("java.home")
         val gcc = ProcessBuilder("gcc", "-shared", "-fPIC", "-I$jdk/include", "-I$jdk/include/linux",
             File("stubs/native/sanejni_standin.c").absolutePath, "-ljpeg", "-o", File(dir, "libsanejni.so").path)

@@ -1,5 +1,7 @@
 package com.torrofen.printhand.ui
 
+import com.torrofen.printhand.await
+import com.torrofen.printhand.forgetViewModelFactory
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -45,16 +47,7 @@ import standin.printer.LoopbackPrinter
 class ActivityPrinterTest {
     @Before
     fun resetViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        forgetViewModelFactory()
     }
 
     private fun Activity.field(id: Int): EditText = findViewById<TextInputLayout>(id).editText!!
