@@ -47,18 +47,18 @@ import com.google.android.material.chip.ChipGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.torrofen.printhand.ui.BaseActivity
+import com.torrofen.printhand.GoogleDrivePickerActivity.GoogleOAuth
+import com.torrofen.printhand.GoogleDrivePickerActivity.GoogleOAuth.randomToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Call
-import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import org.json.JSONArray
 import java.io.File
 import java.security.MessageDigest
-import java.security.SecureRandom
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 
@@ -899,33 +899,8 @@ class GmailPickerActivity : BaseActivity() {
             }
         }
 
-        private fun refreshAccessToken(): Boolean {
-            try {
-                clientValue.newCall(Request.Builder()
-                    .url(TOKEN_URL)
-                    .post(FormBody.Builder()
-                        .add("grant_type", "refresh_token")
-                        .add("client_id", oauthClientId)
-                        .add("refresh_token", refreshToken ?: "")
-                        .build())
-                    .build()
-                ).execute().use { response ->
-                    if (!response.isSuccessful) {
-                        throw Exception("Response http ${response.code} :: ${response.message}")
-                    }
-                    val responseObject = JSONObject(response.body?.string() ?: throw Exception("Response body is null"))
-                    val token = responseObject.optString("access_token")
-                    if (token.isEmpty()) {
-                        throw Exception("Response json $responseObject")
-                    }
-                    clientId = token
-                }
-            } catch (e: Exception) {
-                AnalyticsLogger.recordException(e)
-                return false
-            }
-            return true
-        }
+        private fun refreshAccessToken() =
+            GoogleOAuth.refreshAccessToken(clientValue, oauthClientId, refreshToken) { clientId = it }
 
         internal fun clientOf(): OkHttpClient = clientValue
 
@@ -946,14 +921,7 @@ class GmailPickerActivity : BaseActivity() {
             val verifier = randomToken()
             signInStateToken = state
             codeVerifier = verifier
-            val uri = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?response_type=code").buildUpon()
-                .appendQueryParameter("scope", "https://www.googleapis.com/auth/gmail.readonly")
-                .appendQueryParameter("client_id", oauthClientId)
-                .appendQueryParameter("redirect_uri", redirectUri)
-                .appendQueryParameter("state", state)
-                .appendQueryParameter("code_challenge", codeChallenge(verifier))
-                .appendQueryParameter("code_challenge_method", "S256")
-                .build()
+            val uri = GoogleOAuth.authUri("https://www.googleapis.com/auth/gmail.readonly", oauthClientId, redirectUri, state, verifier)
             CustomTabsKt.openCustomTab(activity, uri)
         }
 
@@ -972,26 +940,7 @@ class GmailPickerActivity : BaseActivity() {
             authStateLive.value = AuthState.PROCESSING
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    clientValue.newCall(Request.Builder()
-                        .url(TOKEN_URL)
-                        .post(FormBody.Builder()
-                            .add("grant_type", "authorization_code")
-                            .add("client_id", oauthClientId)
-                            .add("redirect_uri", redirectUri)
-                            .add("code", code)
-                            .add("code_verifier", verifier)
-                            .build())
-                        .build()
-                    ).execute().use { response ->
-                        if (!response.isSuccessful) {
-                            throw Exception("Response http ${response.code} :: ${response.message}")
-                        }
-                        val responseObject = JSONObject(response.body?.string() ?: throw Exception("Response body is null"))
-                        val refreshToken = responseObject.optString("refresh_token")
-                        val accessToken = responseObject.optString("access_token")
-                        if (refreshToken.isEmpty() || accessToken.isEmpty()) {
-                            throw Exception("Response json $responseObject")
-                        }
+                    GoogleOAuth.exchangeCode(clientValue, oauthClientId, redirectUri, code, verifier).let { (refreshToken, accessToken) ->
                         withContext(Dispatchers.Main) {
                             publishSearchResult(this@GmailViewModel, accessToken, refreshToken)
                         }
@@ -1054,23 +1003,11 @@ class GmailPickerActivity : BaseActivity() {
         companion object {
             const val MESSAGES_MIME_TYPE = "printhand/gmail_messages"
             private const val API_URL = "https://gmail.googleapis.com/gmail/v1/users/me/"
-            private const val TOKEN_URL = "https://oauth2.googleapis.com/token"
-            private val secureRandom = SecureRandom()
-            private const val BASE64_URL_FLAGS = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
 
             fun isUnauthorized(response: Response) = response.code == 401
 
             val Response.isUnauthorized: Boolean
                 @JvmName("isUnauthorizedResponse") get() = isUnauthorized(this)
-
-            private fun randomToken(): String {
-                val bytes = ByteArray(32)
-                secureRandom.nextBytes(bytes)
-                return Base64.encodeToString(bytes, BASE64_URL_FLAGS)
-            }
-
-            private fun codeChallenge(verifier: String): String =
-                Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)), BASE64_URL_FLAGS)
 
             private fun headerOf(headers: JSONArray?, name: String): String {
                 if (headers != null) {

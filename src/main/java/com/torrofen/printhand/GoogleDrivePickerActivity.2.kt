@@ -2,6 +2,7 @@ package com.torrofen.printhand
 
 import app.net.withHostSettings
 import com.torrofen.printhand.ui.BaseActivity
+import com.torrofen.printhand.GoogleDrivePickerActivity.GoogleOAuth.randomToken
 import com.hammermill.premium.R
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -404,33 +405,8 @@ class GoogleDrivePickerActivity : BaseActivity() {
             prefs.edit().putString("google_drive_stack", jsonArray.toString()).apply()
         }
 
-        private fun refreshAccessToken(): Boolean {
-            try {
-                client.newCall(Request.Builder()
-                    .url("https://oauth2.googleapis.com/token")
-                    .post(FormBody.Builder()
-                        .add("grant_type", "refresh_token")
-                        .add("client_id", clientId)
-                        .add("refresh_token", refreshToken ?: "")
-                        .build())
-                    .build()
-                ).execute().use { response ->
-                    if (!response.isSuccessful) {
-                        throw Exception("Response http ${response.code} :: ${response.message}")
-                    }
-                    val responseObject = JSONObject(response.body?.string() ?: throw Exception("Response body is null"))
-                    val token = responseObject.optString("access_token")
-                    if (token.isEmpty()) {
-                        throw Exception("Response json $responseObject")
-                    }
-                    accessToken = token
-                }
-            } catch (e: Exception) {
-                AnalyticsLogger.recordException(e)
-                return false
-            }
-            return true
-        }
+        private fun refreshAccessToken() =
+            GoogleOAuth.refreshAccessToken(client, clientId, refreshToken) { accessToken = it }
 
         private suspend fun fetchFiles(query: String) = withContext(Dispatchers.IO) {
             val files = mutableListOf<Any?>()
@@ -586,14 +562,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
             val verifier = randomToken()
             signInStateToken = state
             codeVerifier = verifier
-            val uri = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?response_type=code").buildUpon()
-                .appendQueryParameter("scope", "https://www.googleapis.com/auth/drive.readonly")
-                .appendQueryParameter("client_id", clientId)
-                .appendQueryParameter("redirect_uri", redirectUri)
-                .appendQueryParameter("state", state)
-                .appendQueryParameter("code_challenge", codeChallenge(verifier))
-                .appendQueryParameter("code_challenge_method", "S256")
-                .build()
+            val uri = GoogleOAuth.authUri("https://www.googleapis.com/auth/drive.readonly", clientId, redirectUri, state, verifier)
             activity.openCustomTab(uri)
         }
 
@@ -617,26 +586,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
             signInState.value = SignInState.IN_PROCESSING
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    client.newCall(Request.Builder()
-                        .url("https://oauth2.googleapis.com/token")
-                        .post(FormBody.Builder()
-                            .add("grant_type", "authorization_code")
-                            .add("client_id", clientId)
-                            .add("redirect_uri", redirectUri)
-                            .add("code", code)
-                            .add("code_verifier", verifier)
-                            .build())
-                        .build()
-                    ).execute().use { response ->
-                        if (!response.isSuccessful) {
-                            throw Exception("Response http ${response.code} :: ${response.message}")
-                        }
-                        val responseObject = JSONObject(response.body?.string() ?: throw Exception("Response body is null"))
-                        val refreshToken = responseObject.optString("refresh_token")
-                        val accessToken = responseObject.optString("access_token")
-                        if (refreshToken.isEmpty() || accessToken.isEmpty()) {
-                            throw Exception("Response json $responseObject")
-                        }
+                    GoogleOAuth.exchangeCode(client, clientId, redirectUri, code, verifier).let { (refreshToken, accessToken) ->
                         // Tokens and LiveData are set back on the main thread because setValue
                         // must not be called from the IO dispatcher.
                         withContext(Dispatchers.Main) {
@@ -792,20 +742,6 @@ class GoogleDrivePickerActivity : BaseActivity() {
              * for the life of the process; signOut clears it so another account does not see them.
              */
             private val folderCache = mutableMapOf<String, List<Any?>>() // Simple cache to avoid extra requests
-            private val secureRandom = SecureRandom()
-            private const val BASE64_URL_FLAGS = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
-
-            private fun randomToken(): String {
-                // 32 random bytes become 43 URL-safe characters without padding, which is inside
-                // the 43 to 128 range PKCE allows for a verifier.
-                val bytes = ByteArray(32)
-                secureRandom.nextBytes(bytes)
-                return Base64.encodeToString(bytes, BASE64_URL_FLAGS)
-            }
-
-            private fun codeChallenge(verifier: String): String =
-                Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)), BASE64_URL_FLAGS)
-
             private fun modifiedTimeMillis(modifiedTime: String) = try {
                 // Times that are missing or badly formed become 0, which hides the date row and
                 // sorts first oldest-first.
@@ -832,6 +768,89 @@ class GoogleDrivePickerActivity : BaseActivity() {
             fun folderFromJson(jsonObject: Any?) =
                 (jsonObject as? JSONObject)?.let { ItemFolder(it.optString("name"), it.optLong("date"), it.optString("query")) }
         }
+    }
+
+    /** Google sign-in pieces shared by the Drive and Gmail view models; each keeps its own tokens and sign-in state. */
+    internal object GoogleOAuth {
+        private val secureRandom = SecureRandom()
+        private const val BASE64_URL_FLAGS = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+
+        fun refreshAccessToken(client: OkHttpClient, clientId: String, refreshToken: String?, saveToken: (String) -> Unit): Boolean {
+            try {
+                client.newCall(Request.Builder()
+                    .url("https://oauth2.googleapis.com/token")
+                    .post(FormBody.Builder()
+                        .add("grant_type", "refresh_token")
+                        .add("client_id", clientId)
+                        .add("refresh_token", refreshToken ?: "")
+                        .build())
+                    .build()
+                ).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        throw Exception("Response http ${response.code} :: ${response.message}")
+                    }
+                    val responseObject = JSONObject(response.body?.string() ?: throw Exception("Response body is null"))
+                    val token = responseObject.optString("access_token")
+                    if (token.isEmpty()) {
+                        throw Exception("Response json $responseObject")
+                    }
+                    saveToken(token)
+                }
+            } catch (e: Exception) {
+                AnalyticsLogger.recordException(e)
+                return false
+            }
+            return true
+        }
+
+        fun authUri(scope: String, clientId: String, redirectUri: String, state: String, verifier: String): Uri {
+            val uri = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?response_type=code").buildUpon()
+                .appendQueryParameter("scope", scope)
+                .appendQueryParameter("client_id", clientId)
+                .appendQueryParameter("redirect_uri", redirectUri)
+                .appendQueryParameter("state", state)
+                .appendQueryParameter("code_challenge", codeChallenge(verifier))
+                .appendQueryParameter("code_challenge_method", "S256")
+                .build()
+            return uri
+        }
+
+        /** Exchanges a sign-in code for (refresh token, access token); throws when the exchange fails. */
+        fun exchangeCode(client: OkHttpClient, clientId: String, redirectUri: String, code: String, verifier: String): Pair<String, String> {
+            client.newCall(Request.Builder()
+                .url("https://oauth2.googleapis.com/token")
+                .post(FormBody.Builder()
+                    .add("grant_type", "authorization_code")
+                    .add("client_id", clientId)
+                    .add("redirect_uri", redirectUri)
+                    .add("code", code)
+                    .add("code_verifier", verifier)
+                    .build())
+                .build()
+            ).execute().use { response ->
+                if (!response.isSuccessful) {
+                    throw Exception("Response http ${response.code} :: ${response.message}")
+                }
+                val responseObject = JSONObject(response.body?.string() ?: throw Exception("Response body is null"))
+                val refreshToken = responseObject.optString("refresh_token")
+                val accessToken = responseObject.optString("access_token")
+                if (refreshToken.isEmpty() || accessToken.isEmpty()) {
+                    throw Exception("Response json $responseObject")
+                }
+                return refreshToken to accessToken
+            }
+        }
+
+        fun randomToken(): String {
+            // 32 random bytes become 43 URL-safe characters without padding, which is inside
+            // the 43 to 128 range PKCE allows for a verifier.
+            val bytes = ByteArray(32)
+            secureRandom.nextBytes(bytes)
+            return Base64.encodeToString(bytes, BASE64_URL_FLAGS)
+        }
+
+        private fun codeChallenge(verifier: String): String =
+            Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)), BASE64_URL_FLAGS)
     }
 
     class ItemFile(val name: String, val date: Long, val type: FileType, val url: String) {
