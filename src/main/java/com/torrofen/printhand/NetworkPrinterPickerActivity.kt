@@ -63,19 +63,7 @@ class NetworkPrinterPickerActivity : BaseActivity() {
 
     private val viewModel by lazy { ViewModelProvider(this).get(NetworkPickerViewModel::class.java) }
     private val items = mutableListOf<PrinterInfo2>()
-    private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = items.size
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val holder = object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
-                .inflate(R.layout.list_item_picker_printer, parent, false)) {}
-            holder.itemView.setOnClickListener { finishWithPrinter(items[holder.bindingAdapterPosition]) }
-            return holder
-        }
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            holder.itemView.findViewById<TextView>(R.id.name_label).text = items[position].name
-            holder.itemView.findViewById<TextView>(R.id.address_label).text = items[position].communicateAddress
-        }
-    }
+    private val adapter = PickerPrinterAdapter(items, { it.name to it.communicateAddress }) { finishWithPrinter(it) }
 
     private val creatorLauncher = registerForActivityResult(NetworkPrinterCreatorActivity.CreatorContract()) {
         if (it != null) finishWithPrinter(it)
@@ -160,5 +148,25 @@ class NetworkPrinterPickerActivity : BaseActivity() {
             extras.getString("instance_name"),
             extras.getString("firmware_version"),
             extras.getString("driver_version"))
+    }
+}
+
+/** The list of the printer pickers: a name and an address line per item; a click hands the item on. */
+internal class PickerPrinterAdapter<T>(
+    private val items: List<T>,
+    private val label: (T) -> Pair<String?, String?>,
+    private val onClick: (T) -> Unit
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    override fun getItemCount() = items.size
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val holder = object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
+            .inflate(R.layout.list_item_picker_printer, parent, false)) {}
+        holder.itemView.setOnClickListener { onClick(items[holder.bindingAdapterPosition]) }
+        return holder
+    }
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val (name, address) = label(items[position])
+        holder.itemView.findViewById<TextView>(R.id.name_label).text = name
+        holder.itemView.findViewById<TextView>(R.id.address_label).text = address
     }
 }

@@ -5,9 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContract
@@ -60,19 +58,7 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
 
     private val viewModel by lazy { ViewModelProvider(this).get(RemotePickerViewModel::class.java) }
     private val items = mutableListOf<PrinterInfo2>()
-    private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = items.size
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val holder = object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
-                .inflate(R.layout.list_item_picker_printer, parent, false)) {}
-            holder.itemView.setOnClickListener { finishWithPrinter(items[holder.bindingAdapterPosition]) }
-            return holder
-        }
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            holder.itemView.findViewById<TextView>(R.id.name_label).text = items[position].title
-            holder.itemView.findViewById<TextView>(R.id.address_label).text = items[position].owner
-        }
-    }
+    private val adapter = PickerPrinterAdapter(items, { it.title to it.owner }) { finishWithPrinter(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,9 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts
@@ -54,19 +52,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
 
     private val viewModel by lazy { ViewModelProvider(this).get(PeerPickerViewModel::class.java) }
     private val items = mutableListOf<PeerInfo>()
-    private val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = items.size
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val holder = object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
-                .inflate(R.layout.list_item_picker_printer, parent, false)) {}
-            holder.itemView.setOnClickListener { finishWithPeer(items[holder.bindingAdapterPosition]) }
-            return holder
-        }
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            holder.itemView.findViewById<TextView>(R.id.name_label).text = items[position].name
-            holder.itemView.findViewById<TextView>(R.id.address_label).text = items[position].address
-        }
-    }
+    private val adapter = PickerPrinterAdapter(items, { it.name to it.address }) { finishWithPeer(it) }
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         if (it) viewModel.loadPeers()
