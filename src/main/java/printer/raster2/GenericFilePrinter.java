@@ -69,14 +69,14 @@ public class GenericFilePrinter extends PrinterDriver
 	{
 		PaperSize[] papers =
 		{
-				new PaperSize("", 288, 432, 0, 0, 0, 0), // 4in x 6in
-				new PaperSize("", 252, 360, 0, 0, 0, 0), // 3.5in x 5in
+				new PaperSize("photo4x6", 288, 432, 0, 0, 0, 0), // 4in x 6in
+				new PaperSize("l", 252, 360, 0, 0, 0, 0), // 3.5in x 5in
 				new PaperSize("letter", 612, 792, 0, 0, 0, 0),
-				new PaperSize("", 595, 842, 0, 0, 0, 0),
+				new PaperSize("a4", 595, 842, 0, 0, 0, 0),
 				new PaperSize("legal", 612, 1008, 0, 0, 0, 0),
 				new PaperSize("ledger", 792, 1224, 0, 0, 0, 0),
-				new PaperSize("", 729, 1033, 0, 0, 0, 0),
-				new PaperSize("", 842, 1190, 0, 0, 0, 0),
+				new PaperSize("b4", 729, 1033, 0, 0, 0, 0),
+				new PaperSize("a3", 842, 1190, 0, 0, 0, 0),
 		};
 		
 		var sizes = new MediaCapabilities("", papers);

@@ -5,8 +5,12 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ParceledListSlice
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.print.PrintAttributes
+import android.print.PrintDocumentInfo
 import android.print.PrintJobId
 import android.print.PrintJobInfo
 import android.print.PrinterId
@@ -16,8 +20,11 @@ import android.printservice.IPrintServiceClient
 import android.printservice.PrintService
 import app.render.DriverRegistry
 import com.hammermill.premium.R
+import com.torrofen.printhand.ui.ActivityPrinter
 import connection.Connection
 import connection.SocketConnection
+import java.io.ByteArrayOutputStream
+import java.lang.reflect.InaccessibleObjectException
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,14 +34,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import print.session.ShadowPdfDocument
+import printer.raster2.GenericFilePrinter
 import socket.SocketExchange
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = App::class, shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.Page::class, ShadowPdfDocument::class,
+    AppPrintServiceTest.PipeEnd::class])
 class AppPrintServiceTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val published = mutableListOf<PrinterInfo>()
     private val jobStates = mutableListOf<Pair<Any?, Any?>>()
+
+    /** Closing a ParcelFileDescriptor ends in Robolectric's FileDescriptor interceptor, which needs java.io opened to it
+     *  (JDK 17 does not): the descriptor's file is closed, the rest of the close is skipped. */
+    @Implements(ParcelFileDescriptor::class)
+    class PipeEnd : ShadowParcelFileDescriptor() {
+        @Implementation override fun close() = try { super.close() } catch (_: InaccessibleObjectException) {}
+    }
 
     /** An AIDL interface answered in the test: calls are handed to [call]; boolean calls answer true. */
     private inline fun <reified T> proxy(crossinline call: (String, Array<Any?>) -> Unit): T =
@@ -64,6 +84,7 @@ class AppPrintServiceTest {
         service.setClient(proxy<IPrintServiceClient> { name, args ->
             if (name == "setPrintJobState") jobStates += args[1] to args[2]
             if (name == "onPrintersAdded") published += (args[0] as ParceledListSlice<PrinterInfo>).list
+            if (name == "writePrintJobData") ParcelFileDescriptor.AutoCloseOutputStream(args[0] as ParcelFileDescriptor).use { it.write(twoPages()) }
         })
         return service
     }
@@ -114,5 +135,58 @@ class AppPrintServiceTest {
         settle { jobStates.size == 2 }
         assertEquals(listOf(PrintJobInfo.STATE_STARTED to null,
             PrintJobInfo.STATE_BLOCKED to app.getString(R.string.jobBlocked)), jobStates)
+    }
+
+    private fun twoPages() = ByteArrayOutputStream().also { out ->
+        PdfDocument().run { repeat(2) { finishPage(startPage(PdfDocument.PageInfo.Builder(612, 792, it).create())) }; writeTo(out); close() }
+    }.toByteArray()
+
+    /** Adds the print-to-file printer as the printer screen does; the spooler tracks it and queues a job of [twoPages]
+     *  with its default attributes, to the file the user picked in the options screen, and [cancel]s it at once. */
+    private fun queueToFile(cancel: Boolean = false): ByteArrayOutputStream {
+        app.engineSettings.pdfRenderer = "System" // k2render and pdfium are native libraries the tests lack
+        val session = app.printService.createJob(11, setOf("printer_pdf"), "", "", "")
+        ActivityPrinter.setupFilePrinter(session, DriverRegistry.wrapDriverPack(GenericFilePrinter.GenericFileService()).createDriverGroup("", ""))
+        app.printService.setDefaultPrinter(session)
+        val service = bind()
+        service.createPrinterDiscoverySession()
+        service.startPrinterDiscovery(ArrayList())
+        settle { published.isNotEmpty() }
+        service.startPrinterStateTracking(published[0].id)
+        settle { published.last().capabilities != null }
+        val job = PrintJobInfo().apply {
+            id = PrintJobId()
+            state = PrintJobInfo.STATE_QUEUED
+            printerId = published[0].id
+            copies = 1
+            attributes = published.last().capabilities!!.defaults
+            documentInfo = PrintDocumentInfo.Builder("two.pdf").setPageCount(2).build()
+        }
+        val file = Uri.parse("content://com.android.externalstorage.documents/document/job.pdf")
+        AppPrintService.jobSettings[job.id] = file
+        val written = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(file, written)
+        service.onPrintJobQueued(job)
+        if (cancel) service.requestCancelPrintJob(job)
+        settle { written.toString("ISO-8859-1").endsWith("%%EOF\n") }
+        check(written.size() > 0) { "no file written" }
+        return written
+    }
+
+    private fun ByteArrayOutputStream.pages() = Regex("/Type /Page /").findAll(toString("ISO-8859-1")).count()
+
+    @Test
+    fun pdfJobToTheFilePrinterIsPrintedWhileUnpaidAndCompleted() {
+        val written = queueToFile()
+        settle { jobStates.size == 2 }
+        assertEquals(2, written.pages())
+        assertEquals(listOf(PrintJobInfo.STATE_STARTED to null, PrintJobInfo.STATE_COMPLETED to null), jobStates)
+    }
+
+    @Test
+    fun cancelledJobEndsCancelled() {
+        val written = queueToFile(cancel = true)
+        assertEquals(0, written.pages())
+        assertEquals(listOf(PrintJobInfo.STATE_STARTED to null, PrintJobInfo.STATE_CANCELED to null), jobStates)
     }
 }

@@ -7,7 +7,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -30,9 +29,9 @@ import app.util2.PrinterLabelsKt
 import com.hammermill.premium.R
 import com.torrofen.printhand.App
 import com.torrofen.printhand.PurchaseActivity
+import com.torrofen.printhand.ShadowPdfRenderer
 import connection.SocketConnection
 import java.io.File
-import java.io.FileInputStream
 import java.time.Duration
 import options.AttributeSet2
 import options.MediaCapabilities.PaperSize
@@ -49,18 +48,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import socket.SocketExchange
 import standin.printer.LoopbackPrinter
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PreviewScreensTest.LoadingWebView::class, PreviewScreensTest.PdfPages::class, PreviewScreensTest.PdfPage::class])
+@Config(shadows = [PreviewScreensTest.LoadingWebView::class, ShadowPdfRenderer::class, ShadowPdfRenderer.Page::class])
 class PreviewScreensTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val printer = LoopbackPrinter()
@@ -78,33 +73,6 @@ class PreviewScreensTest {
         @Implementation
         override fun loadDataWithBaseURL(base: String?, data: String?, mime: String?, encoding: String?, history: String?) =
             super.loadDataWithBaseURL(base, data.also { performSuccessfulPageLoadClientCallbacks() }, mime, encoding, history)
-    }
-
-    /** Robolectric has no PdfRenderer (pdfium is native): pages are counted and sized from the file's MediaBoxes, drawn white. */
-    @Implements(PdfRenderer::class)
-    class PdfPages {
-        @RealObject lateinit var real: PdfRenderer
-        var sizes = emptyList<List<Int>>()
-        @Implementation
-        fun __constructor__(input: ParcelFileDescriptor) {
-            sizes = Regex("/MediaBox \\[0 0 (\\d+) (\\d+)]").findAll(FileInputStream(input.fileDescriptor).readBytes().decodeToString())
-                .map { listOf(it.groupValues[1].toInt(), it.groupValues[2].toInt()) }.toList()
-        }
-        @Implementation fun getPageCount() = sizes.size
-        @Implementation fun shouldScaleForPrinting() = false
-        @Implementation fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
-            ClassParameter.from(PdfRenderer::class.java, real), ClassParameter.from(Int::class.javaPrimitiveType, index))
-        @Implementation fun close() {}
-    }
-
-    @Implements(PdfRenderer.Page::class)
-    class PdfPage {
-        var size = listOf(0, 0)
-        @Implementation fun __constructor__(renderer: PdfRenderer, index: Int) { size = Shadow.extract<PdfPages>(renderer).sizes[index] }
-        @Implementation fun getWidth() = size[0]
-        @Implementation fun getHeight() = size[1]
-        @Implementation fun render(bitmap: Bitmap, clip: android.graphics.Rect?, matrix: android.graphics.Matrix?, mode: Int) = bitmap.eraseColor(-1)
-        @Implementation fun close() {}
     }
 
     /** A document provider as the system pickers hand out: content URIs with a MIME type. */
