@@ -14,6 +14,6 @@ object WindowsAuth {
         fun save(host: String, domain: String, username: String, password: String)
 
         override fun credentialsFor(host: String): NtlmPasswordAuthenticator? =
-            load(host).let { NtlmPasswordAuthenticator(it.domain, it.username, it.password) }
+            load(host).takeIf { it.username.isNotEmpty() }?.let { NtlmPasswordAuthenticator(it.domain, it.username, it.password) }
     }
 }

@@ -30,7 +30,6 @@ import javax.jmdns.ServiceInfo
 import javax.jmdns.ServiceListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import org.junit.Assume.assumeTrue
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,5 +116,55 @@ class ActivityPrinterTest {
         assertEquals(listOf("office", "Office Zebra", "Zebra ZQ520"), listOf(printer.key.serverName, printer.key.serviceName, printer.model))
         assertEquals(listOf(6310, "ipp/printer"), listOf(printer.ippInfo!!.port, printer.ippInfo!!.path))
         assertTrue(loopback in printer.hosts)
+    }
+
+    /** Debian's samba (package samba) on loopback: jcifs-ng dials port 445 for a host named without a port. */
+    private fun startSmbd(dir: File): Process {
+        val conf = File(dir, "smb.conf")
+        conf.writeText(listOf("interfaces = lo", "bind interfaces only = yes", "smb ports = 445", "disable netbios = yes",
+            "map to guest = Bad User", "load printers = no", "printcap name = /dev/null", "printing = bsd", "disable spoolss = yes",
+            "log file = $dir/log").plus(listOf("private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir")
+                .map { File(dir, it.substringBefore(' ')).mkdir(); "$it = $dir/${it.substringBefore(' ')}" })
+            .joinToString("\n", "[global]\n", "\n[Office Zebra]\npath = $dir\nprintable = yes\nguest ok = yes\nprint command = rm -f %s\n"))
+        // smbd keeps a process group of its own: on SIGTERM it stops its whole group.
+        val smbd = ProcessBuilder("/usr/sbin/smbd", "--foreground", "--debug-stdout", "-s", conf.path)
+            .redirectErrorStream(true).redirectOutput(File(dir, "out")).start()
+        await { runCatching { Socket(loopback, 445).close() }.isSuccess }
+        assertTrue(File(dir, "out").readText(), smbd.isAlive)
+        return smbd
+    }
+
+    @Test
+    fun windowsSharedPrinterIsListedWithItsShare() {
+        val dir = Files.createTempDirectory("smb").toFile()
+        val smbd = startSmbd(dir)
+        try {
+            val activity = Robolectric.buildActivity(ActivityPrinter::class.java).setup().get()
+            activity.findViewById<ViewGroup>(R.id.printer_smb).getChildAt(0).performClick()
+            val started = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(WindowsSharedPrinterPickerActivity::class.java.name, started.intent.component!!.className)
+            // The picker reopens on the host it last showed (its own cache) instead of browsing the network.
+            val model = PrinterListViewModel::class.java
+            model.getDeclaredField("lastLoadTime").apply { isAccessible = true }.set(null, System.currentTimeMillis())
+            model.getDeclaredField("lastHost").apply { isAccessible = true }.set(null, "127.0.0.1")
+            val picker = Robolectric.buildActivity(WindowsSharedPrinterPickerActivity::class.java, started.intent).setup().get()
+            val listed = ViewModelProvider(picker)[PrinterListViewModel::class.java]
+            await { listed.stateLiveData.value != PrinterListViewModel.ListState.LOADING }
+            // The host's shares follow the entry that leads back to the host list.
+            assertEquals(listOf(null, "Office Zebra"), listed.printersLiveData.value!!.map { (it as SharedPrinter?)?.name })
+            val items = picker.findViewById<RecyclerView>(R.id.items)
+            items.measure(1080, 1920)
+            items.layout(0, 0, 1080, 1920)
+            items.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            await { picker.isFinishing }
+            val picked = WindowsSharedPrinterPickerActivity.PrinterPickerContract().parseResult(Activity.RESULT_OK, shadowOf(picker).resultIntent)!!
+            assertEquals(listOf("127.0.0.1", "Office Zebra"), listOf(picked.host, picked.name))
+        } finally {
+            // smbd starts samba-dcerpcd (the share listing) detached, so that one is stopped by its pid file.
+            File(dir, "pid/samba-dcerpcd.pid").takeIf { it.exists() }?.let { ProcessHandle.of(it.readText().trim().toLong()).ifPresent { it.destroy() } }
+            smbd.destroy()
+            smbd.waitFor()
+            dir.deleteRecursively()
+        }
     }
 }
