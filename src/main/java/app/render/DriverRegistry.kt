@@ -18,6 +18,7 @@ import app.drivers.RegoPrinterDriver
 import app.drivers.RongtaDrivers
 import app.drivers.SprocketProvider
 import app.drivers.ToshibaHspDrivers
+import app.drivers.ToshibaTpclDrivers
 import app.drivers.TscAlphaDrivers
 import app.drivers.WoosimDrivers
 import app.drivers.ZebraDrivers
@@ -53,6 +54,7 @@ object DriverRegistry {
             RongtaDrivers(),
             SprocketProvider(),
             ToshibaHspDrivers(),
+            ToshibaTpclDrivers(),
             TscAlphaDrivers(),
             WoosimDrivers(),
             ZebraDrivers(),

@@ -149,7 +149,7 @@ public class LabelPrinterDriver extends PrinterDriver
 		sink.add( new SpeedCapabilities( dflt, opts.toArray( new SpeedCapabilities.SpeedOption[0] ) ) );
 	}
 
-	@Override protected void buildJob( Context ctx, ErrorCallback errCb, JobInfo stg, ChannelFactory channelFact )
+	@Override protected void buildJob( Context ctx, ErrorCallback errCb, PrintRequest stg, JobSink channelFact )
 	{
 		final MediaCapabilities mediaCap = (MediaCapabilities)stg.settings.get( MediaCapabilities.class );
 		final ResolutionOption resolution = (ResolutionOption)stg.settings.get( ResolutionOption.class );
@@ -157,25 +157,25 @@ public class LabelPrinterDriver extends PrinterDriver
 
 		final int marginLeft = 40;
 
-		channelFact.create(
+		channelFact.accept(
 			null,
-			new PrinterDriver.PrintTask()
+			new PrinterDriver.StreamWriter()
 			{
-				@Override public void printFromBitmaps( InputStream is, OutputStream os, final PageRunner runner )
+				@Override public void write( InputStream is, OutputStream os, final PageRunner runner )
 				{
 					MediaCapabilities.PaperSize mediaSize = (MediaCapabilities.PaperSize)mediaCap.selected;
-					final int startY = mediaSize.length - mediaSize.leading - mediaSize.trailing;
+					final int startY = mediaSize.width - mediaSize.marginLeft - mediaSize.marginRight;
 
-					final int startX = stg.offsetX - mediaSize.top - mediaSize.bottom;
+					final int startX = stg.pageHeight - mediaSize.marginTop - mediaSize.marginBottom;
 
 					// Printable length in pixels: the length up to the trailing margin minus the
 					// leading margin, both converted at the selected DPI.
-					int len = UnitConverter.pointsToPixels( mediaSize.length - mediaSize.trailing, ((ResolutionOption.Resolution)resolution.selected).dpi ) -
-						UnitConverter.pointsToPixels( ((MediaCapabilities.PaperSize)mediaCap.selected).leading,
-							((ResolutionOption.Resolution)resolution.selected).dpi );
+					int len = UnitConverter.pointsToPixels( mediaSize.width - mediaSize.marginRight, ((ResolutionOption.Resolution)resolution.selected).horizontalDpi ) -
+						UnitConverter.pointsToPixels( ((MediaCapabilities.PaperSize)mediaCap.selected).marginLeft,
+							((ResolutionOption.Resolution)resolution.selected).horizontalDpi );
 
 					// Число байтов в строке растра для выбранного размера этикетки.
-					int bytesPerRow = (Integer)((MediaCapabilities.PaperSize)mediaCap.selected).code;
+					int bytesPerRow = (Integer)((MediaCapabilities.PaperSize)mediaCap.selected).extra;
 
 					// Порог для дизеринга Флойда-Стейнберга (яркость умножена на 1000).
 					final int THRESHOLD = 128000;
@@ -186,14 +186,14 @@ public class LabelPrinterDriver extends PrinterDriver
 					final int[] buffer = new int[len * 129];
 
 					runner.run(
-						new PagePrinter()
+						new PageSource()
 						{
-							@Override public void print( int unit, boolean needFactoryDefault, BitmapSource pool ) throws Exception
+							@Override public void emit( int unit, boolean needFactoryDefault, BitmapSource pool ) throws Exception
 							{
 								// Header fields are the label offset minus the 40-dot left margin,
 								// the printable length and startX. Each is zero-padded to four
 								// digits, e.g. 40 becomes "0040".
-								os.write( ("{D" + zeroPadFormat.format( stg.offsetX - marginLeft ) +
+								os.write( ("{D" + zeroPadFormat.format( stg.pageHeight - marginLeft ) +
 										   "," + zeroPadFormat.format( startY ) +
 										   "," + zeroPadFormat.format( startX ) +
 										   "|}\n").getBytes() );
@@ -201,9 +201,9 @@ public class LabelPrinterDriver extends PrinterDriver
 								os.flush();
 
 								pool.provide(
-									new ImageProvider()
+									new BitmapCallback()
 									{
-										@Override public void painted( int offsetY, Bitmap img ) throws Exception
+										@Override public void onBitmap( int offsetY, Bitmap img ) throws Exception
 										{
 											int width = img.getWidth();
 											int height = img.getHeight();
@@ -291,7 +291,7 @@ public class LabelPrinterDriver extends PrinterDriver
 								// The trailer is sent only after every block of the page. It
 								// carries the speed character and the resolution command.
 								os.write( ("{XS;I,0001,0000C" + ((SpeedCapabilities.SpeedOption)speed.selected).value +
-										   ((ResolutionOption.Resolution)resolution.selected).command + "10|}").getBytes() );
+										   ((ResolutionOption.Resolution)resolution.selected).extra + "10|}").getBytes() );
 								os.flush();
 							}
 						} );
