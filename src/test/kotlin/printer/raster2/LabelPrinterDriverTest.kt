@@ -1,0 +1,73 @@
+package printer.raster2
+
+import android.os.Looper
+import app.printing.PrintResult
+import app.render.PrintConfig
+import app.render.RenderSource
+import com.torrofen.printhand.App
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import print.layout.TextSection
+import print.session.PrintSession
+import standin.printer.LoopbackPrinter
+
+@RunWith(RobolectricTestRunner::class)
+class LabelPrinterDriverTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val printer = LoopbackPrinter()
+
+    @After
+    fun close() = printer.close()
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun toshibaLabelReachesTheRawPrinterInTpcl() {
+        var found: List<*>? = null
+        app.printService.searchPrinters("", PrintConfig("TOSHIBA B-EP4D", null, null, null, false, false, null, null, null)) { found = it }
+        val until = System.currentTimeMillis() + 10000
+        while (found == null && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
+        val driver = (found!!.first() as Pair<*, *>).first as RenderSource
+        assertEquals("internal|||generic_toshiba_tpcl4inch_only203", driver.id)
+
+        val uri = "socket://${printer.address}:${printer.rawPort}"
+        val session = app.printService.createJob(6, setOf(uri), "", "", "Labels")
+        session.setJobName("RAW")
+        session.setUserName(uri)
+        session.setMakeAndModel(driver.id, driver.name)
+        app.printService.dispatchJob(session) { assertTrue(it.succeeded) }
+        var defaults: List<*>? = null
+        val loaded = CountDownLatch(1)
+        session.loadAttributesAsync(app) { list -> defaults = (list as List<Pair<*, *>>).map { it.second }; loaded.countDown() }
+        loaded.await(10, TimeUnit.SECONDS)
+        var result: PrintResult? = null
+        val done = CountDownLatch(1)
+        session.executeAsync(app, "app", TextSection("label\nlabel", "text"), defaults, 1, false, null,
+            PrintSession.createOptionsSnapshot(1, false, 0, false, 0, false, 0)) { page, _, end, _ ->
+            if (page == null) { result = end; done.countDown() }
+            false
+        }
+        assertTrue(done.await(60, TimeUnit.SECONDS))
+        assertTrue(result!!.message, result!!.succeeded)
+
+        // 4x6 in label (288 x 432 pt, margins 5/9/5/9) at 203 dpi, direct thermal, 2 in/sec
+        val job = String(printer.jobs.single().data, Charsets.ISO_8859_1)
+        assertTrue(job.startsWith("{D0392,0278,0414|}\n{C|}\n"))
+        val blocks = Regex("\\{SG;0000,(\\d{4}),0808,(\\d{4}),1,").findAll(job).toList()
+        // the first block starts at the 25-dot top margin (in the 254/203 scale), 101 bytes a row
+        assertEquals("0031", blocks[0].groupValues[1])
+        val rows = job.substring(blocks[0].range.last + 1, blocks[0].range.last + 1 + 101 * 128)
+        // the text prints as a few dots on white (the line at the top edge falls in the margin)
+        assertTrue(rows.any { it != '\u0000' } && rows.count { it == '\u0000' } > rows.length * 9 / 10)
+        // the rows of the blocks add up to the printable length: (423 - 9) pt at 203 dpi
+        assertEquals(423 * 203 / 72 - 9 * 203 / 72, blocks.sumOf { it.groupValues[2].toInt() })
+        assertTrue(job.endsWith("|}\n{XS;I,0001,0000C2010|}"))
+    }
+}
