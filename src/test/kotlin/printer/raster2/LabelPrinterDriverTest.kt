@@ -47,9 +47,13 @@ class LabelPrinterDriverTest {
         val loaded = CountDownLatch(1)
         session.loadAttributesAsync(app) { list -> defaults = (list as List<Pair<*, *>>).map { it.second }; loaded.countDown() }
         loaded.await(10, TimeUnit.SECONDS)
+        // "Whole paper" (the default) lays the text from the sheet's top edge, inside the 9 pt margin
+        // the session crops; "Printable area" starts it below the margin
+        val text = TextSection("label", "text")
+        text.options.first { it.key == "content_area" }.select("content_area_paper_content_area")
         var result: PrintResult? = null
         val done = CountDownLatch(1)
-        session.executeAsync(app, "app", TextSection("label\nlabel", "text"), defaults, 1, false, null,
+        session.executeAsync(app, "app", text, defaults, 1, false, null,
             PrintSession.createOptionsSnapshot(1, false, 0, false, 0, false, 0)) { page, _, end, _ ->
             if (page == null) { result = end; done.countDown() }
             false
@@ -64,8 +68,8 @@ class LabelPrinterDriverTest {
         // the first block starts at the 25-dot top margin (in the 254/203 scale), 101 bytes a row
         assertEquals("0031", blocks[0].groupValues[1])
         val rows = job.substring(blocks[0].range.last + 1, blocks[0].range.last + 1 + 101 * 128)
-        // the text prints as a few dots on white (the line at the top edge falls in the margin)
-        assertTrue(rows.any { it != '\u0000' } && rows.count { it == '\u0000' } > rows.length * 9 / 10)
+        // the line prints as a few dots on white in the block's top rows
+        assertTrue(rows.take(101 * 32).any { it != '\u0000' } && rows.count { it == '\u0000' } > rows.length * 9 / 10)
         // the rows of the blocks add up to the printable length: (423 - 9) pt at 203 dpi
         assertEquals(423 * 203 / 72 - 9 * 203 / 72, blocks.sumOf { it.groupValues[2].toInt() })
         assertTrue(job.endsWith("|}\n{XS;I,0001,0000C2010|}"))
