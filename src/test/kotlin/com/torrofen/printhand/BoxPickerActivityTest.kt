@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.util2.PreferencesKt
 import com.hammermill.premium.R
 import com.torrofen.printhand.BoxPickerActivity.AuthState
 import com.torrofen.printhand.BoxPickerActivity.BoxPickerViewModel
@@ -24,7 +23,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.box.BoxStandIn
 import java.io.File
@@ -33,18 +31,13 @@ import java.io.File
 class BoxPickerActivityTest {
     @get:Rule val files = TemporaryFolder()
     private lateinit var server: BoxStandIn
-    private val pdf = "%PDF-1.4 report".toByteArray()
 
     @Before
     fun start() {
         forgetViewModelFactory()
-        files.newFile("Report.pdf").writeBytes(pdf)
-        files.newFile("photo.jpg").writeBytes(byteArrayOf(1, 2))
-        files.newFolder("Trips")
-        files.newFile("Trips/plan.txt").writeText("plan")
+        files.fillCloudFolder()
         server = BoxStandIn(files.root)
-        PreferencesKt.getCloudPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("host:www.box.com", server.url).putString("host:api.box.com", server.url).commit()
+        pointHostsAt(server.url, "www.box.com", "api.box.com")
     }
 
     @After
@@ -87,6 +80,6 @@ class BoxPickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val result = BoxPickerActivity.PickerContract().parseResult(Activity.RESULT_OK, shadowOf(activity).resultIntent)!!
         assertEquals("application/pdf", result.mimeType)
-        assertArrayEquals(pdf, File(result.uri.path!!).readBytes())
+        assertArrayEquals(reportPdf, File(result.uri.path!!).readBytes())
     }
 }

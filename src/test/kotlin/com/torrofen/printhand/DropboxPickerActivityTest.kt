@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.util2.PreferencesKt
 import com.hammermill.premium.R
 import com.torrofen.printhand.DropboxPickerActivity.AuthState
 import com.torrofen.printhand.DropboxPickerActivity.ItemFile
@@ -24,7 +23,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.dropbox.DropboxStandIn
 import java.io.File
@@ -33,18 +31,13 @@ import java.io.File
 class DropboxPickerActivityTest {
     @get:Rule val files = TemporaryFolder()
     private lateinit var server: DropboxStandIn
-    private val pdf = "%PDF-1.4 report".toByteArray()
 
     @Before
     fun start() {
         forgetViewModelFactory()
-        files.newFile("Report.pdf").writeBytes(pdf)
-        files.newFile("photo.jpg").writeBytes(byteArrayOf(1, 2))
-        files.newFolder("Trips")
-        files.newFile("Trips/plan.txt").writeText("plan")
+        files.fillCloudFolder()
         server = DropboxStandIn(files.root)
-        PreferencesKt.getCloudPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("host:api.dropboxapi.com", server.url).putString("host:content.dropboxapi.com", server.url).commit()
+        pointHostsAt(server.url, "api.dropboxapi.com", "content.dropboxapi.com")
     }
 
     @After
@@ -87,6 +80,6 @@ class DropboxPickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val result = DropboxPickerActivity.PickerContract().parseResult(Activity.RESULT_OK, shadowOf(activity).resultIntent)!!
         assertEquals("application/pdf", result.mimeType)
-        assertArrayEquals(pdf, File(result.uri.path!!).readBytes())
+        assertArrayEquals(reportPdf, File(result.uri.path!!).readBytes())
     }
 }

@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.conversations.MessageList
-import app.util2.PreferencesKt
 import com.google.android.material.textfield.TextInputLayout
 import com.hammermill.premium.R
 import com.icegreen.greenmail.util.GreenMail
@@ -35,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.autoconfig.AutoConfigStandIn
 import standin.autoconfig.AutoConfigStandIn.Server
@@ -67,8 +65,7 @@ class EmailPickerActivityTest {
         user.deliver(message("Hello", 1_900_000_000_000))
         mail.managers.imapHostManager.createMailbox(user, "Receipts").appendMessage(message("Old invoice", 1_000_000_000_000), jakarta.mail.Flags(), Date())
         autoconfig = AutoConfigStandIn(mapOf("example.com" to listOf(Server("imap", "127.0.0.1", mail.imap.port, "plain", "%EMAILADDRESS%"))))
-        PreferencesKt.getCloudPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("host:autoconfig.thunderbird.net", autoconfig.url).commit()
+        pointHostsAt(autoconfig.url, "autoconfig.thunderbird.net")
     }
 
     @After

@@ -64,10 +64,7 @@ class GmailPickerActivityTest {
     fun pointGoogleHostsAtTheStandIn() {
         // Robolectric makes an Application per test; AndroidViewModelFactory would keep the first.
         forgetViewModelFactory()
-        PreferencesKt.getCloudPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("host:gmail.googleapis.com", server.url)
-            .putString("host:oauth2.googleapis.com", server.url)
-            .commit()
+        pointHostsAt(server.url, "gmail.googleapis.com", "oauth2.googleapis.com")
     }
 
     @After

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.util2.PreferencesKt
 import com.hammermill.premium.R
 import com.torrofen.printhand.GoogleDrivePickerActivity.ItemFile
 import com.torrofen.printhand.GoogleDrivePickerActivity.ItemFolder
@@ -24,7 +23,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.googledrive.GoogleDriveStandIn
 import java.io.File
@@ -33,18 +31,13 @@ import java.io.File
 class GoogleDrivePickerActivityTest {
     @get:Rule val files = TemporaryFolder()
     private lateinit var server: GoogleDriveStandIn
-    private val pdf = "%PDF-1.4 report".toByteArray()
 
     @Before
     fun start() {
         forgetViewModelFactory()
-        files.newFile("Report.pdf").writeBytes(pdf)
-        files.newFile("photo.jpg").writeBytes(byteArrayOf(1, 2))
-        files.newFolder("Trips")
-        files.newFile("Trips/plan.txt").writeText("plan")
+        files.fillCloudFolder()
         server = GoogleDriveStandIn(files.root)
-        PreferencesKt.getCloudPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("host:www.googleapis.com", server.url).putString("host:oauth2.googleapis.com", server.url).commit()
+        pointHostsAt(server.url, "www.googleapis.com", "oauth2.googleapis.com")
     }
 
     @After
@@ -89,6 +82,6 @@ class GoogleDrivePickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val result = GoogleDrivePickerActivity.GoogleDrivePickerContract().parseResult(Activity.RESULT_OK, shadowOf(activity).resultIntent)!!
         assertEquals("application/pdf", result.mimeType)
-        assertArrayEquals(pdf, File(result.uri.path!!).readBytes())
+        assertArrayEquals(reportPdf, File(result.uri.path!!).readBytes())
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.util2.PreferencesKt
 import com.hammermill.premium.R
 import com.torrofen.printhand.OneDrivePickerActivity.AuthState
 import com.torrofen.printhand.OneDrivePickerActivity.OneDrivePickerViewModel
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.onedrive.OneDriveStandIn
 
@@ -31,18 +29,13 @@ import standin.onedrive.OneDriveStandIn
 class OneDrivePickerActivityTest {
     @get:Rule val files = TemporaryFolder()
     private lateinit var server: OneDriveStandIn
-    private val pdf = "%PDF-1.4 report".toByteArray()
 
     @Before
     fun start() {
         forgetViewModelFactory()
-        files.newFile("Report.pdf").writeBytes(pdf)
-        files.newFile("photo.jpg").writeBytes(byteArrayOf(1, 2))
-        files.newFolder("Trips")
-        files.newFile("Trips/plan.txt").writeText("plan")
+        files.fillCloudFolder()
         server = OneDriveStandIn(files.root)
-        PreferencesKt.getCloudPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("host:login.live.com", server.url).putString("host:api.onedrive.com", server.url).commit()
+        pointHostsAt(server.url, "login.live.com", "api.onedrive.com")
     }
 
     @After
