@@ -1,7 +1,8 @@
-// Common part of the cloud storage stand-ins (Dropbox, Google Drive, Box, OneDrive, Facebook
-// Graph: outside services) on loopback: an HTTP server, an OAuth token endpoint that exchanges the
-// one authorization code it hands out (and refresh tokens) for bearer tokens, and the files of a
-// folder the run fills, named by their path relative to that folder.
+// Common part of the outside services' stand-ins on loopback: OAuthStandIn is an HTTP server with an
+// OAuth token endpoint that exchanges the one authorization code it hands out (and refresh tokens)
+// for bearer tokens (also the Gmail stand-in's base); CloudStandIn adds, for the cloud storage
+// stand-ins (Dropbox, Google Drive, Box, OneDrive, Facebook Graph), the files of a folder the run
+// fills, named by their path relative to that folder.
 package standin.cloud
 
 import com.sun.net.httpserver.HttpExchange
@@ -13,7 +14,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import org.json.JSONObject
 
-abstract class CloudStandIn(val root: File) : Closeable {
+abstract class OAuthStandIn : Closeable {
     protected val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private var issued = 0
 
@@ -69,15 +70,6 @@ abstract class CloudStandIn(val root: File) : Closeable {
         return false
     }
 
-    fun idOf(file: File): String = file.relativeTo(root).invariantSeparatorsPath
-
-    /** The file or folder with the given id ("" is the root), or null. */
-    fun fileOf(id: String): File? = File(root, id).takeIf { it.exists() && it.canonicalPath.startsWith(root.canonicalPath) }
-
-    /** Files and folders below [root] whose name contains [query], ignoring case. */
-    fun search(query: String): List<File> =
-        root.walkTopDown().filter { it != root && it.name.contains(query, ignoreCase = true) }.sortedBy { it.path }.toList()
-
     protected fun params(query: String): Map<String, String> = query.split("&").filter { it.contains("=") }.associate {
         URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
     }
@@ -95,4 +87,15 @@ abstract class CloudStandIn(val root: File) : Closeable {
     }
 
     override fun close() = server.stop(0)
+}
+
+abstract class CloudStandIn(val root: File) : OAuthStandIn() {
+    fun idOf(file: File): String = file.relativeTo(root).invariantSeparatorsPath
+
+    /** The file or folder with the given id ("" is the root), or null. */
+    fun fileOf(id: String): File? = File(root, id).takeIf { it.exists() && it.canonicalPath.startsWith(root.canonicalPath) }
+
+    /** Files and folders below [root] whose name contains [query], ignoring case. */
+    fun search(query: String): List<File> =
+        root.walkTopDown().filter { it != root && it.name.contains(query, ignoreCase = true) }.sortedBy { it.path }.toList()
 }

@@ -6,21 +6,17 @@
 package standin.gmail
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.io.Closeable
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
+import standin.cloud.OAuthStandIn
 
 class GmailApiStandIn(
     /** Label id to name, in the order the API lists them. */
     private val labels: Map<String, String>,
     /** The messages, oldest first; messages with the same [Mail.threadId] form a thread. */
     private val mails: List<Mail>,
-) : Closeable {
+) : OAuthStandIn() {
     class Attachment(val name: String, val mimeType: String, val contentId: String, val data: ByteArray)
 
     class Mail(
@@ -34,60 +30,14 @@ class GmailApiStandIn(
         val attachments: List<Attachment> = emptyList(),
     )
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private var issued = 0
-
-    val url: String get() = "http://127.0.0.1:${server.address.port}"
-
-    /** The one authorization code the token endpoint exchanges for tokens. */
-    val authorizationCode = "code-${System.nanoTime()}"
-
-    @Volatile var accessToken: String? = null
-        private set
-    @Volatile var refreshToken: String? = null
-        private set
-
-    /** Issues a new token pair, as a completed sign-in would. */
-    fun signIn(): Pair<String, String> {
-        issued++
-        accessToken = "access-$issued"
-        refreshToken = "refresh-$issued"
-        return Pair(accessToken!!, refreshToken!!)
-    }
-
-    /** Makes the current access token invalid, as its expiry does. */
-    fun expireAccessToken() {
-        accessToken = "access-expired-${++issued}"
-    }
-
     init {
         server.createContext("/token") { exchange -> token(exchange) }
         server.createContext("/gmail/v1/users/me/") { exchange -> api(exchange) }
-        server.start()
-    }
-
-    private fun token(exchange: HttpExchange) {
-        val form = params(exchange.requestBody.readBytes().decodeToString())
-        val grant = form["grant_type"]?.firstOrNull()
-        when {
-            grant == "authorization_code" && form["code"]?.firstOrNull() == authorizationCode -> {
-                val (access, refresh) = signIn()
-                respond(exchange, 200, JSONObject().put("access_token", access).put("refresh_token", refresh))
-            }
-            grant == "refresh_token" && refreshToken != null && form["refresh_token"]?.firstOrNull() == refreshToken -> {
-                accessToken = "access-${++issued}"
-                respond(exchange, 200, JSONObject().put("access_token", accessToken))
-            }
-            else -> respond(exchange, 400, JSONObject().put("error", "invalid_grant"))
-        }
+        start()
     }
 
     private fun api(exchange: HttpExchange) {
-        val token = accessToken
-        if (token == null || exchange.requestHeaders.getFirst("Authorization") != "Bearer $token") {
-            respond(exchange, 401, JSONObject().put("error", "unauthorized"))
-            return
-        }
+        if (!authorized(exchange)) return
         val path = exchange.requestURI.path.removePrefix("/gmail/v1/users/me/").split("/")
         val query = params(exchange.requestURI.rawQuery ?: "")
         val found = when {
@@ -95,7 +45,7 @@ class GmailApiStandIn(
                 labels.forEach { (id, name) -> array.put(JSONObject().put("id", id).put("name", name)) }
             })
             path == listOf("threads") -> {
-                val label = query["labelIds"]?.firstOrNull()
+                val label = query["labelIds"]
                 val threadIds = mails.indices.reversed().filter { label == null || label in mails[it].labelIds }
                     .map { mails[it].threadId }.distinct()
                 page(query, threadIds, "threads")
@@ -104,7 +54,7 @@ class GmailApiStandIn(
                 .takeIf { it.isNotEmpty() }
                 ?.let { JSONObject().put("messages", JSONArray(it.map { index -> message(index) })) }
             path == listOf("messages") -> {
-                val q = query["q"]?.firstOrNull() ?: ""
+                val q = query["q"] ?: ""
                 val ids = mails.indices.reversed().filter {
                     listOf(mails[it].subject, mails[it].from, mails[it].html).any { text -> text.contains(q, ignoreCase = true) }
                 }.map { "m$it" }
@@ -127,9 +77,9 @@ class GmailApiStandIn(
         messageId.removePrefix("m").toIntOrNull()?.takeIf { messageId.startsWith("m") && it in mails.indices }
 
     /** One page of ids: the page token is the offset, maxResults (default 100) the page size. */
-    private fun page(query: Map<String, List<String>>, ids: List<String>, key: String): JSONObject {
-        val offset = query["pageToken"]?.firstOrNull()?.toIntOrNull() ?: 0
-        val size = query["maxResults"]?.firstOrNull()?.toIntOrNull() ?: 100
+    private fun page(query: Map<String, String>, ids: List<String>, key: String): JSONObject {
+        val offset = query["pageToken"]?.toIntOrNull() ?: 0
+        val size = query["maxResults"]?.toIntOrNull() ?: 100
         val json = JSONObject()
         val page = ids.drop(offset).take(size)
         if (page.isNotEmpty()) json.put(key, JSONArray(page.map { JSONObject().put("id", it) }))
@@ -163,17 +113,4 @@ class GmailApiStandIn(
                     .put(header("Subject", mail.subject)))
                 .put("parts", parts))
     }
-
-    private fun params(text: String): Map<String, List<String>> = text.split("&").filter { it.isNotEmpty() }
-        .map { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
-        .groupBy({ it.first }, { it.second })
-
-    private fun respond(exchange: HttpExchange, code: Int, body: JSONObject) {
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
-
-    override fun close() = server.stop(0)
 }
