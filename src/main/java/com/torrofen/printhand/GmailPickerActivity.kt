@@ -48,7 +48,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.torrofen.printhand.ui.BaseActivity
 import com.torrofen.printhand.GoogleDrivePickerActivity.GoogleOAuth
-import com.torrofen.printhand.GoogleDrivePickerActivity.GoogleOAuth.randomToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -58,7 +57,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Response
 import org.json.JSONArray
 import java.io.File
-import java.security.MessageDigest
 import java.util.UUID
 import kotlin.jvm.internal.Ref
 
@@ -281,8 +279,7 @@ class GmailPickerActivity : BaseActivity() {
         private val prefs = PreferencesKt.getCloudPreferences(app)
         private val oauthClientId = app.getString(R.string.gmail_client_id)
         private val redirectUri = "${app.getString(R.string.url_scheme)}://auth-gmail"
-        private var signInStateToken: String? = null
-        private var codeVerifier: String? = null
+        private val signInRequest = GoogleOAuth.SignInRequest()
 
         /** The HTTP client; a "host:" cloud setting can send a Google host's requests elsewhere. */
         internal val clientValue: OkHttpClient = OkHttpClient.Builder().withHostSettings(app).build()
@@ -917,26 +914,14 @@ class GmailPickerActivity : BaseActivity() {
         }
 
         fun startSignIn(activity: Activity) {
-            val state = randomToken()
-            val verifier = randomToken()
-            signInStateToken = state
-            codeVerifier = verifier
-            val uri = GoogleOAuth.authUri("https://www.googleapis.com/auth/gmail.readonly", oauthClientId, redirectUri, state, verifier)
+            val uri = signInRequest.start("https://www.googleapis.com/auth/gmail.readonly", oauthClientId, redirectUri)
             CustomTabsKt.openCustomTab(activity, uri)
         }
 
-        fun matchesSignInState(state: String?): Boolean {
-            val expected = signInStateToken
-            if (expected == null || state == null || !MessageDigest.isEqual(expected.toByteArray(), state.toByteArray())) {
-                return false
-            }
-            signInStateToken = null
-            return true
-        }
+        fun matchesSignInState(state: String?) = signInRequest.matches(state)
 
         fun signIn(code: String) {
-            val verifier = codeVerifier ?: ""
-            codeVerifier = null
+            val verifier = signInRequest.takeVerifier()
             authStateLive.value = AuthState.PROCESSING
             viewModelScope.launch(Dispatchers.IO) {
                 try {

@@ -2,7 +2,6 @@ package com.torrofen.printhand
 
 import app.net.withHostSettings
 import com.torrofen.printhand.ui.BaseActivity
-import com.torrofen.printhand.GoogleDrivePickerActivity.GoogleOAuth.randomToken
 import com.hammermill.premium.R
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -336,8 +335,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
         var searchQuery: String? = null
             private set
         private var searching = false
-        private var signInStateToken: String? = null
-        private var codeVerifier: String? = null
+        private val signInRequest = GoogleOAuth.SignInRequest()
 
         /**
          * Both tokens must be stored to count as signed in; otherwise the login button is shown.
@@ -558,31 +556,14 @@ class GoogleDrivePickerActivity : BaseActivity() {
         }
 
         fun startSignIn(activity: Activity) {
-            val state = randomToken()
-            val verifier = randomToken()
-            signInStateToken = state
-            codeVerifier = verifier
-            val uri = GoogleOAuth.authUri("https://www.googleapis.com/auth/drive.readonly", clientId, redirectUri, state, verifier)
+            val uri = signInRequest.start("https://www.googleapis.com/auth/drive.readonly", clientId, redirectUri)
             activity.openCustomTab(uri)
         }
 
-        fun matchesSignInState(state: String?): Boolean {
-            val expected = signInStateToken
-            // Compares the returned OAuth state in constant time. The token is cleared on a match
-            // so the same redirect cannot be accepted twice, and a sign-in never started here has
-            // no token and always fails.
-            if (expected == null || state == null || !MessageDigest.isEqual(expected.toByteArray(), state.toByteArray())) {
-                return false
-            }
-            signInStateToken = null
-            return true
-        }
+        fun matchesSignInState(state: String?) = signInRequest.matches(state)
 
         fun signIn(code: String) {
-            // The verifier is single use; if it is missing, an empty one is sent and the token
-            // exchange is expected to fail, leaving the user signed out.
-            val verifier = codeVerifier ?: ""
-            codeVerifier = null
+            val verifier = signInRequest.takeVerifier()
             signInState.value = SignInState.IN_PROCESSING
             viewModelScope.launch(Dispatchers.IO) {
                 try {
@@ -803,7 +784,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
             return true
         }
 
-        fun authUri(scope: String, clientId: String, redirectUri: String, state: String, verifier: String): Uri {
+        private fun authUri(scope: String, clientId: String, redirectUri: String, state: String, verifier: String): Uri {
             val uri = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth?response_type=code").buildUpon()
                 .appendQueryParameter("scope", scope)
                 .appendQueryParameter("client_id", clientId)
@@ -841,7 +822,44 @@ class GoogleDrivePickerActivity : BaseActivity() {
             }
         }
 
-        fun randomToken(): String {
+        /** One sign-in's OAuth state and PKCE verifier, kept by the view model that started it. */
+        class SignInRequest {
+            private var signInStateToken: String? = null
+            private var codeVerifier: String? = null
+
+            /** The auth URI of a new sign-in, with a new state and the challenge of a new verifier. */
+            fun start(scope: String, clientId: String, redirectUri: String): Uri {
+                val state = randomToken()
+                val verifier = randomToken()
+                signInStateToken = state
+                codeVerifier = verifier
+                return authUri(scope, clientId, redirectUri, state, verifier)
+            }
+
+            fun matches(state: String?): Boolean {
+                val expected = signInStateToken
+                // Compares the returned OAuth state in constant time. The token is cleared on a match
+                // so the same redirect cannot be accepted twice, and a sign-in never started here has
+                // no token and always fails.
+                if (expected == null || state == null || !MessageDigest.isEqual(expected.toByteArray(), state.toByteArray())) {
+                    return false
+                }
+                signInStateToken = null
+                return true
+            }
+
+            /**
+             * The verifier is single use; if it is missing, an empty one is sent and the token
+             * exchange is expected to fail, leaving the user signed out.
+             */
+            fun takeVerifier(): String {
+                val verifier = codeVerifier ?: ""
+                codeVerifier = null
+                return verifier
+            }
+        }
+
+        private fun randomToken(): String {
             // 32 random bytes become 43 URL-safe characters without padding, which is inside
             // the 43 to 128 range PKCE allows for a verifier.
             val bytes = ByteArray(32)
