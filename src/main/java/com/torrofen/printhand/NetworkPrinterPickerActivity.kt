@@ -62,8 +62,7 @@ class NetworkPrinterPickerActivity : BaseActivity() {
     }
 
     private val viewModel by lazy { ViewModelProvider(this).get(NetworkPickerViewModel::class.java) }
-    private val items = mutableListOf<PrinterInfo2>()
-    private val adapter = PickerPrinterAdapter(items, { it.name to it.communicateAddress }) { finishWithPrinter(it) }
+    private val adapter = PickerPrinterAdapter<PrinterInfo2>({ it.name to it.communicateAddress }) { finishWithPrinter(it) }
 
     private val creatorLauncher = registerForActivityResult(NetworkPrinterCreatorActivity.CreatorContract()) {
         if (it != null) finishWithPrinter(it)
@@ -74,16 +73,11 @@ class NetworkPrinterPickerActivity : BaseActivity() {
         setContentView(R.layout.activity_simple_printer_picker)
         setToolbar(findViewById<Toolbar>(R.id.toolbar))
         setTitle(R.string.i_add_wifi)
-        val list = findViewById<RecyclerView>(R.id.printer_list)
-        BaseActivity.applyContentInsets(list)
-        list.layoutManager = LinearLayoutManager(this)
-        list.adapter = adapter
+        adapter.attachTo(findViewById(R.id.printer_list))
         findViewById<TextView>(R.id.empty_text).setText(R.string.picker_no_network_printers)
         findViewById<View>(R.id.add_button).setOnClickListener { creatorLauncher.launch(null) }
         viewModel.printers.observe(this) {
-            items.clear()
-            items.addAll(it)
-            adapter.notifyDataSetChanged()
+            adapter.submit(it)
             findViewById<View>(R.id.empty_text).visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         }
         viewModel.loading.observe(this) {
@@ -153,10 +147,24 @@ class NetworkPrinterPickerActivity : BaseActivity() {
 
 /** The list of the printer pickers: a name and an address line per item; a click hands the item on. */
 internal class PickerPrinterAdapter<T>(
-    private val items: List<T>,
     private val label: (T) -> Pair<String?, String?>,
     private val onClick: (T) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private val items = mutableListOf<T>()
+
+    /** Shows this adapter's rows in [list], below the system bars. */
+    fun attachTo(list: RecyclerView) {
+        BaseActivity.applyContentInsets(list)
+        list.layoutManager = LinearLayoutManager(list.context)
+        list.adapter = this
+    }
+
+    fun submit(list: List<T>) {
+        items.clear()
+        items.addAll(list)
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount() = items.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder = object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)

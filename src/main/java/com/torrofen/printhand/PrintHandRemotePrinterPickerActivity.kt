@@ -15,8 +15,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsLogger
 import com.hammermill.premium.R
 import kotlinx.coroutines.launch
@@ -57,18 +55,14 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
     }
 
     private val viewModel by lazy { ViewModelProvider(this).get(RemotePickerViewModel::class.java) }
-    private val items = mutableListOf<PrinterInfo2>()
-    private val adapter = PickerPrinterAdapter(items, { it.title to it.owner }) { finishWithPrinter(it) }
+    private val adapter = PickerPrinterAdapter<PrinterInfo2>({ it.title to it.owner }) { finishWithPrinter(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_remote_printer_picker)
         setToolbar(findViewById<Toolbar>(R.id.toolbar))
         setTitle(R.string.a_printer_ph_business)
-        val list = findViewById<RecyclerView>(R.id.printer_list)
-        BaseActivity.applyContentInsets(list)
-        list.layoutManager = LinearLayoutManager(this)
-        list.adapter = adapter
+        adapter.attachTo(findViewById(R.id.printer_list))
         findViewById<View>(R.id.sign_in_button).setOnClickListener {
             viewModel.signIn(
                 findViewById<EditText>(R.id.server_address).text.toString().trim(),
@@ -76,9 +70,7 @@ class PrintHandRemotePrinterPickerActivity : BaseActivity() {
                 findViewById<EditText>(R.id.password).text.toString())
         }
         viewModel.printers.observe(this) {
-            items.clear()
-            items.addAll(it)
-            adapter.notifyDataSetChanged()
+            adapter.submit(it)
         }
         viewModel.loading.observe(this) {
             findViewById<View>(R.id.linear_progress_bar).visibility = if (it) View.VISIBLE else View.GONE

@@ -16,8 +16,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsLogger
 import app.wifi.direct.WifiDirectHelper
 import app.wifi.direct.WifiDirectHelper.PeerInfo
@@ -51,8 +49,7 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
     }
 
     private val viewModel by lazy { ViewModelProvider(this).get(PeerPickerViewModel::class.java) }
-    private val items = mutableListOf<PeerInfo>()
-    private val adapter = PickerPrinterAdapter(items, { it.name to it.address }) { finishWithPeer(it) }
+    private val adapter = PickerPrinterAdapter<PeerInfo>({ it.name to it.address }) { finishWithPeer(it) }
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         if (it) viewModel.loadPeers()
@@ -63,17 +60,12 @@ class WiFiDirectPrinterPickerActivity : BaseActivity() {
         setContentView(R.layout.activity_simple_printer_picker)
         setToolbar(findViewById<Toolbar>(R.id.toolbar))
         setTitle(R.string.a_printer_wifi_direct)
-        val list = findViewById<RecyclerView>(R.id.printer_list)
-        BaseActivity.applyContentInsets(list)
-        list.layoutManager = LinearLayoutManager(this)
-        list.adapter = adapter
+        adapter.attachTo(findViewById(R.id.printer_list))
         findViewById<TextView>(R.id.empty_text).setText(R.string.picker_no_wifi_direct_printers)
         findViewById<View>(R.id.add_button).visibility = View.GONE
         findViewById<View>(R.id.retry_button).setOnClickListener { startSearch() }
         viewModel.peers.observe(this) {
-            items.clear()
-            items.addAll(it)
-            adapter.notifyDataSetChanged()
+            adapter.submit(it)
             findViewById<View>(R.id.empty_text).visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         }
         viewModel.loading.observe(this) {
