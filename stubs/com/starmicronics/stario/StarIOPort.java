@@ -25,4 +25,16 @@ public abstract class StarIOPort {
 
     /** The firmware information ("ModelName", "FirmwareVersion"). */
     public abstract Map<String, String> r();
+
+    /** Starts a checked block: reads the printer status before anything is written. */
+    public abstract StarPrinterStatus beginCheckedBlock() throws StarIOPortException;
+
+    /** Writes {@code size} bytes of {@code data} from {@code offset} to the printer. */
+    public abstract void writePort(byte[] data, int offset, int size) throws StarIOPortException;
+
+    /** How long {@link #endCheckedBlock} waits for the printer to finish. */
+    public abstract void setEndCheckedBlockTimeoutMillis(int timeoutMillis);
+
+    /** Ends a checked block: waits until the data is printed and reads the status again. */
+    public abstract StarPrinterStatus endCheckedBlock() throws StarIOPortException;
 }

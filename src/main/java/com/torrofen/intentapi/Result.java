@@ -65,6 +65,14 @@ public enum Result implements Parcelable {
 		this.type = type;
 	}
 
+	public void setResultType(ResultType type) {
+		setType(type);
+	}
+
+	public void setError(ResultType type) {
+		setType(type);
+	}
+
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(name());
 		out.writeString(getType().name());

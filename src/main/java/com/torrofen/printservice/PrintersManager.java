@@ -20,7 +20,10 @@ import com.torrofen.printhandutils.XmlUtils;
 import com.torrofen.printhandutils.settings.AdvancedSettingsManager;
 import com.torrofen.printhandutils.settings.ISettingsManager;
 import com.torrofen.printhandutils.settings.SettingsDefaults;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printingsdk.ISetLicenseCallback;
+import logging.ErrorLogger;
 import com.torrofen.printservice.core.DriverInfoBase;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.PrinterCore;
@@ -295,6 +298,16 @@ public class PrintersManager {
             errorLogger.onError(t, tag);
         }
     }
+
+    // The drivers and the printer model report errors under these names.
+    public static ISettingsManager getPreferences() { return getSettings(); }
+    public static String getVendor() { return getCampaignId(); }
+    public static void reportException(Throwable t) { logError(t); }
+    public static void reportError(Throwable t) { logError(t); }
+    public static void reportThrowable(Throwable t) { logError(t); }
+    public static void logException(Throwable t) { logError(t); }
+    public static void handleException(Throwable t) { logError(t); }
+    public static void reportExceptionWithDetails(Throwable t, String details) { logError(t, details); }
 
 	/**
 	 * Starts manager and loads the current and recent printers.
@@ -976,7 +989,7 @@ public class PrintersManager {
                         boolean driverInstall = printerCore.prepareDriver((DriverInfoBase) driverInfo, replaceCurrentPrinter, listener);
                         if (driverInstall) {
                             try {
-                                if (((Printer)printer).setDevice(printerCore.createDevice((DriverInfoBase) driverInfo, transport))) {
+                                if (((Printer)printer).attachDriver(printerCore.createDevice((DriverInfoBase) driverInfo, transport))) {
                                     ((Printer)printer).setCurrentTransportTypeName(transportType.getName());
                                     setCurrentPrinter(printer);
                                 }
@@ -1053,7 +1066,7 @@ public class PrintersManager {
                         transport.setForceConnect(false);
                     }
 					transport.connect();
-					boolean newPUnitAdded = printer.setDevice(printerCore.detectDevice(transportType, printer,
+					boolean newPUnitAdded = printer.attachDriver(printerCore.detectDevice(transportType, printer,
                             new DriverInstallListener() {
                                 @Override
                                 public void onStart() {
@@ -1103,6 +1116,7 @@ public class PrintersManager {
 		pdfPrinter.attachDriver(new DriverPDF(context));
 		TransportType t = new TransportTypePDF("pdf", "file.pdf");
         t.getTransport();
+		pdfPrinter.addTransportType(t);
 		pdfPrinter.connectTransport(0, new DriverInstallListener() {
             @Override
             public void onStart() {
@@ -1494,7 +1508,7 @@ public class PrintersManager {
 
                                         if (!p.isSaneDevice()) {
                                             if (!entry.isExcluded(model)) {
-                                                if (p.setDevice(SaneNative.printerFromPID(new String("sane://" + name + "|TITLE:"
+                                                if (p.mergeFrom(SaneNative.printerFromPID(new String("sane://" + name + "|TITLE:"
                                                         + p.title + "|VENDOR:" + entry.getVendor() + "|MODEL:" + p.model + "|" + ".scanner")))) {
                                                     callback.onPrintersFound(foundPrinters);
                                                 }
@@ -1759,8 +1773,8 @@ public class PrintersManager {
 		String result = PreferenceManager.getDefaultSharedPreferences(context).getString("result", "");
 
 		if ((result.equals("255") && !forced ) || (result.equals("0") && forced) || result.equals(String.valueOf(100))) {
-            com.torrofen.printingsdk.Result resultObject = com.torrofen.printingsdk.Result.OK;
-            resultObject.setType(com.torrofen.printingsdk.ResultType.OK);
+            Result resultObject = Result.OK;
+            resultObject.setType(ResultType.OK);
 			if (callback != null) {
 				try {
 					callback.finish(resultObject);
@@ -1802,8 +1816,8 @@ public class PrintersManager {
                                 editor1.apply();
                             }
 
-                            com.torrofen.printingsdk.Result resultObject = com.torrofen.printingsdk.Result.OK;
-                            resultObject.setType(com.torrofen.printingsdk.ResultType.OK);
+                            Result resultObject = Result.OK;
+                            resultObject.setType(ResultType.OK);
                             try {
                                 if (callback != null) {
                                     callback.finish(resultObject);
@@ -1813,8 +1827,8 @@ public class PrintersManager {
                                 re.printStackTrace();
                             }
                         } else {
-                            com.torrofen.printingsdk.Result resultObject = com.torrofen.printingsdk.Result.LICENSE_ERROR;
-                            com.torrofen.printingsdk.ResultType resultType = com.torrofen.printingsdk.ResultType.ERROR_LICENSE_CHECK;
+                            Result resultObject = Result.LICENSE_ERROR;
+                            ResultType resultType = ResultType.ERROR_LICENSE_CHECK;
                             resultType.setMessage(String.valueOf(responseCode));
                             resultObject.setType(resultType);
                             try {
@@ -1827,8 +1841,8 @@ public class PrintersManager {
                             }
                         }
                     } else {
-                        com.torrofen.printingsdk.Result resultObject = com.torrofen.printingsdk.Result.LICENSE_ERROR;
-                        resultObject.setType(com.torrofen.printingsdk.ResultType.ERROR_LICENSE_CHECK);
+                        Result resultObject = Result.LICENSE_ERROR;
+                        resultObject.setType(ResultType.ERROR_LICENSE_CHECK);
                         try {
                             if (callback != null) {
                                 callback.finish(resultObject);

@@ -45,7 +45,7 @@ import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.NetworkUtils;
 import com.torrofen.printhandutils.SettingsLauncher;
 import com.torrofen.printservice.Option;
-import com.torrofen.printservice.Result;
+import com.torrofen.intentapi.Result;
 import com.hammermill.premium.R;
 
 import java.lang.ref.WeakReference;

@@ -50,4 +50,18 @@ public interface ISettingsManager {
     public int getIntSetting(String key);
     public void setBooleanSetting(String key, boolean value);
 
+    default int getInt(String key) {
+        return getIntSetting(key);
+    }
+
+    default String getString(String key) {
+        return getStringSetting(key);
+    }
+
+    /** A group the settings are shown in. */
+    public interface Category {
+        String getId();
+        String getTitle();
+    }
+
 }

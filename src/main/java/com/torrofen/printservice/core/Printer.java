@@ -15,8 +15,8 @@ import com.torrofen.printservice.PrinterBase;
 import com.torrofen.printservice.PrinterGroup;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.Profile;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.driver.Driver;
 import com.torrofen.printservice.core.driver.DriverDevice;
 import com.torrofen.printservice.core.printerparameters.PrinterContext;
@@ -841,6 +841,12 @@ public class Printer implements PrinterBase, Serializable {
 		}
 		return result;
 	}
+
+	/** The printer's address, as getConnectionString() gives it. */
+	public String getAddress() { return getConnectionString(); }
+
+	/** The name shown for the printer, its title. */
+	public String getDisplayName() { return getTitle(); }
 
 	/**
 	 * Type 10 is set only when there are both pending and confirmed transports.

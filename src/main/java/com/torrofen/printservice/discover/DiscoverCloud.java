@@ -8,24 +8,29 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import core.print.driver.DiscoverCallback;
-import core.print.driver.DriverError;
-import core.print.driver.DriverResult;
-import core.print.driver.NetworkState;
-import core.print.driver.Printer;
-import core.print.driver.model.PrinterInfo;
-import core.print.driver.model.transport.CloudTransport;
-import core.print.driver.util.JsonUtils;
-import core.print.driver.util.VendorInfo;
-import core.util.log.Log;
+import android.util.Log;
 
-import g.a0;
-import g.c0;
-import g.x;
+import app.ui.NetworkUtils;
+
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
+import com.torrofen.printservice.CloudSearchListener;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.transporttype.TransportTypeCloud;
+import com.torrofen.printservice.util.JsonUtils;
+import com.torrofen.printservice.util.User;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -35,12 +40,14 @@ import java.util.Vector;
  * user.
  */
 public class DiscoverCloud extends DiscoverThread {
-    private x httpClient;
-    DiscoverCallback callback;
+    private OkHttpClient httpClient;
+    CloudSearchListener callback;
     private SharedPreferences prefs;
+    /** Drivers matched so far by model and title, to name the found printers' drivers. */
+    private Map<String, List<PrinterDriverInfo>> driverCache;
     private String[] tokens;
     private String tokenKey;
-    private Vector<Printer> printers;
+    private Vector<PrinterBase> printers;
     private String accountName;
     /**
      * Guards the 401/403/expired retry so a rejected token is refreshed at most once per
@@ -53,10 +60,11 @@ public class DiscoverCloud extends DiscoverThread {
      */
     private int intentPending;
 
-    public DiscoverCloud(Context context, int timeout, SharedPreferences prefs, String accountName, String key, DiscoverCallback callback) {
+    public DiscoverCloud(Context context, int timeout, SharedPreferences prefs, Map<String, List<PrinterDriverInfo>> driverCache, String accountName, String key, CloudSearchListener callback) {
         super(context, timeout, null);
-        httpClient = new x();
+        httpClient = new OkHttpClient();
         this.prefs = prefs;
+        this.driverCache = driverCache;
         this.callback = callback;
 
         printers = new Vector<>();
@@ -109,7 +117,7 @@ public class DiscoverCloud extends DiscoverThread {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.error("", "", e);
+            Log.e("", "", e);
         }
         // Reached on success, on a missing account and on any exception, so loadCloudPrinters
         // reports the failure when tokens[1] is still null.
@@ -118,9 +126,9 @@ public class DiscoverCloud extends DiscoverThread {
     }
 
     private void loadCloudPrinters() {
-        DriverResult result = DriverResult.OK;
+        Result result = Result.OK;
         String errorMessage = null;
-        c0 response = null;
+        Response response = null;
         if (tokens[1] != null) {
             try {
                 String auth;
@@ -131,22 +139,23 @@ public class DiscoverCloud extends DiscoverThread {
                 } else {
                     auth = "Bearer " + tokens[1];
                 }
-                a0.a_2 requestBuilder = new a0.a_2();
-                requestBuilder.h("https://www.google.com/cloudprint/search?output=json");
-                requestBuilder.c("Authorization", auth);
-                requestBuilder.c("X-CloudPrint-Proxy", "PrintService");
-                requestBuilder.b();
-                response = httpClient.s(requestBuilder.a()).c();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url("https://www.google.com/cloudprint/search?output=json");
+                requestBuilder.header("Authorization", auth);
+                requestBuilder.header("X-CloudPrint-Proxy", "PrintService");
+                requestBuilder.get();
+                response = httpClient.newCall(requestBuilder.build()).execute();
 
-                if (response.F() && response.c() != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     // parse
-                    GPrinterList printerList = (GPrinterList) JsonUtils.fromJson(new BufferedInputStream(response.c().c()), GPrinterList.class);
+                    GPrinterList printerList = (GPrinterList) JsonUtils.fromJson(new BufferedInputStream(response.body().byteStream()), GPrinterList.class);
 
                     // create printer models
                     if (printerList != null && printerList.printers != null) {
                         for (int i = 0; i < printerList.printers.size(); i++) {
                             GPrinter gp = printerList.printers.get(i);
                             Printer pi = toPrinterInfo(gp);
+                            NetworkPrinters.nameDriver(pi, driverCache);
                             printers.add(pi);
                         }
                     }
@@ -155,7 +164,7 @@ public class DiscoverCloud extends DiscoverThread {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("cloud_token", tokens[1]);
                     editor.apply();
-                } else if ((response.A() == 403 || response.A() == 401 || "Token expired".equalsIgnoreCase(response.G())) && !retried) {
+                } else if ((response.code() == 403 || response.code() == 401 || "Token expired".equalsIgnoreCase(response.message())) && !retried) {
                     retried = true;
                     if (accountName == null) {
                         tokens[1] = callback.getToken(tokenKey);
@@ -183,16 +192,16 @@ public class DiscoverCloud extends DiscoverThread {
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Log.error("", "", e);
+                            Log.e("", "", e);
                         }
                     }
                 } else {
-                    errorMessage = "Error: " + response.A() + " " + response.G();
+                    errorMessage = "Error: " + response.code() + " " + response.message();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 errorMessage = e.getMessage();
-                Log.error("", "", e);
+                Log.e("", "", e);
             } finally {
                 // Also runs on the early returns above, closing the first response before the
                 // retry result is used.
@@ -201,8 +210,8 @@ public class DiscoverCloud extends DiscoverThread {
                 }
             }
         } else {
-            result = DriverResult.DISCOVER_ERROR;
-            result.setError(DriverError.ERROR_CLOUD_AUTHORIZATION_FAILED);
+            result = Result.DISCOVER_ERROR;
+            result.setError(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
         }
 
         // onPrintersFound is called only when no error text was recorded, including the
@@ -210,9 +219,9 @@ public class DiscoverCloud extends DiscoverThread {
         if (errorMessage == null) {
             callback.onPrintersFound(printers);
         } else {
-            result = DriverResult.DISCOVER_ERROR;
-            DriverError error = DriverError.ERROR_CLOUD;
-            // DriverResult and DriverError values are shared constants, so the message set here
+            result = Result.DISCOVER_ERROR;
+            ResultType error = ResultType.ERROR_CLOUD;
+            // Result and ResultType values are shared constants, so the message set here
             // stays on them for later users.
             error.setMessage(errorMessage);
             result.setError(error);
@@ -244,25 +253,25 @@ public class DiscoverCloud extends DiscoverThread {
     }
 
     public Printer toPrinterInfo(GPrinter gprinter) {
-        PrinterInfo pi = new PrinterInfo(2);
-        pi.addresses.add(gprinter.id + "@cloudprint.google.");
+        Printer pi = new Printer(2);
+        pi.id.add(gprinter.id + "@cloudprint.google.");
         // A null, empty or "0" status counts as online; any other value means offline.
         pi.online = gprinter.status == null || "".equals(gprinter.status) || "0".equals(gprinter.status);
         // Falls back to the raw name when no display name is given.
         pi.title = decodeUtf8(gprinter.displayName != null ? gprinter.displayName : gprinter.name);
         pi.model = decodeUtf8(gprinter.name);
-        pi.vendor = new VendorInfo();
-        pi.vendor.name = "Google Cloud";
+        pi.owner = new User();
+        pi.owner.name = "Google Cloud";
         // The last argument is true only when no token key was given, that is, for the
         // account-based mode.
-        pi.setTransport(new CloudTransport(gprinter.id + "@cloudprint.google.", prefs, !(tokenKey != null)));
+        pi.addTransportType(new TransportTypeCloud(gprinter.id + "@cloudprint.google.", prefs, !(tokenKey != null)));
         return pi;
     }
 
     @Override
     public void run() {
         super.run();
-        if (NetworkState.isAvailable()) {
+        if (NetworkUtils.isNetworkConnected(context)) {
             // With neither an account nor a token key, nothing is reported to the callback.
             if (accountName != null) {
                 requestAuthToken(accountName);
@@ -272,20 +281,20 @@ public class DiscoverCloud extends DiscoverThread {
                 if (tokens[1] != null) {
                     loadCloudPrinters();
                 } else {
-                    DriverResult result = DriverResult.DISCOVER_ERROR;
-                    result.setError(DriverError.ERROR_CLOUD_AUTHORIZATION_FAILED);
+                    Result result = Result.DISCOVER_ERROR;
+                    result.setError(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
                     callback.onFinished(result);
                 }
             }
         } else {
-            DriverResult result = DriverResult.DISCOVER_ERROR;
-            result.setError(DriverError.ERROR_ETHERNET);
+            Result result = Result.DISCOVER_ERROR;
+            result.setError(ResultType.ERROR_ETHERNET);
             callback.onFinished(result);
         }
     }
 
     @Override
-    public void d() {
+    public void cancel() {
     }
 
     /**

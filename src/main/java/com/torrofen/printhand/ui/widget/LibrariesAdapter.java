@@ -15,7 +15,7 @@ import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.util.CarrierUtils;
 import com.torrofen.printhandutils.DirectoryUtils;
 import com.torrofen.printhandutils.SettingsLauncher;
-import com.torrofen.printservice.Result;
+import com.torrofen.intentapi.Result;
 import com.torrofen.printservice.DriverInstallListener;
 import com.torrofen.printservice.core.library.PrinterDriverRegistry;
 import com.hammermill.premium.R;

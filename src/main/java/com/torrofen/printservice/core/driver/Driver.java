@@ -10,8 +10,8 @@ import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterContext;
 import com.torrofen.printservice.core.printerparameters.PrinterContextFiles;
@@ -82,6 +82,8 @@ public abstract class Driver implements Serializable {
 	public PrinterContext getCurrentPrinterContext() {
 		return printerContexts.get(contextType);
 	}
+
+	public PrinterContext getSettings() { return getCurrentPrinterContext(); }
 
 	public ContextType getContextType() {
 		return contextType;

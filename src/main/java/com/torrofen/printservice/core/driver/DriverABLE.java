@@ -7,8 +7,8 @@ import android.graphics.Rect;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -115,13 +115,11 @@ public class DriverABLE extends Driver {
 					{
 						MemoryUtils.freeMemory();
 
-						// These values replace the ones computed above the loop. For the listed
-						// papers the imageable top is 0 and the bottom equals the paper height, so
-						// areaTop and areaBottom both come out 0.
+						// These values replace the ones computed above the loop.
 						areaLeft = getCurrentPrinterContext().getImageableArea().left * printerDPIX / 72;
 					areaRight = (getCurrentPrinterContext().getPaperWidth() - getCurrentPrinterContext().getImageableArea().right) * printerDPIX / 72;
-					areaTop = (getCurrentPrinterContext().getPaperHeight() - getCurrentPrinterContext().getImageableArea().bottom) * printerDPIY / 72;
-					areaBottom = getCurrentPrinterContext().getImageableArea().top * printerDPIY / 72;
+					areaTop = getCurrentPrinterContext().getImageableArea().top * printerDPIY / 72;
+					areaBottom = (getCurrentPrinterContext().getPaperHeight() - getCurrentPrinterContext().getImageableArea().bottom) * printerDPIY / 72;
 
 					areaWidth = getCurrentPrinterContext().getPaperWidth() * printerDPIX / 72 - areaLeft - areaRight;
 					areaHeight = getCurrentPrinterContext().getPaperHeight() * printerDPIY / 72 - areaTop - areaBottom;

@@ -11,9 +11,9 @@ import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.Option;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
+import com.torrofen.intentapi.Result;
 import com.torrofen.printservice.R;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -353,7 +353,7 @@ public class DriverBrotherHbp extends Driver {
                                     os.write(new byte[]{});
                                 }
                                 
-                                Option printoutmode = getCurrentPrinterContext().getOption("printoutmode");
+                                OptionValue printoutmode = getCurrentPrinterContext().getOption("printoutmode").getValue();
                                 if (!printoutmode.getId().equals("photo")  && !printoutmode.getId().equals("best")) { // Print quality
                                     if (printoutmode.getId().equals("normal")) {
                                         if ("".equals(drv_params)) {
@@ -437,7 +437,7 @@ public class DriverBrotherHbp extends Driver {
                                 
                                 
                                 Option duplexmode = getCurrentPrinterContext().getOption("duplexmode");
-                                if (!"None".equals(duplexmode.getId()) && pagesInJob > 1) {
+                                if (!"None".equals(duplexmode.getValue().getId()) && pagesInJob > 1) {
                                     os.write(new byte[]{});
                                 }
 

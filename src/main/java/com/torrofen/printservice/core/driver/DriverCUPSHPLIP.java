@@ -7,15 +7,15 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrinterOptionValueImpl;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
 import com.torrofen.printservice.core.printerparameters.Tray;
-import com.torrofen.printservice.core.transport.DefaultTransport;
+import com.torrofen.printservice.core.transport.LowBandwidthTransport;
 import com.torrofen.printservice.core.transport.HttpTransport;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.cups.RasterFile;
@@ -46,7 +46,7 @@ public class DriverCUPSHPLIP extends Driver
 	protected String drv_name;
 	protected String drv_params;
 	private HashSet<String> constraint_list;
-	private DriverIJS.IjsSession ijsSession;
+	private DriverIJS.StreamPump ijsSession;
 	private static final DecimalFormat decimalFormat = new DecimalFormat("0.00",new DecimalFormatSymbols(Locale.US));
 	String[] drv_envp; 
 
@@ -210,10 +210,10 @@ public class DriverCUPSHPLIP extends Driver
 					}
 				}
 				option.sortValues();
-				// When both A4 and Letter are offered, chooseDefaultPaper overrides the table
+				// When both A4 and Letter are offered, choosePaper overrides the table
 				// default. Otherwise the table default is used, which may be null if the index
 				// matched nothing.
-				Paper defaultPaper = ((paperLetter != null) && (paperA4 != null)) ? chooseDefaultPaper(paperA4, paperLetter) : paperDefault;
+				Paper defaultPaper = ((paperLetter != null) && (paperA4 != null)) ? choosePaper(paperA4, paperLetter) : paperDefault;
 				option.setDefaultValue(defaultPaper);
 				try {
 					option.setValue(defaultPaper, false);
@@ -478,9 +478,9 @@ public class DriverCUPSHPLIP extends Driver
 				}
 				
 				boolean isH470 = tmp[3].toLowerCase().indexOf("h470") != -1;
-				// Over the default transport this model gets a third of the resolution, never
-				// below 100 dpi. For example, 600 becomes 200.
-				if (isH470 && transport.getClass().equals(DefaultTransport.class)) {
+				// Over Bluetooth this model gets a third of the resolution, never below 100 dpi.
+				// For example, 600 becomes 200.
+				if (isH470 && transport.getClass().equals(LowBandwidthTransport.class)) {
 					x_dpi = x_dpi / 3;
 					if (x_dpi < 100) x_dpi = 100;
 					y_dpi = y_dpi / 3;
@@ -592,10 +592,10 @@ public class DriverCUPSHPLIP extends Driver
 						// A session left from an earlier attempt is stopped before a new one takes
 						// over the transport.
 						if (ijsSession != null) ijsSession.interrupt();
-						// For bjnp printers the session is told to skip page headers.
+						// For bjnp printers the session writes each printer command on its own.
 						boolean skip_page_headers = transport.getUri().startsWith("bjnp://");
-						ijsSession = new DriverIJS.IjsSession(skip_page_headers);
-						ijsSession.pipe(ijsProcess.getInputStream(), ijsInput);
+						ijsSession = new DriverIJS.StreamPump(skip_page_headers);
+						ijsSession.attachStreams(ijsProcess.getInputStream(), ijsInput);
 						final String[] ijsError_tmp = new String[1];
 						final Process errorProcess = ijsProcess;
 						// stderr is drained on its own thread so that the server cannot block on a
@@ -687,13 +687,15 @@ public class DriverCUPSHPLIP extends Driver
 										
 										bitmap.getPixels(pixels, 0, rmWClip_, 0, 0, rmWClip_, clippedBandHeight);
 										if ((duplexMode != null) && (duplexMode.isBackSideRotated()) && (pageIndex % 2 == 1)) {
-											// On rotated back sides, reversing the pixel array
+											// On rotated back sides, reversing the band's pixels
 											// turns the band by 180 degrees, to match the
-											// bottom-up rendering.
-											for (int q = 0; q < pixels.length / 2; q++) {
+											// bottom-up rendering. Only the rows of this band are
+											// reversed; the array may hold more.
+											int bandPixels = rmWClip_ * clippedBandHeight;
+											for (int q = 0; q < bandPixels / 2; q++) {
 												int temp = pixels[q];
-												pixels[q] = pixels[(pixels.length - q - 1)];
-												pixels[(pixels.length - q - 1)] = temp;
+												pixels[q] = pixels[(bandPixels - q - 1)];
+												pixels[(bandPixels - q - 1)] = temp;
 											}
 										}
 
@@ -712,6 +714,9 @@ public class DriverCUPSHPLIP extends Driver
 							if (exceptionTemp != null) throw exceptionTemp;
 						}
 						catch (Exception exception) {
+							// The filter may still wait for raster data on its input; it is ended so
+							// that the session sees the end of its output.
+							ijsProcess.destroy();
 							while (ijsSession.isAlive()) Thread.yield(); 
 							// Server stderr becomes the message unless the failure came from the
 							// session itself, whose exception is rethrown unchanged.

@@ -10,9 +10,9 @@ import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
+import com.torrofen.intentapi.Result;
 import com.torrofen.printservice.R;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -35,8 +35,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
@@ -163,8 +165,9 @@ public class DriverCloud extends Driver {
                         int width = 0;
                         if (media_size_option.width_microns != null) {
                             try {
-                                // microns to points
-                                width = (Integer.parseInt(media_size_option.width_microns) / 254 * 72) / 100;
+                                // microns to points: 25400 microns are 72 points, so
+                                // 210000 gives 595
+                                width = Integer.parseInt(media_size_option.width_microns) * 72 / 25400;
                             } catch (NumberFormatException e) {
                                 // nothing
                             }
@@ -172,7 +175,7 @@ public class DriverCloud extends Driver {
                         int height = 0;
                         if (media_size_option.height_microns != null) {
                             try {
-                                height = (Integer.parseInt(media_size_option.height_microns) / 254 * 72) / 100;
+                                height = Integer.parseInt(media_size_option.height_microns) * 72 / 25400;
                             } catch (NumberFormatException e) {
                                 // nothing
                             }
@@ -492,7 +495,8 @@ public class DriverCloud extends Driver {
                 cos.write("endobj\n".getBytes());
 
                 // generate pages
-                DecimalFormat df = new DecimalFormat("0.##");
+                // a dot as decimal mark whatever the locale, as PDF wants it
+                DecimalFormat df = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
                 int object_number = 4;
                 String kids = "";
                 int page_number = 0;
@@ -562,10 +566,11 @@ public class DriverCloud extends Driver {
                             if (content.length() > 0) content.append("Q ");
                             // PDF's origin is bottom-left, so a strip starting at strip_top lands
                             // at y = page_height - strip_top - strip_height2, converted back to
-                            // points. The arithmetic is all int, so positions are truncated to
-                            // whole points.
-                            content.append("q 0 ").append(df.format((page_height - strip_top - strip_height2) * 72 / vres)).append(" ").append(df.format(width * 72 / hres)).append(" ").append(df.format((page_height - strip_top) * 72 / vres)).append(" re h W n\n");
-                            content.append("q ").append(df.format(width * 72 / hres)).append(" 0 0 ").append(df.format(strip_height2 * 72 / vres)).append(" 0 ").append(df.format((page_height - strip_top - strip_height2) * 72 / vres)).append(" cm /im" + i + "_" + pageImages.size() + " Do Q\n");
+                            // points. Positions and sizes keep two decimals, so the strips meet
+                            // without gaps; the clip is the strip's own rectangle (x y width
+                            // height).
+                            content.append("q 0 ").append(df.format((page_height - strip_top - strip_height2) * 72f / vres)).append(" ").append(df.format(width * 72f / hres)).append(" ").append(df.format(strip_height2 * 72f / vres)).append(" re h W n\n");
+                            content.append("q ").append(df.format(width * 72f / hres)).append(" 0 0 ").append(df.format(strip_height2 * 72f / vres)).append(" 0 ").append(df.format((page_height - strip_top - strip_height2) * 72f / vres)).append(" cm /im" + i + "_" + pageImages.size() + " Do Q\n");
 
                             strip_top += strip_height2;
 
@@ -576,6 +581,8 @@ public class DriverCloud extends Driver {
                                 jobMonitor.setPageProgress(i, progress);
                             }
                         }
+                        // the last strip's clip is closed too, so q and Q stay balanced
+                        if (content.length() > 0) content.append("Q\n");
                         tmp_cos.close();
 
                         // generate content stream
@@ -605,7 +612,7 @@ public class DriverCloud extends Driver {
                         cos.write("<<\n".getBytes());
                         cos.write("/Type/Page\n".getBytes());
                         cos.write("/Parent 3 0 R\n".getBytes());
-                        cos.write(("/MediaBox[0 0 " + (width * 72 / hres) + " " + (page_height * 72 / vres) + "]\n").getBytes());
+                        cos.write(("/MediaBox[0 0 " + df.format(width * 72f / hres) + " " + df.format(page_height * 72f / vres) + "]\n").getBytes());
                         cos.write("/Resources\n".getBytes());
                         cos.write("<<\n".getBytes());
                         cos.write("/ProcSet[/PDF/ImageC]\n".getBytes());

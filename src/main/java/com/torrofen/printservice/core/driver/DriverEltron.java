@@ -8,8 +8,8 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.R;
@@ -137,10 +137,10 @@ public class DriverEltron extends Driver {
 			if (res == Result.OK) {
 				monitor.startSending();
 				
-				// data is sent only through an HTTP transport
 				if (transport instanceof HttpTransport) {
 					HttpTransport t = (HttpTransport) transport;
 					t.setCredentials(login, password);
+				}
 					
 					while (true) {
 						if (res != Result.OK) {
@@ -351,7 +351,6 @@ public class DriverEltron extends Driver {
 							break;
 						}
 					}
-				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,8 +7,8 @@ import android.graphics.RectF;
 
 import com.torrofen.printhandutils.DirectoryUtils;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -784,6 +784,8 @@ public class DriverEscpr extends Driver {
 						monitor.finishSending();
 						out.close();								
 						p.waitFor();
+						// the pump writes the process's last buffered output once it reads the end
+						pump.join();
 					} catch (Exception e) {
 						try {
 							os.close();

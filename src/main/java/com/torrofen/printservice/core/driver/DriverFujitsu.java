@@ -9,8 +9,8 @@ import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
@@ -182,7 +182,7 @@ public class DriverFujitsu extends Driver {
 								}
 								bitmap = null;
 								try {
-									bitmap = page.render(new Rect(0, b, bitmapWidth, b + renderedHeight));
+									bitmap = page.render(new Rect(dimensions[1], dimensions[4] + b, dimensions[1] + bitmapWidth, dimensions[4] + b + renderedHeight));
 								} catch (OutOfMemoryError e) {
 									
 									MemoryUtils.collectGarbage();
@@ -283,7 +283,7 @@ public class DriverFujitsu extends Driver {
 						}
 					} finally {
 						try {
-							transport.clearError();
+							transport.close();
 						} catch (Exception e) {
 							result = Result.PRINTING_ERROR;
 							ResultType type = ResultType.ERROR_INTERNAL;

@@ -5,24 +5,24 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.torrofen.printservice.core.printerparameters.ChoiceParameter;
-import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
-import com.torrofen.printservice.core.printerparameters.ParameterGroup;
-import com.torrofen.printservice.core.printerparameters.PrintoutModeParameter;
-import com.torrofen.printservice.core.printerparameters.TrayParameter;
+import com.torrofen.printhandutils.DirectoryUtils;
+import com.torrofen.printservice.JobMonitor;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.core.printerparameters.DuplexMode;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOptionValue;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.Tray;
 import com.torrofen.printservice.core.transport.HttpTransport;
 import com.torrofen.printservice.core.transport.LowBandwidthTransport;
 import com.torrofen.printservice.core.transport.Transport;
 import com.hammermill.premium.R;
-import common.log.report.AppLogger;
-import common.print.api.ConnectionError;
-import common.print.api.ErrorType;
-import common.print.api.PageParameter;
-import common.print.api.PrintCallback;
-import common.print.api.PrinterOptionValue;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
+import com.torrofen.printservice.util.MemoryUtils;
 import common.print.api.system.IjsClient;
-import common.print.api.system.MemoryManager;
-import common.print.storage.AppStorage;
+import logging.ErrorLogger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -168,7 +168,7 @@ public class DriverIJS extends Driver {
 				flushBuffer();
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLogger.log("", "", e);
+				ErrorLogger.log("", "", e);
 			}
 		}
 		
@@ -180,14 +180,14 @@ public class DriverIJS extends Driver {
 		optional_attributes.indexOf(" series");
 		final int driver_index = Integer.parseInt(model_name.substring(model_name.lastIndexOf("|") + 1));
 		
-		ParameterGroup paperGroup = new ParameterGroup(context, "paper", R.string.parameter_paper, true);
-		ParameterGroup trayGroup = new ParameterGroup(context, "tray", R.string.parameter_tray, false);
-		ParameterGroup printoutGroup = new ParameterGroup(context, "printoutmode", R.string.parameter_printoutmode, false);
-		ParameterGroup duplexGroup = new ParameterGroup(context, "duplexmode", R.string.parameter_duplexmode, false);
+		PrinterOption paperGroup = new PrinterOption(context, "paper", R.string.parameter_paper, true);
+		PrinterOption trayGroup = new PrinterOption(context, "tray", R.string.parameter_tray, false);
+		PrinterOption printoutGroup = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
+		PrinterOption duplexGroup = new PrinterOption(context, "duplexmode", R.string.parameter_duplexmode, false);
 
 		try {
 			String ppd_fname = model_name.substring(0, model_name.indexOf("|"));
-	    	InputStream raw_stream = context.getAssets().open(ppd_fname + ".dat");
+	    	InputStream raw_stream = context.getAssets().open("printservice/" + ppd_fname + ".dat");
 			InputStreamReader raw_stream_redaer = new InputStreamReader(raw_stream);
 			BufferedReader buffered_raw_stream_reader = new BufferedReader(raw_stream_redaer, 8192);
 			String line = null;
@@ -258,7 +258,7 @@ public class DriverIJS extends Driver {
 			model_tokens = model_line.split("\\|");
 			int ambiguity_index = model_tokens[0].indexOf(";");
 			// Builds the whole driver line plus the model name with any ";..." suffix removed.
-			// printPages later splits this on '|' and reads parts 0, 2 and 3, so the driver line
+			// checkPrintAllowed later splits this on '|' and reads parts 0, 2 and 3, so the driver line
 			// must keep that field order.
 			modelKey = driver_line + "|" + (ambiguity_index < 0 ? model_tokens[0] : model_tokens[0].substring(0, ambiguity_index));
 			if (driver_line.indexOf("gutenprint") >= 0) {
@@ -266,14 +266,14 @@ public class DriverIJS extends Driver {
 				while (tokens[1].charAt(j) > '9') j--;
 				String stp_version = "STP_VERSION=" + tokens[1].substring(0, j + 1);
 				stpOptions = stp_version;
-				String[] local_stpEnv = new String[] { "STP_DATA_PATH=" + AppStorage.getDataDir(context, tokens[0]).getAbsolutePath() };
+				String[] local_stpEnv = new String[] { "STP_DATA_PATH=" + DirectoryUtils.getDataDir(context, tokens[0]).getAbsolutePath() };
 				stpEnv = local_stpEnv;
 			} else {
 				stpOptions = null;
 				stpEnv = null;
 			}
 			
-			// An optional sixth model field adds extra options, joined with a comma. printPages
+			// An optional sixth model field adds extra options, joined with a comma. checkPrintAllowed
 			// splits stpOptions on ',' and '=', so each entry must be a "key=value" pair.
 			if (model_tokens.length > 5) stpOptions = stpOptions == null ? model_tokens[5] : stpOptions + "," + model_tokens[5];
 			
@@ -294,9 +294,9 @@ public class DriverIJS extends Driver {
 			int count = 0;
 			String tmp = null;
 
-			PaperSizeParameter a4 = null;
-			PaperSizeParameter letter = null;
-			PaperSizeParameter default_paper_parameter = null;
+			Paper a4 = null;
+			Paper letter = null;
+			Paper default_paper_parameter = null;
 			for (int i = 0; i < rdefault_papers.length; i++) {
 				// An entry is either one line index or an inclusive range "a-b"; the index is
 				// taken from the paper lines read above.
@@ -313,7 +313,7 @@ public class DriverIJS extends Driver {
 					float upper = 0;
 					float right = 0;
 					float bottom = 0;
-					PaperSizeParameter paper = null;
+					Paper paper = null;
 
 					String dimensions[] = tokens[2].split("\\ ");
 					paper_width = Float.parseFloat(dimensions[0]);
@@ -345,10 +345,10 @@ public class DriverIJS extends Driver {
 						// Without an explicit option string the size is given in inches from
 						// points. For 612 x 792 this is "PaperSize=8.50x11.00"; Locale.US keeps
 						// the decimal point as a dot.
-						paper = new PaperSizeParameter(context, tokens[0], paper_id, Math.round(paper_width), Math.round(paper_height), domain, tokens.length > 4 ? tokens[4]
+						paper = new Paper(context, tokens[0], paper_id, Math.round(paper_width), Math.round(paper_height), domain, tokens.length > 4 ? tokens[4]
 								: "PaperSize=" + TWO_DECIMAL_FORMAT.format(paper_width / 72.0) + "x" + TWO_DECIMAL_FORMAT.format(paper_height / 72.0));
 					} else {
-						paper = new PaperSizeParameter(context, tokens[0], tokens[1], Math.round(paper_width), Math.round(paper_height), domain, tokens.length > 4 ? tokens[4]
+						paper = new Paper(context, tokens[0], tokens[1], Math.round(paper_width), Math.round(paper_height), domain, tokens.length > 4 ? tokens[4]
 								: "PaperSize=" + TWO_DECIMAL_FORMAT.format(paper_width / 72.0) + "x" + TWO_DECIMAL_FORMAT.format(paper_height / 72.0));
 					}
 					
@@ -369,18 +369,18 @@ public class DriverIJS extends Driver {
 			}
 			
 			paperGroup.sortValues();
-			// When both A4 and Letter exist, selectDefaultPaper replaces the default taken from
+			// When both A4 and Letter exist, choosePaper replaces the default taken from
 			// the data file.
 			if (letter != null && a4 != null) {
-				default_paper_parameter = selectDefaultPaper(a4, letter);
+				default_paper_parameter = choosePaper(a4, letter);
 			}
 			
-			paperGroup.setValue((PrinterOptionValue) default_paper_parameter);
+			paperGroup.setDefaultValue((PrinterOptionValue) default_paper_parameter);
 			try {
 				paperGroup.setValue((PrinterOptionValue) default_paper_parameter, false);
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLogger.log("", "", e);
+				ErrorLogger.log("", "", e);
 			}
 			
 			ambiguity_index = model_tokens[2].indexOf(";");
@@ -410,20 +410,20 @@ public class DriverIJS extends Driver {
 						tray_id = R.string.class.getField(temp_tray_name).getInt(null);
 					} catch (Exception ex) {}
 					
-					TrayParameter tray = null;
+					Tray tray = null;
 					if (tray_id == 0) {
-						tray = new TrayParameter(context, tokens[0], tokens[1], tokens[2]);
+						tray = new Tray(context, tokens[0], tokens[1], tokens[2]);
 					} else {
-						tray = new TrayParameter(context, tokens[0], tray_id, tokens[2]);
+						tray = new Tray(context, tokens[0], tray_id, tokens[2]);
 					}
 					trayGroup.addValue(tray);
 					if (default_tray == count++) {
-						trayGroup.setValue((PrinterOptionValue) tray);
+						trayGroup.setDefaultValue((PrinterOptionValue) tray);
 						try {
 							trayGroup.setValue((PrinterOptionValue) tray, false);
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppLogger.log("", "", e);
+							ErrorLogger.log("", "", e);
 						}
 					}
 				}
@@ -445,7 +445,7 @@ public class DriverIJS extends Driver {
 				int end = (tmp = rdefault_printout[i]).indexOf("-") < 0 ? Integer.parseInt(rdefault_printout[i]) : Integer.parseInt(rdefault_printout[i].substring(tmp.indexOf("-") + 1));
 
 				for (int j = begin; j <= end; j++) {
-					PrintoutModeParameter printout = null;
+					PrintoutMode printout = null;
 
 					String line_data = (String) printout_data.get(j);
 					tokens = line_data.split("\\|");
@@ -464,20 +464,20 @@ public class DriverIJS extends Driver {
 					} catch (Exception ex) {}
 					
 					if (printout_id == 0) {
-						printout = new PrintoutModeParameter(context, tokens[0], tokens[1], tokens[2], tokens[3]);
+						printout = new PrintoutMode(context, tokens[0], tokens[1], tokens[2], tokens[3]);
 					} else {
-						printout = new PrintoutModeParameter(context, tokens[0], printout_id, tokens[2], tokens[3]);
+						printout = new PrintoutMode(context, tokens[0], printout_id, tokens[2], tokens[3]);
 					}
 					printoutGroup.addValue(printout);
 					if (default_printout != count++) {
 						// skip
 					} else {
-						printoutGroup.setValue((PrinterOptionValue) printout);
+						printoutGroup.setDefaultValue((PrinterOptionValue) printout);
 						try {
 							printoutGroup.setValue((PrinterOptionValue) printout, false);
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppLogger.log("", "", e);
+							ErrorLogger.log("", "", e);
 						}
 					}
 				}
@@ -498,7 +498,7 @@ public class DriverIJS extends Driver {
 				int end = (tmp = rdefault_duplex[i]).indexOf("-") < 0 ? Integer.parseInt(rdefault_duplex[i]) : Integer.parseInt(rdefault_duplex[i].substring(tmp.indexOf("-") + 1));
 
 				for (int j = begin; j <= end; j++) {
-					ChoiceParameter duplex = null;
+					DuplexMode duplex = null;
 
 					line = duplex_data.get(j);
 					tokens = line.split("\\|");
@@ -511,20 +511,20 @@ public class DriverIJS extends Driver {
 					} catch (Exception ex) {}
 					
 					if (duplex_id == 0 ) {
-						duplex = new ChoiceParameter(context, tokens[0], tokens[1], false, tokens[2]);
+						duplex = new DuplexMode(context, tokens[0], tokens[1], false, tokens[2]);
 					} else {
-						duplex = new ChoiceParameter(context, tokens[0], duplex_id, false, tokens[2]);
+						duplex = new DuplexMode(context, tokens[0], duplex_id, false, tokens[2]);
 					}
 					duplexGroup.addValue(duplex);
 					if (default_duplex != count++) {
 						// skip
 					} else {
-						duplexGroup.setValue((PrinterOptionValue) duplex);
+						duplexGroup.setDefaultValue((PrinterOptionValue) duplex);
 						try {
 							duplexGroup.setValue((PrinterOptionValue) duplex, false);
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppLogger.log("", "", e);
+							ErrorLogger.log("", "", e);
 						}
 					}
 				}
@@ -532,31 +532,31 @@ public class DriverIJS extends Driver {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLogger.log("", "", e);
+			ErrorLogger.log("", "", e);
 		}
 		
 		// A group is registered only when it has at least one value, so an exception while parsing
 		// can leave some groups, or all of them, absent.
 		if (paperGroup.getValuesList().size() > 0) {
-			addParameter(paperGroup);
+			applyOption(paperGroup);
 		}
 		
 		if (printoutGroup.getValuesList().size() > 0) {
-			addParameter(printoutGroup);
+			applyOption(printoutGroup);
 		}
 		
 		if (trayGroup.getValuesList().size() > 0) {
-			addParameter(trayGroup);
+			applyOption(trayGroup);
 		}
 		
 		if (duplexGroup.getValuesList().size() > 0) {
-			addParameter(duplexGroup);
+			applyOption(duplexGroup);
 		}
  	}
 	
 	@Override
-	public void printPages(Vector<PageParameter> pages, int copies, PrintCallback pi) {
-		ErrorType result = ErrorType.OK;
+	public boolean checkPrintAllowed(Vector<PageRenderer> pages, int copies, JobMonitor pi) {
+		Result result = Result.OK;
 		
 		pi.start();
 		
@@ -565,13 +565,13 @@ public class DriverIJS extends Driver {
 		// modelKey stays null when the constructor could not parse the model data; the job is then
 		// reported as an unsupported printer.
 		if (modelKey == null) {
-			result = ErrorType.PRINTING_ERROR;
-			ConnectionError unsupported = ConnectionError.ERROR_PRINTER_UNSUPPORTED;
-			unsupported.setMessage(modelName);
+			result = Result.PRINTING_ERROR;
+			ResultType unsupported = ResultType.ERROR_PRINTER_UNSUPPORTED;
+			unsupported.setMessage(printerName);
 			result.setError(unsupported);
-			pi.finish(pi.needCancel() ? ErrorType.CANCEL
+			pi.finish(pi.needCancel() ? Result.CANCEL
 					: result, pages.size(), pagesPrinted);
-			return;
+			return true;
 		}
 		
 		Bitmap page_upload_buf = null;
@@ -580,8 +580,8 @@ public class DriverIJS extends Driver {
 			String[] modelParts = modelKey.split("\\|");
 			
 			int auto_max_sz = 4;
-			int res_x = getSettings().getResolutionX();
-			int res_y = getSettings().getResolutionY();
+			int res_x = getCurrentPrinterContext().getResolutionX();
+			int res_y = getCurrentPrinterContext().getResolutionY();
 			int band_height = 1024;
 			int top_margin = 0;
 			int bottom_margin = 0;
@@ -609,17 +609,17 @@ public class DriverIJS extends Driver {
 			
 			// find the tallest band that fits into memory
 			while (band_height > auto_max_sz) {
-				MemoryManager.freeMemory();
+				MemoryUtils.freeMemory();
 
 				// Settings are in points (1/72 inch). A left edge of 18 pt at 300 dpi gives a
 				// margin of 75 pixels.
-				left_margin = getSettings().getImageArea().left * res_x / 72;
-				right_margin = (getSettings().getPaperWidth() - getSettings().getImageArea().right) * res_x / 72;
-				top_margin = getSettings().getImageArea().top * res_y / 72;
-				bottom_margin = (getSettings().getPaperHeight() - getSettings().getImageArea().bottom) * res_y / 72;
+				left_margin = getCurrentPrinterContext().getImageArea().left * res_x / 72;
+				right_margin = (getCurrentPrinterContext().getPaperWidth() - getCurrentPrinterContext().getImageArea().right) * res_x / 72;
+				top_margin = getCurrentPrinterContext().getImageArea().top * res_y / 72;
+				bottom_margin = (getCurrentPrinterContext().getPaperHeight() - getCurrentPrinterContext().getImageArea().bottom) * res_y / 72;
 
-				page_width = getSettings().getPaperWidth() * res_x / 72 - left_margin - right_margin;
-				page_height = getSettings().getPaperHeight() * res_y / 72 - top_margin - bottom_margin;
+				page_width = getCurrentPrinterContext().getPaperWidth() * res_x / 72 - left_margin - right_margin;
+				page_height = getCurrentPrinterContext().getPaperHeight() * res_y / 72 - top_margin - bottom_margin;
 
 				// Keeps one ARGB band under 16 MiB. A width of 4800 px with a band of 1024 rows
 				// needs 19,660,800 bytes, so the band is halved to 512 rows.
@@ -657,19 +657,19 @@ public class DriverIJS extends Driver {
 				
 				band_height /= 2;
 			}
-			MemoryManager.freeMemory();
+			MemoryUtils.freeMemory();
 			if (page_upload_buf == null) {
-				result = ErrorType.PRINTING_ERROR;
-				result.setError(ConnectionError.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				result = Result.PRINTING_ERROR;
+				result.setError(ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
-			if (result == ErrorType.OK) {
+			if (result == Result.OK) {
 				pi.startingPrintJob();
 				
 				if (transport instanceof HttpTransport) {
-					((HttpTransport) transport).setCredentials(userName, password);
+					((HttpTransport) transport).setCredentials(login, password);
 				}
-				Page_Loop: while (result == ErrorType.OK) {
+				Page_Loop: while (result == Result.OK) {
 
 					OutputStream output = transport.getOutputStream(false);
 					String[] str_opt_array = new String[7];
@@ -683,13 +683,13 @@ public class DriverIJS extends Driver {
 					
 					// Order of parameters: fixed raster options first, then the driver options,
 					// then the print mode, duplex, tray and paper options.
-					String[] stp_opt_array = stpOptions.split("\\,");
-					String[] paperStpOptions = ((PaperSizeParameter) getSettings().getPaperParameter().getValue()).options.split("\\,");
+					String[] stp_opt_array = stpOptions == null ? new String[] {} : stpOptions.split("\\,");
+					String[] paperStpOptions = ((Paper) getCurrentPrinterContext().getPaperOption().getValue()).drv_params.split("\\,");
 					String[] printoutmodeStpOptions = null;
-					ParameterGroup printoutmodeGroup = getSettings().getParameter("printoutmode");
+					PrinterOption printoutmodeGroup = getCurrentPrinterContext().getOption("printoutmode");
 					if (printoutmodeGroup != null) {
-						if (((PrintoutModeParameter)printoutmodeGroup.getValue()).options != null) {
-							printoutmodeStpOptions = ((PrintoutModeParameter)printoutmodeGroup.getValue()).options.split("\\,");
+						if (((PrintoutMode)printoutmodeGroup.getValue()).drv_params != null) {
+							printoutmodeStpOptions = ((PrintoutMode)printoutmodeGroup.getValue()).drv_params.split("\\,");
 						} else {
 							printoutmodeStpOptions = new String[] {}; 
 						}
@@ -697,10 +697,10 @@ public class DriverIJS extends Driver {
 						printoutmodeStpOptions = new String[] {}; 
 					}
 					String[] duplexmodeStpOptions = null;
-					ParameterGroup duplexmodeGroup = getSettings().getParameter("duplexmode");
+					PrinterOption duplexmodeGroup = getCurrentPrinterContext().getOption("duplexmode");
 					if (duplexmodeGroup != null) {
-						if (((ChoiceParameter)duplexmodeGroup.getValue()).options != null) {
-							duplexmodeStpOptions = ((ChoiceParameter)duplexmodeGroup.getValue()).options.split("\\,");
+						if (((DuplexMode)duplexmodeGroup.getValue()).drv_params != null) {
+							duplexmodeStpOptions = ((DuplexMode)duplexmodeGroup.getValue()).drv_params.split("\\,");
 						} else {
 							duplexmodeStpOptions = new String[] {}; 
 						}
@@ -708,17 +708,17 @@ public class DriverIJS extends Driver {
 						duplexmodeStpOptions = new String[] {}; 
 					}
 					String[] trayStpOptions = null;
-					ParameterGroup trayGroup = getSettings().getParameter("tray");
+					PrinterOption trayGroup = getCurrentPrinterContext().getOption("tray");
 					if (trayGroup != null) {
-						if (((TrayParameter)trayGroup.getValue()).options != null) {
-							trayStpOptions = ((TrayParameter)trayGroup.getValue()).options.split("\\,");
+						if (((Tray)trayGroup.getValue()).drv_params != null) {
+							trayStpOptions = ((Tray)trayGroup.getValue()).drv_params.split("\\,");
 						} else {
 							trayStpOptions = new String[] {}; 
 						}
 					} else {
 						trayStpOptions = new String[] {}; 
 					}
-					File exec_location = AppStorage.getExecDir(context, modelParts[0]);
+					File exec_location = DirectoryUtils.getExecutableDir(context, modelParts[0]);
 					ijs = new IjsClient(new File(exec_location, modelParts[2]), stpEnv);
 
 					// Any pump left from a previous attempt is interrupted before a new one takes
@@ -771,7 +771,7 @@ public class DriverIJS extends Driver {
 							for (int p = 0; p < pages.size(); p++) {
 								if (pi.needCancel()) break;
 								pi.preparePage(p);
-								PageParameter page = pages.elementAt(p);
+								PageRenderer page = pages.elementAt(p);
 								if (!ijs.beginPage()) throw new IJSException();
 								while (pump.isAlive() && (!pump.isStalled())) Thread.yield();
 								if (!pump.isAlive()) {
@@ -789,14 +789,14 @@ public class DriverIJS extends Driver {
 									if (page_upload_buf != null) {
 										page_upload_buf.recycle();
 										page_upload_buf = null;
-										MemoryManager.freeMemory();
+										MemoryUtils.freeMemory();
 									}
 									try {
-										page_upload_buf = page.getBitmap(new Rect(left_margin, top_margin + j, left_margin + page_width
+										page_upload_buf = page.renderFragment(new Rect(left_margin, top_margin + j, left_margin + page_width
 												, top_margin + j + k));
 									} catch (OutOfMemoryError outofmem) {
 										// retry the same band with half the height
-										MemoryManager.freeMemory();
+										MemoryUtils.freeMemory();
 										// After an out-of-memory error the same band (same j) is
 										// tried again at half the height; below 4 rows the job
 										// fails.
@@ -885,8 +885,8 @@ public class DriverIJS extends Driver {
 					try {
 						String error = transport.getError();
 						if (error != null) {
-							result = ErrorType.PRINTING_ERROR;
-							ConnectionError transportError = ConnectionError.ERROR_TRANSPORT;
+							result = Result.PRINTING_ERROR;
+							ResultType transportError = ResultType.ERROR_TRANSPORT;
 							transportError.setMessage(error);
 							result.setError(transportError);
 						}
@@ -903,15 +903,15 @@ public class DriverIJS extends Driver {
 						if (message == null || message.indexOf("HTTP error 401") <= 0) {
 							throw e;
 						}
-						result = ErrorType.PRINTING_ERROR;
-						ConnectionError.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-						return;
+						result = Result.PRINTING_ERROR;
+						ResultType.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
+						return false;
 					} finally {
 						try {
 							transport.close();
 						} catch (Exception e) {
-							result = ErrorType.PRINTING_ERROR;
-							ConnectionError internalError = ConnectionError.ERROR_INTERNAL;
+							result = Result.PRINTING_ERROR;
+							ResultType internalError = ResultType.ERROR_INTERNAL;
 							internalError.setMessage(e.getMessage());
 							result.setError(internalError);
 						}
@@ -922,11 +922,11 @@ public class DriverIJS extends Driver {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLogger.log("", "", e);
+			ErrorLogger.log("", "", e);
 			
-			result = ErrorType.PRINTING_ERROR;
+			result = Result.PRINTING_ERROR;
 			String msg = e.getMessage();
-			ConnectionError err = ConnectionError.ERROR_INTERNAL;
+			ResultType err = ResultType.ERROR_INTERNAL;
 			// These socket messages are reported as the printer being unreachable; everything else
 			// is an internal error.
 			if (msg != null && (
@@ -934,7 +934,7 @@ public class DriverIJS extends Driver {
 	    			|| msg.contains("Connection timed out")
 	    			|| msg.contains("Host is down")
 	    	)) {
-	    		err = ConnectionError.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
+	    		err = ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 	    	}
 			err.setMessage(msg);
 			result.setError(err);
@@ -943,8 +943,9 @@ public class DriverIJS extends Driver {
 			if (page_upload_buf != null) page_upload_buf.recycle();
 		}
 
-		pi.finish(pi.needCancel() ? ErrorType.CANCEL : result,
+		pi.finish(pi.needCancel() ? Result.CANCEL : result,
 				pages.size(), pagesPrinted);
+		return true;
 	}
 
 }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -38,12 +38,12 @@ public class DriverN5 extends Driver {
     public DriverN5(String name, String vendor, Transport transport, Context context) {
         super(name, vendor, transport, context);
         this.lineType = LineType.LT_IMAGE_PRTGRAPHIC;
-        PrinterOption paper = new PrinterOption(context, "paper", ResourceIds.string.parameter_paper, true);
+        PrinterOption paper = new PrinterOption(context, "paper", R.string.parameter_paper, true);
         // Paper sizes are in points at 72 per inch, so 216 is 3 inches; the printable rect covers
         // the whole sheet.
-        paper.addValue(new Paper(context, "3x3in", ResourceIds.string.paper_3x3, 216, 216, new Rect(0, 0, 216, 216), "99"));
-        paper.addValue(new Paper(context, "3x4in", ResourceIds.string.paper_3x4, 216, 288, new Rect(0, 0, 216, 288), "99"));
-        paper.addValue(new Paper(context, "3x6in", ResourceIds.string.paper_3x6, 216, 432, new Rect(0, 0, 216, 432), "99"));
+        paper.addValue(new Paper(context, "3x3in", R.string.paper_3x3, 216, 216, new Rect(0, 0, 216, 216), "99"));
+        paper.addValue(new Paper(context, "3x4in", R.string.paper_3x4, 216, 288, new Rect(0, 0, 216, 288), "99"));
+        paper.addValue(new Paper(context, "3x6in", R.string.paper_3x6, 216, 432, new Rect(0, 0, 216, 432), "99"));
         paper.sortValues();
         // After sorting, the first entry becomes the default and the current value.
         paper.setDefaultValue((OptionValue) paper.getValuesList().get(0));
@@ -53,10 +53,10 @@ public class DriverN5 extends Driver {
             e.printStackTrace();
         }
         applyOption(paper);
-        PrinterOption pom = new PrinterOption(context, "printoutmode", ResourceIds.string.parameter_printoutmode, false);
+        PrinterOption pom = new PrinterOption(context, "printoutmode", R.string.parameter_printoutmode, false);
         // The only mode is 192x192, so a 3-inch width renders as 216 * 192 / 72 = 576 pixels,
         // matching 72 bytes per line.
-        pom.addValue(new PrintoutMode(context, "normal", ResourceIds.string.printoutmode_normal, "192x192"));
+        pom.addValue(new PrintoutMode(context, "normal", R.string.printoutmode_normal, "192x192"));
         for (OptionValue val : pom.getValuesList()) {
             if (val.getId().equals("normal")) {
                 pom.setDefaultValue(val);
@@ -314,7 +314,7 @@ public class DriverN5 extends Driver {
                                         // with the out-of-memory message.
                                         STRIPE_HEIGHT_MAX /= 2;
                                         if (STRIPE_HEIGHT_MAX < 4) {
-                                            String ex_msg = context.getString(ResourceIds.string.error_oom);
+                                            String ex_msg = context.getString(R.string.error_oom);
                                             throw new Exception(ex_msg);
                                         }
                                         continue;

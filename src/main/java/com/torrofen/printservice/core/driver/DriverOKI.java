@@ -9,8 +9,8 @@ import android.graphics.Rect;
 import android.util.Pair;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterContext;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -506,7 +506,7 @@ public class DriverOKI extends Driver {
 						} finally {
 
 							try {
-								out.close();
+								transport.close();
 							} catch (Exception e) {
 								result = Result.PRINTING_ERROR;
 								ResultType resultType = ResultType.ERROR_INTERNAL;

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -194,7 +194,7 @@ public class DriverOPL extends Driver {
                 }
             	while (result == Result.OK) {
                     OutputStream os = transport.getOutputStream(false);
-                    String strPaperSize = getSettings().getPaperOption().getSelectedValue().getValue();
+                    String strPaperSize = getSettings().getPaperOption().getCurrentValue().getValue();
                     // An empty paper value becomes "0", which matches no size below, so Letter is
                     // sent.
                     if ("".equals(strPaperSize)) {
@@ -223,7 +223,7 @@ public class DriverOPL extends Driver {
                 	os.write("OutputBin=MainSink;".getBytes());
                 	os.write("Sides=OneSided;".getBytes());
                 	os.flush();
-                	PrintoutMode printoutMode = (PrintoutMode) getSettings().getOption("printoutmode").getSelectedValue();
+                	PrintoutMode printoutMode = (PrintoutMode) getSettings().getOption("printoutmode").getCurrentValue();
                 	// Every page renderer is sent pagesCount times, and printed counts each page
                 	// sent.
                 	for (int page_num = 0; page_num < pagesCount; page_num++) {
@@ -670,13 +670,12 @@ public class DriverOPL extends Driver {
                             						swap = bmp2;
                             						// Leading blank lines go to the encoder as empty
                             						// lines. bmp2 serves as the reference line for the
-                            						// first one only; full_height shrinks by the same
-                            						// count.
+                            						// first one only; being encoded, they stay in
+                            						// full_height.
                             						for (int offset_skip = 0; offset_skip < blank_lines; offset_skip++) {
                             							coder.encodeLine(empty, swap);
                             							swap = empty;
                             						}
-                            						full_height -= blank_lines;
                             						blank_lines = -1;
                             					} else {
                             						swap = bmp2;

@@ -12,8 +12,8 @@ import android.os.Environment;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -226,6 +226,10 @@ public class DriverPDF extends Driver {
 						}
 					}
 
+					// write the document to the transport output
+					pdf_document.writeTo(transport.getOutputStream(false));
+					pdf_document.close();
+
 					try {
 						String transport_error = transport.getStatusError();
 						if (transport_error != null) {
@@ -260,12 +264,6 @@ public class DriverPDF extends Driver {
 						}
 					}
 				}
-
-				// write the document to the transport output
-				pdf_document.writeTo(transport.getOutputStream(false));
-				// The document is still written after a transport status error or a close failure,
-				// because those only change result.
-				pdf_document.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,9 +13,9 @@ import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
+import com.torrofen.intentapi.Result;
 import com.torrofen.printservice.R;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.DuplexMode;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -476,11 +476,11 @@ public class DriverPHClient extends DriverPH {
 
 					// The length is cast to int, so a file over 2 GB would be reported wrongly.
 					int send = (int) tmpStripFile.length();
-					connection.setContentLength(send);
 
-					// The page connection replaces the one passed in, so the content length set
-					// just before goes to the earlier connection, not this one.
+					// The page connection replaces the one passed in, and the content length is
+					// announced on it.
 					connection = ((NetworkTransport) transport).openPageConnection(jobId, pageIndex, pageCount);
+					connection.setContentLength(send);
 
 					if (tmpStripFile != null) {
 						FileInputStream is = new FileInputStream(tmpStripFile);

@@ -7,8 +7,8 @@ import android.graphics.Rect;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.core.printerparameters.Paper;
@@ -150,7 +150,7 @@ public class DriverPRT extends Driver {
 			}
 
 			if (result == Result.OK) {
-				jobMonitor.finish();
+				jobMonitor.startSending();
 
 				if (transport instanceof HttpTransport) {
 					((HttpTransport) transport).authenticate(login, password);

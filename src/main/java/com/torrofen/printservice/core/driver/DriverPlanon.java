@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
@@ -64,8 +64,8 @@ public class DriverPlanon extends Driver {
 		Bitmap bitmap = null;
 		int pagesCount = 0;
 		try {
-			int horzres = getCurrentPrinterContext().getWidth();
-			int vertres = getCurrentPrinterContext().getHeight();
+			int horzres = getCurrentPrinterContext().getHorizontalResolution();
+			int vertres = getCurrentPrinterContext().getVerticalResolution();
 
 			// Halve both resolutions together until neither exceeds 600, keeping their ratio. For
 			// example, 1200 becomes 600.
@@ -128,7 +128,7 @@ public class DriverPlanon extends Driver {
 			} 
 
 			if (result == Result.OK) {
-				monitor.prepare();
+				monitor.startSending();
 
 				// repeated when the HTTP transport asks for a retry
 				while (result == Result.OK) {

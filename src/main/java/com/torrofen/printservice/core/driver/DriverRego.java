@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
@@ -217,7 +217,7 @@ public class DriverRego extends Driver {
 			}
 			
 			if (status == Result.OK)  {
-				jobMonitor.start();
+				jobMonitor.startSending();
 			}
 			
 			if (status == Result.OK) {

@@ -6,8 +6,8 @@ import android.graphics.Rect;
 import android.util.Pair;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterOption;
 import com.torrofen.printservice.core.printerparameters.PrintoutMode;
@@ -17,7 +17,7 @@ import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
-import com.torrofen.printservice.util.BitmapEncoder;
+import com.torrofen.printservice.util.JbgEncoder;
 import com.torrofen.printservice.util.MemoryUtils;
 import com.torrofen.printservice.R;
 
@@ -179,7 +179,7 @@ public class DriverRicoh extends Driver {
 								output_stream.write("@PJL SET MEDIASOURCE=TRAY1\r\n".getBytes());
 								output_stream.write("@PJL SET MEDIATYPE=PLAINRECYCLE\r\n".getBytes());
 								
-								if (!"Letter".equals(getCurrentPrinterContext().getPaper().getId())) {
+								if (!"letter".equals(getCurrentPrinterContext().getPaper().getId())) {
 									output_stream.write("@PJL SET PAPER=A4\r\n".getBytes());
 									// These are A4 at 600 dpi: 8.27 in * 600 = 4961 and 11.69 in *
 									// 600 = 7016.
@@ -252,7 +252,7 @@ public class DriverRicoh extends Driver {
 								int lineLength = (page_width + 7) / 8;
 								// The first row is encoded against an all-zero reference line.
 								byte[] last_line = new byte[lineLength];
-								BitmapEncoder encoder = new BitmapEncoder(page_width, page_height, false, page_stream);
+								JbgEncoder encoder = new JbgEncoder(page_width, page_height, false, page_stream);
 								
 								for (int y = 0; y < page_height; y += stripes_height) {
 									

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
@@ -164,7 +164,7 @@ public class DriverTSC extends Driver {
 
 			if (result == Result.OK) {
 
-				monitor.finishJob();
+				monitor.startSending();
 
 				if (transport instanceof HttpTransport) {
 					((HttpTransport)transport).setCredentials(login, password);

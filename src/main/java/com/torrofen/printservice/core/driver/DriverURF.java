@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.PageRenderer;
@@ -362,9 +362,9 @@ public class DriverURF extends Driver {
 
 								byte build = 0x00;
 
-								if ("Draft".equals(pm.getId())) {
+								if (pm.getId().startsWith("Draft")) {
 									build = 0x03;
-								} else if ("High".equals(pm.getId())) {
+								} else if (pm.getId().startsWith("High")) {
 									build = 0x05;
 								} else {
 									build = 0x04;

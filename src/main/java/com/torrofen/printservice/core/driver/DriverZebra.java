@@ -10,8 +10,8 @@ import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.JobMonitor;
 import com.torrofen.printservice.OptionValue;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.Result;
-import com.torrofen.printservice.ResultType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.R;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.torrofen.printservice.core.printerparameters.PrinterContext;
@@ -74,8 +74,8 @@ public class DriverZebra extends Driver {
 
 		// printoutmode parameter
 		String quality;
-		// The id decides the resolution string, and the print path compares against 203x203 to
-		// pick the CPCL header and feed length.
+		// The id decides the resolution string: CPCL prints at 203x200, which the print path
+		// compares against to pick the CPCL header, and 203x203 picks the feed length.
 		if (id.contains("zpl")) {
 			quality = "203x203";
 		} else {
@@ -199,7 +199,7 @@ public class DriverZebra extends Driver {
 								int labelHeight = height + feedLines;
 								// CPCL header: label height in dots includes the extra blank feed
 								// lines appended after the image.
-								stream.write(("! 0 " + ("203x203".equals(mode.resolution) ? "200 200" : "300 300") + " " + labelHeight + " 1\r\n").getBytes());
+								stream.write(("! 0 " + ("203x200".equals(mode.resolution) ? "200 200" : "300 300") + " " + labelHeight + " 1\r\n").getBytes());
 								stream.write("NO-PACE\r\n".getBytes());
 								// CG takes the byte width and line count; exactly labelHeight
 								// lines of bytesPerLine bytes must follow, image lines then feed
@@ -336,7 +336,7 @@ public class DriverZebra extends Driver {
 								}
 								int row = 0;
 								while (row < height) {
-									Canvas canvas = new Driver.PageCanvas(b);
+									Canvas canvas = new Driver.PictureCanvas(b);
 									if (rotate) {
 										canvas.rotate(270.0F, 0.0F, 0.0F);
 										canvas.translate(-height, 0.0F);

@@ -81,6 +81,25 @@ public class PrinterContext implements DriverContext, Serializable {
 		return (PrinterOption) printerOptions.get("paper");
 	}
 
+	// The drivers ask for the same geometry under these names.
+	public Rect getImageArea() { return getPrintableArea(); }
+	public Rect getImageableArea() { return getPrintableArea(); }
+	public Rect getPrintArea() { return getPrintableArea(); }
+	public Rect getMargins() { return getPrintableArea(); }
+	public int getPageWidth() { return getPaperWidth(); }
+	public int getWidth() { return getPaperWidth(); }
+	public int getPageHeight() { return getPaperHeight(); }
+	public int getHeight() { return getPaperHeight(); }
+	public int getDpiX() { return getHorizontalResolution(); }
+	public int getHResolution() { return getHorizontalResolution(); }
+	public int getResolutionX() { return getHorizontalResolution(); }
+	public int getHorizontalDpi() { return getHorizontalResolution(); }
+	public int getDpiY() { return getVerticalResolution(); }
+	public int getVResolution() { return getVerticalResolution(); }
+	public int getResolutionY() { return getVerticalResolution(); }
+	public int getVerticalDpi() { return getVerticalResolution(); }
+	public Paper getPaper() { return (Paper) getPaperOption().getCurrentValue(); }
+
 	public void addOption(PrinterOption option) {
 		printerOptions.put(option.getId(), option);
 	}

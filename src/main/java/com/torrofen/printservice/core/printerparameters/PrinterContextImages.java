@@ -60,7 +60,7 @@ public class PrinterContextImages extends PrinterContext {
 		if (paperOption.getId().contains("paper")) {
 			// A photo paper switches to a printout mode whose id contains "photo", else to a
 			// high-quality one, saving the previous mode first.
-			if (paper.getId().equalsIgnoreCase("photo") || paper.getDisplayName().contains(PrintersManager.appContext.getString(R.string.photo))) {
+			if (paper.getId().equalsIgnoreCase("photo") || paper.getDisplayName().contains(PrintersManager.context.getString(R.string.photo))) {
 				boolean photoPrintoutModeFound = false;
 				for (OptionValue printoutMode: printoutmodeOption.getValuesList()) {
 					if (!printoutMode.getId().toLowerCase().contains("photo")) continue;

@@ -7,11 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import options.OptionValue;
-
-import constraint.OptionConstraint;
-
-import capability.ScanCapability;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.core.scan.ScanOption;
 
 import logging.ErrorLogger;
 
@@ -19,7 +16,7 @@ import logging.ErrorLogger;
  * Scan option whose descriptor is filled by the native layer through setOptionDescriptor and
  * setConstraint, and whose current value is read into values by readValue.
  */
-public class SaneOption implements ScanCapability {
+public class SaneOption implements ScanOption {
 	
 	private String id;
 	private String desc;
@@ -28,8 +25,8 @@ public class SaneOption implements ScanCapability {
 	protected byte constraintType;
 	private int cap;
 	private int size;
-	List<OptionConstraint> constraints;
-	List<OptionConstraint> values = new ArrayList<OptionConstraint>();
+	List<ScanOptionValue> constraints;
+	List<ScanOptionValue> values = new ArrayList<ScanOptionValue>();
 	// option number on the device handle
 	private int optionIndex;
 	
@@ -87,7 +84,7 @@ public class SaneOption implements ScanCapability {
 		}
 		if (constraintType == 2 ||
 				constraintType == 3) {
-			for (OptionConstraint ov : constraints) {
+			for (ScanOptionValue ov : constraints) {
 				if (value.equals(ov.getId())) {
 					values.set(0, ov);
 					// size follows the chosen entry's byte length, because commitValue allocates
@@ -112,7 +109,7 @@ public class SaneOption implements ScanCapability {
 		if (constraintType == 1) {
 			return false;
 		}
-		for (OptionConstraint ov : constraints) {
+		for (ScanOptionValue ov : constraints) {
 			if (ov.getId().equals(val)) {
 				// Returns on the first match, so only one entry is removed even when several share
 				// the id.
@@ -136,7 +133,7 @@ public class SaneOption implements ScanCapability {
 			throw new SaneNative.SaneException();
 		}
 		ByteBuffer bb = ByteBuffer.allocate(size);
-		for (OptionConstraint ov : values) {
+		for (ScanOptionValue ov : values) {
 			bb.put(ov.toBytes());
 		}
 		return SaneNative.controlOption(handle, optionIndex,
@@ -147,7 +144,7 @@ public class SaneOption implements ScanCapability {
 		return cap;
 	}
 
-	public OptionConstraint getConstraint(int index) {
+	public ScanOptionValue getConstraint(int index) {
 		return constraints.get(index);
 	}
 	
@@ -171,32 +168,32 @@ public class SaneOption implements ScanCapability {
 	public String getId() {
 		return getID();
 	}
-	public OptionConstraint getMaxConstraintValue() {
+	public ScanOptionValue getMaxConstraintValue() {
 		if (constraintType == 1) {
 			return constraints.get(0);
 		}
 		// Picks the largest list entry, which needs constraints to be non-null and non-empty.
-		return Collections.max((List<OptionConstraint>)constraints);
+		return Collections.max((List<ScanOptionValue>)constraints);
 	}
 	
-	public OptionConstraint getMaxPossibleValue() {
+	public ScanOptionValue getMaxPossibleValue() {
 		return getMaxConstraintValue();
 	}
 	
-	public OptionConstraint getMinConstraintValue() {
+	public ScanOptionValue getMinConstraintValue() {
 		if (constraintType == 1) {
 			// Index 1 is the lower bound of a range constraint; see getMaxConstraintValue for the
 			// upper bound.
 			return constraints.get(1);
 		}
-		return Collections.min((List<OptionConstraint>)constraints);
+		return Collections.min((List<ScanOptionValue>)constraints);
 	}
 	
-	public OptionConstraint getMinPossibleValue() {
+	public ScanOptionValue getMinPossibleValue() {
 		return getMinConstraintValue();
 	}
 	
-	public OptionConstraint getScannerOptionValue() {
+	public ScanOptionValue getScannerOptionValue() {
 		return values.get(0);
 	}
 	
@@ -206,6 +203,11 @@ public class SaneOption implements ScanCapability {
 
 	public String getTitle() {
 		return title;
+	}
+
+	@Override
+	public String getName() {
+		return getTitle();
 	}
 	
 	public byte getType() {
@@ -222,7 +224,7 @@ public class SaneOption implements ScanCapability {
 		return hasValue() && (values.size() > 0) ? values.get(0) : null;
 	}
 
-	public OptionConstraint getValue(int index) throws SaneNative.SaneException {
+	public ScanOptionValue getValue(int index) throws SaneNative.SaneException {
 		if (hasValue()) {
 			if (index >= values.size()) {
 				throw new SaneNative.SaneException();
@@ -243,7 +245,7 @@ public class SaneOption implements ScanCapability {
 		List<OptionValue> optValues = null;
 		try {
 			optValues = new ArrayList<OptionValue>();
-			for (OptionConstraint oc : constraints) {
+			for (ScanOptionValue oc : constraints) {
 				optValues.add(oc);
 			}
 		} catch (Exception e) {
@@ -377,7 +379,7 @@ public class SaneOption implements ScanCapability {
 		// constraints stays null when the count is 0, so callers that read constraints must check
 		// for that.
 		if (constraintCount != 0) {
-			constraints = new ArrayList<OptionConstraint>();
+			constraints = new ArrayList<ScanOptionValue>();
 		}
 	}
 

@@ -1,23 +1,19 @@
 package com.torrofen.printservice.core.scan;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.core.printerparameters.SaneOption;
+import com.torrofen.printservice.core.transport.TransportSANE;
+import com.torrofen.printservice.core.transporttype.TransportTypeSANE;
 
 import java.util.Hashtable;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import locator.DeviceLocator;
-
-import address.PrinterAddress;
-
-import settings.ScanSettings;
-
-import devices.PrinterDevice;
 
 import logging.ErrorLogger;
 
@@ -323,8 +319,8 @@ public class SaneNative {
 		return status;
 	}
 
-	public static PrinterDevice printerFromDevice(SANEDevice device, Set<String> printersStrings) {
-		PrinterDevice printer = new PrinterDevice(9);
+	public static Printer printerFromDevice(SANEDevice device, Set<String> printersStrings) {
+		Printer printer = new Printer(9);
 		printer.title = device.vendor + ":" + device.name;
 		printer.model = device.model;
 		// This string is both the stored printer id and the filter key. A non-null set that lacks
@@ -333,30 +329,26 @@ public class SaneNative {
 		if ((printersStrings != null) && !printersStrings.contains(printerString)) {
 			return null;
 		}
-		printer.setAddress(new PrinterAddress(printerString, "sane://" + device.name));
-		printer.printerIds.add(printerString);
-		printer.settings = new ScanSettings();
-		printer.isScanner = true;
+		printer.addPendingTransportType(new TransportTypeSANE(printerString, "sane://" + device.name));
+		printer.id.add(printerString);
 		ScannerDriver deviceCap = new ScannerDriver(device.vendor, device.model);
-		deviceCap.addLocator(new DeviceLocator(device.name, "sane://" + device.name));
-		printer.setDriver(deviceCap);
-		printer.drivers = new Hashtable<>();
+		deviceCap.addLocator(new TransportSANE(device.name, "sane://" + device.name));
+		printer.setDevice(deviceCap);
+		printer.capabilities = new Hashtable<>();
 		return printer;
 	}
 
-	public static PrinterDevice printerFromPID(String printerString) {
-		PrinterDevice printer = new PrinterDevice(9);
+	public static Printer printerFromPID(String printerString) {
+		Printer printer = new Printer(9);
 		printer.title = getParam(printerString, "TITLE:", "|");
 		printer.model = getParam(printerString, "MODEL:", "|");
 		String addrString = getParam(printerString, null, "|");
-		printer.setAddress(new PrinterAddress(printerString, addrString));
-		printer.printerIds.add(printerString);
-		printer.settings = new ScanSettings();
-		printer.isScanner = true;
+		printer.addPendingTransportType(new TransportTypeSANE(printerString, addrString));
+		printer.id.add(printerString);
 		ScannerDriver deviceCap = new ScannerDriver(getParam(printerString, "VENDOR:", "|"), getParam(printerString, "MODEL:", "|"));
-		deviceCap.addLocator(new DeviceLocator(getParam(addrString, "sane://", "|"), addrString));
-		printer.setDriver(deviceCap);
-		printer.drivers = new Hashtable<>();
+		deviceCap.addLocator(new TransportSANE(getParam(addrString, "sane://", "|"), addrString));
+		printer.setDevice(deviceCap);
+		printer.capabilities = new Hashtable<>();
 		return printer;
 	}
 	
@@ -396,6 +388,11 @@ public class SaneNative {
 				setMaxBufferSize(4500000, 500000);
 			}
 		}
+	}
+
+	/** As {@link #saneInit(String)}; the library lies under {@code cpath}. */
+	public static void saneInit(String cpath, Context context) throws SaneException {
+		saneInit(cpath);
 	}
 
 	private static native int saneInitialize(String cpath);

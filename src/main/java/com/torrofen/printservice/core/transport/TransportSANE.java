@@ -29,7 +29,13 @@ public class TransportSANE extends Transport {
 	public void close() {
 		if (handle >= 0) {
 			SaneNative.close(handle);
+			handle = -1;
 		}
+	}
+
+	/** The native handle of the open device, negative while it is not open. */
+	public int getHandle() {
+		return handle;
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.torrofen.printservice;
+
+/** Told when the SLS answer (pages allowed, welcome text) was stored. */
+public interface SlsListener {
+
+	void onSlsUpdated();
+}
