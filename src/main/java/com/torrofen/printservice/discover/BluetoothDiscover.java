@@ -63,10 +63,7 @@ public class BluetoothDiscover extends DiscoverThread {
 			}));
 		} catch (Exception e) {
 			MemoryUtils.log(getName(), String.valueOf(e));
-			result = Result.DISCOVER_ERROR;
-			ResultType type = ResultType.ERROR_BLUETOOTH;
-			type.setMessage(e.getMessage());
-			result.setType(type);
+			result = failure(ResultType.ERROR_BLUETOOTH, e);
 		} finally {
 			finished();
 			callback.onFinish(result);

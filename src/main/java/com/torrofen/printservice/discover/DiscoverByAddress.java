@@ -120,10 +120,7 @@ public class DiscoverByAddress extends DiscoverThread implements DiscoverHandle 
 			}
 		} catch (Exception e) {
 			MemoryUtils.log(getName(), String.valueOf(e));
-			result = Result.DISCOVER_ERROR;
-			ResultType type = ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
-			type.setMessage(e.getMessage());
-			result.setType(type);
+			result = failure(ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE, e);
 		} finally {
 			callback.onFinish(result);
 		}

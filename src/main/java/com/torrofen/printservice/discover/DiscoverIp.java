@@ -54,10 +54,7 @@ public class DiscoverIp extends DiscoverThread {
 			}, continuation));
 		} catch (Exception e) {
 			MemoryUtils.log(getName(), String.valueOf(e));
-			result = Result.DISCOVER_ERROR;
-			ResultType type = ResultType.ERROR_ETHERNET;
-			type.setMessage(e.getMessage());
-			result.setType(type);
+			result = failure(ResultType.ERROR_ETHERNET, e);
 		} finally {
 			callback.onFinish(result);
 		}

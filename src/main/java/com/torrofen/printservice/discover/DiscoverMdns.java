@@ -3,13 +3,10 @@ package com.torrofen.printservice.discover;
 import android.content.Context;
 
 import com.torrofen.printservice.DiscoverListener;
-import com.torrofen.printservice.util.MemoryUtils;
 
-import java.util.ArrayList;
 import java.util.Set;
 
 import app.discovery.PrinterDiscovery;
-import kotlin.Unit;
 
 /** Finds the printers that announce themselves over mDNS (Bonjour), through the built mDNS discovery. */
 public class DiscoverMdns extends DiscoverThread {
@@ -21,23 +18,8 @@ public class DiscoverMdns extends DiscoverThread {
 	@Override
 	public void run() {
 		super.run();
-		try {
-			runDiscovery((scope, continuation) -> PrinterDiscovery.INSTANCE.discover(discoveryLimit(), stop, (list, error) -> {
-				if (list != null) {
-					for (PrinterDiscovery.DiscoveredPrinter printer : new ArrayList<PrinterDiscovery.DiscoveredPrinter>(list)) {
-						report(NetworkPrinters.fromMdns(printer, 0));
-					}
-				}
-				if (error != null) {
-					MemoryUtils.log(getName(), String.valueOf(error));
-				}
-				return Unit.INSTANCE;
-			}, continuation));
-		} catch (Exception e) {
-			MemoryUtils.log(getName(), String.valueOf(e));
-		} finally {
-			finished();
-		}
+		discoverAndFinish((scope, continuation) -> PrinterDiscovery.INSTANCE.discover(discoveryLimit(), stop,
+				this.<PrinterDiscovery.DiscoveredPrinter>reporter(found -> NetworkPrinters.fromMdns(found, 0)), continuation));
 	}
 
 	@Override

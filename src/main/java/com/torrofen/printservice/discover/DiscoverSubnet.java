@@ -5,14 +5,11 @@ import android.content.Context;
 import com.torrofen.printservice.DiscoverListener;
 import com.torrofen.printservice.PrinterDriverInfo;
 import com.torrofen.printservice.core.Printer;
-import com.torrofen.printservice.util.MemoryUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.Unit;
 import print.discovery2.SnmpDiscovery;
 
 /**
@@ -32,27 +29,14 @@ public class DiscoverSubnet extends DiscoverThread {
 	@Override
 	public void run() {
 		super.run();
-		try {
-			runDiscovery((scope, continuation) -> SnmpDiscovery.INSTANCE.discoverPrinters(discoveryLimit(), stop, (list, error) -> {
-				if (list != null) {
-					for (SnmpDiscovery.DiscoveredPrinter found : new ArrayList<SnmpDiscovery.DiscoveredPrinter>(list)) {
-						Printer printer = NetworkPrinters.fromSnmp(found, 0);
-						if (printer != null) {
-							NetworkPrinters.nameDriver(printer, driverCache);
-							report(printer);
-						}
+		discoverAndFinish((scope, continuation) -> SnmpDiscovery.INSTANCE.discoverPrinters(discoveryLimit(), stop,
+				this.<SnmpDiscovery.DiscoveredPrinter>reporter(found -> {
+					Printer printer = NetworkPrinters.fromSnmp(found, 0);
+					if (printer != null) {
+						NetworkPrinters.nameDriver(printer, driverCache);
 					}
-				}
-				if (error != null) {
-					MemoryUtils.log(getName(), String.valueOf(error));
-				}
-				return Unit.INSTANCE;
-			}, continuation));
-		} catch (Exception e) {
-			MemoryUtils.log(getName(), String.valueOf(e));
-		} finally {
-			finished();
-		}
+					return printer;
+				}), continuation));
 	}
 
 	@Override

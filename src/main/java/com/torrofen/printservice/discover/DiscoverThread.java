@@ -2,10 +2,15 @@ package com.torrofen.printservice.discover;
 
 import android.content.Context;
 
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.DiscoverListener;
 import com.torrofen.printservice.PrinterBase;
 import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.util.MemoryUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -80,6 +85,45 @@ public abstract class DiscoverThread extends Thread implements DiscoverTask {
 		}
 		if (reported.add(key.toString())) {
 			found(printer);
+		}
+	}
+
+	/**
+	 * The callback a built discovery gives its whole list to after each change: each item is
+	 * reported as the printer {@code toPrinter} makes of it (null is skipped), an error is logged.
+	 */
+	protected <T> Function2<List<? extends T>, Throwable, Unit> reporter(final java.util.function.Function<T, Printer> toPrinter) {
+		return (list, error) -> {
+			if (list != null) {
+				for (T found : new ArrayList<T>(list)) {
+					if (found != null) {
+						report(toPrinter.apply(found));
+					}
+				}
+			}
+			if (error != null) {
+				MemoryUtils.log(getName(), String.valueOf(error));
+			}
+			return Unit.INSTANCE;
+		};
+	}
+
+	/** The result of a search that failed with {@code e}: DISCOVER_ERROR of {@code type}, with e's message. */
+	protected static Result failure(ResultType type, Exception e) {
+		type.setMessage(e.getMessage());
+		Result result = Result.DISCOVER_ERROR;
+		result.setType(type);
+		return result;
+	}
+
+	/** Runs a built discovery (see {@link #runDiscovery}), logs its failure and reports the end. */
+	protected void discoverAndFinish(Function2<CoroutineScope, Continuation<? super Object>, Object> discovery) {
+		try {
+			runDiscovery(discovery);
+		} catch (Exception e) {
+			MemoryUtils.log(getName(), String.valueOf(e));
+		} finally {
+			finished();
 		}
 	}
 

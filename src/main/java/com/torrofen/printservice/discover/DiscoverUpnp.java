@@ -3,9 +3,7 @@ package com.torrofen.printservice.discover;
 import android.content.Context;
 
 import com.torrofen.printservice.DiscoverListener;
-import com.torrofen.printservice.util.MemoryUtils;
 
-import java.util.ArrayList;
 import java.util.Set;
 
 import kotlin.Unit;
@@ -31,25 +29,8 @@ public class DiscoverUpnp extends DiscoverThread {
 			job.complete();
 			return Unit.INSTANCE;
 		});
-		try {
-			runDiscovery((scope, continuation) -> WsdXmlUtil.INSTANCE.discover(discoveryLimit(), job, (list, error) -> {
-				if (list != null) {
-					for (WsdXmlUtil.DiscoveredPrinter found : new ArrayList<WsdXmlUtil.DiscoveredPrinter>(list)) {
-						if (found != null) {
-							report(NetworkPrinters.fromWsd(found, 0));
-						}
-					}
-				}
-				if (error != null) {
-					MemoryUtils.log(getName(), String.valueOf(error));
-				}
-				return Unit.INSTANCE;
-			}, continuation));
-		} catch (Exception e) {
-			MemoryUtils.log(getName(), String.valueOf(e));
-		} finally {
-			finished();
-		}
+		discoverAndFinish((scope, continuation) -> WsdXmlUtil.INSTANCE.discover(discoveryLimit(), job,
+				this.<WsdXmlUtil.DiscoveredPrinter>reporter(found -> NetworkPrinters.fromWsd(found, 0)), continuation));
 	}
 
 	@Override

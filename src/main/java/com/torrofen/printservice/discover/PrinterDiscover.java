@@ -61,10 +61,7 @@ public class PrinterDiscover extends DiscoverThread {
 			callback.onPrintersFound(printers);
 		} catch (Exception e) {
 			MemoryUtils.log(getName(), String.valueOf(e));
-			result = Result.DISCOVER_ERROR;
-			ResultType type = ResultType.ERROR_NO_CONNECTION;
-			type.setMessage(e.getMessage());
-			result.setType(type);
+			result = failure(ResultType.ERROR_NO_CONNECTION, e);
 		} finally {
 			callback.onFinish(result);
 		}

@@ -55,10 +55,7 @@ public class WifiDirectDiscover extends DiscoverThread {
 			// the search ran its whole time
 		} catch (Exception e) {
 			MemoryUtils.log(getName(), String.valueOf(e));
-			result = Result.DISCOVER_ERROR;
-			ResultType type = ResultType.ERROR_WIFIDIRECT;
-			type.setMessage(e.getMessage());
-			result.setType(type);
+			result = failure(ResultType.ERROR_WIFIDIRECT, e);
 		} finally {
 			callback.onFinish(result);
 		}
