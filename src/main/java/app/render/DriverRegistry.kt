@@ -104,7 +104,7 @@ object DriverRegistry {
     /** The query a DriverHost matches its models against. */
     private fun toQuery(config: PrintConfig): PrinterQuery =
         object : PrinterQuery(config.model, config.title, config.language, config.command, config.color,
-            false, null, null, null) {}
+            false, null, null, null, config.starPort, config.starPortSettings) {}
 
     /** Runs the drivers of one DriverHost as a PrinterDriver back-end. */
     class DriverPack(val host: DriverHost) : PrinterDriver {

@@ -20,8 +20,11 @@ public abstract class PrinterQuery {
     public final String colorProfiles;
     public final String paperSizes;
     public final String extras;
+    /** The printer's StarIO port name (e.g. "TCP:192.168.1.20") and port settings, "" when not known. */
+    public final String portName;
+    public final String portSettings;
 
-    public PrinterQuery(String name, String alternateName, String mimeTypes, String commandSets, boolean colorHint, boolean duplex, String colorProfiles, String paperSizes, String extras) {
+    public PrinterQuery(String name, String alternateName, String mimeTypes, String commandSets, boolean colorHint, boolean duplex, String colorProfiles, String paperSizes, String extras, String portName, String portSettings) {
         String normalized;
         String str = "";
         this.name = name;
@@ -104,6 +107,8 @@ public abstract class PrinterQuery {
         this.colorProfiles = normalized;
         this.paperSizes = paperSizes != null ? paperSizes : "";
         this.extras = extras != null ? extras : "";
+        this.portName = portName != null ? portName : "";
+        this.portSettings = portSettings != null ? portSettings : "";
     }
 
     /**
