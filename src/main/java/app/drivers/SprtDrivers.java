@@ -4,7 +4,7 @@ import print.session.DriverEntry;
 import print.session.PrinterQuery;
 
 import printer.raster2.PrinterDriver;
-import raster2.SprtPrinterDriver;
+import printer.raster2.RasterDriver2;
 
 import android.content.Context;
 
@@ -47,7 +47,7 @@ public class SprtDrivers extends DriverHost {
 
     @Override
     public PrinterDriver createDriver(String driver, String model) {
-        return new SprtPrinterDriver(this, driver, model);
+        return new RasterDriver2(this, driver, model);
     }
 
     @Override

@@ -17,6 +17,7 @@ import app.drivers.PlanOnPrinterDriver
 import app.drivers.RegoPrinterDriver
 import app.drivers.RongtaDrivers
 import app.drivers.SprocketProvider
+import app.drivers.SprtDrivers
 import app.drivers.ToshibaHspDrivers
 import app.drivers.ToshibaTpclDrivers
 import app.drivers.TscAlphaDrivers
@@ -53,6 +54,7 @@ object DriverRegistry {
             RegoPrinterDriver(),
             RongtaDrivers(),
             SprocketProvider(),
+            SprtDrivers(),
             ToshibaHspDrivers(),
             ToshibaTpclDrivers(),
             TscAlphaDrivers(),

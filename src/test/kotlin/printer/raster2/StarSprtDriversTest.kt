@@ -1,0 +1,83 @@
+package printer.raster2
+
+import android.os.Looper
+import app.printing.PrintResult
+import app.render.PrintConfig
+import app.render.RenderSource
+import com.torrofen.printhand.App
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import print.layout.TextSection
+import print.session.PrintSession
+import standin.printer.LoopbackPrinter
+
+/** Receipt printers: SPRT through the raw socket, Star Micronics through the StarIO TCP port. */
+@RunWith(RobolectricTestRunner::class)
+class StarSprtDriversTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val printer = LoopbackPrinter()
+
+    @After
+    fun close() = printer.close()
+
+    /** The registry's driver for the printer [config] describes, from the family [id]. */
+    private fun driverFor(config: PrintConfig, id: String): RenderSource {
+        var found: List<*>? = null
+        app.printService.searchPrinters("", config) { found = it }
+        val until = System.currentTimeMillis() + 10000
+        while (found == null && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
+        return found!!.map { (it as Pair<*, *>).first as RenderSource }.first { it.id.startsWith(id) }
+    }
+
+    /** Prints a line of text with [driver] over [protocol] to [uri], as the app does. */
+    private fun print(driver: RenderSource, protocol: String, uri: String) {
+        val session = app.printService.createJob(6, setOf(uri), "", "", "Receipt")
+        session.setJobName(protocol)
+        session.setUserName(uri)
+        session.setMakeAndModel(driver.id, driver.name)
+        app.printService.dispatchJob(session) { assertTrue(it.succeeded) }
+        var defaults: List<*>? = null
+        val loaded = CountDownLatch(1)
+        session.loadAttributesAsync(app) { list -> defaults = (list as List<Pair<*, *>>).map { it.second }; loaded.countDown() }
+        loaded.await(10, TimeUnit.SECONDS)
+        var result: PrintResult? = null
+        val done = CountDownLatch(1)
+        session.executeAsync(app, "app", TextSection("receipt", "text"), defaults, 1, false, null,
+            PrintSession.createOptionsSnapshot(1, false, 0, false, 0, false, 0)) { page, _, end, _ ->
+            if (page == null) { result = end; done.countDown() }
+            false
+        }
+        assertTrue(done.await(60, TimeUnit.SECONDS))
+        assertTrue(result!!.message, result!!.succeeded)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sprtReceiptReachesTheRawPrinterAsSprtRasterRows() {
+        val driver = driverFor(PrintConfig("SPRT T9", null, null, null, false, false, null, null, null), "internal|||sprt")
+        assertEquals("SPRT T9", driver.name)
+        print(driver, "RAW", "socket://${printer.address}:${printer.rawPort}")
+
+        val job = printer.jobs.single().data
+        // every row: 0x16 0x48, 72 bytes (576 dots), 0x15 0x01; the page ends with GS D 0, the job with GS V m
+        assertEquals(listOf<Byte>(29, 68, 0, 29, 86, 109), job.takeLast(6))
+        val rows = (job.size - 6) / 76
+        assertEquals(job.size - 6, rows * 76)
+        for (r in 0 until rows) {
+            assertEquals(listOf<Byte>(0x16, 0x48), job.slice(r * 76 until r * 76 + 2))
+            assertEquals(listOf<Byte>(0x15, 0x01), job.slice(r * 76 + 74 until r * 76 + 76))
+        }
+        // the 3x3 in roll, 216 pt at 203 dpi; the text prints as a few black dots
+        assertEquals(216 * 203 / 72, rows)
+        val dots = (0 until rows).flatMap { r -> job.slice(r * 76 + 2 until r * 76 + 74) }
+        assertTrue(dots.any { it != 0.toByte() } && dots.count { it == 0.toByte() } > dots.size * 9 / 10)
+    }
+}
