@@ -201,8 +201,8 @@ public class DriverStarmicronics extends Driver {
 	 * Renders one bitmap strip into printer commands and sends them in a single port session.
 	 * ESC/POS is chosen by the presence of "escpos" in the port settings; otherwise Star raster is
 	 * used. In Standard mode the strip is wrapped in page start and page end commands, and the
-	 * document is built with a feed-and-full-cut page end. In Graphics mode only two lines are fed
-	 * after the strip, so consecutive strips print without a cut between them.
+	 * document is built with a feed-and-full-cut page end. In Graphics mode the strip is followed by
+	 * ESC d 2, which feeds the paper to the cutter and cuts it, so each strip ends in a cut.
 	 */
 	public static void printRaster(Context context, String portName, String portSettings, Bitmap bitmap, int paperWidth, boolean compressionEnable, RasterCommand rasterCommand) throws StarIOPortException {
 		
@@ -222,7 +222,7 @@ public class DriverStarmicronics extends Driver {
 					commands.add(rasterDocument.getPageEnd());
 				} else {
 					commands.add(rasterConverter.convertGraphics(compressionEnable));
-					// ESC d 2: feed two lines
+					// ESC d 2: feed to the cutting position and cut through
 					commands.add(new byte[] {27, 100, 2});
 				}
 			}
@@ -465,8 +465,8 @@ public class DriverStarmicronics extends Driver {
 									// throw, which fails the job.
 									int size = Integer.valueOf(((Paper) getCurrentPrinterContext().getPaperOption().getValue()).drv_params);
 									// Each strip opens its own port connection with a 30 s
-									// timeout. Compression is off, and the Graphics mode leaves no
-									// cut between strips. Data goes through StarIO here, not
+									// timeout. Compression is off, and the Graphics mode ends each
+									// strip with a cut. Data goes through StarIO here, not
 									// through the transport output stream.
 									printRaster(context, portName, portSettings, pageBitmap, size, false, RasterCommand.Graphics);
 
