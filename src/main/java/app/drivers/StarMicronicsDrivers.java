@@ -4,7 +4,7 @@ import print.session.DriverEntry;
 import print.session.PrinterQuery;
 
 import printer.raster2.PrinterDriver;
-import raster2.StarMicronicsPrinterDriver;
+import printer.raster2.StarPrinterDriver;
 
 import android.content.Context;
 
@@ -138,7 +138,7 @@ public class StarMicronicsDrivers extends DriverHost {
 
     @Override
     public PrinterDriver createDriver(String driver, String model) {
-        return new StarMicronicsPrinterDriver(this, driver, model);
+        return new StarPrinterDriver(this, driver, model);
     }
 
     @Override

@@ -18,6 +18,7 @@ import app.drivers.RegoPrinterDriver
 import app.drivers.RongtaDrivers
 import app.drivers.SprocketProvider
 import app.drivers.SprtDrivers
+import app.drivers.StarMicronicsDrivers
 import app.drivers.ToshibaHspDrivers
 import app.drivers.ToshibaTpclDrivers
 import app.drivers.TscAlphaDrivers
@@ -55,6 +56,7 @@ object DriverRegistry {
             RongtaDrivers(),
             SprocketProvider(),
             SprtDrivers(),
+            StarMicronicsDrivers(),
             ToshibaHspDrivers(),
             ToshibaTpclDrivers(),
             TscAlphaDrivers(),

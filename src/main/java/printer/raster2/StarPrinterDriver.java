@@ -4,8 +4,6 @@ import options.CapabilitiesSink;
 import options.MediaCapabilities;
 import options.ResolutionOption;
 
-import status.PrinterStatus;
-
 import app.analytics.AnalyticsLogger;
 import app.drivers.DriverHost;
 import app.printing.ErrorCallback;
@@ -16,7 +14,9 @@ import printer.image.StarPrinterFactory;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.starmicronics.stario.StarIOPort;
 import com.starmicronics.stario.StarIOPortException;
+import com.starmicronics.stario.StarPrinterStatus;
 
 import lombok.SneakyThrows;
 
@@ -72,11 +72,11 @@ public class StarPrinterDriver extends PrinterDriver {
         }
     }
 
-    private void checkStatus(PrinterStatus status) throws StarIOPortException {
+    private void checkStatus(StarPrinterStatus status) throws StarIOPortException {
         if (status.coverOpen) {
             throw new StarIOPortException("Printer cover is open");
         }
-        if (status.paperEmpty) {
+        if (status.receiptPaperEmpty) {
             throw new StarIOPortException("Receipt paper is empty");
         }
         if (status.offline) {
@@ -96,10 +96,10 @@ public class StarPrinterDriver extends PrinterDriver {
     @SneakyThrows
     private void sendBitmap(Context context, int index, Bitmap bitmap) {
 
-        com.starmicronics.stario.a_2 port = null;
+        StarIOPort port = null;
 
         try {
-            port = com.starmicronics.stario.a_2.s(
+            port = StarIOPort.getPort(
                     portName,
                     portSettings,
                     30000,
@@ -111,7 +111,7 @@ public class StarPrinterDriver extends PrinterDriver {
             }
             catch (InterruptedException e) {}
 
-            checkStatus(port.k());
+            checkStatus(port.beginCheckedBlock());
 
             var emitter = StarPrinterFactory.create(model);
             emitter.begin();
@@ -122,10 +122,10 @@ public class StarPrinterDriver extends PrinterDriver {
 
             byte[] commands = emitter.getBytes();
 
-            port.z(commands, 0, commands.length);
-            port.y(30000);
+            port.writePort(commands, 0, commands.length);
+            port.setEndCheckedBlockTimeoutMillis(30000);
 
-            checkStatus(port.p());
+            checkStatus(port.endCheckedBlock());
 
         } catch (StarIOPortException e) {
             throw new IOException(e);
@@ -133,7 +133,7 @@ public class StarPrinterDriver extends PrinterDriver {
         finally {
             if (port != null) {
                 try {
-                    com.starmicronics.stario.a_2.w(port);
+                    StarIOPort.releasePort(port);
                 } catch (StarIOPortException e) {
                     AnalyticsLogger.recordException(e);
                 }

@@ -80,4 +80,36 @@ class StarSprtDriversTest {
         val dots = (0 until rows).flatMap { r -> job.slice(r * 76 + 2 until r * 76 + 74) }
         assertTrue(dots.any { it != 0.toByte() } && dots.count { it == 0.toByte() } > dots.size * 9 / 10)
     }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun starReceiptReachesThePrinterThroughTheStarTcpPortAsStarGraphics() {
+        val port = "TCP:${printer.address}:${printer.rawPort}"
+        val driver = driverFor(PrintConfig("Star Micronics TSP143", null, null, null, false, false, null, port, ""),
+            "internal|||starmicronics")
+        assertEquals("internal|||starmicronics.width:80.portName:$port.portSettings:", driver.id)
+        print(driver, "StarMicronics", "")
+
+        // the port's socket closes at the end of the job, and the printer keeps the job once it reads the end
+        val until = System.currentTimeMillis() + 10000
+        while (printer.jobs.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
+        val job = printer.jobs.single().data
+        // Star graphics blocks of up to 24 rows, ESC GS S 1 xL xH yL yH 0 and 72 bytes (576 dots) a row,
+        // then ESC d 2: feed to the cutter and cut
+        assertEquals(listOf<Byte>(27, 100, 2), job.takeLast(3))
+        var at = 0
+        var rows = 0
+        val dots = ArrayList<Byte>()
+        while (at < job.size - 3) {
+            assertEquals(listOf<Byte>(27, 29, 83, 1, 72, 0), job.slice(at until at + 6))
+            val height = (job[at + 6].toInt() and 0xff) + (job[at + 7].toInt() and 0xff) * 256
+            assertEquals(0.toByte(), job[at + 8])
+            dots.addAll(job.slice(at + 9 until at + 9 + 72 * height))
+            rows += height
+            at += 9 + 72 * height
+        }
+        assertEquals(job.size - 3, at)
+        // the 80 mm roll's first length, 204 pt at 203 dpi; the text prints as a few black dots
+        assertEquals(204 * 203 / 72, rows)
+        assertTrue(dots.any { it != 0.toByte() } && dots.count { it == 0.toByte() } > dots.size * 9 / 10)
+    }
 }
