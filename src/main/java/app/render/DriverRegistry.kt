@@ -17,6 +17,8 @@ import app.drivers.PlanOnPrinterDriver
 import app.drivers.RegoPrinterDriver
 import app.drivers.RongtaDrivers
 import app.drivers.SprocketProvider
+import app.drivers.SprtDrivers
+import app.drivers.StarMicronicsDrivers
 import app.drivers.ToshibaHspDrivers
 import app.drivers.ToshibaTpclDrivers
 import app.drivers.TscAlphaDrivers
@@ -53,6 +55,8 @@ object DriverRegistry {
             RegoPrinterDriver(),
             RongtaDrivers(),
             SprocketProvider(),
+            SprtDrivers(),
+            StarMicronicsDrivers(),
             ToshibaHspDrivers(),
             ToshibaTpclDrivers(),
             TscAlphaDrivers(),
@@ -104,7 +108,7 @@ object DriverRegistry {
     /** The query a DriverHost matches its models against. */
     private fun toQuery(config: PrintConfig): PrinterQuery =
         object : PrinterQuery(config.model, config.title, config.language, config.command, config.color,
-            false, null, null, null) {}
+            false, null, null, null, config.starPort, config.starPortSettings) {}
 
     /** Runs the drivers of one DriverHost as a PrinterDriver back-end. */
     class DriverPack(val host: DriverHost) : PrinterDriver {
