@@ -657,10 +657,10 @@ public class DriverCanonInject extends Driver {
 									Rect srcRect;
 									if (!horizontal) {
 										canvas.clipRect(new Rect(0, y, pageWidthPx, (y + printableArea)));
-										srcRect = new Rect(-leftMargin, -bottomMargin, pageWidthPx + rightMargin, pageHeightPx + topMargin);
+										srcRect = new Rect(-leftMargin, -topMargin, pageWidthPx + rightMargin, pageHeightPx + bottomMargin);
 									} else {
 										canvas.clipRect(new Rect(pageHeightPx - y, 0, (pageHeightPx - (y + printableArea)), pageWidthPx));
-										srcRect = new Rect(-topMargin, -leftMargin, pageHeightPx + bottomMargin, pageWidthPx + rightMargin);
+										srcRect = new Rect(-bottomMargin, -leftMargin, pageHeightPx + topMargin, pageWidthPx + rightMargin);
 									}
 									canvas.drawPicture(picture, srcRect);
 									int bandY = 0;
