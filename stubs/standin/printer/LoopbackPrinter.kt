@@ -17,7 +17,10 @@ class LoopbackPrinter(
     /** The path the IPP service answers on, e.g. "ipp/printer"; other paths get HTTP 404. */
     val ippPath: String = "ipp/printer",
 ) : Closeable {
-    /** One received job: [protocol] RAW, LPD or IPP, [queue] the LPD queue or IPP path, [data] the document. */
+    /**
+     * One received job: [protocol] RAW, LPD or IPP, [queue] the LPD queue or IPP path, [control] the
+     * LPD control file or the IPP request's text attributes ("name=value" lines), [data] the document.
+     */
     class Job(val protocol: String, val queue: String, val control: String, val data: ByteArray)
 
     val jobs: MutableList<Job> = CopyOnWriteArrayList()
@@ -144,16 +147,18 @@ class LoopbackPrinter(
         val operation = request.readShort().toInt()
         val requestId = request.readInt()
         ippOperations.add(operation)
+        val attributes = StringBuilder()
         while (true) {
             val tag = request.readByte().toInt()
             if (tag == 0x03) break
             if (tag and 0xF0 == 0) continue
-            request.skipBytes(request.readShort().toInt())
-            request.skipBytes(request.readShort().toInt())
+            val name = ByteArray(request.readShort().toInt()).also { request.readFully(it) }
+            val value = ByteArray(request.readShort().toInt()).also { request.readFully(it) }
+            if (tag in 0x40..0x4F) attributes.append(String(name)).append('=').append(String(value)).append('\n')
         }
         val document = request.readBytes()
         val status = when (operation) {
-            0x0002 -> { jobs.add(Job("IPP", ippPath, "", document)); 0x0000 }
+            0x0002 -> { jobs.add(Job("IPP", ippPath, attributes.toString(), document)); 0x0000 }
             0x000B -> 0x0000
             else -> 0x0501
         }

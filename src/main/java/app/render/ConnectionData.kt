@@ -1,6 +1,7 @@
 package app.render
 
 import android.hardware.usb.UsbDevice
+import printing.ipp.PrinterProtocol
 
 /** What a driver tells the connection about the job before it writes. */
 open class ConnectionData
@@ -20,3 +21,6 @@ class BluetoothData(
     val model: String?,
     val timeout: Int,
 ) : ConnectionData()
+
+/** The job goes to an IPP printer with this job description (document format image/urf). */
+class IppData(@JvmField val descriptor: PrinterProtocol.DeviceDescriptor) : ConnectionData()

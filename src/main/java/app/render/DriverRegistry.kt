@@ -6,6 +6,8 @@ import app.drivers.AbleSystemsSource
 import app.drivers.BrotherInkjetSource
 import app.drivers.BrotherLaserSource
 import app.drivers.BrotherPjMwSource
+import app.drivers.CanonBjnpRasterDrivers
+import app.drivers.CanonBjnpUfrDrivers
 import app.drivers.CanonPixmaSource
 import app.drivers.DatamaxDrivers
 import app.drivers.DriverHost
@@ -27,6 +29,7 @@ import kotlinx.coroutines.runBlocking
 import options.AttributeSet2
 import print.session.DriverEntry
 import print.session.PrinterQuery
+import printer.raster.GenericPrinterDriver
 import printer.raster2.PrinterDriver.PrintRequest
 import render.DriverType
 import java.io.InputStream
@@ -43,6 +46,8 @@ object DriverRegistry {
             BrotherInkjetSource(),
             BrotherLaserSource(),
             BrotherPjMwSource(),
+            CanonBjnpRasterDrivers(),
+            CanonBjnpUfrDrivers(),
             CanonPixmaSource(),
             DatamaxDrivers(),
             EltronEplDrivers(),
@@ -58,7 +63,7 @@ object DriverRegistry {
             TscAlphaDrivers(),
             WoosimDrivers(),
             ZebraDrivers(),
-        ).map { wrapDriverPack(it) }
+        ).map { wrapDriverPack(it) } + GenericPrinterDriver
     }
 
     /** A group of drivers for the driver list: sub-groups and drivers. */
@@ -102,7 +107,7 @@ object DriverRegistry {
         if (id == null || name == null) null else selectDriver(id, name)
 
     /** The query a DriverHost matches its models against. */
-    private fun toQuery(config: PrintConfig): PrinterQuery =
+    internal fun toQuery(config: PrintConfig): PrinterQuery =
         object : PrinterQuery(config.model, config.title, config.language, config.command, config.color,
             false, null, null, null) {}
 

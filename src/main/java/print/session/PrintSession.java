@@ -22,6 +22,7 @@ import connection.NetworkConnection;
 import connection.UsbConnection;
 import connection.ProgressReportingConnection;
 import connection.Connection;
+import connection.IppConnection;
 import connection.ReusableConnection;
 import connection.StreamingConnection;
 
@@ -32,6 +33,7 @@ import app.render.ConnectionData;
 import app.render.NetworkData;
 import app.render.UsbData;
 import app.render.BluetoothData;
+import app.render.IppData;
 import app.render.PrintConfig;
 
 import app.analytics.AnalyticsLogger;
@@ -342,6 +344,11 @@ public class PrintSession {
             BluetoothData bluetoothData = (BluetoothData) connectionData;
             ((StreamingConnection) connection3).setDescriptor(new PrinterProtocol.DeviceDescriptor(bluetoothData.getAddress(), bluetoothData.getName(), bluetoothData.getPortName(), bluetoothData.getPortSettings(), bluetoothData.getModel(), bluetoothData.getTimeout()));
         }
+        // An IPP printer gets the job description the driver gives (a URF raster job).
+        Connection ippConnection = this.connection;
+        if ((ippConnection instanceof IppConnection) && (connectionData instanceof IppData)) {
+            ((IppConnection) ippConnection).deviceDescriptor = ((IppData) connectionData).descriptor;
+        }
         // connect supplies the output and input streams and runs the whole render and stream pass
         // while they are open.
         this.connection.connect((outputStream, inputStream) -> streamTiles(jobProcessor, stripHeight, duplex, pageCount, collate, copies, printJobFilter, result, pageListener, top, bottom, rotateBackSide, left, right, printedPages, outputStream, inputStream));
@@ -351,6 +358,9 @@ public class PrintSession {
         Connection connection4 = this.connection;
         if (connection4 instanceof StreamingConnection) {
             ((StreamingConnection) connection4).setDescriptor(null);
+        }
+        if (ippConnection instanceof IppConnection) {
+            ((IppConnection) ippConnection).deviceDescriptor = null;
         }
     }
 

@@ -9,13 +9,15 @@ import options.ColorModeList.ColorMode
 import options.DuplexCapabilities.DuplexOption
 import options.MediaCapabilities.PaperSize
 import options.ResolutionOption.Resolution
-import app.render.BluetoothData
+import app.render.ConnectionData
+import app.render.DriverRegistry
+import app.render.IppData
 import app.render.PrintConfig
 import app.render.PrinterDriver
-import app.render.PrinterRank
 import app.render.RenderSource
-import app.util.getDefault
-import app.util.setDefault
+import L1.ListUtils
+import printing.ipp.PrinterProtocol
+import render.DriverType
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
@@ -26,32 +28,35 @@ object GenericPrinterDriver : PrinterDriver {
     override fun getDriverId() = driverId
 
     override suspend fun probePrinters(context: Context, config: PrintConfig
-    ): List<Pair<RenderSource, PrinterRank>> {
-        val results = mutableListOf<Pair<RenderSource, PrinterRank>>()
+    ): List<Pair<RenderSource, DriverType>> {
+        val results = mutableListOf<Pair<RenderSource, DriverType>>()
+        val query = DriverRegistry.toQuery(config)
+        // The URF raster formats the printer lists (e.g. "W8,SRGB24,RS300-600,DM1") end the driver id.
+        val urf = config.urf.orEmpty()
 
-        if (config.hasModel("workcentre 3025")) {
+        if (query.containsName("workcentre 3025")) {
             results.add(createPrinter(
-                "${getDriverId()}|||${config.host.ifBlank { "" }}",
-                "Generic Xerox WorkCentre 3025") to PrinterRank.LINKED)
+                "${getDriverId()}|||${urf.ifBlank { "" }}",
+                "Generic Xerox WorkCentre 3025") to DriverType.LINKED)
         }
-        if (config.hasModel( "phaser 3020")) {
+        if (query.containsName( "phaser 3020")) {
             results.add(createPrinter(
-                "${getDriverId()}|||${config.host.ifBlank { "" }}",
-                "Xerox Phaser 3020") to PrinterRank.NORMAL)
+                "${getDriverId()}|||${urf.ifBlank { "" }}",
+                "Xerox Phaser 3020") to DriverType.NORMAL)
         }
-        if (config.hasModel(   "canon tr7500")) {
+        if (query.containsName(   "canon tr7500")) {
             results.add(createPrinter(
-                "${getDriverId()}|||${config.host.ifBlank { "" }}",
-                "Generic Canon TR7500") to PrinterRank.LINKED)
+                "${getDriverId()}|||${urf.ifBlank { "" }}",
+                "Generic Canon TR7500") to DriverType.LINKED)
         }
 
-        if (config.host.isNotEmpty()) {
+        if (urf.isNotEmpty()) {
             // Generic AirPrint (UNIRAST) is LINKED when the printer is known to be AirPrint, otherwise GENERIC.
-            val rank = if (config.airPrintable)
-                PrinterRank.LINKED
+            val rank = if (config.ipp)
+                DriverType.LINKED
             else
-                PrinterRank.GENERIC
-            results.add(createPrinter("${getDriverId()}|||${config.host}", "Generic AirPrint (UNIRAST)") to rank)
+                DriverType.GENERIC
+            results.add(createPrinter("${getDriverId()}|||${urf}", "Generic AirPrint (UNIRAST)") to rank)
         }
         return results
     }
@@ -66,7 +71,7 @@ object GenericPrinterDriver : PrinterDriver {
     }
 
     override fun createPrinter(id: String, name: String): RenderSource {
-        return RenderSource(id, name, this, isReady = true, isFile = true)
+        return RenderSource(id, name, this, isPrintable = true, isCacheable = true)
     }
 
     override suspend fun loadCapabilities(
@@ -111,7 +116,7 @@ object GenericPrinterDriver : PrinterDriver {
         }
 
         // Default color mode of the capability list
-        outList.setDefault( if (!isCanon) "color" else "gray" )
+        ListUtils.applyGroup(outList, ListUtils.Extra("color_mode", if (!isCanon) "color" else "gray" ))
 
         return outList
     }
@@ -129,7 +134,7 @@ object GenericPrinterDriver : PrinterDriver {
         context: Context,
         errorCallback: ErrorCallback,
         source: RenderSource,
-        selections: List<Attribute>,
+        selections: List<*>,
         devicePageNo: Int,
         srcWidth: Int,
         srcHeight: Int,
@@ -138,8 +143,8 @@ object GenericPrinterDriver : PrinterDriver {
         startDocument: Boolean,
         jobUser: Any?,
         runJob: suspend (
-            BluetoothData,
-            suspend (InputStream, OutputStream, suspend (suspend (Int, Boolean, suspend (suspend (Int, Bitmap) -> Unit) -> Unit) -> Unit) -> Unit) -> Unit
+            ConnectionData,
+            suspend (InputStream?, OutputStream, suspend (suspend (Int, Boolean, suspend (suspend (Int, Bitmap) -> Unit) -> Unit) -> Unit) -> Unit) -> Unit
         ) -> Unit
     ) {
         val paper = selections.firstOrNull { it is PaperSize} as PaperSize
@@ -148,21 +153,21 @@ object GenericPrinterDriver : PrinterDriver {
         val colorMode = selections.firstOrNull { it is ColorMode } as? ColorMode
 
         val labelWidth =
-            pointsToPixels(paper.width - paper.right, printSettings.xDpi) -
-                    pointsToPixels(paper.left, printSettings.xDpi)
+            pointsToPixels(paper.width - paper.marginRight, printSettings.horizontalDpi) -
+                    pointsToPixels(paper.marginLeft, printSettings.horizontalDpi)
         val labelHeight =
-            pointsToPixels(paper.height - paper.bottom, printSettings.yDpi) -
-                    pointsToPixels(paper.top, printSettings.yDpi)
-        val isGrey = (colorMode?.name ?: selections.getDefault() as String) == "gray"
+            pointsToPixels(paper.height - paper.marginBottom, printSettings.verticalDpi) -
+                    pointsToPixels(paper.marginTop, printSettings.verticalDpi)
+        val isGrey = (colorMode?.name ?: (ListUtils.extractExtra(selections) as ListUtils.Extra).value as String) == "gray"
 
-        val btData = BluetoothData(
-            paperId = paper.mediaId as String,
-            xDppi = paper.width * 2540 / 72,
-            yDppi = paper.height * 2540 / 72,
-            mediaType = duplex?.ippValue,
-            quality = printSettings.qualityLevel as Int,
-            paperSaving = isGrey
-        )
+        val btData = IppData(PrinterProtocol.DeviceDescriptor(
+            media = paper.extra as String,
+            width = paper.width * 2540 / 72,
+            height = paper.height * 2540 / 72,
+            sides = duplex?.value as String?,
+            quality = printSettings.extra as Int,
+            monochrome = isGrey
+        ))
 
         // size of each output pixel expressed in bytes
         val pixelToByte = if (isGrey) 1 else 3
