@@ -29,8 +29,8 @@ public class DriverEpsonESC extends Driver {
 
 		PrinterOption option = new PrinterOption(context, "paper", R.string.parameter_paper, true);
 		option.addValue(new Paper(context, "", R.string.paper_3inch, 227, 297, new Rect(11, 22, 216, 291), "72"));
-		option.addValue(new Paper(context, "", R.string.paper_3inch_x_11, 227, 792, new Rect(11, 22, 216, 291), "72"));
-		option.addValue(new Paper(context, "", R.string.paper_3inch_x_24, 227, 1728, new Rect(11, 22, 216, 291), "72"));
+		option.addValue(new Paper(context, "", R.string.paper_3inch_x_11, 227, 792, new Rect(11, 22, 216, 786), "72"));
+		option.addValue(new Paper(context, "", R.string.paper_3inch_x_24, 227, 1728, new Rect(11, 22, 216, 1722), "72"));
 		option.addValue(new Paper(context, "paper_roll", R.string.paper_roll_custom, 227, 297, new Rect(11, 22, 216, 291), "72"));
 		// set default
 		Iterator<OptionValue> iter = option.getValuesList().iterator();
