@@ -10,11 +10,15 @@ import app.drivers.CanonPixmaSource
 import app.drivers.DatamaxDrivers
 import app.drivers.DriverHost
 import app.drivers.EltronEplDrivers
+import app.drivers.EpsonEscposDrivers
 import app.drivers.EscposDrivers
+import app.drivers.FujitsuDrivers
+import app.drivers.KodakPrinterDriver
 import app.drivers.MptPrinterDriver
 import app.drivers.OkiPrinterDriver
 import app.drivers.PlanOnPrinterDriver
 import app.drivers.RegoPrinterDriver
+import app.drivers.RicohPrinterDriver
 import app.drivers.RongtaDrivers
 import app.drivers.SprocketProvider
 import app.drivers.ToshibaHspDrivers
@@ -46,11 +50,15 @@ object DriverRegistry {
             CanonPixmaSource(),
             DatamaxDrivers(),
             EltronEplDrivers(),
+            EpsonEscposDrivers(),
             EscposDrivers(),
+            FujitsuDrivers(),
+            KodakPrinterDriver(),
             MptPrinterDriver(),
             OkiPrinterDriver(),
             PlanOnPrinterDriver(),
             RegoPrinterDriver(),
+            RicohPrinterDriver(),
             RongtaDrivers(),
             SprocketProvider(),
             ToshibaHspDrivers(),
