@@ -7,7 +7,6 @@ import app.printing.ErrorCallback;
 
 import android.content.Context;
 
-import com.torrofen.printservice.core.driver.Driver;
 import com.torrofen.printservice.core.driver.DriverCanonInject;
 
 /**
@@ -16,8 +15,8 @@ import com.torrofen.printservice.core.driver.DriverCanonInject;
  * key as its pid; its options are this driver's options.
  */
 public class CanonBjnpRasterBackend extends PrinterDriver {
-    /** The older driver whose options the job's settings are, made with them. */
-    private Driver inject;
+    private final OlderDriverJob.DriverMaker maker =
+            (context, transport) -> new DriverCanonInject(modelName, displayName, transport, context);
 
     public CanonBjnpRasterBackend(DriverHost host, String modelKey, String modelName) {
         super(host, modelKey, modelName, true, true);
@@ -25,20 +24,13 @@ public class CanonBjnpRasterBackend extends PrinterDriver {
 
     @Override
     protected void fillOptions(Context context, CapabilitiesSink sink) {
-        inject = OlderDriverJob.create(context, DriverCanonInject::new, modelName, displayName);
         // The printout modes name no resolution. A raster line of DriverCanonInject holds the
         // paper's printable width at 600 dpi (4800 dots on letter), and half of it in draft.
-        OlderDriverJob.addOptions(inject, sink, mode -> mode.getId().startsWith("draft") ? new int[]{300, 300} : new int[]{600, 600});
+        OlderDriverJob.addOptions(context, maker, null, mode -> mode.getId().startsWith("draft") ? new int[]{300, 300} : new int[]{600, 600}, sink);
     }
 
     @Override
     protected void buildJob(Context context, ErrorCallback callback, PrintRequest request, JobSink sink) {
-        Driver driver = inject;
-        try {
-            OlderDriverJob.select(driver, request.settings);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        sink.accept(null, (status, out, pages) -> OlderDriverJob.print(driver, request, out, pages));
+        sink.accept(null, (status, out, pages) -> OlderDriverJob.print(context, maker, request, out, pages));
     }
 }

@@ -29,7 +29,7 @@ public class EpsonEscposBackend extends PrinterDriver {
 
     @Override
     protected void fillOptions(Context context, CapabilitiesSink sink) {
-        OlderDriverJob.addOptions(context, maker, "paper_roll", DPI, sink);
+        OlderDriverJob.addOptions(context, maker, "paper_roll", mode -> new int[]{DPI, DPI}, sink);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class FujitsuBackend extends PrinterDriver {
 
     @Override
     protected void fillOptions(Context context, CapabilitiesSink sink) {
-        OlderDriverJob.addOptions(context, maker, null, DPI, sink);
+        OlderDriverJob.addOptions(context, maker, null, mode -> new int[]{DPI, DPI}, sink);
     }
 
     @Override

@@ -7,7 +7,6 @@ import app.printing.ErrorCallback;
 
 import android.content.Context;
 
-import com.torrofen.printservice.core.driver.Driver;
 import com.torrofen.printservice.core.driver.DriverCanonLBP;
 
 /**
@@ -17,8 +16,8 @@ import com.torrofen.printservice.core.driver.DriverCanonLBP;
  * JBIG, JPEG and Plus keys), so their jobs end with that error before anything is sent.
  */
 public class RasterDriver extends PrinterDriver {
-    /** The older driver whose options the job's settings are, made with them. */
-    private Driver capt;
+    private final OlderDriverJob.DriverMaker maker =
+            (context, transport) -> new DriverCanonLBP(modelName, displayName, transport, context);
 
     public RasterDriver(DriverHost host, String modelKey, String modelName) {
         super(host, modelKey, modelName, true, true);
@@ -26,10 +25,9 @@ public class RasterDriver extends PrinterDriver {
 
     @Override
     protected void fillOptions(Context context, CapabilitiesSink sink) {
-        capt = OlderDriverJob.create(context, DriverCanonLBP::new, modelName, displayName);
         // Its printout mode names no resolution: the key gives the one down the page.
         int down = modelName.contains("dpi400") ? 400 : 600;
-        OlderDriverJob.addOptions(capt, sink, mode -> new int[]{600, down});
+        OlderDriverJob.addOptions(context, maker, null, mode -> new int[]{600, down}, sink);
     }
 
     @Override
@@ -37,12 +35,6 @@ public class RasterDriver extends PrinterDriver {
         if (!modelName.contains("capt")) {
             throw new UnsupportedOperationException("UFR II is not supported: " + displayName);
         }
-        Driver driver = capt;
-        try {
-            OlderDriverJob.select(driver, request.settings);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        sink.accept(null, (status, out, pages) -> OlderDriverJob.print(driver, request, out, pages));
+        sink.accept(null, (status, out, pages) -> OlderDriverJob.print(context, maker, request, out, pages));
     }
 }

@@ -24,7 +24,7 @@ public class RicohJob extends PrinterDriver {
     @Override
     protected void fillOptions(Context context, CapabilitiesSink sink) {
         // every mode names its resolution
-        OlderDriverJob.addOptions(context, maker, null, 0, sink);
+        OlderDriverJob.addOptions(context, maker, null, null, sink);
     }
 
     @Override
