@@ -208,10 +208,11 @@ abstract class RasterEncoder {
                     x += 8;
                     i++;
                 }
-                // A blank row ends the band. O becomes the number of rows before it, so that row
-                // is not sent.
+                // A blank row ends the band. O becomes the number of rows before it, and the bytes
+                // read from the blank row are taken back, so that row is not sent.
                 if (mY == -1) {
                     O = v;
+                    i -= len;
                     break;
                 }
             }
@@ -904,6 +905,7 @@ abstract class RasterEncoder {
                 }
                 if (mY == -1) {
                     O = v;
+                    i -= len;
                     break;
                 }
             }
@@ -1023,6 +1025,7 @@ abstract class RasterEncoder {
                 }
                 if (mY == -1) {
                     O = v;
+                    i -= len;
                     break;
                 }
             }

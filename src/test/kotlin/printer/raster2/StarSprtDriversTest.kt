@@ -93,23 +93,31 @@ class StarSprtDriversTest {
         val until = System.currentTimeMillis() + 10000
         while (printer.jobs.isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
         val job = printer.jobs.single().data
-        // Star graphics blocks of up to 24 rows, ESC GS S 1 xL xH yL yH 0 and 72 bytes (576 dots) a row,
-        // then ESC d 2: feed to the cutter and cut
+        // Star graphics blocks of up to 8 rows, ESC GS S 1 xL xH yL yH 0 and 72 bytes (576 dots) a row, blank
+        // rows as dot feeds ESC I n, then ESC d 2: feed to the cutter and cut
         assertEquals(listOf<Byte>(27, 100, 2), job.takeLast(3))
         var at = 0
         var rows = 0
+        var fed = 0
         val dots = ArrayList<Byte>()
         while (at < job.size - 3) {
+            if (job[at] == 27.toByte() && job[at + 1] == 73.toByte()) {
+                fed += job[at + 2].toInt() and 0xff
+                at += 3
+                continue
+            }
             assertEquals(listOf<Byte>(27, 29, 83, 1, 72, 0), job.slice(at until at + 6))
             val height = (job[at + 6].toInt() and 0xff) + (job[at + 7].toInt() and 0xff) * 256
+            assertTrue(height in 1..8)
             assertEquals(0.toByte(), job[at + 8])
             dots.addAll(job.slice(at + 9 until at + 9 + 72 * height))
             rows += height
             at += 9 + 72 * height
         }
         assertEquals(job.size - 3, at)
-        // the 80 mm roll's first length, 204 pt at 203 dpi; the text prints as a few black dots
-        assertEquals(204 * 203 / 72, rows)
-        assertTrue(dots.any { it != 0.toByte() } && dots.count { it == 0.toByte() } > dots.size * 9 / 10)
+        // the 80 mm roll's first length, 204 pt at 203 dpi; the text prints as a few rows of black dots, the
+        // rest of the receipt is fed
+        assertEquals(204 * 203 / 72, rows + fed)
+        assertTrue(dots.any { it != 0.toByte() } && fed > rows)
     }
 }
