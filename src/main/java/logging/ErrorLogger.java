@@ -16,6 +16,15 @@ public interface ErrorLogger {
 		PrintersManager.logError(t);
 	}
 
+	/** The older screens' names for {@link #log(Throwable)}. */
+	static void logException(Throwable t) {
+		log(t);
+	}
+
+	static void report(Throwable t) {
+		log(t);
+	}
+
 	/** Passes an error with a tag and a message; without either, as {@link #log(Throwable)}. */
 	static void log(String tag, String message, Throwable t) {
 		String details = ((tag == null ? "" : tag) + " " + (message == null ? "" : message)).trim();

@@ -26,6 +26,13 @@ public class CheckRowView extends LinearLayout {
         addView(name, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /** A row showing the given name, marked when it is the current choice. */
+    public CheckRowView(Context context, CharSequence text, boolean checked) {
+        this(context);
+        setName(text);
+        setChecked(checked);
+    }
+
     public void setName(CharSequence text) {
         name.setText(text);
     }

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -45,6 +46,11 @@ public abstract class DisplayUtils {
 	    return new int[] { x, y };
 	}
 	
+	/** Density-independent pixels to pixels at the display's density. */
+	public static int dpToPx(double dp) {
+		return (int) Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+	}
+
 	public static boolean isLargeScreen(Context context) {
 		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}

@@ -87,6 +87,22 @@ public abstract class NetworkUtils {
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
+    /** True when the active network is a connected Wi-Fi network. */
+    public static boolean isWifiConnected(Context context) {
+        return isActiveNetworkOfType(context, ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** True when the active network is a connected mobile data network. */
+    public static boolean isMobileConnected(Context context) {
+        return isActiveNetworkOfType(context, ConnectivityManager.TYPE_MOBILE);
+    }
+
+    private static boolean isActiveNetworkOfType(Context context, int type) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.getType() == type && networkInfo.isConnected();
+    }
+
     public static boolean isHotspotEnabled(Context context) {
         try {
             final WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);

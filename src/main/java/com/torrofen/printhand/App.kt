@@ -1,6 +1,9 @@
 package com.torrofen.printhand
 
 import app.analytics.AnalyticsLogger
+import config.AppConfig
+import com.torrofen.printservice.PrintersManager
+import logging.ErrorLogger
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -40,6 +43,8 @@ class App : Application() {
     val driverRegistry: PrinterDriverRegistry by lazy { createDriverRegistry() }
     val engineSettings: AppPreferences by lazy { createEngineSettings(this) }
     val fileManager: LibraryManager by lazy { createFileManager(this) }
+    /** The older screens' feature switches, answered by [printHand] and [engineSettings]. */
+    val appConfig: AppConfig by lazy { AppConfig(printHand, engineSettings) }
 
     val printService: PrinterManager by lazy { createPrintService(this) }
 
@@ -47,6 +52,16 @@ class App : Application() {
     val windowsAuth: WindowsAuth.WindowsAuthStore = WindowsAuthStoreImpl()
 
     val coroutineScope = MainScope()
+
+    /**
+     * The older print engine's manager (printers, discovery, driver setup), on which the older
+     * screens' printer calls run; made when one of them first asks for it. Its errors are
+     * recorded like the app's others.
+     */
+    val printersManager: PrintersManager by lazy { PrintersManager(this, EngineErrorLogger, null) }
+
+    /** The older screens read [appConfig] under this name too. */
+    fun getConfig(): AppConfig = appConfig
 
     private fun createEngineSettings(application: App): AppPreferences {
         return AppPreferences(application)
@@ -159,6 +174,17 @@ class App : Application() {
         // Runs on the main-thread scope, so the premium state may still be unsynced while the
         // first screens load.
         coroutineScope.launch { renderSession.syncPremium() }
+    }
+
+    private object EngineErrorLogger : ErrorLogger {
+        override fun onError(t: Throwable) {
+            AnalyticsLogger.recordException(t)
+        }
+
+        override fun onError(t: Throwable, tag: String) {
+            AnalyticsLogger.logMessage(tag)
+            AnalyticsLogger.recordException(t)
+        }
     }
 
     // Buffers written bytes and forwards each completed line to logcat.
