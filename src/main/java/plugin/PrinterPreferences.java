@@ -35,6 +35,11 @@ public class PrinterPreferences {
         return manager.isInstalled(libId);
     }
 
+    /** The folder the pack is unpacked to, where its native library is loaded from. */
+    public String getLibraryPath() {
+        return manager.getInternalDir(libId).getAbsolutePath();
+    }
+
     /** The pack's size in bytes. */
     public long getSize() {
         return manager.getVersion(libId);
