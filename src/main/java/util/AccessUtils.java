@@ -49,4 +49,12 @@ public final class AccessUtils {
         Context context = PrintHand.getContext();
         return context != null && !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
+
+    /**
+     * True when the screen may not be driven from outside any more (it is finishing or already
+     * destroyed); an options screen then leaves its refresh for the next resume.
+     */
+    public static boolean isRestricted(android.app.Activity activity) {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
+    }
 }

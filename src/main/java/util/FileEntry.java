@@ -70,6 +70,8 @@ public class FileEntry implements Parcelable {
     /** Folders (and the parent link) sort before files. */
     public int rank;
     public int sortOrder;
+    /** An icon of the entry's own (a SugarSync folder's icon), shown instead of its type's; 0 for none. */
+    public int icon;
 
     /** An entry whose path, id and link are all {@code location}. */
     public FileEntry(String location, String name, int type) {
@@ -81,6 +83,12 @@ public class FileEntry implements Parcelable {
         this.type = type == TYPE_FILE ? getFileType(name) : type;
         this.rank = isFolderLike(this.type) ? 0 : 1;
         this.sortOrder = this.rank;
+    }
+
+    /** A folder with an icon of its own. */
+    public FileEntry(String location, String name, int type, int icon) {
+        this(location, name, type);
+        this.icon = icon;
     }
 
     /** A file of the device, described by its size and the date it was last changed. */
@@ -138,6 +146,7 @@ public class FileEntry implements Parcelable {
         type = in.readInt();
         rank = in.readInt();
         sortOrder = in.readInt();
+        icon = in.readInt();
     }
 
     private void setType(int type) {
@@ -236,6 +245,7 @@ public class FileEntry implements Parcelable {
         dest.writeInt(type);
         dest.writeInt(rank);
         dest.writeInt(sortOrder);
+        dest.writeInt(icon);
     }
 
     public static final Creator<FileEntry> CREATOR = new Creator<FileEntry>() {

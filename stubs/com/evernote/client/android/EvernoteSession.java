@@ -48,6 +48,16 @@ public final class EvernoteSession {
         return KEY_TOKEN + "_" + service.name();
     }
 
+    /** The service the session signs in to. */
+    public EvernoteService getService() {
+        return service;
+    }
+
+    /** Makes the Evernote API clients of the signed-in user. */
+    public ClientFactory getClientFactory() {
+        return new ClientFactory(this);
+    }
+
     public boolean isLoggedIn() {
         return getAuthToken() != null;
     }

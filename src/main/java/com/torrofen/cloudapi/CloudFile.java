@@ -7,6 +7,8 @@ public class CloudFile implements Parcelable {
 	private String fileId;
 	private String fileName;
 	private Type fileType;
+	/** Where the file is, as the service shows it ("/Documents/a.pdf"); may be null. */
+	private String path;
 
 	protected CloudFile() {
 	}
@@ -15,6 +17,17 @@ public class CloudFile implements Parcelable {
 		this.fileId = fileId;
 		this.fileName = fileName;
 		this.fileType = fileType;
+	}
+
+	/** A file with the place it is shown at, e.g. "/Documents/a.pdf". */
+	public CloudFile(String fileId, String fileName, Type fileType, String path) {
+		this(fileId, fileName, fileType);
+		this.path = path;
+	}
+
+	/** The file's place ("/Documents/a.pdf"); without one, "/" and the name. */
+	public String getPath() {
+		return this.path != null ? this.path : "/" + this.fileName;
 	}
 
 	public String getFileId() {
@@ -71,6 +84,7 @@ public class CloudFile implements Parcelable {
 		// -1 stands for a null type; any other value is the enum ordinal, so reordering Type
 		// changes how parcels already written are read back.
 		dest.writeInt(this.fileType == null ? -1 : this.fileType.ordinal());
+		dest.writeString(this.path);
 	}
 
 	protected CloudFile(Parcel in) {
@@ -79,6 +93,7 @@ public class CloudFile implements Parcelable {
 		int tmpFileType = in.readInt();
 		// Must read in the same order writeToParcel writes: id, name, then type.
 		this.fileType = tmpFileType == -1 ? null : Type.values()[tmpFileType];
+		this.path = in.readString();
 	}
 
 }

@@ -17,7 +17,10 @@ public enum Result implements Parcelable {
 	
 	LICENSE_ERROR,
 	
-	RENDERING_ERROR;
+	RENDERING_ERROR,
+
+	/** A scan job failed (the older screens report scanning through the same results). */
+	SCAN_ERROR;
 	
 	public static final Parcelable.Creator<Result> CREATOR 
     = new Parcelable.Creator<Result>() {

@@ -48,7 +48,13 @@ public enum ResultType {
 
 	ERROR_CLOUD,
 
-	ERROR_CLOUD_AUTHORIZATION_FAILED;
+	ERROR_CLOUD_AUTHORIZATION_FAILED,
+
+	/** A Windows (SMB) share could not be reached. */
+	ERROR_SMB,
+
+	/** The scanner failed while scanning. */
+	ERROR_SCANNING;
 
 	private String message;
 

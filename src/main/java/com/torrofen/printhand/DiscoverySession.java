@@ -13,9 +13,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import drivers.PrinterDevice;
+import com.torrofen.printservice.core.Printer;
 
-import printing.Printer;
+import com.torrofen.printservice.PrinterBase;
 
 /**
  * Publishes the registry printers to the system print dialog and starts capability lookup for the
@@ -36,13 +36,13 @@ class DiscoverySession extends PrinterDiscoverySession {
     public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
         // Known printers are keyed by Printer. Entries from the listPrinters pass replace older
         // PrinterInfo objects with fresh ones.
-        Map<Printer, PrinterInfo> printerMap = new HashMap();
+        Map<PrinterBase, PrinterInfo> printerMap = new HashMap();
         List<PrinterId> selectedPrinterIds = new ArrayList<>();
         Iterator iterator = this.getPrinters().iterator();
 
         while(iterator.hasNext()) {
             PrinterInfo printerInfo = (PrinterInfo)iterator.next();
-            Printer printer = this.service.findPrinter(printerInfo.getId());
+            PrinterBase printer = this.service.findPrinter(printerInfo.getId());
             if (printer != null) {
                 printerMap.put(printer, printerInfo);
             }
@@ -57,7 +57,7 @@ class DiscoverySession extends PrinterDiscoverySession {
         Iterator printerIterator = this.service.listPrinters().iterator();
 
         while(printerIterator.hasNext()) {
-            Printer printer = (Printer)printerIterator.next();
+            PrinterBase printer = (PrinterBase)printerIterator.next();
             printerMap.put(printer, this.service.createPrinterInfo(printer));
         }
 
@@ -74,7 +74,7 @@ class DiscoverySession extends PrinterDiscoverySession {
 
     @Override
     public void onStartPrinterStateTracking(final PrinterId printerId) {
-        Printer printer = this.service.findPrinter(printerId);
+        PrinterBase printer = this.service.findPrinter(printerId);
         PrinterInfo toTrack = null;
         Iterator infoIterator = this.getPrinters().iterator();
 
@@ -86,10 +86,10 @@ class DiscoverySession extends PrinterDiscoverySession {
         }
 
         if (printer != null && toTrack != null) {
-            final PrinterDevice printerDevice = (PrinterDevice)printer;
+            final Printer printerDevice = (Printer)printer;
             // Capabilities are filled in asynchronously by the listener, and only for an id that
             // this session has already published.
-            this.service.printerRegistry.setupPrinter(printer, new PrinterCapabilitiesListener(this, printerId, printerDevice, toTrack));
+            this.service.printerRegistry.selectPrinter(printer, false, new PrinterCapabilitiesListener(this, printerId, printerDevice, toTrack));
         }
 
     }
@@ -111,7 +111,7 @@ class DiscoverySession extends PrinterDiscoverySession {
 
         while(idIterator.hasNext()) {
             PrinterId id = (PrinterId)idIterator.next();
-            Printer printer = this.service.findPrinter(id);
+            PrinterBase printer = this.service.findPrinter(id);
             if (printer != null) {
                 list.add(this.service.createPrinterInfo(printer));
             }

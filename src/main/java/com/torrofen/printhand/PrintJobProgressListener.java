@@ -10,13 +10,13 @@ import java.util.Vector;
 
 import logging.ErrorLogger;
 
-import printing.DriverInfo;
-import printing.JobProgressListener;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.JobMonitor;
 
 /**
  * Relays driver progress to a PrintJob and closes the PDF document once printing ends.
  */
-class PrintJobProgressListener implements JobProgressListener {
+class PrintJobProgressListener implements JobMonitor {
     final SystemPrintService service;
     final PrintJob job;
     final Vector pages;
@@ -35,7 +35,7 @@ class PrintJobProgressListener implements JobProgressListener {
     }
 
     @Override
-    public void onBeforeSend() {
+    public void startSending() {
     }
 
     @Override
@@ -47,7 +47,7 @@ class PrintJobProgressListener implements JobProgressListener {
      * one failure cannot skip the other.
      */
     @Override
-    public void onFinished(DriverInfo driverInfo, int totalPages, int currentPage) {
+    public void finish(Result driverInfo, int totalPages, int currentPage) {
         try {
             document.closePage();
         } catch (Exception e) {
@@ -63,20 +63,20 @@ class PrintJobProgressListener implements JobProgressListener {
         service.mainHandler.post(() -> onJobFinished(driverInfo, job));
     }
 
-    private void onJobFinished(DriverInfo driverInfo, PrintJob job) {
-        if (driverInfo == DriverInfo.OK) {
+    private void onJobFinished(Result driverInfo, PrintJob job) {
+        if (driverInfo == Result.OK) {
             job.complete();
-        } else if (driverInfo != DriverInfo.CANCEL) {
+        } else if (driverInfo != Result.CANCEL) {
             job.fail(service.getString(R.string.internal_error));
         }
     }
 
     @Override
-    public void onAfterSend() {
+    public void finishSending() {
     }
 
     @Override
-    public void onPagePrepare(final int page) {
+    public void startPage(final int page) {
         // Status text is set only on API 24 and above.
         if (Build.VERSION.SDK_INT >= 24) {
             service.mainHandler.post(() -> reportPreparing(job, page));
@@ -88,7 +88,7 @@ class PrintJobProgressListener implements JobProgressListener {
     }
 
     @Override
-    public void onPageProgress(final int page, final int progress) {
+    public void setPageProgress(final int page, final int progress) {
         if (Build.VERSION.SDK_INT >= 24) {
             service.mainHandler.post(() -> reportProgress(job, page, progress, pages));
         }

@@ -9,31 +9,31 @@ import android.print.PrinterInfo;
 
 import java.util.Collections;
 
-import utils.OptionFormatter;
+import util.OptionFormatter;
 
-import printing.CapabilityListener;
-import printing.DriverInfo;
-import printing.OptionValue;
-import printing.PrinterOption;
+import com.torrofen.printservice.DriverInstallListener;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.Option;
 
-import drivers.PrinterDevice;
+import com.torrofen.printservice.core.Printer;
 
 import logging.ErrorLogger;
 
-import options.MediaSizeOption;
-import options.ResolutionOption;
+import com.torrofen.printservice.core.printerparameters.Paper;
+import com.torrofen.printservice.core.printerparameters.PrintoutMode;
 
 /**
  * Turns driver options into system print capabilities, then reports the printer's connection
  * status.
  */
-class PrinterCapabilitiesListener implements CapabilityListener {
+class PrinterCapabilitiesListener implements DriverInstallListener {
     final DiscoverySession discoverySession;
     final PrinterId printerId;
-    final PrinterDevice device;
+    final Printer device;
     final PrinterInfo printerInfo;
 
-    PrinterCapabilitiesListener(DiscoverySession discoverySession, PrinterId printerId, PrinterDevice printerDevice, PrinterInfo printerInfo) {
+    PrinterCapabilitiesListener(DiscoverySession discoverySession, PrinterId printerId, Printer printerDevice, PrinterInfo printerInfo) {
         this.discoverySession = discoverySession;
         this.printerId = printerId;
         this.device = printerDevice;
@@ -49,10 +49,10 @@ class PrinterCapabilitiesListener implements CapabilityListener {
      * Runs on the executor because checkConnection may block. Any exception marks the printer
      * unavailable.
      */
-    private void reportStatus(final PrinterDevice device, final PrinterInfo printerInfo) {
+    private void reportStatus(final Printer device, final PrinterInfo printerInfo) {
         boolean online;
         try {
-            device.checkConnection();
+            device.openTransport();
             online = true;
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -64,7 +64,7 @@ class PrinterCapabilitiesListener implements CapabilityListener {
     }
 
     @Override
-    public void start() {
+    public void onStart() {
     }
 
     @Override
@@ -72,13 +72,13 @@ class PrinterCapabilitiesListener implements CapabilityListener {
     }
 
     @Override
-    public void onResult(DriverInfo driverInfo) {
+    public void onFinish(Result driverInfo) {
         // The driver may call back from any thread, so the session is updated on the main looper.
         discoverySession.service.mainHandler.post(() -> buildCapabilities(driverInfo, printerId, device, printerInfo));
     }
 
-    private void buildCapabilities(DriverInfo driverInfo, PrinterId printerId, PrinterDevice device, PrinterInfo printerInfo) {
-        if (driverInfo != DriverInfo.OK) {
+    private void buildCapabilities(Result driverInfo, PrinterId printerId, Printer device, PrinterInfo printerInfo) {
+        if (driverInfo != Result.OK) {
             discoverySession.addPrinters(Collections.singletonList(
                     new PrinterInfo.Builder(printerInfo).setStatus(PrinterInfo.STATUS_UNAVAILABLE).build()));
         } else {
@@ -90,14 +90,14 @@ class PrinterCapabilitiesListener implements CapabilityListener {
             int defaultDuplexMode = 0;
             boolean hasMediaSize = false;
 
-            for (PrinterOption option : device.getOptions()) {
+            for (Option option : device.getOptionList()) {
                 switch (option.getId()) {
 
                     case "paper": {
                         // Starts at MAX_VALUE so that the first paper size sets each minimum.
                         Rect margins = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
                         for (OptionValue value : option.getValuesList()) {
-                            MediaSizeOption sizeOption = (MediaSizeOption) value;
+                            Paper sizeOption = (Paper) value;
                             // Points are converted to mils (1/1000 inch). For example, 612 pt
                             // becomes 612*1000/72 = 8500, which is 8.5 inches.
                             capBuilder.addMediaSize(
@@ -107,14 +107,14 @@ class PrinterCapabilitiesListener implements CapabilityListener {
                                             sizeOption.width * 1000 / 72,
                                             sizeOption.height * 1000 / 72),
                                     value == option.getValue());
-                            margins.left = Math.min(margins.left, sizeOption.margins.left * 1000 / 72);
-                            margins.top = Math.min(margins.top, sizeOption.margins.top * 1000 / 72);
+                            margins.left = Math.min(margins.left, sizeOption.printArea.left * 1000 / 72);
+                            margins.top = Math.min(margins.top, sizeOption.printArea.top * 1000 / 72);
                             // Right and bottom are computed as size minus the margin rect's right
                             // and bottom edges, so those edges are measured from the left and top.
                             margins.right = Math.min(margins.right,
-                                    (sizeOption.width - sizeOption.margins.right) * 1000 / 72);
+                                    (sizeOption.width - sizeOption.printArea.right) * 1000 / 72);
                             margins.bottom = Math.min(margins.bottom,
-                                    (sizeOption.height - sizeOption.margins.bottom) * 1000 / 72);
+                                    (sizeOption.height - sizeOption.printArea.bottom) * 1000 / 72);
                             hasMediaSize = true;
                         }
                         capBuilder.setMinMargins(new PrintAttributes.Margins(
@@ -146,13 +146,13 @@ class PrinterCapabilitiesListener implements CapabilityListener {
 
                     case "printoutmode":
                         for (OptionValue value : option.getValuesList()) {
-                            ResolutionOption res = (ResolutionOption) value;
+                            PrintoutMode res = (PrintoutMode) value;
                             capBuilder.addResolution(
                                     new PrintAttributes.Resolution(
                                             value.getId(),
                                             OptionFormatter.getResolutionName(discoverySession.service, res),
-                                            res.horizontalDpi,
-                                            res.verticalDpi),
+                                            dpi(res, device, true),
+                                            dpi(res, device, false)),
                                     value == option.getValue());
                         }
                         break;
@@ -210,5 +210,25 @@ class PrinterCapabilitiesListener implements CapabilityListener {
                 addPrinterWithStatus(printerInfo, PrinterInfo.STATUS_UNAVAILABLE);
             }
         }
+    }
+
+    /**
+     * A printout mode's resolution ("600" or "600x300", horizontal first); a mode that names none
+     * prints at the driver's current resolution.
+     */
+    private static int dpi(PrintoutMode mode, Printer device, boolean horizontal) {
+        String resolution = mode.resolution;
+        if (resolution != null && !resolution.trim().isEmpty()) {
+            try {
+                int separator = resolution.indexOf('x');
+                if (separator < 0) {
+                    return Integer.parseInt(resolution.trim());
+                }
+                return Integer.parseInt((horizontal ? resolution.substring(0, separator) : resolution.substring(separator + 1)).trim());
+            } catch (NumberFormatException e) {
+                ErrorLogger.log(e);
+            }
+        }
+        return horizontal ? device.getDriverContext().getHorizontalResolution() : device.getDriverContext().getVerticalResolution();
     }
 }

@@ -43,26 +43,29 @@ import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import utils.BitmapPaint;
-import utils.OptionFormatter;
+import android.graphics.Paint;
 
-import printing.AccountManager;
-import printing.JobProgressListener;
-import printing.PagePreview;
-import printing.Printer;
-import printing.PrinterOption;
-import printing.OptionValue;
+import util.OptionFormatter;
 
-import transport.StreamOutputTarget;
+import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.JobMonitor;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
 
-import drivers.PrinterDevice;
+import com.torrofen.printservice.core.transport.FileTransport;
+
+import com.torrofen.printservice.core.Printer;
 
 import logging.ErrorLogger;
 
-import options.ChoiceOption;
+import com.torrofen.printservice.core.printerparameters.PrinterOption;
 
-import plugins.PreferenceListener;
-import plugins.PrinterPreferences;
+import components.LibraryRegistry;
+
+import plugin.PreferenceListener;
+import plugin.PrinterPreferences;
 
 /**
  * Android print service that maps registry printers into the system print dialog and drives jobs
@@ -81,7 +84,7 @@ public class SystemPrintService extends android.printservice.PrintService {
      * Entries are keyed by job id and never removed here.
      */
     private static final Map<PrintJobId, Uri> jobUris = new HashMap<>();
-    AccountManager printerRegistry;
+    PrintersManager printerRegistry;
     /**
      * Polled by PrintJobProgressListener.isCancelled from the render thread to stop a job in
      * progress. Entries are only ever added.
@@ -96,12 +99,12 @@ public class SystemPrintService extends android.printservice.PrintService {
      * The local printer id is the printer name, which findPrinter matches against. The status
      * passed to the builder is 1, PrinterInfo.STATUS_IDLE.
      */
-    final PrinterInfo createPrinterInfo(Printer printer) {
-        PrinterInfo.Builder builder = new PrinterInfo.Builder(this.generatePrinterId(printer.getName()), OptionFormatter.getPrinterName(this, printer), 1).setDescription(OptionFormatter.getPrinterDescription(this, printer));
+    final PrinterInfo createPrinterInfo(PrinterBase printer) {
+        PrinterInfo.Builder builder = new PrinterInfo.Builder(this.generatePrinterId(printer.getTitle()), OptionFormatter.getPrinterName(this, printer), 1).setDescription(OptionFormatter.getPrinterDescription(this, printer));
         if (Build.VERSION.SDK_INT >= 24) {
             // The name hash is the request code, so each printer gets its own PendingIntent and
             // not one that another printer's extra would overwrite.
-            builder.setInfoIntent(PendingIntent.getActivity(getApplicationContext(), printer.getName().hashCode(), new Intent(this.getApplicationContext(), ActivityOptions.class).putExtra("printer", printer.getName()), PendingIntent.FLAG_IMMUTABLE)).setIconResourceId(iconResourceFor(printer));
+            builder.setInfoIntent(PendingIntent.getActivity(getApplicationContext(), printer.getTitle().hashCode(), new Intent(this.getApplicationContext(), ActivityOptions.class).putExtra("printer", printer.getTitle()), PendingIntent.FLAG_IMMUTABLE)).setIconResourceId(iconResourceFor(printer));
         }
         return builder.build();
     }
@@ -111,9 +114,11 @@ public class SystemPrintService extends android.printservice.PrintService {
      * copy and render to the executor. A value with no matching id leaves the option at its
      * current setting.
      */
-    private void applyChosenOptions(PrintJob printJob, PrinterDevice device) {
+    private void applyChosenOptions(PrintJob printJob, Printer device) {
         PrintJobInfo jobInfo = printJob.getInfo();
-        for (PrinterOption option : device.getOptions()) {
+        for (Option option : device.getOptionList()) {
+            // PrinterOption.setValue may throw; a failing option is logged and the others are still set.
+            try {
             switch (option.getId()) {
                 case "duplexmode":
                     // Duplex attributes only exist from API 23, so on older systems the driver's
@@ -125,18 +130,18 @@ public class SystemPrintService extends android.printservice.PrintService {
                                 case "DuplexOn":
                                 case "DuplexNoTumble":
                                     if (duplexMode == PrintAttributes.DUPLEX_MODE_LONG_EDGE) {
-                                        ((ChoiceOption) option).setValue(testValue, false);
+                                        ((PrinterOption) option).setValue(testValue, false);
                                     }
                                     break;
                                 case "DuplexOff":
                                 case "None":
                                     if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE) {
-                                        ((ChoiceOption) option).setValue(testValue, false);
+                                        ((PrinterOption) option).setValue(testValue, false);
                                     }
                                     break;
                                 case "DuplexTumble":
                                     if (duplexMode == PrintAttributes.DUPLEX_MODE_SHORT_EDGE) {
-                                        ((ChoiceOption) option).setValue(testValue, false);
+                                        ((PrinterOption) option).setValue(testValue, false);
                                     }
                                     break;
                                 default:
@@ -151,7 +156,7 @@ public class SystemPrintService extends android.printservice.PrintService {
                         // Media size ids are matched directly, because PrinterCapabilitiesListener
                         // publishes each paper value under its own id.
                         if (mediaSize != null && value.getId().equals(mediaSize.getId())) {
-                            ((ChoiceOption) option).setValue(value, false);
+                            ((PrinterOption) option).setValue(value, false);
                         }
                     }
                     break;
@@ -162,10 +167,10 @@ public class SystemPrintService extends android.printservice.PrintService {
                         String valueId = value.getId();
                         if (valueId.equals("gray")) {
                             if (colorMode == PrintAttributes.COLOR_MODE_MONOCHROME) {
-                                ((ChoiceOption) option).setValue(value, false);
+                                ((PrinterOption) option).setValue(value, false);
                             }
                         } else if (valueId.equals("color") && colorMode == PrintAttributes.COLOR_MODE_COLOR) {
-                            ((ChoiceOption) option).setValue(value, false);
+                            ((PrinterOption) option).setValue(value, false);
                         }
                     }
                     break;
@@ -176,13 +181,16 @@ public class SystemPrintService extends android.printservice.PrintService {
                         // Resolution ids are matched in the same way as the ids published for
                         // "printoutmode".
                         if (resolution != null && testValue.getId().equals(resolution.getId())) {
-                            ((ChoiceOption) option).setValue(testValue, false);
+                            ((PrinterOption) option).setValue(testValue, false);
                         }
                     }
                     break;
                 }
                 default:
                     break;
+            }
+            } catch (Exception e) {
+                ErrorLogger.log(e);
             }
         }
         // Both the descriptor and the label are read on the main thread, before the handoff to the
@@ -199,24 +207,29 @@ public class SystemPrintService extends android.printservice.PrintService {
         mainHandler.post(() -> SystemPrintService.this.failWithInternalError(printJob));
     }
 
-    final Printer findPrinter(PrinterId printerId) {
-        for (Printer printer : this.listPrinters()) {
-            if (printer.getName().equals(printerId.getLocalId())) {
+    final PrinterBase findPrinter(PrinterId printerId) {
+        for (PrinterBase printer : this.listPrinters()) {
+            if (printer.getTitle().equals(printerId.getLocalId())) {
                 return printer;
             }
         }
         return null;
     }
 
-    final List<Printer> listPrinters() {
-        return new ArrayList<>(this.printerRegistry.getPrinters());
+    final List<PrinterBase> listPrinters() {
+        // The manager keeps the current printer apart from the recent ones; the current one comes first.
+        List<PrinterBase> printers = new ArrayList<>(this.printerRegistry.getRecentPrinters());
+        if (this.printerRegistry.getCurrentPrinter() != null) {
+            printers.add(0, this.printerRegistry.getCurrentPrinter());
+        }
+        return printers;
     }
 
     /**
      * Maps printer.getType() to a dialog icon. Any type not listed here, 2 and 7 among them, gets
      * the unknown icon.
      */
-    private int iconResourceFor(Printer printer) {
+    private int iconResourceFor(PrinterBase printer) {
         switch (printer.getType()) {
             case 0:
             case 6:
@@ -242,6 +255,23 @@ public class SystemPrintService extends android.printservice.PrintService {
         }
     }
 
+    /**
+     * Whether printing is unlocked for this device's printers: the app's premium state, which
+     * stays false until a purchase or an activation code is confirmed.
+     */
+    private boolean isActivated(Printer device) {
+        return BillingManager.of(this).isPremium();
+    }
+
+    /**
+     * The printer types the built print service (AppPrintService) lets print without premium:
+     * PrintHand client (5), PrintHand business (8) and print to file (11).
+     */
+    private boolean isFreeToUse(Printer device) {
+        int type = device.getType();
+        return type == 5 || type == 8 || type == 11;
+    }
+
     public static boolean hasOutputUri(PrintJobInfo info) {
         return SystemPrintService.jobUris.containsKey(info.getId());
     }
@@ -251,19 +281,19 @@ public class SystemPrintService extends android.printservice.PrintService {
      * free, or the pre-Lollipop PDF component is missing and cannot be installed, or there is no
      * purchase for types other than 8 and 11, or a type-11 job has no registered output URI yet.
      */
-    private boolean shouldBlockJob(PrintJob printJob, PrinterDevice device) {
-        if (!(printerRegistry.isActivated(device) || printerRegistry.isFreeToUse(device))) {
+    private boolean shouldBlockJob(PrintJob printJob, Printer device) {
+        if (!(isActivated(device) || isFreeToUse(device))) {
             return true;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Before Lollipop, rendering needs the installable PDF component that renderDocument
             // loads.
-            PrinterPreferences preferences = ((App) this.getApplication()).getSettings().getPrinterPreferences();
-            if (!preferences.isInstalled() && !preferences.isInstallable()) {
+            PrinterPreferences preferences = new LibraryRegistry(((App) this.getApplication()).getFileManager()).pdfium();
+            if (!preferences.isInstalled() && !preferences.canInstall()) {
                 return true;
             }
         }
-        if (device.getType() != 8 && device.getType() != 11 && !((App) this.getApplication()).getBillingManager().isPurchased()) {
+        if (device.getType() != 8 && device.getType() != 11 && !BillingManager.of(this).isPurchased()) {
             return true;
         }
         // Type 11 writes to a file, so the job stays blocked until registerOutputUri supplies a
@@ -276,15 +306,15 @@ public class SystemPrintService extends android.printservice.PrintService {
      * lazily rendered PagePreview and prints them. Every failure is reported back through the main
      * thread.
      */
-    private void renderDocument(final PrintJob printJob, File file, FileDescriptor fd, PrintJobInfo jobInfo, final PrinterDevice device, final Uri uri) {
+    private void renderDocument(final PrintJob printJob, File file, FileDescriptor fd, PrintJobInfo jobInfo, final Printer device, final Uri uri) {
         final ActivityPreviewFilesPDF.PdfDocument document;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             document = new ActivityPreviewFilesPDF.SystemPdfDocument();
         } else {
-            PrinterPreferences preferences = ((App) SystemPrintService.this.getApplication()).getSettings().getPrinterPreferences();
+            PrinterPreferences preferences = new LibraryRegistry(((App) SystemPrintService.this.getApplication()).getFileManager()).pdfium();
             // Starts the install, but the check below runs right away and does not wait for the
             // listener.
-            if (!preferences.isInstalled() && preferences.isInstallable()) {
+            if (!preferences.isInstalled() && preferences.canInstall()) {
                 preferences.install(new PreferenceListener() {
                     @Override
                     public void onProgress(int progress) {
@@ -322,18 +352,18 @@ public class SystemPrintService extends android.printservice.PrintService {
             // This assumes the job has a media size, since getMediaSize() is dereferenced without
             // a null check.
             final boolean portrait = jobInfo.getAttributes().getMediaSize().isPortrait();
-            final Vector<PagePreview> pages = new Vector();
+            final Vector<PageRenderer> pages = new Vector();
 
             for (int pageNo = 0; pageNo < document.getPageCount(); ++pageNo) {
                 final ActivityPreviewFilesPDF.PdfDocument pageDocument = document;
                 final int pageNumber = pageNo;
-                pages.add(new PagePreview() {
+                pages.add(new PageRenderer() {
                     boolean rendered = false;
                     int scaledWidth = 0;
                     int scaledHeight = 0;
 
                     @Override
-                    public Picture getPicture() {
+                    public Picture renderPicture() {
                         Picture picture = new Picture();
                         int orientation = portrait ? 1 : 0;
                         // Records an empty picture that is 1x0 in portrait or 0x1 in landscape.
@@ -344,21 +374,21 @@ public class SystemPrintService extends android.printservice.PrintService {
                     }
 
                     @Override
-                    public Bitmap getBitmap(Rect rect) {
+                    public Bitmap renderFragment(Rect rect) {
                         // A page is opened and its size computed only on first use, and stays open
                         // until release() runs.
                         if (!this.rendered) {
                             pageDocument.openPage(pageNumber);
                             this.rendered = true;
-                            int widthDpi = portrait ? device.getPageSetup().getHorizontalResolution() : device.getPageSetup().getVerticalResolution();
-                            int heightDpi = portrait ? device.getPageSetup().getVerticalResolution() : device.getPageSetup().getHorizontalResolution();
+                            int widthDpi = portrait ? device.getDriverContext().getHorizontalResolution() : device.getDriverContext().getVerticalResolution();
+                            int heightDpi = portrait ? device.getDriverContext().getVerticalResolution() : device.getDriverContext().getHorizontalResolution();
                             // Page size is in points (1/72 inch). For example, 612 pt at 300 dpi
                             // gives 612*300/72 = 2550 pixels.
                             this.scaledWidth = pageDocument.getPageWidth() * widthDpi / 72;
                             this.scaledHeight = pageDocument.getPageHeight() * heightDpi / 72;
                             if (pageDocument.shouldScaleForPrinting()) {
-                                int printableWidth = portrait ? device.getPageSetup().getPrintableWidth() : device.getPageSetup().getPrintableHeight();
-                                int printableHeight = portrait ? device.getPageSetup().getPrintableHeight() : device.getPageSetup().getPrintableWidth();
+                                int printableWidth = portrait ? device.getDriverContext().getPrintableArea().width() : device.getDriverContext().getPrintableArea().height();
+                                int printableHeight = portrait ? device.getDriverContext().getPrintableArea().height() : device.getDriverContext().getPrintableArea().width();
                                 // Fits the page into the printable area and keeps its aspect ratio
                                 // by using the smaller of the two ratios.
                                 float scale = Math.min((float) printableWidth / (float) pageDocument.getPageWidth(), (float) printableHeight / (float) pageDocument.getPageHeight());
@@ -385,7 +415,7 @@ public class SystemPrintService extends android.printservice.PrintService {
                             // back inside the width-by-height bitmap.
                             canvas.rotate(90.0F);
                             canvas.translate(0.0F, (float) (-height));
-                            canvas.drawBitmap(bmp, 0.0F, 0.0F, new BitmapPaint());
+                            canvas.drawBitmap(bmp, 0.0F, 0.0F, new Paint(Paint.FILTER_BITMAP_FLAG));
                             return rotated;
                         } else {
                             return bmp;
@@ -403,14 +433,14 @@ public class SystemPrintService extends android.printservice.PrintService {
                 });
             }
 
-            JobProgressListener progressListener = new PrintJobProgressListener(this, printJob, pages, document);
+            JobMonitor progressListener = new PrintJobProgressListener(this, printJob, pages, document);
             // For a stream target with a registered URI, output goes to the content resolver
             // stream, which the driver is left to close.
-            if (device.outputTarget instanceof StreamOutputTarget && uri != null) {
-                ((StreamOutputTarget) device.outputTarget).outputStream = getContentResolver().openOutputStream(uri);
+            if (device.getDriverTransport() instanceof FileTransport && uri != null) {
+                ((FileTransport) device.getDriverTransport()).setOutputStream(getContentResolver().openOutputStream(uri));
             }
 
-            device.print(pages, jobInfo.getCopies(), progressListener);
+            device.print(String.valueOf(jobInfo.getLabel()), pages, jobInfo.getCopies(), progressListener);
         } catch (IOException ex) {
             ErrorLogger.log(ex);
             failJobOnMainThread(printJob);
@@ -439,7 +469,7 @@ public class SystemPrintService extends android.printservice.PrintService {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent optionsPendingIntent = PendingIntent.getActivity(SystemPrintService.this, printJob.hashCode(), (new Intent(SystemPrintService.this, ActivityOptions.class)).putExtra("android.intent.extra.print.PRINT_JOB_INFO", printJob.getInfo()).putExtra("update_jobs", true), flags);
-        Notification notification = (new NotificationCompat.Builder(getApplicationContext(), "print")).m(R.drawable.ic_notification_alert).h(getString(R.string.user_action_required)).g(getString(R.string.tap_to_see_details_of_what_you_shoud_do)).f(optionsPendingIntent).e("service").l(1).j(true).d(false).k(true).build();
+        Notification notification = (new NotificationCompat.Builder(getApplicationContext(), "print")).setSmallIcon(R.drawable.ic_notification_alert).setContentTitle(getString(R.string.user_action_required)).setContentText(getString(R.string.tap_to_see_details_of_what_you_shoud_do)).setContentIntent(optionsPendingIntent).setCategory("service").setPriority(1).setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(true).build();
         this.notificationManager.notify(printJob.hashCode(), notification);
     }
 
@@ -450,14 +480,14 @@ public class SystemPrintService extends android.printservice.PrintService {
     @Override
     public void onCreate() {
         super.onCreate();
-        BillingManager billingManager = ((App) this.getApplication()).getBillingManager();
+        BillingManager billingManager = BillingManager.of(this);
         billingManager.initialize();
         billingManager.addListener(SystemPrintService::onPurchaseUpdate);
-        this.printerRegistry = ((App) this.getApplicationContext()).getAccountManager();
+        this.printerRegistry = ((App) this.getApplicationContext()).getPrintersManager();
         notificationManager = NotificationManagerCompat.from(this);
         // Creates the channel only once. 4 is the high importance level.
         if (notificationManager.getNotificationChannel("print") == null) {
-            notificationManager.createNotificationChannel((new NotificationChannelCompat.Builder("print", 4)).b(getString(R.string.print)).build());
+            notificationManager.createNotificationChannel((new NotificationChannelCompat.Builder("print", 4)).setName(getString(R.string.print)).build());
         }
     }
 
@@ -472,7 +502,7 @@ public class SystemPrintService extends android.printservice.PrintService {
         // already started.
         printJob.start();
         // The cast assumes every registry printer is a PrinterDevice.
-        PrinterDevice device = (PrinterDevice) this.findPrinter(printJob.getInfo().getPrinterId());
+        Printer device = (Printer) this.findPrinter(printJob.getInfo().getPrinterId());
         if (device == null) {
             printJob.fail(this.getString(R.string.internal_error));
             return;
@@ -499,7 +529,7 @@ public class SystemPrintService extends android.printservice.PrintService {
         if (intent != null && "update_jobs".equals(intent.getAction())) {
             for (PrintJob printJob : this.getActivePrintJobs()) {
                 if (printJob.isBlocked()) {
-                    PrinterDevice device = (PrinterDevice) this.findPrinter(printJob.getInfo().getPrinterId());
+                    Printer device = (Printer) this.findPrinter(printJob.getInfo().getPrinterId());
                     if (device == null) {
                         printJob.fail(this.getString(R.string.internal_error));
                     } else if (!this.shouldBlockJob(printJob, device)) {

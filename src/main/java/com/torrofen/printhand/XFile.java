@@ -126,8 +126,8 @@ public class XFile implements Parcelable {
 
 	public XFile(CloudFile cloudFile) {
 		this.isFile = cloudFile.isFile() ? 1 : 0;
-		this.title = cloudFile.getTitle();
-		this.link = cloudFile.getLink();
+		this.title = cloudFile.getFileName();
+		this.link = cloudFile.getFileId();
 		if (cloudFile.isFolder()) {
 			this.iconType = 0;
 		} else {

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import java.util.Vector;
 
+import com.torrofen.printservice.core.DriverInfoBase;
+
 /**
  * Tree node: a driver entry carries a handle, a folder entry does not, and both hold child entries
  * in data.
@@ -14,7 +16,7 @@ public class DriverHandleEntry implements Parcelable {
 	public static int TYPE_DRIVER = 0;
 	public static int TYPE_FOLDER = 1;
 	
-	public DriverHandle driverHandle;
+	public DriverInfoBase driverHandle;
 	public String name;
 	public int type_rid;
 	public Vector<DriverHandleEntry> data;
@@ -22,7 +24,7 @@ public class DriverHandleEntry implements Parcelable {
 	/**
 	 * Any notDriver value of true makes a folder; data always starts empty and never null.
 	 */
-	public DriverHandleEntry(String name, boolean notDriver, DriverHandle dh) {
+	public DriverHandleEntry(String name, boolean notDriver, DriverInfoBase dh) {
 		driverHandle = dh;
 		this.name = name;
 		
@@ -41,7 +43,7 @@ public class DriverHandleEntry implements Parcelable {
 		// A handle is written only for drivers, so every reader must check the type before reading
 		// one, or the stream goes out of step.
 		if (type_rid == TYPE_DRIVER)
-			out.writeParcelable(driverHandle, 0);
+			out.writeSerializable(driverHandle);
 		
 		// Children go last, so the layout nests: name, type, optional handle, then child entries.
 		out.writeTypedList(data);
@@ -68,9 +70,9 @@ public class DriverHandleEntry implements Parcelable {
 				// Only TYPE_FOLDER counts as a folder here; every other type value is read as a
 				// driver and expects a handle.
 				boolean notDriver = in.readInt() == TYPE_FOLDER;
-				DriverHandle dh = null;
+				DriverInfoBase dh = null;
 				if (!notDriver) {
-					dh = in.readParcelable(DriverHandle.class.getClassLoader());
+					dh = (DriverInfoBase) in.readSerializable();
 				}
 				
 				
@@ -93,7 +95,7 @@ public class DriverHandleEntry implements Parcelable {
 		name = in.readString();
 		type_rid = in.readInt();
 		if (type_rid == TYPE_DRIVER) 
-			driverHandle = (DriverHandle) in.readParcelable(DriverHandle.class.getClassLoader());
+			driverHandle = (DriverInfoBase) in.readSerializable();
 
 		// readTypedList makes data match the parceled children, replacing what it held before.
 		in.readTypedList(data, DriverHandleEntry.CREATOR);

@@ -6,16 +6,19 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.torrofen.printservice.core.DriverInfoBase;
+import com.torrofen.printservice.core.transporttype.TransportType;
+
 public class DriversSearchEntry implements Parcelable {
 	
 	private TransportType transportType;
-	private List<DriverHandle> listDriverHandle;
+	private List<DriverInfoBase> listDriverHandle;
 	
 	public TransportType getTransportType() {
 		return transportType;
 	}
 	
-	public List<DriverHandle> getDriverHandlesList() {
+	public List<DriverInfoBase> getDriverHandlesList() {
 		return listDriverHandle;
 	}
 	
@@ -23,7 +26,7 @@ public class DriversSearchEntry implements Parcelable {
 	 * Keeps the given list itself, not a copy, so later changes to it show through
 	 * getDriverHandlesList.
 	 */
-	public DriversSearchEntry(TransportType transportType, List<DriverHandle> listDriverHandle) {
+	public DriversSearchEntry(TransportType transportType, List<DriverInfoBase> listDriverHandle) {
 		this.transportType = transportType;
 		this.listDriverHandle = listDriverHandle;
 	}
@@ -33,15 +36,15 @@ public class DriversSearchEntry implements Parcelable {
 		
 		// writeParcelableArray takes an array, so the list is copied into one; a null list throws
 		// here.
-		DriverHandle[] t2 = new DriverHandle[listDriverHandle.size()];
+		DriverInfoBase[] t2 = new DriverInfoBase[listDriverHandle.size()];
 	    for (int i = 0; i < t2.length; i++)
 	    {
 	        t2[i] = listDriverHandle.get(i);
 	    };
 		// Wire order is the handle array first, then the transport type; both readers below depend
 		// on it.
-		out.writeParcelableArray(t2, 0);
-		out.writeParcelable(transportType, 0);
+		out.writeSerializable(t2);
+		out.writeSerializable(transportType);
 		
 	}
 
@@ -62,16 +65,16 @@ public class DriversSearchEntry implements Parcelable {
 
 			private DriversSearchEntry parseSearchEntry(Parcel in) {
 				
-				List<DriverHandle> list = new ArrayList<DriverHandle>();
+				List<DriverInfoBase> list = new ArrayList<DriverInfoBase>();
 				// The class loader is needed to rebuild DriverHandle objects from the parcel.
-				Parcelable[] parcelsArray = in.readParcelableArray(DriverHandle.class.getClassLoader());
+				Object[] parcelsArray = (Object[]) in.readSerializable();
 			    for(int i = 0; i < parcelsArray.length; i++)   {
 			        // Each element is cast back; an element of another type throws
 			        // ClassCastException.
-			        list.add((DriverHandle)parcelsArray[i]);
+			        list.add((DriverInfoBase)parcelsArray[i]);
 			    };
 				// Read after the array, matching the write order.
-				TransportType tt = in.readParcelable(TransportType.class.getClassLoader());
+				TransportType tt = (TransportType) in.readSerializable();
 				
 				return new DriversSearchEntry(tt, list);
 			}
@@ -86,14 +89,14 @@ public class DriversSearchEntry implements Parcelable {
 	 */
 	public void readFromParcel(Parcel in) {
 		
-		List<DriverHandle> list = new ArrayList<DriverHandle>();
-		Parcelable[] parcelsArray = in.readParcelableArray(DriverHandle.class.getClassLoader());
+		List<DriverInfoBase> list = new ArrayList<DriverInfoBase>();
+		Object[] parcelsArray = (Object[]) in.readSerializable();
 		for(int i = 0; i < parcelsArray.length; i++)   {
-		    list.add((DriverHandle)parcelsArray[i]);
+		    list.add((DriverInfoBase)parcelsArray[i]);
 		};
 		listDriverHandle = list;
 		
-		transportType = in.readParcelable(TransportType.class.getClassLoader());
+		transportType = (TransportType) in.readSerializable();
 		
 	}
 }

@@ -7,7 +7,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
 import java.util.List;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.core.Printer;
 
 /**
  * Binder callback for cloud discovery; Stub receives the calls and CloudListenerProxy sends them
@@ -94,7 +97,8 @@ public interface IDiscoverCloudListener extends IInterface {
 				case TRANSACTION_printerFound: {
 					data.enforceInterface(DESCRIPTOR);
 					// createTypedArrayList gives null when the sender wrote a null list.
-					printerFound(data.createTypedArrayList(Printer.CREATOR));
+					// core.Printer is Serializable, so the list travels as one serialized ArrayList.
+					printerFound((List<Printer>) data.readSerializable());
 					reply.writeNoException();
 					return true;
 				}
@@ -173,7 +177,7 @@ public interface IDiscoverCloudListener extends IInterface {
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					// A null list is written as a null marker, not as an empty list.
-					data.writeTypedList(list);
+					data.writeSerializable(list == null ? null : new ArrayList<Printer>(list));
 					remote.transact(TRANSACTION_printerFound, data, _reply, 0);
 					_reply.readException();
 				} finally {

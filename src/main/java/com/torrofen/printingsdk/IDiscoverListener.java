@@ -6,7 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
 import java.util.List;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.core.Printer;
 
 /**
  * Binder callback for local discovery; same layout as the cloud listener, but without
@@ -74,7 +77,8 @@ public interface IDiscoverListener extends IInterface {
 				case TRANSACTION_printerFound: {
 					data.enforceInterface(DESCRIPTOR);
 					// A null list sent by the proxy arrives as null.
-					printerFound(data.createTypedArrayList(Printer.CREATOR));
+					// core.Printer is Serializable, so the list travels as one serialized ArrayList.
+					printerFound((List<Printer>) data.readSerializable());
 					reply.writeNoException();
 					return true;
 				}
@@ -129,7 +133,7 @@ public interface IDiscoverListener extends IInterface {
 				Parcel _reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeTypedList(list);
+					data.writeSerializable(list == null ? null : new ArrayList<Printer>(list));
 					remote.transact(TRANSACTION_printerFound, data, _reply, 0);
 					_reply.readException();
 				} finally {

@@ -6,7 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.net.MalformedURLException;
 import java.util.List;
+
+import jcifs.smb.SmbFile;
 
 /**
  * Binder interface for SMB browsing: log in, move to a file or up, and fetch path file names.
@@ -78,7 +81,12 @@ public interface IDiscoverSmb extends IInterface {
 					SmbFile smbFile = null;
 					// A leading 0 means the proxy sent a null SmbFile.
 					if (0 != data.readInt()) {
-						smbFile = SmbFile.CREATOR.createFromParcel(data);
+						// jcifs-ng's SmbFile travels as its URL and is opened again here.
+						try {
+							smbFile = new SmbFile(data.readString());
+						} catch (MalformedURLException e) {
+							throw new IllegalArgumentException(e);
+						}
 					}
 					move(smbFile);
 					reply.writeNoException();
@@ -144,7 +152,7 @@ public interface IDiscoverSmb extends IInterface {
 					data.writeInterfaceToken(DESCRIPTOR);
 					if (smbFile != null) {
 						data.writeInt(1);
-						smbFile.writeToParcel(data, 0);
+						data.writeString(smbFile.getURL().toString());
 					} else {
 						data.writeInt(0);
 					}

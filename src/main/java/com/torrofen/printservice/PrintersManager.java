@@ -389,6 +389,13 @@ public class PrintersManager {
     }
 	
 	/**
+	 * @return the current printer, with or without a driver (null if none was chosen)
+	 */
+	public PrinterBase getCurrentPrinter() {
+		return currentPrinter;
+	}
+
+	/**
 	 * @return current printer if it has a driver, otherwise null
 	 */
 	public PrinterBase getReadyPrinter() {
@@ -620,6 +627,56 @@ public class PrintersManager {
 
     public void discoverSoap(String server, boolean useSSL, LicenseCallback soapCallback) {
         new SoapConfig(context, 15000, server, useSSL, soapCallback);
+    }
+
+    /**
+     * Registers a new account on the business server (the "Register" call of its SOAP service, with
+     * the same data layout as the printers search) and reports the outcome: OK once the server took
+     * the account (the caller then signs in with it), otherwise the error. The server's message for
+     * the user, if any, goes to onMessage.
+     */
+    public void signUpBusiness(final String name, final String password, final String server, final boolean useSSL,
+                               final String email, final String group, final String nick, final String phone,
+                               final String country, final String zip, final String address, final String state,
+                               final String city, final LicenseCallback callback) {
+        callback.onStart();
+        new Thread("BusinessSignUp") {
+            public void run() {
+                Result result = Result.OK;
+                try {
+                    String url = server.contains("://") ? server : (useSSL ? "https://" : "http://") + server;
+                    com.torrofen.printservice.util.SoapMessage request = new com.torrofen.printservice.util.SoapMessage("Register", "Param", "data");
+                    org.w3c.dom.Element data = request.getDataElement();
+                    String[][] fields = {{"app-id", "YOUR_APP_ID"}, {"name", name}, {"password", password}, {"email", email},
+                            {"group", group}, {"nick", nick}, {"phone", phone}, {"country", country}, {"zip", zip},
+                            {"address", address}, {"state", state}, {"city", city}};
+                    for (String[] field : fields) {
+                        if (field[1] != null) {
+                            XmlUtils.addTextChild(data, field[0], field[1]);
+                        }
+                    }
+                    org.w3c.dom.Element reply = new com.torrofen.printservice.util.SoapService(url, "PS4Android", false).call(request).getDataElement();
+                    if (reply == null) {
+                        throw new Exception("No answer from " + url);
+                    }
+                    String message = XmlUtils.getChildText(reply, "message");
+                    if (message != null) {
+                        callback.onMessage(message);
+                    }
+                    String error = XmlUtils.getChildText(reply, "error");
+                    if (error != null && error.length() > 0) {
+                        throw new Exception(error);
+                    }
+                } catch (Exception e) {
+                    logError(e);
+                    ResultType type = ResultType.ERROR_NO_CONNECTION;
+                    type.setMessage(e.getMessage());
+                    result = Result.DISCOVER_ERROR;
+                    result.setType(type);
+                }
+                callback.onFinish(result);
+            }
+        }.start();
     }
 
     public boolean discoverBluetooth(DiscoverCallback callback) {
@@ -2092,6 +2149,29 @@ public class PrintersManager {
 
     public List<String> getBackendNames() {
         return printerCore.getBackendNames();
+    }
+
+    /**
+     * The names of every printer model the app has a driver for, family by family as the driver list
+     * shows them, each name once.
+     */
+    public List<String> getPrinterNames() {
+        List<String> names = new ArrayList<String>();
+        try {
+            app.render.DriverRegistry.DriverGroup all = kotlinx.coroutines.BuildersKt.runBlocking(
+                    kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                    (scope, continuation) -> app.render.DriverRegistry.loadDriverHandles(context, null, null, null, continuation));
+            for (app.render.DriverRegistry.DriverGroup family : all.getBranches()) {
+                for (app.render.RenderSource source : family.getLeaves()) {
+                    if (!names.contains(source.getName())) {
+                        names.add(source.getName());
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return names;
     }
 
     private void migrateSmbAuth(Context context) {

@@ -8,10 +8,6 @@ import android.util.Log;
 
 import com.hammermill.premium.R;
 
-import gc.k_2;
-
-import hc.m_2;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,13 +23,17 @@ import java.util.zip.GZIPInputStream;
 
 import logging.ErrorLogger;
 
-import nb.a0_2;
-import nb.b0_2;
-import nb.r_2;
-import nb.u_2;
-import nb.v_2;
-import nb.w_2;
-import nb.z_2;
+import app.net.HostSettingsKt;
+
+import jakarta.mail.internet.MailDateFormat;
+
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,10 +117,10 @@ public class Gmail {
         public void onProgress(int percent);
     }
 
-    private static final u_2 HTTP_MEDIA_TYPE = u_2.d("application/http; charset=utf-8");
+    private static final MediaType HTTP_MEDIA_TYPE = MediaType.get("application/http; charset=utf-8");
     private final Context context;
     private final File cacheDir;
-    private final w_2 httpClient = new w_2();
+    private final OkHttpClient httpClient;
     private String accessToken;
     private String pageToken;
     public boolean hasMorePages;
@@ -130,6 +130,8 @@ public class Gmail {
     public Gmail(Context context) {
         this.context = context;
         this.cacheDir = context.getExternalCacheDir();
+        // Through the app's host settings, like the built Gmail picker's client.
+        this.httpClient = HostSettingsKt.withHostSettings(new OkHttpClient.Builder(), context).build();
     }
 
     private void parsePart(Message2 message, JSONObject part) throws JSONException {
@@ -186,22 +188,22 @@ public class Gmail {
     }
 
     private String httpGet(String url) throws GmailException {
-        b0_2 response = null;
+        Response response = null;
         try {
             int statusCode;
             InputStream is;
             ByteArrayOutputStream byteOS;
             byte[] buffer;
             int count;
-            z_2 request = new z_2.a_2()
-                    .h(url)
-                    .c("Accept-Encoding", "gzip")
-                    .c("Authorization", "Bearer " + accessToken)
-                    .b()
-                    .a();
-            response = httpClient.s(request).d();
-            if (response.N()) {
-                is = new GZIPInputStream(response.c().c());
+            Request request = new Request.Builder()
+                    .url(url)
+                    .header("Accept-Encoding", "gzip")
+                    .header("Authorization", "Bearer " + accessToken)
+                    .get()
+                    .build();
+            response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                is = new GZIPInputStream(response.body().byteStream());
                 byteOS = new ByteArrayOutputStream();
                 buffer = new byte[1024];
                 do {
@@ -211,8 +213,8 @@ public class Gmail {
                     }
                 } while (count != -1);
             } else {
-                statusCode = response.t();
-                String message = "HTTP error " + statusCode + " " + response.O();
+                statusCode = response.code();
+                String message = "HTTP error " + statusCode + " " + response.message();
                 if (statusCode == 401) {
                     throw new GmailAuthException(message);
                 }
@@ -229,24 +231,24 @@ public class Gmail {
         }
     }
 
-    public void downloadAttachment(Attachment attachment, ProgressListener progressListener) {
+    public void downloadAttachment(Attachment attachment, ProgressListener progressListener) throws GmailException {
         if (isDownloaded(attachment)) return;
-        b0_2 response = null;
+        Response response = null;
         try {
             int statusCode;
             InputStream is;
             FileOutputStream os;
             byte[] buffer;
             int count;
-            z_2 request = new z_2.a_2()
-                    .h("https://www.googleapis.com/gmail/v1/users/me/messages/" + attachment.messageId + "/attachments/" + attachment.attachmentId)
-                    .c("Accept-Encoding", "gzip")
-                    .c("Authorization", "Bearer " + accessToken)
-                    .b()
-                    .a();
-            response = httpClient.s(request).d();
-            if (response.N()) {
-                is = new GZIPInputStream(response.c().c());
+            Request request = new Request.Builder()
+                    .url("https://www.googleapis.com/gmail/v1/users/me/messages/" + attachment.messageId + "/attachments/" + attachment.attachmentId)
+                    .header("Accept-Encoding", "gzip")
+                    .header("Authorization", "Bearer " + accessToken)
+                    .get()
+                    .build();
+            response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                is = new GZIPInputStream(response.body().byteStream());
                 buffer = new byte[1024];
                 count = is.read(buffer, 0, 50);
                 int progress = 0;
@@ -315,8 +317,8 @@ public class Gmail {
                 os.close();
                 file.delete();
             } else {
-                statusCode = response.t();
-                String message = "HTTP error " + statusCode + " " + response.O();
+                statusCode = response.code();
+                String message = "HTTP error " + statusCode + " " + response.message();
                 if (statusCode == 401) {
                     throw new GmailAuthException(message);
                 }
@@ -399,8 +401,7 @@ public class Gmail {
                     String headerName = header.getString("name");
                     if ("Date".equalsIgnoreCase(headerName)) {
                         try {
-                            k_2 mtcMsg = (k_2) m_2.d("Date: " + header.getString("value"));
-                            message.date = mtcMsg.b();
+                            message.date = new MailDateFormat().parse(header.getString("value"));
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                             message.date = new Date (0L);
@@ -514,27 +515,27 @@ public class Gmail {
             if (userEmail == null) {
                 userEmail = fetchUserEmail();
             }
-            v_2.a_2 bb = new v_2.a_2("U920kaaslKHkjsad3").d(v_2.f);
+            MultipartBody.Builder bb = new MultipartBody.Builder("U920kaaslKHkjsad3").setType(MultipartBody.MIXED);
             for (String threadId : threadIds) {
-                bb.a(new r_2.a_2().a("Content-ID", "thread" + threadId).d(), a0_2.c(HTTP_MEDIA_TYPE,
+                bb.addPart(new Headers.Builder().add("Content-ID", "thread" + threadId).build(), RequestBody.create(HTTP_MEDIA_TYPE,
                         "GET /gmail/v1/users/me/threads/"+threadId+"?metadataHeaders=From&metadataHeaders=Content-Type&metadataHeaders=Date&metadataHeaders=Subject&format=metadata&fields=messages(labelIds%2Cpayload%2Fheaders)"));
             }
-            b0_2 response = null;
+            Response response = null;
             try {
                 InputStream is;
                 ByteArrayOutputStream byteOS;
                 byte[] buffer;
                 int count;
 
-                z_2 request = new z_2.a_2()
-                        .h("https://www.googleapis.com/batch/gmail/v1")
-                        .c("Accept-Encoding", "gzip")
-                        .c("Authorization", "Bearer " + accessToken)
-                        .f(bb.c())
-                        .a();
-                response = httpClient.s(request).d();
-                if (response.N()) {
-                    is = new GZIPInputStream(response.c().c());
+                Request request = new Request.Builder()
+                        .url("https://www.googleapis.com/batch/gmail/v1")
+                        .header("Accept-Encoding", "gzip")
+                        .header("Authorization", "Bearer " + accessToken)
+                        .post(bb.build())
+                        .build();
+                response = httpClient.newCall(request).execute();
+                if (response.isSuccessful()) {
+                    is = new GZIPInputStream(response.body().byteStream());
                     byteOS = new ByteArrayOutputStream();
                     buffer = new byte[1024];
                     do {
@@ -544,14 +545,14 @@ public class Gmail {
                         }
                     } while (count != -1);
                 } else {
-                    int statusCode = response.t();
-                    String message = "HTTP error " + statusCode + " " + response.O();
+                    int statusCode = response.code();
+                    String message = "HTTP error " + statusCode + " " + response.message();
                     if (statusCode == 401) {
                         throw new GmailAuthException(message);
                     }
                     throw new GmailException(message);
                 }
-                String[] responseStrings = byteOS.toString().split(response.c().w().toString().split("boundary=")[1]);
+                String[] responseStrings = byteOS.toString().split(response.body().contentType().toString().split("boundary=")[1]);
                 if (responseStrings.length < 2)
                     throw new GmailException("responseStrings.length < 2");
                 ThreadSummary[] summaries = new ThreadSummary[responseStrings.length - 2];
@@ -596,8 +597,7 @@ public class Gmail {
                                 }
                                 if (b == summary.messageCount - 1 && "Date".equalsIgnoreCase(headerName)) {
                                     try {
-                                        k_2 mtcMsg = (k_2) m_2.d("Date: " + headerValue);
-                                        summary.date = mtcMsg.b();
+                                        summary.date = new MailDateFormat().parse(headerValue);
                                     } catch (Exception e) {
                                         ErrorLogger.log(e);
                                         summary.date = new Date (0L);

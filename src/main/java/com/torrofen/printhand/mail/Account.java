@@ -90,7 +90,20 @@ public class Account implements Parcelable {
 	}
 	
 	public MailStore openStore() throws MessagingException {
-		return MailStore.open(this);
+		return MailStore.open(toMailclientAccount());
+	}
+
+	/** The same server settings as the e-mail screens' account, which mail stores are opened for. */
+	private mailclient.Account toMailclientAccount() {
+		mailclient.Account account = new mailclient.Account();
+		account.setUsername(username);
+		account.setPassword(password);
+		account.setHost(host);
+		account.setProtocol(protocol);
+		account.setSecurity(security);
+		account.setDisplayName(displayName);
+		account.setLabel(label);
+		return account;
 	}
 
 	public String getId() {

@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 
 import com.torrofen.printhand.rendering.options.Option;
-import com.torrofen.printhand.rendering.utils.K2Render;
+import com.torrofen.printhand.util.K2Render;
 import com.torrofen.printhand.rendering.utils.Library;
 
 import java.io.DataInputStream;
@@ -62,7 +62,7 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 	private String extraPath;
 
 	private String filePath;
-	private K2Render renderer;
+	private K2Session renderer;
 
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -118,13 +118,23 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 			return;
 		}
 
-		K2Render.K2RenderListener k2l = new K2Render.K2RenderListener() {
+		K2Session.K2RenderListener k2l = new K2Session.K2RenderListener() {
+			@Override
+			public void onOpened() {
+				callback.onStart();
+			}
+
+			@Override
+			public void onError(int errorCode) {
+				callback.onComplete();
+			}
 		};
 		// The renderer is a shared instance; init and openFile run only on the first call, and
 		// later calls just signal onStart.
 		if (renderer == null) {
-			renderer = K2Render.getInstance();
+			renderer = K2Session.getInstance();
 		}
+		renderer.libDir = getInternalDir("lib_" + renderLibrary.name);
 		renderer.setListener(k2l);
 		if (!renderer.initialized) {
 			// getMemoryBudget returns kB, so multiplying by 1024 gives bytes, e.g. 16384 kB
@@ -223,7 +233,7 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 			}
 		}
 		if (redraw) {
-			doneCallback.onDone();
+			doneCallback.onUpdate();
 		}
 	}
 
@@ -295,15 +305,15 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 				}
 				boolean fitToPrintableArea = false;
 				for (Option o : options) {
-					if (o.getId().equals("printableArea")) {
-						fitToPrintableArea = o.getValue().equals("fit_printable_area");
+					if (o.getKey().equals("printableArea")) {
+						fitToPrintableArea = o.getSelectedValue().equals("fit_printable_area");
 						break;
 					}
 				}
 				boolean showPrintableAreaMarginsPreference = false;
 				for (Option o : options) {
-					if (o.getId().equals("show_pr_area_margins")) {
-						showPrintableAreaMarginsPreference = o.getValue().equals(
+					if (o.getKey().equals("show_pr_area_margins")) {
+						showPrintableAreaMarginsPreference = o.getSelectedValue().equals(
 								"yes");
 						break;
 					}
@@ -508,6 +518,103 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 						getHeight(), paint);
 				canvas.restore();
 			}
+		}
+	}
+
+	/**
+	 * The render engine as this renderer drives it (one shared document, a display dpi, the size of
+	 * a page image at that dpi), carried out by the app's K2Render: pages here count from 1, as the
+	 * engine's own calls do, K2Render's from 0; K2Render measures pages at 72 dpi.
+	 */
+	static class K2Session {
+
+		interface K2RenderListener {
+			/** The document is open and analysed. */
+			void onOpened();
+
+			/** The document could not be opened (K2Render's result code). */
+			void onError(int errorCode);
+		}
+
+		private static final K2Session instance = new K2Session();
+
+		boolean initialized;
+		int imageWidth;
+		int imageHeight;
+		File libDir;
+
+		private K2RenderListener listener;
+		private String cacheDir;
+		private File[] fontFiles;
+		private int dpi = 72;
+
+		private K2Session() {
+		}
+
+		static K2Session getInstance() {
+			return instance;
+		}
+
+		void setListener(K2RenderListener listener) {
+			this.listener = listener;
+		}
+
+		/**
+		 * K2Render sizes its image cache itself, so the memory budget is not passed on.
+		 */
+		void init(int memoryBytes, String cacheDir, String[] fontPaths) {
+			this.cacheDir = cacheDir;
+			fontFiles = new File[fontPaths.length];
+			for (int i = 0; i < fontPaths.length; i++) {
+				fontFiles[i] = new File(fontPaths[i]);
+			}
+		}
+
+		/**
+		 * Blocks until the engine has analysed the file, then tells the listener.
+		 */
+		void openFile(String filePath) {
+			int result = K2Render.openDocument(libDir, fontFiles, new File(cacheDir), new File(filePath), null);
+			K2RenderListener l = listener;
+			if (l != null) {
+				if (result == K2Render.RESULT_OK) {
+					l.onOpened();
+				} else {
+					l.onError(result);
+				}
+			}
+		}
+
+		void closeFile() {
+			K2Render.closeDocument();
+		}
+
+		/** closeFile already released the engine's viewer. */
+		void destroy() {
+		}
+
+		int getPageCount() {
+			return K2Render.getPagesCount();
+		}
+
+		void setDisplayDpi(int dpi) {
+			this.dpi = dpi;
+		}
+
+		/** Sets imageWidth and imageHeight to the page's size in pixels at the display dpi. */
+		void getPageImageSize(int page, int format) {
+			imageWidth = K2Render.getPageWidth(page - 1) * dpi / 72;
+			imageHeight = K2Render.getPageHeight(page - 1) * dpi / 72;
+		}
+
+		/**
+		 * Draws the part of the page image (at the display dpi) whose top left corner is x, y into
+		 * bitmap.
+		 */
+		int createPageImage(int page, int format, int x, int y, Bitmap bitmap) {
+			getPageImageSize(page, format);
+			K2Render.renderPageToBitmap(page - 1, bitmap, x, y, imageWidth, imageHeight);
+			return 0;
 		}
 	}
 

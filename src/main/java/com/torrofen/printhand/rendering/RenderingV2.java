@@ -53,6 +53,22 @@ public abstract class RenderingV2 implements Parcelable {
 
   public abstract void setListener(RenderCallback listener);
 
+  protected String sourceName;
+
+  /** The document's name as the source screen shows it. */
+  public void setSourceName(String sourceName) {
+    this.sourceName = sourceName;
+  }
+
+  /**
+   * The part of the requested page range (0-based, both ends included) that the document has,
+   * e.g. 0..100 of a 3-page document gives 0..2.
+   */
+  public Pair<Integer, Integer> getPageRange(int from, int to) {
+    int last = getPageCount() - 1;
+    return Pair.create(Math.max(0, from), Math.min(to, last));
+  }
+
   /**
    * Pushes the new context into every option and the options manager, because after unparceling
    * they hold none.

@@ -3,7 +3,7 @@ package com.torrofen.printhand.services;
 import android.print.PrinterId;
 import android.print.PrinterInfo;
 
-import common.printing.api.ModeListener;
+import com.torrofen.printservice.PrinterBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +24,8 @@ class AddPrintersTask implements Runnable {
         PrinterId id;
         // Ids come from printer names, so printers with the same name share one id and the later
         // one replaces the earlier in the map.
-        for (ModeListener printer : ((List<ModeListener>) printers)) {
-            id = session.service.generatePrinterId(printer.getName());
+        for (PrinterBase printer : ((List<PrinterBase>) printers)) {
+            id = session.service.generatePrinterId(printer.getTitle());
             // Only new ids are reported, so a printer found again is not re-added, but its map
             // entry is still refreshed.
             if (!session.printers.containsKey(id))

@@ -11,15 +11,17 @@ import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.PrinterDiscoverySession;
 
-import common.printing.api.ModeListener;
-import common.printing.api.PrinterListener;
-import common.printing.api.PrinterOption;
-import common.printing.api.PrinterOptionValue;
+import com.torrofen.printservice.DiscoverCallback;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.core.Printer;
 
-import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.App;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.phone.ActivitySetupPrinterFromService;
-import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
+import com.torrofen.printservice.core.printerparameters.Paper;
 import com.hammermill.premium.R;
 
 import java.util.Collections;
@@ -30,9 +32,9 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
 
     private final Handler uiHandler;
     private final BroadcastReceiver setupReceiver;
-    private final PrinterListener listener;
+    private final DiscoverCallback listener;
     final PrintServiceForKitKat service;
-    final HashMap<PrinterId, ModeListener> printers;
+    final HashMap<PrinterId, PrinterBase> printers;
 
     PrintServiceDiscoverySession(PrintServiceForKitKat service) {
         super();
@@ -43,7 +45,12 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
         listener = new PrinterListListener(this);
     }
 
-    String describePrinter(ModeListener printer) {
+    /** The older engine's printer manager, which finds and keeps the printers. */
+    PrintersManager manager() {
+        return ((App) service.getApplication()).getPrintersManager();
+    }
+
+    String describePrinter(PrinterBase printer) {
         int type = printer.getType();
         String connType = null;
         // Type codes that are not listed leave connType null, so the label reads "name (null)".
@@ -63,28 +70,28 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
                 connType = service.getString(R.string.prnt_usb);
                 break;
         }
-        return printer.getName() + " (" + connType + ")";
+        return printer.getTitle() + " (" + connType + ")";
     }
 
     /**
      * With capabilities false the printer is reported with a name and status only, so the system
      * asks for tracking before printing.
      */
-    final void addPrinter(PrinterId id, ModeListener printer, boolean capabilities) {
+    final void addPrinter(PrinterId id, PrinterBase printer, boolean capabilities) {
         PrinterInfo.Builder pib = new PrinterInfo.Builder(id, describePrinter(printer), PrinterInfo.STATUS_IDLE);
         if (capabilities) {
             PrinterCapabilitiesInfo.Builder builder = new PrinterCapabilitiesInfo.Builder(id);
-            for (PrinterOption printerOption : printer.getOptions()) {
+            for (Option printerOption : printer.getOptionList()) {
                 // Only the first option whose id contains "paper" supplies media sizes; the break
                 // below skips the rest.
                 if (!printerOption.getId().contains("paper")) continue;
-                PrinterOptionValue value = printer.getOptionValue(printerOption);
-                for (PrinterOptionValue sizeValue : printer.getOptionValues(printerOption)) {
-                    // Assumes every value of a paper option is a PaperSizeParameter; any other
+                OptionValue value = printer.getOptionValue(printerOption);
+                for (OptionValue sizeValue : printer.getOptionValues(printerOption)) {
+                    // Assumes every value of a paper option is a Paper; any other
                     // type throws ClassCastException.
-                    PaperSizeParameter parameter = (PaperSizeParameter) sizeValue;
+                    Paper parameter = (Paper) sizeValue;
                     String mediaId = parameter.getId();
-                    String label = parameter.getName();
+                    String label = parameter.getDisplayName();
                     int width = parameter.width;
                     int height = parameter.height;
                     if (mediaId == null || mediaId.isEmpty()
@@ -105,7 +112,7 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
         addPrinters(Collections.singletonList(pib.build()));
     }
 
-    void postPrinters(List<ModeListener> printers) {
+    void postPrinters(List<PrinterBase> printers) {
         // Posted to the handler made on the creating thread, so results from discovery threads
         // reach addPrinters on that thread.
         uiHandler.post(new AddPrintersTask(this, printers));
@@ -127,35 +134,35 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
         // The setup activity sends "printer_setup" when done; the receiver then publishes the
         // printer with full capabilities.
         service.registerReceiver(setupReceiver, new IntentFilter("printer_setup"));
-        List<ModeListener> prnts = PrintHand.printerManager.getPrinters();
-        ModeListener prnt = PrintHand.printerManager.getCurrentPrinter();
+        List<PrinterBase> prnts = manager().getRecentPrinters();
+        PrinterBase prnt = manager().getReadyPrinter();
         if (prnt != null) {
-            // Adds the current printer to the list returned by getPrinters, so that list must be
+            // Adds the current printer to the list returned by getRecentPrinters, so that list must be
             // modifiable.
             prnts.add(prnt);
         }
         postPrinters(prnts);
         // Stops any running discovery before restarting with this session's listener.
-        PrintHand.printerManager.stopDiscovery();
-        PrintHand.printerManager.stopSearch();
-        PrintHand.printerManager.startDiscovery(listener);
-        PrintHand.printerManager.startSearch(listener);
-        PrintHand.printerManager.startLookup(listener);
+        manager().stopDiscoverTasks();
+        manager().stopBluetoothDiscover();
+        manager().discoverWifi(listener);
+        manager().discoverBluetooth(listener);
+        manager().discoverWifiDirect(listener);
     }
 
     @Override
     public void onStartPrinterStateTracking(PrinterId id) {
-        ModeListener printer = printers.get(id);
+        PrinterBase printer = printers.get(id);
         if (printer != null) {
-            ModeListener def = PrintHand.printerManager.getCurrentPrinter();
+            PrinterBase def = manager().getReadyPrinter();
             // Capabilities are given only when the tracked printer is the configured current
             // printer and it has options.
-            boolean capabilities = def != null && def.getOptions() != null && !def.getOptions().isEmpty() && def.equals(printer);
+            boolean capabilities = def != null && def.getOptionList() != null && !def.getOptionList().isEmpty() && def.equals(printer);
             addPrinter(id, capabilities ? def : printer, capabilities);
             if (!capabilities) {
                 // The setup activity reads the printer to configure from this static field, so it
                 // must be set before the intent is sent.
-                ActivityPrinter.selectedPrinter = printer;
+                ActivityPrinter.selectedPrinter = (Printer) printer;
                 Intent intent = new Intent(service, ActivitySetupPrinterFromService.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 if (Build.VERSION.SDK_INT >= 29) {
@@ -169,8 +176,9 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
 
     @Override
     public void onStopPrinterDiscovery() {
-        PrintHand.printerManager.stopDiscovery();
-        PrintHand.printerManager.stopSearch();
+        manager().stopDiscoverTasks();
+        manager().stopBluetoothDiscover();
+        manager().stopWifiDirectDiscover();
     }
 
     @Override
@@ -181,9 +189,9 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
     @Override
     public void onValidatePrinters(List<PrinterId> printerIds) {
         for (PrinterId id : printerIds) {
-            ModeListener printer = printers.get(id);
+            PrinterBase printer = printers.get(id);
             if (printer != null) {
-                ModeListener def = PrintHand.printerManager.getCurrentPrinter();
+                PrinterBase def = manager().getReadyPrinter();
                 // Unlike state tracking, this does not check that the current printer has options.
                 boolean capabilities = printer.equals(def);
                 if (capabilities) printer = def;

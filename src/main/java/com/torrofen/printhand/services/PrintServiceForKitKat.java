@@ -12,8 +12,8 @@ import android.printservice.PrintJob;
 import android.printservice.PrintService;
 import android.printservice.PrinterDiscoverySession;
 
-import common.printing.util.AppStorage;
-import common.logging.util.AppLogger;
+import com.torrofen.printhandutils.DirectoryUtils;
+import logging.ErrorLogger;
 
 import com.torrofen.printhand.ui.ActivityPreviewFilesPDFProxy;
 import com.hammermill.premium.R;
@@ -71,7 +71,7 @@ public class PrintServiceForKitKat extends PrintService {
             if (title.length() > 255) title = title.substring(0, 255);
             ParcelFileDescriptor d = printJob.getDocument().getData();
 
-            File pdfFile = new File(AppStorage.getStorageDir(getApplicationContext(), true), title);
+            File pdfFile = new File(DirectoryUtils.getStorageDir(getApplicationContext(), true, false), title);
             BufferedOutputStream bout = new BufferedOutputStream(
                     new FileOutputStream(pdfFile));
             InputStream input = new FileInputStream(d.getFileDescriptor());
@@ -97,7 +97,7 @@ public class PrintServiceForKitKat extends PrintService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.log("", "", e);
+            ErrorLogger.log("", "", e);
         }
 
         // The job is marked complete once the copy is handed to the preview activity, which does

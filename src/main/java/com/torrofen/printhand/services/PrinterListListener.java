@@ -1,12 +1,12 @@
 package com.torrofen.printhand.services;
 
-import common.printing.api.ModeListener;
-import common.printing.api.PrinterListener;
-import common.printing.api.ErrorType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.DiscoverCallback;
+import com.torrofen.printservice.PrinterBase;
 
 import java.util.List;
 
-class PrinterListListener implements PrinterListener {
+class PrinterListListener implements DiscoverCallback {
 
     final PrintServiceDiscoverySession session;
 
@@ -18,18 +18,18 @@ class PrinterListListener implements PrinterListener {
      * Start and error events are ignored; only found printers are forwarded.
      */
     @Override
-    public void start() {
+    public void onStart() {
 
     }
 
     @Override
-    public void onPrintersFound(List<ModeListener> prnts) {
+    public void onPrintersFound(List<PrinterBase> prnts) {
         // May be called off the main thread, so the list goes through the session's handler.
         session.postPrinters(prnts);
     }
 
     @Override
-    public void onError(ErrorType errorType) {
+    public void onFinish(Result errorType) {
 
     }
 

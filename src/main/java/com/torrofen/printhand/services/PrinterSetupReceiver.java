@@ -5,9 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.print.PrinterId;
 
-import common.printing.api.ModeListener;
-
-import com.torrofen.printhand.PrintHand;
+import com.torrofen.printservice.PrinterBase;
 
 class PrinterSetupReceiver extends BroadcastReceiver {
 
@@ -22,11 +20,11 @@ class PrinterSetupReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Acts only on the action the session registered for.
         if ("printer_setup".equals(intent.getAction())) {
-            ModeListener printer = PrintHand.printerManager.getCurrentPrinter();
+            PrinterBase printer = session.manager().getReadyPrinter();
             if (printer != null) {
                 // The id comes from the name, so it matches the id AddPrintersTask made for the
                 // same printer and replaces that entry.
-                PrinterId id = session.service.generatePrinterId(printer.getName());
+                PrinterId id = session.service.generatePrinterId(printer.getTitle());
                 session.printers.put(id, printer);
                 session.addPrinter(id, printer, true);
             }

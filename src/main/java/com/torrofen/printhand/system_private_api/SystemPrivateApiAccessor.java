@@ -9,10 +9,6 @@ import android.os.FileUtils;
 import android.provider.Telephony;
 import android.text.TextUtils;
 
-import com.android.mms.d.f;
-import com.android.mms.d.m;
-import com.android.mms.d.n;
-import com.android.mms.d.p;
 import com.google.android.mms.MmsException;
 import com.google.android.mms.pdu.CharacterSets;
 import com.google.android.mms.pdu.EncodedStringValue;
@@ -22,8 +18,14 @@ import com.google.android.mms.pdu.PduPersister;
 import com.google.android.mms.pdu.RetrieveConf;
 import com.google.android.mms.util.SqliteWrapper;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+
+import model.ImageMedia;
+import model.Slide;
+import model.Slideshow;
+import model.TextMedia;
 
 /**
  * Static bridge over hidden platform MMS APIs; each method wraps a call so the rest of the app
@@ -64,7 +66,11 @@ public class SystemPrivateApiAccessor {
     }
 
     public static String getCharsetMimeName(int code) {
-        return CharacterSets.getMimeName(code);
+        try {
+            return CharacterSets.getMimeName(code);
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
     }
 
     public static Cursor querySqlite(Context context, ContentResolver resolver, Uri uri,
@@ -114,7 +120,7 @@ public class SystemPrivateApiAccessor {
             } else {
                 MultimediaMessagePdu multimediaMessagePdu = (MultimediaMessagePdu) persister
                         .load(uriMessageItem);
-                n parts = n.a(context,
+                Slideshow parts = Slideshow.create(context,
                         multimediaMessagePdu.getBody());
                 // Only a retrieved message has a sender; any other stored type is reported with
                 // the placeholder sender.
@@ -132,21 +138,21 @@ public class SystemPrivateApiAccessor {
                 // contentLocation is overwritten on each matching part, so the last such part
                 // wins.
                 for (int i = 0; i < parts.size(); ++i) {
-                    m part = parts.d(i);
-                    if (part != null && part.c()) {
-                        p drmContent = part.e();
-                        if (drmContent.k()) {
+                    Slide part = parts.get(i);
+                    if (part != null && part.hasText()) {
+                        TextMedia drmContent = part.getTextMedia();
+                        if (drmContent.isDrmProtected()) {
                             // The marker string replaces the real location when the part is
                             // DRM-locked.
                             messageInfo.contentLocation = MMS_PART_DRM_LOCK_MESSAGE;
                         } else {
-                            messageInfo.contentLocation = drmContent.n();
+                            messageInfo.contentLocation = drmContent.getText();
                         }
                     }
-                    if (part != null && part.d()) {
-                        f mediaContent = part.f();
-                        if (!mediaContent.k()) {
-                            Uri uri = mediaContent.c();
+                    if (part != null && part.hasImage()) {
+                        ImageMedia mediaContent = part.getImageMedia();
+                        if (!mediaContent.isDrmProtected()) {
+                            Uri uri = mediaContent.getUri();
                             // The list is created lazily, so a message with no qualifying
                             // attachments keeps attachmentUris null, not empty.
                             if (messageInfo.attachmentUris == null) {
@@ -168,15 +174,15 @@ public class SystemPrivateApiAccessor {
      */
     public static List<Uri> getAttachmentUris(Context context, Uri uri) throws MmsExceptionWrapper {
         try {
-            n parts = n.a(context, uri);
+            Slideshow parts = Slideshow.create(context, uri);
             List<Uri> attachmentUris = null;
 
             for (int i = 0; i < parts.size(); ++i) {
-                m part = parts.d(i);
-                if (part != null && part.d()) {
-                    f mediaContent = part.f();
-                    if (!mediaContent.k()) {
-                        Uri attachmentUri = mediaContent.c();
+                Slide part = parts.get(i);
+                if (part != null && part.hasImage()) {
+                    ImageMedia mediaContent = part.getImageMedia();
+                    if (!mediaContent.isDrmProtected()) {
+                        Uri attachmentUri = mediaContent.getUri();
                         if (attachmentUris == null) {
                             attachmentUris = new ArrayList<Uri>();
                         }
@@ -197,17 +203,17 @@ public class SystemPrivateApiAccessor {
      */
     public static String getFirstPartName(Context context, Uri uri) throws MmsExceptionWrapper {
         try {
-            n parts = n.a(context, uri);
+            Slideshow parts = Slideshow.create(context, uri);
 
             if (!parts.isEmpty()) {
                 String contentLocation = "";
-                m part = parts.d(0);
-                if (part != null && part.c()) {
-                    p drmContent = part.e();
-                    if (drmContent.k()) {
+                Slide part = parts.get(0);
+                if (part != null && part.hasText()) {
+                    TextMedia drmContent = part.getTextMedia();
+                    if (drmContent.isDrmProtected()) {
                         contentLocation = MMS_PART_DRM_LOCK_MESSAGE;
                     } else {
-                        contentLocation = part.e().n();
+                        contentLocation = part.getTextMedia().getText();
                     }
                 }
                 return contentLocation;

@@ -26,11 +26,11 @@ public class ActivityAbout extends HostActivity {
     private int tapCount = 0;
 
     private void openSupportedDrivers(View view) {
-        DriversActivity.start(this);
+        DriversActivity.Companion.start(this);
     }
 
     private void sendFeedback(View view) {
-        openFeedback(null);
+        BaseActivity.contactSupport(this, getString(R.string.send_feedback));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class ActivityAbout extends HostActivity {
         AppConfig appConfig = ((App) getApplication()).getConfig();
         String appName = getString(R.string.app_name);
         ((TextView) findViewById(R.id.about_version)).setText(appName + " 13.4.1");
-        ((TextView) findViewById(R.id.about_extras)).setText("Build tag: " + "hammerprintFreemiumWwWebRetail" + " ::: Purchased: " + (((App) getApplicationContext()).getPurchaseManager().isPurchased() ? "yes" : "no"));
+        ((TextView) findViewById(R.id.about_extras)).setText("Build tag: " + "hammerprintFreemiumWwWebRetail" + " ::: Purchased: " + (((App) getApplicationContext()).getRenderSession().isPremium() ? "yes" : "no"));
         // Stays empty when the website is off, so about_text still gets its second format
         // argument.
         String webText = "";
@@ -80,7 +80,7 @@ public class ActivityAbout extends HostActivity {
         // 8 and 0 are View.GONE and View.VISIBLE, so the whole feedback block disappears when
         // feedback is disabled.
         findViewById(R.id.feedback_layout).setVisibility(!appConfig.isFeedbackEnabled() ? 8 : 0);
-        String deviceId = ((App) getApplicationContext()).getPurchaseManager().getDeviceId();
+        String deviceId = ((App) getApplicationContext()).getRenderSession().getStoreName();
         ((TextView) findViewById(R.id.device_id)).setText(deviceId);
         Button copyToClipboard = (Button) findViewById(R.id.copy_to_clipboard);
         if (appConfig.isCopyDeviceIdEnabled()) {
@@ -139,7 +139,7 @@ public class ActivityAbout extends HostActivity {
                     // replaces the previous list.
                     if (file.exists() || file.createNewFile()) {
                         PrintWriter writer = new PrintWriter(file);
-                        for (String str : ((App) ActivityAbout.this.getApplicationContext()).getPrinterManager().getPrinterNames()) {
+                        for (String str : ((App) ActivityAbout.this.getApplicationContext()).getPrintersManager().getPrinterNames()) {
                             writer.println(str);
                         }
                         writer.close();

@@ -30,13 +30,13 @@ import android.provider.Settings;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.torrofen.printhand.AppConfig;
+import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.purchasing.BillingManager;
 import com.torrofen.printhand.ui.dialog.ErrorDialog;
 import com.torrofen.printhand.ui.dialog.InfoDialog;
-import com.torrofen.printhand.ui.dialog.PrintSuccessDialog;
-import com.torrofen.printhand.ui.dialog.TroubleshootingDialog;
-import com.torrofen.printhand.util.NetworkUtils;
+import com.torrofen.printhand.ui.dialog.DialogFragmentPrintSuccess;
+import com.torrofen.printhand.ui.dialog.DialogFragmentTroubleshooting;
 import com.torrofen.printhand.util.PrintHandUtils;
 import com.hammermill.premium.R;
 
@@ -56,21 +56,22 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.ui.NetworkUtils;
+import config.AppConfig;
 import lib.logging.report.AppLogger;
-import lib.messaging.cloud.client.gcm.GcmRegistrar;
-import lib.printing.core.ConnectionError;
-import lib.printing.core.ConnectionMode;
-import lib.printing.core.ErrorType;
-import lib.printing.core.ModeListener;
-import lib.printing.core.PrinterRegistry;
-import lib.printing.core.ReadyListener;
-import lib.printing.core.memory.MemoryCache;
-import lib.printing.util.AppStorage;
-import lib.printing.util.DeviceInfo;
+import vendor.cloud.push.messaging.gcm.GcmRegistrar;
+import com.torrofen.intentapi.ResultType;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.SlsListener;
+import com.torrofen.printservice.util.MemoryUtils;
+import com.torrofen.printhandutils.DirectoryUtils;
 import lib.printing.util.ErrorStrings;
-import lib.printing.util.NetworkSettingsLauncher;
-import lib.printing.util.XmlParser;
-import lib.printing.util.http.HttpClient;
+import com.torrofen.printhandutils.SettingsLauncher;
+import com.torrofen.printhandutils.XmlUtils;
+import com.torrofen.printservice.secure.HttpTransportBase;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -109,9 +110,9 @@ public abstract class ActivityBase
 	protected boolean scanCanceled;
 	protected boolean printCanceled;
 	
-	protected ConnectionMode connectionMode;
+	protected ContextType connectionMode;
 
-	public ConnectionMode getConnectionMode() {
+	public ContextType getConnectionMode() {
 		return connectionMode;
 	}
 
@@ -138,20 +139,20 @@ public abstract class ActivityBase
 	    setTheme(PrintHand.theme == 1 ? R.style.Theme_PrintHandBlack : R.style.Theme_PrintHand);
 
 		launchingSplash = false;
-		connectionMode = ConnectionMode.DEFAULT;
+		connectionMode = ContextType.DEFAULT;
 		Intent intent = getIntent();
         if(PrintHand.showSplash) {
 			launchingSplash = true;
 			startActivityForResult(new Intent(this,ActivitySplash.class),89);
-        } else if (PrintHand.printerRegistry.getModeListener() == null && PrintHand.printerRegistry.getPrinters().size() == 0 && outState == null && !dontShowDialog) {
+        } else if (((App) getApplication()).getPrintersManager().getReadyPrinter() == null && ((App) getApplication()).getPrintersManager().getRecentPrinters().size() == 0 && outState == null && !dontShowDialog) {
 			if (Intent.ACTION_MAIN.equals(intent.getAction()) ) {
 				launchingSplash = true;
 				startActivityForResult(new Intent(this,ActivitySplash.class),89);
 			}
 		}
-        PrinterRegistry printerRegistry = PrintHand.printerRegistry;
+        PrintersManager printerRegistry = ((App) getApplication()).getPrintersManager();
         if(printerRegistry != null) {
-            printerRegistry.addReadyListener(this.welcomeListener);
+            printerRegistry.setSlsListener(this.welcomeListener);
         }
 	}
 		
@@ -164,7 +165,7 @@ public abstract class ActivityBase
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		MemoryCache.clear();
+		MemoryUtils.freeCaches();
 	}
 
 	@Override
@@ -175,7 +176,7 @@ public abstract class ActivityBase
     @Override
 	public void onResume() {
 		super.onResume();
-        PrintHand.billing.get().refresh();
+        BillingManager.of(this).refresh();
 		printerManager.update();
 
         synchronized (SENDER_ID) {
@@ -185,9 +186,9 @@ public abstract class ActivityBase
                 }
             }
         }
-		ModeListener modeListener = PrintHand.printerRegistry.getModeListener();
+		PrinterBase modeListener = ((App) getApplication()).getPrintersManager().getReadyPrinter();
 		if (modeListener != null) {
-			modeListener.setConnectionMode(connectionMode);
+			modeListener.selectContext(connectionMode);
 		}
 	}
 
@@ -314,10 +315,10 @@ public abstract class ActivityBase
 				int failCount = 0;
 				int urlIndex = 0;
 				while (true) {
-					HttpClient c = null;
+					HttpTransportBase c = null;
 					try {
 						String url = libPackUrls[urlIndex] + filename;
-						c = new HttpClient(this);
+						c = HttpTransportBase.create(this);
 
 						c.setTimeout(15000);
 						c.setFollowRedirects(true);
@@ -446,11 +447,11 @@ public abstract class ActivityBase
         try {
             DialogFragment df;
             if(scanMode) {
-                df = PrintSuccessDialog.newInstance(shouldRateApp, finishAfterDismiss, printPagesCount, jobTotalPagesCount, true);
+                df = DialogFragmentPrintSuccess.newInstance(shouldRateApp, finishAfterDismiss, printPagesCount, jobTotalPagesCount, true);
             } else {
-                df = PrintSuccessDialog.newInstance(shouldRateApp, finishAfterDismiss, printPagesCount, jobTotalPagesCount);
+                df = DialogFragmentPrintSuccess.newInstance(shouldRateApp, finishAfterDismiss, printPagesCount, jobTotalPagesCount);
             }
-            PrintSuccessDialog.jobName = jobName;
+            DialogFragmentPrintSuccess.jobName = jobName;
             df.show(getSupportFragmentManager(), "DialogFragmentPrintSuccess");
         } catch(Exception e) {
             e.printStackTrace();
@@ -571,7 +572,7 @@ public abstract class ActivityBase
 		}
     }
 
-	public String getErrorText(ErrorType errorType, boolean forReport) {
+	public String getErrorText(Result errorType, boolean forReport) {
 		int textId;
 		switch (errorType) {
 			case DISCOVER_ERROR:
@@ -591,12 +592,12 @@ public abstract class ActivityBase
 				break;
 		}
 		if (textId == 0) {
-			return errorType.getConnectionError().toString();
+			return errorType.getType().toString();
 		}
 		return forReport ? ErrorStrings.getReportString(textId, this) : getString(textId);
 	}
 
-	public String getConnectionErrorText(ConnectionError error, boolean forReport) {
+	public String getConnectionErrorText(ResultType error, boolean forReport) {
 		int textId;
 		switch (error) {
 			case ERROR_ETHERNET:
@@ -663,26 +664,26 @@ public abstract class ActivityBase
 		return forReport ? ErrorStrings.getReportString(textId, this) : getString(textId);
 	}
     
-	public void handleError(ErrorType errorState) {
-		ConnectionError errCode = errorState.getConnectionError();
+	public void handleError(Result errorState) {
+		ResultType errCode = errorState.getType();
     	String msg = getErrorText(errorState, false);
 		String error = getConnectionErrorText(errCode, false);
 		String dmsg = getErrorText(errorState, true);
 		String dd = getConnectionErrorText(errCode, true);
-        if ("wifi p2p disabled".equals(errCode.getDetails())) {
+        if ("wifi p2p disabled".equals(errCode.getMessage())) {
         	showWifiDirectRequired();
         	return;
         }
 
-        String details = errCode.getDetails();
-        if(!details.equals("")) {
+        String details = errCode.getMessage();
+        if(details != null && !details.equals("")) {
         	error += " \n\n" + getResources().getString(R.string.error_detailed) + " " + details;
         	dd += " \n\n" + ErrorStrings.getReportString(R.string.error_detailed, this) + " " + details;
         }
 
-		if (errorState != ErrorType.OK && errorState != ErrorType.CANCEL) {
+		if (errorState != Result.OK && errorState != Result.CANCEL) {
 		    dismissDialogsOnUiThread();
-			if(errCode == ConnectionError.ERROR_NO_CONNECTION) {
+			if(errCode == ResultType.ERROR_NO_CONNECTION) {
 				showConnectionError(errorState);
 			} else {
 			    showErrorDialogOnUiThread(msg, error, dmsg, dd);
@@ -692,19 +693,19 @@ public abstract class ActivityBase
 	
    	// CONNECTION ERROR --
 	
-	private void showConnectionError(ErrorType errorState) {
+	private void showConnectionError(Result errorState) {
 
 		if(AppConfig.simpleNetworkError) {
 			showErrorWithButtons(R.string.wizard_text_no_internet, new OnClickListener() {
 
 				public void onClick(DialogInterface arg0, int arg1) {
-					NetworkSettingsLauncher.open(ActivityBase.this, 0);
+					SettingsLauncher.openWirelessSettings(ActivityBase.this, 0);
 				}
 			}, null, R.string.radiobutton_switch_wifi_on, R.string.button_switch_network_connection_on, true);
 			return;
 		}
 
-		ConnectionError errCode = errorState.getConnectionError();
+		ResultType errCode = errorState.getType();
 		final String msg = getErrorText(errorState, false);
 		String error = getConnectionErrorText(errCode, false);
 
@@ -713,7 +714,7 @@ public abstract class ActivityBase
 
 		builder.setPositiveButton(getResources().getString(R.string.radiobutton_switch_wifi_on), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				NetworkSettingsLauncher.open(ActivityBase.this, 0);
+				SettingsLauncher.openWirelessSettings(ActivityBase.this, 0);
 			}
 		});
 
@@ -819,7 +820,7 @@ public abstract class ActivityBase
     }
 
 	private void showTroubleshootingDialog(String title, String message, String details1, String details2) {
-		TroubleshootingDialog.newInstance(title, message, details1, details2).show(getSupportFragmentManager(), "dialog");
+		DialogFragmentTroubleshooting.newInstance(title, message, details1, details2).show(getSupportFragmentManager(), "dialog");
 	}
 
 	private void showProgressDialog(String message) {
@@ -1005,10 +1006,10 @@ public abstract class ActivityBase
         }
     };
     
-    private ReadyListener welcomeListener = new ReadyListener(){
+    private SlsListener welcomeListener = new SlsListener(){
     	
-    	public void onReady(){
-    		if(!PrintHand.billing.get().isPremium()) {
+    	public void onSlsUpdated(){
+    		if(!BillingManager.of(ActivityBase.this).isPremium()) {
     			final String welcomeText = PrintHand.getContext().getSharedPreferences("SLS", 0).getString("welcome_text", null);
     	        if(welcomeText != null) {
     	            runOnUiThread(new Runnable() {
@@ -1068,7 +1069,7 @@ public abstract class ActivityBase
         	registrationId = getRegistrationId(PrintHand.getContext());
 
             if(PreferenceManager.getDefaultSharedPreferences(this).getString("sendGcm", null) == null) {
-                if (NetworkUtils.isOnline(this) == true) {
+                if (NetworkUtils.isNetworkConnected(this) == true) {
                         gcmRegistrar = GcmRegistrar.getInstance(this);
                         registerInBackground();
                 }
@@ -1108,13 +1109,13 @@ public abstract class ActivityBase
         
         new Thread() {
         	public void run() {
-            	HttpClient httpClient = new HttpClient(ActivityBase.this);
+            	HttpTransportBase httpClient = HttpTransportBase.create(ActivityBase.this);
             	httpClient.setTimeout(15000);
             	try {
-                    String sId = DeviceInfo.getDeviceId(PrintHand.getContext());
-                    String dev_id = DeviceInfo.getDeviceId(PrintHand.getContext());
+                    String sId = PrintersManager.getDeviceId();
+                    String dev_id = PrintersManager.getDeviceId();
                     String reg_id = getRegistrationId(PrintHand.getContext());
-                    String premium = PrintHand.billing.get().isPremium() ? "1" : "0";
+                    String premium = BillingManager.of(ActivityBase.this).isPremium() ? "1" : "0";
                     String pro = hasForeignSignature() ? "1" : "0";
                     String company = "AcmeFreemiumWwRetailWeb";
                     String url = "http://docs-one.example/php/gcm/SetDevice.php";
@@ -1132,7 +1133,7 @@ public abstract class ActivityBase
                     if (httpClient.isSuccessful()) {
                     	String response = httpClient.getResponse().toString(); 
                         response = response.replace("\n", "").replace("\t", "");
-                    	Node root = XmlParser.parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
+                    	Node root = XmlUtils.parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
                         NodeList nl = root.getChildNodes();
                         for(int i = 0; i < nl.getLength(); i++) {
                         	if(nl.item(i).getNodeName().equals("response")) {
@@ -1189,8 +1190,8 @@ public abstract class ActivityBase
             PreferenceManager.getDefaultSharedPreferences(this).edit().remove("sendGcm").apply();
             return "";
         }
-        boolean registeredIsPremium = prefs.getBoolean("wasPremium", PrintHand.billing.get().isPremium());
-        boolean isPremium = PrintHand.billing.get().isPremium();
+        boolean registeredIsPremium = prefs.getBoolean("wasPremium", BillingManager.of(context).isPremium());
+        boolean isPremium = BillingManager.of(context).isPremium();
         if (registeredIsPremium != isPremium) {
             PreferenceManager.getDefaultSharedPreferences(this).edit().remove("sendGcm").apply();
             return "";
@@ -1204,7 +1205,7 @@ public abstract class ActivityBase
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("registration_id", regId);
         editor.putInt("appVersion", appVersion);
-        editor.putBoolean("wasPremium", PrintHand.billing.get().isPremium());
+        editor.putBoolean("wasPremium", BillingManager.of(context).isPremium());
         editor.apply();
     }
 
@@ -1215,8 +1216,8 @@ public abstract class ActivityBase
     private void unpackLibPack(String db, InputStream is) throws Exception {
 		String[] strings = db.split("\\|");
 		ZipInputStream zis = new ZipInputStream(is);
-		File phoneDir = AppStorage.getInternalDir(ActivityBase.this, strings[0]);
-		File sdcardDir = AppStorage.getExternalDir(ActivityBase.this, strings[0]);
+		File phoneDir = DirectoryUtils.getExecutableDir(ActivityBase.this, strings[0]);
+		File sdcardDir = DirectoryUtils.getDataDir(ActivityBase.this, strings[0]);
 		byte[] buf = new byte[4096];
 		ZipEntry ze;
 		while ((ze = zis.getNextEntry()) != null) {
@@ -1343,7 +1344,7 @@ public abstract class ActivityBase
     private void writeVersionFile () throws FileNotFoundException {
 		String libName = ActivityPreviewFiles.libPackName;
 		String libVersion = ActivityPreviewFiles.libPackVersion;
-		File versionFile = new File(AppStorage.getExternalDir(this, libName), ".ver");
+		File versionFile = new File(DirectoryUtils.getDataDir(this, libName), ".ver");
 		PrintWriter out = new PrintWriter(versionFile);
 		out.print(libVersion);
 		out.flush();

@@ -8,15 +8,15 @@ import androidx.fragment.app.Fragment;
 import com.hammermill.premium.R;
 
 import util.PermissionHelper;
-import util.DetailTitles;
+import util.DateFormatter;
 
-import log.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Shows one detail screen chosen by the "type" extra; it closes itself when there is nothing to
  * show.
  */
-public class ActivityDetails extends BaseActivity {
+public class ActivityDetails extends HostActivity {
 	private String detailType;
 
 	@Override
@@ -33,13 +33,13 @@ public class ActivityDetails extends BaseActivity {
 		}
 
 
-		setContentView(R.layout.activityDetails);
+		setContentView(R.layout.activity_details);
 		String type = detailType;
 		if (type == null) {
 			type = getIntent().getStringExtra("type");
 		}
-		String detailTitle = getResources().getString(DetailTitles.titles.get(type));
-		W().s(detailTitle);
+		String detailTitle = getResources().getString(DateFormatter.titles.get(type));
+		getTitleBar().setTitle(detailTitle);
 
 		// Only on a fresh start; after recreation the fragment manager restores the existing
 		// fragment, so adding again would stack a duplicate.
@@ -51,9 +51,9 @@ public class ActivityDetails extends BaseActivity {
 				String sourceType = intent.getStringExtra("source_type");
 				Intent oldIntent = intent.getParcelableExtra("old_intent");
 
-				FragmentDetailsPermissionRequired.show(E(), R.id.detailsContainer, permissions, rationaleIndex, sourceType, null, oldIntent);
+				FragmentDetailsPermissionRequired.showPermissionDenied(getSupportFragmentManager(), R.id.details_content, permissions, rationaleIndex, sourceType, null, oldIntent);
 			} else {
-				Fragment fragment = FragmentDetails.newInstance(detailType, false);
+				Fragment fragment = FragmentDetails.createForTypeWithTablet(detailType, false);
 				// Reuses the launching extras so the fragment sees everything the caller passed,
 				// with "type" and "service" then overwritten.
 				Bundle bundle = getIntent().getExtras();
@@ -61,16 +61,16 @@ public class ActivityDetails extends BaseActivity {
 					bundle = new Bundle();
 				}
 				bundle.putString("type", detailType);
-				bundle.putString("service", fragment.s().getString("service"));
-				fragment.J1(bundle);
+				bundle.putString("service", fragment.getArguments().getString("service"));
+				fragment.setArguments(bundle);
 
 				// A failure to add the fragment is logged rather than crashing the activity,
 				// leaving an empty container.
 				try {
-					E()
-						.l()
-						.b(R.id.detailsContainer, fragment)
-						.h();
+					getSupportFragmentManager()
+						.beginTransaction()
+						.add(R.id.details_content, fragment)
+						.commit();
 				} catch (Exception ex) {
 					ErrorLogger.log(ex);
 				}

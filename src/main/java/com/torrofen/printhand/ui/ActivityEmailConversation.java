@@ -24,15 +24,15 @@ public class ActivityEmailConversation extends HostActivity {
                 Fragment fragmentGmailConversation = FragmentGmailConversation.newInstance(intent.getStringExtra("title"), intent.getStringExtra("from"), intent.getStringExtra("date"));
                 // All launch extras go to the fragment as its arguments, on top of the three
                 // passed to newInstance.
-                fragmentGmailConversation.L1(getIntent().getExtras());
-                getSupportFragmentManager().beginTransaction().b(R.id.conversation_holder, fragmentGmailConversation).h();
+                fragmentGmailConversation.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(R.id.conversation_holder, fragmentGmailConversation).commit();
             } else {
                 Fragment fragmentEmailConversation = FragmentEmailConversation.newInstance(intent.getStringExtra("title"), intent.getStringExtra("from"), intent.getStringExtra("date"));
-                fragmentEmailConversation.L1(getIntent().getExtras());
-                getSupportFragmentManager().beginTransaction().b(R.id.conversation_holder, fragmentEmailConversation).h();
+                fragmentEmailConversation.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(R.id.conversation_holder, fragmentEmailConversation).commit();
             }
         }
         // If the intent's type has no entry in titleResIds, get returns null and intValue throws.
-        getTitleBar().setTitle(getResources().getString(DateFormatter.titleResIds.get(str).intValue()));
+        getTitleBar().setTitle(getResources().getString(DateFormatter.titles.get(str).intValue()));
     }
 }

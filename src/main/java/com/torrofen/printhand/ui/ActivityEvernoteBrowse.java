@@ -15,9 +15,9 @@ public class ActivityEvernoteBrowse extends HostActivity {
         // Adding the fragment only when there is no saved state stops a second copy on recreation.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
-            getSupportFragmentManager().beginTransaction().b(R.id.conversation_holder, FragmentEvernoteBrowse.newInstance(intent.getStringExtra("type"), intent.getStringExtra("evernote_name"), intent.getStringExtra("evernote_content"))).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.conversation_holder, FragmentEvernoteBrowse.newInstance(intent.getStringExtra("type"), intent.getStringExtra("evernote_name"), intent.getStringExtra("evernote_content"))).commit();
         }
         // The title always uses the "evernote" entry, whatever type the intent carries.
-        getTitleBar().setTitle(getResources().getString(DateFormatter.titleResIds.get("evernote").intValue()));
+        getTitleBar().setTitle(getResources().getString(DateFormatter.titles.get("evernote").intValue()));
     }
 }

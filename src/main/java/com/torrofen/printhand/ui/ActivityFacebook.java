@@ -10,9 +10,9 @@ import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
 import com.hammermill.premium.R;
 
-import content.ContextType;
+import com.torrofen.printservice.ContextType;
 import logging.ErrorLogger;
-import util.AccessUtils;
+import app.ui.DisplayUtils;
 import util.DateFormatter;
 
 public class ActivityFacebook extends HostActivity {
@@ -21,16 +21,16 @@ public class ActivityFacebook extends HostActivity {
 
     private void closeDetails() {
         // Only two-pane layouts have a details pane to close; single-pane does nothing.
-        if (AccessUtils.isTwoPane(this)) {
+        if (DisplayUtils.isLargeScreen(this)) {
             FragmentDetails fragmentDetails = (FragmentDetails) getSupportFragmentManager().findFragmentById(R.id.details);
             if (fragmentDetails != null) {
                 try {
                     fragmentDetails.onSelectionCleared();
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.n(fragmentDetails);
+                    transaction.remove(fragmentDetails);
                     // 4099 is passed as the transition for removing the details fragment.
-                    transaction.r(4099);
-                    transaction.h();
+                    transaction.setTransition(4099);
+                    transaction.commit();
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
@@ -52,11 +52,11 @@ public class ActivityFacebook extends HostActivity {
         setContentView(R.layout.activity_facebook);
         this.callbackManager = CallbackManager.Factory.create();
         // The tracker is not kept in a field; it closes the details pane when the token is cleared
-        // or when y() is true for the new token.
+        // or when the new token has expired.
         new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-                if (currentAccessToken == null || currentAccessToken.y()) {
+                if (currentAccessToken == null || currentAccessToken.isExpired()) {
                     ActivityFacebook.this.closeDetails();
                 }
             }
@@ -68,7 +68,7 @@ public class ActivityFacebook extends HostActivity {
         }
         // String.valueOf turns a missing type into "null", so titleResIds needs a "null" key or
         // the lookup throws.
-        getTitleBar().setTitle(getResources().getString(DateFormatter.titleResIds.get(String.valueOf(stringExtra)).intValue()));
+        getTitleBar().setTitle(getResources().getString(DateFormatter.titles.get(String.valueOf(stringExtra)).intValue()));
         contextType = ContextType.IMAGES;
     }
 }

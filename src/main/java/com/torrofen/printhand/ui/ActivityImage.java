@@ -9,7 +9,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.torrofen.printhand.App;
 import com.torrofen.printhand.ui.widget.ZoomableImageView;
 import com.hammermill.premium.R;
 
@@ -23,7 +22,9 @@ public class ActivityImage extends HostActivity {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent();
-            intent.setClass(ActivityImage.this, PreviewActivityBase.class);
+            intent.setClass(ActivityImage.this, ActivityPreviewImages.class);
+            intent.setData(ImageManager.getImageUri(ActivityImage.this.imageId));
+            intent.putExtra("source", "gallery");
             intent.putExtra("type", "image");
             intent.putExtra("image_id", ActivityImage.this.imageId);
             ActivityImage.this.startActivity(intent);
@@ -79,7 +80,7 @@ public class ActivityImage extends HostActivity {
         // A missing extra gives image id 0, which goes to both the loader and the print intent.
         this.imageId = getIntent().getIntExtra("image_id", 0);
         this.imageHolder = (FrameLayout) findViewById(R.id.image_holder);
-        ((App) getApplicationContext()).getImageManager().loadImage(this.imageId, this, new ImageManager.LoadCallback() {
+        ImageManager.get(this).loadImage(this.imageId, this, new ImageManager.LoadCallback() {
             @Override
             public void onLoaded(ImageManager.ImageEntry entry) {
                 ActivityImage.this.showPreview(entry.bitmap);

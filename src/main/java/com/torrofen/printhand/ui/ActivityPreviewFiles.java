@@ -52,6 +52,21 @@ import java.util.UUID;
  */
 public class ActivityPreviewFiles extends PrintPreviewActivity {
 
+    /**
+     * The extra fonts pack documents are drawn with, and the version of it this app expects; the
+     * pack's data folder holds that version in its ".ver" file.
+     */
+    public static final String libPackName = "lib_extra_fonts";
+    public static final String libPackVersion = "1.0.1";
+
+    /**
+     * Scan settings a scan preview stages for the current printer's scanner (option id to value
+     * id) and the options they were chosen from; the options screens apply them to the printer
+     * while PreviewActivityBase.pendingScan is set.
+     */
+    public static java.util.Map<String, String> scanSettings;
+    public static java.util.List<com.torrofen.printservice.core.scan.ScanOption> scanOptions;
+
     private App app;
     private LibraryManager fontManager;
 

@@ -30,6 +30,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintHandConfig;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.PrinterBase;
 import com.torrofen.rendering.modpdfium.Modpdfium;
 import com.hammermill.premium.R;
 
@@ -41,9 +45,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
+import app.ui.NetworkUtils;
+import components.LibraryRegistry;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import logging.ErrorLogger;
-import printing.ContextType;
-import render.RenderUtils;
 import util.BitmapPaint;
 import util.DateFormatter;
 import util.FileEntry;
@@ -145,12 +151,12 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 			}
 		}
 
-		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), docType, docTitle, String.format(getResources().getString(R.string.__pages), pageCount));
-		fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), docType, docTitle, String.format(getResources().getString(R.string.__pages), pageCount));
+		setupDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), docTitle, docType, String.format(getResources().getString(R.string.__pages), totalPages));
+		setupDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), docTitle, docType, String.format(getResources().getString(R.string.__pages), totalPages));
 	}
 
 	@Override
-	protected void onOptionsChanged() {
+	public void onOptionsChanged() {
 		updateOptions();
 		refreshPreview();
 	}
@@ -159,9 +165,9 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-		this.pdfDocument = ((App) getApplication()).getSettings().pdfRenderer.getName().equals("System")
+		this.pdfDocument = ((App) getApplication()).getEngineSettings().getPdfRenderer().equals("System")
 				? new SystemPdfDocument()
-				: new ModpdfiumDocument(((App) getApplication()).getPlugins().getPdfPlugin());
+				: new ModpdfiumDocument(new LibraryRegistry(((App) getApplication()).getFileManager()).pdfium());
 		this.isFreshStart = savedInstanceState == null;
 
 		contextType = ContextType.FILES;
@@ -177,9 +183,11 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
         scaleList.put(1, getString(R.string.original_size));
         NameValuePair nameValuePair = new NameValuePair("page_scale", getString(R.string.scale), scaleList);
         nameValuePair.setValue(0);
-        options.add(nameValuePair);
-        options.add(scaleOption);
-        options.add(marginsOption);
+        // This screen's own option list: the base's default list is replaced.
+        marginOptions.clear();
+        marginOptions.add(nameValuePair);
+        marginOptions.add(scaleOption);
+        marginOptions.add(marginOption);
 
 		updateOptions();
 
@@ -189,7 +197,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 		} else {
 			uri = getIntent().getData();
 		}
-		if (uri != null && checkUriPermission(uri, Process.myPid(), Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED && !PermissionHelper.isGranted(ActivityPreviewFilesPDF.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (uri != null && checkUriPermission(uri, Process.myPid(), Process.myUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED && !PermissionHelper.hasPermissions(ActivityPreviewFilesPDF.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
 		} else {
 			openDocument();
@@ -212,7 +220,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
 			case 34556: {
-				if (PermissionHelper.areGranted(ActivityPreviewFilesPDF.this, permissions)) {
+				if (PermissionHelper.hasPermissions(ActivityPreviewFilesPDF.this, permissions)) {
 					openDocument();
 				}
 			}
@@ -290,7 +298,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 			} else if (pdfDocument.isInstalled()) {
 				installRenderLibrary();
 			} else {
-				new AlertDialog.Builder(instance)
+				new AlertDialog.Builder(ActivityPreviewFilesPDF.this)
 						.setTitle(R.string.user_action_required)
 						.setMessage(R.string.ask_install_render_library_text)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -306,7 +314,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 	}
 
 	private void installRenderLibrary() {
-		if (pdfDocument.isInstalled() || DateFormatter.isNetworkAvailable(ActivityPreviewFilesPDF.this)) {
+		if (pdfDocument.isInstalled() || NetworkUtils.isNetworkConnected(ActivityPreviewFilesPDF.this)) {
 			final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.processing));
 			pdfDocument.setRenderListener(new RenderListener() {
 				@Override
@@ -333,16 +341,16 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 	}
 
 	@Override
-	protected printing.PagePreview createPage(int pageIndex) {
-		return new PdfPagePreview(this.pdfDocument, pageIndex, options, false, false, ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter());
+	protected PageRenderer createPreviewPart(int pageIndex) {
+		return new PdfPagePreview(this.pdfDocument, pageIndex, marginOptions, false, false, getCurrentPrinter());
 	}
 
 	@Override
-	protected printing.PagePreview createPrintPage(int pageIndex) {
-		return new PdfPagePreview(this.pdfDocument, pageIndex, options, true, true, ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter());
+	protected PageRenderer createPrintPart(int pageIndex) {
+		return new PdfPagePreview(this.pdfDocument, pageIndex, marginOptions, true, true, getCurrentPrinter());
 	}
 
-	private static class PdfPagePreview implements printing.PagePreview {
+	private static class PdfPagePreview extends PageRenderer {
 
 		private final PdfDocument document;
 		private final int pageIndex;
@@ -355,7 +363,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 		private int printHeight;
 		Rect bounds;
 
-		private PdfPagePreview(PdfDocument document, int pageIndex, List<NameValuePair> scaleOptions, boolean showMargins, boolean forPrinting, printing.Printer printer) {
+		private PdfPagePreview(PdfDocument document, int pageIndex, List<NameValuePair> scaleOptions, boolean showMargins, boolean forPrinting, PrinterBase printer) {
 			this.document = document;
 			this.pageIndex = pageIndex;
 			this.scaleOptions = scaleOptions;
@@ -369,11 +377,11 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 
 			if (printer != null) {
 				try {
-					this.renderWidthDpi = printer.getPageSetup().getHorizontalDpi();
-					this.renderHeightDpi = forPrinting ? this.renderWidthDpi : printer.getPageSetup().getVerticalDpi();
-					this.printWidth = printer.getPageSetup().getPaperWidth() * this.renderWidthDpi / 72;
-					this.printHeight = printer.getPageSetup().getPaperHeight() * this.renderHeightDpi / 72;
-					Rect rect = printer.getPageSetup().getPrintableArea();
+					this.renderWidthDpi = printer.getDriverContext().getHorizontalResolution();
+					this.renderHeightDpi = forPrinting ? this.renderWidthDpi : printer.getDriverContext().getVerticalResolution();
+					this.printWidth = printer.getDriverContext().getPaperWidth() * this.renderWidthDpi / 72;
+					this.printHeight = printer.getDriverContext().getPaperHeight() * this.renderHeightDpi / 72;
+					Rect rect = printer.getDriverContext().getPrintableArea();
 					this.bounds = new Rect(rect.left * this.renderWidthDpi / 72, rect.top * this.renderHeightDpi / 72, rect.right * this.renderWidthDpi / 72, rect.bottom * this.renderHeightDpi / 72);
 				} catch (Exception e) {
 					ErrorLogger.log(e);
@@ -382,9 +390,9 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 		}
 
 		@Override
-		public Bitmap renderBitmap(Rect dstRect) {
+		public Bitmap renderFragment(Rect dstRect) {
 			if (picture == null) {
-				picture = recordPicture();
+				picture = renderPicture();
 			}
 
 			boolean rotate = picture.getWidth() > picture.getHeight();
@@ -398,9 +406,9 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 		}
 
 		@Override
-		public Picture recordPicture() {
+		public Picture renderPicture() {
 			try {
-				RenderUtils.prepare();
+				PrintHandConfig.reclaimMemory();
 
 				document.openPage(pageIndex);
 
@@ -482,7 +490,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 		}
 
 		@Override
-		public void reset() {
+		public void release() {
 			this.picture = null;
 		}
 	}
@@ -505,7 +513,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							instance.runOnUiThread(new Runnable() {
+							ActivityPreviewFilesPDF.this.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
@@ -533,7 +541,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 						}
 					});
 				} else {
-					pageCount = pdfDocument.getPageCount();
+					totalPages = pdfDocument.getPageCount();
 				}
 			} catch (Exception e) {
 				ErrorLogger.log(e);
@@ -551,7 +559,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 				public void run() {
 					refreshPreview();
 					updateHeader();
-					instance.hideProgress();
+					ActivityPreviewFilesPDF.this.hideProgress();
 					if (isAutoPrint(getIntent()) && !printStarted) {
 						printStarted = true;
 						startPrint();
@@ -591,7 +599,7 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 
 		@Override
 		public int getPageCount() {
-			return Modpdfium.getPageCount();
+			return Modpdfium.INSTANCE.getPageCount();
 		}
 
 		@Override
@@ -606,13 +614,27 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 
 		@Override
 		public boolean isReady() {
-			return engine.isLoaded();
+			return engine.isInstalled();
 		}
 
 		@Override
 		public int open(ParcelFileDescriptor parcelFileDescriptor) {
 			// 2: the document can't be opened, 1: a password is required
-			long status = Modpdfium.openDocument(engine.getLibraryPath(), parcelFileDescriptor, password);
+			// The built binding opens a file: the descriptor's file, through the process's fd links.
+			final File libDir = new File(engine.getLibraryPath());
+			final File document = new File("/proc/self/fd/" + parcelFileDescriptor.getFd());
+			final String documentPassword = password;
+			long status;
+			try {
+				status = (Long) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> Modpdfium.INSTANCE.openDocument(libDir, document, documentPassword, continuation));
+			} catch (InterruptedException e) {
+				ErrorLogger.log(e);
+				status = -1;
+			} catch (UnsatisfiedLinkError e) {
+				// The library pack's files are there but do not load: the document can't be opened.
+				ErrorLogger.log(e);
+				status = -1;
+			}
 			if (status == -1) {
 				return 2;
 			} else if (status == -2) {
@@ -624,39 +646,39 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 
 		@Override
 		public boolean isInstalled() {
-			return engine.isDownloaded();
+			return engine.isInstalled();
 		}
 
 		@Override
 		public int getPageWidth() {
-			return Modpdfium.getPageWidth(documentHandle, 72);
+			return Modpdfium.INSTANCE.getPageWidth(documentHandle, 72);
 		}
 
 		@Override
 		public void openPage(int pageIndex) {
 			documentHandle = pageIndex;
-			Modpdfium.openPage(pageIndex);
+			Modpdfium.INSTANCE.openPage(pageIndex);
 		}
 
 		@Override
 		public int getPageHeight() {
-			return Modpdfium.getPageHeight(documentHandle, 72);
+			return Modpdfium.INSTANCE.getPageHeight(documentHandle, 72);
 		}
 
 		@Override
 		public void closePage() {
-			Modpdfium.closePage(documentHandle);
+			Modpdfium.INSTANCE.closePage(documentHandle);
 			documentHandle = -1;
 		}
 
 		@Override
 		public void close() {
-			Modpdfium.closeDocument();
+			Modpdfium.INSTANCE.close();
 		}
 
 		@Override
 		public void renderPage(Bitmap bitmap, int startX, int startY, int drawSizeX, int drawSizeY) {
-			Modpdfium.renderPage(documentHandle, bitmap, -startX, -startY, drawSizeX, drawSizeY);
+			Modpdfium.INSTANCE.renderPage(documentHandle, bitmap, -startX, -startY, drawSizeX, drawSizeY);
 		}
 
 		@Override

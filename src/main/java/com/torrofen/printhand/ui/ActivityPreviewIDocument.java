@@ -15,18 +15,18 @@ import android.os.RemoteException;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
-import com.torrofen.ErrorReporter;
 import com.torrofen.intentapi.IDocument;
 import com.torrofen.intentapi.IPrinterContext;
 import com.torrofen.printhand.DocumentHolder;
-import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.PrintHandConfig;
-import com.torrofen.printhand.PrintOption;
+import util.NameValuePair;
 import com.torrofen.printservice.PageRenderer;
 import com.torrofen.printservice.PrinterBase;
 import com.hammermill.premium.R;
 
-public class ActivityPreviewIDocument extends BasePreviewActivity {
+import logging.ErrorLogger;
+
+public class ActivityPreviewIDocument extends PreviewActivityBase {
 
 	int pageWidth;
 	int pageHeight;
@@ -84,7 +84,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				try {
 					return document.renderPageFragment(pageIndex, clip);
 				} catch (RemoteException e) {
-					ErrorReporter.report(e);
+					ErrorLogger.report(e);
 					e.printStackTrace();
 					return null;
 				}
@@ -118,7 +118,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				try {
 					return document.getPageThumbnail(pageIndex);
 				} catch (RemoteException e) {
-					ErrorReporter.report(e);
+					ErrorLogger.report(e);
 					e.printStackTrace();
 					return null;
 				}
@@ -159,7 +159,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 							}
 						}
 						
-						PrinterBase printer = PrintHand.activePrinter.getCurrentPrinter();
+						PrinterBase printer = getCurrentPrinter();
 						if (printer != null) {
 							try {
 								document.initDeviceContext(new IPrinterContext.Stub() {
@@ -167,7 +167,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 									@Override
 									public int getVResolution() throws RemoteException {
 										try {
-											return printer.getCapabilities().getVResolution();
+											return printer.getDriverContext().getVerticalResolution();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -177,7 +177,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 									@Override
 									public int getPaperWidth() throws RemoteException {
 										try {
-											return printer.getCapabilities().getPaperWidth();
+											return printer.getDriverContext().getPaperWidth();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -187,7 +187,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 									@Override
 									public int getPaperHeight() throws RemoteException {
 										try {
-											return printer.getCapabilities().getPaperHeight();
+											return printer.getDriverContext().getPaperHeight();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -197,7 +197,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 									@Override
 									public Rect getImageArea() throws RemoteException {
 										try {
-											return printer.getCapabilities().getImageArea();
+											return printer.getDriverContext().getPrintableArea();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -207,7 +207,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 									@Override
 									public int getHResolution() throws RemoteException {
 										try {
-											return printer.getCapabilities().getHResolution();
+											return printer.getDriverContext().getHorizontalResolution();
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -238,13 +238,13 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 	protected void refreshMarginOptions() {
 		int wC = paperWidth;
 		int hC = paperHeight;
-		PrinterBase printer = PrintHand.activePrinter.getCurrentPrinter();
+		PrinterBase printer = getCurrentPrinter();
 		if (printer != null) {
 			Exception ex_ = null;
 			try {
-				wC = printer.getCapabilities().getPaperWidth();
-				hC = printer.getCapabilities().getPaperHeight();
-				if (printer.getCapabilities().getImageArea().contains(0, 0, printer.getCapabilities().getPaperWidth(), printer.getCapabilities().getPaperHeight())) {
+				wC = printer.getDriverContext().getPaperWidth();
+				hC = printer.getDriverContext().getPaperHeight();
+				if (printer.getDriverContext().getPrintableArea().contains(0, 0, printer.getDriverContext().getPaperWidth(), printer.getDriverContext().getPaperHeight())) {
 					if (marginOptions.contains(marginOption)) {
 						marginOptions.remove(marginOption);
 					}
@@ -257,7 +257,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				ex_ = e;
 			}
 			if (ex_ != null) {
-				ErrorReporter.report(ex_);
+				ErrorLogger.report(ex_);
 				ex_.printStackTrace();
 			}
 		} else {
@@ -267,7 +267,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 		}
 		
 		int selectedMarginIndex = 2;
-		for (PrintOption printOption: marginOptions) {
+		for (NameValuePair printOption: marginOptions) {
 			if (printOption.getKey().equals("margins")) {
 				selectedMarginIndex = printOption.getValue();
 			}
@@ -278,7 +278,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				sparseArray_.put(i, paperSizeLabels[i].toString());
 			}
 		}
-		PrintOption poption = new PrintOption("margins", getResources().getString(R.string.label_page_margins), sparseArray_);
+		NameValuePair poption = new NameValuePair("margins", getResources().getString(R.string.label_page_margins), sparseArray_);
 		poption.setValue(selectedMarginIndex >= sparseArray_.size() ? sparseArray_.size() - 1 : selectedMarginIndex);
 		for (int i = 0; i < marginOptions.size(); i++) {
 			if (marginOptions.get(i).getKey().equals("margins")) {
@@ -300,12 +300,12 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 
 	protected void recalculatePageSize() {
 		pageAspectRatio = ((float) paperWidth) / ((float) paperHeight);
-		PrinterBase printer = PrintHand.activePrinter.getCurrentPrinter();
+		PrinterBase printer = getCurrentPrinter();
 		if (printer != null) {
 			try {
-				pageAspectRatio = ((float) printer.getCapabilities().getPaperWidth()) / ((float) printer.getCapabilities().getPaperHeight());
+				pageAspectRatio = ((float) printer.getDriverContext().getPaperWidth()) / ((float) printer.getDriverContext().getPaperHeight());
 			} catch (Exception e) {
-				ErrorReporter.report(e);
+				ErrorLogger.report(e);
 				e.printStackTrace();
 			}
 		}
@@ -314,7 +314,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 		PrintHandConfig.getInstance().contentHeight = (int) (PrintHandConfig.getInstance().contentWidth * pageAspectRatio);
 		
 		int orientation = 0;
-		for (PrintOption printOption: marginOptions) {
+		for (NameValuePair printOption: marginOptions) {
 			if (printOption.getKey().equals("orientation")) {
 				orientation = printOption.getValue();
 			}
@@ -333,7 +333,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				@Override
 				public int getVResolution() throws RemoteException {
 					try {
-						return printer.getCapabilities().getVResolution();
+						return printer.getDriverContext().getVerticalResolution();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -343,7 +343,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				@Override
 				public int getPaperWidth() throws RemoteException {
 					try {
-						return printer.getCapabilities().getPaperWidth();
+						return printer.getDriverContext().getPaperWidth();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -353,7 +353,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				@Override
 				public int getPaperHeight() throws RemoteException {
 					try {
-						return printer.getCapabilities().getPaperHeight();
+						return printer.getDriverContext().getPaperHeight();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -363,7 +363,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				@Override
 				public Rect getImageArea() throws RemoteException {
 					try {
-						return printer.getCapabilities().getImageArea();
+						return printer.getDriverContext().getPrintableArea();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -373,7 +373,7 @@ public class ActivityPreviewIDocument extends BasePreviewActivity {
 				@Override
 				public int getHResolution() throws RemoteException {
 					try {
-						return printer.getCapabilities().getHResolution();
+						return printer.getDriverContext().getHorizontalResolution();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.util.Pair;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -25,30 +23,36 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torrofen.ErrorReporter;
-import com.torrofen.printhand.ImageCache;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.ui.DisplayUtils;
+import app.ui.NetworkUtils;
+
 import com.torrofen.printhand.PrintHandConfig;
 import com.torrofen.printhand.print.preview.PageController;
 import com.torrofen.printhand.print.preview.PreviewIntentData;
-import com.torrofen.printhand.rendering.RenderedPage;
-import com.torrofen.printhand.rendering.options.RenderOption;
-import com.torrofen.printhand.ui.dialog.AlertDialogFragment;
+import com.torrofen.printhand.rendering.PageSource;
+import com.torrofen.printhand.rendering.options.Option;
+import com.torrofen.printhand.ui.dialog.DialogFragmentPrintSuccess;
+import com.torrofen.printhand.ui.dialog.DialogFragmentPrintTest;
+import com.torrofen.printhand.ui.dialog.DialogFragmentTryAgain;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 import com.torrofen.printhand.ui.dialog.PagesDialogFragment;
-import com.torrofen.printhand.ui.dialog.PrintTestDialog;
-import com.torrofen.printhand.ui.dialog.PrintTestDialogFragment;
 import com.torrofen.printhand.ui.phone.ActivityOptionsV2;
 import com.torrofen.printhand.ui.widget.HorizontalListView;
 import com.torrofen.printhand.ui.widget.PageListAdapter;
 import com.torrofen.printhand.ui.widget.PageView;
 import com.torrofen.printhand.util.CarrierUtils;
-import com.torrofen.printhand.util.DeviceUtils;
-import com.torrofen.printhand.util.NetworkUtils;
 import com.torrofen.printhandutils.SettingsLauncher;
-import com.torrofen.printservice.Option;
 import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.hammermill.premium.R;
 
 import java.lang.ref.WeakReference;
+
+import logging.ErrorLogger;
+import util.OptionFormatter;
 
 public class ActivityPreviewV2 extends HostActivity {
 
@@ -66,7 +70,7 @@ public class ActivityPreviewV2 extends HostActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_preview_v2);
-        if (!DeviceUtils.isTablet(this)) {
+        if (!DisplayUtils.isLargeScreen(this)) {
             phoneMode = true;
         }
 
@@ -111,13 +115,13 @@ public class ActivityPreviewV2 extends HostActivity {
             }
         });
 
-        int[] screenSize = DeviceUtils.getScreenSize(this);
+        int[] screenSize = DisplayUtils.getUsableSize(this);
         // Index 1 of getScreenSize is used as the width, and index 0 above as the height.
         screenWidth = screenSize[1];
         // Preview height is the screen dimension taken from index 0 minus the action bar and a
         // margin of 20dp on tablets or 40dp on phones. At density 2.0 on a phone, 1280 - 96 - 80
         // gives 1104 px.
-        previewHeight = screenSize[0] - getTitleBar().getHeight() - (int) ((DeviceUtils.isTablet(this) ? 20 : 40) * PrintHandConfig.density);
+        previewHeight = screenSize[0] - getTitleBar().getHeight() - (int) ((DisplayUtils.isLargeScreen(this) ? 20 : 40) * PrintHandConfig.density);
         PreviewIntentData packageInfo = new PreviewIntentData(this, this.getIntent());
         packageInfo.parse();
         // The source is set on every create, including after recreation, so the restored
@@ -206,27 +210,27 @@ public class ActivityPreviewV2 extends HostActivity {
             layout.removeAllViews();
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (controller.hasPrinter()) {
-                for (Option option : controller.getPrinterOptions()) {
+                for (com.torrofen.printservice.Option option : controller.getPrinterOptions()) {
                     // Each option row is built on its own, so one bad option value is reported and
                     // skipped without hiding the rest.
                     try {
                         ViewGroup layoutOption = (ViewGroup) layoutInflater.inflate(R.layout.preview_option, null);
                         ((TextView) layoutOption.findViewById(R.id.item_name)).setText(option.getName() + ":");
-                        ((TextView) layoutOption.findViewById(R.id.item_value)).setText(option.getValue().getTitle());
+                        ((TextView) layoutOption.findViewById(R.id.item_value)).setText(OptionFormatter.formatValue(ActivityPreviewV2.this, option.getValue()));
                         layout.addView(layoutOption);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ErrorLogger.report(e);
                     }
                 }
             }
-            for (RenderOption option : controller.getRenderOptions()) {
+            for (Option option : controller.getRenderOptions()) {
                 try {
                     ViewGroup layoutOption = (ViewGroup) layoutInflater.inflate(R.layout.preview_option, null);
-                    ((TextView) layoutOption.findViewById(R.id.item_name)).setText(option.getName() + ":");
-                    ((TextView) layoutOption.findViewById(R.id.item_value)).setText(option.getValueName());
+                    ((TextView) layoutOption.findViewById(R.id.item_name)).setText(option.getTitle() + ":");
+                    ((TextView) layoutOption.findViewById(R.id.item_value)).setText(option.getSelectedLabel());
                     layout.addView(layoutOption);
                 } catch (Exception e) {
-                    ErrorReporter.report(e);
+                    ErrorLogger.report(e);
                 }
             }
         } else {
@@ -234,16 +238,16 @@ public class ActivityPreviewV2 extends HostActivity {
             OptionsFragment optionsFragment = (OptionsFragment) fm.findFragmentById(R.id.fragment_options_holder);
             FragmentTransaction ft = fm.beginTransaction();
             if (optionsFragment != null) {
-                ft.a(optionsFragment);
+                ft.remove(optionsFragment);
             }
-            ft.b(R.id.fragment_options_holder, OptionsFragment.newInstance());
-            ft.d();
+            ft.add(R.id.fragment_options_holder, OptionsFragment.newInstance());
+            ft.commit();
         }
 
         // Size is recomputed on each refresh, because orientation and display width may have
         // changed since onCreate.
         ViewGroup.LayoutParams layoutParams1 = previewList.getLayoutParams();
-        int deviceWidth = DeviceUtils.getDisplayWidth(this);
+        int deviceWidth = DisplayUtils.getScreenWidth(this);
         boolean landscapeOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         layoutParams1.height = landscapeOrientation ? ViewGroup.LayoutParams.MATCH_PARENT : previewHeight;
         // In landscape the list leaves 240dp for the options panel but never grows wider than
@@ -323,6 +327,46 @@ public class ActivityPreviewV2 extends HostActivity {
         });
     }
 
+    /** The document could not be rendered; {@code code} is the renderer's error. */
+    void showRenderError(int code) {
+        showError(getString(R.string.internal_error) + " (" + code + ")");
+    }
+
+    /** The premium check failed: offers to check again (DialogFragmentTryAgain). */
+    void tryAgain() {
+        new DialogFragmentTryAgain().show(getSupportFragmentManager(), "DialogFragmentTryAgain");
+    }
+
+    /** The end of a print job: pages printed of the pages sent (the print result dialog), and the driver's detail if any. */
+    void showPrintResult(boolean canceled, int pagesCount, int pagesPrinted, String detail) {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        DialogFragmentPrintSuccess.newInstance(canceled, pagesCount, pagesPrinted)
+                .show(getSupportFragmentManager(), "DialogFragmentPrintSuccess");
+        if (detail != null) {
+            showMessage(detail);
+        }
+    }
+
+    /** A print job ended: anything but success or a cancel is shown as an error. */
+    protected void onPrintFinished(Result result) {
+        if (result != Result.OK && result != Result.CANCEL) {
+            showResult(result);
+        }
+    }
+
+    /** A print result as text: its name (the same in every language when {@code localized} is false). */
+    String getResultString(Result result, boolean localized) {
+        return result.name();
+    }
+
+    /** A result type as text: the driver's message when {@code localized} and there is one, else its name. */
+    String getResultTypeString(ResultType type, boolean localized) {
+        String message = type.getMessage();
+        return localized && message != null && message.length() > 0 ? message : type.name();
+    }
+
     private void showInstallLibsDialog(boolean reinstall) {
         View dialogView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.install_libs_dialog, null);
         final RadioButton onlyRender = (RadioButton) dialogView.findViewById(R.id.only_render);
@@ -334,7 +378,7 @@ public class ActivityPreviewV2 extends HostActivity {
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface arg0, int arg1) {
-                        if (NetworkUtils.isNetworkAvailable(ActivityPreviewV2.this)) {
+                        if (NetworkUtils.isNetworkConnected(ActivityPreviewV2.this)) {
                             // The first flag is the inverse of the "only render" choice. The
                             // meaning of the other two flags is defined by
                             // PageController.installLibraries.
@@ -355,19 +399,19 @@ public class ActivityPreviewV2 extends HostActivity {
     }
 
     private void showInstallFontsDialog() {
-        new AlertDialogFragment(this, getString(R.string.dialog_install_fonts_text), R.string.button_yes, new DialogInterface.OnClickListener() {
+        new InstallDriverDialogBuilder(this, getString(R.string.dialog_install_fonts_text), R.string.button_yes, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                if (NetworkUtils.isNetworkAvailable(ActivityPreviewV2.this)) {
+                if (NetworkUtils.isNetworkConnected(ActivityPreviewV2.this)) {
                     controller.installLibraries(true, false, false);
                 } else {
                     showInternetSetupDialog();
                 }
             }
         }, 0)
-                .setDontShowCheckbox(getString(R.string.label_check_dontshow), "install_fonts_dont_show", new AlertDialogFragment.CheckedActionListener() {
+                .addDontShowAgain(getString(R.string.label_check_dontshow), "install_fonts_dont_show", new InstallDriverDialogBuilder.MessageDialogCallback() {
 
-                    public void onChecked() {
+                    public void onConfirm() {
                         controller.reload(true);
                     }
                 })
@@ -397,8 +441,8 @@ public class ActivityPreviewV2 extends HostActivity {
                     })
                     .create().show();
         }
-        if (CarrierUtils.isWifiOnlyDevice()) {
-            showNoConnectionDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
+        if (CarrierUtils.isWifiOnly()) {
+            showConnectionDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface arg0, int arg1) {
                     // 0 and 15 are request codes passed through SettingsLauncher; 15 matches the
@@ -407,7 +451,7 @@ public class ActivityPreviewV2 extends HostActivity {
                 }
             }, null, R.string.radiobutton_switch_wifi_on, R.string.button_switch_network_connection_on, true);
         } else {
-            showNoConnectionDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
+            showConnectionDialog(R.string.wizard_text_no_internet, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface arg0, int arg1) {
                     SettingsLauncher.openWirelessSettings(ActivityPreviewV2.this, 15);
@@ -448,7 +492,7 @@ public class ActivityPreviewV2 extends HostActivity {
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface arg0, int arg1) {
-                        if (NetworkUtils.isNetworkAvailable(ActivityPreviewV2.this)) {
+                        if (NetworkUtils.isNetworkConnected(ActivityPreviewV2.this)) {
                             controller.installLibraries(false, true, true);
                         } else {
                             showInternetSetupDialog();
@@ -490,15 +534,14 @@ public class ActivityPreviewV2 extends HostActivity {
         int pageImageHeight = PrintHandConfig.getInstance().pageHeight;
 
         if (clearPages) {
-            ImageCache.clearMemoryCache();
-            ImageCache.clearFileCache();
+            PageListAdapter.clearCache();
         }
 
         // set page list adapter
         Parcelable listState = previewList.onSaveInstanceState();
         previewAdapter = new PageListAdapter(this, new PageListAdapter.PageProvider() {
 
-            public RenderedPage getPage(int pageNum) {
+            public PageSource getPage(int pageNum) {
                 return controller.getPage(pageNum, false);
             }
         }, controller.getPageCount(), pageImageHeight, pageImageWidth);
@@ -640,12 +683,12 @@ public class ActivityPreviewV2 extends HostActivity {
                     }
                     case 15: {
                         System.out.println("!! MESSAGE_ERROR_LIBRARY_INSTALL");
-                        activity.showErrorMessage(R.string.error_cant_install_render_library);
+                        activity.showError(activity.getString(R.string.error_cant_install_render_library));
                         break;
                     }
                     case 16: {
                         System.out.println("!! MESSAGE_PRINTER_NOT_INSTALLED");
-                        new AlertDialogFragment(activity, activity.getString(R.string.label_setup_printer_first), R.string.button_ok, new DialogInterface.OnClickListener() {
+                        new InstallDriverDialogBuilder(activity, activity.getString(R.string.label_setup_printer_first), R.string.button_ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -656,18 +699,22 @@ public class ActivityPreviewV2 extends HostActivity {
                     }
                     case 17: {
                         System.out.println("!! MESSAGE_LICENSE_ERROR_DENOVIX");
-                        new AlertDialogFragment(activity, activity.getString(R.string.label_denovix_license_error), R.string.button_ok, new DialogInterface.OnClickListener() {
+                        new InstallDriverDialogBuilder(activity, activity.getString(R.string.label_denovix_license_error), R.string.button_ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        }).show();
+                        }, 0).show();
                         break;
                     }
                     case 18: {
                         System.out.println("!! MESSAGE_PRINT_TEST");
-                        PrintTestDialogFragment.newInstance().show(activity.getSupportFragmentManager(), PrintTestDialog.TAG);
+                        DialogFragmentPrintTest printTest = new DialogFragmentPrintTest();
+                        Bundle printTestArgs = new Bundle();
+                        printTestArgs.putBoolean("isScan", false);
+                        printTest.setArguments(printTestArgs);
+                        printTest.show(activity.getSupportFragmentManager(), DialogFragmentPrintTest.TAG);
                         break;
                     }
                     case 19: {
@@ -687,17 +734,17 @@ public class ActivityPreviewV2 extends HostActivity {
                     }
                     case 21: {
                         System.out.println("!! MESSAGE_PRINT_START");
-                        activity.showPrintProgress(activity.getString(R.string.label_processing), 0);
+                        activity.showProgress(activity.getString(R.string.label_processing));
                         break;
                     }
                     case 22: {
                         System.out.println("!! MESSAGE_PRINT_START_JOB");
-                        activity.setPrintingJob(true);
+                        activity.setJobState(true);
                         break;
                     }
                     case 23: {
                         System.out.println("!! MESSAGE_PRINT_PREPARE_PAGE");
-                        activity.showPreparePage(msg.getData().getInt("page_num"));
+                        activity.updatePage(msg.getData().getInt("page_num"));
                         break;
                     }
                     case 24: {
@@ -707,7 +754,7 @@ public class ActivityPreviewV2 extends HostActivity {
                     }
                     case 25: {
                         System.out.println("!! MESSAGE_PRINT_FINISH_JOB");
-                        activity.setPrintingJob(false);
+                        activity.setJobState(false);
                         break;
                     }
                     case 26: {
@@ -759,7 +806,7 @@ public class ActivityPreviewV2 extends HostActivity {
                         // onContinue may be null. Both "print anyway" paths check for it before
                         // running.
                         final Runnable onContinue = (Runnable) msg.obj;
-                        AlertDialogFragment dialog = new AlertDialogFragment(
+                        InstallDriverDialogBuilder dialog = new InstallDriverDialogBuilder(
                                 activity,
                                 activity.getString(protocol == 0 ||
                                         protocol == 9 || protocol == 10 ?
@@ -774,13 +821,13 @@ public class ActivityPreviewV2 extends HostActivity {
                         }, R.string.button_cancel);
                         // Ticking "don't show" also runs the continuation, so printing goes ahead
                         // just as it does with the neutral button.
-                        dialog.setDontShowCheckbox(
+                        dialog.addDontShowAgain(
                                 activity.getString(R.string.label_check_dontshow) + ", " + activity.getString(R.string.button_print_anyway).toLowerCase(),
                                 "dont_show_ethernet_check_dialog",
-                                new AlertDialogFragment.CheckedActionListener() {
+                                new InstallDriverDialogBuilder.MessageDialogCallback() {
 
                                     @Override
-                                    public void onChecked() {
+                                    public void onConfirm() {
                                         if (onContinue != null) {
                                             onContinue.run();
                                         }
@@ -803,7 +850,7 @@ public class ActivityPreviewV2 extends HostActivity {
                     case 29: {
                         System.out.println("!! MESSAGE_NO_WIFI_NO_ETHERNET");
                         int protocol = msg.arg1;
-                        new AlertDialogFragment(activity, activity.getString(protocol == 0 ||
+                        new InstallDriverDialogBuilder(activity, activity.getString(protocol == 0 ||
                                 protocol == 9 || protocol == 10 ?
                                 R.string.label_wifi_required :
                                 R.string.label_smb_wifi_required),
@@ -822,7 +869,7 @@ public class ActivityPreviewV2 extends HostActivity {
                         // On devices with restricted settings only an OK button is offered.
                         // Elsewhere OK opens the Bluetooth settings through a chooser.
                         if (CarrierUtils.isSettingsRestricted()) {
-                            new AlertDialogFragment(activity, activity.getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+                            new InstallDriverDialogBuilder(activity, activity.getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -830,7 +877,7 @@ public class ActivityPreviewV2 extends HostActivity {
                                 }
                             }, 0).show();
                         } else {
-                            new AlertDialogFragment(activity, activity.getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+                            new InstallDriverDialogBuilder(activity, activity.getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.torrofen.printhand.App;
+import com.torrofen.printhand.PrintHandConfig;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.PrinterBase;
 import com.hammermill.premium.R;
 
 import java.io.File;
@@ -24,18 +27,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import k2.BitmapPaint;
-import k2.NameValuePair;
+import logging.ErrorLogger;
 
-import l2.ContextType;
-import l2.PagePreview;
-import l2.Printer;
-
-import q2.ScanSource;
-
-import y1.ErrorLogger;
-
-import z2.MemoryUtils;
+import util.BitmapPaint;
+import util.NameValuePair;
 
 /**
  * Previews a web page that was already rasterised into cached horizontal JPEG strips, paginating
@@ -51,13 +46,13 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
 
     private boolean reloadPending;
 
-    private static class PagePictureSource implements PagePreview {
+    private static class PagePictureSource extends PageRenderer {
 
         /**
          * One instance renders one preview or print page. partIndex selects which page-height
          * slice of the stitched strips it covers.
          */
-        private PagePictureSource(int contentWidth, int contentHeight, int partsHeight, int partsCount, String[] partPaths, int partIndex, List<NameValuePair> options, boolean printMode, boolean isHDPI, Printer printer) {
+        private PagePictureSource(int contentWidth, int contentHeight, int partsHeight, int partsCount, String[] partPaths, int partIndex, List<NameValuePair> options, boolean printMode, boolean isHDPI, PrinterBase printer) {
             this.contentWidth = contentWidth;
             this.contentHeight = contentHeight;
             this.partsHeight = partsHeight;
@@ -70,19 +65,19 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
             // overrides these values. A failure partway through keeps whatever was already set.
             this.dpiX = 300;
             this.dpiY = 300;
-            pixelWidth = PreviewActivityBase.pageWidth * 300 / 72;
-            pixelHeight = PreviewActivityBase.pageHeight * 300 / 72;
+            pixelWidth = PreviewActivityBase.paperWidth * 300 / 72;
+            pixelHeight = PreviewActivityBase.paperHeight * 300 / 72;
             this.printableRect = new Rect(0, 0, pixelWidth, pixelHeight);
 
             if (printer != null) {
                 try {
-                    this.dpiX = printer.getDetails().getDpiX();
+                    this.dpiX = printer.getDriverContext().getHorizontalResolution();
                     // In print (HDPI) mode the vertical dpi is forced equal to the horizontal dpi,
                     // so pixels are square.
-                    this.dpiY = isHDPI ? this.dpiX : printer.getDetails().getDpiY();
-                    pixelWidth = printer.getDetails().getPageWidth() * this.dpiX / 72;
-                    pixelHeight = printer.getDetails().getPageHeight() * this.dpiY / 72;
-                    Rect r = printer.getDetails().getPrintableRect();
+                    this.dpiY = isHDPI ? this.dpiX : printer.getDriverContext().getVerticalResolution();
+                    pixelWidth = printer.getDriverContext().getPaperWidth() * this.dpiX / 72;
+                    pixelHeight = printer.getDriverContext().getPaperHeight() * this.dpiY / 72;
+                    Rect r = printer.getDriverContext().getPrintableArea();
                     // Printable rect arrives in points (1/72 in) and is scaled to device pixels
                     // per axis.
                     this.printableRect = new Rect(r.left * this.dpiX / 72, r.top * this.dpiY / 72, r.right * this.dpiX / 72, r.bottom * this.dpiY / 72);
@@ -109,11 +104,11 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
         private Picture cachedPicture;
 
         @Override
-        public Bitmap render(Rect reqRect) {
-            // The picture is built lazily and kept until release(); createPicture may return null,
+        public Bitmap renderFragment(Rect reqRect) {
+            // The picture is built lazily and kept until release(); renderPicture may return null,
             // which would then fail below.
             if (cachedPicture == null) {
-                cachedPicture = createPicture();
+                cachedPicture = renderPicture();
             }
             boolean landscape = cachedPicture.getWidth() > cachedPicture.getHeight();
             Bitmap b = Bitmap.createBitmap(reqRect.width(), reqRect.height(),
@@ -130,11 +125,11 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
         }
 
         @Override
-        public android.graphics.Picture createPicture() {
+        public android.graphics.Picture renderPicture() {
             boolean landscape = false;
             for (NameValuePair cv : options) {
-                if (cv.getName().equals("orientation")) {
-                    int selected = cv.getSelected();
+                if (cv.getKey().equals("orientation")) {
+                    int selected = cv.getValue();
                     // Orientation 2 forces landscape; 0 means auto, landscape when the content is
                     // wider than tall.
                     landscape = selected == 2 || (selected == 0 && contentWidth > contentHeight);
@@ -155,15 +150,15 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
 
             Rect imageRect = new Rect(0, 0, pageWidth, pageHeight);
             for (NameValuePair cv : options) {
-                if (cv.getName().equals("scale") && cv.getSelected() == 1) {
+                if (cv.getKey().equals("scale") && cv.getValue() == 1) {
                     imageRect = new Rect(printableRect);
                 }
             }
             int padX = 0;
             int padY = 0;
             for (NameValuePair cv : options) {
-                if (cv.getName().equals("margins")) {
-                    switch (cv.getSelected()) {
+                if (cv.getKey().equals("margins")) {
+                    switch (cv.getValue()) {
                         case 1:
                             // Margin choices 1..3 pad by 1/4, 1/3 and 1/2 inch at the page dpi;
                             // for example 300 dpi with choice 2 gives 100 px.
@@ -188,8 +183,8 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
             if (printMode) {
                 showMargins = false;
                 for (NameValuePair cv : options) {
-                    if (cv.getName().equals("show_pr_margins")) {
-                        showMargins = (cv.getSelected() == 1);
+                    if (cv.getKey().equals("show_pr_margins")) {
+                        showMargins = (cv.getValue() == 1);
                         break;
                     }
                 }
@@ -199,7 +194,7 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
             }
 
             try {
-                MemoryUtils.prepare();
+                PrintHandConfig.reclaimMemory();
                 Picture result = new Picture();
                 Canvas c = result.beginRecording(pageWidth, pageHeight);
                 c.drawColor(Color.WHITE);
@@ -285,15 +280,15 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
     }
 
     @Override
-    protected PagePreview createPreviewPart(int part) {
+    protected PageRenderer createPreviewPart(int part) {
         // Preview uses printMode=false and non-HDPI; createPrintPart differs only in setting both
         // flags to true.
-        return new PagePictureSource(contentWidth, contentHeight, contentPartsHeight, contentPartsCount, partPaths, part, optionList, false, false, ((App)getApplicationContext()).getPrinterHolder().getPrinter());
+        return new PagePictureSource(contentWidth, contentHeight, contentPartsHeight, contentPartsCount, partPaths, part, marginOptions, false, false, getCurrentPrinter());
     }
 
     @Override
-    protected PagePreview createPrintPart(int part) {
-        return new PagePictureSource(contentWidth, contentHeight, contentPartsHeight, contentPartsCount, partPaths, part, optionList, true, true, ((App)getApplicationContext()).getPrinterHolder().getPrinter());
+    protected PageRenderer createPrintPart(int part) {
+        return new PagePictureSource(contentWidth, contentHeight, contentPartsHeight, contentPartsCount, partPaths, part, marginOptions, true, true, getCurrentPrinter());
     }
 
     @Override
@@ -312,50 +307,47 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
 
 
         contextType = ContextType.DEFAULT;
-        Printer printer = ((App)getApplicationContext()).getPrinterHolder().getPrinter();
+        PrinterBase printer = getCurrentPrinter();
         if (printer != null) {
-            ((ScanSource)printer.getDetails()).setContextType(contextType);
+            printer.selectContext(contextType);
         }
 
         reloadPending = false;
-        optionList.add(orientationOption);
+        // This screen's own option list: the base's default list is replaced.
+        marginOptions.clear();
+        marginOptions.add(orientationOption);
         // Integer division runs first, so this is truncated before being scaled by 72.
-        int pageWidth = PreviewActivityBase.pageWidth / 254 * 72;
-        int pageHeight = PreviewActivityBase.pageHeight / 254 * 72;
+        int pageWidth = PreviewActivityBase.paperWidth / 254 * 72;
+        int pageHeight = PreviewActivityBase.paperHeight / 254 * 72;
 
         if (printer != null) {
             try {
-                pageWidth = printer.getDetails().getPageWidth();
-                pageHeight = printer.getDetails().getPageHeight();
+                pageWidth = printer.getDriverContext().getPaperWidth();
+                pageHeight = printer.getDriverContext().getPaperHeight();
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
         }
 
-        SparseArray<String> margins = new SparseArray<>(marginLabels.length);
-        for (int i = 0; i < marginLabels.length; i++) {
+        SparseArray<String> margins = new SparseArray<>(paperSizeLabels.length);
+        for (int i = 0; i < paperSizeLabels.length; i++) {
             // A margin option is offered only if it stays under a quarter of the page width
             // (strict) and no more than a quarter of its height, in points.
-            if (pageWidth / 4 > marginInches[i] * 72 && pageHeight / 4 >= marginInches[i] * 72) {
-                margins.put(i, marginLabels[i].toString());
+            if (pageWidth / 4 > paperSizeInches[i] * 72 && pageHeight / 4 >= paperSizeInches[i] * 72) {
+                margins.put(i, paperSizeLabels[i].toString());
             }
         }
         NameValuePair marginsOption = new NameValuePair("margins", getResources().getString(R.string.page_margins), margins);
         // Index 2 is the default selection; loadOptions below may replace it with a saved value.
-        marginsOption.setSelected(2);
-        optionList.add(marginsOption);
-        optionList.add(scaleOption);
-        optionList.add(printMarginsOption);
+        marginsOption.setValue(2);
+        marginOptions.add(marginsOption);
+        marginOptions.add(scaleOption);
+        marginOptions.add(printMarginsOption);
         loadOptions();
+        rebuildOptionsView();
         // Rendering is skipped on recreation from saved state and while another operation is busy.
         if (!busy && savedInstanceState == null) {
-            if (printer != null) {
-                try {
-                    ((ScanSource)printer.getDetails()).setOffset(0, 0);
-                } catch (Exception e) {
-                    ErrorLogger.log(e);
-                }
-            }
+            // The older engine's printers print each page whole (no page offset to reset).
             new RenderThread().start();
         }
     }
@@ -385,40 +377,40 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
 
     private void updatePreview() {
         Rect r = computePageRect();
-        Printer printer = ((App)getApplicationContext()).getPrinterHolder().getPrinter();
+        PrinterBase printer = getCurrentPrinter();
         if (printer != null) {
             // Page height in points is the full content height scaled to the page width, rounded
             // up.
-            setPageSize(printer, r.width(), (int) Math.ceil((double) contentHeight * r.width() / contentWidth), 72, 1);
+            printer.setDriverSize(r.width(), (int) Math.ceil((double) contentHeight * r.width() / contentWidth));
         }
         // Recomputed because setPageSize may change what the printer reports.
         r = computePageRect();
         int viewHeight = contentWidth * r.height() / r.width();
         // Page count is content height divided by the content pixels per page, rounded up; a zero
         // viewHeight would make this infinite.
-        pageCount = (int) Math.ceil(contentHeight / (double) viewHeight);
+        totalPages = (int) Math.ceil(contentHeight / (double) viewHeight);
     }
 
     private Rect computePageRect() {
-        int pageWidth = PreviewActivityBase.pageWidth;
-        int pageHeight = PreviewActivityBase.pageHeight;
+        int pageWidth = PreviewActivityBase.paperWidth;
+        int pageHeight = PreviewActivityBase.paperHeight;
         Rect printableRect = new Rect(0, 0, pageWidth, pageHeight);
 
-        Printer printer = ((App)getApplicationContext()).getPrinterHolder().getPrinter();
+        PrinterBase printer = getCurrentPrinter();
         if (printer != null) {
             try {
-                pageWidth = printer.getDetails().getPageWidth();
-                pageHeight = printer.getDetails().getPageHeight();
-                printableRect = printer.getDetails().getPrintableRect();
+                pageWidth = printer.getDriverContext().getPaperWidth();
+                pageHeight = printer.getDriverContext().getPaperHeight();
+                printableRect = printer.getDriverContext().getPrintableArea();
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
         }
 
         boolean landscape = false;
-        for (NameValuePair cv : optionList) {
-            if (cv.getName().equals("orientation")) {
-                int selected = cv.getSelected();
+        for (NameValuePair cv : marginOptions) {
+            if (cv.getKey().equals("orientation")) {
+                int selected = cv.getValue();
                 landscape = selected == 2 || (selected == 0 && contentWidth > contentHeight);
             }
         }
@@ -433,17 +425,17 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
         }
 
         Rect imageRect = new Rect(0, 0, width, height);
-        for (NameValuePair cv : optionList) {
-            if (cv.getName().equals("scale") && cv.getSelected() == 1) {
+        for (NameValuePair cv : marginOptions) {
+            if (cv.getKey().equals("scale") && cv.getValue() == 1) {
                 // Here imageRect aliases printableRect, so the margin inset below also mutates it.
                 imageRect = printableRect;
             }
         }
-        for (NameValuePair cv : optionList) {
-            if (cv.getName().equals("margins")) {
+        for (NameValuePair cv : marginOptions) {
+            if (cv.getKey().equals("margins")) {
                 int padX;
                 int padY;
-                switch (cv.getSelected()) {
+                switch (cv.getValue()) {
                     case 1:
                         // Paddings are in points: 18, 24 and 36 are 1/4, 1/3 and 1/2 inch,
                         // matching createPicture.
@@ -470,44 +462,45 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
     }
 
     @Override
-    protected void setupMarginOptions() {
-        int pageWidth = PreviewActivityBase.pageWidth;
-        int pageHeight = PreviewActivityBase.pageHeight;
-        Printer printer = ((App)getApplicationContext()).getPrinterHolder().getPrinter();
+    protected void refreshMarginOptions() {
+        int pageWidth = PreviewActivityBase.paperWidth;
+        int pageHeight = PreviewActivityBase.paperHeight;
+        PrinterBase printer = getCurrentPrinter();
         if (printer != null) {
             try {
-                pageWidth = printer.getDetails().getPageWidth();
-                pageHeight = printer.getDetails().getPageHeight();
+                pageWidth = printer.getDriverContext().getPaperWidth();
+                pageHeight = printer.getDriverContext().getPaperHeight();
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
         }
         loadOptions();
         int pageMargins = 2;
-        for (NameValuePair cv : optionList) {
-            if (cv.getName().equals("margins")) {
-                pageMargins = cv.getSelected();
+        for (NameValuePair cv : marginOptions) {
+            if (cv.getKey().equals("margins")) {
+                pageMargins = cv.getValue();
             }
         }
 
-        SparseArray<String> margins = new SparseArray<>(marginLabels.length);
-        for (int i = 0; i < marginLabels.length; i++) {
-            if (pageWidth / 4 > marginInches[i] * 72 && pageHeight / 4 >= marginInches[i] * 72) {
-                margins.put(i, marginLabels[i].toString());
+        SparseArray<String> margins = new SparseArray<>(paperSizeLabels.length);
+        for (int i = 0; i < paperSizeLabels.length; i++) {
+            if (pageWidth / 4 > paperSizeInches[i] * 72 && pageHeight / 4 >= paperSizeInches[i] * 72) {
+                margins.put(i, paperSizeLabels[i].toString());
             }
         }
         NameValuePair marginsOption = new NameValuePair("margins", getResources().getString(R.string.page_margins), margins);
         // Keeps the previous selection when it is still in range; otherwise it clamps to the last
         // entry, which is -1 if no margin fits.
-        marginsOption.setSelected(pageMargins < margins.size() ? pageMargins : margins.size() - 1);
-        for (int i = 0; i < optionList.size(); i++) {
-            if (optionList.get(i).getName().equals("margins")) {
-                optionList.set(i, marginsOption);
+        marginsOption.setValue(pageMargins < margins.size() ? pageMargins : margins.size() - 1);
+        for (int i = 0; i < marginOptions.size(); i++) {
+            if (marginOptions.get(i).getKey().equals("margins")) {
+                marginOptions.set(i, marginsOption);
                 break;
             }
         }
         updatePreview();
         updateDashboard();
+        rebuildOptionsView();
         refreshPreview();
     }
 
@@ -596,8 +589,8 @@ public class ActivityPreviewWebPages extends PreviewActivityBase {
         } else {
             title = getIntent().getStringExtra("path");
         }
-        fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), fromDate, title, String.format(getResources().getString(R.string.__pages), pageCount));
-        fillDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), fromDate, title, String.format(getResources().getString(R.string.__pages), pageCount));
+        setupDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), title, fromDate, String.format(getResources().getString(R.string.__pages), totalPages));
+        setupDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), title, fromDate, String.format(getResources().getString(R.string.__pages), totalPages));
     }
 
 }

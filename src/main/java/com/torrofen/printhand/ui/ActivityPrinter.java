@@ -100,6 +100,16 @@ import java.util.UUID;
 import com.hammermill.premium.R;
 
 public class ActivityPrinter extends BaseActivity {
+    /**
+     * The older printer screens' choice in progress (the setup wizard, the printer details lists,
+     * the manual setup and driver dialogs): the printer, the driver chosen for it, and the
+     * connection (transport type) it is set up over, as the older engine's
+     * PrintersManager.connectPrinter takes them.
+     */
+    public static com.torrofen.printservice.core.Printer selectedPrinter;
+    public static com.torrofen.printservice.PrinterDriverInfo selectedConfig;
+    public static com.torrofen.printservice.PrinterGroup selectedDriver;
+
     private final ActivityResultLauncher businessLauncher;
     private final ActivityResultLauncher usbLauncher;
     private final ActivityResultLauncher bluetoothLauncher;

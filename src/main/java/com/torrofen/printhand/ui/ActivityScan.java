@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
@@ -20,7 +22,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -31,14 +32,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
+import android.app.ActionBar;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
-import com.torrofen.printhand.ui.widget.PreviewPagesAdapter;
 import com.hammermill.premium.R;
 
 import java.io.File;
@@ -50,24 +50,27 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
-import util.AccessUtils;
+import app.ui.DisplayUtils;
+
 import util.BitmapPaint;
 import util.NameValuePair;
 import util.OptionFormatter;
 import util.PermissionHelper;
 
-import printing.ContextType;
-import printing.PagePreview;
-import printing.Printer;
-import printing.PrinterOption;
-import printing.DriverInfo;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.scan.ScanJob;
+import com.torrofen.printservice.core.scan.ScanOption;
 
-import device.PrinterDevice;
-import source.ScanSource;
-import scan.ScanCallback;
-import scan.ScanCapability;
+import components.LibraryRegistry;
 import logging.ErrorLogger;
 
 public class ActivityScan extends PreviewActivityBase {
@@ -84,6 +87,26 @@ public class ActivityScan extends PreviewActivityBase {
 
     final int singlePageCount = 1;
 
+    /** The screen's layout state (landscape, the sizes the preview is laid out with). */
+    boolean isLandscape;
+    boolean inCreate;
+    boolean hasSavedState;
+    /** Set when the screen was built again from its saved state; a scan is then not started again. */
+    boolean restoredFromState;
+    int previewHeightBase;
+    /** The shorter side of the scanned page over its longer side. */
+    float previewScale = 1F;
+    /** The printer context the scan is previewed and printed in. */
+    ContextType previewSource = ContextType.IMAGES;
+    /** The size of the preview page in pixels, and the size the page images are drawn at. */
+    int previewWidthPx;
+    int previewHeightPx;
+    int previewPageWidth;
+    int previewPageHeight;
+
+    /** Progress of the scan running, in the progress dialog (its cancel button stops the scan). */
+    final ScanProgress jobProgress = new ScanProgress();
+
     final Handler resultHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -99,8 +122,8 @@ public class ActivityScan extends PreviewActivityBase {
             return;
         }
         optionsLoading = true;
-        final Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
-        boolean isOptionsSet = ((PrinterDevice) printer).getSupportedOptions() != null;
+        final PrinterBase printer = ((App) getApplicationContext()).getPrintersManager().getCurrentPrinter();
+        boolean isOptionsSet = ((Printer) printer).getScanOptions() != null;
         // Device parameters are loaded in the background only when none are known yet; the buttons
         // stay disabled until the load succeeds, and a failure shows an error that closes the
         // activity.
@@ -128,8 +151,8 @@ public class ActivityScan extends PreviewActivityBase {
                     int attemptsMax = 1;
                     int attemptsLeft = attemptsMax;
                     while (attemptsLeft > 0 && !ret) {
-                        Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
-                        ret = ((PrinterDevice) printer).loadParameters();
+                        PrinterBase printer = ((App) getApplicationContext()).getPrintersManager().getCurrentPrinter();
+                        ret = ((Printer) printer).getScanOptions() != null;
                         attemptsLeft--;
                     }
                     return ret;
@@ -168,15 +191,15 @@ public class ActivityScan extends PreviewActivityBase {
             optionsPanel.removeAllViews();
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            PrinterDevice currentDevice = (PrinterDevice) ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            Printer currentDevice = (Printer) ((App) getApplicationContext()).getPrintersManager().getCurrentPrinter();
             if (currentDevice != null) {
-                List<ScanCapability> scanParameters = currentDevice.getSupportedOptions();
+                List<ScanOption> scanParameters = currentDevice.getScanOptions();
                 String propIds[] = {"depth", "mode", "resolution"};
                 Set<String> requiredProps = new HashSet<>(Arrays.asList(propIds));
 
                 if (scanParameters != null) {
-                    for (ScanCapability scanParameter : scanParameters) {
-                        PrinterOption opt = scanParameter;
+                    for (ScanOption scanParameter : scanParameters) {
+                        Option opt = scanParameter;
                         if (requiredProps.contains(opt.getId())) {
                             ViewGroup scanSettingView = (ViewGroup)inflater.inflate(R.layout.preview_option, null);
                             String scanName = OptionFormatter.formatName(this, opt);
@@ -224,7 +247,7 @@ public class ActivityScan extends PreviewActivityBase {
                 ft.remove(f);
             }
 
-            f = FragmentOptionsScanSane.newInstance(getSourceName(), getOptions());
+            f = FragmentOptionsScanSane.newInstance(type, new ArrayList<NameValuePair>(marginOptions));
             ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, f);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.commit();
@@ -381,8 +404,8 @@ public class ActivityScan extends PreviewActivityBase {
 
             }
         });
-        Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
-        boolean isCapturemodUnavailable = printer != null && ((PrinterDevice) printer).isScanUnavailable();
+        PrinterBase printer = ((App) getApplicationContext()).getPrintersManager().getCurrentPrinter();
+        boolean isCapturemodUnavailable = printer != null && !((Printer) printer).isSaneDevice();
         if (isCapturemodUnavailable) {
             printButton.setVisibility(View.GONE);
             scanButton.setVisibility(View.GONE);
@@ -393,26 +416,25 @@ public class ActivityScan extends PreviewActivityBase {
         initScanControls(d);
     }
 
-    @Override
     protected void updateSizeAndMarginOptions() {
-        int originalWidth = displayWidth;
-        int originalHeight = displayHeight;
-        Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        int originalWidth = paperWidth;
+        int originalHeight = paperHeight;
+        PrinterBase printer = ((App) getApplicationContext()).getPrintersManager().getCurrentPrinter();
         if (printer != null) {
             try {
-                originalWidth =  (int) printer.getSource().getWidth();
-                originalHeight =  (int) printer.getSource().getHeight();
+                originalWidth =  (int) printer.getDriverContext().getPaperWidth();
+                originalHeight =  (int) printer.getDriverContext().getPaperHeight();
             } catch(Exception ex) {
                 ErrorLogger.log(ex);
             }
         }
 
-        reloadOptions();
+        loadOptions();
         // размеры
         final int MARGIN_OPTION_POSITION = 3;
         // Until a "size" entry is found the selection defaults to index 3.
         int sizeIndex = MARGIN_OPTION_POSITION;
-        for (NameValuePair nvp : optionsList) {
+        for (NameValuePair nvp : marginOptions) {
             if (nvp.getId().equals("size")) {
                 sizeIndex = nvp.getSelectedIndex();
             }
@@ -432,38 +454,37 @@ public class ActivityScan extends PreviewActivityBase {
         // An out-of-range selection is clamped to the last offered entry; the check compares the
         // index with the count, not with the sparse keys.
         nvpsizes.setSelectedIndex(sizeIndex < incSizesOs.size() ? sizeIndex : incSizesOs.size() - 1);
-        for (int i = 0; i < optionsList.size(); i++) {
-            if (optionsList.get(i).getId().equals("size")) {
-                optionsList.set(i, nvpsizes);
+        for (int i = 0; i < marginOptions.size(); i++) {
+            if (marginOptions.get(i).getId().equals("size")) {
+                marginOptions.set(i, nvpsizes);
                 break;
             }
         }
         // поля
         int marginsIndex = 0;
-        for (NameValuePair nvp : optionsList) {
+        for (NameValuePair nvp : marginOptions) {
             if (nvp.getId().equals("margins")) {
                 marginsIndex = nvp.getSelectedIndex();
             }
         }
         incSizesOs.clear();
-        for (int i = 0; i < marginNames.length; i++) {
+        for (int i = 0; i < paperSizeLabels.length; i++) {
             // A margin is offered only when it is under a quarter of the width and at most a
             // quarter of the height, in the same 72-per-inch units.
-            if (originalWidth / 4 > marginSizes[i] * 72 && originalHeight / 4 >= marginSizes[i] * 72) {
-                incSizesOs.put(i, marginNames[i].toString());
+            if (originalWidth / 4 > paperSizeInches[i] * 72 && originalHeight / 4 >= paperSizeInches[i] * 72) {
+                incSizesOs.put(i, paperSizeLabels[i].toString());
             }
         }
         NameValuePair nvpmargins = new NameValuePair("margins", getResources().getString(R.string.page_margins), incSizesOs);
         nvpmargins.setSelectedIndex(marginsIndex < incSizesOs.size() ? marginsIndex : incSizesOs.size() - 1);
-        for (int i = 0; i < optionsList.size(); i++) {
-            if (optionsList.get(i).getId().equals("margins")) {
-                optionsList.set(i, nvpmargins);
+        for (int i = 0; i < marginOptions.size(); i++) {
+            if (marginOptions.get(i).getId().equals("margins")) {
+                marginOptions.set(i, nvpmargins);
                 break;
             }
         }
     }
 
-    @Override
     public void startScan() {
         if (Build.VERSION.SDK_INT >= 21) {
 
@@ -475,7 +496,7 @@ public class ActivityScan extends PreviewActivityBase {
                 runScanTask(false, getScanFolderPath(this), resultHandler);
             }
         } else {
-            if (PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionHelper.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 runScanTask(false, getScanFolderPath(this), resultHandler);
             } else {
                 String[] permissions = {
@@ -487,26 +508,26 @@ public class ActivityScan extends PreviewActivityBase {
     }
 
     public void applyPhotoOptions(boolean refresh) {
-        Printer printer = ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        PrinterBase printer = ((App) getApplicationContext()).getPrintersManager().getCurrentPrinter();
         if (printer != null) {
             try {
-                List<PrinterOption> opts = printer.getOptionsList();
+                List<Option> opts = printer.getOptionList();
                 // When the first option's value id contains "Photo", entries 2 to 4 of the local
                 // option list are reset to their first choice, and entry 5 too when the print area
                 // does not cover the whole source.
                 if (opts.size() > 0) {
-                    if (printer.getOptionValue((PrinterOption) opts.get(0)).getId().contains("Photo")) {
-                        List<NameValuePair> opts_new = getOptions();
+                    if (printer.getOptionValue((Option) opts.get(0)).getId().contains("Photo")) {
+                        List<NameValuePair> opts_new = marginOptions;
                         if (opts_new.size() > 0) {
                             ((NameValuePair) opts_new.get(2)).setSelectedIndex(0);
                             ((NameValuePair) opts_new.get(3)).setSelectedIndex(0);
                             ((NameValuePair) opts_new.get(4)).setSelectedIndex(0);
-                            if (!printer.getSource().getPrintArea().contains(0, 0, (int) printer.getSource().getWidth(), (int) printer.getSource().getHeight())) {
+                            if (!printer.getDriverContext().getPrintableArea().contains(0, 0, printer.getDriverContext().getPaperWidth(), printer.getDriverContext().getPaperHeight())) {
                                 ((NameValuePair) opts_new.get(5)).setSelectedIndex(0);
                             }
                         }
                     } else if (refresh) {
-                        reloadOptions();
+                        loadOptions();
                     }
                 }
             } catch (Exception ex) {
@@ -526,11 +547,11 @@ public class ActivityScan extends PreviewActivityBase {
     }
 
     public void applyPreviewSource() {
-        Printer printer = ((App)getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        PrinterBase printer = ((App)getApplicationContext()).getPrintersManager().getCurrentPrinter();
         if (printer != null) {
             try {
-                ((ScanSource) printer.getSource()).setType(previewSource);
-                ((ScanSource) printer.getSource()).setArea(0, 0);
+                printer.selectContext(previewSource);
+                printer.setDriverSize(0, 0);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -545,7 +566,7 @@ public class ActivityScan extends PreviewActivityBase {
                 switch (msg.what) {
                     case 0:
                         lastScanPath = (String) msg.obj;
-                        jobProgress.setState(DriverInfo.OK, 1, 1);
+                        jobProgress.setState(Result.OK, 1, 1);
                         break;
                     case 1:
                         Toast.makeText (getApplicationContext(), getResources().getString(R.string.error_cannot_write_to_path), Toast.LENGTH_SHORT).show();
@@ -555,16 +576,16 @@ public class ActivityScan extends PreviewActivityBase {
                         // falls back to a blank page.
                         lastScanPath = null;
                         previewTitle = "";
-                        jobProgress.setState(DriverInfo.CANCEL, 1, 0);
+                        jobProgress.setState(Result.CANCEL, 1, 0);
                         break;
                     case 3:
                         lastScanPath = null;
                         previewTitle = "";
-                        jobProgress.setState(DriverInfo.SCAN_ERROR, 1, 0);
+                        jobProgress.setState(Result.SCAN_ERROR, 1, 0);
                         break;
                 }
                 Message msg_back = new Message();
-                pageCount = 1;
+                totalPages = 1;
                 msg_back.what = 1;
                 callback.sendMessage(msg_back);
             }
@@ -623,10 +644,10 @@ public class ActivityScan extends PreviewActivityBase {
             if (pages.size() > 0) {
                 final String c = nextFileName;
 
-                final PrinterDevice device = (PrinterDevice) ((App) getApplicationContext()).getPrinterManager().getCurrentPrinter();
+                final Printer device = (Printer) ((App) getApplicationContext()).getPrintersManager().getCurrentPrinter();
 
-                ((App) getApplicationContext()).getDisplayConfig().previewWidthPx = previewWidth - (int) (getResources().getDisplayMetrics().density * 40);
-                ((App) getApplicationContext()).getDisplayConfig().previewHeightPx = (int) (((App) getApplicationContext()).getDisplayConfig().previewWidthPx * previewScale);
+                previewWidthPx = availableWidth - (int) (getResources().getDisplayMetrics().density * 40);
+                previewHeightPx = (int) (previewWidthPx * previewScale);
 
                 // Progress is reset to zero pages before scanning; completion later reports one of
                 // one page on success or zero on cancel or error.
@@ -635,21 +656,39 @@ public class ActivityScan extends PreviewActivityBase {
                 jobProgress.setTotalPages(0);
                 jobProgress.setProgress(0, 0);
 
-                ScanCallback scanCallback = new ScanCallback() {
+                ScanJob scanCallback = new ScanJob() {
                     boolean cancelled = false;
+
+                    // The device reports the bytes read of the whole image; answering false
+                    // stops it.
                     @Override
+                    public boolean onScanMessage(int total, int current, int bytes) {
+                        onProgress(total > 0 ? (int) ((long) current * 100 / total) : 0);
+                        return !cancelled;
+                    }
+
+                    @Override
+                    public File getFile(String format) {
+                        return new File(pages.get(0));
+                    }
+
+                    // A scan the user stopped ends as a cancelled one, whatever status the
+                    // device gives it.
+                    @Override
+                    public void onFinish(int status, List<File> files) {
+                        onComplete(files.isEmpty() ? pages.get(0) : files.get(0).getAbsolutePath(), cancelled ? 0 : status);
+                    }
+
                     public void onProgress(int progressPrecent) {
                         jobProgress.setProgress(0, progressPrecent);
                         // Cancellation is polled on each progress report; the device is told to
                         // stop and the flag makes onComplete delete the partial file and report
                         // code 2.
                         if (jobProgress.isCancelled()) {
-                            device.cancel();
                             cancelled = true;
                         }
                     }
 
-                    @Override
                     public void onComplete(String fileName, int errorCode) {
                         // The preview title is the localized "preview" string for preview scans
                         // and the new file name otherwise.
@@ -703,11 +742,16 @@ public class ActivityScan extends PreviewActivityBase {
                         callbackHandler.sendMessage(msg_back);
                     }
                 };
-                String[] array = new String[pages.size()];
-                if (previewOnly) {
-                    device.scanPreview(scanCallback, pages.toArray(array), previewAdapter.getPageWidth(), previewAdapter.getPageHeight(), false);
-                } else {
-                    device.scanImages(scanCallback, pages.toArray(array), previewAdapter.getPageWidth(), previewAdapter.getPageHeight(), false);
+                // The device writes the one page as JPEG at the resolution and mode chosen on its
+                // options (the mode is passed on as color, halftone or gray).
+                String mode = scanMode(device);
+                boolean colorful = mode.contains("color");
+                int halfTone = mode.contains("halftone") || mode.contains("lineart") ? 1 : 0;
+                if (device.hasNoDevice() || !device.startScanWithFlags(scanCallback, new String[] {"jpg"}, 0, halfTone, colorful)) {
+                    jobProgress.finish();
+                    Message msg_back = new Message();
+                    msg_back.what = 3;
+                    callbackHandler.sendMessage(msg_back);
                 }
             } else {
                 Message msg_back = new Message();
@@ -718,31 +762,30 @@ public class ActivityScan extends PreviewActivityBase {
     }
 
     public void applyPendingSource() {
-        if (pendingSourceChange) {
+        if (printerChanged) {
             applyPreviewSource();
-            pendingSourceChange = false;
+            printerChanged = false;
         }
     }
 
     public void applyPendingPhotoOptions() {
-        if (pendingPhotoOptions) {
+        if (documentChanged) {
             applyPhotoOptions(true);
-            pendingPhotoOptions = false;
+            documentChanged = false;
         }
     }
 
-    @Override
     protected void rebuildPreviewAdapter() {
-        int originalWidth = displayWidth;
-        int originalHeight = displayHeight;
+        int originalWidth = paperWidth;
+        int originalHeight = paperHeight;
         // previewScale is the shorter side over the longer side of the source, so it stays at or
         // below 1; a 600×800 source gives 0.75.
         previewScale = (float)originalWidth / (float)originalHeight;
-        Printer printer = ((App)getApplicationContext()).getPrinterManager().getCurrentPrinter();
+        PrinterBase printer = ((App)getApplicationContext()).getPrintersManager().getCurrentPrinter();
         if (printer != null) {
             try {
-                originalWidth =  (int) printer.getSource().getWidth();
-                originalHeight =  (int) printer.getSource().getHeight();
+                originalWidth =  (int) printer.getDriverContext().getPaperWidth();
+                originalHeight =  (int) printer.getDriverContext().getPaperHeight();
                 if (originalWidth < originalHeight) {
                     previewScale = (float)originalWidth / (float)originalHeight;
                 } else {
@@ -752,16 +795,16 @@ public class ActivityScan extends PreviewActivityBase {
                 ErrorLogger.log(ex);
             }
         }
-        ((App)getApplicationContext()).getDisplayConfig().previewWidthPx = previewWidth - (int)(getResources().getDisplayMetrics().density * 40);
-        ((App)getApplicationContext()).getDisplayConfig().previewHeightPx = (int) (((App)getApplicationContext()).getDisplayConfig().previewWidthPx * previewScale);
+        previewWidthPx = availableWidth - (int)(getResources().getDisplayMetrics().density * 40);
+        previewHeightPx = (int) (previewWidthPx * previewScale);
         int orientation = 0;
-        for (NameValuePair nvp : optionsList) {
+        for (NameValuePair nvp : marginOptions) {
             if (nvp.getId().equals("orientation")) {
                 orientation = nvp.getSelectedIndex();
             }
         }
-        int previewWidthScaled = ((App)getApplicationContext()).getDisplayConfig().previewWidthPx;
-        int previewHeightScaled = ((App)getApplicationContext()).getDisplayConfig().previewHeightPx;
+        int previewWidthScaled = previewWidthPx;
+        int previewHeightScaled = previewHeightPx;
         // Width and height are swapped unless the chosen orientation turns the source page
         if (!((originalWidth < originalHeight && orientation == 2)
                 ||
@@ -771,47 +814,32 @@ public class ActivityScan extends PreviewActivityBase {
             previewHeightScaled = previewWidthScaled;
             previewWidthScaled = t;
         }
-        ((App) getApplicationContext()).getPageCache().clearCache();
-        ((App) getApplicationContext()).getPageCache().recycle();
-        // The pager position is saved before replacing the adapter and restored after, so a
-        // rebuild keeps the current page.
-        Parcelable parcelable = previewPager.onSaveInstanceState();
-        ArrayList<PagePreview> pages = new ArrayList<>();
-        for (int i = 0; i < pageCount; i++) {
-            pages.add(createPagePreview(i));
-        }
-
-        previewAdapter = new PreviewPagesAdapter(this, pages,
-                previewWidthScaled,
-                previewHeightScaled,
-                previewTitle,
-                true
-        );
-
-
-        previewPager.setAdapter(previewAdapter);
-        previewPager.onRestoreInstanceState(parcelable);
+        // The base draws the pages (createThumbnailRenderer gives createPagePreview's page) at
+        // this size, under the scan's title.
+        previewPageWidth = previewWidthScaled;
+        previewPageHeight = previewHeightScaled;
+        setupDashboard((ViewGroup) findViewById(R.id.preview_dashboard_h), previewTitle, null, null);
+        setupDashboard((ViewGroup) findViewById(R.id.preview_dashboard_v), previewTitle, null, null);
+        refreshPreview();
     }
 
-    @Override
-    protected PagePreview getPlaceholderPage(int n) {
+    protected PageRenderer getPlaceholderPage(int n) {
         return null;
     }
 
-    @Override
-    protected PagePreview createPagePreview(final int n) {
-        return new PagePreview() {
-            int a = ((App) getApplicationContext()).getDisplayConfig().previewHeightPx;
-            int b = ((App) getApplicationContext()).getDisplayConfig().previewWidthPx;
+    protected PageRenderer createPagePreview(final int n) {
+        return new PageRenderer() {
+            int a = previewHeightPx;
+            int b = previewWidthPx;
             @Override
-            public Bitmap getThumbnail(Rect region) {
+            public Bitmap renderFragment(Rect region) {
                 return null;
             }
             @Override
-            public Picture getPicture() {
+            public Picture renderPicture() {
                 Bitmap img = null;
                 if (lastScanPath != null) {
-                    img = ((App) getApplicationContext()).getBitmapCache().decodeFile(lastScanPath);
+                    img = BitmapFactory.decodeFile(lastScanPath);
                 }
                 Picture pict = new Picture();
                 // With no scan image the blank page uses the configured height as width and width
@@ -849,7 +877,6 @@ public class ActivityScan extends PreviewActivityBase {
         }
     }
 
-    @Override
     public void startPreviewScan(boolean preview) {
         runScanTask(true, getExternalCacheDir().getAbsolutePath(), resultHandler);
     }
@@ -865,18 +892,28 @@ public class ActivityScan extends PreviewActivityBase {
         inCreate = true;
 
         super.onCreate(savedInstanceState);
+        // The scan screen's own layout: the base's dashboards, page options and pages, with the
+        // scan button, the scanner's options and the portrait layout's bottom bar.
+        setContentView(R.layout.activity_scan_preview);
+        restoredFromState = savedInstanceState != null;
+        rebuildOptionsView();
 
-        ActionBar ab = getSupportActionBar();
-        ab.setTitle(getResources().getString(R.string.scan));
+        // The screen's theme may give it no action bar; the title then goes to the window.
+        ActionBar ab = getActionBar();
+        if (ab != null) {
+            ab.setTitle(getResources().getString(R.string.scan));
+        } else {
+            setTitle(getResources().getString(R.string.scan));
+        }
 
         hasSavedState = true;
         optionsLoading = false;
 
-        int[] dims = AccessUtils.getScreenSize(this);
+        int[] dims = DisplayUtils.getUsableSize(this);
 
         previewHeightBase = dims[1];
-        previewWidth = dims[0] - getSupportActionBar().getHeight() - (int)(getResources().getDisplayMetrics().density * (AccessUtils.isTablet(this) ? 20 : 40));
-        pageCount = 1;
+        availableWidth = dims[0] - (ab != null ? ab.getHeight() : 0) - (int)(getResources().getDisplayMetrics().density * (DisplayUtils.isLargeScreen(this) ? 20 : 40));
+        totalPages = 1;
 
         previewSource = ContextType.IMAGES;
 
@@ -905,13 +942,15 @@ public class ActivityScan extends PreviewActivityBase {
                 11, 14
         };
 
-        reloadOptions();
+        loadOptions();
 
         if (!restoredFromState) {
             applyPreviewSource();
             applyPhotoOptions(false);
             refreshAfterScan();
         }
+
+        applyOrientation(getResources().getConfiguration().orientation);
 
         ViewGroup d = (ViewGroup) findViewById(android.R.id.content);
         initScanControls(d);
@@ -928,7 +967,7 @@ public class ActivityScan extends PreviewActivityBase {
         // If permission is refused the activity hands over to the details screen with the original
         // intent and closes itself.
         if (requestCode == 34556) {
-            if (PermissionHelper.hasPermission(this, permissions)) {
+            if (PermissionHelper.hasPermissions(this, permissions)) {
                 runScanTask(false, getScanFolderPath(this), resultHandler);
             } else {
                 Intent intent = new Intent();
@@ -969,7 +1008,6 @@ public class ActivityScan extends PreviewActivityBase {
 
     }
 
-    @Override
     public void applyOrientation(int toOrientation) {
 
         System.out.println("ActivityScan initUI");
@@ -984,20 +1022,149 @@ public class ActivityScan extends PreviewActivityBase {
 
         refreshOptionsPanel();
 
-        ViewGroup.LayoutParams lp = previewPager.getLayoutParams();
-        int screenWidth = AccessUtils.getScreenWidth(this);
+        ViewGroup.LayoutParams lp = findViewById(R.id.preview_pager).getLayoutParams();
+        int screenWidth = DisplayUtils.getScreenWidth(this);
         int paddingDp = 40;
         // Landscape reserves 240 dp beside the preview and caps its width at previewHeightBase;
-        // portrait uses the full screen width and a height of previewWidth.
+        // portrait uses the full screen width and a height of availableWidth.
         if (isLandscape) {
             paddingDp = 240;
         }
         float density = getResources().getDisplayMetrics().density;
         int paddingPixels = (int)(density * paddingDp);
-        lp.height = isLandscape ? ViewGroup.LayoutParams.MATCH_PARENT : previewWidth;
+        lp.height = isLandscape ? ViewGroup.LayoutParams.MATCH_PARENT : availableWidth;
         lp.width = isLandscape ? Math.min(screenWidth - paddingPixels, previewHeightBase) : screenWidth;
-        previewPager.setLayoutParams(lp);
+        findViewById(R.id.preview_pager).setLayoutParams(lp);
 
     }
 
+
+    /** The pages the base draws are the scan's: the last scanned image, or a blank page. */
+    @Override
+    protected PageRenderer createThumbnailRenderer(int pageIndex, int width, int height, int imagesInDocument) {
+        return createPagePreview(pageIndex);
+    }
+
+    @Override
+    protected int[] pageImageSize() {
+        if (previewPageWidth > 0 && previewPageHeight > 0) {
+            return new int[] {previewPageWidth, previewPageHeight};
+        }
+        return super.pageImageSize();
+    }
+
+    /** The printer or its paper changed: the margins offered follow the scanned page again. */
+    @Override
+    protected void refreshMarginOptions() {
+        updateSizeAndMarginOptions();
+        super.refreshMarginOptions();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        applyOrientation(newConfig.orientation);
+    }
+
+    /** Scanning needs the scan library pack; without it the user is told so and nothing starts. */
+    protected boolean isScanAvailable() {
+        boolean installed = new LibraryRegistry(((App) getApplicationContext()).getFileManager()).sane().isInstalled();
+        if (!installed) {
+            showMessage(getString(R.string.msg_scan_lib_notinstalled));
+        }
+        return installed;
+    }
+
+    /** An error dialog; the listener hears when it is closed. */
+    void showErrorDialog(String message, DialogInterface.OnDismissListener listener) {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.error)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(listener)
+                .show();
+    }
+
+    /** The current value of the device's "mode" option in lower case ("color", "gray" ...), or "" without one. */
+    private static String scanMode(Printer device) {
+        List<ScanOption> options = device.getScanOptions();
+        if (options != null) {
+            for (ScanOption option : options) {
+                if ("mode".equals(option.getId())) {
+                    OptionValue value = device.getOptionValue(option);
+                    if (value != null && value.getId() != null) {
+                        return value.getId().toLowerCase(Locale.US);
+                    }
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The scan's progress in the progress dialog: the percent of the image read, and a cancel
+     * button that marks the scan cancelled (the scan thread then stops the device). Calls may come
+     * from the scan's thread; the dialog is changed on the main thread.
+     */
+    class ScanProgress {
+        private volatile boolean cancelled;
+        private volatile int pages;
+        private volatile Result state;
+
+        void start() {
+            cancelled = false;
+            state = null;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setCancelListener(new CancelListener() {
+                        @Override
+                        public void cancel() {
+                            cancelled = true;
+                        }
+                    });
+                    showProgress(getString(R.string.label_processing));
+                }
+            });
+        }
+
+        void reset() {
+            cancelled = false;
+        }
+
+        void setTotalPages(int pages) {
+            this.pages = pages;
+        }
+
+        void setProgress(int page, final int percent) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateProgress(percent);
+                }
+            });
+        }
+
+        boolean isCancelled() {
+            return cancelled;
+        }
+
+        void finish() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideProgress();
+                }
+            });
+        }
+
+        /** How the scan ended, with the pages to scan and the pages done; a failed scan is shown as an error. */
+        void setState(Result result, int pages, int done) {
+            this.state = result;
+            this.pages = pages;
+            if (result == Result.SCAN_ERROR) {
+                showError(getString(R.string.scan_failed));
+            }
+        }
+    }
 }

@@ -15,14 +15,14 @@ import com.torrofen.printhand.App;
 import com.torrofen.printhand.purchasing.BillingManager;
 import com.hammermill.premium.R;
 
-import d2.PrintTestListener;
+import listeners.PrintTestListener;
 
-import k2.DateFormatter;
+import util.DateFormatter;
 
-import l2.CapabilityListener;
-import l2.DriverInfo;
+import com.torrofen.printservice.DriverInstallListener;
+import com.torrofen.intentapi.Result;
 
-import y1.ErrorLogger;
+import logging.ErrorLogger;
 
 public class ActivitySplash extends FragmentActivity {
 
@@ -33,9 +33,9 @@ public class ActivitySplash extends FragmentActivity {
     private void setupLayout() {
         setContentView(R.layout.activity_splash);
         TextView sloganLabel = (TextView) findViewById(R.id.text_slogan);
-        if (((App)getApplication()).getSettings().isSloganShown()) {
+        if (((App)getApplication()).getAppConfig().isSloganEnabled()) {
             sloganLabel.setText(getString(R.string.app_slogan, getString(R.string.app_name)));
-            sloganLabel.setText(DateFormatter.applyStyle(sloganLabel.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
+            sloganLabel.setText(DateFormatter.applyMarkup(sloganLabel.getText(), "[b]", new StyleSpan(Typeface.BOLD)), TextView.BufferType.SPANNABLE);
         } else {
             sloganLabel.setVisibility(View.GONE);
         }
@@ -50,18 +50,18 @@ public class ActivitySplash extends FragmentActivity {
     }
 
     private void waitForLoad() {
-        ((App) getApplication()).getPrinterHolder().loadCapabilities(new CapabilityListener() {
+        ((App) getApplication()).getPrintersManager().start(new DriverInstallListener() {
 
             @Override
             public void onProgress(int percentage) {
             }
 
             @Override
-            public void start() {
+            public void onStart() {
             }
 
             @Override
-            public void onResult(final DriverInfo info) {
+            public void onFinish(final Result info) {
                 long elapsedTime = System.currentTimeMillis() - startTime;
                 // Keeps the splash visible for at least 500 ms; the sleep runs on the callback's
                 // thread, so the finish is posted to the main handler.
@@ -77,7 +77,7 @@ public class ActivitySplash extends FragmentActivity {
                     @Override
                     public void run() {
                         Intent data = new Intent();
-                        data.putExtra("result", info);
+                        data.putExtra("result", (android.os.Parcelable) info);
                         // Returns the loaded driver info to the caller with result code 96.
                         setResult(96, data);
                         finish();
@@ -92,7 +92,7 @@ public class ActivitySplash extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setupLayout();
         startTime = System.currentTimeMillis();
-        BillingManager manager = ((App)getApplication()).getBillingManager();
+        BillingManager manager = BillingManager.of(this);
         manager.connect();
         // The test purchase check runs once per process, since this static flag is cleared before
         // checking; loading waits for its result.

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torrofen.ErrorReporter;
+import logging.ErrorLogger;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.hammermill.premium.R;
 
@@ -67,7 +67,7 @@ public class ActivitySpotConsole extends HostActivity {
             token = URLEncoder.encode(token, "UTF-8");
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorReporter.report(ex);
+            ErrorLogger.report(ex);
         }
         String prm = lite ? "lite=1&" : "";
 

@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import java.io.File;
 import java.util.Collections;
 
-import model.FileEntry;
+import util.FileEntry;
 
 class DeviceScanTask extends FragmentExplorer.ScanThread {
 

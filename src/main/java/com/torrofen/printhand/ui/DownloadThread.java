@@ -8,12 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import k2.FileEntry;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import nb.b0_2;
-import nb.z_2;
-
-import y1.ErrorLogger;
+import logging.ErrorLogger;
+import util.FileEntry;
 
 /**
  * Downloads one entry to the external cache, then on the UI thread opens a preview and reports any
@@ -31,26 +30,26 @@ class DownloadThread extends FragmentExplorerGDrive.CancellableThread {
 
     @Override
     public void run() {
-        b0_2 response = null;
+        Response response = null;
         try {
-            z_2 request = new z_2.a_2()
-                    .h(entry.link)
-                    .c("Authorization", "Bearer " + drive.accessToken)
-                    .b()
-                    .a();
-            response = drive.httpClient.s(request).d();
+            Request request = new Request.Builder()
+                    .url(entry.link)
+                    .addHeader("Authorization", "Bearer " + drive.accessToken)
+                    .get()
+                    .build();
+            response = drive.httpClient.newCall(request).execute();
 
-            if (response.N()) {
+            if (response.isSuccessful()) {
 
-                String contentType = response.c().w().toString();
-                long contentLength = response.c().t();
+                String contentType = String.valueOf(response.body().contentType());
+                long contentLength = response.body().contentLength();
 
                 // The entry name comes from Drive, so the resolved path is checked to stay inside
                 // the cache directory.
-                File destFile = resolveInside(drive.D1().getExternalCacheDir(), entry.name);
+                File destFile = resolveInside(drive.requireContext().getExternalCacheDir(), entry.name);
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destFile));
 
-                InputStream in = response.c().c();
+                InputStream in = response.body().byteStream();
 
                 byte[] buffer = new byte[1024 * 4];
                 int bufferSize;
@@ -58,7 +57,7 @@ class DownloadThread extends FragmentExplorerGDrive.CancellableThread {
                 int oldProgress = 0;
                 // Stopping on cancel leaves a partial file; OpenFileRunnable then sees
                 // cancelRequested and skips opening it.
-                while ((bufferSize = in.read(buffer)) != -1 && !drive.activity.cancelRequested) {
+                while ((bufferSize = in.read(buffer)) != -1 && !drive.cancelRequested) {
                     out.write(buffer, 0, bufferSize);
                     sent += bufferSize;
                     if (contentLength > 0) {
@@ -80,7 +79,7 @@ class DownloadThread extends FragmentExplorerGDrive.CancellableThread {
 
                 drive.hasError = true;
                 drive.errorResId = R.string.http_error;
-                drive.errorMessage = response.t() + ". " + response.O();
+                drive.errorMessage = response.code() + ". " + response.message();
             }
 
         } catch (IOException e) {

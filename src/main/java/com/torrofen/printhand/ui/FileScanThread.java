@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import java.io.File;
 import java.util.Collections;
 
-import common.FileEntry;
+import util.FileEntry;
 
 class FileScanThread extends ListFragmentScan.CancellableThread {
 

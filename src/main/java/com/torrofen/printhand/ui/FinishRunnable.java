@@ -13,12 +13,12 @@ class FinishRunnable implements Runnable {
      */
     @Override
     public void run() {
-        download.drive.activity.hidePopup();
+        download.drive.activity.hideProgress();
         if (download.drive.hasError) {
             if (download.drive.errorMessage == null) {
-                download.drive.activity.showMessage(download.drive.Y(download.drive.errorResId));
+                download.drive.activity.showMessage(download.drive.getString(download.drive.errorResId));
             } else {
-                download.drive.activity.showMessage(download.drive.Y(download.drive.errorResId) + "\n\n" + download.drive.errorMessage);
+                download.drive.activity.showMessage(download.drive.getString(download.drive.errorResId) + "\n\n" + download.drive.errorMessage);
                 download.drive.errorMessage = null;
             }
             download.drive.hasError = false;

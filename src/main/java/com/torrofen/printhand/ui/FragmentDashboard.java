@@ -28,20 +28,23 @@ import com.hammermill.premium.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import config.AppConfig;
-import devices.PrinterDevice;
-import helpers.AccessUtils;
-import helpers.DatabaseHelper;
-import logging.ErrorLogger;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.core.Printer;
 
-import accounts.AccountManager;
+import app.premium.PremiumMode;
+import app.ui.DisplayUtils;
+import app.ui.MenuDbHelper;
+import config.AppConfig;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import logging.ErrorLogger;
 
 /**
  * Dashboard of source buttons; order and visibility of each button persist in the printhand_menu
  * table, and the details pane is shown in place on two-pane layouts or opened as a new activity
  * otherwise.
  */
-public class FragmentDashboard extends Fragment implements listeners.OptionsListener {
+public class FragmentDashboard extends Fragment {
 
     // =====================================================================
     // Fields
@@ -49,7 +52,7 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
 
     HostActivity activity;
     ArrayList<FilterItemView> menuItems;
-    private DatabaseHelper dbHelper;
+    private MenuDbHelper dbHelper;
     private SQLiteDatabase database;
     /**
      * Static, so it is shared by every instance and replaced by the most recently created view.
@@ -69,6 +72,18 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
     // =====================================================================
     // Listeners
     // =====================================================================
+
+    /**
+     * Told by the premium manager when the purchase state changes (possibly off the main thread);
+     * the purchase area is updated on the main thread.
+     */
+    private final Function1<Boolean, Unit> purchaseListener = premium -> {
+        View root = rootView;
+        if (root != null) {
+            root.post(this::updatePurchaseVisibility);
+        }
+        return Unit.INSTANCE;
+    };
 
     /**
      * Opens tapped nav item
@@ -98,10 +113,10 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
             Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_dashboard, container, false);
-        activity = (HostActivity) o();
-        isTablet = AccessUtils.isTablet(activity);
+        activity = (HostActivity) getActivity();
+        isTablet = DisplayUtils.isLargeScreen(activity);
         // init db first
-        dbHelper = new DatabaseHelper(activity);
+        dbHelper = new MenuDbHelper(activity);
 
         rebuildMenu();
         purchaseButton = (Button) rootView.findViewById(R.id.button_purchase);
@@ -112,10 +127,11 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
             public void onClick(View v) {
 
 
-                 App app = (App)D1().getApplicationContext();
+                 App app = (App)requireContext().getApplicationContext();
 
-                 if(app.getPurchaseManager().isBillingAvailable()) {
-                  new DialogFragmentPayment().p2(L(), "Payment");
+                 // The store's billing is used unless the app is unlocked by an embedded code.
+                 if(app.getRenderSession().getMode() != PremiumMode.EMBEDDED_CODE) {
+                  new DialogFragmentPayment().show(getParentFragmentManager(), "Payment");
                  } else {
                      DialogFragmentTryAgain.startPrintTest(activity);
                  }
@@ -127,23 +143,23 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
 
-        App app = (App)D1().getApplicationContext();
-        app.getPurchaseManager().removeListener(this);
+        App app = (App)requireContext().getApplicationContext();
+        app.getRenderSession().removeListener(purchaseListener);
 
     }
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         updatePurchaseVisibility();
-        App app = (App)D1().getApplicationContext();
-        app.getPurchaseManager().addListener(this);
+        App app = (App)requireContext().getApplicationContext();
+        app.getRenderSession().addListener(purchaseListener);
 
         // The menu is rebuilt whenever a device is selected because the scan button depends on
         // that device's capabilities.
-        if (refreshPending || (app.getAccountManager().getCurrentDevice() != null)) {
+        if (refreshPending || (app.getPrintersManager().getReadyPrinter() != null)) {
             rebuildMenu();
             refreshPending = false;
         }
@@ -155,8 +171,8 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
      * @param outState
      */
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Facebook opens its own activity, so it is not saved as the selection to restore.
         if (!"facebook".equals(currentType)) {
             outState.putString("curType", currentType);
@@ -206,8 +222,8 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
         }
 
         if (enabled) {
-            FilterItemView filterItemView = new FilterItemView(o(), iconId,
-                    R().getString(nameId), null, position);
+            FilterItemView filterItemView = new FilterItemView(getActivity(), iconId,
+                    getResources().getString(nameId), null, position);
             filterItemView.setTag(id);
             if (!isTablet) {
                 filterItemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -229,15 +245,16 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
 
         database = dbHelper.getWritableDatabase();
 
-        App app = (App) D1().getApplicationContext();
+        App app = (App) requireContext().getApplicationContext();
         AppConfig appConfig = app.getConfig();
         if (appConfig.isScanEnabled()) {
-            AccountManager accountManager = app.getAccountManager();
+            PrinterBase currentDevice = app.getPrintersManager().getReadyPrinter();
             // The scan button needs scanning enabled in config, a current device, device support,
             // and no restriction on that device.
-            if (accountManager.getCurrentDevice() != null && ((PrinterDevice)accountManager.getCurrentDevice()).isScanSupported()) {
-                PrinterDevice device = (PrinterDevice)accountManager.getCurrentDevice();
-                boolean scanRestricted = device.isScanRestricted();
+            if (currentDevice instanceof Printer && ((Printer)currentDevice).isSaneDevice()) {
+                Printer device = (Printer)currentDevice;
+                // A printer with no device attached can't scan.
+                boolean scanRestricted = device.hasNoDevice();
                 if (!scanRestricted) {
                     addMenuItem("scan", R.drawable.icon_scan, R.string.scan);
                 }
@@ -322,40 +339,40 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
         if (currentType != null && currentType.equals("facebook")) {
             // Clear and remove any shown details fragment first, so the pane does not keep a stale
             // selection behind the new screen.
-            FragmentDetails details = (FragmentDetails)L().h0(R.id.details);
+            FragmentDetails details = (FragmentDetails)getParentFragmentManager().findFragmentById(R.id.details);
             if (details != null) {
                 details.onSelectionCleared();
-                FragmentTransaction ft = L().m();
-                ft.n(details);
-                ft.h();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                ft.remove(details);
+                ft.commit();
             }
 
             Intent intent = new Intent();
-            intent.setClass(o(), ActivityFacebook.class);
+            intent.setClass(getActivity(), ActivityFacebook.class);
             intent.putExtra("type", currentType);
             intent.putExtra("isTablet", isTablet);
             startActivity(intent);
         } else if (currentType != null && currentType.equals("scan")) {
-            FragmentDetails details = (FragmentDetails)L().h0(R.id.details);
+            FragmentDetails details = (FragmentDetails)getParentFragmentManager().findFragmentById(R.id.details);
             if (details != null) {
                 details.onSelectionCleared();
-                FragmentTransaction ft = L().m();
-                ft.n(details);
-                ft.h();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                ft.remove(details);
+                ft.commit();
             }
 
             Intent intent = new Intent();
-            intent.setClass(o(), ActivityScan.class);
+            intent.setClass(getActivity(), ActivityScan.class);
             intent.putExtra("type", currentType);
             intent.putExtra("isTablet", isTablet);
             startActivity(intent);
         } else if (currentType != null && currentType.equals("files") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            FragmentDetails details = (FragmentDetails)L().h0(R.id.details);
+            FragmentDetails details = (FragmentDetails)getParentFragmentManager().findFragmentById(R.id.details);
             if (details != null) {
                 details.onSelectionCleared();
-                FragmentTransaction ft = L().m();
-                ft.n(details);
-                ft.h();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                ft.remove(details);
+                ft.commit();
             }
 
             Intent intent = new Intent();
@@ -410,7 +427,7 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
                 }
             }
 
-            FragmentDetails details = (FragmentDetails)L().h0(R.id.details);
+            FragmentDetails details = (FragmentDetails)getParentFragmentManager().findFragmentById(R.id.details);
             // The details fragment is replaced only when its type differs, so tapping the current
             // item does nothing.
             if (details == null || !currentType.equals(details.getType2())) {
@@ -418,14 +435,14 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
                     details.onSelectionCleared();
                 }
                 Fragment fragment = FragmentDetails.createForTypeWithTablet(currentType, isTablet);
-                FragmentTransaction ft = L().m();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
-                ft.o(R.id.details, fragment);
-                ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.replace(R.id.details, fragment);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 // A commit after state is saved can throw; the exception is logged rather than
                 // crashing.
                 try {
-                    ft.h();
+                    ft.commit();
                 } catch (Exception e) {
                     ErrorLogger.logException(e);
                 }
@@ -433,19 +450,18 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
         } else {
             // Opens details
             Intent intent = new Intent();
-            intent.setClass(o(), ActivityDetails.class);
+            intent.setClass(getActivity(), ActivityDetails.class);
             intent.putExtra("type", currentType);
             startActivity(intent);
         }
     }
-    @Override
     public void updatePurchaseVisibility() {
         try {
             View purchaseContainer = rootView.findViewById(R.id.purchase_holder);
-            App app = (App)D1().getApplicationContext();
+            App app = (App)requireContext().getApplicationContext();
             // The purchase area is hidden once purchased; failures are logged so a view that is
             // not yet ready cannot crash the listener.
-            purchaseContainer.setVisibility(app.getPurchaseManager().isPurchased() ? View.GONE : View.VISIBLE);
+            purchaseContainer.setVisibility(app.getRenderSession().isPremium() ? View.GONE : View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -474,22 +490,22 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
 
            if ("splash".equals(currentType)) {
                Fragment fragment = FragmentDetails.createForTypeWithTablet("splash", isTablet);
-               FragmentTransaction ft = L().m();
-               ft.o(R.id.details, fragment);
-               ft.r(FragmentTransaction.TRANSIT_NONE);
+               FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+               ft.replace(R.id.details, fragment);
+               ft.setTransition(FragmentTransaction.TRANSIT_NONE);
                // Committed immediately so the splash page is in place before the next layout.
-               ft.i();
+               ft.commitAllowingStateLoss();
            }
        }
 
    }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Are we in two-pane layout?
-        View switchLayout = o().findViewById(R.id.details);
+        View switchLayout = getActivity().findViewById(R.id.details);
         detailsVisible = switchLayout != null
                 && switchLayout.getVisibility() == View.VISIBLE;
 
@@ -520,7 +536,7 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
             // when the type is unknown or something else.
             Class<?> someclass = ActivityPreviewFiles.class;
             if (data.getData() != null) {
-                String type = D1().getContentResolver().getType(data.getData());
+                String type = requireContext().getContentResolver().getType(data.getData());
                 if (type != null) {
                     if (type.contains("pdf")) {
                         someclass = ActivityPreviewFilesPDFProxy.class;
@@ -531,7 +547,7 @@ public class FragmentDashboard extends Fragment implements listeners.OptionsList
             }
             // The returned intent is reused, so its data URI and grants are carried to the
             // preview.
-            data.setClass(D1(), someclass);
+            data.setClass(requireContext(), someclass);
             startActivity(data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -18,7 +18,7 @@ import com.hammermill.premium.R;
 
 import java.util.ArrayList;
 
-import helpers.AccessUtils;
+import app.ui.DisplayUtils;
 import logging.ErrorLogger;
 
 /**
@@ -44,8 +44,8 @@ public class FragmentDashboardFacebook extends Fragment {
 
     private boolean isLoggedIn() {
         // Logged in means a current token exists and is not expired, judging by the negated check.
-        com.facebook.a_2 session = com.facebook.a_2.d();
-        return session != null && !session.y();
+        com.facebook.AccessToken session = com.facebook.AccessToken.getCurrentAccessToken();
+        return session != null && !session.isExpired();
     }
 
     /**
@@ -57,8 +57,8 @@ public class FragmentDashboardFacebook extends Fragment {
      * @param nameId
      */
     private void addMenuItem(String id, ViewGroup container, int iconId, int nameId) {
-        FilterItemView filterItemView = new FilterItemView(o(), iconId,
-                R().getString(nameId), null);
+        FilterItemView filterItemView = new FilterItemView(getActivity(), iconId,
+                getResources().getString(nameId), null);
         filterItemView.setTag(id);
         if (!isTablet) {
             filterItemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -80,8 +80,8 @@ public class FragmentDashboardFacebook extends Fragment {
             Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_facebook_dashboard, container,
                 false);
-        activity = (ActivityFacebook) o();
-        isTablet = AccessUtils.isTablet(activity);
+        activity = (ActivityFacebook) getActivity();
+        isTablet = DisplayUtils.isLargeScreen(activity);
 
 
         LoginButton authButton = (LoginButton) rootView.findViewById(R.id.fb_login_button);
@@ -101,10 +101,10 @@ public class FragmentDashboardFacebook extends Fragment {
 
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         if (activity == null) {
-            activity = (ActivityFacebook) o();
+            activity = (ActivityFacebook) getActivity();
         }
     }
 
@@ -114,8 +114,8 @@ public class FragmentDashboardFacebook extends Fragment {
      * @param outState
      */
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("curType", currentType);
     }
 
@@ -150,14 +150,14 @@ public class FragmentDashboardFacebook extends Fragment {
         // On phones any details fragment left from a two-pane layout is removed; failures are
         // logged and the rebuild still finishes.
         if (!isTablet) {
-            FragmentDetails details = (FragmentDetails) L().h0(R.id.details);
+            FragmentDetails details = (FragmentDetails) getParentFragmentManager().findFragmentById(R.id.details);
             if (details != null) {
                 try {
                     details.onSelectionCleared();
-                    FragmentTransaction ft = L().m();
-                    ft.n(details);
-                    ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    ft.h();
+                    FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                    ft.remove(details);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    ft.commit();
                 } catch (Exception e) {
                     ErrorLogger.logException(e);
                 }
@@ -185,7 +185,7 @@ public class FragmentDashboardFacebook extends Fragment {
                     }
                 }
 
-                FragmentDetails details = (FragmentDetails) L().h0(R.id.details);
+                FragmentDetails details = (FragmentDetails) getParentFragmentManager().findFragmentById(R.id.details);
                 // Compares against the requested type, which matches currentType once a login
                 // exists.
                 if (details == null || !type.equals(details.getType2())) {
@@ -193,15 +193,15 @@ public class FragmentDashboardFacebook extends Fragment {
                         details.onSelectionCleared();
                     }
                     Fragment fragment = FragmentDetails.createForTypeWithTablet(type, isTablet);
-                    FragmentTransaction ft = L().m();
-                    ft.o(R.id.details, fragment);
-                    ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                    ft.h();
+                    FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                    ft.replace(R.id.details, fragment);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    ft.commit();
                 }
             } else {
                 // Opens details
                 Intent intent = new Intent();
-                intent.setClass(o(), ActivityDetails.class);
+                intent.setClass(getActivity(), ActivityDetails.class);
                 intent.putExtra("type", type);
                 startActivity(intent);
             }
@@ -229,11 +229,11 @@ public class FragmentDashboardFacebook extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Are we in two-pane layout?
-        View switchLayout = o().findViewById(R.id.details);
+        View switchLayout = getActivity().findViewById(R.id.details);
         detailsVisible = switchLayout != null
                 && switchLayout.getVisibility() == View.VISIBLE;
 

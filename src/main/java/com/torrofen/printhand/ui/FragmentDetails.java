@@ -8,7 +8,7 @@ import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.hammermill.premium.R;
 
-import l2.ContextType;
+import com.torrofen.printservice.ContextType;
 
 /**
  * Base of the details pane fragments; subclasses are chosen by the content type string and read

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.torrofen.printhand.App;
 import com.hammermill.premium.R;
 
-import k2.DateFormatter;
+import util.DateFormatter;
 
 /**
  * Default details screen, used for any type without a dedicated fragment.
@@ -31,7 +31,7 @@ public class FragmentDetailsBase extends FragmentDetails {
         TextView textSlogan = (TextView)v.findViewById(R.id.text_slogan);
         // The slogan is shown only when this app flag is set; otherwise it is hidden so it takes
         // no space.
-        if (((App)requireActivity().getApplication()).c().d0()) {
+        if (((App)requireActivity().getApplication()).getAppConfig().isSloganEnabled()) {
             textSlogan.setText(getString(R.string.app_slogan, getString(R.string.app_name)));
             // Turns the "[b]" markup in the formatted slogan into bold spans, which needs a
             // spannable buffer.

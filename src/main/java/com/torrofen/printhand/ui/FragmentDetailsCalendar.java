@@ -25,9 +25,20 @@ import com.torrofen.printhand.ui.widget.OptionView;
 import com.hammermill.premium.R;
 
 import java.util.Date;
+import java.util.List;
 
-import k2.PermissionHelper;
-import y1.ErrorLogger;
+import android.net.Uri;
+
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.conversations.CalendarData;
+import app.conversations.CallLogData;
+import com.torrofen.printhand.CalendarPickerActivity;
+import com.torrofen.printhand.CallLogPickerActivity;
+
+import logging.ErrorLogger;
+import util.PermissionHelper;
 
 /**
  * Chooses a date range and prints either calendar events or the call log; both types share this
@@ -180,19 +191,89 @@ public class FragmentDetailsCalendar extends FragmentDetails {
                     }
 
                     ((HostActivity) activity).showProgress(getResources().getString(R.string.processing));
-                    boolean printFileExist = true;
                     Intent intentDetails = new Intent();
                     if (isCalendar) {
-                        // Returns whether there was anything to print for the chosen range; the
-                        // preview opens only in that case.
-                        printFileExist = ActivityPreviewCalendar.Q0(requireContext(), fromTime.toMillis(false), toTime.toMillis(false));
                         intentDetails.setClass(activity, ActivityPreviewCalendar.class);
                     } else if (isCallLog) {
-                        printFileExist = ActivityPreviewCallLog.Q0(requireContext(), fromTime.toMillis(false), toTime.toMillis(false));
                         intentDetails.setClass(activity, ActivityPreviewCallLog.class);
                     }
+                    // The range is exported the way the calendar and call log pickers do it; the
+                    // preview opens in onRangeExported, and only when there was anything to print.
+                    exportRange(intentDetails, fromTime.toMillis(false), toTime.toMillis(false));
+
+                } catch (Exception exeption) {
+                    ErrorLogger.log(exeption);
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Writes the calendar events (of all calendars) or the calls (of every type) of the range to a
+     * file through the pickers' view models (CalendarViewModel.exportEvents,
+     * CallLogViewModel.exportCallLog), then hands the file's Uri to onRangeExported.
+     */
+    private void exportRange(final Intent intentDetails, final long from, final long to) {
+        if (isCalendar) {
+            final CalendarPickerActivity.CalendarViewModel model = new ViewModelProvider(this).get(CalendarPickerActivity.CalendarViewModel.class);
+            model.getCalendars().observe(getViewLifecycleOwner(), new Observer<List<CalendarPickerActivity.CalendarItem>>() {
+                @Override
+                public void onChanged(List<CalendarPickerActivity.CalendarItem> calendars) {
+                    if (calendars == null) {
+                        return;
+                    }
+                    model.getCalendars().removeObserver(this);
+                    // A finished earlier export must not answer for this one.
+                    model.getOperationStateLiveEvent().setValue(CalendarPickerActivity.LoadState.IDLE);
+                    model.getOperationStateLiveEvent().observe(getViewLifecycleOwner(), new Observer<CalendarPickerActivity.LoadState>() {
+                        @Override
+                        public void onChanged(CalendarPickerActivity.LoadState state) {
+                            if (state != CalendarPickerActivity.LoadState.COMPLETE) {
+                                return;
+                            }
+                            model.getOperationStateLiveEvent().removeObserver(this);
+                            Uri data = model.getResult() != null ? model.getResult().getData() : null;
+                            boolean printFileExist = data != null
+                                    && !((CalendarData) CalendarData.READER.read(data)).getDays().isEmpty();
+                            onRangeExported(intentDetails, data, printFileExist);
+                        }
+                    });
+                    model.exportEvents(from, to, calendars);
+                }
+            });
+            // Lists the device's calendars (no counts: no custom range is given).
+            model.loadCalendarsAndCounts(0, 0);
+        } else if (isCallLog) {
+            final CallLogPickerActivity.CallLogViewModel model = new ViewModelProvider(this).get(CallLogPickerActivity.CallLogViewModel.class);
+            model.getLoadState().setValue(CallLogPickerActivity.LoadState.IDLE);
+            model.getLoadState().observe(getViewLifecycleOwner(), new Observer<CallLogPickerActivity.LoadState>() {
+                @Override
+                public void onChanged(CallLogPickerActivity.LoadState state) {
+                    if (state != CallLogPickerActivity.LoadState.COMPLETE) {
+                        return;
+                    }
+                    model.getLoadState().removeObserver(this);
+                    Uri data = model.getResult() != null ? model.getResult().getData() : null;
+                    boolean printFileExist = data != null
+                            && !((CallLogData) CallLogData.READER.read(data)).getCalls().isEmpty();
+                    onRangeExported(intentDetails, data, printFileExist);
+                }
+            });
+            model.exportCallLog(from, to, true, true, true);
+        }
+    }
+
+    private void onRangeExported(Intent intentDetails, Uri data, boolean printFileExist) {
+        try {
                     ((HostActivity) activity).hideProgress();
                     if (printFileExist) {
+                        // The built previews read the exported file from the intent data, and
+                        // their source from "source" (as PrintPreviewActivity.createLaunchIntent
+                        // puts it).
+                        intentDetails.setData(data);
+                        intentDetails.putExtra("source", getType2());
                         intentDetails.putExtra("type", getType2());
                         intentDetails.putExtra("start", fromTime.toMillis(false));
                         intentDetails.putExtra("end", toTime.toMillis(false));
@@ -205,13 +286,9 @@ public class FragmentDetailsCalendar extends FragmentDetails {
                                        Toast.LENGTH_LONG).show();
                     }
 
-                } catch (Exception exeption) {
-                    ErrorLogger.log(exeption);
-                }
-            }
-        });
-
-        return rootView;
+        } catch (Exception exeption) {
+            ErrorLogger.log(exeption);
+        }
     }
 
     @Override
@@ -310,7 +387,7 @@ public class FragmentDetailsCalendar extends FragmentDetails {
 
         // When this app flag is set, the call log screen is replaced with the restricted notice
         // and no permission is requested.
-        if (isCallLog && ((App) requireActivity().getApplication()).c().x()) {
+        if (isCallLog && ((App) requireActivity().getApplication()).getAppConfig().isSmsAndCallsRestricted()) {
             // The transaction is committed only while the fragment is still attached to its
             // manager.
             if (isAdded()) {

@@ -85,9 +85,9 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		@Override
 		public void onClick(View v) {
 			try{
-				View focusedChild = b0().findFocus();
+				View focusedChild = getView().findFocus();
 				if(null != focusedChild){
-					InputMethodManager imm = (InputMethodManager) o().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if(imm != null){
 						imm.hideSoftInputFromWindow(focusedChild.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
@@ -201,13 +201,13 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Without a container there is nowhere to show the details, so no view is created.
 		if(container == null){
 			return null;
 		}
 
-		isWideLayout = hasWideLayout();
+		isWideLayout = isTablet();
 
 		rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -242,7 +242,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 			@Override
 			public void onClick(View v) {
 				if(explorerFragment != null){
-					explorerFragment.reload(true);
+					explorerFragment.onFolderChanged(true);
 				}
 			}
 		});
@@ -270,7 +270,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 				applyFilter(value, null);
 			}
 		};
-		filterNames = R().getStringArray(R.array.file_filters);
+		filterNames = getResources().getStringArray(R.array.file_filters);
 		LinearLayout filtersHolder = (LinearLayout)rootView.findViewById(R.id.files_toolbar_filters_holder);
 		for(int i = 0; i < filterNames.length; i++){
 			FilterItemView item = new FilterItemView(inflater.getContext(),0,filterNames[i],"files_device");
@@ -299,8 +299,8 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 						// root; otherwise the key is left for normal handling.
 						if(explorerFragment instanceof FragmentExplorerDeviceCloudService){
 							FragmentExplorerDeviceCloudService fragment = (FragmentExplorerDeviceCloudService)explorerFragment;
-							if(!fragment.isRootFolder()){
-								return fragment.navigateUp();
+							if(!fragment.isAtRoot()){
+								return fragment.goUp();
 							}
 						}
 					}
@@ -314,33 +314,33 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 
 
 	@Override
-	public void U0() {
+	public void onResume() {
 		// If the session has ended while away, the view is reset to the signed-out state and the
 		// list rebuilt.
 		if(!cloudSession.isLoggedIn()){
 			resetFilters();
 		}
-		super.U0();
+		super.onResume();
 	}
 
 	@Override
-	public void V0(Bundle outState) {
-		super.V0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("cur_files_filter", filterIndex);
 		outState.putString("cur_files_text_filter", textFilter);
 	}
 
 	@Override
-	public void clearDetails() {
-		Fragment tmpFragment = u().h0(R.id.files_cloud_storage_list);
+	public void onSelectionCleared() {
+		Fragment tmpFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		// Removing the list is done only if one is present; failures of the immediate commit are
 		// logged and not rethrown.
 		if(tmpFragment != null){
-			FragmentTransaction ft = u().m();
-			ft.r(FragmentTransaction.TRANSIT_NONE);
-			ft.n(tmpFragment);
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+			ft.remove(tmpFragment);
 			try{
-				ft.h();
+				ft.commit();
 			}catch (Exception e){
 				ErrorLogger.log(e);
 			}
@@ -366,7 +366,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 			return;
 		}
 
-		if(!h0()){
+		if(!isAdded()){
 			return;
 		}
 
@@ -380,7 +380,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		}
 		// Skips the update when the fragment is not in a state to change its views or
 		// transactions, since both are touched below.
-		if(!h0()){
+		if(!isAdded()){
 			return;
 		}
 
@@ -419,12 +419,12 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 		// A new explorer fragment replaces the old one on every call, so the file list is rebuilt
 		// from the current mode and login state each time the filter changes.
 		explorerFragment = FragmentExplorerCloudService.newInstance(mode,isLoggedIn,serviceName,isWideLayout,serviceType);
-		FragmentTransaction ft = u().m();
-		ft.o(R.id.files_cloud_storage_list, explorerFragment);
-		ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.files_cloud_storage_list, explorerFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		// Uses the allowing-state-loss commit, so a call that lands after the state has been saved
 		// still goes through.
-		ft.i();
+		ft.commitAllowingStateLoss();
 	}
 
 	public void resetFilters() {
@@ -433,14 +433,14 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-			super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 		// Stored Dropbox token and secret are removed every time this fragment is set up, before
 		// the login state is read.
 		clearDropboxTokens();
 
 		isLoggedIn = cloudSession.isLoggedIn();
-		updateToolbarLayout(R().getConfiguration().orientation);
+		updateToolbarLayout(getResources().getConfiguration().orientation);
 		updateLoginState(isLoggedIn);
 
 		// On a fresh start the list is built here; after recreation the list fragment restored by
@@ -449,7 +449,7 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 			applyFilter(-1,null);
 		}else{
 			//restore existing file list
-			Fragment tmpFragment = u().h0(R.id.files_cloud_storage_list);
+			Fragment tmpFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if(tmpFragment != null  && tmpFragment instanceof FragmentExplorerCloudService){
 				explorerFragment = (FragmentExplorerCloudService)tmpFragment;
 			}
@@ -472,8 +472,8 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 	 * The login result is handed to the cloud session first; the view switches to the signed-in
 	 * state only if that produced a session.
 	 */
-	public void u0(int requestCode, int resultCode, Intent data){
-		super.u0(requestCode,resultCode,data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data){
+		super.onActivityResult(requestCode,resultCode,data);
 		cloudSession.onActivityResult(requestCode,resultCode,data);
 
 		if(cloudSession.isLoggedIn()){
@@ -491,11 +491,11 @@ public class FragmentDetailsCloudService extends FragmentDetails {
 	 * The host activity and the service arguments are read here, before the view is created,
 	 * because later steps need cloudSession.
 	 */
-	public void z0(Bundle savedInstanceState){
-		super.z0(savedInstanceState);
-		activity =  (HostActivity)o();
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		activity =  (HostActivity)getActivity();
 
-		Bundle bundle = t();
+		Bundle bundle = getArguments();
 		serviceType = bundle.getString("type");
 		serviceName = bundle.getString("service");
 		cloudSession = CloudStorageHelper.create(serviceName,activity);

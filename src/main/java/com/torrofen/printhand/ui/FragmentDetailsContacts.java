@@ -22,11 +22,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.torrofen.printhand.ContactsPickerActivity;
 import com.torrofen.printhand.ui.dialog.DialogFragmentDisplayOptions;
 import com.torrofen.printhand.ui.widget.ContactsAdapter;
 import com.hammermill.premium.R;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import util.ContactsSettings;
@@ -95,14 +101,14 @@ public class FragmentDetailsContacts extends FragmentDetails {
         block.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HostActivity host = (HostActivity) o();
-                host.showProgress(R().getString(R.string.processing));
+                HostActivity host = (HostActivity) getActivity();
+                host.showProgress(getResources().getString(R.string.processing));
 
                 SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
                 int[] ids = new int[checkedItems.size()];
                 for (int i = 0; i < checkedItems.size(); i++) {
                     if (checkedItems.valueAt(i)) {
-                        Cursor cursor = adapter.b();
+                        Cursor cursor = adapter.getCursor();
                         cursor.moveToPosition(checkedItems.keyAt(i));
                         // Column 0 of the projection holds the contact id as a string, which is
                         // parsed to an int here.
@@ -114,7 +120,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
                 if (ids.length > 0) {
                     Intent intent = new Intent();
                                             intent.setClass(
-                                                    FragmentDetailsContacts.this.o(),
+                                                    FragmentDetailsContacts.this.getActivity(),
                                                     ActivityPreviewContacts.class);
                     intent.putExtra("type", getType2());
                     // The display order goes with the ids so the preview can format names the same
@@ -122,14 +128,49 @@ public class FragmentDetailsContacts extends FragmentDetails {
                     intent.putExtra("data", ids);
                     intent.putExtra("display_order", displayOrder);
 
-                    V1(intent);
+                    // The built contacts preview reads the contacts from the file the contacts
+                    // picker's view model writes; the preview opens once it is written.
+                    exportAndPreview(intent, ids);
                  }
                  else {
-                    Toast.makeText(o(),
+                    Toast.makeText(getActivity(),
                             R.string.nothing_selected, Toast.LENGTH_LONG).show();
                  }
             }
         });
+    }
+
+    /**
+     * Writes the marked contacts through the contacts picker's view model
+     * (ContactsViewModel.exportContacts) and starts the preview with the written file as its data.
+     */
+    private void exportAndPreview(final Intent intent, int[] ids) {
+        List<Long> contactIds = new ArrayList<>();
+        for (int id : ids) {
+            // Positions whose mark was taken off leave a 0 in the array; no contact has id 0.
+            if (id > 0) {
+                contactIds.add((long) id);
+            }
+        }
+        final HostActivity host = (HostActivity) getActivity();
+        final ContactsPickerActivity.ContactsViewModel model = new ViewModelProvider(this).get(ContactsPickerActivity.ContactsViewModel.class);
+        // An earlier export's file must not answer for this one.
+        model.getResult().setValue(null);
+        host.showProgress(getResources().getString(R.string.processing));
+        model.getResult().observe(getViewLifecycleOwner(), new Observer<Uri>() {
+            @Override
+            public void onChanged(Uri data) {
+                if (data == null) {
+                    return;
+                }
+                model.getResult().removeObserver(this);
+                host.hideProgress();
+                intent.setData(data);
+                intent.putExtra("source", getType2());
+                startActivity(intent);
+            }
+        });
+        model.exportContacts(contactIds);
     }
 
     private void updateMarkedCount() {
@@ -146,7 +187,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
                 // The format string takes the marked count first, then the row count, for example
                 // 3 and 12.
                 markedText.setText(String.format(
-                        R().getString(R.string.marked__of_), marked, visible));
+                        getResources().getString(R.string.marked__of_), marked, visible));
                 // With everything marked, the button deselects all; otherwise it selects all. When
                 // the list is empty, 0 of 0 picks the deselect listener but keeps the not-ok icon,
                 // because the icon also requires visible != 0. For example, 5 of 5 marked shows
@@ -164,10 +205,10 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
     private void loadPreferences() {
         supportsSortOrder =
-                ContactsSettings.isAvailable(o(), ContactsSettings.SORT_ORDER_PRIMARY);
+                ContactsSettings.isAvailable(getActivity(), ContactsSettings.SORT_ORDER_PRIMARY);
         supportsDisplayOrder =
-                ContactsSettings.isAvailable(o(), ContactsSettings.DISPLAY_ORDER_COLUMN);
-        SharedPreferences prefs = o().getPreferences(Context.MODE_PRIVATE);
+                ContactsSettings.isAvailable(getActivity(), ContactsSettings.DISPLAY_ORDER_COLUMN);
+        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         withPhones = prefs.getBoolean("with_phones", false);
         // A setting the provider does not support defaults to -1. Neither branch below matches -1,
         // so sortOrderClause stays null and the query passes no sort order.
@@ -192,7 +233,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Without a container there is nothing to attach to, so no view is created.
         if (container == null) {
@@ -235,16 +276,16 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
         queryHandler = new ContactsQueryHandler(this);
 
-        setupPrintButtons(R().getConfiguration().orientation);
+        setupPrintButtons(getResources().getConfiguration().orientation);
 
         return rootView;
     }
 
     @Override
-    public void T0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 34556 must match the request code passed to A1 in t0.
         if (requestCode == 34556) {
-            if (PermissionHelper.hasPermissions(D1(), permissions)) {
+            if (PermissionHelper.hasPermissions(requireContext(), permissions)) {
                 loadPreferences();
             } else {
                 showPermissionRequest(permissions, R.string.contacts_access_required_to_print_contacts);
@@ -253,20 +294,20 @@ public class FragmentDetailsContacts extends FragmentDetails {
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This pairs with the restore in onQueryComplete. Both keys are read back in D0.
         outState.putParcelable("liststate", listView.onSaveInstanceState());
         outState.putBoolean("focused", listView.hasFocus());
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Marking the adapter as loading before detaching its cursor keeps it from drawing rows
         // while its resources are released.
         adapter.setLoading(true);
-        adapter.a(null);
+        adapter.changeCursor(null);
         adapter.release();
     }
 
@@ -281,7 +322,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
             this.sortOrder = sortOrder;
             this.displayOrder = displayOrder;
 
-            SharedPreferences.Editor pref = o().getPreferences(Context.MODE_PRIVATE)
+            SharedPreferences.Editor pref = getActivity().getPreferences(Context.MODE_PRIVATE)
                     .edit();
             pref.putBoolean("with_phones", withPhones);
             pref.putInt("sort_order", sortOrder);
@@ -330,21 +371,21 @@ public class FragmentDetailsContacts extends FragmentDetails {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        if (PermissionHelper.hasPermission(D1(),
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (PermissionHelper.hasPermissions(requireContext(),
                 Manifest.permission.READ_CONTACTS)) {
             loadPreferences();
         }
         else {
             // Preferences, and with them the first query, load only once READ_CONTACTS is granted,
             // either here or in T0.
-            A1(new String[]{Manifest.permission.READ_CONTACTS}, 34556);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 34556);
         }
     }
 
     public void showDisplayOptions() {
-        DialogFragmentDisplayOptions.newInstance(F(), withPhones, sortOrder, displayOrder).p2(o().w(), "dialog");
+        DialogFragmentDisplayOptions.newInstance(getId(), withPhones, sortOrder, displayOrder).show(getActivity().getSupportFragmentManager(), "dialog");
     }
 
     public void reloadContacts() {
@@ -365,7 +406,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
         protected final WeakReference<FragmentDetailsContacts> contactsRef;
 
         public ContactsQueryHandler(FragmentDetailsContacts context) {
-            super(context.o().getContentResolver());
+            super(context.getActivity().getContentResolver());
             contactsRef = new WeakReference<>(context);
         }
 
@@ -374,12 +415,12 @@ public class FragmentDetailsContacts extends FragmentDetails {
             FragmentDetailsContacts contacts = contactsRef.get();
             // The fragment is gone or no longer usable, so the cursor goes to no adapter and is
             // closed here instead of staying open.
-            if (contacts == null || contacts.n0()) {
+            if (contacts == null || contacts.isDetached()) {
                 cursor.close();
             }
             else {
                 contacts.adapter.setLoading(false);
-                contacts.adapter.a(cursor);
+                contacts.adapter.changeCursor(cursor);
 
                 // The saved list state is applied once, after the first cursor arrives, because
                 // scroll and checked positions only mean something once the rows exist. It is then

@@ -274,7 +274,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
         upToDate = false;
         currentFolder = folder;
         // Display the right text if this is the inbox
-        labelButton.setText("INBOX".equals(folder) && isTabletLayout() ? getString(R.string.inbox) : folder);
+        labelButton.setText("INBOX".equals(folder) && isTablet() ? getString(R.string.inbox) : folder);
 
         if (currentAccount != null) {
             listView.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ import logging.ErrorLogger;
 public class FragmentDetailsEvernote extends FragmentDetails {
 	
 	HostActivity activity;
-	com.evernote.client.android.e_2 evernoteClient;
+	com.evernote.client.android.EvernoteSession evernoteClient;
 	
 	private boolean loggedIn;
 	
@@ -91,7 +91,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	private boolean isLoggedIn() {
 		// The login state is always read from the client and never cached. The loggedIn field only
 		// records the last value seen, so U0 can detect a change.
-		return evernoteClient.j();
+		return evernoteClient.isLoggedIn();
 	}
 	
 	private void showFilterCaption() {
@@ -101,7 +101,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	}
 	
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		isTablet = isTablet();
 		rootView = inflater.inflate(R.layout.fragment_details_evernote, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -114,7 +114,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 				if (isLoggedIn()) {
 					try {
 
-						evernoteClient.k(activity);
+						evernoteClient.logOut(activity);
 						updateLoginState();
 						applyFilter(null);
 
@@ -122,7 +122,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 						ErrorLogger.log(e);
 					}
 				} else {
-					evernoteClient.a(activity, FragmentDetailsEvernote.this);
+					evernoteClient.authenticate(activity, FragmentDetailsEvernote.this);
 				}
 			}
 			
@@ -133,7 +133,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 			
 			@Override
 			public void onClick(View v) {
-				if (explorerFragment != null) explorerFragment.reload(true);
+				if (explorerFragment != null) explorerFragment.refreshListing(true);
 			}
 			
 		});
@@ -144,7 +144,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// back key
 				if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_UP && !explorerFragment.isAtRoot()) {
-					return explorerFragment.navigateUp();
+					return explorerFragment.goToRoot();
 				}
 				
 				return false;
@@ -155,17 +155,17 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	}
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// Reloads the list only when the sign-in state changed while the fragment was not resumed,
 		// for example after signing in elsewhere.
 		if (loggedIn) {
-			if (!evernoteClient.j()) {
+			if (!evernoteClient.isLoggedIn()) {
 				updateLoginState();
 				applyFilter(null);
 			}
 		} else {
-			if (evernoteClient.j()) {
+			if (evernoteClient.isLoggedIn()) {
 				updateLoginState();
 				applyFilter(null);
 			}
@@ -173,23 +173,23 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	}
 	
 	@Override
-	public void V0(Bundle outState) {
-		super.V0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("cur_files_text_filter", filterText);
 	}
 	
 	@Override
-	public void clearDetails() {
-		Fragment filesExplorer = u().h0(R.id.files_cloud_storage_list);
+	public void onSelectionCleared() {
+		Fragment filesExplorer = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		if (filesExplorer != null) {
 			if (filesExplorer instanceof FragmentExplorerEvernote) {
 				((FragmentExplorerEvernote) filesExplorer).cancelLoading();
 			}
-			FragmentTransaction transaction = u().m();
-			transaction.r(FragmentTransaction.TRANSIT_NONE);
-			transaction.n(filesExplorer);
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+			transaction.remove(filesExplorer);
 			try {
-				transaction.h();
+				transaction.commit();
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
@@ -199,7 +199,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	public void setReloadEnabled(boolean enabled) {
 		if (reloadButton != null && isLoggedIn()) {
 			// Changes the button only while the fragment is attached.
-			if (h0()){
+			if (isAdded()){
 				reloadButton.setEnabled(enabled);
 			}
 		}
@@ -209,25 +209,25 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 		// A null text keeps the current filter and only rebuilds the explorer. Loading in the old
 		// explorer is cancelled before it is replaced.
 		if (activity == null || activity.isFinishing()) return;
-		if (h0()) {
+		if (isAdded()) {
 			if (text != null) filterText = text; 
 			
 			searchText.setText(filterText);
 			
 			showFilterCaption();
 			
-			Fragment fragment = u().h0(R.id.files_cloud_storage_list);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (fragment != null && fragment instanceof FragmentExplorerEvernote) {
 				((FragmentExplorerEvernote) fragment).cancelLoading();
 			}
 			
 			explorerFragment = FragmentExplorerEvernote.newInstance(isTablet);
-			FragmentTransaction transaction = u().m();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 			// A new explorer instance always replaces the old one, so each filter change starts a
 			// fresh listing.
-			transaction.o(R.id.files_cloud_storage_list, explorerFragment);
-			transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.h();
+			transaction.replace(R.id.files_cloud_storage_list, explorerFragment);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commit();
 			
 		}
 	}
@@ -244,14 +244,14 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		activity = (HostActivity) o();
+		activity = (HostActivity) getActivity();
 		
-		evernoteClient = com.evernote.client.android.e_2.h(activity, "YOUR_EVERNOTE_CONSUMER_KEY", "YOUR_EVERNOTE_CONSUMER_SECRET", com.evernote.client.android.e_2.a_2.PRODUCTION);
+		evernoteClient = com.evernote.client.android.EvernoteSession.getInstance(activity, "YOUR_EVERNOTE_CONSUMER_KEY", "YOUR_EVERNOTE_CONSUMER_SECRET", com.evernote.client.android.EvernoteSession.EvernoteService.PRODUCTION);
 						
-		setupSearch(R().getConfiguration().orientation);
+		setupSearch(getResources().getConfiguration().orientation);
 		
 		updateLoginState();
 		
@@ -260,7 +260,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 		if (savedInstanceState == null) {
 			applyFilter(null);
 		} else {
-			Fragment filesExplorer = u().h0(R.id.files_cloud_storage_list);
+			Fragment filesExplorer = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (filesExplorer != null && filesExplorer instanceof FragmentExplorerEvernote) {
 				explorerFragment = (FragmentExplorerEvernote) filesExplorer;
 			}
@@ -304,9 +304,9 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 		public void onClick(View v) {
 			
 			try {
-				View focusedView = b0().findFocus();
+				View focusedView = getView().findFocus();
 				if (focusedView != null) {
-					InputMethodManager imm = (InputMethodManager) o().getApplicationContext()
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -321,8 +321,8 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	};
 	
 	@Override
-	public void u0(int requestCode, int resultCode, Intent data) {
-		super.u0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// returning from the Evernote sign-in
 		if (requestCode == 14390 &&
 				resultCode == Activity.RESULT_OK) {

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.torrofen.printhand.ui.widget.CheckableItemView;
+import widget.CheckRowView;
 import com.torrofen.printhand.ui.widget.PhotoGridAdapter;
 import com.torrofen.printhand.ui.widget.PhotoItem;
 import com.facebook.AccessToken;
@@ -63,7 +63,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		args.putLong("albumId", id);
 		args.putString("type", type);
 		args.putBoolean("is_tablet", isTablet);
-		fragment.L1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -82,14 +82,14 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 	private static Thread loaderThread;
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// With no container nothing is inflated, and the other fields stay null.
 		if (container == null) {
 			return null;
 		}
 		
-		activity = (HostActivity)o();
+		activity = (HostActivity)getActivity();
 		
 		rootView = inflater.inflate(R.layout.fragment_details_fb_albums_details, container, false);
 		progressView = rootView.findViewById(R.id.progress_bar_fb);
@@ -105,10 +105,10 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 				try {
 					
 					adapter.release();
-					adapter = new PhotoGridAdapter(o());
+					adapter = new PhotoGridAdapter(getActivity());
 					imageGrid.setAdapter(adapter);
 					imageGrid.invalidateViews();
-					updateToolbar(R().getConfiguration().orientation);
+					updateToolbar(getResources().getConfiguration().orientation);
 					loadImages();
 				} catch (Exception e) {
 					ErrorLogger.log(e);
@@ -129,7 +129,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		// This is read after loadImages has started. The loader does not use it.
 		isTablet = isTablet();
 		
-		updateToolbar(R().getConfiguration().orientation);
+		updateToolbar(getResources().getConfiguration().orientation);
 		
 		return rootView;
 
@@ -140,7 +140,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		@Override
 		public void onClick(View v) {
 			
-			((HostActivity) o()).showProgress(R().getString(R.string.processing));
+			((HostActivity) getActivity()).showProgress(getResources().getString(R.string.processing));
 			
 			Thread thread = new Thread(){
 
@@ -153,18 +153,18 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 					// The selection is read on the worker thread, and the progress shown on click
 					// is hidden on every path.
 					if (selectedIds.size() == 0) {
-						o().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((HostActivity) o()).hideProgress();
-								Toast.makeText(o(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
+								((HostActivity) getActivity()).hideProgress();
+								Toast.makeText(getActivity(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});
 						return;
 					}
 
 
-					o().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// Stops further album loading before the preview opens. The interrupt
@@ -173,12 +173,20 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 							loaderThread.interrupt();
 
 							Intent intent = new Intent();
-							intent.setClass(o(), ActivityPreviewImages.class);
+							intent.setClass(getActivity(), ActivityPreviewImages.class);
 							intent.putExtra("type", "facebook");
 							intent.putExtra("image_url", selectedUrls);
-							FragmentDetailsFBAlbumDetails.this.V1(intent);
+							// The built image preview takes its pictures as a Uri list in
+							// EXTRA_STREAM (downloading http ones) and its source from "source".
+							ArrayList<android.net.Uri> selectedUris = new ArrayList<>();
+							for (String selectedUrl : selectedUrls) {
+								selectedUris.add(android.net.Uri.parse(selectedUrl));
+							}
+							intent.putExtra(Intent.EXTRA_STREAM, selectedUris);
+							intent.putExtra("source", "facebook");
+							FragmentDetailsFBAlbumDetails.this.startActivity(intent);
 
-							((HostActivity) o()).hideProgress();
+							((HostActivity) getActivity()).hideProgress();
 						}
 					});
 
@@ -243,7 +251,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		int markedCount = adapter.getCheckedCount();
 		int totalCount = adapter.getCount();
 		
-		markedText.setText(String.format(R().getString(R.string.marked__of_), markedCount, totalCount));
+		markedText.setText(String.format(getResources().getString(R.string.marked__of_), markedCount, totalCount));
 		
 		// When every item is marked, the button switches to unmarking. With zero items both counts
 		// are 0, so the button starts in unmark mode.
@@ -252,26 +260,26 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 	}
 
 	@Override
-	public void E0() {
+	public void onDestroy() {
 		adapter = null;
 		if (imageGrid != null) {
 			imageGrid.setAdapter(null);
 		}
 		imageGrid = null;
-		super.E0();
+		super.onDestroy();
 	}
 	
 	private void setupGrid() {
 		imageGrid = (GridView) rootView.findViewById(R.id.images);
 		float cell = 95;
-		float scale = R().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 		// The column width is 95 dp turned into pixels. At density 2.0 this gives 190 px.
 		int px = (int) (cell * scale);
 		imageGrid.setColumnWidth(px);
 		imageGrid.setNumColumns(ViewGroup.LayoutParams.MATCH_PARENT);
 		imageGrid.setClipToPadding(false);
 		imageGrid.setOnItemClickListener(new PhotoItemClickListener());
-		adapter = new PhotoGridAdapter(o());
+		adapter = new PhotoGridAdapter(getActivity());
 		imageGrid.setAdapter(adapter);
 	}
 
@@ -321,20 +329,20 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 						params.putString("fields", "id,images");
 						
 						GraphRequest request = new GraphRequest(
-								AccessToken.d(), // auth token
+								AccessToken.getCurrentAccessToken(), // auth token
 								getAlbumId() + "/photos",
 								params,
 								HttpMethod.GET
 								);
 
 						/* make the API call */
-						GraphResponse response = request.i();
+						GraphResponse response = request.executeAndWait();
 						
-						if (response.b() != null) {
-							throw new Exception(response.b().c());
+						if (response.getError() != null) {
+							throw new Exception(response.getError().getErrorMessage());
 						}
 						
-						JSONArray array = response.c().getJSONArray("data");
+						JSONArray array = response.getJSONObject().getJSONArray("data");
 						
 						for (int i = 0; i < array.length() && !isInterrupted(); i++) {
 							
@@ -446,7 +454,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			CheckableItemView cv = (CheckableItemView) view;
+			CheckRowView cv = (CheckRowView) view;
 
 			boolean doSelect;
 
@@ -463,27 +471,27 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 	
 	
 	public long getAlbumId() {
-		return t().getLong("albumId");
+		return getArguments().getLong("albumId");
 	}
 	
 	public boolean isTablet() {
-		return t().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 	
 
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		
 		// Restores the activity reference if this runs before the view was created.
-		if (activity == null) activity = (ActivityFacebook)o();
+		if (activity == null) activity = (ActivityFacebook)getActivity();
 
 		// Without a valid Facebook token the phone activity closes. Tablets keep the activity
 		// open.
 		if (!isTablet) {
-			AccessToken accessToken = AccessToken.d();
-			if (accessToken == null || accessToken.y()) {
+			AccessToken accessToken = AccessToken.getCurrentAccessToken();
+			if (accessToken == null || accessToken.isExpired()) {
 				activity.finish();
 			}
 		}

@@ -30,24 +30,24 @@ public class FragmentDetailsFBAlbums extends FragmentDetails {
 	}
 	
 	@Override
-	public void hideGalleryFragments() {
-		View details = o().findViewById(R.id.details);
+	public void onSelectionCleared() {
+		View details = getActivity().findViewById(R.id.details);
 		// Only acts while the details pane is showing; both containers are checked separately
 		// since either may be empty.
 		if (details != null && details.getVisibility() == View.VISIBLE) {
-			Fragment gallery_details = u().i0(R.id.gallery_details2);
+			Fragment gallery_details = getChildFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (gallery_details != null) {
-				FragmentTransaction ft = u().n();
-				ft.u(0);
-				ft.o(gallery_details);
-				ft.h();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.setTransition(0);
+				ft.remove(gallery_details);
+				ft.commit();
 			}
-			Fragment gallery_dashboard = u().i0(R.id.gallery_dashboard2);
+			Fragment gallery_dashboard = getChildFragmentManager().findFragmentById(R.id.gallery_dashboard2);
 			if (gallery_dashboard != null) {
-				FragmentTransaction ft = u().n();
-				ft.u(0);
-				ft.o(gallery_dashboard);
-				ft.h();
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.setTransition(0);
+				ft.remove(gallery_dashboard);
+				ft.commit();
 			}
 		}
 	}		
@@ -56,14 +56,14 @@ public class FragmentDetailsFBAlbums extends FragmentDetails {
 	 * The dashboard is placed on every call, replacing whatever the container already held.
 	 */
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Put the albums dashboard into its container
-		FragmentTransaction ft = u().n();
-		ft.u(0);
-		ft.p(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
-		ft.h();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.setTransition(0);
+		ft.replace(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
+		ft.commit();
 	}	
 
 }

@@ -71,8 +71,8 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                     // The error is shown only while a session is still valid. With no session the
                     // fragment finishes through U0 instead of reporting.
                     if (message.obj != null) {
-                        AccessToken session = AccessToken.d();
-                        if (session != null && !session.y()) {
+                        AccessToken session = AccessToken.getCurrentAccessToken();
+                        if (session != null && !session.isExpired()) {
                             try {
                                 host.showError(((Exception) message.obj).getMessage());
                             } catch (Exception e) {
@@ -103,14 +103,15 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
         for (Album album : albums) {
             try {
                 String text = album.name;
-                FilterItemView bucketView = new FilterItemView(o(), R.drawable.thumbnail, text, "printer_dashboard");
+                FilterItemView bucketView = new FilterItemView(getActivity(), R.drawable.thumbnail, text, "printer_dashboard");
                 bucketView.setTag(album.albumId);
                 bucketList.addView(bucketView);
                 bucketViews.add(bucketView);
                 bucketView.setOnClickListener(itemClickListener);
                 if (album.imageUrl != null) {
                     try {
-                        ((App) D1().getApplicationContext()).getImageLoader().displayImage(album.imageUrl, bucketView.getImageView());
+                        coil3.SingletonImageLoader.get(requireContext()).enqueue(coil3.request.ImageRequests_androidKt.target(
+                                new coil3.request.ImageRequest.Builder(requireContext()).data(album.imageUrl), bucketView.getImageView()).build());
                     } catch (Exception e) {
                         logging.ErrorLogger.log(e);
                     }
@@ -141,18 +142,18 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        AccessToken session = AccessToken.d();
+    public void onResume() {
+        super.onResume();
+        AccessToken session = AccessToken.getCurrentAccessToken();
         // Without a valid session the host activity is closed whenever the fragment resumes.
-        if (session == null || session.y()) {
+        if (session == null || session.isExpired()) {
             host.finish();
         }
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (selectedAlbum != null) {
             outState.putLong("id", selectedAlbum.albumId);
             outState.putString("name", selectedAlbum.name);
@@ -162,8 +163,8 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
     void selectAlbum(Album id) {
         selectedAlbum = id;
-        AccessToken session = AccessToken.d();
-        if (session != null && !session.y()) {
+        AccessToken session = AccessToken.getCurrentAccessToken();
+        if (session != null && !session.isExpired()) {
             if (twoPane) {
                 if (selectedAlbum != null) {
                     FilterItemView targetBucket = (FilterItemView) rootView
@@ -173,7 +174,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                         // album.
                         filterItemView.setChecked(targetBucket == filterItemView ? true : false);
                     }
-                    FragmentDetailsFBAlbumDetails dashboardFragment = (FragmentDetailsFBAlbumDetails) L().h0(
+                    FragmentDetailsFBAlbumDetails dashboardFragment = (FragmentDetailsFBAlbumDetails) getParentFragmentManager().findFragmentById(
                             R.id.gallery_details2);
                     // Replaces the details pane only when it is missing or shows a different
                     // album, so clicking the same album again does nothing.
@@ -181,16 +182,16 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
 
                         FragmentDetailsFBAlbumDetails fragment = FragmentDetailsFBAlbumDetails
                                 .newInstance("gallery", selectedAlbum.albumId, twoPane);
-                        FragmentTransaction transaction = L().m();
-                        transaction.o(R.id.gallery_details2, fragment);
-                        transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                        transaction.h();
+                        FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                        transaction.replace(R.id.gallery_details2, fragment);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                        transaction.commit();
                     }
                 }
             } else {
                 if (selectedAlbum != null) {
                     Intent intent = new Intent();
-                    intent.setClass(o(), ActivityGalleryDetails.class);
+                    intent.setClass(getActivity(), ActivityGalleryDetails.class);
                     intent.putExtra("type", "fb_albums");
                     FilterItemView foundBucket = (FilterItemView) rootView
                             .findViewWithTag(selectedAlbum.albumId);
@@ -202,16 +203,16 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                 }
             }
         } else {
-            FragmentDetailsFBAlbumDetails dashboardFragment = (FragmentDetailsFBAlbumDetails) L().h0(
+            FragmentDetailsFBAlbumDetails dashboardFragment = (FragmentDetailsFBAlbumDetails) getParentFragmentManager().findFragmentById(
                     R.id.gallery_details2);
             // Uses selectedAlbum, which is still the album just clicked. The session is gone here,
             // so the details pane and this fragment are removed.
             if (dashboardFragment == null || dashboardFragment.getAlbumId() != selectedAlbum.albumId) {
-                FragmentTransaction transaction = L().m();
-                transaction.n(dashboardFragment);
-                transaction.n(this);
-                transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.h();
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.remove(dashboardFragment);
+                transaction.remove(this);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.commit();
             }
         }
     }
@@ -225,15 +226,15 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        host = (HostActivity) o();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        host = (HostActivity) getActivity();
         // albums is null only on first creation. A retained instance keeps its list and does not
         // show progress again.
         if (albums == null) {
             albums = new ArrayList<>();
             bucketViews = new ArrayList<>();
-            host.showProgress(R().getString(R.string.processing));
+            host.showProgress(getResources().getString(R.string.processing));
         }
         // Rebuilds the selection from the three values V0 saved. When nothing was selected,
         // getLong returns 0 and the name and URL are null.
@@ -245,7 +246,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
         // appends the results again.
         getExecutor().submit(new AlbumsLoadTask());
 
-        View detailsFrame = o().findViewById(R.id.details);
+        View detailsFrame = getActivity().findViewById(R.id.details);
         // Two-pane mode depends on the host layout having a visible details frame. It is decided
         // after the load is started, and the load only reads twoPane later, on the UI thread.
         twoPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
@@ -285,19 +286,19 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                         params.putString("offset", Integer.toString(index - pageSize));
                     }
 
-                    AccessToken session = AccessToken.d();
+                    AccessToken session = AccessToken.getCurrentAccessToken();
                     GraphRequest request = new GraphRequest(session, "me/albums", params, HttpMethod.GET);
-                    GraphResponse response = request.i();
+                    GraphResponse response = request.executeAndWait();
 
-                    FacebookRequestError error = response.b();
+                    FacebookRequestError error = response.getError();
                     if (error != null) {
                         // Only the first error is kept, because setting more to false ends paging.
                         hasError = true;
-                        errorMessage = error.d();
-                        errorRecoveryMessage = error.c();
+                        errorMessage = error.getErrorMessage();
+                        errorRecoveryMessage = error.getErrorRecoveryMessage();
                         more = false;
                     } else {
-                        JSONObject graphObject = response.c();
+                        JSONObject graphObject = response.getJSONObject();
                         if (graphObject != null) {
                             try {
                                 JSONArray albumJSONArray = graphObject.getJSONArray("data");

@@ -75,9 +75,9 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		@Override
 		public void onClick(View view) {
 			try {
-				View focused = b0().findFocus();
+				View focused = getView().findFocus();
 				if (focused != null) {
-					InputMethodManager imm = (InputMethodManager) o().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(focused.getWindowToken(),
 				                InputMethodManager.HIDE_NOT_ALWAYS);
@@ -116,7 +116,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	FragmentExplorer explorer; 
 	
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// A null container means there is no place to show this fragment, so no view is built.
 		if (container == null) return null;
@@ -169,7 +169,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 			}
 		};
 		
-		filterNames = R().getStringArray(R.array.file_filters);
+		filterNames = getResources().getStringArray(R.array.file_filters);
 		
 		LinearLayout filterHolder = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
 		for (int i = 0; i < filterNames.length; i++) {
@@ -220,19 +220,19 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		// Pairs with registerMediaReceiver() in U0; each resume registers a new receiver, so each
 		// pause must remove it.
 		activity.unregisterReceiver(mediaReceiver);
 	}
 
 	@Override
-	public void T0(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// storage permission request code
 		if (requestCode == 34556) {
 			// On grant the device list and files load; on denial the rationale is shown again.
-			if (PermissionHelper.hasPermission(D1(), permissions)) {
+			if (PermissionHelper.hasPermissions(requireContext(), permissions)) {
 				loadFiles();
 			} else {
 				showPermissionRequest(permissions, R.string.storage_access_required_to_print_files);
@@ -260,8 +260,8 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	}
 	
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		populateDevices();
 		// On resume the saved device may have vanished while paused, for example after removal of
 		// a card, so the first device is shown instead.
@@ -276,7 +276,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		lp.setMargins(10, 4, 10, 4);
 		
 		FilterItemView rb;
-		devices = DateFormatter.listDevices(activity);
+		devices = StorageDevice.listDevices(activity);
 		
 		View.OnClickListener deviceClickListener = new View.OnClickListener() {
 
@@ -355,12 +355,12 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	}
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		activity = (HostActivity) o();
+		activity = (HostActivity) getActivity();
 		
-		devices = DateFormatter.listDevices(activity);
+		devices = StorageDevice.listDevices(activity);
 		
 		boolean deviceExists = false;
 		
@@ -379,7 +379,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 			devicePath = devices.get(0).getPath();
 		}
 		
-		setupToolbar(R().getConfiguration().orientation);
+		setupToolbar(getResources().getConfiguration().orientation);
 		
 		// A fresh start shows the list at once with the current state; a restored fragment skips
 		// this step.
@@ -387,11 +387,11 @@ public class FragmentDetailsFiles extends FragmentDetails {
 			showFiles(null, null, -1, null);
 		}
 		
-		if (PermissionHelper.hasPermission(D1(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			loadFiles();
 		} else {
 			// storage permission request code
-			A1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
+			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
 		}
 	}
 	
@@ -404,13 +404,13 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	
 	@Override
 	public void onSelectionCleared() {
-		Fragment preview = u().h0(R.id.files_list);
+		Fragment preview = getChildFragmentManager().findFragmentById(R.id.files_list);
 		if (preview != null) {
 			((FragmentExplorer) preview).stopScanning();
-			FragmentTransaction ft = u().m();
-			ft.r(FragmentTransaction.TRANSIT_NONE);
-			ft.n(preview);
-			ft.h();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+			ft.remove(preview);
+			ft.commit();
 		}
 	}
 	
@@ -438,9 +438,9 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	 */
 	public void showFiles(StorageDevice device, String devicePath, int filterIndex, String filterText) {
 
-		// Bails out when there is no host activity, it is finishing, or h0() is false, so a late
+		// Bails out when there is no host activity, it is finishing, or isAdded() is false, so a late
 		// broadcast or dialog callback does not touch views or commit a transaction.
-		if (activity == null || activity.isFinishing() || !h0()) return;
+		if (activity == null || activity.isFinishing() || !isAdded()) return;
 		
 		if (device != null) FragmentDetailsFiles.device = device;
 		if (devicePath != null) FragmentDetailsFiles.devicePath = devicePath;
@@ -471,21 +471,21 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		
 		updateCaptions(mode);
 		
-		FragmentExplorer preview = (FragmentExplorer) u().h0(R.id.files_list);
+		FragmentExplorer preview = (FragmentExplorer) getChildFragmentManager().findFragmentById(R.id.files_list);
 		// The old explorer is told to stop scanning before it is replaced, so its scan does not
 		// keep running after the new list takes its place.
 		if (preview != null) preview.stopScanning();
 		
 		explorer = FragmentExplorer.newInstance(mode);
-		FragmentTransaction ft = u().m();
-		ft.o(R.id.files_list, explorer);
-		ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.h();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.files_list, explorer);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 	}
 	
 	public void showDeviceFilterDialog() {
-		DialogFragmentDeviceAndFilter.newInstance(F(), device.name, filterIndex)
-			.p2(o().w(), "dialog");
+		DialogFragmentDeviceAndFilter.newInstance(getId(), device.name, filterIndex)
+			.show(getActivity().getSupportFragmentManager(), "dialog");
 	}
 	
 	@Override
@@ -501,7 +501,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 			deviceNames[i] = devices.get(i).name;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(R().getString(R.string.choose_device));
+		builder.setTitle(getResources().getString(R.string.choose_device));
 		builder.setItems(deviceNames, new DialogInterface.OnClickListener() {
 	    	   public void onClick(DialogInterface dialog, int which) {
 					StorageDevice d = devices.get(which);

@@ -28,8 +28,8 @@ import com.hammermill.premium.R;
 
 import java.util.ArrayList;
 
-import k2.GoogleAuth;
-import y1.ErrorLogger;
+import util.GoogleAuth;
+import logging.ErrorLogger;
 
 public class FragmentDetailsGDrive extends FragmentDetails {
 
@@ -92,9 +92,9 @@ public class FragmentDetailsGDrive extends FragmentDetails {
             try {
                 // Hides the soft keyboard before filtering. Any failure here is logged and
                 // swallowed, so the filter is applied even if the keyboard cannot be hidden.
-                View curFocus = b0().findFocus();
+                View curFocus = getView().findFocus();
                 if (curFocus != null) {
-                    InputMethodManager imm = (InputMethodManager) o().getApplicationContext()
+                    InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(curFocus.getWindowToken(),
@@ -249,7 +249,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -296,7 +296,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
             }
 
         };
-        filterNames = R().getStringArray(R.array.file_filters);
+        filterNames = getResources().getStringArray(R.array.file_filters);
         LinearLayout popup = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
 
         for (int i = 0; i < filterNames.length; i++) {
@@ -341,8 +341,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // Re-syncs with stored tokens on resume, since they may have been cleared or written while
         // paused. Only a change of state triggers a reload.
         if (loggedIn) {
@@ -359,8 +359,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("access_token", accessToken);
         outState.putString("refresh_token", refreshToken);
         outState.putInt("cur_files_filter", currentFilterIndex);
@@ -368,19 +368,19 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     @Override
-    public void clearContent() {
+    public void onSelectionCleared() {
         // Any pending download is cancelled before the list fragment is removed. A commit failure
         // is logged rather than thrown.
-        Fragment checkFrag = u().h0(R.id.files_cloud_storage_list);
+        Fragment checkFrag = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
         if (checkFrag != null) {
             if (checkFrag instanceof FragmentExplorerGDrive) {
                 ((FragmentExplorerGDrive) checkFrag).cancelDownload();
             }
-            FragmentTransaction ft = u().m();
-            ft.r(0);
-            ft.n(checkFrag);
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.setTransition(0);
+            ft.remove(checkFrag);
             try {
-                ft.h();
+                ft.commit();
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }
@@ -396,7 +396,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     public void setReloadEnabled(boolean isEnabled) {
         // Does nothing when the view is gone or the fragment is not in the state h0 checks, since
         // the explorer may call this at any time.
-        if (reloadButton != null && h0()) {
+        if (reloadButton != null && isAdded()) {
             reloadButton.setEnabled(isEnabled);
         }
     }
@@ -407,7 +407,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (!h0()) {
+        if (!isAdded()) {
             return;
         }
         // Negative indexes and null text each mean "keep the current value".
@@ -429,7 +429,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         int filterMode = computeFilterMode();
         updateCaptions(filterMode);
 
-        Fragment checkFrag = u().h0(R.id.files_cloud_storage_list);
+        Fragment checkFrag = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
         // The old explorer's download is cancelled before it is replaced, so it does not outlive
         // its view.
         if (checkFrag instanceof FragmentExplorerGDrive) {
@@ -439,18 +439,18 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         // A new explorer is always created, so each filter change reloads the listing from
         // scratch.
         explorerFragment = FragmentExplorerGDrive.newInstance(filterMode, accessToken, refreshToken, canSignIn);
-        FragmentTransaction fm = u().m();
-        fm.o(R.id.files_cloud_storage_list, explorerFragment);
-        fm.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fm.h();
+        FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+        fm.replace(R.id.files_cloud_storage_list, explorerFragment);
+        fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        fm.commit();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (HostActivity) o();
-        updateToolbarLayout(R().getConfiguration().orientation);
+        activity = (HostActivity) getActivity();
+        updateToolbarLayout(getResources().getConfiguration().orientation);
 
         preferences = activity.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
         // The migration must run after preferences is assigned and before hasAccessToken reads the
@@ -465,7 +465,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         }
 
         if (savedInstanceState != null) {
-            Fragment checkFrag = u().h0(R.id.files_cloud_storage_list);
+            Fragment checkFrag = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
             if (checkFrag != null && checkFrag instanceof FragmentExplorerGDrive) {
                 explorerFragment = (FragmentExplorerGDrive) checkFrag;
             }
@@ -473,7 +473,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     @Override
-    public void u0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Progress is shown only when handleResult claims the request. The callback hides it only
         // for a non-null result.
         if (GoogleAuth.handleResult(requestCode, data, activity, new GoogleAuth.AuthCallback() {

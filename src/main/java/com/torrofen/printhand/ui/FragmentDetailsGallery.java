@@ -11,14 +11,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.hammermill.premium.R;
 
-import k2.PermissionHelper;
+import util.PermissionHelper;
 
 public class FragmentDetailsGallery extends FragmentDetails {
 
     private boolean dataLoaded = false;
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         if (container == null) {
             return null;
@@ -32,13 +32,13 @@ public class FragmentDetailsGallery extends FragmentDetails {
     }
 
     @Override
-    public void T0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Ignores results for any request other than this fragment's own storage permission
         // request.
         if (requestCode != 34556) {
             return;
         }
-        if (PermissionHelper.hasPermissions(D1(), permissions)) {
+        if (PermissionHelper.hasPermissions(requireContext(), permissions)) {
             loadDashboard();
         } else {
             // On denial, the rationale is shown again with the same permissions.
@@ -50,71 +50,71 @@ public class FragmentDetailsGallery extends FragmentDetails {
         // The dashboard is added at most once per saved state, so a resume or restore does not
         // stack duplicates. dataLoaded is set even when the type matches neither branch.
         if (!dataLoaded) {
-            FragmentTransaction fm = u()
-                .m();
-            fm.r(0);
-            if ("gallery".equals(t()
+            FragmentTransaction fm = getChildFragmentManager()
+                .beginTransaction();
+            fm.setTransition(0);
+            if ("gallery".equals(getArguments()
                 .get("type"))) {
-                fm.o(R.id.gallery_dashboard2, new FragmentDetailsGalleryDashboard());
-            } else if ("fb_albums".equals(t()
+                fm.replace(R.id.gallery_dashboard2, new FragmentDetailsGalleryDashboard());
+            } else if ("fb_albums".equals(getArguments()
                 .get("type"))) {
-                fm.o(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
+                fm.replace(R.id.gallery_dashboard2, new FragmentDetailsFBAlbumsDashboard());
             }
-            fm.h();
+            fm.commit();
         }
 
         dataLoaded = true;
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("data_loaded", dataLoaded);
     }
 
     @Override
-    public void clearContent() {
-        View details = o()
+    public void onSelectionCleared() {
+        View details = getActivity()
             .findViewById(R.id.details);
         boolean detailsShows = details != null && details.getVisibility() == View.VISIBLE;
         // Detail and dashboard fragments are removed only when the details pane is visible.
         if (detailsShows) {
-            Fragment checkFrag = u()
-                .h0(R.id.gallery_details2);
+            Fragment checkFrag = getChildFragmentManager()
+                .findFragmentById(R.id.gallery_details2);
             if (checkFrag != null) {
-                FragmentTransaction fm = u()
-                    .m();
-                fm.r(0);
-                fm.n(checkFrag);
-                fm.h();
+                FragmentTransaction fm = getChildFragmentManager()
+                    .beginTransaction();
+                fm.setTransition(0);
+                fm.remove(checkFrag);
+                fm.commit();
 
             }
-            checkFrag = u()
-                .h0(R.id.gallery_dashboard2);
+            checkFrag = getChildFragmentManager()
+                .findFragmentById(R.id.gallery_dashboard2);
             if (checkFrag != null) {
-                FragmentTransaction fm = u()
-                    .m();
-                fm.r(0);
-                fm.n(checkFrag);
-                fm.h();
+                FragmentTransaction fm = getChildFragmentManager()
+                    .beginTransaction();
+                fm.setTransition(0);
+                fm.remove(checkFrag);
+                fm.commit();
             }
         }
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Only the "gallery" type needs storage permission. Other types load immediately.
-        if (!"gallery".equals(t()
+        if (!"gallery".equals(getArguments()
             .get("type"))) {
             loadDashboard();
         } else {
-            if (PermissionHelper.hasPermissions(D1(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE })) {
+            if (PermissionHelper.hasPermissions(requireContext(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE })) {
                 loadDashboard();
             } else {
                 // The same request code is checked in T0.
-                A1(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 34556);
+                requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 34556);
             }
         }
     }

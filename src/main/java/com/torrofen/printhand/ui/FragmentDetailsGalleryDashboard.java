@@ -21,7 +21,7 @@ import com.torrofen.printhand.App;
 import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
 import com.torrofen.printhand.ui.widget.FilterItemView;
 import com.hammermill.premium.R;
-import gallery.ImageGallery;
+import imaging.ImageManager;
 import logging.ErrorLogger;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
 
         for (Bucket bucket : buckets) {
             try {
-                FilterItemView iconText = new FilterItemView(o(),
+                FilterItemView iconText = new FilterItemView(getActivity(),
                         0, bucket.displayName,
                         "printer_dashboard");
                 iconText.setChecked(currentBucket == bucket.bucketId);
@@ -121,16 +121,16 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
             public void run() {
                 for (final Bucket bucket : buckets) {
                     try {
-                        final FragmentActivity activity = o();
+                        final FragmentActivity activity = getActivity();
                         // The fragment may already be detached when the thread runs; then the
                         // request is skipped.
                         if (activity != null) {
-                            App app = (App)D1().getApplicationContext();
-                            app.getImageGallery()
-                                    .requestThumbnail(bucket.imageId, activity, new ImageGallery.Callback() {
+                            ImageManager.get(activity)
+                                    .loadImage(bucket.imageId, activity, new ImageManager.LoadCallback() {
                                         @Override
-                                        public void onResult(ImageGallery.RequestResult imageGalleryRequestResult) {
-                                            Bitmap bitmap = imageGalleryRequestResult.bitmap;
+                                        public void onLoaded(ImageManager.ImageEntry imageGalleryRequestResult) {
+                                            // Scaled to the size of the gallery's own thumbnails (MediaStore's MINI_KIND, 512 px).
+                                            Bitmap bitmap = ImageManager.scaleBitmap(imageGalleryRequestResult.bitmap, 512, true);
                                             // A failed thumbnail leaves the entry without an icon.
                                             if (bitmap != null) {
                                                 postThumbnail(bitmap, bucket.bucketId);
@@ -171,8 +171,8 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
     }
     
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in t0 so the same folder stays selected after recreation.
         outState.putInt("curBucket", currentBucket);
     }
@@ -191,19 +191,19 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
                     ftv.setChecked(selectedView == ftv);
                 }
             }
-    		FragmentDetailsGalleryDetails details = (FragmentDetailsGalleryDetails)L().h0(R.id.gallery_details2);
+    		FragmentDetailsGalleryDetails details = (FragmentDetailsGalleryDetails)getParentFragmentManager().findFragmentById(R.id.gallery_details2);
     		// The fragment is replaced only when it shows a different folder, so choosing the
     		// current one again keeps its scroll position and marks.
     		if (details == null || details.getBucketId() != bucketId) {
     			details = FragmentDetailsGalleryDetails.newInstance("gallery", bucketId, twoPane);
-    			FragmentTransaction transaction = L().m();
-    			transaction.o(R.id.gallery_details2, details);
-    			transaction.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    			transaction.h();
+    			FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+    			transaction.replace(R.id.gallery_details2, details);
+    			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    			transaction.commit();
     		}
     	} else {
     		Intent intent = new Intent();
-            intent.setClass(o(), ActivityGalleryDetails.class);
+            intent.setClass(getActivity(), ActivityGalleryDetails.class);
             intent.putExtra("type", "gallery");
             
             FilterItemView iconText = (FilterItemView)rootView.findViewWithTag(bucketId);
@@ -224,8 +224,8 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
     };
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Only the image id, folder id and folder name are needed to build one entry per folder.
         String[] projection = new String[] {
@@ -239,7 +239,7 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
             buckets = new ArrayList<Bucket>();
             bucketViews = new ArrayList<FilterItemView>();
 
-            ContentResolver cr = o().getContentResolver();
+            ContentResolver cr = getActivity().getContentResolver();
             // Sorted by folder name, so the list comes out in alphabetical order.
             Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             if (cursor != null) {
@@ -272,7 +272,7 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
         }
 
         // Check if this is in the two pane layout
-        View detailsFrame = o().findViewById(R.id.details);
+        View detailsFrame = getActivity().findViewById(R.id.details);
         // Two-pane means the host layout has a visible details container.
         twoPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
 

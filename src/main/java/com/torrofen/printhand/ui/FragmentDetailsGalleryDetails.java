@@ -124,7 +124,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 			public void onClick(View view) {
 				sortDescending = !sortDescending;
 				sortButton.setImageResource(sortDescending ? R.drawable.icon_sort_desc : R.drawable.icon_sort);
-				o().getPreferences(0).edit().putBoolean("sort_direction_desc", sortDescending).commit();
+				getActivity().getPreferences(0).edit().putBoolean("sort_direction_desc", sortDescending).commit();
 				// Marks are saved before reloading, because the new cursor replaces the adapter's
 				// contents.
 				checkedIds = adapter.getCheckedIds();
@@ -159,7 +159,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
         args.putInt("bucket_id", bucketId);
         args.putString("type", i_type);
         args.putBoolean("is_tablet", i_isTablet);
-        f.L1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -178,7 +178,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 		} else {
 			checkedIds = new ArrayList<Long>();
 		}
-		type = t().getString("type");
+		type = getArguments().getString("type");
 		rootView = inflater.inflate(R.layout.fragment_details_gallery_details, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		gridView = (GridView)rootView.findViewById(R.id.images);
@@ -208,14 +208,14 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 		// This must happen before updateToolbar, which reads isTablet.
 		isTablet = isTablet();
 		
-		sortDescending = o().getPreferences(0).getBoolean("sort_direction_desc", true);
+		sortDescending = getActivity().getPreferences(0).getBoolean("sort_direction_desc", true);
 		updateToolbar(getResources().getConfiguration().orientation);
 		return rootView;
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		if (adapter != null) {
 			// The grid position goes back to the top and the images are queried again each time
 			// this method runs.
@@ -225,8 +225,8 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 	}
 
 	@Override
-	public void V0(Bundle outState) {
-		super.V0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (gridView != null) {
 			outState.putParcelable("liststate", gridView.onSaveInstanceState());
 			outState.putBoolean("focused", gridView.hasFocus());
@@ -239,8 +239,8 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 	}
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroyView() {
+        super.onDestroyView();
 		// Dropping the cursor and closing the adapter frees its resources when the view goes away.
 		adapter.setLoading(true);
         adapter.changeCursor(null);
@@ -248,11 +248,11 @@ public class FragmentDetailsGalleryDetails extends Fragment {
     }
 
     public int getBucketId() {
-        return t().getInt("bucket_id");
+        return getArguments().getInt("bucket_id");
     }
 
     public boolean isTablet() {
-        return t().getBoolean("is_tablet");
+        return getArguments().getBoolean("is_tablet");
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -306,7 +306,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 		protected final WeakReference<FragmentDetailsGalleryDetails> ownerRef;
 
         public ImageQueryHandler(FragmentDetailsGalleryDetails owner) {
-        	super(owner.o().getContentResolver());
+        	super(owner.getActivity().getContentResolver());
             ownerRef = new WeakReference<>(owner);
         }
 
@@ -318,7 +318,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
             final FragmentDetailsGalleryDetails owner = ownerRef.get();
             // When the fragment is gone or in the n0 state, the cursor is closed here because no
             // adapter takes ownership.
-            if (owner == null || owner.n0()) {
+            if (owner == null || owner.isDetached()) {
                 cursor.close();
             } else {
                 owner.adapter.setLoading(false);

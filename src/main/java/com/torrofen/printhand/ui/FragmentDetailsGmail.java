@@ -31,8 +31,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
-import k2.GoogleAuth;
-import y1.ErrorLogger;
+import util.GoogleAuth;
+import logging.ErrorLogger;
 
 public class FragmentDetailsGmail extends FragmentDetails {
     HostActivity activity;
@@ -102,8 +102,8 @@ public class FragmentDetailsGmail extends FragmentDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // A nonzero retryState restarts authentication and the label load when the fragment
         // resumes; authenticateAndLoadLabels resets it to 0.
         if (retryState != 0) {
@@ -118,14 +118,14 @@ public class FragmentDetailsGmail extends FragmentDetails {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        gmail = new Gmail(D1());
-        activity = (HostActivity)o();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        gmail = new Gmail(requireContext());
+        activity = (HostActivity)getActivity();
         footerView = new TextView(activity);
         footerView.setTextColor(Color.BLACK);
         footerView.setTextSize(16);
-        float scale = R().getDisplayMetrics().density;
+        float scale = getResources().getDisplayMetrics().density;
         // Converts 5 dp to whole pixels, rounding to nearest; at density 2.0 that gives 5 * 2.0 +
         // 0.5 = 10.5, truncated to 10.
         int paddingPixels = (int) (5.0f * scale + 0.5);
@@ -143,9 +143,9 @@ public class FragmentDetailsGmail extends FragmentDetails {
                 Gmail.ThreadSummary threadSummary = (Gmail.ThreadSummary) adapter.getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("type", getType2());
-                intent.putExtra("thread_id", threadSummary.threadId);
-                intent.putExtra("title", threadSummary.title);
-                intent.putExtra("from", threadSummary.from);
+                intent.putExtra("thread_id", threadSummary.id);
+                intent.putExtra("title", threadSummary.subject);
+                intent.putExtra("from", threadSummary.senders);
                 intent.putExtra("date", threadSummary.date.toString());
                 String[] labels = new String[threadSummary.labelIds.length];
                 for (int i = 0; i < threadSummary.labelIds.length; i++) {
@@ -157,7 +157,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
                 intent.putExtra("is_unread", threadSummary.unread);
                 intent.putExtra("is_starred", threadSummary.starred);
                 intent.setClass(activity, ActivityEmailConversation.class);
-                V1(intent);
+                startActivity(intent);
             }
         });
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -178,7 +178,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
         // accessToken is still null at this point on a fresh start; authenticateAndLoadLabels
         // fetches one later.
         gmail.setAccessToken(accessToken);
-        FragmentGmailConversation.detailsFragment = this;
+        FragmentGmailConversation.details = this;
     }
 
 
@@ -204,14 +204,14 @@ public class FragmentDetailsGmail extends FragmentDetails {
                 }
             }
         })) {
-            activity.showBusy();
+            activity.showProgress();
         }
     }
 
     private void startLabelLoad() {
         // The progress indicator is shown only while the fragment is added.
-        if (h0()) {
-            activity.showProgress(R().getString(R.string.processing));
+        if (isAdded()) {
+            activity.showProgress(getResources().getString(R.string.processing));
         }
         worker = new Thread() {
             @Override
@@ -228,7 +228,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
             list.add(labelNames.get(labelIds.get(i)));
         }
         LabelChoiceAdapter adapter = new LabelChoiceAdapter(activity, list);
-        new AlertDialog.Builder(activity).setTitle(R().getString(R.string.labels)).setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.labels)).setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // `which` indexes labelIds directly because the picker's list was built from
                 // labelIds in the same order.
@@ -320,7 +320,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
                         @Override
                         public void run() {
                             activity.hideProgress();
-                            activity.showError(Y(R.string.gmail_error));
+                            activity.showError(getString(R.string.gmail_error));
                         }
                     });
                 }
@@ -355,7 +355,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
                 @Override
                 public void run() {
                     activity.hideProgress();
-                    activity.showError(Y(R.string.gmail_error));
+                    activity.showError(getString(R.string.gmail_error));
                 }
             });
             return;

@@ -19,8 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.MessagesPickerActivity;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printhand.ui.widget.ConversationAdapter;
@@ -211,7 +214,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
 			int maxCounter = listView.getCount();
 			markedText.setText( 
 					String.format(
-						R().getString(R.string.marked__of_), 
+						getResources().getString(R.string.marked__of_), 
 						counter, maxCounter
 					)
 				);
@@ -266,7 +269,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
 		Uri.Builder builder = Uri.parse("content://mms-sms/conversations").buildUpon();		
 		builder.appendQueryParameter("simple", "true");
 		Uri uri = builder.build();
-		Cursor cursor = o().getContentResolver().query(uri,
+		Cursor cursor = getActivity().getContentResolver().query(uri,
 				new String[] {
 						"_id",
 						"message_count",
@@ -305,6 +308,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
 				item.snippet = MmsReader.encodeString(cursor.getString(5), cursor.getInt(6));
 				long dateL = cursor.getLong(3);
 				item.date = DateFormatter.format(activity, dateL);
+				item.dateMillis = dateL;
 				item.isRead = cursor.getInt(4) != 0;
 				item.hasError = cursor.getInt(7) != 0;
 				
@@ -373,10 +377,13 @@ public class FragmentDetailsMessages extends FragmentDetails {
 							toast.cancel();
 						}
 						Intent intent = new Intent();
-						intent.setClass(o(), ActivityPreviewMessages.class);			
+						intent.setClass(getActivity(), ActivityPreviewMessages.class);			
 						intent.putExtra("type", getType2());
-						intent.putExtra("data", getSelectedConversations(array, counter));
-						startActivity(intent);
+						ConversationItem[] selected = getSelectedConversations(array, counter);
+						intent.putExtra("data", selected);
+						// The built messages preview reads the conversations from the file the
+						// messages picker's view model writes; the preview opens once it is written.
+						exportAndPreview(intent, selected);
 					} catch (Exception e) {
 						ErrorLogger.log(e);
 					}
@@ -392,7 +399,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
 		// Must match the request code used in t0; other codes are ignored.
 		case 34556:
 			// Permissions are rechecked directly rather than from grantResults.
-			boolean granted = PermissionHelper.hasPermissions(D1(), permissions);
+			boolean granted = PermissionHelper.hasPermissions(requireContext(), permissions);
 			if (granted) {
 				loadConversations();
 			} else {
@@ -401,6 +408,37 @@ public class FragmentDetailsMessages extends FragmentDetails {
 		}
 	}
 	
+	/**
+	 * Writes the chosen conversations through the messages picker's view model
+	 * (MessagesViewModel.shareConversations) and starts the preview with the written file as its
+	 * data.
+	 */
+	private void exportAndPreview(final Intent intent, ConversationItem[] selected) {
+		List<MessagesPickerActivity.Conversation> conversations = new ArrayList<MessagesPickerActivity.Conversation>();
+		for (ConversationItem item : selected) {
+			conversations.add(new MessagesPickerActivity.Conversation(item.threadId, item.recipientNames, null,
+					item.snippet, item.messageCount, item.dateMillis));
+		}
+		final MessagesPickerActivity.MessagesViewModel model = new ViewModelProvider(this).get(MessagesPickerActivity.MessagesViewModel.class);
+		// A finished earlier export must not answer for this one.
+		model.getProcessState().setValue(MessagesPickerActivity.ProcessState.IDLE);
+		model.getProcessState().observe(getViewLifecycleOwner(), new Observer<MessagesPickerActivity.ProcessState>() {
+			@Override
+			public void onChanged(MessagesPickerActivity.ProcessState state) {
+				if (state != MessagesPickerActivity.ProcessState.COMPLETE) {
+					return;
+				}
+				model.getProcessState().removeObserver(this);
+				if (model.getResult() != null && model.getResult().getData() != null) {
+					intent.setData(model.getResult().getData());
+					intent.putExtra("source", getType2());
+					startActivity(intent);
+				}
+			}
+		});
+		model.shareConversations(conversations);
+	}
+
 	/**
 	 * Creates array of conversations selected by user
 	 * @return Array of selected conversations
@@ -422,25 +460,25 @@ public class FragmentDetailsMessages extends FragmentDetails {
 	}
 		
 	@Override
-	public void t0(Bundle bundle) {
-		super.t0(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 
-		activity = o();
+		activity = getActivity();
 		
-		App app = (App) B1().getApplication();
+		App app = (App) requireActivity().getApplication();
 		// When SMS and calls are restricted, the permission request is never made and the
 		// restricted-info fragment replaces this one, only while attached.
 		if (app.getConfig().isSmsAndCallsRestricted()) {
-			if (h0()) {
-				FragmentTransaction ft = L().m();
+			if (isAdded()) {
+				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 				// Phone detail activities host details in details_content; other hosts use
 				// details.
-				ft.o(activity instanceof ActivityDetails || activity instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details, new FragmentDetailsSmsAndCallsRestricted());
-				ft.i();				
+				ft.replace(activity instanceof ActivityDetails || activity instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details, new FragmentDetailsSmsAndCallsRestricted());
+				ft.commitAllowingStateLoss();				
 			}
 		} else {
 			String[] permissions = new String[] {Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS};
-			if (PermissionHelper.hasPermissions(D1(), permissions)) {		
+			if (PermissionHelper.hasPermissions(requireContext(), permissions)) {		
 				loadConversations();
 			} else {
 				// Conversations load later from onRequestPermissionsResult once both permissions

@@ -49,20 +49,20 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 		// swapping fragments.
 		if (oldIntent != null) {
 			startActivity(oldIntent);
-			B1().finish();
+			requireActivity().finish();
 		} else {
-			if (h0()) {
-				FragmentTransaction ft = L().m();
+			if (isAdded()) {
+				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
 				// Hosts other than these three get an empty transaction committed.
-				if (B1() instanceof ActivityDetails) {
-					ft.o(R.id.details_content, FragmentDetails.createForType(oldBundle, sourceType));
-				} else if (B1() instanceof ActivityPrinterDetails) {
-					ft.o(R.id.details_content, FragmentPrinterDetails.newInstance(sourceType, false));
-				} else if (B1() instanceof ActivityWizard) {
-					ft.o(R.id.details, FragmentPrinterDetails.newInstance(sourceType, true));
+				if (requireActivity() instanceof ActivityDetails) {
+					ft.replace(R.id.details_content, FragmentDetails.createForType(oldBundle, sourceType));
+				} else if (requireActivity() instanceof ActivityPrinterDetails) {
+					ft.replace(R.id.details_content, FragmentPrinterDetails.newInstance(sourceType, false));
+				} else if (requireActivity() instanceof ActivityWizard) {
+					ft.replace(R.id.details, FragmentPrinterDetails.newInstance(sourceType, true));
 				}
-				ft.i();
+				ft.commitAllowingStateLoss();
 			}
 		}		
 	}
@@ -81,11 +81,11 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 		args.putParcelable("old_intent", intent);
 		args.putString(SOURCE_TYPE_KEY, sourceType);
 		Fragment f = new FragmentDetailsPermissionRequired();
-		f.L1(args);
-		FragmentTransaction ft = fm.m();
+		f.setArguments(args);
+		FragmentTransaction ft = fm.beginTransaction();
 
-		ft.o(holderId, f);
-		ft.i();
+		ft.replace(holderId, f);
+		ft.commitAllowingStateLoss();
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 34556:
-			boolean granted = PermissionHelper.hasPermissions(D1(), permissions);
+			boolean granted = PermissionHelper.hasPermissions(requireContext(), permissions);
 			if (granted) {
 				continueAfterPermission();
 			} else {
@@ -110,9 +110,9 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 	}	
 
 	@Override
-	public void U0() {
-		super.U0();
-		if (PermissionHelper.hasPermissions(D1(), permissions)) {
+	public void onResume() {
+		super.onResume();
+		if (PermissionHelper.hasPermissions(requireContext(), permissions)) {
 			continueAfterPermission();
 		}
 	}
@@ -127,7 +127,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 				if (permissionGranted) {
 					requestPermissions(permissions, 34556);
 				} else {
-					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", B1().getPackageName(), null));
+					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", requireActivity().getPackageName(), null));
 					startActivity(intent);
 				}
 			}
@@ -136,16 +136,16 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 	}
 	
 	@Override
-	public void z0(Bundle saves) {
-		super.z0(saves);
-		if (t() != null) {
-			permissions = t().getStringArray("permissions");
+	public void onCreate(Bundle saves) {
+		super.onCreate(saves);
+		if (getArguments() != null) {
+			permissions = getArguments().getStringArray("permissions");
 			// -1 is used when no rationale was supplied.
-			rationaleResId = t().getInt("rationale", -1);
-			oldBundle = t().getParcelable("old_bundle");
-			oldIntent = t().getParcelable("old_intent");
+			rationaleResId = getArguments().getInt("rationale", -1);
+			oldBundle = getArguments().getParcelable("old_bundle");
+			oldIntent = getArguments().getParcelable("old_intent");
 			// Falls back to "" so sourceType is never null when arguments exist.
-			sourceType = t().getString(SOURCE_TYPE_KEY, "");
+			sourceType = getArguments().getString(SOURCE_TYPE_KEY, "");
 		}
 	}
 	

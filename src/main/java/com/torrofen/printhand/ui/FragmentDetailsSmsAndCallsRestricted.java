@@ -58,7 +58,7 @@ public class FragmentDetailsSmsAndCallsRestricted extends FragmentDetails {
 				progressBar.setVisibility(i < 100 ? View.VISIBLE : View.GONE);
 			}
 		});
-		webView.loadUrl(Y(R.string.website_no_sms_and_calls));
+		webView.loadUrl(getString(R.string.website_no_sms_and_calls));
 		return rootView;
 	}
 }

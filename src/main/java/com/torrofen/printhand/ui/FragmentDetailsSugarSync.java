@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
-import common.utils.logging.Log;
+import logging.ErrorLogger;
 
 import com.torrofen.printhand.ui.dialog.DialogFragmentSugarSyncAuth;
 import com.hammermill.premium.R;
@@ -56,9 +56,9 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 
 						default:
 							if (msg.obj == null) {
-								activity.showMessage(L(msg.arg1));
+								activity.showMessage(getString(msg.arg1));
 							} else {
-								activity.showMessage(L(msg.arg1) + "\n\n" + msg.obj);
+								activity.showMessage(getString(msg.arg1) + "\n\n" + msg.obj);
 							}
 
 					}
@@ -66,10 +66,10 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 					break;
 			}
 
-			r fragmentTransaction = p().i();
-			fragmentTransaction.q(0);
-			fragmentTransaction.n(R.id.sugarsync_dashboard2, newDetails);
-			fragmentTransaction.h();
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+			fragmentTransaction.setTransition(0);
+			fragmentTransaction.replace(R.id.sugarsync_dashboard2, newDetails);
+			fragmentTransaction.commit();
 		};
 	};
 
@@ -111,100 +111,100 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 
-		androidx.fragment.app.Fragment fragment = p().W(
+		androidx.fragment.app.Fragment fragment = getChildFragmentManager().findFragmentById(
 				R.id.sugarsync_dashboard2);
 		if(fragment != null && fragment instanceof FragmentDetailsSugarSyncDashboard){
 			// Assumes the dashboard was created through newInstance, which supplies the arguments
 			// bundle holding "authorized".
-			Bundle bundle = fragment.o();
+			Bundle bundle = fragment.getArguments();
 			boolean authorized = bundle.getBoolean("authorized");
 			if(!authorized && hasRefreshToken()){
 				//refresh token is available but the dashboard is unauthorized, have to refresh
 				//view
 				FragmentDetailsSugarSyncDashboard newFragment = FragmentDetailsSugarSyncDashboard.newInstance(true);
-				r fragmentTransaction = p().i();
-				fragmentTransaction.q(0);
-				fragmentTransaction.n(R.id.sugarsync_dashboard2, newFragment);
-				fragmentTransaction.h();
+				FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+				fragmentTransaction.setTransition(0);
+				fragmentTransaction.replace(R.id.sugarsync_dashboard2, newFragment);
+				fragmentTransaction.commit();
 			} else if(authorized && !hasRefreshToken()){
 				//refresh token is gone, show the unauthorized dashboard
 				FragmentDetailsSugarSyncDashboard newFragment = FragmentDetailsSugarSyncDashboard.newInstance(false);
-				r fragmentTransaction = p().i();
-				fragmentTransaction.q(0);
-				fragmentTransaction.n(R.id.sugarsync_dashboard2, newFragment);
-				fragmentTransaction.h();
+				FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+				fragmentTransaction.setTransition(0);
+				fragmentTransaction.replace(R.id.sugarsync_dashboard2, newFragment);
+				fragmentTransaction.commit();
 			}
 		}
 	}
 
 	@Override
-	public void clearDetailFragments() {
+	public void onSelectionCleared() {
 		// The details pane is visible only in the two-panel layout; only then do the details and
 		// explorer fragments exist to remove.
 		boolean twoPanel = false;
-		View details = j().findViewById(R.id.details);
+		View details = getActivity().findViewById(R.id.details);
 		if (details != null && details.getVisibility() == View.VISIBLE) {
 			twoPanel = true;
 		}
 
 		if (twoPanel) {
-			androidx.fragment.app.Fragment fragment = p().W(R.id.sugarsync_details2);
+			androidx.fragment.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			if (fragment != null) {
-				r fragmentTransaction = p()
-						.i();
-				fragmentTransaction.q(0);
-				fragmentTransaction.m(fragment);
+				FragmentTransaction fragmentTransaction = getChildFragmentManager()
+						.beginTransaction();
+				fragmentTransaction.setTransition(0);
+				fragmentTransaction.remove(fragment);
 				// Commit failures are logged rather than thrown so the remaining fragments still
 				// get removed.
 				try {
-					fragmentTransaction.h();
+					fragmentTransaction.commit();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.logError("", "", e);
+					ErrorLogger.log("", "", e);
 				}
 			}
 
-			androidx.fragment.app.Fragment explorer = p().W(R.id.files_cloud_storage_list);
+			androidx.fragment.app.Fragment explorer = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (explorer != null) {
 				if (explorer instanceof FragmentExplorerSugarSync) {
 					((FragmentExplorerSugarSync) explorer).cancelLoading();
 				}
-				r fragmentTransaction = p()
-						.i();
-				fragmentTransaction.q(0);
-				fragmentTransaction.m(explorer);
+				FragmentTransaction fragmentTransaction = getChildFragmentManager()
+						.beginTransaction();
+				fragmentTransaction.setTransition(0);
+				fragmentTransaction.remove(explorer);
 				try {
-					fragmentTransaction.h();
+					fragmentTransaction.commit();
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.logError("", "", e);
+					ErrorLogger.log("", "", e);
 				}
 			}
 		}
 
-		androidx.fragment.app.Fragment fragment = p().W(R.id.sugarsync_dashboard2);
+		androidx.fragment.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 		if (fragment != null) {
-			r fragmentTransaction = p()
-					.i();
-			fragmentTransaction.q(0);
-			fragmentTransaction.m(fragment);
+			FragmentTransaction fragmentTransaction = getChildFragmentManager()
+					.beginTransaction();
+			fragmentTransaction.setTransition(0);
+			fragmentTransaction.remove(fragment);
 			try {
-				fragmentTransaction.h();
+				fragmentTransaction.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.logError("", "", e);
+				ErrorLogger.log("", "", e);
 			}
 		}
 	}
 
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
-		this.activity = (HostActivity) j();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		this.activity = (HostActivity) getActivity();
 		preferences = activity.getSharedPreferences("CLOUD", HostActivity.MODE_PRIVATE);
 		// Migrate before checking for a refresh token so legacy users are not sent through auth
 		// again.
@@ -214,28 +214,28 @@ public class FragmentDetailsSugarSync extends FragmentDetails {
 		if (savedInstanceState == null) {
 			if (!hasRefreshToken()) {
 				// Reuse a dialog already shown under this tag instead of showing a second one.
-				authFragment = (DialogFragmentSugarSyncAuth) D().X("DialogFragmentSugarSyncAuth");
+				authFragment = (DialogFragmentSugarSyncAuth) getParentFragmentManager().findFragmentByTag("DialogFragmentSugarSyncAuth");
 				if(authFragment == null) {
 					authFragment = new DialogFragmentSugarSyncAuth();
 					authFragment.setHandler(handler);
-					authFragment.P1(D(), "DialogFragmentSugarSyncAuth");
+					authFragment.show(getParentFragmentManager(), "DialogFragmentSugarSyncAuth");
 				} else {
 					authFragment.setHandler(handler);
 				}
 			} else {
-				androidx.fragment.app.Fragment fragment = p().W(R.id.sugarsync_dashboard2);
+				androidx.fragment.app.Fragment fragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 				if (fragment == null || !(fragment instanceof FragmentDetailsSugarSyncDashboard)) {
 					FragmentDetailsSugarSyncDashboard newFragment = FragmentDetailsSugarSyncDashboard.newInstance(true);
-					r fragmentTransaction = p().i();
-					fragmentTransaction.q(0);
-					fragmentTransaction.n(R.id.sugarsync_dashboard2, newFragment);
-					fragmentTransaction.h();
+					FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+					fragmentTransaction.setTransition(0);
+					fragmentTransaction.replace(R.id.sugarsync_dashboard2, newFragment);
+					fragmentTransaction.commit();
 				}
 			}
 		} else {
 			// On recreation the restored dialog lost its handler reference, so reattach it or auth
 			// results would go nowhere.
-			authFragment = (DialogFragmentSugarSyncAuth) D().X("DialogFragmentSugarSyncAuth");
+			authFragment = (DialogFragmentSugarSyncAuth) getParentFragmentManager().findFragmentByTag("DialogFragmentSugarSyncAuth");
 			if (authFragment != null) {
 				authFragment.setHandler(handler);
 			}

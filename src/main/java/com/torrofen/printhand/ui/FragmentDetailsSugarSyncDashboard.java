@@ -14,18 +14,18 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
-import common.helper.logging.Log;
+import logging.ErrorLogger;
 
 import com.torrofen.printhand.ui.dialog.DialogFragmentSugarSyncAuth;
 import com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails;
-import com.torrofen.printhand.ui.widget.FilterOptionView;
+import com.torrofen.printhand.ui.widget.FilterItemView;
 import com.hammermill.premium.R;
 
-import g.a0;
-import g.c0;
-import g.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -59,11 +59,11 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 	Button authButton;
 
 	protected ArrayList<PlaceEntry> places;
-	protected ArrayList<FilterOptionView> placeViews;
+	protected ArrayList<FilterItemView> placeViews;
 
 	String curPlace = "";
 
-	private final x httpClient = new x();
+	private final OkHttpClient httpClient = new OkHttpClient();
 
 	boolean hasError = false;
 	int errorResId = 0;
@@ -86,33 +86,33 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
         	tokenStore.errorResId = 0;
         	tokenStore.errorBody = null;
 		}
-        c0 response = null;
+        Response response = null;
         // With no token, no request is made and null is returned; the error, if any, was recorded
         // just above.
         if(authHeader != null) {
             try {
-                a0.a_2 builder = new a0.a_2();
-                builder.h(url);
-                builder.c("Authorization", authHeader);
-                builder.b();
-                response = httpClient.s(builder.a()).c();
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.addHeader("Authorization", authHeader);
+                builder.get();
+                response = httpClient.newCall(builder.build()).execute();
 
-				int responseCode = response.A();
+				int responseCode = response.code();
 				if( responseCode >= 200 && responseCode <= 299 ) {
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					// the response comes from the network, so entities are not expanded
 					dbf.setExpandEntityReferences(false);
 					DocumentBuilder db = dbf.newDocumentBuilder();
-					Document doc = db.parse( new BufferedInputStream(response.c().c()) );
+					Document doc = db.parse( new BufferedInputStream(response.body().byteStream()) );
 					return doc;
 				} else if( responseCode >= 400 && responseCode <= 499 ) {
 					hasError = true;
 					errorResId = R.string.http_error;
-					errorDetail = response.G();
+					errorDetail = response.message();
 				} else if( responseCode >= 500 && responseCode <= 599 ) {
 					hasError = true;
 					errorResId = R.string.sugarsync_error;
-					errorDetail = response.G();
+					errorDetail = response.message();
 				}
 
             } catch (IOException e) {
@@ -122,7 +122,7 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 				errorDetail = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.error("","",e);
+                ErrorLogger.log("","",e);
             } finally {
 				if (response != null)
 					response.close();
@@ -144,33 +144,33 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 					// An empty link means no place is selected, so the checked state of the
 					// existing views is left unchanged.
 					if( link != null && !link.equals("") ) {
-						FilterOptionView selectedView = (FilterOptionView) rootView.findViewWithTag(link);
-						for(FilterOptionView view : placeViews) {
+						FilterItemView selectedView = (FilterItemView) rootView.findViewWithTag(link);
+						for(FilterItemView view : placeViews) {
 							view.setChecked( selectedView == view );
 						}
 					}
 				}
 			});
-			Fragment details = D().W(R.id.sugarsync_details2);
+			Fragment details = getParentFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			// The details fragment is replaced only when it is missing, of another type, or
 			// showing a different link. An empty link always replaces it, which clears a stale
 			// listing, for example after logout.
 			if( details == null || !(details instanceof FragmentDetailsSugarSyncDetails) || !link.equals( ((FragmentDetailsSugarSyncDetails) details).getLink() ) || link.equals("") ) {
 				details = FragmentDetailsSugarSyncDetails.newInstance(link, true, load);
-				r transaction = D().i();
-		        transaction.n(R.id.sugarsync_details2, details);
-		        transaction.q(0);
-		        transaction.h();
+				FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+		        transaction.replace(R.id.sugarsync_details2, details);
+		        transaction.setTransition(0);
+		        transaction.commit();
 			}
 		} else if( load ) {
 			Intent intent = new Intent();
-			intent.setClass(j(), ActivitySugarSyncDetails.class);
+			intent.setClass(getActivity(), ActivitySugarSyncDetails.class);
 			intent.putExtra("link", link);
-			FilterOptionView view = (FilterOptionView) rootView.findViewWithTag(link);
+			FilterItemView view = (FilterItemView) rootView.findViewWithTag(link);
 			if( view != null ) {
 				intent.putExtra("place", view.getText());
 			}
-			z1(intent);
+			startActivity(intent);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 		public void handleMessage(Message msg) {
 			// msg.what is 0 for not authorized, 1 for success, and 2 for failure. On failure, arg1
 			// is a string resource id, or 0 to show obj as the raw text.
-			Bundle args = o();
+			Bundle args = getArguments();
 			switch (msg.what) {
 			case 0:
 				args.putBoolean("authorized", false);
@@ -209,9 +209,9 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 					activity.showMessage( (String) msg.obj );
 				} else {
 					if( msg.obj == null ) {
-						activity.showMessage( L(msg.arg1) );
+						activity.showMessage( getString(msg.arg1) );
 					} else {
-						activity.showMessage( L(msg.arg1) + "\n\n" + msg.obj);
+						activity.showMessage( getString(msg.arg1) + "\n\n" + msg.obj);
 					}
 				}
 				break;
@@ -229,12 +229,12 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 	 * while places is non-null.
 	 */
 	private void loadPlaces(final Bundle args) {
-		activity.showProgress( F().getString(R.string.processing) );
+		activity.showProgress( getResources().getString(R.string.processing) );
 		Thread thread = new Thread() {
 			public void run() {
 				if( places == null ) {
 					places = new ArrayList<PlaceEntry>();
-					placeViews = new ArrayList<FilterOptionView>();
+					placeViews = new ArrayList<FilterItemView>();
 					Document doc = loadXml("https://api.sugarsync.com/user");
 					if( doc != null ) {
 						Element e = doc.getDocumentElement();
@@ -305,14 +305,14 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 				for(PlaceEntry place : places) {
 					try {
 						String name = place.name;
-						FilterOptionView placeView = new FilterOptionView(j(), placeIcons[place.index], name, "printer_dashboard");
+						FilterItemView placeView = new FilterItemView(getActivity(), placeIcons[place.index], name, "printer_dashboard");
 						placeView.setTag(place.link);
 						layout.addView(placeView);
 						placeViews.add(placeView);
 						placeView.setOnClickListener(placeClickListener);
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.error("","",e);
+						ErrorLogger.log("","",e);
 					}
 				}
 			}
@@ -320,14 +320,14 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 	}
 
 	private boolean isAuthorized() {
-		return o().getBoolean("authorized");
+		return getArguments().getBoolean("authorized");
 	}
 
 	public static FragmentDetailsSugarSyncDashboard newInstance(boolean authorized) {
 		FragmentDetailsSugarSyncDashboard fragment = new FragmentDetailsSugarSyncDashboard();
 		Bundle args = new Bundle();
 		args.putBoolean("authorized", authorized);
-		fragment.r1(args);
+		fragment.setArguments(args);
         return fragment;
     }
 
@@ -342,9 +342,9 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 							activity.hideProgress();
 							if( hasError ) {
 								if( errorDetail == null ) {
-									activity.showMessage( L(errorResId) );
+									activity.showMessage( getString(errorResId) );
 								} else {
-									activity.showMessage( L(errorResId) + "\n\n" + errorDetail);
+									activity.showMessage( getString(errorResId) + "\n\n" + errorDetail);
 								}
 								hasError = false;
 								errorResId = 0;
@@ -352,27 +352,27 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							Log.error("","",e);
+							ErrorLogger.log("","",e);
 						}
 					}
 				});
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.error("","",e);
+			ErrorLogger.log("","",e);
 		}
 	}
 
 	@Override
-	public void G0(Bundle outState) {
-		super.G0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Read back in loadPlaces so the selected place survives re-creation.
 		outState.putString("curPlace", curPlace);
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
-        activity = (HostActivity) j();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+        activity = (HostActivity) getActivity();
 
 		// A visible R.id.details view marks a layout with a details pane beside the list.
 		View detailsPane = activity.findViewById(R.id.details);
@@ -389,8 +389,8 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 	}
 
 	@Override
-	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		 super.o0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		 super.onCreateView(inflater, container, savedInstanceState);
          rootView = inflater.inflate(R.layout.fragment_details_sugarsync_dashboard, container, false);
 
          authButton = (Button) rootView.findViewById(R.id.button_sugarsync_log);
@@ -401,7 +401,7 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
                      if (isAuthorized()) {
                          // Logging out clears the authorized flag, the place views, and the stored
                          // SugarSync tokens and expiry. The loaded places list itself is kept.
-                         Bundle args = o();
+                         Bundle args = getArguments();
                          args.putBoolean("authorized", false);
                          authButton.setText(R.string.sign_in);
                          LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.places_holder);
@@ -416,11 +416,11 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
                      } else {
                          DialogFragmentSugarSyncAuth dialog = new DialogFragmentSugarSyncAuth();
                          dialog.setHandler(authHandler);
-                         dialog.P1(D(), "DialogFragmentSugarSyncAuth");
+                         dialog.show(getParentFragmentManager(), "DialogFragmentSugarSyncAuth");
                      }
                  } catch (Exception e) {
                      e.printStackTrace();
-                     Log.error("","",e);
+                     ErrorLogger.log("","",e);
                  }
  			}
          });

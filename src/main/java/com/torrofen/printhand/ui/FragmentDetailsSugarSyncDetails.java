@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.torrofen.printhand.ui.widget.FilterOptionView;
+import com.torrofen.printhand.ui.widget.FilterItemView;
 import com.hammermill.premium.R;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
     public static String filterText = "";
     FragmentExplorerSugarSync explorerFragment;
     Button reloadButton;
-    ArrayList<FilterOptionView> filterViews;
+    ArrayList<FilterItemView> filterViews;
     HostActivity hostActivity;
     View rootView;
     boolean isTablet;
@@ -73,9 +73,9 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
         public void onClick(View view) {
             // Hiding the keyboard is best effort; any failure is logged and the search still runs.
             try {
-                View focus = O().findFocus();
+                View focus = getView().findFocus();
                 if (focus != null) {
-                    InputMethodManager inputManager = (InputMethodManager) j().getApplicationContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager inputManager = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
                     if (inputManager != null) {
                         inputManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
@@ -141,11 +141,11 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
     }
 
     private boolean isSearchEnabled() {
-        return o().getBoolean("enabled");
+        return getArguments().getBoolean("enabled");
     }
 
     private boolean isTabletArgument() {
-        return o().getBoolean("is_tablet");
+        return getArguments().getBoolean("is_tablet");
     }
 
     /**
@@ -158,7 +158,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
         args.putBoolean("is_tablet", isTablet);
         args.putBoolean("enabled", isSearchEnabled);
         FragmentDetailsSugarSyncDetails f = new FragmentDetailsSugarSyncDetails();
-        f.r1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -180,26 +180,26 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void G0(Bundle outState) {
-        super.G0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The same keys are read back in o0 when the view is rebuilt.
         outState.putInt("cur_files_filter", filterType);
         outState.putString("cur_files_text_filter", filterText);
     }
 
     public String getLink() {
-        return o().getString("link");
+        return getArguments().getString("link");
     }
 
     public void setReloadEnabled(boolean enabled) {
         if (reloadButton != null) {
             // Ignored while the fragment is not added, even though the button may already exist.
-            if (!S()) {
+            if (!isAdded()) {
                 return;
             } else {
                 reloadButton.setEnabled(enabled);
@@ -214,7 +214,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
     public void applyFilter(int filter, String newFilterText) {
         // Does nothing while the host is missing or finishing or this fragment is not added, since
         // the steps below touch its views and child fragment manager.
-        if (hostActivity != null && !hostActivity.isFinishing() && S()) {
+        if (hostActivity != null && !hostActivity.isFinishing() && isAdded()) {
             if (filter >= 0) {
                 filterType = filter;
             }
@@ -224,24 +224,24 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
             searchText.setText(filterText);
             TextView filterLabel = (TextView) rootView.findViewById(R.id.files_toolbar_button_filter_cloud).findViewById(R.id.files_toolbar_button_filter_text);
             filterLabel.setText(filterNames[filterType]);
-            for (FilterOptionView filterOptionView : filterViews) {
+            for (FilterItemView filterOptionView : filterViews) {
                 filterOptionView.setChecked(((Integer) filterOptionView.getTag()) == filterType);
             }
             int mode = getFilterMode();
             updateCaption(mode);
             // The old explorer's loading is cancelled before it is replaced, so a late result
             // never lands in a list that is gone.
-            Fragment f = p().W(R.id.files_cloud_storage_list);
+            Fragment f = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
             if (f != null && f instanceof FragmentExplorerSugarSync) {
                 ((FragmentExplorerSugarSync) f).cancelLoading();
             }
             // A new explorer is built on each call rather than reused, so each filter change
             // starts a fresh listing for the same link.
             explorerFragment = FragmentExplorerSugarSync.newInstance(mode, getLink(), isTablet);
-            FragmentTransaction ft = p().i();
-            ft.n(R.id.files_cloud_storage_list, explorerFragment);
-            ft.q(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.h();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.files_cloud_storage_list, explorerFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commit();
         }
     }
 
@@ -257,12 +257,12 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        hostActivity = (HostActivity) j();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        hostActivity = (HostActivity) getActivity();
         // Only runs once the view exists; the toolbar setup needs rootView.
         if (rootView != null) {
-            updateToolbar(F().getConfiguration().orientation);
+            updateToolbar(getResources().getConfiguration().orientation);
             // A first start applies the filter, which builds the explorer, but only when search is
             // enabled; after recreation the explorer the manager restored is picked up again
             // instead of a new one being made.
@@ -271,7 +271,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
                     applyFilter(-1, null);
                 }
             } else {
-                Fragment f = p().W(R.id.files_cloud_storage_list);
+                Fragment f = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
                 if (f != null && (f instanceof FragmentExplorerSugarSync)) {
                     explorerFragment = (FragmentExplorerSugarSync) f;
                 }
@@ -280,8 +280,8 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.o0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         isTablet = isTabletArgument();
         rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, container, false);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -308,7 +308,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
                 showFilterDialog();
             }
         });
-        filterViews = new ArrayList<FilterOptionView>();
+        filterViews = new ArrayList<FilterItemView>();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Margins are in pixels, not dp.
         params.setMargins(10, 4, 10, 4);
@@ -318,12 +318,12 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
                 applyFilter((Integer) v.getTag(), null);
             }
         };
-        filterNames = F().getStringArray(R.array.file_filters);
+        filterNames = getResources().getStringArray(R.array.file_filters);
         LinearLayout filterHolder = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
         // Each option's tag is its index in filterNames, which is how clicks and the checked state
         // map back to filterType.
         for (int i = 0; i < filterNames.length; i++) {
-            FilterOptionView view = new FilterOptionView(inflater.getContext(), 0, filterNames[i], "files_device");
+            FilterItemView view = new FilterItemView(inflater.getContext(), 0, filterNames[i], "files_device");
             view.setLayoutParams(params);
             filterHolder.addView(view);
             filterViews.add(view);
@@ -335,7 +335,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
             // caption and list are not rebuilt here.
             filterType = savedInstanceState.getInt("cur_files_filter");
             filterText = savedInstanceState.getString("cur_files_text_filter");
-            ((FilterOptionView) filterHolder.findViewWithTag(filterType)).setChecked(true);
+            ((FilterItemView) filterHolder.findViewWithTag(filterType)).setChecked(true);
             ((TextView) filter.findViewById(R.id.files_toolbar_button_filter_text)).setText(filterNames[filterType]);
         }
         rootView.setOnKeyListener(new View.OnKeyListener() {

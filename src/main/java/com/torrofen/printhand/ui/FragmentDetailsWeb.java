@@ -52,7 +52,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 			return null;
 		}
 
-		host = (HostActivity) o();
+		host = (HostActivity) getActivity();
 		rootView = inflater.inflate(R.layout.fragment_web, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		tablet = isTablet();
@@ -76,7 +76,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				if (androidx.core.content.a_2.a(v(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					pendingOrigin = origin;
 					pendingCallback = callback;
 					requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 4566);
@@ -125,7 +125,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(o());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.trust_server).setMessage(R.string.ask_trust_certificate_text).setCancelable(false)
 					.setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -152,7 +152,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 		webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webView.getSettings().setSupportZoom(false);
 
-		final Bundle bundle = t();
+		final Bundle bundle = getArguments();
 		String intentAction = bundle.getString("intentAction");
 		if (intentAction != null && intentAction.equals("ACTION_SEND")) {
 			Object data = null;
@@ -309,7 +309,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 			webView.loadUrl(url);
 		}
 		try {
-			View focusedView = b0().findFocus();
+			View focusedView = getView().findFocus();
 			if (focusedView != null) {
 				InputMethodManager imm = (InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (imm != null) {
@@ -363,7 +363,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 		printButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ActivityPreviewWebPages.renderWebPage(D1(), webView, getType2(), null, null, null);
+				ActivityPreviewWebPages.renderWebPage(requireContext(), webView, getType2(), null, null, null);
 			}
 		});
 	}

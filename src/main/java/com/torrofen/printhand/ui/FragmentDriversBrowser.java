@@ -24,15 +24,18 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import lib.printing.drivers.DriverCallback;
-import lib.printing.drivers.DriverResult;
 import lib.printing.drivers.catalog.DriverFolder;
-import lib.printing.drivers.model.DriverInfo;
-import lib.util.logging.Log;
+
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.DriverListListener;
+import com.torrofen.printservice.util.PrinterFileInfo;
+
+import logging.ErrorLogger;
+
+import util.PrinterProgressCallback;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.DriverInstaller;
-import com.torrofen.printhand.ui.dialog.ConfirmDialog;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 import com.torrofen.printhand.ui.widget.DriverListItem;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.hammermill.premium.R;
@@ -62,15 +65,15 @@ public class FragmentDriversBrowser extends DialogFragment {
         args.putBoolean("is_wizard", isWizard);
         args.putBoolean("is_service", isService);
         args.putBoolean("is_driver_change", isDriverChange);
-        f.r1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public Dialog K1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog's back key first clears the search or leaves a folder, and only closes the
         // dialog when neither applies.
-        Dialog dialog = new Dialog(l1(), J1()) {
+        Dialog dialog = new Dialog(requireContext(), getTheme()) {
             @Override
             public void onBackPressed() {
                 if (!navigateBack()) {
@@ -78,7 +81,7 @@ public class FragmentDriversBrowser extends DialogFragment {
                 }
             }
         };
-        dialog.setTitle(L(R.string.choose_printer_model));
+        dialog.setTitle(getString(R.string.choose_printer_model));
         return dialog;
     }
 
@@ -116,31 +119,31 @@ public class FragmentDriversBrowser extends DialogFragment {
     };
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        if (o() != null) {
-            isWizard = o().getBoolean("is_wizard");
-            isService = o().getBoolean("is_service");
-            isDriverChange = o().getBoolean("is_driver_change");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isWizard = getArguments().getBoolean("is_wizard");
+            isService = getArguments().getBoolean("is_service");
+            isDriverChange = getArguments().getBoolean("is_driver_change");
         }
         // The adapter must exist before loadDrivers, because the callback's message handling fills
         // it.
         driverAdapter = new DriverListAdapter();
 
-        ((App) l1().getApplicationContext()).getDriverManager().loadDrivers(new DriverCallback() {
+        ((App) requireContext().getApplicationContext()).getPrintersManager().loadDriverList(ActivityPrinter.selectedDriver, new DriverListListener() {
 
             @Override
-            public void onLoaded(Collection<DriverFolder> folders) {
+            public void onFinish(List<PrinterFileInfo> drivers) {
                 // Loader callbacks may come from another thread, so results go through the handler
                 // to the main thread. what 1 shows progress and what 2 delivers the folders.
                 Message m = new Message();
-                m.obj = folders;
+                m.obj = DriverFolder.byFamily(drivers);
                 m.what = 2;
                 handler.sendMessage(m);
             }
 
             @Override
-            public void start() {
+            public void onStart() {
                 handler.sendEmptyMessage(1);
             }
 
@@ -148,7 +151,7 @@ public class FragmentDriversBrowser extends DialogFragment {
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_drivers_browser, container, false);
 
 
@@ -184,10 +187,10 @@ public class FragmentDriversBrowser extends DialogFragment {
                     driverAdapter.visibleItems.addAll(newFolder.drivers);
                     driverAdapter.findDuplicates();
                     driverAdapter.notifyDataSetChanged();
-                } else if (item instanceof DriverInfo) {
+                } else if (item instanceof PrinterFileInfo) {
                     // The chosen driver is handed over through a static field that installDriver
                     // reads. Install results come back as handler messages.
-                    ActivityPrinter.setupDriver = (DriverInfo) item;
+                    ActivityPrinter.selectedConfig = (PrinterFileInfo) item;
                     installDriver(false);
 
 
@@ -226,20 +229,20 @@ public class FragmentDriversBrowser extends DialogFragment {
         Collection<DriverFolder> drivers = Collections.emptyList();
         LinkedList<DriverFolder> folderStack = new LinkedList<DriverFolder>();
         List<Object> visibleItems = new ArrayList<Object>();
-        List<DriverInfo> duplicateItems = new ArrayList<DriverInfo>();
+        List<PrinterFileInfo> duplicateItems = new ArrayList<PrinterFileInfo>();
         private String[] searchTerms = {};
 
         /**
          * Walks subfolders before the folder's own drivers. A driver is kept if its lowercased
          * name contains any term, and it is added once even if several terms match.
          */
-        private List<DriverInfo> collectMatches(DriverFolder folder) {
-            List<DriverInfo> result = new ArrayList<DriverInfo>();
+        private List<PrinterFileInfo> collectMatches(DriverFolder folder) {
+            List<PrinterFileInfo> result = new ArrayList<PrinterFileInfo>();
             for (DriverFolder f : folder.subfolders) {
                 result.addAll(collectMatches(f));
             }
-            for (DriverInfo info : folder.drivers) {
-                String itemName = info.name.toLowerCase();
+            for (PrinterFileInfo info : folder.drivers) {
+                String itemName = info.getName().toLowerCase();
                 for (String term : searchTerms) {
                     if (itemName.contains(term)) {
                         result.add(info);
@@ -255,21 +258,21 @@ public class FragmentDriversBrowser extends DialogFragment {
             // Names are compared case-insensitively, so "HP X" and "hp x" count as duplicates.
             // Every member of such a group is marked, not just the extras.
             duplicateItems.clear();
-            Map<String, List<DriverInfo>> namesToItems = new HashMap<String, List<DriverInfo>>();
+            Map<String, List<PrinterFileInfo>> namesToItems = new HashMap<String, List<PrinterFileInfo>>();
             for (Object item : visibleItems) {
-                if (item instanceof DriverInfo) {
-                    DriverInfo driver = (DriverInfo) item;
-                    String caption = driver.name;
+                if (item instanceof PrinterFileInfo) {
+                    PrinterFileInfo driver = (PrinterFileInfo) item;
+                    String caption = driver.getName();
                     caption = caption.toLowerCase();
-                    List<DriverInfo> driverList = namesToItems.get(caption);
+                    List<PrinterFileInfo> driverList = namesToItems.get(caption);
                     if (driverList == null) {
-                        driverList = new ArrayList<DriverInfo>();
+                        driverList = new ArrayList<PrinterFileInfo>();
                         namesToItems.put(caption, driverList);
                     }
                     driverList.add(driver);
                 }
             }
-            for (List<DriverInfo> ds : namesToItems.values()) {
+            for (List<PrinterFileInfo> ds : namesToItems.values()) {
                 if (ds.size() > 1) {
                     duplicateItems.addAll(ds);
                 }
@@ -319,7 +322,7 @@ public class FragmentDriversBrowser extends DialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             DriverListItem item = (DriverListItem) convertView;
             if (item == null) {
-                item = new DriverListItem(l1());
+                item = new DriverListItem(requireContext());
             }
             item.setTag(position);
             Object obj = visibleItems.get(position);
@@ -330,17 +333,17 @@ public class FragmentDriversBrowser extends DialogFragment {
                 DriverFolder folder = (DriverFolder) obj;
                 item.setName(folder.name);
                 item.setType(1);
-            } else if (obj instanceof DriverInfo) {
-                DriverInfo info = (DriverInfo) obj;
-                String rawName = info.name;
+            } else if (obj instanceof PrinterFileInfo) {
+                PrinterFileInfo info = (PrinterFileInfo) obj;
+                String rawName = info.getName();
                 String caption = rawName;
                 if (duplicateItems.contains(info)) {
                     // Duplicate names get the driver id appended to tell them apart
-                    String drv = info.driverPackage.id;
+                    String drv = info.getFamilyId();
                     // Strips the listed id prefixes so the suffix stays short. For example, id
                     // "drv_abc" is shown as "name (abc)".
                     drv = drv.replaceAll("internal\\|\\|\\||generic_|drv_", "");
-                    caption = String.format("%s (%s)", info.name, drv);
+                    caption = String.format("%s (%s)", info.getName(), drv);
                 }
                 if (searchTerms.length == 0) {
                     item.setName(caption);
@@ -375,7 +378,7 @@ public class FragmentDriversBrowser extends DialogFragment {
     private EditText searchField;
 
     private void installDriver(boolean overwrite) {
-        ((App) l1().getApplicationContext()).getDriverManager().installDriver(ActivityPrinter.setupPrinter, ActivityPrinter.setupDriver, ActivityPrinter.setupContext, overwrite, new DriverInstaller(handler));
+        ((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, overwrite, new PrinterProgressCallback(handler));
     }
 
     /**
@@ -392,11 +395,11 @@ public class FragmentDriversBrowser extends DialogFragment {
             final HostActivity activity = (HostActivity) getActivity();
             switch (msg.what) {
                 case 3: {
-                    activity.showProgress(L(R.string.processing));
+                    activity.showProgress(getString(R.string.processing));
                     break;
                 }
                 case 1: {
-                    activity.showProgress(L(R.string.processing));
+                    activity.showProgress(getString(R.string.processing));
                     break;
                 }
                 case 2: {
@@ -421,12 +424,12 @@ public class FragmentDriversBrowser extends DialogFragment {
                 case 11: {
                     // Code 11 asks to overwrite an existing driver. Confirming retries the install
                     // with overwrite set to true.
-                    new ConfirmDialog(activity, getResources().getString(R.string.ask_install_driver_text), R.string.install, new DialogInterface.OnClickListener() {
+                    new InstallDriverDialogBuilder(activity, getResources().getString(R.string.ask_install_driver_text), R.string.install, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            activity.showProgress(L(R.string.processing));
+                            activity.showProgress(getString(R.string.processing));
                             installDriver(true);
                         }
                     }, R.string.cancel).setCancelable(false)
@@ -439,7 +442,7 @@ public class FragmentDriversBrowser extends DialogFragment {
                     break;
                 }
                 case 13: {
-                    activity.showProgress(L(R.string.processing));
+                    activity.showProgress(getString(R.string.processing));
                     break;
                 }
                 case 14: {
@@ -449,21 +452,21 @@ public class FragmentDriversBrowser extends DialogFragment {
                     if (isWizard || isDriverChange) {
                         activity.hideProgress();
                         try {
-                            G1();
+                            dismiss();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Log.error("", "", e);
+                            ErrorLogger.log(e);
                         }
                         if (isWizard) {
-                            ((ActivityWizard) activity).showPage("test_print");
+                            ((ActivityWizard) activity).showWizard("test_print");
                         } else {
                             activity.hideProgress();
 
                             try {
-                                G1();
+                                dismiss();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Log.error("", "", e);
+                                ErrorLogger.log(e);
                             }
 
 
@@ -473,14 +476,14 @@ public class FragmentDriversBrowser extends DialogFragment {
                                 // In landscape the holder is looked up by the _v id and in
                                 // portrait by the _h id. If neither holds options, the details
                                 // pane is checked.
-                                fragmentOptions = (FragmentOptions) D().findFragmentById(R.id.fragment_options_holder_v);
+                                fragmentOptions = (FragmentOptions) getParentFragmentManager().findFragmentById(R.id.fragment_options_holder_v);
                             } else {
 
-                                fragmentOptions = (FragmentOptions) D().findFragmentById(R.id.fragment_options_holder_h);
+                                fragmentOptions = (FragmentOptions) getParentFragmentManager().findFragmentById(R.id.fragment_options_holder_h);
                             }
 
                             if (fragmentOptions == null) {
-                                Fragment fragment = D().findFragmentById(R.id.details);
+                                Fragment fragment = getParentFragmentManager().findFragmentById(R.id.details);
                                 if (fragment != null && fragment instanceof FragmentOptions) {
                                     fragmentOptions = (FragmentOptions) fragment;
                                 }
@@ -488,14 +491,14 @@ public class FragmentDriversBrowser extends DialogFragment {
 
                             if (fragmentOptions != null) {
 
-                                fragmentOptions.refreshOptions();
-                                DriverSetupActivity.optionsChanged = true;
-                                // A DriverSetupActivity host is refreshed right away. Any other
+                                fragmentOptions.rebuildOptionViews();
+                                PreviewActivityBase.optionsChanged = true;
+                                // A PreviewActivityBase host is refreshed right away. Any other
                                 // host sets a flag so the refresh happens on its next resume.
-                                if (activity instanceof DriverSetupActivity) {
-                                    activity.onResume();
+                                if (activity instanceof PreviewActivityBase) {
+                                    ((PreviewActivityBase) activity).onResume();
                                 } else {
-                                    DriverSetupActivity.refreshOnResume = true;
+                                    PreviewActivityBase.refreshOnResume = true;
                                 }
                             }
                         }
@@ -513,10 +516,10 @@ public class FragmentDriversBrowser extends DialogFragment {
                 case 15: {
                     activity.hideProgress();
                     Object resultObject = msg.obj;
-                    if (resultObject instanceof DriverResult) {
-                        activity.showResult((DriverResult) resultObject);
+                    if (resultObject instanceof Result) {
+                        activity.showResult((Result) resultObject);
                     } else {
-                        String error = L(R.string.driver_setup_error_text);
+                        String error = getString(R.string.driver_setup_error_text);
                         Bundle values = msg.getData();
                         // If the Bundle has no "message" entry, getString returns null and the
                         // text ends with "null".

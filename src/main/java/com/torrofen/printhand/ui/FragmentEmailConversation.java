@@ -1,14 +1,14 @@
 package com.torrofen.printhand.ui;
 
-import a2.Account;
-import a2.AddressFormatter;
-import a2.FetchProfile;
-import a2.FileBody;
-import a2.Folder;
-import a2.Message2;
-import a2.MessageBody;
-import a2.MessageFlag;
-import a2.MessagePart;
+import mailclient.Account;
+import mailclient.AddressFormatter;
+import mailclient.FetchProfile;
+import mailclient.FileBody;
+import mailclient.Folder;
+import mailclient.Message2;
+import mailclient.MessageBody;
+import mailclient.MessageFlag;
+import mailclient.MessagePart;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
-import b2.MessageUtils;
+import mailclient.MessageUtils;
 
 import com.torrofen.printhand.mail.MessagingException;
 import com.torrofen.printhand.mail.store.MailStore;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import y1.ErrorLogger;
+import logging.ErrorLogger;
 
 public class FragmentEmailConversation extends Fragment {
 	
@@ -301,7 +301,7 @@ public class FragmentEmailConversation extends Fragment {
 					    		            	activity.runOnUiThread(new Runnable() {
 					    		            		@Override
 					    		            		public void run() {
-					    		            			activity.showLoadingProgress(progress);
+					    		            			activity.updateProgress(progress);
 					    		            		}
 					    		            	});
 					    		            	prevProgress = progress;

@@ -17,7 +17,7 @@ import com.hammermill.premium.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.FileEntry;
+import util.FileEntry;
 
 public class FragmentExplorer extends ListFragment {
 	

@@ -20,11 +20,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import cloudstorage.CloudStorageHelper;
-import cloudtransfer.CloudCallback;
-import cloudtransfer.CloudRequest;
-import cloudtransfer.CloudResult;
-import model.FileEntry;
+import cloud.CloudCallback;
+import cloud.CloudRequest;
+import cloud.CloudResult;
+import cloud.CloudStorageHelper;
+import util.FileEntry;
 
 public abstract class FragmentExplorerCloudService extends ListFragment {
 
@@ -154,7 +154,7 @@ public abstract class FragmentExplorerCloudService extends ListFragment {
 		serviceType = args.getString("type");
 		cloudService = CloudStorageHelper.create(args.getString("service"), host);
 		
-		currentFolder = new FileEntry(cloudService.getRootPath());
+		currentFolder = new FileEntry(cloudService.getRootId());
 	}
 	
 	public boolean goUp() {

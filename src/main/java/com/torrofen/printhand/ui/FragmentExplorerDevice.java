@@ -15,7 +15,7 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import model.FileEntry;
+import util.FileEntry;
 
 public class FragmentExplorerDevice extends FragmentExplorer {
 

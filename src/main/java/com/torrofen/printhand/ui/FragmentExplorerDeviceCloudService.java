@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import filelist.FileEntry;
-import cloudmodel.CloudFile;
-import cloudrequest.CloudListener;
-import cloudrequest.CloudRequest;
-import cloudrequest.CloudResult;
-import errorlog.ErrorLogger;
+import cloud.CloudListener;
+import cloud.CloudRequest;
+import cloud.CloudResult;
+import com.torrofen.cloudapi.CloudFile;
+import logging.ErrorLogger;
+import util.FileEntry;
 
 public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudService {
 
@@ -43,7 +43,7 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 	};
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// With no container there is nowhere to attach the list, so no view is created.
 		if (container == null) {
@@ -71,17 +71,17 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
     }
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// The host is looked up once, after the fragment is attached, and then reused.
 		if (host == null) {
-			host = (HostActivity) o();
+			host = (HostActivity) getActivity();
 		}
 	}
 
     @Override
 	protected void onFolderChanged(boolean reload) {
-        FragmentDetailsCloudService detailsFragment = (FragmentDetailsCloudService) K();
+        FragmentDetailsCloudService detailsFragment = (FragmentDetailsCloudService) getParentFragment();
         if (detailsFragment != null)
             detailsFragment.setReloadEnabled(false);
 		// A reload starts a new list, so the listener never appends to entries already shown.
@@ -95,7 +95,7 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 			if (reload) {
 				// Items arrive one at a time in onItem. Sorting and the parent link wait until
 				// onComplete, when the list is whole.
-				cloudService.listFiles(currentFolder.listRequest, new CloudListener() {
+				cloudService.listFiles(currentFolder.id, new CloudListener() {
 					@Override
 					public void onItem(CloudFile item) {
 						entries.add(new FileEntry(item));
@@ -121,7 +121,7 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 					@Override
 					public void onError(CloudRequest request, CloudException ex) {
 						ErrorLogger.log(ex);
-						if (h0()) {
+						if (isAdded()) {
 							host.showError(getString(R.string._error, cloudService.getServiceName()) + "\n\n" + ex.getMessage());
 						}
 						// An auth failure logs the service out and clears the filters in the
@@ -129,7 +129,7 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 						// the fragment for null.
 						if (ex instanceof CloudAuthException) {
 							cloudService.logout();
-                            FragmentDetailsCloudService detailsFragment = (FragmentDetailsCloudService) K();
+                            FragmentDetailsCloudService detailsFragment = (FragmentDetailsCloudService) getParentFragment();
                             detailsFragment.resetFilters();
 						}
 					}
@@ -162,9 +162,9 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 	}
 
 	private void showListing() {
-        FragmentDetailsCloudService detailsFragment = (FragmentDetailsCloudService) K();
+        FragmentDetailsCloudService detailsFragment = (FragmentDetailsCloudService) getParentFragment();
 
-		Activity activity = o();
+		Activity activity = getActivity();
 		// This may run after the fragment has left its activity, so a missing or finishing
 		// activity skips all UI work.
 		if (activity != null && !activity.isFinishing()) {
@@ -172,7 +172,7 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 			if (caption != null) {
 				caption.setText(currentFolder.id);
 			}
-			setListAdapter(new CloudExplorerAdapter(o(), entries));
+			setListAdapter(new CloudExplorerAdapter(getActivity(), entries));
 			setScanningVisible(false);
 
             if (detailsFragment != null)
@@ -181,16 +181,16 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
         // A fresh start loads from the service. After recreation the existing entries are shown
         // without a new request.
         onFolderChanged(savedInstanceState == null);
 	}
 
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The path stack always starts with the root, so goUp can read its top element.
 		folders = new ArrayList<>();
 		folders.add(new FileEntry(cloudService.getRootId()));

@@ -11,7 +11,7 @@ import com.hammermill.premium.R;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import filelist.FileEntry;
+import util.FileEntry;
 
 public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 
@@ -41,7 +41,7 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 	}
 
 	@Override
-	public View D0(final LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.list_explorer, container, false);
 		view.setOnKeyListener(new View.OnKeyListener() {
@@ -60,16 +60,16 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		if (listener == null) {
-			listener = (HostActivity) o();
+			listener = (HostActivity) getActivity();
 		}
 	}
 
 	@Override
 	protected void reload(boolean cached) {
-        FragmentDetailsGDrive detailsFragment = (FragmentDetailsGDrive) K();
+        FragmentDetailsGDrive detailsFragment = (FragmentDetailsGDrive) getParentFragment();
         if (detailsFragment != null)
             detailsFragment.setReloadEnabled(false);
 		// Only a fetching load clears the list. LoadTask then fills it again from a background
@@ -114,9 +114,9 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
-		listener = (HostActivity) o();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		listener = (HostActivity) getActivity();
 		// A fresh start fetches the listing, while recreation only redisplays it.
 		reload(savedInstanceState == null);
 	}

@@ -8,14 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torrofen.printhand.ExplorerItem;
+import util.FileEntry;
 import com.hammermill.premium.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import lib.util.logging.Log;
+import logging.ErrorLogger;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -29,31 +29,31 @@ import org.w3c.dom.NodeList;
 public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 
     public FragmentExplorerDeviceSugarSync() {
-        folderList = new ArrayList<ExplorerItem>();
+        folderList = new ArrayList<FileEntry>();
         // The root entry is never removed, so folderList always has at least one element.
         // navigateUp relies on this.
-        ExplorerItem root = new ExplorerItem(rootDir, "/", 0);
+        FileEntry root = new FileEntry(rootDir, "/", 0);
         folderList.add(root);
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         if (activity == null) {
             activity = (HostActivity) getActivity();
         }
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity = (HostActivity) getActivity();
         // A fresh create loads the list anew; a restore keeps the existing fileList.
         loadContents(savedInstanceState == null);
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -76,9 +76,9 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
         return view;
     }
 
-    Comparator<ExplorerItem> sortComparator = new Comparator<ExplorerItem>() {
+    Comparator<FileEntry> sortComparator = new Comparator<FileEntry>() {
 
-        public int compare(ExplorerItem object1, ExplorerItem object2) {
+        public int compare(FileEntry object1, FileEntry object2) {
             // Items are ordered by type first, then by name ignoring case.
             int c = object1.type - object2.type;
             if (c == 0) {
@@ -91,15 +91,15 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 
     @Override
     protected void loadContents(final boolean reload) {
-        final FragmentDetailsSugarSyncDetails detailsFragment = (FragmentDetailsSugarSyncDetails) C();
+        final FragmentDetailsSugarSyncDetails detailsFragment = (FragmentDetailsSugarSyncDetails) getParentFragment();
         if (detailsFragment != null) {
             detailsFragment.setReloadEnabled(false);
         }
         if (reload) {
-            fileList = new ArrayList<ExplorerItem>();
+            fileList = new ArrayList<FileEntry>();
         }
 
-        G1(null);
+        setListAdapter(null);
 
         setScanningVisible(true);
         // Cancels a load still running so two threads don't fill the list at once. A cancelled
@@ -158,18 +158,18 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
                                         ref = ref + "/contents";
                                     }
                                     if (iconId > 0) {
-                                        fileList.add(new ExplorerItem(ref + "?start=2", displayName, 0, iconId));
+                                        fileList.add(new FileEntry(ref + "?start=2", displayName, 0, iconId));
                                     } else {
-                                        fileList.add(new ExplorerItem(ref, displayName, 0));
+                                        fileList.add(new FileEntry(ref, displayName, 0));
                                     }
                                 } else {
-                                    fileList.add(new ExplorerItem(ref, displayName, displayName));
+                                    fileList.add(new FileEntry(ref, displayName, displayName));
                                 }
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.error("", "", e);
+                        ErrorLogger.log("", "", e);
                         hasError = true;
                         errorResId = R.string.sugarsync_error;
                         errorDetail = null;
@@ -180,11 +180,11 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
                     Collections.sort(fileList, sortComparator);
 
                     if (!currentDir.equals(rootDir)) {
-                        fileList.add(0, new ExplorerItem(currentDir, "..", 9));
+                        fileList.add(0, new FileEntry(currentDir, "..", 9));
                         // Pushes the current dir onto the breadcrumb only if it isn't already the
                         // last entry, so reloads don't repeat it.
                         if (!folderList.get(folderList.size() - 1).path.equals(currentDir)) {
-                            folderList.add(new ExplorerItem(currentDir, currentDirName, 0));
+                            folderList.add(new FileEntry(currentDir, currentDirName, 0));
                         }
                     }
 
@@ -208,7 +208,7 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 
                             ItemAdapter adapter = new ItemAdapter(getActivity(), fileList);
 
-                            G1(adapter);
+                            setListAdapter(adapter);
 
                             setScanningVisible(false);
                             if (detailsFragment != null) {
@@ -219,9 +219,9 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
                                 if (errorDetail == null) {
                                     // Error fields set on the loader thread are read and cleared
                                     // here on the UI thread after the list is shown.
-                                    activity.showError(L(errorResId));
+                                    activity.showError(getString(errorResId));
                                 } else {
-                                    activity.showError(L(errorResId) + "\n\n" + errorDetail);
+                                    activity.showError(getString(errorResId) + "\n\n" + errorDetail);
                                 }
                                 hasError = false;
                                 errorResId = 0;

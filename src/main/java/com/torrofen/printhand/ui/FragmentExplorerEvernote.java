@@ -15,13 +15,15 @@ import androidx.fragment.app.ListFragment;
 import com.torrofen.printhand.ui.widget.ExplorerAdapter;
 import com.hammermill.premium.R;
 
-import explorer.FileEntry;
+import com.evernote.client.android.EvernoteSession;
+import com.evernote.edam.notestore.NoteFilter;
+import com.evernote.edam.notestore.NoteMetadata;
+import com.evernote.edam.notestore.NotesMetadataList;
+import com.evernote.edam.notestore.NotesMetadataResultSpec;
+import com.evernote.edam.type.Notebook;
+
 import logging.ErrorLogger;
-import notedata.NotebookInfo;
-import notes.NotePage;
-import notes.NoteResultSpec;
-import notes.NoteSearchFilter;
-import notes.NoteSummary;
+import util.FileEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,12 +72,12 @@ public class FragmentExplorerEvernote extends ListFragment {
         this.currentDirName = "/";
     }
 
-    final com.evernote.client.android.e_2 getEvernoteSession() {
-        return ((FragmentDetailsEvernote) K()).evernoteClient;
+    final EvernoteSession getEvernoteSession() {
+        return ((FragmentDetailsEvernote) getParentFragment()).evernoteClient;
     }
 
     final boolean isSignedIn() {
-        return getEvernoteSession().j();
+        return getEvernoteSession().isLoggedIn();
     }
 
     /**
@@ -104,7 +106,7 @@ public class FragmentExplorerEvernote extends ListFragment {
         FragmentExplorerEvernote fragment = new FragmentExplorerEvernote();
         Bundle arguments = new Bundle();
         arguments.putBoolean("is_tablet", fakeParam);
-        fragment.L1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -112,7 +114,7 @@ public class FragmentExplorerEvernote extends ListFragment {
      * Shows the loading dialog, then replaces any running loader with one that fetches this note.
      */
     private void openItem(FileEntry item) {
-        host.showProgress(R().getString(R.string.loading));
+        host.showProgress(getResources().getString(R.string.loading));
         if ((loaderThread != null) && loaderThread.isAlive()) {
             loaderThread.cancel();
             loaderThread = null;
@@ -128,7 +130,7 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no container the fragment has no view, and listView stays null.
         if (container == null) {
             return null;
@@ -151,8 +153,8 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the loaded entries and stack children so that recreation can redraw without
         // fetching them again.
         outState.putParcelableArrayList("file_list", fileList);
@@ -165,7 +167,7 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     @Override
-    public void b2(ListView list, View view, int position, long id) {
+    public void onListItemClick(ListView list, View view, int position, long id) {
         FileEntry clickedItem = fileList.get(position);
         // Types: 9 is "..", 11 is a stack, 12 is a plain notebook, 13 is a notebook inside a
         // stack, 10 is a note. Other values open as notes.
@@ -206,35 +208,35 @@ public class FragmentExplorerEvernote extends ListFragment {
     // At the root without a text filter the notebooks are listed, otherwise the matching notes.
     protected void loadEntries(String notebookId) {
         try {
-            String userId = getEvernoteSession().c();
+            String userId = getEvernoteSession().getAuthToken();
             // A text filter searches note titles in all notebooks, even at the root.
             if (!notebookId.equals("root") || (textFilter != null) && (textFilter.length() != 0)) {
-                NoteResultSpec resultSpec = new NoteResultSpec();
+                NotesMetadataResultSpec resultSpec = new NotesMetadataResultSpec();
                 resultSpec.setIncludeTitle(true);
-                NoteSearchFilter filter = new NoteSearchFilter();
+                NoteFilter filter = new NoteFilter();
                 if ((textFilter != null) && (textFilter.length() > 0)) {
                     // Uses a title prefix search. The filter text is inserted into the query
                     // without escaping.
                     filter.setWords("intitle:" + textFilter + "*");
                 } else {
-                    filter.setNotebookId(notebookId);
+                    filter.setNotebookGuid(notebookId);
                 }
                 // Fetches 10 notes per page. The loop ends when offset reaches the server's total.
                 // If a page comes back empty while the total is higher, the loop never ends.
                 int offset = 0;
-                NotePage noteList;
+                NotesMetadataList noteList;
                 do {
-                    noteList = getEvernoteSession().g().a().a().findNotes(userId, filter, offset, 10, resultSpec);
-                    for (NoteSummary note: noteList.getNotes()) {
-                        fileList.add(new FileEntry(note.getId(), note.getTitle(), 10));
+                    noteList = getEvernoteSession().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(userId, filter, offset, 10, resultSpec);
+                    for (NoteMetadata note: noteList.getNotes()) {
+                        fileList.add(new FileEntry(note.getGuid(), note.getTitle(), 10));
                     }
-                    offset = offset + noteList.getCount();
-                } while (noteList.getTotal() > offset);
+                    offset = offset + noteList.getNotesSize();
+                } while (noteList.getTotalNotes() > offset);
             } else {
-                List<NotebookInfo> notebooks = getEvernoteSession().g().a().a().listNotebooks(userId);
-                for (NotebookInfo notebook: notebooks) {
-                    if (!notebook.hasStack()) {
-                        fileList.add(new FileEntry(notebook.getId(), notebook.getName(), 12));
+                List<Notebook> notebooks = getEvernoteSession().getClientFactory().createNoteStoreClient().getClient().listNotebooks(userId);
+                for (Notebook notebook: notebooks) {
+                    if (!notebook.isSetStack()) {
+                        fileList.add(new FileEntry(notebook.getGuid(), notebook.getName(), 12));
                     } else {
                         String stackName = notebook.getStack();
                         // Entries for the same stack name are treated as duplicates by contains,
@@ -246,9 +248,9 @@ public class FragmentExplorerEvernote extends ListFragment {
                         if (!childMap.containsKey(stackName)) {
                             // Each stack's children are stored here and kept out of fileList until
                             // the stack is expanded.
-                            childMap.put(stackName, new ArrayList<FileEntry>(Arrays.asList(new FileEntry(notebook.getId(), notebook.getName(), 13))));
+                            childMap.put(stackName, new ArrayList<FileEntry>(Arrays.asList(new FileEntry(notebook.getGuid(), notebook.getName(), 13))));
                         } else {
-                            childMap.get(stackName).add(new FileEntry(notebook.getId(), notebook.getName(), 13));
+                            childMap.get(stackName).add(new FileEntry(notebook.getGuid(), notebook.getName(), 13));
                         }
                     }
                 }
@@ -262,9 +264,9 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        host = (HostActivity) o();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        host = (HostActivity) getActivity();
         // A fresh start fetches from the network. A restore reuses the saved lists and only
         // redraws.
         if (savedInstanceState == null) {
@@ -282,7 +284,7 @@ public class FragmentExplorerEvernote extends ListFragment {
 
     protected void refreshListing(boolean force) {
         // Reload stays disabled until RefreshUiRunnable turns it back on.
-        FragmentDetailsEvernote detailsFragment = (FragmentDetailsEvernote) K();
+        FragmentDetailsEvernote detailsFragment = (FragmentDetailsEvernote) getParentFragment();
         if (detailsFragment != null) {
             detailsFragment.setReloadEnabled(false);
         }
@@ -291,7 +293,7 @@ public class FragmentExplorerEvernote extends ListFragment {
             // the new lists.
             fileList = new ArrayList<FileEntry>();
             childMap = new HashMap<String, ArrayList<FileEntry>>();
-            c2(null);
+            setListAdapter(null);
         }
         showProgress(true);
         if ((loaderThread != null) && loaderThread.isAlive()) {
@@ -303,7 +305,7 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     protected void showProgress(boolean show) {
-        Activity activity = o();
+        Activity activity = getActivity();
         // The progress indicator is looked up in the activity layout and may be missing there.
         if ((activity != null) && !activity.isFinishing()) {
             View scanningIndicator = activity.findViewById(R.id.scanning);

@@ -24,18 +24,17 @@ import java.util.List;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
-import k2.GoogleAuth;
-import k2.FileEntry;
+import util.FileEntry;
 
-import nb.b0_2;
-import nb.w_2;
-import nb.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Lists a Google Drive folder, pages through the Drive v2 files endpoint and downloads a chosen
@@ -57,14 +56,16 @@ public class FragmentExplorerGDrive extends ListFragment {
 
     public volatile CancellableThread downloadThread;
 
-    final w_2 httpClient;
+    final OkHttpClient httpClient;
 
     boolean hasError = false;
+    /** Set by the progress dialog's cancel button; the download loop stops on it. */
+    volatile boolean cancelRequested;
     int errorResId;
     String errorMessage = null;
 
     public FragmentExplorerGDrive() {
-        httpClient = new w_2();
+        httpClient = new OkHttpClient();
     }
 
     /**
@@ -78,7 +79,7 @@ public class FragmentExplorerGDrive extends ListFragment {
         args.putString("refresh_token", refreshToken);
         args.putBoolean("is_tablet", isTablet);
         FragmentExplorerGDrive fragment = new FragmentExplorerDeviceGDrive();
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -135,7 +136,13 @@ public class FragmentExplorerGDrive extends ListFragment {
             downloadThread = null;
         }
 
-        activity.showPopup(R().getString(R.string.loading), 2);
+        activity.setCancelListener(new HostActivity.CancelListener() {
+            @Override
+            public void cancel() {
+                cancelRequested = true;
+            }
+        });
+        activity.showProgress(getResources().getString(R.string.loading));
 
         downloadThread = new DownloadThread(this, entry);
         downloadThread.start();
@@ -147,7 +154,7 @@ public class FragmentExplorerGDrive extends ListFragment {
      */
     private void notifyDetailsToken(String access_token) {
 
-        FragmentDetailsGDrive details = (FragmentDetailsGDrive) K();
+        FragmentDetailsGDrive details = (FragmentDetailsGDrive) getParentFragment();
 
         if (details != null) {
             details.saveAccessToken(access_token);
@@ -155,12 +162,12 @@ public class FragmentExplorerGDrive extends ListFragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        accessToken = t().getString("access_token");
-        refreshToken = t().getString("refresh_token");
-        activity = (HostActivity) o();
+        accessToken = getArguments().getString("access_token");
+        refreshToken = getArguments().getString("refresh_token");
+        activity = (HostActivity) getActivity();
 
         // Restores the listing and position so rotation does not trigger a refetch from the root.
         if (savedInstanceState != null) {
@@ -176,8 +183,8 @@ public class FragmentExplorerGDrive extends ListFragment {
     }
 
     @Override
-    public void V0(Bundle outState) {
-        super.V0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putParcelableArrayList("file_list", files);
         outState.putParcelableArrayList("folders_list", folders);
@@ -228,7 +235,7 @@ public class FragmentExplorerGDrive extends ListFragment {
         boolean update_authorization = false;
 
         do {
-            b0_2 response = null;
+            Response response = null;
             try {
                 String uri = "https://www.googleapis.com/drive/v2/files?";
                 // The page token from the previous response must come before the query so the
@@ -236,20 +243,20 @@ public class FragmentExplorerGDrive extends ListFragment {
                 if (next != null) uri = "https://www.googleapis.com/drive/v2/files?pageToken=" + next + "&";
 
                 uri += buildQuery(dirID, filter, textFilter) + "&maxResults=500&fields=items(downloadUrl%2CexportLinks%2Cid%2Clabels%2Ftrashed%2CmimeType%2Cparents(id%2CisRoot)%2Ctitle)%2CnextPageToken";
-                z_2 request = new z_2.a_2()
-                        .h(uri)
-                        .c("Authorization", "Bearer "+ accessToken)
-                        .c("Accept-Encoding", "gzip")
-                        .b()
-                        .a();
-                response = httpClient.s(request).d();
+                Request request = new Request.Builder()
+                        .url(uri)
+                        .addHeader("Authorization", "Bearer "+ accessToken)
+                        .addHeader("Accept-Encoding", "gzip")
+                        .get()
+                        .build();
+                response = httpClient.newCall(request).execute();
 
-                if (response.N()) {
+                if (response.isSuccessful()) {
                     update_authorization = false;
 
                     // The body is always read through GZIPInputStream because gzip was asked for
                     // in Accept-Encoding.
-                    InputStream in = new GZIPInputStream(response.c().c());
+                    InputStream in = new GZIPInputStream(response.body().byteStream());
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     String line;
                     StringBuilder b = new StringBuilder();
@@ -291,19 +298,26 @@ public class FragmentExplorerGDrive extends ListFragment {
 
                 } else {
 
-                    if (response.t() == 401 || "Token expired".equalsIgnoreCase(response.O())) {
+                    if (response.code() == 401 || "Token expired".equalsIgnoreCase(response.message())) {
                         if (!update_authorization) {
                             update_authorization = true;
-                            accessToken = GoogleAuth.refreshAccessToken(refreshToken, activity);
+                            // The token is refreshed as the built Drive picker does it (GoogleOAuth); a failed
+                            // refresh leaves no token, so the retry ends with the error entry.
+                            accessToken = null;
+                            com.torrofen.printhand.GoogleDrivePickerActivity.GoogleOAuth.INSTANCE.refreshAccessToken(httpClient,
+                                    activity.getString(R.string.google_drive_client_id), refreshToken, token -> {
+                                        accessToken = token;
+                                        return kotlin.Unit.INSTANCE;
+                                    });
                             notifyDetailsToken(accessToken);
                         } else {
-                            result.add(new FileEntry("", activity.getResources().getString(R.string.error)+" "+response.t()+": "+response.O(), ""));
+                            result.add(new FileEntry("", activity.getResources().getString(R.string.error)+" "+response.code()+": "+response.message(), ""));
                             return result;
                         }
                     } else {
                         // A non-auth HTTP error leaves next as it was, so with a page token set
                         // the same request is repeated.
-                        result.add(new FileEntry("", activity.getResources().getString(R.string.error)+" "+response.t()+": "+response.O(), ""));
+                        result.add(new FileEntry("", activity.getResources().getString(R.string.error)+" "+response.code()+": "+response.message(), ""));
                     }
 
                 }
@@ -339,7 +353,7 @@ public class FragmentExplorerGDrive extends ListFragment {
      */
     protected void setScanning(boolean b) {
 
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null && !activity.isFinishing()) {
             View view = activity.findViewById(R.id.scanning);
             if (view != null) {

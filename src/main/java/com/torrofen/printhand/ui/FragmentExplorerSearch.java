@@ -17,7 +17,7 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
 
-import files.FileEntry;
+import util.FileEntry;
 
 /**
  * Lists files under the device root that pass an extension and name filter, filling the list from
@@ -47,8 +47,8 @@ public class FragmentExplorerSearch extends FragmentExplorer {
         // one.
         entries = new ArrayList();
 
-        adapter = new SearchResultAdapter(o(), entries);
-        c2(adapter);
+        adapter = new SearchResultAdapter(getActivity(), entries);
+        setListAdapter(adapter);
 
         // Only one scan may feed the list at a time; the old worker is cancelled before a new one
         // starts.

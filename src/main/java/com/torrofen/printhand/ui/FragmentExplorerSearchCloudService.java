@@ -15,13 +15,13 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import cloud.CloudFile;
-import files.CloudFileFilter;
-import files.FileEntry;
+import cloud.CloudFileFilter;
+import cloud.CloudListener;
+import cloud.CloudRequest;
+import cloud.CloudResult;
+import com.torrofen.cloudapi.CloudFile;
 import logging.ErrorLogger;
-import requests.CloudListener;
-import requests.CloudRequest;
-import requests.CloudResult;
+import util.FileEntry;
 
 /**
  * Searches a cloud folder and its subfolders, one folder listing at a time, adding matching files
@@ -45,10 +45,10 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
     
     @Override
     protected void onFolderChanged(boolean reload) {
-        CloudFile file = cloudService.getCurrentFolder();
-        if (o() != null
-                && (o() != null && !o().isFinishing())) {
-            TextView caption = (TextView) o().findViewById(R.id.files_caption_device);
+        CloudFile file = new CloudFile(currentFolder.id, currentFolder.name, CloudFile.Type.FOLDER, "/");
+        if (getActivity() != null
+                && (getActivity() != null && !getActivity().isFinishing())) {
+            TextView caption = (TextView) getActivity().findViewById(R.id.files_caption_device);
             if (caption != null) {
                 // Shows the folder part of the path, up to and including the last slash; "/a/b/c"
                 // gives "/a/b/".
@@ -62,11 +62,11 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
             entries = new ArrayList<FileEntry>();
         }
 
-        adapter = new CloudExplorerAdapter(o(), entries);
-        c2(adapter);
+        adapter = new CloudExplorerAdapter(getActivity(), entries);
+        setListAdapter(adapter);
         adapter.notifyDataSetChanged();
-        if (canSearch()) {
-            FragmentDetailsCloudService parentFragment = (FragmentDetailsCloudService) K();
+        if (isAuthorised()) {
+            FragmentDetailsCloudService parentFragment = (FragmentDetailsCloudService) getParentFragment();
             searchCloud(file, new CloudFileFilter(parentFragment.filterIndex, parentFragment.textFilter));
         }
     }
@@ -88,9 +88,9 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
             boolean first = false;
             
             @Override
-            public void onFile(CloudFile file) {
+            public void onItem(CloudFile file) {
                 if (file.isFile()) {
-                    if (filter.accept(file.getName())) {
+                    if (filter.accept(file.getFileName())) {
                         FileEntry entry = new FileEntry(file);
                         if (!first) {
                             entry.title = file.getPath().substring(0, file.getPath().lastIndexOf('/') + 1);
@@ -105,13 +105,13 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
             }
         
             @Override
-            public void onFinished(CloudResult result) {
+            public void onComplete(CloudResult result) {
                 // A result other than OK stops the whole search, and folders still in the queue
                 // are not listed.
                 if (result == CloudResult.OK) {
                     if (!files.isEmpty()) {
                         first = false;
-                        cloudService.listFolder(files.poll(), this);
+                        cloudService.listFiles(files.poll(), this);
                     } else {
                         setScanningVisible(false);
                     }
@@ -124,18 +124,18 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
             public void onError(CloudRequest request, CloudException e) {
                 ErrorLogger.log(e);
                 // The error is only shown when h0() is true; it is always logged.
-                if (h0()) {
-                    host.showError(Z(R.string._error, cloudService.getName()) + "\n\n" + e.getMessage());
+                if (isAdded()) {
+                    host.showError(getString(R.string._error, cloudService.getServiceName()) + "\n\n" + e.getMessage());
                 }
                 // An auth failure logs the user out and clears the search filters.
                 if (e instanceof CloudAuthException) {
                     cloudService.logout();
-                    ((FragmentDetailsCloudService)K()).resetFilters();
+                    ((FragmentDetailsCloudService)getParentFragment()).resetFilters();
                 }
             }
         };
         
-        cloudService.listFolder(dir, listener);
+        cloudService.listFiles(dir, listener);
         
     }
 

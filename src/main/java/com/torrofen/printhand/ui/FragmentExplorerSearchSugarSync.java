@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.torrofen.printhand.ExplorerItem;
-import com.torrofen.printhand.ui.widget.ExplorerItemView;
+import util.FileEntry;
+import com.torrofen.printhand.ui.widget.CloudItemView;
 import com.hammermill.premium.R;
 
-import common.util.log.Log;
+import logging.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 			switch (msg.what) {
 			case 0:
 				String[] sub = msg.getData().getStringArray("file");
-				fileList.add(new ExplorerItem(sub[0], sub[1], sub[2]));
+				fileList.add(new FileEntry(sub[0], sub[1], sub[2]));
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
@@ -55,16 +55,16 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 	};
 	
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 		if (activity == null) {
-			activity = (HostActivity) j();
+			activity = (HostActivity) getActivity();
 		}
 	}
 	
 	@Override
 	protected void loadContents(boolean restart) {
-		final Activity activity = j();
+		final Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -78,10 +78,10 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 		// Only a fresh start clears results and starts a new scan; a restored state reuses the
 		// existing list and no thread runs.
 		if (restart) {
-			fileList = new ArrayList<ExplorerItem>();
+			fileList = new ArrayList<FileEntry>();
 		}
 		adapter = new SearchResultAdapter(activity, fileList);
-		G1(adapter);
+		setListAdapter(adapter);
 		// Any running scan is cancelled first so two threads never post hits into the same list.
 		if (loadThread != null && loadThread.isAlive()) {
 			loadThread.cancel();
@@ -102,7 +102,7 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 
 //						parsing XML
 
-						ArrayList<ExplorerItem> level = new ArrayList<ExplorerItem>();
+						ArrayList<FileEntry> level = new ArrayList<FileEntry>();
 
 						NodeList nodes = document.getDocumentElement().getChildNodes();
 						boolean found = false;
@@ -171,14 +171,14 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 								if (iconId > 0) {
 									url += "?start=" + 2;
 								}								
-								level.add(new ExplorerItem(url, path + name + "/", 0));
+								level.add(new FileEntry(url, path + name + "/", 0));
 							}
 
 						}
 
 //						recursion
 
-						for (ExplorerItem item : level) {
+						for (FileEntry item : level) {
 							if (cancelled) {
 								return;
 							}
@@ -187,12 +187,12 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 							if (depth > -1 && depth <= 0) {
 								continue;
 							}				
-							scan(item.url, item.name, searchFilter, depth - 1);
+							scan(item.link, item.name, searchFilter, depth - 1);
 						}
 						
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.error("", "", e);
+						ErrorLogger.log("", "", e);
 					}
 					
 				}
@@ -204,9 +204,9 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 	}
 	
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
-		activity = (HostActivity) j();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = (HostActivity) getActivity();
 		loadContents(savedInstanceState == null);
 	}
 	
@@ -302,9 +302,9 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 	protected static class SearchResultAdapter extends BaseAdapter {
 		
 		private Context context;
-		private List<ExplorerItem> items;
+		private List<FileEntry> items;
 		
-		public SearchResultAdapter(Context context, List<ExplorerItem> items) {
+		public SearchResultAdapter(Context context, List<FileEntry> items) {
 			this.context = context;
 			this.items = items;
 		}
@@ -332,13 +332,13 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ExplorerItem item = items.get(position);
+			FileEntry item = items.get(position);
 			// Recycled rows are updated in place rather than rebuilt, which assumes every row view
-			// is an ExplorerItemView.
+			// is an CloudItemView.
 			if (convertView == null) {
-				convertView = new ExplorerItemView(context, item.name, item.type, item.description, item.title);
+				convertView = new CloudItemView(context, item.name, item.type, item.description, item.title);
 			} else {
-				ExplorerItemView view = (ExplorerItemView) convertView;
+				CloudItemView view = (CloudItemView) convertView;
 				view.setName(item.name);
 				view.setDescription(item.description);
 				view.setType(item.type);

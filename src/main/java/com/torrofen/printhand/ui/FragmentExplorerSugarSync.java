@@ -10,16 +10,15 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import com.torrofen.printhand.ExplorerItem;
+import util.FileEntry;
 import com.torrofen.printhand.ui.dialog.DialogFragmentSugarSyncAuth;
 import com.torrofen.printhand.ui.widget.FileItemView;
 import com.hammermill.premium.R;
 
-import c.h.a.Log;
-
-import g.a0;
-import g.c0;
-import g.x;
+import logging.ErrorLogger;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -33,8 +32,8 @@ import org.w3c.dom.Document;
 public class FragmentExplorerSugarSync extends ListFragment {
 
 	protected HostActivity activity;
-	protected ArrayList<ExplorerItem> fileList;
-	protected ArrayList<ExplorerItem> folderList;
+	protected ArrayList<FileEntry> fileList;
+	protected ArrayList<FileEntry> folderList;
 	
 	
 	public volatile StoppableThread loadThread;
@@ -53,7 +52,7 @@ public class FragmentExplorerSugarSync extends ListFragment {
 	int errorResId = 0;
 	String errorDetail = null;
 	
-	final x httpClient = new x();
+	final OkHttpClient httpClient = new OkHttpClient();
 
 	public FragmentExplorerSugarSync() {
 	}
@@ -80,17 +79,17 @@ public class FragmentExplorerSugarSync extends ListFragment {
 		args.putInt("type", explorerType);
 		args.putString("link", type);
 		args.putBoolean("is_tablet", isTablet);
-		fragment.r1(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
 
 	protected boolean isTablet() {
-		return o().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 
 	protected void setScanningVisible(boolean isVisible) {
-		Activity activity = j();
+		Activity activity = getActivity();
 		if (activity == null || activity.isFinishing()) {
     		return;
     	}
@@ -105,9 +104,9 @@ public class FragmentExplorerSugarSync extends ListFragment {
 		
 		private Context context;
 		
-		private List<ExplorerItem> items;
+		private List<FileEntry> items;
 		
-		public ItemAdapter(Context context, List<ExplorerItem> items) {
+		public ItemAdapter(Context context, List<FileEntry> items) {
 			this.context = context;
 			this.items = items;
 		}
@@ -136,7 +135,7 @@ public class FragmentExplorerSugarSync extends ListFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			ExplorerItem item = items.get(position);
+			FileEntry item = items.get(position);
 			
 			FileItemView itemView;
 			
@@ -159,8 +158,8 @@ public class FragmentExplorerSugarSync extends ListFragment {
 	}
 	
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		if (savedInstanceState == null || savedInstanceState == null) {
 			return;
@@ -176,13 +175,20 @@ public class FragmentExplorerSugarSync extends ListFragment {
 		
 	}
 
+	/** Makes sure there is a list to show before the view is made (a restore may bring none). */
+	protected void prepareList() {
+		if (fileList == null) {
+			fileList = new ArrayList<FileEntry>();
+		}
+	}
+
 	protected void loadContents(boolean showProgress) {
 		
 	}
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		ExplorerItem item = fileList.get(position);
+		FileEntry item = fileList.get(position);
 		if (item.type == 9) {
 			// "up" entry
 			navigateUp();
@@ -196,10 +202,10 @@ public class FragmentExplorerSugarSync extends ListFragment {
 		}
 	}
 	
-	private void startDownload(ExplorerItem item) {
-		HostActivity activity = (HostActivity) j();
-		activity.showProgress(F().getString(R.string.loading), 2);
-		DownloadThread loadThread = new DownloadThread(this, activity, item);
+	private void startDownload(FileEntry item) {
+		HostActivity activity = (HostActivity) getActivity();
+		activity.showProgress(getResources().getString(R.string.loading));
+		SugarSyncDownloadThread loadThread = new SugarSyncDownloadThread(this, activity, item);
 		loadThread.start();
 	}
 
@@ -254,27 +260,27 @@ public class FragmentExplorerSugarSync extends ListFragment {
 		
 		Document doc = null;
 		
-		c0 response = null;
+		Response response = null;
 		
 		try {
 			
-			a0.a_2 builder = new a0.a_2();
-			builder.h(url);
-			builder.c("Authorization", authValue);
-			builder.b();
-			a0 getRequest = builder.a();
-			response = httpClient.s(getRequest).c();
-			int status = response.A();
+			Request.Builder builder = new Request.Builder();
+			builder.url(url);
+			builder.addHeader("Authorization", authValue);
+			builder.get();
+			Request getRequest = builder.build();
+			response = httpClient.newCall(getRequest).execute();
+			int status = response.code();
 			if (status >= 200 && status <= 299) {
-				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new BufferedInputStream(response.c().c()));
+				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new BufferedInputStream(response.body().byteStream()));
 			} else if (status >= 400 && status <= 499) {
 				hasError = true;
 				errorResId = R.string.http_error;
-				errorDetail = response.G();
+				errorDetail = response.message();
 			} else if (status >= 500 && status <= 599) {
 				hasError = true;
 				errorResId = R.string.sugarsync_error;
-				errorDetail = response.G();
+				errorDetail = response.message();
 			}
 			
 		} catch (IOException e) {
@@ -284,7 +290,7 @@ public class FragmentExplorerSugarSync extends ListFragment {
 			errorDetail = null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.error("", "", e);
+			ErrorLogger.log("", "", e);
 		} finally {
 			if (response != null) {
 				response.close();

@@ -218,7 +218,7 @@ public class FragmentGmailConversation extends Fragment {
                 for (int c = 0; c < 3; c++) {
                     revoke = false;
                     try {
-                        messages = details.gmail.getMessages(threadId);
+                        messages = details.gmail.getThreadMessages(threadId);
                         ok = true;
                         final String html = buildHtml();
                         activity.runOnUiThread(new Runnable() {

@@ -25,16 +25,31 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 
+import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.DriversActivity;
 import com.torrofen.printhand.SystemPrintService;
 import com.torrofen.printhand.purchasing.BillingManager;
 import com.torrofen.printhand.ui.dialog.DialogFragmentPayment;
 import com.torrofen.printhand.ui.dialog.DialogFragmentTryAgain;
-import com.torrofen.printhand.ui.widget.CheckableItemView;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 import com.torrofen.printhand.ui.widget.OptionView;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.DriverInstallListener;
+import com.torrofen.printservice.JobMonitor;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.PrinterGroup;
+import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.printerparameters.PrinterParameter;
+import com.torrofen.printservice.core.transport.FileTransport;
+import com.torrofen.printservice.util.MemoryUtils;
 import com.hammermill.premium.R;
 
 import java.io.FileNotFoundException;
@@ -42,40 +57,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import g2.InstallDriverDialogBuilder;
+import components.LibraryRegistry;
 
-import k2.AccessUtils;
-import k2.NameValuePair;
-import k2.OptionFormatter;
-import k2.PrinterProgressCallback;
-import k2.TestPagePreview;
+import logging.ErrorLogger;
 
-import l2.AccountManager;
-import l2.CapabilityListener;
-import l2.ContextType;
-import l2.DriverEntry;
-import l2.DriverInfo;
-import l2.DriverSupport;
-import l2.JobProgressListener;
-import l2.PagePreview;
-import l2.Printer;
-import l2.PrinterOption;
-import l2.OptionValue;
+import plugin.PreferenceListener;
+import plugin.PrinterPreferences;
 
-import n2.PrinterConfig;
-import n2.PrinterDevice;
+import util.AccessUtils;
+import util.NameValuePair;
+import util.OptionFormatter;
+import util.PrinterProgressCallback;
+import util.TestPagePreview;
 
-import o2.StreamOutputTarget;
-
-import q2.OptionConstraint;
-import q2.ScanSource;
-
-import y1.ErrorLogger;
-
-import z1.PrinterPreferences;
-import z1.PreferenceListener;
-
-import z2.PrinterStore;
+import widget.CheckRowView;
 
 /**
  * Hosts the options screen: printer capabilities, document options, driver/protocol rows and the
@@ -91,10 +86,10 @@ public class FragmentOptions extends Fragment {
 	boolean useNewApi;
 	ViewGroup rootView;
 	HostActivity activity;
-	List<PrinterOption> printerOptions;
+	List<Option> printerOptions;
 	List<NameValuePair> documentOptions;
 	List<NameValuePair> savedDocumentOptions;
-	private AccountManager printerManager;
+	private PrintersManager printerManager;
 	/**
 	 * Driver name seen on the previous resume. It stays null until the first resume with a
 	 * printer, so that first resume never counts as a printer change.
@@ -121,19 +116,19 @@ public class FragmentOptions extends Fragment {
 		bundle.putString("type", type);
 		bundle.putParcelableArrayList("options", options);
 		bundle.putSerializable("context_type", contextType);
-		session.L1(bundle);
+		session.setArguments(bundle);
 		session.useNewApi = false;
 		return session;
 	}
 	
 	@Override
-	public void z0(Bundle savedInstanceState) {
-		super.z0(savedInstanceState);
-		printerManager = ((App) D1().getApplicationContext()).getPrinterManager();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		printerManager = ((App) requireContext().getApplicationContext()).getPrintersManager();
 	}
 	
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_options, container, false);
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT,
 			    ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -142,17 +137,17 @@ public class FragmentOptions extends Fragment {
 	}
 	
 	@Override
-	public void W0() {
-		super.W0();
+	public void onResume() {
+		super.onResume();
 		
-		activity = (HostActivity) o();
+		activity = (HostActivity) getActivity();
 		
 		// A driver change that happened while this fragment was off screen is detected here. The
 		// preview is then flagged stale and either refreshed at once (preview host, not
 		// restricted) or marked pendingRefresh for later.
-		Printer p = ((App) D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+		PrinterBase p = ((App) requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 		if (p != null) {
-			String curPrinterName = p.getDriverName();
+			String curPrinterName = p.getDriverReadableName();
 			if (
 				lastPrinterName != null &&
 				!lastPrinterName.equals(curPrinterName))
@@ -180,8 +175,8 @@ public class FragmentOptions extends Fragment {
 	}
 
 	/**
-	 * Driver setup callback. Every message is dropped if the host is gone or finishing, or if h0()
-	 * is false.
+	 * Driver setup callback. Every message is dropped if the host is gone or finishing, or if the
+	 * fragment is not added.
 	 */
 	@SuppressLint("HandlerLeak")
 	private final PrinterProgressCallback driverCallback = new PrinterProgressCallback(new Handler() {
@@ -189,7 +184,7 @@ public class FragmentOptions extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			if(activity == null || activity.isFinishing()) return;
-			if(h0()) {
+			if(isAdded()) {
 				switch (msg.what) {
 					case 12:
 						activity.updateProgress(msg.getData().getInt("percent"));
@@ -208,35 +203,35 @@ public class FragmentOptions extends Fragment {
 							PreviewActivityBase.pendingRefresh = true;
 						break;
 
-					// A DriverInfo payload gets the driver-specific error; otherwise the "message"
+					// A Result payload gets the driver-specific error; otherwise the "message"
 					// string from the data bundle is appended to the generic setup error.
 					case 15:
 						activity.hideProgress();
-						if (msg.obj instanceof DriverInfo) {
-							activity.showDriverError((DriverInfo)msg.obj);
+						if (msg.obj instanceof Result) {
+							activity.showResult((Result)msg.obj);
 						}
 						else
-							activity.showError(Y(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
+							activity.showError(getString(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
 						break;
 
 					// Asks before installing. The retry passes true where onDriverSelected passes
 					// false, reusing the same callback so the result comes back through this
 					// handler.
 					case 11:
-						String message = R().getString(R.string.ask_install_driver_text);
+						String message = getResources().getString(R.string.ask_install_driver_text);
 						new InstallDriverDialogBuilder(activity, message, R.string.install, new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 								activity.showProgress(activity.getResources().getString(R.string.processing));
-								((App)D1().getApplicationContext()).getPrinterManager().setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentConfig, ActivityPrinter.currentDriverEntry, true, driverCallback);
+								((App)requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, true, driverCallback);
 							}
 						}, R.string.cancel).setCancelable(false).show();
 						activity.hideProgress();
 						break;
 
 					case 13:
-						activity.showProgress(R().getString(R.string.processing));
+						activity.showProgress(getResources().getString(R.string.processing));
 						break;
 
 					case 10:
@@ -250,24 +245,29 @@ public class FragmentOptions extends Fragment {
 		}
 	});
 
-	private final androidx.activity.result.d_2<PrinterDevice> driverLauncher =
-			DriversActivity.registerDriverPicker(this, config -> onDriverSelected(config));
+	private final ActivityResultLauncher<Printer> driverLauncher =
+			ActivityDriversBrowser.registerDriverPicker(this, config -> onDriverSelected(config));
 
 	/**
 	 * A null config means the picker was closed without a choice; the current driver is then left
 	 * unchanged.
 	 */
-	private void onDriverSelected(PrinterConfig config) {
+	private void onDriverSelected(PrinterDriverInfo config) {
 		if (config != null) {
-			ActivityPrinter.currentConfig = config;
-			((App) D1().getApplicationContext()).getPrinterManager().setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentConfig, ActivityPrinter.currentDriverEntry, false, driverCallback);
+			ActivityPrinter.selectedConfig = config;
+			((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, driverCallback);
 		}
 	}
 
 	private void launchDriverPicker() {
-		driverLauncher.a((PrinterDevice) ActivityPrinter.currentPrinter);
+		driverLauncher.launch(ActivityPrinter.selectedPrinter);
 	}
 	
+	/** Shows the options again (the printer or its driver changed). */
+	public void refreshOptions() {
+		rebuildOptionViews();
+	}
+
 	public static void reloadDriverOptions(FragmentOptions fragment) {
 		fragment.installDriverWithProgress();
 	}
@@ -281,12 +281,12 @@ public class FragmentOptions extends Fragment {
 	 * progressHandler. The job can't be cancelled: isCancelled always returns false.
 	 */
 	private void installDriverWithProgress() {
-		Vector<PagePreview> v = new Vector<PagePreview>(1);
-		v.add(new TestPagePreview(D1()));
-		// The cast assumes the current printer is a PrinterDevice and is non-null; this is only
+		Vector<PageRenderer> v = new Vector<PageRenderer>(1);
+		v.add(new TestPagePreview(requireContext()));
+		// The cast assumes the current printer is an older-engine Printer and is non-null; this is only
 		// reached from the print-test row, which exists only when a printer is set.
-		PrinterDevice device = (PrinterDevice) ((App)B1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
-		device.print(v, 1, new JobProgressListener() {
+		Printer device = (Printer) ((App)requireActivity().getApplicationContext()).getPrintersManager().getCurrentPrinter();
+		device.print(getString(R.string.print_test), v, 1, new JobMonitor() {
 			
 			@Override
 			public void start() {
@@ -294,7 +294,7 @@ public class FragmentOptions extends Fragment {
 			}
 			
 			@Override
-			public void onPrintingFinished() {
+			public void finishSending() {
 				progressHandler.sendEmptyMessage(HANDLER_FINISH_PRINTING);
 			}
 			
@@ -304,7 +304,7 @@ public class FragmentOptions extends Fragment {
 			}
 
 			@Override
-			public void onPageComplete(int page) {
+			public void startPage(int page) {
 				Message m = progressHandler.obtainMessage();
 				Bundle b = new Bundle();
 				// Page indexes from the listener are 0-based and shown 1-based, so page 0 reports
@@ -315,21 +315,21 @@ public class FragmentOptions extends Fragment {
 				progressHandler.sendMessage(m);
 			}
 
+			// The job's end: an error result is reported as such, any end closes the progress.
 			@Override
-			public void onError(DriverInfo driverInfo, int index, int errorCode) {
-				progressHandler.sendEmptyMessage(HANDLER_ERROR);
-
+			public void finish(Result result, int pages, int printed) {
+				progressHandler.sendEmptyMessage(result == Result.OK ? HANDLER_FINISH : HANDLER_ERROR);
 			}
 
 			@Override
-			public void onPrintingStarted() {
+			public void startSending() {
 				progressHandler.sendEmptyMessage(HANDLER_BEGIN_PRINTING);
 			}
 
 			// Exceptions here are logged rather than rethrown so a progress failure cannot stop
 			// the print job.
 			@Override
-			public void onPageProgress(int page, int percent) {
+			public void setPageProgress(int page, int percent) {
 				try {
 					Message m = progressHandler.obtainMessage();
 					Bundle b = new Bundle();
@@ -349,9 +349,9 @@ public class FragmentOptions extends Fragment {
 	 * For printer type 11 the output is a file, so a file name is requested first and the print
 	 * starts in onSaveFileResult. Other types print straight away.
 	 */
-	private void printTestPage(PrinterDevice printer, View v) {
+	private void printTestPage(PrinterBase printer, View v) {
 		if (printer.getType() == 11) {
-			saveFileLauncher.a(PreviewActivityBase.createFileName(null, "TestPage", printer));
+			saveFileLauncher.launch(PreviewActivityBase.createFileName(null, "TestPage", printer));
 		} else {
 			showDriverList();
 		}
@@ -359,7 +359,8 @@ public class FragmentOptions extends Fragment {
 	
 	private void requestDriverInstall(View v) {
 		activity.showProgress();
-		printerManager.installDriver(driverCallback);
+		// Loads the current printer's driver (installing its library when needed).
+		printerManager.selectPrinter(printerManager.getCurrentPrinter(), false, driverCallback);
 	}
 	
 	private void installRenderLibrary(PrinterPreferences preference,View v) {
@@ -380,27 +381,27 @@ public class FragmentOptions extends Fragment {
 					activity.hideProgress();
 					rebuildOptionViews();
 				} else {
-					activity.showError(Y(R.string.cant_install_render_library__unknown_error));
+					activity.showError(getString(R.string.cant_install_render_library__unknown_error));
 				}
 			}
 		});
 	}
 	
 	private void handleUpgradeClick(BillingManager billingManager, View v) {
-		if (billingManager.isBillingSupported()) {
-			new DialogFragmentPayment().p2(L(), "payment");
+		if (billingManager.isStoreEnabled()) {
+			new DialogFragmentPayment().show(getParentFragmentManager(), "payment");
 		} else {
 			DialogFragmentTryAgain.startPrintTest(activity);
 		}
 	}
 	
-	private void saveJobToFile(PrintJobInfo printJobInfo, PrinterDevice printer, View v) {
-		pdfSaveLauncher.a(PreviewActivityBase.createFileName(null, printJobInfo.getLabel(), printer));
+	private void saveJobToFile(PrintJobInfo printJobInfo, PrinterBase printer, View v) {
+		pdfSaveLauncher.launch(PreviewActivityBase.createFileName(null, printJobInfo.getLabel(), printer));
 	}
 
 	/**
 	 * Message codes for progressHandler; they must stay distinct from each other. HANDLER_FINISH
-	 * is not sent by installDriverWithProgress.
+	 * is sent by installDriverWithProgress when the job ends well, HANDLER_ERROR when it fails.
 	 */
 	private static final int HANDLER_START = 1;
 	private static final int HANDLER_FINISH = 0;
@@ -425,7 +426,7 @@ public class FragmentOptions extends Fragment {
 			vg.removeAllViews();
 			printerOptions.clear();
 	
-			PrinterDevice printer = (PrinterDevice) ((App)D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+			PrinterBase printer = ((App)requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 
 			if (printer != null) {
 				
@@ -438,7 +439,7 @@ public class FragmentOptions extends Fragment {
 
 				// This local list shadows the field; its entries are copied into the field, which
 				// the loop below and PrinterOptionClickListener index into.
-				List<PrinterOption> printerOptions = ((ScanSource) printer.getCapabilities()).getOptions();
+				List<Option> printerOptions = printer.getOptionList();
 				
 				if (printerOptions != null) {
 					this.printerOptions.addAll(printerOptions);
@@ -451,7 +452,7 @@ public class FragmentOptions extends Fragment {
 			}
 	
 			for (int i = 0; i < printerOptions.size(); i++) {
-				PrinterOption option = printerOptions.get(i);
+				Option option = printerOptions.get(i);
 				
 				// In print-service mode these options are skipped, and duplex only from API 23.
 				// The index i still refers to the full list, so click listeners stay aligned with
@@ -466,7 +467,7 @@ public class FragmentOptions extends Fragment {
 					continue;
 				}
 
-				OptionView optionView = new OptionView(this.o(), option);
+				OptionView optionView = new OptionView(this.getActivity(), option);
 				optionView.setOnClickListener(new FragmentOptions.PrinterOptionClickListener(i));
 				vg.addView(optionView);
 			}
@@ -485,7 +486,7 @@ public class FragmentOptions extends Fragment {
 				// Document options always come from the fragment arguments, not from preferences,
 				// so values chosen in the dialog live only in the NameValuePair objects in the
 				// argument list.
-				this.savedDocumentOptions = this.t().getParcelableArrayList("options");
+				this.savedDocumentOptions = this.getArguments().getParcelableArrayList("options");
 
 				if (savedDocumentOptions != null && savedDocumentOptions.size() > 0) {
 					rootView.findViewById(R.id.text_no_options).setVisibility(View.GONE);
@@ -514,29 +515,30 @@ public class FragmentOptions extends Fragment {
 				// The description and test-page rows appear only for the plain print-test screen,
 				// not for the print service. The wizard also hides the test-page row.
 				if (isPrintTestMode && !isPrintServiceMode) {
-					OptionView optionView = new OptionView(activity, Y(R.string.edit_description),
+					OptionView optionView = new OptionView(activity, getString(R.string.edit_description),
 							OptionFormatter.getPrinterDescription(activity, printer));
 					optionView.setOnClickListener(new EditDescriptionClickListener());
 					vg.addView(optionView);
 				}
 	
-				if (DriverSupport.isDriverSelectable(printer)) {
-					OptionView optionView = new OptionView(activity, Y(R.string.driver), printer.getDriverName());
+				// A driver can be chosen for the printers the older engine connects itself.
+				if (printer instanceof Printer) {
+					OptionView optionView = new OptionView(activity, getString(R.string.driver), printer.getDriverReadableName());
 					optionView.setOnClickListener(new FragmentOptions.DriverClickListener());
 					vg.addView(optionView);
 				}
 				
 				// The protocol row only appears when there is something to choose, i.e. more than
 				// one protocol.
-				if (printer.getProtocols().size() > 1) {
-					OptionView optionView = new OptionView(activity, Y(R.string.protocol), printer.getProtocolName());
+				if (printer.getTransportTypes().size() > 1) {
+					OptionView optionView = new OptionView(activity, getString(R.string.protocol), printer.getCurrentTransportTypeName());
 					optionView.setOnClickListener(new FragmentOptions.ProtocolClickListener());
 					vg.addView(optionView);
 				}
 				
 				if (!isWizard() && isPrintTestMode && !isPrintServiceMode) {
 
-					OptionView optionView = new OptionView(activity, Y(R.string.print_test), null);
+					OptionView optionView = new OptionView(activity, getString(R.string.print_test), null);
 					optionView.setOnClickListener(v -> printTestPage(printer, v));
 					vg.addView(optionView);
 				}
@@ -547,27 +549,28 @@ public class FragmentOptions extends Fragment {
 			vg.removeAllViews();
 
 			if (isPrintServiceMode) {
-				if (!printerManager.isDriverInstalled() && !printerManager.isDriverAvailable()) {
-					OptionView optionView = new OptionView(activity, Y(R.string.ask_install_driver_text), null);
+				// The printer's driver is not set up yet.
+				if (printer instanceof Printer && !((Printer) printer).hasDriver()) {
+					OptionView optionView = new OptionView(activity, getString(R.string.ask_install_driver_text), null);
 					optionView.setOnClickListener(v -> requestDriverInstall(v));
 					vg.addView(optionView);
 				}
 
 				// The render library row is only offered below API 21.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-					PrinterPreferences preferences = ((App)activity.getApplication()).getLibraryManager().getRenderLibrary();
-					if (!preferences.isInstalled() && !preferences.isAvailable()) {
-						OptionView optionView = new OptionView(activity, Y(R.string.ask_install_render_library_text), null);
+					PrinterPreferences preferences = new LibraryRegistry(((App)activity.getApplication()).getFileManager()).rendering();
+					if (!preferences.isInstalled()) {
+						OptionView optionView = new OptionView(activity, getString(R.string.ask_install_render_library_text), null);
 						optionView.setOnClickListener(v -> installRenderLibrary(preferences,v));
 						vg.addView(optionView);
 					}
 				}
 
-				BillingManager billingManager = ((App) B1().getApplication()).getBillingManager();
+				BillingManager billingManager = BillingManager.of(requireActivity());
 
 				// Types 8 and 11 are exempt from the upgrade requirement.
 				if (!billingManager.isPremium() && printer.getType() != 8 && printer.getType() != 11) {
-					OptionView optionView = new OptionView(activity, Y(R.string.need_upgrade_or_print_test_page_text), null);
+					OptionView optionView = new OptionView(activity, getString(R.string.need_upgrade_or_print_test_page_text), null);
 					optionView.setOnClickListener(v -> handleUpgradeClick(billingManager, v));
 					vg.addView(optionView);
 				}
@@ -578,11 +581,11 @@ public class FragmentOptions extends Fragment {
 					printer.getType() == 11 &&
 					Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				) {
-					Activity intentActivity = B1();
+					Activity intentActivity = requireActivity();
 					PrintJobInfo printJobInfo = (PrintJobInfo) intentActivity.getIntent()
 							.getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
 					if (!SystemPrintService.hasOutputUri(printJobInfo)) {
-						OptionView optionView = new OptionView(activity, Y(R.string.select_file_to_save), null);
+						OptionView optionView = new OptionView(activity, getString(R.string.select_file_to_save), null);
 						optionView.setOnClickListener(v -> saveJobToFile(printJobInfo, printer, v));
 						vg.addView(optionView);
 					}
@@ -598,11 +601,11 @@ public class FragmentOptions extends Fragment {
 			// including the first.
 			if (vg.getChildCount() == 0) {
 				if(
-					B1().getIntent().getBooleanExtra("update_jobs", false) &&
+					requireActivity().getIntent().getBooleanExtra("update_jobs", false) &&
 					Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				) {
-					SystemPrintService.requestJobUpdate(D1());
-					B1().finish();
+					SystemPrintService.requestJobUpdate(requireContext());
+					requireActivity().finish();
 				}
 			}
 		} catch (Exception e) {
@@ -623,17 +626,17 @@ public class FragmentOptions extends Fragment {
 					activity.hideProgress();
 					break;
 				case HANDLER_START:
-					activity.showProgress(R().getString(R.string.processing));
+					activity.showProgress(getResources().getString(R.string.processing));
 					break;
 				case HANDLER_PROGRESS_UPDATE:
 					Bundle b = msg.getData();
 					activity.updatePageProgress(b.getInt("pageNum"), b.getInt("percent"));
 					break;
 				case HANDLER_BEGIN_PRINTING:
-					activity.setPrinting(true);
+					activity.setJobState(true);
 					break;
 				case HANDLER_FINISH_PRINTING:
-					activity.setPrinting(false);
+					activity.setJobState(false);
 					break;
 				case HANDLER_COMPLETE:
 					activity.updatePage(msg.getData().getInt("pageNum"));
@@ -648,7 +651,7 @@ public class FragmentOptions extends Fragment {
 	 * Null when there are no arguments or no type, and both mean print-test mode.
 	 */
 	public String getJobType() {
-		Bundle args = t();
+		Bundle args = getArguments();
 		if (args == null) {
 			return null;
 		}
@@ -656,7 +659,7 @@ public class FragmentOptions extends Fragment {
 	}
 
 	public boolean isWizard() {
-		Bundle args = t();
+		Bundle args = getArguments();
 		return args != null && args.getBoolean("is_wizard");
 	}
 	
@@ -667,10 +670,10 @@ public class FragmentOptions extends Fragment {
 	public class DriverListAdapter extends BaseAdapter {
 
 	    private Context context;
-	    private List<DriverEntry> driverItems;
+	    private List<PrinterGroup> driverItems;
 	    private String selectedName;
 
-	    public DriverListAdapter(Context context, List<DriverEntry> printerNames, String selectedName) {
+	    public DriverListAdapter(Context context, List<PrinterGroup> printerNames, String selectedName) {
 	        this.context = context;
 	        this.driverItems = printerNames;
 	        this.selectedName = selectedName;
@@ -695,11 +698,11 @@ public class FragmentOptions extends Fragment {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        String name = driverItems.get(position).getName();
 	        
-	        CheckableItemView row = null;
+	        CheckRowView row = null;
 	        if (convertView == null) {
-	        	row = new CheckableItemView(this.context, name, name.equals(selectedName));
+	        	row = new CheckRowView(this.context, name, name.equals(selectedName));
 	        } else {
-	        	row = (CheckableItemView) convertView;
+	        	row = (CheckRowView) convertView;
 	        	row.setName(name);
 	        	row.setChecked(name.equals(selectedName));
 	        }
@@ -744,11 +747,11 @@ public class FragmentOptions extends Fragment {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        String value = valueArray.get(position);
 	        
-	        CheckableItemView row = null;
+	        CheckRowView row = null;
 	        if (convertView == null) {
-	        	row = new CheckableItemView(this.context, value, value.equals(selectedValue));
+	        	row = new CheckRowView(this.context, value, value.equals(selectedValue));
 	        } else {
-	        	row = (CheckableItemView) convertView;
+	        	row = (CheckRowView) convertView;
 	            row.setName(value);
 	            row.setChecked(value.equals(selectedValue));
 	        }
@@ -764,10 +767,10 @@ public class FragmentOptions extends Fragment {
 	public class OptionValueAdapter extends BaseAdapter {
 
 	    private Context context;
-	    private PrinterOption option;
+	    private Option option;
 	    private String selectedId;
 
-	    public OptionValueAdapter(Context context, PrinterOption option, String selected) {
+	    public OptionValueAdapter(Context context, Option option, String selected) {
 	        this.context = context;
 	        this.option = option;
 	        this.selectedId = selected;
@@ -792,12 +795,12 @@ public class FragmentOptions extends Fragment {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        OptionValue value = (OptionValue) option.getValuesList().get(position);
 	        
-	        CheckableItemView row = null;
+	        CheckRowView row = null;
 	        if (convertView == null) {
-	        	row = new CheckableItemView(this.context, value, value.getId().equals(selectedId));
+	        	row = new CheckRowView(this.context, OptionFormatter.formatValue(context, value), value.getId().equals(selectedId));
 	        } else {
-	        	row = (CheckableItemView) convertView;
-	        	row.setName(OptionFormatter.getValueName(context, value));
+	        	row = (CheckRowView) convertView;
+	        	row.setName(OptionFormatter.formatValue(context, value));
 	        	row.setChecked(value.getId().equals(selectedId));
 	        }
 
@@ -807,14 +810,14 @@ public class FragmentOptions extends Fragment {
 	}
 	
 	/**
-	 * Clears the current printer via S().x(null) and marks every preview aspect as changed, so the
-	 * preview is rebuilt completely on the next refresh.
+	 * Leaves the current printer for the user to choose again (the printers screen) and marks every
+	 * preview aspect as changed, so the preview is rebuilt completely on the next refresh.
 	 */
 	protected class ResetClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
-			activity.S().x(null);
+			ActivityPrinter.start(activity);
 			
 			PreviewActivityBase.optionsChanged = true;
 			
@@ -843,26 +846,26 @@ public class FragmentOptions extends Fragment {
 			// position indexes documentOptions as it was when the row was built. Each rebuild
 			// clears the list and refills it in the same order.
 			final NameValuePair p = documentOptions.get(position);
-			StringValueAdapter adapter = new StringValueAdapter(activity, p.getValues(), p.getSelectedName());
+			StringValueAdapter adapter = new StringValueAdapter(activity, p.getValues(), p.getValueLabel());
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setTitle(R().getString(R.string.choose_value));
+			builder.setTitle(getResources().getString(R.string.choose_value));
 			builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						p.select(which);
 						SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
-								o().getApplicationContext()).edit();
-						// Saves every document option under the job type key as name;value pairs
+								getActivity().getApplicationContext()).edit();
+						// Saves every document option under the job type key as key;index pairs
 						// joined by ';'. For example, two options A=1 and B=2 give "A;1;B;2" with
 						// no trailing separator. With an empty list the last-element index is -1;
 						// the resulting exception is caught and logged.
 						String val = "";
 						for (int i = 0, s = documentOptions.size() - 1; i < s; ++i) {
-							val += documentOptions.get(i).getName() + ";" + documentOptions.get(i).getSelectedValue() + ";";
+							val += documentOptions.get(i).getKey() + ";" + documentOptions.get(i).getValue() + ";";
 						}
-						val += documentOptions.get(documentOptions.size() - 1).getName() + ";"
-								+ documentOptions.get(documentOptions.size() - 1).getSelectedValue();
+						val += documentOptions.get(documentOptions.size() - 1).getKey() + ";"
+								+ documentOptions.get(documentOptions.size() - 1).getValue();
 						editor.putString(getJobType(), val);
 						editor.apply();
 						
@@ -901,35 +904,36 @@ public class FragmentOptions extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			final PrinterOption option = printerOptions.get(position);
-			final PrinterDevice device = (PrinterDevice) ((App)D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+			final Option option = printerOptions.get(position);
+			final PrinterBase current = ((App)requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 			
-			if (device != null) {
+			if (current instanceof Printer) {
+				final Printer device = (Printer) current;
 				final List optionValuesList = device.getOptionValues(option);
 				OptionValue optionValue = device.getOptionValue(option);
 				// Falls back to the id lookup when the option-based lookup returns null. A null
 				// from both makes optionValue.getId() throw.
 				if (optionValue == null) {
-					optionValue = device.getValueById(option.getId());
+					optionValue = device.getOption(option.getId());
 				}
 				OptionValueAdapter adapter = new OptionValueAdapter(activity, option, optionValue.getId());
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setTitle(R().getString(R.string.choose_value));
+				builder.setTitle(getResources().getString(R.string.choose_value));
 				builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							OptionValue currentValue = useNewApi ? device.getValueById(option.getId()) : device.getOptionValue(option);
+							OptionValue currentValue = useNewApi ? device.getOption(option.getId()) : device.getOptionValue(option);
 							// Selecting the value that is already current does nothing apart from
 							// rebuilding the rows.
 							if (!currentValue.equals(optionValuesList.get(which))) {
 								device.getOptionValue(option);
 								
 								if (!useNewApi) {
-									device.setOptionValue(v(), option, (OptionValue) optionValuesList.get(which));
+									device.setOptionValue(option, (OptionValue) optionValuesList.get(which));
 								}
 								else {
-									device.setValueById(v(), option.getId(), (OptionConstraint) optionValuesList.get(which));
+									device.setOption(option.getId(), (PrinterParameter) optionValuesList.get(which));
 								}
 								
 								// Only paper changes under the old API force a full preview
@@ -965,21 +969,21 @@ public class FragmentOptions extends Fragment {
 		
 	}
 
-	private final androidx.activity.result.d_2<String> saveFileLauncher =
-			k(new PreviewActivityBase.CreateFileContract(), uri -> onSaveFileResult(uri));
+	private final ActivityResultLauncher<String> saveFileLauncher =
+			registerForActivityResult(new PreviewActivityBase.CreateFileContract(), uri -> onSaveFileResult(uri));
 
-	private final androidx.activity.result.d_2<String> pdfSaveLauncher =
-			k(new PreviewActivityBase.CreateFileContract(), uri -> onPdfSaveResult(uri));
+	private final ActivityResultLauncher<String> pdfSaveLauncher =
+			registerForActivityResult(new PreviewActivityBase.CreateFileContract(), uri -> onPdfSaveResult(uri));
 
 	private void onSaveFileResult(Uri result) {
 		if (result != null) {
-			D1().getContentResolver().takePersistableUriPermission(result, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			requireContext().getContentResolver().takePersistableUriPermission(result, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			try {
 				// The chosen file's stream is attached to the current printer's output target
-				// before printing starts. This assumes the target is a StreamOutputTarget, as with
+				// before printing starts. This assumes the target is a FileTransport, as with
 				// type 11 printers.
-				StreamOutputTarget target = (StreamOutputTarget) ((PrinterDevice)((App)B1().getApplicationContext()).getPrinterManager().getCurrentPrinter()).outputTarget;
-				target.outputStream = B1().getContentResolver().openOutputStream(result);
+				FileTransport target = (FileTransport) ((Printer)((App)requireActivity().getApplicationContext()).getPrintersManager().getCurrentPrinter()).getDriverTransport();
+				target.setOutputStream(requireActivity().getContentResolver().openOutputStream(result));
 				showDriverList();
 			} catch (FileNotFoundException e) {
 				ErrorLogger.log(e);
@@ -994,8 +998,8 @@ public class FragmentOptions extends Fragment {
 	private void onPdfSaveResult(Uri result) {
 		if (result != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				D1().getContentResolver().takePersistableUriPermission(result, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-				Activity instance = B1();
+				requireContext().getContentResolver().takePersistableUriPermission(result, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				Activity instance = requireActivity();
 				PrintJobInfo printJobInfo = (PrintJobInfo) instance.getIntent()
 						.getParcelableExtra("android.intent.extra.print.PRINT_JOB_INFO");
 				SystemPrintService.registerOutputUri(printJobInfo,result);
@@ -1010,20 +1014,20 @@ public class FragmentOptions extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			final Printer printer = ((App)D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
-			if (printer != null) {
-				ActivityPrinter.currentPrinter = printer;
-				List<DriverEntry> drivers = printer.getProtocols();
-				String driverName = printer.getProtocolName();
-				DriverEntry curDriverEntry = null;
+			final PrinterBase printer = ((App)requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
+			if (printer instanceof Printer) {
+				ActivityPrinter.selectedPrinter = (Printer) printer;
+				List<PrinterGroup> drivers = printer.getTransportTypes();
+				String driverName = printer.getCurrentTransportTypeName();
+				PrinterGroup curDriverEntry = null;
 				// No break, so if several entries share the name the last one wins. With no match,
-				// currentDriverEntry becomes null.
-				for (DriverEntry ent : drivers) {
+				// selectedDriver becomes null.
+				for (PrinterGroup ent : drivers) {
 					if (ent.getName().equals(driverName)) {
 						curDriverEntry = ent;
 					}
 				}
-				ActivityPrinter.currentDriverEntry = curDriverEntry;
+				ActivityPrinter.selectedDriver = curDriverEntry;
 
 				launchDriverPicker();
 			}
@@ -1036,32 +1040,34 @@ public class FragmentOptions extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			final Printer printer = printerManager.getCurrentPrinter();
+			final PrinterBase printer = printerManager.getCurrentPrinter();
 			if (printer != null) {
-				DriverListAdapter adapter = new DriverListAdapter(activity, printer.getProtocols(), printer.getProtocolName());
+				DriverListAdapter adapter = new DriverListAdapter(activity, printer.getTransportTypes(), printer.getCurrentTransportTypeName());
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setTitle(R().getString(R.string.choose_value));
+				builder.setTitle(getResources().getString(R.string.choose_value));
 				builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The index passed to setProtocol is the dialog position, which matches
-						// the order of getProtocols(). The listener may run off the UI thread, so
+						// The index passed to connectTransport is the dialog position, which matches
+						// the order of getTransportTypes(). The listener may run off the UI thread, so
 						// the UI work is posted back to it.
-						printer.setProtocol(v(), which, new CapabilityListener() {
+						printer.connectTransport(which, new DriverInstallListener() {
 
 							@Override
-							public void onFinished(final DriverInfo driverInfo) {
+							public void onFinish(final Result driverInfo) {
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										rebuildOptionViews();
-										activity.showDriverError(driverInfo);
+										if (driverInfo != Result.OK) {
+											activity.showResult(driverInfo);
+										}
 									}
 								});
 							}
 
 							@Override
-							public void start() {
+							public void onStart() {
 							}
 
 							@Override
@@ -1080,20 +1086,22 @@ public class FragmentOptions extends Fragment {
 	protected class EditDescriptionClickListener implements View.OnClickListener {
 
 		/**
-		 * The new description is saved through PrinterStore and the rows are rebuilt to show it.
+		 * The new description is saved with the printer and the rows are rebuilt to show it.
 		 */
 		private void saveDescription(EditText input, DialogInterface dialog, int whichButton) {
-			Printer printer = ((App)D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+			PrinterBase printer = ((App)requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 			printer.setDescription(input.getText().toString());
-			PrinterStore.save(v(), printer);
+			if (printer instanceof Printer) {
+				MemoryUtils.save((Printer) printer);
+			}
 			rebuildOptionViews();
 		}
 
 		@Override
 		public void onClick(View v) {
-			final EditText input = new EditText(o());
+			final EditText input = new EditText(getActivity());
 			
-			final AlertDialog.Builder alert = new AlertDialog.Builder(o());
+			final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(R.string.new_description);
 			alert.setView(input);
 			alert.setPositiveButton(R.string.ok, (dialog, whichButton) -> saveDescription(input, dialog, whichButton));

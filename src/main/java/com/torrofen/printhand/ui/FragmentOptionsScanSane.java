@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.torrofen.printhand.App;
 import com.torrofen.printhand.ui.dialog.FileDialogActivity;
 import com.torrofen.printhand.ui.widget.OptionView;
@@ -24,13 +26,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import settings.NameValuePair;
-import printer.OptionValue;
-import printer.Printer;
-import printer.PrinterOption;
-import device.PrinterDevice;
-import constraint.OptionConstraint;
-import scan.ScanCapability;
+import util.NameValuePair;
+import com.torrofen.printservice.Option;
+import com.torrofen.printservice.OptionValue;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.core.printerparameters.PrinterParameter;
+import com.torrofen.printservice.core.scan.ScanOption;
 import logging.ErrorLogger;
 
 public class FragmentOptionsScanSane extends FragmentOptions {
@@ -39,7 +41,7 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 	 * Kept between rebuilds and never reset, so a depth capability found once stays shown even if
 	 * the current printer later reports none.
 	 */
-	ScanCapability depthOption = null;
+	ScanOption depthOption = null;
 
 	/**
 	 * Factory method
@@ -80,22 +82,22 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 			printerOptionsLayout.removeAllViews();
 			printerOptions.clear();
 			
-			Printer printer = ((App) D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+			PrinterBase printer = ((App) requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 			if (printer != null) {
 				if (!isWizard()) {
 					OptionView printerOptionView = new OptionView(activity, 
-							printer.getName(),
-							printer.getStatus());
+							printer.getTitle(),
+							printer.getDescription());
 					printerOptionsLayout.addView(printerOptionView);
 				}
 				
 				// Cast assumes the current printer is a PrinterDevice; a different printer type
 				// throws and ends the rebuild.
-				List<ScanCapability> scanCapabilities = ((PrinterDevice) printer).getScanCapabilities();
+				List<ScanOption> scanCapabilities = ((Printer) printer).getScanOptions();
 				final String[] PRINTER_SCAN_OPTIONS = { "mode", "resolution"};
 	            Set<String> printerOptionsFilter = new HashSet<String>( Arrays.asList( PRINTER_SCAN_OPTIONS ) );
 	        	if (scanCapabilities != null) {
-	        		for (ScanCapability option : scanCapabilities) {
+	        		for (ScanOption option : scanCapabilities) {
 	        			// Only "mode" and "resolution" go to the printer options list; "depth" is
 	        			// kept aside for the driver section, and every other capability id is
 	        			// dropped.
@@ -119,8 +121,8 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 			
 			int printerOptionsSize = printerOptions.size();
 			for (int i = 0; i < printerOptionsSize; i++) {
-				PrinterOption option = printerOptions.get(i);
-				OptionView optionView = new OptionView(o(), option);
+				Option option = printerOptions.get(i);
+				OptionView optionView = new OptionView(requireActivity(), option);
 				optionView.setOnClickListener(new OptionClickListener(option));
 				printerOptionsLayout.addView(optionView);
 			}
@@ -128,7 +130,7 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 			ViewGroup driverOptionsLayout = (ViewGroup) rootView.findViewById(R.id.driver_options);
 			driverOptionsLayout.removeAllViews();
 			if (depthOption != null) {
-				OptionView depthOptionView = new OptionView(o(), depthOption);
+				OptionView depthOptionView = new OptionView(requireActivity(), depthOption);
 				depthOptionView.setOnClickListener(new OptionClickListener(depthOption));
 				driverOptionsLayout.addView(depthOptionView);
 			}
@@ -136,18 +138,18 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 			documentOptions.clear();
 			// add option to set scan path
 			SparseArray<String> scanPathOptionValues = new SparseArray<String>();
-			String scanPath = ActivityScan.getScanFolderPath(D1());
+			String scanPath = ActivityScan.getScanFolderPath(requireContext());
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// on newer API levels the stored path is a tree uri, show its display value instead
-				p0.a_2 folder = null;
+				DocumentFile folder = null;
 				try {
-					folder = p0.a_2.c(D1(), Uri.parse(scanPath));
+					folder = DocumentFile.fromTreeUri(requireContext(), Uri.parse(scanPath));
 				} catch (Exception e) {
 					ErrorLogger.log(e);
 				}
 				// If the stored value cannot be resolved to a folder, the path is shown as an
 				// empty string instead of the raw uri.
-				scanPath = folder != null ? folder.d() : "";
+				scanPath = folder != null ? folder.getName() : "";
 			}
 			scanPathOptionValues.put(0, scanPath);
 			NameValuePair scanPathOption = new NameValuePair("scan_path",
@@ -197,28 +199,28 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 
 	protected class OptionClickListener implements View.OnClickListener  {
 
-		private PrinterOption option;
+		private Option option;
 
-		public OptionClickListener(PrinterOption option) {
+		public OptionClickListener(Option option) {
 			this.option = option;
 		}
 
 		@Override
 		public void onClick(View v) {
-			App app = ((App) D1().getApplicationContext());
-			final PrinterDevice device = (PrinterDevice) app.getPrinterManager().getCurrentPrinter();
+			App app = ((App) requireContext().getApplicationContext());
+			final Printer device = (Printer) app.getPrintersManager().getCurrentPrinter();
 			if (device != null) {
 				final List allowed = device.getOptionValues(option);
-				OptionValue selected = device.getSelectedValue(option);
+				OptionValue selected = device.getOptionValue(option);
 				if (selected == null) {
-					selected = device.getDefaultValue(option.getId());
+					selected = device.getOption(option.getId());
 				}
 				// Fails with an exception if the device has neither a selected nor a default value
 				// for this option.
 				final OptionValueAdapter adapter = new OptionValueAdapter(activity, option, selected.getId());
 				AlertDialog.Builder builder = 
 						new AlertDialog.Builder(activity)
-						.setTitle(R().getString(R.string.choose_value));
+						.setTitle(getResources().getString(R.string.choose_value));
 				
 				// No item is checked initially (-1); the adapter is given the current value id
 				// instead.
@@ -228,18 +230,18 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 						try {
 							// With the new API the choice is compared against the default value,
 							// not the selected one, so picking the default does nothing.
-							OptionValue known = useNewApi ? device.getDefaultValue(option.getId()) : 
-									device.getSelectedValue(option);
+							OptionValue known = useNewApi ? device.getOption(option.getId()) : 
+									device.getOptionValue(option);
 							// The dialog index is used directly into the allowed list, so the
 							// adapter must list values in the same order.
 							if (!known.equals(allowed.get(which))) {
 								if (!useNewApi) {
-									device.setOptionValue(v(), option, (OptionValue) allowed.get(which));
+									device.setOptionValue(option, (OptionValue) allowed.get(which));
 								} else {
 									// Under the new API the allowed values are cast to
 									// constraints, so getOptionValues must return constraint
 									// objects here.
-									device.setOptionConstraint(v(), option.getId(), (OptionConstraint) allowed.get(which));
+									device.setOption(option.getId(), (PrinterParameter) allowed.get(which));
 								}
 
 								// Paper changes force a document reload; with the new API this
@@ -249,7 +251,7 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 									PreviewActivityBase.refreshPreview = true;
 									PreviewActivityBase.reloadDocument = true;
 									if (activity instanceof PreviewActivityBase) {
-										activity.onResume();
+										((PreviewActivityBase) activity).onResume();
 									} else {
 										PreviewActivityBase.pendingRefresh = true;
 									}
@@ -279,7 +281,7 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 		if (requestCode == 6785 &&
 				resultCode == Activity.RESULT_OK && data != null) {
 			android.net.Uri uri = data.getData();
-			ActivityScan.saveScanFolder(D1(), uri.toString());
+			ActivityScan.saveScanFolder(requireContext(), uri.toString());
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}

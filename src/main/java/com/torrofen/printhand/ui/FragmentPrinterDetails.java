@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.DriversActivity;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.hammermill.premium.R;
 
@@ -30,21 +29,19 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import dialog.InstallDriverDialogBuilder;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 
-import driver.PrinterConfig;
-import driver.PrinterDevice;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.PrinterGroup;
 
-import storage.PrinterStorage;
+import com.torrofen.printservice.util.MemoryUtils;
 
-import util.OptionFormatter;
 import util.DateFormatter;
 import util.PrinterProgressCallback;
 
-import model.DriverEntry;
-import model.DriverInfo;
-import model.PrinterLabels;
-import model.Printer;
+import com.torrofen.printservice.core.Printer;
 
 public class FragmentPrinterDetails extends FragmentDetails {
 
@@ -59,7 +56,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
 
             // Messages that arrive after the activity is gone or finishing, or while h0() is
             // false, are dropped so no dialog or wizard step is shown on a dead screen.
-            if (activity == null || activity.isFinishing() || !h0()) {
+            if (activity == null || activity.isFinishing() || !isAdded()) {
                 return;
             }
 
@@ -69,20 +66,20 @@ public class FragmentPrinterDetails extends FragmentDetails {
                 // driver step, while standalone mode asks the user first.
                 case 0:
                     if (wizardMode) {
-                        ((ActivityWizard) activity).showStep("choose_driver");
+                        ((ActivityWizard) activity).showWizard("choose_driver");
                         activity.hideProgress();
                     } else {
                         AlertDialog.Builder builder = new InstallDriverDialogBuilder(activity,
-                                R().getString(R.string.generic_driver_found_text), R.string.use_generic,
+                                getResources().getString(R.string.generic_driver_found_text), R.string.use_generic,
                                 (dialog, which) -> {
                                     dialog.cancel();
-                                    ((App) (D1().getApplicationContext())).getPrinterManager()
-                                            .setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig,
+                                    ((App) (requireContext().getApplicationContext())).getPrintersManager()
+                                            .connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig,
                                                     ActivityPrinter.selectedDriver, false, callback);
                                 }, R.string.cancel).setCancelable(false);
                         // The neutral button gives a third way out, manual selection, next to
                         // use-generic and cancel.
-                        builder.setNeutralButton(R().getString(R.string.select_manually), (dialog, which) -> {
+                        builder.setNeutralButton(getResources().getString(R.string.select_manually), (dialog, which) -> {
                             launchDriverSelection();
                             dialog.cancel();
                         });
@@ -95,7 +92,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
                 // cancel.
                 case 1:
                     new InstallDriverDialogBuilder(activity,
-                            R().getString(R.string.driver_not_found_text), R.string.select_manually,
+                            getResources().getString(R.string.driver_not_found_text), R.string.select_manually,
                             (dialog, which) -> {
                                 launchDriverSelection();
                                 dialog.cancel();
@@ -113,8 +110,8 @@ public class FragmentPrinterDetails extends FragmentDetails {
      * This is registered at field initialisation so it exists before the fragment is started, as
      * the Activity Result API requires.
      */
-    private final ActivityResultLauncher<PrinterDevice> driverPickerLauncher =
-            DriversActivity.registerDriverPicker(this, config -> onDriverSelected(config));
+    private final ActivityResultLauncher<Printer> driverPickerLauncher =
+            ActivityDriversBrowser.registerDriverPicker(this, config -> onDriverSelected(config));
 
     /**
      * The type picks the subclass. Any unknown or null type falls back to this base class. Both
@@ -135,21 +132,21 @@ public class FragmentPrinterDetails extends FragmentDetails {
         Bundle args = new Bundle();
         args.putString("type", type);
         args.putBoolean("is_wizard", isWizard);
-        fragment.L1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public String getType2() {
-        return t().getString("type");
+        return getArguments().getString("type");
     }
 
     public boolean isWizard() {
-        return t().getBoolean("is_wizard");
+        return getArguments().getBoolean("is_wizard");
     }
 
     @Override
-    public View D0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
 
@@ -165,12 +162,12 @@ public class FragmentPrinterDetails extends FragmentDetails {
         listView.setOnItemLongClickListener(itemLongClickListener);
 
         TextView textSlogan = (TextView) rootView.findViewById(R.id.text_slogan);
-        if (((App) B1().getApplication()).getAppConfig().isSloganEnabled()) {
-            textSlogan.setText(Z(R.string.app_slogan, Y(R.string.app_name)));
+        if (((App) requireActivity().getApplication()).getAppConfig().isSloganEnabled()) {
+            textSlogan.setText(getString(R.string.app_slogan, getString(R.string.app_name)));
             // The formatted slogan is re-set with the "[b]" tagged parts made bold. It must be
             // SPANNABLE so the StyleSpan is kept.
             textSlogan.setText(
-                    DateFormatter.applyTagSpan(textSlogan.getText(), "[b]", new StyleSpan(Typeface.BOLD)),
+                    DateFormatter.applyMarkup(textSlogan.getText(), "[b]", new StyleSpan(Typeface.BOLD)),
                             TextView.BufferType.SPANNABLE);
         } else {
             textSlogan.setVisibility(View.GONE);
@@ -180,8 +177,8 @@ public class FragmentPrinterDetails extends FragmentDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -190,8 +187,8 @@ public class FragmentPrinterDetails extends FragmentDetails {
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -201,7 +198,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
     protected class MessageHandler extends Handler {
         public void handleMessage(Message message) {
 
-            if (activity == null || activity.isFinishing() || !h0()) {
+            if (activity == null || activity.isFinishing() || !isAdded()) {
                 return;
             }
 
@@ -223,13 +220,13 @@ public class FragmentPrinterDetails extends FragmentDetails {
                     if (wizardMode) {
                         ((ActivityWizard) activity).showWizard("driver", "NO_DRIVER_SELECTION");
                     } else {
-                        String messageText = R().getString(R.string.ask_install_driver_text);
+                        String messageText = getResources().getString(R.string.ask_install_driver_text);
                         new InstallDriverDialogBuilder(activity, messageText, R.string.install,
                                 (dialog, which) -> {
                                     dialog.cancel();
                                     activity.showProgress(activity.getResources().getString(R.string.processing));
-                                    ((App) (D1().getApplicationContext())).getPrinterManager()
-                                            .setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig,
+                                    ((App) (requireContext().getApplicationContext())).getPrintersManager()
+                                            .connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig,
                                                     ActivityPrinter.selectedDriver, true, callback);
                                 }, R.string.cancel).setCancelable(false).show();
                     }
@@ -243,7 +240,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
                     break;
 
                 case 13:
-                    activity.showProgress(R().getString(R.string.processing));
+                    activity.showProgress(getResources().getString(R.string.processing));
                     break;
 
                 // What 14 means: setup finished. The wizard moves on to a test print. Otherwise
@@ -270,10 +267,10 @@ public class FragmentPrinterDetails extends FragmentDetails {
                         adapter.notifyDataSetChanged();
                     }
                     activity.hideProgress();
-                    if (message.obj instanceof DriverInfo) {
-                        activity.showDriverError((DriverInfo) message.obj);
+                    if (message.obj instanceof Result) {
+                        activity.showResult((Result) message.obj);
                     } else {
-                        activity.showError(Y(R.string.driver_setup_error_text) + "\n\n" + message.getData().getString("message"));
+                        activity.showError(getString(R.string.driver_setup_error_text) + "\n\n" + message.getData().getString("message"));
                     }
 
             }
@@ -310,17 +307,34 @@ public class FragmentPrinterDetails extends FragmentDetails {
         if (adapter.getItem(position) instanceof Printer) {
             ActivityPrinter.selectedPrinter = (Printer) adapter.getItem(position);
             showContextMenu(
-                    OptionFormatter.formatTitle(D1(), printers.get(position)),
-                    PrinterLabels.labelFor(ActivityPrinter.selectedPrinter),
+                    printers.get(position).getTitle(),
+                    isDriverSelectable(ActivityPrinter.selectedPrinter),
                     false);
 
-            List<DriverEntry> list = ActivityPrinter.selectedPrinter.getDrivers();
+            List<PrinterGroup> list = ActivityPrinter.selectedPrinter.getTransportTypes();
             // Only the first driver is preselected. With no drivers, selectedDriver keeps whatever
             // value it had before.
             if (list != null && list.size() > 0) {
-                ActivityPrinter.selectedDriver = (DriverEntry) ActivityPrinter.selectedPrinter.getDrivers().get(0);
+                ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
             }
         }
+    }
+
+    /**
+     * Whether the printer's driver was picked on this device, so the user may choose another one
+     * by hand: not for cloud (type 2), business (type 8) or PDF (type 11) printers, whose output
+     * is made elsewhere, nor for a printer with no transport to drive.
+     */
+    private static boolean isDriverSelectable(PrinterBase printer) {
+        if (printer == null) {
+            return false;
+        }
+        int type = printer.getType();
+        if (type == 2 || type == 8 || type == 11) {
+            return false;
+        }
+        List<PrinterGroup> transports = printer.getTransportTypes();
+        return transports != null && !transports.isEmpty();
     }
 
     /**
@@ -336,24 +350,23 @@ public class FragmentPrinterDetails extends FragmentDetails {
     }
 
     public void launchDriverSelection() {
-        // The cast fails unless the selected printer is a PrinterDevice.
-        driverPickerLauncher.launch((PrinterDevice) ActivityPrinter.selectedPrinter);
+        driverPickerLauncher.launch(ActivityPrinter.selectedPrinter);
     }
 
-    private void onDriverSelected(PrinterConfig printerConfig) {
+    private void onDriverSelected(PrinterDriverInfo printerConfig) {
         // A null config means the picker returned nothing, so nothing is changed or set up.
         if (printerConfig != null) {
             ActivityPrinter.selectedConfig = printerConfig;
-            ((App) (D1().getApplicationContext()))
-                    .getPrinterManager()
-                    .setupDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver,
+            ((App) (requireContext().getApplicationContext()))
+                    .getPrintersManager()
+                    .connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver,
                             false, callback);
         }
     }
 
     private void showDescriptionDialog() {
-        final EditText input = new EditText(o());
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        final EditText input = new EditText(requireActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(R.string.new_description);
         builder.setView(input);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -393,10 +406,10 @@ public class FragmentPrinterDetails extends FragmentDetails {
         printer.setDescription(description);
         // This is an identity check. The current printer is stored on its own, and any other
         // printer is saved by writing a copy of the whole printers list.
-        if (((App) (D1().getApplicationContext())).getPrinterManager().getCurrentPrinter() == printer) {
-            PrinterStorage.saveCurrentPrinter(v(), printer);
+        if (((App) (requireContext().getApplicationContext())).getPrintersManager().getCurrentPrinter() == printer) {
+            MemoryUtils.saveCurrentPrinter(printer);
         } else {
-            PrinterStorage.savePrinters(v(), new LinkedList<>(printers));
+            MemoryUtils.saveRecentPrinters(new LinkedList<PrinterBase>(printers));
         }
     }
 
@@ -407,13 +420,13 @@ public class FragmentPrinterDetails extends FragmentDetails {
      */
     protected void showContextMenu(String title, boolean isAutomatic, boolean isEditable) {
         final String[] labels = new String[]{
-                R().getString(R.string.select_manually),
-                R().getString(R.string.edit_description)
+                getResources().getString(R.string.select_manually),
+                getResources().getString(R.string.edit_description)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        LayoutInflater inflater =  o().getLayoutInflater();
+        LayoutInflater inflater =  requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_context_menu, null);
         builder.setView(view);
         builder.setTitle(title);
@@ -453,13 +466,13 @@ public class FragmentPrinterDetails extends FragmentDetails {
 
                 convertView.setBackgroundResource(R.drawable.list_bg);
 
-                ColorStateList colors = R().getColorStateList(R.color.button_color);
+                ColorStateList colors = getResources().getColorStateList(R.color.button_color);
                 // The primary colour goes to enabled entries and the secondary colour to disabled
                 // ones, matching isEnabled below.
                 if ((isAutomatic || position > 0) && (isEditable || position != 1)) {
                     label.setTextColor(colors);
                 } else {
-                    label.setTextColor(R().getColor(R.color.button_color_secondary));
+                    label.setTextColor(getResources().getColor(R.color.button_color_secondary));
                 }
 
                 return convertView;

@@ -33,22 +33,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import accounts.AppConfig;
+import config.AppConfig;
 
-import dialogs.InstallDriverDialogBuilder;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 
-import drivers.PrinterConfig;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.LicenseCallback;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.PrinterGroup;
+import com.torrofen.printservice.PrintersListener;
+import com.torrofen.printservice.core.Printer;
 
-import helpers.AccessUtils;
-import helpers.PrinterProgressCallback;
+import util.AccessUtils;
+import util.PrinterProgressCallback;
 
 import logging.ErrorLogger;
 
-import printing.BusinessServiceListener;
-import printing.DriverInfo;
-import printing.Printer;
-import printing.DriverEntry;
-import printing.ScanListener;
 
 public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
 
@@ -81,8 +82,8 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.D0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         if (container == null) {
             return null;
@@ -123,19 +124,19 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         Printer p = printers.get(position);
         ActivityPrinter.selectedPrinter = printers.get(position);
 
-        ((App) D1().getApplicationContext()).getPrintService().findDrivers(p, new ScanListener() {
+        ((App) requireContext().getApplicationContext()).getPrintersManager().getDriverInfo(p, new PrintersListener() {
             @Override
-            public void onResult(LinkedHashMap<DriverEntry, List<PrinterConfig>> result) {
-                ActivityPrinter.selectedDriverEntry = (DriverEntry) ActivityPrinter.selectedPrinter.getDriverEntries().get(0);
+            public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> result) {
+                ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
 
-                List<PrinterConfig> prin = result.get(ActivityPrinter.selectedDriverEntry);
-                ActivityPrinter.selectedPrinterConfig = prin.get(0);
+                List<PrinterDriverInfo> prin = result.get(ActivityPrinter.selectedDriver);
+                ActivityPrinter.selectedConfig = prin.get(0);
 
                 messageHandler2.sendEmptyMessage(6);
             }
 
             @Override
-            public void start() {
+            public void onStart() {
             }
         });
         adapter.notifyDataSetChanged();
@@ -153,7 +154,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AccessUtils.adjustListView((ListView) rootView2.findViewById(android.R.id.list));
+                                    AccessUtils.setAccessibilityFocus((ListView) rootView2.findViewById(android.R.id.list));
                                 }
                             }, 100);
                         }
@@ -169,7 +170,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AccessUtils.adjustListView((ListView) rootView2.findViewById(android.R.id.list));
+                                    AccessUtils.setAccessibilityFocus((ListView) rootView2.findViewById(android.R.id.list));
                                 }
                             }, 100);
                         }
@@ -207,21 +208,21 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                     try {
                         clearCredentials();
                         updateAccountButton();
-                        activity.showError((DriverInfo) msg.obj);
+                        activity.showResult((Result) msg.obj);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
                     break;
                 case 6: // driver resolved, set up the selected printer
                     try {
-                        activity.showProgress(R().getString(R.string.processing));
-                        ((App) D1().getApplicationContext()).getPrintService().setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedPrinterConfig, ActivityPrinter.selectedDriverEntry, false, callback);
+                        activity.showProgress(getResources().getString(R.string.processing));
+                        ((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, callback);
                     }catch (Exception e)  {
                         ErrorLogger.log(e);
                     }
                     break;
                 case 10: // Business service search started
-                    activity.showProgress(R().getString(R.string.processing));
+                    activity.showProgress(getResources().getString(R.string.processing));
                     break;
                 case 11: // Business service search completed
                     groupsMap = (Map) msg.obj;
@@ -249,12 +250,12 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = (HostActivity) o();
+        activity = (HostActivity) requireActivity();
 
-        accountStore = ((App) D1().getApplicationContext()).getAppConfig();
+        accountStore = ((App) requireContext().getApplicationContext()).getAppConfig();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         username = prefs.getString("BusinessUsername", accountStore.getUserName());
@@ -287,8 +288,8 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         if (wizardMode && TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             showLoginDialog();
         }
@@ -300,8 +301,8 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                 useSsl = (server != null) && (server.toLowerCase().startsWith("https://"));
             }
 
-            activity.showProgress(R().getString(R.string.processing));
-            ((App) D1().getApplicationContext()).getPrintService().loginBusiness(username, password, server, useSsl, businessCallback);
+            activity.showProgress(getResources().getString(R.string.processing));
+            ((App) requireContext().getApplicationContext()).getPrintersManager().discoverBusiness(username, password, server, useSsl, businessCallback);
         } else {
             showLoginDialog();
         }
@@ -374,7 +375,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     private void showLoginDialog() {
-        View view = G().inflate(R.layout.dialog_fragment_auth_business, null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_fragment_auth_business, null);
 
         final EditText loginField = (EditText) view.findViewById(R.id.auth_login);
         final EditText passwordField = (EditText) view.findViewById(R.id.auth_password);
@@ -399,7 +400,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
             public void afterTextChanged(Editable s) {
             }
         });
-        new AlertDialog.Builder(o()).setTitle(R.string.app_name).setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireActivity()).setTitle(R.string.app_name).setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 username = loginField.getText().toString();
@@ -419,8 +420,8 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
 
     private void notifyNoPrinters() {
         if (!isWizard()) {
-            if (!r0()) return;
-            InstallDriverDialogBuilder builder = new InstallDriverDialogBuilder(activity, R().getString(R.string.no_printers_were_found),
+            if (!isAdded()) return;
+            InstallDriverDialogBuilder builder = new InstallDriverDialogBuilder(activity, getResources().getString(R.string.no_printers_were_found),
                     R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -433,7 +434,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     }
 
     private void showSignUpDialog() {
-        View view = G().inflate(R.layout.dialog_fragment_business_signup, null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_fragment_business_signup, null);
 
         final EditText nameField = (EditText) view.findViewById(R.id.auth_name);
         final EditText passwordField = (EditText) view.findViewById(R.id.auth_password);
@@ -450,7 +451,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                 } else {
                     sslCheckBox.setVisibility(View.VISIBLE);
                 }
-                ((App) D1().getApplicationContext()).getPrintService().findBusinessGroups(String.valueOf(s), sslCheckBox.isChecked(), businessCallback);
+                ((App) requireContext().getApplicationContext()).getPrintersManager().discoverSoap(String.valueOf(s), sslCheckBox.isChecked(), businessCallback);
             }
 
             @Override
@@ -469,7 +470,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         final EditText addressField = (EditText) view.findViewById(R.id.auth_address);
         final EditText stateField = (EditText) view.findViewById(R.id.auth_state);
         final EditText cityField = (EditText) view.findViewById(R.id.auth_city);
-        new AlertDialog.Builder(o()).setTitle(R.string.app_name).setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireActivity()).setTitle(R.string.app_name).setView(view).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String name = nameField.getText().toString();
@@ -543,17 +544,17 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         if (name != null && password != null) {
             signingIn = true;
 
-            activity.showProgress(R().getString(R.string.processing));
+            activity.showProgress(getResources().getString(R.string.processing));
             username = email;
             this.password = password;
             this.server = server;
-            ((App) D1().getApplicationContext()).getPrintService().signUpBusiness(name, password, server, useSsl, email, group, nick, phone, country, zip, address, state, city, businessCallback);
+            ((App) requireContext().getApplicationContext()).getPrintersManager().signUpBusiness(name, password, server, useSsl, email, group, nick, phone, country, zip, address, state, city, businessCallback);
         } else {
             showSignUpDialog();
         }
     }
 
-    public static class BusinessCallback implements BusinessServiceListener {
+    public static class BusinessCallback implements LicenseCallback {
 
         private Handler handler;
 
@@ -564,7 +565,11 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         }
 
         @Override
-        public void onPrinters(List<Printer> printers) {
+        public void onPrintersFound(List<PrinterBase> found) {
+            List<Printer> printers = new ArrayList<Printer>();
+            for (PrinterBase printer : found) {
+                printers.add((Printer) printer);
+            }
             this.printers = printers;
             Message msg = new Message();
             msg.what = 0;
@@ -573,13 +578,13 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         }
 
         @Override
-        public void start() {
+        public void onStart() {
             handler.sendEmptyMessage(1);
         }
 
         @Override
-        public void onStatus(DriverInfo status) {
-            if (status == DriverInfo.OK) {
+        public void onFinish(Result status) {
+            if (status == Result.OK) {
                 handler.sendEmptyMessage(2);
             } else {
                 Message msg = new Message();
@@ -590,7 +595,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
         }
 
         @Override
-        public void onGroups(Map groups) {
+        public void onParameters(Map groups) {
             Message msg = new Message();
             msg.what = 11;
             msg.obj = groups;

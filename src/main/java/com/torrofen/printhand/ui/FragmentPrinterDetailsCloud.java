@@ -16,26 +16,28 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import lib.log.core.Log;
-import lib.print.core.CloudDiscoverListener;
-import lib.print.core.DriverResult;
-import lib.print.core.DriverSearchListener;
-import lib.print.core.ErrorCode;
-import lib.print.core.Printer;
-import lib.print.core.TransportType;
-import lib.print.core.drivers.DriverInfo;
+import logging.ErrorLogger;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
+import com.torrofen.printservice.CloudSearchListener;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.PrinterGroup;
+import com.torrofen.printservice.PrintersListener;
+import com.torrofen.printservice.core.Printer;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.DriverInstaller;
-import com.torrofen.printhand.ui.dialog.ConfirmDialog;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 import com.torrofen.printhand.ui.widget.PrinterListAdapter;
 import com.torrofen.printhand.util.GoogleAuthHelper;
-import com.torrofen.printhand.util.PermissionUtils;
 import com.torrofen.printhand.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import util.PermissionHelper;
+import util.PrinterProgressCallback;
 
 public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	private View rootView;
@@ -56,7 +58,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	 * handler as messages: 0 printers loaded, 1 started, 2 finished OK, 3 failed with a result, 4
 	 * authorization intent needed.
 	 */
-	public class CloudPrinterLoader implements CloudDiscoverListener {
+	public class CloudPrinterLoader implements CloudSearchListener {
 		
 		private Handler handler;
 		/**
@@ -70,17 +72,21 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 		}
 
 		@Override
-		public void start() {
+		public void onStart() {
 			handler.sendEmptyMessage(1);
 		}		
 
 		@Override
-		public String getAuthToken(String accountName) {
-			return GoogleAuthHelper.getToken(accountName, l1());
+		public String onChallenge(String accountName) {
+			return GoogleAuthHelper.getToken(accountName, requireContext());
 		}
 
 		@Override
-		public void onPrintersLoaded(List<Printer> printers) {
+		public void onPrintersFound(List<PrinterBase> found) {
+			List<Printer> printers = new ArrayList<Printer>();
+			for (PrinterBase printer : found) {
+				printers.add((Printer) printer);
+			}
 			// Kept so a recreated fragment can refill its list from the loader without
 			// rediscovering.
 			this.printers = printers;
@@ -91,8 +97,8 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 		}
 
 		@Override
-		public void onStatus(DriverResult result) {
-			if (result == DriverResult.OK) {
+		public void onFinish(Result result) {
+			if (result == Result.OK) {
 				handler.sendEmptyMessage(2);
 			} else {
 				Message msg = new Message();
@@ -134,12 +140,12 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 			switch (msg.what) {
 				case 0:
 					try {
-						// The loaded list is appended after clearing the selection; printerList
+						// The loaded list is appended after clearing the selection; printers
 						// itself is not emptied here.
-						clearSelection();
-						printerList.addAll((List<Printer>) msg.obj);
+						clearPrinters();
+						printers.addAll((List<Printer>) msg.obj);
 						adapter.notifyDataSetChanged();
-						if (dualPane) {
+						if (wizardMode) {
 							// Delayed by 100 ms so the list refresh runs after the adapter change
 							// is laid out in dual-pane mode.
 							postDelayed(new Runnable() {
@@ -152,14 +158,14 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.error("", "", e);
+						ErrorLogger.log(e);
 					}
 					break;
 				case 1:
 					try {
-						clearSelection();
+						clearPrinters();
 						adapter.notifyDataSetChanged();
-						if (dualPane) {
+						if (wizardMode) {
 							postDelayed(new Runnable() {
 								
 								@Override
@@ -170,29 +176,29 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.error("", "", e);
+						ErrorLogger.log(e);
 					}
 					break;
 				case 2:
 					try {
-						hostActivity.hideProgress();
+						activity.hideProgress();
 						
 						// The no-printers dialog is shown only after a successful finish with an
 						// empty list, not on failure.
-						if (printerList.size() == 0) {
+						if (printers.size() == 0) {
 							showNoPrintersDialog();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.error("", "", e);
+						ErrorLogger.log(e);
 					}
 					break;
 				case 3:
 					try {
-						hostActivity.showResult((DriverResult) msg.obj);
+						activity.showResult((Result) msg.obj);
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.error("", "", e);
+						ErrorLogger.log(e);
 					}
 					break;
 				case 4:
@@ -201,20 +207,20 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 						// intent, the next one reports an authorization error instead of launching
 						// again, and the one after that launches again.
 						if (!authFailed) {
-							z1((Intent) msg.obj);
-							hostActivity.hideProgress();
+							startActivity((Intent) msg.obj);
+							activity.hideProgress();
 						}
 						else {
 							// DISCOVER_ERROR is a shared enum constant, so setting its error code
 							// here changes it for every later user of that constant.
-							DriverResult result = DriverResult.DISCOVER_ERROR;
-							result.setError(ErrorCode.ERROR_CLOUD_AUTHORIZATION_FAILED);
-							hostActivity.showResult(result);
+							Result result = Result.DISCOVER_ERROR;
+							result.setError(ResultType.ERROR_CLOUD_AUTHORIZATION_FAILED);
+							activity.showResult(result);
 						}
 						authFailed = !authFailed;						
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.error("", "", e);
+						ErrorLogger.log(e);
 					}
 					break;
 				case 5:
@@ -226,12 +232,12 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 					try {
 						// Sets up the printer chosen in onItemClick, using the driver and
 						// transport stored in ActivityPrinter by the driver search.
-						hostActivity.showProgress(F().getString(com.hammermill.premium.R.string.processing));
-						((App) l1().getApplicationContext()).getPrintManager().setupPrinter(ActivityPrinter.currentPrinter, ActivityPrinter.currentDriver, ActivityPrinter.currentTransport, false, driverInstaller);
+						activity.showProgress(getResources().getString(com.hammermill.premium.R.string.processing));
+						((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, callback);
 						
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.error("", "", e);
+						ErrorLogger.log(e);
 					}
 					break;
 				default:
@@ -241,20 +247,20 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	};	
 	
     @Override
-    protected void selectPrinter(int position) {
+    protected void onListItemLongClick(int position) {
 		
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Preferences and the cloud flag are read again on each call, because F0 calls this method
 		// again when the cloud setting changes.
-		hostActivity = (HostActivity) j();
-		preferences = PreferenceManager.getDefaultSharedPreferences(j().getApplicationContext());
+		activity = (HostActivity) getActivity();
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		accountName = preferences.getString("GoogleCloudAccount", null);
 		refreshToken = preferences.getString("cloudprint_refresh_token", null);
-		cloudEnabled = ScreenUtils.isCloudEnabled(hostActivity, true);
+		cloudEnabled = ScreenUtils.canUseSystemAccounts(activity, true);
 		// refreshButton is assigned in onCreateView, so the view must exist before this runs.
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -293,11 +299,11 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 				showSignInButton();
 			}
 		}
-		driverInstaller = new DriverInstaller(installListener);
+		callback = new PrinterProgressCallback(messageHandler);
 		savedState = savedInstanceState;
 		// The cloud printer list is loaded only after the contacts permission is granted; the
 		// result returns through onRequestPermissionsResult with code 34556.
-		if (PermissionUtils.isGranted(l1(), Manifest.permission.READ_CONTACTS)) {
+		if (PermissionHelper.hasPermissions(requireContext(), Manifest.permission.READ_CONTACTS)) {
 			loadPrinterList();
 		}
 		else {
@@ -308,15 +314,15 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	private void loadPrinterList() {
 		// Runs only on a fresh start; after a restore the list and adapter are not rebuilt here.
 		if (savedState == null) {
-			printerList = new ArrayList<>();
+			printers = new ArrayList<>();
 			if (printerLoader != null) {
 				// Reuses printers from an earlier loader so the list is not empty while a new
 				// discovery runs.
-				printerList.addAll(printerLoader.getPrinters());
+				printers.addAll(printerLoader.getPrinters());
 			}
-			adapter = new PrinterListAdapter(hostActivity, printerList);
+			adapter = new PrinterListAdapter(activity, printers);
 			// Forces discovery only in dual-pane mode; otherwise an existing loader is left as is.
-			refreshPrinters(dualPane, refreshToken);
+			refreshPrinters(wizardMode, refreshToken);
 			listView.setAdapter(adapter);
 		}
 	}
@@ -334,7 +340,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// When the helper handles the result, progress stops whether or not tokens came back.
-		if (GoogleAuthHelper.handleResult(requestCode, data, hostActivity, new GoogleAuthHelper.GoogleAuthCallback()	{
+		if (GoogleAuthHelper.handleResult(requestCode, data, activity, new GoogleAuthHelper.GoogleAuthCallback()	{
 			
 			@Override
 			public void onTokens(Pair<String, String> tokens) {
@@ -351,7 +357,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 				}							
 			}
 		})) {
-			hostActivity.stopProgress();
+			activity.hideProgress();
 			return;
 		}
 	}	
@@ -361,7 +367,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	 * Nothing happens unless S() is true.
 	 */
 	private void refreshPrinters(boolean force, String refreshToken) {		
-		if (S()) {
+		if (isAdded()) {
 			// Without an account or a token, discovery cannot start: in cloud mode the user is
 			// asked to pick an account, otherwise nothing happens.
 			if (accountName == null && refreshToken == null) {
@@ -374,13 +380,13 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 				// force is true.
 				if (printerLoader == null) {
 					printerLoader = new CloudPrinterLoader(handler);
-					hostActivity.showProgress(F().getString(com.hammermill.premium.R.string.processing));
-					((App) l1().getApplicationContext()).getPrintManager().discoverCloudPrinters(accountName, refreshToken,  printerLoader);
+					activity.showProgress(getResources().getString(com.hammermill.premium.R.string.processing));
+					((App) requireContext().getApplicationContext()).getPrintersManager().discoverCloud(accountName, refreshToken, printerLoader);
 				}
 				else if (force) {
 					printerLoader.setHandler(handler);
-					hostActivity.showProgress(F().getString(com.hammermill.premium.R.string.processing));
-					((App) l1().getApplicationContext()).getPrintManager().discoverCloudPrinters(accountName, refreshToken,  printerLoader);
+					activity.showProgress(getResources().getString(com.hammermill.premium.R.string.processing));
+					((App) requireContext().getApplicationContext()).getPrintersManager().discoverCloud(accountName, refreshToken, printerLoader);
 				}
 				if (cloudEnabled && accountName != null) {
 					accountsButton.setText(accountName);
@@ -398,7 +404,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 			return null;
 		}
 		if (preferences == null) {
-			preferences = PreferenceManager.getDefaultSharedPreferences(j().getApplicationContext());
+			preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		}
 		rootView = (View) inflater.inflate(com.hammermill.premium.R.layout.fragment_printer_details_cloud, container, false);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
@@ -406,8 +412,8 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
 
-        dualPane = isDualPane();
-		if (dualPane) {
+        wizardMode = isWizard();
+		if (wizardMode) {
 			refreshButton = (Button) rootView.findViewById(com.hammermill.premium.R.id.button_refresh_bottom);			
 			rootView.findViewById(com.hammermill.premium.R.id.text_account_panel).setVisibility(View.VISIBLE);
 			((TextView) rootView.findViewById(com.hammermill.premium.R.id.text_account)).setText(accountName);
@@ -422,15 +428,15 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 		// If the cloud setting changed while away, cached printers are dropped and setup runs
 		// again in the other mode.
-		if (cloudEnabled != ScreenUtils.isCloudEnabled(hostActivity, false)) {
+		if (cloudEnabled != ScreenUtils.canUseSystemAccounts(activity, false)) {
 			if (printerLoader != null) {
 				printerLoader.printers.clear();
 			}
-			e0(null);
+			onActivityCreated(null);
 		}
 		else {
 			// A failed authorization is retried on resume with account-based discovery.
@@ -460,7 +466,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 			@Override
 			public void onClick(View v) {
 				showSignInButton();
-				clearSelection();
+				clearPrinters();
 				// Assumes a loader exists; the cleared list is the one the adapter also shows only
 				// if refilled from it.
 				printerLoader.printers.clear();
@@ -473,7 +479,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	}	
 	
 	private void pickAccount() {
-		chooseAccount(new FragmentDetails.AccountCallback()		{
+		GoogleAuthHelper.chooseAccount(this, new GoogleAuthHelper.AccountCallback()		{
 
 			@Override
 			public void onAccountSelected(String acc) {
@@ -491,9 +497,9 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	
 	private void showNoPrintersDialog() {
 		// Shown only in single-pane mode and only while c0() is true.
-		if (!isDualPane() && c0()) {
-			ConfirmDialog confirmDialog = new ConfirmDialog(hostActivity, F().getString(com.hammermill.premium.R.string.no_printers_were_found) + "\n\n"
-					+ F().getString(com.hammermill.premium.R.string.no_cloud_printers_text), com.hammermill.premium.R.string.ok, new DialogInterface.OnClickListener() {
+		if (!isWizard() && isResumed()) {
+			InstallDriverDialogBuilder confirmDialog = new InstallDriverDialogBuilder(activity, getResources().getString(com.hammermill.premium.R.string.no_printers_were_found) + "\n\n"
+					+ getResources().getString(com.hammermill.premium.R.string.no_cloud_printers_text), com.hammermill.premium.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -509,13 +515,13 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 		switch (requestCode) {
 			// contacts permission request
 			case 34556:
-				if (PermissionUtils.areGranted(l1(), permissions)) {
+				if (PermissionHelper.hasPermissions(requireContext(), permissions)) {
 					// All required permissions granted, continue
 					loadPrinterList();
 				}
 				else {
 					// Permission was denied or request was cancelled
-					showPermissionDenied(permissions, com.hammermill.premium.R.string.contacts_access_required_to_choose_account);
+					showPermissionRequest(permissions, com.hammermill.premium.R.string.contacts_access_required_to_choose_account);
 				}
 				break;
 			default:
@@ -524,23 +530,23 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
     }
 
 	@Override
-	public void onItemClick(ListView l, View v, int position, long id) {
-		final Printer printer = printerList.get(position);
-		ActivityPrinter.currentPrinter = printerList.get(position);
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		final Printer printer = printers.get(position);
+		ActivityPrinter.selectedPrinter = printers.get(position);
 
-		((App) l1().getApplicationContext()).getPrintManager().findDrivers(printer, new DriverSearchListener() {
+		((App) requireContext().getApplicationContext()).getPrintersManager().getDriverInfo(printer, new PrintersListener() {
 
 			@Override
-			public void onDriversFound(LinkedHashMap<TransportType, List<DriverInfo>> printerDriverInfos) {
+			public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> printerDriverInfos) {
 				// Always uses the printer's first transport and the first driver for it; an empty
 				// transport or driver list throws here.
-				ActivityPrinter.currentDriver = printerDriverInfos.get(ActivityPrinter.currentTransport = (TransportType) ActivityPrinter.currentPrinter.getTransports().get(0)).get(0);
+				ActivityPrinter.selectedConfig = printerDriverInfos.get(ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0)).get(0);
 
 				handler.sendEmptyMessage(6);
 			}
 
 			@Override
-			public void start() {
+			public void onStart() {
 
 			}
 		});

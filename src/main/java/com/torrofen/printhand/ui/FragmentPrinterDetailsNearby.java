@@ -24,25 +24,26 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import g2.InstallDriverDialogBuilder;
-import k2.AccessUtils;
-import k2.DateFormatter;
-import k2.PermissionHelper;
-import k2.PrinterProgressCallback;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
+import util.AccessUtils;
+import app.ui.NetworkUtils;
+import util.PermissionHelper;
+import util.PrinterProgressCallback;
 
-import l2.DriverEntry;
-import l2.DriverInfo;
-import l2.Printer;
-import l2.ScanError;
-import l2.ScanListener;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.PrinterGroup;
+import com.torrofen.printservice.PrintersListener;
+import com.torrofen.printservice.core.DriverInfoBase;
+import com.torrofen.printservice.core.Printer;
 
-import n2.PrinterConfig;
-import n2.PrinterDevice;
+import components.LibraryRegistry;
 
-import y1.ErrorLogger;
+import logging.ErrorLogger;
 
-import z1.PreferenceListener;
-import z1.PrinterPreferences;
+import plugin.PreferenceListener;
+import plugin.PrinterPreferences;
 
 /**
  * Printer list for nearby connections (Wi-Fi, scanner-capable Wi-Fi, Bluetooth, Wi-Fi Direct,
@@ -56,7 +57,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
      * to it through setHandler instead of starting a fresh scan, and every instance shares this
      * one field whatever its connection type.
      */
-    private static ActivityPrinter.PrinterScanner currentScanner;
+    private static PrinterSearch currentScanner;
     enum ConnectionType {WIFI, BLUETOOTH, WIFIDIRECT, USB, SCANWIFI}
 
     private View rootView3;
@@ -88,8 +89,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                         if (printerType == ConnectionType.SCANWIFI) {
                             List<Printer> xPrinters = new ArrayList<>();
                             for (Printer printer: (List<Printer>) msg.obj) {
-                                PrinterDevice device = (PrinterDevice) printer;
-                                if (device.isScanWifiCapable()) xPrinters.add(printer);
+                                if (printer.isSaneDevice()) xPrinters.add(printer);
                             }
                             if (xPrinters.size() > 0) printers.addAll(xPrinters);
                         } else {
@@ -102,7 +102,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                         if (wizardMode) postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AccessUtils.scrollToTop((ListView) rootView3.findViewById(android.R.id.list));
+                                AccessUtils.setAccessibilityFocus((ListView) rootView3.findViewById(android.R.id.list));
                             }
                         }, 100);
                     } catch (Exception e) {
@@ -116,7 +116,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                         if (wizardMode) postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AccessUtils.scrollToTop((ListView) rootView3.findViewById(android.R.id.list));
+                                AccessUtils.setAccessibilityFocus((ListView) rootView3.findViewById(android.R.id.list));
                             }
                         }, 100);
                         // Passing true keeps the empty message hidden while a scan runs, even
@@ -131,7 +131,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                         if (wizardMode) postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AccessUtils.scrollToTop((ListView) rootView3.findViewById(android.R.id.list));
+                                AccessUtils.setAccessibilityFocus((ListView) rootView3.findViewById(android.R.id.list));
                             }
                         }, 100);
                         updateEmptyState(false);
@@ -148,13 +148,13 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     // here, by telling the wizard to update its status. Every other error goes to
                     // the activity. Both paths still reset the scan button through
                     // updateScanStatus(3).
-                    if (((DriverInfo) msg.obj).getErrorCode().equals(ScanError.ERROR_WIFIDIRECT_DISABLED) && getParentFragment() != null && getParentFragment() instanceof FragmentWizardWiFiDirect && getParentFragment().isAdded()) {
+                    if (((Result) msg.obj).getType() == ResultType.ERROR_WIFIDIRECT_DISABLED && getParentFragment() != null && getParentFragment() instanceof FragmentWizardWiFiDirect && getParentFragment().isAdded()) {
                         ((FragmentWizardWiFiDirect) getParentFragment()).updateWifiDirectStatus(false);
                         updateScanStatus(msg.what);
                         return;
                     }
                     try {
-                        activity.onScanError((DriverInfo) msg.obj);
+                        activity.showResult((Result) msg.obj);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
                     }
@@ -165,7 +165,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     if (wizardMode) postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AccessUtils.scrollToTop((ListView) rootView3.findViewById(android.R.id.list));
+                            AccessUtils.setAccessibilityFocus((ListView) rootView3.findViewById(android.R.id.list));
                         }
                     }, 100);
                     break;
@@ -182,25 +182,25 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
      */
     private void connectToPrinter(Printer printer) {
         ActivityPrinter.selectedPrinter = printer;
-        ((App) requireContext().getApplicationContext()).getPrinterManager().probePrinter(
-                ActivityPrinter.selectedPrinter, new ScanListener() {
+        ((App) requireContext().getApplicationContext()).getPrintersManager().getDriverInfo(
+                ActivityPrinter.selectedPrinter, new PrintersListener() {
                     @Override
-                    public void onDriversFound(LinkedHashMap<DriverEntry, List<PrinterConfig>> configs) {
-                        List<DriverEntry> entries = ActivityPrinter.selectedPrinter.getDriverEntries();
+                    public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> configs) {
+                        List<PrinterGroup> entries = ActivityPrinter.selectedPrinter.getTransportTypes();
                         // With no driver entries the probe result is ignored silently. No message
                         // is sent to the handler.
                         if (entries != null && entries.size() > 0) {
-                            ActivityPrinter.selectedDriver = (DriverEntry) ActivityPrinter.selectedPrinter.getDriverEntries().get(0);
-                            List<PrinterConfig> configs2 = configs.get(ActivityPrinter.selectedDriver);
+                            ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
+                            List<PrinterDriverInfo> configs2 = configs.get(ActivityPrinter.selectedDriver);
                             if (configs2 != null && configs2.size() > 0) {
                                 ActivityPrinter.selectedConfig = configs.get(ActivityPrinter.selectedDriver).get(0);
                                 // For config type 2, when the settings require a manual driver
                                 // choice, message 0 is sent instead of installing. Otherwise the
                                 // driver is installed and the dashboard is flagged to refresh.
-                                if (ActivityPrinter.selectedConfig.type == 2 && ((App) requireContext().getApplicationContext()).getSettings().isDriverSelectionRequired()) {
+                                if (((DriverInfoBase) ActivityPrinter.selectedConfig).getRank() == 2 && ((App) requireContext().getApplicationContext()).getAppConfig().isDriverSelectionRequired()) {
                                     handler.sendEmptyMessage(0);
                                 } else {
-                                    ((App) requireContext().getApplicationContext()).getPrinterManager().installDriverAndConnect(
+                                    ((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(
                                             ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig,
                                             ActivityPrinter.selectedDriver, false, callback);
                                     FragmentDashboard.refreshPending = true;
@@ -214,8 +214,8 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     }
 
                     @Override
-                    public void start() {
-                        callback.start();
+                    public void onStart() {
+                        callback.onStart();
                     }
                 });
     }
@@ -256,16 +256,16 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 // The check fails only when there is no Wi-Fi and no mobile data, and the Wi-Fi
                 // check setting is on. It also passes over Ethernet when the Ethernet-specific
                 // check is disabled.
-                if (!DateFormatter.isWifiConnected(requireActivity()) &&
-                        !DateFormatter.isMobileConnected(requireActivity()) &&
-                    ((App) requireActivity().getApplicationContext()).getSettings().isWifiCheckEnabled() &&
-                    !(DateFormatter.isEthernetConnected(requireActivity()) && !((App) requireActivity().getApplication()).getSettings().isEthernetWifiCheckEnabled())) {
+                if (!NetworkUtils.isWifiConnected(requireActivity()) &&
+                        !NetworkUtils.isMobileConnected(requireActivity()) &&
+                    ((App) requireActivity().getApplicationContext()).getAppConfig().isWifiCheckEnabled() &&
+                    !(NetworkUtils.isEthernetActive(requireActivity()) && !((App) requireActivity().getApplication()).getAppConfig().isEthernetWifiCheckEnabled())) {
                     // When on Ethernet with Wi-Fi enabled, the user may scan anyway. That retry
                     // goes through startScanWithOptions with skipSSIDCheck set, so this check is
                     // not repeated.
-                    if (DateFormatter.isEthernetConnected(requireActivity()) && DateFormatter.isWifiEnabled(requireActivity())) {
+                    if (NetworkUtils.isEthernetActive(requireActivity()) && NetworkUtils.isWifiEnabled2(requireActivity())) {
                         new InstallDriverDialogBuilder(requireActivity(), getResources().getString(R.string.ethernet_enabled_wifi_required_text))
-                                .buildWithDontShowOption(getResources().getString(R.string.dont_show_again) + ", " + getResources().getString(R.string.scan_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new InstallDriverDialogBuilder.MessageDialogCallback() {
+                                .addDontShowAgain(getResources().getString(R.string.dont_show_again) + ", " + getResources().getString(R.string.scan_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new InstallDriverDialogBuilder.MessageDialogCallback() {
                                     @Override
                                     public void onConfirm() {
                                         startScanWithOptions(startNow, true);
@@ -308,51 +308,51 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
             case SCANWIFI:
                 if (currentScanner == null) {
                     if (skipSSIDCheck || checkScanPrerequisites(startNow)) {
-                        currentScanner = ActivityPrinter.createWifiScanner(messageHandler3);
-                        ((App) requireContext().getApplicationContext()).getPrinterManager().startWifiScan(currentScanner);
+                        currentScanner = PrinterSearch.createWifiSearch(messageHandler3);
+                        currentScanner.startWifi(requireContext());
                     }
                 } else {
                     currentScanner.setHandler(messageHandler3);
                     if (startNow && (skipSSIDCheck || checkScanPrerequisites(startNow)))
-                        ((App) requireContext().getApplicationContext()).getPrinterManager().startWifiScan(currentScanner);
+                        currentScanner.startWifi(requireContext());
                 }
                 break;
             case BLUETOOTH:
                 if (currentScanner == null) {
                     if (skipSSIDCheck || checkScanPrerequisites(startNow)) {
-                        currentScanner = ActivityPrinter.createBluetoothScanner(messageHandler3);
-                        ((App) requireContext().getApplicationContext()).getPrinterManager().startBluetoothScan(currentScanner);
+                        currentScanner = PrinterSearch.createBluetoothSearch(messageHandler3);
+                        currentScanner.startBluetooth(requireContext());
                     }
                 } else {
                     currentScanner.setHandler(messageHandler3);
                     if (startNow && (skipSSIDCheck || checkScanPrerequisites(startNow)))
-                        ((App) requireContext().getApplicationContext()).getPrinterManager().startBluetoothScan(currentScanner);
+                        currentScanner.startBluetooth(requireContext());
                 }
                 break;
             case WIFIDIRECT:
                 if (currentScanner == null) {
                     if (skipSSIDCheck || checkScanPrerequisites(startNow)) {
-                        currentScanner = ActivityPrinter.createWifiDirectScanner(messageHandler3);
-                        ((App) requireContext().getApplicationContext()).getPrinterManager().startWifiDirectScan(currentScanner);
+                        currentScanner = PrinterSearch.createWifiDirectSearch(messageHandler3);
+                        currentScanner.startWifiDirect(requireContext());
                     }
                 } else {
                     currentScanner.setHandler(messageHandler3);
                     if (startNow && (skipSSIDCheck || checkScanPrerequisites(startNow))) {
                         currentScanner.setHandler(messageHandler3);
-                        ((App) requireContext().getApplicationContext()).getPrinterManager().startWifiDirectScan(currentScanner);
+                        currentScanner.startWifiDirect(requireContext());
                     }
                 }
                 break;
             // USB skips the prerequisite check entirely, so skipSSIDCheck has no effect for it.
             case USB:
                 if (currentScanner == null) {
-                    currentScanner = ActivityPrinter.createUsbScanner(messageHandler3);
-                    ((App) requireContext().getApplicationContext()).getPrinterManager().startUsbScan(currentScanner);
+                    currentScanner = PrinterSearch.createUsbSearch(messageHandler3);
+                    currentScanner.startUsb(requireContext());
                 } else {
                     currentScanner.setHandler(messageHandler3);
                     if (startNow) {
                         currentScanner.setHandler(messageHandler3);
-                        ((App) requireContext().getApplicationContext()).getPrinterManager().startUsbScan(currentScanner);
+                        currentScanner.startUsb(requireContext());
                     }
                 }
                 break;
@@ -377,7 +377,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         String type = getType2();
         if ("wifi".equals(type)) {
             printerType = ConnectionType.WIFI;
-            if (((App) requireActivity().getApplication()).getSettings().isManualSetupEnabled()) {
+            if (((App) requireActivity().getApplication()).getAppConfig().isManualSetupEnabled()) {
                 buttonManualSetup.setVisibility(View.VISIBLE);
                 buttonManualSetup.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -437,16 +437,16 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         switch (printerType) {
             case WIFI:
             case SCANWIFI:
-                currentScanner = ActivityPrinter.selectedWifiScanner;
+                currentScanner = PrinterSearch.wifiSearch;
                 break;
             case BLUETOOTH:
-                currentScanner = ActivityPrinter.bluetoothScanner;
+                currentScanner = PrinterSearch.bluetoothSearch;
                 break;
             case WIFIDIRECT:
-                currentScanner = ActivityPrinter.wifiDirectScanner;
+                currentScanner = PrinterSearch.wifiDirectSearch;
                 break;
             case USB:
-                currentScanner = ActivityPrinter.usbScanner;
+                currentScanner = PrinterSearch.usbSearch;
                 break;
         }
 
@@ -466,8 +466,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 if (printerType == ConnectionType.SCANWIFI) {
                     List<Printer> xPrinters = new ArrayList<>();
                     for (Printer printer: currentScanner.getPrinters()) {
-                        PrinterDevice device = (PrinterDevice) printer;
-                        if (device.isScanWifiCapable()) xPrinters.add(printer);
+                        if (printer.isSaneDevice()) xPrinters.add(printer);
                     }
                     if (xPrinters.size() > 0) printers.addAll(xPrinters);
                 } else if (printerType != ConnectionType.WIFIDIRECT) {
@@ -480,7 +479,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     // scanLibrary is set in onCreate, which runs before onCreateView. While the
                     // library is missing the scan button stays disabled until onResume installs
                     // it.
-                    if (scanLibrary.isLibraryInstalled()) {
+                    if (scanLibrary.isInstalled()) {
                         startScan(wizardMode);
                     } else {
                         buttonScan.setEnabled(false);
@@ -613,7 +612,7 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         updateEmptyState(false);
         // Runs on every resume while the scan library is missing, so the install prompt reappears
         // each time until it is installed.
-        if (printerType == ConnectionType.SCANWIFI && !scanLibrary.isLibraryInstalled()) {
+        if (printerType == ConnectionType.SCANWIFI && !scanLibrary.isInstalled()) {
             clearPrinters();
             new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.user_action_required)
@@ -622,14 +621,14 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ProgressDialog dialog2 = ProgressDialog.show(requireContext(), null, getString(R.string.processing));
-                            scanLibrary.installLibrary(new PreferenceListener() {
+                            scanLibrary.install(new PreferenceListener() {
                                 @Override
                                 public void onProgress(int percent) {
                                     dialog2.setMessage(String.format(getString(R.string.processing_), percent));
                                 }
 
                                 @Override
-                                public void onComplete(boolean success) {
+                                public void onFinished(boolean success) {
                                     dialog2.dismiss();
                                     if (success) {
                                         // A successful install re-enables the button that
@@ -659,14 +658,14 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         // has not changed in between.
         String type = getType2();
         if ("wifi".equals(type) || "scanwifi".equals(type)) {
-            if (!DateFormatter.isWifiConnected(requireActivity()) &&
-                    !DateFormatter.isMobileConnected(requireActivity()) &&
-                ((App) requireActivity().getApplication()).getSettings().isWifiCheckEnabled() &&
-                    !(DateFormatter.isEthernetConnected(requireActivity()) && !((App) requireActivity().getApplication()).getSettings().isEthernetWifiCheckEnabled()
+            if (!NetworkUtils.isWifiConnected(requireActivity()) &&
+                    !NetworkUtils.isMobileConnected(requireActivity()) &&
+                ((App) requireActivity().getApplication()).getAppConfig().isWifiCheckEnabled() &&
+                    !(NetworkUtils.isEthernetActive(requireActivity()) && !((App) requireActivity().getApplication()).getAppConfig().isEthernetWifiCheckEnabled()
                     )) {
-                if (DateFormatter.isEthernetConnected(requireActivity()) && DateFormatter.isWifiEnabled(requireActivity())) {
+                if (NetworkUtils.isEthernetActive(requireActivity()) && NetworkUtils.isWifiEnabled2(requireActivity())) {
                     new InstallDriverDialogBuilder(requireActivity(), getResources().getString(R.string.ethernet_enabled_wifi_required_text))
-                            .buildWithDontShowOption(getResources().getString(R.string.dont_show_again) + ", " + getResources().getString(R.string.connect_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new InstallDriverDialogBuilder.MessageDialogCallback() {
+                            .addDontShowAgain(getResources().getString(R.string.dont_show_again) + ", " + getResources().getString(R.string.connect_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new InstallDriverDialogBuilder.MessageDialogCallback() {
                                 @Override
                                 public void onConfirm() {
                                     connectToPrinter(printers.get(position));
@@ -704,6 +703,6 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         super.onCreate(savedInstanceState);
         // Set here because onCreateView and onResume both rely on it being non-null for scanner
         // mode.
-        scanLibrary = ((App) requireContext().getApplicationContext()).getServices().getPrinterPreferences();
+        scanLibrary = new LibraryRegistry(((App) requireContext().getApplicationContext()).getFileManager()).sane();
     }
 }

@@ -6,8 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,18 +13,20 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torrofen.ErrorReporter;
-import com.torrofen.printhand.PrintCallbackHandler;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import logging.ErrorLogger;
+import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.ui.dialog.AlertDialogFragment;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 import com.torrofen.printhand.ui.dialog.DialogFragmentChooseScanDrivers;
-import com.torrofen.printhand.ui.dialog.ManualSetupDialogFragment;
+import com.torrofen.printhand.ui.dialog.DialogFragmentPrinterManualSetup;
 import com.torrofen.printhand.ui.widget.PrinterListAdapter;
-import com.torrofen.printhand.ui.wizard.WizardFragment;
+import com.torrofen.printhand.ui.wizard.FragmentWizardWiFiDirect;
 import com.torrofen.printhand.util.CarrierUtils;
 import com.torrofen.printhand.util.DeviceUtils;
-import com.torrofen.printhand.util.NetworkUtils;
-import com.torrofen.printhand.util.PrinterListFactory;
+import app.ui.NetworkUtils;
 import com.torrofen.printhandutils.SettingsLauncher;
 import com.torrofen.printhandutils.WifiDirectUtils;
 import com.torrofen.printservice.PrintersManager;
@@ -38,8 +38,10 @@ import com.torrofen.printservice.PrinterGroup;
 import com.torrofen.intentapi.Result;
 import com.torrofen.intentapi.ResultType;
 import com.torrofen.printservice.core.Printer;
-import com.torrofen.printservice.core.drivers.PrinterBackend;
-import com.torrofen.printservice.core.drivers.PrinterDriverRegistry;
+import com.torrofen.printservice.core.library.PrinterDriverRegistry;
+import com.torrofen.printservice.core.scan.SaneNative;
+
+import util.PrinterProgressCallback;
 import com.hammermill.premium.R;
 
 import java.util.ArrayList;
@@ -47,10 +49,23 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
+public class FragmentPrinterDetailsNearbyJio extends FragmentPrinterDetails {
 
     private static final int REQUEST_CODE_INSTALL_DRIVERS = 1;
     boolean scanDriversNeeded = false;
+    /** Set while a Wi-Fi Direct printer waits for Wi-Fi Direct to be turned on. */
+    boolean wifiDirectPending = false;
+
+    /** One step of a scan backend install: a backend starting (its title as message) or a percent done. */
+    static class InstallProgress {
+        final int percent;
+        final String message;
+
+        InstallProgress(Fragment owner, int percent, String message) {
+            this.percent = percent;
+            this.message = message;
+        }
+    }
 
     private View rootView;
     private View scanningView;
@@ -63,7 +78,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
      * a search that is still running. It is also shared by every instance of this class, whatever
      * its search type.
      */
-    private static ActivityPrinter.PrinterSearch printerSearch;
+    private static PrinterSearch printerSearch;
 
     private enum Nearby { WIFI, BLUETOOTH, WIFIDIRECT, USB, SCANWIFI }
     private Nearby searchType;
@@ -76,15 +91,15 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
             return null;
         }
         
-        hostActivity = ((HostActivity) getActivity());
+        activity = ((HostActivity) getActivity());
 
         rootView = inflater.inflate(R.layout.fragment_printer_details_nearby, container, false);
         listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
         manualSetupButton = (Button) rootView.findViewById(R.id.button_manual_setup);
-        inWizard = isInWizard();
-        String searchTypeName = getSearchTypeName();
+        wizardMode = isWizard();
+        String searchTypeName = getType2();
         if ("wifi".equals(searchTypeName) || "business".equals(searchTypeName)) {
             searchType = Nearby.WIFI;
             // Manual setup is offered for Wi-Fi only, and never on OEM builds, carrier builds or
@@ -103,7 +118,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
         }
         // In the wizard, the reload button in the bottom panel is used instead of the top scan
         // button, and its label is left unchanged.
-        if (inWizard) {
+        if (wizardMode) {
             actionButton = (Button) rootView.findViewById(R.id.button_reload);
             rootView.findViewById(R.id.top_panel).setVisibility(View.GONE);
             rootView.findViewById(R.id.bottom_panel).setVisibility(View.VISIBLE);
@@ -141,7 +156,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
             
             @Override
             public void onClick(View v) {
-                new ManualSetupDialogFragment().show(getFragmentManager(), "DialogFragmentPrinterManualSetup");
+                new DialogFragmentPrinterManualSetup().show(getChildFragmentManager(), "DialogFragmentPrinterManualSetup");
             }
         });
         
@@ -149,16 +164,16 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
             case WIFI:
             case SCANWIFI:
                 // Wi-Fi printers and Wi-Fi scanners share the same search object.
-                printerSearch = ActivityPrinter.wifiSearch;
+                printerSearch = PrinterSearch.wifiSearch;
                 break;
             case BLUETOOTH:
-                printerSearch = ActivityPrinter.bluetoothSearch;
+                printerSearch = PrinterSearch.bluetoothSearch;
                 break;
             case WIFIDIRECT:
-                printerSearch = ActivityPrinter.wifiDirectSearch;
+                printerSearch = PrinterSearch.wifiDirectSearch;
                 break;
             case USB:
-                printerSearch = ActivityPrinter.usbSearch;
+                printerSearch = PrinterSearch.usbSearch;
                 break;
         }
         scanningView = rootView.findViewById(R.id.scanning);
@@ -169,27 +184,27 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
         boolean librariesLoaded = false;
         try {
             PrinterDriverRegistry registry = PrinterDriverRegistry
-                    .getInstance(PrintHand.getContext());
-            librariesLoaded = PrintHand.printersManager.initLibrary(registry, true);
+                    .loadDefault(PrintHand.getContext());
+            librariesLoaded = ((App) requireContext().getApplicationContext()).getPrintersManager().initSane();
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorReporter.report(e);
+            ErrorLogger.report(e);
         }
-        callbackHandler = new PrintCallbackHandler(progressHandler);
+        callback = new PrinterProgressCallback(messageHandler);
         // The list is filled and the scan started only on a fresh creation. On recreation, the
         // static search keeps running and reports through the handler.
         if (savedInstanceState == null) {
             // filling printers list
-            printers = PrinterListFactory.createPrinterList();
+            printers = new ArrayList<Printer>();
             if (printerSearch != null) {
                 // The scanner search shares the Wi-Fi search object, so only devices reporting
                 // isSaneDevice are kept. The cast to Printer assumes every result is a core
                 // Printer.
                 if (searchType == Nearby.SCANWIFI) {
-                    List<PrinterBase> temp = new ArrayList<PrinterBase>();
+                    List<Printer> temp = new ArrayList<Printer>();
                     for (PrinterBase p : printerSearch.getPrinters()) {
                         if (((Printer) p).isSaneDevice()) {
-                            temp.add(p);
+                            temp.add((Printer) p);
                         }
                     }
                     if (temp.size() > 0) {
@@ -203,8 +218,8 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                     }
                 }
             }
-            printerAdapter = new PrinterListAdapter(hostActivity, printers);
-            listView.setAdapter(printerAdapter);
+            adapter = new PrinterListAdapter(activity, printers);
+            listView.setAdapter(adapter);
             // Scanning over Wi-Fi needs the driver libraries. When they are not loaded, the scan
             // is deferred and the scan button disabled. onResume then offers the driver dialog,
             // and after a successful install the scan starts from onInstallFinished.
@@ -216,15 +231,15 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                         actionButton.setEnabled(false);
                     } else {
                         scanDriversNeeded = false;
-                        startScan(inWizard);
+                        startScan(wizardMode);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                startScan(inWizard);
+                startScan(wizardMode);
             }
-            if (inWizard) {
+            if (wizardMode) {
                 // In the wizard, message 9999 only scrolls the list to its end after 100 ms.
                 handler.sendEmptyMessage(9999);
             }
@@ -242,7 +257,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
         switch (searchType) {
             case WIFIDIRECT:
                 if (!WifiDirectUtils.isSupported()) {
-                    AlertDialogFragment wifiDialog = new AlertDialogFragment(hostActivity,
+                    InstallDriverDialogBuilder wifiDialog = new InstallDriverDialogBuilder(activity,
                             getResources().getString(R.string.label_wifidirect_required),
                             R.string.button_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -257,10 +272,10 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                 }
                 break;
             case BLUETOOTH:
-                if (!NetworkUtils.isBluetoothOn(hostActivity)) {
+                if (!(android.bluetooth.BluetoothAdapter.getDefaultAdapter() != null && android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled())) {
                     if (PrintHand.getBrand().equals("enginasion")) {
-                        AlertDialogFragment enginasionBluetoothDialog = new AlertDialogFragment(
-                                hostActivity,
+                        InstallDriverDialogBuilder enginasionBluetoothDialog = new InstallDriverDialogBuilder(
+                                activity,
                                 getResources().getString(R.string.label_bluetooth_required),
                                 R.string.button_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -269,7 +284,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                                 }, 0);
                         enginasionBluetoothDialog.show();
                     } else {
-                        AlertDialogFragment bluetoothDialog = new AlertDialogFragment(hostActivity,
+                        InstallDriverDialogBuilder bluetoothDialog = new InstallDriverDialogBuilder(activity,
                                 getResources().getString(R.string.label_bluetooth_required),
                                 R.string.button_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -288,12 +303,12 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
             case SCANWIFI:
                 // Mobile data also counts as connected here, so the Wi-Fi dialog appears only when
                 // neither Wi-Fi nor mobile is up.
-                if (!(NetworkUtils.isWifiConnected(hostActivity)
-                        || NetworkUtils.isMobileConnected(hostActivity))) {
+                if (!(NetworkUtils.isWifiConnected(activity)
+                        || NetworkUtils.isMobileConnected(activity))) {
                     // The ethernet dialog is only offered when showEthernetDialog is true and
                     // ethernet is enabled. Otherwise control falls through to the plain Wi-Fi
                     // required dialog.
-                    if (showEthernetDialog && NetworkUtils.isEthernetEnabled(hostActivity)) {
+                    if (showEthernetDialog && NetworkUtils.hasEthernetNetwork(activity)) {
                         if (CarrierUtils.isEthernetPreferred()) {
                             // When ethernet is preferred, the search starts directly over
                             // ethernet. The method still returns false so the caller does not
@@ -301,25 +316,25 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                             startSearch(force, true);
                             return false;
                         } else {
-                            new AlertDialogFragment(
-                                    hostActivity,
+                            new InstallDriverDialogBuilder(
+                                    activity,
                                     getResources().getString(
                                             R.string.label_ethernet_enabled_wifi_required),
                                     R.string.button_ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            SettingsLauncher.open(hostActivity, 0);
+                                            SettingsLauncher.openWirelessSettings(activity, 0);
                                         }
                                     }, R.string.button_cancel)
-                                            .setDontShowCheckbox(getResources().getString(
+                                            .addDontShowAgain(getResources().getString(
                                                     R.string.label_check_dontshow)
                                                     + ", "
                                                     + getResources()
                                                             .getString(R.string.button_scan_anyway)
                                                             .toLowerCase(),
                                                     "dont_show_ethernet_check_dialog",
-                                                    new AlertDialogFragment.CheckedActionListener() {
+                                                    new InstallDriverDialogBuilder.MessageDialogCallback() {
                                                         @Override
-                                                        public void onChecked() {
+                                                        public void onConfirm() {
                                                             startSearch(force, true);
                                                         }
                                                     })
@@ -339,11 +354,11 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                         // checked set to true.
                         return false;
                     }
-                    AlertDialogFragment wifiDialog = new AlertDialogFragment(hostActivity,
+                    InstallDriverDialogBuilder wifiDialog = new InstallDriverDialogBuilder(activity,
                             getResources().getString(R.string.label_wifi_required),
                             R.string.button_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SettingsLauncher.open(hostActivity, 0);
+                                    SettingsLauncher.openWirelessSettings(activity, 0);
                                 }
                             }, R.string.button_cancel);
                     wifiDialog.show();
@@ -359,8 +374,8 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
         // A Wi-Fi Direct scan is stopped whenever the fragment leaves the foreground, and the
         // status text is cleared.
         if (searchType == Nearby.WIFIDIRECT) {
-            stopScanning();
-            printerAdapter.notifyDataSetChanged();
+            clearPrinters();
+            adapter.notifyDataSetChanged();
             scanningText.setText("");
         }
         super.onPause();
@@ -375,23 +390,23 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
         // again. The dialog returns its result through onActivityResult with
         // REQUEST_CODE_INSTALL_DRIVERS.
         if (scanDriversNeeded) {
-            stopScanning();
+            clearPrinters();
             scanDriversNeeded = false;
             DialogFragmentChooseScanDrivers driversDlg = DialogFragmentChooseScanDrivers.newInstance();
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             driversDlg.setTargetFragment(this, REQUEST_CODE_INSTALL_DRIVERS);
             ft.add(driversDlg, "scanDriverDialog");
-            ft.d();
+            ft.commit();
         }
 
         // Driver preparation for Wi-Fi Direct resumes only if it was pending and Wi-Fi Direct is
         // now enabled. The pending flag is cleared in either case.
         if (searchType == Nearby.WIFIDIRECT && wifiDirectPending) {
             wifiDirectPending = false;
-            if (WifiDirectUtils.isEnabled(hostActivity)) {
-                PrintHand.printersManager.prepareDriver(ActivityPrinter.selectedPrinter,
-                        ActivityPrinter.selectedDriver, ActivityPrinter.selectedGroup, true,
-                        callbackHandler);
+            if (WifiDirectUtils.isEnabled(activity)) {
+                ((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter,
+                        ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, true,
+                        callback);
             }
         }
     }
@@ -422,7 +437,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                             .getString(R.string.label_scanning), printersSize));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ErrorReporter.report(e);
+                    ErrorLogger.report(e);
                     return;
                 }
                 break;
@@ -435,7 +450,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                             R.string.label_printers_found), printersSize));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ErrorReporter.report(e);
+                    ErrorLogger.report(e);
                     return;
                 }
                 break;
@@ -458,11 +473,11 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                     if (!(checked || ensureConnectivity(true, force))) {
                         break;
                     }
-                    printerSearch = ActivityPrinter.createWifiSearch(handler);
+                    printerSearch = PrinterSearch.createWifiSearch(handler);
                     if (CarrierUtils.useSafeSearch()) {
-                        PrintHand.printersManager.runSearchSafe(printerSearch);
+                        printerSearch.startWifiSafe(requireContext());
                     } else {
-                        PrintHand.printersManager.runSearch(printerSearch);
+                        printerSearch.startWifi(requireContext());
                     }
                 } else if (printerSearch.state == 1) {
                     printerSearch.start(handler);
@@ -470,9 +485,9 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                     if (checked || ensureConnectivity(true, force)) {
                         printerSearch.start(handler);
                         if (CarrierUtils.useSafeSearch()) {
-                            PrintHand.printersManager.runSearchSafe(printerSearch);
+                            printerSearch.startWifiSafe(requireContext());
                         } else {
-                            PrintHand.printersManager.runSearch(printerSearch);
+                            printerSearch.startWifi(requireContext());
                         }
                     }
                 }
@@ -482,14 +497,14 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                     if (!(checked || ensureConnectivity(true, force))) {
                         break;
                     }
-                    printerSearch = ActivityPrinter.createBluetoothSearch(handler);
-                    PrintHand.printersManager.runBluetoothSearch(printerSearch);
+                    printerSearch = PrinterSearch.createBluetoothSearch(handler);
+                    printerSearch.startBluetooth(requireContext());
                 } else if (printerSearch.state == 1) {
                     printerSearch.start(handler);
                 } else if (force) {
                     if (checked || ensureConnectivity(true, force)) {
                         printerSearch.start(handler);
-                        PrintHand.printersManager.runBluetoothSearch(printerSearch);
+                        printerSearch.startBluetooth(requireContext());
                     }
                 }
                 break;
@@ -498,26 +513,26 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                     if (!(checked || ensureConnectivity(true, force))) {
                         break;
                     }
-                    printerSearch = ActivityPrinter.createWifiDirectSearch(handler);
-                    PrintHand.printersManager.runWifiDirectSearch(printerSearch);
+                    printerSearch = PrinterSearch.createWifiDirectSearch(handler);
+                    printerSearch.startWifiDirect(requireContext());
                 } else if (printerSearch.state == 1) {
                     printerSearch.start(handler);
                 } else if (force) {
                     if (checked || ensureConnectivity(true, force)) {
                         printerSearch.start(handler);
-                        PrintHand.printersManager.runWifiDirectSearch(printerSearch);
+                        printerSearch.startWifiDirect(requireContext());
                     }
                 }
                 break;
             case USB:
                 if (printerSearch == null) {
-                    printerSearch = ActivityPrinter.createUsbSearch(handler);
-                    PrintHand.printersManager.runUsbSearch(printerSearch);
+                    printerSearch = PrinterSearch.createUsbSearch(handler);
+                    printerSearch.startUsb(requireContext());
                 } else if (printerSearch.state == 1) {
                     printerSearch.start(handler);
                 } else if (force) {
                     printerSearch.start(handler);
-                    PrintHand.printersManager.runUsbSearch(printerSearch);
+                    printerSearch.startUsb(requireContext());
                 }
         }
     }
@@ -541,8 +556,8 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                 break;
         }
         // The dialog is shown only outside the wizard and while the fragment is visible.
-        if (!inWizard && isVisible()) {
-            AlertDialogFragment noPrinters = new AlertDialogFragment(hostActivity, getResources().getString(
+        if (!wizardMode && isVisible()) {
+            InstallDriverDialogBuilder noPrinters = new InstallDriverDialogBuilder(activity, getResources().getString(
                     R.string.label_no_printers_found)
                     + "\n\n"
                    + getResources().getString(textId, getResources().getString(
@@ -558,12 +573,12 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
     
     private void closeHostActivity() {
         if (isAdded()) {
-            hostActivity.closeActivity();
+            activity.finish();
         }
     }
     
     private void updateListVisibility(boolean searching) {
-        if (hostActivity == null || hostActivity.isFinishing() || printers == null) {
+        if (activity == null || activity.isFinishing() || printers == null) {
             return;
         }
         boolean showListView;
@@ -587,33 +602,34 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
      * Otherwise the driver is prepared and the printer is marked as configured.
      */
     private void connectPrinter(final PrinterBase printer) {
-        ActivityPrinter.selectedPrinter = printer;
-        PrintHand.printersManager.selectPrinter(ActivityPrinter.selectedPrinter, new PrintersListener() {
+        ActivityPrinter.selectedPrinter = (Printer) printer;
+        ((App) requireContext().getApplicationContext()).getPrintersManager().getDriverInfo(ActivityPrinter.selectedPrinter, new PrintersListener() {
 
             @Override
-            public void onError() {
-                callbackHandler.onError();
+            public void onStart() {
             }
 
             @Override
-            public void onDriversLoaded(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> drivers) {
-                List<PrinterGroup> groups = ActivityPrinter.selectedPrinter.getGroups();
+            public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> drivers) {
+                List<PrinterGroup> groups = ActivityPrinter.selectedPrinter.getTransportTypes();
                 // With no groups, nothing is reported at all.
                 if (groups != null && groups.size() > 0) {
-                    ActivityPrinter.selectedGroup = ActivityPrinter.selectedPrinter.getGroups()
+                    ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes()
                             .get(0);
-                    List<PrinterDriverInfo> driversList = drivers.get(ActivityPrinter.selectedGroup);
+                    List<PrinterDriverInfo> driversList = drivers.get(ActivityPrinter.selectedDriver);
                     if (driversList == null || driversList.size() <= 0) {
-                        resultHandler.sendEmptyMessage(1);
+                        FragmentPrinterDetailsNearbyJio.super.handler.sendEmptyMessage(1);
                     } else {
-                        ActivityPrinter.selectedDriver = drivers.get(ActivityPrinter.selectedGroup).get(0);
-                        if (ActivityPrinter.selectedDriver.isInstalled()) {
-                            resultHandler.sendEmptyMessage(0);
+                        ActivityPrinter.selectedConfig = drivers.get(ActivityPrinter.selectedDriver).get(0);
+                        if (ActivityPrinter.selectedConfig.isInstalled()) {
+                            // Nothing to download: the printer is connected with its driver at once.
+                            ((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter,
+                                    ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, callback);
                         } else {
-                            PrintHand.printersManager.prepareDriver(ActivityPrinter.selectedPrinter,
-                                    ActivityPrinter.selectedDriver, ActivityPrinter.selectedGroup, false,
-                                    callbackHandler);
-                            PrintHand.printerConfigured = true;
+                            ((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter,
+                                    ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false,
+                                    callback);
+                            FragmentDashboard.refreshPending = true;
                         }
                     }
                 }
@@ -623,37 +639,37 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
     }
     
     @Override
-    public void onItemClick(ListView l, View v, final int position, long id) {
-        String searchTypeName = getSearchTypeName();
+    public void onListItemClick(ListView l, View v, final int position, long id) {
+        String searchTypeName = getType2();
         // Tapping an item repeats the connectivity checks from ensureConnectivity, but here it
         // connects instead of scanning. Position is captured as final for use in the dialog
         // callbacks.
         if ("wifi".equals(searchTypeName) || "scanwifi".equals(searchTypeName)) {
             if (!NetworkUtils.isWifiConnected(getActivity())
                     && !NetworkUtils.isMobileConnected(getActivity())) {
-                if (NetworkUtils.isEthernetEnabled(hostActivity)) {
+                if (NetworkUtils.hasEthernetNetwork(activity)) {
                     if (CarrierUtils.isEthernetPreferred()) {
                         connectPrinter(printers.get(position));
                     } else {
-                        new AlertDialogFragment(
-                                hostActivity,
+                        new InstallDriverDialogBuilder(
+                                activity,
                                 getResources().getString(
                                         R.string.label_ethernet_enabled_wifi_required),
                                 R.string.button_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        SettingsLauncher.open(hostActivity, 0);
+                                        SettingsLauncher.openWirelessSettings(activity, 0);
                                     }
                                 }, R.string.button_cancel)
-                                        .setDontShowCheckbox(getResources().getString(
+                                        .addDontShowAgain(getResources().getString(
                                                 R.string.label_check_dontshow)
                                                 + ", "
                                                 + getResources().getString(
                                                         R.string.button_connect_anyway)
                                                         .toLowerCase(),
                                                 "dont_show_ethernet_check_dialog",
-                                                new AlertDialogFragment.CheckedActionListener() {
+                                                new InstallDriverDialogBuilder.MessageDialogCallback() {
                                                     @Override
-                                                    public void onChecked() {
+                                                    public void onConfirm() {
                                                         connectPrinter(printers.get(position));
                                                     }
                                                 })
@@ -669,11 +685,11 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                                         .show();
                     }
                 } else {
-                    AlertDialogFragment wifiDialog = new AlertDialogFragment(hostActivity,
+                    InstallDriverDialogBuilder wifiDialog = new InstallDriverDialogBuilder(activity,
                             getResources().getString(R.string.label_wifi_required),
                             R.string.button_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SettingsLauncher.open(hostActivity, 0);
+                                    SettingsLauncher.openWirelessSettings(activity, 0);
                                 }
                             }, R.string.button_cancel);
                     wifiDialog.show();
@@ -682,9 +698,9 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                 // Connected to wifi, tapped on item: ok to connect
                 connectPrinter(printers.get(position));
             }
-        } else if ("bluetooth".equals(searchTypeName) && !NetworkUtils.isBluetoothOn(hostActivity)) {
+        } else if ("bluetooth".equals(searchTypeName) && !(android.bluetooth.BluetoothAdapter.getDefaultAdapter() != null && android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled())) {
             if (PrintHand.getBrand().equals("enginasion")) {
-                AlertDialogFragment enginasionBluetoothDialog = new AlertDialogFragment(hostActivity,
+                InstallDriverDialogBuilder enginasionBluetoothDialog = new InstallDriverDialogBuilder(activity,
                         getResources().getString(R.string.label_bluetooth_required),
                         R.string.button_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -693,7 +709,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                         }, 0);
                 enginasionBluetoothDialog.show();
             } else {
-                AlertDialogFragment bluetoothDialog = new AlertDialogFragment(hostActivity,
+                InstallDriverDialogBuilder bluetoothDialog = new InstallDriverDialogBuilder(activity,
                         getResources().getString(R.string.label_bluetooth_required),
                         R.string.button_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -722,7 +738,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                     final DialogFragmentChooseScanDrivers.BackendsParcel backendsParcel =
                             (DialogFragmentChooseScanDrivers.BackendsParcel) data.getSerializableExtra("backends_data");
                     if (backendsParcel != null) {
-                        hostActivity.showProgress();
+                        activity.showProgress();
                         new AsyncTask<Void, InstallProgress, Result>() {
 
                             @Override
@@ -748,22 +764,22 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                             // library reports it is loaded. UnsatisfiedLinkError counts as not
                             // loaded.
                             protected void onInstallFinished(Result errCode) {
-                                hostActivity.hideProgress();
+                                activity.hideProgress();
                                 boolean libraryLoaded = true;
                                 try {
-                                    libraryLoaded = PrintHand.printersManager.isLibraryLoaded();
+                                    libraryLoaded = SaneNative.libStatus() == 0;
                                 } catch (UnsatisfiedLinkError e) {
                                     e.printStackTrace();
                                     PrintersManager.logError(e, "lib name = " +
-                                            PrintHand.printersManager.getLibraryName());
+                                            ((App) requireContext().getApplicationContext()).getPrintersManager().getSaneLibName());
                                     libraryLoaded = false;
                                 }
 
                                 if (errCode == Result.OK && libraryLoaded) {
                                     actionButton.setEnabled(true);
-                                    startScan(inWizard);
+                                    startScan(wizardMode);
                                 } else {
-                                    hostActivity.showError(hostActivity
+                                    activity.showError(activity
                                             .getString(R.string.error_library_pack_installation));
                                 }
                             }
@@ -773,12 +789,12 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                             // message carry only a percentage.
                             protected void showProgress(InstallProgress... progress) {
                                 if (progress[0].message != null) {
-                                    hostActivity.hideProgress();
-                                    hostActivity.showMessage(hostActivity.getResources()
+                                    activity.hideProgress();
+                                    activity.showMessage(activity.getResources()
                                             .getString(R.string.label_processing) + " " +
                                             progress[0].message);
                                 } else {
-                                    hostActivity.updateProgress(progress[0].percent);
+                                    activity.updateProgress(progress[0].percent);
                                 }
                             }
 
@@ -794,8 +810,8 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                                     while (iterator.hasNext()) {
                                         final DialogFragmentChooseScanDrivers.BackendInfo backendInfo = iterator.next();
                                         if (backendInfo.getSelected() &&
-                                                !PrintHand.printersManager.isInstalled((PrinterBackend) backendInfo.getBackend())) {
-                                            if (!PrintHand.printersManager.installDriver(
+                                                !backendInfo.getBackend().isInstalled()) {
+                                            if (!((App) requireContext().getApplicationContext()).getPrintersManager().installDriver(
                                                     backendInfo.getBackend(), true, new DriverInstallListener() {
 
                                                         @Override
@@ -813,7 +829,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                                                         }
 
                                                         @Override
-                                                        public void onFinished(Result result) {
+                                                        public void onFinish(Result result) {
                                                         }
                                                     })) {
                                                 return Result.SETUP_ERROR;
@@ -842,24 +858,24 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
             switch (msg.what) {
                 case 0:
                     try {
-                        stopScanning();
+                        clearPrinters();
                         if (searchType == Nearby.SCANWIFI) {
-                            List<PrinterBase> temp = new ArrayList<PrinterBase>();
+                            List<Printer> temp = new ArrayList<Printer>();
                             // Message 0 applies the same isSaneDevice filter as the initial fill,
                             // so scanner results stay consistent.
                             for (PrinterBase p : (List<PrinterBase>) msg.obj) {
                                 if (((Printer) p).isSaneDevice()) {
-                                    temp.add(p);
+                                    temp.add((Printer) p);
                                 }
                             }
                             if (temp.size() > 0) {
                                 printers.addAll(temp);
                             }
                         } else {
-                            printers.addAll((List<PrinterBase>) msg.obj);
+                            printers.addAll((List<Printer>) msg.obj);
                         }
-                        printerAdapter.notifyDataSetChanged();
-                        if (inWizard) {
+                        adapter.notifyDataSetChanged();
+                        if (wizardMode) {
                             // The scroll is delayed by 100 ms so that it runs after the adapter
                             // change has been laid out.
                             postDelayed(new Runnable() {
@@ -873,14 +889,14 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                         }
                         updateScanStatus();
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ErrorLogger.report(e);
                     }
                     break;
                 case 1:
                     try {
-                        stopScanning();
-                        printerAdapter.notifyDataSetChanged();
-                        if (inWizard) {
+                        clearPrinters();
+                        adapter.notifyDataSetChanged();
+                        if (wizardMode) {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -893,13 +909,13 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                         updateScanStatus();
                         updateListVisibility(true);
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ErrorLogger.report(e);
                     }
                     break;
                 case 2:
                     try {
                         updateScanStatus();
-                        if (inWizard) {
+                        if (wizardMode) {
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -916,7 +932,7 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                             showNoPrintersDialog();
                         }
                     } catch (Exception e) {
-                        ErrorReporter.report(e);
+                        ErrorLogger.report(e);
                     }
                     break;
                 case 3:
@@ -927,25 +943,25 @@ public class FragmentPrinterDetailsNearbyJio extends NearbyFragmentBase {
                     {
                         Fragment fragment = getParentFragment();
                         // Check it is being created in the Wizard
-                        if (fragment != null && fragment instanceof WizardFragment) {
+                        if (fragment != null && fragment instanceof FragmentWizardWiFiDirect) {
                             if (fragment.isAdded()) {
-                                WizardFragment wizard = (WizardFragment)fragment;
-                                wizard.setWifiDirectAvailable(false);
+                                FragmentWizardWiFiDirect wizard = (FragmentWizardWiFiDirect)fragment;
+                                wizard.updateWifiDirectStatus(false);
                             }
                         } else {
                             closeHostActivity();
                         }
                     } else {
                         try {
-                            hostActivity.showResult((Result) msg.obj);
+                            activity.showResult((Result) msg.obj);
                         } catch (Exception e) {
-                            ErrorReporter.report(e);
+                            ErrorLogger.report(e);
                         }
                     }
                     updateScanStatus();
                     break;
                 case 9999:
-                    if (inWizard) {
+                    if (wizardMode) {
                         postDelayed(new Runnable() {
                             @Override
                             public void run() {

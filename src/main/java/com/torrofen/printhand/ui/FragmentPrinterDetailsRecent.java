@@ -6,54 +6,58 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import lib.print.core.Printer;
-import lib.print.core.TransportType;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrinterGroup;
+import com.torrofen.printservice.core.Printer;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.DriverInstaller;
 import com.torrofen.printhand.ui.widget.PrinterListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import util.PrinterProgressCallback;
+
 public class FragmentPrinterDetailsRecent extends FragmentPrinterDetails {
 	private View rootView;
     @Override
-    protected void selectPrinter(int position) {
+    protected void onListItemLongClick(int position) {
 		// Items that are not Printer objects are ignored.
 		Object selectedItem = adapter.getItem(position);
 		if (selectedItem instanceof Printer) {
 			Printer selectedPrinter = (Printer) selectedItem;
-			ActivityPrinter.currentPrinter = selectedPrinter;
+			ActivityPrinter.selectedPrinter = selectedPrinter;
 			int printerType = selectedPrinter.getType();
 			// Printer types 2 and 5 get a menu with the second flag off.
-			showPrinterMenu(printerList.get(position).getName(), (printerType != 2 && printerType != 5), true);
-			List<TransportType> transports = ActivityPrinter.currentPrinter.getTransports();
+			showContextMenu(printers.get(position).getTitle(), (printerType != 2 && printerType != 5), true);
+			List<PrinterGroup> transports = ActivityPrinter.selectedPrinter.getTransportTypes();
 			// currentTransport is changed only when the printer has at least one transport;
 			// otherwise the previous value stays.
 			if (transports != null && transports.size() > 0) {
-				ActivityPrinter.currentTransport = (TransportType) ActivityPrinter.currentPrinter.getTransports().get(0);
+				ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
 			}
 		}
     }	
     
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The current printer is added after the recent ones, so it comes last and may also appear
 		// among them.
-		List<Printer> printers = ((App) l1().getApplicationContext()).getPrintManager().getRecentPrinters();
-		printerList = new ArrayList<Printer>();
-		printerList.addAll(printers);
-		Printer printer = ((App) l1().getApplicationContext()).getPrintManager().getCurrentPrinter();
+		List<PrinterBase> recent = ((App) requireContext().getApplicationContext()).getPrintersManager().getRecentPrinters();
+		printers = new ArrayList<Printer>();
+		for (PrinterBase p : recent) {
+			printers.add((Printer) p);
+		}
+		Printer printer = (Printer) ((App) requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 		if (printer != null) {
-			printerList.add(printer);
+			printers.add(printer);
 		}
 		// With no printers the adapter is not set and an empty-state text is shown instead of the
 		// list.
-		if (printerList.size() > 0) {
-			adapter = new PrinterListAdapter(j(), printerList, false, false, true);
+		if (printers.size() > 0) {
+			adapter = new PrinterListAdapter(requireActivity(), printers, false, false, true);
 			rootView.findViewById(com.hammermill.premium.R.id.text_empty).setVisibility(View.GONE);
 			rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
 			listView.setAdapter(adapter);
@@ -76,23 +80,23 @@ public class FragmentPrinterDetailsRecent extends FragmentPrinterDetails {
         listView.setOnItemLongClickListener(itemLongClickListener);		
 		// hostActivity and driverInstaller are set here because e0 relies on the view and
 		// onItemClick needs both.
-		hostActivity = (HostActivity) j();
-		driverInstaller = new DriverInstaller(installListener);		
+		activity = (HostActivity) requireActivity();
+		callback = new PrinterProgressCallback(messageHandler);		
 		return rootView;
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void onItemClick(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Progress is shown before the restore starts; it is hidden by the install listener, not
 		// here.
-		hostActivity.showProgress(F().getString(com.hammermill.premium.R.string.processing));
-		ActivityPrinter.currentPrinter = printerList.get(position);
-		((App) l1().getApplicationContext()).getPrintManager().restorePrinter(ActivityPrinter.currentPrinter, driverInstaller);
+		activity.showProgress(getResources().getString(com.hammermill.premium.R.string.processing));
+		ActivityPrinter.selectedPrinter = printers.get(position);
+		((App) requireContext().getApplicationContext()).getPrintersManager().selectPrinter(ActivityPrinter.selectedPrinter, false, callback);
 	}
 
 }

@@ -23,26 +23,28 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import dialog.InstallDriverDialogBuilder;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 
-import driver.PrinterConfig;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.PrinterGroup;
+import com.torrofen.printservice.PrintersListener;
+import com.torrofen.printservice.core.DriverInfoBase;
+import com.torrofen.printservice.core.Printer;
 
 import logging.ErrorLogger;
 
 import util.AccessUtils;
-import util.DateFormatter;
+import app.ui.NetworkUtils;
 import util.PrinterProgressCallback;
 
-import model.DriverInfo;
-import model.Printer;
-import model.PrinterService;
-import model.ScanListener;
-import model.ServerEntry;
-import model.DriverEntry;
+import com.torrofen.printhand.ui.SmbSearch.ServerEntry;
 
 public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
-    public static PrinterService printerService;
-    private static ActivityPrinter.SmbSearch smbPrinter;
+    public static SmbSearch printerService;
+    /** The outcome of the last printer set by hand (DialogFragmentPrinterManualSetupSMB). */
+    public static Result setupResult;
+    private static SmbSearch smbPrinter;
     private ArrayList<ServerEntry> serverList;
     private ArrayList<Object> adapterItems;
     private View rootView4;
@@ -78,22 +80,22 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
                 serverList = new ArrayList<>();
             }
             ActivityPrinter.selectedPrinter = (Printer) adapterItems.get(position);
-            ((App)(requireContext().getApplicationContext())).getPrinterManager().loadDrivers(ActivityPrinter.selectedPrinter, new ScanListener() {
+            ((App)(requireContext().getApplicationContext())).getPrintersManager().getDriverInfo(ActivityPrinter.selectedPrinter, new PrintersListener() {
                 @Override
-                public void start() {
+                public void onStart() {
                 }
 
                 @Override
-                public void onDriversFound(LinkedHashMap<DriverEntry, List<PrinterConfig>> drivers) {
+                public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> drivers) {
 
                     // The drivers come from the selected printer rather than from the map's keys,
                     // so a printer with no drivers leaves the progress shown and sends no message.
-                    List<DriverEntry> availableDrivers = ActivityPrinter.selectedPrinter.getDrivers();
+                    List<PrinterGroup> availableDrivers = ActivityPrinter.selectedPrinter.getTransportTypes();
                     if (availableDrivers != null && availableDrivers.size() > 0) {
                         // The first driver and its first config are taken as defaults. If that
                         // driver has no configs, message 1 is sent on the handler.
-                        ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getDrivers().get(0);
-                        List<PrinterConfig> configs = drivers.get(ActivityPrinter.selectedDriver);
+                        ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
+                        List<PrinterDriverInfo> configs = drivers.get(ActivityPrinter.selectedDriver);
 
                         if (configs != null && configs.size() > 0) {
                             ActivityPrinter.selectedConfig = drivers.get(ActivityPrinter.selectedDriver).get(0);
@@ -102,11 +104,11 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
                             // handler instead of going straight to setup, and only when driver
                             // install is enabled in settings. Otherwise the printer is set up
                             // directly with the first config.
-                            if (ActivityPrinter.selectedConfig.source == 2 &&
-                                    ((App) (requireContext().getApplicationContext())).getSettings().isDriverInstallEnabled()) {
+                            if (((DriverInfoBase) ActivityPrinter.selectedConfig).getRank() == 2 &&
+                                    ((App) (requireContext().getApplicationContext())).getAppConfig().isDriverInstallEnabled()) {
                                 handler.sendEmptyMessage(0);
                             } else {
-                                ((App) (requireContext().getApplicationContext())).getPrinterManager().setupPrinter(ActivityPrinter.selectedPrinter,
+                                ((App) (requireContext().getApplicationContext())).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter,
                                         ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, callback);
                             }
 
@@ -174,19 +176,19 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
         // A scan is blocked only when there is neither Wi-Fi nor a hotspot, the Wi-Fi check is
         // enabled, and either Ethernet is off or the Ethernet check is enabled. Returns false
         // whenever a dialog is shown instead of scanning.
-        if(!DateFormatter.isWifiConnected(requireActivity()) && !DateFormatter.isHotspotEnabled(requireActivity()) &&
-                ((App)requireActivity().getApplication()).getSettings().isWifiCheckEnabled() &&
-                (!DateFormatter.isEthernetEnabled(requireActivity()) || ((App)requireActivity().getApplication()).getSettings().isEthernetCheckEnabled())) {
+        if(!NetworkUtils.isWifiConnected(requireActivity()) && !NetworkUtils.isHotspotEnabled(requireActivity()) &&
+                ((App)requireActivity().getApplication()).getAppConfig().isWifiCheckEnabled() &&
+                (!NetworkUtils.hasEthernetNetwork(requireActivity()) || ((App)requireActivity().getApplication()).getAppConfig().isEthernetCheckEnabled())) {
             // When a wired connection is up, the user may scan anyway or choose never to ask
             // again. Both of those paths call refreshPrinters with ignoreCheck set, so this check
             // does not run a second time.
-            if(DateFormatter.isEthernetEnabled(requireActivity()) && DateFormatter.isEthernetConnected(requireActivity())){
+            if(NetworkUtils.hasEthernetNetwork(requireActivity()) && NetworkUtils.isEthernetActive(requireActivity())){
                 new InstallDriverDialogBuilder(requireActivity(), getResources().getString(R.string.ethernet_enabled_smb_wifi_required_text))
                         .addDontShowAgain(getResources().getString(R.string.dont_show_again)+", "+getResources().getString(R.string.scan_anyway).toLowerCase(),
                                 "dont_show_ethernet_check_dialog", new InstallDriverDialogBuilder.MessageDialogCallback() {
 
                             @Override
-                            public void onSkipped() {
+                            public void onConfirm() {
                                 refreshPrinters(refresh, true);
                             }
 
@@ -223,12 +225,12 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
             // once; after that it is reattached to this fragment's handler, and browsing restarts
             // only when refresh is true.
             if(smbPrinter == null) {
-                smbPrinter = ActivityPrinter.createSmbSearch(messageHandler4);
-                printerService =  ((App) (requireContext().getApplicationContext())).getPrinterManager().browseSmb(smbPrinter);
+                smbPrinter = SmbSearch.create(messageHandler4);
+                printerService = smbPrinter.browse(requireContext());
             }else {
                 smbPrinter.setHandler(messageHandler4);
                 if (refresh) {
-                    printerService =  ((App) (requireContext().getApplicationContext())).getPrinterManager().browseSmb(smbPrinter);
+                    printerService = smbPrinter.browse(requireContext());
                 }
             }
         }
@@ -411,7 +413,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
                         updateParentText();
                         // msg.obj carries a DriverInfo for this code only. For code 0 it is a
                         // printer list, and for code 4 it is a server list.
-                        activity.setDriverInfo((DriverInfo) msg.obj);
+                        activity.showResult((Result) msg.obj);
                         activity.hideProgress();
                     } catch (Exception e) {
                         ErrorLogger.log(e);
@@ -530,7 +532,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
 
         // The activity's current search replaces the static one. A later startSearch reuses it,
         // and creates a new one only if this is null.
-        smbPrinter = ActivityPrinter.smbSearch;
+        smbPrinter = SmbSearch.current;
 
         scanButton.setOnClickListener(new View.OnClickListener() {
 
@@ -594,17 +596,17 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
     public void onListItemClick(ListView l, View v, final int position, long id) {
         // This is the same network gate as checkNetworkReady, except that the "anyway" choices
         // connect to the tapped row.
-        if (!DateFormatter.isWifiConnected(requireActivity()) &&
-                !DateFormatter.isHotspotEnabled(requireActivity()) &&
-                ((App)requireActivity().getApplication()).getSettings().isWifiCheckEnabled() &&
-                (!DateFormatter.isEthernetEnabled(requireActivity()) || ((App)requireActivity().getApplication()).getSettings().isEthernetCheckEnabled())) {
-            if(DateFormatter.isEthernetEnabled(requireActivity()) && DateFormatter.isEthernetConnected(requireActivity())){
+        if (!NetworkUtils.isWifiConnected(requireActivity()) &&
+                !NetworkUtils.isHotspotEnabled(requireActivity()) &&
+                ((App)requireActivity().getApplication()).getAppConfig().isWifiCheckEnabled() &&
+                (!NetworkUtils.hasEthernetNetwork(requireActivity()) || ((App)requireActivity().getApplication()).getAppConfig().isEthernetCheckEnabled())) {
+            if(NetworkUtils.hasEthernetNetwork(requireActivity()) && NetworkUtils.isEthernetActive(requireActivity())){
                 new InstallDriverDialogBuilder(requireActivity(), getResources().getString(R.string.ethernet_enabled_smb_wifi_required_text))
                         .addDontShowAgain(getResources().getString(R.string.dont_show_again)+", "+getResources().getString(R.string.connect_anyway).toLowerCase(),
                                 "dont_show_ethernet_check_dialog", new InstallDriverDialogBuilder.MessageDialogCallback() {
 
                             @Override
-                            public void onSkipped() {
+                            public void onConfirm() {
                                 connectToPrinter(position);
                             }
 
@@ -635,15 +637,15 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
             return;
         }
         ActivityPrinter.selectedPrinter = (Printer ) (item);
-        String printerName = ((Printer) item).getName();
+        String printerName = ((Printer) item).getTitle();
 
         showContextMenu(printerName, true, false);
 
-        List<DriverEntry> availableDrivers = ActivityPrinter.selectedPrinter.getDrivers();
+        List<PrinterGroup> availableDrivers = ActivityPrinter.selectedPrinter.getTransportTypes();
         // Preselects the first driver when there is one, and otherwise keeps the previous
         // selectedDriver.
         if ((availableDrivers != null) && (availableDrivers.size() > 0)) {
-            ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getDrivers().get(0);
+            ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
         }
     }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.AccessUtils;
+import app.ui.DisplayUtils;
 import config.AppConfig;
 
 /**
@@ -62,7 +62,7 @@ public class FragmentSettingsDashboard extends Fragment {
     }
 
     private void addButton(String type, ViewGroup parent, int iconId) {
-        FilterItemView button = new FilterItemView(activity, iconId, Y(titleResIds.get(type)), "settings");
+        FilterItemView button = new FilterItemView(activity, iconId, getString(titleResIds.get(type)), "settings");
         button.setTag(type);
 
         // Only phones stretch the buttons with weight 1 to share the space evenly. Tablets keep
@@ -90,8 +90,8 @@ public class FragmentSettingsDashboard extends Fragment {
         buttonHolder =
                 (ViewGroup) inflater.inflate(R.layout.fragment_settings_dashboard, container, false);
 
-        activity = (ActivitySettings) o();
-        isTablet = AccessUtils.isTablet(activity);
+        activity = (ActivitySettings) getActivity();
+        isTablet = DisplayUtils.isLargeScreen(activity);
 
         buildButtons();
 
@@ -99,8 +99,8 @@ public class FragmentSettingsDashboard extends Fragment {
     }
 
     @Override
-    public void V0(Bundle bundle) {
-        super.V0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Saves the open type so t0 can restore the highlight without reopening the details.
         bundle.putString("curType", currentType);
     }
@@ -112,23 +112,23 @@ public class FragmentSettingsDashboard extends Fragment {
         ViewGroup buttonHolder = (ViewGroup) this.buttonHolder.findViewById(R.id.btn_holder);
         buttonHolder.removeAllViews();
 
-        AppConfig appConf = ((App) D1().getApplicationContext()).getConfig();
+        AppConfig appConf = ((App) requireContext().getApplicationContext()).getConfig();
 
-        addButton("printers", buttonHolder, R.drawable.icon_settings_printer);
+        addButton("printers", buttonHolder, R.drawable.ic_settings_printers);
         // Some entries are hidden when running as the system print service, and some depend on the
         // app config.
         if (!activity.systemPrintService && appConf.isMenuSettingsEnabled())
-            addButton("menu", buttonHolder, R.drawable.icon_settings_menu);
-        if (appConf.isLibrariesSettingsEnabled()) addButton("buttonsList", buttonHolder, R.drawable.icon_settings_libs);
+            addButton("menu", buttonHolder, R.drawable.ic_settings_menu);
+        if (appConf.isLibrariesSettingsEnabled()) addButton("buttonsList", buttonHolder, R.drawable.ic_settings_libraries);
         if (!activity.systemPrintService &&
-            (appConf.C() || appConf.u() || appConf.z() || appConf.Q() || appConf.B())) {
-            addButton("cloud", buttonHolder, R.drawable.icon_settings_cloud);
+            (appConf.isGoogleDocsEnabled() || appConf.isFacebookEnabled() || appConf.isBoxEnabled() || appConf.isDropboxEnabled() || appConf.isSkydriveEnabled() || appConf.isEvernoteEnabled())) {
+            addButton("cloud", buttonHolder, R.drawable.ic_settings_default);
         }
         if (!activity.systemPrintService && appConf.isDialogsSettingsEnabled()) {
-            addButton("dialog", buttonHolder, R.drawable.icon_settings_dialogs);
+            addButton("dialog", buttonHolder, R.drawable.ic_settings_switches);
         }
-        addButton("advanced", buttonHolder, R.drawable.icon_settings_advanced);
-        addButton("about", buttonHolder, R.drawable.icon_settings_about);
+        addButton("advanced", buttonHolder, R.drawable.ic_settings_print_options);
+        addButton("about", buttonHolder, R.drawable.ic_settings_about);
 
         for (View v : navButtons) {
             v.setOnClickListener(view -> onButtonClick(view));
@@ -147,7 +147,7 @@ public class FragmentSettingsDashboard extends Fragment {
             if (hasDetailsPane) {
                 highlightType(type);
 
-                Fragment detailsFragment = L().h0(R.id.details);
+                Fragment detailsFragment = getParentFragmentManager().findFragmentById(R.id.details);
                 String detailsType;
                 if (detailsFragment instanceof FragmentSettingsDetails) {
                     detailsType = ((FragmentSettingsDetails) detailsFragment).getType();
@@ -162,10 +162,10 @@ public class FragmentSettingsDashboard extends Fragment {
                 if (detailsFragment == null || (!detailsType.equals(currentType))) {
                     detailsFragment =
                             FragmentSettingsDetails.createForType(currentType, activity.systemPrintService);
-                    L().m()
-                            .o(R.id.details, detailsFragment)
-                            .r(4099)
-                            .h();
+                    getParentFragmentManager().beginTransaction()
+                            .replace(R.id.details, detailsFragment)
+                            .setTransition(4099)
+                            .commit();
                 }
             } else {
                 ActivitySettingsDetails.launch(activity, type, activity.systemPrintService);
@@ -185,8 +185,8 @@ public class FragmentSettingsDashboard extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         View detailsPane = activity.findViewById(R.id.details);
         // The details pane counts only when present and visible. Otherwise each type opens in its

@@ -9,12 +9,12 @@ public class FragmentSettingsDetails extends Fragment {
      * Type key stored by createForType.
      */
     public String getType() {
-        return t().getString("type");
+        return getArguments().getString("type");
     }
 
     public boolean isSystemPrintService() {
         // Defaults to true when the argument is absent.
-        return t().getBoolean("is_system_print_service", true);
+        return getArguments().getBoolean("is_system_print_service", true);
     }
 
     /**
@@ -34,7 +34,7 @@ public class FragmentSettingsDetails extends Fragment {
         Bundle args = new Bundle();
         args.putString("type", type);
         args.putBoolean("is_system_print_service", isSystemPrintService);
-        fragment.L1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

@@ -23,11 +23,11 @@ public class FragmentSettingsDetailsAdvanced extends FragmentSettingsDetails {
         // Adds the dashboard only on first creation, because a restored child is brought back by
         // its fragment manager.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = u().m();
-            ft.r(0);
-            ft.o(R.id.advanced_settings_dashboard2,
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.setTransition(0);
+            ft.replace(R.id.advanced_settings_dashboard2,
                     FragmentSettingsDetailsAdvancedDashboard.newInstance(isSystemPrintService()));
-            ft.h();
+            ft.commit();
         }
 
         return rootView;

@@ -15,9 +15,9 @@ import com.torrofen.printhand.ui.phone.ActivitySettingsAdvancedDetails;
 import com.torrofen.printhand.ui.widget.FilterItemView;
 import com.hammermill.premium.R;
 
-import s.h_2;
+import androidx.collection.SparseArrayCompat;
 import config.AppConfig;
-import log.ErrorLogger;
+import logging.ErrorLogger;
 
 public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     public static int generalCategoryId = 0;
@@ -28,7 +28,7 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
      * Maps category id to button, so buttons keep their category ids even when some categories are
      * skipped.
      */
-    private final h_2<FilterItemView> categoryButtons = new h_2<FilterItemView>();
+    private final SparseArrayCompat<FilterItemView> categoryButtons = new SparseArrayCompat<FilterItemView>();
 
     private int selectedCategory = 0;
 
@@ -43,17 +43,17 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
             @Override
             public void onClick(View view) {
                 // maps the clicked button back to its category id
-                selectCategory(categoryButtons.j(categoryButtons.i((FilterItemView) view)));
+                selectCategory(categoryButtons.keyAt(categoryButtons.indexOfValue((FilterItemView) view)));
             }
         };
     }
 
     private void addCategory(LinearLayout categoryHolder, int index, int titleRes) {
         try {
-            FilterItemView button = new FilterItemView(o(), 0, Y(titleRes), "printer_dashboard");
+            FilterItemView button = new FilterItemView(getActivity(), 0, getString(titleRes), "printer_dashboard");
             button.setOnClickListener(clickListener);
             categoryHolder.addView(button);
-            categoryButtons.k(index, button);
+            categoryButtons.put(index, button);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -63,16 +63,16 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
         FragmentSettingsDetailsAdvancedDashboard fragment = new FragmentSettingsDetailsAdvancedDashboard();
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_system_print_service", isSystemPrintService);
-        fragment.L1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void buildCategories() {
         LinearLayout categoryHolder = (LinearLayout) rootView.findViewById(R.id.categories_holder);
         // Cleared along with the views so ids and buttons stay paired after a rebuild.
-        categoryButtons.b();
+        categoryButtons.clear();
         categoryHolder.removeAllViews();
-        AppConfig appConf = ((App) D1().getApplicationContext()).getConfig();
+        AppConfig appConf = ((App) requireContext().getApplicationContext()).getConfig();
         if (appConf.isGeneralSettingsEnabled()) {
             addCategory(categoryHolder, generalCategoryId, R.string.general);
         }
@@ -96,15 +96,15 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     }
 
     @Override
-    public void V0(Bundle bundle) {
-        super.V0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Restored in t0 to reopen the same category.
         bundle.putInt("selCat", selectedCategory);
     }
 
     public boolean isSystemPrintService() {
         // Defaults to true when the argument is absent, which hides the rendering category.
-        return t().getBoolean("is_system_print_service", true);
+        return getArguments().getBoolean("is_system_print_service", true);
     }
 
     /**
@@ -113,25 +113,25 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
      */
     void selectCategory(int category) {
         if (hasDetailsPane) {
-            for (int position = 0; position < categoryButtons.m(); position++) {
-                FilterItemView button = categoryButtons.n(position);
+            for (int position = 0; position < categoryButtons.size(); position++) {
+                FilterItemView button = categoryButtons.valueAt(position);
                 button.setChecked(
-                        categoryButtons.j(position) == category);
+                        categoryButtons.keyAt(position) == category);
             }
             FragmentSettingsDetailsAdvancedDetails detailsFragment =
-                    (FragmentSettingsDetailsAdvancedDetails)L().h0(R.id.advanced_settings_details2);
+                    (FragmentSettingsDetailsAdvancedDetails)getParentFragmentManager().findFragmentById(R.id.advanced_settings_details2);
 
             if (detailsFragment == null || (detailsFragment.getCategory() != category)) {
                 detailsFragment =
                         FragmentSettingsDetailsAdvancedDetails.newInstance(category, isSystemPrintService());
-                FragmentTransaction ft = L().m();
-                ft.o(R.id.advanced_settings_details2, detailsFragment);
-                ft.r(4099);
-                ft.h();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                ft.replace(R.id.advanced_settings_details2, detailsFragment);
+                ft.setTransition(4099);
+                ft.commit();
             }
         } else {
             // Single pane opens the category in its own activity.
-            ActivitySettingsAdvancedDetails.launch(o(), category, isSystemPrintService());
+            ActivitySettingsAdvancedDetails.launch(getActivity(), category, isSystemPrintService());
         }
         selectedCategory = category;
     }
@@ -145,11 +145,11 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Checks the activity's outer details pane, the same test the settings dashboard uses.
-        View detailsPane = o().findViewById(R.id.details);
+        View detailsPane = getActivity().findViewById(R.id.details);
         hasDetailsPane = detailsPane != null && detailsPane.getVisibility() == View.VISIBLE;
 
         if (rootView != null) buildCategories();
@@ -159,7 +159,7 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
         } else {
             // Defaults to the first built category, not always general, since general may be
             // disabled.
-            selectedCategory = categoryButtons.j(0);
+            selectedCategory = categoryButtons.keyAt(0);
         }
 
         if (hasDetailsPane) {

@@ -18,8 +18,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.ui.widget.CheckableItemView;
+import widget.CheckRowView;
 import com.hammermill.premium.R;
+
+import com.torrofen.printservice.PrintersManager;
 
 import logging.ErrorLogger;
 import rendering.RenderingConfig;
@@ -39,12 +41,12 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
         // there.
         args.putInt("category", category);
         args.putBoolean("is_system_print_service", isSystemPrintService);
-        details.L1(args);
+        details.setArguments(args);
         return details;
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_settings_details_advanced_details, container, false);
 
         ListView parametersList = (ListView)v.findViewById(R.id.parameters_list);
@@ -58,17 +60,17 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
                 if (item != null) {
                     // The view is inflated with no parent because the dialog becomes its container
                     // through setView.
-                    final View view1 = G().inflate(R.layout.dialog_advanced_setting, null);
+                    final View view1 = getLayoutInflater().inflate(R.layout.dialog_advanced_setting, null);
                     TextView description = (TextView)view1.findViewById(R.id.setting_description);
                     description.setText(item.description);
-                    final AlertDialog dialog = new AlertDialog.Builder(D1())
+                    final AlertDialog dialog = new AlertDialog.Builder(requireContext())
                         .setTitle(item.title)
                         .setView(view1)
                         .create();
                     // The editor is attached before show() because it adds the dialog's buttons
                     // with setButton, and an AlertDialog only lays out buttons set before it is
                     // shown.
-                    item.showEditor(D1(), dialog, view1, adapter);
+                    item.showEditor(requireContext(), dialog, view1, adapter);
                     dialog.show();
                 }
             }
@@ -96,7 +98,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
     @Override
     public boolean isSystemPrintService() {
         // A missing flag counts as system print service mode.
-        return t().getBoolean("is_system_print_service", true);
+        return getArguments().getBoolean("is_system_print_service", true);
     }
 
     public int getCategory() {
@@ -104,21 +106,21 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter is built here, before D0 passes it to the list. The layout id of 0 is never
         // used, because getView inflates its own row layout.
-        adapter = new ArrayAdapter<SettingItem<?>>(D1(), 0) {
+        adapter = new ArrayAdapter<SettingItem<?>>(requireContext(), 0) {
 
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 // A recycled row already has its background and minimum height, so only a fresh
                 // inflate sets them.
                 if (view == null) {
-                    view = G().inflate(R.layout.row_parameter_item, parent, false);
+                    view = getLayoutInflater().inflate(R.layout.row_parameter_item, parent, false);
                     view.setBackgroundResource(R.drawable.dashboard_button_bg);
-                    final int height = (int)R().getDimension(R.dimen.simple_list_item_height);
+                    final int height = (int)getResources().getDimension(R.dimen.simple_list_item_height);
                     view.setMinimumHeight(height);
                 }
                 TextView name = (TextView)view.findViewById(R.id.parameter_name);
@@ -140,17 +142,17 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
         };
 
         // Without arguments, the category stays the general one set in the field initializer.
-        if (t() != null) {
-            category = t().getInt("category", FragmentSettingsDetailsAdvancedDashboard.generalCategoryId);
+        if (getArguments() != null) {
+            category = getArguments().getInt("category", FragmentSettingsDetailsAdvancedDashboard.generalCategoryId);
         }
 
-        final App app = (App) D1().getApplicationContext();
-        final AdvancedSettings settings = app.getPreferences().getAdvancedSettings();
+        final App app = (App) requireContext().getApplicationContext();
+        final AdvancedSettings settings = new AdvancedSettings(PrintersManager.getSettings());
 
         // Each category fills the list with its own rows, and any unknown id falls through to the
         // general set. The list order here is the on-screen order.
         if (category == FragmentSettingsDetailsAdvancedDashboard.renderingCategoryId) {
-            adapter.add(new ChoiceSettingItem(R.string.pdf_rendering_library, R.string.pdf_document_rendering_library, app.getRenderingConfig().pdfLibrary));
+            adapter.add(new ChoiceSettingItem(R.string.pdf_rendering_library, R.string.pdf_document_rendering_library, new RenderingConfig(app.getEngineSettings()).pdfLibrary));
         } else if (category == FragmentSettingsDetailsAdvancedDashboard.protocolCategoryId) {
             adapter.add(new NumberSettingItem(R.string.bjnp_connect_timeout, R.string.timeout_for_bjnp_connection_in_ms, settings.bjnpConnectTimeout));
             adapter.add(new NumberSettingItem(R.string.bjnp_check_timeout, R.string.timeout_for_checking_bjnp_connection_in_ms, settings.bjnpCheckTimeout));
@@ -221,11 +223,11 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
             final ArrayAdapter<String> choices = new ArrayAdapter<String>(context, 0) {
                 @Override
                 public View getView(int position, View view, ViewGroup parent) {
-                    CheckableItemView item;
+                    CheckRowView item;
                     if (view == null) {
-                        item = new CheckableItemView(context);
+                        item = new CheckRowView(context);
                     } else {
-                        item = (CheckableItemView)view;
+                        item = (CheckRowView)view;
                     }
                     item.setName(getItem(position));
                     // The check mark follows the setting's current value, so the selected option
@@ -342,11 +344,11 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
             final ArrayAdapter<String> choices = new ArrayAdapter<String>(context, 0) {
                 @Override
                 public View getView(int position, View view, ViewGroup parent) {
-                    CheckableItemView item;
+                    CheckRowView item;
                     if (view == null) {
-                        item = new CheckableItemView(context);
+                        item = new CheckRowView(context);
                     } else {
-                        item = (CheckableItemView)view;
+                        item = (CheckRowView)view;
                     }
                     item.setName(getItem(position));
                     // The check mark follows the current rendering choice.

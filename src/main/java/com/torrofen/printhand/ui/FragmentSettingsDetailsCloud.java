@@ -18,6 +18,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.hammermill.premium.R;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 		if (appConfig.isDropboxEnabled()) {
 			dropboxHelper.onActivityResult(requestCode, resultCode, data);
 			((CloudServiceButton)buttonHolder.findViewWithTag("dropbox")).setButtonEnabled(true);
-			if (dropboxHelper.isAuthorised()) {
+			if (dropboxHelper.isLoggedIn()) {
 				((CloudServiceButton)buttonHolder.findViewWithTag("dropbox")).setAuthorised(true);
 			}
 		}
@@ -115,7 +116,7 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 		if (appConfig.isSkydriveEnabled()) {
 			skydriveHelper.onActivityResult(requestCode, resultCode, data);
 			((CloudServiceButton)buttonHolder.findViewWithTag("skydrive")).setButtonEnabled(true);
-			if (skydriveHelper.isAuthorised()) {
+			if (skydriveHelper.isLoggedIn()) {
 				((CloudServiceButton)buttonHolder.findViewWithTag("skydrive")).setAuthorised(true);
 			}
 		}
@@ -123,7 +124,7 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 		if (appConfig.isBoxEnabled()) {
 			boxHelper.onActivityResult(requestCode, resultCode, data);
 			((CloudServiceButton)buttonHolder.findViewWithTag("box")).setButtonEnabled(true);
-			if (boxHelper.isAuthorised()) {
+			if (boxHelper.isLoggedIn()) {
 				((CloudServiceButton)buttonHolder.findViewWithTag("box")).setAuthorised(true);
 			}
 		}
@@ -137,7 +138,7 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 		if (appConfig.isGoogleDocsEnabled()) {
 			// When handleAuthResult returns true the activity is restarted; the callback only
 			// updates the button when tokens are non-null.
-			if (GoogleAuth.handleAuthResult(requestCode, data, activity, new GoogleAuth.AuthCallback() {
+			if (GoogleAuth.handleResult(requestCode, data, activity, new GoogleAuth.AuthCallback() {
 				@Override
 				public void onResult(Pair<String, String> tokens) {
 					if (tokens != null) {
@@ -151,14 +152,44 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 						editor.putString("google_drive_access_token", accessToken);
 						editor.apply();
 
-						activity.refreshOptions();
+						activity.onOptionsChanged();
 
 						((CloudServiceButton)buttonHolder.findViewWithTag("google_docs")).setAuthorised(true);
 					}
 				}
 			})) {
-				activity.restartActivity();
+				activity.recreate();
 			}
+		}
+	}
+
+	/**
+	 * Dropbox, Box and OneDrive sign in through the app's own pickers, which return no result to
+	 * onActivityResult; coming back, their buttons are enabled again and show whether a sign-in
+	 * happened.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (buttonHolder == null) {
+			return;
+		}
+		if (appConfig.isBoxEnabled()) {
+			refreshCloudStorageButton(boxHelper, "box");
+		}
+		if (appConfig.isDropboxEnabled()) {
+			refreshCloudStorageButton(dropboxHelper, "dropbox");
+		}
+		if (appConfig.isSkydriveEnabled()) {
+			refreshCloudStorageButton(skydriveHelper, "skydrive");
+		}
+	}
+
+	private void refreshCloudStorageButton(CloudStorageHelper cloudStorageHelper, String tag) {
+		CloudServiceButton button = (CloudServiceButton) buttonHolder.findViewWithTag(tag);
+		if (button != null) {
+			button.setButtonEnabled(true);
+			button.setAuthorised(cloudStorageHelper.isLoggedIn());
 		}
 	}
 
@@ -187,9 +218,9 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 		if (appConfig.isFacebookEnabled()) {
 			facebookCallbackManager = CallbackManager.Factory.create();
 			LoginManager.getInstance().registerCallback(facebookCallbackManager,
-					new FacebookCallback<h4.e_2>() {
+					new FacebookCallback<LoginResult>() {
 						@Override
-						public void onSuccess(h4.e_2 loginResult) {
+						public void onSuccess(LoginResult loginResult) {
 							((CloudServiceButton)buttonHolder.findViewWithTag("facebook")).setAuthorised(true);
 							((CloudServiceButton)buttonHolder.findViewWithTag("facebook")).setButtonEnabled(true);
 						}
@@ -238,15 +269,15 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 		}
 
 		if (appConfig.isBoxEnabled()) {
-			addCloudButton("box", buttonHolder, boxHelper.isAuthorised());
+			addCloudButton("box", buttonHolder, boxHelper.isLoggedIn());
 		}
 
 		if (appConfig.isDropboxEnabled()) {
-			addCloudButton("dropbox", buttonHolder, dropboxHelper.isAuthorised());
+			addCloudButton("dropbox", buttonHolder, dropboxHelper.isLoggedIn());
 		}
 
 		if (appConfig.isSkydriveEnabled()) {
-			addCloudButton("skydrive", buttonHolder, skydriveHelper.isAuthorised());
+			addCloudButton("skydrive", buttonHolder, skydriveHelper.isLoggedIn());
 		}
 
 		if (appConfig.isEvernoteEnabled()) {
@@ -300,14 +331,14 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 	 */
 	private void toggleCloudStorage(CloudStorageHelper cloudStorageHelper,
 									String tag) {
-		if (cloudStorageHelper.isAuthorised()) {
+		if (cloudStorageHelper.isLoggedIn()) {
 			((CloudServiceButton)buttonHolder.findViewWithTag(tag)).setScanning(true);
-			cloudStorageHelper.logOut();
+			cloudStorageHelper.logout();
 			((CloudServiceButton)buttonHolder.findViewWithTag(tag)).setScanning(false);
 			((CloudServiceButton)buttonHolder.findViewWithTag(tag)).setAuthorised(false);
 		} else {
 			((CloudServiceButton)buttonHolder.findViewWithTag(tag)).setScanning(true);
-			cloudStorageHelper.authorise(FragmentSettingsDetailsCloud.this);
+			cloudStorageHelper.login(FragmentSettingsDetailsCloud.this);
 			((CloudServiceButton)buttonHolder.findViewWithTag(tag)).setScanning(false);
 			((CloudServiceButton)buttonHolder.findViewWithTag(tag)).setButtonEnabled(false);
 		}
@@ -340,7 +371,7 @@ public class FragmentSettingsDetailsCloud extends FragmentSettingsDetails {
 			((CloudServiceButton)buttonHolder.findViewWithTag(tag)).setAuthorised(false);
 		} else {
 			// Sign-in result comes back through onActivityResult, which stores the tokens.
-			GoogleAuth.requestAccess(FragmentSettingsDetailsCloud.this, "https://www.googleapis.com/auth/drive.readonly");
+			GoogleAuth.startSignIn(FragmentSettingsDetailsCloud.this, "https://www.googleapis.com/auth/drive.readonly");
 		}
 	}
 

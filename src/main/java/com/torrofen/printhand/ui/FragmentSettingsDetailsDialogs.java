@@ -38,8 +38,8 @@ public class FragmentSettingsDetailsDialogs extends FragmentSettingsDetails {
 	 * per setting item in the same order.
 	 */
 	@Override
-	public void X0() {
-		super.X0();
+	public void onStop() {
+		super.onStop();
 		SharedPreferences.Editor editor = preferences.edit();
 		for (int i = 0; i < settingItems.size(); i++) {
 			editor.putBoolean(settingItems.get(i).getKey(), listView.getCheckedItemPositions().valueAt(i));

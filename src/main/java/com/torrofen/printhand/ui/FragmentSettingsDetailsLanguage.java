@@ -12,8 +12,8 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.torrofen.printhand.App;
-import com.torrofen.printhand.ui.widget.CheckableItemView;
+import com.torrofen.printhand.PrintHand;
+import widget.CheckRowView;
 import com.hammermill.premium.R;
 
 import java.util.Locale;
@@ -86,14 +86,14 @@ public class FragmentSettingsDetailsLanguage extends FragmentSettingsDetails {
             else
                 isLanguage = languageLocale.getLanguage().equals(locale.getLanguage());
 
-            CheckableItemView viewItem;
+            CheckRowView viewItem;
 
             // Recycled rows are assumed to be CheckableItemView, so name and check state must both
             // be reset.
             if (convertView == null) {
-                viewItem = new CheckableItemView(context, name, isLanguage);
+                viewItem = new CheckRowView(context, name, isLanguage);
             } else {
-                viewItem = (CheckableItemView) convertView;
+                viewItem = (CheckRowView) convertView;
                 viewItem.setName(name);
                 viewItem.setChecked(isLanguage);
             }
@@ -108,7 +108,7 @@ public class FragmentSettingsDetailsLanguage extends FragmentSettingsDetails {
         ListView view = (ListView) inflater.inflate(R.layout.fragment_settings_details_language, container, false);
         String[] languages = getResources().getStringArray(R.array.languages);
         Locale locale = getResources().getConfiguration().locale;
-        view.setAdapter(new LanguageAdapter(l1(), languages, locale));
+        view.setAdapter(new LanguageAdapter(requireContext(), languages, locale));
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -125,11 +125,11 @@ public class FragmentSettingsDetailsLanguage extends FragmentSettingsDetails {
      * restarted with the "recreate" action so the screens reload under the new locale.
      */
     private void switchLanguage(String language) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefs.edit().putString("locale", language).apply();
-        ((App) l1().getApplicationContext()).applyLocale(language);
-        j1().finish();
-        Intent intent = new Intent(j(), ActivityMain.class);
+        PrintHand.setLocale(language);
+        requireActivity().finish();
+        Intent intent = new Intent(getActivity(), ActivityMain.class);
         intent.setAction("recreate");
         startActivity(intent);
     }

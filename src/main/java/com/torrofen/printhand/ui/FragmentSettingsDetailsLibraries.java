@@ -20,12 +20,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.ui.NetworkUtils;
 import components.LibraryRegistry;
-import components.PreferenceListener;
-import components.PrinterPreferences;
-import components.UninstallCallback;
 import config.AppConfig;
-import util.DateFormatter;
+import plugin.PreferenceListener;
+import plugin.PrinterPreferences;
+import plugin.UninstallCallback;
 
 /**
  * Lists optional downloadable libraries with their size and a delete, install or download button.
@@ -36,7 +36,7 @@ public class FragmentSettingsDetailsLibraries extends FragmentSettingsDetails {
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final List<Pair<PrinterPreferences, String>> items = new ArrayList<>();
 		AppConfig appConfig = ((App)requireContext().getApplicationContext()).getConfig();
-		LibraryRegistry libraries = ((App)requireContext().getApplicationContext()).getLibraries();
+		LibraryRegistry libraries = new LibraryRegistry(((App)requireContext().getApplicationContext()).getFileManager());
 
 		// Rendering, fonts and SANE are skipped when running as the system print service; Pdfium
 		// is still listed there below Lollipop.
@@ -136,7 +136,7 @@ public class FragmentSettingsDetailsLibraries extends FragmentSettingsDetails {
 									notifyDataSetChanged();
 								}
 							});
-						} else if (!library.canInstall() && !DateFormatter.isConnected(requireContext())) {
+						} else if (!library.canInstall() && !NetworkUtils.isNetworkConnected(requireContext())) {
 							new AlertDialog.Builder(requireActivity())
 									.setMessage(R.string.no_internet_text)
 									.setPositiveButton(R.string.ok, null)

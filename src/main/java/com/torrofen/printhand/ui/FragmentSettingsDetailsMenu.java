@@ -11,17 +11,17 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.ui.widget.DragSortListView;
-import com.torrofen.printhand.ui.widget.MenuAdapter;
-import com.torrofen.printhand.ui.widget.MenuItem;
+import com.mobeta.android.dslv.DragSortListView;
 import com.hammermill.premium.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import common.DatabaseHelper;
-import common.DateFormatter;
+import app.ui.MenuDbHelper;
+import app.ui.NetworkUtils;
 import config.AppConfig;
+import items.MenuAdapter;
+import items.MenuItem2;
 
 /**
  * Settings page for ordering and toggling the dashboard menu entries, each kept as a row of
@@ -35,7 +35,7 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 	
 	// whether the feature behind a menu entry is available
 	private boolean isSettingEnabled(String name) {
-		AppConfig appConfig= ((App)D1().getApplicationContext()).getConfig();
+		AppConfig appConfig= ((App)requireContext().getApplicationContext()).getConfig();
 		// An unknown id falls through to false, so a row whose feature has no case here is hidden
 		// from the list.
 		switch (name) {
@@ -85,18 +85,18 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 	}
 	
 	@Override
-	public void E0() {
+	public void onDestroy() {
 		// The database opened in t0 is closed here, so the click and drop listeners must not run
 		// after this point.
-		super.E0();
+		super.onDestroy();
 		if (database != null) {
 			database.close();
 		}
 	}
 	
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		// Flags the dashboard to rebuild its menu, since order or enabled state may have changed
 		// here.
 		FragmentDashboard.refreshPending= true;
@@ -104,7 +104,7 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 
 	public void loadMenuItems() {
 
-		ArrayList<MenuItem> menuItems= new ArrayList<MenuItem>();
+		ArrayList<MenuItem2> menuItems= new ArrayList<MenuItem2>();
 		ArrayList<String> checkedItemIds= new ArrayList<String>();
 		
 		// Columns are read by index: 0 is id, 1 is position, 2 is enabled, so this relies on the
@@ -115,7 +115,7 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 			do {
 				String id= cursor.getString(0);
 				if (isSettingEnabled(id)) {
-					menuItems.add(new MenuItem(id, DateFormatter.titles.get(id), DateFormatter.icons.get(id), cursor.getInt(1)));
+					menuItems.add(new MenuItem2(id, NetworkUtils.sourceIcons.get(id), NetworkUtils.sourceLabels.get(id), cursor.getInt(1)));
 					if (cursor.getInt(2)==1) {
 						checkedItemIds.add(id);
 					}
@@ -151,10 +151,10 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 	}
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		SQLiteOpenHelper sqLiteOpenHelper= new DatabaseHelper(getActivity());
+		SQLiteOpenHelper sqLiteOpenHelper= new MenuDbHelper(getActivity());
 		// The database must be open before loadMenuItems, which queries it at once.
 		database= sqLiteOpenHelper.getWritableDatabase();
 		
@@ -168,7 +168,7 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 		public void drop(int from, int to) {
 			// Dropping an item back onto its own slot changes nothing, so no row is touched.
 			if (from != to) {
-				MenuItem menuItem= adapter.getItem(from);
+				MenuItem2 menuItem= adapter.getItem(from);
 				adapter.removeItem(menuItem);
 				adapter.insertItem(menuItem, to);
 				listView.moveCheckState(from, to);

@@ -17,11 +17,11 @@ import com.hammermill.premium.R;
 import java.util.ArrayList;
 
 import common.AddPrinterItem;
-import common.PrinterProgressCallback;
+import com.torrofen.printservice.DriverInstallListener;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.PrintersManager;
 
-import printing.AccountManager;
-import printing.CapabilityListener;
-import printing.Printer;
+import util.PrinterProgressCallback;
 
 /**
  * Settings page listing the configured printers plus a trailing add-printer entry.
@@ -35,20 +35,24 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
      * are handled on the UI thread by PrinterHandler.
      */
     @SuppressLint("HandlerLeak")
-    final CapabilityListener handler= new PrinterProgressCallback(new PrinterHandler(this));
+    final DriverInstallListener handler= new PrinterProgressCallback(new PrinterHandler(this));
 
     // ---------- P A C K A G E ---------------------------------------------
 
     final void refreshPrinters() {
 
         // get a reference to the account manager
-        AccountManager manager= ((App)D1().getApplicationContext()).getAccountManager();
+        PrintersManager manager= ((App)requireContext().getApplicationContext()).getPrintersManager();
 
         // add all available printers to the adapter
-        ArrayList<Printer> printers= new ArrayList<Printer>(manager.getPrinters());
+        ArrayList<PrinterBase> printers= new ArrayList<PrinterBase>(manager.getRecentPrinters());
+        // the engine keeps the current printer apart from the other saved ones
+        if (manager.getCurrentPrinter() != null) {
+            printers.add(0, manager.getCurrentPrinter());
+        }
 
         // add a statically defined item to the adapter for printer setup
-        printers.add(new AddPrinterItem(Y(R.string.add_printer)));
+        printers.add(new AddPrinterItem(getString(R.string.add_printer)));
 
         // push the refreshed printer list into the adapter
         adapter.setPrinters(printers);
@@ -60,17 +64,17 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
     private void onPrinterClicked(AdapterView parent, View view, int position, long id) {
 
         // which printer is actually in focus
-        Printer defaultPrinter= ((App)D1().getApplicationContext()).getAccountManager().getCurrentPrinter();
+        PrinterBase defaultPrinter= ((App)requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 
         // the user selected a line from the list of printers
-        Printer printer= (Printer) adapter.getItem(position);
+        PrinterBase printer= (PrinterBase) adapter.getItem(position);
 
         // check to see if the add-printer item was clicked
         if (printer instanceof AddPrinterItem) {
 
             // page to the printer selection page
 
-            ActivityPrinter.startSetup(B1(), getSetupMode());
+            ActivityPrinter.start(requireActivity());
 
         }
 
@@ -79,7 +83,7 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
 
             // evoke additional options for this printer
 
-            Intent i= new Intent(B1(), ActivityOptions.class);
+            Intent i= new Intent(requireActivity(), ActivityOptions.class);
             // Clicking the printer that is already current opens its options instead of selecting
             // it again.
             startActivity(i);
@@ -89,13 +93,13 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
         // otherwise, re-select the different printer
         else {
 
-            HostActivity activity= (HostActivity)B1();
-            activity.showProgress(Y(R.string.processing));
+            HostActivity activity= (HostActivity)requireActivity();
+            activity.showProgress(getString(R.string.processing));
 
-            AccountManager manager= ((App)D1().getApplicationContext()).getAccountManager();
+            PrintersManager manager= ((App)requireContext().getApplicationContext()).getPrintersManager();
             // Selection runs asynchronously; the progress shown above is hidden when the handler
             // receives a finish or error message.
-            manager.selectPrinter(printer, this.handler);
+            manager.selectPrinter(printer, false, this.handler);
             
 
         }
@@ -117,17 +121,17 @@ public class FragmentSettingsDetailsPrinters extends FragmentSettingsDetails {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         // Reloads on every resume so printers added or removed on other screens show up.
         this.refreshPrinters();
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter is created before the view, since onCreateView attaches it to the list.
-        adapter= new PrinterListAdapter(B1(), new ArrayList<Printer>(), false, true);
+        adapter= new PrinterListAdapter(requireActivity(), new ArrayList<PrinterBase>(), false, true);
         this.refreshPrinters();
     }
 }

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.torrofen.printhand.ui.widget.CheckableItemView;
+import widget.CheckRowView;
 import com.hammermill.premium.R;
 
 public class FragmentSettingsDetailsTheme extends FragmentSettingsDetails {
@@ -52,12 +52,12 @@ public class FragmentSettingsDetailsTheme extends FragmentSettingsDetails {
         public View getView(int position, View convertView, ViewGroup parent) {
             final String theme = themes[position];
 
-            CheckableItemView viewItem;
+            CheckRowView viewItem;
 
             if (convertView == null) {
-                viewItem = new CheckableItemView(context, theme, theme.equals(selectedTheme));
+                viewItem = new CheckRowView(context, theme, theme.equals(selectedTheme));
             } else {
-                viewItem = (CheckableItemView) convertView;
+                viewItem = (CheckRowView) convertView;
                 viewItem.setName(theme);
                 viewItem.setChecked(theme.equals(selectedTheme));
             }
@@ -82,12 +82,12 @@ public class FragmentSettingsDetailsTheme extends FragmentSettingsDetails {
         String[] themes = getResources().getStringArray(R.array.themes);
         // The checked row is worked out from isDarkTheme, so the themes array needs at least two
         // entries.
-        view.setAdapter(new ThemeAdapter(l1(), themes, isDarkTheme(l1()) ? 1 : 0));
+        view.setAdapter(new ThemeAdapter(requireContext(), themes, isDarkTheme(requireContext()) ? 1 : 0));
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Tapping the theme already in use does nothing, so the activity is not restarted
                 // for no change.
-                if (position != (isDarkTheme(l1()) ? 1 : 0))
+                if (position != (isDarkTheme(requireContext()) ? 1 : 0))
                     applyTheme(position);
             }
         });
@@ -99,10 +99,10 @@ public class FragmentSettingsDetailsTheme extends FragmentSettingsDetails {
      * picks up the new theme.
      */
     private void applyTheme(int theme) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(l1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         prefs.edit().putInt("theme", theme).apply();
-        j().finish();
-        Intent intent = new Intent(j(), ActivityMain.class);
+        getActivity().finish();
+        Intent intent = new Intent(getActivity(), ActivityMain.class);
         intent.setAction("recreate");
         startActivity(intent);
     }

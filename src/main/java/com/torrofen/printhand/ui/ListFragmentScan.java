@@ -20,15 +20,15 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import common.FileEntry;
+import util.FileEntry;
 
 /**
  * Lists the scan folder's files, loading each directory on a background thread.
  */
 public class ListFragmentScan extends ListFragment {
 	
-	protected int fileType = FragmentDetailsFiles.currentFileType;
-	protected String nameFilter= FragmentDetailsFiles.currentNameFilter;
+	protected int fileType = FragmentDetailsFiles.filterIndex;
+	protected String nameFilter= FragmentDetailsFiles.filterText;
 	protected String currentPath= "/";
 	protected String rootPath= "/";
 	protected ArrayList<FileEntry> entries;
@@ -83,10 +83,10 @@ public class ListFragmentScan extends ListFragment {
 	}
 	
 	@Override
-	public void t0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// The starting path must be set before reloadFiles, which reads currentPath.
-		currentPath= ActivityScan.getScanFolderPath(D1());
-		super.t0(savedInstanceState);
+		currentPath= ActivityScan.getScanFolderPath(requireContext());
+		super.onActivityCreated(savedInstanceState);
 		reloadFiles();
 	}
 	

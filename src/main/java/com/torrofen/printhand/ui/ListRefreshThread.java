@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.hammermill.premium.R;
 
-import explorer.FileEntry;
+import util.FileEntry;
 import logging.ErrorLogger;
 
 /**
@@ -40,7 +40,7 @@ class ListRefreshThread extends FragmentExplorerEvernote.CancelableThread {
             }
         }
 
-        final Activity activity = owner.o();
+        final Activity activity = owner.getActivity();
 
         // When the activity is gone, the redraw is skipped and reload stays disabled.
         if ((activity != null) && !activity.isFinishing()) {

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import java.util.Collections;
 
-import filelist.FileEntry;
-import errorlog.ErrorLogger;
+import logging.ErrorLogger;
+import util.FileEntry;
 
 class LoadTask extends FragmentExplorerGDrive.CancellableThread {
 
@@ -47,7 +47,7 @@ class LoadTask extends FragmentExplorerGDrive.CancellableThread {
 		}
 
 
-        Activity activity = owner.o();
+        Activity activity = owner.getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			// The adapter and view changes are handed to the UI thread, and they are skipped if
 			// the activity is gone or finishing.

@@ -15,7 +15,7 @@ class NoteDoneRunnable implements Runnable {
     public void run() {
         thread.owner.host.hideProgress();
         if (thread.owner.pendingError) {
-            thread.owner.host.showError(thread.owner.Y(thread.owner.errorResId));
+            thread.owner.host.showError(thread.owner.getString(thread.owner.errorResId));
         }
         thread.owner.pendingError = false;
     }

@@ -10,12 +10,13 @@ import android.text.TextUtils;
 import com.evernote.thrift.transport.TTransportException;
 import com.hammermill.premium.R;
 
-import explorer.FileEntry;
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.Resource;
+import com.torrofen.printservice.util.MemoryUtils;
+
 import logging.ErrorLogger;
-import notedata.NoteData;
-import notedata.NoteResource;
-import notes.NotesClient;
-import util.MemoryCheck;
+import util.FileEntry;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -41,9 +42,9 @@ class NoteLoadThread extends FragmentExplorerEvernote.CancelableThread {
         String content = "";
 
         try {
-            String userId = owner.getEvernoteSession().c();
-            NotesClient noteStore = owner.getEvernoteSession().g().a().a();
-            NoteData data = noteStore.getNote(userId, entry.id, true, false, false, false);
+            String userId = owner.getEvernoteSession().getAuthToken();
+            NoteStore.Client noteStore = owner.getEvernoteSession().getClientFactory().createNoteStoreClient().getClient();
+            Note data = noteStore.getNote(userId, entry.id, true, false, false, false);
             if (data == null) {
                 owner.pendingError = true;
                 ErrorLogger.log(new Exception("data == null"));
@@ -51,29 +52,29 @@ class NoteLoadThread extends FragmentExplorerEvernote.CancelableThread {
             } else {
                 // Checks memory before each large download. An OutOfMemoryError is reported as
                 // out_of_memory.
-                MemoryCheck.check();
+                MemoryUtils.checkMemory();
 
                 // Resources are cached as files named after the hex form of their hash.
-                File path = owner.D1().getExternalCacheDir();
+                File path = owner.requireContext().getExternalCacheDir();
 
                 content = data.getContent();
                 content = content.replaceAll("<en-todo checked=\"true\"></en-todo>", "<img valign=\"middle\" src=\"file:///android_asset/editor_check_on.png\"></img>");
                 content = content.replaceAll("<en-todo></en-todo>", "<img valign=\"middle\" src=\"file:///android_asset/editor_check_off.png\"></img>");
 
-                if (data.hasResources()) {
+                if (data.isSetResources()) {
                     // Turns en-media into img so that the hash attribute stays on a tag a WebView
                     // renders.
                     content = content.replaceAll("en-media", "img");
 
-                    Iterator<NoteResource> resources = data.getResources();
+                    Iterator<Resource> resources = data.getResourcesIterator();
                     while (resources.hasNext()) {
                         try {
-                            MemoryCheck.check();
+                            MemoryUtils.checkMemory();
                             // This hash is fetched from each resource, then the resource body is
                             // downloaded by that hash.
-                            byte[] hash = resources.next().getData().getHash();
+                            byte[] hash = resources.next().getData().getBodyHash();
                             String noteId = entry.id;
-                            NoteResource resource = noteStore.getResourceByHash(userId, noteId, hash, true, false, false);
+                            Resource resource = noteStore.getResourceByHash(userId, noteId, hash, true, false, false);
                             StringBuffer sb = new StringBuffer();
 
                             for (int k = 0; k < hash.length; k++) {
@@ -113,7 +114,7 @@ class NoteLoadThread extends FragmentExplorerEvernote.CancelableThread {
                             java.util.regex.Matcher match = pattern.matcher(content);
                             // Resources without attributes, or whose hash does not appear in the
                             // markup, are left unchanged.
-                            if (match.find() && resource.hasAttributes()) {
+                            if (match.find() && resource.isSetAttributes()) {
                                 String mimeType = resource.getMime();
                                 // The URL query carries the name and type. The encoding also
                                 // escapes the single quote so it cannot end the location='...'
@@ -184,7 +185,7 @@ class NoteLoadThread extends FragmentExplorerEvernote.CancelableThread {
                 intent.setClass(owner.host, ActivityEvernoteBrowse.class);
                 // The viewer opens only when getNote returned data. All errors go through the
                 // error flags instead.
-                owner.V1(intent);
+                owner.startActivity(intent);
             }
         }  catch (OutOfMemoryError e) {
             ErrorLogger.log(e);

@@ -17,7 +17,7 @@ class NothingSelectedNotifier implements Runnable {
 
     @Override
     public void run() {
-        ((HostActivity)thread.listener.details.o()).hideProgress();
-        Toast.makeText(thread.listener.details.o(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
+        ((HostActivity)thread.listener.details.getActivity()).hideProgress();
+        Toast.makeText(thread.listener.details.getActivity(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
     }
 }

@@ -23,8 +23,8 @@ class OpenFileRunnable implements Runnable {
     @Override
     public void run() {
 
-        if (download.drive.activity.cancelRequested){
-            download.drive.activity.cancelRequested = false;
+        if (download.drive.cancelRequested){
+            download.drive.cancelRequested = false;
         } else {
 
             Intent intent = new Intent();

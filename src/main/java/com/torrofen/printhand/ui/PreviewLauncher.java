@@ -20,11 +20,11 @@ class PreviewLauncher implements Runnable {
     @Override
     public void run() {
         Intent intent = new Intent();
-        intent.setClass(thread.listener.details.o(), ActivityPreviewImages.class);
+        intent.setClass(thread.listener.details.getActivity(), ActivityPreviewImages.class);
         intent.putExtra("type", thread.listener.details.type);
         // Passed as a serializable ArrayList of Long image ids.
         intent.putExtra("image_id", list);
         thread.listener.details.startActivity(intent);
-        ((HostActivity)thread.listener.details.o()).hideProgress();
+        ((HostActivity)thread.listener.details.getActivity()).hideProgress();
     }
 }

@@ -17,7 +17,7 @@ class PrintClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ((HostActivity)details.o()).showProgress(details.getResources().getString(R.string.processing));
+        ((HostActivity)details.getActivity()).showProgress(details.getResources().getString(R.string.processing));
         new PrintThread(this).start();
     }
 }

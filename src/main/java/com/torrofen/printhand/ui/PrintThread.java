@@ -14,10 +14,10 @@ class PrintThread extends Thread {
         // Runs off the main thread, so any UI work is posted back with runOnUiThread.
         ArrayList<Long> ids = listener.details.adapter.getCheckedIds();
         if (ids.size() == 0) {
-            listener.details.o().runOnUiThread(new NothingSelectedNotifier(this));
+            listener.details.getActivity().runOnUiThread(new NothingSelectedNotifier(this));
         } else {
             Runnable runnable = new PreviewLauncher(this, ids);
-            listener.details.o().runOnUiThread(runnable);
+            listener.details.getActivity().runOnUiThread(runnable);
         }
     }
 }

@@ -8,9 +8,9 @@ import android.os.Message;
 import com.torrofen.printhand.App;
 import com.hammermill.premium.R;
 
-import dialogs.InstallDriverDialogBuilder;
-import printing.AccountManager;
-import printing.DriverInfo;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
+import com.torrofen.printservice.PrintersManager;
 
 /**
  * Routes printer selection and driver setup messages back into the printers page.
@@ -45,13 +45,13 @@ class PrinterHandler extends Handler {
         dialog.cancel();
 
         // mask the UI with a wait spinner
-        activity.showProgress(printers.Y(R.string.processing));
+        activity.showProgress(printers.getString(R.string.processing));
 
         // get a handle to the account manager
-        AccountManager accountManager= ((App)printers.D1().getApplicationContext()).getAccountManager();
+        PrintersManager accountManager= ((App)printers.requireContext().getApplicationContext()).getPrintersManager();
 
         // force download and driver installation
-        accountManager.setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentPrinterConfig, ActivityPrinter.currentDriverEntry, true, printers.handler);
+        accountManager.connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, true, printers.handler);
 
     }
 
@@ -62,11 +62,11 @@ class PrinterHandler extends Handler {
 
       // Messages that arrive after the page has left its activity are dropped, as there is no UI
       // left to update.
-      if (printers.getActivity() == null || printers.getActivity().isFinishing() || !printers.h0()) {
+      if (printers.getActivity() == null || printers.getActivity().isFinishing() || !printers.isAdded()) {
           return;
       }
 
-      HostActivity activity= (HostActivity)printers.B1();
+      HostActivity activity= (HostActivity)printers.requireActivity();
 
       switch (msg.what) {
         case 10:
@@ -79,10 +79,10 @@ class PrinterHandler extends Handler {
             if (printers.adapter != null) {
                 printers.adapter.notifyDataSetChanged();
             }
-            if (msg.obj instanceof DriverInfo) {
-                activity.showDriverInfo((DriverInfo) msg.obj);
+            if (msg.obj instanceof Result) {
+                activity.showResult((Result) msg.obj);
             } else {
-                activity.showMessage(printers.Y(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
+                activity.showMessage(printers.getString(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message"));
             }
             break;
         case 11:
@@ -92,7 +92,7 @@ class PrinterHandler extends Handler {
             // construct the dialog-builder
             dialog= new InstallDriverDialogBuilder(
                 activity,
-                printers.Y(R.string.ask_install_driver_text),
+                printers.getString(R.string.ask_install_driver_text),
                 R.string.install,
                 new InstallDriverClickListener(this, activity),
                 R.string.cancel);
@@ -105,10 +105,10 @@ class PrinterHandler extends Handler {
         }
             break;
         case 12:
-            activity.setProgressPercent(msg.getData().getInt("percent"));
+            activity.updateProgress(msg.getData().getInt("percent"));
             break;
         case 13:
-            activity.showProgress(printers.Y(R.string.processing));
+            activity.showProgress(printers.getString(R.string.processing));
             break;
       }
     }

@@ -27,7 +27,7 @@ class RefreshUiRunnable implements Runnable {
         }
 
         thread.owner.listAdapter = new ExplorerAdapter(thread.owner.host, thread.owner.fileList);
-        thread.owner.c2(thread.owner.listAdapter);
+        thread.owner.setListAdapter(thread.owner.listAdapter);
 
         // The scroll and check state are restored only when redrawing saved data. A forced reload
         // starts at the top.
@@ -42,7 +42,7 @@ class RefreshUiRunnable implements Runnable {
         }
 
         if (thread.owner.pendingError) {
-            thread.owner.host.showError(thread.owner.Y(thread.owner.errorResId));
+            thread.owner.host.showError(thread.owner.getString(thread.owner.errorResId));
             // Clears the flag so the same error is not shown again on the next refresh.
             thread.owner.pendingError = false;
         }

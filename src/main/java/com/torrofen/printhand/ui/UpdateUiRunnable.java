@@ -39,7 +39,7 @@ class UpdateUiRunnable implements Runnable {
 		// The error flag set by the loader is shown once and then cleared, so the next listing
 		// does not repeat it.
 		if (loadTask.owner.hasError2) {
-			loadTask.owner.listener.showError( loadTask.owner.Y(R.string.drive_error) );
+			loadTask.owner.listener.showError( loadTask.owner.getString(R.string.drive_error) );
 			loadTask.owner.hasError2 = false;
 		}
 	}

@@ -31,8 +31,8 @@ public class BoxReceiver extends CloudReceiver {
 	@Override
 	public void onDownloadFinished(Context context, CloudData dataObject) {
 		Intent notification = new Intent(context, ActivityMain.class);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.j(context);
-		stackBuilder.d(notification);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addNextIntent(notification);
 
 		Intent backToCenter = new Intent();
 		backToCenter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -56,17 +56,17 @@ public class BoxReceiver extends CloudReceiver {
 			backToCenter.putExtra("doc_title", dataObject.getTitle());
 			backToCenter.putExtra("one_cloud_data", dataObject);
 
-			stackBuilder.d(backToCenter);
+			stackBuilder.addNextIntent(backToCenter);
 		}
 
-		stackBuilder.k();
+		stackBuilder.startActivities();
 	}
 
 	@Override
 	public void onOpenFile(Context context, CloudData dataObject) {
 		Intent notification = new Intent(context, ActivityMain.class);
-		TaskStackBuilder stackBuilder = TaskStackBuilder.j(context);
-		stackBuilder.d(notification);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addNextIntent(notification);
 
 		Intent backToCenter = new Intent();
 		backToCenter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -89,10 +89,10 @@ public class BoxReceiver extends CloudReceiver {
 			backToCenter.putExtra("doc_title", dataObject.getTitle());
 			backToCenter.putExtra("one_cloud_data", dataObject);
 
-			stackBuilder.d(backToCenter);
+			stackBuilder.addNextIntent(backToCenter);
 		}
 
-		stackBuilder.k();
+		stackBuilder.startActivities();
 	}
 
 

@@ -80,9 +80,9 @@ public class ImageCache {
     public static class RetainFragment extends Fragment {
 
         @Override
-        public void z0(Bundle savedInstanceState) {
-            super.z0(savedInstanceState);
-            S1(true);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setRetainInstance(true);
         }
     }
 

@@ -378,6 +378,40 @@ public class Printer implements PrinterBase, Serializable {
 		return device.getOption(option);
 	}
 
+	/**
+	 * Applies scan settings staged for this printer's scanner (by a scan preview): each option id
+	 * of {@code settings} gets the value of the id it maps to, looked up among the values of that
+	 * option in {@code options} (the options the settings were chosen from; the device's own when
+	 * null). Values the device takes are kept with the printer as setOption keeps them; a value it
+	 * refuses is reported and the others still apply. Nothing happens without a scan device.
+	 */
+	public void applyScanSettings(Map<String, String> settings, List<ScanOption> options) {
+		if (settings == null || device == null) {
+			return;
+		}
+		List<ScanOption> choices = options != null ? options : getScanOptions();
+		if (choices == null) {
+			return;
+		}
+		for (Map.Entry<String, String> setting : settings.entrySet()) {
+			for (ScanOption option : choices) {
+				List<OptionValue> values = option.getValuesList();
+				if (!option.getId().equals(setting.getKey()) || values == null) {
+					continue;
+				}
+				for (OptionValue value : values) {
+					if (value.getId().equals(setting.getValue()) && value instanceof PrinterParameter) {
+						try {
+							setOption(option.getId(), (PrinterParameter) value);
+						} catch (Exception e) {
+							PrintersManager.reportException(e);
+						}
+					}
+				}
+			}
+		}
+	}
+
 	public boolean setOption(String option, PrinterParameter value) throws Exception {
 		boolean result = device.setOption(option, value);
 		// The stored scan option is updated and the printer saved only when the device accepts the
@@ -960,6 +994,11 @@ public class Printer implements PrinterBase, Serializable {
 	@Override
 	public DriverContext getDriverContext() {
 		return driver.getCurrentPrinterContext();
+	}
+
+	/** The transport the attached driver prints through; null without a driver or transport. */
+	public Transport getDriverTransport() {
+		return driver != null ? driver.getTransport() : null;
 	}
 	
 	public PrinterContext getPrinterContext(ContextType cType) throws Exception {

@@ -48,6 +48,7 @@ public class HttpTransportBase {
 	private boolean doOutput;
 	private boolean doInput = true;
 	private boolean useCaches = true;
+	private boolean followRedirects = true;
 	private byte[] data;
 	private long contentLength = -1;
 	private String tokenType;
@@ -94,6 +95,11 @@ public class HttpTransportBase {
 		this.useCaches = useCaches == null || useCaches;
 	}
 
+	/** With false, a redirect answer is returned as it is instead of being followed. */
+	public void setFollowRedirects(boolean followRedirects) {
+		this.followRedirects = followRedirects;
+	}
+
 	public void setUserAgent(String userAgent) {
 		setHeader("User-Agent", userAgent);
 	}
@@ -109,6 +115,13 @@ public class HttpTransportBase {
 	}
 
 	public void open(String url) { setUrl(url); }
+	public void prepareGet(String url) { setUrl(url); }
+
+	/** A POST to {@code url}, with the body given by {@link #setData} (or none). */
+	public void preparePost(String url) {
+		setUrl(url);
+		setDoOutput(true);
+	}
 
 	/** A form parameter; a request with parameters and no other body is sent as a form. */
 	public void addParam(String name, String value) {
@@ -119,6 +132,8 @@ public class HttpTransportBase {
 	public void setData(byte[] data) {
 		this.data = data;
 	}
+
+	public void setPostData(byte[] data) { setData(data); }
 
 	/** The length of the body written to {@link #getOutputStream}, announced before it is sent. */
 	public void setContentLength(int contentLength) {
@@ -218,6 +233,7 @@ public class HttpTransportBase {
 	private OkHttpClient client() {
 		OkHttpClient.Builder builder = HttpClientsKt.withTimeouts(BASE_CLIENT.newBuilder(), timeout);
 		HttpClientsKt.trustAllCertificates(builder, trustAllCertificates);
+		builder.followRedirects(followRedirects).followSslRedirects(followRedirects);
 		if (context != null) {
 			HostSettingsKt.withHostSettings(builder, context);
 		}
@@ -243,6 +259,18 @@ public class HttpTransportBase {
 	}
 
 	public boolean isResponseOk() { return isSuccessful(); }
+
+	/** Whether the server answered with a 5xx status (it failed, not the request). */
+	public boolean isServerError() {
+		return statusCode >= 500 && statusCode < 600;
+	}
+
+	/** The length of the response body, or -1 when the server did not tell it. */
+	public int getContentLength() throws IOException {
+		execute();
+		ResponseBody body = response.body();
+		return body != null ? (int) body.contentLength() : -1;
+	}
 
 	/** The response body; the request is sent first if it was not. */
 	public InputStream getInputStream() throws IOException {
@@ -279,6 +307,8 @@ public class HttpTransportBase {
 		}
 		return statusMessage;
 	}
+
+	public String getErrorMessage() { return getErrorText(); }
 
 	/** Releases the response and the request's temporary file. */
 	public void close() {

@@ -12,17 +12,18 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 
 import com.torrofen.download.Downloader;
-import com.torrofen.printhand.DisplayInfo;
+import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.rendering.PageSource;
 import com.torrofen.printhand.rendering.RendererFactory;
 import com.torrofen.printhand.rendering.RenderingV2;
 import com.torrofen.printhand.rendering.options.Option;
 import com.torrofen.printhand.rendering.utils.Library;
-import com.torrofen.printhand.util.Utils;
-import com.torrofen.printservice.PrinterEntry;
-import com.torrofen.printservice.PrinterSource;
-import com.torrofen.printservice.StatusListener;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.DriverContext;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.Profile;
+import com.torrofen.printservice.core.Printer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,12 +31,12 @@ import java.util.List;
 public class Controller implements Parcelable{
 
 	private Handler handler;
-	private PrinterSource printer;
+	private PrinterBase printer;
 	private RenderingV2 renderer;
 	private Context context;
 
 	private String sourceName;
-	private StatusListener jobType;
+	private ContextType jobType;
 	private String sourcePath;
 
 	public Rect bounds;
@@ -46,6 +47,8 @@ public class Controller implements Parcelable{
 	private RenderingV2.RenderCallback renderListener;
 
 	private boolean ready = false;
+
+	private Pair<Integer, Integer> pageRange;
 	
 	private RenderingV2.UpdateListener readyCallback = new RenderingV2.UpdateListener() {
 		
@@ -65,8 +68,18 @@ public class Controller implements Parcelable{
 		}
 	};
 	
+	/**
+	 * The older engine's printer reports readiness itself (its device is set up and not failed).
+	 * Printing stays blocked while the app is not paid for: the premium check the built app gates
+	 * printing with (App.renderSession, as AppPrintService and the older previews use).
+	 */
 	public boolean isReady() {
-		return printer != null && printer.getStatus() != 2 && printer.getStatus() != 5 && printer.getStatus() != 8 && !Utils.isPrintingBlocked();
+		return printer != null && (!(printer instanceof Printer) || ((Printer) printer).isReady()) && !isPrintingBlocked();
+	}
+
+	/** Printing is blocked for unpaid users (the premium gate). */
+	private static boolean isPrintingBlocked() {
+		return !((App) PrintHand.getContext()).getRenderSession().isPremium();
 	}
 
 	public boolean hasPrinter() {
@@ -74,19 +87,19 @@ public class Controller implements Parcelable{
 	}
 
 	public String getPrinterName() {
-		return printer != null ? printer.getName() : null;
+		return printer != null ? printer.getTitle() : null;
 	}
 
 	public String getPrinterAddress() {
-		return printer != null ? printer.getAddress() : null;
+		return printer instanceof Printer ? ((Printer) printer).getAddress() : null;
 	}
 
 	public String getPrinterLocation() {
-		return printer != null ? printer.getLocation() : null;
+		return printer != null ? printer.getDescription() : null;
 	}
 
 	public String getPrinterModel() {
-		return printer != null ? printer.getModel() : null;
+		return printer instanceof Printer ? ((Printer) printer).getDeviceModel() : null;
 	}
 
 	public Controller(Intent intent){
@@ -110,12 +123,14 @@ public class Controller implements Parcelable{
 	}
 
 	public void scanPrinter() {
-		printer = PrintHand.printerManager.getCurrentPrinter();
+		// The older engine's current printer, once it has a driver.
+		printer = ((App) PrintHand.getContext()).getPrintersManager().getReadyPrinter();
 		if (printer != null) {
-			printer.setJobType(jobType);
-			int w = printer.getPageFormat().getWidth();
-			int h = printer.getPageFormat().getHeight();
-			Rect b = printer.getPageFormat().getBounds();
+			printer.selectContext(jobType);
+			DriverContext pageFormat = printer.getDriverContext();
+			int w = pageFormat.getPaperWidth();
+			int h = pageFormat.getPaperHeight();
+			Rect b = pageFormat.getPrintableArea();
 			// Compares against the previous page format; on the first scan width and height are
 			// still 0, so any real printer triggers the update path.
 			if (h != height || w != width || !b.equals(bounds)){
@@ -130,7 +145,7 @@ public class Controller implements Parcelable{
 			this.bounds = new Rect(0, 0, width, height);
 		}
 		if (renderer != null)
-			renderer.setPageSize(width, height, bounds);
+			renderer.setPrintableArea(width, height, bounds);
 		// Runs on both branches; with no printer the default RenderingV2 page size is used and
 		// bounds cover the whole page.
 		System.out.println("!! scanPrinter");
@@ -150,7 +165,7 @@ public class Controller implements Parcelable{
 		// Link to the UI
 		renderer.setContext(context);
 		// Listeners are attached before scanPrinter so its size change can reach readyCallback.
-		renderer.setUpdateListeners(readyCallback, changeCallback);
+		renderer.setCallbacks(readyCallback, changeCallback);
 		
 		scanPrinter();
 
@@ -164,10 +179,11 @@ public class Controller implements Parcelable{
 				ready = true;
 
 				if (printer != null) {
-					// Asks the renderer for pages 0 to 100 and passes the resulting range on to
-					// the printer.
+					// Asks the renderer for pages 0 to 100 and keeps the resulting range for the
+					// print job: the older engine's printer takes the pages with the job
+					// (PrinterBase.print) rather than a range set beforehand.
 					Pair<Integer, Integer> range = renderer.getPageRange(0, 100);
-					printer.setPageRange(range.first, range.second, StatusListener.FILES);
+					pageRange = range;
 				}
 
 				handler.sendEmptyMessage(3);
@@ -200,20 +216,21 @@ public class Controller implements Parcelable{
 
 		// Start the rendering
 		handler.sendEmptyMessage(8);
-		renderer.startRendering(renderListener);
+		renderer.setListener(renderListener);
 
 	}
 
 	public void close(){
 		if (renderer != null){
-			renderer.close();
+			// RenderingV2.render() ends the rendering and releases the engine.
+			renderer.render();
 			renderer = null;
 		}
 	}
 
 	public void setOption(Option option, int index){
 		// Requires open to have run; the renderer is null before it and after close.
-		renderer.setOption(option, index);
+		renderer.setOptionValue(option, index);
 	}
 
 	public void setViewport(int width, int height, Rect bounds) {
@@ -224,7 +241,7 @@ public class Controller implements Parcelable{
 		// Unlike scanPrinter this notifies unconditionally, even when the size is unchanged.
 		readyCallback.onUpdate();
 
-		renderer.setPageSize(width, height, bounds);
+		renderer.setPrintableArea(width, height, bounds);
 	}
 
 	public void installLibraries(final Library[] libraries) {
@@ -282,24 +299,32 @@ public class Controller implements Parcelable{
 
 		// High quality doubles both display dimensions, for example 720 by 1280 becomes 1440 by
 		// 2560.
-		int w = DisplayInfo.getInstance().width;
-		int h = DisplayInfo.getInstance().height;
+		int w = context.getResources().getDisplayMetrics().widthPixels;
+		int h = context.getResources().getDisplayMetrics().heightPixels;
 		
 		if (hq) {
 			w = 2*w;
 			h = 2*h;
 		}
 		
-		return renderer.renderPage(pageNum, w, h, 100);
+		return renderer.createRenderTask(pageNum, w, h, 100);
 	}
 
 	public List<Option> getOptions(){
 		return renderer.getOptions();
 	}
 
-	public List<PrinterEntry> getPrintJobs() {
-		// With no printer an empty, new list is returned rather than null.
-		return printer != null ? printer.getJobs() : new ArrayList<PrinterEntry>();
+	public List<Profile> getPrintJobs() {
+		// With no printer an empty, new list is returned rather than null. The older engine's
+		// printer offers its jobs as profiles.
+		return printer != null ? printer.getProfiles() : new ArrayList<Profile>();
+	}
+
+	/**
+	 * The pages the renderer reported on start (first and last index), or null before that.
+	 */
+	public Pair<Integer, Integer> getPageRange() {
+		return pageRange;
 	}
 
 	// Parcelable
@@ -314,7 +339,7 @@ public class Controller implements Parcelable{
 		bounds = p.readParcelable(Rect.class.getClassLoader());
 		sourceName = p.readString();
 		sourcePath = p.readString();
-		jobType = (StatusListener) p.readSerializable();
+		jobType = (ContextType) p.readSerializable();
 	}
 
 	public int describeContents() {

@@ -25,8 +25,8 @@ public class DialogFragmentAuthSmb extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-        View view = LayoutInflater.from(o()).inflate(R.layout.dialog_authorization, null);
-		AlertDialog.Builder adb = new AlertDialog.Builder(o());
+        View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_authorization, null);
+		AlertDialog.Builder adb = new AlertDialog.Builder(requireActivity());
 		adb
 				.setTitle(R.string.password_for_computer_or_domain_required)
 				.setView(view)
@@ -63,7 +63,7 @@ public class DialogFragmentAuthSmb extends DialogFragment {
 		super.onAttach(activity);
 		// There is no fallback to the host activity: a missing target fragment fails at attach
 		// time.
-		Fragment fragment = a0();
+		Fragment fragment = getTargetFragment();
 		if (fragment == null) {
 			throw new IllegalArgumentException("setTargetFragment must be called before instantiation of" + getClass().getName());
 		}

@@ -30,7 +30,7 @@ public class DialogFragmentBookmarks extends DialogFragment {
         DialogFragmentBookmarks frag = new DialogFragmentBookmarks();
         Bundle args = new Bundle();
         args.putInt("parent_id", id);
-        frag.r1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -49,10 +49,10 @@ public class DialogFragmentBookmarks extends DialogFragment {
         Uri uri = Uri.parse("content://browser/bookmarks");
         // Only rows with bookmark=1 are queried, oldest first. The query may return null, and then
         // clicks do nothing.
-        final Cursor cursor = j().getContentResolver().query(uri, new String[] {
+        final Cursor cursor = getActivity().getContentResolver().query(uri, new String[] {
                 "_id", "title", "url", "favicon"
         }, "bookmark=1", null, "created ASC");
-        adapter = new BookmarksAdapter(j(), cursor);
+        adapter = new BookmarksAdapter(getActivity(), cursor);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -62,9 +62,9 @@ public class DialogFragmentBookmarks extends DialogFragment {
                     cursor.moveToPosition(i);
                     // The fragment with that id is cast without a check, so it must be a
                     // FragmentDetailsWeb.
-                    FragmentDetailsWeb details = (FragmentDetailsWeb) D().W(o().getInt("parent_id"));
+                    FragmentDetailsWeb details = (FragmentDetailsWeb) getFragmentManager().findFragmentById(getArguments().getInt("parent_id"));
                     details.openUrl(cursor.getString(2));
-                    G1();
+                    dismiss();
                 }
             }
         });

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +17,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torrofen.printhand.PrintHand;
-import com.torrofen.printservice.core.library.PrinterBackend;
+import androidx.fragment.app.DialogFragment;
+
 import com.torrofen.printservice.core.library.PrinterDriverRegistry;
 import com.hammermill.premium.R;
 
@@ -114,12 +113,12 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 							// marked selected. Otherwise every driver is listed, but only required
 							// sizes go into the starting total.
 							if (installing) {
-								if (info.getBackend().isRequired()) {
+								if (info.getBackend().isMain()) {
 									info.setSelected(true);
 									backends.add(info);
 								}
 							} else {
-								if (info.getBackend().isRequired()) {
+								if (info.getBackend().isMain()) {
 									// Optional drivers start out selected but are not counted
 									// here. Their size is only added or removed when their
 									// checkbox is clicked.
@@ -139,12 +138,12 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					List<PrinterDriverRegistry> backends = PrinterDriverRegistry.getAvailable(getActivity());
+					List<PrinterDriverRegistry> backends = PrinterDriverRegistry.loadList(getActivity(), PrinterDriverRegistry.TYPE_SANE, false);
 					List<BackendInfo> backend_info = new ArrayList<BackendInfo>();
 					for (PrinterDriverRegistry backend : backends) {
 						BackendInfo info = new BackendInfo(backend);
 						info.setSelected(true);
-						info.setLocked(backend.isRequired() || PrintHand.libraryManager.isInstalled((PrinterBackend) backend));
+						info.setLocked(backend.isMain() || backend.isInstalled());
 						backend_info.add(info);
 					}
 					Message message = new Message();
@@ -218,7 +217,7 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 				public void onClick(View v) {
 					// Required drivers never change selection or the total when clicked, so the
 					// total keeps matching the selection shown.
-					if (!backends.get(position).getBackend().isRequired()) {
+					if (!backends.get(position).getBackend().isMain()) {
 						backends.get(position).setSelected(checkBox.isChecked());
 						if (checkBox.isChecked()) {
 							totalSize += backends.get(position).getBackend().getSize();

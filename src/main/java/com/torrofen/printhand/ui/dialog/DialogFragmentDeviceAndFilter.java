@@ -35,7 +35,7 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment  {
 		bundle.putInt("parent_id", id);
 		bundle.putString("device", currentDevice);
 		bundle.putInt("filter", currentFilter);
-		dialogFragment.L1(bundle);		
+		dialogFragment.setArguments(bundle);		
 		return dialogFragment;
 	}
 	
@@ -47,12 +47,12 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment  {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final HostActivity activity = (HostActivity) o();
+		final HostActivity activity = (HostActivity) getActivity();
 		rootView = (activity.getLayoutInflater()).inflate(R.layout.dialog_fragment_device_and_filter, null);
-		String currentDevice = t().getString("device");
-		int currentFilter = t().getInt("filter");
+		String currentDevice = getArguments().getString("device");
+		int currentFilter = getArguments().getInt("filter");
 		
-		final ArrayList devices = DateFormatter.getStorageDevices(activity);
+		final ArrayList devices = StorageDevice.listDevices(activity);
 		RadioGroup radio_group_devices = (RadioGroup) rootView.findViewById(R.id.radio_group_devices);
 		RadioButton radio_button_device; 
 		StorageDevice device;
@@ -92,9 +92,9 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment  {
 		
 		// formiruem pozicii i obrabativaem ih_____________________________
 		return new AlertDialog.Builder(activity)
-				.setTitle(R().getString(R.string.choose))
+				.setTitle(getResources().getString(R.string.choose))
 				.setView(rootView)
-				.setPositiveButton(R().getString(R.string.ok), new DialogInterface.OnClickListener() {
+				.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						int deviceId = radio_group_devices.getCheckedRadioButtonId();
 						// A negative id means no button is checked; the dialog then closes without
@@ -109,14 +109,14 @@ public class DialogFragmentDeviceAndFilter extends DialogFragment  {
 		
 				                // The cast fails if the fragment with parent_id is not a
 				                // FragmentDetailsFiles.
-				                FragmentDetailsFiles fragmentDetailsFiles = (FragmentDetailsFiles) L().h0(t().getInt("parent_id"));
+				                FragmentDetailsFiles fragmentDetailsFiles = (FragmentDetailsFiles) getFragmentManager().findFragmentById(getArguments().getInt("parent_id"));
 			                    fragmentDetailsFiles.showFiles(device, device.getPath(), filterNumber, null);
 							}
 						}
 						dialog.cancel();
 					}
 				})
-	            .setNegativeButton(R().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	            .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	            	public void onClick(DialogInterface dialog, int id) {
 	            		dialog.cancel();
 	            	}

@@ -35,7 +35,7 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 		bundle.putBoolean("with_phones", withPhones);
 		bundle.putInt("sort_order", sortOrder);
 		bundle.putInt("display_order", displayOrder);
-		dialogFragment.L1(bundle);		
+		dialogFragment.setArguments(bundle);		
 		return dialogFragment;
 	}
 	
@@ -46,13 +46,13 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 	private View rootView;
 	
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final HostActivity activity = (HostActivity) o();
+		final HostActivity activity = (HostActivity) getActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         rootView = inflater.inflate(R.layout.dialog_fragment_display_options, null);
         
-		boolean withPhones = t().getBoolean("with_phones");
-		int sortOrder = t().getInt("sort_order");
-		int displayOrder = t().getInt("display_order");
+		boolean withPhones = getArguments().getBoolean("with_phones");
+		int sortOrder = getArguments().getInt("sort_order");
+		int displayOrder = getArguments().getInt("display_order");
 		
 		final CheckBox phonesBox = (CheckBox) rootView.findViewById(R.id.check_box_with_phones);
 		phonesBox.setText(R.string.only_contacts_with_phones);
@@ -97,11 +97,11 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity) 
-			.setTitle(R().getString(R.string.choose))
+			.setTitle(getResources().getString(R.string.choose))
 			.setView(rootView)
-			.setPositiveButton(R().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
-					FragmentDetailsContacts fragmentDetailsContacts = (FragmentDetailsContacts) L().h0(t().getInt("parent_id"));	
+					FragmentDetailsContacts fragmentDetailsContacts = (FragmentDetailsContacts) getFragmentManager().findFragmentById(getArguments().getInt("parent_id"));	
 					
 					boolean checkboxValue = phonesBox.isChecked();
 					
@@ -109,13 +109,13 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 					// Reads the original argument, not the view state, to decide whether the group
 					// was shown. If it was shown but nothing is checked, findViewById gets -1 and
 					// the lookup fails.
-					if (t().getInt("sort_order") >= 0) {
+					if (getArguments().getInt("sort_order") >= 0) {
 						int sortId = sortGroup.getCheckedRadioButtonId();
 						sort =  (Integer) ((RadioButton) sortGroup.findViewById(sortId)).getTag();
 					}
 					
 					int display = -1;
-					if (t().getInt("display_order") >= 0) {
+					if (getArguments().getInt("display_order") >= 0) {
 						int disId = displayGroup.getCheckedRadioButtonId();
 						display =  (Integer) ((RadioButton) displayGroup.findViewById(disId)).getTag();
 					}
@@ -126,7 +126,7 @@ public class DialogFragmentDisplayOptions extends DialogFragment {
 					dialog.cancel();
 	            }
 	        })
-	        .setNegativeButton(R().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	        .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog,int id) {
 	                dialog.cancel();
 	            }

@@ -22,14 +22,14 @@ public class DialogFragmentDriverNotFound extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		return new AlertDialog.Builder(o())
+		return new AlertDialog.Builder(requireActivity())
 				.setMessage(R.string.driver_not_found_text)
 				.setPositiveButton(R.string.select_manually, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						listener.onSelectManually();
 					}
 				})
-				.setNegativeButton(R().getString(R.string.cancel), null)
+				.setNegativeButton(getResources().getString(R.string.cancel), null)
 				.create();
 		
 	}
@@ -42,7 +42,7 @@ public class DialogFragmentDriverNotFound extends DialogFragment {
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 		// A target fragment takes priority even when the activity also implements the interface.
-		Fragment fragment = a0();
+		Fragment fragment = getTargetFragment();
 		if (fragment == null) {
 			try {
 				listener = (DriverNotFoundListener) activity;

@@ -28,14 +28,14 @@ public class DialogFragmentEthernetCheck extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final LayoutInflater inflater = LayoutInflater.from(q());
+        final LayoutInflater inflater = LayoutInflater.from(requireContext());
         final View view = inflater.inflate(R.layout.custom_dialog, null);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox_dontask);
         checkBox.setVisibility(View.VISIBLE);
         // The checkbox label joins the two strings, because a checked box is passed to both
         // buttons: it means do not ask again and scan anyway.
         checkBox.setText(getString(R.string.dont_show_again) + ", " + getString(R.string.scan_anyway).toLowerCase());
-        final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setView(view)
                 .setMessage(getString(R.string.ethernet_enabled_wifi_required_text))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -58,7 +58,7 @@ public class DialogFragmentEthernetCheck extends DialogFragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        Fragment targetFragment = N();
+        Fragment targetFragment = getTargetFragment();
         if (targetFragment == null)
             throw new IllegalArgumentException("setTargetFragment must be called before instantiation of" + DialogFragmentEthernetCheck.class.getName());
         try {

@@ -22,14 +22,14 @@ public class DialogFragmentGenericDriver extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		return new AlertDialog.Builder(o())
+		return new AlertDialog.Builder(requireActivity())
 				.setMessage(R.string.generic_driver_found_text)
 				.setPositiveButton(R.string.use_generic, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						listener.onUseGeneric();
 					}
 				})
-				.setNegativeButton(R().getString(R.string.cancel), null)
+				.setNegativeButton(getResources().getString(R.string.cancel), null)
 				.create();
 		
 	}
@@ -43,7 +43,7 @@ public class DialogFragmentGenericDriver extends DialogFragment {
 		super.onAttach(activity);
 		// A target fragment takes priority; if it does not implement GenericDriverListener, attach
 		// throws.
-		Fragment fragment = a0();
+		Fragment fragment = getTargetFragment();
 		if (fragment == null) {
 			try {
 				listener = (GenericDriverListener) activity;

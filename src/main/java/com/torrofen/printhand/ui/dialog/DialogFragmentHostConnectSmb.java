@@ -36,9 +36,9 @@ public class DialogFragmentHostConnectSmb extends DialogFragment {
 	private static final Pattern HOST_PATTERN = Pattern.compile("^[-.a-zA-Z0-9]*$");
 	
 	@Override
-	public void W0() {
-		super.W0();
-	    AlertDialog d = (AlertDialog) f2();
+	public void onStart() {
+		super.onStart();
+	    AlertDialog d = (AlertDialog) getDialog();
 	    // The dialog can be null when this fragment is not shown as a dialog; the validation is
 	    // then skipped.
 	    if (d != null) {
@@ -53,12 +53,12 @@ public class DialogFragmentHostConnectSmb extends DialogFragment {
 		            if (domain.equals("") || path.equals("")
 		            	|| !HOST_PATTERN.matcher(path).matches()
 		            	|| !HOST_PATTERN.matcher(domain).matches()) {
-		            	Toast.makeText(o(), R.string.empty_or_incorrect_path, Toast.LENGTH_LONG).show();
+		            	Toast.makeText(requireActivity(), R.string.empty_or_incorrect_path, Toast.LENGTH_LONG).show();
 		            } else {
 		        		listener.onConnect(domain, path, login, password);
 		        		// The dialog is dismissed only after a successful onConnect call, so
 		        		// invalid input keeps the entered values on screen.
-		        		d2();
+		        		dismiss();
 		            }
 				}
         	});
@@ -67,18 +67,18 @@ public class DialogFragmentHostConnectSmb extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(o()).inflate(R.layout.dialog_fragment_printer_manual_setup_smb, null);
+        View view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_fragment_printer_manual_setup_smb, null);
 		domainEdit = (EditText) view.findViewById(R.id.printer_domain);
 		pathEdit = (EditText) view.findViewById(R.id.printer_path);
 		loginEdit = (EditText) view.findViewById(R.id.edit_login);
 		passwordEdit = (EditText) view.findViewById(R.id.edit_password);
 		
-		AlertDialog.Builder adb = new AlertDialog.Builder(o());
+		AlertDialog.Builder adb = new AlertDialog.Builder(requireActivity());
 		adb
 				.setView(view)
-				.setTitle(R().getString(R.string.app_name))
+				.setTitle(getResources().getString(R.string.app_name))
 				.setPositiveButton(R.string.ok, null)
-				.setNegativeButton(R().getString(R.string.cancel), null);
+				.setNegativeButton(getResources().getString(R.string.cancel), null);
 
 		// create dialog box
 		return adb.create();
@@ -91,7 +91,7 @@ public class DialogFragmentHostConnectSmb extends DialogFragment {
 	@Override
 	public void onAttach(Context activity) {		
 		super.onAttach(activity);
-		Fragment fragment = a0();
+		Fragment fragment = getTargetFragment();
 		if (fragment == null) {
 			throw new IllegalArgumentException("setTargetFragment must be called before instantiation of" + getClass().getName());
 		}

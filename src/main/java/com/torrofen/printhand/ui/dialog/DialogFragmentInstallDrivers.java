@@ -22,14 +22,14 @@ public class DialogFragmentInstallDrivers extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		return new AlertDialog.Builder(o())
+		return new AlertDialog.Builder(requireActivity())
 				.setMessage(R.string.ask_install_driver_text)
 				.setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						listener.onInstall();
 					}
 				})
-				.setNegativeButton(R().getString(R.string.cancel), null)
+				.setNegativeButton(getResources().getString(R.string.cancel), null)
 				.create();
 		
 	}
@@ -42,7 +42,7 @@ public class DialogFragmentInstallDrivers extends DialogFragment {
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 		// A target fragment takes priority; if it does not implement the interface, attach throws.
-		Fragment fragment = a0();
+		Fragment fragment = getTargetFragment();
 		if (fragment == null) {
 			try {
 				listener = (InstallDriversListener) activity;

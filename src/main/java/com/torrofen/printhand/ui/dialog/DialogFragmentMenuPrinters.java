@@ -18,9 +18,9 @@ import com.hammermill.premium.R;
 
 import java.util.List;
 
-import util.DateFormatter;
+import app.ui.DisplayUtils;
 
-import model.Printer;
+import com.torrofen.printservice.PrinterBase;
 
 import logging.ErrorLogger;
 
@@ -30,21 +30,21 @@ import logging.ErrorLogger;
  */
 public class DialogFragmentMenuPrinters extends DialogFragment {
 
-	private List<Printer> printers;
+	private List<PrinterBase> printers;
 	private PrinterSelectListener listener;
 	
 	/**
 	 * x and y are pixel offsets for the list's margins; screenWidth is used to keep the list on
 	 * screen.
 	 */
-	public static DialogFragmentMenuPrinters newInstance(List<Printer> printers, PrinterSelectListener listener, int x, int y, int screenWidth) {
+	public static DialogFragmentMenuPrinters newInstance(List<PrinterBase> printers, PrinterSelectListener listener, int x, int y, int screenWidth) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("x", x);
 		bundle.putInt("y", y);
 		bundle.putInt("screen_width", screenWidth);
 		
 		DialogFragmentMenuPrinters dialogFragmentActionMenu = new DialogFragmentMenuPrinters();
-		dialogFragmentActionMenu.L1(bundle);
+		dialogFragmentActionMenu.setArguments(bundle);
 		// These fields are lost if the fragment is recreated, which is why a configuration change
 		// dismisses the dialog.
 		dialogFragmentActionMenu.printers = printers;
@@ -61,18 +61,18 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 		view.setOnClickListener(v -> {dismissOnClick(v);});
 		
 		ListView listView = (ListView) view.findViewById(android.R.id.list);
-		listView.setAdapter(new PrinterListAdapter(B1(), printers, true, false));
+		listView.setAdapter(new PrinterListAdapter(requireActivity(), printers, true, false));
 		listView.setOnItemClickListener((parent, rootView, item, id) -> {onItemClicked(parent, rootView, item, id);});
 		
-		Bundle bundle = t();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listView.getLayoutParams();
 			// shift the list left by 8dp
-			int leftMargin = bundle.getInt("x") - DateFormatter.dpToPx(5 + 3.0);
+			int leftMargin = bundle.getInt("x") - DisplayUtils.dpToPx(5 + 3.0);
 			int width = bundle.getInt("screen_width");
 			// keep the list from running past the right edge of the screen
-			if ((leftMargin + params.width) > (width + DateFormatter.dpToPx(6.0))) {
-				params.leftMargin = width - params.width + DateFormatter.dpToPx(6.0);
+			if ((leftMargin + params.width) > (width + DisplayUtils.dpToPx(6.0))) {
+				params.leftMargin = width - params.width + DisplayUtils.dpToPx(6.0);
 			} else {
 				params.leftMargin = leftMargin;
 			}
@@ -83,7 +83,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 	}
 	
 	private void dismissOnClick(View v) {
-		d2();
+		dismiss();
 	}
 	
 	private void onItemClicked(AdapterView parent, View rootView, int item, long id) {
@@ -91,7 +91,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 		if (listener != null) {
 			listener.onPrinterSelected(item);
 		}
-		d2();
+		dismiss();
 	}
 	
 	@Override
@@ -101,7 +101,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 		// to the default dialog.
 		if (savedInstanceState == null) {
 
-			return new Dialog(B1(), R.style.Theme_SemiDialog) {
+			return new Dialog(requireActivity(), R.style.Theme_SemiDialog) {
 
 				@Override
 				public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -128,7 +128,7 @@ public class DialogFragmentMenuPrinters extends DialogFragment {
 		// Dismissing can throw, depending on the fragment's state; the error is logged instead of
 		// crashing.
 		try {
-			d2();
+			dismiss();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

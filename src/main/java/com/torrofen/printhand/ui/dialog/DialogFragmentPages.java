@@ -54,13 +54,13 @@ public class DialogFragmentPages extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		LayoutInflater inflater = o().getLayoutInflater();
+		LayoutInflater inflater = requireActivity().getLayoutInflater();
 		
 		final View view = inflater.inflate(R.layout.dialog_fragment_pages, null);
 		
-		String range = t().getString("range");
-		boolean printRangeEnabled = t().getBoolean("print_range_enabled");
-		boolean copiesEnabled = t().getBoolean("copies_enabled");
+		String range = requireArguments().getString("range");
+		boolean printRangeEnabled = requireArguments().getBoolean("print_range_enabled");
+		boolean copiesEnabled = requireArguments().getBoolean("copies_enabled");
 		
 		final EditText pages = (EditText) view.findViewById(R.id.print_pages);
 		
@@ -127,7 +127,7 @@ public class DialogFragmentPages extends DialogFragment {
 		final RadioButton rangeRadioButton = (RadioButton) view.findViewById(R.id.print_range);
 
 		final Spinner oddEven = (Spinner) view.findViewById(R.id.print_odd_even);
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(o(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.print_odd_even, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         oddEven.setAdapter(adapter);
 
@@ -148,7 +148,7 @@ public class DialogFragmentPages extends DialogFragment {
 					try {
 						// Hiding the keyboard is best effort; a failure is logged and does not
 						// block the change of option.
-						InputMethodManager imm = (InputMethodManager) o().getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						if(imm != null){
 							imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						}
@@ -172,15 +172,15 @@ public class DialogFragmentPages extends DialogFragment {
         pages.setFocusable(printRangeEnabled);
         pages.setFocusableInTouchMode(printRangeEnabled);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(o())
-			.setTitle(R().getString(R.string.print_options))
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity())
+			.setTitle(getResources().getString(R.string.print_options))
 			.setView(view)
 			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The range text is passed as typed, even when "all pages" is checked.
-					PreviewActivityBase previewActivity = (PreviewActivityBase) o();
+					PreviewActivityBase previewActivity = (PreviewActivityBase) requireActivity();
 					try {
 						// Any parse failure or cast error lands in the catch below, and the
 						// options are then not applied.

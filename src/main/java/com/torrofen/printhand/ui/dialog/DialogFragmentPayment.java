@@ -18,28 +18,28 @@ public class DialogFragmentPayment  extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final RadioGroup radioGroupNewRestore = (RadioGroup) View.inflate(B1(), R.layout.dialog_fragment_payment, null);
-		Dialog dialog = new AlertDialog.Builder(B1())
-			.setTitle(R().getString(R.string.upgrade_or_restore_to_premium))
+		final RadioGroup radioGroupNewRestore = (RadioGroup) View.inflate(requireActivity(), R.layout.dialog_fragment_payment, null);
+		Dialog dialog = new AlertDialog.Builder(requireActivity())
+			.setTitle(getResources().getString(R.string.upgrade_or_restore_to_premium))
 			.setView(radioGroupNewRestore)
-			.setPositiveButton(R().getString(R.string.continue_), new DialogInterface.OnClickListener() {
+			.setPositiveButton(getResources().getString(R.string.continue_), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// With no option checked nothing opens, and the dialog just closes.
 					switch (radioGroupNewRestore.getCheckedRadioButtonId()) {
 						case R.id.new_upgrade:
 							DialogFragmentPaymentUpgrade dialogFragmentPaymentUpgrade = new DialogFragmentPaymentUpgrade();
-							dialogFragmentPaymentUpgrade.p2(L(), "PaymentUpgrade");
+							dialogFragmentPaymentUpgrade.show(getParentFragmentManager(), "PaymentUpgrade");
 							break;
 
 						case R.id.restore_upgrade:
 							DialogFragmentPaymentRestore dialogFragmentPaymentRestore = new DialogFragmentPaymentRestore();
-							dialogFragmentPaymentRestore.p2(L(), "PaymentRestore");
+							dialogFragmentPaymentRestore.show(getParentFragmentManager(), "PaymentRestore");
 							break;
 					}
 				}
 			})
-			.setNegativeButton(R().getString(R.string.cancel), null)
+			.setNegativeButton(getResources().getString(R.string.cancel), null)
 			.create();
 		return dialog;
 	}

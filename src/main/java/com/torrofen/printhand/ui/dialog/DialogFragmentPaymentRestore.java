@@ -26,8 +26,8 @@ public class DialogFragmentPaymentRestore extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final HostActivity activity = (HostActivity) B1();
-		final BillingManager billing = ((App) activity.getApplication()).getBillingManager();
+		final HostActivity activity = (HostActivity) requireActivity();
+		final BillingManager billing = BillingManager.of(activity);
 
 		final PrintTestListener listener = new PrintTestListener() {
 			

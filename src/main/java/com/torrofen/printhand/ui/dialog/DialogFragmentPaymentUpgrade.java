@@ -37,8 +37,8 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final HostActivity activity = (HostActivity) B1();
-		final BillingManager billing = ((App) activity.getApplicationContext()).getBillingManager();
+		final HostActivity activity = (HostActivity) requireActivity();
+		final BillingManager billing = BillingManager.of(activity);
 
 		final PrintTestListener listener = new PrintTestListener() {
 			
@@ -126,12 +126,12 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			startPurchase(activity, variant, listener);
 		} else {
 			activity.hideProgress();
-			SelectBillingDialog.show2(activity.w(), variant, sub_variants);
+			SelectBillingDialog.show2(activity.getSupportFragmentManager(), variant, sub_variants);
 		}
 	}
 
 	private static void startPurchase(Activity activity, Bundle variant, PrintTestListener listener) {
-		((App) activity.getApplication()).getBillingManager().purchase(activity, variant, listener);
+		BillingManager.of(activity).purchase(activity, variant, listener);
 	}
 
 	private static void showUpgradeResult(HostActivity activity, int result) {
@@ -160,17 +160,17 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 			args.putBundle("unlimited_variant", variant);
 			args.putParcelableArrayList("sub_variants", sub_variants);
 			dialog.setArguments(args);
-			dialog.p2(m, "select billing");
+			dialog.show(m, "select billing");
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final List<Bundle> variants = new ArrayList<>();
-			ArrayList<Bundle> subs = C1().getParcelableArrayList("sub_variants");
+			ArrayList<Bundle> subs = requireArguments().getParcelableArrayList("sub_variants");
 			if (subs != null) {
 				variants.addAll(subs);
 			}
-			Bundle v = C1().getBundle("unlimited_variant");
+			Bundle v = requireArguments().getBundle("unlimited_variant");
 			if (v != null) {
 				// A null entry is shown as a divider
 				variants.add(null);
@@ -217,7 +217,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 							if (convertView == null) {
 								// A recycled view is reused only for rows of the same type, since
 								// getViewTypeCount keeps the two types apart.
-								convertView = LayoutInflater.from(SelectBillingDialog.this.D1()).inflate(R.layout.dialog_list_item_billing_variant, parent, false);
+								convertView = LayoutInflater.from(SelectBillingDialog.this.requireContext()).inflate(R.layout.dialog_list_item_billing_variant, parent, false);
 							}
 
 							Bundle b = variants.get(position);
@@ -227,7 +227,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 
 						case 1:
 							if (convertView == null) {
-								convertView = LayoutInflater.from(SelectBillingDialog.this.D1()).inflate(R.layout.dialog_list_item_divider, parent, false);
+								convertView = LayoutInflater.from(SelectBillingDialog.this.requireContext()).inflate(R.layout.dialog_list_item_divider, parent, false);
 							}
 							break;
 					}
@@ -235,7 +235,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 				}
 			};
 
-			AlertDialog dialog = new AlertDialog.Builder(D1())
+			AlertDialog dialog = new AlertDialog.Builder(requireContext())
 					.setTitle(R.string.upgrade_or_restore_to_premium)
 					.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 						@Override
@@ -248,7 +248,7 @@ public class DialogFragmentPaymentUpgrade extends DialogFragment {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (selectedVariant != null) {
-								final HostActivity activity = (HostActivity) B1();
+								final HostActivity activity = (HostActivity) requireActivity();
 								activity.showProgress();
 								startPurchase(activity, selectedVariant, new PrintTestListener() {
 									@Override

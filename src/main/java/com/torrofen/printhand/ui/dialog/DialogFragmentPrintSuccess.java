@@ -2,8 +2,11 @@ package com.torrofen.printhand.ui.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -29,6 +32,9 @@ public class DialogFragmentPrintSuccess extends DialogFragment {
      */
     private boolean scanning;
 
+    /** The name of the job just printed, set by the screen before it shows the dialog; it titles the dialog when set. */
+    public static String jobName;
+
     public static DialogFragmentPrintSuccess newInstance(boolean canceled, int pagesCount, int pagesPrinted) {
 		DialogFragmentPrintSuccess dialogFragmentPrintSuccess = new DialogFragmentPrintSuccess();
 		
@@ -51,10 +57,29 @@ public class DialogFragmentPrintSuccess extends DialogFragment {
     return dialogFragmentPrintSuccess;
   }
 
+	/**
+	 * The screens' form: when shouldRateApp is set (the screen found the rating reminder due), the
+	 * dialog also offers to rate the app in the store.
+	 */
+	public static DialogFragmentPrintSuccess newInstance(boolean shouldRateApp, boolean canceled, int pagesPrinted, int pagesCount) {
+		DialogFragmentPrintSuccess dialogFragmentPrintSuccess = newInstance(canceled, pagesCount, pagesPrinted);
+		dialogFragmentPrintSuccess.getArguments().putBoolean("shouldRateApp", shouldRateApp);
+		return dialogFragmentPrintSuccess;
+	}
+
+	/**
+	 * The screens' form for a scan job.
+	 */
+	public static DialogFragmentPrintSuccess newInstance(boolean shouldRateApp, boolean canceled, int pagesPrinted, int pagesCount, boolean scanning) {
+		DialogFragmentPrintSuccess dialogFragmentPrintSuccess = newInstance(shouldRateApp, canceled, pagesPrinted, pagesCount);
+		dialogFragmentPrintSuccess.scanning = scanning;
+		return dialogFragmentPrintSuccess;
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-        activity = (HostActivity) o();
-		Bundle args = t();
+        activity = (HostActivity) requireActivity();
+		Bundle args = requireArguments();
 		boolean canceled = args.getBoolean("canceled");
         int pagesCount = args.getInt("pagesCount");
         int pagesPrinted = args.getInt("pagesPrinted");
@@ -66,7 +91,7 @@ public class DialogFragmentPrintSuccess extends DialogFragment {
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(activity)
 			.setView(view)
-			.setTitle(getString(R.string.app_name));
+			.setTitle(jobName != null ? jobName : getString(R.string.app_name));
         TextView message = (TextView) view.findViewById(R.id.printsuccess_message);
         if (canceled) {
 			// The "don't show again" choice is offered and saved only after a successful job.
@@ -104,6 +129,24 @@ public class DialogFragmentPrintSuccess extends DialogFragment {
 			// Only a scan sets a message here; a print keeps the message text from the layout.
 			if (scanning) {
 				message.setText(getString(R.string.scanning_completed_successfully));
+			}
+			if (args.getBoolean("shouldRateApp")) {
+				// Rating opens the app's store page and stops the reminder; closing the dialog
+				// otherwise restarts the reminder's day.
+				message.setText(message.getText() + "\n\n" + getString(R.string.rate_app_text, getString(R.string.app_name)));
+				preferences.edit().putLong("time", System.currentTimeMillis()).apply();
+				adb.setNeutralButton(getString(R.string.rate_app), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						preferences.edit().putBoolean("dontshowrate", true).apply();
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
+						dialog.cancel();
+					}
+				});
 			}
         }
 		return adb.create();

@@ -14,6 +14,8 @@ import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.ui.PreviewActivityBase;
 import com.hammermill.premium.R;
 
+import app.premium.PremiumMode;
+
 public class DialogFragmentPrintTest extends DialogFragment {
     
     public static String TAG = "DialogFragmentPrintTest";
@@ -27,11 +29,11 @@ public class DialogFragmentPrintTest extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The hosting activity must be a PreviewActivityBase; the neutral button calls its
         // printing methods.
-        final PreviewActivityBase activity = (PreviewActivityBase) o();
+        final PreviewActivityBase activity = (PreviewActivityBase) requireActivity();
         contentView = activity.getLayoutInflater().inflate(R.layout.dialog_fragment_print_test, null);
         // The "isScan" argument picks between scan and print wording for both the message and the
         // neutral button; it is false when absent.
-        isScan = t().getBoolean("isScan", false);
+        isScan = requireArguments().getBoolean("isScan", false);
         TextView labelText = (TextView) contentView.findViewById(R.id.label_message);
         if (isScan) {
             labelText.setText(activity.getResources().getString(R.string.need_upgrade_for_scan_text));
@@ -49,13 +51,13 @@ public class DialogFragmentPrintTest extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        App app = (App) B1().getApplication();
+                        App app = (App) requireActivity().getApplication();
                         // Without billing support, the payment dialog is skipped and the print
                         // test flow is started instead.
-                        if (app.getBillingHelper().isBillingSupported()) {
-                            new DialogFragmentPayment().p2(L(), "payment");
+                        if (app.getRenderSession().getMode() != PremiumMode.EMBEDDED_CODE) {
+                            new DialogFragmentPayment().show(getParentFragmentManager(), "payment");
                         } else {
-                            DialogFragmentTryAgain.startPrintTest((HostActivity) B1());
+                            DialogFragmentTryAgain.startPrintTest((HostActivity) requireActivity());
                         }
                     }
                 })

@@ -29,29 +29,25 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import connection.Connection;
-import connection.IppConnection;
+import app.printer.PrinterDiscovery;
 
-import core.CapabilityListener;
-import core.DriverEntry;
-import core.DriverInfo;
-import core.ScanListener;
-
-import devices.ScanSettings;
-import devices.StarPrinterFinder;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.DriverInstallListener;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.PrinterGroup;
+import com.torrofen.printservice.PrintersListener;
+import com.torrofen.printservice.core.Printer;
 
 import logging.ErrorLogger;
 
-import model.PrinterConfig;
-import model.PrinterDevice;
-
-import transport.BjnpTransport;
-import transport.IppTransport;
-import transport.LpdTransport;
-import transport.PdlTransport;
-import transport.TcpTransport;
-import transport.Transport;
-import transport.WprtTransport;
+import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.core.transporttype.TransportType;
+import com.torrofen.printservice.core.transporttype.TransportTypeBJNP;
+import com.torrofen.printservice.core.transporttype.TransportTypeIPP;
+import com.torrofen.printservice.core.transporttype.TransportTypeLPD;
+import com.torrofen.printservice.core.transporttype.TransportTypeRAW;
+import com.torrofen.printservice.core.transporttype.TransportTypeStarMicronics;
+import com.torrofen.printservice.core.transporttype.TransportTypeWRPT;
 
 public class DialogFragmentPrinterManualSetup extends DialogFragment {
 
@@ -75,7 +71,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
     private SharedPreferences preferences;
     private int printerIncrement;
     private String serviceName;
-    private Transport printerConnection;
+    private TransportType printerConnection;
     private String manualPrinterId;
 
     /**
@@ -123,64 +119,66 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
                     case 0:
                         serviceName = manualPrinterId + "._pdl-datastream._tcp.local.";
                         address = "pdl://" + address + ":" + port + queue;
-                        printerConnection = new PdlTransport(serviceName, address, ((App) D1().getApplicationContext()).getPrinterManager().getTransportOptions());
+                        printerConnection = new TransportTypeRAW(serviceName, address);
                         success = true;
                         break;
                     case 1:
                         serviceName = manualPrinterId + "._printer._tcp.local.";
                         address = "lpd://" + address + ":" + port + queue;
-                        printerConnection = new LpdTransport(serviceName, address, ((App) D1().getApplicationContext()).getPrinterManager().getTransportOptions());
+                        printerConnection = new TransportTypeLPD(serviceName, address);
                         success = true;
                         break;
                     case 2:
                         serviceName = manualPrinterId + "._ipp._tcp.local.";
                         address = "ipp://" + address + ":" + port + queue;
-                        printerConnection = new IppTransport(serviceName, address, ((App) D1().getApplicationContext()).getPrinterManager().getTransportOptions());
+                        printerConnection = new TransportTypeIPP(serviceName, address, null);
                         success = true;
                         break;
                     case 3:
                         serviceName = manualPrinterId + "._ipps._tcp.local.";
                         address = "ipps://" + address + ":" + port + queue;
-                        printerConnection = new IppTransport(serviceName, address, ((App) D1().getApplicationContext()).getPrinterManager().getTransportOptions());
+                        printerConnection = new TransportTypeIPP(serviceName, address, null);
                         success = true;
                         break;
                     case 4:
                         serviceName = manualPrinterId + "._canon-bjnp1._tcp.local.";
                         address = "bjnp://" + address + ":" + port + queue;
-                        printerConnection = new BjnpTransport(serviceName, address, ((App) D1().getApplicationContext()).getPrinterManager().getTransportOptions());
+                        printerConnection = new TransportTypeBJNP(serviceName, address);
                         success = true;
                         break;
                     case 5:
                         serviceName = manualPrinterId + "._wprt._tcp.local.";
                         address = "wprt://" + address + ":" + port + queue;
-                        printerConnection = new WprtTransport(serviceName, address, ((App) D1().getApplicationContext()).getPrinterManager().getTransportOptions());
+                        printerConnection = new TransportTypeWRPT(serviceName, address);
                         success = true;
                         break;
                     case 6:
                         // Unlike the other cases this name uses the typed address and printer name
                         // rather than manualPrinterId.
                         serviceName = "TCP:" + address + "_" + name;
-                        printerConnection = new TcpTransport(serviceName);
-                        StarPrinterFinder.Result starconn = StarPrinterFinder.find(v(), address);
+                        printerConnection = new TransportTypeStarMicronics(serviceName, "TCP:" + address);
+                        // The probe answers with the StarIO port name (address) and its settings
+                        // string (portName), or null when no known settings string opened the port.
+                        PrinterDiscovery.DiscoveredPrinter starconn = PrinterDiscovery.findTcpPrinter(getContext(), address);
                         Message msg = new Message();
-                        if (starconn.error == null) {
-                            PrinterDevice device = new PrinterDevice(6);
-                            device.name = name;
+                        if (starconn != null) {
+                            Printer device = new Printer(6);
+                            device.title = name;
                             device.model = "Star Micronics " + starconn.modelName;
-                            device.serviceNames.add(serviceName);
-                            device.setTransport(printerConnection);
-                            device.scanSettings = new ScanSettings();
-                            device.params = new Hashtable<String, String>();
-                            device.params.put("portName", starconn.portName);
-                            device.params.put("portSettings", starconn.portSettings);
+                            device.id.add(serviceName);
+                            device.addTransportType(printerConnection);
+                            device.capabilities = new Hashtable<String, String>();
+                            device.capabilities.put("portName", starconn.address);
+                            device.capabilities.put("portSettings", starconn.portName);
                             // what 2 carries a ready PrinterDevice to the handler, which then
                             // looks up drivers; what 0 carries the error.
                             msg.what = 2;
                             msg.obj = device;
                         } else {
-                            ErrorLogger.log(starconn.error);
+                            Exception error = new java.io.IOException("No Star printer answered at " + address);
+                            ErrorLogger.log(error);
                             msg.what = 0;
-                            msg.obj = starconn.error;
+                            msg.obj = error;
                         }
                         resultHandler.sendMessage(msg);
                         break;
@@ -193,14 +191,15 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
                 // "/printers" into the path.
                 boolean retry = true;
                 while (success) {
-                    Connection connection = printerConnection.createConnection();
+                    Transport connection = printerConnection.getTransport();
                     try {
                         connection.connect();
+                        connection.close();
                         success = false;
                         resultHandler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         ErrorLogger.log(e);
-                        if (retry && connection instanceof IppConnection) {
+                        if (retry && printerConnection instanceof TransportTypeIPP) {
                             if (queue.length() > 0) {
                                 address = address.replace(queue, "/printers" + queue);
                             } else {
@@ -208,7 +207,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
                             }
                             // The retry always builds an IppTransport, so an ipps address keeps
                             // its scheme but goes through the same transport type.
-                            printerConnection = new IppTransport(serviceName, address, ((App) D1().getApplicationContext()).getPrinterManager().getTransportOptions());
+                            printerConnection = new TransportTypeIPP(serviceName, address, null);
                             retry = false;
                         } else {
                             // Any failure after the retry, or a first failure on a non-IPP
@@ -228,7 +227,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
         super.onStart();
         // The OK listener is replaced here rather than in the builder so that pressing OK does not
         // dismiss the dialog while the connection is tried in the background.
-        AlertDialog d = (AlertDialog) f2();
+        AlertDialog d = (AlertDialog) getDialog();
         d.setCanceledOnTouchOutside(false);
         positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
         if (positiveButton != null) {
@@ -244,7 +243,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        activity = (HostActivity) o();
+        activity = (HostActivity) requireActivity();
         preferences = activity.getPreferences(0);
         // The next id is only reserved here; it is written back to preferences only after a
         // successful connection, so a failed attempt reuses the same number next time.
@@ -263,7 +262,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         protocolSpinner.setAdapter(adapter);
         protocolSpinner.setOnItemSelectedListener(protocolSelectedListener);
-        return new AlertDialog.Builder(o())
+        return new AlertDialog.Builder(requireActivity())
                 .setView(dialogView)
                 .setTitle(getResources().getString(R.string.app_name))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -305,27 +304,26 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
                     // Commits the id used in manualPrinterId so the next manual printer gets a new
                     // one.
                     preferences.edit().putInt("printer_increment", printerIncrement).apply();
-                    PrinterDevice device = new PrinterDevice(6);
-                    device.name = printerNameField.getText().toString();
-                    device.serviceNames.add(serviceName);
-                    device.setTransport(printerConnection);
-                    device.scanSettings = new ScanSettings();
+                    Printer device = new Printer(6);
+                    device.title = printerNameField.getText().toString();
+                    device.id.add(serviceName);
+                    device.addTransportType(printerConnection);
                     ActivityPrinter.selectedPrinter = device;
-                    ActivityPrinter.selectedTransport = printerConnection;
-                    if (K() instanceof FragmentPrinterDetails) {
-                        ((FragmentPrinterDetails) K()).launchDriverSelection();
+                    ActivityPrinter.selectedDriver = printerConnection;
+                    if (getParentFragment() instanceof FragmentPrinterDetails) {
+                        ((FragmentPrinterDetails) getParentFragment()).launchDriverSelection();
                     }
                     break;
                 case 2:
-                    ActivityPrinter.selectedPrinter = (PrinterDevice) msg.obj;
-                    ActivityPrinter.selectedTransport = printerConnection;
-                    ((App) D1().getApplicationContext()).getPrinterManager().findDrivers(ActivityPrinter.selectedPrinter, new ScanListener() {
+                    ActivityPrinter.selectedPrinter = (Printer) msg.obj;
+                    ActivityPrinter.selectedDriver = printerConnection;
+                    ((App) requireContext().getApplicationContext()).getPrintersManager().getDriverInfo(ActivityPrinter.selectedPrinter, new PrintersListener() {
                         @Override
-                        public void start() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void finish(LinkedHashMap<DriverEntry, List<PrinterConfig>> capabilities) {
+                        public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> capabilities) {
                             Message msg = new Message();
                             msg.what = 3;
                             msg.obj = capabilities;
@@ -334,20 +332,20 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
                     });
                     break;
                 case 3:
-                    LinkedHashMap<DriverEntry, List<PrinterConfig>> capabilities = (LinkedHashMap<DriverEntry, List<PrinterConfig>>) msg.obj;
+                    LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> capabilities = (LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>>) msg.obj;
                     // The map is keyed by DriverEntry but looked up with the selected transport;
                     // the first config of that list is used.
-                    List<PrinterConfig> printerConfigs = capabilities.get(ActivityPrinter.selectedTransport);
-                    PrinterDevice printer = ActivityPrinter.selectedPrinter;
-                    PrinterConfig printerConfig = printerConfigs.get(0);
-                    ((App) D1().getApplicationContext()).getPrinterManager().setupPrinter(printer, printerConfig, ActivityPrinter.selectedTransport, true, new CapabilityListener() {
+                    List<PrinterDriverInfo> printerConfigs = capabilities.get(ActivityPrinter.selectedDriver);
+                    Printer printer = ActivityPrinter.selectedPrinter;
+                    PrinterDriverInfo printerConfig = printerConfigs.get(0);
+                    ((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(printer, printerConfig, ActivityPrinter.selectedDriver, true, new DriverInstallListener() {
 
                         @Override
-                        public void start() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void finish(DriverInfo os) {
+                        public void onFinish(Result os) {
                             activity.runOnUiThread(new Runnable() {
 
                                 @Override
@@ -361,7 +359,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
                         }
 
                         @Override
-                        public void progress(int code) {
+                        public void onProgress(int code) {
                         }
                     });
                     activity.hideProgress();

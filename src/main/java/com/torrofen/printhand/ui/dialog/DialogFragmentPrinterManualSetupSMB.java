@@ -19,6 +19,7 @@ import com.torrofen.printhand.App;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.FragmentPrinterDetailsSMB;
 import com.torrofen.printhand.ui.HostActivity;
+import com.torrofen.printhand.ui.SmbSearch;
 import com.hammermill.premium.R;
 
 import java.util.regex.Pattern;
@@ -40,9 +41,9 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
     private Button positiveButton;
     private SharedPreferences preferences;
     private int printerIncrement;
-    private ActivityPrinter.PrinterInfo printerInfo;
+    private SmbSearch printerInfo;
 
-    public DialogFragmentPrinterManualSetupSMB(ActivityPrinter.PrinterInfo printerInfo) {
+    public DialogFragmentPrinterManualSetupSMB(SmbSearch printerInfo) {
         this.printerInfo = printerInfo;
     }
 
@@ -65,10 +66,12 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
             public void run() {
                 // The outcome is only stored in a static field for FragmentPrinterDetailsSMB to
                 // read; this dialog does not wait for it.
-                FragmentPrinterDetailsSMB.setupResult = ((App) D1().getApplicationContext()).getPrinterManager().addSmbPrinter(printerInfo, path, domain, login, password);
+                // Before any browse ran there is no search yet to hold the printer: a new one is made.
+                SmbSearch search = printerInfo != null ? printerInfo : SmbSearch.create(null);
+                FragmentPrinterDetailsSMB.setupResult = search.addPrinter(path, domain, login, password);
             }
         }).start();
-        ((AlertDialog) f2()).cancel();
+        ((AlertDialog) getDialog()).cancel();
     }
 
     @Override
@@ -76,7 +79,7 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
         super.onStart();
         // OK is rewired here so invalid input keeps the dialog open instead of the builder's
         // default dismiss.
-        AlertDialog d = (AlertDialog) f2();
+        AlertDialog d = (AlertDialog) getDialog();
         d.setCanceledOnTouchOutside(false);
         positiveButton = (Button) d.getButton(AlertDialog.BUTTON_POSITIVE);
         if (positiveButton != null) {
@@ -92,7 +95,7 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        activity = (HostActivity) o();
+        activity = (HostActivity) requireActivity();
         preferences = activity.getPreferences(0);
         // Read but never stored back by this class.
         printerIncrement = preferences.getInt("printer_increment", 0) + 1;
@@ -102,7 +105,7 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
         pathField = (EditText) dialogView.findViewById(R.id.printer_path);
         loginField = (EditText) dialogView.findViewById(R.id.edit_login);
         passwordField = (EditText) dialogView.findViewById(R.id.edit_password);
-        return new AlertDialog.Builder(o())
+        return new AlertDialog.Builder(requireActivity())
                 .setView(dialogView)
                 .setTitle(getResources().getString(R.string.app_name))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -132,7 +135,7 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
         // Request code 1 closes the dialog and finishes the activity with RESULT_FIRST_USER, the
         // same signal the other setup dialog sends on success.
         if(requestCode == 1) {
-            f2().cancel();
+            getDialog().cancel();
             activity.setResult(Activity.RESULT_FIRST_USER);
             activity.finish();
         }

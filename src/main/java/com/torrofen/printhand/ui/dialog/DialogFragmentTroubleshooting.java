@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import sdk.print.model.Printer;
-import sdk.util.log.ErrorLog;
+import com.torrofen.printservice.PrinterBase;
+import logging.ErrorLogger;
 
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.purchasing.BillingManager;
+import com.torrofen.printservice.PrintersManager;
 import com.hammermill.premium.R;
 
 import java.io.BufferedReader;
@@ -99,18 +101,18 @@ public class DialogFragmentTroubleshooting extends DialogFragment {
         args.putString("err_description", errDescription);
         args.putString("err_eng_title", errEngTitle);
         args.putString("err_eng_description", errEngDescription);
-        frag.r1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String errTitle = o().getString("err_title");
-        final String errDescription = o().getString("err_description");
-        final String errEngTitle = o().getString("err_eng_title");
-        final String errEngDescription = o().getString("err_eng_description");
+        final String errTitle = requireArguments().getString("err_title");
+        final String errDescription = requireArguments().getString("err_description");
+        final String errEngTitle = requireArguments().getString("err_eng_title");
+        final String errEngDescription = requireArguments().getString("err_eng_description");
 
-        LayoutInflater inflater = j().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_fragment_troubleshooting, null);
         TextView solutionView = (TextView) view.findViewById(R.id.solution);
         // The solution is picked from the English texts, because the markers are English phrases
@@ -118,16 +120,16 @@ public class DialogFragmentTroubleshooting extends DialogFragment {
         String solution = getSolutionText(errEngTitle, errEngDescription);
         solutionView.setText(solution);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                G1();
+                dismiss();
             }
         });
         builder.setPositiveButton(R.string.contact_support, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 sendReport(errTitle, errDescription, errEngTitle, errEngDescription);
-                G1();
+                dismiss();
             }
         });
         builder.setView(view);
@@ -146,12 +148,12 @@ public class DialogFragmentTroubleshooting extends DialogFragment {
             StringBuilder sbProps = new StringBuilder();
             String version = String.format(getResources().getString(R.string.app_version), "13.2.0-SampleApp-google");
             sbProps.append(version);
-            sbProps.append(((App) l1().getApplicationContext()).getLicense().isPremium() ? " Premium" : "");
+            sbProps.append(BillingManager.of(requireContext()).isPremium() ? " Premium" : "");
 
             String printerInfo = "";
-            Printer printer = ((App) l1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+            PrinterBase printer = ((App) requireContext().getApplicationContext()).getPrintersManager().getReadyPrinter();
             if (printer != null)
-                printerInfo = "Printer:\n\tName: " + printer.getName() + "\n\tDescription: " + printer.getDescription() + "\n\tDriver name: " + printer.getDriverName() + "\n\n";
+                printerInfo = "Printer:\n\tName: " + printer.getTitle() + "\n\tDescription: " + printer.getDescription() + "\n\tDriver name: " + printer.getDriverReadableName() + "\n\n";
 
             // "logcat -d" dumps the current log and exits, so the read loop ends when the process
             // output ends.
@@ -166,7 +168,7 @@ public class DialogFragmentTroubleshooting extends DialogFragment {
             // The file name has second precision, so two reports in the same second overwrite each
             // other.
             String filename = "report" + new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date()) + ".txt";
-            File file = new File(l1().getExternalCacheDir(), filename);
+            File file = new File(requireContext().getExternalCacheDir(), filename);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             // Only the last 1000 log lines go into the report
             for (int i = logList.size() >= 1000 ? logList.size() - 1000 : 0; i < logList.size(); i++)
@@ -174,7 +176,7 @@ public class DialogFragmentTroubleshooting extends DialogFragment {
             fileOutputStream.close();
 
             String email = getResources().getString(R.string.support_email);
-            String subject = "Error report " + ((App) l1().getApplicationContext()).getReportId();
+            String subject = "Error report " + PrintersManager.getInstallationId();
             StringBuilder sbContent = new StringBuilder();
             sbContent.append(title + "\n\n");
             sbContent.append(description + "\n\n");
@@ -198,7 +200,7 @@ public class DialogFragmentTroubleshooting extends DialogFragment {
             startActivity(Intent.createChooser(intent, chooserTitle));
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLog.report("", "", e);
+            ErrorLogger.log("", "", e);
         }
     }
 

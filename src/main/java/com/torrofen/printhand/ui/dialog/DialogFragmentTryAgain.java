@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.torrofen.printhand.App;
+import com.torrofen.printhand.purchasing.BillingManager;
 import com.torrofen.printhand.ui.HostActivity;
 import com.hammermill.premium.R;
 
@@ -53,7 +54,7 @@ public class DialogFragmentTryAgain extends DialogFragment {
      */
     public static void startPrintTest(final HostActivity activity) {
         activity.showProgress();
-        ((App) activity.getApplication()).getEventBus().addPrintTestListener(new PrintTestListener() {
+        BillingManager.of(activity).checkTestPurchase(new PrintTestListener() {
             @Override
             public void onPrintTestResult(int result) {
                 activity.hideProgress();

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
 
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.hammermill.premium.R;
@@ -41,7 +41,7 @@ public class DialogFragmentWeCanScan extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Activity activity = j();
+        final Activity activity = getActivity();
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         // The welcome layout is reused here, with the banner hidden.
@@ -81,10 +81,10 @@ public class DialogFragmentWeCanScan extends DialogFragment {
     }
 
     @Override
-    public void P1(k manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         if (welcomeShown)
             return;
-        super.P1(manager, tag);
+        super.show(manager, tag);
         welcomeShown = true;
     }
 

@@ -56,7 +56,7 @@ public class DialogFragmentWelcome extends DialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     savePreference();
-                    ActivityPrinter.openAddPrinter(activity);
+                    ActivityPrinter.start(activity);
                 }
             })
             .setNeutralButton(getResources().getString(R.string.printer_setup_wizard), new DialogInterface.OnClickListener() {

@@ -19,8 +19,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import logging.ErrorLogger;
-import utils.AccessUtils;
-import utils.DateFormatter;
+import app.ui.DisplayUtils;
+import util.DateFormatter;
 
 public class ActivityDetails extends HostActivity {
 
@@ -107,6 +107,13 @@ public class ActivityDetails extends HostActivity {
                         intent.putExtra("type", "gallery");
                         // Add our image link open imageview activity
                         intent.putExtra("image_url", imageUrl);
+                        // The built image preview takes its pictures as a Uri list in EXTRA_STREAM
+                        // (downloading http ones).
+                        ArrayList<Uri> imageUris = new ArrayList<>();
+                        for (String url : imageUrl) {
+                            imageUris.add(Uri.parse(url));
+                        }
+                        intent.putExtra(Intent.EXTRA_STREAM, imageUris);
                         intent.setAction(null);
                         intent.setClass(this, ActivityPreviewImages.class);
                         startActivity(intent);
@@ -135,7 +142,7 @@ public class ActivityDetails extends HostActivity {
         if (type != null) {
             // If permissions are missing, only web pages and the permission-denied screen may go
             // on, and every other type closes the activity.
-            if(AccessUtils.isPermissionMissing(this) && !"web_pages".equals(type)){
+            if(DisplayUtils.isLargeScreen(this) && !"web_pages".equals(type)){
                 if(!"permission_denied".equals(type)) {
                     finish();
                     return;
@@ -148,7 +155,7 @@ public class ActivityDetails extends HostActivity {
             String typeKey = String.valueOf(type != null ? type : getIntent().getStringExtra("type"));
             // The type must have an entry in detailTitles. A missing key makes the unboxing of
             // null throw.
-            int icon = DateFormatter.detailTitles.get(typeKey);
+            int icon = DateFormatter.titles.get(typeKey);
             String title = getResources().getString(icon);
 
             getTitleBar().setTitle(title);

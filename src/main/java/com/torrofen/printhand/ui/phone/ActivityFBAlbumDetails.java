@@ -4,19 +4,19 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.torrofen.printhand.ui.BaseActivity;
+import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.ui.FragmentDetailsFBAlbumDetails;
 import com.hammermill.premium.R;
 
-import util.ActivityHelper;
+import app.ui.DisplayUtils;
 
-public class ActivityFBAlbumDetails extends BaseActivity {
+public class ActivityFBAlbumDetails extends HostActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This screen is not needed in the current configuration
-		if(ActivityHelper.shouldClose(this)) {
+		if(DisplayUtils.isLargeScreen(this)) {
 			// Return right after finishing so no layout or fragment is set up for a closing
 			// activity.
 			finish();
@@ -28,10 +28,10 @@ public class ActivityFBAlbumDetails extends BaseActivity {
 			if(savedInstanceState == null) {
 				// A missing albumId falls back to 0.
 				Fragment fragment = FragmentDetailsFBAlbumDetails.newInstance("gallery", getIntent().getLongExtra("albumId", 0), false);
-				fragment.L1(getIntent().getExtras());
-				B().n().b(R.id.details_content, fragment).h();		
+				fragment.setArguments(getIntent().getExtras());
+				getSupportFragmentManager().beginTransaction().add(R.id.details_content, fragment).commit();		
 			}
-			U().u(getIntent().getStringExtra("bucket"));
+			getTitleBar().setTitle(getIntent().getStringExtra("bucket"));
 		}
     }
     

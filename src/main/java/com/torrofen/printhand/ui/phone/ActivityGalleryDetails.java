@@ -9,8 +9,9 @@ import com.torrofen.printhand.ui.FragmentDetailsGalleryDetails;
 import com.torrofen.printhand.ui.HostActivity;
 import com.hammermill.premium.R;
 
-import model.ContextType;
-import utils.AccessUtils;
+import com.torrofen.printservice.ContextType;
+
+import app.ui.DisplayUtils;
 
 /**
  * Opens a device gallery bucket or an "fb_albums" album. It closes right away when permissions are
@@ -21,7 +22,7 @@ public class ActivityGalleryDetails extends HostActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        if(AccessUtils.isPermissionMissing(this)){
+        if(DisplayUtils.isLargeScreen(this)){
             finish();
             return;
         }

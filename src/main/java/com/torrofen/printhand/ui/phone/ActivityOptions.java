@@ -17,11 +17,14 @@ import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.ui.PreviewActivityBase;
 import com.hammermill.premium.R;
 
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.DriverInstallListener;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.core.Printer;
+
 import listeners.OptionsListener;
 import logging.ErrorLogger;
-import model.ContextType;
-import model.Printer;
-import source.ScanSource;
 
 /**
  * Options screen for a printer or a print job. It listens for option changes on the event bus only
@@ -70,7 +73,7 @@ public class ActivityOptions extends HostActivity implements OptionsListener {
 
         fragment = FragmentOptions.newInstance(service, getIntent().getParcelableArrayListExtra("options"), optionsContextType);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.options_holder, fragment);
+        fragmentTransaction.replace(R.id.options_container, fragment);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
 
@@ -90,7 +93,8 @@ public class ActivityOptions extends HostActivity implements OptionsListener {
     @Override
     public void onPause() {
         super.onPause();
-        ((App) getApplicationContext()).getEventBus().removeOptionsListener(this);
+        // Option changes made elsewhere reach this screen as HostActivity.onOptionsChanged (no
+        // listener to remove).
     }
 
     @Override
@@ -98,7 +102,7 @@ public class ActivityOptions extends HostActivity implements OptionsListener {
         super.onResume();
         if (fragment != null) {
             try {
-                Printer selectedPrinter = ((App) getApplicationContext()).getPrinterManager().getSelectedPrinter();
+                PrinterBase selectedPrinter = ((App) getApplicationContext()).getPrintersManager().getReadyPrinter();
                 // The printer comes from the "printer" extra, or else from the print job's local
                 // printer id (API 19+).
                 String printerName = getIntent().getStringExtra("printer");
@@ -109,13 +113,13 @@ public class ActivityOptions extends HostActivity implements OptionsListener {
                     }
                 }
 
-                Printer printer;
+                PrinterBase printer;
                 if (printerName != null) {
                     printer = null;
                     // Names are matched exactly. If several printers share a name, the last one
                     // found wins.
-                    for (Printer pr : ((App) getApplicationContext()).getPrinterManager().getAllPrinters()) {
-                        if (pr.getName().equals(printerName)) {
+                    for (PrinterBase pr : ((App) getApplicationContext()).getPrintersManager().getRecentPrinters()) {
+                        if (pr.getTitle().equals(printerName)) {
                             printer = pr;
                         }
                     }
@@ -124,15 +128,33 @@ public class ActivityOptions extends HostActivity implements OptionsListener {
                 // A named printer that differs from the selected one is selected, and the method
                 // returns early. That skips the rebuild and the listener registration below.
                 if (printer != null && printer != selectedPrinter) {
-                    getTitleBar().setSelectedPrinter(printer);
+                    ((App) getApplicationContext()).getPrintersManager().selectPrinter(printer, false, new DriverInstallListener() {
+                        @Override
+                        public void onStart() {
+                            runOnUiThread(() -> showProgress());
+                        }
+
+                        @Override
+                        public void onProgress(int progress) {
+                            runOnUiThread(() -> updateProgress(progress));
+                        }
+
+                        @Override
+                        public void onFinish(Result result) {
+                            runOnUiThread(() -> {
+                                hideProgress();
+                                refreshOptions();
+                            });
+                        }
+                    });
                     return;
                 }
-                printer = ((App) getApplicationContext()).getPrinterManager().getSelectedPrinter();
+                printer = ((App) getApplicationContext()).getPrintersManager().getReadyPrinter();
                 if (printer != null) {
                     // Scan settings staged by the preview screen are pushed to the selected
                     // printer's scan source.
                     if (PreviewActivityBase.pendingScan) {
-                        ((ScanSource)printer.getScanSource()).applyScanSettings(
+                        ((Printer) printer).applyScanSettings(
                                 ActivityPreviewFiles.scanSettings,
                                 ActivityPreviewFiles.scanOptions
                         );
@@ -153,7 +175,6 @@ public class ActivityOptions extends HostActivity implements OptionsListener {
         }
         // Runs even when fragment is null. The listener added next is removed in onPause.
         refreshOptions();
-        ((App) getApplicationContext()).getEventBus().addOptionsListener(this);
     }
 
 }

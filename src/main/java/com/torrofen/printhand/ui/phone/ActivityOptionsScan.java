@@ -13,9 +13,9 @@ import com.torrofen.printhand.ui.PreviewActivityBase;
 import com.hammermill.premium.R;
 
 import logging.ErrorLogger;
-import model.ContextType;
-import model.Printer;
-import source.ScanSource;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.PrinterBase;
+import com.torrofen.printservice.core.Printer;
 
 /**
  * Scan options screen for the selected printer. It applies staged preview scan settings on each
@@ -44,7 +44,7 @@ public class ActivityOptionsScan extends HostActivity {
 
         fragment = FragmentOptionsScanSane.newInstance(service, getIntent().getParcelableArrayListExtra("options"));
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.options_holder, fragment);
+        fragmentTransaction.replace(R.id.options_container, fragment);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
 
@@ -55,13 +55,13 @@ public class ActivityOptionsScan extends HostActivity {
     public void onResume() {
         super.onResume();
         if (fragment != null) {
-            Printer printer = ((App) getApplicationContext()).getPrinterManager().getSelectedPrinter();
+            PrinterBase printer = ((App) getApplicationContext()).getPrintersManager().getCurrentPrinter();
             if (printer != null) {
                 try {
                     // Settings are applied only while a scan is pending. Any exception is logged
                     // so that resume goes on.
                     if (PreviewActivityBase.pendingScan) {
-                        ((ScanSource)printer.getScanSource()).applyScanSettings(
+                        ((Printer) printer).applyScanSettings(
                                 ActivityPreviewFiles.scanSettings,
                                 ActivityPreviewFiles.scanOptions
                         );

@@ -4,9 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentTransaction;
 
-import com.torrofen.printhand.printing.controller.PageController;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.torrofen.printhand.print.preview.PageController;
 import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.ui.OptionsFragment;
 import com.hammermill.premium.R;
@@ -59,10 +60,10 @@ public class ActivityOptionsV2 extends HostActivity {
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The fragment is added on every create, including recreation after a saved state.
-		ft.b(R.id.options_holder, optionsFragment);
-		ft.c();
+		ft.add(R.id.options_container, optionsFragment);
+		ft.commit();
 
-		getSupportActionBar().setTitle(getResources().getString(R.string.label_print_options));
+		getTitleBar().setTitle(getResources().getString(R.string.label_print_options));
 
 	}
 

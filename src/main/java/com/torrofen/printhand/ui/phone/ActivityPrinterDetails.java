@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import logging.ErrorLogger;
-import utils.AccessUtils;
-import utils.DateFormatter;
+import util.PermissionHelper;
+import util.DateFormatter;
 
 /**
  * Printer details screen. It can start from an NFC tag, whose query parameters may make the type
@@ -121,7 +121,7 @@ public class ActivityPrinterDetails extends HostActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AccessUtils.isPermissionMissing(this)){
+        if(!PermissionHelper.hasPermissions(this)){
             finish();
             return;
         }

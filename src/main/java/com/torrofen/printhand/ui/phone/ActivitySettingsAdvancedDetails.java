@@ -11,7 +11,7 @@ import com.torrofen.printhand.ui.FragmentSettingsDetailsAdvancedDetails;
 import com.torrofen.printhand.ui.HostActivity;
 import com.hammermill.premium.R;
 
-import common.AccessUtils;
+import app.ui.DisplayUtils;
 
 public class ActivitySettingsAdvancedDetails extends HostActivity {
 	public boolean systemPrintService;
@@ -31,7 +31,7 @@ public class ActivitySettingsAdvancedDetails extends HostActivity {
 		super.onCreate(savedInstanceState);
 
 		// Stops here, before any layout or fragment is set up, when access is refused.
-		if(AccessUtils.shouldFinish(this)){
+		if(DisplayUtils.isLargeScreen(this)){
 			finish();
 			return;
 		}
@@ -44,9 +44,9 @@ public class ActivitySettingsAdvancedDetails extends HostActivity {
 			Fragment f = FragmentSettingsDetailsAdvancedDetails.newInstance(categoryId, systemPrintService);
 			// The fragment's arguments are replaced with all intent extras, so it sees "category"
 			// and "is_system_print_service" as passed to launch.
-			f.L1(getIntent().getExtras());
+			f.setArguments(getIntent().getExtras());
 
-			w().m().b(R.id.details_content, f).h();
+			getSupportFragmentManager().beginTransaction().add(R.id.details_content, f).commit();
 		}
 		// Any category other than rendering or protocol, including the default 0 when the extra is
 		// missing, gets the general title.

@@ -11,7 +11,7 @@ import com.torrofen.printhand.ui.FragmentSettingsDetails;
 import com.torrofen.printhand.ui.HostActivity;
 import com.hammermill.premium.R;
 
-import common.AccessUtils;
+import app.ui.DisplayUtils;
 import logging.ErrorLogger;
 
 public class ActivitySettingsDetails extends HostActivity {
@@ -30,7 +30,7 @@ public class ActivitySettingsDetails extends HostActivity {
 
 		// A missing "type" extra ends the activity, since both the title lookup and the fragment
 		// depend on it.
-		if (type == null || AccessUtils.shouldFinish(this)){
+		if (type == null || DisplayUtils.isLargeScreen(this)){
 			finish();
 			return;
 		}
@@ -44,7 +44,7 @@ public class ActivitySettingsDetails extends HostActivity {
 			boolean systemPrintService = getIntent().getBooleanExtra("is_system_print_service", true);
 			Fragment f = FragmentSettingsDetails.createForType(type, systemPrintService);
 			try {
-				w().m().b(R.id.details_content, f).h();
+				getSupportFragmentManager().beginTransaction().add(R.id.details_content, f).commit();
 			} catch (Exception e) {
 				// A failed commit is only logged, leaving the activity shown without a details
 				// fragment.

@@ -6,23 +6,26 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import lib.printing.core.DriversCallback;
-import lib.printing.core.DriverHandle;
-import lib.printing.core.DriverResult;
-import lib.printing.core.drivers.DriverInfo;
+import app.ui.DisplayUtils;
+
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.PrinterGroup;
+import com.torrofen.printservice.PrintersListener;
+import com.torrofen.printservice.core.DriverInfoBase;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.DriverInstaller;
 import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.FragmentDriversBrowser;
 import com.torrofen.printhand.ui.HostActivity;
-import com.torrofen.printhand.ui.dialog.ConfirmDialog;
-import com.torrofen.printhand.util.ScreenUtils;
+import com.torrofen.printhand.ui.dialog.InstallDriverDialogBuilder;
 import com.hammermill.premium.R;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import util.PrinterProgressCallback;
 
 /**
  * Sets up a driver for the printer selected in {@link ActivityPrinter} and sends the
@@ -30,7 +33,7 @@ import java.util.List;
  */
 public class ActivitySetupPrinterFromService extends HostActivity {
 
-	private DriverInstaller installCallback;
+	private PrinterProgressCallback installCallback;
 
 
 	// Receives the progress messages posted by the DriverInstaller
@@ -51,7 +54,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 					hideProgress();
 					break;
 				case 11:
-					new ConfirmDialog(
+					new InstallDriverDialogBuilder(
 							ActivitySetupPrinterFromService.this,
 							getString(R.string.ask_install_driver_text),
 							R.string.install,
@@ -61,8 +64,8 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 									dialog.cancel();
 									// Reinstalls with the install flag set to true, unlike the
 									// silent setup path in onCreate, which passes false.
-									showProgressMessage(getString(R.string.processing));
-									((App) getApplicationContext()).getPrinterManager().setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDriverHandle, true, installCallback);
+									showProgress(getString(R.string.processing));
+									((App) getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, true, installCallback);
 								}
 							}, 0)
 							.setNegativeButton(
@@ -81,15 +84,15 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 					hideProgress();
 					break;
 				case 12:
-					setProgressPercent(msg.getData().getInt("percent"));
+					updateProgress(msg.getData().getInt("percent"));
 					break;
 				case 13:
-					showProgressMessage(getString(R.string.processing));
+					showProgress(getString(R.string.processing));
 					break;
 				case 14:
 					// The broadcast and finish happen only once the manager has a current printer;
 					// if it is null, this message is ignored and the activity stays open.
-					if (((App) getApplicationContext()).getPrinterManager().getCurrentPrinter() != null) {
+					if (((App) getApplicationContext()).getPrintersManager().getCurrentPrinter() != null) {
 						Intent printService = new Intent("printer_setup");
 						sendBroadcast(printService);
 
@@ -99,10 +102,10 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 					break;
 				case 15:
 					hideProgress();
-					// For code 15 the sender must put a DriverResult in obj, otherwise this cast
+					// For code 15 the sender must put a Result in obj, otherwise this cast
 					// throws.
-					DriverResult result = (DriverResult) msg.obj;
-					showFailure(result);
+					Result result = (Result) msg.obj;
+					showResult(result);
 					break;
 			}
 
@@ -126,7 +129,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 				// A user prompt is needed here because the config asks for confirmation before a
 				// generic driver is used.
 				case 0:
-					new ConfirmDialog(
+					new InstallDriverDialogBuilder(
 							ActivitySetupPrinterFromService.this,
 							getString(R.string.generic_driver_found_text),
 							R.string.use_generic,
@@ -135,7 +138,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
-									((App) getApplicationContext()).getPrinterManager().setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDriverHandle, false, installCallback);
+									((App) getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, installCallback);
 								}
 							}, 0)
 							.setNegativeButton(
@@ -163,7 +166,7 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 					hideProgress();
 					break;
 				case 1:
-					new ConfirmDialog(
+					new InstallDriverDialogBuilder(
 							ActivitySetupPrinterFromService.this,
 							getString(R.string.driver_not_found_text),
 							R.string.select_manually,
@@ -195,8 +198,8 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 	public void showDriverBrowser() {
 		// On a tablet the browser is shown as a dialog fragment over this activity; on a phone it
 		// is a separate activity, and is_service marks that it was started from this flow.
-		if (ScreenUtils.isTablet(this)) {
-			FragmentDriversBrowser.newInstance(false, true, false).P1(p(), "dialog");
+		if (DisplayUtils.isLargeScreen(this)) {
+			FragmentDriversBrowser.newInstance(false, true, false).show(getSupportFragmentManager(), "dialog");
 		} else {
 			Intent intent = new Intent().setClass(this, ActivityDriversBrowser.class);
 			intent.putExtra("is_service", true);
@@ -207,30 +210,30 @@ public class ActivitySetupPrinterFromService extends HostActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		installCallback = new DriverInstaller(setupHandler);
+		installCallback = new PrinterProgressCallback(setupHandler);
 		// With no selected printer, nothing is searched and the activity just stays empty.
 		if (ActivityPrinter.selectedPrinter != null) {
-			((App) getApplicationContext()).getPrinterManager().findDrivers(ActivityPrinter.selectedPrinter, new DriversCallback() {
+			((App) getApplicationContext()).getPrintersManager().getDriverInfo(ActivityPrinter.selectedPrinter, new PrintersListener() {
 				@Override
-				public void start() {
+				public void onStart() {
 				}
 
 				@Override
-				public void onDriversLoaded(LinkedHashMap<DriverHandle, List<DriverInfo>> drivers) {
+				public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> drivers) {
 					// Only the first driver handle and the first driver in its list are used. If
 					// there are no handles, nothing happens and no message is sent.
-					List<DriverHandle> handles = ActivityPrinter.selectedPrinter.getDriverHandles();
+					List<PrinterGroup> handles = ActivityPrinter.selectedPrinter.getTransportTypes();
 					if (handles != null && handles.size() > 0) {
-						ActivityPrinter.selectedDriverHandle = ActivityPrinter.selectedPrinter.getDriverHandles().get(0);
-						List<DriverInfo> found = drivers.get(ActivityPrinter.selectedDriverHandle);
+						ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
+						List<PrinterDriverInfo> found = drivers.get(ActivityPrinter.selectedDriver);
 						if (found != null && found.size() > 0) {
-							ActivityPrinter.selectedDriver = drivers.get(ActivityPrinter.selectedDriverHandle).get(0);
-							// In this code, type 2 is the driver type that triggers the
+							ActivityPrinter.selectedConfig = drivers.get(ActivityPrinter.selectedDriver).get(0);
+							// In this code, rank 2 (a generic match) is the driver type that triggers the
 							// generic-driver confirmation.
-							if (ActivityPrinter.selectedDriver.type == 2 && ((App) getApplication()).getConfig().askBeforeGenericDriver()) {
+							if (((DriverInfoBase) ActivityPrinter.selectedConfig).getRank() == 2 && ((App) getApplication()).getConfig().askBeforeGenericDriver()) {
 								driverSearchHandler.sendEmptyMessage(0);
 							} else {
-								((App) getApplicationContext()).getPrinterManager().setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDriverHandle, false, installCallback);
+								((App) getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, installCallback);
 							}
 						} else {
 							// A handle was found but the search returned no drivers for it, so the

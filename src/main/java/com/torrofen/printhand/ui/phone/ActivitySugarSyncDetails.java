@@ -2,14 +2,15 @@ package com.torrofen.printhand.ui.phone;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.ui.FragmentDetailsSugarSyncDetails;
 import com.torrofen.printhand.ui.HostActivity;
-import com.torrofen.printhand.util.ScreenUtils;
 import com.hammermill.premium.R;
 
-import lib.printing.core.ContextType;
+import com.torrofen.printservice.ContextType;
+
+import app.ui.DisplayUtils;
 
 public class ActivitySugarSyncDetails extends HostActivity {
 
@@ -18,7 +19,7 @@ public class ActivitySugarSyncDetails extends HostActivity {
 		super.onCreate(savedInstanceState);
 
 		// On a tablet this screen is not used and closes at once, before any layout is set.
-		if (ScreenUtils.isTablet(this)) {
+		if (DisplayUtils.isLargeScreen(this)) {
 			finish();
 			return;
 		}
@@ -33,13 +34,13 @@ public class ActivitySugarSyncDetails extends HostActivity {
 		// brings back the existing fragment.
 		if (savedInstanceState == null) {
 			FragmentDetailsSugarSyncDetails details = FragmentDetailsSugarSyncDetails.newInstance(link, false, true);
-			r ft = p().i();
-			ft.b(R.id.details_content, details);
-			ft.h();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.details_content, details);
+			ft.commit();
 		}
 		contextType = ContextType.FILES;
 		// This step always runs, including after a restore.
-		K().i(getIntent().getStringExtra("place"));
+		getTitleBar().setTitle(getIntent().getStringExtra("place"));
 	}
 
 }

@@ -9,13 +9,14 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.torrofen.ErrorReporter;
 import com.torrofen.printhand.ui.widget.LibrariesAdapter.LibInstallResult;
-import com.torrofen.printhand.util.NetworkUtils;
 import com.torrofen.printhandutils.DirectoryUtils;
+import com.torrofen.printservice.PrintersManager;
 import com.hammermill.premium.R;
 
 import java.io.File;
+
+import app.ui.NetworkUtils;
 
 /**
  * Background install of one library. Params are, in order: item view, key, LibraryInfo, and a
@@ -53,7 +54,7 @@ class InstallTask extends AsyncTask<Object, Void, Object> {
 	
 	// With no network, nothing is installed and the result stays RES_OK, so handleResult does
 	// nothing.
-	if (!NetworkUtils.isOnline(adapter.activity)) {
+	if (!NetworkUtils.isNetworkConnected(adapter.activity)) {
 	    adapter.showNoInternetDialog();
 	} else {
 	    try {
@@ -75,7 +76,7 @@ class InstallTask extends AsyncTask<Object, Void, Object> {
 			// A load failure on the first attempt asks for the alternative build; a failure on the
 			// retry is final.
 			if (reinstall) {
-			    ErrorReporter.report(new UnsatisfiedLinkError("Alternative k2render install failed (lib menu)"), "Alternative k2render install failed (lib menu)");
+			    PrintersManager.logError(new UnsatisfiedLinkError("Alternative k2render install failed (lib menu)"), "Alternative k2render install failed (lib menu)");
 			    return LibInstallResult.RES_ERROR;
 			} else {
 			    return LibInstallResult.RES_ALTNEEDED;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.HostActivity;
 import com.torrofen.printhand.util.CarrierUtils;
@@ -25,6 +26,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.Scanner;
+
+import logging.ErrorLogger;
 
 /**
  * List adapter for downloadable libraries; each row shows whether its library is present on disk
@@ -298,10 +301,10 @@ public class LibrariesAdapter extends BaseAdapter {
 				
 				Context appContext = PrintHand.getContext();
 				
-				PrinterDriverRegistry reg = PrinterDriverRegistry.get(appContext, driverName);
+				PrinterDriverRegistry reg = PrinterDriverRegistry.find(appContext, driverName);
 				
 				// The listener callbacks are empty; only the boolean return decides success.
-				if (!PrintHand.printService.installDriver(reg, true, new DriverInstallListener() {
+				if (!((App) appContext).getPrintersManager().installDriver(reg, true, new DriverInstallListener() {
 
 					@Override
 					public void onStart() {}
@@ -324,7 +327,7 @@ public class LibrariesAdapter extends BaseAdapter {
 		    errorMessage = e.getMessage();
 			e.printStackTrace();
 			
-			PrintHand.crashReporter.report(e);
+			ErrorLogger.report(e);
 		}
 		
 		activity.runOnUiThread(new Runnable() {

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.hammermill.premium.R;
 
-import attrs.Styleables;
-import common.NameValuePair;
-import common.OptionFormatter;
-import printing.PrinterOption;
+import com.torrofen.printservice.Option;
+
+import util.NameValuePair;
+import util.OptionFormatter;
 
 /**
  * Row showing a name and an optional value, built on the printer_parameter layout.
@@ -28,8 +28,8 @@ public class OptionView extends LinearLayout {
 		// default.
 		setFocusable(true);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.optionViewAttrs, 0, 0);
-		// Index 0 is the first attribute in Styleables.optionViewAttrs and is taken as the row
+				R.styleable.OptionView, 0, 0);
+		// Index 0 is the first attribute in R.styleable.OptionView and is taken as the row
 		// name; null if the XML does not set it.
 		String name = a.getString(0);
 		Resources res = getResources();
@@ -78,14 +78,14 @@ public class OptionView extends LinearLayout {
 		nameView = (TextView) findViewById(R.id.item_name);
 		nameView.setText(item.getName());
 		valueView = (TextView) findViewById(R.id.item_value);
-		setValue(item.getValue());
+		setValue(item.getValueLabel());
 	}
 
 	/**
 	 * Name and value are both passed through OptionFormatter, so the row shows display text rather
 	 * than raw option data.
 	 */
-	public OptionView(Context context, PrinterOption option) {
+	public OptionView(Context context, Option option) {
 		super(context);
 
 		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.torrofen.printhand.ui.HostActivity;
 import com.hammermill.premium.R;
 
-import common.TitleBar;
-
 public class ActivityWizard extends HostActivity {
+
+	private final java.util.Map<String, String> stepValues = new java.util.HashMap<>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,19 +33,30 @@ public class ActivityWizard extends HostActivity {
 		showWizard(type, null);
 	}
 
+	/**
+	 * Keeps a value for the step named {@code type}: it is handed to that step the next time it is
+	 * shown without a value of its own (e.g. "connection" opening with Wi-Fi preselected).
+	 */
+	public void saveSetting(String type, String value) {
+		stepValues.put(type, value);
+	}
+
 	public void showWizard(String type, String value){
 		// Once finishing, a fragment transaction here could fail, so the step is dropped.
 		if (isFinishing()) {
 			return;
 		}
+		if (value == null) {
+			value = stepValues.remove(type);
+		}
 		FragmentWizard fragment = FragmentWizard.create(type, value);
-		FragmentTransaction tr = w().m();
-		tr.o(R.id.fragment_holder, fragment);
-		tr.r(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+		tr.replace(R.id.fragment_holder, fragment);
+		tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// Each step goes on the back stack under its type name, which lets later code pop back to
 		// a named step.
-		tr.g(type);
-		tr.i();
+		tr.addToBackStack(type);
+		tr.commit();
 	}
 
 	@Override
@@ -53,10 +64,10 @@ public class ActivityWizard extends HostActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The first step is the last entry, so Back from it closes the wizard instead of
 			// leaving an empty holder.
-			if(w().m0() == 1){
+			if(getSupportFragmentManager().getBackStackEntryCount() == 1){
 				finish();
 			} else {
-				w().V0();
+				getSupportFragmentManager().popBackStack();
 			}
 			return true;
 		}

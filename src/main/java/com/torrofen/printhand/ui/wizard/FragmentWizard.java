@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.hammermill.premium.R;
 
-import printing.DriverInfo;
+import com.torrofen.intentapi.Result;
 
 /**
  * Base for wizard steps: inflates the common step layout and chooses the step class by type.
@@ -41,7 +41,7 @@ public class FragmentWizard extends Fragment {
 					activity.hideProgress();
 					break;
 				case 13:
-					activity.showProgress(R().getString(R.string.processing));
+					activity.showProgress(getResources().getString(R.string.processing));
 					break;
 				case 12:
 					activity.updateProgress(msg.getData().getInt("percent"));
@@ -59,11 +59,11 @@ public class FragmentWizard extends Fragment {
 					Object obj = msg.obj;
 					// A DriverInfo payload is shown as driver info instead of an error, so no
 					// error text is built for it.
-					if (obj instanceof DriverInfo) {
-						activity.showDriverInfo((DriverInfo) obj);
+					if (obj instanceof Result) {
+						activity.showResult((Result) obj);
 						break;
 					}
-					errorMessage = Y(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message");
+					errorMessage = getString(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message");
 					activity.showError(errorMessage);
 					break;
 				case 11:
@@ -92,10 +92,15 @@ public class FragmentWizard extends Fragment {
 		return rootView;
 	}
 
+	/** Leaves the wizard from any step. */
+	protected void exitWizard() {
+		activity.finish();
+	}
+
 	protected void goBack(){
 		// Pops only while the fragment is added, so a late click after detach does nothing.
-		if(h0()){
-			L().V0();
+		if(isAdded()){
+			getParentFragmentManager().popBackStack();
 		}
 	}
 
@@ -141,6 +146,12 @@ public class FragmentWizard extends Fragment {
 			fragment = new FragmentWizardInstallOur();
 		} else if ("wifidirect_enable".equals(type)) {
 			fragment = new FragmentWizardWiFiDirectEnable();
+		} else if ("google_cloud".equals(type)) {
+			fragment = new FragmentWizardGCloud();
+		} else if ("google_cloud_acc".equals(type)) {
+			fragment = new FragmentWizardGCloudAcc();
+		} else if ("google_cloud_no_printer".equals(type)) {
+			fragment = new FragmentWizardGCloudNoPrinter();
 		}
 		Bundle args = new Bundle();
 		args.putString("type", type);
@@ -148,23 +159,23 @@ public class FragmentWizard extends Fragment {
 		if (value != null) {
 			args.putString("value", value);
 		}
-		fragment.L1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	public String getType() {
-		return t().getString("type");
+		return getArguments().getString("type");
 	}
 
 	public String getValue() {
-		return t().getString("value");
+		return getArguments().getString("value");
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The host activity must be an ActivityWizard, or this cast fails.
-		activity = (ActivityWizard) o();
+		activity = (ActivityWizard) getActivity();
 	}
 
 }

@@ -52,7 +52,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 					@Override
 					public void run() {
 						if(activity != null && ! activity.isFinishing()){
-							if(h0()){
+							if(isAdded()){
 								refreshState();
 							}
 						}
@@ -67,7 +67,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 	}
 
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth);
 
 		adapter = BluetoothAdapter.getDefaultAdapter();
@@ -121,7 +121,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 		boolean isOn = bluetoothState == BluetoothAdapter.STATE_ON;
 		stepText.setText("#2.2");
 
-		wizardText.setText(R().getString(
+		wizardText.setText(getResources().getString(
 				isOn ? R.string.printer_needs_connect_by_bluetooth_and_detected_printers_
 				: R.string.bluetooth_disabled));
 		updateStatusText(bluetoothState);
@@ -129,38 +129,38 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 		dontSeePrinterButton.setVisibility(isOn ? View.VISIBLE : View.GONE);
 		listPanel.setVisibility(isOn ? View.VISIBLE : View.GONE);
 		if(isOn){
-			Fragment fragment = u().h0(R.id.details);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.details);
 			// Only puts in or replaces a printer-details panel, so another fragment in that slot
 			// is left alone.
 			if(fragment == null || fragment instanceof FragmentPrinterDetails){
 				fragment = FragmentPrinterDetails.newInstance("bluetooth", true);
-				FragmentTransaction tr = u().m();
-				tr.o(R.id.details, fragment);
-				tr.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				tr.h();
+				FragmentTransaction tr = getChildFragmentManager().beginTransaction();
+				tr.replace(R.id.details, fragment);
+				tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				tr.commit();
 			}
 		}
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Cleared only when the view is destroyed; the next D0 makes a new receiver before U0
 		// registers it.
 		stateReceiver = null;
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		// Each unregister matches the registration in U0, so the receiver is only live while
 		// resumed.
 		activity.unregisterReceiver(stateReceiver);
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// Refreshes before registering, so the stored state is current before any broadcast
 		// compares against it.
 		refreshState();

@@ -11,7 +11,7 @@ import com.hammermill.premium.R;
 
 public class FragmentWizardBluetoothNoPrinter extends FragmentWizard {
 	@Override
-	public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth_no_printer);
 
@@ -29,7 +29,7 @@ public class FragmentWizardBluetoothNoPrinter extends FragmentWizard {
 					goBack();
 				} else if(computerOption.isChecked()){
 					// pop back to the "connection" step inclusively, then show it again
-					L().X0("connection", 1);
+					getParentFragmentManager().popBackStack("connection", 1);
 					activity.showWizard("connection");
 				} else {
 					// Neither option checked: stays on this step and asks the user to pick one.

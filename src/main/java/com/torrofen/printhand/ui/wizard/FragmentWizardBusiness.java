@@ -1,5 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
+import app.ui.NetworkUtils;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +21,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.torrofen.printhand.ui.FragmentPrinterDetails;
 import com.hammermill.premium.R;
 
-import k2.DateFormatter;
 
 public class FragmentWizardBusiness extends FragmentWizard {
 
@@ -128,7 +129,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 		dontSeePrinterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.goToStep("business_no_printer");
+				activity.showWizard("business_no_printer");
 			}
 		});
 
@@ -168,7 +169,7 @@ public class FragmentWizardBusiness extends FragmentWizard {
 	}
 
 	public boolean isConnected() {
-		return DateFormatter.isNetworkAvailable(activity);
+		return NetworkUtils.isNetworkConnected(activity);
 	}
 
 }

@@ -36,7 +36,7 @@ public class FragmentWizardBusinessNoPrinter extends FragmentWizard {
 					// Drops every step back to and including "connection" before going there
 					// again, so the back stack does not hold two connection screens.
 					getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-					activity.goToStep("connection");
+					activity.showWizard("connection");
 				} else {
 					Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
 				}

@@ -11,14 +11,14 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 
 import com.torrofen.printhand.App;
-import com.torrofen.printhand.DriversActivity;
+import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.hammermill.premium.R;
 
-import k2.PrinterProgressCallback;
+import util.PrinterProgressCallback;
 
-import n2.PrinterConfig;
-import n2.PrinterDevice;
+import com.torrofen.printservice.PrinterDriverInfo;
+import com.torrofen.printservice.core.Printer;
 
 /**
  * Step that installs a driver for the selected printer, either the current config or one picked in
@@ -31,17 +31,17 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
      * Registered as a field so the launcher exists before the fragment is started, as the result
      * API requires.
      */
-    private final ActivityResultLauncher<PrinterDevice> driverLauncher =
-	    DriversActivity.registerForResult(this, config -> onDriverSelected(config));
+    private final ActivityResultLauncher<Printer> driverLauncher =
+	    ActivityDriversBrowser.registerDriverPicker(this, config -> onDriverSelected(config));
 
     /**
      * A null config means the picker was left without a choice, and nothing is installed.
      */
-    private void onDriverSelected(PrinterConfig config) {
+    private void onDriverSelected(PrinterDriverInfo config) {
 	if (config != null) {
 	    ActivityPrinter.selectedConfig = config;
 	    Context context = requireContext();
-	    ((App) context.getApplicationContext()).getPrintManager().installDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedPort, false, driverAdapter);
+	    ((App) context.getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, driverAdapter);
 	}
     }
     
@@ -63,9 +63,9 @@ public class FragmentWizardChooseDriver extends FragmentWizard {
 		    // The generic choice installs with whatever ActivityPrinter.selectedConfig already
 		    // holds.
 		    if (useGenericButton.isChecked()) {
-			((App) requireContext().getApplicationContext()).getPrintManager().installDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedPort, false, driverAdapter);
+			((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, false, driverAdapter);
 		    } else if (selectManuallyButton.isChecked()) {
-			driverLauncher.launch((PrinterDevice) ActivityPrinter.selectedPrinter);
+			driverLauncher.launch(ActivityPrinter.selectedPrinter);
 		    } else {
 			Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
 		    }

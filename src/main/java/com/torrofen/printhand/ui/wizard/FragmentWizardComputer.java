@@ -14,9 +14,9 @@ import android.widget.Toast;
 import com.torrofen.printhand.App;
 import com.hammermill.premium.R;
 
-import k2.DateFormatter;
+import util.DateFormatter;
 
-import x1.AppConfig;
+import config.AppConfig;
 
 /**
  * Step asking which computer the printer is attached to; Mac and Linux go to "wifi", Windows to
@@ -28,7 +28,7 @@ public class FragmentWizardComputer extends FragmentWizard {
 	 * Text marked with the "[b]" tag in the radio label is turned bold.
 	 */
 	private void setBoldLabel(RadioButton rb) {
-		final Spannable radioLabel = DateFormatter.applyTag(rb.getText(), "[b]", new StyleSpan(Typeface.BOLD));
+		final Spannable radioLabel = DateFormatter.applyMarkup(rb.getText(), "[b]", new StyleSpan(Typeface.BOLD));
 		rb.setText(radioLabel, TextView.BufferType.SPANNABLE);
 	}
 
@@ -57,9 +57,9 @@ public class FragmentWizardComputer extends FragmentWizard {
 			public void onClick(View v) {
 				// Hidden buttons cannot be checked, so only supported choices can lead onward.
 				if (macButton.isChecked() || linuxButton.isChecked()) {
-					activity.goToStep("wifi");
+					activity.showWizard("wifi");
 				} else if (windowsButton.isChecked()) {
-					activity.goToStep("smb");
+					activity.showWizard("smb");
 				} else {
 					Toast.makeText(activity, R.string.please_choose_computer_type, Toast.LENGTH_SHORT).show();
 				}

@@ -12,9 +12,9 @@ import android.widget.Toast;
 import com.torrofen.printhand.App;
 import com.hammermill.premium.R;
 
-import k2.PermissionHelper;
+import util.PermissionHelper;
 
-import x1.AppConfig;
+import config.AppConfig;
 
 /**
  * First wizard step, choosing how the printer is connected; Bluetooth and Wi-Fi Direct need
@@ -36,7 +36,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 			perms = new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 		}
 		if (PermissionHelper.hasPermissions(requireContext(), perms)) {
-			activity.goToStep(connectionType);
+			activity.showWizard(connectionType);
 		} else {
 			// The same request code is checked in onRequestPermissionsResult.
 			requestPermissions(perms, 34556);
@@ -65,7 +65,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 		// Re-checks the permissions themselves rather than grantResults; a denial leaves the user
 		// on this step with no message.
 		if (requestCode == 34556 && PermissionHelper.hasPermissions(requireContext(), permissions)) {
-			activity.goToStep(connectionType);
+			activity.showWizard(connectionType);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class FragmentWizardConnection extends FragmentWizard {
 			@Override
 			public void onClick(View v) {
 				if (wifiButton.isChecked() || printServerButton.isChecked()) {
-					activity.goToStep("wifi");
+					activity.showWizard("wifi");
 				} else if (bluetoothButton.isChecked()) {
 					connectionType = "bluetooth";
 					checkPermissionsAndConnect();
@@ -105,11 +105,11 @@ public class FragmentWizardConnection extends FragmentWizard {
 					connectionType = "wifidirect";
 					checkPermissionsAndConnect();
 				} else if (usbButton.isChecked()) {
-					activity.goToStep("computer");
+					activity.showWizard("computer");
 				} else if (viaUsbButton.isChecked()) {
-					activity.goToStep("usb");
+					activity.showWizard("usb");
 				} else if (somewhereElseButton.isChecked()) {
-					activity.goToStep("remote");
+					activity.showWizard("remote");
 				} else {
 					Toast.makeText(activity, R.string.choose_printer_connection_capabilities, Toast.LENGTH_SHORT).show();
 				}

@@ -1,5 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
+import app.ui.NetworkUtils;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,10 +12,9 @@ import com.torrofen.printhand.App;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.hammermill.premium.R;
 
-import k2.DateFormatter;
-import k2.PrinterProgressCallback;
+import util.PrinterProgressCallback;
 
-import l2.Printer;
+import com.torrofen.printservice.core.Printer;
 
 /**
  * Step prompting the driver install for the selected printer; unlike the choose-driver step it
@@ -38,7 +39,7 @@ public class FragmentWizardDriver extends FragmentWizard {
 	    final TextView wizardTextView = (TextView) rootView.findViewById(R.id.wizard_text);
 	    Printer printer = ActivityPrinter.selectedPrinter;
 	    // A missing printer gives an empty name in the text rather than a crash.
-	    String printerName = printer == null ? "" : printer.getName();
+	    String printerName = printer == null ? "" : printer.getTitle();
 	    wizardTextView.setText(String.format(getResources().getString(R.string.need_install_driver_text), printerName));
 	    
 	    backButton.setOnClickListener(new View.OnClickListener() {
@@ -51,7 +52,7 @@ public class FragmentWizardDriver extends FragmentWizard {
 	    nextButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-		    ((App) requireContext().getApplicationContext()).getPrintManager().installDriver(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedPort, true, driverAdapter);
+		    ((App) requireContext().getApplicationContext()).getPrintersManager().connectPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedConfig, ActivityPrinter.selectedDriver, true, driverAdapter);
 		}
 	    });
 
@@ -64,10 +65,10 @@ public class FragmentWizardDriver extends FragmentWizard {
 
 	    // Only for printer status 12 does the install button depend on network access; other
 	    // statuses leave the layout as inflated.
-	    if (ActivityPrinter.selectedPrinter != null && ActivityPrinter.selectedPrinter.getStatus() == 12) {
+	    if (ActivityPrinter.selectedPrinter != null && ActivityPrinter.selectedPrinter.getType() == 12) {
 		    final View wizardTextNoInternetView = rootView.findViewById(R.id.wizard_text_no_internet);
 
-		    if (DateFormatter.isNetworkAvailable(requireContext())) {
+		    if (NetworkUtils.isNetworkConnected(requireContext())) {
 			    wizardTextNoInternetView.setVisibility(View.GONE);
 			    nextButton.setVisibility(View.VISIBLE);
 		    } else {

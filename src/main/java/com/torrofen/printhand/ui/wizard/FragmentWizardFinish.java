@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.hammermill.premium.R;
 
-import l2.Printer;
+import com.torrofen.printservice.core.Printer;
 
 /**
  * Last step; finishing with result 1 tells the caller the printer was set up.
@@ -26,7 +26,7 @@ public class FragmentWizardFinish extends FragmentWizard {
         
         wizardText = (TextView) rootView.findViewById(R.id.wizard_text);
         final Printer printer = ActivityPrinter.selectedPrinter;
-        final String printerName = printer == null ? "" : printer.getName();
+        final String printerName = printer == null ? "" : printer.getTitle();
         wizardText.setText(String.format(getResources().getString(R.string.printer_setup_finish_text), printerName));
 
         nextButton.setOnClickListener(new View.OnClickListener() {

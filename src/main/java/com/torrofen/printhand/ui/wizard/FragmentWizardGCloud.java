@@ -14,10 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.ui.FragmentPrinterDetails;
-import com.torrofen.printhand.util.DisplayUtil;
+import app.ui.NetworkUtils;
 import com.hammermill.premium.R;
 
 public class FragmentWizardGCloud extends FragmentWizard {
@@ -47,8 +47,8 @@ public class FragmentWizardGCloud extends FragmentWizard {
 
 					@Override
 					public void run() {
-						if (wizardActivity != null
-								&& !wizardActivity.isFinishing() && S()) {
+						if (activity != null
+								&& !activity.isFinishing() && isAdded()) {
 							boolean online = isConnected();
 							updateOnlineState(online);
 						}
@@ -64,8 +64,8 @@ public class FragmentWizardGCloud extends FragmentWizard {
 	private void updateOnlineState(boolean online) {
 		lastOnlineState = online;
 
-		stepLabel.setText("#2.5.2");
-		wizardText.setText(F().getString(online ? R.string.google_cloud_description_text_and_found_printers_ : R.string.no_internet_text));
+		stepText.setText("#2.5.2");
+		wizardText.setText(getResources().getString(online ? R.string.google_cloud_description_text_and_found_printers_ : R.string.no_internet_text));
 		showServiceOff(online);
 		onlineStatusText.setVisibility(online ? View.GONE : View.VISIBLE);
 		settingsButton.setVisibility(online ? View.GONE : View.VISIBLE);
@@ -74,45 +74,45 @@ public class FragmentWizardGCloud extends FragmentWizard {
 		// When online, the printer details pane is replaced with a fresh "cloud" details fragment
 		// each time this runs. The pd lookup is not used.
 		if (online) {
-			FragmentPrinterDetails pd = (FragmentPrinterDetails) p().W(R.id.details);
+			FragmentPrinterDetails pd = (FragmentPrinterDetails) getChildFragmentManager().findFragmentById(R.id.details);
 			FragmentPrinterDetails details = FragmentPrinterDetails.newInstance("cloud", true);
-			r ft = p().i();
-			ft.n(R.id.details, details);
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.replace(R.id.details, details);
 			// fade transition
-			ft.q(4099);
-			ft.h();
+			ft.setTransition(4099);
+			ft.commit();
 		}
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onPause() {
+		super.onPause();
 		// This unregisters the receiver that was registered in F0, so every registration is
 		// matched by one unregistration.
-		wizardActivity.unregisterReceiver(connectivityReceiver);
+		activity.unregisterReceiver(connectivityReceiver);
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
+	public void onResume() {
+		super.onResume();
 		boolean online = isConnected();
 		updateOnlineState(online);
 		// The state is applied once directly, because the receiver only reacts to later changes.
-		wizardActivity.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		activity.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public boolean isConnected() {
-		return DisplayUtil.isOnline(wizardActivity);
+		return NetworkUtils.isNetworkConnected(activity);
 	}
 
 	private void showServiceOff(boolean online) {
-		String out = F().getString(R.string.connectivity_service_off);
+		String out = getResources().getString(R.string.connectivity_service_off);
 		onlineStatusText.setText(out);
 	}
 
 
 	@Override
-	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_google_cloud);
 
 		connectivityReceiver = new BroadcastReceiver() {
@@ -146,7 +146,7 @@ public class FragmentWizardGCloud extends FragmentWizard {
 
 			@Override
 			public void onClick(View v) {
-				wizardActivity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+				activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 			}
 		});
 
@@ -154,7 +154,7 @@ public class FragmentWizardGCloud extends FragmentWizard {
 
 			@Override
 			public void onClick(View v) {
-				wizardActivity.goToStep("google_cloud_no_printer");
+				activity.showWizard("google_cloud_no_printer");
 			}
 		});
 
@@ -171,8 +171,8 @@ public class FragmentWizardGCloud extends FragmentWizard {
 	}
 
 	@Override
-	public void p0() {
-		super.p0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		connectivityReceiver = null;
 	}
 

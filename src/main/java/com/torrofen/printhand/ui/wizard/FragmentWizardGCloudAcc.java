@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import lib.support.logging.Log;
+import logging.ErrorLogger;
 
 import com.torrofen.printhand.AccountUtils;
 import com.torrofen.printhand.util.GoogleAuthHelper;
@@ -43,18 +43,18 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("GoogleCloudAccount", accountName);
             editor.apply();
-            wizardActivity.goToStep("google_cloud");
+            activity.showWizard("google_cloud");
         }
     };
 
     private void populateAccounts() {
         List<String> accounts;
-        Context c = l1();
+        Context c = requireContext();
         accounts = AccountUtils.getGoogleAccounts(c);
 
         // Rows are cleared first, so calling this again from every F0 does not add duplicate rows.
         accountsPanel.removeAllViews();
-        LayoutInflater inflater = wizardActivity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         for (String accountName : accounts) {
             LinearLayout panel = (LinearLayout) inflater.inflate(R.layout.row_account, accountsPanel, false);
             panel.setBackgroundResource(R.drawable.dashboard_button_bg);
@@ -69,28 +69,28 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onResume() {
+        super.onResume();
         // If the ability to use system accounts changed while the fragment was paused, e0 runs
         // again to rebuild the panel visibility and the click handler.
-        if (canAddAccount != ScreenUtils.canUseSystemAccounts(wizardActivity, false)) {
+        if (canAddAccount != ScreenUtils.canUseSystemAccounts(activity, false)) {
             // Re-running e0 here also resets canAddAccount, so this comparison uses the latest
             // value next time.
-            e0(null);
+            onActivityCreated(null);
         }
         populateAccounts();
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        wizardActivity = (ActivityWizard) j();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (ActivityWizard) getActivity();
         preferences = PreferenceManager
-                .getDefaultSharedPreferences(wizardActivity);
+                .getDefaultSharedPreferences(activity);
 
         // canAddAccount decides both whether the accounts panel is shown and which path the add
         // button takes.
-        canAddAccount = ScreenUtils.canUseSystemAccounts(wizardActivity, true);
+        canAddAccount = ScreenUtils.canUseSystemAccounts(activity, true);
 
         accountsPanel.setVisibility(canAddAccount ? View.VISIBLE : View.GONE);
 
@@ -100,16 +100,16 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
             public void onClick(View v) {
                 try {
                     if (canAddAccount) {
-                        Intent loginIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
-                        wizardActivity.startActivity(Intent.createChooser(loginIntent, F().getString(R.string.cant_add_account)));
+                        Intent loginIntent = new Intent(Settings.ACTION_ADD_ACCOUNT);
+                        activity.startActivity(Intent.createChooser(loginIntent, getResources().getString(R.string.cant_add_account)));
                     } else {
                         // When system accounts cannot be used, an auth request for the Cloud Print
                         // scope is made instead. Its result comes back in f0.
-                        GoogleAuthHelper.requestAuthorization(FragmentWizardGCloudAcc.this, "https://www.googleapis.com/auth/cloudprint");
+                        GoogleAuthHelper.signIn(FragmentWizardGCloudAcc.this, "https://www.googleapis.com/auth/cloudprint");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.error("", "", e);
+                    ErrorLogger.log(e);
                 }
             }
         });
@@ -124,15 +124,15 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
     }
 
     @Override
-    public void f0(int requestCode, int resultCode, Intent data) {
-        super.f0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // handleAuthResult returns true when it accepts this result. Progress is then shown until
         // the callback hides it.
-        boolean res = GoogleAuthHelper.handleAuthResult(requestCode, data, wizardActivity,
+        boolean res = GoogleAuthHelper.handleResult(requestCode, data, activity,
                 new GoogleAuthHelper.GoogleAuthCallback() {
 
                     @Override
-                    public void onTokenReceived(Pair<String, String> result) {
+                    public void onTokens(Pair<String, String> result) {
                         // A null result leaves the progress visible and stays on this step.
                         if (result != null) {
                             // Only the second part of the pair is stored, as the refresh token.
@@ -140,20 +140,20 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("cloudprint_refresh_token", refreshToken);
                             editor.apply();
-                            wizardActivity.hideProgress();
-                            wizardActivity.goToStep("google_cloud");
+                            activity.hideProgress();
+                            activity.showWizard("google_cloud");
                         }
                     }
                 });
         if (res) {
-            wizardActivity.showProgress();
+            activity.showProgress();
         }
     }
 
     @Override
-    public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_google_cloud_acc);
-        stepLabel.setText("#2.5.1");
+        stepText.setText("#2.5.1");
         accountsPanel = (ViewGroup) rootView.findViewById(R.id.accounts_panel);
         addAccountButton = rootView.findViewById(R.id.add_account_button);
 

@@ -11,9 +11,9 @@ import com.hammermill.premium.R;
 
 public class FragmentWizardGCloudNoPrinter extends FragmentWizard {
 	@Override
-	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_gcloud_no_printer);
-		stepLabel.setText("#3.5");
+		stepText.setText("#3.5");
 
 		final RadioButton checkGcloudButton = (RadioButton) rootView.findViewById(R.id.check_gcloud);
 		final RadioButton anotherPrintingButton = (RadioButton) rootView.findViewById(R.id.another_printing);
@@ -27,10 +27,10 @@ public class FragmentWizardGCloudNoPrinter extends FragmentWizard {
 				} else if (anotherPrintingButton.isChecked()) {
 					// The "connection" argument with value 1 is passed to the parent before the
 					// step is changed.
-					D().G0("connection", 1);
-					wizardActivity.goToStep("connection");
+					getParentFragmentManager().popBackStack("connection", 1);
+					activity.showWizard("connection");
 				} else {
-					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
 				}
 
 			}

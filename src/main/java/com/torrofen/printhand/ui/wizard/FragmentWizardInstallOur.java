@@ -31,7 +31,7 @@ public class FragmentWizardInstallOur extends FragmentWizard {
                 // step opens with Wi-Fi preselected.
                 getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 activity.saveSetting("connection", "WIFI");
-                activity.goToStep("wifi");
+                activity.showWizard("wifi");
             }
         });
         

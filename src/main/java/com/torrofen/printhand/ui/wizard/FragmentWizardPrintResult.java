@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.torrofen.printhand.App;
 import com.hammermill.premium.R;
 
-import k2.DateFormatter;
+import util.DateFormatter;
 
 /**
  * Step where the user judges the test page and chooses to finish, install the desktop software or
@@ -25,7 +25,7 @@ import k2.DateFormatter;
 public class FragmentWizardPrintResult extends FragmentWizard {
 
 	private void setBoldLabel(RadioButton rb) {
-		final Spannable radioLabel = DateFormatter.applyTag(rb.getText(), "[b]", new StyleSpan(Typeface.BOLD));
+		final Spannable radioLabel = DateFormatter.applyMarkup(rb.getText(), "[b]", new StyleSpan(Typeface.BOLD));
 		rb.setText(radioLabel, TextView.BufferType.SPANNABLE);
 	}
 
@@ -54,9 +54,9 @@ public class FragmentWizardPrintResult extends FragmentWizard {
 			@Override
 			public void onClick(View v) {
 				if (goodPageButton.isChecked()) {
-					activity.goToStep("finish");
+					activity.showWizard("finish");
 				} else if (installOurButton.isChecked()) {
-					activity.goToStep("install_our");
+					activity.showWizard("install_our");
 				} else if (driverManuallyButton.isChecked()) {
 					// Popping inclusively to "test_print" returns to the step before the test
 					// print, where a driver is chosen again.

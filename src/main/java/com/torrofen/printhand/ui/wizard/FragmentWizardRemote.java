@@ -26,7 +26,7 @@ public class FragmentWizardRemote extends FragmentWizard {
 		
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_remote);
 
-		stepNumberText.setText("#2.5");
+		stepText.setText("#2.5");
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -45,7 +45,7 @@ public class FragmentWizardRemote extends FragmentWizard {
 		final RadioButton businessButton = (RadioButton) rootView.findViewById(R.id.business);
 		// The business option is hidden when settings report it unavailable, and a hidden button
 		// can never be checked, so Next then only shows the toast.
-		businessButton.setVisibility(((App) D1().getApplicationContext()).getSettings().isBusinessAvailable() ? View.VISIBLE : View.GONE);
+		businessButton.setVisibility(((App) requireContext().getApplicationContext()).getAppConfig().isBusinessAvailable() ? View.VISIBLE : View.GONE);
 		
 		applyBoldMarkup(businessButton);
 		
@@ -53,9 +53,9 @@ public class FragmentWizardRemote extends FragmentWizard {
 			
 			public void onClick(View view) {
 				if (businessButton.isChecked()) {
-					wizardActivity.showWizard("business");
+					activity.showWizard("business");
 				} else {
-					Toast.makeText(wizardActivity, R.string.please_choose_printer_location, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.please_choose_printer_location, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -64,7 +64,7 @@ public class FragmentWizardRemote extends FragmentWizard {
 	private void applyBoldMarkup(RadioButton button) {
 		// Text marked with "[b]" in the button label gets a bold span; the spannable buffer type
 		// keeps that span when set.
-		CharSequence text = DateFormatter.applySpan(button.getText(), "[b]", new StyleSpan(Typeface.BOLD));
+		CharSequence text = DateFormatter.applyMarkup(button.getText(), "[b]", new StyleSpan(Typeface.BOLD));
 		button.setText(text, TextView.BufferType.SPANNABLE);
 	}
 	

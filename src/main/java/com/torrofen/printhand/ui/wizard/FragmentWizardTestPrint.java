@@ -1,5 +1,7 @@
 package com.torrofen.printhand.ui.wizard;
 
+import app.ui.NetworkUtils;
+
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
@@ -19,16 +21,16 @@ import com.hammermill.premium.R;
 
 import java.util.Vector;
 
-import util.DateFormatter;
 import util.TestPagePreview;
 
-import printing.ContextType;
-import printing.DriverInfo;
-import printing.JobProgressListener;
-import printing.PagePreview;
-import printing.Printer;
+import com.torrofen.intentapi.Result;
+import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.JobMonitor;
+import com.torrofen.printservice.PageRenderer;
+import com.torrofen.printservice.core.Printer;
 
-import devices.PrinterDevice;
+import com.torrofen.printservice.core.transport.WiFiDirectTransport;
+import com.torrofen.printservice.core.transporttype.TransportType;
 
 import logging.ErrorLogger;
 
@@ -43,7 +45,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_test_print);
 
-		stepNumberText.setText("#4.3");
+		stepText.setText("#4.3");
 		
 		final RadioButton skipButton = (RadioButton) rootView.findViewById(R.id.skip);
 		final RadioButton printTestButton = (RadioButton) rootView.findViewById(R.id.print_test);
@@ -53,11 +55,11 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 			@Override
 			public void onClick(View view) {
 				if (skipButton.isChecked()) {
-					wizardActivity.showWizard("finish");
+					activity.showWizard("finish");
 				} else if (printTestButton.isChecked()) {
 					startTestPrint();
 				} else {
-					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -71,10 +73,10 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		
 		// Options fragment is replaced into the options container with the images context, so it
 		// matches what the test page prints.
-		FragmentTransaction ft = L().m();
-        ft.o(R.id.options, FragmentOptions.newInstance("wizard", null, ContextType.IMAGES));
-        ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.i();
+		FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+        ft.replace(R.id.options, FragmentOptions.newInstance("wizard", null, ContextType.IMAGES));
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.commit();
         
         return rootView;
 	}
@@ -83,13 +85,13 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 	public void onResume() {
 		super.onResume();
 		
-		Printer printer = ((App) D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+		Printer printer = (Printer) ((App) requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 		if (printer == null) return;
 		
 		// Wi-Fi Direct printer: connect first, ask to enable Wi-Fi Direct if it is off
 		if (printer.getType() == 12) {
 			
-			wizardActivity.showProgress();
+			activity.showProgress();
 			
 			new Thread(new Runnable() {
 				
@@ -98,7 +100,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 					
 					boolean disabled = false;
 					try {
-						((PrinterDevice) printer).connect();
+						((WiFiDirectTransport) ((TransportType) printer.getTransportTypes().get(0)).getTransport()).connectTo(printer);
 					} catch (Exception e) {
 						if ("wifi p2p disabled".equals(e.getMessage())) {
 							disabled = true;
@@ -108,12 +110,12 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 					}
 					
 					// Runs on the worker thread, not via runOnUiThread like the step change below.
-					wizardActivity.hideProgress();
+					activity.hideProgress();
 					
 					if (disabled) {
-						wizardActivity.runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								wizardActivity.showWizard("wifidirect_enable");
+								activity.showWizard("wifidirect_enable");
 							}
 						});
 					}
@@ -123,7 +125,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 	}
 	
 	private void startTestPrint() {
-		Printer printer = ((App) D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+		Printer printer = (Printer) ((App) requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 
 		if (printer == null) return;
 		// Stops before printing when a required Wi-Fi or Bluetooth link is missing; the dialog it
@@ -131,23 +133,23 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		if (!checkConnectionRequirements(printer.getType())) return;
 		
 		// Single-page job: one test page preview, printed once.
-		Vector<PagePreview> testPreview = new Vector<PagePreview>(1);
-		testPreview.add(new TestPagePreview(D1()));
-		printer.print(testPreview, 1, printListener);
+		Vector<PageRenderer> testPreview = new Vector<PageRenderer>(1);
+		testPreview.add(new TestPagePreview(requireContext()));
+		printer.print(getString(R.string.test_page_header), testPreview, 1, printListener);
 	}
 	
 	private boolean checkConnectionRequirements(int connectionType) {
 		// Printer types 0, 9 and 10 need a Wi-Fi connection when the Wi-Fi check is enabled
 		if (((connectionType == 9) || (connectionType == 0) || (connectionType == 10)) &&
-				(!DateFormatter.isWifiConnected(wizardActivity) && ((App) D1().getApplicationContext()).getSettings().isWifiCheckEnabled())) {
-			new AlertDialog.Builder(wizardActivity).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
+				(!NetworkUtils.isWifiConnected(activity) && ((App) requireContext().getApplicationContext()).getAppConfig().isWifiCheckEnabled())) {
+			new AlertDialog.Builder(activity).setMessage(R.string.wifi_required_text).setPositiveButton(R.string.ok, null).show();
 			return false;
 		} else if (connectionType == 1) {
 			// getDefaultAdapter returns null on a device with no Bluetooth, which would throw on
 			// the next line.
 			BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 			if (!btAdapter.isEnabled()) {
-				new AlertDialog.Builder(wizardActivity).setMessage(R.string.bluetooth_required).setPositiveButton(R.string.ok, null).show();
+				new AlertDialog.Builder(activity).setMessage(R.string.bluetooth_required).setPositiveButton(R.string.ok, null).show();
 				return false;
 			}
 		}
@@ -158,7 +160,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 	 * Progress callbacks can come from the print job's thread, so each is forwarded as a message
 	 * to the handler rather than touching the UI directly.
 	 */
-	private JobProgressListener printListener = new JobProgressListener() {
+	private JobMonitor printListener = new JobMonitor() {
 		
 		@Override
 		public void start() {
@@ -166,17 +168,17 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		}
 		
 		@Override
-		public void onFinish(DriverInfo di, int i, int j) {
+		public void finish(Result di, int i, int j) {
 			messageHandler.sendEmptyMessage(2);
 		}
 		
 		@Override
-		public void onJobStateOff() {
+		public void finishSending() {
 			messageHandler.sendEmptyMessage(5);
 		}
 		
 		@Override
-		public void onJobStateOn() {
+		public void startSending() {
 			messageHandler.sendEmptyMessage(4);
 		}
 		
@@ -187,7 +189,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		}
 		
 		@Override
-		public void onPageProgress(int pageNumber, int percent) {
+		public void setPageProgress(int pageNumber, int percent) {
 			try {
 				Message msg = messageHandler.obtainMessage();
 				Bundle data = new Bundle();
@@ -204,7 +206,7 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		}
 		
 		@Override
-		public void onPageStarted(int pageIndex) {
+		public void startPage(int pageIndex) {
 			Message msg = messageHandler.obtainMessage();
 			Bundle data = new Bundle();
 			data.putInt("pageNum", pageIndex + 1);
@@ -224,30 +226,30 @@ public class FragmentWizardTestPrint extends FragmentWizard {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				wizardActivity.hideProgress();
+				activity.hideProgress();
 				break;
 			case 1:
-				wizardActivity.showProgressMessage(R().getString(R.string.processing));
+				activity.showProgress(getResources().getString(R.string.processing));
 				break;
 			case 2:
 				
-				wizardActivity.hideProgress();
+				activity.hideProgress();
 				// Hands this step's value on to the print result step.
-				wizardActivity.showWizard("print_result", getValue());
+				activity.showWizard("print_result", getValue());
 				
                 break;
 			case 3:
-				wizardActivity.updatePageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
+				activity.updatePageProgress(msg.getData().getInt("pageNum"), msg.getData().getInt("percent"));
 				break;
 				
 			case 4:
-				wizardActivity.setJobState(true);
+				activity.setJobState(true);
 				break;
 			case 5:
-				wizardActivity.setJobState(false);
+				activity.setJobState(false);
 				break;
 			case 6:
-				wizardActivity.updatePage(msg.getData().getInt("pageNum"));
+				activity.updatePage(msg.getData().getInt("pageNum"));
 			}
 		}
 	};

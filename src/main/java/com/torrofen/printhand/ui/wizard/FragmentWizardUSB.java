@@ -22,15 +22,15 @@ public class FragmentWizardUSB extends FragmentWizard {
 		
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb);
 
-		stepNumberText.setText("#2.6");
+		stepText.setText("#2.6");
 		
-		((TextView) rootView.findViewById(R.id.wizard_text)).setText(R().getString(R.string.select_usb_printer_text));
+		((TextView) rootView.findViewById(R.id.wizard_text)).setText(getResources().getString(R.string.select_usb_printer_text));
 				
 		rootView.findViewById(R.id.dont_see_my_printer_button).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
-				wizardActivity.showWizard("usb_no_printer");
+				activity.showWizard("usb_no_printer");
 			}
 		});
 		
@@ -43,15 +43,15 @@ public class FragmentWizardUSB extends FragmentWizard {
 		
 		// The current details fragment is looked up but not used; the new one replaces the
 		// container anyway.
-		FragmentPrinterDetails currentDetails = (FragmentPrinterDetails) u().h0(R.id.details);
+		FragmentPrinterDetails currentDetails = (FragmentPrinterDetails) getChildFragmentManager().findFragmentById(R.id.details);
 		// The second argument is passed as true for this wizard use of the details pane.
 		FragmentPrinterDetails newDetails = FragmentPrinterDetails.newInstance("usb", true);
-        FragmentTransaction ft = u().m();
-        ft.o(R.id.details, newDetails);
-        ft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.details, newDetails);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Uses the child fragment manager, unlike the test print step, so the details pane is tied
         // to this fragment.
-        ft.h();
+        ft.commit();
         
         return rootView;
 	}

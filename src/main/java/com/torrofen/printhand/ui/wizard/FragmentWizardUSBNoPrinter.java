@@ -22,7 +22,7 @@ public class FragmentWizardUSBNoPrinter extends FragmentWizard {
 		
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_usb_no_printer);
 		
-		stepNumberText.setText("#3.6");
+		stepText.setText("#3.6");
 		
 		final RadioButton checkUSBButton = (RadioButton) rootView.findViewById(R.id.check_usb);
 		final RadioButton connectToComputerButton = (RadioButton) rootView.findViewById(R.id.connect_to_computer);
@@ -36,10 +36,10 @@ public class FragmentWizardUSBNoPrinter extends FragmentWizard {
 				} else if (connectToComputerButton.isChecked()) {
 					// Pops the back stack down to and including the "connection" entry before
 					// showing it again, so it is not stacked twice.
-					L().X0("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-					wizardActivity.showWizard("connection");
+					getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					activity.showWizard("connection");
 				} else {
-					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -35,7 +35,7 @@ public class FragmentWizardWiFiDirect extends FragmentWizard {
 			
 			@Override
 			public void onClick(View view) {
-				wizardActivity.showWizard("wifidirect_no_printer");
+				activity.showWizard("wifidirect_no_printer");
 			}
 		});
 
@@ -64,8 +64,8 @@ public class FragmentWizardWiFiDirect extends FragmentWizard {
 	 * enable Wi-Fi Direct.
 	 */
 	public void updateWifiDirectStatus(boolean wifiDirectIsEnabled) {
-		stepNumberText.setText("#2.8");
-        wizardText.setText(wifiDirectIsEnabled ? R().getString(R.string.printer_needs_connect_by_wifi_direct_and_detected_printers_) : R().getString(R.string.ask_enable_wifi_direct));
+		stepText.setText("#2.8");
+        wizardText.setText(wifiDirectIsEnabled ? getResources().getString(R.string.printer_needs_connect_by_wifi_direct_and_detected_printers_) : getResources().getString(R.string.ask_enable_wifi_direct));
         dontSeePrinterButton.setVisibility(wifiDirectIsEnabled ? View.VISIBLE : View.GONE);
         listPanel.setVisibility(wifiDirectIsEnabled ? View.VISIBLE : View.GONE);
         // The details fragment is only replaced when enabled, so a disabled call leaves any
@@ -73,10 +73,10 @@ public class FragmentWizardWiFiDirect extends FragmentWizard {
         if (wifiDirectIsEnabled) {
         	
     		FragmentPrinterDetails newDetails = FragmentPrinterDetails.newInstance("wifidirect", true);
-            FragmentTransaction hft = u().m();
-            hft.o(R.id.details, newDetails);
-			hft.r(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			hft.h();
+            FragmentTransaction hft = getChildFragmentManager().beginTransaction();
+            hft.replace(R.id.details, newDetails);
+			hft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			hft.commit();
         }
 	}
 	

@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import com.torrofen.printhand.App;
 import com.hammermill.premium.R;
 
-import printing.Printer;
+import com.torrofen.printservice.core.Printer;
 
-import devices.PrinterDevice;
+import com.torrofen.printservice.core.transport.WiFiDirectTransport;
+import com.torrofen.printservice.core.transporttype.TransportType;
 
 import logging.ErrorLogger;
 
@@ -25,7 +26,7 @@ public class FragmentWizardWiFiDirectEnable extends FragmentWizard {
 		
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect_enable);
 		
-		stepNumberText.setText("#4.5");
+		stepText.setText("#4.5");
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -41,14 +42,14 @@ public class FragmentWizardWiFiDirectEnable extends FragmentWizard {
 	public void onResume() {
 		super.onResume();
 		
-		Printer printer = ((App) D1().getApplicationContext()).getPrinterManager().getCurrentPrinter();
+		Printer printer = (Printer) ((App) requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 		if (printer == null) return;
 		
 		// Wi-Fi Direct printer: go on to the test print once it connects
 		if (printer.getType() == 12) {
 			
 			// Progress stays shown while the blocking connect runs on a worker thread.
-			wizardActivity.showProgress();
+			activity.showProgress();
 			
 			new Thread(new Runnable() {
 				
@@ -57,7 +58,7 @@ public class FragmentWizardWiFiDirectEnable extends FragmentWizard {
 					
 					boolean disabled = false;
 					try {
-						((PrinterDevice) printer).connect();
+						((WiFiDirectTransport) ((TransportType) printer.getTransportTypes().get(0)).getTransport()).connectTo(printer);
 					} catch (Exception e) {
 						if ("wifi p2p disabled".equals(e.getMessage())) {
 							disabled = true;
@@ -66,15 +67,15 @@ public class FragmentWizardWiFiDirectEnable extends FragmentWizard {
 						}
 					}
 					
-					wizardActivity.hideProgress();
+					activity.hideProgress();
 					
 					// Any result other than the "wifi p2p disabled" message moves on to the test
 					// print, including other logged connect failures; while disabled the user
 					// stays here.
 					if (!disabled) {
-						wizardActivity.runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								wizardActivity.showWizard("test_print");
+								activity.showWizard("test_print");
 							}
 						});
 					}

@@ -22,7 +22,7 @@ public class FragmentWizardWiFiDirectNoPrinter extends FragmentWizard {
 		
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect_no_printer);
 		
-		stepNumberText.setText("#3.8");
+		stepText.setText("#3.8");
 		
 		final RadioButton checkWifiDirectButton = (RadioButton) rootView.findViewById(R.id.check_wifidirect);
 		final RadioButton connectToComputerButton = (RadioButton) rootView.findViewById(R.id.connect_to_computer);
@@ -36,10 +36,10 @@ public class FragmentWizardWiFiDirectNoPrinter extends FragmentWizard {
 				} else if (connectToComputerButton.isChecked()) {
 					// Pops back to and including the "connection" entry so that step is shown
 					// fresh, not pushed on top of a duplicate.
-					L().X0("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-					wizardActivity.showWizard("connection");
+					getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					activity.showWizard("connection");
 				} else {
-					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.torrofen.printhand.ui.FragmentPrinterDetails;
 import com.hammermill.premium.R;
 
-import utils.DateFormatter;
+import util.DateFormatter;
 
 /**
  * Wizard step for Wi-Fi or Windows shared (smb) printers. It shows an enable-Wi-Fi prompt until
@@ -60,7 +60,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 		boolean showList = linkClicked || state == WifiManager.WIFI_STATE_ENABLED;
 
 		stepText.setText(isSmb ? "#2.4" : "#2.1");
-		Resources r = R();
+		Resources r = getResources();
 
 		int resId = isSmb ? (showList ? R.string.printer_needs_connect_to_windows_computer_and_shared_text : R.string.ask_enable_wifi_and_note) : (showList ? R.string.wifi_printer_needs_same_network_text_and_detected_wifi_printers_ : R.string.ask_enable_wifi_and_note);
 		CharSequence text = r.getString(resId);
@@ -73,7 +73,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 			   wizardText.setMovementMethod(LinkMovementMethod.getInstance());
 
 			// the part marked with "***" becomes a link that shows the printer list anyway
-			text = DateFormatter.spanBetween(text, "***", new ForegroundColorSpan(0xFF4444FF), new UnderlineSpan(), new ClickableSpan() {
+			text = DateFormatter.applyMarkup(text, "***", new ForegroundColorSpan(0xFF4444FF), new UnderlineSpan(), new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
 					linkClicked = true;
@@ -91,10 +91,10 @@ public class FragmentWizardWifi extends FragmentWizard {
 
 		if (showList) {
 			FragmentPrinterDetails fragment = FragmentPrinterDetails.newInstance(isSmb ? "smb" : "wifi", true);
-			FragmentTransaction ft = u().m();
-			ft.o(R.id.details, fragment);
-			ft.r(4099);
-			ft.i();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.replace(R.id.details, fragment);
+			ft.setTransition(4099);
+			ft.commit();
 		}
 	}
 
@@ -105,7 +105,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 	}
 
 	private int getWifiState2() {
-		WifiManager wm = (WifiManager) wizardActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiManager wm = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		return wm.getWifiState();
 	}
 
@@ -113,7 +113,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
 
-		statusTexts = R().getStringArray(R.array.wifi_statuses);
+		statusTexts = getResources().getStringArray(R.array.wifi_statuses);
 		isSmb = "smb".equals(getType());
 		dontSeePrinterButton = rootView.findViewById(R.id.dont_see_my_printer_button);
 		statusText = (TextView) rootView.findViewById(R.id.wizard_wifi_status_text);
@@ -126,7 +126,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 
 			@Override
 			public void onClick(View v) {
-				wizardActivity.showWizard(isSmb ? "smb_no_printer" : "wifi_no_printer");
+				activity.showWizard(isSmb ? "smb_no_printer" : "wifi_no_printer");
 			}
 		});
 
@@ -160,25 +160,25 @@ public class FragmentWizardWifi extends FragmentWizard {
 	}
 
 	@Override
-	public void E0() {
-		super.E0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		wifiReceiver = null;
 	}
 
 	@Override
-	public void P0() {
-		super.P0();
+	public void onPause() {
+		super.onPause();
 		// Unregisters the receiver that U0 registers, so the two must stay paired.
-		wizardActivity.unregisterReceiver(wifiReceiver);
+		activity.unregisterReceiver(wifiReceiver);
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onResume() {
+		super.onResume();
 		// The state is drawn before registering, so the receiver's first comparison uses a current
 		// wifiState.
 		showWifiState(getWifiState2());
-		wizardActivity.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		activity.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 	}
 
 }

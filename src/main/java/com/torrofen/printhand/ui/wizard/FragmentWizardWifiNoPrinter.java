@@ -43,10 +43,10 @@ public class FragmentWizardWifiNoPrinter extends FragmentWizard {
 				if (checkWifi.isChecked())
 					goBack();
 				else if (connectToComputer.isChecked()) {
-					L().X0("connection", 1);
-					wizardActivity.showWizard("connection");
+					getParentFragmentManager().popBackStack("connection", 1);
+					activity.showWizard("connection");
 				} else
-					Toast.makeText(wizardActivity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
 			}
 		});
 

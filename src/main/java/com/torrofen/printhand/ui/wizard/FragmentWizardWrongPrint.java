@@ -8,6 +8,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torrofen.printhand.App;
 import com.hammermill.premium.R;
 
 /**
@@ -21,11 +22,11 @@ public class FragmentWizardWrongPrint extends FragmentWizard {
 		
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wrong_print);
 		
-		stepLabel.setText("#4.3.3");
+		stepText.setText("#4.3.3");
 
 		// With remote printing the user must pick an option first; pressing Next with neither
 		// radio button checked only shows a toast and stays on this step.
-		if (isRemotePrintSupported()) {
+		if (((App) requireContext().getApplicationContext()).getAppConfig().isRemoteAvailable()) {
 			final RadioButton changeDriverButton = (RadioButton) rootView.findViewById(R.id.change_driver);
 			final RadioButton shareCloudButton = (RadioButton) rootView.findViewById(R.id.share_with_google_cloud);
 
@@ -34,12 +35,12 @@ public class FragmentWizardWrongPrint extends FragmentWizard {
 				@Override
 				public void onClick(View v) {
 					if (changeDriverButton.isChecked()) {
-						D().G0("test_print", 1);
+						getParentFragmentManager().popBackStack("test_print", 1);
 					} else if (shareCloudButton.isChecked()) {
-						D().G0("connection", 1);
+						getParentFragmentManager().popBackStack("connection", 1);
 						// The account request follows the step change, so the wizard is already on
 						// the connection step.
-						activity.requestAccount("google_cloud_acc");
+						activity.showWizard("google_cloud_acc");
 					} else {
 						Toast.makeText(activity, R.string.please_choose_option_first, Toast.LENGTH_SHORT).show();
 					}
@@ -48,7 +49,7 @@ public class FragmentWizardWrongPrint extends FragmentWizard {
 			});
 		} else {
 			TextView wizard_text = (TextView) rootView.findViewById(R.id.wizard_text);
-			wizard_text.setText(F().getString(R.string.test_print_wrong_and_remote_printing_description_text));
+			wizard_text.setText(getResources().getString(R.string.test_print_wrong_and_remote_printing_description_text));
 			
 			// Without remote printing there is no choice to make, so the options are hidden and
 			// Next always goes the same way.
@@ -58,7 +59,7 @@ public class FragmentWizardWrongPrint extends FragmentWizard {
 
 				@Override
 				public void onClick(View v) {
-					D().G0("google_cloud_acc", 1);
+					getParentFragmentManager().popBackStack("google_cloud_acc", 1);
 				}
 
 			});

@@ -1,8 +1,9 @@
 package com.torrofen.printhand.ui.wizard;
 
+import app.ui.NetworkUtils;
+
 import android.net.wifi.WifiManager;
 
-import utils.DateFormatter;
 
 class WifiStateRunnable implements Runnable {
 
@@ -15,13 +16,13 @@ class WifiStateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Polling stops once the activity is gone or finishing, or when h0() returns false.
-		if (handler.wizard.wizardActivity == null || handler.wizard.wizardActivity.isFinishing() || !handler.wizard.h0())
+		// Polling stops once the activity is gone or finishing, or when isAdded() returns false.
+		if (handler.wizard.activity == null || handler.wizard.activity.isFinishing() || !handler.wizard.isAdded())
 			return;
 
 		// If there is no connection yet, another message is sent, which schedules the next check
 		// 200 ms later.
-		if (DateFormatter.isWifiConnected(handler.wizard.wizardActivity)) {
+		if (NetworkUtils.isWifiConnected(handler.wizard.activity)) {
 			handler.wizard.showWifiState(WifiManager.WIFI_STATE_ENABLED);
 		} else
 			handler.sendEmptyMessage(0);

@@ -106,6 +106,11 @@ public abstract class Driver implements Serializable {
 		transport = t;
 	}
 
+	/** The transport the driver sends its jobs through (null before one is set). */
+	public Transport getTransport() {
+		return transport;
+	}
+
 	/**
 	 * Sets printer options
 	 * @param option option

@@ -131,6 +131,24 @@ public class PrinterDriverRegistry implements PrinterBackend {
 	}
 
 	/**
+	 * Takes the pack of the given name off the installed packs: its installed mark is deleted, so it
+	 * no longer counts as installed (its files are for the caller to delete).
+	 * @return whether an installed pack of that name was there
+	 */
+	public static boolean remove(Context context, String name) {
+		try {
+			PrinterDriverRegistry pack = find(context, name);
+			if (pack == null || !pack.isInstalled()) {
+				return false;
+			}
+			return new File(pack.path, INSTALLED_MARK).delete();
+		} catch (IOException e) {
+			com.torrofen.printservice.PrintersManager.logError(e);
+			return false;
+		}
+	}
+
+	/**
 	 * Maps each model word of the installed packs' backends (lower case) to its backend, for matching
 	 * the title or model of a found printer; the first pack listing a word keeps it.
 	 */
@@ -217,6 +235,30 @@ public class PrinterDriverRegistry implements PrinterBackend {
 	@Override
 	public String getPath() {
 		return path;
+	}
+
+	/**
+	 * The size of the pack's archive in KB, as the pack choosers show it: the file's length, or
+	 * the asset's length for an "asset:" source (0 when it can't be read).
+	 */
+	public int getSize() {
+		try {
+			if (source.startsWith("asset:")) {
+				Context context = com.torrofen.printservice.PrintersManager.context;
+				if (context == null) {
+					return 0;
+				}
+				android.content.res.AssetFileDescriptor fd = context.getAssets().openFd(source.substring("asset:".length()));
+				try {
+					return (int) (fd.getLength() / 1024);
+				} finally {
+					fd.close();
+				}
+			}
+			return (int) (new File(source).length() / 1024);
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 
 	@Override

@@ -32,6 +32,14 @@ public class FileTransport extends Transport {
 		return new File(folder != null ? folder : context.getFilesDir(), address);
 	}
 
+	/**
+	 * Writes the next job to the given stream (for example one the system print dialog opened)
+	 * instead of the file; the stream is closed with the transport.
+	 */
+	public synchronized void setOutputStream(OutputStream stream) {
+		output = stream;
+	}
+
 	@Override
 	public synchronized OutputStream openOutputStream(boolean fast) throws Exception {
 		if (output == null) {

@@ -1,17 +1,17 @@
 package com.torrofen.rendering.ui.fragment
 
-import android.arch.lifecycle.Observer
-import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
-import android.support.v4.app.Fragment
-import android.support.v7.widget.AppCompatTextView
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.torrofen.printhand.rendering.IPage
+import com.torrofen.printservice.PageRenderer
 import com.torrofen.printhand.rendering.R
 import com.torrofen.rendering.ui.adapter.PreviewAdapter
 import com.torrofen.rendering.viewmodel.RenderingViewModel
@@ -44,12 +44,12 @@ class ActivityPreviewFragment : Fragment() {
         recyclerView.adapter = previewAdapter
 
         // Scoped to this fragment, so the model lives as long as the fragment, not the activity.
-        val model = ViewModelProviders.of(this).get(RenderingViewModel::class.java)
+        val model = ViewModelProvider(this).get(RenderingViewModel::class.java)
 
         // observeForever ignores the view lifecycle, so this observer keeps receiving updates
         // after the view is destroyed, and each onCreateView adds one more.
-        model.pages.observeForever(Observer<List<IPage>> { list ->
-            previewAdapter.setItems(list as ArrayList<IPage>)
+        model.pages.observeForever(Observer<List<PageRenderer>> { list ->
+            previewAdapter.setItems(ArrayList(list))
         })
 
         view.findViewById<AppCompatTextView>(R.id.preview_prefix).text = "MockPrefix"
