@@ -8,6 +8,7 @@ import app.drivers.BrotherLaserSource
 import app.drivers.BrotherPjMwSource
 import app.drivers.CanonBjnpRasterDrivers
 import app.drivers.CanonBjnpUfrDrivers
+import app.drivers.CanonCaptLaserDrivers
 import app.drivers.CanonPixmaSource
 import app.drivers.DatamaxDrivers
 import app.drivers.DriverHost
@@ -18,6 +19,7 @@ import app.drivers.FujitsuDrivers
 import app.drivers.KodakPrinterDriver
 import app.drivers.MptPrinterDriver
 import app.drivers.OkiPrinterDriver
+import app.drivers.PanasonicPrinterDriver
 import app.drivers.PlanOnPrinterDriver
 import app.drivers.RegoPrinterDriver
 import app.drivers.RicohPrinterDriver
@@ -54,6 +56,7 @@ object DriverRegistry {
             BrotherPjMwSource(),
             CanonBjnpRasterDrivers(),
             CanonBjnpUfrDrivers(),
+            CanonCaptLaserDrivers(),
             CanonPixmaSource(),
             DatamaxDrivers(),
             EltronEplDrivers(),
@@ -63,6 +66,7 @@ object DriverRegistry {
             KodakPrinterDriver(),
             MptPrinterDriver(),
             OkiPrinterDriver(),
+            PanasonicPrinterDriver(),
             PlanOnPrinterDriver(),
             RegoPrinterDriver(),
             RicohPrinterDriver(),

@@ -69,17 +69,17 @@ public class CupsRasterDriver extends PrinterDriver {
              PageRunner pageRunner) {
         try {
             DataInputStream rotatedInput = request.rotate ? new DataInputStream(rotatedInputStream) : null;
-            MediaCapabilities.PaperSize paper = (MediaCapabilities.PaperSize) media.value;
-            ResolutionOption.Resolution dpi = (ResolutionOption.Resolution) resolution.value;
-            int pageWidth = UnitConverter.pointsToPixels(paper.width, dpi.xDpi);
-            int pageHeight = UnitConverter.pointsToPixels(paper.height, dpi.yDpi);
-            int xOffset = UnitConverter.pointsToPixels(paper.marginLeft, dpi.xDpi);
-            int yOffset = UnitConverter.pointsToPixels(paper.marginTop, dpi.yDpi);
-            int width = UnitConverter.pointsToPixels(paper.width - paper.marginRight, dpi.xDpi) - xOffset;
-            int height = UnitConverter.pointsToPixels(paper.height - paper.marginBottom, dpi.yDpi) - yOffset;
+            MediaCapabilities.PaperSize paper = (MediaCapabilities.PaperSize) media.selected;
+            ResolutionOption.Resolution dpi = (ResolutionOption.Resolution) resolution.selected;
+            int pageWidth = UnitConverter.pointsToPixels(paper.width, dpi.horizontalDpi);
+            int pageHeight = UnitConverter.pointsToPixels(paper.height, dpi.verticalDpi);
+            int xOffset = UnitConverter.pointsToPixels(paper.marginLeft, dpi.horizontalDpi);
+            int yOffset = UnitConverter.pointsToPixels(paper.marginTop, dpi.verticalDpi);
+            int width = UnitConverter.pointsToPixels(paper.width - paper.marginRight, dpi.horizontalDpi) - xOffset;
+            int height = UnitConverter.pointsToPixels(paper.height - paper.marginBottom, dpi.verticalDpi) - yOffset;
             int[] cluster = new int[width * 132];
             byte[] buf_band = new byte[131072];
-            RasterParams rasterParams = (RasterParams) paper.rasterParams;
+            RasterParams rasterParams = (RasterParams) paper.extra;
             // 8x8 dither thresholds built from the 4x4 cluster template
             int[][] thresholds = new int[8][8];
             for (int i = 0; i < 4; i++) {
@@ -247,7 +247,7 @@ public class CupsRasterDriver extends PrinterDriver {
                 pk_job[0] = 2;
                 pk_job[2] = (byte) pk_job.length;
                 pk_job[4] = (byte) params.colorMode;
-                byte[] media_name2 = ((MediaCapabilities.PaperSize) media.value).name.getBytes("UTF-16LE");
+                byte[] media_name2 = ((MediaCapabilities.PaperSize) media.selected).name.getBytes("UTF-16LE");
                 for (int i = 0; i < media_name2.length && i < 64; i++) {
                     pk_job[i + 8] = media_name2[i];
                 }

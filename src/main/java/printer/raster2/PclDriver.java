@@ -8,7 +8,6 @@ import options.MediaCapabilities;
 import options.MediaCapabilities.PaperSize;
 import options.ResolutionOption;
 import options.ResolutionOption.Resolution;
-import app.printer.PclRowPacker;
 import app.printing.ErrorCallback;
 import app.printing.UnitConverter;
 
@@ -16,6 +15,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.torrofen.printservice.cups.RasterFile;
+import com.torrofen.printservice.util.JbgEncoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ public class PclDriver extends PrinterDriver
 		out.write(27);
 		out.write("".getBytes());
 		out.write(27);
-		out.write(("" + MEDIA_SZS.selected.printableInset.first + "").getBytes());
+		out.write(("" + ((Pair<?, ?>) MEDIA_SZS.selected.extra).first + "").getBytes());
 		out.write(27);
 		out.write("".getBytes());
 		out.write(27);
@@ -50,7 +50,7 @@ public class PclDriver extends PrinterDriver
 		out.write(27);
 		out.write(("" + (bpr*8) + "").getBytes());
 		out.write(27);
-		out.write(("" + ((int)MEDIA_SZS.selected.printableInset.second*RESES.selected.horizontalDpi/2) + "").getBytes());
+		out.write(("" + ((int)((Pair<?, ?>) MEDIA_SZS.selected.extra).second*RESES.selected.horizontalDpi/2) + "").getBytes());
 		out.write(27);
 		out.write(("" + (RESES.selected.horizontalDpi/6) + "").getBytes());
 		out.write(27);
@@ -59,6 +59,8 @@ public class PclDriver extends PrinterDriver
 		byte[] lzo = new byte[65536];
 		int[] lzoLen = new int[1];
 		OutputStream oos = new FixedBuffer(lzoLen, lzo);
+		// strips come with their row on the page; the band flags count from the printable area's top
+		int top = UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginTop, RESES.selected.verticalDpi);
 		bitmap.provide((pageOffset_, bitmap_) ->
 		{
 			int bmpW = bitmap_.getWidth();
@@ -68,7 +70,7 @@ public class PclDriver extends PrinterDriver
 			{
 				int h = (y + 128 > bmpH? bmpH - y: 128);
 				byte[] prevScan = new byte[bpr];
-				PclRowPacker rle = new PclRowPacker(8*(long)bpr, h, false, true, oos);
+				JbgEncoder rle = new JbgEncoder(8*bpr, h, false, oos);
 				bitmap_.getPixels(sl, 0, bmpW, 0, y, bmpW, h);
 				for (int i = 0, p = 0; i < h; i++, p += bmpW)
 				{
@@ -106,7 +108,7 @@ public class PclDriver extends PrinterDriver
 							i_bit = 128;
 						}
 					}
-					rle.pack(scanline, prevScan);
+					rle.encodeLine(scanline, prevScan);
 					prevScan = scanline;
 				}
 				y += h;
@@ -114,8 +116,8 @@ public class PclDriver extends PrinterDriver
 				out.write("".getBytes());
 				out.write(new byte[] {
 					(byte)(lzoLen[0]& 0xFF), (byte)((lzoLen[0] >> 8)& 0xFF), 0, 0,
-					(byte)(pageOffset_ + y == printHeight? 1: 0), 0,
-					(pageOffset_ == 0 && y == h? (byte)1: (byte)0), 0, 11, 0,
+					(byte)(pageOffset_ - top + y == printHeight? 1: 0), 0,
+					(pageOffset_ == top && y == h? (byte)1: (byte)0), 0, 11, 0,
 					(byte)(h& 0xFF), (byte)((h >> 8)& 0xFF), 0, 0, 0, 0
 				});
 				out.write(lzo, 0, lzoLen[0]);
@@ -134,7 +136,7 @@ public class PclDriver extends PrinterDriver
 	{
 		int printWidth = UnitConverter.pointsToPixels(MEDIA_SZS.selected.width - MEDIA_SZS.selected.marginRight, RESES.selected.horizontalDpi)
 			- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginLeft, RESES.selected.horizontalDpi);
-		int printHeight = UnitConverter.pointsToPixels(request.offsetX - MEDIA_SZS.selected.marginTop, RESES.selected.verticalDpi)
+		int printHeight = UnitConverter.pointsToPixels(request.pageHeight - MEDIA_SZS.selected.marginTop, RESES.selected.verticalDpi)
 			- UnitConverter.pointsToPixels(MEDIA_SZS.selected.marginBottom, RESES.selected.verticalDpi);
 		int[] sl = new int[printWidth*129];
 		int bpr = (printWidth + 7)/8;
@@ -143,21 +145,21 @@ public class PclDriver extends PrinterDriver
 		int[][] tpl2 = new int[bs][bs];
 		int middle = tpl2.length/2;
 		// threshold matrix built from the cluster template, mirrored into the quadrants
-		for (int y = 0; y < middle/2; y++) for (int x = 0; x < middle/2; x++)
+		for (int y = 0; y < middle; y++) for (int x = 0; x < middle; x++)
 		{
 			int ml = bs*bs, md = ml + 1;
 			int lo = tpl[y][x]*2;
 			tpl2[y][x] = 254 - (lo + 1)*255/md;
 			tpl2[middle + y][middle + x] = 254 - (lo + 2)*255/md;
-			int hi = (ml - 1 - tpl[middle - 1 - x][middle - 1 - y])*2 + 1 + ml*2;
+			int hi = (middle*middle - 1 - tpl[middle - 1 - x][middle - 1 - y])*2 + 1 + middle*middle*2;
 			tpl2[middle + y][x] = 254 - hi*255/md;
 			tpl2[y][middle + x] = 254 - (hi + 1)*255/md;
 		}
 		out.write(27);
 		out.write(("%-12345X@PJL JOB NAME=\"Android\"\r\n").getBytes());
 		out.write(("@PJL SET ECONOMODE=" + (!RESES.selected.name.equals("draft")? "OFF": "") + "\r\n").getBytes());
-		if (DUPLEXES.selected.binding != null)
-			out.write(("@PJL SET DUPLEX=ON\r\n@PJL SET BINDING=" + DUPLEXES.selected.binding + "\r\n").getBytes());
+		if (DUPLEXES.selected.value != null)
+			out.write(("@PJL SET DUPLEX=ON\r\n@PJL SET BINDING=" + DUPLEXES.selected.value + "\r\n").getBytes());
 		else out.write(("@PJL SET DUPLEX=OFF\r\n").getBytes());
 		out.write(("@PJL ENTER LANGUAGE=GDI\r\n").getBytes());
 		out.flush();
