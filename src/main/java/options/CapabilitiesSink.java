@@ -7,6 +7,12 @@ import java.util.List;
 public class CapabilitiesSink {
     private final List<AttributeSet2> options = new ArrayList<>();
 
+    /**
+     * What a driver's fillOptions keeps for its own jobs beside the options (for example its model
+     * name, its PPD file or its settings); only the driver that sets it reads it.
+     */
+    public Object driverData;
+
     public void add(AttributeSet2 option) {
         options.add(option);
     }

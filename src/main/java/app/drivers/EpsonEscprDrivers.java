@@ -21,7 +21,7 @@ public class EpsonEscprDrivers extends DriverHost {
 
     private final DriverTable table = new DriverTable(this, "drv_escpr.dat") {
         @Override
-        String[] modelsFor(String modelName) {
+        String[] splitAliases(String modelName) {
             if (modelName.equals("Epson WF-2510 Series")) {
                 return EpsonEscprDrivers.getWf2010Models();
             }
@@ -34,21 +34,21 @@ public class EpsonEscprDrivers extends DriverHost {
             if (modelName.equals("EPSON ET-4700 Series")) {
                 return EpsonEscprDrivers.getEt4750Models();
             }
-            return super.modelsFor(modelName);
+            return super.splitAliases(modelName);
         }
 
         @Override
-        String[] aliasesFor(String modelName) {
+        String[] splitNames(String modelName) {
             // Adds the name without its "Epson " prefix as an alias, e.g. "Epson Stylus Photo
             // 1400" also gives "Stylus Photo 1400".
             if (modelName.startsWith("Epson Stylus Photo ")) {
                 return new String[]{modelName.replace("Epson ", "")};
             }
-            return super.aliasesFor(modelName);
+            return super.splitNames(modelName);
         }
 
         @Override
-        int matchLevel(String modelName, PrinterQuery query) {
+        int scoreModel(String modelName, PrinterQuery query) {
             // PM-A890 printers may report a name without "epson", so that name prefix alone gives
             // level 0.
             if (modelName.equals("Epson PM-A890") && query.startsWithName("pm-a890")) {
@@ -64,7 +64,7 @@ public class EpsonEscprDrivers extends DriverHost {
                     return 1;
                 }
             }
-            return super.matchLevel(modelName, query);
+            return super.scoreModel(modelName, query);
         }
     };
 
@@ -91,7 +91,7 @@ public class EpsonEscprDrivers extends DriverHost {
 
     @Override
     public List listDevices(Context context) {
-        return this.table.listEntries(context);
+        return this.table.readEntries(context);
     }
 
     @Override

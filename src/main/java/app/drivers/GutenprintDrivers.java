@@ -93,7 +93,7 @@ public class GutenprintDrivers extends DriverHost {
 
             // Additional model names that are served by the given driver entry.
             @Override
-            String[] extraModelsFor(String str) {
+            String[] splitAliases(String str) {
                 // Exact, case-sensitive keys. If a table entry is renamed, its extra models
                 // quietly stop being attached. The first match returns, so each key appears once.
                 if (str.equals("Canon PIXMA MP600")) {
@@ -182,12 +182,12 @@ public class GutenprintDrivers extends DriverHost {
                 if (str.equals("Brother HL-1870N")) {
                     return GutenprintDrivers.getBrotherHlL2350dw();
                 }
-                return super.extraModelsFor(str);
+                return super.splitAliases(str);
             }
 
             // Alternative spellings of a model name.
             @Override
-            String[] alternateNamesFor(String str) {
+            String[] splitNames(String str) {
                 // "Canon PIXMA " and "Canon PIXUS " are both 12 characters, which is why both
                 // branches cut at 12. "Canon PIXMA iP100" yields "Canon InkJet iP100", "Canon
                 // iP100" and "Canon PIXUS iP100".
@@ -200,39 +200,39 @@ public class GutenprintDrivers extends DriverHost {
                     String strSubstring2 = str.substring(12);
                     return new String[]{"Canon InkJet " + strSubstring2, "Canon " + strSubstring2, "Canon PIXMA " + strSubstring2};
                 }
-                return super.alternateNamesFor(str);
+                return super.splitNames(str);
             }
 
             // Ranks how well a driver entry fits the queried printer.
             @Override
-            int matchRank(String str, PrinterQuery printerQuery) {
-                if (str.equals("Canon SELPHY-DS700") && printerQuery.modelContains("canon ds700")) {
+            int scoreModel(String str, PrinterQuery printerQuery) {
+                if (str.equals("Canon SELPHY-DS700") && printerQuery.containsName("canon ds700")) {
                     return 0;
                 }
-                if (str.equals("Canon SELPHY-DS810") && printerQuery.modelContains("canon ds810")) {
+                if (str.equals("Canon SELPHY-DS810") && printerQuery.containsName("canon ds810")) {
                     return 0;
                 }
                 // "Epson L22{x}" does not start with "Generic Epson ", so the generic rule below
                 // never covers it. It needs its own test on the "l22" model prefix.
-                if (str.equals("Epson L22{x}") && printerQuery.containsName("epson") && printerQuery.modelContains("l22")) {
+                if (str.equals("Epson L22{x}") && printerQuery.containsName("epson") && printerQuery.containsName("l22")) {
                     return 0;
                 }
-                if (str.equals("Epson L38{x}") && printerQuery.containsName("epson") && printerQuery.modelContains("l38")) {
+                if (str.equals("Epson L38{x}") && printerQuery.containsName("epson") && printerQuery.containsName("l38")) {
                     return 0;
                 }
                 // Any printer that reports PostScript, either as a format or as a command set, can
                 // use the generic Level 2 entry at rank 2.
-                if (str.equals("Generic PostScript Level 2") && (printerQuery.supportsFormat("application/postscript") || printerQuery.hasCommandSet("postscript"))) {
+                if (str.equals("Generic PostScript Level 2") && (printerQuery.hasMimeType("application/postscript") || printerQuery.hasCommand("postscript"))) {
                     return 2;
                 }
                 // The model test uses the name with the prefix removed, so "Generic Canon IP90"
                 // requires the model to contain "IP90".
-                if (str.startsWith("Generic Canon ") && printerQuery.containsName("canon") && printerQuery.modelContains(str.replace("Generic Canon ", ""))) {
+                if (str.startsWith("Generic Canon ") && printerQuery.containsName("canon") && printerQuery.containsName(str.replace("Generic Canon ", ""))) {
                     return 2;
                 }
                 // "{x}" is removed as well, so "Generic Epson L31{x}" is tested as "L31" and
                 // covers any model with that prefix.
-                if (str.startsWith("Generic Epson ") && printerQuery.containsName("epson") && printerQuery.modelContains(str.replace("Generic Epson ", "").replace("{x}", ""))) {
+                if (str.startsWith("Generic Epson ") && printerQuery.containsName("epson") && printerQuery.containsName(str.replace("Generic Epson ", "").replace("{x}", ""))) {
                     // Inside the generic Epson match, the L1800, L1300 and L100-family entries
                     // rank 1 instead of 2. containsName does an exact comparison against those
                     // arrays.
@@ -243,10 +243,10 @@ public class GutenprintDrivers extends DriverHost {
                 }
                 // This check comes after the generic Epson rule, but it never competes with it
                 // because "Epson L13{x}" lacks the "Generic Epson " prefix.
-                if (str.equals("Epson L13{x}") && printerQuery.containsName("epson") && printerQuery.modelContains("l13")) {
+                if (str.equals("Epson L13{x}") && printerQuery.containsName("epson") && printerQuery.containsName("l13")) {
                     return 0;
                 }
-                return super.matchRank(str, printerQuery);
+                return super.scoreModel(str, printerQuery);
             }
 
             // Linear exact-match search. An empty array returns false.
@@ -375,7 +375,7 @@ public class GutenprintDrivers extends DriverHost {
 
     @Override
     public List listDevices(Context context) {
-        return this.driverTable.loadDrivers(context);
+        return this.driverTable.readEntries(context);
     }
 
     @Override
@@ -389,6 +389,6 @@ public class GutenprintDrivers extends DriverHost {
     public List matchDevices(Context context, PrinterQuery printerQuery) {
         // Detection goes through the table, so the matchRank overrides above decide which entries
         // are returned and at what rank.
-        return this.driverTable.findDrivers(context, printerQuery);
+        return this.driverTable.matchEntries(context, printerQuery);
     }
 }

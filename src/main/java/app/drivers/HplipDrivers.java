@@ -57,7 +57,7 @@ public class HplipDrivers extends DriverHost {
 
             // Additional model names that are served by the given driver entry.
             @Override
-            String[] extraModelsFor(String str) {
+            String[] splitAliases(String str) {
                 if (str.equals("HP Color LaserJet 5500")) {
                     return HplipDrivers.getRicohMpC2003();
                 }
@@ -101,37 +101,37 @@ public class HplipDrivers extends DriverHost {
                 if (str.equals("HP Smart Tank Plus 570 Series")) {
                     return HplipDrivers.getHpSmartTank580590();
                 }
-                return super.extraModelsFor(str);
+                return super.splitAliases(str);
             }
 
             // Alternative spellings of a model name.
             @Override
-            String[] alternateNamesFor(String str) {
+            String[] splitNames(String str) {
                 // Gives both the "Pro" and the shortened spelling. "HP LaserJet Professional
                 // p1102" yields "HP LaserJet Pro p1102" and "HP LaserJet p1102".
                 if (str.contains("Professional ")) {
                     return new String[]{str.replace("Professional ", "Pro "), str.replace("Professional ", "")};
                 }
-                return super.alternateNamesFor(str);
+                return super.splitNames(str);
             }
 
             // Ranks how well a driver entry fits the queried printer.
             @Override
-            int matchRank(String str, PrinterQuery printerQuery) {
+            int scoreModel(String str, PrinterQuery printerQuery) {
                 // Attaches the 1003-1008 model to the "Ns 1020" entry at rank 2.
-                if (str.equals("HP Laser Ns 1020") && printerQuery.isModel("HP Laser 1003-1008")) {
+                if (str.equals("HP Laser Ns 1020") && printerQuery.hasExactName("HP Laser 1003-1008")) {
                     return 2;
                 }
-                if (str.equals("HP Smart Tank 520_540 Series") && printerQuery.isModel(str)) {
+                if (str.equals("HP Smart Tank 520_540 Series") && printerQuery.hasExactName(str)) {
                     return 1;
                 }
-                if (str.equals("HP Smart Tank 580_590 Series") && printerQuery.isModel(str)) {
+                if (str.equals("HP Smart Tank 580_590 Series") && printerQuery.hasExactName(str)) {
                     return 1;
                 }
                 if (str.equals("HP Officejet 100 Mobile l411") && printerQuery.containsName("ojl411")) {
                     return 0;
                 }
-                if (str.equals("HP OfficeJet 150 Mobile l511") && printerQuery.nameMatchesEither("ojl511", "officejet150")) {
+                if (str.equals("HP OfficeJet 150 Mobile l511") && printerQuery.hasAnyName("ojl511", "officejet150")) {
                     return 0;
                 }
                 // The two Pantum rules split on the same suffix test. Models that report "-" then
@@ -145,16 +145,16 @@ public class HplipDrivers extends DriverHost {
                 // This runs before the Canon, Ricoh and other brand rules, so a Kyocera model
                 // matching the name with its prefix removed (for example "FS-1100") always ranks 1
                 // here.
-                if (str.startsWith("Generic Kyocera ") && printerQuery.containsName("kyocera") && printerQuery.modelContains(str.replace("Generic Kyocera ", ""))) {
+                if (str.startsWith("Generic Kyocera ") && printerQuery.containsName("kyocera") && printerQuery.containsName(str.replace("Generic Kyocera ", ""))) {
                     return 1;
                 }
                 // "canon ir" also matches "canon ir-adv" and "canon ir c" names. The !isColor test
                 // keeps colour devices out of the monochrome IR entries; the colour entries carry
                 // no such guard.
-                if (str.equals("Generic Canon IR") && printerQuery.containsName("canon ir") && !printerQuery.isColor) {
+                if (str.equals("Generic Canon IR") && printerQuery.containsName("canon ir") && !printerQuery.color) {
                     return 2;
                 }
-                if (str.equals("Generic Canon IR-ADV") && printerQuery.containsName("canon ir-adv") && !printerQuery.isColor) {
+                if (str.equals("Generic Canon IR-ADV") && printerQuery.containsName("canon ir-adv") && !printerQuery.color) {
                     return 2;
                 }
                 if (str.equals("Generic Canon IR C") && printerQuery.containsName("canon ir c")) {
@@ -164,10 +164,10 @@ public class HplipDrivers extends DriverHost {
                     return 2;
                 }
                 // Ricoh generics use rankFor: 1 for PCL-capable devices and 2 otherwise.
-                if (str.equals("Generic Ricoh Aficio MP") && printerQuery.containsName("ricoh aficio mp") && !printerQuery.isColor) {
+                if (str.equals("Generic Ricoh Aficio MP") && printerQuery.containsName("ricoh aficio mp") && !printerQuery.color) {
                     return rankFor(printerQuery);
                 }
-                if (str.equals("Generic Ricoh Aficio SP") && printerQuery.containsName("ricoh aficio sp") && !printerQuery.isColor) {
+                if (str.equals("Generic Ricoh Aficio SP") && printerQuery.containsName("ricoh aficio sp") && !printerQuery.color) {
                     return rankFor(printerQuery);
                 }
                 if (str.equals("Generic Ricoh Aficio MP C") && printerQuery.containsName("ricoh aficio mp c")) {
@@ -178,66 +178,66 @@ public class HplipDrivers extends DriverHost {
                 }
                 // "Generic Xerox" has two rules. A monochrome Xerox laser gets 1 here. The "fx
                 // docuprint m115" rule below gives 2 only when this one did not match.
-                if (str.equals("Generic Xerox") && printerQuery.containsName("xerox") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Xerox") && printerQuery.containsName("xerox") && printerQuery.isLaser && !printerQuery.color) {
                     return 1;
                 }
                 if (str.equals("Generic Xerox") && printerQuery.containsName("fx docuprint m115")) {
                     return 2;
                 }
-                if (str.equals("Generic Xerox Color") && printerQuery.containsName("xerox") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Xerox Color") && printerQuery.containsName("xerox") && printerQuery.isLaser && printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic HP") && printerQuery.containsName("hp") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic HP") && printerQuery.containsName("hp") && printerQuery.isLaser && !printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic HP Color") && printerQuery.containsName("hp") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic HP Color") && printerQuery.containsName("hp") && printerQuery.isLaser && printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Canon MF") && printerQuery.containsName("canon mf") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Canon MF") && printerQuery.containsName("canon mf") && printerQuery.isLaser && !printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Canon MF Color") && printerQuery.containsName("canon mf") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Canon MF Color") && printerQuery.containsName("canon mf") && printerQuery.isLaser && printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Dell") && printerQuery.containsName("dell") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Dell") && printerQuery.containsName("dell") && printerQuery.isLaser && !printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Dell Color") && printerQuery.containsName("dell") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Dell Color") && printerQuery.containsName("dell") && printerQuery.isLaser && printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Samsung") && printerQuery.containsName("samsung") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Samsung") && printerQuery.containsName("samsung") && printerQuery.isLaser && !printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Samsung Color") && printerQuery.containsName("samsung") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Samsung Color") && printerQuery.containsName("samsung") && printerQuery.isLaser && printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Lexmark") && printerQuery.containsName("lexmark") && printerQuery.isLaser && !printerQuery.isColor) {
+                if (str.equals("Generic Lexmark") && printerQuery.containsName("lexmark") && printerQuery.isLaser && !printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Lexmark Color") && printerQuery.containsName("lexmark") && printerQuery.isLaser && printerQuery.isColor) {
+                if (str.equals("Generic Lexmark Color") && printerQuery.containsName("lexmark") && printerQuery.isLaser && printerQuery.color) {
                     return 1;
                 }
                 // Label printers are excluded even when they are Brother lasers.
-                if (str.equals("Generic Brother") && printerQuery.containsName("brother") && printerQuery.isLaser && !printerQuery.isLabelPrinter && !printerQuery.isColor) {
+                if (str.equals("Generic Brother") && printerQuery.containsName("brother") && printerQuery.isLaser && !printerQuery.isLabelPrinter && !printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic Brother Color") && printerQuery.containsName("brother") && printerQuery.isLaser && !printerQuery.isLabelPrinter && printerQuery.isColor) {
+                if (str.equals("Generic Brother Color") && printerQuery.containsName("brother") && printerQuery.isLaser && !printerQuery.isLabelPrinter && printerQuery.color) {
                     return 1;
                 }
                 // Catch-all PCL rules are checked last, so any brand-specific rule above takes
                 // precedence.
-                if (str.equals("Generic PCL 5e/PCL XL Printer") && printerQuery.supportsPcl && !printerQuery.isColor) {
+                if (str.equals("Generic PCL 5e/PCL XL Printer") && printerQuery.pcl && !printerQuery.color) {
                     return 1;
                 }
-                if (str.equals("Generic PCL 5c/PCL XL Printer") && printerQuery.supportsPcl && printerQuery.isColor) {
+                if (str.equals("Generic PCL 5c/PCL XL Printer") && printerQuery.pcl && printerQuery.color) {
                     return 1;
                 }
-                return super.matchRank(str, printerQuery);
+                return super.scoreModel(str, printerQuery);
             }
 
             // Returns 1 when the device supports PCL, otherwise 2.
             private int rankFor(PrinterQuery printerQuery) {
-                return printerQuery.supportsPcl ? 1 : 2;
+                return printerQuery.pcl ? 1 : 2;
             }
         };
     }
@@ -296,7 +296,7 @@ public class HplipDrivers extends DriverHost {
 
     @Override
     public List listDevices(Context context) {
-        return this.driverTable.loadDrivers(context);
+        return this.driverTable.readEntries(context);
     }
 
     @Override
@@ -307,6 +307,6 @@ public class HplipDrivers extends DriverHost {
 
     @Override
     public List matchDevices(Context context, PrinterQuery printerQuery) {
-        return this.driverTable.findDrivers(context, printerQuery);
+        return this.driverTable.matchEntries(context, printerQuery);
     }
 }

@@ -28,14 +28,14 @@ public class SplixDrivers extends DriverHost {
      */
     private final DriverTable driver = new DriverTable(this, "drv_splix.dat") {
         @Override
-        String[] modelsFor(String name) {
+        String[] splitAliases(String name) {
             // Exact, case-sensitive match on the table name.
             if(name.equals("Dell 1100")) {
                 return getDell3130Models();
             } else if(name.equals("Samsung M2020")) {
                 return getSamsungM2023Models();
             } else {
-                return super.modelsFor(name);
+                return super.splitAliases(name);
             }
         }
     };
@@ -46,7 +46,7 @@ public class SplixDrivers extends DriverHost {
 
     @Override
     public List listDevices(Context context) {
-        return driver.listAll(context);
+        return driver.readEntries(context);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SplixDrivers extends DriverHost {
 
     @Override
     public List matchDevices(Context context, PrinterQuery query) {
-        return driver.listDetected(context, query);
+        return driver.matchEntries(context, query);
     }
 
     static String[] getDell3130Models() {

@@ -13,8 +13,11 @@ import app.drivers.DatamaxDrivers
 import app.drivers.DriverHost
 import app.drivers.EltronEplDrivers
 import app.drivers.EpsonEscposDrivers
+import app.drivers.EpsonEscprDrivers
 import app.drivers.EscposDrivers
 import app.drivers.FujitsuDrivers
+import app.drivers.GutenprintDrivers
+import app.drivers.HplipDrivers
 import app.drivers.KodakPrinterDriver
 import app.drivers.MptPrinterDriver
 import app.drivers.OkiPrinterDriver
@@ -22,6 +25,7 @@ import app.drivers.PlanOnPrinterDriver
 import app.drivers.RegoPrinterDriver
 import app.drivers.RicohPrinterDriver
 import app.drivers.RongtaDrivers
+import app.drivers.SplixDrivers
 import app.drivers.SprocketProvider
 import app.drivers.SprtDrivers
 import app.drivers.StarMicronicsDrivers
@@ -58,8 +62,11 @@ object DriverRegistry {
             DatamaxDrivers(),
             EltronEplDrivers(),
             EpsonEscposDrivers(),
+            EpsonEscprDrivers(),
             EscposDrivers(),
             FujitsuDrivers(),
+            GutenprintDrivers(),
+            HplipDrivers(),
             KodakPrinterDriver(),
             MptPrinterDriver(),
             OkiPrinterDriver(),
@@ -67,6 +74,7 @@ object DriverRegistry {
             RegoPrinterDriver(),
             RicohPrinterDriver(),
             RongtaDrivers(),
+            SplixDrivers(),
             SprocketProvider(),
             SprtDrivers(),
             StarMicronicsDrivers(),

@@ -17,6 +17,10 @@ public abstract class PrinterQuery {
     public final boolean brotherJ;
     public final boolean color;
     public final boolean duplex;
+    /** Looks like a laser printer: it speaks PCL XL or PostScript, or its name says so. */
+    public final boolean isLaser;
+    /** Looks like a label printer: its name says so, or names a Brother label series (QL, PT, TD, RJ). */
+    public final boolean isLabelPrinter;
     public final String colorProfiles;
     public final String paperSizes;
     public final String extras;
@@ -109,6 +113,8 @@ public abstract class PrinterQuery {
         this.extras = extras != null ? extras : "";
         this.portName = portName != null ? portName : "";
         this.portSettings = portSettings != null ? portSettings : "";
+        this.isLaser = this.pclXl || hasMimeType("application/postscript") || hasCommand("postscript") || containsName("laser");
+        this.isLabelPrinter = hasAnyName("label", "ql-", "pt-", "td-", "rj-");
     }
 
     /**
@@ -226,6 +232,22 @@ public abstract class PrinterQuery {
         String namePart = stripNoise(value).toLowerCase();
         for (String name : this.normalizedNames) {
             if (name.startsWith(namePart)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True if either normalized name holds the separator and, after it, the suffix: ("-", "d")
+     * holds for "pantum p3010-d".
+     */
+    public boolean hasModelSuffix(String separator, String suffix) {
+        String separatorPart = separator.toLowerCase();
+        String suffixPart = suffix.toLowerCase();
+        for (String name : this.normalizedNames) {
+            int index = name.indexOf(separatorPart);
+            if (index >= 0 && name.indexOf(suffixPart, index + separatorPart.length()) >= 0) {
                 return true;
             }
         }

@@ -47,7 +47,7 @@ public class DrvRuntimeDriver extends PrinterDriver {
     protected void fillOptions(Context context, CapabilitiesSink opt) {
         // The number after the last "|" in driverId selects the model line in the .dat asset; a
         // missing or non-numeric suffix throws here, outside the try block.
-        int manySides = Integer.parseInt(driverId.substring(driverId.lastIndexOf("|") + 1));
+        int manySides = Integer.parseInt(modelName.substring(modelName.lastIndexOf("|") + 1));
         try {
             AssetManager assetManager = context.getAssets();
             // Layout read below: a first line, a skipped line, the model lines, then
@@ -69,7 +69,7 @@ public class DrvRuntimeDriver extends PrinterDriver {
             // The -1 limit keeps trailing empty fields, so data[6] still exists when the duplex
             // field is empty.
             String[] data = defaults.split("\\|", -1);
-            opt.name = data[0];
+            opt.driverData = data[0];
             String line;
             // Skips the rest of the model block up to its blank line. End of file here makes
             // defaults null and throws, which the catch below records.
@@ -160,7 +160,7 @@ public class DrvRuntimeDriver extends PrinterDriver {
                         // Margins are stored as distances from the edges, but the right and bottom
                         // values are passed as coordinates. For example, width 612 with right
                         // margin 18 gives 594.
-                        paperSizes.add(new MediaCapabilities.PaperSize(pd[0], pd[1], Math.round(ppw), Math.round(pph), Math.round(mal), Math.round(pph - mab), Math.round(ppw - mar), Math.round(mat)));
+                        paperSizes.add(new MediaCapabilities.PaperSize(pd[0], pd[1], Math.round(ppw), Math.round(pph), Math.round(mal), Math.round(pph - mab), Math.round(ppw - mar), Math.round(mat), null));
                         // An A4 entry always wins, even over the listed default, because its test
                         // does not require defaultMediaType to be empty. Otherwise the first match
                         // on the default position is used.
@@ -247,7 +247,7 @@ public class DrvRuntimeDriver extends PrinterDriver {
                     int to = Integer.parseInt(index < 0 ? parts[s] : parts[s].substring(index + 1));
                     for (int i1 = from; i1 <= to; i1++) {
                         String[] rs = colorList.get(i1).split("\\|");
-                        colors.add(new ColorModeList.ColorMode(rs[0], rs[1]));
+                        colors.add(new ColorModeList.ColorMode(rs[0], rs[1], null));
                         if (resSel == r) {
                             defcol = rs[0];
                         }
@@ -274,7 +274,7 @@ public class DrvRuntimeDriver extends PrinterDriver {
                         String[] rs = duplexList.get(i1).split("\\|");
                         // The third field is optional; only the exact text "Rotated" marks the
                         // option as rotated.
-                        duplexOptions.add(new DuplexCapabilities.DuplexOption(rs[0], rs[1], rs.length > 2 && "Rotated".equals(rs[2])));
+                        duplexOptions.add(new DuplexCapabilities.DuplexOption(rs[0], rs[1], rs.length > 2 && "Rotated".equals(rs[2]), null));
                         if (dupSel == r) {
                             dupDefault = rs[0];
                         }
@@ -305,19 +305,19 @@ public class DrvRuntimeDriver extends PrinterDriver {
         jobSink.accept(null, (input, output, runner) -> {
             try {
                 // The printable width in device pixels is the right-margin coordinate minus the
-                // left margin, both converted at dpiX.
-                int printerWidthPx = UnitConverter.pointsToPixels(mediaSize.selected.width - mediaSize.selected.marginRight, resolution.selected.dpiX)
-                        - UnitConverter.pointsToPixels(mediaSize.selected.marginLeft, resolution.selected.dpiX);
-                // The height uses printRequest.offsetX in place of the paper height, converted at
-                // dpiY.
-                int printerHeightPx = UnitConverter.pointsToPixels(printRequest.offsetX - mediaSize.selected.marginBottom, resolution.selected.dpiY)
-                        - UnitConverter.pointsToPixels(mediaSize.selected.marginTop, resolution.selected.dpiY);
+                // left margin, both converted at the horizontal dpi.
+                int printerWidthPx = UnitConverter.pointsToPixels(mediaSize.selected.width - mediaSize.selected.marginRight, resolution.selected.horizontalDpi)
+                        - UnitConverter.pointsToPixels(mediaSize.selected.marginLeft, resolution.selected.horizontalDpi);
+                // The height uses printRequest.pageHeight, the paper height, converted at the
+                // vertical dpi.
+                int printerHeightPx = UnitConverter.pointsToPixels(printRequest.pageHeight - mediaSize.selected.marginBottom, resolution.selected.verticalDpi)
+                        - UnitConverter.pointsToPixels(mediaSize.selected.marginTop, resolution.selected.verticalDpi);
 
                 DrvProcess p = null;
                 // The library path is filesDir/<driverName>/<driverName with "drv_" replaced by
                 // "lib">.so. For example, drv_foo gives drv_foo/libfoo.so.
                 File drv = new File(filesDir, driverName + File.separator + (driverName.replace("drv_", "lib") + ".so"));
-                String name = (String) printRequest.settings.name;
+                String name = (String) printRequest.settings.driverData;
                 try {
                     // The argument order is positional for the native driver. The color mode is
                     // empty, the duplex mode is "None" and the tray is "Auto" when that option is
@@ -327,12 +327,12 @@ public class DrvRuntimeDriver extends PrinterDriver {
                         name,
                         String.valueOf(printerWidthPx),
                         String.valueOf(printerHeightPx),
-                        String.valueOf(resolution.selected.dpiX),
-                        colorMode != null ? colorMode.selected.id : "",
-                        mediaSize.selected.id,
-                        resolution.selected.id,
-                        duplexMode != null ? duplexMode.selected.id : "None",
-                        paperSource != null ? paperSource.selected.id : "Auto",
+                        String.valueOf(resolution.selected.horizontalDpi),
+                        colorMode != null ? colorMode.selected.name : "",
+                        mediaSize.selected.name,
+                        resolution.selected.name,
+                        duplexMode != null ? duplexMode.selected.name : "None",
+                        paperSource != null ? paperSource.selected.name : "Auto",
                         "0",
                         "0",
                         "0"
@@ -340,7 +340,7 @@ public class DrvRuntimeDriver extends PrinterDriver {
                 } catch (UnsatisfiedLinkError e) {
                     // A missing native library is reported to the callback and also ends the job
                     // as an IOException.
-                    callback.onError(connection.id, e);
+                    callback.onError(connection.sourceId, e);
                     throw new IOException(e);
                 }
 
@@ -348,10 +348,10 @@ public class DrvRuntimeDriver extends PrinterDriver {
                 OutputStream o = p.getInput();
 
                 try {
-                    // This is the first byte of the stream, and only the low 8 bits of offsetY are
-                    // sent. A write failure is reported as the driver's error text if it has one,
-                    // otherwise as its log.
-                    o.write(new byte[]{(byte) (printRequest.offsetY & 0xFF)});
+                    // This is the first byte of the stream: the job's page count (printRequest.offset,
+                    // pages times copies), of which only the low 8 bits are sent. A write failure is
+                    // reported as the driver's error text if it has one, otherwise as its log.
+                    o.write(new byte[]{(byte) (printRequest.offset & 0xFF)});
                 } catch (Exception e) {
                     if (p.getError() != null)
                         throw new IOException(p.getError());
@@ -360,20 +360,20 @@ public class DrvRuntimeDriver extends PrinterDriver {
 
                 // Only the "MONO" color id switches the output to one gray byte per pixel; every
                 // other mode sends three bytes per pixel.
-                boolean bw = colorMode != null && colorMode.selected.id.equals("MONO");
+                boolean bw = colorMode != null && colorMode.selected.name.equals("MONO");
                 final DrvProcess drvProcess = p;
-                runner.run((copies, collate, pageSink) -> {
+                runner.run((page, lastPage, pageSink) -> {
                     try {
                         try {
-                            // The copy count is sent as one byte before the pages, so counts above
-                            // 255 wrap.
-                            o.write(new byte[]{(byte) (copies & 0xFF)});
+                            // The page's index is sent as one byte before its rows, so indexes
+                            // above 255 wrap.
+                            o.write(new byte[]{(byte) (page & 0xFF)});
                         } catch (Exception e) {
                             if (drvProcess.getError() != null)
                                 throw new IOException(drvProcess.getError());
                             throw new IOException(drvProcess.getLog(), e);
                         }
-                        pageSink.forEachPage((pageIndex, bitmap) -> {
+                        pageSink.provide((pageIndex, bitmap) -> {
                             try {
                                 int w = bitmap.getWidth();
                                 int h1 = bitmap.getHeight();

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-public class IjsPrintDriver extends BasePrintDriver {
+public class IjsPrintDriver extends PrinterDriver {
     private static final DecimalFormat decimalFormat;
 
     static {
@@ -47,7 +47,7 @@ public class IjsPrintDriver extends BasePrintDriver {
 
     /**
      * Holds what fillOptions derives from the model data file. printPage reads it back from
-     * job.settings.config.
+     * job.settings.driverData.
      */
     private static class DriverConfig {
         final String driverId;
@@ -239,35 +239,35 @@ public class IjsPrintDriver extends BasePrintDriver {
     private void printPage(
             final MediaCapabilities paperSize,
             final ResolutionOption resolution,
-            final JobInfo job,
+            final PrintRequest job,
             final DuplexCapabilities duplexOptions,
             final InputTrayCapabilities inputTrayOption,
             final File filesDir, final ErrorCallback errorCallback,
             final InputStream input, final OutputStream output,
-            final BandRenderer renderer
+            final PageRunner renderer
     ) {
         try {
-            final MediaCapabilities.PaperSizeOption media = (MediaCapabilities.PaperSizeOption) paperSize.selected;
-            final ResolutionOption.ResolutionOptionOption dpi = (ResolutionOption.ResolutionOptionOption) resolution.selected;
+            final MediaCapabilities.PaperSize media = paperSize.selected;
+            final ResolutionOption.Resolution dpi = resolution.selected;
             final String[] profile = {
                     "OutputFD=2",
                     "NumChan=3",
                     "BitsPerSample=8",
                     "ColorSpace=DeviceRGB",
-                    "Width=" + (UnitConverter.pointsToPixels(media.width - media.marginRight, dpi.dpiX) - UnitConverter.pointsToPixels(media.marginLeft, dpi.dpiX)),
-                    "Height=" + (UnitConverter.pointsToPixels(job.offsetX - media.marginBottom, dpi.dpiY) - UnitConverter.pointsToPixels(media.marginTop, dpi.dpiY)),
-                    "Dpi=" + dpi.dpiX + "x" + dpi.dpiY
+                    "Width=" + (UnitConverter.pointsToPixels(media.width - media.marginRight, dpi.horizontalDpi) - UnitConverter.pointsToPixels(media.marginLeft, dpi.horizontalDpi)),
+                    "Height=" + (UnitConverter.pointsToPixels(job.pageHeight - media.marginBottom, dpi.verticalDpi) - UnitConverter.pointsToPixels(media.marginTop, dpi.verticalDpi)),
+                    "Dpi=" + dpi.horizontalDpi + "x" + dpi.verticalDpi
             };
-            final DriverConfig driverOptions = (DriverConfig) job.settings.config;
+            final DriverConfig driverOptions = (DriverConfig) job.settings.driverData;
             // Settings are comma-separated key=value pairs such as "STP_VERSION=5.3,...". Each
             // pair must contain "=", or res[1] throws.
             final String[] driverProfile = driverOptions.settings.split(",");
-            final String[] sizeProfile = (String[]) media.profile;
+            final String[] sizeProfile = (String[]) media.extra;
             // Null or missing option profiles become empty arrays, so the loops below simply send
             // nothing for them.
-            final String[] resolutionProfile = dpi.profile != null ? (String[]) dpi.profile : new String[]{};
-            final String[] duplexProfile = duplexOptions != null ? (String[]) ((DuplexCapabilities.DuplexOption) duplexOptions.selected).profile : new String[]{};
-            final String[] inputTrayProfile = inputTrayOption != null ? (String[]) ((InputTrayCapabilities.InputTrayOption) inputTrayOption.selected).profile : new String[]{};
+            final String[] resolutionProfile = dpi.extra != null ? (String[]) dpi.extra : new String[]{};
+            final String[] duplexProfile = duplexOptions != null ? (String[]) ((DuplexCapabilities.DuplexOption) duplexOptions.selected).value : new String[]{};
+            final String[] inputTrayProfile = inputTrayOption != null ? (String[]) ((InputTrayCapabilities.InputTrayOption) inputTrayOption.selected).value : new String[]{};
 
             // The directory is the first "|" field of driverId, and the library name uses the text
             // after its first "_". For example, "gp_5|..." gives "gp_5/lib5.so" under filesDir. A
@@ -282,7 +282,7 @@ public class IjsPrintDriver extends BasePrintDriver {
             } catch (UnsatisfiedLinkError e) {
                 // A missing native library is reported to the callback under the host's driver id
                 // before the job fails.
-                errorCallback.onError(this.host.driverId, e);
+                errorCallback.onError(this.connection.sourceId, e);
                 throw new IOException(e);
             }
 
@@ -328,18 +328,18 @@ public class IjsPrintDriver extends BasePrintDriver {
             }
             // Driver output is routed to the job's output only after setup, so setup replies on
             // the same pipes are not mixed into it.
-            drvProcess.redirectOutput(output, true, job.outputMode);
+            drvProcess.redirectOutput(output, true, job.mirror);
 
             // Each rendered band is wrapped in a beginRaster/endRaster pair. The process error
             // stream is checked after every step so a failure surfaces at the step that caused it.
-            renderer.render((pages, progress, consumer) -> {
+            renderer.run((pages, progress, consumer) -> {
                 try {
                     session.beginRaster();
                     drvProcess.readErrors();
                     if (drvProcess.getError() != null) {
                         throw new IOException(drvProcess.getError());
                     }
-                    consumer.accept((page, bitmap) -> {
+                    consumer.provide((page, bitmap) -> {
                         try {
                             // Packs each 4-byte pixel row into RGB in place and sends it row by row
                             byte[] pixels = new byte[bitmap.getByteCount()];
@@ -492,9 +492,9 @@ public class IjsPrintDriver extends BasePrintDriver {
                                             String driverId = descLine + "|" + (ppIndex < 0 ? modelLineSplit[0] : modelLineSplit[0].substring(0, ppIndex));
                                             String driverSettings = "STP_VERSION=" + descLineSplit[1].substring(0, endIndex + 1) + "," + modelLineSplit[5];
                                             String driverDataPath = "STP_DATA_PATH=" + new File(context.getExternalFilesDir(null), descLineSplit[0]).getAbsolutePath();
-                                            sink.config = new DriverConfig(driverId, driverSettings, driverDataPath);
+                                            sink.driverData = new DriverConfig(driverId, driverSettings, driverDataPath);
                                             br.close();
-                                            List<MediaCapabilities.PaperSizeOption> mediaOptions = new ArrayList<>();
+                                            List<MediaCapabilities.PaperSize> mediaOptions = new ArrayList<>();
                                             int mediaDefault;
                                             String mediaDefaultId = "";
                                             int mediaIdx = 0;
@@ -531,7 +531,7 @@ public class IjsPrintDriver extends BasePrintDriver {
                                                     // coordinates, so they are turned into distances
                                                     // from the edge. For example, width 612 and right
                                                     // 594 give a margin of 18.
-                                                    mediaOptions.add(new MediaCapabilities.PaperSizeOption(
+                                                    mediaOptions.add(new MediaCapabilities.PaperSize(
                                                             lineSplit[0],
                                                             lineSplit[1],
                                                             Math.round(width),
@@ -555,7 +555,7 @@ public class IjsPrintDriver extends BasePrintDriver {
                                             // A block with no selected entries adds no capability,
                                             // so printPage must cope with the missing selection.
                                             if (!mediaOptions.isEmpty()) {
-                                                MediaCapabilities.PaperSizeOption[] options = mediaOptions.toArray(new MediaCapabilities.PaperSizeOption[0]);
+                                                MediaCapabilities.PaperSize[] options = mediaOptions.toArray(new MediaCapabilities.PaperSize[0]);
                                                 sink.add(new MediaCapabilities(mediaDefaultId, options));
                                             }
 
@@ -588,7 +588,7 @@ public class IjsPrintDriver extends BasePrintDriver {
                                                 sink.add(new InputTrayCapabilities(inputTrayDefaultId, options));
                                             }
 
-                                            List<ResolutionOption.ResolutionOptionOption> resolutionOptions = new ArrayList<>();
+                                            List<ResolutionOption.Resolution> resolutionOptions = new ArrayList<>();
                                             int resolutionDefault;
                                             String resolutionDefaultId = "";
                                             int resolutionIdx = 0;
@@ -614,7 +614,7 @@ public class IjsPrintDriver extends BasePrintDriver {
                                                     if (resolutionDefault == resolutionIdx) {
                                                         resolutionDefaultId = lineSplit[0];
                                                     }
-                                                    resolutionOptions.add(new ResolutionOption.ResolutionOptionOption(
+                                                    resolutionOptions.add(new ResolutionOption.Resolution(
                                                             lineSplit[0], lineSplit[1],
                                                             Integer.parseInt(dpiSplit[0]),
                                                             Integer.parseInt(dpiSplit[dpiSplit.length - 1]),
@@ -625,7 +625,7 @@ public class IjsPrintDriver extends BasePrintDriver {
                                                 }
                                             }
                                             if (!resolutionOptions.isEmpty()) {
-                                                ResolutionOption.ResolutionOptionOption[] options = resolutionOptions.toArray(new ResolutionOption.ResolutionOptionOption[0]);
+                                                ResolutionOption.Resolution[] options = resolutionOptions.toArray(new ResolutionOption.Resolution[0]);
                                                 sink.add(new ResolutionOption(resolutionDefaultId, options));
                                             }
 
@@ -676,7 +676,7 @@ public class IjsPrintDriver extends BasePrintDriver {
     }
 
     @Override
-    protected void buildJob(Context context, ErrorCallback errorCallback, JobInfo jobInfo, ChannelFactory channelFactory) {
+    protected void buildJob(Context context, ErrorCallback errorCallback, PrintRequest jobInfo, JobSink channelFactory) {
         final File filesDir = context.getFilesDir();
 
         final MediaCapabilities paperSize = (MediaCapabilities) jobInfo.settings.get(MediaCapabilities.class);
@@ -686,7 +686,7 @@ public class IjsPrintDriver extends BasePrintDriver {
 
         // Settings are read once here and captured by the lambda. The print runs when the channel
         // invokes it.
-        channelFactory.create(null, (input, output, renderer) -> printPage(paperSize, resolution, jobInfo, duplexOptions, inputTrayOption, filesDir, errorCallback, input, output, renderer));
+        channelFactory.accept(null, (input, output, renderer) -> printPage(paperSize, resolution, jobInfo, duplexOptions, inputTrayOption, filesDir, errorCallback, input, output, renderer));
     }
 
     // Rethrows any throwable, checked or not, without declaring it.

@@ -28,7 +28,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
-public class RasterPrinterDriver extends BasePrintDriver {
+public class RasterPrinterDriver extends PrinterDriver {
     private final String driverName;
 
     public RasterPrinterDriver(DriverHost connection, String modelName, String PNPString) {
@@ -52,35 +52,35 @@ public class RasterPrinterDriver extends BasePrintDriver {
             final InputStream in, final OutputStream out, final PageRunner pageRunner) throws IOException {
         final int orientation = 1;
         // The value is the printable width in pixels: the right margin coordinate minus the left
-        // margin, each converted at xDpi. It is passed as the left offset of every page header.
-        final int margin_left = UnitConverter.pointsToPixels(mediaCapabilities.selected.width - mediaCapabilities.selected.rightMargin, resolutionCapabilities.selected.xDpi) -
-                UnitConverter.pointsToPixels(mediaCapabilities.selected.leftMargin, resolutionCapabilities.selected.xDpi);
-        // The vertical offset is built the same way at yDpi, from p.offsetX less the bottom
-        // margin, minus the top margin.
-        final int margin_top = UnitConverter.pointsToPixels(p.offsetX - mediaCapabilities.selected.bottomMargin, resolutionCapabilities.selected.yDpi) -
-                UnitConverter.pointsToPixels(mediaCapabilities.selected.topMargin, resolutionCapabilities.selected.yDpi);
+        // margin, each converted at the horizontal dpi. It is passed as the width of every page header.
+        final int margin_left = UnitConverter.pointsToPixels(mediaCapabilities.selected.width - mediaCapabilities.selected.marginRight, resolutionCapabilities.selected.horizontalDpi) -
+                UnitConverter.pointsToPixels(mediaCapabilities.selected.marginLeft, resolutionCapabilities.selected.horizontalDpi);
+        // The page height is built the same way at the vertical dpi, from p.pageHeight less the
+        // bottom margin, minus the top margin.
+        final int margin_top = UnitConverter.pointsToPixels(p.pageHeight - mediaCapabilities.selected.marginBottom, resolutionCapabilities.selected.verticalDpi) -
+                UnitConverter.pointsToPixels(mediaCapabilities.selected.marginTop, resolutionCapabilities.selected.verticalDpi);
 
         // The native library is "<driverName>/<driverName with drv_ replaced by lib>.so" under
         // filesDir; for example drv_x gives drv_x/libx.so.
         File executableFile = new File(filesDir, driverName + File.separator + driverName.replace("drv_", "lib") + ".so");
         // Space separated list of the selected option commands
-        String paperName = " " + mediaCapabilities.selected.command;
-        paperName += " " + resolutionCapabilities.selected.command;
+        String paperName = " " + mediaCapabilities.selected.extra;
+        paperName += " " + resolutionCapabilities.selected.extra;
         if (duplexCapabilities != null) {
-            paperName += " " + duplexCapabilities.selected.command;
+            paperName += " " + duplexCapabilities.selected.value;
         }
         if (inputTrayCapabilities != null) {
-            paperName += " " + inputTrayCapabilities.selected.command;
+            paperName += " " + inputTrayCapabilities.selected.value;
         }
         if (colorModes != null) {
-            paperName += " " + colorModes.selected.command;
+            paperName += " " + colorModes.selected.value;
         }
         if (duplexAttributes != null) {
-            paperName += " " + duplexAttributes.selected.command;
+            paperName += " " + duplexAttributes.selected.value;
         }
         paperName = paperName.trim();
 
-        String PPDPath = (String) p.settings.ppdName;
+        String PPDPath = (String) p.settings.driverData;
         File data = new File(externalFilesDir, driverName + File.separator + "ppd" + File.separator + PPDPath);
 
         DrvProcess process;
@@ -91,7 +91,7 @@ public class RasterPrinterDriver extends BasePrintDriver {
                     new String[] {executableFile.getAbsolutePath(), "1", "android", "document", "1", paperName},
                     new String[] {"ANDROID_ROOT=/system", "ANDROID_DATA=/data", "TMPDIR=" + cacheDirExt.getAbsolutePath(), "PPD="+data.getAbsolutePath()});
         }catch(UnsatisfiedLinkError e){
-            errorCallback.onError(connection.source, e);
+            errorCallback.onError(connection.sourceId, e);
             throw new IOException(e);
         }
 
@@ -127,7 +127,7 @@ public class RasterPrinterDriver extends BasePrintDriver {
                 }
             }
 
-            stripes.forEachStripe((yOffset, bitmap) -> {
+            stripes.provide((yOffset, bitmap) -> {
                 // Stripes are copied one at a time as ARGB ints, so memory use grows with the
                 // stripe size, not the page size.
                 final int[] stripePixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -180,7 +180,7 @@ public class RasterPrinterDriver extends BasePrintDriver {
             String[] parts = line.split("\\|", -1);
             // An empty ppd field stays empty; otherwise the name gets the .gz suffix, so
             // "model.ppd" becomes "model.ppd.gz".
-            sink.ppdName = parts[8] + (parts[8].length() > 0 ? ".gz" : "");
+            sink.driverData = parts[8] + (parts[8].length() > 0 ? ".gz" : "");
             
             // Skip the rest of the model list up to the empty line
             while (line.length() > 0) {

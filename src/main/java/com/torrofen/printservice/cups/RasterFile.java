@@ -69,8 +69,8 @@ public class RasterFile {
 			CUPS_PAGE_SIZE = 43, CUPS_IMAGING_BBOX = 45, CUPS_INTEGER = 49, CUPS_REAL = 65;
 
 	// color spaces and orders this writer produces
-	private static final int CSPACE_W = 0, CSPACE_RGB = 1, CSPACE_K = 3, CSPACE_CMY = 4, CSPACE_CMYK = 6, CSPACE_SW = 18,
-			CSPACE_SRGB = 19, CSPACE_ADOBERGB = 20;
+	private static final int CSPACE_W = 0, CSPACE_RGB = 1, CSPACE_K = 3, CSPACE_CMY = 4, CSPACE_CMYK = 6, CSPACE_RGBW = 17,
+			CSPACE_SW = 18, CSPACE_SRGB = 19, CSPACE_ADOBERGB = 20;
 	private static final int ORDER_CHUNKED = 0, ORDER_BANDED = 1;
 
 	/** The page header; cupsWidth, cupsHeight and the values computed from them are set per page. */
@@ -212,6 +212,7 @@ public class RasterFile {
 			numColors = 3;
 			break;
 		case CSPACE_CMYK:
+		case CSPACE_RGBW:
 			numColors = 4;
 			break;
 		default:
@@ -266,10 +267,11 @@ public class RasterFile {
 							line[index] = (byte) color[c];
 						} else {
 							// a dot where the lightness falls below the screen
-							int lightness = colorSpace == CSPACE_W || colorSpace == CSPACE_SW ? color[c] : 255 - color[c];
+							boolean light = colorSpace == CSPACE_W || colorSpace == CSPACE_SW || colorSpace == CSPACE_RGBW;
+							int lightness = light ? color[c] : 255 - color[c];
 							boolean dot = lightness < screen[x & 7];
-							// W sets its bit for white, the ink spaces for a dot
-							if (dot != (colorSpace == CSPACE_W || colorSpace == CSPACE_SW)) {
+							// W and RGBW set their bits for light, the ink spaces for a dot
+							if (dot != light) {
 								int bit = colorOrder == ORDER_CHUNKED ? x * numColors + c : c * bytesPerColorLine * 8 + x;
 								line[bit >> 3] |= (byte) (0x80 >> (bit & 7));
 							}
@@ -281,7 +283,7 @@ public class RasterFile {
 		}
 	}
 
-	/** Converts an ARGB pixel to the values of the color space: lightness for W, ink otherwise. */
+	/** Converts an ARGB pixel to the values of the color space: lightness for W and RGB(W), ink otherwise. */
 	private void toColors(int pixel, int[] color) {
 		int r = (pixel >> 16) & 0xFF;
 		int g = (pixel >> 8) & 0xFF;
@@ -305,6 +307,15 @@ public class RasterFile {
 			color[1] = 255 - g - k;
 			color[2] = 255 - b - k;
 			color[3] = k;
+			break;
+		case CSPACE_RGBW:
+			// the CMYK separation above, inverted: the colors without their black, and white as
+			// the absence of black (0 where black ink goes)
+			int black = 255 - Math.max(r, Math.max(g, b));
+			color[0] = r + black;
+			color[1] = g + black;
+			color[2] = b + black;
+			color[3] = 255 - black;
 			break;
 		default:
 			color[0] = r;

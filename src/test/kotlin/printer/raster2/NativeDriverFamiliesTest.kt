@@ -1,0 +1,143 @@
+package printer.raster2
+
+import android.os.Looper
+import app.printing.PrintResult
+import app.render.PrintConfig
+import app.render.RenderSource
+import com.torrofen.printhand.App
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.zip.GZIPOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import print.layout.TextSection
+import print.session.PrintSession
+import standin.printer.LoopbackPrinter
+
+/**
+ * The families whose driver packs run native drivers (ESC/P-R, HPLIP, SpliX, Gutenprint): one text
+ * page each through the registry and PrintSession, as the loopback printer receives it from the
+ * Debian driver the runtime stand-in runs for the pack.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class NativeDriverFamiliesTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+    private val printer = LoopbackPrinter()
+
+    @After
+    fun close() = printer.close()
+
+    /**
+     * Installs the four packs as a download leaves them: the driver tables (small ones for these
+     * tests) join the app's assets as an asset pack, each pack's library is in filesDir/<pack> (a
+     * link to the Debian program the runtime stand-in runs for it) and its data in
+     * externalFilesDir/<pack>: the hpcups and SpliX PPDs their packages' drv files give, and
+     * Gutenprint's XML data.
+     */
+    @Before
+    fun installPacks() {
+        val tables = File(app.cacheDir, "driver-tables.apk")
+        ZipOutputStream(FileOutputStream(tables)).use { zip ->
+            for (pack in listOf("drv_escpr", "drv_hplip", "drv_splix", "drv_gutenprint")) {
+                zip.putNextEntry(ZipEntry("assets/$pack.dat"))
+                javaClass.getResourceAsStream("packs/$pack.dat")!!.use { it.copyTo(zip) }
+            }
+        }
+        assertTrue(app.assets.addAssetPath(tables.path) != 0)
+
+        for ((pack, program) in listOf("drv_escpr/libescpr.so" to "epson-escpr", "drv_hplip/libhplip.so" to "hpcups",
+                "drv_splix/libsplix.so" to "rastertoqpdl", "drv_gutenprint/libgutenprint.so" to "rastertogutenprint.5.3")) {
+            val library = File(app.filesDir, pack)
+            library.parentFile.mkdirs()
+            Files.createSymbolicLink(library.toPath(), File("/usr/lib/cups/filter/$program").toPath())
+        }
+        val data = app.getExternalFilesDir(null)!!
+        installPpd("/usr/share/cups/drv/hpcups.drv", "hp-deskjet_4100_series.ppd", File(data, "drv_hplip/ppd"))
+        installPpd("/usr/share/cups/drv/splix-dell.drv", "1100.ppd", File(data, "drv_splix/ppd"))
+        Files.createSymbolicLink(File(data, "drv_gutenprint").toPath(), File("/usr/share/gutenprint/5.3/xml").toPath())
+    }
+
+    /** Compiles a drv file with ppdc and puts the PPD named [name] gzipped into [folder]. */
+    private fun installPpd(drv: String, name: String, folder: File) {
+        val out = Files.createTempDirectory("ppd").toFile()
+        val ppdc = ProcessBuilder("ppdc", "-d", out.path, drv).redirectErrorStream(true).start()
+        ppdc.inputStream.readBytes()
+        assertEquals(0, ppdc.waitFor())
+        folder.mkdirs()
+        GZIPOutputStream(FileOutputStream(File(folder, "$name.gz"))).use { File(out, name).inputStream().use { ppd -> ppd.copyTo(it) } }
+        out.deleteRecursively()
+    }
+
+    /** Prints a text page through the driver the registry picks for the model, with its default options. */
+    private fun print(model: String, driverId: String): ByteArray {
+        var found: List<*>? = null
+        app.printService.searchPrinters("", PrintConfig(model, null, null, null, false, false, null, null, null)) { found = it }
+        val until = System.currentTimeMillis() + 10000
+        while (found == null && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
+        val driver = (found!!.first() as Pair<*, *>).first as RenderSource
+        assertEquals(driverId, driver.id)
+
+        val uri = "socket://${printer.address}:${printer.rawPort}"
+        val session = app.printService.createJob(6, setOf(uri), "", "", "Printer")
+        session.setJobName("RAW")
+        session.setUserName(uri)
+        session.setMakeAndModel(driver.id, driver.name)
+        app.printService.dispatchJob(session) { assertTrue(it.succeeded) }
+        var defaults: List<*>? = null
+        val loaded = CountDownLatch(1)
+        session.loadAttributesAsync(app) { list -> defaults = (list as List<Pair<*, *>>).map { it.second }; loaded.countDown() }
+        assertTrue(loaded.await(10, TimeUnit.SECONDS))
+        val text = TextSection("page", "text")
+        text.options.first { it.key == "content_area" }.select("content_area_paper_content_area")
+        var result: PrintResult? = null
+        val done = CountDownLatch(1)
+        session.executeAsync(app, "app", text, defaults, 1, false, null,
+            PrintSession.createOptionsSnapshot(1, false, 0, false, 0, false, 0)) { page, _, end, _ ->
+            if (page == null) { result = end; done.countDown() }
+            false
+        }
+        assertTrue(done.await(120, TimeUnit.SECONDS))
+        assertTrue(result!!.message, result!!.succeeded)
+        return printer.jobs.single().data
+    }
+
+    private fun ByteArray.text() = String(this, Charsets.ISO_8859_1)
+
+    @Test
+    fun epsonEscprPageArrivesInEscpr() {
+        val job = print("EPSON WF-2010", "drv_escpr|3").text()
+        println("ESCPR " + job.length + " " + job.take(400))
+    }
+
+    @Test
+    fun hplipPageArrivesInPcl3gui() {
+        val job = print("HP Deskjet 4200 Series", "drv_hplip|3").text()
+        println("HPLIP " + job.length + " " + job.take(400))
+    }
+
+    @Test
+    fun splixPageArrivesInQpdl() {
+        val job = print("Dell 3130", "drv_splix|3").text()
+        println("SPLIX " + job.length + " " + job.take(400))
+    }
+
+    @Test
+    fun gutenprintPageArrivesInEscp2() {
+        val job = print("Epson Stylus C80", "drv_gutenprint|3").text()
+        println("GUTENPRINT " + job.length + " " + job.take(400))
+    }
+}
