@@ -122,6 +122,8 @@ public class GenericFilePrinter extends PrinterDriver
 		int sw = UnitConverter.pointsToPixels(paperSize.selected.width, resolution.selected.horizontalDpi);
 		int sh = UnitConverter.pointsToPixels(printerSettings.pageHeight, resolution.selected.verticalDpi);
 		int sx = UnitConverter.pointsToPixels(paperSize.selected.marginLeft, resolution.selected.horizontalDpi);
+		int pw = paperSize.selected.width;
+		int ph = printerSettings.pageHeight;
 		
 		job.accept(null, (session, writer, source) -> {
 			
@@ -133,7 +135,7 @@ public class GenericFilePrinter extends PrinterDriver
 				{
 					source.run((pageindex, landscape, tiles) -> {
 						
-						sink.addPage(1+pageindex, landscape ? sh : sw, landscape ? sw : sh, (canvas) ->
+						sink.addPage(1+pageindex, landscape ? sh : sw, landscape ? sw : sh, landscape ? ph : pw, landscape ? pw : ph, (canvas) ->
 						{
 							canvas.rotate(landscape ? 270.0f : 0.0f);
 							
@@ -176,7 +178,8 @@ public class GenericFilePrinter extends PrinterDriver
 	}
 	private interface PageSink
 	{
-		void addPage(int index, int width, int height, PageCanvas pc);
+		/** width and height in pixels of the chosen resolution, pointWidth and pointHeight the same page in points */
+		void addPage(int index, int width, int height, int pointWidth, int pointHeight, PageCanvas pc);
 	}
 	private interface PageCanvas
 	{
@@ -190,12 +193,15 @@ public class GenericFilePrinter extends PrinterDriver
 		{
 			PdfDocument pdfDoc = new PdfDocument();
 			
-			ps.writePages((index, width, height, pc) -> {
+			ps.writePages((index, width, height, pointWidth, pointHeight, pc) -> {
 				
-				PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, index).create();
+				// a PDF page is sized in points; the page, drawn in pixels, is scaled to fill it
+				PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pointWidth, pointHeight, index).create();
 				PdfDocument.Page page = pdfDoc.startPage(pageInfo);
 				
-				pc.draw(page.getCanvas());
+				Canvas canvas = page.getCanvas();
+				canvas.scale((float)pointWidth / width, (float)pointHeight / height);
+				pc.draw(canvas);
 				
 				pdfDoc.finishPage(page);
 				
@@ -212,7 +218,7 @@ public class GenericFilePrinter extends PrinterDriver
 		{
 			ZipOutputStream zout = new ZipOutputStream(out);
 			
-			ps.writePages((index, width, height, pc) -> {
+			ps.writePages((index, width, height, pointWidth, pointHeight, pc) -> {
 				
 				try
 				{

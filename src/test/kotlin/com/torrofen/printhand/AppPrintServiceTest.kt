@@ -180,6 +180,8 @@ class AppPrintServiceTest {
         val written = queueToFile()
         settle { jobStates.size == 2 }
         assertEquals(2, written.pages())
+        // Each page has the paper's size in points (the default paper, 4x6in), whatever the resolution it is drawn at.
+        assertEquals(List(2) { "0 0 288 432" }, Regex("/MediaBox \\[([^]]*)]").findAll(written.toString("ISO-8859-1")).map { it.groupValues[1] }.toList())
         assertEquals(listOf(PrintJobInfo.STATE_STARTED to null, PrintJobInfo.STATE_COMPLETED to null), jobStates)
     }
 

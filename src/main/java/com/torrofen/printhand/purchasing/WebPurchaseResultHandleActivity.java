@@ -4,15 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torrofen.printhand.App;
-
 public class WebPurchaseResultHandleActivity extends Activity {
     /**
-     * The purchase manager gets the result before finish, so this activity shows nothing and
+     * The web checkout's return goes on to LaunchWebBillingFlowProxyActivity (singleTask: the
+     * waiting instance gets it as a new intent) before finish, so this activity shows nothing and
      * closes whatever the outcome.
      */
     private void handleIntent(Intent intent) {
-        ((App) getApplication()).getPurchaseManager().handleWebPurchaseResult(this, intent);
+        startActivity(new Intent(intent).setClass(this, LaunchWebBillingFlowProxyActivity.class));
         finish();
     }
 

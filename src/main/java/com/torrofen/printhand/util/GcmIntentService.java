@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
+import com.torrofen.printhand.App;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.ui.ActivityMain;
 import com.hammermill.premium.R;
@@ -33,20 +34,20 @@ public class GcmIntentService extends IntentService {
 	private void showNotification(PendingIntent contentIntent, String title, String text) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.b(R.drawable.printhand_notification);
+        builder.setSmallIcon(R.drawable.printhand_notification);
 
-        builder.b(title);
+        builder.setContentTitle(title);
         
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
-        bigStyle.a(text);
-        builder.a(bigStyle);
+        bigStyle.bigText(text);
+        builder.setStyle(bigStyle);
         
-        builder.a((CharSequence)text);
-        builder.a(true);
+        builder.setContentText((CharSequence)text);
+        builder.setAutoCancel(true);
 
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
         
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
 
 	}
 	
@@ -97,7 +98,7 @@ public class GcmIntentService extends IntentService {
  	 		intentStartActivity.putExtras(bundle);
  	 		// Cancel-current replaces any earlier sale intent, so tapping opens the app with this
  	 		// sale's extras, and only once.
- 	 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentStartActivity, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+ 	 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentStartActivity, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
  	 		showNotification(contentIntent, nameString, popupNameString);
  	 		
  		}
@@ -105,8 +106,9 @@ public class GcmIntentService extends IntentService {
 	
 	private void showErrorNotification(String title) {
 
+		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intentStartActivity = new Intent(PrintHand.getContext(), ActivityMain.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(PrintHand.getContext(), 0, intentStartActivity, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(PrintHand.getContext(), 0, intentStartActivity, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		showNotification(contentIntent, "Error", title);
 
 	}
@@ -120,32 +122,32 @@ public class GcmIntentService extends IntentService {
 
 		// Push messages are acted on only while the license is not activated; empty payloads are
 		// ignored.
-		if (extras != null && !extras.isEmpty() && !PrintHand.components.getLicense().isActivated()) {
+		if (extras != null && !extras.isEmpty() && !((App) getApplication()).getRenderSession().isPremium()) {
 			if ("send_error".equals(messageType)) {
 				try{
 					showErrorNotification("Send error: " + extras.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
-					vendor.common.logging.AppLogger.logException("", "", e);
+					app.analytics.AnalyticsLogger.recordException(e);
 				}
 			} else if ("deleted_messages".equals(messageType)) {
 				try{
 					showErrorNotification("Deleted messages on server: " + extras.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
-					vendor.common.logging.AppLogger.logException("", "", e);
+					app.analytics.AnalyticsLogger.recordException(e);
 				}
 			} else if ("gcm".equals(messageType)){
 				try{
 					showSaleNotification(extras);
 				} catch (Exception e) {
 					e.printStackTrace();
-					vendor.common.logging.AppLogger.logException("", "", e);
+					app.analytics.AnalyticsLogger.recordException(e);
 				}
 			}	
 		}
 	    // Must run on every path, including ignored messages, to release the wake lock the
 	    // starting receiver holds.
-	    support.legacy.content.WakefulReceiver.completeWakefulIntent(intent);
+	    androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }

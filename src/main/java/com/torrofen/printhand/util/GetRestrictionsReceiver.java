@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionEntry;
+import android.content.RestrictionsManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -27,7 +28,9 @@ public class GetRestrictionsReceiver extends BroadcastReceiver {
                     // Reads the current values so each boolean entry starts with what is already
                     // set, defaulting to false.
                     Bundle extras = intent.getBundleExtra(Intent.EXTRA_RESTRICTIONS_BUNDLE);
-                    ArrayList<RestrictionEntry> restrictions = Restrictions.getBaseEntries();
+                    // The app's own entries (res/xml/app_restrictions, the APP_RESTRICTIONS meta-data)
+                    // come first.
+                    ArrayList<RestrictionEntry> restrictions = new ArrayList<>(((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).getManifestRestrictions(context.getPackageName()));
 
                     // PrintHand restriction
                     RestrictionEntry entry0 = new RestrictionEntry("is_restricted", "true");

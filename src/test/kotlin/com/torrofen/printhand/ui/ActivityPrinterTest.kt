@@ -122,10 +122,12 @@ class ActivityPrinterTest {
     private fun startSmbd(dir: File): Process {
         val conf = File(dir, "smb.conf")
         conf.writeText(listOf("interfaces = lo", "bind interfaces only = yes", "smb ports = 445", "disable netbios = yes",
-            "map to guest = Bad User", "load printers = no", "printcap name = /dev/null", "printing = bsd", "disable spoolss = yes",
+            "map to guest = Bad User", "load printers = no", "printcap name = /dev/null", "printing = bsd",
             "log file = $dir/log").plus(listOf("private dir", "lock directory", "state directory", "cache directory", "pid directory", "ncalrpc dir")
                 .map { File(dir, it.substringBefore(' ')).mkdir(); "$it = $dir/${it.substringBefore(' ')}" })
             .joinToString("\n", "[global]\n", "\n[Office Zebra]\npath = $dir\nprintable = yes\nguest ok = yes\nprint command = rm -f %s\n"))
+        // root as a samba user of its own passdb: the spooler lets root set a printer's driver
+        run(dir, "smbpasswd", "-c", conf.path, "-s", "-a", "root", input = "secret\nsecret\n")
         // smbd keeps a process group of its own: on SIGTERM it stops its whole group.
         val smbd = ProcessBuilder("/usr/sbin/smbd", "--foreground", "--debug-stdout", "-s", conf.path)
             .redirectErrorStream(true).redirectOutput(File(dir, "out")).start()
@@ -134,11 +136,26 @@ class ActivityPrinterTest {
         return smbd
     }
 
+    private fun run(dir: File, vararg command: String, input: String = ""): String {
+        val process = ProcessBuilder(*command).directory(dir).redirectErrorStream(true).start()
+        process.outputStream.use { it.write(input.toByteArray()) }
+        val output = process.inputStream.bufferedReader().readText()
+        assertEquals(output, 0, process.waitFor())
+        return output
+    }
+
+    /** Samba's rpcclient (package smbclient) over the spooler's RPC, as root. */
+    private fun rpcclient(dir: File, command: String) =
+        run(dir, "rpcclient", "-s", File(dir, "smb.conf").path, "-U", "root%secret", "-c", command, "127.0.0.1")
+
     @Test
     fun windowsSharedPrinterIsListedWithItsShare() {
         val dir = Files.createTempDirectory("smb").toFile()
         val smbd = startSmbd(dir)
         try {
+            // The share's printer gets a Windows driver name, read back as the spooler reports it.
+            rpcclient(dir, "setdriver \"Office Zebra\" \"ZDesigner ZP 450-200 dpi\"")
+            val driver = Regex("drivername:\\[(.*)]").find(rpcclient(dir, "getprinter \"Office Zebra\" 2"))!!.groupValues[1]
             val activity = Robolectric.buildActivity(ActivityPrinter::class.java).setup().get()
             activity.findViewById<ViewGroup>(R.id.printer_smb).getChildAt(0).performClick()
             val started = shadowOf(activity).nextStartedActivityForResult
@@ -158,9 +175,14 @@ class ActivityPrinterTest {
             items.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
             await { picker.isFinishing }
             val picked = WindowsSharedPrinterPickerActivity.PrinterPickerContract().parseResult(Activity.RESULT_OK, shadowOf(picker).resultIntent)!!
-            assertEquals(listOf("127.0.0.1", "Office Zebra"), listOf(picked.host, picked.name))
+            // The printer comes with its driver name, as the spooler reports it.
+            assertEquals(listOf("127.0.0.1", "Office Zebra", driver), listOf(picked.host, picked.name, picked.model))
+            // By that name the registry picks the Zebra ZP 450 (ZPL) driver, not the share name's generic (CPCL) one.
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+            await { activity.isFinishing }
+            assertEquals("internal|||generic_zebra_zpl", (activity.application as App).printService.defaultPrinter.make)
         } finally {
-            // smbd starts samba-dcerpcd (the share listing) detached, so that one is stopped by its pid file.
+            // smbd starts samba-dcerpcd (the share listing, the spooler) detached, so that one is stopped by its pid file.
             File(dir, "pid/samba-dcerpcd.pid").takeIf { it.exists() }?.let { ProcessHandle.of(it.readText().trim().toLong()).ifPresent { it.destroy() } }
             smbd.destroy()
             smbd.waitFor()
