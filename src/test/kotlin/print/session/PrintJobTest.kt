@@ -114,8 +114,8 @@ class PrintJobTest {
         assertTrue(result.message, result.succeeded)
         val pdf = written.toString("ISO-8859-1")
         assertTrue(pdf.startsWith("%PDF"))
-        // a file holds the document once, whatever the copies; page sizes in pixels
-        assertEquals(2, Regex("/Type /Page /Parent 2 0 R /MediaBox \\[0 0 600 900]").findAll(pdf).count())
+        // a file holds the document once, whatever the copies; each page 4x6 in, in points
+        assertEquals(2, Regex("/Type /Page /Parent 2 0 R /MediaBox \\[0 0 288 432]").findAll(pdf).count())
     }
 
     @Test
