@@ -8,20 +8,26 @@ import app.drivers.BrotherLaserSource
 import app.drivers.BrotherPjMwSource
 import app.drivers.CanonBjnpRasterDrivers
 import app.drivers.CanonBjnpUfrDrivers
+import app.drivers.CanonCaptLaserDrivers
 import app.drivers.CanonPixmaSource
 import app.drivers.DatamaxDrivers
 import app.drivers.DriverHost
 import app.drivers.EltronEplDrivers
 import app.drivers.EpsonEscposDrivers
+import app.drivers.EpsonEscprDrivers
 import app.drivers.EscposDrivers
 import app.drivers.FujitsuDrivers
+import app.drivers.GutenprintDrivers
+import app.drivers.HplipDrivers
 import app.drivers.KodakPrinterDriver
 import app.drivers.MptPrinterDriver
 import app.drivers.OkiPrinterDriver
+import app.drivers.PanasonicPrinterDriver
 import app.drivers.PlanOnPrinterDriver
 import app.drivers.RegoPrinterDriver
 import app.drivers.RicohPrinterDriver
 import app.drivers.RongtaDrivers
+import app.drivers.SplixDrivers
 import app.drivers.SprocketProvider
 import app.drivers.SprtDrivers
 import app.drivers.StarMicronicsDrivers
@@ -54,19 +60,25 @@ object DriverRegistry {
             BrotherPjMwSource(),
             CanonBjnpRasterDrivers(),
             CanonBjnpUfrDrivers(),
+            CanonCaptLaserDrivers(),
             CanonPixmaSource(),
             DatamaxDrivers(),
             EltronEplDrivers(),
             EpsonEscposDrivers(),
+            EpsonEscprDrivers(),
             EscposDrivers(),
             FujitsuDrivers(),
+            GutenprintDrivers(),
+            HplipDrivers(),
             KodakPrinterDriver(),
             MptPrinterDriver(),
             OkiPrinterDriver(),
+            PanasonicPrinterDriver(),
             PlanOnPrinterDriver(),
             RegoPrinterDriver(),
             RicohPrinterDriver(),
             RongtaDrivers(),
+            SplixDrivers(),
             SprocketProvider(),
             SprtDrivers(),
             StarMicronicsDrivers(),
