@@ -148,11 +148,6 @@ public class Folder {
 		}
 	}
 
-	/** Same as {@link #isFlagsSupported()}. */
-	public boolean supportsFlags() {
-		return isFlagsSupported();
-	}
-
 	/** The message of that uid (as {@link Message2#getUid()} gives it) in the open folder. */
 	public Message2 getMessage(String uid) throws MessagingException {
 		Message message = findMessage(uid);

@@ -300,6 +300,12 @@ public class FragmentDetailsWeb extends FragmentDetails {
 		}
 	}
 
+	/** Shows the page at {@code url} (a bookmark's): it goes in the address field and is loaded. */
+	public void openUrl(String url) {
+		urlField.setText(url);
+		goToEnteredUrl();
+	}
+
 	private void goToEnteredUrl() {
 		String url = urlField.getText().toString();
 		if (url.indexOf("://") < 0) {

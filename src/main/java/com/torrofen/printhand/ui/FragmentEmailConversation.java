@@ -400,7 +400,7 @@ public class FragmentEmailConversation extends Fragment {
 					folder.open(Folder.OpenMode.READ_WRITE);
 					message = folder.getMessage(messageUid);
 					FetchProfile fp = new FetchProfile();
-					if (folder.supportsFlags()) 
+					if (folder.isFlagsSupported()) 
 						fp.add(FetchProfile.Item.FLAGS);
 					boolean isPop3 = store instanceof Pop3Store;
 					if (isPop3) {

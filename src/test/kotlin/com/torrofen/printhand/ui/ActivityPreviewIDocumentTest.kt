@@ -129,14 +129,14 @@ class ActivityPreviewIDocumentTest {
             pages.childCount == 2 && (0 until 2).all { (pages.getChildAt(it) as ImageView).drawable != null }
         }
 
-        // Unpaid: the print button stops at the premium gate, and nothing reaches the printer.
+        // Unpaid: the print button stops at the premium gate, and no page reaches the printer (choosing it only opened a connection).
         clickPrint(screen)
         val gate = screen.supportFragmentManager.findFragmentByTag(DialogFragmentPrintTest.TAG) as DialogFragment
         assertEquals(app.getString(R.string.need_upgrade_or_print_test_page_text),
             gate.dialog!!.findViewById<TextView>(R.id.label_message).text.toString())
         gate.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(printer.jobs.isEmpty())
+        assertEquals(0, labels())
 
         // Paid: the print options dialog, then both pages go to the printer as one job.
         app.getAppPreferences().edit().putBoolean("premium${app.packageName}", true).commit()
