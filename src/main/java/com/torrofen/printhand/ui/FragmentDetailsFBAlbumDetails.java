@@ -182,7 +182,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 							for (String selectedUrl : selectedUrls) {
 								selectedUris.add(android.net.Uri.parse(selectedUrl));
 							}
-							intent.putExtra(Intent.EXTRA_STREAM, selectedUris);
+							intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, selectedUris);
 							intent.putExtra("source", "facebook");
 							FragmentDetailsFBAlbumDetails.this.startActivity(intent);
 

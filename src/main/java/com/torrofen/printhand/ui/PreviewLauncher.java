@@ -1,6 +1,9 @@
 package com.torrofen.printhand.ui;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
 
@@ -24,6 +27,12 @@ class PreviewLauncher implements Runnable {
         intent.putExtra("type", thread.listener.details.type);
         // Passed as a serializable ArrayList of Long image ids.
         intent.putExtra("image_id", list);
+        // The built image preview reads its pictures as a Uri list in EXTRA_STREAM: the gallery's ids as content Uris.
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (Object id : list) {
+            uris.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, (Long) id));
+        }
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         thread.listener.details.startActivity(intent);
         ((HostActivity)thread.listener.details.getActivity()).hideProgress();
     }

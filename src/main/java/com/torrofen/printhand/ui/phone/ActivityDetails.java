@@ -113,7 +113,7 @@ public class ActivityDetails extends HostActivity {
                         for (String url : imageUrl) {
                             imageUris.add(Uri.parse(url));
                         }
-                        intent.putExtra(Intent.EXTRA_STREAM, imageUris);
+                        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                         intent.setAction(null);
                         intent.setClass(this, ActivityPreviewImages.class);
                         startActivity(intent);
