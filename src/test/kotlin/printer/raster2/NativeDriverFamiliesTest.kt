@@ -1,15 +1,9 @@
 package printer.raster2
 
-import android.os.Looper
-import app.printing.PrintResult
-import app.render.PrintConfig
-import app.render.RenderSource
 import com.torrofen.printhand.App
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -21,9 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import print.layout.TextSection
 import print.session.PrintSession
 import standin.printer.LoopbackPrinter
 
@@ -82,38 +74,7 @@ class NativeDriverFamiliesTest {
         out.deleteRecursively()
     }
 
-    /** Prints a text page through the driver the registry picks for the model, with its default options. */
-    private fun print(model: String, driverId: String): ByteArray {
-        var found: List<*>? = null
-        app.printService.searchPrinters("", PrintConfig(model, null, null, null, false, false, null, null, null)) { found = it }
-        val until = System.currentTimeMillis() + 10000
-        while (found == null && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
-        val driver = (found!!.first() as Pair<*, *>).first as RenderSource
-        assertEquals(driverId, driver.id)
-
-        val uri = "socket://${printer.address}:${printer.rawPort}"
-        val session = app.printService.createJob(6, setOf(uri), "", "", "Printer")
-        session.setJobName("RAW")
-        session.setUserName(uri)
-        session.setMakeAndModel(driver.id, driver.name)
-        app.printService.dispatchJob(session) { assertTrue(it.succeeded) }
-        var defaults: List<*>? = null
-        val loaded = CountDownLatch(1)
-        session.loadAttributesAsync(app) { list -> defaults = (list as List<Pair<*, *>>).map { it.second }; loaded.countDown() }
-        assertTrue(loaded.await(10, TimeUnit.SECONDS))
-        val text = TextSection("page", "text")
-        text.options.first { it.key == "content_area" }.select("content_area_paper_content_area")
-        var result: PrintResult? = null
-        val done = CountDownLatch(1)
-        session.executeAsync(app, "app", text, defaults, 1, false, null,
-            PrintSession.createOptionsSnapshot(1, false, 0, false, 0, false, 0)) { page, _, end, _ ->
-            if (page == null) { result = end; done.countDown() }
-            false
-        }
-        assertTrue(done.await(120, TimeUnit.SECONDS))
-        assertTrue(result!!.message, result!!.succeeded)
-        return printer.jobs.single().data
-    }
+    private fun print(model: String, driverId: String) = printTextPage(app, printer, model, driverId)
 
     private fun ByteArray.text() = String(this, Charsets.ISO_8859_1)
 
