@@ -81,24 +81,33 @@ class NativeDriverFamiliesTest {
     @Test
     fun epsonEscprPageArrivesInEscpr() {
         val job = print("EPSON WF-2010", "drv_escpr|3").text()
-        println("ESCPR " + job.length + " " + job.take(400))
+        assertTrue(job.contains("\u001b\u0001@EJL 1284.4\n"))
+        assertTrue(job.contains("\u001b(R\u0008\u0000\u0000REMOTE1"))
+        assertTrue(job.contains("\u001b(R\u0006\u0000\u0000ESCPR"))
+        assertTrue(Regex("\u001bd[\\s\\S]{4}dsnd").containsMatchIn(job))
     }
 
     @Test
     fun hplipPageArrivesInPcl3gui() {
         val job = print("HP Deskjet 4200 Series", "drv_hplip|3").text()
-        println("HPLIP " + job.length + " " + job.take(400))
+        assertTrue(job.startsWith("\u001bE\u001b%-12345X@PJL"))
+        assertTrue(job.contains("@PJL ENTER LANGUAGE=PCL3GUI\n"))
+        assertTrue(Regex("\u001b\\*b\\d+W").containsMatchIn(job))
     }
 
     @Test
     fun splixPageArrivesInQpdl() {
         val job = print("Dell 3130", "drv_splix|3").text()
-        println("SPLIX " + job.length + " " + job.take(400))
+        assertTrue(job.startsWith("\u001b%-12345X@PJL"))
+        assertTrue(job.contains("@PJL ENTER LANGUAGE = QPDL\n\u0000"))
+        assertTrue(job.endsWith("\u001b%-12345X"))
     }
 
     @Test
     fun gutenprintPageArrivesInEscp2() {
         val job = print("Epson Stylus C80", "drv_gutenprint|3").text()
-        println("GUTENPRINT " + job.length + " " + job.take(400))
+        assertTrue(job.contains("\u001b@"))
+        assertTrue(job.contains("\u001b(G\u0001\u0000\u0001"))
+        assertTrue(Regex("\u001bi[\\s\\S][\u0000\u0001][\u0001\u0002]").containsMatchIn(job))
     }
 }

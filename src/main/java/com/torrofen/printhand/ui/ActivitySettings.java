@@ -27,6 +27,11 @@ public class ActivitySettings extends HostActivity {
         systemPrintService = getIntent().getBooleanExtra("is_system_print_service", true);
 
         setContentView(R.layout.activity_settings);
+        // The layout is shared with SettingsActivity, so the dashboard is added here, not declared in it.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, new FragmentSettingsDashboard()).commit();
+        }
 
         getTitleBar().setTitle(getString(R.string.settings));
     }
