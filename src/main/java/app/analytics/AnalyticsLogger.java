@@ -951,7 +951,7 @@ public final class AnalyticsLogger {
         Bundle bundle = new Bundle();
         bundle.putString("result", result);
         bundle.putString("type", resultCode);
-        bundle.putString("type", mode);
+        bundle.putString("mode", mode);
         bundle.putString("count_1", resolution);
         bundle.putString("count_2", width);
         bundle.putString("count_3", height);
