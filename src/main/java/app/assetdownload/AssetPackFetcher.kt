@@ -28,8 +28,8 @@ class AssetPackFetcher(app: Application) : AssetExtractor {
         consume: (InputStream, percent: Int) -> Unit
     ) = withContext(Dispatchers.IO) {
         try {
-            // Suspends until the pack reaches COMPLETED or FAILED; any other status leaves the
-            // coroutine waiting.
+            // Suspends until the pack reaches COMPLETED, FAILED, CANCELED or a status that needs
+            // wifi or user confirmation; any other status leaves the coroutine waiting.
             suspendCoroutine<Unit> { cont ->
                 assetPackManager
                     .fetch(listOf(name))
@@ -53,10 +53,13 @@ class AssetPackFetcher(app: Application) : AssetExtractor {
                                                 assetPackManager.unregisterListener(this)
                                                 cont.resume(Unit)
                                             }
-                                            AssetPackStatus.FAILED -> {
+                                            AssetPackStatus.FAILED,
+                                            AssetPackStatus.CANCELED,
+                                            AssetPackStatus.WAITING_FOR_WIFI,
+                                            AssetPackStatus.REQUIRES_USER_CONFIRMATION -> {
                                                 assetPackManager.unregisterListener(this)
                                                 cont.resumeWithException(
-                                                    Exception("fetch failed by reason ${assetPackState.errorCode()}")
+                                                    Exception("fetch failed by reason ${assetPackState.errorCode()} with status ${assetPackState.status()}")
                                                 )
                                             }
                                         }
@@ -75,7 +78,7 @@ class AssetPackFetcher(app: Application) : AssetExtractor {
                     // consumer reports the rest of the range.
                     FileInputStream(
                         assetPackManager.getPackLocation(name)?.let { loc ->
-                            File(loc.path(), "$name.zip")
+                            File(loc.assetsPath(), "$name.zip")
                         } ?: throw Exception("get pack location is null")
                     ).use { stream -> consume(stream, 50) }
                 } finally {

@@ -28,6 +28,8 @@ class AssetPackManager internal constructor(context: Context) {
 
 class AssetPackLocation(private val path: String) {
     fun path(): String = path
+    // A pack's files that were packaged as assets lie in its assets folder.
+    fun assetsPath(): String = java.io.File(path, "assets").path
 }
 
 class AssetPackState(
