@@ -198,9 +198,9 @@ public final class ContactList implements JsonStorage {
 
             NameFormat showAs;
             if (json != null) {
-                // optString returns "" for a missing key, not null, so the fallback branch is not
-                // reached for a missing key; valueOf("") then throws IllegalArgumentException.
-                String rawShowAs = json.optString("show_as");
+                // optString with a null fallback returns null for a missing key, so the fallback
+                // branch is taken; an unknown name still makes valueOf throw.
+                String rawShowAs = json.optString("show_as", null);
                 if (rawShowAs != null) {
                     showAs = NameFormat.valueOf(rawShowAs);
                 } else {
@@ -212,9 +212,9 @@ public final class ContactList implements JsonStorage {
 
             SortOrder sortBy;
             if (json != null) {
-                // Same as show_as: a missing or unknown "sort_by" makes valueOf throw, not fall
-                // back.
-                String rawSortBy = json.optString("sort_by");
+                // Same as show_as: a missing "sort_by" falls back, while an unknown name makes
+                // valueOf throw.
+                String rawSortBy = json.optString("sort_by", null);
                 if (rawSortBy != null) {
                     sortBy = SortOrder.valueOf(rawSortBy);
                 } else {
