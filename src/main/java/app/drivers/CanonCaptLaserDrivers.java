@@ -69,7 +69,7 @@ public class CanonCaptLaserDrivers extends DriverHost {
         }
         // The combined name must be checked before "lbp3000" is tested alone.
         if (query.containsName("lbp3010/lbp3018/lbp3050")) {
-            entries.add(new DriverEntry(sourceId, sourceId + "res6v3", "Canon LBP3010/LBP3018/LBP3050", 0));
+            entries.add(new DriverEntry(sourceId, sourceId + "res6", "Canon LBP3010/LBP3018/LBP3050", 0));
             return entries;
         }
         if (query.containsName("lbp3000")) {
