@@ -42,6 +42,8 @@ public class MenuFragment extends Fragment {
             // A drop onto the same slot changes nothing, so no database writes happen.
             if (from != to) {
                 MenuItem2 item = adapter.getItem(from);
+                int fromPos = storedPosition(item.getId());
+                int toPos = storedPosition(adapter.getItem(to).getId());
 
                 adapter.removeItem(item);
                 adapter.insertItem(item, to);
@@ -55,10 +57,10 @@ public class MenuFragment extends Fragment {
                 String clause2 = from < to ? " <= " : " >= ";
                 // Example: moving from 2 to 5 decrements positions 2 through 5, so rows 3-5 become
                 // 2-4; the moved row is shifted too and is set to 5 just below.
-                database.execSQL("UPDATE printhand_menu SET position = position " + sign + " 1 WHERE position" + clause1 + from + " AND position" + clause2 + to + ";");
+                database.execSQL("UPDATE printhand_menu SET position = position " + sign + " 1 WHERE position" + clause1 + fromPos + " AND position" + clause2 + toPos + ";");
 
                 ContentValues values = new ContentValues();
-                values.put("position", to);
+                values.put("position", toPos);
 
                 // This must run after the bulk shift, or the shift would move the item away from
                 // its target slot.
@@ -66,6 +68,15 @@ public class MenuFragment extends Fragment {
             }
         }
     };
+
+    private int storedPosition(String id) {
+        Cursor cursor = database.query("printhand_menu", new String[]{"position"}, "id=?", new String[]{id}, null, null, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
+    }
 
     /**
      * Maps a menu row id to its capability flag; an id not listed here returns false, so that row
