@@ -46,7 +46,7 @@ public abstract class PrinterDiscovery {
         } catch (Exception e) {
             AnalyticsLogger.recordException(e);
         }
-        return findPrinter(context, "BT:");
+        return findPrinter(context, "BT:" + address);
     }
 
     /** Tries each known settings string on the port [prefix], returning the first that answers. */
