@@ -56,8 +56,8 @@ public abstract class TscModelDetector {
                         AnalyticsLogger.logBluetoothSocket(context, t);
                     });
             // Null when the callback never ran; empty text then falls through to "TSC".
-            String model = modelName[0] != null ? modelName[0] : "";
-            // Matching is case-sensitive, so only a lowercase reply is recognised.
+            String model = modelName[0] != null ? modelName[0].toLowerCase() : "";
+            // Matching ignores case, since the reply is lowercased first.
             if (model.contains("alpha-4l")) {
                 return "TSC Alpha-4L";
             } else if (model.contains("alpha-3r")) {
