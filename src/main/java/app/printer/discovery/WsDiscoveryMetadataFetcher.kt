@@ -24,13 +24,16 @@ suspend fun CoroutineScope.fetchWsDiscoveryMetadata(hosts:ObjectRef<MutableSet<S
     val queryJob=launch(Dispatchers.IO) {
         sendProbes(socket, 3702, wsAddresses, errors)
     }
-    //collect answers for 5 seconds
-    delay(5000)
-    // After the five-second window, both jobs are cancelled and the socket is closed, which
-    // unblocks the pending receive.
-    responseJob.cancel()
-    queryJob.cancel()
-    socket.close()
+    try {
+        //collect answers for 5 seconds
+        delay(5000)
+    } finally {
+        // After the five-second window, both jobs are cancelled and the socket is closed, which
+        // unblocks the pending receive.
+        responseJob.cancel()
+        queryJob.cancel()
+        socket.close()
+    }
     // The map exists only if at least one probe was sent, so a null here leaves hosts null as
     // well.
     wsAddresses.element?.let { addresses ->
