@@ -32,4 +32,16 @@ public final class CallableResult {
         }
     }
 
+    public Object getValue() {
+        final CountDownLatch latch = this.latch;
+        if (latch != null) {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return this.result;
+    }
+
 }
