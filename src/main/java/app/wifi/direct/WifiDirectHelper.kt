@@ -57,10 +57,13 @@ object WifiDirectHelper {
         val peersChangedReceiver = PeersChangedReceiver(manager, channel, action)
         val peersChangedFilter = IntentFilter(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
         context.registerReceiver(peersChangedReceiver, peersChangedFilter)
-        // The receiver is unregistered only when the wait ends normally. If await throws, either a
-        // timeout or the deferred failing, the receiver stays registered on the context.
-        withTimeout(timeout) { completable.await() }
-        context.unregisterReceiver(peersChangedReceiver)
+        // The receiver is unregistered whether the wait ends normally or await throws, either a
+        // timeout or the deferred failing.
+        try {
+            withTimeout(timeout) { completable.await() }
+        } finally {
+            context.unregisterReceiver(peersChangedReceiver)
+        }
     }
 
     private suspend fun withP2pChannel(
