@@ -77,12 +77,15 @@ object PrinterConnector {
             socket.close()
             throw e
         }
-        socket.use {
-            listener.onConnected(settings)
-            handler.handle(it.outputStream, it.inputStream)
-            it.outputStream.flush()
+        try {
+            socket.use {
+                listener.onConnected(settings)
+                handler.handle(it.outputStream, it.inputStream)
+                it.outputStream.flush()
+            }
+        } finally {
+            listener.onClosed(settings)
         }
-        listener.onClosed(settings)
     }
 
     /** Paired devices, then the ones discovery finds within [timeoutMs]; each new list is passed to [callback]. */
