@@ -61,6 +61,14 @@ public class CloudFile implements Parcelable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = this.fileId != null ? this.fileId.hashCode() : 0;
+		result = 31 * result + (this.fileName != null ? this.fileName.hashCode() : 0);
+		result = 31 * result + (this.fileType != null ? this.fileType.hashCode() : 0);
+		return result;
+	}
+
 	// PARCELING
 	public static final Creator<CloudFile> CREATOR = new Creator<CloudFile>() {
 		public CloudFile createFromParcel(Parcel in) {
