@@ -176,9 +176,12 @@ class BoxPickerActivity : BaseActivity() {
         }
 
         fun startLogin(activity: Activity) {
+            val state = UUID.randomUUID().toString()
+            prefs.edit().putString("box_oauth_state", state).apply()
             val uri = Uri.parse("https://www.box.com/api/oauth2/authorize?response_type=code")
                 .buildUpon()
                 .appendQueryParameter("client_id", clientId)
+                .appendQueryParameter("state", state)
                 .build()
             activity.openCustomTab(uri)
         }
@@ -369,7 +372,7 @@ class BoxPickerActivity : BaseActivity() {
                             if (refreshAccessToken()) {
                                 offset
                             } else {
-                                null
+                                throw Exception("Access token refresh failed")
                             }
                         } else {
                             if (response.isSuccessful) {
@@ -422,6 +425,7 @@ class BoxPickerActivity : BaseActivity() {
 
             } catch (e: Exception) {
                 AnalyticsLogger.recordException(e)
+                throw e
             }
 
             list
@@ -561,10 +565,19 @@ class BoxPickerActivity : BaseActivity() {
             pendingRequestId.value = requestId
 
             viewModelScope.launch {
-                val list = fetchFolderItems(folder.id)
+                val list = try {
+                    fetchFolderItems(folder.id)
+                } catch (e: Exception) {
+                    null
+                }
 
                 // ignore results of a request that was superseded
                 if (pendingRequestId.value == requestId) {
+                    if (list == null) {
+                        pendingRequestId.value = null
+                        loadState.value = LoadState.ERROR
+                        return@launch
+                    }
                     // Search results are never cached. The folder id there is the query text, so
                     // caching them would mix them with real folder listings.
                     if (!searching) {
@@ -637,6 +650,10 @@ class BoxPickerActivity : BaseActivity() {
             // previous folder cannot overwrite the new one.
             pendingRequestId.value = null
             currentFolder.value = folder
+            if (!searching) {
+                saveCurrentFolder(folder)
+                saveFolderStack(folderStack)
+            }
             items.value = itemsFor(folder)
         }
     }
@@ -1057,12 +1074,16 @@ class BoxPickerActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        // This receives the OAuth redirect. Only the scheme is checked, and a code is exchanged
-        // only when one is present.
+        // This receives the OAuth redirect. A code is exchanged only when one is present and the
+        // state matches the one stored when sign-in started.
         if (intent?.action == Intent.ACTION_VIEW && intent?.data?.scheme == getString(R.string.def_app_box_redirect_scheme)) {
             val code = intent?.data?.getQueryParameter("code")
+            val state = intent?.data?.getQueryParameter("state")
+            val cloudPrefs = application.getCloudPreferences()
+            val expectedState = cloudPrefs.getString("box_oauth_state", null)
 
-            if (code != null) {
+            if (code != null && state != null && state == expectedState) {
+                cloudPrefs.edit().remove("box_oauth_state").apply()
                 viewModel.exchangeCode(code)
             }
         }

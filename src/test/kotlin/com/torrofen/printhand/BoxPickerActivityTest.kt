@@ -56,8 +56,10 @@ class BoxPickerActivityTest {
         val login = activity.findViewById<View>(R.id.connect_box)
         fun redirect(code: String) {
             login.performClick()
-            assertEquals("www.box.com", shadowOf(activity).nextStartedActivity.data!!.host)
-            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("com.hammermill.premium.box://auth-box?code=$code")))
+            val started = shadowOf(activity).nextStartedActivity.data!!
+            assertEquals("www.box.com", started.host)
+            val state = started.getQueryParameter("state")
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("com.hammermill.premium.box://auth-box?code=$code&state=$state")))
             await { model.authState.value != AuthState.IN_PROCESSING }
         }
         redirect("wrong")
