@@ -578,14 +578,14 @@ class CallLogPickerActivity : BaseActivity() {
                             val numberType = if (cursor.isNull(numberTypeCol)) null
                             else cursor.getInt(numberTypeCol)
                             // A label is produced only when a cached number type exists; for a
-                            // custom type the stored label is passed to getTypeLabel, otherwise a
-                            // null label makes the whole expression fall back to an empty string.
+                            // custom type the stored label is passed to getTypeLabel, and a custom
+                            // type without a stored label makes the expression fall back to an empty string.
                             val numberLabel = if (numberType == null) ""
                             else cursor.getString(numberLabelCol)
                                 .let { label ->
-                                    if (numberType != ContactsContract.CommonDataKinds.Phone
-                                            .TYPE_CUSTOM || cursor.isNull(numberLabelCol) ||
-                                        label == null || label.isEmpty()) null else label
+                                    if (numberType == ContactsContract.CommonDataKinds.Phone
+                                            .TYPE_CUSTOM && (cursor.isNull(numberLabelCol) ||
+                                        label == null || label.isEmpty())) null else label ?: ""
                                 }?.let {
                                 ContactsContract.CommonDataKinds.Phone.getTypeLabel(
                                     resources, numberType!!, it
