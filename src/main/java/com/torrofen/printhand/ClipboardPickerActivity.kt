@@ -116,7 +116,7 @@ class ClipboardPickerActivity : BaseActivity() {
                             else Triple(R.drawable.ic_file_unknown, grayTint, true)
 
                         holder.imageView.setImageResource(resources.first)
-                        holder.imageView.applyGrayscaleFilter()
+                        holder.imageView.clearColorFilter()
                         ImageViewCompat.setImageTintList(holder.imageView, resources.second)
                         // The action view swallows clicks, so tapping it does not pick the item.
                         holder.actionView.isVisible = resources.third
