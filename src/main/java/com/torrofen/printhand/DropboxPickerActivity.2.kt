@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -761,12 +762,13 @@ class DropboxPickerActivity : BaseActivity() {
                             cursor = json.optString("cursor")
                             if (!json.optBoolean("has_more")) cursor = null
                         } else if (!refreshAccessToken()) {
-                            cursor = null
+                            throw Exception("Access token refresh failed")
                         }
                     }
                 }
             } catch (e: Exception) {
                 AnalyticsLogger.recordException(e)
+                throw e
             }
             items
         }
@@ -888,10 +890,21 @@ class DropboxPickerActivity : BaseActivity() {
             UUID.randomUUID().toString().also {
                 requestIdLiveData.value = it
                 viewModelScope.launch {
-                    val fetchedItems = fetchItems(folder.id)
+                    val fetchedItems = try {
+                        fetchItems(folder.id)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        null
+                    }
                     // The result is applied only if no newer load or folder change has replaced
                     // this request id since it started.
                     if (requestIdLiveData.value == it) {
+                        if (fetchedItems == null) {
+                            requestIdLiveData.value = null
+                            taskStateLiveData.value = TaskState.ERROR
+                            return@launch
+                        }
                         // Search results are never cached because their id is the query, not a
                         // folder.
                         if (!searching) folderCache[folder.id] = fetchedItems
