@@ -944,6 +944,15 @@ class EmailPickerActivity : BaseActivity() {
             }
         }
 
+        private fun partCharset(part: Part): java.nio.charset.Charset {
+            return try {
+                val name = jakarta.mail.internet.ContentType(part.contentType).getParameter("charset")
+                if (name != null) java.nio.charset.Charset.forName(MimeUtility.javaCharset(name)) else Charsets.UTF_8
+            } catch (ex: Exception) {
+                Charsets.UTF_8
+            }
+        }
+
         private fun searchFolder(folder: MailFolder, term: OrTerm, messages: MutableList<Message>) {
             if ((folder.type and MailFolder.HOLDS_FOLDERS) != 0) {
                 for (subFolder in folder.list()) {
@@ -1130,9 +1139,9 @@ class EmailPickerActivity : BaseActivity() {
                                             inlineParts[it.trim('<', '>')] = part
                                         }
                                     } else if (part.isMimeType("text/html") && html.isEmpty()) {
-                                        html = part.inputStream.reader(Charsets.UTF_8).readText()
+                                        html = part.inputStream.reader(partCharset(part)).readText()
                                     } else if (part.isMimeType("text/plain") && text.isEmpty()) {
-                                        text = part.inputStream.reader(Charsets.UTF_8).readText()
+                                        text = part.inputStream.reader(partCharset(part)).readText()
                                     }
                                 }
                                 var body = if (!html.isBlank()) {
