@@ -519,7 +519,7 @@ class GmailPickerActivity : BaseActivity() {
                     val src = "cid:${it.cid}"
                     // An attachment is downloaded only when the body refers to it by cid; others
                     // are left as titles in the saved message.
-                    if (text.contains(src)) {
+                    if (it.cid.isNotEmpty() && text.contains(src)) {
                         // The loop repeats only when a 401 led to a successful token refresh; any
                         // other failure is recorded and this attachment keeps its cid reference.
                         do {
