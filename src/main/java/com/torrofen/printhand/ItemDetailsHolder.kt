@@ -18,5 +18,7 @@ class ItemDetailsHolder(
      * Non-message rows give a null key, matching KeyIndexer.
      */
     override fun getSelectionKey() =
-        (activity.listItems[holder.adapterPosition] as? EmailPickerActivity.EmailPickerViewModel.Message)?.key
+        holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let {
+            (activity.listItems[it] as? EmailPickerActivity.EmailPickerViewModel.Message)?.key
+        }
 }
