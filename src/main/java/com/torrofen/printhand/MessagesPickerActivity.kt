@@ -67,6 +67,7 @@ import coil3.request.target
 import coil3.request.transformations
 import coil3.transform.CircleCropTransformation
 import java.nio.charset.Charset
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -330,9 +331,16 @@ class MessagesPickerActivity : BaseActivity() {
                 processState.value = ProcessState.PROCESSING
                 // The result intent is built after the IO block returns, and COMPLETE is set only
                 // afterwards so the activity reads a finished result.
-                result = Intent().setData(withContext(Dispatchers.IO) {
-                    exportConversations(conversations)
-                })
+                try {
+                    result = Intent().setData(withContext(Dispatchers.IO) {
+                        exportConversations(conversations)
+                    })
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    AnalyticsLogger.recordException(e)
+                    result = null
+                }
                 processState.value = ProcessState.COMPLETE
             }
         }
