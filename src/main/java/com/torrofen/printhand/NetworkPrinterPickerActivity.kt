@@ -169,7 +169,10 @@ internal class PickerPrinterAdapter<T>(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder = object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_picker_printer, parent, false)) {}
-        holder.itemView.setOnClickListener { onClick(items[holder.bindingAdapterPosition]) }
+        holder.itemView.setOnClickListener {
+            val position = holder.bindingAdapterPosition
+            if (position != RecyclerView.NO_POSITION) onClick(items[position])
+        }
         return holder
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
