@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -408,7 +409,7 @@ class OneDrivePickerActivity: BaseActivity() {
           }
           catch (e: Exception) {
             AnalyticsLogger.recordException(e)
-            break
+            throw e
           }
 
           response.use {
@@ -465,13 +466,14 @@ class OneDrivePickerActivity: BaseActivity() {
               }
             }
             else {
-              url = if (refreshAccessToken()) url else null
+              url = if (refreshAccessToken()) url else throw Exception("Response http ${it.code} :: ${it.message}")
             }
           }
         }
       }
       catch (e: Exception) {
         AnalyticsLogger.recordException(e)
+        throw e
       }
 
       result
@@ -711,7 +713,7 @@ class OneDrivePickerActivity: BaseActivity() {
 
                 authStateLive.value = AuthState.SIGNED_IN
 
-                ItemFolder("", 0L, "root").also { setCurrentFolder(it) }
+                ItemFolder("", 0L, "root").also { setCurrentFolder(it); saveFolder(it) }
               }
             }
             else {
@@ -759,9 +761,21 @@ class OneDrivePickerActivity: BaseActivity() {
 
       viewModelScope.launch {
 
-        val items = fetchItemsFromApi(folder.id)
+        val items = try {
+          fetchItemsFromApi(folder.id)
+        }
+        catch (e: Exception) {
+          if (e is CancellationException) throw e
+          null
+        }
 
         if (loadTokenLive.value == loadToken) {
+
+          if (items == null) {
+            loadTokenLive.value = null
+            stateLive.value = LoadState.ERROR
+            return@launch
+          }
 
           if (!searching) {
             folderCache[folder.id] = items
