@@ -226,6 +226,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             // Also stored in the companion, so a picker opened again within the cache window
             // reopens on this host.
             cachedHost = host
+            requestId = null
             hostCache[host]?.let { list ->
                 printersLiveData.value = if (list.isEmpty()) list else listOf(null) + list
                 stateLiveData.value = if (list.isEmpty()) LoadState.EMPTY else LoadState.LIST
@@ -242,6 +243,7 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
             if (selectedHost != null) {
                 selectedHost = null
                 cachedHost = null
+                requestId = null
                 cachedPrinters?.let { list ->
                     printersLiveData.value = list
                     stateLiveData.value = if (list.isEmpty()) LoadState.EMPTY else LoadState.LIST
@@ -346,8 +348,8 @@ class PrintHandNetworkPrinterPickerActivity : BaseActivity() {
 
         private fun onItemClick(holder: PrinterViewHolder, activity: PrintHandNetworkPrinterPickerActivity, view: View) {
             // adapterPosition can be NO_POSITION (-1) during a pending layout change, and
-            // items[-1] would throw.
-            val item = items[holder.adapterPosition]
+            // such a tap is ignored.
+            val item = items.getOrElse(holder.adapterPosition) { return }
             when (item) {
                 is PrinterInfo2 -> {
                     activity.setResult(
