@@ -653,8 +653,8 @@ class ScanActivity : BaseActivity() {
             app.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             viewModelScope.launch(Dispatchers.IO) {
                 try {
-                    // Only FileNotFoundException is caught; the state is set to OK afterwards in
-                    // every case that reaches this point, including when the stream is null or a
+                    // Only FileNotFoundException is caught; it resets the state to NONE. Otherwise
+                    // the state is set to OK afterwards, including when the stream is null or a
                     // page fails to decode.
                     pagesLiveData.value?.also { pages ->
                         app.contentResolver.openOutputStream(uri)?.use { outputStream ->
@@ -724,6 +724,10 @@ class ScanActivity : BaseActivity() {
                     }
                 } catch (e: FileNotFoundException) {
                     AnalyticsLogger.recordException(e)
+                    withContext(Dispatchers.Main) {
+                        saveStateLiveData.value = SaveState.NONE
+                    }
+                    return@launch
                 }
                 // LiveData value must be set on the main thread, while the export itself runs on
                 // the IO dispatcher.
