@@ -5,11 +5,11 @@ import kotlin.jvm.internal.Ref.BooleanRef
 
 class SearchQueryListener(private val flag: BooleanRef, private val searchView: SearchView) : SearchView.OnQueryTextListener {
 
-    override fun a(newText: String?): Boolean {
+    override fun onQueryTextChange(newText: String?): Boolean {
         return false
     }
 
-    override fun b(query: String?): Boolean {
+    override fun onQueryTextSubmit(query: String?): Boolean {
 
         // Queries that are null or shorter than three characters return true, treating the submit
         // as handled; longer queries clear the flag and focus.
