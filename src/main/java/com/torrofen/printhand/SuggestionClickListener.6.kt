@@ -9,11 +9,11 @@ class SuggestionClickListener(
     private val flag: BooleanRef
 ) : SearchView.OnSuggestionListener {
 
-    override fun a(i: Int): Boolean {
+    override fun onSuggestionSelect(i: Int): Boolean {
         return false
     }
 
-    override fun b(i: Int): Boolean {
+    override fun onSuggestionClick(i: Int): Boolean {
         val cursor: Cursor? = searchView.suggestionsAdapter.cursor
         // A missing cursor or an out-of-range position leaves the query untouched.
         if (cursor != null && cursor.moveToPosition(i)) {
