@@ -281,7 +281,7 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
             // Resetting lastLoadTime to 0 means a ViewModel created before this load succeeds
             // treats the cache as stale. The time is set again only when hosts arrive.
             lastLoadTime = 0
-            cachedPrinters = setOf()
+            cachedPrinters = null
             printersLiveData.setValue(setOf())
             stateLiveData.setValue(ListState.LOADING)
             viewModelScope.launch {
