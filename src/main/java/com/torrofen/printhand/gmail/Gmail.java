@@ -250,7 +250,11 @@ public class Gmail {
             if (response.isSuccessful()) {
                 is = new GZIPInputStream(response.body().byteStream());
                 buffer = new byte[1024];
-                count = is.read(buffer, 0, 50);
+                count = 0;
+                int n;
+                while (count < 50 && (n = is.read(buffer, count, 50 - count)) != -1) {
+                    count += n;
+                }
                 int progress = 0;
                 String buf = new String(buffer, 0, count);
                 int pos1 = buf.indexOf("\"size\": ") + 8;
@@ -493,7 +497,7 @@ public class Gmail {
                 pageToken = null;
                 hasMorePages = false;
             }
-            JSONArray jsaThreads = jso.getJSONArray("threads");
+            JSONArray jsaThreads = jso.optJSONArray("threads");
             String[] threadIds;
             if (jsaThreads != null) {
                 threadIds = new String[jsaThreads.length()];
