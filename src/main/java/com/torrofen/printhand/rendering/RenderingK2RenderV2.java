@@ -328,8 +328,8 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 						synchronized (renderer) {
 							renderer.setDisplayDpi(paintDPI);
 							renderer.getPageImageSize(pageIndex + 1, 100);
-							picture = new PagePicture(pageIndex + 1, pageWidth,
-									pageHeight, paintDPI, portraitWidth,
+							picture = new PagePicture(pageIndex + 1, renderer.imageWidth,
+									renderer.imageHeight, paintDPI, portraitWidth,
 									landscapeWidth, prArea, fitToPrintableArea,
 									showPrintableAreaMarginsPreference);
 						}
