@@ -255,6 +255,9 @@ public abstract class RenderingV2 implements Parcelable {
     // external storage is not available.
     if (Build.VERSION.SDK_INT >= 8) {
       cacheDir = context.getExternalCacheDir();
+      if (cacheDir == null) {
+        cacheDir = context.getCacheDir();
+      }
     } else {
       cacheDir = new File(getExternalDir(null) + "/PrintHand/cache");
     }    
