@@ -24,6 +24,7 @@ import com.torrofen.printhand.ui.phone.ActivitySetupPrinterFromService;
 import com.torrofen.printservice.core.printerparameters.Paper;
 import com.hammermill.premium.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -81,6 +82,8 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
         PrinterInfo.Builder pib = new PrinterInfo.Builder(id, describePrinter(printer), PrinterInfo.STATUS_IDLE);
         if (capabilities) {
             PrinterCapabilitiesInfo.Builder builder = new PrinterCapabilitiesInfo.Builder(id);
+            List<PrintAttributes.MediaSize> sizes = new ArrayList<>();
+            int defaultSize = 0;
             for (Option printerOption : printer.getOptionList()) {
                 // Only the first option whose id contains "paper" supplies media sizes; the break
                 // below skips the rest.
@@ -98,16 +101,20 @@ class PrintServiceDiscoverySession extends PrinterDiscoverySession {
                             || label == null || label.isEmpty()
                             || width <= 0 || height <= 0) continue;
                     // sizes are in points, the media size wants thousandths of an inch
-                    builder.addMediaSize(new PrintAttributes.MediaSize(mediaId, label, width * 1000 / 72, height * 1000 / 72), mediaId.equals(value.getId()));
+                    if (mediaId.equals(value.getId())) defaultSize = sizes.size();
+                    sizes.add(new PrintAttributes.MediaSize(mediaId, label, width * 1000 / 72, height * 1000 / 72));
                 }
                 break;
+            }
+            for (int i = 0; i < sizes.size(); i++) {
+                builder.addMediaSize(sizes.get(i), i == defaultSize);
             }
             // A single fixed 300 dpi resolution, colour default, and no minimum margins are
             // reported for every printer.
             builder.addResolution(new PrintAttributes.Resolution("default", "default", 300, 300), true);
             builder.setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_COLOR);
             builder.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
-            pib.setCapabilities(builder.build());
+            if (!sizes.isEmpty()) pib.setCapabilities(builder.build());
         }
         addPrinters(Collections.singletonList(pib.build()));
     }
