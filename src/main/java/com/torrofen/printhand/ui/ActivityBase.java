@@ -1227,10 +1227,12 @@ public abstract class ActivityBase
 				filename = filename.substring(5);
 				if(! filename.startsWith("/")) continue;
 				file = new File(phoneDir, filename.substring(1));
+				if(!isInsideDir(phoneDir, file)) continue;
 			} else if (filename.startsWith("sdcard")) {
 				filename = filename.substring(6);
 				if(! filename.startsWith("/")) continue;
 				file = new File(sdcardDir, filename.substring(1));
+				if(!isInsideDir(sdcardDir, file)) continue;
 			} else continue;
 
 			if(file.exists() && file.lastModified() == ze.getTime()) continue;
@@ -1285,6 +1287,12 @@ public abstract class ActivityBase
 	
 	}
     
+    private static boolean isInsideDir(File dir, File file) throws IOException {
+        String base = dir.getCanonicalPath();
+        String path = file.getCanonicalPath();
+        return path.equals(base) || path.startsWith(base + File.separator);
+    }
+
     class ProgressInputStream extends BufferedInputStream {
     	
     	private int totalSize;
