@@ -454,14 +454,14 @@ public class ActivityPreviewFiles extends PrintPreviewActivity {
     }
 
     /**
-     * Unlike onFontInstallResult, this one does not check isFinishing or isDestroyed before
-     * touching the UI.
+     * Like onFontInstallResult, this one checks isFinishing and isDestroyed before touching the
+     * UI.
      */
     private Unit onFontInstallResultWithRetry(String tag, String fallback, Integer percent, Boolean success) {
-        if (percent != null) {
+        if (percent != null && !isFinishing() && !isDestroyed()) {
             updateProgress(tag, getString(R.string.loadingPercent, percent));
         }
-        if (success != null) {
+        if (success != null && !isFinishing() && !isDestroyed()) {
             hideProgress(tag);
             if (success) {
                 if (fallback != null) {
