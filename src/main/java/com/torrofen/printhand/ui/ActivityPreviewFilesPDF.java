@@ -247,8 +247,12 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 					uri = getIntent().getData();
 				}
 
-				cachedFile = new File(uri.getPath());
-				if (!cachedFile.isFile() || !cachedFile.exists() || !cachedFile.canRead()) {
+				cachedFile = uri.getScheme() == null || "file".equals(uri.getScheme()) ? new File(uri.getPath()) : null;
+				if (cachedFile != null && isInPrivateStorage(cachedFile)) {
+					cachedFile = null;
+					throw new SecurityException("File is not in shared storage");
+				}
+				if (cachedFile != null && (!cachedFile.isFile() || !cachedFile.exists() || !cachedFile.canRead())) {
 					cachedFile = null;
 				}
 				if (cachedFile == null) {
@@ -311,6 +315,11 @@ public class ActivityPreviewFilesPDF extends PreviewActivityBase {
 						.show();
 			}
 		}
+	}
+
+	private boolean isInPrivateStorage(File file) throws IOException {
+		String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+		return file.getCanonicalPath().startsWith(dataDir);
 	}
 
 	private void installRenderLibrary() {
