@@ -142,9 +142,13 @@ public class ActivityPreviewIDocument extends PreviewActivityBase {
 						break;
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						break;
 					} catch (OutOfMemoryError e) {
 						// Shrink the device context and retry when the thumbnail does not fit in memory
 						PrintHandConfig.reclaimMemory();
+						if (Math.max(w2, h2) / 2 <= 100) {
+							break;
+						}
 						if (w2 > h2) {
 							int dl = w2;
 							if (dl/2 > 100) {
@@ -227,7 +231,9 @@ public class ActivityPreviewIDocument extends PreviewActivityBase {
 					h = cachedThumbnail.getHeight();
 				}
 				transform.setRectToRect(new RectF(0, 0, w, h), new RectF(0, 0, pageHeight, pageWidth), scaleToFit);
-				canvas.drawBitmap(cachedThumbnail, transform, p);
+				if (cachedThumbnail != null) {
+					canvas.drawBitmap(cachedThumbnail, transform, p);
+				}
 				pc.endRecording();
 				return pc;
 			}
