@@ -144,18 +144,16 @@ public class ActivityPreviewImages extends PrintPreviewActivity {
                     }
                     os.close();
                     files.set(i, Uri.fromFile(destinationFile));
+                    downloadedFiles.add(uriItem);
                 } catch (Exception e) {
                     AnalyticsLogger.recordException(e);
-                    if (e instanceof SSLException) {
-                        mainHandler.post(() -> showRetryDialog(key));
-                        return;
-                    }
+                    mainHandler.post(() -> showRetryDialog(key));
+                    return;
                 } finally {
                     if (response != null) {
                         response.close();
                     }
                 }
-                downloadedFiles.add(uriItem);
             }
         }
 
