@@ -783,7 +783,7 @@ public class ActivityPreviewV2 extends HostActivity {
                             // was used. An empty detail message is passed as null.
                             if ((result == Result.CANCEL) || ((!printRangeEnabled && (result == Result.OK)))) {
                                 String resultDetailedDescription = result.getType().getMessage();
-                                if (resultDetailedDescription.equals("")) {
+                                if (resultDetailedDescription == null || resultDetailedDescription.equals("")) {
                                     activity.showPrintResult(result == Result.CANCEL, msg.arg1, msg.arg2, null);
                                 } else {
                                     activity.showPrintResult(result == Result.CANCEL, msg.arg1, msg.arg2, resultDetailedDescription);
