@@ -447,7 +447,7 @@ public class ActivityPrinter extends BaseActivity {
     private void onUsbPrinterPicked(PrinterRepository.PrinterInfo pick) {
         if (null != pick) {
             PrintConfig searchConfig = new PrintConfig(
-                    pick.getName(), pick.getModel(), null, pick.getCommandSet(),
+                    pick.getModel(), pick.getName(), null, pick.getCommandSet(),
                     false, pick.isIpp(), pick.getUrf(), pick.getPortName(), pick.getPortSettings());
             runPrinterSearch("usb", (driver) -> buildUsbSession(pick, driver), searchConfig);
         }
@@ -848,7 +848,7 @@ public class ActivityPrinter extends BaseActivity {
         // connection in the list supplies both. The list order below (BJNP, RAW, IPP, LPD, WPRT,
         // then TPL) therefore decides which protocol wins. A protocol not named in the switch
         // leaves the URI empty.
-        if (ph.connectionType == 6) {
+        if (ph.connectionType == 6 && !connections.isEmpty()) {
             Connection connection = connections.get(0);
             String uri = "";
             switch (connection.protocol) {
