@@ -871,6 +871,8 @@ public class ActivityScan extends PreviewActivityBase {
         // getSavedScanFolder see the new folder.
         if (requestCode == 6785) {
             if (resultCode == RESULT_OK && data != null) {
+                getContentResolver().takePersistableUriPermission(data.getData(),
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 saveScanFolder(this, data.getData().toString());
                 runScanTask(false, getScanFolderPath(this), resultHandler);
             }
