@@ -42,12 +42,11 @@ class ConversationLoaderThread extends FragmentDetailsEmails.CancellableThread {
             int messageCount = folder.getMessageCount();
             // The folder counts as up to date when every message is already shown, and this
             // controls whether the footer is removed.
-            emails.upToDate = messageCount == knownCount;
+            emails.upToDate = messageCount <= knownCount;
             if (!emails.upToDate) {
                 // Fetch up to five messages older than the ones already shown
                 int lastIndex = messageCount - knownCount;
-                // With lastIndex 3 this gives 1..3. With knownCount greater than messageCount,
-                // lastIndex is zero or less.
+                // With lastIndex 3 this gives 1..3. Here lastIndex is always at least one.
                 int firstIndex = lastIndex - (lastIndex < 5 ? lastIndex : 5) + 1;
                 Message2[] messages = folder.getMessages(firstIndex, lastIndex, new Date(0), null);
                 Arrays.sort(messages, emails.new MessageUidComparator());
