@@ -143,6 +143,14 @@ public class FragmentDashboard extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (rootView == getView()) {
+            rootView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
