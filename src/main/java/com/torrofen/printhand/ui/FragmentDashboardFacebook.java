@@ -33,7 +33,7 @@ public class FragmentDashboardFacebook extends Fragment {
 
     private ActivityFacebook activity;
     ArrayList<FilterItemView> menuItems;
-    private static ViewGroup rootView;
+    private ViewGroup rootView;
     boolean isTablet;
     boolean detailsVisible;
     String currentType;
