@@ -338,10 +338,11 @@ public class FragmentDetailsEmails extends FragmentDetails {
      * fetching.
      */
     private void waitForLoader(boolean skipLoad) {
-        if (loadThread != null) {
+        CancellableThread thread = loadThread;
+        if (thread != null) {
             try {
-                loadThread.cancelled = true;
-                loadThread.join();
+                thread.cancelled = true;
+                thread.join();
                 this.skipLoad = skipLoad;
             } catch (InterruptedException e) {
                 ErrorLogger.log(e);
@@ -488,7 +489,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
             if (accountProperties.length > 1) {
                 for (int i=0; i < accountProperties.length; i+=2) {
                     try {
-                    	accountsJson.put(accountProperties[i], accountProperties[i+1]);
+                    	accountsJson.put(accountProperties[i], i + 1 < accountProperties.length ? accountProperties[i+1] : "");
                     } catch (JSONException e) {
                     	ErrorLogger.log(e);
                     }
