@@ -62,6 +62,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	private void updateLoginState() {
 		loggedIn = isLoggedIn();
 		if (loggedIn) {
+			setEnabledRecursive(rootView, true);
 			logoutButton.setText(R.string.logout);
 		} else {
 			// When signed out, every view is disabled except the logout button, which then acts as
