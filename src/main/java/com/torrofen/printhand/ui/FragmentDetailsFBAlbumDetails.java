@@ -140,7 +140,8 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 		@Override
 		public void onClick(View v) {
 			
-			((HostActivity) getActivity()).showProgress(getResources().getString(R.string.processing));
+			final HostActivity host = (HostActivity) getActivity();
+			host.showProgress(getResources().getString(R.string.processing));
 			
 			Thread thread = new Thread(){
 
@@ -153,18 +154,18 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 					// The selection is read on the worker thread, and the progress shown on click
 					// is hidden on every path.
 					if (selectedIds.size() == 0) {
-						getActivity().runOnUiThread(new Runnable() {
+						host.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((HostActivity) getActivity()).hideProgress();
-								Toast.makeText(getActivity(), R.string.nothing_selected, Toast.LENGTH_LONG).show();
+								host.hideProgress();
+								Toast.makeText(host, R.string.nothing_selected, Toast.LENGTH_LONG).show();
 							}
 						});
 						return;
 					}
 
 
-					getActivity().runOnUiThread(new Runnable() {
+					host.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// Stops further album loading before the preview opens. The interrupt
@@ -173,7 +174,7 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 							loaderThread.interrupt();
 
 							Intent intent = new Intent();
-							intent.setClass(getActivity(), ActivityPreviewImages.class);
+							intent.setClass(host, ActivityPreviewImages.class);
 							intent.putExtra("type", "facebook");
 							intent.putExtra("image_url", selectedUrls);
 							// The built image preview takes its pictures as a Uri list in
@@ -184,9 +185,9 @@ public class FragmentDetailsFBAlbumDetails extends Fragment {
 							}
 							intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, selectedUris);
 							intent.putExtra("source", "facebook");
-							FragmentDetailsFBAlbumDetails.this.startActivity(intent);
+							host.startActivity(intent);
 
-							((HostActivity) getActivity()).hideProgress();
+							host.hideProgress();
 						}
 					});
 
