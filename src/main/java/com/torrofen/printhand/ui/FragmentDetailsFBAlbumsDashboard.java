@@ -209,7 +209,9 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
             // so the details pane and this fragment are removed.
             if (dashboardFragment == null || dashboardFragment.getAlbumId() != selectedAlbum.albumId) {
                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                transaction.remove(dashboardFragment);
+                if (dashboardFragment != null) {
+                    transaction.remove(dashboardFragment);
+                }
                 transaction.remove(this);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.commit();
