@@ -225,6 +225,15 @@ public class FragmentDetailsGalleryDetails extends Fragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		if (adapter != null) {
+			// Keeps the current marks, so the reload in onResume applies them.
+			checkedIds = adapter.getCheckedIds();
+		}
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (gridView != null) {
@@ -242,6 +251,9 @@ public class FragmentDetailsGalleryDetails extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 		// Dropping the cursor and closing the adapter frees its resources when the view goes away.
+		if (queryHandler != null) {
+			queryHandler.cancelOperation(41);
+		}
 		adapter.setLoading(true);
         adapter.changeCursor(null);
         adapter.close();
@@ -318,7 +330,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
             final FragmentDetailsGalleryDetails owner = ownerRef.get();
             // When the fragment is gone or in the n0 state, the cursor is closed here because no
             // adapter takes ownership.
-            if (owner == null || owner.isDetached()) {
+            if (owner == null || owner.isDetached() || owner.getView() == null) {
                 cursor.close();
             } else {
                 owner.adapter.setLoading(false);
