@@ -199,6 +199,7 @@ public class FragmentDetailsGmail extends FragmentDetails {
                     // fetched again on each start.
                     editor.putString("google_mail_refresh_token", refreshToken);
                     editor.apply();
+                    showLogoutButton();
                     activity.hideProgress();
                     authenticateAndLoadLabels();
                 }
@@ -324,7 +325,9 @@ public class FragmentDetailsGmail extends FragmentDetails {
                         }
                     });
                 }
-                worker = null;
+                if (worker == this) {
+                    worker = null;
+                }
             }
         };
         worker.start();
@@ -507,7 +510,9 @@ public class FragmentDetailsGmail extends FragmentDetails {
                         }
                     });
                 }
-                worker = null;
+                if (worker == this) {
+                    worker = null;
+                }
             }
         };
         worker.start();
