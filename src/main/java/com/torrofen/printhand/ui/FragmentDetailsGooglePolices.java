@@ -44,7 +44,7 @@ public class FragmentDetailsGooglePolices extends FragmentDetails {
                 progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
             }
         });
-        webView.loadUrl("http://vendor.example/no-sms-n-call.php?app=sampleapp");
+        webView.loadUrl("https://vendor.example/no-sms-n-call.php?app=sampleapp");
 
         return view;
     }
