@@ -35,6 +35,7 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 	private Bundle oldBundle = null;
 	private Intent oldIntent = null;
 	private String sourceType;
+	private boolean continued = false;
 	
 	private void updateRetryButton() {
 		// Retry while a rationale should be shown, otherwise the user has to grant it in the settings.
@@ -47,11 +48,16 @@ public class FragmentDetailsPermissionRequired extends FragmentDetails {
 	private void continueAfterPermission() {
 		// A saved intent takes priority: it is restarted and the host activity finished instead of
 		// swapping fragments.
+		if (continued) {
+			return;
+		}
 		if (oldIntent != null) {
+			continued = true;
 			startActivity(oldIntent);
 			requireActivity().finish();
 		} else {
 			if (isAdded()) {
+				continued = true;
 				FragmentTransaction ft = getParentFragmentManager().beginTransaction();
 
 				// Hosts other than these three get an empty transaction committed.
