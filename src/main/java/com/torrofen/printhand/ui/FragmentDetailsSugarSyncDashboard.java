@@ -226,13 +226,13 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 
 	/**
 	 * Runs the network request off the UI thread. The place list is fetched only once and reused
-	 * while places is non-null.
+	 * while places is non-empty.
 	 */
 	private void loadPlaces(final Bundle args) {
 		activity.showProgress( getResources().getString(R.string.processing) );
 		Thread thread = new Thread() {
 			public void run() {
-				if( places == null ) {
+				if( places == null || places.isEmpty() ) {
 					places = new ArrayList<PlaceEntry>();
 					placeViews = new ArrayList<FilterItemView>();
 					Document doc = loadXml("https://api.sugarsync.com/user");
@@ -241,6 +241,9 @@ public class FragmentDetailsSugarSyncDashboard extends Fragment {
 						NodeList nl = e.getChildNodes();
 						for (int i = 0; i < nl.getLength(); i++) {
 							Node node = nl.item(i);
+							if (node.getNodeType() != Node.ELEMENT_NODE || node.getFirstChild() == null) {
+								continue;
+							}
 							String key = node.getNodeName();
 							// Each child element of the user document is expected to hold its link
 							// as its first text child. Elements whose names are not in placeKeys
