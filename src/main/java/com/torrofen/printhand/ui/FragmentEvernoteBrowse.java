@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -85,7 +86,11 @@ public class FragmentEvernoteBrowse extends Fragment {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("FragmentEvernoteBrowse", "No activity to handle link", e);
+					}
 				}	
 
 				return true;
