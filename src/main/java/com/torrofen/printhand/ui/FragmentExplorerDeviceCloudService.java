@@ -123,6 +123,9 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 						ErrorLogger.log(ex);
 						if (isAdded()) {
 							host.showError(getString(R.string._error, cloudService.getServiceName()) + "\n\n" + ex.getMessage());
+							setScanningVisible(false);
+							if (detailsFragment != null)
+								detailsFragment.setReloadEnabled(true);
 						}
 						// An auth failure logs the service out and clears the filters in the
 						// details fragment. Unlike the earlier check, this lookup does not test
