@@ -14,6 +14,7 @@ import com.hammermill.premium.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 import logging.ErrorLogger;
 
@@ -98,12 +99,13 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
         if (reload) {
             fileList = new ArrayList<FileEntry>();
         }
+        final List<FileEntry> entries = fileList;
 
         setListAdapter(null);
 
         setScanningVisible(true);
         // Cancels a load still running so two threads don't fill the list at once. A cancelled
-        // thread may still post to the UI.
+        // thread fills only its own list and leaves the breadcrumb and the UI alone.
         if (loadThread != null) {
             if (loadThread.isAlive()) {
                 loadThread.cancel();
@@ -135,10 +137,13 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
                                 for (int j = 0; j < entityProps.getLength(); j++) {
                                     Node prop = entityProps.item(j);
                                     String name = prop.getNodeName();
-                                    // Assumes every property node has a text child; a property
-                                    // with no child throws and ends the whole parse through the
-                                    // catch below.
-                                    String value = prop.getFirstChild().getNodeValue();
+                                    // Property nodes without a child (empty elements or
+                                    // whitespace text) are skipped.
+                                    Node firstChild = prop.getFirstChild();
+                                    if (firstChild == null) {
+                                        continue;
+                                    }
+                                    String value = firstChild.getNodeValue();
 
                                     if ("displayName".equals(name)) {
                                         displayName = value;
@@ -158,12 +163,12 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
                                         ref = ref + "/contents";
                                     }
                                     if (iconId > 0) {
-                                        fileList.add(new FileEntry(ref + "?start=2", displayName, 0, iconId));
+                                        entries.add(new FileEntry(ref + "?start=2", displayName, 0, iconId));
                                     } else {
-                                        fileList.add(new FileEntry(ref, displayName, 0));
+                                        entries.add(new FileEntry(ref, displayName, 0));
                                     }
                                 } else {
-                                    fileList.add(new FileEntry(ref, displayName, displayName));
+                                    entries.add(new FileEntry(ref, displayName, displayName));
                                 }
                             }
                         }
@@ -177,10 +182,14 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 
                     // Sorting happens before ".." is inserted at index 0, so ".." stays first
                     // whatever its type.
-                    Collections.sort(fileList, sortComparator);
+                    Collections.sort(entries, sortComparator);
+
+                    if (cancelled || loadThread != this) {
+                        return;
+                    }
 
                     if (!currentDir.equals(rootDir)) {
-                        fileList.add(0, new FileEntry(currentDir, "..", 9));
+                        entries.add(0, new FileEntry(currentDir, "..", 9));
                         // Pushes the current dir onto the breadcrumb only if it isn't already the
                         // last entry, so reloads don't repeat it.
                         if (!folderList.get(folderList.size() - 1).path.equals(currentDir)) {
@@ -189,12 +198,16 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
                     }
 
                 }
-                Activity hostActivity = getActivity();
+                final StoppableThread self = this;
+                final Activity hostActivity = getActivity();
                 if (null != hostActivity && !hostActivity.isFinishing()) {
                     hostActivity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            if (self.cancelled || loadThread != self) {
+                                return;
+                            }
                             TextView caption = (TextView) hostActivity.findViewById(R.id.files_caption_device);
                             if (caption != null) {
                                 StringBuilder sb = new StringBuilder();
