@@ -41,8 +41,8 @@ public class FragmentExplorerEvernote extends ListFragment {
     protected String currentDirName;
 
     /**
-     * Holds at most one running loader. Starting a new load cancels the old one, but that thread
-     * is not stopped and can still write into fileList.
+     * Holds at most one running loader. Starting a new load cancels the old one; that thread is
+     * not stopped, but once replaced it no longer writes into fileList.
      */
     public volatile CancelableThread loaderThread;
 
@@ -207,6 +207,15 @@ public class FragmentExplorerEvernote extends ListFragment {
 
     // At the root without a text filter the notebooks are listed, otherwise the matching notes.
     protected void loadEntries(String notebookId) {
+        ArrayList<FileEntry> entries;
+        HashMap<String, ArrayList<FileEntry>> children;
+        synchronized (this) {
+            if ((Thread.currentThread() instanceof CancelableThread) && (Thread.currentThread() != loaderThread)) {
+                return;
+            }
+            entries = fileList;
+            children = childMap;
+        }
         try {
             String userId = getEvernoteSession().getAuthToken();
             // A text filter searches note titles in all notebooks, even at the root.
@@ -228,7 +237,7 @@ public class FragmentExplorerEvernote extends ListFragment {
                 do {
                     noteList = getEvernoteSession().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(userId, filter, offset, 10, resultSpec);
                     for (NoteMetadata note: noteList.getNotes()) {
-                        fileList.add(new FileEntry(note.getGuid(), note.getTitle(), 10));
+                        entries.add(new FileEntry(note.getGuid(), note.getTitle(), 10));
                     }
                     offset = offset + noteList.getNotesSize();
                 } while (noteList.getTotalNotes() > offset);
@@ -236,21 +245,21 @@ public class FragmentExplorerEvernote extends ListFragment {
                 List<Notebook> notebooks = getEvernoteSession().getClientFactory().createNoteStoreClient().getClient().listNotebooks(userId);
                 for (Notebook notebook: notebooks) {
                     if (!notebook.isSetStack()) {
-                        fileList.add(new FileEntry(notebook.getGuid(), notebook.getName(), 12));
+                        entries.add(new FileEntry(notebook.getGuid(), notebook.getName(), 12));
                     } else {
                         String stackName = notebook.getStack();
                         // Entries for the same stack name are treated as duplicates by contains,
                         // which depends on FileEntry equality. The stack row has an empty id.
                         FileEntry parentEntry = new FileEntry("", stackName, 11);
-                        if (!fileList.contains(parentEntry)) {
-                            fileList.add(parentEntry);
+                        if (!entries.contains(parentEntry)) {
+                            entries.add(parentEntry);
                         }
-                        if (!childMap.containsKey(stackName)) {
+                        if (!children.containsKey(stackName)) {
                             // Each stack's children are stored here and kept out of fileList until
                             // the stack is expanded.
-                            childMap.put(stackName, new ArrayList<FileEntry>(Arrays.asList(new FileEntry(notebook.getGuid(), notebook.getName(), 13))));
+                            children.put(stackName, new ArrayList<FileEntry>(Arrays.asList(new FileEntry(notebook.getGuid(), notebook.getName(), 13))));
                         } else {
-                            childMap.get(stackName).add(new FileEntry(notebook.getGuid(), notebook.getName(), 13));
+                            children.get(stackName).add(new FileEntry(notebook.getGuid(), notebook.getName(), 13));
                         }
                     }
                 }
@@ -259,7 +268,7 @@ public class FragmentExplorerEvernote extends ListFragment {
             ErrorLogger.log(e);
             // A network failure adds a placeholder row instead of raising an error. The caller's
             // evernote_error path therefore only sees exceptions thrown here.
-            fileList.add(new FileEntry("", host.getResources().getString(R.string.network_error), ""));
+            entries.add(new FileEntry("", host.getResources().getString(R.string.network_error), ""));
         }
     }
 
@@ -288,19 +297,21 @@ public class FragmentExplorerEvernote extends ListFragment {
         if (detailsFragment != null) {
             detailsFragment.setReloadEnabled(false);
         }
-        if (force) {
-            // Replaces the data and detaches the adapter before the loader thread starts filling
-            // the new lists.
-            fileList = new ArrayList<FileEntry>();
-            childMap = new HashMap<String, ArrayList<FileEntry>>();
-            setListAdapter(null);
+        synchronized (this) {
+            if (force) {
+                // Replaces the data and detaches the adapter before the loader thread starts filling
+                // the new lists.
+                fileList = new ArrayList<FileEntry>();
+                childMap = new HashMap<String, ArrayList<FileEntry>>();
+                setListAdapter(null);
+            }
+            showProgress(true);
+            if ((loaderThread != null) && loaderThread.isAlive()) {
+                loaderThread.cancel();
+                loaderThread = null;
+            }
+            loaderThread = new ListRefreshThread(this, force, detailsFragment);
         }
-        showProgress(true);
-        if ((loaderThread != null) && loaderThread.isAlive()) {
-            loaderThread.cancel();
-            loaderThread = null;
-        }
-        loaderThread = new ListRefreshThread(this, force, detailsFragment);
         loaderThread.start();
     }
 

@@ -34,6 +34,10 @@ class ListRefreshThread extends FragmentExplorerEvernote.CancelableThread {
                 owner.pendingError = true;
                 owner.errorResId = R.string.evernote_error;
             }
+            // A loader replaced by a newer one leaves the new list and the UI alone.
+            if (owner.loaderThread != this) {
+                return;
+            }
             // Inside a notebook the first row is "..", which leads back to the root.
             if (!"root".equals(owner.currentDir)) {
                 owner.fileList.add(0, new FileEntry(owner.currentDir, "..", 9));
