@@ -277,9 +277,8 @@ public class FragmentExplorerGDrive extends ListFragment {
 
                                 // filter files by name
                                 if (textFilter != null && textFilter.length() > 0) {
-                                    // Title is lowercased but the filter is not, so an uppercase
-                                    // letter in the filter matches nothing here.
-                                    if (!entry.getString("title").toLowerCase().contains(textFilter))
+                                    // Title and filter are both lowercased before matching.
+                                    if (!entry.getString("title").toLowerCase().contains(textFilter.toLowerCase()))
                                         continue;
                                 }
                                 result.add(new FileEntry(entry));
@@ -315,18 +314,18 @@ public class FragmentExplorerGDrive extends ListFragment {
                             return result;
                         }
                     } else {
-                        // A non-auth HTTP error leaves next as it was, so with a page token set
-                        // the same request is repeated.
+                        // A non-auth HTTP error ends the listing with the error entry.
                         result.add(new FileEntry("", activity.getResources().getString(R.string.error)+" "+response.code()+": "+response.message(), ""));
+                        return result;
                     }
 
                 }
 
             } catch (IOException e) {
                 ErrorLogger.log(e);
-                // next is not cleared here either, so an I/O error on a later page repeats that
-                // page.
+                // An I/O error ends the listing with the network error entry.
                 result.add(new FileEntry("", activity.getResources().getString(R.string.network_error), ""));
+                return result;
 
             } finally {
 
