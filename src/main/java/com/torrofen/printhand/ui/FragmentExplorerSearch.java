@@ -56,6 +56,7 @@ public class FragmentExplorerSearch extends FragmentExplorer {
             scanThread.cancel();
             scanThread = null;
         }
+        handler.removeCallbacksAndMessages(null);
 
         scanThread = new SearchWorker(this);
         scanThread.start();
