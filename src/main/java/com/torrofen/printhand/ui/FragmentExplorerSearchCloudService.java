@@ -65,7 +65,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
         adapter = new CloudExplorerAdapter(getActivity(), entries);
         setListAdapter(adapter);
         adapter.notifyDataSetChanged();
-        if (isAuthorised()) {
+        if (reload && isAuthorised()) {
             FragmentDetailsCloudService parentFragment = (FragmentDetailsCloudService) getParentFragment();
             searchCloud(file, new CloudFileFilter(parentFragment.filterIndex, parentFragment.textFilter));
         }
