@@ -133,9 +133,12 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 								Node e = list.item(j);
 								nodeName = e.getNodeName();
 								// Every child element is expected to hold a text node; an empty
-								// element makes getFirstChild() null and the resulting exception
-								// aborts this whole folder and its subfolders.
-								String value = e.getFirstChild().getNodeValue();
+								// element or a whitespace text node has no child and is skipped.
+								Node first = e.getFirstChild();
+								if (first == null) {
+									continue;
+								}
+								String value = first.getNodeValue();
 								if ("displayName".equals(nodeName)) {
 									name = value;
 								} else if ("ref".equals(nodeName) || "sharedFolder".equals(nodeName)) {
