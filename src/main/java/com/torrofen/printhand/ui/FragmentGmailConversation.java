@@ -34,6 +34,10 @@ import java.util.regex.Pattern;
 public class FragmentGmailConversation extends Fragment {
     private static final Pattern LINK_PARTS_PATTERN = Pattern.compile("/");
     private static final Pattern LINK_INTERNAL_PATTERN = Pattern.compile("-");
+    private static final Pattern SCRIPT_BLOCK_PATTERN = Pattern.compile("<\\s*script\\b[\\s\\S]*?(<\\s*/\\s*script[^>]*>|$)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern ACTIVE_TAG_PATTERN = Pattern.compile("<\\s*/?\\s*(script|iframe|frame|frameset|object|embed|applet|meta)\\b[^>]*>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern EVENT_ATTR_PATTERN = Pattern.compile("([\\s\"'/])on(\\w+\\s*=)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SCRIPT_URL_PATTERN = Pattern.compile("(java|vb)script\\s*:", Pattern.CASE_INSENSITIVE);
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US);
     public static FragmentDetailsGmail details;
 
@@ -309,6 +313,15 @@ public class FragmentGmailConversation extends Fragment {
         return body.toString();
     }
 
+    // Removes scripts, embedded frames and objects, event handler attributes and script URLs from message markup
+    private static String stripActiveContent(String body) {
+        if (null == body) return null;
+        body = SCRIPT_BLOCK_PATTERN.matcher(body).replaceAll("");
+        body = ACTIVE_TAG_PATTERN.matcher(body).replaceAll("");
+        body = EVENT_ATTR_PATTERN.matcher(body).replaceAll("$1x-on$2");
+        return SCRIPT_URL_PATTERN.matcher(body).replaceAll("#");
+    }
+
     private void appendMessage(StringBuilder html, int i, boolean collapsed) {
         Gmail.Message2 m = messages[i];
         html.append("<table id=\"mp_").append(i).append("\" border=\"0\" ").append(collapsed ? "style=\"display:none\" " : "").append("cellspacing=\"0\" cellpadding=\"0\" width=\"100%\"><tr><td class=\"headerDiv\">");
@@ -347,7 +360,7 @@ public class FragmentGmailConversation extends Fragment {
         if (null != m.snippet) html.append(TextUtils.htmlEncode(m.snippet));
         html.append("</div>");
         html.append("</td><tr><td class=\"bodyCell\">");
-        html.append("<div id=\"mes_").append(i).append("_msg\" ").append(collapsed ? "style=\"display:none\" " : "").append("class=\"bodyDiv\">").append(m.body);
+        html.append("<div id=\"mes_").append(i).append("_msg\" ").append(collapsed ? "style=\"display:none\" " : "").append("class=\"bodyDiv\">").append(stripActiveContent(m.body));
         if (m.attachments.size() > 0) {
             html.append("<hr>");
             for (int j = 0; j < m.attachments.size(); j++) {
