@@ -38,8 +38,7 @@ import logging.ErrorLogger;
 public class FragmentOptionsScanSane extends FragmentOptions {
 
 	/**
-	 * Kept between rebuilds and never reset, so a depth capability found once stays shown even if
-	 * the current printer later reports none.
+	 * Reset on each rebuild and set only when the current printer reports a depth capability.
 	 */
 	ScanOption depthOption = null;
 
@@ -81,6 +80,7 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 			ViewGroup printerOptionsLayout = (ViewGroup) rootView.findViewById(R.id.printer_options);
 			printerOptionsLayout.removeAllViews();
 			printerOptions.clear();
+			depthOption = null;
 			
 			PrinterBase printer = ((App) requireContext().getApplicationContext()).getPrintersManager().getCurrentPrinter();
 			if (printer != null) {
