@@ -290,7 +290,7 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
     @Override
     public void onResume() {
         super.onResume();
-        if (wizardMode && TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
+        if (wizardMode && (TextUtils.isEmpty(username) || TextUtils.isEmpty(password))) {
             showLoginDialog();
         }
     }
