@@ -467,10 +467,13 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 			public void onClick(View v) {
 				showSignInButton();
 				clearPrinters();
-				// Assumes a loader exists; the cleared list is the one the adapter also shows only
-				// if refilled from it.
-				printerLoader.printers.clear();
-				adapter.notifyDataSetChanged();
+				// The cleared list is the one the adapter also shows only if refilled from it.
+				if (printerLoader != null) {
+					printerLoader.printers.clear();
+				}
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				SharedPreferences.Editor editor = preferences.edit();
                 editor.remove("cloudprint_refresh_token");
                 editor.apply();
