@@ -460,7 +460,8 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         listView.setAdapter(adapter);
 
         // The initial load and scan run only on first creation. After a configuration change the
-        // list starts empty until the reattached scanner posts results.
+        // existing scanner is reattached and its current results (none for Wi-Fi Direct) are
+        // posted to the new list.
         if (savedInstanceState == null) {
             if (currentScanner != null) {
                 if (printerType == ConnectionType.SCANWIFI) {
@@ -505,6 +506,11 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                 startScan(wizardMode);
             }
             if (wizardMode) messageHandler3.sendEmptyMessage(9999);
+        } else if (currentScanner != null) {
+            currentScanner.setHandler(messageHandler3);
+            if (printerType != ConnectionType.WIFIDIRECT) {
+                messageHandler3.obtainMessage(0, new ArrayList<Printer>(currentScanner.getPrinters())).sendToTarget();
+            }
         }
 
         return rootView3;
