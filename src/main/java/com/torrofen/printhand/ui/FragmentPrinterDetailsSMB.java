@@ -89,7 +89,7 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
                 public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> drivers) {
 
                     // The drivers come from the selected printer rather than from the map's keys,
-                    // so a printer with no drivers leaves the progress shown and sends no message.
+                    // so a printer with no drivers sends message 1 on the handler.
                     List<PrinterGroup> availableDrivers = ActivityPrinter.selectedPrinter.getTransportTypes();
                     if (availableDrivers != null && availableDrivers.size() > 0) {
                         // The first driver and its first config are taken as defaults. If that
@@ -116,6 +116,8 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
                             handler.sendEmptyMessage(1);
                         }
 
+                    } else {
+                        handler.sendEmptyMessage(1);
                     }
 
                 }
@@ -559,8 +561,8 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
         callback = new PrinterProgressCallback(messageHandler);
 
         emptyView = rootView4.findViewById(R.id.text_empty);
-        // Lists and the adapter are built only on a fresh start. After a restore they keep their
-        // prior values, which may be null.
+        // Lists and the adapter are filled from the cached results only on a fresh start. After a
+        // restore they start empty and are filled by later search messages.
         if(savedInstanceState == null) {
             printers = new ArrayList<>();
             if(smbPrinter != null) {
@@ -580,6 +582,12 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails  {
             rebuildAdapterItems();
             adapterItems.addAll(serverList);
             adapterItems.addAll(printers);
+        } else {
+            printers = new ArrayList<>();
+            serverList = new ArrayList<>();
+            adapterItems = new ArrayList<>();
+            adapter = new RowAdapter(activity, adapterItems);
+            listView.setAdapter(adapter);
         }
 
         return rootView4;
