@@ -163,12 +163,23 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 		
 	}
 	
+	private int storedPosition(String id) {
+		Cursor cursor= database.query("printhand_menu", new String[] { "position" }, "id=?", new String[] { id }, null, null, null);
+		try {
+			return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+		} finally {
+			cursor.close();
+		}
+	}
+	
 	private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
 		@Override
 		public void drop(int from, int to) {
 			// Dropping an item back onto its own slot changes nothing, so no row is touched.
 			if (from != to) {
 				MenuItem2 menuItem= adapter.getItem(from);
+				int fromPosition= storedPosition(menuItem.getId());
+				int toPosition= storedPosition(adapter.getItem(to).getId());
 				adapter.removeItem(menuItem);
 				adapter.insertItem(menuItem, to);
 				listView.moveCheckState(from, to);
@@ -178,9 +189,9 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 				String operator3= from < to ? " <= " : " >= ";
 				// Moving 2 to 5 decrements positions 2..5, which also moves the dragged row to 1;
 				// the next update then sets it to 5. Moving 5 to 2 increments 2..5 instead.
-				database.execSQL("UPDATE printhand_menu SET position = position " + operator1 + " 1 WHERE position" + operator2 + from + " AND position" + operator3 + to + ";");
+				database.execSQL("UPDATE printhand_menu SET position = position " + operator1 + " 1 WHERE position" + operator2 + fromPosition + " AND position" + operator3 + toPosition + ";");
 				ContentValues contentValues= new ContentValues();
-				contentValues.put("position", to);
+				contentValues.put("position", toPosition);
 				database.update("printhand_menu", contentValues, "id=?", new String[] { menuItem.getId() });
 			}
 		}
