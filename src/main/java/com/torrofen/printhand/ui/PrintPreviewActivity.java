@@ -133,24 +133,32 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			// Drains the pending page queue on the worker thread. The loop stops as soon as
 			// renderGeneration moves on, because updatePreviewLayout bumps it and clears every
 			// list, so bitmaps from an older layout are never stored.
-			while (!getPendingPages$p(PrintPreviewActivity.this).isEmpty() && generation == getRenderGeneration$p(PrintPreviewActivity.this)) {
-				int pendingPage = (int) getPendingPages$p(PrintPreviewActivity.this).get(0);
-				Bitmap bitmap = renderBitmapFor(PrintPreviewActivity.this, source, totalPages, pendingPage, paper, resolution);
-				// The generation is checked again after rendering, because the layout may have
-				// been rebuilt while the bitmap was being drawn. Without this check, a bitmap
-				// sized for the old paper would be added to the fresh lists.
-				if (generation != getRenderGeneration$p(PrintPreviewActivity.this)) {
-					break;
+			while (true) {
+				int pendingPage;
+				synchronized (getPendingPages$p(PrintPreviewActivity.this)) {
+					if (getPendingPages$p(PrintPreviewActivity.this).isEmpty() || generation != getRenderGeneration$p(PrintPreviewActivity.this)) {
+						break;
+					}
+					pendingPage = (int) getPendingPages$p(PrintPreviewActivity.this).get(0);
 				}
-				getPendingPages$p(PrintPreviewActivity.this).remove(0);
-				getRenderedPages$p(PrintPreviewActivity.this).add(pendingPage);
-				getRenderedBitmaps$p(PrintPreviewActivity.this).add(bitmap);
-				// Only pagesPerRow bitmaps are cached, oldest first. For example, with pagesPerRow
-				// 6, rendering a seventh page drops the first entry from both lists, so
-				// renderedPages and renderedBitmaps always stay index-aligned.
-				if (getRenderedPages$p(PrintPreviewActivity.this).size() > getPagesPerRow$p(PrintPreviewActivity.this)) {
-					getRenderedPages$p(PrintPreviewActivity.this).remove(0);
-					getRenderedBitmaps$p(PrintPreviewActivity.this).remove(0);
+				Bitmap bitmap = renderBitmapFor(PrintPreviewActivity.this, source, totalPages, pendingPage, paper, resolution);
+				synchronized (getPendingPages$p(PrintPreviewActivity.this)) {
+					// The generation is checked again after rendering, because the layout may have
+					// been rebuilt while the bitmap was being drawn. Without this check, a bitmap
+					// sized for the old paper would be added to the fresh lists.
+					if (generation != getRenderGeneration$p(PrintPreviewActivity.this)) {
+						break;
+					}
+					getPendingPages$p(PrintPreviewActivity.this).remove(Integer.valueOf(pendingPage));
+					getRenderedPages$p(PrintPreviewActivity.this).add(pendingPage);
+					getRenderedBitmaps$p(PrintPreviewActivity.this).add(bitmap);
+					// Only pagesPerRow bitmaps are cached, oldest first. For example, with pagesPerRow
+					// 6, rendering a seventh page drops the first entry from both lists, so
+					// renderedPages and renderedBitmaps always stay index-aligned.
+					if (getRenderedPages$p(PrintPreviewActivity.this).size() > getPagesPerRow$p(PrintPreviewActivity.this)) {
+						getRenderedPages$p(PrintPreviewActivity.this).remove(0);
+						getRenderedBitmaps$p(PrintPreviewActivity.this).remove(0);
+					}
 				}
 				// The adapter is only notified on the main thread, because RecyclerView must not
 				// be touched from the worker.
@@ -170,10 +178,13 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		public void bindThumbnail(PrintPreviewActivity.PageViewHolder holder, int position) {
 			// A page with no cached bitmap is sized from the paper in points at the preview dpi,
 			// so the row keeps its layout while the thumbnail is still loading.
-			int renderIndex = getRenderedPages$p(PrintPreviewActivity.this).indexOf(position);
+			int renderIndex;
 			Bitmap renderedBitmap = null;
-			if (renderIndex >= 0) {
-				renderedBitmap = (Bitmap) getRenderedBitmaps$p(PrintPreviewActivity.this).get(renderIndex);
+			synchronized (getPendingPages$p(PrintPreviewActivity.this)) {
+				renderIndex = getRenderedPages$p(PrintPreviewActivity.this).indexOf(position);
+				if (renderIndex >= 0) {
+					renderedBitmap = (Bitmap) getRenderedBitmaps$p(PrintPreviewActivity.this).get(renderIndex);
+				}
 			}
 			holder.thumbnail.setImageBitmap(renderedBitmap);
 			ViewGroup.LayoutParams layoutParams = holder.container.getLayoutParams();
@@ -182,23 +193,25 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			holder.container.setLayoutParams(layoutParams);
 			if (renderIndex < 0) {
 				holder.loadingView.setVisibility(View.VISIBLE);
-				if (!getPendingPages$p(PrintPreviewActivity.this).contains(position)) {
-					// The pending queue is capped at pagesPerRow. When it overflows, the oldest
-					// request is dropped, because scrolling has most likely moved that page off
-					// screen.
-					getPendingPages$p(PrintPreviewActivity.this).add(position);
-					if (getPendingPages$p(PrintPreviewActivity.this).size() > getPagesPerRow$p(PrintPreviewActivity.this)) {
-						getPendingPages$p(PrintPreviewActivity.this).remove(0);
-					}
-					// the first queued page starts a render pass that drains the whole queue
-					if (getPendingPages$p(PrintPreviewActivity.this).size() == 1) {
-						// The generation and paper are captured now, so the render pass compares
-						// against the layout that queued it and not against whatever is current
-						// later.
-						int generation = getRenderGeneration$p(PrintPreviewActivity.this);
-						PaperSize paper = getCurrentPaper$p(PrintPreviewActivity.this);
-						Resolution resolution = getPreviewSize$p(PrintPreviewActivity.this);
-						worker.execute(() -> startRender(paper, resolution, generation));
+				synchronized (getPendingPages$p(PrintPreviewActivity.this)) {
+					if (!getPendingPages$p(PrintPreviewActivity.this).contains(position)) {
+						// The pending queue is capped at pagesPerRow. When it overflows, the oldest
+						// request is dropped, because scrolling has most likely moved that page off
+						// screen.
+						getPendingPages$p(PrintPreviewActivity.this).add(position);
+						if (getPendingPages$p(PrintPreviewActivity.this).size() > getPagesPerRow$p(PrintPreviewActivity.this)) {
+							getPendingPages$p(PrintPreviewActivity.this).remove(0);
+						}
+						// the first queued page starts a render pass that drains the whole queue
+						if (getPendingPages$p(PrintPreviewActivity.this).size() == 1) {
+							// The generation and paper are captured now, so the render pass compares
+							// against the layout that queued it and not against whatever is current
+							// later.
+							int generation = getRenderGeneration$p(PrintPreviewActivity.this);
+							PaperSize paper = getCurrentPaper$p(PrintPreviewActivity.this);
+							Resolution resolution = getPreviewSize$p(PrintPreviewActivity.this);
+							worker.execute(() -> startRender(paper, resolution, generation));
+						}
 					}
 				}
 			} else {
@@ -237,7 +250,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 	 * This counter is bumped on every layout rebuild. Render passes that captured an older value
 	 * stop storing their results.
 	 */
-	private int renderGeneration = 0;
+	private volatile int renderGeneration = 0;
 	/**
 	 * A single thread runs every render and file write in submission order, so two passes never
 	 * draw the document at the same time.
@@ -293,9 +306,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 				// null, so the summary marks nothing as auto-selected.
 				if (!usesAutoPaper) {
 					choosePaperSize();
-					// selectedPaper records the paper object that was in place before
-					// choosePaperSize ran. headerUpdate compares group.paper to it by identity to
+					// selectedPaper records the paper object that choosePaperSize left in
+					// place. headerUpdate compares group.paper to it by identity to
 					// decide whether to add the auto-selected label.
+					paper = (PaperSize) findSetting(PaperSize.class);
 					selectedPaper = paper;
 				}
 			}
@@ -661,12 +675,14 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 		// The four extra slots let pages just outside the visible area stay cached while
 		// scrolling.
-		pagesPerRow = (previewList.getWidth() / pageWidthInPixels) + 4;
-		renderedPages.clear();
-		renderedBitmaps.clear();
-		pendingPages.clear();
-		// Bumping the generation makes any render pass still in flight discard its results.
-		renderGeneration++;
+		synchronized (pendingPages) {
+			pagesPerRow = (previewList.getWidth() / pageWidthInPixels) + 4;
+			renderedPages.clear();
+			renderedBitmaps.clear();
+			pendingPages.clear();
+			// Bumping the generation makes any render pass still in flight discard its results.
+			renderGeneration++;
+		}
 		boolean[] prevSelected = pageSelected;
 		if (prevSelected.length != totalPages) {
 			pageSelected = new boolean[totalPages];
@@ -787,6 +803,10 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			});
 			rangeInput.setOnClickListener(v -> {
 				rangeOption.setChecked(true);
+			});
+			// Choosing all pages empties the range, so the prefilled pages are not printed alone.
+			rangeOptionAll.setOnClickListener(v -> {
+				rangeInput.setText("");
 			});
 			rangeInput.setEnabled(isRangePossible);
 			rangeInput.setFocusable(isRangePossible);
