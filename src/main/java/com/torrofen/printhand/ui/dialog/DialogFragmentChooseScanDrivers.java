@@ -110,17 +110,17 @@ public class DialogFragmentChooseScanDrivers extends DialogFragment {
 						List<BackendInfo> backend_info = (List<BackendInfo>)msg.obj;
 						for (BackendInfo info : backend_info) {
 							// In installing mode only required drivers are kept, and they are
-							// marked selected. Otherwise every driver is listed, but only required
-							// sizes go into the starting total.
+							// marked selected. Otherwise every driver is listed, and the sizes of
+							// required and selected drivers go into the starting total.
 							if (installing) {
 								if (info.getBackend().isMain()) {
 									info.setSelected(true);
 									backends.add(info);
 								}
 							} else {
-								if (info.getBackend().isMain()) {
-									// Optional drivers start out selected but are not counted
-									// here. Their size is only added or removed when their
+								if (info.getBackend().isMain() || info.getSelected()) {
+									// Optional drivers that start out selected are counted
+									// here. Their size is then added or removed when their
 									// checkbox is clicked.
 									totalSize += info.getBackend().getSize();
 								}
