@@ -179,7 +179,7 @@ public class DialogFragmentPages extends DialogFragment {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// The range text is passed as typed, even when "all pages" is checked.
+					// The range text is passed as typed, or empty when "all pages" is checked.
 					PreviewActivityBase previewActivity = (PreviewActivityBase) requireActivity();
 					try {
 						// Any parse failure or cast error lands in the catch below, and the
@@ -215,7 +215,7 @@ public class DialogFragmentPages extends DialogFragment {
 								break;
 						}
 						if (previewActivity != null) {
-							previewActivity.applyPrintOptions(pages.getText().toString(), oddEven.getSelectedItemPosition(), copyCount, reverse, perSheet);
+							previewActivity.applyPrintOptions(all.isChecked() ? "" : pages.getText().toString(), oddEven.getSelectedItemPosition(), copyCount, reverse, perSheet);
 						}
 					} catch (Exception e) {
 						ErrorLogger.log(e);
