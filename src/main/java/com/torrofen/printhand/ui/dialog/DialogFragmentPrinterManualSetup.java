@@ -333,7 +333,7 @@ public class DialogFragmentPrinterManualSetup extends DialogFragment {
                     break;
                 case 3:
                     LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> capabilities = (LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>>) msg.obj;
-                    // The map is keyed by DriverEntry but looked up with the selected transport;
+                    // The map is keyed by the printer's transport types and looked up with the selected one;
                     // the first config of that list is used.
                     List<PrinterDriverInfo> printerConfigs = capabilities.get(ActivityPrinter.selectedDriver);
                     Printer printer = ActivityPrinter.selectedPrinter;
