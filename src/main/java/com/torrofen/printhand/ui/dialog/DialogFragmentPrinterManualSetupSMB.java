@@ -43,6 +43,9 @@ public class DialogFragmentPrinterManualSetupSMB extends DialogFragment {
     private int printerIncrement;
     private SmbSearch printerInfo;
 
+    public DialogFragmentPrinterManualSetupSMB() {
+    }
+
     public DialogFragmentPrinterManualSetupSMB(SmbSearch printerInfo) {
         this.printerInfo = printerInfo;
     }
