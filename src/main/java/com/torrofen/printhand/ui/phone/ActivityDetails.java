@@ -30,14 +30,14 @@ public class ActivityDetails extends HostActivity {
     private Uri data;
 
     /**
-     * Collects substrings that end in a common image extension. Because ".*" is greedy, each match
-     * runs from the line start to the last extension on that line. For example, "see a.png and
-     * b.jpg" yields one entry, "see a.png and b.jpg".
+     * Collects substrings that end in a common image extension. Each match is a run of
+     * non-whitespace characters ending at an extension. For example, "see a.png and
+     * b.jpg" yields two entries, "a.png" and "b.jpg".
      */
     private ArrayList<String> extractImageUrls(String text) {
         ArrayList<String> links = new ArrayList<>();
 
-        String regex = "\\b(.*(\\.jpg|\\.jpeg|\\.bmp|\\.png|\\.gif))\\b";
+        String regex = "(\\S+?(\\.jpg|\\.jpeg|\\.bmp|\\.png|\\.gif))\\b";
         Pattern patten = Pattern.compile(regex);
         Matcher matcher = patten.matcher(text);
 
