@@ -58,10 +58,15 @@ public class ActivityOptionsV2 extends HostActivity {
 			optionsUpdated = savedInstanceState.getBoolean("optionsUpdated");
 		}
 
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		// The fragment is added on every create, including recreation after a saved state.
-		ft.add(R.id.options_container, optionsFragment);
-		ft.commit();
+		OptionsFragment restoredFragment = (OptionsFragment) getSupportFragmentManager().findFragmentById(R.id.options_container);
+		if (restoredFragment != null) {
+			optionsFragment = restoredFragment;
+		} else {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			// The fragment is added only when no restored one is already in the container.
+			ft.add(R.id.options_container, optionsFragment);
+			ft.commit();
+		}
 
 		getTitleBar().setTitle(getResources().getString(R.string.label_print_options));
 
