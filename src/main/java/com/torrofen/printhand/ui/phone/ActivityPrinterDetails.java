@@ -23,15 +23,15 @@ import util.DateFormatter;
 
 /**
  * Printer details screen. It can start from an NFC tag, whose query parameters may make the type
- * "bluetooth".
+ * "bluetooth" or "wifi".
  */
 public class ActivityPrinterDetails extends HostActivity {
 
     private String type;
 
     /**
-     * Reads the mB, mW and mE addresses from the query. Only a Bluetooth address changes state, by
-     * setting the intent type to "bluetooth".
+     * Reads the mB, mW and mE addresses from the query. A Bluetooth address sets the intent type to
+     * "bluetooth"; otherwise a Wi-Fi or Ethernet address sets it to "wifi".
      */
     public void connectBluetooth(String json) {
         Map<String, String> data = parseQuery(json);
@@ -43,6 +43,8 @@ public class ActivityPrinterDetails extends HostActivity {
         if (bluetooth!=null) {
             getIntent().putExtra("type", "bluetooth");
             String macAddress = formatMacAddress(bluetooth);
+        } else if (wifi != null || ethernet != null) {
+            getIntent().putExtra("type", "wifi");
         }
     }
 
@@ -106,7 +108,6 @@ public class ActivityPrinterDetails extends HostActivity {
             // Detect a print related link
             if (ndefString.toLowerCase().contains("zebra")) {
                 connectBluetooth(ndefString);
-                intent.putExtra("type", "bluetooth");
             }
             // Remove the NDEF messages from the intent
             intent.removeExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
