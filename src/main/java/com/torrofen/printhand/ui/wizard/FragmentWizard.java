@@ -41,7 +41,7 @@ public class FragmentWizard extends Fragment {
 					activity.hideProgress();
 					break;
 				case 13:
-					activity.showProgress(getResources().getString(R.string.processing));
+					activity.showProgress(activity.getResources().getString(R.string.processing));
 					break;
 				case 12:
 					activity.updateProgress(msg.getData().getInt("percent"));
@@ -63,7 +63,7 @@ public class FragmentWizard extends Fragment {
 						activity.showResult((Result) obj);
 						break;
 					}
-					errorMessage = getString(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message");
+					errorMessage = activity.getString(R.string.driver_setup_error_text) + "\n\n" + msg.getData().getString("message");
 					activity.showError(errorMessage);
 					break;
 				case 11:
