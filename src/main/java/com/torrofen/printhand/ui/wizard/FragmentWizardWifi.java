@@ -170,6 +170,8 @@ public class FragmentWizardWifi extends FragmentWizard {
 		super.onPause();
 		// Unregisters the receiver that U0 registers, so the two must stay paired.
 		activity.unregisterReceiver(wifiReceiver);
+		// onResume redraws from the current Wi-Fi state, so pending polls are not needed.
+		handler2.removeCallbacksAndMessages(null);
 	}
 
 	@Override
