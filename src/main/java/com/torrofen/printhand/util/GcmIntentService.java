@@ -1,11 +1,13 @@
 package com.torrofen.printhand.util;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -23,6 +25,8 @@ public class GcmIntentService extends IntentService {
 
 	private NotificationManager notificationManager;
 
+	private static final String CHANNEL_ID = "printhand_push";
+
 	public GcmIntentService() {
 		super("GcmIntentService");
 	}
@@ -33,7 +37,10 @@ public class GcmIntentService extends IntentService {
 	 */
 	private void showNotification(PendingIntent contentIntent, String title, String text) {
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Messages", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(R.drawable.printhand_notification);
 
         builder.setContentTitle(title);
