@@ -342,6 +342,8 @@ public class PrintersManager {
                         startCloudDiscover(googleCloudAccount, null, cloudCallback, getSettings().getInt("timeout_init_discover"));
                     } else if (cloudPrintRefreshToken != null) {
                         startCloudDiscover(null, cloudPrintRefreshToken, cloudCallback, getSettings().getInt("timeout_init_discover"));
+                    } else {
+                        cloudCallback.onFinish(Result.OK);
                     }
                     break;
                 case 3:
@@ -358,6 +360,10 @@ public class PrintersManager {
                     List<PrinterDriverInfo> infos = printerCore.getDriverInfos(firstType, (Printer) loadPrinter);
                     if (infos.size() > 0) {
                         connectPrinter((Printer)loadPrinter, infos.get(0), (TransportType) loadPrinter.getTransportTypes().get(0), true, listener);
+                    } else {
+                        Result result = Result.SETUP_ERROR;
+                        result.setType(ResultType.ERROR_LIBRARY_PACK_NOT_INSTALLED);
+                        listener.onFinish(result);
                     }
                     break;
                 }
@@ -1049,9 +1055,18 @@ public class PrintersManager {
                                 if (((Printer)printer).attachDriver(printerCore.createDevice((DriverInfoBase) driverInfo, transport))) {
                                     ((Printer)printer).setCurrentTransportTypeName(transportType.getName());
                                     setCurrentPrinter(printer);
-                                }
-                                if (listener != null) {
-                                    listener.onFinish(Result.OK);
+                                    if (listener != null) {
+                                        listener.onFinish(Result.OK);
+                                    }
+                                } else {
+                                    if (replaceCurrentPrinter) {
+                                        setCurrentPrinter(null);
+                                    }
+                                    Result result = Result.SETUP_ERROR;
+                                    result.setType(ResultType.ERROR_DRIVER);
+                                    if (listener != null) {
+                                        listener.onFinish(result);
+                                    }
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
