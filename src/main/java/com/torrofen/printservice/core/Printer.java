@@ -151,12 +151,12 @@ public class Printer implements PrinterBase, Serializable {
 		listProfiles = new ArrayList<Profile>();
 
 		id = new CopyOnWriteArraySet<String>();
-		// getElementsByTagName searches all descendants, so an "id" element nested under a profile
-		// is collected here as well. Every child node's value is added, including text nodes.
+		// getElementsByTagName searches all descendants, so only "id" elements that are direct
+		// children of the printer are used. Every child node's value is added, including text nodes.
 		NodeList nodes = element.getElementsByTagName("id");
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);
-			if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("id")) {
+			if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("id") && node.getParentNode() == element) {
 				NodeList entries = node.getChildNodes();
 				for (int j = 0; j < entries.getLength(); j++) {
 					Node e = entries.item(j);
