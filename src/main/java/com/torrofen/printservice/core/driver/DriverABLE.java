@@ -213,6 +213,7 @@ public class DriverABLE extends Driver {
 							PageRenderer pageRenderer = pages.elementAt(currentPage);
 							jobMonitor.setPageProgress(currentPage, 0);
 
+							byte b1[] = new byte[1152];
 							int y = 0;
 							while (y < areaHeight && !jobMonitor.isCancelled()) {
 
@@ -252,7 +253,6 @@ public class DriverABLE extends Driver {
 									if (s + 120 > drawHeight) bandHeight = drawHeight - s;
 
 									bitmap.getPixels(pixels1, 0, bitmap.getWidth(), 0, s, bitmap.getWidth(), bandHeight);
-									byte b1[] = new byte[1152];
 
 									// row 128 of the buffer is added to the first row of each band and cleared after each page
 									int carryRow = pixelWidth * 128;
@@ -271,7 +271,7 @@ public class DriverABLE extends Driver {
 												// Three bytes per column, with the top row in the
 												// high bit. For example, row 10 of a group sets byte
 												// 1, mask 0x20.
-												b1[(k * 3) + ((l % 24) / 8)] |= (1 << (7 - (l % 24) % 8));
+												b1[(k * 3) + (((y + s + l) % 24) / 8)] |= (1 << (7 - ((y + s + l) % 24) % 8));
 											} else {
 												// The error is value - 0 for black and value -
 												// 255000 for white. It is spread in sixteenths with
@@ -322,7 +322,7 @@ public class DriverABLE extends Driver {
 										} // k
 
 										// ESC * with 24 rows of image data
-										if (l % 24 == 23) {
+										if ((y + s + l) % 24 == 23 || y + s + l == areaHeight - 1) {
 											os.write(0x1b); 
 											os.write(0x2a); 
 											// The column count is 128 + 1 * 256 = 384, which
