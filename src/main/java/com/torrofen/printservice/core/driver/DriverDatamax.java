@@ -77,8 +77,8 @@ public class DriverDatamax extends Driver {
 					paperOptionValue.getId().equals("custom_roll_4_inch")) {
 				Paper paper = (Paper) paperOptionValue;
 				// Roll papers keep their width and take a height matching the page aspect ratio,
-				// for example width 318 with dx 144 and dy 216 gives height 212.
-				paper.height = paper.width * dx / dy;
+				// for example width 318 with dx 144 and dy 216 gives height 477.
+				paper.height = paper.width * dy / dx;
 				// Keeps the 9 point bottom margin used by the fixed sizes once the height changes.
 				paper.printArea.bottom = paper.height - 9;
 			}
@@ -357,7 +357,8 @@ public class DriverDatamax extends Driver {
                         ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
                         resultType.setMessage(e.getMessage());
                         result_code.setType(resultType);
-                        // Returns without calling jobMonitor.finish, unlike every other path.
+                        // Reports the result to the monitor before returning.
+                        jobMonitor.finish(jobMonitor.isCancelled() ? Result.CANCEL : result_code, pageRenderers.size(), pages_printed);
                         return false;
                     } finally {
                         try {
