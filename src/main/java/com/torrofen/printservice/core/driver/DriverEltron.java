@@ -21,6 +21,7 @@ import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.util.MemoryUtils;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 public class DriverEltron extends Driver {
@@ -246,7 +247,9 @@ public class DriverEltron extends Driver {
 										int offset = 0;
 						                
 										while (k < line_number) {
-											byte[] rowData = new byte[bytes_line * 2];
+											byte[] rowData = new byte[bytes_line];
+											// all bits set: a set bit prints no dot in GW data
+											Arrays.fill(rowData, (byte) 0xFF);
 											int offset1 = m_width * 128;
 											x = 0;
 											while (x < m_width && x < dots_line) {
@@ -262,11 +265,11 @@ public class DriverEltron extends Driver {
 												if (g < 0) g = 0;
 												if (g > 255 * 1000) g = 255 * 1000;
 												if (g < 128 * 1000){
-													// Each pixel takes two bits (four pixels per byte)
-													// and only the low bit of each pair is set, so a row
-													// uses bytes_line * 2 bytes. The x < dots_line limit
-													// keeps x / 4 inside rowData.
-													rowData[x / 4] |= 1 << (3 - x % 4);
+													// Each pixel takes one bit (eight pixels per byte),
+													// so a row uses bytes_line bytes; a clear bit prints
+													// a dot. The x < dots_line limit keeps x / 8 inside
+													// rowData.
+													rowData[x / 8] &= ~(1 << (7 - x % 8));
 												} else {
 													// A pixel printed as white carries a negative error,
 													// while a pixel printed as black keeps its positive
