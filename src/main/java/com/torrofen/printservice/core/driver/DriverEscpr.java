@@ -203,9 +203,9 @@ public class DriverEscpr extends Driver {
 				// compute location
 				String drv_file_base = reader.readLine(); // read drv file base name
 				reader.readLine(); // skip the second header line
-				// The driver line is number pos in the block after the two header lines. skip
-				// counts the lines read before it, so the loop leaves the target line in
-				// driverLine.
+				// pos is the driver line's number in the file, the two header lines counted (the
+				// first driver line is 3, as DriverHost.DriverTable numbers its entries), so pos - 2
+				// more lines are read and the loop leaves the target line in driverLine.
 				int skip = pos - 1 - 1;
 				String driverLine = null;
 				while (skip > 0 && (driverLine = reader.readLine()) != null && driverLine.length() > 0) skip--;
@@ -786,7 +786,17 @@ public class DriverEscpr extends Driver {
 						p.waitFor();
 						// the pump writes the process's last buffered output once it reads the end
 						pump.join();
+						Exception finalPumpError = pump.getError();
+						if (finalPumpError != null) {
+							throw finalPumpError;
+						}
 					} catch (Exception e) {
+						try {
+							out.close();
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+						p.destroy();
 						try {
 							os.close();
 						} catch (Exception ex) {
