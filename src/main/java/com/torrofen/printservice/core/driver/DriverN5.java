@@ -438,6 +438,7 @@ public class DriverN5 extends Driver {
                             if (xbmp != null) {
                                 xbmp.recycle();
                             }
+                            monitor.finishingPrintJob(monitor.isCancelled() ? Result.CANCEL : result3, pages.size(), printId);
                             return false;
                         } finally {
                             // The transport is closed after every attempt, including the 426
