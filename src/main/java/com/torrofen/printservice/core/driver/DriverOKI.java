@@ -233,13 +233,13 @@ public class DriverOKI extends Driver {
 									Rect pageRect;
 									if (!isLandscape) {
 										pageRect = new Rect(-marginLeft,
-												-marginBottom, paperWidth
+												-marginTop, paperWidth
 														+ marginRight,
-												paperHeight + marginTop);
+												paperHeight + marginBottom);
 									} else {
-										pageRect = new Rect(-marginTop,
+										pageRect = new Rect(-marginBottom,
 												-marginLeft, paperHeight
-														+ marginBottom, paperWidth
+														+ marginTop, paperWidth
 														+ marginRight);
 									}
 									canvas.drawPicture(page, pageRect);
@@ -494,7 +494,7 @@ public class DriverOKI extends Driver {
 								ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 								resultType.setMessage(e.getMessage());
 								result.setType(resultType);
-								return;
+								break;
 							} else {
 
 								// Other errors go to the outer catch, which reports them as
