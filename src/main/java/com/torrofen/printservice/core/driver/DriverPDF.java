@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.pdf.PdfDocument;
 import android.os.Environment;
 
@@ -165,8 +166,8 @@ public class DriverPDF extends Driver {
 					
 					for (int repeat = 0; repeat < copies; repeat++) {
 						if (job_monitor.isCancelled()) break;
-						// Each PDF page is page_height pixels high, with one pixel per PDF unit,
-						// so the page size follows the corrected dpi rather than points.
+						// Each page is rendered page_height pixels high and drawn scaled to
+						// points, so the PDF page size follows the paper rather than the dpi.
 						int y_position_end = page_height;
 						int page_index = 0;
 						
@@ -179,7 +180,7 @@ public class DriverPDF extends Driver {
 							job_monitor.pageProgress(page_index, 0);
 							
 							// PDF page numbers start at 1 and restart for every copy.
-							PdfDocument.PageInfo page_info = new PdfDocument.PageInfo.Builder(page_correct_width, y_position_end, page_index + 1).create();
+							PdfDocument.PageInfo page_info = new PdfDocument.PageInfo.Builder(page_correct_width * 72 / dpix_corrected, y_position_end * 72 / dpiy_corrected, page_index + 1).create();
 							PdfDocument.Page page = pdf_document.startPage(page_info);
 							
 							int y_position_start = 0;
@@ -212,7 +213,7 @@ public class DriverPDF extends Driver {
 								}
 
 								Canvas canvas = page.getCanvas();
-								canvas.drawBitmap(page_canvas, null, new Rect(0, y_position_start, page_width, y_position_start + bitmap_height), paint_mod);
+								canvas.drawBitmap(page_canvas, null, new RectF(0, y_position_start * 72f / dpiy_corrected, page_width * 72f / dpix_corrected, (y_position_start + bitmap_height) * 72f / dpiy_corrected), paint_mod);
 
 								y_position_start += bitmap_height;
 								// The percentage uses the rows drawn so far; for example 1024 of
