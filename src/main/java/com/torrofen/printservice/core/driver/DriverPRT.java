@@ -158,6 +158,7 @@ public class DriverPRT extends Driver {
 
 				while (result == Result.OK) {
 					OutputStream outputStream = transport.openStream(false);
+					try {
 					for (int j = 0; j < copies && !jobMonitor.isCancelled(); j++) {
 						for (int i = 0; i < pageRenderers.size() && !jobMonitor.isCancelled(); i++) {
 							// page start: ESC '3' 0
@@ -257,6 +258,13 @@ public class DriverPRT extends Driver {
 						}
 					}
 					outputStream.flush();
+					} catch (Exception e) {
+						try {
+							transport.close();
+						} catch (Exception ignored) {
+						}
+						throw e;
+					}
 
 					boolean upgradeRequired = false;
 					try {
@@ -282,9 +290,9 @@ public class DriverPRT extends Driver {
 							ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 							resultType.setMessage(e.getMessage());
 							errorResult.setType(resultType);
-							// The job stops here without calling jobMonitor.finish. The finally
+							// The error is reported through jobMonitor.finish. The finally
 							// block still closes the transport.
-							return false;
+							result = errorResult;
 						} else {
 							throw e;
 						}
