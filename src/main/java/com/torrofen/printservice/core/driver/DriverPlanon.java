@@ -331,14 +331,14 @@ public class DriverPlanon extends Driver {
 							((HttpTransport) transport).setRetrying(true);
 							continue;
 						}
-						// A 401 reply is reported as unauthorized and returns at once, without
-						// calling monitor.finish.
+						// A 401 reply is reported as unauthorized and ends the job loop, so the
+						// result reaches monitor.finish.
 						if (message != null && message.indexOf("HTTP error 401") > 0) {
 							result = Result.PRINTING_ERROR;
 							ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 							resultType.setMessage(e.getMessage());
 							result.setResultType(resultType);
-							return false;
+							break;
 						}
 						throw e;
 					} finally {
