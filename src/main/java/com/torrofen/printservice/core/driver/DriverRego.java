@@ -104,7 +104,7 @@ public class DriverRego extends Driver {
 	
 	/**
 	 * Custom roll heights are recomputed from the page aspect. Example: a 612x792 page gives a=612
-	 * and b=792, so a 164 pt wide roll gets height 164*612/792 = 126 and bottom 117. Only the
+	 * and b=792, so a 164 pt wide roll gets height 164*792/612 = 212 and bottom 203. Only the
 	 * custom_roll keys change.
 	 */
 	@Override
@@ -115,7 +115,7 @@ public class DriverRego extends Driver {
 		
 		for (OptionValue value : getCurrentPrinterContext().getOption("paper").getValuesList()) {
 			if (value.getKey().equals("custom_roll_2_inch") || value.getKey().equals("custom_roll_3_inch") || value.getKey().equals("custom_roll_4_inch")) {
-				((Paper)value).height = a * ((Paper)value).width / b;
+				((Paper)value).height = b * ((Paper)value).width / a;
 				((Paper)value).printArea.bottom = ((Paper)value).height - 9;
 			}
 		}
@@ -222,6 +222,7 @@ public class DriverRego extends Driver {
 			
 			if (status == Result.OK) {
 				OutputStream os = transport.openOutputStream(false);
+				try {
 				
 				for (int iteration = 0; iteration < copies; iteration++) {
 					if (jobMonitor.isCancelled())
@@ -355,6 +356,12 @@ public class DriverRego extends Driver {
 									currentBlock = new byte[]{0x1b, 0x24, (byte) leftNum};
 									bytesCount = bytesCount + currentBlock.length;
 									dataBlocks.add(currentBlock);
+									while (c > 255) {
+										currentBlock = new byte[] {0x15, (byte) 255};
+										bytesCount = bytesCount + currentBlock.length;
+										dataBlocks.add(currentBlock);
+										c -= 255;
+									}
 									currentBlock = new byte[] {0x15, (byte) c,
 																	0x16,
 																	(byte) cmd.length};
@@ -403,7 +410,6 @@ public class DriverRego extends Driver {
 
 				}
 				
-				try {
 					String transportError = transport.getLastError();
 					if (transportError != null) {
 						status = Result.PRINTING_ERROR;
