@@ -424,7 +424,7 @@ public class DriverRicoh extends Driver {
 									ResultType type = ResultType.ERROR_UNAUTHORIZED;
 									type.setMessage(e.getMessage());
 									result.setType(type);
-									return false;
+									break;
 								} else {
 									throw e;
 								}
