@@ -78,12 +78,12 @@ public class DriverStarmicronics extends Driver {
 
 			for (String s : PrinterModels.threeInchModels) {
 				if (urlPrinterType.toLowerCase().contains(s.toLowerCase())) {
-					Paper paper = new Paper(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576");
+					Paper paper = new Paper(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
-					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
-					optionPaper.addValue(new Paper(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
-					optionPaper.addValue(new Paper(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 218, 360), "576"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 218, 504), "576"));
+					optionPaper.addValue(new Paper(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 218, 648), "576"));
+					optionPaper.addValue(new Paper(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 218, 792), "576"));
 					
 					optionPaper.setDefaultValue(paper);
 					try {
@@ -98,10 +98,10 @@ public class DriverStarmicronics extends Driver {
 
 			for (String s : PrinterModels.fourInchModels) {
 				if (urlPrinterType.toLowerCase().contains(s.toLowerCase())) {
-					Paper paper = new Paper(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832");
+					Paper paper = new Paper(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
-					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 309, 648), "832"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 309, 864), "832"));
 					
 
 					optionPaper.setDefaultValue(paper);
@@ -119,12 +119,12 @@ public class DriverStarmicronics extends Driver {
 
 			for (String s : PrinterModels.threeInchModels) {
 				if (urlPrinterType.toLowerCase().contains(s.toLowerCase())) {
-					Paper paper = new Paper(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576");
+					Paper paper = new Paper(context, "roll1", R.string.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 150, 360), "576"));
-					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 150, 504), "576"));
-					optionPaper.addValue(new Paper(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 150, 648), "576"));
-					optionPaper.addValue(new Paper(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 150, 792), "576"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_3x5, 246, 360, new Rect(14, 0, 218, 360), "576"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_3x7, 246, 504, new Rect(14, 0, 218, 504), "576"));
+					optionPaper.addValue(new Paper(context, "roll4", R.string.paper_3x9, 246, 648, new Rect(14, 0, 218, 648), "576"));
+					optionPaper.addValue(new Paper(context, "roll5", R.string.paper_3x11, 246, 792, new Rect(14, 0, 218, 792), "576"));
 					
 					optionPaper.setDefaultValue(paper);
 					try {
@@ -139,10 +139,10 @@ public class DriverStarmicronics extends Driver {
 
 			for (String s : PrinterModels.fourInchModels) {
 				if (urlPrinterType.toLowerCase().contains(s.toLowerCase())) {
-					Paper paper = new Paper(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832");
+					Paper paper = new Paper(context, "roll1", R.string.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832");
 					optionPaper.addValue(paper);
-					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 150, 648), "832"));
-					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 150, 864), "832"));
+					optionPaper.addValue(new Paper(context, "roll2", R.string.paper_4x9, 328, 648, new Rect(14, 0, 309, 648), "832"));
+					optionPaper.addValue(new Paper(context, "roll3", R.string.paper_4x12, 328, 864, new Rect(14, 0, 309, 864), "832"));
 					
 
 					optionPaper.setDefaultValue(paper);
@@ -202,9 +202,14 @@ public class DriverStarmicronics extends Driver {
 	 * ESC/POS is chosen by the presence of "escpos" in the port settings; otherwise Star raster is
 	 * used. In Standard mode the strip is wrapped in page start and page end commands, and the
 	 * document is built with a feed-and-full-cut page end. In Graphics mode the strip is followed by
-	 * ESC d 2, which feeds the paper to the cutter and cuts it, so each strip ends in a cut.
+	 * ESC d 2, which feeds the paper to the cutter and cuts it; the overload below adds it only when
+	 * cut is set, so a page cut into strips is cut once, after its last strip.
 	 */
 	public static void printRaster(Context context, String portName, String portSettings, Bitmap bitmap, int paperWidth, boolean compressionEnable, RasterCommand rasterCommand) throws StarIOPortException {
+		printRaster(context, portName, portSettings, bitmap, paperWidth, compressionEnable, rasterCommand, true);
+	}
+
+	private static void printRaster(Context context, String portName, String portSettings, Bitmap bitmap, int paperWidth, boolean compressionEnable, RasterCommand rasterCommand, boolean cut) throws StarIOPortException {
 		
 		try {
 
@@ -223,7 +228,7 @@ public class DriverStarmicronics extends Driver {
 				} else {
 					commands.add(rasterConverter.convertGraphics(compressionEnable));
 					// ESC d 2: feed to the cutting position and cut through
-					commands.add(new byte[] {27, 100, 2});
+					if (cut) commands.add(new byte[] {27, 100, 2});
 				}
 			}
 			
@@ -319,6 +324,7 @@ public class DriverStarmicronics extends Driver {
 
 		Bitmap pageBitmap = null;
 		int printedPages = 0;
+		OutputStream outputStream = null;
 
 		try {
 
@@ -404,7 +410,7 @@ public class DriverStarmicronics extends Driver {
 			}
 
 			// init OutputStream
-			OutputStream outputStream = null;
+			outputStream = null;
 
 			// printing pages
 			if (lastError == Result.OK) {
@@ -465,10 +471,10 @@ public class DriverStarmicronics extends Driver {
 									// throw, which fails the job.
 									int size = Integer.valueOf(((Paper) getCurrentPrinterContext().getPaperOption().getValue()).drv_params);
 									// Each strip opens its own port connection with a 30 s
-									// timeout. Compression is off, and the Graphics mode ends each
-									// strip with a cut. Data goes through StarIO here, not
+									// timeout. Compression is off, and only the last strip of a
+									// page ends with a cut. Data goes through StarIO here, not
 									// through the transport output stream.
-									printRaster(context, portName, portSettings, pageBitmap, size, false, RasterCommand.Graphics);
+									printRaster(context, portName, portSettings, pageBitmap, size, false, RasterCommand.Graphics, stripOffset + stripHeight >= printHeight);
 
 									stripOffset += stripHeight;
 									// Progress is reported as a percentage of printed rows over
@@ -502,6 +508,7 @@ public class DriverStarmicronics extends Driver {
 							lastError.setType(resultType);
 						}
 					} finally {
+						outputStream = null;
 						try {
 							transport.stopTransfer();
 
@@ -518,6 +525,13 @@ public class DriverStarmicronics extends Driver {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+
+			if (outputStream != null) {
+				try {
+					transport.stopTransfer();
+				} catch (Exception ignored) {
+				}
+			}
 
 			lastError = Result.PRINTING_ERROR;
 			String message = e.getMessage();
