@@ -19,6 +19,7 @@ import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.util.MemoryUtils;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -87,6 +88,7 @@ public class DriverTSC extends Driver {
 		Result result = Result.OK;
 		int pages_request = pages.size();
 		int pages_printed = 0;
+		boolean transportOpen = false;
 		monitor.startJob();
 
 		try {
@@ -175,6 +177,7 @@ public class DriverTSC extends Driver {
 				while (result == Result.OK) {
 
 					OutputStream out = transport.getOutputStream(false);
+					transportOpen = true;
 
 					for (int i=0; result == Result.OK && i<copies; i++) {
 
@@ -215,6 +218,13 @@ public class DriverTSC extends Driver {
 		        			for (int line=0; line<bitmap_height; ) {
 
 		        				if (monitor.isCancelled()) {
+		        					// The remaining rows are sent blank so the BITMAP data is complete;
+		        					// the label is then not printed.
+		        					byte[] blankLine = new byte[paper_width];
+		        					Arrays.fill(blankLine, (byte) 0xFF);
+		        					for (; line<bitmap_height; line++) {
+		        						out.write(blankLine);
+		        					}
 		        					break;
 		        				}
 
@@ -315,6 +325,11 @@ public class DriverTSC extends Driver {
 		        			}
 
 		        			out.write(new String("\r\n").getBytes());
+		        			if (monitor.isCancelled()) {
+		        				// the label cut short by the cancel is not printed
+		        				out.flush();
+		        				break;
+		        			}
 		        			// One copy per PRINT. Extra copies come from the outer loop sending
 		        			// the page again.
 		        			out.write(new String("PRINT 1,1\r\n").getBytes());
@@ -354,6 +369,7 @@ public class DriverTSC extends Driver {
 						// on 401.
 						return false;
 					} finally {
+						transportOpen = false;
 						try {
 				  			transport.close();
 						} catch (Exception e) {
@@ -369,6 +385,13 @@ public class DriverTSC extends Driver {
 			}
 
 		} catch (Exception e) {
+			if (transportOpen) {
+				try {
+					transport.close();
+				} catch (Exception ce) {
+					PrintersManager.reportException(ce);
+				}
+			}
 			e.printStackTrace();
 			result = Result.PRINTING_ERROR;
 			String message = e.getMessage();
