@@ -438,6 +438,7 @@ public class DriverZebra extends Driver {
 								// printer memory.
 								stream.write("^ID000.GRF\r\n".getBytes());
 								stream.write("^XZ\r\n".getBytes());
+								printedPages++;
 							}
 						}
 					}
