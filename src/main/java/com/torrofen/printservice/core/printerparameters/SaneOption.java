@@ -284,9 +284,8 @@ public class SaneOption implements ScanOption {
 	}
 
 	/**
-	 * Returns 1 for types 4 and 5 without calling the device. Each successful call inserts new
-	 * entries at the front of values and never clears old ones, so a repeated read leaves stale
-	 * entries after the new ones.
+	 * Returns 1 for types 4 and 5 without calling the device. Each successful call replaces the
+	 * entries of values with the newly read ones.
 	 */
 	public int readValue(int handle) {
 		int status = 1;
@@ -314,6 +313,7 @@ public class SaneOption implements ScanOption {
 			if (status != 0) {
 				return status;
 			}
+			values.clear();
 			switch (type) {
 			case 1:
 			case 2:
