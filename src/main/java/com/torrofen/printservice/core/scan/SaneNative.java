@@ -264,7 +264,8 @@ public class SaneNative {
 	public static void libCleanup() {
 		try {
 			saneFinalize();
-		} catch (Exception e) {
+			libLoaded = false;
+		} catch (Exception | UnsatisfiedLinkError e) {
 			ErrorLogger.log(e);
 			Log.e("SaneNative", "sane cleanup error");
 		}
@@ -291,7 +292,7 @@ public class SaneNative {
 			if (openDevices == null) {
 				openDevices = new SparseArray<String>();
 			}
-			if (openDevices.indexOfValue(name) >= 0) {
+			if (isOpen(name)) {
 				devHandle = -2;
 			} else {
 				try {
@@ -305,6 +306,15 @@ public class SaneNative {
 			}
 		}
 		return devHandle;
+	}
+	
+	private static boolean isOpen(String name) {
+		for (int i = 0; i < openDevices.size(); i++) {
+			if (name.equals(openDevices.valueAt(i))) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	public static int optionDescription(int handle, int index, SaneOption option) {
@@ -410,21 +420,24 @@ public class SaneNative {
 		scanning = true;
 		Bitmap scannedImage = null;
 		int status = 11;
-		status = Start(fd);
-		if (status == 0) {
-			int[] params = getParams(fd);
-			scanImageWidth = params[2];
-			scanImageHeight = params[3];
-			if (errorMsg == null) {
-				scannedImage = Bitmap.createBitmap(params[2], params[3], Bitmap.Config.ARGB_8888);
+		try {
+			status = Start(fd);
+			if (status == 0) {
+				int[] params = getParams(fd);
+				scanImageWidth = params[2];
+				scanImageHeight = params[3];
+				if (errorMsg == null) {
+					scannedImage = Bitmap.createBitmap(params[2], params[3], Bitmap.Config.ARGB_8888);
+				}
+				status = ScanImage(fd, scannedImage, errorMsg, params);
+				if (status != 0) {
+					scannedImage = null;
+				}
 			}
-			status = ScanImage(fd, scannedImage, errorMsg, params);
-			if (status != 0) {
-				scannedImage = null;
-			}
+			saneError = status;
+		} finally {
+			scanning = false;
 		}
-		saneError = status;
-		scanning = false;
 		return scannedImage;
 	}
 	
