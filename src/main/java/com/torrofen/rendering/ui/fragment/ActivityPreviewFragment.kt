@@ -46,9 +46,9 @@ class ActivityPreviewFragment : Fragment() {
         // Scoped to this fragment, so the model lives as long as the fragment, not the activity.
         val model = ViewModelProvider(this).get(RenderingViewModel::class.java)
 
-        // observeForever ignores the view lifecycle, so this observer keeps receiving updates
-        // after the view is destroyed, and each onCreateView adds one more.
-        model.pages.observeForever(Observer<List<PageRenderer>> { list ->
+        // Bound to the view lifecycle, so this observer is removed when the view is destroyed
+        // and each onCreateView adds exactly one.
+        model.pages.observe(viewLifecycleOwner, Observer<List<PageRenderer>> { list ->
             previewAdapter.setItems(ArrayList(list))
         })
 
