@@ -306,6 +306,7 @@ object Sane {
             var total: Int = inputBytesPerLine * height
             var outputBytesConverted: ByteArray
             var cancel = false
+            try {
             while (!cancel && nativeRead(readBuffer, readSize).also { status = it } == 0) {
                 var i = 0
                 while (i < readSize[0]) {
@@ -326,7 +327,7 @@ object Sane {
                                     // of its own channel byte; a set bit becomes 255 and a clear
                                     // bit 0.
                                     outputBytesTemp[index] = if (((outputBytes[index / (jpegColorComponents * 8) * jpegColorComponents +
-                                                    index % jpegColorComponents].toInt() and 255) shr (index / jpegColorComponents % 8) and 1.toByte()
+                                                    index % jpegColorComponents].toInt() and 255) shr (7 - index / jpegColorComponents % 8) and 1.toByte()
                                                     .toInt()) == 0) 0 else 255.toByte()
                                 }
                                 outputBytesTemp
@@ -361,10 +362,12 @@ object Sane {
                     }
                 }
             }
+            } finally {
             // This is called even after a normal end of data, so the device is always reset before
             // the JPEG file is closed.
             nativeCancel()
             nativeJpegFinishCompress()
+            }
             // A cancellation by the callback counts as success, and so does status 5, which the
             // read loop gets when the data runs out. Any other failing status is passed on.
             status = if (cancel) 0 else { // if it's a cancellation, consider scan has stopped correctly
