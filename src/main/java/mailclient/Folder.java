@@ -206,6 +206,8 @@ public class Folder {
 		}
 		dir.mkdirs();
 		StringBuilder name = new StringBuilder("part_");
+		name.append(getName().replaceAll("[^A-Za-z0-9._-]", "_")).append('_')
+				.append(Integer.toHexString(getName().hashCode())).append('_');
 		name.append(message.getId().replaceAll("[^A-Za-z0-9._-]", "_"));
 		for (int index : part.getPath()) {
 			name.append('_').append(index);
