@@ -149,7 +149,11 @@ public final class MessageUtils {
 			}
 		}
 		if (html != null && html.trim().length() > 0) {
-			String lower = html.toLowerCase(Locale.ROOT);
+			char[] lowerChars = html.toCharArray();
+			for (int i = 0; i < lowerChars.length; i++) {
+				lowerChars[i] = Character.toLowerCase(lowerChars[i]);
+			}
+			String lower = new String(lowerChars);
 			int bodyStart = lower.indexOf("<body");
 			if (bodyStart >= 0) {
 				int bodyTagEnd = lower.indexOf('>', bodyStart);
