@@ -52,6 +52,7 @@ class AndroidPdfLoader : PrintDocument.RenderDelegate {
                 // open page at a time.
                 mutex.withLock {
                     renderer.openPage(index).run {
+                        try {
                         size(width, height) { bitmap, x, y, w, h ->
                             val m = Matrix().apply {
                                 // The page is scaled to the requested w by h, then shifted by
@@ -62,9 +63,11 @@ class AndroidPdfLoader : PrintDocument.RenderDelegate {
                             }
                             render(bitmap, null, m, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
                         }
-                        // The page is closed before the lock is released so the next page can be
-                        // opened.
-                        close()
+                        } finally {
+                            // The page is closed before the lock is released so the next page can be
+                            // opened.
+                            close()
+                        }
                     }
                 }
             }
