@@ -74,14 +74,17 @@ class ModpdfiumPdfLoader(
             }
         }
         // Auto-size is always false for this loader.
-        renderPages(error, count, false, capturedLambda)
-        if (error == 0) {
-            try {
-                // The document is closed only if it opened, after all page callbacks have run; a
-                // close failure is recorded but not thrown.
-                com.torrofen.rendering.modpdfium.Modpdfium.close()
-            } catch (e: IOException) {
-                AnalyticsLogger.recordException(e)
+        try {
+            renderPages(error, count, false, capturedLambda)
+        } finally {
+            if (error == 0) {
+                try {
+                    // The document is closed only if it opened, once renderPages has returned or
+                    // failed; a close failure is recorded but not thrown.
+                    com.torrofen.rendering.modpdfium.Modpdfium.close()
+                } catch (e: IOException) {
+                    AnalyticsLogger.recordException(e)
+                }
             }
         }
     }
