@@ -31,6 +31,7 @@ import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.Socket
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.coroutines.coroutineContext
 
 object SnmpDiscovery {
@@ -89,13 +90,15 @@ object SnmpDiscovery {
                             val peer = event.peerAddress as? UdpAddress ?: return
                             // Every address that answers is kept, including those seen after the
                             // probe started, so later replies still add hosts to the same set.
-                            hostsByName.getOrPut(name) { LinkedHashSet() }.add(peer.inetAddress)
-                            // The null placeholder claims the name at once, so repeated replies
-                            // from every address and every round start only one probe per name.
-                            if (!results.containsKey(name)) {
-                                results[name] = null
-                                pollScope.launch {
-                                    probePrinter(peer, onResult, name, hostsByName, results, callerScope, snmp)
+                            synchronized(results) {
+                                hostsByName.getOrPut(name) { CopyOnWriteArraySet() }.add(peer.inetAddress)
+                                // The null placeholder claims the name at once, so repeated replies
+                                // from every address and every round start only one probe per name.
+                                if (!results.containsKey(name)) {
+                                    results[name] = null
+                                    pollScope.launch {
+                                        probePrinter(peer, onResult, name, hostsByName, results, callerScope, snmp)
+                                    }
                                 }
                             }
                         }
@@ -106,7 +109,7 @@ object SnmpDiscovery {
                         for (target in targets) {
                             try {
                                 snmp.send(request, target, null, listener)
-                                callerScope.launch { onResult(results.values.filterNotNull().flatten(), null) }
+                                callerScope.launch { onResult(synchronized(results) { results.values.filterNotNull().flatten() }, null) }
                             } catch (e: Exception) {
                                 onResult(null, e)
                             }
@@ -209,7 +212,7 @@ object SnmpDiscovery {
                     portDeviceId.manufacturer,
                     portDeviceId.model ?: printerName ?: deviceDescription ?: name
                 )
-                val hosts = hostsByName[name]
+                val hosts = synchronized(results) { hostsByName[name] }
                 // A port is kept only with at least one known host and at least one transport.
                 if (hosts != null && hosts.isNotEmpty() && (lprSpec != null || socketSpec != null || ippSpec != null)) {
                     printers.add(
@@ -246,7 +249,7 @@ object SnmpDiscovery {
                 null
             }
             val model = AddressMerger.merge(deviceId.manufacturer, deviceId.model ?: deviceDescription ?: name)
-            val hosts = hostsByName[name]
+            val hosts = synchronized(results) { hostsByName[name] }
             if (hosts != null && hosts.isNotEmpty() && (lprSpec != null || socketSpec != null || ippSpec != null)) {
                 printers.add(
                     DiscoveredPrinter(
@@ -258,8 +261,8 @@ object SnmpDiscovery {
         }
         // The placeholder is replaced even with an empty list, so a name whose probe found nothing
         // is never probed again.
-        results[name] = printers
-        callerScope.launch { onResult(results.values.filterNotNull().flatten(), null) }
+        synchronized(results) { results[name] = printers }
+        callerScope.launch { onResult(synchronized(results) { results.values.filterNotNull().flatten() }, null) }
     }
 
     // Sends a single GET for the OID and returns its value, or null
