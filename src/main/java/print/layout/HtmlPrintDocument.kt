@@ -130,126 +130,139 @@ class HtmlPrintDocument(
 
         // The WebView is laid out at this fixed density, while bounds are in points (1/72 inch).
         val webViewDpi = 300
-        runBlocking(Dispatchers.Main) {
-            // Held for the whole render, including the page callbacks, and only released after the
-            // blank page loads below, because every call shares the one WebView.
-            mutex.lock()
-            val size = if (paper.height != -1) {
-                (if (landscape) paper.width else paper.height) - boundsHeight
-            } else {
-                boundsWidth
-            }
-            // The initial height is one page minus its margins. The full content height is
-            // measured after loading.
-            webView.layout(0, 0, pointsToPixels(boundsWidth, webViewDpi), pointsToPixels(size, webViewDpi))
-
-            // onPageFinished can fire more than once per load, and resuming a continuation twice
-            // throws IllegalStateException, so this flag makes sure only the first call resumes.
-            val resumed = Ref.BooleanRef()
-            suspendCoroutine { cont ->
-                webView.webViewClient = PageFinishedListener(resumed, cont)
-                if (html != null) {
-                    webView.loadDataWithBaseURL("file://", html, null, null, null)
+        var locked = false
+        try {
+            runBlocking(Dispatchers.Main) {
+                // Held for the whole render, including the page callbacks, and released after the
+                // blank page loads below or when the render fails, because every call shares the
+                // one WebView.
+                mutex.lock()
+                locked = true
+                val size = if (paper.height != -1) {
+                    (if (landscape) paper.width else paper.height) - boundsHeight
+                } else {
+                    boundsWidth
                 }
-                if (url != null) {
-                    webView.loadUrl(url)
+                // The initial height is one page minus its margins. The full content height is
+                // measured after loading.
+                webView.layout(0, 0, pointsToPixels(boundsWidth, webViewDpi), pointsToPixels(size, webViewDpi))
+
+                // onPageFinished can fire more than once per load, and resuming a continuation twice
+                // throws IllegalStateException, so this flag makes sure only the first call resumes.
+                val resumed = Ref.BooleanRef()
+                suspendCoroutine { cont ->
+                    webView.webViewClient = PageFinishedListener(resumed, cont)
+                    if (html != null) {
+                        webView.loadDataWithBaseURL("file://", html, null, null, null)
+                    }
+                    if (url != null) {
+                        webView.loadUrl(url)
+                    }
                 }
+
+                // Wait for 1 second for settle down
+                delay(1000)
             }
-
-            // Wait for 1 second for settle down
-            delay(1000)
-        }
-        // Expected size of the web view given the requested page width
-        webView.measure(
-            View.MeasureSpec.makeMeasureSpec(webView.width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-        )
-
-        // This converts WebView pixels back to points. For example, 3000 px at 300 dpi is 3000 *
-        // 72 / 300 = 720 points.
-        val contentHeight = webView.measuredHeight * 72 / webViewDpi
-        // Continuous paper is as long as the whole content
-        val pageHeight = if (paper.height == -1) (contentHeight + boundsHeight) else paper.height
-        // A landscape page runs down the paper's width.
-        val pageContentHeight = (if (landscape) paper.width else pageHeight) - boundsHeight
-
-        // Ceiling division: 1500 points of content on pages holding 700 gives 3 pages. Zero
-        // content gives 0 pages.
-        val pageCount = (contentHeight + pageContentHeight - 1) / pageContentHeight
-
-        // In landscape the printer's axes are swapped relative to the unrotated page.
-        val horizontalDpi = if (landscape) printout.verticalDpi else printout.horizontalDpi
-        val verticalDpi = if (landscape) printout.horizontalDpi else printout.verticalDpi
-        val contentLeft = pointsToPixels(boundsX, horizontalDpi)
-        val contentTop = pointsToPixels(boundsY, verticalDpi)
-        val contentWidth = pointsToPixels(boundsWidth, horizontalDpi)
-        val renderedPageHeight = pointsToPixels(pageContentHeight, verticalDpi)
-        // This stays on the unswapped horizontal dpi because it is used in unrotated page
-        // coordinates.
-        val paperWidth = pointsToPixels(paper.width, printout.horizontalDpi)
-
-        val paint = BasePrintDocument.createPaint()
-        renderPagesConsumer.onRender(pageCount, pageCount, pageHeight) { index, consumer ->
-            consumer.onResult(landscape) { left, top, right, bottom ->
-                val bitmap = Bitmap.createBitmap(right - left, bottom - top, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                // Rotating 90 degrees and then shifting up by the bitmap width keeps the rotated
-                // page inside the bitmap.
-                canvas.rotate(if (landscape) 90f else 0f)
-                canvas.translate(0f, if (landscape) -bitmap.width.toFloat() else 0f)
-                canvas.drawColor(Color.WHITE)
-
-                // Requested area in the unrotated page coordinates
-                val pageLeft = if (landscape) top else left
-                // The requested band is mapped from rotated output coordinates back to the page:
-                // output x becomes page y, and page x is measured back from the paper's width.
-                val pageTop = if (landscape) paperWidth - right else top
-                val pageRight = if (landscape) bottom else right
-                val pageBottom = if (landscape) paperWidth - left else bottom
-
-                // The drawn area is limited to the part of the request that overlaps the content
-                // box. The margins stay white.
-                val clipLeft = max(contentLeft, pageLeft)
-                val clipTop = max(contentTop, pageTop)
-                val clipRight = min(contentLeft + contentWidth, pageRight)
-                val clipBottom = min(contentTop + renderedPageHeight, pageBottom)
-
-                // Same area in web view pixels, shifted down to the current page
-                val pageOffset = renderedPageHeight * index
-                // This converts printer pixels to WebView pixels. For example, 600 px at 600 dpi
-                // becomes 300 px at 300 dpi.
-                val srcLeft = (clipLeft - contentLeft) * webViewDpi / horizontalDpi
-                val srcTop = (clipTop - contentTop + pageOffset) * webViewDpi / verticalDpi
-                val srcRight = (clipRight - contentLeft) * webViewDpi / horizontalDpi
-                val srcBottom = (clipBottom - contentTop + pageOffset) * webViewDpi / verticalDpi
-                val pageWidth = srcRight - srcLeft
-                val pageHeightInner = srcBottom - srcTop
-
-                val pageBitmap = Bitmap.createBitmap(pageWidth, pageHeightInner, Bitmap.Config.ARGB_8888)
-                val pageCanvas = Canvas(pageBitmap)
-                // Shifting the canvas makes the WebView draw the chosen source region at the
-                // bitmap origin.
-                pageCanvas.translate(-srcLeft.toFloat(), -srcTop.toFloat())
-                webView.draw(pageCanvas)
-                canvas.drawBitmap(
-                    pageBitmap,
-                    Rect(0, 0, pageWidth, pageHeightInner),
-                    Rect(clipLeft - pageLeft, clipTop - pageTop, clipRight - pageLeft, clipBottom - pageTop),
-                    paint,
+            // Expected size of the web view given the requested page width
+            runBlocking(Dispatchers.Main) {
+                webView.measure(
+                    View.MeasureSpec.makeMeasureSpec(webView.width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 )
-                bitmap
             }
-        }
 
-        // Loading a blank page drops the printed document before another render can take the
-        // WebView.
-        runBlocking(Dispatchers.Main) {
-            val resumed = Ref.BooleanRef()
-            suspendCoroutine { cont ->
-                webView.webViewClient = BlankPageFinishedListener(resumed, cont)
-                webView.loadUrl("about:blank")
+            // This converts WebView pixels back to points. For example, 3000 px at 300 dpi is 3000 *
+            // 72 / 300 = 720 points.
+            val contentHeight = webView.measuredHeight * 72 / webViewDpi
+            // Continuous paper is as long as the whole content
+            val pageHeight = if (paper.height == -1) (contentHeight + boundsHeight) else paper.height
+            // A landscape page runs down the paper's width.
+            val pageContentHeight = (if (landscape) paper.width else pageHeight) - boundsHeight
+
+            // Ceiling division: 1500 points of content on pages holding 700 gives 3 pages. Zero
+            // content gives 0 pages.
+            val pageCount = (contentHeight + pageContentHeight - 1) / pageContentHeight
+
+            // In landscape the printer's axes are swapped relative to the unrotated page.
+            val horizontalDpi = if (landscape) printout.verticalDpi else printout.horizontalDpi
+            val verticalDpi = if (landscape) printout.horizontalDpi else printout.verticalDpi
+            val contentLeft = pointsToPixels(boundsX, horizontalDpi)
+            val contentTop = pointsToPixels(boundsY, verticalDpi)
+            val contentWidth = pointsToPixels(boundsWidth, horizontalDpi)
+            val renderedPageHeight = pointsToPixels(pageContentHeight, verticalDpi)
+            // This stays on the unswapped horizontal dpi because it is used in unrotated page
+            // coordinates.
+            val paperWidth = pointsToPixels(paper.width, printout.horizontalDpi)
+
+            val paint = BasePrintDocument.createPaint()
+            renderPagesConsumer.onRender(pageCount, pageCount, pageHeight) { index, consumer ->
+                consumer.onResult(landscape) { left, top, right, bottom ->
+                    val bitmap = Bitmap.createBitmap(right - left, bottom - top, Bitmap.Config.ARGB_8888)
+                    val canvas = Canvas(bitmap)
+                    // Rotating 90 degrees and then shifting up by the bitmap width keeps the rotated
+                    // page inside the bitmap.
+                    canvas.rotate(if (landscape) 90f else 0f)
+                    canvas.translate(0f, if (landscape) -bitmap.width.toFloat() else 0f)
+                    canvas.drawColor(Color.WHITE)
+
+                    // Requested area in the unrotated page coordinates
+                    val pageLeft = if (landscape) top else left
+                    // The requested band is mapped from rotated output coordinates back to the page:
+                    // output x becomes page y, and page x is measured back from the paper's width.
+                    val pageTop = if (landscape) paperWidth - right else top
+                    val pageRight = if (landscape) bottom else right
+                    val pageBottom = if (landscape) paperWidth - left else bottom
+
+                    // The drawn area is limited to the part of the request that overlaps the content
+                    // box. The margins stay white.
+                    val clipLeft = max(contentLeft, pageLeft)
+                    val clipTop = max(contentTop, pageTop)
+                    val clipRight = min(contentLeft + contentWidth, pageRight)
+                    val clipBottom = min(contentTop + renderedPageHeight, pageBottom)
+
+                    // Same area in web view pixels, shifted down to the current page
+                    val pageOffset = renderedPageHeight * index
+                    // This converts printer pixels to WebView pixels. For example, 600 px at 600 dpi
+                    // becomes 300 px at 300 dpi.
+                    val srcLeft = (clipLeft - contentLeft) * webViewDpi / horizontalDpi
+                    val srcTop = (clipTop - contentTop + pageOffset) * webViewDpi / verticalDpi
+                    val srcRight = (clipRight - contentLeft) * webViewDpi / horizontalDpi
+                    val srcBottom = (clipBottom - contentTop + pageOffset) * webViewDpi / verticalDpi
+                    val pageWidth = srcRight - srcLeft
+                    val pageHeightInner = srcBottom - srcTop
+
+                    val pageBitmap = Bitmap.createBitmap(pageWidth, pageHeightInner, Bitmap.Config.ARGB_8888)
+                    val pageCanvas = Canvas(pageBitmap)
+                    // Shifting the canvas makes the WebView draw the chosen source region at the
+                    // bitmap origin.
+                    pageCanvas.translate(-srcLeft.toFloat(), -srcTop.toFloat())
+                    webView.draw(pageCanvas)
+                    canvas.drawBitmap(
+                        pageBitmap,
+                        Rect(0, 0, pageWidth, pageHeightInner),
+                        Rect(clipLeft - pageLeft, clipTop - pageTop, clipRight - pageLeft, clipBottom - pageTop),
+                        paint,
+                    )
+                    bitmap
+                }
             }
-            mutex.unlock()
+
+            // Loading a blank page drops the printed document before another render can take the
+            // WebView.
+            runBlocking(Dispatchers.Main) {
+                val resumed = Ref.BooleanRef()
+                suspendCoroutine { cont ->
+                    webView.webViewClient = BlankPageFinishedListener(resumed, cont)
+                    webView.loadUrl("about:blank")
+                }
+                locked = false
+                mutex.unlock()
+            }
+        } finally {
+            if (locked) {
+                locked = false
+                mutex.unlock()
+            }
         }
     }
 
