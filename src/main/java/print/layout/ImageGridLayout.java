@@ -28,7 +28,8 @@ import android.net.Uri;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -89,18 +90,18 @@ public final class ImageGridLayout extends BasePrintDocument {
                 // Count portrait images on this page; flip the rotation when they are the majority
                 int portraitCount = 0;
                 for (int index = firstIndex; index < lastIndex; index++) {
-                    try {
+                    try (InputStream input = layout.contentResolver.openInputStream((Uri) layout.imageUris.get(index))) {
                         // The bounds options are shared with layoutPages. Only their outWidth and
                         // outHeight are read after the decode, so when a stream fails to open, the
                         // values left over from the previous decode are still there.
-                        BitmapFactory.decodeStream(layout.contentResolver.openInputStream((Uri) layout.imageUris.get(index)), null, layout.boundsOptions);
+                        BitmapFactory.decodeStream(input, null, layout.boundsOptions);
                         BitmapFactory.Options bounds = layout.boundsOptions;
                         if (bounds.outHeight > bounds.outWidth) {
                             portraitCount++;
                         }
                     } catch (SecurityException e) {
                         AnalyticsLogger.recordException(e);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         AnalyticsLogger.recordException(e);
                     } catch (IllegalStateException e) {
                         AnalyticsLogger.recordException(e);
@@ -235,8 +236,8 @@ public final class ImageGridLayout extends BasePrintDocument {
                 }
 
                 Bitmap image;
-                try {
-                    Bitmap src = BitmapFactory.decodeStream(layout.contentResolver.openInputStream((Uri) layout.imageUris.get(index)), null, layout.tileDecodeOptions);
+                try (InputStream input = layout.contentResolver.openInputStream((Uri) layout.imageUris.get(index))) {
+                    Bitmap src = BitmapFactory.decodeStream(input, null, layout.tileDecodeOptions);
                     if (src != null) {
                         Matrix matrix = new Matrix();
                         // In auto orientation, each image is turned by 90 degrees when its
@@ -250,7 +251,7 @@ public final class ImageGridLayout extends BasePrintDocument {
                 } catch (SecurityException e) {
                     AnalyticsLogger.recordException(e);
                     image = null;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     AnalyticsLogger.recordException(e);
                     image = null;
                 } catch (IllegalStateException e) {
@@ -421,13 +422,13 @@ public final class ImageGridLayout extends BasePrintDocument {
         // Paper without a fixed height: derive it from the first image
         if (paperHeight == -1) {
             Pair imageSize;
-            try {
-                BitmapFactory.decodeStream(this.contentResolver.openInputStream((Uri) this.imageUris.get(0)), null, this.boundsOptions);
+            try (InputStream input = this.contentResolver.openInputStream((Uri) this.imageUris.get(0))) {
+                BitmapFactory.decodeStream(input, null, this.boundsOptions);
                 imageSize = new Pair(this.boundsOptions.outWidth, this.boundsOptions.outHeight);
             } catch (SecurityException e) {
                 AnalyticsLogger.recordException(e);
                 imageSize = new Pair(zero, zero);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 AnalyticsLogger.recordException(e);
                 imageSize = new Pair(zero, zero);
             } catch (IllegalStateException e) {
