@@ -186,6 +186,7 @@ public class PrintSession {
         // The stripHeight array is shared across pages. A reduction made after running out of
         // memory therefore carries over to every later page of the same job instead of being
         // relearned each time.
+        int pageTop = startY;
         while (startY < endY) {
             Bitmap strip;
             // Example: with startY 0, strip height 1024 and endY 2500, the strips cover 0-1024,
@@ -196,7 +197,7 @@ public class PrintSession {
                 // requested, the mirrored range is rendered and then rotated 180 degrees, so the
                 // strip reads correctly after the sheet is turned.
                 if (tile % 2 == 1 && enabled && downscale) {
-                    Bitmap base = gen.createBitmap(width, endY - stripEnd, height, endY - startY);
+                    Bitmap base = gen.createBitmap(width, pageTop + endY - stripEnd, height, pageTop + endY - startY);
                     Matrix matrix = new Matrix();
                     matrix.postRotate(180.0f);
                     strip = Bitmap.createBitmap(base, 0, 0, base.getWidth(), base.getHeight(), matrix, true);
