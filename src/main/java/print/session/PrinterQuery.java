@@ -45,7 +45,7 @@ public abstract class PrinterQuery {
         this.normalizedCommandSets = commandSets != null ? commandSets.toLowerCase().trim() : "";
         // hasCommand matches substrings, so "pcl" also matches "pclm". The extra check keeps a
         // "pclm"-only command set from counting as PCL.
-        boolean hasPCL = (hasMimeType("application/vnd.hp-pcl") || (hasCommand("pcl") && !hasCommand("pclm"))) || containsName("pcl");
+        boolean hasPCL = (hasMimeType("application/vnd.hp-pcl") || this.normalizedCommandSets.replace("pclm", "").contains("pcl")) || containsName("pcl");
         this.pcl = hasPCL;
         // PCL XL needs PCL and none of the listed MIME types or commands.
         this.pclXl = hasPCL && !hasAnyMimeType("application/vnd.lxk", "application/vnd.zeno-zjs", "application/vnd.hp-pcl3gui", "application/x-qpdl", "application/gdi", "application/pclm") && !matchesAnyCommand("xl2hb", "spl", "gdi", "pclm");
@@ -94,7 +94,7 @@ public abstract class PrinterQuery {
             }
         }
         // colorHint alone is enough to set color, whatever the names say.
-        if (colorHint || hasAnyName("color", " c") || canonColor) {
+        if (colorHint || hasAnyName("color") || this.normalizedNames[0].contains(" c") || this.normalizedNames[1].contains(" c") || canonColor) {
             colorLooking = true;
         }
         this.color = colorLooking;
