@@ -133,11 +133,14 @@ object PrinterDiscovery {
             }
         )
         /**
-         * If any discovery throws, awaitAll throws and the release below does not run, leaving the
-         * multicast lock held.
+         * If any discovery throws, awaitAll throws, and the release below still runs, so the
+         * multicast lock is not left held.
          */
-        jobs.awaitAll()
-        multicastLock?.release()
+        try {
+            jobs.awaitAll()
+        } finally {
+            multicastLock?.release()
+        }
     }
 
     /**
