@@ -401,7 +401,7 @@ abstract class RasterEncoder {
                 buff.add(bArr);
             } else {
                 buff.add(new byte[]{(byte) 27, (byte) 88, (byte) 52, (byte) bW, (byte) H});
-                buff.add(imageBuffer);
+                buff.add(Arrays.copyOfRange(imageBuffer, 0, byteCount));
             }
             // Each band ends with a command carrying its height.
             buff.add(new byte[]{(byte) 27, (byte) 88, (byte) 50, (byte) H});
@@ -481,7 +481,7 @@ abstract class RasterEncoder {
                 while (slanky != 0) {
                     byte[] b1 = new byte[3];
                     b1[0] = (byte) 27;
-                    b1[1] = (byte) 51;
+                    b1[1] = (byte) 74;
                     b1[2] = (byte) -1;
                     if (slanky > 255) {
                         slanky -= 255;
@@ -502,7 +502,7 @@ abstract class RasterEncoder {
         while (slanky != 0) {
             byte[] b3 = new byte[3];
             b3[0] = (byte) 27;
-            b3[1] = (byte) 51;
+            b3[1] = (byte) 74;
             b3[2] = (byte) -1;
             if (slanky > 255) {
                 slanky -= 255;
