@@ -11,6 +11,8 @@ import java.net.NetworkInterface
 import java.net.Socket
 import java.net.SocketException
 import java.net.SocketTimeoutException
+import java.util.Collections
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -202,8 +204,8 @@ object LprDiscovery {
         // dispatcher.
         val scope = CoroutineScope(coroutineContext);
 
-        val addressMap = mutableMapOf<String, MutableSet<InetAddress>>()
-        val attachedInfo = mutableMapOf<String, LprRecord?>();
+        val addressMap = Collections.synchronizedMap(mutableMapOf<String, MutableSet<InetAddress>>())
+        val attachedInfo = Collections.synchronizedMap(mutableMapOf<String, LprRecord?>());
         // One request id serves the whole round; the listener ignores replies carrying any other
         // id.
         val requestId = nextSequence();
@@ -232,15 +234,17 @@ object LprDiscovery {
 
             // If stopSignal is not completed within timeout milliseconds, withTimeout throws
             // TimeoutCancellationException out of this function.
-            withTimeout(timeout) {
-                stopSignal.await();
-            };
-
-            listenJob.cancel();
-            sendJob.cancel();
-            // Closing the socket unblocks the listener's receive, which cancellation alone does
-            // not interrupt. The resulting SocketException mentions closing and is swallowed.
-            socket.close();
+            try {
+                withTimeout(timeout) {
+                    stopSignal.await();
+                };
+            } finally {
+                listenJob.cancel();
+                sendJob.cancel();
+                // Closing the socket unblocks the listener's receive, which cancellation alone does
+                // not interrupt. The resulting SocketException mentions closing and is swallowed.
+                socket.close();
+            }
             joinAll(listenJob, sendJob);
         }
     }
@@ -273,7 +277,7 @@ object LprDiscovery {
                     val remoteAddress = packet.address;
                     // A device answering from several addresses, such as IPv4 and IPv6, collects
                     // them all under one key.
-                    val existingAddresses = address[key] ?: mutableSetOf<InetAddress>().apply {
+                    val existingAddresses = address[key] ?: CopyOnWriteArraySet<InetAddress>().apply {
                         address[key] = this;
                     }
                     existingAddresses.add(remoteAddress)
@@ -329,7 +333,7 @@ object LprDiscovery {
                 // list of NAME:value pairs separated by ';'.
                 length += response.payload[0].toInt() and 0xFF shl 8;
                 length += response.payload[1].toInt() and 0xFF shl 0;
-                val contents = response.payload.decodeToString(2, length - 2);
+                val contents = response.payload.decodeToString(2, minOf(2 + length, response.payload.size));
                 val propPairs = contents.split(";");
 
                 for (pair in propPairs) {
@@ -381,7 +385,7 @@ object LprDiscovery {
                         );
                     attachedInfo[key] = value;
                     scope.launch {
-                        callback(attachedInfo.values.toList(), null);
+                        callback(synchronized(attachedInfo) { attachedInfo.values.toList() }, null);
                     };
                 }
             }
@@ -436,7 +440,7 @@ object LprDiscovery {
                     // Every probe also pushes the current snapshot, so the callback fires about
                     // once per second per address even without new replies.
                     scope.launch {
-                        callback(attachedInfo.values.toList(), null);
+                        callback(synchronized(attachedInfo) { attachedInfo.values.toList() }, null);
                     };
                 } catch (e: Exception) {
                     if (e is SocketException) {
