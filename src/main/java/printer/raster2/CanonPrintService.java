@@ -132,7 +132,7 @@ public class CanonPrintService extends PrinterDriver
                 out.write("</cmd>".getBytes());
                 out.flush();
                 // With any duplex choice other than "None", the settings block is sent again with
-                // duplex on, and then once more with the short-side binding edge; each block
+                // duplex on, and then once more with the long-side binding edge; each block
                 // repeats the full paper settings.
                 if (!noDuplex) {
                     out.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>".getBytes());
@@ -159,7 +159,7 @@ public class CanonPrintService extends PrinterDriver
                     out.write(("<ivec:papertype>"+paperType+"</ivec:papertype>").getBytes());
                     out.write(("<ivec:borderlessprint>"+borderless+"</ivec:borderlessprint>").getBytes());
                     out.write("<ivec:duplexprint>ON</ivec:duplexprint>".getBytes());
-                    out.write("<ivec:stapleside>shortside</ivec:stapleside>".getBytes());
+                    out.write("<ivec:stapleside>longside</ivec:stapleside>".getBytes());
                     out.write("</ivec:param_set>".getBytes());
                     out.write("</ivec:contents>".getBytes());
                     out.write("</cmd>".getBytes());
@@ -212,7 +212,7 @@ public class CanonPrintService extends PrinterDriver
                         out.write(("<ivec:borderlessprint>"+borderless+"</ivec:borderlessprint>").getBytes());
                         out.write("<ivec:printcolormode>monochrome</ivec:printcolormode>".getBytes());
                         out.write("<ivec:duplexprint>ON</ivec:duplexprint>".getBytes());
-                        out.write("<ivec:stapleside>shortside</ivec:stapleside>".getBytes());
+                        out.write("<ivec:stapleside>longside</ivec:stapleside>".getBytes());
                         out.write("</ivec:param_set>".getBytes());
                         out.write("</ivec:contents>".getBytes());
                         out.write("</cmd>".getBytes());
