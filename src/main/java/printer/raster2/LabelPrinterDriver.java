@@ -272,11 +272,11 @@ public class LabelPrinterDriver extends PrinterDriver
 													rowOffset += width;
 												}
 
-												// The block Y offset is scaled by 254/203, so
+												// The block Y offset is scaled by 254/DPI, so at 203 DPI
 												// offsetY + y = 203 gives "0254". The width field is
 												// always bytesPerRow * 8 dots, so a code of 0x33 (51
 												// bytes) gives "0408", however wide the bitmap is.
-												os.write( ("{SG;0000," + zeroPadFormat.format( (offsetY + y) * 254L / 203L ) + "," +
+												os.write( ("{SG;0000," + zeroPadFormat.format( (offsetY + y) * 254L / ((ResolutionOption.Resolution)resolution.selected).horizontalDpi ) + "," +
 														   zeroPadFormat.format( bytesPerRow * 8L ) + "," + zeroPadFormat.format( nbRows ) + ",1,").getBytes() );
 												os.write( outTmp );
 												os.write( "|}\n".getBytes() );
