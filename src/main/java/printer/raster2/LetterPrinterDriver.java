@@ -46,7 +46,7 @@ public class LetterPrinterDriver extends PrinterDriver
 
 				// This send happens mid-row when the buffer fills partway through a row. The pause
 				// grows with the share of set bits.
-				if( x == bytesPerRow )
+				if( x == bytesPerRow && j < width - 1 )
 				{
 					os.write( data );
 					int ones = 0;
@@ -55,7 +55,7 @@ public class LetterPrinterDriver extends PrinterDriver
 
 					try
 					{
-						Thread.sleep( 50 + ones == 0 ? 100 : 100 * ones / bytesPerRow );
+						Thread.sleep( 50 + (ones == 0 ? 100 : 100 * ones / bytesPerRow) );
 					}
 					catch( InterruptedException ex )
 					{
@@ -87,7 +87,7 @@ public class LetterPrinterDriver extends PrinterDriver
 
 				try
 				{
-					Thread.sleep( 50 + ones == 0 ? 100 : 100 * ones / bytesPerRow );
+					Thread.sleep( 50 + (ones == 0 ? 100 : 100 * ones / bytesPerRow) );
 				}
 				catch( InterruptedException ex )
 				{
