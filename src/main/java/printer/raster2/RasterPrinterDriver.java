@@ -107,9 +107,9 @@ public class RasterPrinterDriver extends PrinterDriver {
             // The driver's own error message is preferred over the local exception; when there is
             // none, the process log becomes the message.
             if (process.getError() != null) {
-                throw new IOException(process.getError());
+                throw abandon(process, process_in, new IOException(process.getError()));
             } else {
-                throw new IOException(process.getLog(), e);
+                throw abandon(process, process_in, new IOException(process.getLog(), e));
             }
         }
 
@@ -144,19 +144,32 @@ public class RasterPrinterDriver extends PrinterDriver {
             });
         };
 
-        pageRunner.run(source);
+        try {
+            pageRunner.run(source);
+        } catch (Throwable e) {
+            abandon(process, process_in, e);
+            throw e;
+        }
 
         // Closing the input signals end of data; waitFor would otherwise block on a driver still
         // waiting for more pages.
         process_in.close();
 
         process.waitFor();
-        // An error the driver reports after it exits fails the job, and then release is not
-        // reached.
+        // An error the driver reports after it exits fails the job once the process is released.
         if (process.getError() != null) {
-            throw new IOException(process.getError());
+            throw abandon(process, process_in, new IOException(process.getError()));
         }
         process.release();
+    }
+
+    private <T extends Throwable> T abandon(DrvProcess process, OutputStream processIn, T failure) throws IOException {
+        try {
+            processIn.close();
+        } catch (IOException ignored) {
+        }
+        process.release();
+        return failure;
     }
 
     @Override
