@@ -35,7 +35,7 @@ public class ThermalPrintHandler extends PrinterDriver {
         papers.add(new PaperSize("2x5in", 164, 368, 14, 14, 14, 14, 48));
         papers.add(new PaperSize("2x7in", 164, 504, 14, 14, 14, 14, 48));
         papers.add(new PaperSize("2x9in", 164, 640, 14, 14, 14, 14, 48));
-        papers.add(new PaperSize("2x22in", 164, 776, 14, 14, 14, 14, 48));
+        papers.add(new PaperSize("2x22in", 164, 1524, 14, 14, 14, 14, 48));
         // A height of -1 marks continuous roll media with no fixed length.
         papers.add(new PaperSize("custom_roll_2in", 164, -1, 14, 14, 14, 14, 48));
         // Models whose name contains "_2inch" only get the 2 inch sizes.
