@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.io.OutputStream;
 
 public class TsplPrinterDriver extends PrinterDriver {
@@ -95,9 +96,10 @@ public class TsplPrinterDriver extends PrinterDriver {
                             int oe = offset;
                             int ox = offset - 1;
                             int oxx = offset + 1;
-                            // Two bytes are written per row byte count. For example, 102 gives 204
-                            // bytes per row.
-                            byte[] ps = new byte[2 * widthPoints];
+                            // One byte is written per row byte count. For example, 102 gives 102
+                            // bytes per row. All bits start set, which prints no dot.
+                            byte[] ps = new byte[widthPoints];
+                            Arrays.fill(ps, (byte) 0xFF);
                             int j = 0;
                             for (int i2 = 0; i2 < w && i2 < widthPoints * 8; i2++) {
                                 int t = px[o];
@@ -123,9 +125,9 @@ public class TsplPrinterDriver extends PrinterDriver {
                                 // Darker than the midpoint prints a dot. Otherwise the error
                                 // becomes negative by subtracting full white.
                                 if (rt < 128000) {
-                                    // Four pixels are packed per output byte, in the low four
-                                    // bits, with the first pixel highest.
-                                    ps[i2 / 4] |= 1 << (3 - (i2 % 4));
+                                    // Eight pixels are packed per output byte, with the first
+                                    // pixel highest. A clear bit prints a dot.
+                                    ps[i2 / 8] &= ~(1 << (7 - (i2 % 8)));
                                 } else {
                                     rt = rt - 255000;
                                 }
