@@ -160,9 +160,9 @@ public class ZplCpclPrinter extends PrinterDriver {
     private void writePrintJob(OutputStream output, int bytesPerRow, int drawableHeight, int feedLines, int[] imagePixels, int labelLength, int drawableWidth, int pageIdx, boolean isLast, BitmapSource source) {
         try {
             if (this.isZpl) {
-                // The total byte count is bytesPerRow * drawableHeight. Rows are sent as hex,
-                // which is two characters per byte.
-                output.write(("~DG000.GRF," + (bytesPerRow * drawableHeight) + "," + bytesPerRow + ",\r\n").getBytes());
+                // The total byte count covers the image rows and any padding up to the label
+                // length. Rows are sent as hex, which is two characters per byte.
+                output.write(("~DG000.GRF," + (bytesPerRow * Math.max(drawableHeight, labelLength)) + "," + bytesPerRow + ",\r\n").getBytes());
                 output.flush();
             } else {
                 // CPCL pages are extended by feedLines blank rows, which are written after the
