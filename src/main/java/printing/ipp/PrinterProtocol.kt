@@ -60,6 +60,20 @@ object PrinterProtocol {
 
     private var requestId = 0
 
+    private fun readAsciiLine(stream: InputStream): String? {
+        val line = StringBuilder()
+        while (true) {
+            val c = stream.read()
+            if (c == -1) {
+                return if (line.isEmpty()) null else line.toString().removeSuffix("\r")
+            }
+            if (c == '\n'.code) {
+                return line.toString().removeSuffix("\r")
+            }
+            line.append(c.toChar())
+        }
+    }
+
     private fun readIppResponse(stream: InputStream) {
         val dataStream = DataInputStream(stream)
         dataStream.readShort()
@@ -156,7 +170,7 @@ object PrinterProtocol {
 
     private suspend fun postIpp(output: OutputStream, input: InputStream, buildRequest: (String) -> IppRequest, writer: (OutputStream) -> Unit) {
         withContext(Dispatchers.IO) {
-            output.write("POST ipp/print HTTP/1.1\r\n".toByteArray(Charsets.US_ASCII))
+            output.write("POST /ipp/print HTTP/1.1\r\n".toByteArray(Charsets.US_ASCII))
             output.write("Host: localhost\r\n".toByteArray(Charsets.US_ASCII))
             output.write("Connection: close\r\n".toByteArray(Charsets.US_ASCII))
             output.write("User-Agent: docuhub-ipp-usb\r\n".toByteArray(Charsets.US_ASCII))
@@ -167,9 +181,10 @@ object PrinterProtocol {
 
             val chunkedOutput = ChunkedOutputStream(output)
             writeIppRequest(chunkedOutput, buildRequest("ipp://localhost/ipp/print"), writer)
+            chunkedOutput.finish()
+            output.flush()
 
-            val reader = BufferedReader(InputStreamReader(input))
-            val statusLine = reader.readLine()
+            val statusLine = readAsciiLine(input)
                 ?: throw IOException("Can't connect to printer")
 
             if (!statusLine.startsWith("HTTP/1.1 200")) {
@@ -178,7 +193,7 @@ object PrinterProtocol {
 
             var chunked = false
             while (true) {
-                val headerLine = reader.readLine() ?: break
+                val headerLine = readAsciiLine(input) ?: break
                 if (headerLine.isEmpty()) {
                     break
                 }
@@ -379,8 +394,7 @@ object PrinterProtocol {
                 if (source.read() != '\r'.code || source.read() != '\n'.code)
                     throw IOException("CRLF expected at end of chunk")
             }
-            val reader = BufferedReader(InputStreamReader(source))
-            var line = reader.readLine() ?: throw IOException("Chunked stream ended unexpectedly")
+            var line = PrinterProtocol.readAsciiLine(source) ?: throw IOException("Chunked stream ended unexpectedly")
             val semicolon = line.indexOf(';')
             val semi = if (semicolon < 0) line.length else semicolon
             line = line.substring(0, semi)
