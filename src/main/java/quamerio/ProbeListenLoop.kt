@@ -75,10 +75,11 @@ private fun handleProbeMatch(
     val host = hostAddress.substringBefore("%")
 
     val xAddrs = node.findChild("XAddrs")
-    // XAddrs is a space-separated list; the entry that starts with the sender's address is kept,
-    // with its scope suffix put back.
+    // XAddrs is a space-separated list; the entry whose host part starts with the sender's address
+    // is kept, with its scope suffix put back.
     val xAddr = xAddrs?.textContent?.split(" ")
-        ?.find { xAddr -> xAddr.startsWith(host, true) }?.replace(host, hostAddress, ignoreCase = true)
+        ?.find { xAddr -> xAddr.substringAfter("://").removePrefix("[").startsWith(host, true) }
+        ?.replace(host, hostAddress, ignoreCase = true)
 
     if (isPrinter && endpoint != null && xAddr != null) {
         // Every responding address is kept, even when the endpoint is already known or being
