@@ -17,11 +17,11 @@ import org.xml.sax.InputSource
 import app.print.WsdPrinter.PortInfo
 
 /**
- * Holds one shared parser; both the listen loop and every resolve coroutine parse with it, so they
- * share its state.
+ * Hands out a new parser on each access, so the listen loop and the resolve coroutines never share
+ * parser state.
  */
 object WsdXmlUtil {
-    internal val documentBuilder: DocumentBuilder = DocumentBuilderFactory.newInstance().apply {
+    internal val documentBuilder: DocumentBuilder get() = DocumentBuilderFactory.newInstance().apply {
         isValidating = false
     }.newDocumentBuilder().apply {
         // Received documents must never make the parser load external entities
@@ -87,15 +87,19 @@ object WsdXmlUtil {
                 processProbeListenLoop(socket, callback, hosts, printers, scope)
             }
             // Listen until the given job completes or the timeout passes
-            withTimeoutOrNull(timeout) {
-                // A timeout makes this return null instead of throwing, so cleanup below still
-                // runs.
-                launch { job.join() }.join()
+            try {
+                withTimeoutOrNull(timeout) {
+                    // A timeout makes this return null instead of throwing, so cleanup below still
+                    // runs.
+                    launch { job.join() }.join()
+                }
+            } finally {
+                listenJob.cancel()
+                // Closing the socket unblocks a pending receive, which the loop treats as a normal
+                // stop.
+                socket.close()
             }
-            listenJob.cancel()
-            // Closing the socket unblocks a pending receive, which the loop treats as a normal
-            // stop.
-            socket.close()
+            listenJob.join()
             scope.launch { publishCollectedDevice(printers, callback) }
         }
     }
