@@ -149,14 +149,14 @@ public final class ConversationList implements JsonStorage {
 
         @Override
         protected ConversationList deserialize(JSONObject json) {
-            // This default applies only when json itself is null. optString returns an empty
-            // string for a missing key, which valueOf rejects with IllegalArgumentException.
+            // This default applies when json is null or has no "sort_conversations_by" key; an
+            // unknown name still makes valueOf throw.
             SortOrder sortConversationsBy = SortOrder.DATE_NEWER_FIRST;
             JSONArray array;
             int len;
 
-            // optString never returns null, so this check matters only for a null json.
-            String sortConversationsByStr = json != null ? json.optString("sort_conversations_by") : null;
+            // optString with a null fallback returns null for a missing key.
+            String sortConversationsByStr = json != null ? json.optString("sort_conversations_by", null) : null;
             if (sortConversationsByStr != null) {
                 sortConversationsBy = SortOrder.valueOf(sortConversationsByStr);
             }
