@@ -27,6 +27,7 @@ import com.google.android.material.snackbar.Snackbar
 import androidx.activity.result.contract.ActivityResultContract
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -411,9 +412,9 @@ class GoogleDrivePickerActivity : BaseActivity() {
             var pageToken: String? = null
             try {
                 // fetchFiles loops until nextPageToken comes back empty; optString yields "" when
-                // the key is absent, which ends the loop. A 401 whose refresh fails also sets ""
-                // to stop, while a successful refresh leaves pageToken unchanged so the same page
-                // is retried with the new token.
+                // the key is absent, which ends the loop. A 401 whose refresh fails throws, while
+                // a successful refresh leaves pageToken unchanged so the same page is retried with
+                // the new token.
                 while (pageToken != "") {
                     val url = "https://www.googleapis.com/drive/v3/files?trashed=false&pageSize=1000&fields=nextPageToken,files(id,name,mimeType,modifiedTime)".toHttpUrl()
                         .newBuilder()
@@ -428,7 +429,7 @@ class GoogleDrivePickerActivity : BaseActivity() {
                     client.newCall(request).execute().use { response ->
                         if (response.code == 401 || "token expired".equals(response.message, ignoreCase = true)) {
                             if (!refreshAccessToken()) {
-                                pageToken = ""
+                                throw Exception("Access token refresh failed")
                             }
                             // Skips parsing for this response only; the loop continues and repeats
                             // the request, so a server that keeps answering 401 while the refresh
@@ -471,9 +472,9 @@ class GoogleDrivePickerActivity : BaseActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // Any failure ends paging and returns the files gathered so far, so a partial
-                // listing is shown without an error.
+                // Any failure is logged and passed on, so no partial listing is shown or cached.
                 AnalyticsLogger.recordException(e)
+                throw e
             }
             files
         }
@@ -542,8 +543,19 @@ class GoogleDrivePickerActivity : BaseActivity() {
             val id = UUID.randomUUID().toString()
             requestId.value = id
             viewModelScope.launch {
-                val files = fetchFiles(folder.query)
+                val files = try {
+                    fetchFiles(folder.query)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    null
+                }
                 if (requestId.value == id) {
+                    if (files == null) {
+                        requestId.value = null
+                        resultState.value = ResultState.ERROR
+                        return@launch
+                    }
                     // Search results are kept out of the shared cache so a later search with
                     // another query starts from a fresh request.
                     if (!searching) {
