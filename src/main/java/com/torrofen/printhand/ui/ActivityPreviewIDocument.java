@@ -100,7 +100,10 @@ public class ActivityPreviewIDocument extends PreviewActivityBase {
 					ScaleToFit scaleToFit = ScaleToFit.CENTER;
 					Matrix transform = new Matrix();
 					transform.setRectToRect(new RectF(0, 0, width, height), new RectF(0, 0, pageHeight, pageWidth), scaleToFit);
-					canvas.drawBitmap(document.getPageThumbnail(pageIndex), transform, p);
+					Bitmap thumbnail = document.getPageThumbnail(pageIndex);
+					if (thumbnail != null) {
+						canvas.drawBitmap(thumbnail, transform, p);
+					}
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
