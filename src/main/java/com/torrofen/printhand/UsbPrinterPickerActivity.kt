@@ -48,6 +48,7 @@ class UsbPrinterPickerActivity : BaseActivity() {
         private fun onItemClick(view: View) {
             // adapterPosition indexes the adapter items, which the printers observer keeps equal
             // to the latest list.
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             viewModel.selectPrinter(adapter.items[adapterPosition])
         }
     }

@@ -108,8 +108,10 @@ class WindowsSharedPrinterPickerActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PrinterViewHolder {
             val holder = PrinterViewHolder(parent)
             holder.itemView.setOnClickListener {
+                val position = holder.bindingAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Tapping the null back entry acts like a back press.
-                val item = items[holder.bindingAdapterPosition] ?: run {
+                val item = items[position] ?: run {
                     viewModel.restoreOrLoad(itemsView)
                     return@setOnClickListener
                 }
