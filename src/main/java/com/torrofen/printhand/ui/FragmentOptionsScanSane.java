@@ -281,6 +281,8 @@ public class FragmentOptionsScanSane extends FragmentOptions {
 		if (requestCode == 6785 &&
 				resultCode == Activity.RESULT_OK && data != null) {
 			android.net.Uri uri = data.getData();
+			requireContext().getContentResolver().takePersistableUriPermission(uri,
+					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			ActivityScan.saveScanFolder(requireContext(), uri.toString());
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
