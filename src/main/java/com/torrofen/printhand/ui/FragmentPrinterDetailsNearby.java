@@ -187,8 +187,8 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                     @Override
                     public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> configs) {
                         List<PrinterGroup> entries = ActivityPrinter.selectedPrinter.getTransportTypes();
-                        // With no driver entries the probe result is ignored silently. No message
-                        // is sent to the handler.
+                        // With no driver entries message 1 is sent on the handler, which hides
+                        // the progress shown by onStart.
                         if (entries != null && entries.size() > 0) {
                             ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
                             List<PrinterDriverInfo> configs2 = configs.get(ActivityPrinter.selectedDriver);
@@ -210,6 +210,8 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
                                 // one.
                                 handler.sendEmptyMessage(1);
                             }
+                        } else {
+                            handler.sendEmptyMessage(1);
                         }
                     }
 
