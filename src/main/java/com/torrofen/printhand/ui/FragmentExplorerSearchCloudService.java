@@ -126,6 +126,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
                 // The error is only shown when h0() is true; it is always logged.
                 if (isAdded()) {
                     host.showError(getString(R.string._error, cloudService.getServiceName()) + "\n\n" + e.getMessage());
+                    setScanningVisible(false);
                 }
                 // An auth failure logs the user out and clears the search filters.
                 if (e instanceof CloudAuthException) {
