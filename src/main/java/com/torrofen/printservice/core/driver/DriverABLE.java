@@ -396,8 +396,9 @@ public class DriverABLE extends Driver {
 									type.setMessage(e.getMessage());
 									currentResult = Result.PRINTING_ERROR;
 									currentResult.setType(type);
-									// The finally block still closes the transport, but finish is
-									// not called on this path.
+									// The finally block still closes the transport; the result is
+									// reported to the monitor first.
+									jobMonitor.finish(jobMonitor.isCancelled() ? Result.CANCEL : currentResult, pages.size(), printoutPages);
 									return false;
 								} // error 401
 								else {

@@ -333,12 +333,11 @@ public class DriverEltron extends Driver {
 								if (message == null || message.indexOf("HTTP error 401") <= 0) {
 									throw e;
 								}
+								res = Result.PRINTING_ERROR;
 								ResultType type = ResultType.ERROR_UNAUTHORIZED;
 								type.setMessage(e.getMessage());
-								Result.PRINTING_ERROR.setType(type);
-								// Returning here skips finishJob, and the unauthorized type is set
-								// on the shared PRINTING_ERROR result.
-								return false;
+								res.setType(type);
+								// retry stays false, so the loop ends and finishJob reports it
 							}
 						} finally {
 							try {

@@ -833,7 +833,8 @@ public class DriverEscpr extends Driver {
 						if (s != null && s.indexOf("HTTP error 401") > 0) {
 							result = Result.PRINTING_ERROR;
 							ResultType.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-							return false;
+							result.setType(ResultType.ERROR_UNAUTHORIZED);
+							break;
 						}
 						throw e;
 					} finally {

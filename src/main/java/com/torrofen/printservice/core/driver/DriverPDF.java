@@ -251,9 +251,6 @@ public class DriverPDF extends Driver {
 						ResultType result_type = ResultType.ERROR_UNAUTHORIZED;
 						result_type.setMessage(e.getMessage());
 						result.setType(result_type);
-						// Returns before job_monitor.finished is called, so no finish event is
-						// reported for an unauthorized job.
-						return false;
 					} finally {
 						try {
 							transport.close();

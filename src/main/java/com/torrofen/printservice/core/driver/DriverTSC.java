@@ -365,9 +365,8 @@ public class DriverTSC extends Driver {
 						ResultType type = ResultType.ERROR_UNAUTHORIZED;
 						type.setMessage(e.getMessage());
 						result.setType(type);
-						// This returns before notifyFinished, so the monitor gets no finish call
-						// on 401.
-						return false;
+						// the loop ends here and notifyFinished reports the result
+						break;
 					} finally {
 						transportOpen = false;
 						try {

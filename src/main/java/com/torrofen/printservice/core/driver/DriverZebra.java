@@ -465,8 +465,8 @@ public class DriverZebra extends Driver {
 						ResultType type = ResultType.ERROR_UNAUTHORIZED;
 						type.setMessage(e.getMessage());
 						res.setType(type);
-						// An unauthorized result returns false without calling jobMonitor.finish.
-						return false;
+						// the loop ends here and jobMonitor.finish reports the result
+						break;
 					} finally {
 						try {
 							transport.close();
