@@ -72,10 +72,13 @@ class AndroidPdfLoader : PrintDocument.RenderDelegate {
                 }
             }
         }
-        renderPages.invoke(error, count, autoSize, renderPage)
-        // The renderer closes only after renderPages returns, so renderPage must not be called
-        // after that.
-        renderer?.close()
+        try {
+            renderPages.invoke(error, count, autoSize, renderPage)
+        } finally {
+            // The renderer closes only after renderPages returns or fails, so renderPage must not
+            // be called after that.
+            renderer?.close()
+        }
     }
 
     override fun supportsAutoSize(): Boolean = available

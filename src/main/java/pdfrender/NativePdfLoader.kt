@@ -74,15 +74,18 @@ class NativePdfLoader(
             }
         }
         // Auto-size is always false here, and the page count is zero unless the open succeeded.
-        renderPages.invoke(
-            error,
-            if (error == 0) K2Render.getPagesCount() else 0,
-            false,
-            renderPageBlock
-        )
-        // The document closes only after a successful open, once renderPages has finished, so page
-        // callbacks must not outlive this call.
-        if (error == 0) K2Render.closeDocument()
+        try {
+            renderPages.invoke(
+                error,
+                if (error == 0) K2Render.getPagesCount() else 0,
+                false,
+                renderPageBlock
+            )
+        } finally {
+            // The document closes only after a successful open, once renderPages has returned or
+            // failed, so page callbacks must not outlive this call.
+            if (error == 0) K2Render.closeDocument()
+        }
     }
 
     override fun supportsAutoSize(): Boolean = ready
