@@ -362,6 +362,7 @@ public class DrvRuntimeDriver extends PrinterDriver {
                 // other mode sends three bytes per pixel.
                 boolean bw = colorMode != null && colorMode.selected.name.equals("MONO");
                 final DrvProcess drvProcess = p;
+                try {
                 runner.run((page, lastPage, pageSink) -> {
                     try {
                         try {
@@ -427,13 +428,24 @@ public class DrvRuntimeDriver extends PrinterDriver {
                         throw sneakyThrow(t);
                     }
                 });
+                } catch (Throwable t) {
+                    try {
+                        o.close();
+                    } catch (IOException ignored) {
+                    }
+                    p.destroy();
+                    throw t;
+                }
 
                 // Closing the input signals end of data to the driver. The process is waited on
-                // before its error is checked, and destroy runs only when there is no error.
+                // before its error is checked, and destroyed before that error fails the job.
                 o.close();
                 p.waitFor();
-                if (p.getError() != null)
-                    throw new IOException(p.getError());
+                if (p.getError() != null) {
+                    String error = p.getError();
+                    p.destroy();
+                    throw new IOException(error);
+                }
                 p.destroy();
             } catch (Throwable t) {
                 throw sneakyThrow(t);
