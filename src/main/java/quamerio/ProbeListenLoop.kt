@@ -5,7 +5,7 @@ import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.MulticastSocket
 import java.net.SocketException
-import java.util.LinkedHashSet
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -84,7 +84,7 @@ private fun handleProbeMatch(
     if (isPrinter && endpoint != null && xAddr != null) {
         // Every responding address is kept, even when the endpoint is already known or being
         // resolved.
-        hosts.getOrPut(endpoint) { LinkedHashSet() }.add(receivePacket.address)
+        hosts.getOrPut(endpoint) { CopyOnWriteArraySet() }.add(receivePacket.address)
         if (endpoint !in printers) {
             // A null entry marks the endpoint as in progress, so later matches for it do not
             // resolve it again.

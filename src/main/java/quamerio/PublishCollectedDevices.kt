@@ -10,5 +10,5 @@ internal fun publishCollectedDevice(
     callback: (List<DiscoveredPrinter?>?, Throwable?) -> Unit
 ) {
     // Reports every printer found so far; entries still being resolved are null.
-    callback(devices.values.toList(), null)
+    callback(synchronized(devices) { devices.values.toList() }, null)
 }

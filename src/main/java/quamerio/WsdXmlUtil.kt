@@ -3,6 +3,7 @@ package quamerio
 import java.io.StringReader
 import java.net.InetAddress
 import java.net.MulticastSocket
+import java.util.Collections
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.coroutines.coroutineContext
@@ -77,8 +78,8 @@ object WsdXmlUtil {
         // Scope is built from the caller's context so the final publish outlives the IO block
         // below.
         val scope = CoroutineScope(coroutineContext)
-        val hosts = LinkedHashMap<String, MutableSet<InetAddress>>()
-        val printers = LinkedHashMap<String, DiscoveredPrinter?>()
+        val hosts = Collections.synchronizedMap(LinkedHashMap<String, MutableSet<InetAddress>>())
+        val printers = Collections.synchronizedMap(LinkedHashMap<String, DiscoveredPrinter?>())
         // Port 3702 is the WS-Discovery multicast port.
         val port = 3702
         withContext(Dispatchers.IO) {
