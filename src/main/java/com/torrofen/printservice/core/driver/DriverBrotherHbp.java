@@ -591,7 +591,7 @@ public class DriverBrotherHbp extends Driver {
                             ResultType errCode = ResultType.ERROR_UNAUTHORIZED;
                             errCode.setMessage(e.getMessage());
                             res.setType(errCode);
-                            return false;
+                            break;
                         } finally {
                             try {
                                 transport.close();

@@ -346,7 +346,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 									internalType.setMessage(e2.getMessage());
 									result.setType(internalType);
 								}
-								return false;
+								break;
 							}
 							try {
 								transport.close();

@@ -753,7 +753,8 @@ public class DriverCUPSHPLIP extends Driver
 								throw e;
 							result = Result.PRINTING_ERROR;
 							ResultType.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-							return false;
+							result.setResultType(ResultType.ERROR_UNAUTHORIZED);
+							break;
 						}
 						finally
 						{

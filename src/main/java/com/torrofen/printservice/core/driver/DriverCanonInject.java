@@ -949,7 +949,7 @@ public class DriverCanonInject extends Driver {
 								ResultType type = ResultType.ERROR_UNAUTHORIZED;
 								type.setMessage(e.getMessage());
 								result.setType(type);
-								return false;
+								break;
 							}
 							throw e;
 						} finally {

@@ -336,8 +336,8 @@ public class DriverESCPOS extends Driver {
 						if (bm != null) {
 							bm.recycle();
 						}
-						// A 401 returns false without reporting the job as finished.
-						return false;
+						// A 401 ends the loop, so the job is still reported as finished.
+						break;
 					} finally {
 						try {
 							transport.close();

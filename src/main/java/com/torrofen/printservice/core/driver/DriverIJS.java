@@ -905,7 +905,8 @@ public class DriverIJS extends Driver {
 						}
 						result = Result.PRINTING_ERROR;
 						ResultType.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-						return false;
+						result.setError(ResultType.ERROR_UNAUTHORIZED);
+						break;
 					} finally {
 						try {
 							transport.close();

@@ -907,7 +907,7 @@ public class DriverOPL extends Driver {
 	                		ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 	                		resultType.setDescription(e.getMessage());
 	                		result.setType(resultType);
-	                		return false;
+	                		break;
 	                	} else {
 	                		throw e;
 	                	}

@@ -267,7 +267,7 @@ public class DriverSPRT extends Driver {
                             ResultType errType = ResultType.ERROR_UNAUTHORIZED;
                             errType.setMessage(e.getMessage());
                             result.setType(errType);
-                            return false;
+                            break;
                         } else {
                             throw e;
                         }

@@ -595,7 +595,7 @@ public class DriverURF extends Driver {
 								continue;
 							}
 							// Only HTTP 401 is turned into an unauthorized result, and that path
-							// returns false. Any other exception goes to the outer handler. The
+							// ends the loop. Any other exception goes to the outer handler. The
 							// match must not be at position 0 of the message.
 							if (msg == null || msg.indexOf("HTTP error 401") <= 0) {
 								throw e;
@@ -604,7 +604,7 @@ public class DriverURF extends Driver {
 							ResultType type = ResultType.ERROR_UNAUTHORIZED;
 							type.setMessage(e.getMessage());
 							printResult.setType(type);
-							return false;
+							break;
 						} finally {
 							try {
 								transport.close();
