@@ -149,6 +149,7 @@ public class DriverEltron extends Driver {
 						}
 						
 						OutputStream output = transport.getOutputStream(false); 
+						try {
 						
 						output.write("I8,A\r\n".getBytes());
 						String lable_start = "q" + m_width + "\r\n";
@@ -308,6 +309,13 @@ public class DriverEltron extends Driver {
 								printedPages++;
 								i++;
 							}
+						}
+						} catch (Exception e) {
+							try {
+								transport.close();
+							} catch (Exception ignored) {
+							}
+							throw e;
 						}
 
 						// An HTTP 426 answer triggers one resend of the whole job on an upgraded

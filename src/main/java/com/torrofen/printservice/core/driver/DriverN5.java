@@ -277,6 +277,7 @@ public class DriverN5 extends Driver {
                     // This loop runs the whole job once; it repeats only when an HTTP 426 reply
                     // switches an insecure HttpTransport to secure, and break ends it otherwise.
                     while (result == Result.OK) {
+                        try {
                         for (int i = 0; i < copies && !monitor.isCancelled(); i++) {
                             for (int i2 = 0; i2 < pages.size() && !monitor.isCancelled(); i2++) {
                                 OutputStream os = transport.getOutputStream(false);
@@ -406,6 +407,13 @@ public class DriverN5 extends Driver {
                                 os.close();
                                 printId++;
                             }
+                        }
+                        } catch (Exception e) {
+                            try {
+                                transport.close();
+                            } catch (Exception ignored) {
+                            }
+                            throw e;
                         }
                         try {
                             String transportError = transport.getError();

@@ -149,6 +149,7 @@ public class DriverOKI extends Driver {
 					// upgrade; every other path ends at the break below.
 					while (result == Result.OK) {
 						OutputStream out = transport.getOutputStream(false);
+						try {
 
 						for (int i = 0; i < copies; i++) {
 
@@ -461,6 +462,13 @@ public class DriverOKI extends Driver {
 						}
 
 						out.flush();
+						} catch (Exception e) {
+							try {
+								transport.close();
+							} catch (Exception ignored) {
+							}
+							throw e;
+						}
 
 						try {
 

@@ -139,6 +139,7 @@ public class DriverPlanon extends Driver {
 					byte[] buffer = new byte[bufferSize];
 
 					OutputStream enqueueStream = ((Transport2) transport).openOutput(false);
+					try {
 					InputStream dequeueStream = ((Transport2) transport).openInput();
 
 					for (int i = 0; i < copies; i++) {
@@ -314,6 +315,13 @@ public class DriverPlanon extends Driver {
 					}
 
 					enqueueStream.flush();
+					} catch (Exception e) {
+						try {
+							transport.reset();
+						} catch (Exception ignored) {
+						}
+						throw e;
+					}
 
 					try {
 						String transportError = transport.getErrorMessage();

@@ -131,6 +131,7 @@ public class DriverRicoh extends Driver {
 					while (result == Result.OK) {
 						
 						output_stream = transport.getOutputStream(false);
+						try {
 						
 						// 8x8 ordered dither thresholds built from the 4x4 cluster template
 						int[][] dither_matrix = new int[8][8];
@@ -396,6 +397,13 @@ public class DriverRicoh extends Driver {
 						output_stream.write(0x1b);
 						output_stream.write("%-12345X".getBytes());
 						output_stream.flush();
+						} catch (Exception e) {
+							try {
+								transport.close();
+							} catch (Exception ignored) {
+							}
+							throw e;
+						}
 					
 						try {
 							// A status that is not null after sending means the transport reported

@@ -185,6 +185,7 @@ public class DriverZebra extends Driver {
 				}
 				while (res == Result.OK) {
 					OutputStream stream = transport.getOutputStream(false);
+					try {
 					Paper paper = (Paper) getCurrentPrinterContext().getPaperOption().getValue();
 					PrinterContext printerContext = getCurrentPrinterContext();
 					PrintoutMode mode = (PrintoutMode) printerContext.getOption("printoutmode").getValue();
@@ -441,6 +442,13 @@ public class DriverZebra extends Driver {
 								printedPages++;
 							}
 						}
+					}
+					} catch (Exception e) {
+						try {
+							transport.close();
+						} catch (Exception ignored) {
+						}
+						throw e;
 					}
 					
 					try {
