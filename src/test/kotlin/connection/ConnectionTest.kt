@@ -3,6 +3,7 @@ package connection
 import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -40,6 +41,18 @@ class ConnectionTest {
         connection.connect(job)
         assertEquals(0x0002, printer.ippOperations.last())
         assertArrayEquals(page, printer.jobs.single().data)
+    }
+
+    @Test
+    fun ippUsbJobIsReceivedAndAnswered() {
+        // IPP-USB posts to /ipp/print with a chunked body over the interface's two streams
+        LoopbackPrinter("ipp/print").use { usb ->
+            Socket(usb.address, usb.ippPort).use { s ->
+                s.soTimeout = 5000
+                PrinterProtocol.sendStreamBlock(s.getOutputStream(), s.getInputStream(), null) { it.write(page) }
+            }
+            assertArrayEquals(page, usb.jobs.single().data)
+        }
     }
 
     private fun closedPort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }

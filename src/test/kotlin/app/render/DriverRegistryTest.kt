@@ -27,6 +27,9 @@ class DriverRegistryTest {
         assertEquals(DriverType.NORMAL, found[0].second)
         assertEquals(DriverType.GENERIC, found.last().second)
         assertTrue(DriverRegistry.findDriverHandles(context, null, null, config("Acme 1")).isEmpty())
+        // a monochrome iR: the 'c' of "canon" does not make it a colour model
+        assertEquals("internal|||generic_bjnp_ufrjpeg",
+            DriverRegistry.findDriverHandles(context, null, null, config("Canon iR 2520"))[0].first.id)
     }
 
     /** Renders [pages] white pages with a black top half through the driver [id] and returns its bytes. */
@@ -58,6 +61,9 @@ class DriverRegistryTest {
         assertEquals(2, Regex("\\^XA\r\n\\^MNW\r\n\\^LL\\d+\r\n\\^PW\\d+\r\n").findAll(zpl).count())
         assertEquals(2, Regex("\\^XG000\\.GRF,1,1\\^FS").findAll(zpl).count())
         assertTrue(zpl.endsWith("^XZ\r\n"))
+        // the graphic's byte count covers the rows padded up to the label length (^LL) too
+        val labelLength = Regex("\\^LL(\\d+)").find(zpl)!!.groupValues[1].toInt()
+        assertEquals(104 * labelLength, Regex("~DG000\\.GRF,(\\d+),").find(zpl)!!.groupValues[1].toInt())
         // the black half of the page is sent as set dots
         assertTrue(zpl.substringAfter("~DG").substringBefore("^XA").contains('F'))
     }

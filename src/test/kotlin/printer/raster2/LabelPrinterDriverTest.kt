@@ -28,14 +28,14 @@ class LabelPrinterDriverTest {
     @After
     fun close() = printer.close()
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun toshibaLabelReachesTheRawPrinterInTpcl() {
+    /** Finds the driver for [model] (its id must be [driverId]), prints a text label through it and returns the job. */
+    private fun printLabel(model: String, driverId: String): String {
         var found: List<*>? = null
-        app.printService.searchPrinters("", PrintConfig("TOSHIBA B-EP4D", null, null, null, false, false, null, null, null)) { found = it }
+        app.printService.searchPrinters("", PrintConfig(model, null, null, null, false, false, null, null, null)) { found = it }
         val until = System.currentTimeMillis() + 10000
         while (found == null && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle()
         val driver = (found!!.first() as Pair<*, *>).first as RenderSource
-        assertEquals("internal|||generic_toshiba_tpcl4inch_only203", driver.id)
+        assertEquals(driverId, driver.id)
 
         val uri = "socket://${printer.address}:${printer.rawPort}"
         val session = app.printService.createJob(6, setOf(uri), "", "", "Labels")
@@ -60,9 +60,13 @@ class LabelPrinterDriverTest {
         }
         assertTrue(done.await(60, TimeUnit.SECONDS))
         assertTrue(result!!.message, result!!.succeeded)
+        return String(printer.jobs.single().data, Charsets.ISO_8859_1)
+    }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun toshibaLabelReachesTheRawPrinterInTpcl() {
         // 4x6 in label (288 x 432 pt, margins 5/9/5/9) at 203 dpi, direct thermal, 2 in/sec
-        val job = String(printer.jobs.single().data, Charsets.ISO_8859_1)
+        val job = printLabel("TOSHIBA B-EP4D", "internal|||generic_toshiba_tpcl4inch_only203")
         assertTrue(job.startsWith("{D0392,0278,0414|}\n{C|}\n"))
         val blocks = Regex("\\{SG;0000,(\\d{4}),0808,(\\d{4}),1,").findAll(job).toList()
         // the first block starts at the 25-dot top margin (in the 254/203 scale), 101 bytes a row
@@ -73,5 +77,13 @@ class LabelPrinterDriverTest {
         // the rows of the blocks add up to the printable length: (423 - 9) pt at 203 dpi
         assertEquals(423 * 203 / 72 - 9 * 203 / 72, blocks.sumOf { it.groupValues[2].toInt() })
         assertTrue(job.endsWith("|}\n{XS;I,0001,0000C2010|}"))
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun toshiba305DpiLabelPlacesItsBlocksInTenthsOfAMillimetre() {
+        val job = printLabel("TOSHIBA B-EXT4T1-TS", "internal|||generic_toshiba_tpcl4inch_transfer_sp6_hs_only305")
+        val blocks = Regex("\\{SG;0000,(\\d{4}),").findAll(job).map { it.groupValues[1] }.toList()
+        // the same 9 pt top margin as at 203 dpi (38 dots at 305 dpi), then 128 rows further on
+        assertEquals(listOf("0031", "0138"), blocks.take(2))
     }
 }
