@@ -126,7 +126,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 
 		private void notifyChanged(int pageIndex) {
-			getThumbAdapter$p(PrintPreviewActivity.this).notifyItemChanged(pageIndex);
+			thumbAdapter.notifyItemChanged(pageIndex);
 		}
 
 		private void drainPending(int generation, PaperSize paper, Resolution resolution, int totalPages, int currentProgress, int accessLevel, PreviewSource.PageListener source) {
@@ -135,29 +135,29 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			// list, so bitmaps from an older layout are never stored.
 			while (true) {
 				int pendingPage;
-				synchronized (getPendingPages$p(PrintPreviewActivity.this)) {
-					if (getPendingPages$p(PrintPreviewActivity.this).isEmpty() || generation != getRenderGeneration$p(PrintPreviewActivity.this)) {
+				synchronized (pendingPages) {
+					if (pendingPages.isEmpty() || generation != renderGeneration) {
 						break;
 					}
-					pendingPage = (int) getPendingPages$p(PrintPreviewActivity.this).get(0);
+					pendingPage = (int) pendingPages.get(0);
 				}
 				Bitmap bitmap = renderBitmapFor(PrintPreviewActivity.this, source, totalPages, pendingPage, paper, resolution);
-				synchronized (getPendingPages$p(PrintPreviewActivity.this)) {
+				synchronized (pendingPages) {
 					// The generation is checked again after rendering, because the layout may have
 					// been rebuilt while the bitmap was being drawn. Without this check, a bitmap
 					// sized for the old paper would be added to the fresh lists.
-					if (generation != getRenderGeneration$p(PrintPreviewActivity.this)) {
+					if (generation != renderGeneration) {
 						break;
 					}
-					getPendingPages$p(PrintPreviewActivity.this).remove(Integer.valueOf(pendingPage));
-					getRenderedPages$p(PrintPreviewActivity.this).add(pendingPage);
-					getRenderedBitmaps$p(PrintPreviewActivity.this).add(bitmap);
+					pendingPages.remove(Integer.valueOf(pendingPage));
+					renderedPages.add(pendingPage);
+					renderedBitmaps.add(bitmap);
 					// Only pagesPerRow bitmaps are cached, oldest first. For example, with pagesPerRow
 					// 6, rendering a seventh page drops the first entry from both lists, so
 					// renderedPages and renderedBitmaps always stay index-aligned.
-					if (getRenderedPages$p(PrintPreviewActivity.this).size() > getPagesPerRow$p(PrintPreviewActivity.this)) {
-						getRenderedPages$p(PrintPreviewActivity.this).remove(0);
-						getRenderedBitmaps$p(PrintPreviewActivity.this).remove(0);
+					if (renderedPages.size() > pagesPerRow) {
+						renderedPages.remove(0);
+						renderedBitmaps.remove(0);
 					}
 				}
 				// The adapter is only notified on the main thread, because RecyclerView must not
@@ -167,12 +167,12 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		}
 
 		private void startRender(PaperSize paper, Resolution resolution, int generation) {
-			getPrintJob$p(PrintPreviewActivity.this).render(paper, resolution, (pageCount, width, height, pages) -> drainPending(generation, paper, resolution, pageCount, width, height, pages));
+			printJob.render(paper, resolution, (pageCount, width, height, pages) -> drainPending(generation, paper, resolution, pageCount, width, height, pages));
 		}
 
 		private void toggleSelect(int pageIndex, PrintPreviewActivity.PageViewHolder pageViewHolder, View view) {
-			getPageSelected$p(PrintPreviewActivity.this)[pageIndex] = !getPageSelected$p(PrintPreviewActivity.this)[pageIndex];
-			pageViewHolder.selectButton.setImageResource(selectionIcon(getPageSelected$p(PrintPreviewActivity.this)[pageIndex]));
+			pageSelected[pageIndex] = !pageSelected[pageIndex];
+			pageViewHolder.selectButton.setImageResource(selectionIcon(pageSelected[pageIndex]));
 		}
 
 		public void bindThumbnail(PrintPreviewActivity.PageViewHolder holder, int position) {
@@ -180,36 +180,36 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			// so the row keeps its layout while the thumbnail is still loading.
 			int renderIndex;
 			Bitmap renderedBitmap = null;
-			synchronized (getPendingPages$p(PrintPreviewActivity.this)) {
-				renderIndex = getRenderedPages$p(PrintPreviewActivity.this).indexOf(position);
+			synchronized (pendingPages) {
+				renderIndex = renderedPages.indexOf(position);
 				if (renderIndex >= 0) {
-					renderedBitmap = (Bitmap) getRenderedBitmaps$p(PrintPreviewActivity.this).get(renderIndex);
+					renderedBitmap = (Bitmap) renderedBitmaps.get(renderIndex);
 				}
 			}
 			holder.thumbnail.setImageBitmap(renderedBitmap);
 			ViewGroup.LayoutParams layoutParams = holder.container.getLayoutParams();
-			layoutParams.width = renderedBitmap != null ? renderedBitmap.getWidth() : UnitConverter.pointsToPixels(getCurrentPaper$p(PrintPreviewActivity.this).width, getPreviewSize$p(PrintPreviewActivity.this).horizontalDpi);
-			layoutParams.height = renderedBitmap != null ? renderedBitmap.getHeight() : UnitConverter.pointsToPixels(getSheetHeight$p(PrintPreviewActivity.this), getPreviewSize$p(PrintPreviewActivity.this).verticalDpi);
+			layoutParams.width = renderedBitmap != null ? renderedBitmap.getWidth() : UnitConverter.pointsToPixels(currentPaper.width, previewSize.horizontalDpi);
+			layoutParams.height = renderedBitmap != null ? renderedBitmap.getHeight() : UnitConverter.pointsToPixels(sheetHeight, previewSize.verticalDpi);
 			holder.container.setLayoutParams(layoutParams);
 			if (renderIndex < 0) {
 				holder.loadingView.setVisibility(View.VISIBLE);
-				synchronized (getPendingPages$p(PrintPreviewActivity.this)) {
-					if (!getPendingPages$p(PrintPreviewActivity.this).contains(position)) {
+				synchronized (pendingPages) {
+					if (!pendingPages.contains(position)) {
 						// The pending queue is capped at pagesPerRow. When it overflows, the oldest
 						// request is dropped, because scrolling has most likely moved that page off
 						// screen.
-						getPendingPages$p(PrintPreviewActivity.this).add(position);
-						if (getPendingPages$p(PrintPreviewActivity.this).size() > getPagesPerRow$p(PrintPreviewActivity.this)) {
-							getPendingPages$p(PrintPreviewActivity.this).remove(0);
+						pendingPages.add(position);
+						if (pendingPages.size() > pagesPerRow) {
+							pendingPages.remove(0);
 						}
 						// the first queued page starts a render pass that drains the whole queue
-						if (getPendingPages$p(PrintPreviewActivity.this).size() == 1) {
+						if (pendingPages.size() == 1) {
 							// The generation and paper are captured now, so the render pass compares
 							// against the layout that queued it and not against whatever is current
 							// later.
-							int generation = getRenderGeneration$p(PrintPreviewActivity.this);
-							PaperSize paper = getCurrentPaper$p(PrintPreviewActivity.this);
-							Resolution resolution = getPreviewSize$p(PrintPreviewActivity.this);
+							int generation = renderGeneration;
+							PaperSize paper = currentPaper;
+							Resolution resolution = previewSize;
 							worker.execute(() -> startRender(paper, resolution, generation));
 						}
 					}
@@ -217,7 +217,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 			} else {
 				holder.loadingView.setVisibility( View.GONE);
 			}
-			holder.selectButton.setImageResource(selectionIcon(getPageSelected$p(PrintPreviewActivity.this)[position]));
+			holder.selectButton.setImageResource(selectionIcon(pageSelected[position]));
 			holder.selectButton.setOnClickListener(view -> toggleSelect(position, holder, view));
 			// Positions are zero-based, so page 0 is shown as "1 of N".
 			holder.pageLabel.setText(String.format(getResources().getString(R.string.pageOfPages), position + 1, getItemCount()));
@@ -230,7 +230,7 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 
 		@Override
 		public int getItemCount() {
-			return getTotalPages$p(PrintPreviewActivity.this);
+			return totalPages;
 		}
 
 		@Override
@@ -996,27 +996,27 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		BasePrintDocument job = new BasePrintDocument(source) {
 			@Override
 			public AnalyticsLogger.PrintJob2.ContentInfo getContentInfo() {
-				return getPrintJob$p(PrintPreviewActivity.this).getContentInfo();
+				return printJob.getContentInfo();
 			}
 
 			@Override
 			public List getOptions() {
-				return getPrintJob$p(PrintPreviewActivity.this).getOptions();
+				return printJob.getOptions();
 			}
 
 			@Override
 			public String getSettingsKey() {
-				return getPrintJob$p(PrintPreviewActivity.this).getSettingsKey();
+				return printJob.getSettingsKey();
 			}
 
 			@Override
 			public String getContentType() {
-				return getPrintJob$p(PrintPreviewActivity.this).getContentType();
+				return printJob.getContentType();
 			}
 
 			@Override
 			public void renderPages(PaperSize paper, Resolution resolution, PreviewSource.RenderCallback callback) {
-				getPrintJob$p(PrintPreviewActivity.this).render(paper, resolution, callback);
+				printJob.render(paper, resolution, callback);
 			}
 
 		};
@@ -1147,54 +1147,6 @@ public abstract class PrintPreviewActivity extends BaseActivity implements Print
 		private void onItemClick(View view) {
 			renderPageWithDialog(PrintPreviewActivity.this, getBindingAdapterPosition(), false);
 		}
-	}
-
-	static List getRenderedPages$p(PrintPreviewActivity $this) {
-		return $this.renderedPages;
-	}
-
-	static List getRenderedBitmaps$p(PrintPreviewActivity $this) {
-		return $this.renderedBitmaps;
-	}
-
-	static boolean[] getPageSelected$p(PrintPreviewActivity $this) {
-		return $this.pageSelected;
-	}
-
-	static List getPendingPages$p(PrintPreviewActivity $this) {
-		return $this.pendingPages;
-	}
-
-	static RecyclerView.Adapter getThumbAdapter$p(PrintPreviewActivity $this) {
-		return $this.thumbAdapter;
-	}
-
-	static int getSheetHeight$p(PrintPreviewActivity $this) {
-		return $this.sheetHeight;
-	}
-
-	static Resolution getPreviewSize$p(PrintPreviewActivity $this) {
-		return $this.previewSize;
-	}
-
-	static PaperSize getCurrentPaper$p(PrintPreviewActivity $this) {
-		return $this.currentPaper;
-	}
-
-	static int getPagesPerRow$p(PrintPreviewActivity $this) {
-		return $this.pagesPerRow;
-	}
-
-	static BasePrintDocument getPrintJob$p(PrintPreviewActivity $this) {
-		return $this.printJob;
-	}
-
-	static int getTotalPages$p(PrintPreviewActivity $this) {
-		return $this.totalPages;
-	}
-
-	static int getRenderGeneration$p(PrintPreviewActivity $this) {
-		return $this.renderGeneration;
 	}
 
 	static void renderPageWithDialog(PrintPreviewActivity $this, int page, boolean bitmapOnly) {
