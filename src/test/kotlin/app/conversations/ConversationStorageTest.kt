@@ -56,4 +56,18 @@ class ConversationStorageTest {
         val images = read.conversations.single().messages.single().images
         assertEquals(3, images.single().width)
     }
+
+    @Test
+    fun listsStoredWithoutSortKeysReadWithDefaults() {
+        val contactsUri = uri("contacts.json")
+        File(contactsUri.path!!).writeText("""{"contacts":[{"primary_name":"Ann Lee"}]}""")
+        val contacts = ContactList.Companion.load(contactsUri) as ContactList
+        assertEquals(listOf("Ann Lee"), contacts.contacts.map { it.primaryName })
+        assertEquals(ContactList.SortOrder.FIRST_NAME_ASC, contacts.sortBy)
+        val messagesUri = uri("messages.json")
+        File(messagesUri.path!!).writeText("""{"conversations":[{"companions":"Ann","messages":[]}]}""")
+        val conversations = ConversationList.SERIALIZER.load(messagesUri) as ConversationList
+        assertEquals(listOf("Ann"), conversations.conversations.map { it.companions })
+        assertEquals(ConversationList.SortOrder.DATE_NEWER_FIRST, conversations.sortConversationsBy)
+    }
 }

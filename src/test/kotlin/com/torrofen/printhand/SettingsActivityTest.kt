@@ -55,6 +55,14 @@ class SettingsActivityTest {
 
     private fun mainMenu(main: ActivityMain) = main.findViewById<ViewGroup>(R.id.menu).children.map { it.tag as String }.toList()
 
+    private fun dragMenuRow(from: Int, to: Int) {
+        val settings = open(MenuFragment::class.java)
+        val fragment = settings.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+        val drop = MenuFragment::class.java.getDeclaredField("dropListener").apply { isAccessible = true }.get(fragment)
+        (drop as DragSortListView.DropListener).drop(from, to)
+        settings.pause()
+    }
+
     private fun View.texts(): List<String> =
         if (this is ViewGroup) children.flatMap { it.texts() }.toList() else listOfNotNull((this as? TextView)?.text?.toString())
 
@@ -75,11 +83,21 @@ class SettingsActivityTest {
     fun reorderedMenuShowsOnTheMainScreen() {
         val main = Robolectric.buildActivity(ActivityMain::class.java).setup()
         val before = mainMenu(main.get())
-        val settings = open(MenuFragment::class.java)
-        val fragment = settings.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!
-        val drop = MenuFragment::class.java.getDeclaredField("dropListener").apply { isAccessible = true }.get(fragment)
-        (drop as DragSortListView.DropListener).drop(0, 2)
-        settings.pause()
+        dragMenuRow(0, 2)
+        main.pause().resume()
+        assertEquals(listOf(before[1], before[2], before[0]) + before.drop(3), mainMenu(main.get()))
+    }
+
+    // With the files row stored but hidden, list index 0 is stored position 1.
+    @Test
+    fun reorderWithAHiddenSourceMovesTheDraggedRow() {
+        Robolectric.buildActivity(ActivityMain::class.java).setup()
+        shadowOf(app.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(bundleOf("source_files" to false))
+        app.sendBroadcast(Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED))
+        idle()
+        val main = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        val before = mainMenu(main.get())
+        dragMenuRow(0, 2)
         main.pause().resume()
         assertEquals(listOf(before[1], before[2], before[0]) + before.drop(3), mainMenu(main.get()))
     }

@@ -230,6 +230,20 @@ class PreviewScreensTest {
     }
 
     @Test
+    fun allPagesChosenOverATickedPagePrintsEveryPage() {
+        choosePrinter()
+        val test = open { ActivityPreviewTest.start(it, "print", null) }
+        test.awaitOptions()
+        test.findViewById<RecyclerView>(R.id.previewList).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.pageSelect).performClick()
+        val options = printDialog(test)
+        assertEquals("1", options.findViewById<EditText>(R.id.rangeInput).text.toString())
+        options.findViewById<View>(R.id.rangeAll).performClick()
+        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("job at the printer") { printer.jobs.isNotEmpty() }
+        assertEquals(test.pageCount(), printer.labels())
+    }
+
+    @Test
     fun optionsScreenChangesThePaperAndAnEmptyRangeIsRefused() {
         choosePrinter()
         val test = open { ActivityPreviewTest.start(it, "print", null) }
