@@ -157,9 +157,9 @@ public class DrvRuntimeDriver extends PrinterDriver {
                         float mat = Float.parseFloat(ma[1]);
                         float mar = Float.parseFloat(ma[2]);
                         float mab = Float.parseFloat(ma[3]);
-                        // Margins are stored as distances from the edges, but the right and bottom
-                        // values are passed as coordinates. For example, width 612 with right
-                        // margin 18 gives 594.
+                        // The right and bottom values are stored as coordinates of the printable
+                        // area but passed as distances from the edges. For example, width 612 with
+                        // right edge 603.6 gives a right margin of 8.4.
                         paperSizes.add(new MediaCapabilities.PaperSize(pd[0], pd[1], Math.round(ppw), Math.round(pph), Math.round(mal), Math.round(pph - mab), Math.round(ppw - mar), Math.round(mat), null));
                         // An A4 entry always wins, even over the listed default, because its test
                         // does not require defaultMediaType to be empty. Otherwise the first match

@@ -88,7 +88,7 @@ public class DriverCUPSHPLIP extends Driver
 			// the model list starts.
 			String header = dataReader.readLine();
 			dataReader.readLine();
-			// the model line is the (index - 1)-th line of the model list
+			// the model line is line index of the file, counting the two header lines
 			i6 = index - 1 - 1;
 			String modelLine = null;
 			while (i6 > 0) {
