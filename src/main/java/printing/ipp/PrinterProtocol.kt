@@ -4,14 +4,12 @@ import app.net.getIpv6Address
 import app.net.trustAllCertificatesWithDefaults
 import app.net.withScopedAddress
 import app.net.withTimeouts
-import java.io.BufferedReader
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking

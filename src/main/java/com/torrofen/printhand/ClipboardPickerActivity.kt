@@ -9,8 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
-import android.graphics.ColorMatrix
-import android.graphics.ColorMatrixColorFilter
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -305,9 +303,4 @@ class ClipboardPickerActivity : BaseActivity() {
 
     }
 
-}
-
-/** Draws the image without colour saturation. */
-private fun ImageView.applyGrayscaleFilter() {
-    colorFilter = ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) })
 }

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import javax.net.ssl.SSLException;
 
 import app.analytics.AnalyticsLogger;
 
