@@ -60,7 +60,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
     private View.OnClickListener selectAllListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // listView is null until D0 has run, so the clicks do nothing before then.
+            // listView is null until onCreateView has run, so the clicks do nothing before then.
             if (listView != null) {
                 for (int i = 0; i < listView.getCount(); i++) {
                     listView.setItemChecked(i, true);
@@ -270,7 +270,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
         listView.setOnScrollListener(adapter);
         listView.setOnItemClickListener(new ItemClickListener());
 
-        // Automatic state saving is off. The list state goes into the "liststate" key in V0 and is
+        // Automatic state saving is off. The list state goes into the "liststate" key in onSaveInstanceState and is
         // restored only after a query completes.
         listView.setSaveEnabled(false);
 
@@ -283,7 +283,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 34556 must match the request code passed to A1 in t0.
+        // 34556 must match the request code passed to requestPermissions in onActivityCreated.
         if (requestCode == 34556) {
             if (PermissionHelper.hasPermissions(requireContext(), permissions)) {
                 loadPreferences();
@@ -296,7 +296,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This pairs with the restore in onQueryComplete. Both keys are read back in D0.
+        // This pairs with the restore in onQueryComplete. Both keys are read back in onCreateView.
         outState.putParcelable("liststate", listView.onSaveInstanceState());
         outState.putBoolean("focused", listView.hasFocus());
     }
@@ -379,7 +379,7 @@ public class FragmentDetailsContacts extends FragmentDetails {
         }
         else {
             // Preferences, and with them the first query, load only once READ_CONTACTS is granted,
-            // either here or in T0.
+            // either here or in onRequestPermissionsResult.
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 34556);
         }
     }

@@ -91,7 +91,7 @@ public class FragmentDetailsEvernote extends FragmentDetails {
 	
 	private boolean isLoggedIn() {
 		// The login state is always read from the client and never cached. The loggedIn field only
-		// records the last value seen, so U0 can detect a change.
+		// records the last value seen, so onResume can detect a change.
 		return evernoteClient.isLoggedIn();
 	}
 	

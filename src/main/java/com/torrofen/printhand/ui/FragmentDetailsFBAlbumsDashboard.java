@@ -69,7 +69,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                 case 102:
                     host.hideProgress();
                     // The error is shown only while a session is still valid. With no session the
-                    // fragment finishes through U0 instead of reporting.
+                    // fragment finishes through onResume instead of reporting.
                     if (message.obj != null) {
                         AccessToken session = AccessToken.getCurrentAccessToken();
                         if (session != null && !session.isExpired()) {
@@ -238,13 +238,13 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
             bucketViews = new ArrayList<>();
             host.showProgress(getResources().getString(R.string.processing));
         }
-        // Rebuilds the selection from the three values V0 saved. When nothing was selected,
+        // Rebuilds the selection from the three values onSaveInstanceState saved. When nothing was selected,
         // getLong returns 0 and the name and URL are null.
         if (savedInstanceState != null) {
             this.selectedAlbum = new Album(savedInstanceState.getLong("id"), savedInstanceState.getString("name"), savedInstanceState.getString("image_url"));
         }
 
-        // A load is submitted on every t0 call. The albums list is not cleared, so a repeat call
+        // A load is submitted on every onActivityCreated call. The albums list is not cleared, so a repeat call
         // appends the results again.
         getExecutor().submit(new AlbumsLoadTask());
 

@@ -222,7 +222,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pairs with registerMediaReceiver() in U0; each resume registers a new receiver, so each
+		// Pairs with registerMediaReceiver() in onResume; each resume registers a new receiver, so each
 		// pause must remove it.
 		activity.unregisterReceiver(mediaReceiver);
 	}
@@ -316,7 +316,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		}
 		
 		for (FilterItemView rby : deviceButtons) {
-			// device must be non-null here; t0 assigns it before any path that reaches this.
+			// device must be non-null here; onActivityCreated assigns it before any path that reaches this.
 			rby.setChecked(rby.getText().equals(device.name));
 		}
 		

@@ -260,7 +260,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
         rootView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         View toolbarVertical = rootView.findViewById(R.id.files_toolbar_v);
         View toolbarHorizontal = rootView.findViewById(R.id.files_toolbar_h);
-        // Both toolbars start hidden. updateToolbarLayout, called from t0, shows the one that
+        // Both toolbars start hidden. updateToolbarLayout, called from onActivityCreated, shows the one that
         // matches the orientation.
         toolbarVertical.setVisibility(View.GONE);
         toolbarHorizontal.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     public void setReloadEnabled(boolean isEnabled) {
-        // Does nothing when the view is gone or the fragment is not in the state h0 checks, since
+        // Does nothing when the view is gone or the fragment is not in the state isAdded() checks, since
         // the explorer may call this at any time.
         if (reloadButton != null && isAdded()) {
             reloadButton.setEnabled(isEnabled);
@@ -402,7 +402,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
     }
 
     public void applyFilter(int filterIndex, String textFilter) {
-        // Skips all work when the host is finishing or h0 fails, so no transaction is committed on
+        // Skips all work when the host is finishing or isAdded() fails, so no transaction is committed on
         // a dead fragment.
         if (activity == null || activity.isFinishing()) {
             return;

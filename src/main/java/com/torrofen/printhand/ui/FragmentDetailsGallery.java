@@ -113,7 +113,7 @@ public class FragmentDetailsGallery extends FragmentDetails {
             if (PermissionHelper.hasPermissions(requireContext(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE })) {
                 loadDashboard();
             } else {
-                // The same request code is checked in T0.
+                // The same request code is checked in onRequestPermissionsResult.
                 requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 34556);
             }
         }

@@ -37,14 +37,14 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
 	View rootView;
 
     /**
-     * Filled once in t0 and kept while this instance lives; buildBucketViews only rebuilds the
+     * Filled once in onActivityCreated and kept while this instance lives; buildBucketViews only rebuilds the
      * views from it.
      */
     ArrayList<Bucket> buckets;
     ArrayList<FilterItemView> bucketViews;
     
     /**
-     * Zero means no folder chosen yet; in two-pane mode t0 replaces it with the first folder's id.
+     * Zero means no folder chosen yet; in two-pane mode onActivityCreated replaces it with the first folder's id.
      */
     int currentBucket = 0;
     boolean twoPane;
@@ -173,7 +173,7 @@ public class FragmentDetailsGalleryDashboard extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Restored in t0 so the same folder stays selected after recreation.
+        // Restored in onActivityCreated so the same folder stays selected after recreation.
         outState.putInt("curBucket", currentBucket);
     }
     

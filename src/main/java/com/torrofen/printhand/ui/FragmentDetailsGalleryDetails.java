@@ -328,7 +328,7 @@ public class FragmentDetailsGalleryDetails extends Fragment {
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             final FragmentDetailsGalleryDetails owner = ownerRef.get();
-            // When the fragment is gone or in the n0 state, the cursor is closed here because no
+            // When the fragment is gone or in the isDetached() state, the cursor is closed here because no
             // adapter takes ownership.
             if (owner == null || owner.isDetached() || owner.getView() == null) {
                 cursor.close();

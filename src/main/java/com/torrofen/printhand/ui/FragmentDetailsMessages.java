@@ -396,7 +396,7 @@ public class FragmentDetailsMessages extends FragmentDetails {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		// Must match the request code used in t0; other codes are ignored.
+		// Must match the request code used in onActivityCreated; other codes are ignored.
 		case 34556:
 			// Permissions are rechecked directly rather than from grantResults.
 			boolean granted = PermissionHelper.hasPermissions(requireContext(), permissions);

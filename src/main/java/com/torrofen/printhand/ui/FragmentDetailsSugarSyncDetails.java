@@ -187,7 +187,7 @@ public class FragmentDetailsSugarSyncDetails extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The same keys are read back in o0 when the view is rebuilt.
+        // The same keys are read back in onCreateView when the view is rebuilt.
         outState.putInt("cur_files_filter", filterType);
         outState.putString("cur_files_text_filter", filterText);
     }

@@ -159,7 +159,7 @@ public class FragmentExplorerEvernote extends ListFragment {
         // fetching them again.
         outState.putParcelableArrayList("file_list", fileList);
         outState.putSerializable("child_map", childMap);
-        // Called only after D0 has created a view, since listView is read here.
+        // Called only after onCreateView has created a view, since listView is read here.
         outState.putParcelable("list_state", listView.onSaveInstanceState());
         outState.putString("current_dir", currentDir);
         outState.putString("current_dir_name", currentDirName);

@@ -123,7 +123,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
             @Override
             public void onError(CloudRequest request, CloudException e) {
                 ErrorLogger.log(e);
-                // The error is only shown when h0() is true; it is always logged.
+                // The error is only shown when isAdded() is true; it is always logged.
                 if (isAdded()) {
                     host.showError(getString(R.string._error, cloudService.getServiceName()) + "\n\n" + e.getMessage());
                     setScanningVisible(false);

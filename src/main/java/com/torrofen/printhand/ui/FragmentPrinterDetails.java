@@ -54,7 +54,7 @@ public class FragmentPrinterDetails extends FragmentDetails {
         @Override
         public void handleMessage(Message message) {
 
-            // Messages that arrive after the activity is gone or finishing, or while h0() is
+            // Messages that arrive after the activity is gone or finishing, or while isAdded() is
             // false, are dropped so no dialog or wizard step is shown on a dead screen.
             if (activity == null || activity.isFinishing() || !isAdded()) {
                 return;

@@ -254,7 +254,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Preferences and the cloud flag are read again on each call, because F0 calls this method
+		// Preferences and the cloud flag are read again on each call, because onResume calls this method
 		// again when the cloud setting changes.
 		activity = (HostActivity) getActivity();
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -398,7 +398,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		// Without a container no view is returned, so e0 would fail on the missing buttons.
+		// Without a container no view is returned, so onActivityCreated would fail on the missing buttons.
 		if (container == null) {
 			// no container to attach to, so there is no view to create
 			return null;
@@ -499,7 +499,7 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	}	
 	
 	private void showNoPrintersDialog() {
-		// Shown only in single-pane mode and only while c0() is true.
+		// Shown only in single-pane mode and only while isResumed() is true.
 		if (!isWizard() && isResumed()) {
 			InstallDriverDialogBuilder confirmDialog = new InstallDriverDialogBuilder(activity, getResources().getString(com.hammermill.premium.R.string.no_printers_were_found) + "\n\n"
 					+ getResources().getString(com.hammermill.premium.R.string.no_cloud_printers_text), com.hammermill.premium.R.string.ok, new DialogInterface.OnClickListener() {

@@ -78,7 +78,7 @@ public class FragmentPrinterDetailsRecent extends FragmentPrinterDetails {
 		listView = (ListView) rootView.findViewById(android.R.id.list);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);		
-		// hostActivity and driverInstaller are set here because e0 relies on the view and
+		// hostActivity and driverInstaller are set here because onActivityCreated relies on the view and
 		// onItemClick needs both.
 		activity = (HostActivity) requireActivity();
 		callback = new PrinterProgressCallback(messageHandler);		

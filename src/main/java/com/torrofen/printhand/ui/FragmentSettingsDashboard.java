@@ -101,7 +101,7 @@ public class FragmentSettingsDashboard extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // Saves the open type so t0 can restore the highlight without reopening the details.
+        // Saves the open type so onActivityCreated can restore the highlight without reopening the details.
         bundle.putString("curType", currentType);
     }
 

@@ -98,7 +98,7 @@ public class FragmentSettingsDetailsAdvancedDashboard extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // Restored in t0 to reopen the same category.
+        // Restored in onActivityCreated to reopen the same category.
         bundle.putInt("selCat", selectedCategory);
     }
 

@@ -37,7 +37,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
         FragmentSettingsDetailsAdvancedDetails details = new FragmentSettingsDetailsAdvancedDetails();
 
         Bundle args = new Bundle();
-        // These arguments are read back in z0 and isSystemPrintService, so the keys must match
+        // These arguments are read back in onCreate and isSystemPrintService, so the keys must match
         // there.
         args.putInt("category", category);
         args.putBoolean("is_system_print_service", isSystemPrintService);
@@ -109,7 +109,7 @@ public class FragmentSettingsDetailsAdvancedDetails extends FragmentSettingsDeta
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The adapter is built here, before D0 passes it to the list. The layout id of 0 is never
+        // The adapter is built here, before onCreateView passes it to the list. The layout id of 0 is never
         // used, because getView inflates its own row layout.
         adapter = new ArrayAdapter<SettingItem<?>>(requireContext(), 0) {
 

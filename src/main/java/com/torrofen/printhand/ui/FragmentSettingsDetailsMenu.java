@@ -86,7 +86,7 @@ public class FragmentSettingsDetailsMenu extends FragmentSettingsDetails {
 	
 	@Override
 	public void onDestroy() {
-		// The database opened in t0 is closed here, so the click and drop listeners must not run
+		// The database opened in onActivityCreated is closed here, so the click and drop listeners must not run
 		// after this point.
 		super.onDestroy();
 		if (database != null) {

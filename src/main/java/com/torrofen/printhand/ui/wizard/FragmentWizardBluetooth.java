@@ -145,7 +145,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Cleared only when the view is destroyed; the next D0 makes a new receiver before U0
+		// Cleared only when the view is destroyed; the next onCreateView makes a new receiver before onResume
 		// registers it.
 		stateReceiver = null;
 	}
@@ -153,7 +153,7 @@ public class FragmentWizardBluetooth extends FragmentWizard {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Each unregister matches the registration in U0, so the receiver is only live while
+		// Each unregister matches the registration in onResume, so the receiver is only live while
 		// resumed.
 		activity.unregisterReceiver(stateReceiver);
 	}

@@ -87,7 +87,7 @@ public class FragmentWizardGCloud extends FragmentWizard {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// This unregisters the receiver that was registered in F0, so every registration is
+		// This unregisters the receiver that was registered in onResume, so every registration is
 		// matched by one unregistration.
 		activity.unregisterReceiver(connectivityReceiver);
 	}

@@ -52,7 +52,7 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
         Context c = requireContext();
         accounts = AccountUtils.getGoogleAccounts(c);
 
-        // Rows are cleared first, so calling this again from every F0 does not add duplicate rows.
+        // Rows are cleared first, so calling this again from every onResume does not add duplicate rows.
         accountsPanel.removeAllViews();
         LayoutInflater inflater = activity.getLayoutInflater();
         for (String accountName : accounts) {
@@ -71,10 +71,10 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
     @Override
     public void onResume() {
         super.onResume();
-        // If the ability to use system accounts changed while the fragment was paused, e0 runs
+        // If the ability to use system accounts changed while the fragment was paused, onActivityCreated runs
         // again to rebuild the panel visibility and the click handler.
         if (canAddAccount != ScreenUtils.canUseSystemAccounts(activity, false)) {
-            // Re-running e0 here also resets canAddAccount, so this comparison uses the latest
+            // Re-running onActivityCreated here also resets canAddAccount, so this comparison uses the latest
             // value next time.
             onActivityCreated(null);
         }
@@ -104,7 +104,7 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
                         activity.startActivity(Intent.createChooser(loginIntent, getResources().getString(R.string.cant_add_account)));
                     } else {
                         // When system accounts cannot be used, an auth request for the Cloud Print
-                        // scope is made instead. Its result comes back in f0.
+                        // scope is made instead. Its result comes back in onActivityResult.
                         GoogleAuthHelper.signIn(FragmentWizardGCloudAcc.this, "https://www.googleapis.com/auth/cloudprint");
                     }
                 } catch (Exception e) {

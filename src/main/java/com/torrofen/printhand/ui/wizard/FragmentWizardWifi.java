@@ -168,7 +168,7 @@ public class FragmentWizardWifi extends FragmentWizard {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Unregisters the receiver that U0 registers, so the two must stay paired.
+		// Unregisters the receiver that onResume registers, so the two must stay paired.
 		activity.unregisterReceiver(wifiReceiver);
 		// onResume redraws from the current Wi-Fi state, so pending polls are not needed.
 		handler2.removeCallbacksAndMessages(null);
