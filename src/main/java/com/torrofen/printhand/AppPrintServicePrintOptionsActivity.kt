@@ -419,6 +419,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
             primaryButton.setOnClickListener {
                 // The cast holds because this listener is set only on banner holders, which are
                 // bound only at Banner positions.
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 when (items[bindingAdapterPosition] as Banner) {
                     Banner.PREMIUM -> {
                         PurchaseActivity.startFrom(this@AppPrintServicePrintOptionsActivity,
@@ -463,6 +464,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
                 }
             }
             secondaryButton.setOnClickListener {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 when (items[bindingAdapterPosition] as Banner) {
                     Banner.PREMIUM -> {
                         ActivityPreviewTest.start(
@@ -522,6 +524,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
             headerView.setOnClickListener {
                 // Tapping the expanded section collapses it. Tapping any other section collapses
                 // the current one and then expands this one.
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 if (allItems[bindingAdapterPosition] == selectedItem) {
                     refresh()
                 } else {
@@ -566,6 +569,7 @@ class AppPrintServicePrintOptionsActivity : BaseActivity() {
 
                         init {
                             itemView.setOnClickListener {
+                                if (bindingAdapterPosition == RecyclerView.NO_POSITION || this@SectionViewHolder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                                 choices[bindingAdapterPosition].let { choice ->
                                     if (choice != selected) {
                                         // The section's own adapter position picks which item in

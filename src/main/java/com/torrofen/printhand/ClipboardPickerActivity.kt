@@ -189,6 +189,7 @@ class ClipboardPickerActivity : BaseActivity() {
         private fun pickItem(ignore: View) {
             // Reads the shared items list, which applyItems replaces in place, so the position
             // must match the latest bind.
+            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
             val item = items[bindingAdapterPosition]
             // The Intent carries both data and type; parseResult needs both to return a result.
             setResult(RESULT_OK, Intent().setDataAndType(item.uri, item.mimeType))

@@ -322,6 +322,7 @@ class EmailPickerActivity : BaseActivity() {
 
                     init {
                         itemView.setOnClickListener {
+                            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                             val folder = listItems[bindingAdapterPosition] as? Folder
                             if (folder != null) {
                                 viewModel.openSubFolder(folder, listView)
@@ -387,12 +388,14 @@ class EmailPickerActivity : BaseActivity() {
 
                     init {
                         itemView.setOnClickListener {
+                            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                             val message = listItems[bindingAdapterPosition] as? Message
                             if (message != null) {
                                 viewModel.exportMessages(listOf(message))
                             }
                         }
                         itemView.findViewById<View>(R.id.select).setOnClickListener {
+                            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                             val message = listItems[bindingAdapterPosition] as? Message
                             if (message != null) {
                                 selectionTracker.select(message.key)

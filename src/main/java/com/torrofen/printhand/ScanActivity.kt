@@ -941,6 +941,7 @@ class ScanActivity : BaseActivity() {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val option = options[adapterPosition]
                     viewModel.setOption(option, !switch.isChecked)
                 }
@@ -959,6 +960,7 @@ class ScanActivity : BaseActivity() {
 
             init {
                 expandButton.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val option = options[adapterPosition]
                     // Only one option is expanded at a time, keyed by name; the previously
                     // expanded row is redrawn collapsed. indexOfFirst gives -1 when none was
@@ -999,6 +1001,7 @@ class ScanActivity : BaseActivity() {
 
                 init {
                     itemView.setOnClickListener {
+                        if (adapterPosition == RecyclerView.NO_POSITION || this@ListOptionViewHolder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                         val item = items[adapterPosition]
                         // Choosing the current value sends nothing to the scanner.
                         if (item != selectedValue) {
@@ -1031,6 +1034,7 @@ class ScanActivity : BaseActivity() {
             }
 
             private fun onCheckClick(holder: TextOptionViewHolder) {
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 val option = options[holder.adapterPosition]
                 if (option.name == selectedKey) {
                     // do collapse
@@ -1052,6 +1056,7 @@ class ScanActivity : BaseActivity() {
              */
             private fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return false
                     val option = options[adapterPosition]
                     inputLayout.editText?.text?.toString().let { text ->
                         val value: Any? = when (option.value) {
@@ -1075,6 +1080,7 @@ class ScanActivity : BaseActivity() {
 
             init {
                 itemView.setOnClickListener {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val option = options[adapterPosition]
                     // Button options are triggered by setting them to 0.
                     viewModel.setOption(option, 0)
@@ -1733,6 +1739,7 @@ class ScanActivity : BaseActivity() {
         val subtitleView: TextView? = itemView.findViewById(IdRes.device_description)
         init {
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val device = pages[adapterPosition]
                 viewModel.openDevice(device)
             }
@@ -1745,6 +1752,7 @@ class ScanActivity : BaseActivity() {
 
         init {
             imageView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val page = pageItems[adapterPosition] as Page
                 ImageViewerActivity.start(this@ScanActivity, page.file)
             }

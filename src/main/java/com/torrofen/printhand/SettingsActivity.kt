@@ -302,6 +302,7 @@ class SettingsActivity : BaseActivity() {
                 itemView.setOnClickListener {
                     // bindingAdapterPosition is read when the click happens, not when the holder
                     // is created, because holders are recycled across rows.
+                    if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     if (printerTypes[bindingAdapterPosition] == StringRes.force_page_striping) {
                         printPreferences.isForcePageStriping = !printPreferences.isForcePageStriping
                     }
@@ -329,6 +330,7 @@ class SettingsActivity : BaseActivity() {
              * getItemViewType needs a branch here, otherwise the click does nothing.
              */
             private fun onValueClick() {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return
                 val type = printerTypes[bindingAdapterPosition]
                 // A new builder is made for each click, so the title and the cancel button never
                 // carry over from an earlier dialog.
@@ -495,6 +497,7 @@ class SettingsActivity : BaseActivity() {
                 itemView.setOnClickListener {
                     // Each toggle reads the current value and writes back its inverse, so the
                     // stored setting stays the single source of truth for the switch.
+                    if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     when (itemIds[bindingAdapterPosition]) {
                         StringRes.primary_option ->
                             engineSettings.setPrintResultShown(!engineSettings.isPrintResultShown())
@@ -666,6 +669,7 @@ class SettingsActivity : BaseActivity() {
 
             init {
                 downloadView?.setOnClickListener {
+                    if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     libraryManager.load(libraries[bindingAdapterPosition].libId)
                 }
                 deleteView?.setOnClickListener {
@@ -673,6 +677,7 @@ class SettingsActivity : BaseActivity() {
                         .setTitle(StringRes.confirm_delete)
                         .setMessage(getString(StringRes.delete_library_message))
                         .setPositiveButton(StringRes.ok) { _, _ ->
+                            if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setPositiveButton
                             libraryManager.uninstall(libraries[bindingAdapterPosition].libId)
                         }
                         .setNegativeButton(StringRes.cancel, null)
@@ -757,6 +762,7 @@ class SettingsActivity : BaseActivity() {
 
             init {
                 itemView.setOnClickListener {
+                    if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     val category = categories[bindingAdapterPosition]
                     (activity as SettingsActivity).showFragment(category.fragmentClass, category.titleRes)
                 }
@@ -1140,6 +1146,7 @@ class SettingsActivity : BaseActivity() {
             init {
                 itemView.setOnClickListener {
                     // Rows without an action, and divider rows, ignore clicks.
+                    if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     items[bindingAdapterPosition]?.action?.invoke()
                 }
             }
