@@ -81,7 +81,7 @@ public abstract class ActivityBase
 
 	// SETTINGS
 	
-	public static final String[] libPackUrls = new String[]{"http://www.docs-one.example/android/libpacks/","http://www.docs-two.example/android/libpacks/"};
+	public static final String[] libPackUrls = new String[]{"https://www.docs-one.example/android/libpacks/","https://www.docs-two.example/android/libpacks/"};
 
 	public boolean resumed;
 	public boolean busy;
