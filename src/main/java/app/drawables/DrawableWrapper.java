@@ -181,7 +181,7 @@ public abstract class DrawableWrapper extends Drawable implements Drawable.Callb
 
     @Override
     public boolean setVisible(boolean visible, boolean restart) {
-        return super.setVisible(visible, restart) || drawable.setVisible(visible, restart);
+        return super.setVisible(visible, restart) | drawable.setVisible(visible, restart);
     }
 
     @Override
