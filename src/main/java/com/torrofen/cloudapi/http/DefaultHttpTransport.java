@@ -161,8 +161,8 @@ public class DefaultHttpTransport implements HttpTransport {
 	}
 
 	/**
-	 * Clears only the request body and response state; headers, form parameters, the timeout and
-	 * the connection all carry over to the next request.
+	 * Clears only the request body and response state; headers, form parameters and the timeout
+	 * carry over to the next request.
 	 */
 	public void reset() {
 		requestBody = null;
@@ -174,11 +174,8 @@ public class DefaultHttpTransport implements HttpTransport {
 	}
 
 	private void execute(String url, RequestMethod method) throws IOException {
-		// The connection is opened only once and reused, so a later call with a different URL
-		// still goes to the first URL. reset() does not clear it.
-		if (null == connection) {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-		}
+		// Each request opens its own connection to its own URL.
+		connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(timeoutMillis);
 		connection.setReadTimeout(timeoutMillis);
 		if (null != requestHeaders) {
