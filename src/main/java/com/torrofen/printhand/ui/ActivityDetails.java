@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.hammermill.premium.R;
 
-import util.PermissionHelper;
+import app.ui.DisplayUtils;
 import util.DateFormatter;
 
 import logging.ErrorLogger;
@@ -26,8 +26,8 @@ public class ActivityDetails extends HostActivity {
 		detailType = getIntent().getStringExtra("type");
 		Intent intent = getIntent();
 
-		// Only a known detail type is shown here, and unless it is the permission screen, only while the check fails
-		if (detailType == null || (PermissionHelper.hasPermissions(this) && !"permission_denied".equals(detailType))) {
+		// Only a known detail type is shown here; a large screen shows details in the dashboard's own pane, so there only the permission screen opens
+		if (detailType == null || (DisplayUtils.isLargeScreen(this) && !"permission_denied".equals(detailType))) {
 			finish();
 			return;
 		}

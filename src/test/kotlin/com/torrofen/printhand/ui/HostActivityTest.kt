@@ -3,6 +3,7 @@ package com.torrofen.printhand.ui
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import widget.MenuItemView
 import widget.PrinterTile
@@ -63,6 +65,14 @@ class HostActivityTest {
         assertEquals(android.view.View.GONE, next.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         activity.hideProgress()
         assertFalse(next.isShowing)
+    }
+
+    @Test
+    fun detailScreenOpensOnAPhoneWhileALargeScreenShowsItInTheDashboard() {
+        val intent = Intent().putExtra("type", "web_pages")
+        assertFalse(Robolectric.buildActivity(ActivityDetails::class.java, intent).setup().get().isFinishing)
+        RuntimeEnvironment.setQualifiers("+large")
+        assertTrue(Robolectric.buildActivity(ActivityDetails::class.java, intent).setup().get().isFinishing)
     }
 
     @Test
