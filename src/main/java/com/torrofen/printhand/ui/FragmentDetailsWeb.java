@@ -250,7 +250,9 @@ public class FragmentDetailsWeb extends FragmentDetails {
 												break;
 											}
 										}
-										cursor.close();
+										if (cursor != null) {
+											cursor.close();
+										}
 									}
 									if (statusCode == 200) {
 										webView.loadUrl(url);
