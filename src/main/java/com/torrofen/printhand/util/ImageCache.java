@@ -197,9 +197,9 @@ public class ImageCache {
         }
 
         synchronized (lock) {
-            // Readers block from here until initDiskCache clears the flag.
-            initializing = true;
             if (diskCache != null && !diskCache.isClosed()) {
+                // Readers block from here until initDiskCache clears the flag.
+                initializing = true;
                 try {
                     diskCache.delete();
                 } catch (IOException e) {
