@@ -102,16 +102,19 @@ public class K2Render {
 
 		// Start document analysis
 		K2Render.password = password;
-		openResult = instance.openFile(documentFile.getAbsolutePath());
-		if (openResult == RESULT_OK) {
+		// The latch must exist before openFile's callbacks release it; progress or
+		// passwordRequired count it down once analysis ends, fails, or needs a password.
+		progressLatch = new CountDownLatch(1);
+		// A callback during openFile has already set openResult, so only a failed open sets it here.
+		int opened = instance.openFile(documentFile.getAbsolutePath());
+		if (opened == RESULT_OK) {
 			// Awaiting analysis to complete
 			try {
-				// The latch must exist before openFile's callbacks release it; progress or
-				// passwordRequired count it down once analysis ends, fails, or needs a password.
-				progressLatch = new CountDownLatch(1);
 				progressLatch.await();
 			} catch (InterruptedException e) {
 			}
+		} else {
+			openResult = opened;
 		}
 		
 		// In case of error just unload engine
