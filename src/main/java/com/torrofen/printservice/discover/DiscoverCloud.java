@@ -168,10 +168,9 @@ public class DiscoverCloud extends DiscoverThread {
                     retried = true;
                     if (accountName == null) {
                         tokens[1] = callback.getToken(tokenKey);
-                        // If the callback yields no new token, this returns without calling
-                        // onFinished.
-                        if (tokens[1] != null)
-                            loadCloudPrinters();
+                        // With no new token the call ends in the missing-token branch, which
+                        // reports the failure through onFinished.
+                        loadCloudPrinters();
                         return;
                     } else {
                         AccountManager accounts = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
