@@ -53,6 +53,7 @@ final class GutenprintIjsServer extends Process {
             END_JOB = 7, SET_PARAM = 12, BEGIN_PAGE = 14, SEND_DATA_BLOCK = 15, END_PAGE = 16, EXIT = 17;
     private static final int EIO = -2, EPROTO = -3, ERANGE = -4, ECOLORSPACE = -8, EUNKPARAM = -9;
     private static final int VERSION = 35;
+    private static final byte[] HELO = {'I', 'J', 'S', '\n', (byte) 0252, 'v', '1', '\n'};
     private static final byte[] RESP = {'I', 'J', 'S', '\n', (byte) 0253, 'v', '1', '\n'};
 
     private final File filter;
@@ -105,8 +106,12 @@ final class GutenprintIjsServer extends Process {
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(commands));
             DataOutputStream out = new DataOutputStream(replies);
-            // whatever the client's greeting says, the answer is the server's, as libijs gives it
-            in.readFully(new byte[RESP.length]);
+            // a client's greeting is answered with the server's; any other start ends the server
+            byte[] greeting = new byte[HELO.length];
+            in.readFully(greeting);
+            if (!Arrays.equals(greeting, HELO)) {
+                throw new IOException("not an IJS client's greeting");
+            }
             out.write(RESP);
             out.flush();
             while (true) {
@@ -174,6 +179,7 @@ final class GutenprintIjsServer extends Process {
             }
             try {
                 output.close();
+                replies.close();
             } catch (IOException e) {
                 // the driver no longer reads the printer data
             }

@@ -168,7 +168,7 @@ public class IjsPrintDriver extends PrinterDriver {
         void handshake() throws IOException {
             // The process must echo "IJS", then a single byte equal to 0xab, then "v1". Any
             // mismatch stops the process before the error is thrown.
-            this.output.writeBytes("IJS\nüv1\n");
+            this.output.writeBytes("IJS\n\252v1\n");
             this.output.flush();
             final String header = this.input.readLine();
             if (!"IJS".equals(header)) {
