@@ -83,7 +83,7 @@ public class PageDriver extends PrinterDriver {
 
         int emitHeight = 128;
 
-        var nb = new int[emitHeight * (UnitConverter.pointsToPixels(pageSize.selected.width - pageSize.selected.marginRight, resolution.selected.horizontalDpi) - UnitConverter.pointsToPixels(pageSize.selected.marginTop, resolution.selected.horizontalDpi))];
+        var nb = new int[emitHeight * (UnitConverter.pointsToPixels(pageSize.selected.width - pageSize.selected.marginRight, resolution.selected.horizontalDpi) - UnitConverter.pointsToPixels(pageSize.selected.marginLeft, resolution.selected.horizontalDpi))];
         var density = (byte) (int) resolution.selected.extra;
         var high_density = resolution.selected.name.equals("high");
 

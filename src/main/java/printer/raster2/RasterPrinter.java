@@ -68,6 +68,11 @@ public class RasterPrinter extends PrinterDriver {
                         0x1B, 0x24, (byte) nextRow,
                 };
                 idxc.add(positionCommandBytes);
+                // A feed count is one byte, so a longer skip goes out in feeds of 255 lines first
+                for (; LFramesInSkip > 255; LFramesInSkip -= 255) {
+                    idxc.add(new byte[]{0x15, (byte) 255});
+                    outL += 2;
+                }
                 byte[] header = new byte[]{
                         0x15, (byte) LFramesInSkip, 0x16, (byte) subArrayStripped.length
                 };

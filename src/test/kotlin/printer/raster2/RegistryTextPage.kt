@@ -19,7 +19,7 @@ import standin.printer.LoopbackPrinter
  * Prints a text page through the program's own print path (the registry picks the driver for the model, PrintSession
  * renders it) to [printer]'s raw port, on the paper named [paper], else the driver's default; returns the job's bytes.
  */
-fun printTextPage(app: App, printer: LoopbackPrinter, model: String, driverId: String, paper: String? = null): ByteArray {
+fun printTextPage(app: App, printer: LoopbackPrinter, model: String, driverId: String, paper: String? = null, content: String = "page"): ByteArray {
     var found: List<*>? = null
     app.printService.searchPrinters("", PrintConfig(model, null, null, null, false, false, null, null, null)) { found = it }
     val until = System.currentTimeMillis() + 10000
@@ -40,7 +40,7 @@ fun printTextPage(app: App, printer: LoopbackPrinter, model: String, driverId: S
     val chosen = options!!.map { (values, selected) ->
         values.firstOrNull { paper != null && (it as? MediaCapabilities.PaperSize)?.name == paper } ?: selected
     }
-    val text = TextSection("page", "text")
+    val text = TextSection(content, "text")
     text.options.first { it.key == "content_area" }.select("content_area_paper_content_area")
     var result: PrintResult? = null
     val done = CountDownLatch(1)
