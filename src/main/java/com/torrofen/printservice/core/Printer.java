@@ -1107,7 +1107,7 @@ public class Printer implements PrinterBase, Serializable {
 		}
 	}
 
-	// Opens the first transport to check the connection; throws if there is none or it fails.
+	// Opens the first transport to check the connection, then closes it; throws if there is none or it fails.
 	public void openTransport() throws Exception {
 		List<PrinterGroup> groups = getTransportTypes();
 		if (groups != null && groups.size() > 0) {
@@ -1115,6 +1115,7 @@ public class Printer implements PrinterBase, Serializable {
 			Transport transport = transportType.createTransport();
 			transport.setKeepAlive(true);
 			transport.open();
+			transport.close();
 		}
 		else {
 			throw new Exception();
