@@ -173,6 +173,7 @@ public class DriverESCPOS extends Driver {
 				while (result == Result.OK) {
 
 					os = transport.getOutputStream(false);
+					try {
 
 					// Each copy resends every page. Cancelling stops both loops early.
 					for (int sheet = 0; (sheet < copies) && !jobMonitor.isCancelled(); sheet++) {
@@ -301,6 +302,13 @@ public class DriverESCPOS extends Driver {
 							
 						}
 						
+					}
+					} catch (Exception e) {
+						try {
+							transport.close();
+						} catch (Exception ignored) {
+						}
+						throw e;
 					}
 
 					try {

@@ -156,6 +156,7 @@ public class DriverEpsonESC extends Driver {
 				jobMonitor.begin();
 				if (result == Result.OK) {
 					os = transport.openOutput(false);
+					try {
 					int[] gamma = new int[256];
 					gamma[0] = 0;
 					gamma[1] = 3;
@@ -559,6 +560,13 @@ public class DriverEpsonESC extends Driver {
 							os.flush();
 							printed += 1;
 						}
+					}
+					} catch (Exception e) {
+						try {
+							transport.close();
+						} catch (Exception ignored) {
+						}
+						throw e;
 					}
 					try {
 						String error = transport.getError();

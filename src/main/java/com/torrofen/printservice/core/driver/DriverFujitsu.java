@@ -145,6 +145,7 @@ public class DriverFujitsu extends Driver {
 				if (result == Result.OK) {
 					
 					os = transport.openStream(false);
+					try {
 					
 					String drv_params = ((Paper) getCurrentPrinterContext().getPaperOption().getValue()).drv_params;
 					int lineBytesWidth = Integer.parseInt(drv_params);
@@ -272,6 +273,13 @@ public class DriverFujitsu extends Driver {
 						copie++;
 					}
 					os.flush();
+					} catch (Exception e) {
+						try {
+							transport.close();
+						} catch (Exception ignored) {
+						}
+						throw e;
+					}
 					
 					try {
 						String resultFujitsu = transport.getError();
