@@ -121,9 +121,9 @@ public class CanonBjnpRasterDrivers extends DriverHost {
             entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Canon G3030 series", 0));
             return entries;
         }
-        // Loosest test in the file: any remaining Canon name holding a "g" gets the generic G
-        // entry, so it must stay last.
-        if (query.containsName("g")) {
+        // Loosest test in the file: any remaining Canon name whose model begins with "g" gets the
+        // generic G entry, so it must stay last.
+        if (query.hasAnyName("canon g", "pixma g")) {
             entries.add(new DriverEntry(sourceId, sourceId + "_gxxxx", "Generic Canon Inject (G series)", 1));
         }
         return entries;

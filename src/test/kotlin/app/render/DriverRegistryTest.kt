@@ -30,6 +30,10 @@ class DriverRegistryTest {
         // a monochrome iR: the 'c' of "canon" does not make it a colour model
         assertEquals("internal|||generic_bjnp_ufrjpeg",
             DriverRegistry.findDriverHandles(context, null, null, config("Canon iR 2520"))[0].first.id)
+        // the generic G series inkjet is for G models, not for any Canon name holding a 'g'
+        val genericG = "Generic Canon Inject (G series)"
+        assertTrue(DriverRegistry.findDriverHandles(context, null, null, config("Canon G4511")).any { it.first.name == genericG })
+        assertTrue(DriverRegistry.findDriverHandles(context, null, null, config("Canon imageRUNNER 2520")).none { it.first.name == genericG })
     }
 
     /** Renders [pages] white pages with a black top half through the driver [id] and returns its bytes. */
