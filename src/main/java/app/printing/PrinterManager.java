@@ -271,7 +271,7 @@ public class PrinterManager {
         try {
             WifiDirectHelper.PeerInfo[] hosts = new WifiDirectHelper.PeerInfo[1];
             CompletableDeferred flow = CompletableDeferredKt.CompletableDeferred(null);
-            WifiDirectHelper.discoverPeers(application, preferences.getWifiDirectInitTimeout(),
+            WifiDirectHelper.discoverPeersAsync(application, preferences.getWifiDirectInitTimeout(), flow,
                     (list) -> {
                         for (WifiDirectHelper.PeerInfo host : (List<WifiDirectHelper.PeerInfo>) list) {
                             for (String id : (Set<String>) ActivityPrinter.getWifiDirectPrinterIds(this, host).identifiers) {

@@ -466,9 +466,9 @@ public final class ImageGridLayout extends BasePrintDocument {
                     // before the cast.
                     height = (int) ((float) height * (paper.width - widthFixed) / width);
                 } else {
-                    // Fixed print sizes add no content height, so the page is only as tall as its
-                    // margins.
-                    height = 0;
+                    // A fixed print size makes the page as tall as the print, turned like the
+                    // available width (4 x 6 in on a narrow roll: 432 pt).
+                    height = ((Number) BasePrintDocument.OptionSetting.Companion.contentSize(contentSize, paper.width - widthFixed, Integer.MAX_VALUE / 2).component2()).intValue();
                 }
             }
 

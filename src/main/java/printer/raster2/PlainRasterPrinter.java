@@ -150,9 +150,9 @@ public class PlainRasterPrinter extends PrinterDriver
 										lx++;
 									}
 									
-									if (ly % 24 == 23)
+									if (ly % 24 == 23 || ly == lines - 1)
 									{
-										// ESC * 24-dot band, 384 columns
+										// ESC * 24-dot band, 384 columns; the last rows of a chunk go as a partial band
 										writer.write(0x1B);
 										writer.write('*');
 										writer.write(32);

@@ -32,4 +32,14 @@ class ImageGridLayoutTest {
         layout.pagesPerSheet = 4
         assertEquals(1, sheets(layout))
     }
+
+    @Test
+    fun rollPaperIsAsLongAsThePrintSize() {
+        val roll = PaperSize("roll", 288, -1, 0, 0, 0, 0)
+        val layout = ImageGridLayout(RuntimeEnvironment.getApplication(), listOf(Uri.parse("file:///sdcard/0.jpg")), "gallery")
+        var length = -1
+        layout.loadPreview(roll, normal) { _, _, paperHeight, _ -> length = paperHeight }
+        // the default 4 x 6 in print on a 4 in roll: 6 in
+        assertEquals(432, length)
+    }
 }

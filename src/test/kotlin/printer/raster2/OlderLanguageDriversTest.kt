@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import standin.printer.LoopbackPrinter
 
-/** The families printed by the older engine's drivers, and the OKI 9-pin and Rego ones: one text page each, as the loopback printer receives it. */
+/** The families printed by the older engine's drivers, and the OKI 9-pin, Rego and Able Systems ones: one text page each, as the loopback printer receives it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OlderLanguageDriversTest {
@@ -51,6 +51,23 @@ class OlderLanguageDriversTest {
         // the driver's default paper, 3 x 11 in, at 203 dpi within its 22 pt top and 6 pt bottom margins
         assertEquals(792 * 203 / 72 - 22 * 203 / 72 - 6 * 203 / 72, rows)
         assertTrue(ink)
+    }
+
+    @Test
+    fun ableSystemsPageArrivesInBandsOf24DotsToItsLastRow() {
+        val job = print("Able Systems AP1300", "internal|||able_systems")
+        assertArrayEquals(byteArrayOf(0x1b, 0x40, 0x1b, 0x21, 3), job.copyOfRange(0, 5))
+        // ESC * 32: 384 columns of 24 dots, 3 bytes each
+        var at = 5
+        var bands = 0
+        while (job[at] == 0x1b.toByte() && job[at + 1] == 0x2a.toByte()) {
+            assertArrayEquals(byteArrayOf(0x1b, 0x2a, 32, 0x80.toByte(), 1), job.copyOfRange(at, at + 5))
+            bands++
+            at += 5 + 1152
+        }
+        // the default paper, 164 x 230 pt within 14 pt margins, at 203 dpi: 570 rows in 24 bands, the last partly filled; then ESC J 112
+        assertEquals(24, bands)
+        assertArrayEquals(byteArrayOf(0x1b, 0x4a, 112), job.copyOfRange(at, job.size))
     }
 
     @Test
