@@ -1065,6 +1065,14 @@ class EmailPickerActivity : BaseActivity() {
                     }
                 } catch (ex: Exception) {
                     AnalyticsLogger.recordException(ex)
+                    // A failed listing shows the error and is not merged, so no empty folder is cached.
+                    withContext(Dispatchers.Main) {
+                        if (currentFetchId == fetchId) {
+                            currentFetchId = null
+                            loadingState.value = LoadingState.IDLE
+                            errorStateCoroutine(this@EmailPickerViewModel)
+                        }
+                    }
                 }
                 // Results of an outdated request are dropped.
                 withContext(Dispatchers.Main) { mergeFoldersCoroutine(this@EmailPickerViewModel, fetchId, folders, messages, folder) }

@@ -167,14 +167,14 @@ class FacebookPickerActivity {
 
 	class QueryTextListener(private val collapsed: Ref.BooleanRef, private val searchView: SearchView) : SearchView.OnQueryTextListener {
 
-		override fun onQueryTextSubmit(query: String?): Boolean {
+		override fun onQueryTextChange(newText: String?): Boolean {
 			return false
 		}
 
-		override fun onQueryTextChange(newText: String?): Boolean {
-			// Queries shorter than three characters, or null, are left to default handling by
-			// returning true; longer ones collapse the view and clear focus.
-			val accepted = newText != null && newText.length >= 3
+		override fun onQueryTextSubmit(query: String?): Boolean {
+			// Queries shorter than three characters, or null, are not submitted (true: handled);
+			// longer ones clear focus and go to SearchView's default submit.
+			val accepted = query != null && query.length >= 3
 
 			if (accepted) {
 				collapsed.element = false

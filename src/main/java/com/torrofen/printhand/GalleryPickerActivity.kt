@@ -698,7 +698,7 @@ class GalleryPickerActivity : BaseActivity() {
                 val searchView = item.actionView as SearchView
                 searchView.isFocusable = false
                 searchView.isFocusableInTouchMode = false
-                // Set to false when a suggestion is picked or enough text is typed, so the next
+                // Set to false when a suggestion is picked or a long enough query submitted, so the next
                 // focus loss does not collapse the search. It is reset after every focus change.
                 var collapseActionView = true
                 searchView.isQueryRefinementEnabled = true
@@ -717,11 +717,11 @@ class GalleryPickerActivity : BaseActivity() {
                     }
                 })
                 searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                    override fun onQueryTextSubmit(query: String?): Boolean = false
-                    override fun onQueryTextChange(newText: String?): Boolean {
-                        // Focus is cleared from three characters on. "ab" keeps focus, and "abc"
-                        // drops it.
-                        val empty = newText ==  null || newText.length < 3
+                    override fun onQueryTextChange(newText: String?): Boolean = false
+                    override fun onQueryTextSubmit(query: String?): Boolean {
+                        // A query of three characters or more is submitted and drops focus. "ab"
+                        // is not submitted and keeps focus.
+                        val empty = query ==  null || query.length < 3
                         if (!empty) { collapseActionView = false; searchView.clearFocus() }
                         return empty
                     }

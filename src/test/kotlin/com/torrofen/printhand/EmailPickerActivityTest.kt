@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import app.conversations.MessageList
 import com.google.android.material.textfield.TextInputLayout
@@ -14,6 +16,7 @@ import com.hammermill.premium.R
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
+import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.FetchState
 import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.Folder
 import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.Message
 import com.torrofen.printhand.EmailPickerActivity.EmailPickerViewModel.ScreenState
@@ -28,6 +31,7 @@ import jakarta.mail.util.ByteArrayDataSource
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,6 +110,11 @@ class EmailPickerActivityTest {
         assertEquals(listOf(null, "Invoice March", "Hello"), inbox.map { (it as? Message)?.subject })
         assertEquals("invoice.pdf", (inbox[1] as Message).attachments.single().title)
 
+        // The query is typed whole (the box keeps focus), then sent
+        val search = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("invoice", false)
+        assertTrue(search.actionView!!.hasFocus())
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "invoice"))
         await { activity.viewModel.currentFetchId == null }
         val found = activity.listItems.map { it as Message }
@@ -121,6 +130,17 @@ class EmailPickerActivityTest {
         assertEquals(listOf("bob@example.com", "Bob Roe"), saved[0].from[0].let { listOf(it.email, it.name) })
         assertEquals("Line 1<br />of Invoice March", saved[0].text)
         assertEquals(listOf("invoice.pdf"), saved[0].attachments)
+    }
+
+    @Test
+    fun aFolderThatCannotBeListedShowsTheErrorAndIsNotKeptEmpty() {
+        val activity = Robolectric.buildActivity(EmailPickerActivity::class.java).setup().get()
+        activity.signIn("ann@example.com", R.id.imap_submit, R.id.imap_password to "secret")
+        await { activity.viewModel.currentFetchId == null && activity.listItems.isNotEmpty() }
+        mail.stop()
+        assertEquals(listOf<Any?>(null), activity.open("INBOX"))
+        assertEquals(FetchState.ERROR, activity.viewModel.fetchState.value)
+        assertFalse(activity.viewModel.folderMessageCache.containsKey("INBOX"))
     }
 
     @Test

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.hammermill.premium.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 import logging.ErrorLogger;
@@ -204,12 +205,19 @@ public class FragmentDetailsWeb extends FragmentDetails {
 								sleep(500);
 								ParcelFileDescriptor fd = host.getContentResolver().openFileDescriptor(fileUri, "r");
 								FileInputStream fstream = new FileInputStream(fd.getFileDescriptor());
-								byte[] buffer = new byte[fstream.available()];
-								fstream.read(buffer);
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								byte[] buffer = new byte[8192];
+								for (int n; (n = fstream.read(buffer)) > 0; ) {
+									bytes.write(buffer, 0, n);
+								}
 								fstream.close();
-								String dataString = new String(buffer, "UTF-8");
-								webView.loadDataWithBaseURL(null, "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">" + dataString.replaceAll("<", "&lt;").replaceAll(">", "&gt;")
-										+ "</pre></body></html>" , "text/html", "UTF-8", null);
+								String dataString = new String(bytes.toByteArray(), "UTF-8");
+								webView.post(new Runnable() {
+									public void run() {
+										webView.loadDataWithBaseURL(null, "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">" + dataString.replaceAll("<", "&lt;").replaceAll(">", "&gt;")
+												+ "</pre></body></html>" , "text/html", "UTF-8", null);
+									}
+								});
 							} catch (Exception e) {
 								ErrorLogger.log(e);
 							} finally {
@@ -255,7 +263,11 @@ public class FragmentDetailsWeb extends FragmentDetails {
 										}
 									}
 									if (statusCode == 200) {
-										webView.loadUrl(url);
+										webView.post(new Runnable() {
+											public void run() {
+												webView.loadUrl(url);
+											}
+										});
 									}
 								}
 							}.start();

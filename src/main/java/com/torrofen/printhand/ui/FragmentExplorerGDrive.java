@@ -119,7 +119,7 @@ public class FragmentExplorerGDrive extends ListFragment {
                     "+or+mimeType+%3D+'application%2Fvnd.ms-excel'+and+mimeType+!%3D+'application%2Fvnd" +
                     ".google-apps.form'+or+mimeType+contains+'sheet'" +
                     "+or+mimeType+%3D+'text%2Fplain'+or+mimeType+%3D+'application%2Fvnd.ms-powerpoint'" +
-                    "or+mimeType+contains+'presentation')";
+                    "+or+mimeType+contains+'presentation')";
         }
 
         return query;

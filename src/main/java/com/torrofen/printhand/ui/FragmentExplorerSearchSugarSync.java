@@ -47,6 +47,13 @@ public class FragmentExplorerSearchSugarSync extends FragmentExplorerSugarSync {
 			case 2:
 				adapter.notifyDataSetChanged();
 				setScanningVisible(false);
+				// A folder that could not be fetched is reported once the search ends.
+				if (hasError) {
+					activity.showError(errorDetail == null ? getString(errorResId) : getString(errorResId) + "\n\n" + errorDetail);
+					hasError = false;
+					errorResId = 0;
+					errorDetail = null;
+				}
 				break;				
 			}
 			

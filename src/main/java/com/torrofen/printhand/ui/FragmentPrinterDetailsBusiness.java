@@ -130,6 +130,10 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
                 ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0);
 
                 List<PrinterDriverInfo> prin = result.get(ActivityPrinter.selectedDriver);
+                if (prin == null || prin.isEmpty()) {
+                    handler.sendEmptyMessage(1);
+                    return;
+                }
                 ActivityPrinter.selectedConfig = prin.get(0);
 
                 messageHandler2.sendEmptyMessage(6);

@@ -541,9 +541,14 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 
 			@Override
 			public void onFinish(LinkedHashMap<PrinterGroup, List<PrinterDriverInfo>> printerDriverInfos) {
-				// Always uses the printer's first transport and the first driver for it; an empty
-				// transport or driver list throws here.
-				ActivityPrinter.selectedConfig = printerDriverInfos.get(ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0)).get(0);
+				// Always uses the printer's first transport and the first driver for it; with no
+				// driver for it, the user is asked to choose one.
+				List<PrinterDriverInfo> infos = printerDriverInfos.get(ActivityPrinter.selectedDriver = ActivityPrinter.selectedPrinter.getTransportTypes().get(0));
+				if (infos == null || infos.isEmpty()) {
+					FragmentPrinterDetailsCloud.super.handler.sendEmptyMessage(1);
+					return;
+				}
+				ActivityPrinter.selectedConfig = infos.get(0);
 
 				handler.sendEmptyMessage(6);
 			}

@@ -528,6 +528,13 @@ public class FragmentPrinterDetailsNearby extends FragmentPrinterDetails {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // The search outlives this screen; a later screen points it at its own handler.
+        PrinterSearch.releaseHandler(messageHandler3);
+        super.onDestroy();
+    }
+
     /**
      * State values match the handler's message codes. The count reflects the list after the
      * handler has updated it, and nothing is done if the fragment is detached.

@@ -192,7 +192,7 @@ public class FragmentPrinterDetailsNearbyJio extends FragmentPrinterDetails {
         }
         callback = new PrinterProgressCallback(messageHandler);
         // The list is filled and the scan started only on a fresh creation. On recreation, the
-        // static search keeps running and reports through the handler.
+        // static search keeps running without reporting to this screen.
         if (savedInstanceState == null) {
             // filling printers list
             printers = new ArrayList<Printer>();
@@ -379,6 +379,13 @@ public class FragmentPrinterDetailsNearbyJio extends FragmentPrinterDetails {
             scanningText.setText("");
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The static search outlives this screen; a later screen points it at its own handler.
+        PrinterSearch.releaseHandler(handler);
+        super.onDestroy();
     }
     
     @Override

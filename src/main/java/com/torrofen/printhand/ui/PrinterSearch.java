@@ -73,6 +73,15 @@ public class PrinterSearch implements DiscoverCallback {
         this.handler = handler;
     }
 
+    /** A screen that is gone: the searches that still report to its handler let go of it. */
+    public static void releaseHandler(Handler handler) {
+        for (PrinterSearch search : new PrinterSearch[] {wifiSearch, bluetoothSearch, wifiDirectSearch, usbSearch}) {
+            if (search != null && search.handler == handler) {
+                search.handler = null;
+            }
+        }
+    }
+
     /** Points the search at the screen's handler (before a run, or to follow a run going on). */
     public void start(Handler handler) {
         setHandler(handler);

@@ -1,12 +1,18 @@
 package com.torrofen.printhand.ui
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.hammermill.premium.R
+import com.torrofen.printhand.await
+import com.torrofen.printhand.ui.wizard.ActivityWizard
+import com.torrofen.printhand.util.GoogleAuthHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import widget.MenuItemView
 import widget.PrinterTile
@@ -73,6 +80,19 @@ class HostActivityTest {
         assertFalse(Robolectric.buildActivity(ActivityDetails::class.java, intent).setup().get().isFinishing)
         RuntimeEnvironment.setQualifiers("+large")
         assertTrue(Robolectric.buildActivity(ActivityDetails::class.java, intent).setup().get().isFinishing)
+    }
+
+    @Test
+    fun wizardCloudSignInThatGivesNoTokenHidesItsProgress() {
+        val activity = Robolectric.buildActivity(ActivityWizard::class.java).setup().get()
+        activity.showWizard("google_cloud_acc")
+        shadowOf(Looper.getMainLooper()).idle()
+        val step = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!
+        step.onActivityResult(GoogleAuthHelper.REQUEST_SIGN_IN, Activity.RESULT_CANCELED, null)
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        await { !progress.isShowing }
+        assertFalse(progress.isShowing)
     }
 
     @Test

@@ -133,14 +133,14 @@ public class FragmentWizardGCloudAcc extends FragmentWizard {
 
                     @Override
                     public void onTokens(Pair<String, String> result) {
-                        // A null result leaves the progress visible and stays on this step.
+                        // A null result hides the progress and stays on this step.
+                        activity.hideProgress();
                         if (result != null) {
                             // Only the second part of the pair is stored, as the refresh token.
                             String refreshToken = result.second;
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("cloudprint_refresh_token", refreshToken);
                             editor.apply();
-                            activity.hideProgress();
                             activity.showWizard("google_cloud");
                         }
                     }
